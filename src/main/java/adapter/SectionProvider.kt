@@ -1,0 +1,14 @@
+package adapter
+
+import androidx.recyclerview.widget.RecyclerView
+import sections.Section
+
+/**
+ * small interface which provides all "sections" within an adapter
+ */
+public interface SectionProvider<Item : ModelItem<out RecyclerView.ViewHolder>> {
+    /**
+     * May return null, which is distinct from an empty section list.
+     */
+    public fun getSections(): List<Section<Item>>?
+}

@@ -1,0 +1,62 @@
+package analytics.employees
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.switchMap
+import app.filter2.DateRange
+import app.ui.screens.ScreenViewModel
+import co.quateto.analytics.model.EmployeesCallsData
+import com.belbero.networking.LoadResult
+import livedata.map
+import livedata.retainLatest
+
+class EmployeesCallsViewModel : ScreenViewModel() {
+
+    val period = MutableLiveData<DateRange>().apply {
+        value = DateRange.TodayRange()
+    }
+
+    override val title: LiveData<String> = period.map {
+        val periodTitle = it?.let {
+            appContext.getString(it.titleRes)
+        }
+        periodTitle.orEmpty()
+    }
+
+    /**
+     * Each new period replaces the observed request; results for the previous range are no longer
+     * delivered.
+     */
+    private val employeesState: LiveData<LoadResult<EmployeesCallsData>> = period.switchMap {
+        val callsPeriod = it.dateRange
+        repository.getEmployeesCalls(
+                from = callsPeriod.first.toDateTime(),
+                to = callsPeriod.second.toDateTime()
+        )
+    }
+
+    val employeesCalls = employeesState.retainLatest()
+
+    private val isLoading = employeesState.map { it is LoadResult.Loading }
+
+    private val isEmpty = employeesState.map {
+        // A settled result without data, or with a zero total, counts as empty; while loading
+        // neither empty nor data is shown.
+        it !is LoadResult.Loading && (it.data?.total?.callsCount ?: 0) == 0
+    }
+
+    private val hasCalls = employeesState.map {
+        it is LoadResult.Success && it.payload.total.callsCount != 0
+    }
+
+    override fun getDataVisible(): LiveData<Boolean> = hasCalls
+
+    override fun getEmptyVisible(): LiveData<Boolean> = isEmpty
+
+    override fun getLoadingVisible(): LiveData<Boolean> = isLoading
+
+    fun refresh() {
+        // Setting an equal value still notifies observers, so this reloads the current period.
+        period.postValue(period.value)
+    }
+}

@@ -1,0 +1,25 @@
+package app.attachment.field
+
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.receiveAsFlow
+
+interface TextFieldState<T> {
+    val inputChannel: Channel<T>
+
+    // No value is exposed by default
+    fun getValue(): String? = null
+
+    fun setValue(message: String) {
+    }
+
+    /**
+     * receiveAsFlow hands each value to only one collector, so several collectors split the
+     * events.
+     */
+    val inputFlow: Flow<T>
+        get() = inputChannel.receiveAsFlow()
+
+    val rawValue: Any?
+        get() = getValue()
+}

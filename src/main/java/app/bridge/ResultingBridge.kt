@@ -1,0 +1,11 @@
+package app.bridge
+
+import kotlinx.coroutines.CompletableDeferred
+
+interface ResultingBridge<T : Any> : BridgeParcel {
+
+    /**
+     * Must return the same instance each time, since handleResulting awaits it after handle.
+     */
+    fun toDeferred(): CompletableDeferred<T>
+}

@@ -1,0 +1,9 @@
+package app.cache;
+
+import java.util.EventListener;
+
+/**
+ * Listeners tag interface.
+ *
+ */
+public interface CacheListener extends EventListener { }

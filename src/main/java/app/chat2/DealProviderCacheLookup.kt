@@ -1,0 +1,22 @@
+package app.chat2
+
+import cache.LongKeyCache
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+
+class DealProviderCacheLookup(
+  private val component: KoinComponent,
+  private val qualifier: Qualifier?,
+  private val parameters: ParametersDefinition?,
+) : () -> LongKeyCache<DealProvider> {
+
+  /**
+   * Resolved on each call, from the component's own scope or else the root scope; the LongKeyCache
+   * key is erased, so the qualifier picks this cache.
+   */
+  override fun invoke(): LongKeyCache<DealProvider> =
+    (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)
+      .get(LongKeyCache::class, qualifier, parameters)
+}

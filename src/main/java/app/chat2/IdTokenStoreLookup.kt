@@ -1,0 +1,21 @@
+package app.chat2
+
+import app.di2.IdTokenStore
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+
+class IdTokenStoreLookup(
+  private val component: KoinComponent,
+  private val qualifier: Qualifier?,
+  private val parameters: ParametersDefinition?,
+) : () -> IdTokenStore {
+
+  /**
+   * Resolved anew on each call: the component's own scope if it has one, otherwise the root scope.
+   */
+  override fun invoke(): IdTokenStore =
+    (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)
+      .get(IdTokenStore::class, qualifier, parameters)
+}

@@ -1,0 +1,7 @@
+package app.chat2
+
+suspend fun MessageRepository.removeReactionRequest(messageId: Long, reaction: String) {
+    // The reaction is recorded under the signed-in user's id.
+    val authedUser = databaseOf().currentUserDao().currentUser().getId()
+    setReaction(messageId, reaction, authedUser)
+}

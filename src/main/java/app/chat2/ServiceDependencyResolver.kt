@@ -1,0 +1,20 @@
+package app.chat2
+
+import app.config.AppSettings
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+
+class ServiceDependencyResolver(
+    private val provider: KoinComponent,
+    private val name: Qualifier?,
+    private val filters: ParametersDefinition?
+) : () -> AppSettings {
+    override fun invoke(): AppSettings {
+        // A scoped component resolves from its own scope. Anything else falls back to the root
+        // scope. The qualifier and parameters pass through.
+        val scope = if (provider is KoinScopeComponent) provider.scope else provider.getKoin().scopeRegistry.rootScope
+        return scope.get(AppSettings::class, name, filters)
+    }
+}

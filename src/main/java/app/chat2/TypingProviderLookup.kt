@@ -1,0 +1,21 @@
+package app.chat2
+
+import co.quateto.core.misc.TypingProvider
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+
+class TypingProviderLookup(
+  private val component: KoinComponent,
+  private val qualifier: Qualifier?,
+  private val parameters: ParametersDefinition?,
+) : () -> TypingProvider {
+
+  /**
+   * Resolved anew on each call: the component's own scope if it has one, otherwise the root scope.
+   */
+  override fun invoke(): TypingProvider =
+    (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)
+      .get(TypingProvider::class, qualifier, parameters)
+}

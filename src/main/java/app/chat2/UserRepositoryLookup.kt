@@ -1,0 +1,21 @@
+package app.chat2
+
+import app.user.UserRepository
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+
+class UserRepositoryLookup(
+  private val component: KoinComponent,
+  private val qualifier: Qualifier?,
+  private val parameters: ParametersDefinition?,
+) : () -> UserRepository {
+
+  /**
+   * Resolved anew on each call: the component's own scope if it has one, otherwise the root scope.
+   */
+  override fun invoke(): UserRepository =
+    (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)
+      .get(UserRepository::class, qualifier, parameters)
+}

@@ -1,0 +1,3 @@
+package app.chat3
+
+internal class ItemCounter(@JvmField val count: Int)

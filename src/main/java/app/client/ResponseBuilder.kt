@@ -1,0 +1,8 @@
+package app.client
+
+import app.content.ContentBuilder
+
+/**
+ * Inline, so the block may return from the calling function.
+ */
+inline fun buildResponse(block: ContentBuilder.() -> Unit) = ContentBuilder().apply(block).build()

@@ -1,0 +1,198 @@
+package app.client.activity
+
+import app.chat2.ChatRepository
+import client.repository.ClientRepository
+import com.belbero.model.contact.Client
+import com.belbero.model.inbox.InboxContact
+import com.belbero.model.properties.PropertyType
+import com.belbero.model.properties.PropertyValue
+import com.belbero.networking.LoadResult
+import app.inbox3.InboxRepository
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+import app.user.UserRepository
+
+class ClientActivityViewModel : KoinComponent {
+    /**
+     * Resolved on first access, which happens during the first inbox-contacts emission, not at
+     * construction. Later accesses reuse the same instance.
+     */
+    private val inboxRepository: InboxRepository by lazy(ResolveInboxRepository(this, null, null))
+
+    // Resolves from the component's own scope if it has one, else from the root scope.
+    class ResolveInboxRepository(
+        private val component: KoinComponent,
+        private val qualifier: Qualifier?,
+        private val parameters: (() -> ParametersHolder)?,
+    ) : () -> InboxRepository {
+        override fun invoke(): InboxRepository =
+            (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)
+                .get(InboxRepository::class, qualifier, parameters)
+    }
+
+    /**
+     * Same scope rule as ResolveInboxRepository. The qualifier and parameters are forwarded
+     * unchanged.
+     */
+    class ResolveChatRepository(
+        private val component: KoinComponent,
+        private val qualifier: Qualifier?,
+        private val parameters: (() -> ParametersHolder)?,
+    ) : () -> ChatRepository {
+        override fun invoke(): ChatRepository =
+            (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)
+                .get(ChatRepository::class, qualifier, parameters)
+    }
+
+    class ResolveUserRepository(
+        private val component: KoinComponent,
+        private val qualifier: Qualifier?,
+        private val parameters: (() -> ParametersHolder)?,
+    ) : () -> UserRepository {
+        override fun invoke(): UserRepository =
+            (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)
+                .get(UserRepository::class, qualifier, parameters)
+    }
+
+    class ResolveClientRepository(
+        private val component: KoinComponent,
+        private val qualifier: Qualifier?,
+        private val parameters: (() -> ParametersHolder)?,
+    ) : () -> ClientRepository {
+        override fun invoke(): ClientRepository =
+            (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)
+                .get(ClientRepository::class, qualifier, parameters)
+    }
+
+    // Passes on only successful results, unchanged.
+    class ClientFilterFlow(
+        private val upstream: Flow<Any?>,
+    ) : Flow<Any?> {
+        class ClientFilterCollector(
+            private val downstream: FlowCollector<Any?>,
+        ) : FlowCollector<Any?> {
+            override suspend fun emit(value: Any?) {
+                // Non-success results are dropped, not forwarded, so after a failure the
+                // downstream keeps showing the last successful value.
+                if (value is LoadResult.Success<*>) {
+                    downstream.emit(value)
+                }
+            }
+        }
+
+        override suspend fun collect(collector: FlowCollector<Any?>) {
+            // Each collect wraps a fresh collector, so this flow stays cold and shares nothing
+            // between collectors.
+            upstream.collect(ClientFilterCollector(collector))
+        }
+    }
+
+    class ClientMapFlow(
+        private val upstream: Flow<Any?>,
+    ) : Flow<Client> {
+        class ClientMapCollector(
+            private val downstream: FlowCollector<Client>,
+        ) : FlowCollector<Any?> {
+            @Suppress("UNCHECKED_CAST")
+            override suspend fun emit(value: Any?) {
+                // The cast assumes the upstream has already been filtered to successes, as
+                // ClientFilterFlow does. Any other value here throws ClassCastException and ends
+                // collection.
+                with(receiver = value as LoadResult.Success<Client>) { downstream.emit(value = payload) }
+            }
+        }
+
+        override suspend fun collect(collector: FlowCollector<Client>) {
+            upstream.collect(ClientMapCollector(collector))
+        }
+    }
+
+    class InboxContactsFlow(
+        private val upstream: Flow<Client>,
+        private val viewModel: ClientActivityViewModel,
+    ) : Flow<List<InboxContact>> {
+        class InboxContactsCollector(
+            private val downstream: FlowCollector<List<InboxContact>>,
+            private val viewModel: ClientActivityViewModel,
+        ) : FlowCollector<Client> {
+            override suspend fun emit(value: Client) {
+                // Only the first MultiSelect whose field matches is used. Any later matching
+                // entries are ignored.
+                val contactIdsProperty =
+                    value.properties
+                        .filterIsInstance<PropertyValue.MultiSelect>()
+                        .find { item -> item.field == PropertyType.INTERACTIVE_INBOX_CONTACT_IDS }
+                val contactIds = contactIdsProperty?.value
+                // Runs once per emitted client and suspends that emission until the lookup
+                // returns. A missing property still queries the repository with an empty list, and
+                // null data is reported as no contacts, so a failed lookup looks the same as an
+                // empty one.
+                val payload = viewModel.inboxRepository.contactsByIds(contactIds ?: emptyList()).data
+                downstream.emit(value = payload ?: emptyList())
+            }
+        }
+
+        override suspend fun collect(collector: FlowCollector<List<InboxContact>>) {
+            // Each new collector re-collects the upstream, so contact lookups repeat for every
+            // subscriber.
+            upstream.collect(collector = InboxContactsCollector(downstream = collector, viewModel = viewModel))
+        }
+    }
+
+    class CommentAvailableFlow(
+        private val upstream: Flow<Client>,
+    ) : Flow<Boolean> {
+        class ArchivedCheckCollector(
+            private val downstream: FlowCollector<Boolean>,
+        ) : FlowCollector<Client> {
+            override suspend fun emit(value: Client) {
+                // Commenting is allowed only while the client has no archive time.
+                downstream.emit(value = value.archivedAt == null)
+            }
+        }
+
+        override suspend fun collect(collector: FlowCollector<Boolean>) {
+            upstream.collect(collector = ArchivedCheckCollector(downstream = collector))
+        }
+    }
+
+    class NonEmptyFlow(
+        private val upstream: Flow<List<*>>,
+    ) : Flow<Boolean> {
+        class NonEmptyCollector(
+            private val downstream: FlowCollector<Boolean>,
+        ) : FlowCollector<List<*>> {
+            override suspend fun emit(value: List<*>) {
+                // Emits true only when the list has at least one element.
+                with(receiver = value) { downstream.emit(value = !isEmpty()) }
+            }
+        }
+
+        override suspend fun collect(collector: FlowCollector<Boolean>) {
+            upstream.collect(collector = NonEmptyCollector(downstream = collector))
+        }
+    }
+
+    // Passes on only successful results, unchanged.
+    class SpecialFlow(
+        private val upstream: Flow<Any?>,
+    ) : Flow<Any?> {
+        class SpecialFilterCollector(
+            private val downstream: FlowCollector<Any?>,
+        ) : FlowCollector<Any?> {
+            override suspend fun emit(value: Any?) {
+                if (value is LoadResult.Success<*>) {
+                    downstream.emit(value)
+                }
+            }
+        }
+
+        override suspend fun collect(collector: FlowCollector<Any?>) {
+            upstream.collect(SpecialFilterCollector(collector))
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package app.client.activity
+
+import com.belbero.model.message.Message
+import app.task.MessageTask
+
+internal class MessageDeleteCoroutine(
+    private val screen: ClientActivityScreen,
+    private val task: MessageTask,
+) {
+
+    suspend operator fun invoke(message: Message) {
+        // Deletes the task's message, and the screen then handles the resulting action.
+        val actionResult = screen.viewModel.deleteMessage(task.message)
+
+        screen.handleAction(actionResult)
+    }
+}

@@ -1,0 +1,9 @@
+package app.client.activity
+
+private class ResetStateAction(private val screen: ClientActivityScreen) : () -> Unit {
+
+    override fun invoke() {
+        // Exits the screen's router when updateState runs this job.
+        screen.router.exit()
+    }
+}

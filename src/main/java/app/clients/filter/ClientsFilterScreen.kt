@@ -1,0 +1,119 @@
+package app.clients.filter
+
+import androidx.appcompat.widget.Toolbar
+import app.adapter.ClientListTypeAdapter
+import app.adapter.TagOptionAdapter
+import app.contacts.ContactsViewModel
+import res.R
+import app.keys.KeyFactory
+import app.navigation.NavScreen
+import routing.Router
+import app.ui.binding.onClick
+import app.ui.binding.visibility
+import widget.bindSelectedPositionFlow
+import co.quateto.core.model.ClientListType
+import co.quateto.core.ui.view.spinner.ReselectableSpinner
+import com.google.android.material.button.MaterialButton
+import android.view.View
+import kotlinx.coroutines.flow.map
+
+class ClientsFilterScreen : NavScreen() {
+    /**
+     * The scope and view model are resolved on first access, which happens inside the binders
+     * below.
+     */
+    private val viewModelLazy: Lazy<ContactsViewModel> = lazy {
+        val scopeId = ContactsViewModel::class.java.name
+        val qualifier = KeyFactory.createNamedKey(ContactsViewModel::class.java.name)
+        // The closing listener is added only when this screen creates the scope; an existing scope
+        // is left for whoever created it.
+        if (viewCache.get(scopeId) == null) {
+            // Closes the scope created below once the screen is done with it
+            addRouteListener(object : Router.ModalListener() {
+                override fun onRouteChanged(controller: Router) {
+                    viewCache.get(scopeId)?.close()
+                }
+            })
+        }
+        viewCache.getOrCreate(scopeId, qualifier).get(ContactsViewModel::class, null, null)
+    }
+
+    private val viewModel: ContactsViewModel
+        get() = viewModelLazy.value
+
+    private fun onNavigateClick(v: View) {
+        // Leaves without calling applyFilters.
+        router.back()
+    }
+
+
+    override fun createBinder(): NavScreen.ScreenBinder {
+        return createLayoutBinder(R.layout.clients_filter) { bindLayout, rootView ->
+
+
+            // Toolbar setup
+            rootView.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { v ->
+                onNavigateClick(v)
+            }
+
+            // Client Type Spinner
+
+            bindLayout.bindView<ReselectableSpinner>(R.id.clientTypeSpinner) {
+                val adapter = ClientListTypeAdapter()
+                view.adapter = adapter
+                view.setOnItemSelectedListener { position, _ ->
+                    val type = ClientListType.values()[position]
+                    viewModel.listType.value = type
+                }
+
+                // This is the reverse mapping, turning the selected type back into its position.
+                bindSelectedPositionFlow(this, viewModel.listType.map { selectedType ->
+                    ClientListType.values().indexOf(selectedType)
+                })
+            }
+
+
+            // Tag Spinner
+
+            bindLayout.bindView<ReselectableSpinner>(R.id.tagSpinner) {
+                val adapter = TagOptionAdapter()
+
+                collectFlow(viewModel.tagOptions) { options ->
+                    adapter.setItems(options)
+                }
+
+                view.adapter = adapter
+                view.setOnItemSelectedListener { position, _ ->
+                    viewModel.selectedTag.value = adapter.getItem(position)
+                }
+
+
+                bindSelectedPositionFlow(this, viewModel.selectedTag.map { selected ->
+                    val options = viewModel.tagOptions.value
+                    val index = options.indexOf(selected)
+                    if(index < options.size) index else 0
+                })
+            }
+
+
+            // Buttons
+            bindLayout.bindView<MaterialButton>(R.id.applyButton) {
+                // back() runs only after applyFilters returns.
+                onClick(binderScope.coroutineScope()) {
+                    viewModel.applyFilters()
+                    parentRouter.back()
+                }
+            }
+
+
+            bindLayout.bindView<MaterialButton>(R.id.resetButton) {
+                visibility(viewModel.hasNonDefaultFilters)
+
+                view.setOnClickListener {
+                    // Reset keeps the screen open, unlike apply.
+                    viewModel.resetFilters()
+                }
+            }
+        }
+    }
+}

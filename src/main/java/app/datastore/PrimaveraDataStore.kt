@@ -1,0 +1,80 @@
+package app.datastore
+
+import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.core.DataStoreFactory
+import androidx.datastore.core.Serializer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.stateIn
+
+/**
+ * Backed by a file under filesDir/store. defaultValue is shown by stateFlow before the first read
+ * and is what reset() writes.
+ */
+open class PrimaveraDataStore<T : Any>(
+    context: Context,
+    fileName: String,
+    serializer: Serializer<T>,
+    private val defaultValue: T,
+    scope: CoroutineScope,
+    sharingStarted: SharingStarted = SharingStarted.Lazily,
+) : DataStore<T> {
+
+    protected val delegate: DataStore<T> =
+        DataStoreFactory.create(
+            serializer = serializer,
+            scope = scope,
+            produceFile = {
+                val directory = context.filesDir.resolve("store")
+                directory.resolve(fileName)
+                    .apply {
+                        // The directory and an empty file are created up front, so the first read
+                        // hands the serializer an empty stream.
+                        if (!directory.exists()) {
+                            directory.mkdirs()
+                        }
+
+                        if (!exists()) {
+                            createNewFile()
+                        }
+                    }
+            }
+        )
+
+    /**
+     * Until the file has been read, this holds defaultValue, and so does value. readCurrent()
+     * waits for the stored data.
+     */
+    val stateFlow: StateFlow<T> =
+        delegate.data.stateIn(
+            scope = scope,
+            started = sharingStarted,
+            initialValue = defaultValue,
+        )
+
+    override val data: Flow<T>
+        get() = delegate.data
+
+    suspend fun readCurrent(): T =
+        data.first()
+
+    val value: T
+        get() = stateFlow.value
+
+    override suspend fun updateData(transform: suspend (t: T) -> T): T =
+        delegate.updateData(transform)
+
+    /**
+     * Replaces the whole stored value, ignoring the current one.
+     */
+    suspend fun updateData(data: T): T =
+        delegate.updateData { data }
+
+    suspend fun reset() {
+        updateData(defaultValue)
+    }
+}

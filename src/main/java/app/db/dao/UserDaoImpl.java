@@ -1,0 +1,363 @@
+package app.db.dao;
+
+import androidx.room.t0_2;
+import androidx.room.u0_2;
+
+import app.chats.converter.Converters;
+import app.chats.entity.UserProfile;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+/**
+ * DAO for the `users` table, with an 18-column insert and an update that binds the same 18
+ * columns.
+ */
+public final class UserDaoImpl extends CoverDao {
+  private final Converters converter = new Converters();
+
+  private final t0_2 database;
+
+  private final androidx.room.s_2<UserProfile> insertAdapter;
+
+  private final androidx.room.r_2<UserProfile> deleteAdapter;
+
+  private final androidx.room.r_2<UserProfile> updateAdapter;
+
+  public UserDaoImpl(final t0_2 database) {
+    this.database = database;
+    this.insertAdapter = new androidx.room.s_2<UserProfile>(database) {
+      @Override
+      public String d() {
+        // OR IGNORE means a user whose row would collide on a uniqueness constraint is skipped.
+        // The stored row stays as it is.
+        return "INSERT OR IGNORE INTO `users` (`id`,`name`,`last_name`,`display_name`,`nickname`,`email`,`phone`,`sip`,`avatar_url`,`avatar_color`,`avatar_letters`,`suspended`,`confirmed`,`last_seen`,`company_role`,`company_id`,`company_name`,`department`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
+      }
+
+      @Override
+      public void g(final x0.k_2 statement, final UserProfile entity) {
+        // Binding is by position: slot N fills the Nth column named in the SQL, whatever the
+        // getter is called. For example, slot 2 getTitle() fills `name`, slot 4 getFirstName()
+        // fills `display_name`, and slot 6 getLastName() fills `email`.
+        statement.c0(1, entity.getId());
+        if (entity.getTitle() == null) {
+          statement.F0(2);
+        } else {
+          statement.x(2, entity.getTitle());
+        }
+        if (entity.getUsername() == null) {
+          statement.F0(3);
+        } else {
+          statement.x(3, entity.getUsername());
+        }
+        if (entity.getFirstName() == null) {
+          statement.F0(4);
+        } else {
+          statement.x(4, entity.getFirstName());
+        }
+        if (entity.getNote() == null) {
+          statement.F0(5);
+        } else {
+          statement.x(5, entity.getNote());
+        }
+        if (entity.getLastName() == null) {
+          statement.F0(6);
+        } else {
+          statement.x(6, entity.getLastName());
+        }
+        if (entity.getRole() == null) {
+          statement.F0(7);
+        } else {
+          statement.x(7, entity.getRole());
+        }
+        if (entity.getStatus() == null) {
+          statement.F0(8);
+        } else {
+          statement.x(8, entity.getStatus());
+        }
+        if (entity.getDisplayName() == null) {
+          statement.F0(9);
+        } else {
+          statement.x(9, entity.getDisplayName());
+        }
+        if (entity.getAvatarColor() == null) {
+          statement.F0(10);
+        } else {
+          statement.x(10, entity.getAvatarColor());
+        }
+        if (entity.getAvatarLetters() == null) {
+          statement.F0(11);
+        } else {
+          statement.x(11, entity.getAvatarLetters());
+        }
+        // Booleans are stored as integers, 1 for true and 0 for false. isAdmin() fills `suspended`
+        // (slot 12) and isActive() fills `confirmed` (slot 13).
+        final int _tmp = entity.isAdmin() ? 1 : 0;
+        statement.c0(12, _tmp);
+        final int _tmp_1 = entity.isActive() ? 1 : 0;
+        statement.c0(13, _tmp_1);
+        // getCreatedAt() goes into `last_seen` as the converter's string. A null result takes the
+        // F0 path.
+        final String _tmp_2 = converter.formatDateTime(entity.getCreatedAt());
+        if (_tmp_2 == null) {
+          statement.F0(14);
+        } else {
+          statement.x(14, _tmp_2);
+        }
+        if (entity.getPhotoUrl() == null) {
+          statement.F0(15);
+        } else {
+          statement.x(15, entity.getPhotoUrl());
+        }
+        // getPhone() is bound with c0, the call used for ids, not with x as the other text slots
+        // are. It fills `company_id`.
+        if (entity.getPhone() == null) {
+          statement.F0(16);
+        } else {
+          statement.c0(16, entity.getPhone());
+        }
+        if (entity.getEmail() == null) {
+          statement.F0(17);
+        } else {
+          statement.x(17, entity.getEmail());
+        }
+        if (entity.getLocale() == null) {
+          statement.F0(18);
+        } else {
+          statement.x(18, entity.getLocale());
+        }
+      }
+    };
+    this.deleteAdapter = new androidx.room.r_2<UserProfile>(database) {
+      @Override
+      public String d() {
+        // Matches on id alone.
+        return "DELETE FROM `users` WHERE `id` = ?";
+      }
+
+      @Override
+      public void g(final x0.k_2 statement, final UserProfile entity) {
+        statement.c0(1, entity.getId());
+      }
+    };
+    this.updateAdapter = new androidx.room.r_2<UserProfile>(database) {
+      @Override
+      public String d() {
+        // Same 18 slots as the insert, plus slot 19 for the WHERE key. Slots 1 and 19 both come
+        // from getId(), so a row keeps its id. OR REPLACE drops any other row the new values
+        // collide with.
+        return "UPDATE OR REPLACE `users` SET `id` = ?,`name` = ?,`last_name` = ?,`display_name` = ?,`nickname` = ?,`email` = ?,`phone` = ?,`sip` = ?,`avatar_url` = ?,`avatar_color` = ?,`avatar_letters` = ?,`suspended` = ?,`confirmed` = ?,`last_seen` = ?,`company_role` = ?,`company_id` = ?,`company_name` = ?,`department` = ? WHERE `id` = ?";
+      }
+
+      @Override
+      public void g(final x0.k_2 statement, final UserProfile entity) {
+        // This order must stay in step with the insert binder above. Both are positional copies,
+        // so a column change has to be made in both.
+        statement.c0(1, entity.getId());
+        if (entity.getTitle() == null) {
+          statement.F0(2);
+        } else {
+          statement.x(2, entity.getTitle());
+        }
+        if (entity.getUsername() == null) {
+          statement.F0(3);
+        } else {
+          statement.x(3, entity.getUsername());
+        }
+        if (entity.getFirstName() == null) {
+          statement.F0(4);
+        } else {
+          statement.x(4, entity.getFirstName());
+        }
+        if (entity.getNote() == null) {
+          statement.F0(5);
+        } else {
+          statement.x(5, entity.getNote());
+        }
+        if (entity.getLastName() == null) {
+          statement.F0(6);
+        } else {
+          statement.x(6, entity.getLastName());
+        }
+        if (entity.getRole() == null) {
+          statement.F0(7);
+        } else {
+          statement.x(7, entity.getRole());
+        }
+        if (entity.getStatus() == null) {
+          statement.F0(8);
+        } else {
+          statement.x(8, entity.getStatus());
+        }
+        if (entity.getDisplayName() == null) {
+          statement.F0(9);
+        } else {
+          statement.x(9, entity.getDisplayName());
+        }
+        if (entity.getAvatarColor() == null) {
+          statement.F0(10);
+        } else {
+          statement.x(10, entity.getAvatarColor());
+        }
+        if (entity.getAvatarLetters() == null) {
+          statement.F0(11);
+        } else {
+          statement.x(11, entity.getAvatarLetters());
+        }
+        final int _tmp = entity.isAdmin() ? 1 : 0;
+        statement.c0(12, _tmp);
+        final int _tmp_1 = entity.isActive() ? 1 : 0;
+        statement.c0(13, _tmp_1);
+        final String _tmp_2 = converter.formatDateTime(entity.getCreatedAt());
+        if (_tmp_2 == null) {
+          statement.F0(14);
+        } else {
+          statement.x(14, _tmp_2);
+        }
+        if (entity.getPhotoUrl() == null) {
+          statement.F0(15);
+        } else {
+          statement.x(15, entity.getPhotoUrl());
+        }
+        if (entity.getPhone() == null) {
+          statement.F0(16);
+        } else {
+          statement.c0(16, entity.getPhone());
+        }
+        if (entity.getEmail() == null) {
+          statement.F0(17);
+        } else {
+          statement.x(17, entity.getEmail());
+        }
+        if (entity.getLocale() == null) {
+          statement.F0(18);
+        } else {
+          statement.x(18, entity.getLocale());
+        }
+        statement.c0(19, entity.getId());
+      }
+    };
+  }
+
+  public static List<Class<?>> getRequiredConverters() {
+    return Collections.emptyList();
+  }
+
+  // Deletes the given rows.
+  @Override
+  protected Object insertAllRaw(final List<? extends UserProfile> entities,
+      final Continuation<? super Unit> $completion) {
+    // Goes through deleteAdapter, so each entity is removed by its id. j() in the finally block
+    // runs even if a delete throws.
+    return androidx.room.n_2.c(database, true, new Callable<Unit>() {
+      @Override
+      public Unit call() throws Exception {
+        database.e();
+        try {
+          deleteAdapter.i(entities);
+          database.F();
+          return Unit.INSTANCE;
+        } finally {
+          database.j();
+        }
+      }
+    }, $completion);
+  }
+
+  @Override
+  protected Object insertAllGetIds(final List<? extends UserProfile> entities,
+      final Continuation<? super List<Long>> $completion) {
+    return androidx.room.n_2.c(database, true, new Callable<List<Long>>() {
+      @Override
+      public List<Long> call() throws Exception {
+        database.e();
+        try {
+          // Inserts under OR IGNORE and returns the list from insertAdapter.j unchanged.
+          List<Long> _result = insertAdapter.j(entities);
+          database.F();
+          return _result;
+        } finally {
+          database.j();
+        }
+      }
+    }, $completion);
+  }
+
+  // Updates the given rows.
+  @Override
+  protected Object deleteAllRaw(final List<? extends UserProfile> entities,
+      final Continuation<? super Unit> $completion) {
+    // Goes through updateAdapter, so each entity rewrites the row that has its own id.
+    return androidx.room.n_2.c(database, true, new Callable<Unit>() {
+      @Override
+      public Unit call() throws Exception {
+        database.e();
+        try {
+          updateAdapter.i(entities);
+          database.F();
+          return Unit.INSTANCE;
+        } finally {
+          database.j();
+        }
+      }
+    }, $completion);
+  }
+
+  // Runs the base implementation inside a database transaction.
+  @Override
+  public Object deleteMissing(final List<? extends UserProfile> entities,
+      final Continuation<? super Unit> $completion) {
+    return u0_2.d(database, (__cont) -> UserDaoImpl.super.deleteMissing(entities, __cont), $completion);
+  }
+
+  /**
+   * Single insert under OR IGNORE. The returned long is whatever insertAdapter.i reports.
+   */
+  @Override
+  protected Object insertUser(final UserProfile item, final Continuation<? super Long> $completion) {
+    return androidx.room.n_2.c(database, true, new Callable<Long>() {
+      @Override
+      public Long call() throws Exception {
+        database.e();
+        try {
+          long _result = insertAdapter.i(item);
+          database.F();
+          return _result;
+        } finally {
+          database.j();
+        }
+      }
+    }, $completion);
+  }
+
+  /**
+   * Rewrites all 18 columns of the row whose id equals user's id.
+   */
+  @Override
+  protected Object updateUser(final UserProfile user, final Continuation<? super Unit> $completion) {
+    return androidx.room.n_2.c(database, true, new Callable<Unit>() {
+      @Override
+      public Unit call() throws Exception {
+        database.e();
+        try {
+          updateAdapter.h(user);
+          database.F();
+          return Unit.INSTANCE;
+        } finally {
+          database.j();
+        }
+      }
+    }, $completion);
+  }
+
+  // Runs the base implementation inside a database transaction.
+  @Override
+  public Object insertUserInTransaction(final UserProfile user,
+      final Continuation<? super Unit> $completion) {
+    return u0_2.d(database, (__cont) -> UserDaoImpl.super.insertUserInTransaction(user, __cont), $completion);
+  }
+}

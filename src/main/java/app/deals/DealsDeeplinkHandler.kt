@@ -1,0 +1,47 @@
+package app.deals
+
+import app.deal.details.DealDetailsScreen
+import app.deals.clients.DealClientsScreen
+import app.navigation.Deeplink
+import app.navigation.DeeplinkNavigator
+import app.navigation.route
+import app.parcel.LongIdParcel2
+import app.parcel.LongIdRef
+import app.parcel.LongStampParcel
+import app.parcel.RectBounds
+import app.router.RootRouter
+import cursor.CreateDealScreen
+import cursor.CursorBounds
+import deals.products.DealProductsScreen
+import kotlin.reflect.KClass
+
+class DealsDeeplinkHandler: DeeplinkNavigator {
+
+    /**
+     * RectBounds edges are passed to CursorBounds in left, top, right, bottom order.
+     */
+    override fun navigateTo(
+        router: RootRouter,
+        deeplink: Deeplink
+    ) {
+        // Only the four listed types navigate. Any other Deeplink is ignored without error.
+        when (deeplink) {
+            is LongIdParcel2   -> route(router, DealDetailsScreen(deeplink.value))
+            is LongIdRef       -> route(router, DealClientsScreen(deeplink.id))
+            is LongStampParcel -> route(router, DealProductsScreen(deeplink.value))
+            is RectBounds      -> route(router, CreateDealScreen(CursorBounds(deeplink.left, deeplink.top, deeplink.right, deeplink.bottom)))
+        }
+    }
+
+    /**
+     * Keep this list in step with the branches of navigateTo.
+     */
+    override fun getDeeplinkTypes(): Array<KClass<out Deeplink>> {
+        return arrayOf(
+            LongIdRef::class,
+            LongStampParcel::class,
+            LongIdParcel2::class,
+            RectBounds::class
+        )
+    }
+}

@@ -1,0 +1,190 @@
+package app.deals.kanban2
+
+import android.view.MenuItem
+import android.view.View
+import androidx.lifecycle.lifecycleScope
+import androidx.viewpager.widget.ViewPager
+import app.analytics.AnalyticsEvent
+import app.analytics.AnalyticsTracker
+import app.coroutines.collectIn
+import app.deals.R
+import app.filter.StageRouterAdapter
+import app.flow.awaitFirst
+import app.main2.BaseMainFragment
+import app.navigation.NavScreen
+import app.navigation.pushScreen
+import app.parcel.CreateDealRoute
+import app.parcel.LongHandleParcel
+import app.ui.binding.enabled
+import app.ui.binding.launchOnClick
+import app.ui.binding.visibility
+import app.ui.menu.addMenuItem
+import app.ui.menu.addSearchMenuItem
+import co.quateto.core.ui.view.ClickableToolbarView
+import co.quateto.core.ui.view.badge
+import co.quateto.core.ui.view.onActionClick
+import co.quateto.core.ui.view.onContentClick
+import co.quateto.core.ui.view.subtitle
+import co.quateto.core.ui.view.title
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.tabs.TabLayout
+import deals.funnels.DealsFunnelsScreen
+import deals.kanban.filter.FilterScreen
+import kotlinx.android.synthetic.main.screen_deals_kanban.*
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.launch
+import org.koin.core.qualifier.named
+import v9.d_2
+
+class DealsKanbanScreen : NavScreen() {
+
+    private val viewModel: DealsKanbanViewModel by lazy {
+        val scopeId = DealsKanbanViewModel::class.java.name
+        val scopeName = named(DealsKanbanViewModel::class.java.name)
+        // The close listener is registered only by the screen that creates the scope; a screen
+        // that finds it already open leaves closing to that first screen.
+        if (getKoin().getScopeOrNull(scopeId) == null) {
+            // The view model scope is closed together with this screen
+            addLifecycleListener(object : d_2.e_2() {
+                override fun k(controller: d_2) {
+                    getKoin().getScopeOrNull(scopeId)?.close()
+                }
+            })
+        }
+        // Reuses an existing scope with this id, so screens bound in the meantime get the same
+        // view model instance.
+        getKoin().getOrCreateScope(scopeId, scopeName).get(DealsKanbanViewModel::class, null, null)
+    }
+    private val stageAdapter = StageRouterAdapter(this)
+    /**
+     * True while the search action view is expanded; it hides the filter item, disables the add
+     * button and hides the main navigation.
+     */
+    private val selectionFlow = MutableStateFlow(false)
+
+    override fun createBinder(): NavScreen.ScreenBinder = bindLayout(R.layout.screen_deals_kanban) {
+        val tabs = rootView?.findViewById<TabLayout>(R.id.tabs)
+        val pager = rootView?.findViewById<ViewPager>(R.id.pager)
+
+        bind<MaterialToolbar>(R.id.toolbar) {
+            val menu = view.menu
+            menu.addSearchMenuItem(
+                context,
+                { viewModel.onSearchQueryChanged(it) },
+                query = viewModel.searchFilter.query.value,
+                onExpand = { selectionFlow.value = true },
+                onCollapse = { selectionFlow.value = false },
+            )
+            view.menu.addMenuItem(
+                id = R.id.filter,
+                titleRes = R.string.filter,
+                iconRes = R.drawable.filter_inactive_24,
+                showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS,
+            ) {
+                rootRouter.pushScreen(FilterScreen(viewModel.selectedFunnelId.value))
+            }
+            collectFlow(viewModel.searchFilter.isFiltered) {
+                view.menu.findItem(R.id.filter)?.setIcon(if (it) R.drawable.filter_active_24 else R.drawable.filter_inactive_24)
+            }
+            collectFlow(selectionFlow) { view.menu.findItem(R.id.filter)?.isVisible = !it }
+            visibility(viewModel.loaded)
+        }
+
+        bind<ClickableToolbarView>(R.id.clickableToolbar) {
+            title(viewModel.funnel.map { it.name })
+            subtitle(viewModel.funnel.map { funnel ->
+                val amount = funnel.stages.size
+                context.resources.getQuantityString(R.plurals.stages, amount, amount)
+            })
+            badge(viewModel.unreadCount.map { it?.toString() })
+            view.viewClickable = true
+            onContentClick(lifecycleScope.coroutineContext) {
+                viewModel.onFunnelsOpened()
+                rootRouter.pushScreen(DealsFunnelsScreen())
+            }
+            onActionClick {
+                lifecycleScope.launch {
+                    val selectedFunnelId = viewModel.selectedFunnelId.value
+                    // Navigation happens only for a positive funnel id and an admin user;
+                    // otherwise the click does nothing.
+                    if (selectedFunnelId != -1L && selectedFunnelId > 0L && viewModel.isAdmin()) {
+                        navigateTo(LongHandleParcel(selectedFunnelId), rootRouter)
+                    }
+                }
+            }
+        }
+        bind<FloatingActionButton>(R.id.fab) {
+            // Adding is allowed only when the funnel is not limited by plan and search is
+            // collapsed.
+            val addEnabled = combine(viewModel.funnel.mapNotNull { it.limitedByPlan }, selectionFlow) { limitedByMonth, select ->
+                !limitedByMonth && !select
+            }
+            enabled(addEnabled)
+            visibility(viewModel.funnel.mapNotNull { !it.limitedByPlan })
+            launchOnClick(Dispatchers.Main) {
+                val funnel = viewModel.funnel.awaitFirst()
+                // The current page index is used as the stage index, falling back to the first
+                // stage when there is no pager.
+                val stageId = funnel.stages[pager?.currentItem ?: 0].id
+                navigateTo(CreateDealRoute(stageId = stageId), rootRouter)
+            }
+        }
+
+        // The tabs are linked before the adapter is set; TabLayout follows later adapter changes
+        // on the linked pager.
+        tabs?.setupWithViewPager(pager)
+        pager?.adapter = stageAdapter
+        pager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
+            }
+            override fun onPageSelected(position: Int) {
+                screenScope.launch {
+                    // Returns without indexing when the funnel has no stages yet.
+                    val stages = viewModel.funnel.awaitFirst().stages.takeIf { it.isNotEmpty() } ?: return@launch
+                    val color = stages[position].color(context)
+                    tabs?.setSelectedTabIndicatorColor(color)
+                }
+            }
+
+            override fun onPageScrollStateChanged(state: Int) {
+            }
+        })
+
+        collectIn(viewModel.loaded, screenScope) {
+            // These refer to the screen's synthetic views, not the local tabs and pager values.
+            this@DealsKanbanScreen.tabs?.visibility = if (it) {
+                View.VISIBLE
+            } else {
+                View.GONE
+            }
+            this@DealsKanbanScreen.pager?.visibility = if (it) {
+                View.VISIBLE
+            } else {
+                View.GONE
+            }
+        }
+        // Compared by id only, so the reset below runs on a switch to another funnel, not on
+        // updates to the same one.
+        collectIn(viewModel.funnel.distinctUntilChanged { old, new -> old.id == new.id }, screenScope) {
+            pager?.setCurrentItem(0, true)
+            pager?.scrollTo(0, 0)
+            tabs?.setSelectedTabIndicatorColor(it.stages.first().color(context))
+        }
+        collectIn(viewModel.stages, screenScope) {
+            stageAdapter.updateStages(it, pager?.currentItem ?: 0)
+        }
+        // Only a BaseMainFragment parent has its navigation hidden during search.
+        collectIn(selectionFlow, screenScope) {
+            (parentController as? BaseMainFragment)?.setNavigationVisible(!it)
+        }
+
+        AnalyticsTracker.track(AnalyticsEvent.DEALS_OPENED)
+    }
+
+}

@@ -1,0 +1,22 @@
+package app.di4
+
+import app.navigation.Deeplink
+import app.navigation.DeeplinkNavigator
+import app.navigation.navigate
+import app.parcel.IntentParcel
+import kotlin.reflect.KClass
+import routing.RootRouter
+
+class DeeplinkHandler : DeeplinkNavigator {
+    override fun navigateTo(router: RootRouter, deeplink: Deeplink) {
+
+        // Other deeplink types are ignored silently; deeplinkTypes lists IntentParcel, the only
+        // type handled here.
+        if(deeplink !is IntentParcel) return
+        router.navigate(ShareScreen(deeplink.intent))
+
+    }
+
+    override val deeplinkTypes: Array<KClass<out Deeplink>>
+        get() = arrayOf(IntentParcel::class)
+}

@@ -1,0 +1,17 @@
+package app.di8
+
+import app.converters.converterModule
+import org.koin.core.module.Module
+
+/**
+ * CoreModule resolves NotificationProvider from StorageModule, so both must stay in this list.
+ */
+val appModules: List<Module> = listOf(
+    ApiModuleHolder.Module,
+    StorageModule,
+    main2.appModule,
+    CoreModule,
+    homeModule,
+    viewModelModule,
+    converterModule
+)

@@ -1,0 +1,53 @@
+package app.feed.item
+
+import android.view.View
+import android.widget.TextView
+import app.R
+import app.items3.DecoratedItem
+import co.quateto.core.model.AdminCompany
+
+data class AdminCompanyItem(val company: AdminCompany) :
+    DecoratedItem<AdminCompanyItem.AdminCompanyViewHolder>() {
+    override fun getType(): Int = R.id.admin_company_item
+
+    override fun K(): Int = R.layout.item_admin_company
+
+    /**
+     * The company id is the stable item id.
+     */
+    override fun generateId(): Long = company.id
+
+    override fun L(v: View) = AdminCompanyViewHolder(v)
+
+    class AdminCompanyViewHolder(itemView: View) : ih.b_2.c_2<AdminCompanyItem>(itemView) {
+        private val viewCache = mutableMapOf<Int, View>()
+
+        val containerView: View
+            get() = itemView
+
+        override fun W(item: AdminCompanyItem) { }
+
+        override fun T(
+            item: AdminCompanyItem,
+            payloads: List<Any>,
+        ) {
+            (containerView.findCachedView(R.id.companyName) as TextView).text = item.company.name
+            (containerView.findCachedView(R.id.companyDetails) as TextView).text = containerView.context.getString(
+                R.string.admin_company_details,
+                item.company.id,
+                item.company.ban
+            )
+            (containerView.findCachedView(R.id.companyBlocked) as TextView).apply {
+                // GONE rather than INVISIBLE, so an unblocked company's label takes no layout
+                // space.
+                visibility = if (item.company.isBlocked) View.VISIBLE else View.GONE
+            }
+        }
+
+        // Found views are cached per holder; a lookup that returns null is not stored, so it
+        // repeats on each bind.
+        private fun View.findCachedView(id: Int): View? {
+            return viewCache[id] ?: this.findViewById<View>(id)?.also { viewCache[id] = it }
+        }
+    }
+}

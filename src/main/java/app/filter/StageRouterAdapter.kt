@@ -1,0 +1,61 @@
+package app.filter
+
+import app.navigation.push
+import app.pager.ControllerPagerAdapter
+import app.routing.RootRouter
+import app.routing.Router
+import co.quateto.core.model.crm.Stage
+import deals.kanban.stage.DealsScreen
+
+internal class StageRouterAdapter(
+    controller: Router
+) : ControllerPagerAdapter(controller) {
+
+    private val stages: MutableList<Stage> = mutableListOf()
+
+    override fun stageName(position: Int): String {
+        return stages[position].name
+    }
+
+    override fun itemCount(): Int = stages.size
+
+    override fun openStage(router: RootRouter, position: Int) {
+        // Only a router that already has a root can show the same stage on top
+        val lastController =
+            if (router.hasRootController()) {
+                router.backstack.lastOrNull()?.controller as? DealsScreen
+            } else {
+                null
+            }
+        // Push only when the top screen is not already this stage, so the same stage is never
+        // stacked twice.
+        if (lastController == null ||
+            lastController.stageId != stages[position].id
+        ) {
+            router.push(DealsScreen(stages[position].id))
+        }
+    }
+
+    fun updateStages(newStages: List<Stage>, position: Int) {
+        // The diff holds the stages that were not in the old list.
+        val diff = newStages - stages
+        // This is true only when the old list was non-empty and already held every new stage, as
+        // after a reorder or removal. Then the pages around position are reopened.
+        val isNewStages = diff.isEmpty() && stages.isNotEmpty()
+        stages.clear()
+        stages.addAll(newStages)
+
+        notifyChanged()
+
+        if (isNewStages) {
+            // This is a window of up to three pages, clamped to valid indexes. With position 0 and
+            // 3 stages, pages 0..1 open.
+            val minPosition = (position - 1).coerceAtLeast(0)
+            val maxPosition = (position + 1).coerceAtMost(stages.size - 1)
+            for (index in minPosition..maxPosition) {
+                // Pages that have no router yet are skipped.
+                openStage(getRouter(index) ?: continue, index)
+            }
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package app.funnel2
+
+import app.navigation.Deeplink
+import app.navigation.DeeplinkNavigator
+import app.navigation.navigate
+import app.dortanex.DortaNexScreen
+import app.parcel.LongHandleParcel
+import app.parcel.LongParcel
+import app.parcel.MarkerFlagH
+import app.parcel.PairLongParcel
+import deeplink.handler.RootRouter
+import funnel.create.CreateFunnelScreen
+import funnel.screen.FunnelScreen
+import funnel.stage.StageScreen
+import kotlin.reflect.KClass
+
+object FunnelDeeplinkHandler : DeeplinkNavigator {
+
+    override fun navigateTo(router: RootRouter, deeplink: Deeplink) {
+        // Deeplinks of any other type match no branch and do nothing.
+        when (deeplink) {
+            is LongHandleParcel -> navigate(router, FunnelScreen(deeplink.handle))
+            is MarkerFlagH -> navigate(router, CreateFunnelScreen())
+            is LongParcel -> navigate(router, DortaNexScreen(deeplink.value))
+            is PairLongParcel -> navigate(router, StageScreen(deeplink.first, deeplink.second))
+        }
+    }
+
+    /**
+     * Keep this list in step with the branches of navigateTo.
+     */
+    override fun getDeeplinkTypes(): Array<KClass<out Deeplink>> = arrayOf(
+        LongHandleParcel::class,
+        MarkerFlagH::class,
+        LongParcel::class,
+        PairLongParcel::class,
+    )
+}

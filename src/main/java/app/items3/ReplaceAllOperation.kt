@@ -1,0 +1,21 @@
+package app.items3
+
+/**
+ * Simple [Operation] to replace the complete list of items in the adapter.
+ *
+ * @param items to replace the current list within the adapter
+ */
+class ReplaceAllOperation<Item : DecoratedItem<*>>(
+    private val items: List<Item>
+) : Operation<Item> {
+
+    override suspend fun execute(adapter: ItemAdapter<Item>) {
+        // An equal list (List.equals) skips setItems, so there is no re-identification and no
+        // notification.
+        if(adapter.items2 != items) {
+            adapter.setItems(items)
+        }
+    }
+
+
+}

@@ -1,0 +1,87 @@
+package app.navigation
+
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.Router
+import com.bluelinelabs.conductor.RouterTransaction
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.scope.Scope
+
+/**
+ * Finish the current activity when the router does not handle back.
+ */
+fun Router.finishIfBackstackEmpty() {
+    // handleBack returns false when the router did not handle back. The Activity is then finished
+    // if there is one.
+    if (!handleBack()) {
+        activity?.finish()
+    }
+}
+
+/**
+ * Finish the current activity when the router could not pop a controller.
+ */
+fun Router.finishIfNoActiveStack() {
+    // The Activity is finished when no controller could be popped.
+    if (!popCurrentController()) {
+        activity?.finish()
+    }
+}
+
+/**
+ * Push a [Controller] wrapped in a RouterTransaction with its simple class name as tag.
+ */
+fun Router.pushController(controller: Controller) {
+    // Two controllers of the same class get the same tag.
+    pushController(RouterTransaction.with(controller).tag(controller::class.java.simpleName))
+}
+
+/**
+ * Replace the top [Controller] with one wrapped in a RouterTransaction with its simple class name as tag.
+ */
+fun Router.replaceController(controller: Controller) {
+    replaceTopController(RouterTransaction.with(controller).tag(controller::class.java.simpleName))
+}
+
+/**
+ * Set the root [Controller] wrapped in a RouterTransaction with its simple class name as tag.
+ */
+fun Router.setRootController(controller: Controller) {
+    setRoot(RouterTransaction.with(controller).tag(controller::class.java.simpleName))
+}
+
+/**
+ * If the router has no root yet, set it. Otherwise, push the controller as a new transaction.
+ */
+fun Router.setOrPushRootController(controller: Controller) {
+    val transaction = RouterTransaction.with(controller).tag(controller::class.java.simpleName)
+    // On an empty router the controller becomes the root. Otherwise it is pushed on top, keeping
+    // the existing stack.
+    if (!hasRootController()) {
+        setRoot(transaction)
+    } else {
+        pushController(transaction)
+    }
+}
+
+/**
+ * Create or reuse a scope and register a lifecycle listener to close it on destroy.
+ */
+fun NavScreen.koinScope(scopeId: String, qualifier: Qualifier): Scope {
+    // A close listener is added only when this call will create the scope. A scope that already
+    // exists is left for its creator to close.
+    if (getKoin().getScopeOrNull(scopeId) == null) {
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
+                // The scope is looked up again at destroy because it may already have been closed
+                // elsewhere.
+                val scope = getKoin().getScopeOrNull(scopeId)
+                if (scope != null) {
+                    scope.close()
+                }
+            }
+        })
+    }
+    // An existing scope is returned as is, so repeated calls with one scopeId share a single
+    // scope.
+    return getKoin().getOrCreateScope(scopeId, qualifier)
+}

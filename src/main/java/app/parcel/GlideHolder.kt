@@ -1,0 +1,149 @@
+package app.parcel
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import android.net.Uri
+import androidx.core.graphics.drawable.IconCompat
+import androidx.core.graphics.drawable.toBitmap
+import app.imageloader.ImageUrlLoader
+import app.ui.NumberFormatUtils
+import co.quateto.core.model.ImageUrl
+import com.bumptech.glide.Glide
+import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.RequestManager
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.gif.GifDrawable
+import com.bumptech.glide.request.RequestOptions
+import com.belbero.model.GlideImage
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.io.InputStream
+import java.util.concurrent.TimeUnit
+
+object GlideHolder {
+
+    @SuppressLint("StaticFieldLeak")
+    lateinit var glide: RequestManager
+
+    val simpleLoad: RequestBuilder<Bitmap> by lazy {
+        glide.asBitmap()
+    }
+
+    private val cloneBitmapRequest: RequestBuilder<Bitmap> by lazy {
+        simpleLoad.clone()
+    }
+
+    val avatarGlide: RequestBuilder<Bitmap> by lazy {
+        glide.asBitmap()
+            .apply(
+                RequestOptions().r0(
+                    com.bumptech.glide.load.resource.bitmap.i(),
+                    com.bumptech.glide.load.resource.bitmap.k()
+                )
+            )
+    }
+
+    val transformedDrawableRequest: RequestBuilder<Drawable> by lazy {
+        glide.asDrawable()
+            .apply(
+                RequestOptions().r0(
+                    com.bumptech.glide.load.resource.bitmap.q(),
+                    com.bumptech.glide.load.resource.bitmap.k()
+                )
+            )
+    }
+
+    val roundedDrawableRequest: RequestBuilder<Drawable> by lazy {
+        glide.asDrawable()
+            .apply(
+                RequestOptions().r0(
+                    com.bumptech.glide.load.resource.bitmap.q(),
+                    com.bumptech.glide.load.resource.bitmap.y(NumberFormatUtils.dpToPx(4))
+                )
+            )
+    }
+
+    /**
+     * Must run before any request property is read, because each lazy builder reads glide on first
+     * access. Otherwise the lateinit read throws. Builders keep the manager they first saw, so
+     * calling this again does not update them.
+     */
+    fun initGlide(context: Context) {
+        Glide.get(context).registry.apply {
+            // Registering this loader lets load(ImageUrl) in loadImageUrlBitmap resolve to an
+            // InputStream.
+            o(ImageUrl::class.java, InputStream::class.java, ImageUrlLoader.Factory(context))
+        }
+        glide = Glide.with(context)
+            .c(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
+    }
+
+    suspend fun loadSimpleBitmap(url: String, timeout: Long = 10): Bitmap? {
+        // future.get blocks its thread, so the wait runs on the IO dispatcher rather than the
+        // caller's.
+        return withContext(Dispatchers.IO) {
+            simpleLoad.dontTransform().load(url).submit().let { bitmapFuture ->
+                kotlin.runCatching {
+                    // Timeout here is in seconds: the default 10 means 10 s.
+                    bitmapFuture.get(timeout, TimeUnit.SECONDS)
+                }.getOrNull()
+            }
+        }
+    }
+
+    suspend fun loadAvatarBitmap(url: String, timeout: Long = 10): Bitmap? =
+        withContext(Dispatchers.IO) {
+            avatarGlide.load(url).submit().let { bitmapFuture ->
+                kotlin.runCatching {
+                    bitmapFuture.get(timeout, TimeUnit.SECONDS)
+                }.getOrNull()
+            }
+        }
+
+    suspend fun loadAvatarIconCompat(
+        image: GlideImage,
+        context: Context,
+        timeout: Long = 10
+    ): IconCompat? {
+        return withContext(Dispatchers.IO) {
+            avatarGlide.load(image.url)
+                .submit().let { bitmapFuture ->
+                    kotlin.runCatching {
+                        bitmapFuture.get(timeout, TimeUnit.SECONDS)
+                    }.getOrDefault(image.placeholder(context).toBitmap())
+                }?.let {
+                    IconCompat.g(it)
+                }
+        }
+    }
+
+    suspend fun loadImageUrlBitmap(
+        url: ImageUrl,
+        timeout: Long = 10000,
+        animate: Boolean = false
+    ): Bitmap? = withContext(Dispatchers.IO) {
+        simpleLoad.dontTransform().Q(animate).load(url).submit().let { bitmapFuture ->
+            kotlin.runCatching {
+                // Timeout here is in milliseconds: the default 10000 is the same 10 s as the
+                // seconds-based loaders.
+                bitmapFuture.get(timeout, TimeUnit.MILLISECONDS)
+            }.getOrNull()
+        }
+    }
+
+    suspend fun loadGifDrawable(
+        uri: Uri,
+        timeout: Long = 10000,
+        animate: Boolean = false
+    ): GifDrawable? =
+        withContext(Dispatchers.IO) {
+            glide.asGif().dontTransform().Q(animate).load(uri).submit().let { gifDrawableFuture ->
+                kotlin.runCatching {
+                    // Milliseconds, as in loadImageUrlBitmap.
+                    gifDrawableFuture.get(timeout, TimeUnit.MILLISECONDS)
+                }.getOrNull()
+            }
+        }
+}

@@ -1,0 +1,38 @@
+package app.products
+
+import app.navigation.Deeplink
+import app.navigation.DeeplinkNavigator
+import app.navigation.navigate
+import app.parcel.FlagParcel
+import app.parcel.LongValueParcel2
+import app.parcel.ProductTypeFlag
+import app.product.viewmodel.ProductHostScreen
+import app.products.create.CreateProductScreen
+import app.products.screen.ProductsTabsScreen
+import app.router.RootRouter
+import kotlin.reflect.KClass
+
+class ProductsDeeplinkHandler : DeeplinkNavigator {
+    override fun navigateTo(router: RootRouter, deeplink: Deeplink) {
+        // Deeplinks of any other type match no branch and cause no navigation.
+        when (deeplink) {
+            is FlagParcel -> {
+                navigate(router, ProductsTabsScreen())
+            }
+
+            is LongValueParcel2 -> {
+                navigate(router, ProductHostScreen(deeplink.value))
+            }
+
+            is ProductTypeFlag -> {
+                navigate(router, CreateProductScreen(deeplink.productType, deeplink.active))
+            }
+        }
+    }
+
+    /**
+     * Keep this list in step with the branches of navigateTo, so every advertised type is actually
+     * handled.
+     */
+    override fun getDeeplinkTypes(): Array<KClass<out Deeplink>> = arrayOf(FlagParcel::class, LongValueParcel2::class, ProductTypeFlag::class)
+}

@@ -1,0 +1,13 @@
+package app.repository2
+
+import co.quateto.core.model.AvatarResponse
+import com.belbero.networking.LoadResult
+
+class AvatarUpdateCollector(private val repository: CompanyRepository) {
+    suspend fun collect(result: LoadResult.Success<AvatarResponse>) {
+        // Only the image changes; other stored company fields are kept.
+        accessPrefs(repository).companyStore().update {
+            it.copy(image = result.payload.image)
+        }
+    }
+}

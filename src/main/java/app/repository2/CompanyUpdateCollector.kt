@@ -1,0 +1,17 @@
+package app.repository2
+
+import co.quateto.core.model.company.CompanyWithSettings
+import com.belbero.networking.LoadResult
+
+class CompanyUpdateCollector(private val repository: CompanyRepository) {
+    suspend fun collect(result: LoadResult.Success<CompanyWithSettings>) {
+        val (company, companySettings) = result.payload
+        // Settings are always written, even when the response has no company, because they live in
+        // the profile store.
+        accessPrefs(repository).profileStore().update { it.copy(companySettings = companySettings) }
+        // The stored company is only replaced when the response carries one
+        company?.also {
+            accessPrefs(repository).companyStore().update { _ -> it }
+        }
+    }
+}

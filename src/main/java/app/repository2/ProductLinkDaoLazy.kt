@@ -1,0 +1,19 @@
+package app.repository2
+
+import app.db.dao.TagDao
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+
+class ProductLinkDaoLazy(
+    private val owner: KoinComponent,
+    private val qualifier: Qualifier?,
+    private val parameters: ParametersDefinition?,
+) : () -> TagDao {
+    override fun invoke(): TagDao {
+        // Without a scope, the owner's root scope must hold the TagDao binding.
+        val store = if (owner is KoinScopeComponent) owner.scope else owner.getKoin().scopeRegistry.rootScope
+        return store.get(TagDao::class, qualifier, parameters)
+    }
+}

@@ -1,0 +1,18 @@
+package app.repository2
+
+import co.quateto.core.model.ReceiptData
+import com.belbero.networking.LoadResult
+
+class ReceiptSubscriptionStep(
+    private val repository: CompanyRepository
+) : suspend (LoadResult.Success<ReceiptData>) -> Unit {
+
+    override suspend operator fun invoke(response: LoadResult.Success<ReceiptData>) {
+        val data = response.peek()
+        val prefs = repository.accessPrefs().dataStore
+        // Runs as a DataStore transform, so the copy applies to whatever Company is currently
+        // stored.
+        prefs.updateData(CompanyCopyStep(data))
+    }
+
+}

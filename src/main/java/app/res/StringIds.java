@@ -1,0 +1,360 @@
+package app.res;
+
+/**
+ * String resource ids.
+ */
+public final class StringIds {
+
+    /**
+     * Each name is the hexadecimal form of its value. ID_7F120021 is 0x7F120000 + 0x21 =
+     * 2131886080 + 33 = 2131886113. Constants are listed in ascending order with gaps, so a new id
+     * goes where its value sorts, and its name and value must change together.
+     */
+    public static final int ID_7F120000 = 2131886080;
+
+    public static final int ID_7F120001 = 2131886081;
+
+    public static final int ID_7F120021 = 2131886113;
+
+    public static final int ID_7F120022 = 2131886114;
+
+    public static final int ID_7F120025 = 2131886117;
+
+    public static final int ID_7F120027 = 2131886119;
+
+    public static final int ID_7F120028 = 2131886120;
+
+    public static final int ID_7F120029 = 2131886121;
+
+    public static final int ID_7F12007F = 2131886207;
+
+    public static final int ID_7F120080 = 2131886208;
+
+    public static final int ID_7F12009E = 2131886238;
+
+    public static final int ID_7F1200BB = 2131886267;
+
+    public static final int ID_7F1200BC = 2131886268;
+
+    public static final int ID_7F1200CE = 2131886286;
+
+    public static final int ID_7F1200CF = 2131886287;
+
+    public static final int ID_7F1200D0 = 2131886288;
+
+    public static final int ID_7F1200DA = 2131886298;
+
+    public static final int ID_7F1200DB = 2131886299;
+
+    public static final int ID_7F1200DC = 2131886300;
+
+    public static final int ID_7F1200E0 = 2131886304;
+
+    public static final int ID_7F1200E1 = 2131886305;
+
+    public static final int ID_7F1200E2 = 2131886306;
+
+    public static final int ID_7F1200EC = 2131886316;
+
+    public static final int ID_7F1200ED = 2131886317;
+
+    public static final int ID_7F1200EE = 2131886318;
+
+    public static final int ID_7F1200F0 = 2131886320;
+
+    public static final int ID_7F1200F1 = 2131886321;
+
+    public static final int ID_7F1200F2 = 2131886322;
+
+    public static final int ID_7F1200F3 = 2131886323;
+
+    public static final int ID_7F120100 = 2131886336;
+
+    public static final int ID_7F120104 = 2131886340;
+
+    public static final int ID_7F120105 = 2131886341;
+
+    public static final int ID_7F120112 = 2131886354;
+
+    public static final int ID_7F120113 = 2131886355;
+
+    public static final int ID_7F120114 = 2131886356;
+
+    public static final int ID_7F120115 = 2131886357;
+
+    public static final int ID_7F120116 = 2131886358;
+
+    public static final int ID_7F120117 = 2131886359;
+
+    public static final int ID_7F120118 = 2131886360;
+
+    public static final int ID_7F120119 = 2131886361;
+
+    public static final int ID_7F12011A = 2131886362;
+
+    public static final int ID_7F12011B = 2131886363;
+
+    public static final int ID_7F12011C = 2131886364;
+
+    public static final int ID_7F12011D = 2131886365;
+
+    public static final int ID_7F12011E = 2131886366;
+
+    public static final int ID_7F12011F = 2131886367;
+
+    public static final int ID_7F120120 = 2131886368;
+
+    public static final int ID_7F120121 = 2131886369;
+
+    public static final int ID_7F120122 = 2131886370;
+
+    public static final int ID_7F120145 = 2131886405;
+
+    public static final int ID_7F120146 = 2131886406;
+
+    public static final int ID_7F120158 = 2131886424;
+
+    public static final int ID_7F120159 = 2131886425;
+
+    public static final int ID_7F120162 = 2131886434;
+
+    public static final int ID_7F1201B7 = 2131886519;
+
+    public static final int ID_7F1201B8 = 2131886520;
+
+    public static final int ID_7F1201B9 = 2131886521;
+
+    public static final int ID_7F1201BA = 2131886522;
+
+    public static final int ID_7F1201BB = 2131886523;
+
+    public static final int ID_7F1201BC = 2131886524;
+
+    public static final int ID_7F1201BD = 2131886525;
+
+    public static final int ID_7F1201BE = 2131886526;
+
+    public static final int ID_7F1201BF = 2131886527;
+
+    public static final int ID_7F1201C0 = 2131886528;
+
+    public static final int ID_7F1201C2 = 2131886530;
+
+    public static final int ID_7F1201C3 = 2131886531;
+
+    public static final int ID_7F1201C5 = 2131886533;
+
+    public static final int ID_7F1201D0 = 2131886544;
+
+    public static final int ID_7F1201D1 = 2131886545;
+
+    public static final int ID_7F1201DE = 2131886558;
+
+    public static final int ID_7F1201E5 = 2131886565;
+
+    public static final int ID_7F1201E6 = 2131886566;
+
+    public static final int ID_7F1201E7 = 2131886567;
+
+    public static final int ID_7F1201E9 = 2131886569;
+
+    public static final int ID_7F1201EB = 2131886571;
+
+    public static final int ID_7F1201FC = 2131886588;
+
+    public static final int ID_7F1201FE = 2131886590;
+
+    public static final int ID_7F120200 = 2131886592;
+
+    public static final int ID_7F120203 = 2131886595;
+
+    public static final int ID_7F120204 = 2131886596;
+
+    public static final int ID_7F120209 = 2131886601;
+
+    public static final int ID_7F12020A = 2131886602;
+
+    public static final int ID_7F12020B = 2131886603;
+
+    public static final int ID_7F12020C = 2131886604;
+
+    public static final int ID_7F12022D = 2131886637;
+
+    public static final int ID_7F12023F = 2131886655;
+
+    public static final int ID_7F120240 = 2131886656;
+
+    public static final int ID_7F12028B = 2131886731;
+
+    public static final int ID_7F12028F = 2131886735;
+
+    public static final int ID_7F120299 = 2131886745;
+
+    public static final int ID_7F1202C4 = 2131886788;
+
+    public static final int ID_7F1202C5 = 2131886789;
+
+    public static final int ID_7F1202C6 = 2131886790;
+
+    public static final int ID_7F1202C7 = 2131886791;
+
+    public static final int ID_7F1202D5 = 2131886805;
+
+    public static final int ID_7F1202D9 = 2131886809;
+
+    public static final int ID_7F1202DA = 2131886810;
+
+    public static final int ID_7F1202DB = 2131886811;
+
+    public static final int ID_7F1202DC = 2131886812;
+
+    public static final int ID_7F1202ED = 2131886829;
+
+    public static final int ID_7F1202EF = 2131886831;
+
+    public static final int ID_7F1202FB = 2131886843;
+
+    public static final int ID_7F1202FC = 2131886844;
+
+    public static final int ID_7F1202FD = 2131886845;
+
+    public static final int ID_7F1202FE = 2131886846;
+
+    public static final int ID_7F120313 = 2131886867;
+
+    public static final int ID_7F120329 = 2131886889;
+
+    public static final int ID_7F12032A = 2131886890;
+
+    public static final int ID_7F12037E = 2131886974;
+
+    public static final int ID_7F12037F = 2131886975;
+
+    public static final int ID_7F120380 = 2131886976;
+
+    public static final int ID_7F120381 = 2131886977;
+
+    public static final int ID_7F120382 = 2131886978;
+
+    public static final int ID_7F120384 = 2131886980;
+
+    public static final int ID_7F120385 = 2131886981;
+
+    public static final int ID_7F120386 = 2131886982;
+
+    public static final int ID_7F120387 = 2131886983;
+
+    public static final int ID_7F120388 = 2131886984;
+
+    public static final int ID_7F120389 = 2131886985;
+
+    public static final int ID_7F120407 = 2131887111;
+
+    public static final int ID_7F120408 = 2131887112;
+
+    public static final int ID_7F12042A = 2131887146;
+
+    public static final int ID_7F120441 = 2131887169;
+
+    public static final int ID_7F12046D = 2131887213;
+
+    public static final int ID_7F120473 = 2131887219;
+
+    public static final int ID_7F120474 = 2131887220;
+
+    public static final int ID_7F120475 = 2131887221;
+
+    public static final int ID_7F120480 = 2131887232;
+
+    public static final int ID_7F120481 = 2131887233;
+
+    public static final int ID_7F120482 = 2131887234;
+
+    public static final int ID_7F120483 = 2131887235;
+
+    public static final int ID_7F120484 = 2131887236;
+
+    public static final int ID_7F120486 = 2131887238;
+
+    public static final int ID_7F120487 = 2131887239;
+
+    public static final int ID_7F120488 = 2131887240;
+
+    public static final int ID_7F12048A = 2131887242;
+
+    public static final int ID_7F12048B = 2131887243;
+
+    public static final int ID_7F12048C = 2131887244;
+
+    public static final int ID_7F12048E = 2131887246;
+
+    public static final int ID_7F12048F = 2131887247;
+
+    public static final int ID_7F1204BD = 2131887293;
+
+    public static final int ID_7F1204BE = 2131887294;
+
+    public static final int ID_7F1204C0 = 2131887296;
+
+    public static final int ID_7F1204CF = 2131887311;
+
+    public static final int ID_7F1204D0 = 2131887312;
+
+    public static final int ID_7F1204D1 = 2131887313;
+
+    public static final int ID_7F1204E1 = 2131887329;
+
+    public static final int ID_7F1204E2 = 2131887330;
+
+    public static final int ID_7F120542 = 2131887426;
+
+    public static final int ID_7F120599 = 2131887513;
+
+    public static final int ID_7F12059A = 2131887514;
+
+    public static final int ID_7F12059B = 2131887515;
+
+    public static final int ID_7F12059C = 2131887516;
+
+    public static final int ID_7F1205A0 = 2131887520;
+
+    public static final int ID_7F1205A1 = 2131887521;
+
+    public static final int ID_7F1205A2 = 2131887522;
+
+    public static final int ID_7F1205BF = 2131887551;
+
+    public static final int ID_7F1205C0 = 2131887552;
+
+    public static final int ID_7F1205C2 = 2131887554;
+
+    public static final int ID_7F1205C3 = 2131887555;
+
+    public static final int ID_7F1205C4 = 2131887556;
+
+    public static final int ID_7F1205C5 = 2131887557;
+
+    public static final int ID_7F1205C6 = 2131887558;
+
+    public static final int ID_7F1205C9 = 2131887561;
+
+    public static final int ID_7F1205D4 = 2131887572;
+
+    public static final int ID_7F1205D5 = 2131887573;
+
+    public static final int ID_7F1205D7 = 2131887575;
+
+    public static final int ID_7F1205D8 = 2131887576;
+
+    public static final int ID_7F1205D9 = 2131887577;
+
+    public static final int ID_7F1205DC = 2131887580;
+
+    public static final int ID_7F1205DD = 2131887581;
+
+    public static final int ID_7F1205DE = 2131887582;
+
+    public static final int ID_7F1205E0 = 2131887584;
+
+    public static final int ID_7F120603 = 2131887619;
+}

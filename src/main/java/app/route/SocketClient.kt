@@ -1,0 +1,387 @@
+package app.route
+
+import app.config.AppSettings
+import app.coroutines.collectIn
+import app.coroutines.launchLocked
+import app.flows.awaitFirst
+import co.quateto.core.api.socket.SocketDeviceExpiredException
+import co.quateto.core.api.socket.SocketEventProcessingException
+import co.quateto.core.misc.CounterProvider
+import co.quateto.core.model.NotificationEvent
+import co.quateto.core.model.UserTypingEvent
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.belbero.model.bootstrap.Profile
+import java.util.UUID
+import java.util.concurrent.CancellationException
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
+import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
+import org.json.JSONArray
+import org.json.JSONObject
+
+class SocketClient(
+    private val baseUrl: String,
+    private val client: qo.a0_2,
+    private val preferencesManager: AppSettings,
+    private val gson: Gson,
+    private val counterProvider: CounterProvider,
+    private val mainSocketHandler: SocketHandler,
+) {
+    private val supervisorJob = SupervisorJob()
+    /**
+     * As a child of supervisorJob, jobs launched on this context are also reached by
+     * cancelChildren in closeSocket.
+     */
+    private val ioContext = SupervisorJob(supervisorJob)
+    private val scope = CoroutineScope(
+        Dispatchers.Default.plus(supervisorJob).plus(CoroutineExceptionHandler { _, exception ->
+            xr.a_2.d(exception)
+        })
+    )
+
+    private var deviceId = UUID.randomUUID().toString()
+
+    private val socketFlow = MutableStateFlow<qm.e_2?>(null)
+    private val listeners = mutableListOf<suspend (NotificationEvent) -> Unit>()
+
+    private val connectMutex = Mutex()
+    private val confirmedIds = q.b_2<String>()
+    private val handleMutex = Mutex()
+    private val roomsByChat = q.a_2<Long, EntityRoute>()
+    val connectedState = MutableStateFlow(true)
+
+    init {
+        // Comparing only by id means a changed token for the same user does not rebuild the
+        // socket. Id -1 closes the socket.
+        preferencesManager.profileService.observe().distinctUntilChanged { old, new ->
+            old.id == new.id
+        }.collectIn(scope) { profile ->
+            if (profile.id == -1L) closeSocket()
+            else launchCreateSocket(profile)
+        }
+    }
+
+    companion object
+
+    /**
+     * Ids build up in confirmedIds and are cleared only when the server acknowledges the receipt.
+     * An ack that does not arrive within 3000 ms leaves them in the set to be resent with the next
+     * batch. The handleMutex lock keeps concurrent confirmations from changing the set at the same
+     * time.
+     */
+    private fun launchConfirmEvents(events: List<NotificationEvent>): Job {
+        return scope.launchLocked(handleMutex, ioContext) {
+            confirmedIds.addAll(events.mapNotNull { it.id })
+            val socket = socketFlow.filterNotNull().first()
+            val room = roomsByChat[-1L]
+            if (confirmedIds.isNotEmpty() && room != null) {
+                withTimeoutOrNull(3000) {
+                    suspendCoroutine<Boolean> { cont ->
+                        socket.a(
+                            "device_receipt",
+                            room.buildPath(),
+                            deviceId,
+                            JSONArray(confirmedIds),
+                            object : qm.a_2 {
+                                override fun a(vararg args: Any?) {
+                                    xr.a_2.h("Socket-Receipt").i("Confirmed ${confirmedIds.joinToString()}")
+                                    confirmedIds.clear()
+                                    cont.resume(true)
+                                }
+                            }
+                        )
+                    }
+                }
+            }
+            xr.a_2.h("Socket-Confirmed").i("${events.size}")
+        }
+    }
+
+    /**
+     * Runs under connectMutex so socket creation, closing and event dispatch never overlap. The
+     * socket is published to socketFlow only after every handler is registered, so code awaiting
+     * it always gets a fully wired socket.
+     */
+    private fun launchCreateSocket(profile: Profile): Job {
+        return scope.launchLocked(connectMutex) {
+            val options = qm.b_2.a_2().apply {
+                b = "/socket.io"
+                p = "token=${profile.jwt}&workspace_ids=${profile.workspaceIds?.joinToString(",")}&device_id=$deviceId"
+                l = arrayOf("websocket")
+                z = true
+                r = true
+                k = client
+                j = client
+            }
+            val socket = qm.b_2.a(baseUrl, options)
+            // The device's own notification room is kept under id -1
+            roomsByChat[-1L] = EntityRoute.forProfile(profile.id, profile.token)
+            socket.e(
+                "connect",
+                DeviceListener(socket, deviceId, roomsByChat, false, connectedState)
+            )
+            socket.e(
+                "reconnect",
+                DeviceListener(socket, deviceId, roomsByChat, true, connectedState)
+            )
+            socket.e("disconnect") { onDisconnect(it) }
+            socket.e("error") { onError(it) }
+            socket.e("activity") { onActivity(it) }
+            socket.e("updatechat") { onChat(it) }
+            socket.e("device_history") { onDeviceHistory(it) }
+            socket.e("device_expired") { onDeviceExpired(it) }
+            socket.e("device_debug") { onDeviceDebug(it) }
+            socket.y()
+            socketFlow.value = socket
+        }
+    }
+
+
+    private fun onDisconnect(os: Array<Any?>) {
+        // This is false only while a socket exists, since a missing socket means a deliberate
+        // close rather than a lost connection.
+        connectedState.value = socketFlow.value == null
+    }
+
+    private fun onError(os: Array<Any?>) {
+        connectedState.value = socketFlow.value == null
+    }
+
+    private fun onDeviceExpired(os: Array<Any?>) {
+        xr.a_2.h("Socket-DeviceExpired").d(SocketDeviceExpiredException())
+    }
+
+    private fun onDeviceDebug(os: Array<Any?>) {
+        xr.a_2.h("Socket-Warnings").n(os.joinToString())
+    }
+
+    private fun onActivity(os: Array<Any?>) {
+        xr.a_2.h("Socket-Activity").i(os.joinToString())
+        runCatching {
+            val event = gson.fromJson(os[0].toString(), NotificationEvent::class.java)
+            xr.a_2.h("Socket-Parsed").i(event.id)
+            launchHandleEvents(listOf(event))
+        }.onFailure {
+            xr.a_2.d(SocketEventProcessingException(it))
+        }
+    }
+
+    private fun onChat(os: Array<Any?>) {
+        xr.a_2.h("Socket-Chat").i(os.joinToString())
+        runCatching {
+            val events = listOf(gson.fromJson(os[0].toString(), NotificationEvent::class.java))
+            launchHandleEvents(events)
+        }.onFailure {
+            xr.a_2.d(SocketEventProcessingException(it))
+        }
+    }
+
+    private fun onDeviceHistory(os: Array<Any?>) {
+        runCatching {
+            val type = object : TypeToken<List<NotificationEvent>>() {}.type
+            val events = gson.fromJson<List<NotificationEvent>>(os[0].toString(), type)
+            launchHandleEvents(events)
+        }.onFailure {
+            xr.a_2.d(SocketEventProcessingException(it))
+        }
+        // Counters are reloaded even when the history payload fails to parse.
+        counterProvider.loadCounters()
+    }
+
+    private fun launchHandleEvents(events: List<NotificationEvent>): Job {
+        // Confirmation is launched before handling, so the receipt never waits for handlers. The
+        // main handler runs first and in order for each event. Each listener then gets its own
+        // coroutine limited to 10 s. An exception from the main handler is swallowed by
+        // runCatching and skips the rest of the batch.
+        return scope.launchLocked(connectMutex, ioContext) {
+            runCatching {
+                launchConfirmEvents(events)
+                xr.a_2.h("Socket-Confirmed").i("${events.size}")
+                events.forEach { event ->
+                    xr.a_2.h("Socket-Handling").i("$event")
+                    mainSocketHandler.handleSocketEvent(event)
+                    xr.a_2.h("Socket-Handled-Main").i("$event")
+                    listeners.forEach { listener ->
+                        launch {
+                            try {
+                                withTimeout(10000) {
+                                    try {
+                                        listener.invoke(event)
+                                    } catch (cancel: CancellationException) {
+                                        // TimeoutCancellationException is also a
+                                        // CancellationException, so a listener that hits the 10 s
+                                        // limit is caught here and removed, the same as one that
+                                        // is cancelled.
+                                        listeners.remove(listener)
+                                    }
+                                }
+                            } catch (e: TimeoutCancellationException) {
+                                xr.a_2.d(e)
+                            }
+                        }
+                    }
+                    xr.a_2.h("Socket-Handled-All").i("$event")
+                }
+            }
+        }
+    }
+
+    /**
+     * Children are cancelled before the socket is torn down, so no in-flight job picks up the old
+     * socket. A new deviceId makes the next connection register as a different device.
+     */
+    fun closeSocket(): Job {
+        return scope.launchLocked(connectMutex) {
+            // This is reset to true so that having no socket is not shown as being offline.
+            connectedState.value = true
+            supervisorJob.cancelChildren()
+            socketFlow.value?.x()
+            socketFlow.value = null
+            confirmedIds.clear()
+            xr.a_2.h("Socket-Connect").i("Closed $deviceId")
+            deviceId = UUID.randomUUID().toString()
+        }
+    }
+
+    fun chatSubscribe(chatId: Long, token: String): Job {
+        return scope.launch(ioContext) {
+            val socket = socketFlow.awaitFirst()
+            val room = EntityRoute.forChat(chatId, token)
+            socket.a("subscribe", room.buildPath())
+            // The room is stored after subscribing, so a later reconnect subscribes it again.
+            roomsByChat[room.id] = room
+        }
+    }
+
+    fun chatSubscribeAll(chats: Map<Long, String>): Job {
+        return scope.launch(ioContext) {
+            val socket = socketFlow.awaitFirst()
+            for ((id, token) in chats) {
+                val room = EntityRoute.forChat(id, token)
+                socket.a("subscribe", room.buildPath())
+                roomsByChat[room.id] = room
+            }
+        }
+    }
+
+    fun chatUnsubscribe(chatId: Long): Job {
+        return scope.launch(ioContext) {
+            // A chat that was never subscribed returns here without waiting for a socket.
+            val room = roomsByChat[chatId] ?: return@launch
+            val socket = socketFlow.awaitFirst()
+            socket.a("unsubscribe", room.buildPath())
+            roomsByChat.remove(chatId)
+        }
+    }
+
+    fun chatUnsubscribeAll(chats: List<Long>): Job {
+        return scope.launch(ioContext) {
+            val socket = socketFlow.awaitFirst()
+            for (id in chats) {
+                val room = roomsByChat[id] ?: continue
+                socket.a("unsubscribe", room.buildPath())
+                roomsByChat.remove(id)
+            }
+        }
+    }
+
+    fun emitTyping(chatId: Long, userId: Long, userName: String): Job {
+        return scope.launch(ioContext) {
+            // Typing is sent only for chats with a stored room. Other chats are ignored.
+            roomsByChat[chatId]?.let {
+                val event = UserTypingEvent(it.buildPath(), userId, userName)
+                val socket = socketFlow.awaitFirst()
+                socket.a("typing", JSONObject(gson.toJson(event)))
+            }
+        }
+    }
+
+    fun listenOn(scope: CoroutineScope, block: suspend (NotificationEvent) -> Unit) {
+        scope.launch {
+            listen(block)
+        }
+    }
+
+    /**
+     * The listener stays registered until block completes the deferred. The finally block removes
+     * it on both completion and cancellation.
+     */
+    suspend fun <T> select(block: suspend (NotificationEvent, CompletableDeferred<T>) -> Unit): T {
+        val deferred = CompletableDeferred<T>()
+        val listener: suspend (NotificationEvent) -> Unit = { event ->
+            block.invoke(event, deferred)
+        }
+        try {
+            connectMutex.withLock {
+                listeners.add(listener)
+            }
+            return deferred.await()
+        } finally {
+            connectMutex.withLock {
+                listeners.remove(listener)
+            }
+        }
+    }
+
+    suspend fun listen(block: suspend (NotificationEvent) -> Unit) {
+        val deferred = CompletableDeferred<Unit>()
+        try {
+            connectMutex.withLock {
+                listeners.add(block)
+            }
+            // This deferred is never completed, so the call suspends until the caller is
+            // cancelled, and the listener is then removed.
+            deferred.await()
+        } finally {
+            connectMutex.withLock {
+                listeners.remove(block)
+            }
+        }
+    }
+
+    private class DeviceListener(
+        private val socket: qm.e_2,
+        private val deviceId: String,
+        private val rooms: Map<Long, EntityRoute>,
+        private val isReconnect: Boolean,
+        private val isConnected: MutableStateFlow<Boolean>,
+    ) : rm.a_2.a_3 {
+        /**
+         * Without the device room nothing is sent. Otherwise the device subscription is sent,
+         * followed by every chat room, skipping key -1, which is not a chat.
+         */
+        override fun a(vararg args: Any?) {
+            val room = rooms[-1L] ?: return
+            isConnected.value = true
+            socket.a("device_subscription",
+                room.buildPath(), deviceId, isReconnect,
+                object : qm.a_2 {
+                    override fun a(vararg args: Any?) {
+                        xr.a_2.h("Socket-Connect").i("Subscribed ${room.buildPath()} with ${args.joinToString()}")
+                    }
+                })
+            rooms.entries
+                .filter { it.key != -1L }
+                .forEach { (_, chatOrUser) ->
+                    socket.a("subscribe", chatOrUser.buildPath())
+                }
+        }
+    }
+}

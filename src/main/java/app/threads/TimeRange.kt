@@ -1,0 +1,6 @@
+package app.threads
+
+/**
+ * No ordering between start and end is checked here.
+ */
+internal class TimeRange(@JvmField val start: Long, @JvmField val end: Long)

@@ -1,0 +1,72 @@
+package app.ui.binding
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import kotlinx.coroutines.flow.Flow
+
+fun ViewBinder<ViewPager>.bindFabToPager(
+    button: FloatingActionButton,
+    shouldShowButton: (page: Int) -> Boolean
+) = with(view) {
+    c(
+        object : ViewPager.n_2() {
+            override fun d(position: Int) {
+                // Only position 0 consults the predicate, and it is given currentItem rather than
+                // position; any other position calls l().
+                if (position == 0) {
+                    if (shouldShowButton(currentItem)) {
+                        button.t()
+                    }
+                } else {
+                    button.l()
+                }
+            }
+        }
+    )
+}
+
+fun ViewBinder<FloatingActionButton>.bindAnimatedIcon(
+    data: Flow<Int>
+) {
+    collectFlow(data) { icon ->
+        var animated = false
+        with(view.animate()) {
+            // rotationBy is relative, so the end action resets rotation to 0 before the next spin
+            // starts.
+            rotationBy(360.0f)
+                .setDuration(250L)
+                .setInterpolator(m0.b_2())
+                .setUpdateListener { animation ->
+                    // Swap the icon once, halfway through the spin.
+                    if (animation.animatedFraction > 0.5f && !animated) {
+                        animated = true
+                        view.setImageResource(icon)
+                    }
+                }
+                .withEndAction { view.rotation = 0f }
+                .start()
+        }
+    }
+}
+fun ViewBinder<SwipeRefreshLayout>.bindOnRefresh(block: () -> Unit) {
+    view.setOnRefreshListener {
+        block()
+    }
+}
+
+fun ViewBinder<SwipeRefreshLayout>.bindRefreshing(
+    flow: Flow<Boolean>
+) = collectFlow(flow) { isRefreshing ->
+    view.setRefreshing(isRefreshing)
+}
+
+fun ViewBinder<FloatingActionButton>.bindShow(
+    data: Flow<Boolean>
+) = collectFlow(data) { show ->
+    if (show) {
+        view.t()
+    } else {
+        view.l()
+    }
+}

@@ -1,0 +1,54 @@
+package app.ui.binding
+
+import android.view.View
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.asFlow
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.launchIn
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.launch
+
+/**
+ * Every collection launches in binderScope and stops when that scope is cancelled.
+ */
+open class CoroutineViewBinder<V : View> constructor(
+    override val view: V,
+    val binderScope: CoroutineScope
+) : ViewBinder<V> {
+
+    override fun <T> observeLiveData(data: LiveData<T>, block: (T) -> Unit) {
+        data.asFlow()
+            .onEach { block(it) }
+            .launchIn(binderScope)
+    }
+
+    override fun <T> collectFlow(data: Flow<T>, block: suspend (T) -> Unit) {
+        data.onEach { block(it) }
+            .launchIn(binderScope)
+    }
+
+    fun <T> asyncProperty(
+        data: Deferred<T>,
+        block: suspend (T) -> Unit
+    ) {
+        binderScope.launch {
+            // If the Deferred fails, await rethrows here and block never runs.
+            block(data.await())
+        }
+    }
+
+    open fun <T> collectIn(
+        data: Flow<T>,
+        context: CoroutineContext,
+        collector: FlowCollector<T>
+    ) {
+        // The given context is combined with the scope's own, and its elements take precedence.
+        binderScope.launch(context) {
+            data.collect(collector)
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.ui3
+
+import app.navigation.RequestResult
+
+/**
+ * Carries no data, so every use shares this single instance.
+ */
+object DismissAction : RequestResult

@@ -1,0 +1,27 @@
+package chat.component
+
+import app.chat2.ChatRepository
+import app.scope.ScopeOwner
+import app.scope.ScopedOwner
+import app.keys.Key
+
+/**
+ * Acts as a factory function. Every invoke performs a fresh lookup, so nothing is cached between
+ * calls.
+ */
+class ChatApiInjector(
+    private val owner: ScopeOwner,
+    private val qualifier: Key,
+    private val parameters: () -> Any
+) : () -> ChatRepository {
+    // Resolves from the owner's own scope when it has one, else from the root scope
+    override fun invoke(): ChatRepository {
+        val scope = (owner as? ScopedOwner)?.scopeKey ?: run {
+            owner.koin.scopeRegistry.rootScope
+        }
+        return scope.get<ChatRepository>(
+            qualifier = qualifier,
+            parameters = parameters
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package chat.component
+
+import com.belbero.networking.LoadResult
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+class IsNetworkSuccessFlow(
+    private val source: Flow<LoadResult<*>>,
+) : Flow<Boolean> {
+    override suspend fun collect(collector: FlowCollector<Boolean>) {
+        source.collect {
+            // Emits true only while the result is Loading; every other result emits false.
+            collector.emit(it is LoadResult.Loading)
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package chat.component
+
+import co.quateto.core.model.Chat
+import com.belbero.model.message.Message
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Exposes a thread's id together with flows of its chat and message.
+ */
+interface ThreadComponentApi {
+    val chatFlow: Flow<Chat>
+    val threadId: Long
+    val messageFlow: Flow<Message>
+}

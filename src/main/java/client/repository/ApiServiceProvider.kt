@@ -1,0 +1,30 @@
+package client.repository
+
+import co.quateto.core.api.ApiV3Service
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+
+/**
+ * Each call resolves ApiV3Service from the scope again. Nothing is cached here, so the instance's
+ * lifetime follows its Koin definition.
+ */
+class ApiServiceProvider(
+	val owner: KoinComponent,
+	val qualifier: Qualifier?,
+	val parameters: (() -> ParametersHolder)?,
+) : () -> ApiV3Service {
+
+	override operator fun invoke(): ApiV3Service {
+		// Prefer the component's own scope, otherwise fall back to the root scope
+		val scope = if (owner is KoinScopeComponent) {
+			owner.scope
+		}
+		else {
+			owner.getKoin().scopeRegistry.rootScope
+		}
+
+		return scope.get(qualifier, parameters)
+	}
+}

@@ -1,0 +1,40 @@
+package co.quateto.core.misc
+
+import app.bridge.ActionCommand
+import app.bridge.BridgeHandler
+import app.calls.CallsRepository
+import app.calls3.CallRequest
+import app.calls3.UserFlowRequest
+import app.calls3.UserListRequest
+import app.user.UserRepository
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
+
+/**
+ * Обрабатывает команды запроса пользователей и звонков через репозитории из Koin.
+ */
+class CoreBridge : BridgeHandler, KoinComponent {
+    /**
+     * Resolved lazily from Koin on first use.
+     */
+    private val userRepository by inject<UserRepository>()
+
+    private val sessionRepository by inject<CallsRepository>()
+
+    /**
+     * Each request carries its own deferred, which is completed with the repository result.
+     * Commands of other types are ignored.
+     */
+    override suspend fun handle(command: ActionCommand) {
+        when (command) {
+            is UserFlowRequest -> command.toDeferred().complete(userRepository.observeByIds(command.userIds))
+            is UserListRequest -> command.toDeferred().complete(userRepository.getCachedUsers(command.userIds))
+            is CallRequest -> command.toDeferred().complete(sessionRepository.fetchById(command.callId))
+        }
+    }
+
+    /**
+     * Must list the same request types that handle matches.
+     */
+    override fun canHandle(command: ActionCommand): Boolean = command is UserFlowRequest || command is UserListRequest || command is CallRequest
+}

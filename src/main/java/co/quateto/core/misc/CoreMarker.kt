@@ -1,0 +1,6 @@
+package co.quateto.core.misc
+
+/**
+ * Маркерный интерфейс.
+ */
+interface CoreMarker

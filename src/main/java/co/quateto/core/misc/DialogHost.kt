@@ -1,0 +1,6 @@
+package co.quateto.core.misc
+
+/**
+ * Получатель функций, показывающих диалоги чата.
+ */
+interface DialogHost

@@ -1,0 +1,7 @@
+package co.quateto.core.model
+
+data class AccountUpdatedEvent(
+    override val id: String?,
+    override val key: EventKey,
+    @JvmField val trackable: ReceiptData
+) : NotificationEvent()

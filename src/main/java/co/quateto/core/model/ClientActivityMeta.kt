@@ -1,0 +1,6 @@
+package co.quateto.core.model
+
+class ClientActivityMeta(
+    @JvmField val callId: Long,
+    @JvmField val emailId: Long
+)

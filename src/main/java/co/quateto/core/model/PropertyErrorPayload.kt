@@ -1,0 +1,5 @@
+package co.quateto.core.model
+
+class PropertyErrorPayload(
+    @JvmField val id: Long
+)

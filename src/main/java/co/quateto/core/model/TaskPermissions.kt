@@ -1,0 +1,11 @@
+package co.quateto.core.model
+
+import io.Serializable
+
+/**
+ * all has no default value, so every instance must supply it.
+ */
+@Serializable
+class TaskPermissions(
+    val all: Boolean,
+)

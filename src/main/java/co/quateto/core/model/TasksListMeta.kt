@@ -1,0 +1,5 @@
+package co.quateto.core.model
+
+class TasksListMeta(
+    @JvmField val urgentTasksCount: Int,
+)

@@ -1,0 +1,13 @@
+@file:JvmName("OutlineTextViewKt")
+
+package co.quateto.core.ui.view
+
+import app.ui.binding.ViewBinder
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Uses the plain ViewBinder. Each emitted string replaces the text.
+ */
+fun ViewBinder<OutlineTextView>.text(flow: Flow<String>) {
+    bind(flow) { view.setText(it) }
+}

@@ -1,0 +1,6 @@
+package co.quateto.gap.repository
+
+/**
+ * Carries no message, only its type.
+ */
+class BeelineOAuthException: IllegalStateException()

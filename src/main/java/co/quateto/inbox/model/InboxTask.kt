@@ -1,0 +1,22 @@
+package co.quateto.inbox.model
+
+import androidx.annotation.DrawableRes
+import com.belbero.model.AbstractGlideImage
+import com.belbero.model.inbox.InboxContact
+import com.belbero.model.inbox.InboxRequest
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.flow.Flow
+
+/**
+ * Awaiting contact suspends until it is completed; each implementation creates it empty.
+ */
+sealed interface InboxTask {
+    val inbox: InboxRequest
+    val avatar: Flow<AbstractGlideImage>
+
+    @DrawableRes
+    val iconRes: Int
+    val isUnread: Boolean
+    val contact: CompletableDeferred<InboxContact>
+    suspend fun isOutgoing(): Boolean
+}

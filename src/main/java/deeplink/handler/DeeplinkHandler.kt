@@ -1,0 +1,44 @@
+package deeplink.handler
+
+import android.content.Intent
+import android.net.Uri
+import app.navigation.Deeplink
+import app.navigation.DeeplinkNavigator
+import app.parcel.EmailParcel
+import app.parcel.ImageUriHolder
+import app.parcel.PhoneNote
+import app.parcel.PhoneParcel
+import app.res.R
+import app.routing.RootRouter
+import app.ui4.openInCustomTab
+import kotlin.reflect.KClass
+
+internal class DeeplinkHandler : DeeplinkNavigator {
+    override val deeplinkTypes: Array<KClass<out Deeplink>>
+        get() = arrayOf(ImageUriHolder::class, PhoneParcel::class, EmailParcel::class, PhoneNote::class)
+
+    override fun navigateTo(router: RootRouter, deeplink: Deeplink) {
+        // Without an attached activity the deeplink is dropped silently.
+        val context = router.activity ?: return
+        when (deeplink) {
+            is ImageUriHolder -> openInCustomTab(deeplink.uri, context)
+            else -> {
+                context.startActivity(
+                    when (deeplink) {
+                        is PhoneParcel -> Intent(Intent.ACTION_DIAL, Uri.parse("tel:${deeplink.phone}"))
+                        is EmailParcel -> Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:${deeplink.email}"))
+                        is PhoneNote -> {
+                            // Uses the greeting with the client's name when it is known, otherwise
+                            // the nameless variant.
+                            val message = deeplink.fullName?.let { context.getString(R.string.client_appeal, it) } ?: context.getString(R.string.client_appeal_without_name)
+                            // Phone and message are URL-encoded so spaces, '&' or '+' cannot break
+                            // the query string.
+                            Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=${Uri.encode(deeplink.phone)}&text=${Uri.encode(message)}"))
+                        }
+                        else -> return
+                    }
+                )
+            }
+        }
+    }
+}

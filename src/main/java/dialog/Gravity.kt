@@ -1,0 +1,9 @@
+package dialog
+
+/**
+ * TOP actions go first in list order; BOTTOM actions follow.
+ */
+enum class Gravity {
+    TOP,
+    BOTTOM
+}

@@ -1,0 +1,11 @@
+package messenger
+
+import app.chat3.ChatRowItem
+import events.ItemExtras
+
+/**
+ * Turns a chat row into the event extras held by its task.
+ */
+internal object ItemMessageSelector : (ChatRowItem) -> ItemExtras {
+    override fun invoke(item: ChatRowItem): ItemExtras = item.task.eventTask
+}

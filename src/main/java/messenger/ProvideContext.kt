@@ -1,0 +1,20 @@
+package messenger
+
+import android.content.Context
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+
+internal class ProvideContext(
+    private val owner: KoinComponent,
+    private val qualifier: Qualifier?,
+    private val parameters: (() -> ParametersHolder)?
+) : () -> Context {
+    override fun invoke(): Context {
+        // A scope component resolves from its own scope, and others use Koin's root scope. Lookup
+        // runs on each call.
+        val scope = if (owner is KoinScopeComponent) owner.scope else owner.getKoin().scopeRegistry.rootScope
+        return scope.get(qualifier = qualifier, parameters = parameters)
+    }
+}

@@ -1,0 +1,20 @@
+package messenger
+
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+import services.MessengerService
+
+internal class ProvideMessengerService(
+    private val owner: KoinComponent,
+    private val qualifier: Qualifier?,
+    private val parameters: (() -> ParametersHolder)?
+) : () -> MessengerService {
+    override fun invoke(): MessengerService {
+        // A scope component resolves from its own scope, and others use Koin's root scope. Lookup
+        // runs on every call.
+        val scope = if (owner is KoinScopeComponent) owner.scope else owner.getKoin().scopeRegistry.rootScope
+        return scope.get(qualifier = qualifier, parameters = parameters)
+    }
+}

@@ -1,0 +1,106 @@
+package organizations
+
+import android.view.View
+import android.widget.TextView
+import androidx.core.view.isVisible
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import adapter.ItemAdapter
+import app.contacts.ContactsViewModel
+import app.inbox2.ContactItem
+import app.items3.DecoratedItem
+import app.items3.ListItemDecoration
+import app.items.attach
+import app.navigation.NavScreen
+import app.parcel.ListState
+import app.parcel.OrganizationRef
+import app.res.Colors
+import app.resources.EmptyIcons
+import app.resources.EmptyTexts
+import app.resources.Layouts
+import app.resources.ViewIds
+import app.ui.binding.bindData
+import app.ui.binding.bindRefreshing
+import app.ui.empty.setEmptyState
+import app.ui.resolveColor
+import com.belbero.ui.views.EmptyView
+import kotlinx.coroutines.flow.map
+import scroll.hint.StickyHintListener
+
+class OrganizationsScreen : NavScreen() {
+
+    private val viewModel by viewModel<ContactsViewModel>()
+
+    override fun createBinder(): NavScreen.ScreenBinder = createLayoutBinder(Layouts.organizations) { rootView ->
+
+        bindView<RecyclerView>(ViewIds.list) {
+            // With no item animator, updates from the store apply without change animations.
+            view.itemAnimator = null
+            view.layoutManager = LinearLayoutManager(view.context)
+            view.addItemDecoration(ListItemDecoration(view.context, resolveColor(Colors.divider, view.context)))
+            val adapter = ItemAdapter<DecoratedItem<*>>()
+            // Only ContactItem clicks open an organization and return true; other items return
+            // false.
+            adapter.onClickListener = { _, _, item, _ ->
+                when (item) {
+                    is ContactItem -> {
+                        navigateTo(OrganizationRef(item.id), router)
+                        true
+                    }
+                    else -> false
+                }
+            }
+
+            view.adapter = adapter
+
+            val floatingHint = rootView.findViewById<TextView>(ViewIds.contactsFloatingHelp)
+            // The cast holds because the layout manager was set to a LinearLayoutManager above.
+            view.addOnScrollListener(
+                StickyHintListener(
+                    floatingHint,
+                    floatingHint,
+                    view.layoutManager as LinearLayoutManager,
+                    adapter
+                )
+            )
+
+            viewModel.tagFilterStore.attach(view, adapter)
+            // The list stays visible during REFRESH_LOADING, so content remains on screen while
+            // pull-to-refresh runs.
+            bindData(viewModel.tagFilterStore.listState()) { it == ListState.LIST || it == ListState.REFRESH_LOADING }
+        }
+
+        bindView<EmptyView>(ViewIds.empty) {
+            // The empty view shows only for EMPTY and EMPTY_SEARCH. EMPTY gets the
+            // add-organization texts, and EMPTY_SEARCH uses setEmptyState.
+            collectFlow(viewModel.tagFilterStore.listState()) { state ->
+
+                view.isVisible = when (state) {
+                    ListState.EMPTY,
+                    ListState.EMPTY_SEARCH -> true
+                    else -> false
+                }
+
+                when (state) {
+                    ListState.EMPTY -> view.setIconRes(EmptyIcons.process).setTitleRes(EmptyTexts.emptyOrganizationsAddTitle)
+                        .setMessageRes(EmptyTexts.emptyOrganizationsAddMessage)
+
+                    ListState.EMPTY_SEARCH -> view.setEmptyState()
+                    else -> Unit
+                }
+            }
+        }
+
+        bindView<View>(ViewIds.progress) {
+            // This progress view covers only LOADING, while REFRESH_LOADING is shown by the swipe
+            // indicator.
+            bindData(viewModel.tagFilterStore.listState()) { state -> state == ListState.LOADING }
+        }
+
+        bindView<SwipeRefreshLayout>(ViewIds.refresh) {
+            view.setOnRefreshListener { viewModel.tagFilterStore.setRefreshing(false) }
+            bindRefreshing(viewModel.tagFilterStore.listState().map { it == ListState.REFRESH_LOADING })
+        }
+    }
+}

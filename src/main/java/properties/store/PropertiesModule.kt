@@ -1,0 +1,21 @@
+package properties.store
+
+import app.datastore.DataStoreRegistry
+import org.koin.dsl.module
+
+val PropertiesModule = module {
+    single {
+        // This file name is the same as the one PropertiesDataStore passes to BaseDataStore; keep
+        // the two equal.
+        get<DataStoreRegistry>().getOrCreateStore(
+            fileName = "properties_store",
+            constructorFn = { context, scope, json ->
+                PropertiesDataStore(
+                    context = context,
+                    json = json,
+                    scope = scope,
+                )
+            },
+        )
+    }
+}

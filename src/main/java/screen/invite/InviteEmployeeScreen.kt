@@ -1,0 +1,169 @@
+package screen.invite
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.widget.ProgressBar
+import android.widget.ScrollView
+import android.widget.TextView
+import android.widget.Toast
+import app.dialogs.LoadingDialog
+import app.inputfield.bindErrorMessage
+import app.inputfield.bindText
+import app.parcel.EntityLink
+import app.module.R
+import app.navigation.NavScreen
+import app.navigation.RequestResult
+import app.ui.binding.enabled
+import app.ui.binding.onClick
+import app.ui.binding.textWithView
+import app.ui.binding.visibleIf
+import app.ui.extensions.showSnackbarText
+import app.ui3.CloseAction
+import app.ui3.ToastMessage
+import co.quateto.core.ui.view.OutlineLayout
+import co.quateto.core.ui.view.input.InputFieldView
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.button.MaterialButton
+import com.belbero.ui.views.EmptyView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
+import qe.b_2
+import v9.d_2
+
+class InviteEmployeeScreen : NavScreen() {
+
+    /**
+     * Being lazy, the view model and its cancel callback are set up once, on first access.
+     */
+    private val viewModel: InviteEmployeeViewModel by lazy {
+        c0().i().d().g<InviteEmployeeViewModel>(InviteEmployeeViewModel::class, null, null).also { viewModel ->
+            // Stops the view model's work once this screen is destroyed
+            l(object : d_2.e_2() {
+
+                override fun k(controller: d_2) {
+                    viewModel.cancelAll()
+                }
+            })
+        }
+    }
+
+    override fun createBinder() = createLayoutBinder(R.layout.screen_invite_employee) {
+
+        bindView<MaterialToolbar>(R.id.toolbar) {
+            view.setNavigationOnClickListener {
+                N().K()
+            }
+        }
+
+        bindView<OutlineLayout>(R.id.invite_link_container) {
+            view.setOnClickListener {
+                (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+                    .setPrimaryClip(ClipData.newPlainText("", viewModel.inviteLink.value))
+
+                Toast.makeText(context, R.string.link_copied, Toast.LENGTH_SHORT)
+                    .show()
+            }
+        }
+
+        bindView<TextView>(R.id.invite_link_text) {
+            textWithView(viewModel.inviteLink)
+        }
+
+        bindView<MaterialButton>(R.id.share_button) {
+            view.setOnClickListener {
+                val shareIntent: Intent = Intent().apply {
+                    action = Intent.ACTION_SEND
+                    putExtra(Intent.EXTRA_TEXT, viewModel.inviteLink.value)
+                    type = "text/plain"
+                }
+                P0(shareIntent)
+            }
+        }
+
+        bindView<MaterialButton>(R.id.refresh_link_button) {
+            view.setOnClickListener {
+                viewModel.updateInviteLink()
+            }
+        }
+
+        bindView<InputFieldView>(R.id.email_input) {
+            bindText(viewModel.email, true)
+            bindErrorMessage(viewModel.emailError)
+        }
+
+        bindView<MaterialButton>(R.id.invite_button) {
+            // The invite button stays disabled while the form is loading, so a second tap cannot
+            // start another invite.
+            enabled(viewModel.inviteForm.isLoading.map { !it })
+            view.setOnClickListener {
+                launchInvite(it.context)
+            }
+        }
+
+        // Exactly one of the content, the empty view and the progress bar is visible: true shows
+        // the form, false shows the no-license view, and null shows the progress bar.
+        bindView<ScrollView>(R.id.content_scroll) {
+            visibleIf(viewModel.hasAvailableLicenses) { it == true }
+        }
+
+        bindView<EmptyView>(R.id.no_licenses_view) {
+            visibleIf(viewModel.hasAvailableLicenses) { it == false }
+        }
+
+        // Shown while the license availability is not known yet
+        bindView<ProgressBar>(R.id.progress) {
+            visibleIf(viewModel.hasAvailableLicenses) { it == null }
+        }
+
+        bindView<MaterialButton>(R.id.buy_license_button) {
+            // Runs on the main thread, so the dialog is built there after the price is fetched.
+            onClick(Dispatchers.Main) {
+                val price = viewModel.getAdditionalLicensePrice()
+                val currency = context.getString(R.string.profile_feedback)
+
+                b_2(context)
+                    .M(R.string.buy_license_title)
+                    .F(context.getString(R.string.buy_license_message, price, currency))
+                    .J(R.string.buy_license_confirm) { dialog, _ ->
+                        actionScope.launch {
+                            // Navigation happens only when a chat id comes back; on null the tap
+                            // has no further effect.
+                            viewModel.getFeedbackChatId()?.let {
+                                N().K()
+                                navigateTo(EntityLink(primaryId = it), M())
+                            }
+                        }
+                    }
+                    .G(R.string.cancel) { dialog, _ -> }
+                    .u()
+            }
+        }
+    }
+
+    override fun onAction(action: RequestResult) {
+        when (action) {
+            is ToastMessage -> {
+                // If there is no window, the snackbar is skipped and the message is dropped.
+                z()?.window?.decorView?.let {
+                    it.showSnackbarText(action.resolveText(it.context))
+                }
+            }
+
+            is CloseAction -> {
+                N().K()
+            }
+
+            else -> {}
+        }
+    }
+
+    private fun launchInvite(context: Context) = actionScope.launch {
+        // The returned actions are handled while the loading dialog is still shown.
+        LoadingDialog.withLoading(context) {
+            handleActions(viewModel.inviteEmployee())
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package selectusers
+
+import android.os.Bundle
+import androidx.core.os.bundleOf
+import app.chips.createUserChip
+import app.selection.UserSelectionRequest
+import app.users.checkSelection
+import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
+import com.belbero.model.user.select.AmountMode
+import com.belbero.model.user.select.SelectableUser
+import com.belbero.model.user.select.SelectionParameters
+import ui.select.SelectItemsBase
+
+class SelectUsersFragment(
+    private val parameters: SelectionParameters,
+) : SelectItemsBase<SelectableUser>(bundleOf("ARG_PARAMETERS" to parameters)) {
+
+    /**
+     * Reads back the key the primary constructor writes. A missing value throws
+     * IllegalArgumentException.
+     */
+    constructor(bundle: Bundle) : this(
+        bundle.getParcelable("ARG_PARAMETERS") ?: throw IllegalArgumentException()
+    )
+
+    /**
+     * Every mode except SINGLE allows selecting several entries.
+     */
+    override val isMultiSelect = parameters.amountMode != AmountMode.SINGLE
+    /**
+     * The toolbar is hidden only for CreateChat parameters.
+     */
+    override val isToolbarHidden = parameters is SelectionParameters.CreateChat
+
+    override val titleRes = parameters.title
+
+    override val model = SelectUsersDataSource(parameters, job)
+
+    override fun createChip(model: SelectableUser, parent: ChipGroup): Chip {
+        val name = when (model) {
+            is SelectableUser.User -> model.user.displayName
+            is SelectableUser.Group -> model.tag.name
+        }
+        // Only users supply an image. Groups pass a null imageURL and are labelled by their tag
+        // name.
+        return parent.createUserChip(
+            model = model,
+            displayName = name,
+            imageURL = (model as? SelectableUser.User)?.user?.glideImage(),
+        )
+    }
+
+    override fun onItemsSelected(list: List<SelectableUser>): Boolean {
+        return UserSelectionRequest.checkSelection(list)
+    }
+
+    override val itemLayoutRes = Layouts.ITEM_LAYOUT
+    override val emptyLayoutRes = Layouts.EMPTY_LAYOUT
+
+    companion object
+}
