@@ -110,7 +110,8 @@ def aars(target):
                     aar.extract(entry, dest)
                     with zipfile.ZipFile(os.path.join(dest, entry)) as jar:
                         for item in jar.namelist():
-                            if item.endswith('/') or item.startswith('META-INF/') or item.endswith('module-info.class'):
+                            if item.endswith('/') or item.endswith('module-info.class') or \
+                                    (item.startswith('META-INF/') and not item.endswith('.kotlin_module')):
                                 continue
                             jar.extract(item, classes)
         manifest = open(os.path.join(dest, 'AndroidManifest.xml'), encoding='utf-8').read()
