@@ -5,15 +5,18 @@ import kotlinx.serialization.modules.SerializersModule
 import org.joda.time.DateTime
 import org.joda.time.LocalDate
 
-fun createJson() = Json {
-    ignoreUnknownKeys = true
+object JsonConfig {
 
-    isLenient = true
-    coerceInputValues = true
+    fun createJson() = Json {
+        ignoreUnknownKeys = true
 
-    serializersModule = SerializersModule {
-        // Fields of these types need @Contextual to pick up these serializers.
-        contextual(DateTime::class, DateTimeSerializer)
-        contextual(LocalDate::class, LocalDateSerializer)
+        isLenient = true
+        coerceInputValues = true
+
+        serializersModule = SerializersModule {
+            // Fields of these types need @Contextual to pick up these serializers.
+            contextual(DateTime::class, DateTimeSerializer)
+            contextual(LocalDate::class, LocalDateSerializer)
+        }
     }
 }

@@ -3,7 +3,6 @@ package validator
 import android.content.Context
 import androidx.annotation.MainThread
 import androidx.annotation.StringRes
-import extensions.awaitFirst
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -36,7 +35,7 @@ class FlowValidator(private val scope: CoroutineScope,
 
     @MainThread
     suspend fun validate(): Boolean = rules.map { rule ->
-        val value = rule.text.awaitFirst()
+        val value = rule.text.first()
         rule.validator(value).also {
             if (!it) {
                 rule.error.value = rule.errorText

@@ -4,8 +4,8 @@ import java.io.Closeable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentMap;
 
-import app.info.CacheConfig;
-import app.processor.EntryProcessor;
+import org.cache2k.config.Cache2kConfig;
+import org.cache2k.processor.EntryProcessor;
 
 /**
  * close() is redeclared without IOException, so callers need no checked catch.
@@ -26,7 +26,7 @@ public interface Cache<K, V>
 
   boolean insertIfAbsent(K k, V v);
 
-  CacheConfig getConfig();
+  Cache2kConfig<K, V> getConfig();
 
   CacheManager getCacheManager();
 

@@ -2,13 +2,13 @@ package app.cache;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
-import app.config.CoreCache;
-import app.config.TypeDescriptor;
-import app.config.TypeDescriptors;
-import app.config.ValueHolder;
-import app.listener.EntryListener;
+import org.cache2k.config.Cache2kConfig;
+import org.cache2k.config.CacheType;
+import org.cache2k.config.CustomizationReferenceSupplier;
+import org.cache2k.event.CacheEntryOperationListener;
 
 /**
  * Builder to create a cache instance.
@@ -18,12 +18,12 @@ public class CacheBuilder<K, V> {
   /**
    * Cache configuration, created lazily by {@link #getOrCreateCache()}.
    */
-  private CoreCache<K, V> cache = null;
+  private Cache2kConfig<K, V> cache = null;
 
-  private CacheManager manager = null;
+  private org.cache2k.CacheManager manager = null;
 
-  private TypeDescriptor<K> keyType;
-  private TypeDescriptor<V> valueType;
+  private CacheType<K> keyType;
+  private CacheType<V> valueType;
 
   /**
    * Constructor for subclasses; key and value types are taken from the generic superclass.
@@ -39,8 +39,8 @@ public class CacheBuilder<K, V> {
 
     ParameterizedType pt = (ParameterizedType) t;
     Type[] args = pt.getActualTypeArguments();
-    keyType = TypeDescriptors.ofType(args[0]).toDescriptor();
-    valueType = TypeDescriptors.ofType(args[1]).toDescriptor();
+    keyType = (CacheType<K>) CacheType.of(args[0]);
+    valueType = (CacheType<V>) CacheType.of(args[1]);
     // Rejected only when both types resolve to Object. One Object type alongside a concrete one is
     // accepted.
     if (Object.class.equals(keyType.getType()) &&
@@ -50,7 +50,8 @@ public class CacheBuilder<K, V> {
   }
 
   /** Either get the underlying cache implementation or construct a fresh one */
-  private CoreCache<K, V> getOrCreateCache() {
+  @SuppressWarnings("unchecked")
+  private Cache2kConfig<K, V> getOrCreateCache() {
     // The configuration is created on the first setter, addListener or build call, and every later
     // call reuses it. A null manager falls back to the default manager before the configuration is
     // created.
@@ -58,13 +59,13 @@ public class CacheBuilder<K, V> {
       if (manager == null) {
         manager = CacheManager.getDefault();
       }
-      cache = CacheManager.provider.a(manager);
-      TypeDescriptor<K> _k = keyType;
+      cache = (Cache2kConfig<K, V>) CacheManager.provider.getDefaultConfig(manager);
+      CacheType<K> _k = keyType;
       // A null type descriptor leaves that type unset on the configuration.
       if (_k != null) {
         cache.setKeyType(keyType);
       }
-      TypeDescriptor<V> _v = valueType;
+      CacheType<V> _v = valueType;
       if (_v != null) {
         cache.setValueType(valueType);
       }
@@ -75,27 +76,27 @@ public class CacheBuilder<K, V> {
   /**
    * Used by forTypes, which skips the generic superclass lookup, so no type check applies here.
    */
-  private CacheBuilder(TypeDescriptor<K> _k, TypeDescriptor<V> _v) {
+  private CacheBuilder(CacheType<K> _k, CacheType<V> _v) {
     keyType = _k;
     valueType = _v;
   }
 
   public static <K, V> CacheBuilder<K, V> forTypes(Class<K> k, Class<V> v) {
-    return new CacheBuilder<K, V>(TypeDescriptors.ofClass(k), TypeDescriptors.ofClass(v));
+    return new CacheBuilder<K, V>(CacheType.of(k), CacheType.of(v));
   }
 
   /**
    * Null passes through as null rather than as an empty holder, so addListener(null) hands null to
    * the listener collection.
    */
-  private static <T> ValueHolder<T> wrap(T o) {
+  private static <T> CustomizationReferenceSupplier<T> wrap(T o) {
     if (o == null) {
       return null;
     }
-    return new ValueHolder<T>(o);
+    return new CustomizationReferenceSupplier<T>(o);
   }
 
-  public final CacheBuilder<K,V> addListener(final EntryListener<K,V> l) {
+  public final CacheBuilder<K,V> addListener(final CacheEntryOperationListener<K,V> l) {
     getOrCreateCache().getListeners().add(wrap(l));
     return this;
   }
@@ -104,12 +105,12 @@ public class CacheBuilder<K, V> {
    * Without any earlier setter call, build still creates the configuration with defaults. Calling
    * it twice passes the same configuration both times.
    */
-  public final Cache<K, V> build() {
-    return CacheManager.provider.e(manager, getOrCreateCache());
+  public final org.cache2k.Cache<K, V> build() {
+    return CacheManager.provider.createCache(manager, getOrCreateCache());
   }
 
   public final CacheBuilder<K, V> setExpiry(final long millis) {
-    getOrCreateCache().setExpiry(millis);
+    getOrCreateCache().setExpireAfterWrite(Duration.ofMillis(millis));
     return this;
   }
 
@@ -126,7 +127,7 @@ public class CacheBuilder<K, V> {
    * Long.MAX_VALUE instead of overflowing.
    */
   public final CacheBuilder<K, V> setExpiryDuration(long v, TimeUnit u) {
-    getOrCreateCache().setExpiryMillis(u.toMillis(v));
+    getOrCreateCache().setExpireAfterWrite(Duration.ofMillis(u.toMillis(v)));
     return this;
   }
 }

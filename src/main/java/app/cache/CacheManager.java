@@ -4,17 +4,16 @@ import java.io.Closeable;
 import java.util.Properties;
 
 import org.cache2k.spi.Cache2kCoreProvider;
-import app.spi.ServiceProvider;
 
 public abstract class CacheManager implements Closeable {
 
   /** Cache engine provider implementation. */
-  protected static final Cache2kCoreProvider provider = ServiceProvider.load(Cache2kCoreProvider.class);
+  protected static final Cache2kCoreProvider provider = org.cache2k.CacheManager.PROVIDER;
 
-  public static CacheManager getDefault() {
+  public static org.cache2k.CacheManager getDefault() {
     final Cache2kCoreProvider prov = provider;
-    ClassLoader l = prov.f();
-    return prov.d(l, prov.b(l));
+    ClassLoader l = prov.getDefaultClassLoader();
+    return prov.getManager(l, prov.getDefaultManagerName(l));
   }
 
   /**
@@ -22,8 +21,8 @@ public abstract class CacheManager implements Closeable {
    */
   public static void setDefaultName(final String v) {
     final Cache2kCoreProvider prov = provider;
-    ClassLoader l = prov.f();
-    prov.c(l, v);
+    ClassLoader l = prov.getDefaultClassLoader();
+    prov.setDefaultManagerName(l, v);
   }
 
   public abstract ClassLoader getClassLoader();

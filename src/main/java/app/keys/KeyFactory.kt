@@ -1,10 +1,15 @@
 package app.keys
 
+import org.koin.core.qualifier.StringQualifier
+
 /**
- * All three factories build an identical NamedKey from the name alone.
+ * All three factories build an identical StringQualifier from the name alone.
  */
-fun createKey(name: String): NamedKey = NamedKey(name)
+object KeyFactory {
 
-fun createNamedKey(name: String): NamedKey = NamedKey(name)
+    fun createKey(name: String): StringQualifier = StringQualifier(name)
 
-fun createTaggedKey(name: String): NamedKey = NamedKey(name)
+    fun createNamedKey(name: String): StringQualifier = StringQualifier(name)
+
+    fun createTaggedKey(name: String): StringQualifier = StringQualifier(name)
+}

@@ -1,13 +1,14 @@
 package app.keys
 
-import app.reflect.classNameOf
 import kotlin.reflect.KClass
+import org.koin.core.qualifier.Qualifier
+import org.koin.ext.getFullName
 
-class TypeKey(private val type: KClass<*>) : Key {
-    override val value: String = classNameOf(type)
+class TypeKey(private val type: KClass<*>) : Qualifier {
+    override val value: String = type.getFullName()
 
     /**
-     * Equality and hash use only the name from classNameOf, so two KClass values with the same
+     * Equality and hash use only the name from getFullName, so two KClass values with the same
      * name compare equal.
      */
     override fun equals(other: Any?): Boolean {

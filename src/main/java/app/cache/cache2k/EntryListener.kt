@@ -2,8 +2,8 @@ package app.cache.cache2k
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import app.cache.Cache
-import app.cache.CacheEntry
+import org.cache2k.Cache
+import org.cache2k.CacheEntry
 import org.cache2k.event.CacheEntryCreatedListener
 import org.cache2k.event.CacheEntryRemovedListener
 import org.cache2k.event.CacheEntryUpdatedListener
@@ -38,6 +38,6 @@ class EntryListener<T : Any>() :
 
     override fun onEntryRemoved(cache: Cache<Long, T>, entry: CacheEntry<Long, T>) {
         // The emitted map leaves out the removed key.
-        mutableState.value = cache.asMap().apply { remove(entry.key) }
+        mutableState.value = cache.asMap().minus(entry.key)
     }
 }

@@ -4,13 +4,13 @@ import cache.LongKeyCache
 import com.belbero.networking.LoadResult
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.t
+import kotlinx.coroutines.flow.filterNotNull
 
 fun <T> LongKeyCache<T>.flowOrLoad(
     id: Long,
     loader: () -> Flow<LoadResult<T>>
 ): Flow<LoadResult<T>> =
-    if (get(id) == null) loader() else observe(id).t().map { LoadResult.Success(it) }
+    if (get(id) == null) loader() else observe(id).filterNotNull().map { LoadResult.Success(it) }
 
 /**
  * Any cache miss reloads every id, not just the missing ones.
@@ -62,7 +62,7 @@ suspend fun <T> LongKeyCache<T>.getAndLoadMissing(
     // Freshly loaded entries come first, the already cached ones follow
     return when (val result = load(missingIds)) {
         is LoadResult.Success -> LoadResult.Success(
-            data = result.data.orEmpty() + cached.map { it.value },
+            payload = result.payload + cached.map { it.value },
             code = result.code,
             message = result.message?.takeIf { it.isNotBlank() }
         )

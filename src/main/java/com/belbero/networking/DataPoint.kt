@@ -1,6 +1,6 @@
 package com.belbero.networking
 
-import auth.AuthService
+import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ResponseException
 import java.util.UUID
@@ -27,7 +27,7 @@ import kotlinx.coroutines.sync.withLock
  * @param R тип данных точки данных.
  */
 abstract class DataPoint<P, R>(
-    protected val client: AuthService,
+    protected val client: HttpClient,
 ) {
     /**
      * SupervisorJob keeps one failed operation from cancelling the other operations in this scope.
@@ -156,7 +156,7 @@ abstract class DataPoint<P, R>(
         // blank message becomes null.
         return when (val result = operation.result.await()) {
             is LoadResult.Success -> LoadResult.Success(
-                data = mapResult(parameter, result.data),
+                payload = mapResult(parameter, result.payload),
                 code = result.code,
                 message = result.message.takeIf { !it.isNullOrBlank() }
             )
@@ -221,7 +221,7 @@ abstract class DataPoint<P, R>(
     ): LoadResult<R> {
         val result = runCatching {
             LoadResult.Success(
-                data = fetch(consume(operationUuid, parameter)),
+                payload = fetch(consume(operationUuid, parameter)),
             )
         }
 

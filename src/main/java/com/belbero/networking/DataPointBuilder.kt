@@ -2,22 +2,18 @@ package com.belbero.networking
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
-import zk.AuthService
+import io.ktor.client.HttpClient
 
 fun <P, R> buildRequest(
-    client: AuthService,
-    block: RequestBuilder<P, R>.() -> Unit
-): Request<P, R> {
-    return RequestBuilder<P, R>(client)
-        .apply(block)
-        .build()
-}
+    client: HttpClient,
+    block: DataPointBuilder<P, R>.() -> Unit
+): DataPoint<P, R> = buildDataPoint(client, block)
 
 /**
  * Everything set inside block is captured when build runs after it.
  */
 fun <P, R> buildDataPoint(
-    client: AuthService,
+    client: HttpClient,
     block: DataPointBuilder<P, R>.() -> Unit
 ): DataPoint<P, R> {
     return DataPointBuilder<P, R>(client)
@@ -38,28 +34,28 @@ fun <P, R> DataPointBuilder<P, R>.useClientErrorDelay() {
     }
 }
 
-class DataPointBuilder<P, R>(val client: AuthService) {
+class DataPointBuilder<P, R>(val client: HttpClient) {
     /**
      * Type parameters are erased at runtime, so one shared default serves every P and R; it throws
      * before touching its arguments.
      */
     @Suppress("UNCHECKED_CAST")
-    var loader: suspend (P, AuthService) -> R = alwaysFailLoad as suspend (P, AuthService) -> R
+    var loader: suspend (P, HttpClient) -> R = alwaysFailLoad as suspend (P, HttpClient) -> R
     var cacheEnabled = false
         private set
     var flowLoader: (P) -> Flow<R> = { emptyFlow() }
         private set
     var onSuccess: suspend (LoadResult.Success<R>) -> Unit = {}
-    var onError: suspend (LoadResult.Error<R>) -> Unit = {}
+    var onError: suspend (LoadResult.Failure<R>) -> Unit = {}
         private set
-    var retryDelay: (LoadResult.Error<R>, Int) -> Long = { _, _ -> 0 }
+    var retryDelay: (LoadResult.Failure<R>, Int) -> Long = { _, _ -> 0 }
     /**
      * The default ignores the input and keeps the loaded result as it is.
      */
     var merger: (P, R) -> R = { _, r -> r }
     var interceptSuccess: suspend (LoadResult.Success<R>) -> LoadResult<R> = { it }
         private set
-    var interceptError: suspend (LoadResult.Error<R>) -> LoadResult<R> = { it }
+    var interceptError: suspend (LoadResult.Failure<R>) -> LoadResult<R> = { it }
         private set
     var delayMillis = 50L
         private set
@@ -81,18 +77,17 @@ class DataPointBuilder<P, R>(val client: AuthService) {
 
             override suspend fun fetch(input: P) = loaderFn(input, client)
 
-            override val consumeDelay: Long
-                get() = delayMillis
+            override fun getConsumeDelay(): Long = delayMillis
 
             override fun mapResult(p: P, r: R) = mergerFn(p, r)
 
-            override suspend fun passthroughError(error: LoadResult.Error<R>) =
+            override suspend fun passthroughError(error: LoadResult.Failure<R>) =
                 interceptErrorFn(error)
 
             override suspend fun passthroughSuccess(result: LoadResult.Success<R>) =
                 interceptSuccessFn(result)
 
-            override suspend fun onError(error: LoadResult.Error<R>) {
+            override suspend fun onError(error: LoadResult.Failure<R>) {
                 return onErrorFn(error)
             }
 
@@ -100,12 +95,17 @@ class DataPointBuilder<P, R>(val client: AuthService) {
                 return onSuccessFn(result)
             }
 
-            override fun getRetryDelay(error: LoadResult.Error<R>, attempt: Int) =
+            override fun getRetryDelay(error: LoadResult.Failure<R>, attempt: Int) =
                 retryDelayFn(error, attempt)
         }
     }
 }
 
+/**
+ * Thrown by the default loader of a [DataPointBuilder] whose loader was never set.
+ */
+class LoadNotImplementedException : IllegalStateException("No loader is set for this DataPoint")
+
 // Default loader; fails until a real loader is set.
-val alwaysFailLoad: suspend (Nothing?, AuthService) -> Nothing =
-    { _: Nothing?, _: AuthService -> throw LoadNotImplementedException() }
+val alwaysFailLoad: suspend (Nothing?, HttpClient) -> Nothing =
+    { _: Nothing?, _: HttpClient -> throw LoadNotImplementedException() }

@@ -116,7 +116,7 @@ class DataRequestBuilder<T> internal constructor(private val request: suspend ()
             when (throwable) {
                 is HttpException -> {
                     LoadResult.Failure(
-                        throwable = throwable,
+                        error = throwable,
                         apiErrors = kotlin.runCatching {
                             // The error body can be read only once. Any parse failure, such as a
                             // missing "errors" array or a missing "key", "message" or "code"
@@ -135,7 +135,7 @@ class DataRequestBuilder<T> internal constructor(private val request: suspend ()
 
                 is ResponseException -> {
                     LoadResult.Failure(
-                        throwable = throwable,
+                        error = throwable,
                         apiErrors = kotlin.runCatching { throwable.response.body<ApiErrors>() }.getOrNull() ?: ApiErrors(emptyList()),
                         code = throwable.response.status.value,
                         message = throwable.response.status.description
@@ -144,7 +144,7 @@ class DataRequestBuilder<T> internal constructor(private val request: suspend ()
 
                 else -> {
                     LoadResult.Failure(
-                        throwable = throwable
+                        error = throwable
                     )
                 }
             }
@@ -330,6 +330,15 @@ class DataRequestBuilder<T> internal constructor(private val request: suspend ()
         this.onSuccessBlock = block
     }
 
+    /** The builder DSL names of [setOnSuccessBlock], [setOnErrorBlock] and [setFlowBlock]. */
+    fun onSuccess(block: suspend (LoadResult.Success<T>) -> Unit) = setOnSuccessBlock(block)
+
+    fun onSuccessBlock(block: suspend (LoadResult.Success<T>) -> Unit) = setOnSuccessBlock(block)
+
+    fun onError(block: suspend (LoadResult.Failure<T>) -> Unit) = setOnErrorBlock(block)
+
+    fun flowBlock(enabled: Boolean = true, block: suspend () -> Flow<T>) = setFlowBlock(enabled, block)
+
     /**
      * Declares a retry strategy for failed requests.
      *
@@ -353,15 +362,15 @@ class DataRequestBuilder<T> internal constructor(private val request: suspend ()
 
                 ApiErrors(
                     json.asJsonObject.get("errors").asJsonArray.map {
-                        // "message" maps to description; "payload" is kept as its raw JSON text,
+                        // "key" maps to field; "payload" is kept as its raw JSON text in details,
                         // and a JSON null in "value" or "payload" becomes null.
                         val data = it.asJsonObject
                         ApiError(
-                            key = data["key"].asString,
-                            value = data["value"].takeIf { d -> !d.isJsonNull }?.asString,
-                            description = data["message"].asString,
+                            field = data["key"].asString,
+                            value = data["value"]?.takeIf { d -> !d.isJsonNull }?.asString,
+                            message = data["message"].asString,
                             code = data["code"].asString,
-                            payload = data["payload"].takeIf { d -> !d.isJsonNull }?.toString()
+                            details = data["payload"]?.takeIf { d -> !d.isJsonNull }?.toString()
                         )
                     }
                 )
