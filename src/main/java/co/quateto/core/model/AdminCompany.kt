@@ -1,6 +1,6 @@
 package co.quateto.core.model
 
-import ng.SerializedName
+import com.google.gson.annotations.SerializedName
 import org.joda.time.DateTime
 
 /**

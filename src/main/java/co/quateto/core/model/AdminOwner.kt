@@ -1,6 +1,6 @@
 package co.quateto.core.model
 
-import ng.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * id is an Int here, unlike the Long ids in AdminCompany and AdminEmployee.

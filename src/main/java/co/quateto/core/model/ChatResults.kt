@@ -8,7 +8,7 @@ import com.belbero.networking.ApiError
 import com.belbero.networking.LoadResult
 import java.io.IOException
 import org.koin.core.context.GlobalContext
-import zj.UserSelectionRequest
+import app.selection.UserSelectionRequest
 
 /**
  * One tag shared by awaitChats and deliverResult, so the sent list reaches the awaiting side.
@@ -28,7 +28,7 @@ fun LoadResult.Failure<Chat>.chatErrors(
         return
     }
     apiErrors.forEach { error: ApiError ->
-        when (error.code) {
+        when (error.field) {
             "chat.name" -> titleError(error.message)
             else -> unknown(error.message)
         }
@@ -47,7 +47,7 @@ fun LoadResult.Failure<Chat>.dealErrors(
 ) {
     // Each API error goes to one callback by its code; unknown codes go to unknown.
     apiErrors.forEach { error: ApiError ->
-        when (error.code) {
+        when (error.field) {
             "deal.name" -> titleError(error.message)
             "deal.deal_cost" -> costError(error.message)
             "deal.stage_id" -> stepError(error.message)
@@ -55,7 +55,7 @@ fun LoadResult.Failure<Chat>.dealErrors(
             "customer_item.id" -> productError(error.message)
             "property.value" -> {
                 // The property id is carried in the error's JSON payload
-                (error.value?.let {
+                (error.details?.let {
                     // Throws if the payload is not a JSON object; a missing id skips
                     // propertyError.
                     val json = JsonParser.parseString(it)
@@ -71,4 +71,4 @@ fun LoadResult.Failure<Chat>.dealErrors(
 }
 
 fun UserSelectionRequest.deliverResult(list: List<Chat>): Boolean =
-    sendResult(CHATS_RESULT_TAG, list)
+    setResult(CHATS_RESULT_TAG, list)

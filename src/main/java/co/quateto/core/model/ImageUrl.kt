@@ -2,7 +2,7 @@ package co.quateto.core.model
 
 import android.net.Uri
 import com.belbero.model.attachment.Attach
-import hashing.hashCodeOf
+import app.ui.hashCodeOf
 
 class ImageUrl(
     @JvmField val uri: Uri,

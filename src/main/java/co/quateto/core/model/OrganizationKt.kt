@@ -3,20 +3,20 @@ package co.quateto.core.model
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.belbero.model.contact.Organization
-import com.belbero.networking.ApiResult
+import com.belbero.networking.LoadResult
 import org.koin.core.context.GlobalContext
 
 /**
- * Routes each API error to its field callback; codes not listed go to unhandledError.
+ * Routes each API error to its field callback; fields not listed go to unhandledError.
  */
-public fun ApiResult.Failure<Organization>.organizationErrors(
+public fun LoadResult.Failure<Organization>.organizationErrors(
     nameError: ((String?) -> Unit),
     innError: ((String?) -> Unit),
     propertyError: ((Long, String?) -> Unit),
     unhandledError: ((String?) -> Unit)
 ) {
     for (error in apiErrors.errors) {
-        when (error.code) {
+        when (error.field) {
             "organization.base", "organization.inn" -> innError(error.message)
             "organization.name" -> nameError(error.message)
             "property.value" -> {

@@ -8,7 +8,7 @@ import com.belbero.networking.LoadResult
  */
 fun LoadResult.Failure<List<Property>>.propertyErrors(nameError: (String) -> Unit) {
     // Only the first matching error is reported; otherwise nameError is never called.
-    this.apiErrors.firstOrNull { it.code == "property.name" }?.let {
+    this.apiErrors.firstOrNull { it.field == "property.name" }?.let {
         nameError(it.message)
     }
 }

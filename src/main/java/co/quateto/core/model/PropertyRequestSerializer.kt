@@ -14,6 +14,7 @@ import kotlinx.serialization.encoding.encodeStructure
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.serializerOrNull
+import timber.log.Timber
 
 object PropertyRequestSerializer : KSerializer<PropertyRequest> {
     /**
@@ -62,7 +63,7 @@ object PropertyRequestSerializer : KSerializer<PropertyRequest> {
                         }
                     }
                 } else if (serializer == null) {
-                    xr.a_2.c("Request serializer not found")
+                    Timber.i("Request serializer not found")
                 } else {
                     encodeSerializableElement(DESCRIPTOR, 1, serializer, value.value)
                 }

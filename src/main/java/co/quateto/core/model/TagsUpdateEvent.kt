@@ -2,7 +2,7 @@ package co.quateto.core.model
 
 import com.belbero.model.tag.Tag
 import com.belbero.model.tag.TagPropertyId
-import event.Event
+import app.events.Event
 
 /**
  * Lists default to empty. deleted holds ids, not tags, and a null selected differs from an empty

@@ -1,20 +1,21 @@
 package co.quateto.core.model
 
-import json.JsonName
+import com.google.gson.annotations.SerializedName
+import kotlinx.serialization.SerialName
 
 enum class TaskKind {
-    @JsonName("call")
+    @SerializedName("call") @SerialName("call")
     CALL,
 
-    @JsonName("meeting")
+    @SerializedName("meeting") @SerialName("meeting")
     MEETING,
 
-    @JsonName("reminder")
+    @SerializedName("reminder") @SerialName("reminder")
     REMINDER,
 
-    @JsonName("event")
+    @SerializedName("event") @SerialName("event")
     EVENT,
 
-    @JsonName("email")
+    @SerializedName("email") @SerialName("email")
     EMAIL
 }

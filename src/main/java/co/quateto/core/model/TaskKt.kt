@@ -6,7 +6,7 @@ import com.google.gson.JsonParser
 import com.belbero.networking.LoadResult
 
 /**
- * Reports "property.value" errors with the property id read from the error's meta JSON
+ * Reports "property.value" errors with the property id read from the error's details JSON
  * (null when it can't be read); every other error goes to [unhandledError].
  */
 inline fun LoadResult.Failure<*>.taskError(
@@ -15,16 +15,16 @@ inline fun LoadResult.Failure<*>.taskError(
 ) {
     // Each error triggers exactly one callback, in list order.
     apiErrors.errors.forEach { error ->
-        if (error.code == "property.value") {
-            // A missing, malformed or non-numeric meta "id" gives a null index instead of
+        if (error.field == "property.value") {
+            // A missing, malformed or non-numeric details "id" gives a null index instead of
             // throwing.
             val index = runCatching {
-                JsonParser.parseString(error.meta).asJsonObject.get("id").asLong
+                JsonParser.parseString(error.details).asJsonObject.get("id").asLong
             }.getOrNull()
-            // The error title is passed as valueRef and the detail as message.
-            propertyError(error.title, error.detail, index)
+            // The error message is passed as valueRef and the value as message.
+            propertyError(error.message, error.value, index)
         } else {
-            unhandledError(error.title)
+            unhandledError(error.message)
         }
     }
 }

@@ -1,6 +1,6 @@
 package co.quateto.core.model
 
-import io.Serializable
+import kotlinx.serialization.Serializable
 
 /**
  * all has no default value, so every instance must supply it.

@@ -1,13 +1,14 @@
 package co.quateto.core.model
 
-import json.JsonName
+import com.google.gson.annotations.SerializedName
+import kotlinx.serialization.SerialName
 
 /**
  * Only two states, written on the wire as lowercase "done" and "undone".
  */
 enum class TaskStatus {
-    @JsonName("done")
+    @SerializedName("done") @SerialName("done")
     DONE,
-    @JsonName("undone")
+    @SerializedName("undone") @SerialName("undone")
     UNDONE,
 }

@@ -1,6 +1,6 @@
 package co.quateto.core.model
 
-import io.Serializable
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.SerialName
 
 /**

@@ -36,23 +36,23 @@ data class Deal(
 ) {
 
     /**
-     * Drops dealNumber and noteContent and turns a null mentioned into false; description and
-     * lastMessageText are always empty.
+     * Drops dealNumber and noteContent and turns a null mentioned into false; token and
+     * avatarLetters are always empty, since a deal carries neither.
      */
     fun toChat() = Chat(
         id = id,
         name = name,
-        description = "",
+        token = "",
         mentioned = mentioned ?: false,
-        type = SubTypeChat.DEAL,
+        chatSubtype = SubTypeChat.DEAL,
         unreadMessagesCount = unreadMessagesCount,
-        usersCount = usersCount,
+        responsibleUsersCount = usersCount,
         favorited = favorite,
         muted = muted,
         isMember = isMember,
         withActiveTasks = withActiveTasks,
         lastMessageAt = lastMessageAt,
-        lastMessageText = "",
+        avatarLetters = "",
         permissions = permissions,
         clientsTitle = clientsTitle,
         firstResponsibleUsers = previewUsers,

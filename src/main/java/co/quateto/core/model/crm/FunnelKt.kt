@@ -3,7 +3,7 @@
 package co.quateto.core.model.crm
 
 import com.belbero.networking.LoadResult
-import results.UserSelectionRequest
+import app.selection.UserSelectionRequest
 
 /**
  * awaitFunnel and deliverResult share this tag; it must match for a delivered funnel to reach
@@ -12,10 +12,10 @@ import results.UserSelectionRequest
 private const val FUNNELS_RESULT_TAG = "FUNNELS_RESULT_TAG"
 
 suspend fun UserSelectionRequest.awaitFunnel(): Funnel? =
-    await(FUNNELS_RESULT_TAG)
+    awaitResult(FUNNELS_RESULT_TAG)
 
 fun UserSelectionRequest.deliverResult(funnel: Funnel): Boolean =
-    deliver(FUNNELS_RESULT_TAG, funnel)
+    setResult(FUNNELS_RESULT_TAG, funnel)
 
 fun LoadResult.Failure<Funnel>.funnelErrors(
     onNameError: (String) -> Unit,

@@ -4,14 +4,14 @@ import com.belbero.networking.ApiError
 import com.belbero.networking.LoadResult
 
 /**
- * Calls one callback per API error, possibly several times; only code "stage.name" reaches
+ * Calls one callback per API error, possibly several times; only field "stage.name" reaches
  * onNameError, and an empty list calls neither.
  */
 inline fun LoadResult.Failure<Stage>.stageErrors(
     crossinline onNameError: (String) -> Unit, crossinline onUnknown: (String) -> Unit
 ) {
     apiErrors.forEach { error ->
-        when (error.code) {
+        when (error.field) {
             "stage.name" -> {
                 onNameError(
                     error.message

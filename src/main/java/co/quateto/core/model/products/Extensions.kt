@@ -13,12 +13,12 @@ fun Product.formatPrice(context: Context): String =
         }
         // Null or blank units fall back to the bare formatted amount.
         this.units.isNullOrBlank() -> {
-            CurrencyFormatter.instance.formatAmount(price, true)
+            CurrencyFormatter.formatAmount(price, true)
         }
         else -> {
             context.getString(
                 StringIds.PRODUCT_PRICE_WITH_UNITS,
-                CurrencyFormatter.instance.formatAmount(price, true),
+                CurrencyFormatter.formatAmount(price, true),
                 this.units,
             )
         }

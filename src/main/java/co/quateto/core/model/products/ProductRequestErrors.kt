@@ -20,13 +20,13 @@ fun LoadResult.Failure<Product>.productError(
     unknown: (String) -> Unit,
 ) {
     apiErrors.forEach {
-        when(it.key) {
+        when(it.field) {
             "customer_item.name" -> nameError.invoke(it.message)
             "customer_item.price" -> priceError.invoke(it.message)
             "customer_item.units" -> unitsError.invoke(it.message)
             "property.value" -> {
                 // A property error without a json payload reaches no callback.
-                it.json?.let { json ->
+                it.details?.let { json ->
                     val key = JsonParser.parseString(json).asJsonObject
                         .let { json ->
                             val gson: Gson = GlobalContext.get().get()

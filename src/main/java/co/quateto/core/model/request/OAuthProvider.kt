@@ -1,7 +1,7 @@
 package co.quateto.core.model.request
 
 import app.res.Strings
-import ng.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Each provider's wire name and analyticsName are identical. MAILRU uses mail_ru rather than its

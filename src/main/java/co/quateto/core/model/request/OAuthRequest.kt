@@ -6,7 +6,7 @@ import com.belbero.model.bootstrap.Blocking
 import com.belbero.networking.LoadResult
 import com.belbero.repository.login.model.ProfileBlockingException
 import java.io.IOException
-import zq.KoinGlobalContext
+import org.koin.core.context.GlobalContext
 
 class OAuthRequest(
     val provider: OAuthProvider,
@@ -15,7 +15,7 @@ class OAuthRequest(
 
 fun LoadResult.Failure<LoggedInOauthData>.onErrors(
     onNoConnection: () -> Unit,
-    onBlocking: (Blocking) -> Unit,
+    onBlocking: (Blocking?) -> Unit,
     onEmailTaken: (EmailTakenErrorPayload?) -> Unit,
 ) {
     val error = this.error
@@ -39,7 +39,7 @@ fun LoadResult.Failure<LoggedInOauthData>.onErrors(
                 onEmailTaken(error.details?.let { details ->
                     val json = JsonParser.parseString(details)
                     // Gson comes from the global Koin container
-                    KoinGlobalContext.get().scopeRegistry.rootScope.get<Gson>(Gson::class, null, null)
+                    GlobalContext.get().get<Gson>()
                         .fromJson(json, EmailTakenErrorPayload::class.java)
                 })
             }

@@ -1,0 +1,13 @@
+package res
+
+import co.quateto.gap.R
+
+/**
+ * Colour resources.
+ */
+object AppColors {
+    /**
+     * A stage's colour when the server sends none.
+     */
+    val DEFAULT_STAGE = R.color.default_stage
+}
