@@ -1,5 +1,7 @@
 package app.res;
 
+import co.quateto.gap.R;
+
 /**
  * String resource ids.
  */
@@ -357,4 +359,67 @@ public final class StringIds {
     public static final int ID_7F1205E0 = 2131887584;
 
     public static final int ID_7F120603 = 2131887619;
+
+    // Named ids. They point at the generated R, so their values follow the resources and need no
+    // hexadecimal name.
+
+    // App settings
+    public static final int SCHEME = R.string.scheme;
+    public static final int IMAGE_PROXY_BASE_URL = R.string.image_proxy_base_url;
+
+    // Tasks
+    public static final int my_tasks = R.string.my_tasks;
+    public static final int yesterday = R.string.yesterday;
+    public static final int today = R.string.today;
+    public static final int tomorrow = R.string.tomorrow;
+    public static final int normalPriority = R.string.priority_normal;
+    public static final int importantPriority = R.string.priority_important;
+    public static final int veryImportantPriority = R.string.priority_very_important;
+
+    // Feed filters
+    public static final int feed_filter_all = R.string.feed_filter_all;
+    public static final int feed_filter_funnel = R.string.feed_filter_funnel;
+    public static final int feed_filter_tasks = R.string.feed_filter_tasks;
+    public static final int feed_filter_clients = R.string.feed_filter_clients;
+    public static final int feed_filter_chats = R.string.feed_filter_chats;
+    public static final int feed_filter_messages = R.string.feed_filter_messages;
+
+    // Funnel templates
+    public static final int SALES_TITLE = R.string.funnel_template_sales;
+    public static final int HIRING_TITLE = R.string.funnel_template_hiring;
+    public static final int PROJECTS_TITLE = R.string.funnel_template_projects;
+    public static final int LEADS_TITLE = R.string.funnel_template_leads;
+
+    // Chats
+    public static final int deal = R.string.chat_subtype_deal;
+    public static final int thread = R.string.chat_subtype_thread;
+    public static final int discussion = R.string.chat_subtype_discussion;
+    public static final int CHAT_NO_MESSAGES = R.string.chat_no_messages;
+    public static final int INTEGRATION = R.string.integration;
+    public static final int YOU = R.string.you;
+    public static final int CENTER_DOT_WITH_SPACES = R.string.center_dot_with_spaces;
+
+    // Tags
+    public static final int all = R.string.tag_option_all;
+
+    // Mail
+    public static final int mailOwnershipAll = R.string.mail_ownership_all;
+    public static final int mailOwnershipMy = R.string.mail_ownership_my;
+
+    // Products
+    public static final int PRODUCT_PRICE_EMPTY = R.string.product_price_empty;
+    public static final int PRODUCT_PRICE_WITH_UNITS = R.string.product_price_with_units;
+
+    // Clients and deal links
+    public static final int linkableClient = R.string.linkable_client;
+    public static final int linkableOrganization = R.string.linkable_organization;
+    public static final int CLIENT_LIST_ACTIVE_TITLE = R.string.client_list_active_title;
+    public static final int CLIENT_LIST_ARCHIVED_TITLE = R.string.client_list_archived_title;
+
+    // Sign-in providers
+    public static final int oauth_vk = R.string.oauth_vk;
+    public static final int oauth_google = R.string.oauth_google;
+    public static final int oauth_yandex = R.string.oauth_yandex;
+    public static final int oauth_mail_ru = R.string.oauth_mail_ru;
+    public static final int oauth_apple = R.string.oauth_apple;
 }

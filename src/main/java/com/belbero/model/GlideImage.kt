@@ -17,7 +17,7 @@ class GlideImage constructor(
      */
     fun updateUrl(newUrl: String): GlideImage = GlideImage(newUrl, letters, avatarColor)
 
-    override fun placeholder(context: Context, height: Int, width: Int): LetterDrawable =
+    override fun placeholder(context: Context, width: Int, height: Int): LetterDrawable =
         LetterDrawable(
             context = context,
             letters = letters,

@@ -4,10 +4,10 @@ import android.content.Context
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
-
-import kotlinx.android.synthetic.main.view_analytics_title.*
 
 import resources.R
 
@@ -18,6 +18,11 @@ class AnalyticsTitleView @JvmOverloads constructor(
 ) : ConstraintLayout(context, attrs, defStyle) {
 
     private var toggled: Boolean = false
+
+    private val helpButton: View get() = findViewById(R.id.helpButton)
+    private val toggleIcon: ImageView get() = findViewById(R.id.toggleIcon)
+    private val titleText: TextView get() = findViewById(R.id.titleText)
+    private val subtitleText: TextView get() = findViewById(R.id.subtitleText)
 
     init {
         // Must run first: helpButton and the other child views exist only after inflation.

@@ -7,27 +7,25 @@ import app.inbox.MessageIcons
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.flow.flowOf
 
-class InboxItemState(private val inbox: InboxRequest, private val enabled: Boolean) : InboxTask {
+class InboxItemState(override val inbox: InboxRequest, private val enabled: Boolean) : InboxTask {
 
     /**
      * Single-value flow: each collector receives one placeholder image, then completion.
      */
     private val placeholderFlow = flowOf(ResourcePlaceholderGlideImage("", MessageIcons.placeholder))
     /**
-     * Handed out as is by getContact; this class never completes it.
+     * Handed out as is by contact; this class never completes it.
      */
     private val contactState = CompletableDeferred<InboxContact>()
     private var unreadCount: Int = 0
 
-    override fun getIconRes() = unreadCount
+    override val iconRes get() = unreadCount
 
-    override fun isUnread() = enabled
+    override val isUnread get() = enabled
 
-    override fun getInboxRequest() = inbox
-
-    override fun getAvatar() = placeholderFlow
+    override val avatar get() = placeholderFlow
 
     override suspend fun isOutgoing() = false
 
-    override fun getContact() = contactState
+    override val contact get() = contactState
 }

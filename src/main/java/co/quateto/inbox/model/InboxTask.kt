@@ -14,7 +14,7 @@ sealed interface InboxTask {
     val inbox: InboxRequest
     val avatar: Flow<AbstractGlideImage>
 
-    @DrawableRes
+    @get:DrawableRes
     val iconRes: Int
     val isUnread: Boolean
     val contact: CompletableDeferred<InboxContact>

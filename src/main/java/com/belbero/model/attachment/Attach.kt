@@ -1,7 +1,7 @@
 package com.belbero.model.attachment
 
 import android.content.Context
-import app.ui.NumberFormatUtils
+import app.ui.formatFileSize
 import kotlinx.serialization.Contextual
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -43,7 +43,7 @@ data class Attach(
     }
 
     fun fmtSize(context: Context) =
-        NumberFormatUtils.formatFileSize(size, context)
+        size.formatFileSize(context)
 
     /**
      * Text after the last dot: "report.pdf" gives "pdf"; a name without a dot is returned whole.

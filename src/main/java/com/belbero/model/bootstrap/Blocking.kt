@@ -13,12 +13,12 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 enum class Blocking(
-    @DrawableRes @param:DrawableRes val iconRes: Int = R.drawable.ic_access_suspended_48dp,
-    @StringRes @param:StringRes val titleRes: Int = R.string.blocking_access_suspended_title,
-    @StringRes @param:StringRes val subtitleRes: Int = R.string.blocking_access_suspended_subtitle,
-    @StringRes @param:StringRes val helpTitleRes: Int = 0,
-    @StringRes @param:StringRes val helpUrlRes: Int = 0,
-    @StringRes @param:StringRes val actionTitleRes: Int =
+    @field:DrawableRes @param:DrawableRes val iconRes: Int = R.drawable.ic_access_suspended_48dp,
+    @field:StringRes @param:StringRes val titleRes: Int = R.string.blocking_access_suspended_title,
+    @field:StringRes @param:StringRes val subtitleRes: Int = R.string.blocking_access_suspended_subtitle,
+    @field:StringRes @param:StringRes val helpTitleRes: Int = 0,
+    @field:StringRes @param:StringRes val helpUrlRes: Int = 0,
+    @field:StringRes @param:StringRes val actionTitleRes: Int =
         R.string.blocking_access_suspended_action,
 ) {
     @SerialName("company_blocked")

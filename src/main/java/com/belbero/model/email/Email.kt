@@ -1,7 +1,8 @@
 package com.belbero.model.email
 
-import app.ui.DateFormatter
+import app.ui.isSameDay
 import com.belbero.model.contact.Client
+import kotlinx.serialization.Contextual
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import org.joda.time.DateTime
@@ -34,6 +35,7 @@ class Email (
 
     @JvmField
     @SerialName("delivered_at")
+    @Contextual
     val deliveredAt: DateTime,
 
     @JvmField
@@ -82,8 +84,7 @@ class Email (
      * Compares delivery times through DateFormatter, passing the other email's time first.
      */
     fun isSameDay(email: Email): Boolean {
-        return DateFormatter.isSameDay(
-            email.deliveredAt,
+        return email.deliveredAt.isSameDay(
             deliveredAt
         )
     }

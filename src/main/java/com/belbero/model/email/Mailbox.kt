@@ -4,7 +4,7 @@ import com.belbero.R
 import java.util.Locale
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import ng.c_2
+import com.google.gson.annotations.SerializedName
 
 @Serializable
 enum class Mailbox(
@@ -12,11 +12,11 @@ enum class Mailbox(
 ) {
     ALL(R.string.inbox_mail_type_all),
 
-    @c_2("inbox")
+    @SerializedName("inbox")
     @SerialName("inbox")
     INBOX(R.string.inbox_mail_type_inbox),
 
-    @c_2("sent")
+    @SerializedName("sent")
     @SerialName("sent")
     SENT(R.string.inbox_mail_type_sent),
     ;

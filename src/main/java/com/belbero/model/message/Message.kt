@@ -8,7 +8,7 @@ import kotlinx.serialization.Contextual
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import org.joda.time.DateTime
-import util.hashCodeOf
+import app.ui.hashCodeOf
 
 /**
  * Wire names come from the snake_case SerialName values; attaches also carries a Gson field name,

@@ -8,8 +8,8 @@ import com.belbero.model.Role
 import com.belbero.model.properties.PropertyType
 import com.belbero.model.properties.PropertyValue
 import com.belbero.model.properties.PropertyValueSerializer
-import app.ui.DateFormatter
-import app.ui.TextUtils
+import app.ui.formatRelative
+import app.ui.normalizePhone
 import kotlinx.serialization.Contextual
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -81,7 +81,7 @@ data class User(
 
     fun formattedPhone(): String =
         phoneNumber?.let { phone ->
-            TextUtils.normalizePhone(phone)
+            phone.normalizePhone()
         } ?: ""
 
     /**
@@ -100,14 +100,14 @@ data class User(
             lastSeen == null -> context.getString(R.string.last_seen_date_never_unconfirmed)
             else -> context.getString(
                 R.string.last_seen_date_offline,
-                DateFormatter.formatRelative(lastSeen, context)
+                lastSeen.formatRelative(context)
             )
         }
     }
 
     fun glideImage(): GlideImage {
         // A null image URL is passed on as an empty string.
-        return GlideImage(imageUrl = imageUrl ?: "", avatarLetters = avatarLetters, avatarColor = avatarColor)
+        return GlideImage(url = imageUrl ?: "", letters = avatarLetters, avatarColor = avatarColor)
     }
 
     // Unconfirmed users are shown by their nickname

@@ -75,7 +75,7 @@ import com.belbero.model.user.User
 
 import serialization.JsonConfig
 
-import logging.Logger
+import timber.log.Timber
 
 import java.lang.reflect.Type
 
@@ -104,7 +104,7 @@ class NotificationEventSerializer : JsonDeserializer<NotificationEvent> {
 
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): NotificationEvent {
         json.asJsonObject.also { jsonObject ->
-            Logger.d(jsonObject.toString())
+            Timber.d(jsonObject.toString())
             // "id" is optional, and a missing field gives a null eventId.
             val id: String? = jsonObject["id"]?.asString
             // The "key" lookup runs before the try block, so a payload without a string "key"
@@ -124,7 +124,7 @@ class NotificationEventSerializer : JsonDeserializer<NotificationEvent> {
                         EventKey.CHAT_CREATE, EventKey.CHAT_UPDATE, EventKey.CHAT_DESTROY -> {
                             ChatEvent(
                                 owner = getOwner(jsonObject),
-                                eventId = id,
+                                id = id,
                                 key = key,
                                 trackable = deserialize(jsonObject["trackable"], Chat::class.java))
                         }
@@ -132,7 +132,7 @@ class NotificationEventSerializer : JsonDeserializer<NotificationEvent> {
                         EventKey.MEMBER_INVITE, EventKey.MEMBER_KICK, EventKey.MEMBER_LEAVE -> {
                             MemberEvent(
                                 owner = getOwner(jsonObject),
-                                eventId = id,
+                                id = id,
                                 key = key,
                                 trackable = deserialize(jsonObject["trackable"], User::class.java),
                                 context = deserialize(jsonObject["context"], Chat::class.java),
@@ -143,14 +143,14 @@ class NotificationEventSerializer : JsonDeserializer<NotificationEvent> {
                         // "context".
                         EventKey.MEMBER_KICK_ME -> {
                             MemberKickMeEvent(
-                                eventId = id,
+                                id = id,
                                 key = key,
                                 chatId = jsonObject["chat_id"].asLong)
                         }
 
                         EventKey.GROUP_TAG_INVITE, EventKey.GROUP_TAG_KICK -> {
                             GroupTagEvent(
-                                eventId = id,
+                                id = id,
                                 key = key,
                                 trackable = deserialize(jsonObject["trackable"], Tag::class.java),
                                 context = deserialize(jsonObject["context"], Chat::class.java),
@@ -159,9 +159,9 @@ class NotificationEventSerializer : JsonDeserializer<NotificationEvent> {
 
                         EventKey.MESSAGE_CREATED, EventKey.MESSAGE_UPDATED, EventKey.MESSAGE_DELETED -> {
                             MessageEvent(
-                                eventId = id,
+                                id = id,
                                 key = key,
-                                trackable = jsonFormat.decodeFromString(MessageEventPayload.serializer(), jsonObject["trackable"].toString()),
+                                payload = jsonFormat.decodeFromString(MessageEventPayload.serializer(), jsonObject["trackable"].toString()),
                             )
                         }
 
@@ -171,94 +171,94 @@ class NotificationEventSerializer : JsonDeserializer<NotificationEvent> {
                         EventKey.CHAT_DELETE, EventKey.CLIENT_DELETE, EventKey.PRODUCT_DELETED, EventKey.INBOX_DELETED,
                         EventKey.ORGANIZATION_DELETED -> {
                             DeleteEvent(
-                                eventId = id,
+                                id = id,
                                 key = key,
-                                trackable = jsonObject["trackable"].asJsonObject["id"].asLong
+                                entityId = jsonObject["trackable"].asJsonObject["id"].asLong
                             )
                         }
 
                         EventKey.TASK_CREATE, EventKey.TASK_UPDATE, EventKey.TASK_ASSIGN -> {
-                            TaskEvent(eventId = id, key = key, trackable = deserialize(jsonObject["trackable"], Task::class.java))
+                            TaskEvent(id = id, key = key, trackable = deserialize(jsonObject["trackable"], Task::class.java))
                         }
 
                         EventKey.CLIENT_CALL -> {
                             // The payload's "trackable" is not read for this key. Only "owner" is
                             // taken from it.
-                            ClientCallEvent(owner = getOwner(jsonObject), eventId = id, key = key, trackable = "")
+                            ClientCallEvent(owner = getOwner(jsonObject), id = id, key = key, trackable = "")
                         }
 
                         EventKey.USER_ONLINE, EventKey.USER_OFFLINE -> {
-                            UserStatusEvent(userId = jsonObject["user_id"].asLong, eventId = id, key = key)
+                            UserStatusEvent(userId = jsonObject["user_id"].asLong, id = id, key = key)
                         }
 
                         EventKey.USER_UPDATE -> {
-                            UserEvent(eventId = id, key = key, trackable = deserialize(jsonObject["trackable"], User::class.java))
+                            UserEvent(id = id, key = key, trackable = deserialize(jsonObject["trackable"], User::class.java))
                         }
 
                         EventKey.TYPING -> {
                             // "user" and "user_name" are top-level fields, not nested under
                             // "trackable".
-                            TypingEvent(eventId = id, key = key, user = jsonObject["user"].asLong, userName = jsonObject["user_name"].asString)
+                            TypingEvent(id = id, key = key, userId = jsonObject["user"].asLong, userName = jsonObject["user_name"].asString)
                         }
 
                         // No key is passed here, unlike the other events built in this method.
                         EventKey.CHAT_READ -> {
-                            ChatReadEvent(userId = jsonObject["user_id"].asLong, chatId = jsonObject["chat_id"].asLong, eventId = id)
+                            ChatReadEvent(userId = jsonObject["user_id"].asLong, chatId = jsonObject["chat_id"].asLong, id = id)
                         }
 
                         EventKey.MESSAGE_READ_BY_ALL -> {
                             MessageReadByAllEvent(messageId = jsonObject["message_id"].asLong, chatId = jsonObject["chat_id"].asLong,
-                                userId = jsonObject["user_id"].asLong, eventId = id,
+                                userId = jsonObject["user_id"].asLong, id = id,
                                 key = key)
                         }
 
                         EventKey.REACTION_CREATE, EventKey.REACTION_DESTROY -> {
-                            ReactionEvent(eventId = id, key = key,
+                            ReactionEvent(id = id, key = key,
                                 trackable = deserialize(jsonObject["trackable"], SocketReaction::class.java))
                         }
 
                         EventKey.CALL_UPDATE, EventKey.CALL_FINISHED, EventKey.CALL_MISSED, EventKey.CALL_RELEASED, EventKey.CALL_ANSWERED -> {
-                            CallEvent(eventId = id, key = key, trackable = deserialize(jsonObject["trackable"], Call::class.java))
+                            CallEvent(id = id, key = key, trackable = deserialize(jsonObject["trackable"], Call::class.java))
                         }
 
                         EventKey.PHONE_CLIENT_UPDATE -> {
-                            ClientPhoneEvent(eventId = id, key = key,
+                            ClientPhoneEvent(id = id, key = key,
                                 trackable = deserialize(jsonObject["trackable"], ClientPhoneTrackable::class.java))
                         }
 
                         EventKey.PHONE_UPDATED -> {
-                            PhoneEvent(eventId = id, key = key, trackable = deserialize(jsonObject["trackable"], PhoneSpam::class.java))
+                            PhoneEvent(id = id, key = key, trackable = deserialize(jsonObject["trackable"], PhoneSpam::class.java))
                         }
 
                         EventKey.CLIENT_CREATE, EventKey.CLIENT_UPDATE, EventKey.CLIENT_ARCHIVE -> {
-                            ClientEvent(eventId = id, key = key, trackable = deserialize(jsonObject["trackable"], Client::class.java))
+                            ClientEvent(id = id, key = key, trackable = deserialize(jsonObject["trackable"], Client::class.java))
                         }
 
                         EventKey.ORGANIZATION_CREATED, EventKey.ORGANIZATION_UPDATED -> {
-                            OrganizationEvent(eventId = id, key = key,
+                            OrganizationEvent(id = id, key = key,
                                 trackable = deserialize(jsonObject["trackable"], Organization::class.java))
                         }
 
                         EventKey.PRODUCT_CREATED, EventKey.PRODUCT_UPDATED -> {
-                            ProductEvent(eventId = id, key = key, trackable = deserialize(jsonObject["trackable"], Product::class.java))
+                            ProductEvent(id = id, key = key, trackable = deserialize(jsonObject["trackable"], Product::class.java))
                         }
 
                         EventKey.PROPERTIES_UPDATED -> {
-                            PropertiesUpdatedEvent(eventId = id, key = key,
+                            PropertiesUpdatedEvent(id = id, key = key,
                                 trackable = deserialize(jsonObject["trackable"], PropertiesTrackable::class.java))
                         }
 
                         EventKey.COMPANY_UPDATED -> {
-                            CompanyUpdatedEvent(eventId = id, key = key, trackable = deserialize(jsonObject["trackable"], Company::class.java))
+                            CompanyUpdatedEvent(id = id, key = key, trackable = deserialize(jsonObject["trackable"], Company::class.java))
                         }
 
                         EventKey.COMPANY_SETTINGS_UPDATED -> {
-                            CompanySettingsUpdatedEvent(eventId = id, key = key,
+                            CompanySettingsUpdatedEvent(id = id, key = key,
                                 trackable = deserialize(jsonObject["trackable"], CompanySettings::class.java))
                         }
 
                         EventKey.NOTE_UPDATED -> {
-                            NoteUpdatedEvent(eventId = id, key = key, chatId = jsonObject["chat_id"].asLong,
+                            NoteUpdatedEvent(id = id, key = key, chatId = jsonObject["chat_id"].asLong,
                                 note = deserialize(jsonObject["note"], Note::class.java))
                         }
 
@@ -266,97 +266,97 @@ class NotificationEventSerializer : JsonDeserializer<NotificationEvent> {
                             // Only "id" and "readed" are read from "trackable", so other fields of
                             // an updated email are dropped.
                             jsonObject["trackable"].asJsonObject.let { trackable ->
-                                EmailUpdatedEvent(eventId = id, key = key, id = trackable["id"].asLong, readed = trackable["readed"].asBoolean)
+                                EmailUpdatedEvent(id = id, key = key, emailId = trackable["id"].asLong, read = trackable["readed"].asBoolean)
                             }
                         }
 
                         EventKey.EMAIL_CREATED -> {
-                            EmailCreatedEvent(eventId = id, key = key, email = deserialize(jsonObject["trackable"], Email::class.java))
+                            EmailCreatedEvent(id = id, key = key, trackable = deserialize(jsonObject["trackable"], Email::class.java))
                         }
 
                         EventKey.EMAIL_CLIENT_UPDATED -> {
                             jsonObject["trackable"].asJsonObject.let { trackable ->
-                                EmailClientUpdatedEvent(eventId = id, key = key, email = trackable["email"].asString,
+                                EmailClientUpdatedEvent(id = id, key = key, email = trackable["email"].asString,
                                     client = deserialize(trackable["client"], Client::class.java)
                                 )
                             }
                         }
 
                         EventKey.ADDON_UPDATE -> {
-                            AddonUpdatedEvent(eventId = id, key = key, addon = deserialize(jsonObject["trackable"], Addon::class.java))
+                            AddonUpdatedEvent(id = id, key = key, trackable = deserialize(jsonObject["trackable"], Addon::class.java))
                         }
 
                         EventKey.ACCOUNT_UPDATED -> {
-                            AccountUpdatedEvent(eventId = id, key = key, data = deserialize(jsonObject["trackable"], ReceiptData::class.java))
+                            AccountUpdatedEvent(id = id, key = key, trackable = deserialize(jsonObject["trackable"], ReceiptData::class.java))
                         }
 
                         EventKey.STAGE_CREATED, EventKey.STAGE_UPDATED -> {
                             // Both objects are read from the same "trackable" element, so the
                             // stage and its replacement share one payload object.
-                            StageUpdatedEvent(eventId = id, key = key, trackable = deserialize(jsonObject["trackable"], Stage::class.java),
-                                replacement = deserialize(jsonObject["trackable"], StageReplacement::class.java)
+                            StageUpdatedEvent(id = id, key = key, trackable = deserialize(jsonObject["trackable"], Stage::class.java),
+                                context = deserialize(jsonObject["trackable"], StageReplacement::class.java)
                             )
                         }
 
                         EventKey.STAGE_SORTED -> {
-                            StageSortedEvent(eventId = id, key = key,
+                            StageSortedEvent(id = id, key = key,
                                 trackable = deserialize(jsonObject["trackable"], StagesSort::class.java))
                         }
 
                         EventKey.FUNNEL_CREATED, EventKey.FUNNEL_UPDATED -> {
-                            FunnelUpdatedEvent(eventId = id, key = key, trackable = deserialize(jsonObject["trackable"], Funnel::class.java))
+                            FunnelUpdatedEvent(id = id, key = key, trackable = deserialize(jsonObject["trackable"], Funnel::class.java))
                         }
 
                         EventKey.PROFILE_UPDATED -> {
-                            ProfileUpdatedEvent(eventId = id, key = key, trackable = deserialize(jsonObject["trackable"], Profile::class.java))
+                            ProfileUpdatedEvent(id = id, key = key, profile = deserialize(jsonObject["trackable"], Profile::class.java))
                         }
 
                         // These keys carry no payload beyond id and key.
                         EventKey.SCHOOL_SHOW, EventKey.SCHOOL_HIDE ->
-                            SchoolEvent(eventId = id, key = key)
+                            SchoolEvent(id = id, key = key)
 
                         EventKey.DEAL_RESPONSIBLE_ADDED, EventKey.DEAL_RESPONSIBLE_REMOVED -> {
                             // "context" supplies the deal, decoded as a Chat, and "trackable"
                             // supplies the user added or removed.
-                            DealResponsibleEvent(eventId = id, key = key, deal = deserialize(jsonObject["context"], Chat::class.java),
+                            DealResponsibleEvent(id = id, key = key, chat = deserialize(jsonObject["context"], Chat::class.java),
                                 user = deserialize(jsonObject["trackable"], User::class.java)
                             )
                         }
 
                         EventKey.THREAD_CREATED -> {
-                            ThreadEvent(eventId = id, key = key, thread = deserialize(jsonObject["trackable"], Thread::class.java),
-                                context = deserialize(jsonObject["context"], Chat::class.java)
+                            ThreadEvent(id = id, key = key, thread = deserialize(jsonObject["trackable"], Thread::class.java),
+                                threadChat = deserialize(jsonObject["context"], Chat::class.java)
                             )
                         }
 
                         EventKey.INBOX_CREATED, EventKey.INBOX_UPDATED -> {
-                            InboxEvent(eventId = id, key = key,
-                                inbox = jsonFormat.decodeFromString(InboxRequest.serializer(), jsonObject["trackable"].toString()))
+                            InboxEvent(id = id, key = key,
+                                trackable = jsonFormat.decodeFromString(InboxRequest.serializer(), jsonObject["trackable"].toString()))
                         }
 
                         EventKey.EXTERNAL_MESSAGE_UPDATED -> {
                             jsonObject["trackable"].asJsonObject.let { trackable ->
-                                ExternalMessageEvent(eventId = id, key = key, id = trackable["id"].asLong,
+                                ExternalMessageEvent(id = id, key = key, externalId = trackable["id"].asLong,
                                     messageId = trackable["message_id"].asLong,
-                                    updateAt = deserialize(trackable["updated_at"], DateTime::class.java)
+                                    updatedAt = deserialize(trackable["updated_at"], DateTime::class.java)
                                 )
                             }
                         }
 
                         else -> {
                             // Logs the raw JSON element, so a string key appears with its quotes.
-                            Logger.e("Неизвестный ключ события " + jsonObject["key"])
+                            Timber.e("Неизвестный ключ события " + jsonObject["key"])
                             // The event id is kept, but the key is normalized to UNKNOWN so
                             // callers can tell that nothing was decoded.
-                            UnknownEvent(eventId = id, key = EventKey.UNKNOWN)
+                            UnknownEvent(id = id, key = EventKey.UNKNOWN)
                         }
                     }
                 }
             } catch (e: IllegalStateException) {
-                Logger.e("Ошибка синтаксиса $json ${e.message}")
+                Timber.e("Ошибка синтаксиса $json ${e.message}")
                 // Same fallback as an unrecognized key. The whole payload and the exception
                 // message are logged first.
-                return UnknownEvent(eventId = id, key = EventKey.UNKNOWN)
+                return UnknownEvent(id = id, key = EventKey.UNKNOWN)
             }
         }
     }

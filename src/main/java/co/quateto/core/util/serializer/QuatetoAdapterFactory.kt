@@ -32,14 +32,14 @@ class QuatetoAdapterFactory : TypeAdapterFactory {
             // The writer's null setting is saved first and restored in finally, so a per-object
             // override never leaks to sibling values, even if the delegate throws.
             override fun write(writer: JsonWriter, value: T?) {
-                val currentLevel = writer.isSerializeNulls
+                val currentLevel = writer.serializeNulls
                 (value as? SerializeNullsProvider)?.let {
-                    writer.isSerializeNulls = it.serializeNulls
+                    writer.serializeNulls = it.serializeNulls
                 }
                 try {
                     delegate.write(writer, value)
                 } finally {
-                    writer.isSerializeNulls = currentLevel
+                    writer.serializeNulls = currentLevel
                 }
             }
         }

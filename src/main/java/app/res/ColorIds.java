@@ -1,0 +1,14 @@
+package app.res;
+
+import co.quateto.gap.R;
+
+/**
+ * Color resource ids.
+ */
+public final class ColorIds {
+
+    // Task priorities
+    public static final int normalPriority = R.color.priority_normal;
+    public static final int importantPriority = R.color.priority_important;
+    public static final int veryImportantPriority = R.color.priority_very_important;
+}
