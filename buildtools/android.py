@@ -11,7 +11,7 @@
                                        every package whose R the code uses, and the Robolectric test
                                        config that points at the linked resources
 """
-import os, re, shutil, subprocess, sys, zipfile
+import hashlib, os, re, shutil, subprocess, sys, zipfile
 from xml.dom import minidom
 
 APP_PACKAGE = 'co.quateto.gap'
@@ -91,7 +91,8 @@ def aars(target):
     out = os.path.join(target, 'aars')
     classes = os.path.join(target, 'classes')
     files = sorted(f for f in os.listdir(source) if f.endswith('.aar'))
-    stamp = '\n'.join(f'{f} {os.path.getsize(os.path.join(source, f))}' for f in files) + '\n'
+    stamp = '\n'.join(f'{f} {os.path.getsize(os.path.join(source, f))}' for f in files) + '\n' + \
+        hashlib.sha1(open(__file__, 'rb').read()).hexdigest() + '\n'
     stamp_file = os.path.join(out, 'stamp.txt')
     if os.path.exists(stamp_file) and open(stamp_file).read() == stamp and os.path.isdir(classes):
         return

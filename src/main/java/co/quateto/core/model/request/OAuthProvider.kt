@@ -1,6 +1,6 @@
 package co.quateto.core.model.request
 
-import app.res.Strings
+import app.res.StringIds
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -11,9 +11,9 @@ enum class OAuthProvider(
     val titleRes: Int,
     val analyticsName: String,
 ) {
-    @SerializedName("vkontakte") VK(titleRes = Strings.oauth_vk, analyticsName = "vkontakte"),
-    @SerializedName("google") GOOGLE(titleRes = Strings.oauth_google, analyticsName = "google"),
-    @SerializedName("yandex") YANDEX(titleRes = Strings.oauth_yandex, analyticsName = "yandex"),
-    @SerializedName("mail_ru") MAILRU(titleRes = Strings.oauth_mail_ru, analyticsName = "mail_ru"),
-    @SerializedName("apple") APPLE(titleRes = Strings.oauth_apple, analyticsName = "apple"),
+    @SerializedName("vkontakte") VK(titleRes = StringIds.oauth_vk, analyticsName = "vkontakte"),
+    @SerializedName("google") GOOGLE(titleRes = StringIds.oauth_google, analyticsName = "google"),
+    @SerializedName("yandex") YANDEX(titleRes = StringIds.oauth_yandex, analyticsName = "yandex"),
+    @SerializedName("mail_ru") MAILRU(titleRes = StringIds.oauth_mail_ru, analyticsName = "mail_ru"),
+    @SerializedName("apple") APPLE(titleRes = StringIds.oauth_apple, analyticsName = "apple"),
 }

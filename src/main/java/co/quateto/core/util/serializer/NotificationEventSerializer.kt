@@ -73,7 +73,7 @@ import com.belbero.model.product.Product
 import com.belbero.model.tag.Tag
 import com.belbero.model.user.User
 
-import serialization.createJson
+import serialization.JsonConfig
 
 import timber.log.Timber
 
@@ -94,7 +94,7 @@ class NotificationEventSerializer : JsonDeserializer<NotificationEvent> {
      * serializers. The Gson subtree is first re-serialized with toString() and then parsed again
      * by kotlinx.
      */
-    private val jsonFormat: Json = createJson()
+    private val jsonFormat: Json = JsonConfig.createJson()
 
     /**
      * Decodes the "owner" field. It yields null when the field is absent.
