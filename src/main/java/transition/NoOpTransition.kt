@@ -2,23 +2,23 @@ package transition
 
 import android.view.View
 import android.view.ViewGroup
-import router.Transition
+import com.bluelinelabs.conductor.ControllerChangeHandler
 
-internal class NoOpTransition : Transition() {
-    override fun newInstance(): Transition = NoOpTransition()
+internal class NoOpTransition : ControllerChangeHandler() {
+    override fun copy(): ControllerChangeHandler = NoOpTransition()
 
-    override fun animate(
+    override fun performChange(
         container: ViewGroup,
         from: View?,
         to: View?,
         isPush: Boolean,
-        changeListener: Listener
+        changeListener: ControllerChangeCompletedListener
     ) {
         // Reports completion at once without animating or touching either view.
-        changeListener.onComplete()
+        changeListener.onChangeCompleted()
     }
 
-    override fun isSeamless(): Boolean {
+    override fun isReusable(): Boolean {
         return true
     }
 }

@@ -5,21 +5,21 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import org.koin.core.Koin
 
-fun BridgeParcel.findHandler(koin: Koin): BridgeHandler? {
+fun ActionCommand.findHandler(koin: Koin): BridgeHandler? {
     return koin.get<BridgeRegistry>().firstHandler(this)
 }
 
-fun BridgeParcel.findHandlers(koin: Koin): List<BridgeHandler> {
+fun ActionCommand.findHandlers(koin: Koin): List<BridgeHandler> {
     return koin.get<BridgeRegistry>().allHandlers(this)
 }
 
-suspend fun BridgeParcel.dispatch(koin: Koin) {
+suspend fun ActionCommand.dispatch(koin: Koin) {
     // Only the first matching handler runs; with no match nothing happens.
     val handler = findHandler(koin)
     handler?.handle(this)
 }
 
-suspend fun handleAsync(handlers: List<BridgeHandler>, action: BridgeParcel) {
+suspend fun handleAsync(handlers: List<BridgeHandler>, action: ActionCommand) {
     // Returns after every handler finishes; one failure cancels the rest and is rethrown.
     coroutineScope {
         handlers
@@ -28,7 +28,7 @@ suspend fun handleAsync(handlers: List<BridgeHandler>, action: BridgeParcel) {
     }
 }
 
-suspend fun BridgeParcel.handleAllMatching(koin: Koin) {
+suspend fun ActionCommand.handleAllMatching(koin: Koin) {
     handleAsync(findHandlers(koin), this)
 }
 

@@ -7,13 +7,13 @@ class BridgeRegistry {
      */
     private val handlers = ArrayList<BridgeHandler>()
 
-    fun firstHandler(command: BridgeParcel): BridgeHandler? {
+    fun firstHandler(command: ActionCommand): BridgeHandler? {
         return handlers.firstOrNull { handler ->
             handler.canHandle(command)
         }
     }
 
-    fun allHandlers(command: BridgeParcel): List<BridgeHandler> {
+    fun allHandlers(command: ActionCommand): List<BridgeHandler> {
         return handlers.filter { handler ->
             handler.canHandle(command)
         }

@@ -2,7 +2,7 @@ package app.bridge
 
 import kotlinx.coroutines.CompletableDeferred
 
-interface ResultingBridge<T : Any> : BridgeParcel {
+interface ResultingBridge<T : Any> : ActionCommand {
 
     /**
      * Must return the same instance each time, since handleResulting awaits it after handle.

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 
-abstract class BaseBottomSheetScreen(args: Bundle? = null) : BaseScreen(args) {
+abstract class BaseBottomSheetScreen(args: Bundle? = null) : NavScreen(args) {
 
     init {
         // Both directions use a 150 ms sheet fade, and only the push handler passes fadeAllViews =
@@ -30,9 +30,9 @@ abstract class BaseBottomSheetScreen(args: Bundle? = null) : BaseScreen(args) {
         view.setOnClickListener { onContainerClick() }
 
         BottomSheetBehavior.from(topSheet).apply {
-            u0(true)
-            x0(getPeekHeight(container.context.resources.displayMetrics))
-            S(object : BottomSheetBehavior.BottomSheetCallback() {
+            setHideable(true)
+            setPeekHeight(getPeekHeight(container.context.resources.displayMetrics))
+            addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                 override fun onStateChanged(bottomSheet: View, newState: Int) {
                     // Dragging the sheet to hidden also pops the screen, so the sheet and the
                     // backstack stay in step.
@@ -49,7 +49,7 @@ abstract class BaseBottomSheetScreen(args: Bundle? = null) : BaseScreen(args) {
         // child.
         topSheet.addView(
             inflater.inflate(
-                binding.layoutRes,
+                binder.layoutRes,
                 topSheet,
                 false
             )

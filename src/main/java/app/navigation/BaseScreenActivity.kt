@@ -7,12 +7,12 @@ import android.view.ViewGroup
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
-import app.koin.ext.getKoin
-import app.router.ChangeHandler
-import app.router.Controller
-import app.router.RootRouter
-import app.router.RouterFactory
-import app.router.RouterTransaction
+import com.bluelinelabs.conductor.Conductor
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.ControllerChangeHandler
+import com.bluelinelabs.conductor.Router
+import com.bluelinelabs.conductor.RouterTransaction
+import org.koin.android.ext.android.getKoin
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -31,15 +31,16 @@ abstract class BaseScreenActivity : AppCompatActivity(ResourceLayouts.activityBa
 
     private val backgroundListener by lazy { WindowBackgroundListener() }
 
-    var router: RootRouter? = null
+    var router: Router? = null
         private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val activityRouter = RouterFactory.attachRouter(
+        val activityRouter = Conductor.attachRouter(
             this,
             findViewById<ViewGroup>(ResourceIds.container),
+            savedInstanceState,
         )
 
         router = activityRouter
@@ -52,7 +53,7 @@ abstract class BaseScreenActivity : AppCompatActivity(ResourceLayouts.activityBa
 
         // A fresh router gets a new root controller. When a root already exists, only the window
         // background is applied here.
-        if (!activityRouter.hasRootController()) activityRouter.setRoot(root = createRootController())
+        if (!activityRouter.hasRootController()) activityRouter.setRoot(RouterTransaction.with(createRootController()))
         else window.setBackgroundDrawableResource(backgroundResource)
 
         routeDeeplink(intent, activityRouter)
@@ -69,7 +70,7 @@ abstract class BaseScreenActivity : AppCompatActivity(ResourceLayouts.activityBa
         routeDeeplink(intent, router)
     }
 
-    private fun routeDeeplink(intent: Intent, router: RootRouter) {
+    private fun routeDeeplink(intent: Intent, router: Router) {
         // A parcelable Deeplink extra takes precedence over the URL string. With neither, nothing
         // is launched.
         val deeplink = intent.getParcelableExtra<Deeplink>(Keys.DEEPLINK)
@@ -82,13 +83,13 @@ abstract class BaseScreenActivity : AppCompatActivity(ResourceLayouts.activityBa
             if (!immediate && !isBackstackReady(router.backstack)) {
                 // Wait until a pushed controller reports it is ready before navigating
                 suspendCancellableCoroutine<Unit> { cont ->
-                    val listener = object : ChangeHandler.Listener {
+                    val listener = object : ControllerChangeHandler.ControllerChangeListener {
                         override fun onChangeCompleted(
                             to: Controller?,
                             from: Controller?,
                             isPush: Boolean,
                             container: ViewGroup,
-                            handler: ChangeHandler
+                            handler: ControllerChangeHandler
                         ) {
                             // Only a completed push onto a ready entry resumes the wait, and pops
                             // keep waiting. The listener then removes itself so it resumes at most
@@ -104,7 +105,7 @@ abstract class BaseScreenActivity : AppCompatActivity(ResourceLayouts.activityBa
                             from: Controller?,
                             isPush: Boolean,
                             container: ViewGroup,
-                            handler: ChangeHandler
+                            handler: ControllerChangeHandler
                         ) {}
                     }
                     // If lifecycleScope is cancelled, for example on destroy, the listener is
@@ -131,13 +132,13 @@ abstract class BaseScreenActivity : AppCompatActivity(ResourceLayouts.activityBa
 
     protected abstract fun isBackstackReady(backstack: List<RouterTransaction>): Boolean
 
-    private inner class WindowBackgroundListener : ChangeHandler.Listener {
+    private inner class WindowBackgroundListener : ControllerChangeHandler.ControllerChangeListener {
         override fun onChangeCompleted(
             to: Controller?,
             from: Controller?,
             isPush: Boolean,
             container: ViewGroup,
-            handler: ChangeHandler
+            handler: ControllerChangeHandler
         ) {}
 
         override fun onChangeStarted(
@@ -145,7 +146,7 @@ abstract class BaseScreenActivity : AppCompatActivity(ResourceLayouts.activityBa
             from: Controller?,
             isPush: Boolean,
             container: ViewGroup,
-            handler: ChangeHandler
+            handler: ControllerChangeHandler
         ) {
             // A null target or a controller with an opaque background leaves the window background
             // unchanged.
@@ -156,7 +157,7 @@ abstract class BaseScreenActivity : AppCompatActivity(ResourceLayouts.activityBa
     }
 
     private class BackPressedCallback(
-        private val router: RootRouter,
+        private val router: Router,
         private val activity: BaseScreenActivity
     ) : OnBackPressedCallback(true) {
         override fun handleOnBackPressed() {

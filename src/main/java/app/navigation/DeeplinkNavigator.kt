@@ -1,14 +1,20 @@
 package app.navigation
 
-import app.router.RootRouter
-import app.scope.ScopeOwner
+import com.bluelinelabs.conductor.Router
+import org.koin.core.component.KoinComponent
 import kotlin.reflect.KClass
 
-interface DeeplinkNavigator : ScopeOwner {
-    fun navigateTo(router: RootRouter, deeplink: Deeplink)
+interface DeeplinkNavigator : KoinComponent {
+    fun navigateTo(router: Router, deeplink: Deeplink)
 
     /**
      * Matched against the exact runtime class of a deeplink by NavigatorRegistry.
      */
-    val deeplinkTypes: Array<KClass<out Deeplink>>
+    fun getDeeplinkTypes(): Array<out KClass<out Deeplink>>
 }
+
+/** The same navigator contract under the name some modules use. */
+typealias NavigatorSubscriber = DeeplinkNavigator
+
+/** The same navigator contract under the name some modules use. */
+typealias DeeplinkHandler = DeeplinkNavigator

@@ -129,6 +129,14 @@ abstract class NavScreen(bundle: Bundle? = null) : Controller(bundle), Lifecycle
             }
             
             /**
+             * The short name most screens use for [bindView].
+             */
+            fun <V : android.view.View> bind(
+                @androidx.annotation.IdRes viewId: Int,
+                block: app.ui.binding.CoroutineViewBinder<V>.() -> Unit
+            ): app.ui.binding.CoroutineViewBinder<V> = bindView(viewId, block)
+
+            /**
              * Bind a custom view type that extends another View (e.g., LoaderButton).
              * Use this when you need access to custom binding methods like bindLoading().
              */
@@ -177,6 +185,14 @@ abstract class NavScreen(bundle: Bundle? = null) : Controller(bundle), Lifecycle
             @androidx.annotation.LayoutRes layoutRes: Int,
             onBind: BinderScope.(view: android.view.View) -> Unit
         ): ScreenBinder = LayoutBinder(layoutRes, onBind)
+
+        /**
+         * The name most screens use for [createLayoutBinder].
+         */
+        protected fun bindLayout(
+            @androidx.annotation.LayoutRes layoutRes: Int,
+            onBind: BinderScope.(view: android.view.View) -> Unit
+        ): ScreenBinder = createLayoutBinder(layoutRes, onBind)
         
         /**
          * Create the ScreenBinder for this screen.
@@ -194,6 +210,18 @@ abstract class NavScreen(bundle: Bundle? = null) : Controller(bundle), Lifecycle
          */
         protected val binder: ScreenBinder get() = binderLazy.value
         
+        /**
+         * The router of the outermost screen (the Activity's router), for screens nested in child
+         * routers that open full-screen destinations.
+         */
+        val rootRouter: Router
+            get() {
+                var controller: Controller = this
+                while (true) {
+                    controller = controller.parentController ?: return controller.router
+                }
+            }
+
         /**
          * Get the root view for this screen.
          */
@@ -303,7 +331,7 @@ abstract class NavScreen(bundle: Bundle? = null) : Controller(bundle), Lifecycle
         /**
          * Hook to react to actions collected by [handleActions].
          */
-        protected open fun onAction(action: Action) {
+        protected open fun onAction(action: RequestResult) {
         }
         
         open fun clearViews() {
@@ -313,7 +341,7 @@ abstract class NavScreen(bundle: Bundle? = null) : Controller(bundle), Lifecycle
         /**
          * Collect actions in [actionScope] and deliver each to [onAction].
          */
-        protected fun handleActions(actions: Flow<Action>) {
+        protected fun handleActions(actions: Flow<RequestResult>) {
             // Each call starts a new collection, and it stops when the view is destroyed. Calling
             // it from onViewCreated restarts it for every new view.
             actions.collectIn(actionScope) { action -> onAction(action) }
@@ -331,7 +359,7 @@ abstract class NavScreen(bundle: Bundle? = null) : Controller(bundle), Lifecycle
         /**
          * Unified navigation method - navigates to a deeplink via the NavigatorRegistry.
          */
-        protected fun navigate(deeplink: Deeplink, router: Router? = getRouter()) {
+        fun navigateTo(deeplink: Deeplink, router: Router? = getRouter()) {
             try {
                 // A deeplink with no matching navigator is ignored without logging.
                 val navigator = routerLazy.getNavigator(deeplink) ?: return
@@ -352,3 +380,9 @@ abstract class NavScreen(bundle: Bundle? = null) : Controller(bundle), Lifecycle
 
     companion object
 }
+
+/** The same screen base under the name some screens use. */
+typealias BaseScreen = NavScreen
+
+/** The same screen base under the name some screens use. */
+typealias LayoutNavScreen = NavScreen

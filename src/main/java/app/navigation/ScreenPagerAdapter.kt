@@ -2,9 +2,10 @@ package app.navigation
 
 import android.content.Context
 import androidx.annotation.StringRes
-import app.pager.RouterPagerAdapter
-import app.router.Controller
-import app.router.RootRouter
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.Router
+import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.viewpager.RouterPagerAdapter
 
 open class ScreenPagerAdapter(
     host: Controller,
@@ -25,7 +26,7 @@ open class ScreenPagerAdapter(
     fun addPage(
         @StringRes titleRes: Int,
         isAlreadyInitializing: Boolean = false,
-        factory: () -> BaseScreen
+        factory: () -> NavScreen
     ) {
         pages += PageEntry(titleRes, factory)
         // Pages added after construction must pass isAlreadyInitializing = true, or the pager
@@ -35,10 +36,10 @@ open class ScreenPagerAdapter(
 
     override fun getCount(): Int = pages.size
 
-    override fun configureRouter(router: RootRouter, position: Int) {
+    override fun configureRouter(router: Router, position: Int) {
         // A restored router keeps its root, so the factory runs only for an empty router.
         if (!router.hasRootController()) {
-            router.setRoot(pages[position].factory.invoke())
+            router.setRoot(RouterTransaction.with(pages[position].factory.invoke()))
         }
     }
 
@@ -55,6 +56,6 @@ open class ScreenPagerAdapter(
 
     private class PageEntry(
         @StringRes val titleRes: Int,
-        val factory: () -> BaseScreen
+        val factory: () -> NavScreen
     )
 }

@@ -5,12 +5,12 @@ import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.view.View
 import android.view.ViewGroup
-import app.transition.AnimatorChangeHandler
+import com.bluelinelabs.conductor.changehandler.AnimatorChangeHandler
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 
 /**
  * On push, the incoming sheet rises and fades in. On pop, the outgoing sheet sinks and fades out.
- * The travel is half of what g0() returns.
+ * The travel is half of the sheet's peek height.
  */
 internal class SheetFadeTransition : AnimatorChangeHandler {
     constructor() : super()
@@ -36,8 +36,8 @@ internal class SheetFadeTransition : AnimatorChangeHandler {
                 val bottomSheetBehavior: BottomSheetBehavior<View> =
                     BottomSheetBehavior.from(topSheet)
 
-                // Example: if g0() returns 900, the sheet starts 450 px down and moves to 0.
-                val startY = (bottomSheetBehavior.g0() / 2f)
+                // Example: if the peek height is 900, the sheet starts 450 px down and moves to 0.
+                val startY = (bottomSheetBehavior.peekHeight / 2f)
                 val endY = 0f
 
                 set.playTogether(
@@ -56,7 +56,7 @@ internal class SheetFadeTransition : AnimatorChangeHandler {
                     BottomSheetBehavior.from(topSheet)
 
                 val startY = 0f
-                val endY = (bottomSheetBehavior.g0() / 2f)
+                val endY = (bottomSheetBehavior.peekHeight / 2f)
 
                 set.playTogether(
                     ObjectAnimator.ofFloat(topSheet, View.TRANSLATION_Y, startY, endY),

@@ -6,7 +6,7 @@ import android.animation.ObjectAnimator
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
-import app.transition.AnimatorChangeHandler
+import com.bluelinelabs.conductor.changehandler.AnimatorChangeHandler
 
 /**
  * Runs for 300 ms. The outgoing view shrinks to 90% and fades out. It shifts a third of the width,

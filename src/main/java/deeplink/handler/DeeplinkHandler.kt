@@ -9,19 +9,19 @@ import app.parcel.ImageUriHolder
 import app.parcel.PhoneNote
 import app.parcel.PhoneParcel
 import app.res.R
-import app.routing.RootRouter
 import app.ui4.openInCustomTab
+import com.bluelinelabs.conductor.Router
 import kotlin.reflect.KClass
 
 internal class DeeplinkHandler : DeeplinkNavigator {
-    override val deeplinkTypes: Array<KClass<out Deeplink>>
-        get() = arrayOf(ImageUriHolder::class, PhoneParcel::class, EmailParcel::class, PhoneNote::class)
+    override fun getDeeplinkTypes(): Array<KClass<out Deeplink>> =
+        arrayOf(ImageUriHolder::class, PhoneParcel::class, EmailParcel::class, PhoneNote::class)
 
-    override fun navigateTo(router: RootRouter, deeplink: Deeplink) {
+    override fun navigateTo(router: Router, deeplink: Deeplink) {
         // Without an attached activity the deeplink is dropped silently.
         val context = router.activity ?: return
         when (deeplink) {
-            is ImageUriHolder -> openInCustomTab(deeplink.uri, context)
+            is ImageUriHolder -> deeplink.uri.openInCustomTab(context)
             else -> {
                 context.startActivity(
                     when (deeplink) {
@@ -30,7 +30,7 @@ internal class DeeplinkHandler : DeeplinkNavigator {
                         is PhoneNote -> {
                             // Uses the greeting with the client's name when it is known, otherwise
                             // the nameless variant.
-                            val message = deeplink.fullName?.let { context.getString(R.string.client_appeal, it) } ?: context.getString(R.string.client_appeal_without_name)
+                            val message = deeplink.note?.let { context.getString(R.string.client_appeal, it) } ?: context.getString(R.string.client_appeal_without_name)
                             // Phone and message are URL-encoded so spaces, '&' or '+' cannot break
                             // the query string.
                             Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=${Uri.encode(deeplink.phone)}&text=${Uri.encode(message)}"))
