@@ -1,14 +1,6 @@
 package adapter
 
-import androidx.recyclerview.widget.RecyclerView
-
 /**
- * Defines the base of an ExpandableItem to provide subItems rendered in the
- * main RV.
+ * Defines the base of an ExpandableItem to provide subItems rendered in the main RV: FastAdapter's parent item.
  */
-public interface ExpandableItem<VH : RecyclerView.ViewHolder> : ModelItem<VH> {
-    /**
-     * provide a list of subItems which should be displayed if this item is expanded
-     */
-    public val subItems: List<SubItem<*>>?
-}
+typealias ExpandableItem<VH> = com.mikepenz.fastadapter.IParentItem<VH>

@@ -1,14 +1,6 @@
 package adapter
 
-import androidx.recyclerview.widget.RecyclerView
-
 /**
- * An item which is both an [ExpandableItem] and a [SubItem].
+ * An item which is both an [ExpandableItem] and a [SubItem]: FastAdapter's expandable item.
  */
-public interface ExpandableSubItem<VH : RecyclerView.ViewHolder> : ExpandableItem<VH>,
-    SubItem<VH> {
-    /**
-     * whether the subItems are expanded automatically
-     */
-    public val isAutoExpanded: Boolean
-}
+typealias ExpandableSubItem<VH> = com.mikepenz.fastadapter.IExpandable<VH>

@@ -1,11 +1,6 @@
 package adapter
 
 /**
- * defines the minimal base of an `Identifiable`
+ * defines the minimal base of an `Identifiable`: FastAdapter's identifiable.
  */
-public interface Identifiable {
-    /**
-     * A var so an IdentifiableSupport can assign it after construction.
-     */
-    public var identifier: Long
-}
+typealias Identifiable = com.mikepenz.fastadapter.IIdentifyable

@@ -1,8 +1,6 @@
 package adapter
 
-import androidx.recyclerview.widget.RecyclerView
-
 /**
- * Defines the base of an ListItem to be used as subItem of an ExpandableItem
+ * Defines the base of an ListItem to be used as subItem of an ExpandableItem: FastAdapter's sub item.
  */
-public interface SubItem<VH : RecyclerView.ViewHolder> : ModelItem<VH>
+typealias SubItem<VH> = com.mikepenz.fastadapter.ISubItem<VH>

@@ -2,9 +2,9 @@ package app.items3
 
 import android.view.View
 import androidx.collection.ArrayMap
-import app.adapter.BindingAdapter
 import app.coroutines.JobRegistry
 import app.ui.binding.CoroutineViewBinder
+import com.mikepenz.fastadapter.FastAdapter
 import java.lang.ref.WeakReference
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -18,10 +18,10 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 
 /**
- * Extends [BindingAdapter.ViewHolder] with utils for coroutineJob management
+ * Extends [FastAdapter.ViewHolder] with utils for coroutineJob management
  */
 abstract class CoroutineViewHolder<Item : DecoratedItem<*>>(itemView: View) :
-    BindingAdapter.ViewHolder<Item>(itemView) {
+    FastAdapter.ViewHolder<Item>(itemView) {
     /**
      * A SupervisorJob keeps one failing child from cancelling the others. cancelChildren leaves
      * the scope usable for the next bind.
@@ -93,12 +93,10 @@ abstract class CoroutineViewHolder<Item : DecoratedItem<*>>(itemView: View) :
         jobs.put(tag, newJob)?.cancel()
     }
 
-    override fun onUnbind(item: Item) {
-        job.cancelChildren()
-        jobs.clear()
-    }
-
-    override fun onRecycle(item: Item) {
+    /**
+     * FastAdapter unbinds a holder when it is recycled, so this also stops work on recycle.
+     */
+    override fun unbindView(item: Item) {
         job.cancelChildren()
         jobs.clear()
     }

@@ -16,13 +16,13 @@ import androidx.recyclerview.widget.RecyclerView
 
 import java.util.concurrent.atomic.AtomicLong
 
-import lh.a
+import com.mikepenz.fastadapter.items.AbstractItem
 
 /**
  * Base for list items that carry their own offsets, background and decorations. A shared
  * ItemDecorator reads each instance back from its view's tag and draws it.
  */
-abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : a<VH>() {
+abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : AbstractItem<VH>() {
     private var topShadow: Boolean = false
 
     private var bottomShadow: Boolean = false
@@ -97,7 +97,7 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : a<VH>() {
     }
 
     open fun hasSameId(other: DecoratedItem<*>): Boolean {
-        return g() == other.g()
+        return identifier == other.identifier
     }
 
     open fun isSameObject(other: DecoratedItem<*>): Boolean {
@@ -134,10 +134,10 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : a<VH>() {
     }
 
     fun copyFrom(decoratedItem: DecoratedItem<*>): DecoratedItem<VH> {
-        // When both items are EventModule, only their Decorations are copied and none of the
+        // When both items are DecorationHolder, only their Decorations are copied and none of the
         // fields below are touched.
-        if (decoratedItem is EventModule && this is EventModule) {
-            this.setDecorations(decoratedItem.getDecorations())
+        if (decoratedItem is DecorationHolder && this is DecorationHolder) {
+            this.decorations = decoratedItem.decorations
             return this
         }
         this.topShadow = decoratedItem.topShadow
@@ -182,7 +182,7 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : a<VH>() {
         // A colour resource id of 0 skips the background entirely.
         if (backgroundColor != 0) {
             val tempRect = tempRect
-            parent.k0(itemView, tempRect)
+            parent.getDecoratedBoundsWithMargins(itemView, tempRect)
             if (!this.backgroundIncludeOffsets) {
                 // Only the top and bottom offsets shrink the background. The left and right edges
                 // are kept.
@@ -199,7 +199,7 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : a<VH>() {
 
     fun drawDecorations(parent: RecyclerView, itemView: View, c: Canvas) {
         val tempRect = tempRect
-        parent.k0(itemView, tempRect)
+        parent.getDecoratedBoundsWithMargins(itemView, tempRect)
         if (topShadow) {
             val drawable = topShadowDrawable
             // Drawn just above the view's top edge, outside the view, and offsets are ignored.
@@ -213,7 +213,7 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : a<VH>() {
         }
         if (bottomShadow) {
             val drawable = bottomShadowDrawable
-            // Starts at the bottom of k0's rect when offsets are respected, otherwise at the
+            // Starts at the bottom of the decorated bounds when offsets are respected, otherwise at the
             // view's own bottom.
             drawable.setBounds(
                 if (bottomShadowRespectsOffsets) tempRect.left else itemView.left,
@@ -238,13 +238,17 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : a<VH>() {
     }
 
     // The id is generated lazily on first access unless one was set.
-    override fun g(): Long {
-        // -1 marks an unset id, so calling w(-1) makes the next g() generate a fresh one.
-        if (itemId == -1L) {
-            itemId = generateId()
+    override var identifier: Long
+        get() {
+            // -1 marks an unset id, so setting -1 makes the next read generate a fresh one.
+            if (itemId == -1L) {
+                itemId = generateId()
+            }
+            return itemId
         }
-        return itemId
-    }
+        set(id) {
+            itemId = id
+        }
 
     /**
      * Returns the live Rect, so any change to it alters this item's offsets.
@@ -254,8 +258,8 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : a<VH>() {
     }
 
     fun hasSameContent(decoratedItem: DecoratedItem<*>): Boolean {
-        if (decoratedItem is EventModule && this is EventModule) {
-            return decoratedItem.getDecorations() == this.getDecorations()
+        if (decoratedItem is DecorationHolder && this is DecorationHolder) {
+            return decoratedItem.decorations == this.decorations
         }
         if (topShadow != decoratedItem.topShadow) {
             return false
@@ -308,10 +312,6 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : a<VH>() {
         return idCounter.incrementAndGet()
     }
 
-    override fun w(id: Long) {
-        itemId = id
-    }
-
     open fun getChangePayload(itemToBind: DecoratedItem<*>): Any? {
         return null
     }
@@ -329,13 +329,13 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : a<VH>() {
             outRect.set(decoratedItem.getOffsets())
         }
 
-        override fun i(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             val itemAnimator = parent.itemAnimator
-            // Nothing is drawn in this pass while the animator's p() is true.
-            if (itemAnimator != null && itemAnimator.p()) {
+            // Nothing is drawn in this pass while the animator is running.
+            if (itemAnimator != null && itemAnimator.isRunning) {
                 return
             }
-            // Backgrounds are drawn in this pass and decorations in k, each once for every
+            // Backgrounds are drawn in this pass and decorations in onDrawOver, each once for every
             // attached child.
             for (i in 0 until parent.childCount) {
                 val itemView = parent.getChildAt(i)
@@ -344,9 +344,9 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : a<VH>() {
             }
         }
 
-        override fun k(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        override fun onDrawOver(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             val itemAnimator = parent.itemAnimator
-            if (itemAnimator != null && itemAnimator.p()) {
+            if (itemAnimator != null && itemAnimator.isRunning) {
                 return
             }
             for (i in 0 until parent.childCount) {

@@ -4,7 +4,7 @@ import androidx.annotation.ColorRes
 
 /**
  * Offsets here are in dp, while DecoratedItem stores pixels. Equality of this class decides
- * hasSameContent for EventModule items.
+ * hasSameContent for DecorationHolder items.
  */
 data class Decorations(
     val topShadow: Boolean = false,

@@ -1,10 +1,10 @@
 package app.items3
 
+import androidx.recyclerview.widget.DiffUtil
+import androidx.recyclerview.widget.ListUpdateCallback
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.e_2
-import androidx.recyclerview.widget.n_2
-import adapter.b_2
-import adapter.l_2
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IItemAdapter
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -23,8 +23,8 @@ class DiffUpdateOperation<Item : DecoratedItem<*>>(
      * ResumeObserver sees the first notification. If the window already equals items, nothing
      * changes and nothing is dispatched.
      */
-    override suspend fun apply(adapter: ItemAdapter<Item>) {
-        val list = adapter.h()
+    override suspend fun execute(adapter: ItemAdapter<Item>) {
+        val list = adapter.itemList.items
         val start = computeStart(adapter, anchor)
 
         val end = computeEnd(adapter, start, count)
@@ -45,20 +45,20 @@ class DiffUpdateOperation<Item : DecoratedItem<*>>(
 
         // Without an adapter the list is still changed, but nothing is dispatched and the call
         // returns at once.
-        val fastAdapter = adapter.adapter ?: return
+        val fastAdapter = adapter.fastAdapter ?: return
         val diffResult = withContext(Dispatchers.Default) {
-            androidx.recyclerview.widget.e_2.b(DiffCallback(items, oldItems), false)
+            DiffUtil.calculateDiff(DiffCallback(items, oldItems), false)
         }
         suspendCancellableCoroutine<Unit> { cont ->
 
             //Hacky way to ensure the calls have been received and processed.
             val observer = ResumeObserver(fastAdapter, cont)
-            fastAdapter.M(observer)
+            fastAdapter.registerAdapterDataObserver(observer)
 
-            diffResult.b(AdapterUpdateCallback(adapter, fastAdapter, start))
+            diffResult.dispatchUpdatesTo(AdapterUpdateCallback(adapter, fastAdapter, start))
 
             cont.invokeOnCancellation {
-                fastAdapter.O(observer)
+                fastAdapter.unregisterAdapterDataObserver(observer)
             }
         }
     }
@@ -67,22 +67,22 @@ class DiffUpdateOperation<Item : DecoratedItem<*>>(
      * A count of zero or less means up to the end of the list. Otherwise the end is capped at the
      * size: size 10, start 8, count 5 gives 10.
      */
-    private fun computeEnd(list: l_2<Item, Item>, start: Int, count: Int): Int {
+    private fun computeEnd(list: IItemAdapter<Item, Item>, start: Int, count: Int): Int {
         return when {
-            count <= 0 -> list.h().size
-            else -> minOf(list.h().size, start + count)
+            count <= 0 -> list.adapterItemCount
+            else -> minOf(list.adapterItemCount, start + count)
         }
     }
 
     /**
-     * A non-negative startIndex is used as is. Otherwise the anchor's index from d is used, with
+     * A non-negative startIndex is used as is. Otherwise the anchor's adapter position is used, with
      * -1 raised to 0. A null anchor or a null index gives 0.
      */
-    private fun computeStart(list: l_2<Item, Item>, item: Item?): Int {
+    private fun computeStart(list: IItemAdapter<Item, Item>, item: Item?): Int {
         var start = startIndex
         if (start < 0) {
             start = item
-                ?.let { list.d(it) }
+                ?.let { list.getAdapterPosition(it) }
                 ?.let { maxOf(it, 0) } ?: 0
         }
         return start
@@ -92,26 +92,26 @@ class DiffUpdateOperation<Item : DecoratedItem<*>>(
     private class DiffCallback<Item : DecoratedItem<*>>(
         newList: List<Item>,
         oldList: List<Item>
-    ) : e_2.b_2() {
+    ) : DiffUtil.Callback() {
         private val newItems = newList
         private val oldItems = oldList
-        override fun d(): Int = newItems.size
+        override fun getNewListSize(): Int = newItems.size
 
-        override fun e(): Int = oldItems.size
+        override fun getOldListSize(): Int = oldItems.size
 
         /**
          * New items are read by newPosition and old ones by oldPosition; swapping the indices
          * would compare the wrong entries.
          */
-        override fun a(oldPosition: Int, newPosition: Int): Boolean {
+        override fun areContentsTheSame(oldPosition: Int, newPosition: Int): Boolean {
             return newItems[newPosition].isSameObject(oldItems[oldPosition])
         }
 
-        override fun b(oldPosition: Int, newPosition: Int): Boolean {
+        override fun areItemsTheSame(oldPosition: Int, newPosition: Int): Boolean {
             return newItems[newPosition].hasSameId(oldItems[oldPosition])
         }
 
-        override fun c(oldPosition: Int, newPosition: Int): Any? {
+        override fun getChangePayload(oldPosition: Int, newPosition: Int): Any? {
             val new = newItems[newPosition]
             val old = oldItems[oldPosition]
             return new.getChangePayload(old)
@@ -120,62 +120,62 @@ class DiffUpdateOperation<Item : DecoratedItem<*>>(
 
 
     private class AdapterUpdateCallback<Item : DecoratedItem<*>>(
-        private val itemList: l_2<Item, Item>,
-        private val fastAdapter: b_2<Item>,
+        private val itemList: IItemAdapter<Item, Item>,
+        private val fastAdapter: FastAdapter<Item>,
         private val offset: Int
-    ) : n_2 {
+    ) : ListUpdateCallback {
         /**
          * Adding offset maps positions inside the replaced window to adapter-wide positions. It is
          * recomputed on every call.
          */
-        private fun getGlobalPosition() = fastAdapter.m0(itemList.order) + offset
-        override fun a(position: Int, count: Int) {
-            fastAdapter.w0(getGlobalPosition() + position, count)
+        private fun getGlobalPosition() = fastAdapter.getPreItemCountByOrder(itemList.order) + offset
+        override fun onInserted(position: Int, count: Int) {
+            fastAdapter.notifyAdapterItemRangeInserted(getGlobalPosition() + position, count)
         }
 
-        override fun b(position: Int, count: Int) {
-            fastAdapter.z0(getGlobalPosition() + position, count)
+        override fun onRemoved(position: Int, count: Int) {
+            fastAdapter.notifyAdapterItemRangeRemoved(getGlobalPosition() + position, count)
 
         }
 
-        override fun c(fromPosition: Int, toPosition: Int) {
-            fastAdapter.A0(getGlobalPosition() + fromPosition, toPosition)
+        override fun onMoved(fromPosition: Int, toPosition: Int) {
+            fastAdapter.notifyAdapterItemMoved(getGlobalPosition() + fromPosition, getGlobalPosition() + toPosition)
         }
 
-        override fun d(position: Int, count: Int, payload: Any?) {
-            fastAdapter.x0(getGlobalPosition() + position, count, payload)
+        override fun onChanged(position: Int, count: Int, payload: Any?) {
+            fastAdapter.notifyAdapterItemRangeChanged(getGlobalPosition() + position, count, payload)
         }
     }
 
     class ResumeObserver(
-        private val fastAdapter: b_2<*>,
+        private val fastAdapter: FastAdapter<*>,
         private val continuation: CancellableContinuation<Unit>
-    ) : RecyclerView.j_2() {
+    ) : RecyclerView.AdapterDataObserver() {
         /**
-         * This makes the same O call that cancellation makes, then resumes the suspended apply.
+         * This unregisters as cancellation does, then resumes the suspended execute.
          */
         private fun resume() {
-            fastAdapter.O(this)
+            fastAdapter.unregisterAdapterDataObserver(this)
             continuation.resumeWith(Result.success(Unit))
         }
 
-        override fun a() {
+        override fun onChanged() {
             resume()
         }
 
-        override fun b(positionStart: Int, itemCount: Int) {
+        override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
             resume()
         }
 
-        override fun d(positionStart: Int, itemCount: Int) {
+        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
             resume()
         }
 
-        override fun e(positionStart: Int, itemCount: Int, itemMoved: Int) {
+        override fun onItemRangeMoved(positionStart: Int, itemCount: Int, itemMoved: Int) {
             resume()
         }
 
-        override fun f(positionStart: Int, itemCount: Int) {
+        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
             resume()
         }
     }

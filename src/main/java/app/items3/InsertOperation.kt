@@ -8,14 +8,11 @@ class InsertOperation<Item : DecoratedItem<*>>(items: List<Item>, private val in
      * A negative insertIndex appends. Otherwise the local index is mapped to a global position
      * first.
      */
-    override suspend fun apply(adapter: ItemAdapter<Item>) {
+    override suspend fun execute(adapter: ItemAdapter<Item>) {
         if (insertIndex < 0) {
-            adapter.addAll(items)
+            adapter.add(items)
         } else {
-            adapter.insertAll(
-                globalPosition = adapter.toGlobalPosition(insertIndex),
-                items = items
-            )
+            adapter.add(adapter.getGlobalPosition(insertIndex), items)
         }
     }
 }

@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.sync.Mutex
 import org.koin.core.component.KoinComponent
+import timber.log.Timber
 
 abstract class ListDataSource<Item : DecoratedItem<*>>(
     protected val threshold: Int = 30,
@@ -77,11 +78,11 @@ abstract class ListDataSource<Item : DecoratedItem<*>>(
     ) {
         // Checked on both sides so attaching twice does not add pagedList again or register a
         // second scroll listener.
-        if (fastAdapter.adapter(attachPosition) != pagedList && pagedList.adapter != fastAdapter) {
+        if (fastAdapter.adapter(attachPosition) != pagedList && pagedList.fastAdapter != fastAdapter) {
             fastAdapter.addAdapter(attachPosition, pagedList)
             // A locked mutex means an operation is already running, which is left to fill the
             // list.
-            if (pagedList.isEmpty && !mutex.isLocked) {
+            if (pagedList.adapterItemCount == 0 && !mutex.isLocked) {
                 loadItems()
             }
             onAttached()
@@ -170,7 +171,7 @@ abstract class ListDataSource<Item : DecoratedItem<*>>(
                 )
             }.collect { operation ->
                 withContext(Dispatchers.Main) {
-                    operation.applyTo(pagedList)
+                    operation.execute(pagedList)
                 }
             }
         }
@@ -211,10 +212,10 @@ abstract class ListDataSource<Item : DecoratedItem<*>>(
     private inner class FlowItemScope(private val collector: FlowCollector<Operation<Item>>) :
             ItemScope<Item> {
         override val items: List<Item>
-            get() = pagedList.items.toList()
+            get() = pagedList.adapterItems.toList()
 
         override val size: Int
-            get() = pagedList.size2()
+            get() = pagedList.adapterItemCount
 
         override suspend fun append(operation: app.items3.Operation<Item>) {
             // emit suspends until the collector has applied the operation on the main thread, so
@@ -223,7 +224,7 @@ abstract class ListDataSource<Item : DecoratedItem<*>>(
         }
 
         override val isComplete: Boolean
-            get() = pagedList.isEmpty
+            get() = pagedList.adapterItemCount == 0
     }
 
 
@@ -258,7 +259,7 @@ abstract class ListDataSource<Item : DecoratedItem<*>>(
     private class ExceptionLogger : AbstractCoroutineContextElement(CoroutineExceptionHandler),
             CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            xr.a_2.d(exception)
+            Timber.d(exception)
         }
     }
 

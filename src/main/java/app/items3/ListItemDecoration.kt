@@ -8,7 +8,8 @@ import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.view.View
-import androidx.core.content.a_2
+import androidx.collection.ArrayMap
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.math.roundToInt
 
@@ -16,7 +17,7 @@ import kotlin.math.roundToInt
  * Items that are DecorationHolder get offsets, background, shadows and a divider from their
  * decorations. Other items supply their own offsets and drawing.
  */
-class ListItemDecoration(context: Context, dividerColor: Int) : RecyclerView.o_2() {
+class ListItemDecoration(context: Context, dividerColor: Int) : RecyclerView.ItemDecoration() {
     private val bounds = Rect()
     private val sectionBackground = ColorDrawable(Color.TRANSPARENT)
     private val density: Float = context.resources.displayMetrics.density
@@ -30,9 +31,9 @@ class ListItemDecoration(context: Context, dividerColor: Int) : RecyclerView.o_2
     ).mutate()
     private val divider = ColorDrawable(dividerColor).mutate() as ColorDrawable
     /**
-     * Caches resolved colours by resource id, so a_2.d runs once per resource.
+     * Caches resolved colours by resource id, so ContextCompat.getColor runs once per resource.
      */
-    private val colorCache = q.a_2<Int, Int>()
+    private val colorCache = ArrayMap<Int, Int>()
     private val bottomShadowHeight = toPixels(1)
     private val topShadowHeight = toPixels(1)
     private fun drawSectionBackground(
@@ -44,7 +45,7 @@ class ListItemDecoration(context: Context, dividerColor: Int) : RecyclerView.o_2
         val color = decorations.backgroundColorRes
         // A value of 0 means the item has no background.
         if (color != 0) {
-            parent.k0(child, bounds)
+            parent.getDecoratedBoundsWithMargins(child, bounds)
 
             // Unless offsets are included, the bounds are shrunk by the top and bottom offsets.
             if (!decorations.backgroundColorIncludeOffsets) {
@@ -53,7 +54,7 @@ class ListItemDecoration(context: Context, dividerColor: Int) : RecyclerView.o_2
             }
 
             val realColor = colorCache[color] ?: run {
-                val value = a_2.d(parent.context, color)
+                val value = ContextCompat.getColor(parent.context, color)
                 colorCache[color] = value
                 value
 
@@ -71,7 +72,7 @@ class ListItemDecoration(context: Context, dividerColor: Int) : RecyclerView.o_2
         canvas: Canvas
     ) {
         // bounds is shared across children, so it is refilled here for every child.
-        parent.k0(child, bounds)
+        parent.getDecoratedBoundsWithMargins(child, bounds)
         if (decorations.topShadow) {
             // The top shadow sits just above the child, uses the child's edges and ignores
             // offsets.
@@ -104,17 +105,17 @@ class ListItemDecoration(context: Context, dividerColor: Int) : RecyclerView.o_2
     }
 
     /**
-     * Every child needs a DecoratedItem tag under R.id.decorated_item; a missing tag makes the
+     * Every child needs a DecoratedItem tag under StringIds.decoratedItem; a missing tag makes the
      * cast throw.
      */
-    private fun getDecoratedItem(view: View): DecoratedItem<*> = view.getTag(R.id.decorated_item) as DecoratedItem<*>
+    private fun getDecoratedItem(view: View): DecoratedItem<*> = view.getTag(StringIds.decoratedItem) as DecoratedItem<*>
 
     /**
      * Rounds to the nearest pixel: at density 2.75, 3 dp gives 8.25, which becomes 8.
      */
     private fun toPixels(dp: Int): Int = if (dp == 0) 0 else (density * dp).roundToInt()
 
-    override fun g(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.b0_2) {
+    override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
         val item = getDecoratedItem(view)
         if (item is DecorationHolder) {
             val decorations = item.decorations
@@ -125,14 +126,14 @@ class ListItemDecoration(context: Context, dividerColor: Int) : RecyclerView.o_2
                 toPixels(decorations.bottomOffsetsDp)
             )
         } else {
-            outRect.set(item.offsets)
+            outRect.set(item.getOffsets())
         }
 
     }
 
-    override fun i(canvas: Canvas, parent: RecyclerView, state: RecyclerView.b0_2) {
-        // Nothing is drawn while p() on the item animator returns true.
-        if (parent.itemAnimator?.p() == true) return
+    override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        // Nothing is drawn while the item animator is running.
+        if (parent.itemAnimator?.isRunning == true) return
 
         for (itemIndex in 0 until parent.childCount) {
             val child = parent.getChildAt(itemIndex)
@@ -145,8 +146,8 @@ class ListItemDecoration(context: Context, dividerColor: Int) : RecyclerView.o_2
         }
     }
 
-    override fun k(canvas: Canvas, parent: RecyclerView, state: RecyclerView.b0_2) {
-        if (parent.itemAnimator?.p() == true) return
+    override fun onDrawOver(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        if (parent.itemAnimator?.isRunning == true) return
 
         for (itemIndex in 0 until parent.childCount) {
             val child = parent.getChildAt(itemIndex)

@@ -1,10 +1,10 @@
 package app.items3
 
 /**
- * apply leaves the adapter untouched and returns at once.
+ * execute leaves the adapter untouched and returns at once.
  */
 object NoOpOperation : Operation<DecoratedItem<*>> {
-    override suspend fun apply(adapter: ItemAdapter<DecoratedItem<*>>) {
+    override suspend fun execute(adapter: ItemAdapter<DecoratedItem<*>>) {
 
     }
 }

@@ -18,9 +18,9 @@ class RemoveOperation<Item : DecoratedItem<*>>(
         if (count > 1) {
             // position is local to this adapter and becomes global by adding the items of adapters
             // before it.
-            adapter.removeRange(adapter.toGlobalPosition(position), count)
+            adapter.removeRange(adapter.getGlobalPosition(position), count)
         } else {
-            adapter.remove(adapter.toGlobalPosition(position))
+            adapter.remove(adapter.getGlobalPosition(position))
         }
     }
 }

@@ -10,10 +10,10 @@ class ReplaceAllOperation<Item : DecoratedItem<*>>(
 ) : Operation<Item> {
 
     override suspend fun execute(adapter: ItemAdapter<Item>) {
-        // An equal list (List.equals) skips setItems, so there is no re-identification and no
+        // An equal list (List.equals) skips set, so there is no re-identification and no
         // notification.
-        if(adapter.items2 != items) {
-            adapter.setItems(items)
+        if(adapter.adapterItems != items) {
+            adapter.set(items)
         }
     }
 

@@ -13,6 +13,6 @@ class SetOperation<Item : DecoratedItem<*>>(
 
     override suspend fun execute(adapter: ItemAdapter<Item>) {
         // position is local. For example, with 3 items before this adapter, 2 becomes global 5.
-        adapter.set(adapter.toGlobalPosition(position), item)
+        adapter.set(adapter.getGlobalPosition(position), item)
     }
 }
