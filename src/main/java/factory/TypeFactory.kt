@@ -1,14 +1,6 @@
 package factory
 
-import adapter.AdapterEventListener
-import adapter.ModelItem
-import androidx.recyclerview.widget.RecyclerView
-
 /**
- * Factory whose itemClass is the key FactoryRegistry stores it under.
+ * Factory whose class is the key FactoryRegistry stores it under: FastAdapter's extension factory.
  */
-interface TypeFactory<T : AdapterEventListener<out ModelItem<out RecyclerView.ViewHolder>>> {
-
-    val itemClass: Class<T>
-
-}
+typealias TypeFactory<T> = com.mikepenz.fastadapter.extensions.ExtensionFactory<T>

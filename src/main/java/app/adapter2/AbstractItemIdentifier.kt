@@ -1,25 +1,6 @@
 package app.adapter2
 
-import adapter.Identifiable
-import adapter.IdentifiableSupport
-
-abstract class AbstractItemIdentifier<I : Identifiable> : IdentifiableSupport<I> {
-    /**
-     * Items that already have an identifier keep it, so repeat calls change nothing.
-     */
-    override fun identify(identifiable: I): I {
-        // -1 marks an item that has no identifier yet
-        if (identifiable.identifier == -1L) {
-            identifiable.identifier = identifierOf(identifiable)
-        }
-        return identifiable
-    }
-
-    /**
-     * Identifies in place and returns the same list.
-     */
-    override fun identifyAll(identifiables: List<I>): List<I> {
-        identifiables.forEach(this::identify)
-        return identifiables
-    }
-}
+/**
+ * Gives an identifier to items that have none (-1) and keeps the others: FastAdapter's id distributor base.
+ */
+typealias AbstractItemIdentifier<I> = com.mikepenz.fastadapter.utils.DefaultIdDistributor<I>

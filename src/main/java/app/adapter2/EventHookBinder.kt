@@ -1,104 +1,20 @@
 package app.adapter2
 
-import adapter.ItemAdapter
-import adapter.ModelItem
-import adapter.TagKeys
-import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import hooks.ClickEventHook
-import hooks.EventHook
-import hooks.ItemDelegate
-import hooks.LongClickEventHook
-import hooks.TouchEventHook
+import com.mikepenz.fastadapter.IItem
+import com.mikepenz.fastadapter.listeners.EventHook
+import com.mikepenz.fastadapter.utils.attachToView
+import com.mikepenz.fastadapter.utils.bind
 
 /**
- * Sets the listener matching the hook's kind; an ItemDelegate binds the view itself. A new
- * listener replaces any earlier one on that view.
+ * Sets the listener matching the hook's kind on [view]: FastAdapter's attachToView.
  */
-fun <Item : ModelItem<*>> EventHook<Item>.bindEventHook(viewHolder: RecyclerView.ViewHolder, view: View) {
-    when (this) {
-        is ClickEventHook<*> -> {
-            view.setOnClickListener { invokeClick(viewHolder, this, it) }
-        }
-        is LongClickEventHook<*> -> {
-            view.setOnLongClickListener { invokeLongClick(viewHolder, this, it) }
-        }
-        is TouchEventHook<*> -> {
-            view.setOnTouchListener { _view, event -> invokeTouch(viewHolder, this, _view, event) }
-        }
-        is ItemDelegate<*> -> {
-            bind(view, viewHolder)
-        }
-    }
-}
-
-@Suppress("UNCHECKED_CAST")
-private fun <Item : ModelItem<*>> invokeClick(
-    viewHolder: RecyclerView.ViewHolder,
-    hook: EventHook<Item>,
-    v: View
-) {
-    // Adapter comes from the item view's tag at event time; without that tag the click is dropped.
-    val itemAdapter = viewHolder.itemView.getTag(TagKeys.ITEM_ADAPTER) as? ItemAdapter<Item> ?: return
-    // Position is looked up per event, not at bind time; NO_POSITION or no item found means the
-    // hook is not called.
-    val position = itemAdapter.getAdapterPosition(viewHolder)
-    if (position != RecyclerView.NO_POSITION) {
-        ItemAdapter.findItem<Item>(viewHolder)?.let {
-            (hook as ClickEventHook<Item>)
-                .onClick(v, position, itemAdapter, it)
-        }
-    }
-}
-
-@Suppress("UNCHECKED_CAST")
-private fun <Item : ModelItem<*>> invokeLongClick(
-    viewHolder: RecyclerView.ViewHolder,
-    hook: EventHook<Item>,
-    v: View
-): Boolean {
-    // Returning false leaves the long press unconsumed, so default handling continues.
-    val itemAdapter = viewHolder.itemView.getTag(TagKeys.ITEM_ADAPTER) as? ItemAdapter<Item> ?: return false
-    val position = itemAdapter.getAdapterPosition(viewHolder)
-    if (position != RecyclerView.NO_POSITION) {
-        ItemAdapter.findItem<Item>(viewHolder)?.let {
-            return (hook as LongClickEventHook<Item>)
-                .onLongClick(v, position, itemAdapter, it)
-        }
-    }
-    return false
-}
-
-@Suppress("UNCHECKED_CAST")
-private fun <Item : ModelItem<*>> invokeTouch(
-    viewHolder: RecyclerView.ViewHolder,
-    hook: EventHook<Item>,
-    v: View,
-    event: MotionEvent
-): Boolean {
-    // False lets the touch pass on when the adapter, position or item is missing.
-    val itemAdapter = viewHolder.itemView.getTag(TagKeys.ITEM_ADAPTER) as? ItemAdapter<Item> ?: return false
-    val position = itemAdapter.getAdapterPosition(viewHolder)
-    if (position != RecyclerView.NO_POSITION) {
-        ItemAdapter.findItem<Item>(viewHolder)?.let {
-            return (hook as TouchEventHook<Item>)
-                .onTouch(v, event, position, itemAdapter, it)
-        }
-    }
-    return false
-}
+fun <Item : IItem<out RecyclerView.ViewHolder>> EventHook<Item>.bindEventHook(viewHolder: RecyclerView.ViewHolder, view: View) =
+    attachToView(viewHolder, view)
 
 /**
- * A hook may supply one view, several, or both; each gets the same binding.
+ * A hook may supply one view, several, or both; each gets the same binding: FastAdapter's bind.
  */
-fun List<EventHook<out ModelItem<*>>>.bindAllEventHooks(viewHolder: RecyclerView.ViewHolder) {
-    forEach { eventHook ->
-        eventHook.viewFor(viewHolder)?.let {
-            eventHook.bindEventHook(viewHolder, it)
-        }
-        eventHook.viewsFor(viewHolder)?.forEach {
-            eventHook.bindEventHook(viewHolder, it)
-        }
-    }
-}
+fun List<EventHook<out IItem<out RecyclerView.ViewHolder>>>.bindAllEventHooks(viewHolder: RecyclerView.ViewHolder) =
+    bind(viewHolder)

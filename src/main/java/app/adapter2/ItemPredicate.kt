@@ -1,11 +1,6 @@
 package app.adapter2
 
-import adapter.ItemList
-import adapter.ModelItem
-
 /**
- * Single-method test on an item at a position, usable as a lambda.
+ * Single-method test on an item at a position, usable as a lambda: FastAdapter's adapter predicate.
  */
-fun interface ItemPredicate<Item : ModelItem<*>> {
-    fun matches(adapterItems: ItemList<Item>, position: Int, item: Item, tag: Int): Boolean
-}
+typealias ItemPredicate<Item> = com.mikepenz.fastadapter.utils.AdapterPredicate<Item>

@@ -1,8 +1,6 @@
 package app.adapter2
 
-data class TripleValue<T, U, V>(val first: T, val second: U, val third: V) {
-    /**
-     * Prints as Triple(...), matching kotlin.Triple, though the class name differs.
-     */
-    override fun toString(): String = "Triple(first=$first, second=$second, third=$third)"
-}
+/**
+ * Three values: FastAdapter's triple.
+ */
+typealias TripleValue<T, U, V> = com.mikepenz.fastadapter.utils.Triple<T, U, V>

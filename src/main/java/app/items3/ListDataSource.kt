@@ -120,17 +120,17 @@ abstract class ListDataSource<Item : DecoratedItem<*>>(
         fun updateLock(shouldUnlock: Boolean, addedCount: Int) {
             one.updateState(
                 if (shouldUnlock) LockState.UNLOCKED else LockState.DISABLED,
-                addedCount = addedCount
+                minInterval = addedCount
             )
             second?.updateState(
                 if (shouldUnlock) LockState.UNLOCKED else LockState.DISABLED,
-                addedCount = addedCount
+                minInterval = addedCount
             )
         }
 
         fun lock() {
-            one.updateState(LockState.LOCKED, again = true)
-            second?.updateState(LockState.LOCKED, again = true)
+            one.updateState(LockState.LOCKED, force = true)
+            second?.updateState(LockState.LOCKED, force = true)
         }
     }
 

@@ -20,7 +20,7 @@ interface Operation<Item : DecoratedItem<*>> {
         fun <Item : DecoratedItem<*>> empty(): Operation<Item> =
             NoOpOperation as Operation<Item>
 
-        fun <Item : DecoratedItem<*>> createInstance(): Operation<Item> =
+        fun <Item : DecoratedItem<*>> clear(): Operation<Item> =
             ListClearer()
 
         // An empty list gives the shared no-op instead of an InsertOperation; pos defaults to -1.
@@ -31,13 +31,13 @@ interface Operation<Item : DecoratedItem<*>> {
                 InsertOperation(items, pos)
             }
 
-        // Unlike replaceWith, an empty list here gives a ListClearer rather than the no-op.
+        // Unlike replace, an empty list here gives a ListClearer rather than the no-op.
         fun <Item : DecoratedItem<*>> replaceItems(items: List<Item>): Operation<Item> =
             if (items.isEmpty()) {
-                createInstance()
+                clear()
             } else {
                 // No existing item is given, and -1 goes in the previousPosition slot.
-                replaceWith(items, null, -1)
+                replace(items, null, -1)
             }
 
         fun <Item : DecoratedItem<*>> insertItem(item: Item, position: Int): Operation<Item> =
@@ -47,7 +47,7 @@ interface Operation<Item : DecoratedItem<*>> {
          * Replace the list of items with given list.
          * Prefer changes are calculated.
          */
-        fun <Item : DecoratedItem<*>> replaceWith(
+        fun <Item : DecoratedItem<*>> replace(
             items: List<Item>,
             existing: Item?,
             previousPosition: Int

@@ -6,13 +6,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.items3.DecoratedItem
-import adapter.b_2
+import com.mikepenz.fastadapter.FastAdapter
 
 class StickyHintListener(
     private val container: View,
     private val text: TextView,
     private val manager: LinearLayoutManager,
-    private val adapter: b_2<DecoratedItem<*>>,
+    private val adapter: FastAdapter<DecoratedItem<*>>,
     private val reversed: Boolean = false,
 ) : RecyclerView.OnScrollListener() {
 
@@ -54,9 +54,9 @@ class StickyHintListener(
 
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         val position = if (reversed) {
-            manager.d2()
+            manager.findLastVisibleItemPosition()
         } else {
-            manager.a2()
+            manager.findFirstVisibleItemPosition()
         }
 
         // The label is looked up only when the position changes, not on every scroll pixel.
@@ -65,7 +65,7 @@ class StickyHintListener(
 
             // Items without a label keep the previous text. The position is still recorded, so the
             // same item is not checked again.
-            val item = adapter.c0(position) as? LabelProvider ?: return
+            val item = adapter.getItem(position) as? LabelProvider ?: return
             val newText = item.resolveLabel(text.context)
 
             if (newText != currentText) {
