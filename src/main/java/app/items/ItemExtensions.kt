@@ -7,4 +7,4 @@ import app.items3.DecoratedItem
  * Unchecked cast: the adapter's item must really be of type Item.
  */
 fun <Item: DecoratedItem<*>> ItemAdapter.ViewHolder<Item>.unwrapItem(): Item =
-    ItemAdapter.itemOf(this) as Item
+    ItemAdapter.getHolderItem(this) as Item
