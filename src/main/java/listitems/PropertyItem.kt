@@ -8,27 +8,27 @@ import app.funnel2.R
 import app.items3.DecoratedItem
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.belbero.model.properties.Property
-import hooks.ItemDelegate
-import utils.hashCodeOf
+import app.ui.hashCodeOf
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 
 class PropertyItem(
     val property: Property,
     private var selected: Boolean
 ) : DecoratedItem<PropertyItem.PropertyViewHolder>() {
 
-    override val layoutId: Int
+    override val layoutRes: Int
         get() = R.layout.item_property
 
-    override fun getType(): Int = R.id.property_item
-
-    override fun isSelected(): Boolean = selected
+    override val type: Int = R.id.property_item
 
     /**
      * The checkbox listener changes this in place, so the item outlives one bind.
      */
-    override fun setSelected(value: Boolean) {
-        selected = value
-    }
+    override var isSelected: Boolean
+        get() = selected
+        set(value) {
+            selected = value
+        }
 
     override fun equals(other: Any?): Boolean =
         other === this ||
@@ -44,30 +44,30 @@ class PropertyItem(
 
     override fun generateId(): Long = property.id
 
-    override fun createViewHolder(v: View): PropertyViewHolder = PropertyViewHolder(v)
+    override fun getViewHolder(v: View): PropertyViewHolder = PropertyViewHolder(v)
 
-    class PropertyViewHolder(view: View) : ItemAdapter.ItemViewHolder<PropertyItem>(view) {
+    class PropertyViewHolder(view: View) : ItemAdapter.ViewHolder<PropertyItem>(view) {
 
         private val nameView: TextView = view.findViewById(R.id.title)
         private val dataTypeView: TextView = view.findViewById(R.id.subtitle)
 
         val checkBox: MaterialCheckBox = view.findViewById(R.id.check_box)
 
-        override fun bind(item: PropertyItem, payloads: List<Any>) {
+        override fun bindView(item: PropertyItem, payloads: List<Any>) {
             nameView.text = item.property.name
             dataTypeView.setText(item.property.dataType.titleRes)
-            checkBox.isChecked = item.isSelected()
+            checkBox.isChecked = item.isSelected
         }
 
-        override fun unbind(item: PropertyItem) {}
+        override fun unbindView(item: PropertyItem) {}
     }
 
     companion object {
 
-        fun createCheckEvent(onCheck: () -> Unit): ItemDelegate<DecoratedItem<*>> =
-            object : ItemDelegate<DecoratedItem<*>>() {
+        fun createCheckEvent(onCheck: () -> Unit): CustomEventHook<DecoratedItem<*>> =
+            object : CustomEventHook<DecoratedItem<*>>() {
 
-                override fun bindEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
+                override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                     viewHolder as PropertyViewHolder
                     // A row tap only flips the checkbox. The item update and onCheck then happen
                     // once, in the listener below.
@@ -75,17 +75,17 @@ class PropertyItem(
                         viewHolder.checkBox.isChecked = !viewHolder.checkBox.isChecked
                     }
                     viewHolder.checkBox.setOnCheckedChangeListener { _, isChecked ->
-                        val item: PropertyItem =
-                            ItemAdapter.itemFor(viewHolder) ?: return@setOnCheckedChangeListener
+                        val item =
+                            ItemAdapter.getHolderItem(viewHolder) as PropertyItem? ?: return@setOnCheckedChangeListener
                         // bind sets isChecked from the item, which fires this listener. This guard
                         // ignores that echo, so onCheck runs only for real user toggles.
-                        if (item.isSelected() == isChecked) return@setOnCheckedChangeListener
-                        item.setSelected(isChecked)
+                        if (item.isSelected == isChecked) return@setOnCheckedChangeListener
+                        item.isSelected = isChecked
                         onCheck()
                     }
                 }
 
-                override fun findView(viewHolder: RecyclerView.ViewHolder): View? {
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     // The class must match exactly, so subclasses of PropertyViewHolder get no
                     // click handling.
                     return if (viewHolder.javaClass == PropertyViewHolder::class.java) {
