@@ -1,19 +1,19 @@
 package app.adapter2
 
-import adapter.ItemAdapter
 import adapter.ModelItem
-import adapter.TagKeys
 import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import hooks.ClickEventHook
-import hooks.EventHook
-import hooks.ItemDelegate
-import hooks.LongClickEventHook
-import hooks.TouchEventHook
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.R
+import com.mikepenz.fastadapter.listeners.ClickEventHook
+import com.mikepenz.fastadapter.listeners.CustomEventHook
+import com.mikepenz.fastadapter.listeners.EventHook
+import com.mikepenz.fastadapter.listeners.LongClickEventHook
+import com.mikepenz.fastadapter.listeners.TouchEventHook
 
 /**
- * Sets the listener matching the hook's kind; an ItemDelegate binds the view itself. A new
+ * Sets the listener matching the hook's kind; a CustomEventHook binds the view itself. A new
  * listener replaces any earlier one on that view.
  */
 fun <Item : ModelItem<*>> EventHook<Item>.bindEventHook(viewHolder: RecyclerView.ViewHolder, view: View) {
@@ -27,8 +27,8 @@ fun <Item : ModelItem<*>> EventHook<Item>.bindEventHook(viewHolder: RecyclerView
         is TouchEventHook<*> -> {
             view.setOnTouchListener { _view, event -> invokeTouch(viewHolder, this, _view, event) }
         }
-        is ItemDelegate<*> -> {
-            bind(view, viewHolder)
+        is CustomEventHook<*> -> {
+            attachEvent(view, viewHolder)
         }
     }
 }
@@ -40,12 +40,12 @@ private fun <Item : ModelItem<*>> invokeClick(
     v: View
 ) {
     // Adapter comes from the item view's tag at event time; without that tag the click is dropped.
-    val itemAdapter = viewHolder.itemView.getTag(TagKeys.ITEM_ADAPTER) as? ItemAdapter<Item> ?: return
+    val itemAdapter = viewHolder.itemView.getTag(R.id.fastadapter_item_adapter) as? FastAdapter<Item> ?: return
     // Position is looked up per event, not at bind time; NO_POSITION or no item found means the
     // hook is not called.
-    val position = itemAdapter.getAdapterPosition(viewHolder)
+    val position = itemAdapter.getHolderAdapterPosition(viewHolder)
     if (position != RecyclerView.NO_POSITION) {
-        ItemAdapter.findItem<Item>(viewHolder)?.let {
+        FastAdapter.getHolderAdapterItem<Item>(viewHolder)?.let {
             (hook as ClickEventHook<Item>)
                 .onClick(v, position, itemAdapter, it)
         }
@@ -59,10 +59,10 @@ private fun <Item : ModelItem<*>> invokeLongClick(
     v: View
 ): Boolean {
     // Returning false leaves the long press unconsumed, so default handling continues.
-    val itemAdapter = viewHolder.itemView.getTag(TagKeys.ITEM_ADAPTER) as? ItemAdapter<Item> ?: return false
-    val position = itemAdapter.getAdapterPosition(viewHolder)
+    val itemAdapter = viewHolder.itemView.getTag(R.id.fastadapter_item_adapter) as? FastAdapter<Item> ?: return false
+    val position = itemAdapter.getHolderAdapterPosition(viewHolder)
     if (position != RecyclerView.NO_POSITION) {
-        ItemAdapter.findItem<Item>(viewHolder)?.let {
+        FastAdapter.getHolderAdapterItem<Item>(viewHolder)?.let {
             return (hook as LongClickEventHook<Item>)
                 .onLongClick(v, position, itemAdapter, it)
         }
@@ -78,10 +78,10 @@ private fun <Item : ModelItem<*>> invokeTouch(
     event: MotionEvent
 ): Boolean {
     // False lets the touch pass on when the adapter, position or item is missing.
-    val itemAdapter = viewHolder.itemView.getTag(TagKeys.ITEM_ADAPTER) as? ItemAdapter<Item> ?: return false
-    val position = itemAdapter.getAdapterPosition(viewHolder)
+    val itemAdapter = viewHolder.itemView.getTag(R.id.fastadapter_item_adapter) as? FastAdapter<Item> ?: return false
+    val position = itemAdapter.getHolderAdapterPosition(viewHolder)
     if (position != RecyclerView.NO_POSITION) {
-        ItemAdapter.findItem<Item>(viewHolder)?.let {
+        FastAdapter.getHolderAdapterItem<Item>(viewHolder)?.let {
             return (hook as TouchEventHook<Item>)
                 .onTouch(v, event, position, itemAdapter, it)
         }
@@ -94,10 +94,10 @@ private fun <Item : ModelItem<*>> invokeTouch(
  */
 fun List<EventHook<out ModelItem<*>>>.bindAllEventHooks(viewHolder: RecyclerView.ViewHolder) {
     forEach { eventHook ->
-        eventHook.viewFor(viewHolder)?.let {
+        eventHook.onBind(viewHolder)?.let {
             eventHook.bindEventHook(viewHolder, it)
         }
-        eventHook.viewsFor(viewHolder)?.forEach {
+        eventHook.onBindMany(viewHolder)?.forEach {
             eventHook.bindEventHook(viewHolder, it)
         }
     }
