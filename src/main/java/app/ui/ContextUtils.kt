@@ -11,8 +11,7 @@ import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.t
-import kotlinx.coroutines.flow.u
+import kotlinx.coroutines.flow.first
 
 /**
  * The receiver is a color resource id. The result is the resolved ARGB value.
@@ -53,9 +52,9 @@ fun Int.getTintedDrawable(
 }
 
 /**
- * Awaits a value from [flow].
+ * Awaits a value from the flow.
  */
-internal suspend fun <T> awaitFirst(flow: Flow<T>) = flow.t().u()
+suspend fun <T> Flow<T>.awaitFirst(): T = first()
 
 /**
  * @return Hashcode of an array
@@ -124,4 +123,40 @@ fun Context.showToast(text: String?) {
     // Null text falls back to a fixed string, so a toast is always shown.
     val fixedText = text ?: "Неизвестная ошибка"
     Toast.makeText(this, fixedText, Toast.LENGTH_LONG).show()
+}
+
+/**
+ * Java-style entry points for the helpers of this file: `ContextUtils.getColor(res, context)` is
+ * `res.getColor(context)`.
+ */
+object ContextUtils {
+
+    fun getColor(@ColorRes colorRes: Int, context: Context): Int = colorRes.getColor(context)
+
+    /** The colour of a colour resource id, as [getColor]. */
+    fun resolveColor(@ColorRes colorRes: Int, context: Context): Int = colorRes.getColor(context)
+
+    fun getColorStateList(@ColorRes colorRes: Int, context: Context): ColorStateList =
+        colorRes.getColorStateList(context)
+
+    fun getTintedDrawable(
+        drawableRes: Int,
+        context: Context,
+        @ColorRes tintRes: Int = 0,
+        mode: PorterDuff.Mode? = null
+    ): Drawable? = drawableRes.getTintedDrawable(context, tintRes, mode)
+
+    suspend fun <T> awaitFirst(flow: Flow<T>): T = flow.awaitFirst()
+
+    fun hashCodeOf(vararg values: Any?): Int = app.ui.hashCodeOf(*values)
+
+    /** The same as [hashCodeOf]. */
+    fun hashOf(vararg values: Any?): Int = app.ui.hashCodeOf(*values)
+
+    fun longHashCodeOf(vararg values: Any?): Long = app.ui.longHashCodeOf(*values)
+
+    /** The same as [longHashCodeOf]. */
+    fun hashCodeLong(vararg values: Any?): Long = app.ui.longHashCodeOf(*values)
+
+    fun isDarkTheme(context: Context): Boolean = context.isDarkTheme()
 }

@@ -152,3 +152,22 @@ fun DateTime.isSameDay(other: DateTime): Boolean {
  * Возвращает дату в 23:59:59.999 того же дня.
  */
 fun DateTime.endOfDay(): DateTime = withTime(23, 59, 59, 999)
+
+/**
+ * Java-style entry points for the helpers of this file: `DateFormatter.formatDate(date, context)`
+ * is `date.formatDate(context)`.
+ */
+object DateFormatter {
+
+    fun formatRelative(dateTime: DateTime, context: Context): String = dateTime.formatRelative(context)
+
+    fun formatDateTime(dateTime: DateTime, context: Context): String = dateTime.formatDateTime(context)
+
+    fun formatDate(dateTime: DateTime, context: Context): String = dateTime.formatDate(context)
+
+    fun formatLocalDate(date: LocalDate, context: Context): String = date.formatLocalDate(context)
+
+    fun formatFull(dateTime: DateTime): String = dateTime.formatFull()
+
+    fun isSameDay(dateTime: DateTime, other: DateTime): Boolean = dateTime.isSameDay(other)
+}

@@ -51,3 +51,15 @@ fun Long.formatFileSize(context: Context): String {
 
     return "$floor$fractional ${context.resources.getStringArray(ArrayResources.file_size_units)[i]}"
 }
+
+/**
+ * Java-style entry points for the helpers of this file.
+ */
+object NumberFormatUtils {
+
+    fun dpToPx(dp: Int, resources: Resources = Resources.getSystem()): Int = app.ui.dpToPx(dp, resources)
+
+    fun formatDecimal(value: Double): String = value.formatDecimal()
+
+    fun formatFileSize(size: Long, context: Context): String = size.formatFileSize(context)
+}

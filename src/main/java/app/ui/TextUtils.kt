@@ -122,3 +122,16 @@ fun CharSequence.highlightText(context: Context, query: String?): CharSequence {
         SpannedString.valueOf(builder)
     }
 }
+
+/**
+ * Java-style entry points for the helpers of this file.
+ */
+object TextUtils {
+
+    fun normalizePhone(phone: String): String = phone.normalizePhone()
+
+    fun htmlToSpanned(html: String): Spanned = html.htmlToSpanned()
+
+    fun highlightText(text: CharSequence, context: Context, query: String?): CharSequence =
+        text.highlightText(context, query)
+}
