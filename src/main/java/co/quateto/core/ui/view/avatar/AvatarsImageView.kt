@@ -57,9 +57,9 @@ class AvatarsImageView @JvmOverloads constructor(
 
                 val resourceId = ta.getResourceIdOrThrow(R.styleable.AvatarsImageView_textAppearance)
                 val textAppearance = context.theme.obtainStyledAttributes(resourceId, R.styleable.TextAppearance)
-                textPaint.color = textAppearance.getColor(R.styleable.TextAppearance_textColor, Color.BLACK)
+                textPaint.color = textAppearance.getColor(R.styleable.TextAppearance_android_textColor, Color.BLACK)
                 textPaint.textSize = textAppearance.getDimensionPixelSize(
-                    R.styleable.TextAppearance_textSize,
+                    R.styleable.TextAppearance_android_textSize,
                     0
                 ).toFloat()
 
