@@ -1,0 +1,23 @@
+package messenger
+
+import co.quateto.gap.R
+
+/**
+ * View ids and item types of the message input and attachment items.
+ */
+object IdRes {
+    val A = R.id.A
+    val C = R.id.C
+    val F = R.id.F
+    val J0 = R.id.J0
+    val P = R.id.P
+    val l0 = R.id.l0
+    val o = R.id.o
+    val r = R.id.r
+    val t0 = R.id.t0
+    val additionalTextView = R.id.additionalTextView
+    val attachButton = R.id.attachButton
+    val buttonsLayout = R.id.buttonsLayout
+    val messageInput = R.id.messageInput
+    val sendButton = R.id.sendButton
+}

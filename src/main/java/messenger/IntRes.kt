@@ -1,0 +1,14 @@
+package messenger
+
+import co.quateto.gap.R
+
+/**
+ * Layouts of the message input and attachment items.
+ */
+object IntRes {
+    val b = R.layout.b
+    val c = R.layout.c
+    val f = R.layout.f
+    val message_input_button = R.layout.message_input_button
+    val message_input_view = R.layout.message_input_view
+}

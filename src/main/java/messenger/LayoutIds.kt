@@ -1,0 +1,10 @@
+package messenger
+
+import co.quateto.gap.R
+
+/**
+ * Theme attributes of the message input.
+ */
+object LayoutIds {
+    val messageEditTextStyle = R.attr.messageEditTextStyle
+}

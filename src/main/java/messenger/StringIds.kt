@@ -1,0 +1,10 @@
+package messenger
+
+import co.quateto.gap.R
+
+/**
+ * Resources of the attachment items: `a` is the placeholder shown while an image loads.
+ */
+object StringIds {
+    val a = R.drawable.image_placeholder
+}
