@@ -3,47 +3,47 @@ package app.imageloader
 import android.content.Context
 import android.net.Uri
 import app.res.StringIds
-import ba.a_2
-import ca.h_2
 import co.quateto.core.model.ImageUrl
-import ia.g_2
-import ia.m_2
-import ia.n_2
-import ia.o_2
-import ia.r_2
+import com.bumptech.glide.integration.okhttp3.OkHttpStreamFetcher
+import com.bumptech.glide.load.Options
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.load.model.ModelCache
+import com.bumptech.glide.load.model.ModelLoader
+import com.bumptech.glide.load.model.ModelLoaderFactory
+import com.bumptech.glide.load.model.MultiModelLoaderFactory
+import com.bumptech.glide.signature.ObjectKey
 import java.io.InputStream
-import qo.a0_2
-import qo.e_2
-import va.b_2
+import okhttp3.Call
+import okhttp3.OkHttpClient
 
 class ImageUrlLoader(
 	private val context: Context,
-	private val client: e_2.a_2,
-	private val modelCache: m_2<ImageUrl, g_2>
-) : n_2<ImageUrl, InputStream> {
+	private val client: Call.Factory,
+	private val modelCache: ModelCache<ImageUrl, GlideUrl>
+) : ModelLoader<ImageUrl, InputStream> {
 
 	/**
 	 * Lazy, so the string resource is read on the first URL build.
 	 */
 	private val baseUrl by lazy { context.getString(StringIds.IMAGE_PROXY_BASE_URL) }
 
-	override fun a(model: ImageUrl): Boolean {
+	override fun handles(model: ImageUrl): Boolean {
 		return true
 	}
 
-	override fun b(model: ImageUrl, width: Int, height: Int, options: h_2): n_2.a_2<InputStream> {
+	override fun buildLoadData(model: ImageUrl, width: Int, height: Int, options: Options): ModelLoader.LoadData<InputStream> {
 		// An empty Uri fails fast instead of building a URL with no image path.
 		if (model.uri == Uri.EMPTY) {
 			throw IllegalArgumentException("Empty Uri")
 		}
 		// Cache key uses the preset size for both dimensions, ignoring the requested width and
 		// height, so each model and preset maps to one URL.
-		var loadUrl = modelCache.a(model, model.preset.size, model.preset.size)
+		var loadUrl = modelCache.get(model, model.preset.size, model.preset.size)
 		if (loadUrl == null) {
-			loadUrl = g_2(buildUrl(model))
-			modelCache.b(model, model.preset.size, model.preset.size, loadUrl)
+			loadUrl = GlideUrl(buildUrl(model))
+			modelCache.put(model, model.preset.size, model.preset.size, loadUrl)
 		}
-		return n_2.a_2(b_2(model.key), a_2(client, loadUrl))
+		return ModelLoader.LoadData(ObjectKey(model.key), OkHttpStreamFetcher(client, loadUrl))
 	}
 
 	private fun buildUrl(url: ImageUrl): String {
@@ -57,22 +57,22 @@ class ImageUrlLoader(
 
 	class ImageUrlLoaderFactory(
 		private val context: Context
-	) : o_2<ImageUrl, InputStream> {
+	) : ModelLoaderFactory<ImageUrl, InputStream> {
 
-		private val client: a0_2 by lazy {
-			a0_2()
+		private val client: OkHttpClient by lazy {
+			OkHttpClient()
 		}
 
 		/**
 		 * All loaders from this factory share one cache and one client.
 		 */
-		private val cache = m_2<ImageUrl, g_2>()
+		private val cache = ModelCache<ImageUrl, GlideUrl>()
 
-		override fun c(multiFactory: r_2): ImageUrlLoader {
+		override fun build(multiFactory: MultiModelLoaderFactory): ImageUrlLoader {
 			return ImageUrlLoader(context, client, cache)
 		}
 
-		override fun a() {
+		override fun teardown() {
 
 		}
 

@@ -1,5 +1,6 @@
 package app.ui.binding
 
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -9,17 +10,17 @@ fun ViewBinder<ViewPager>.bindFabToPager(
     button: FloatingActionButton,
     shouldShowButton: (page: Int) -> Boolean
 ) = with(view) {
-    c(
-        object : ViewPager.n_2() {
-            override fun d(position: Int) {
+    addOnPageChangeListener(
+        object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
                 // Only position 0 consults the predicate, and it is given currentItem rather than
-                // position; any other position calls l().
+                // position; any other position hides the button.
                 if (position == 0) {
                     if (shouldShowButton(currentItem)) {
-                        button.t()
+                        button.show()
                     }
                 } else {
-                    button.l()
+                    button.hide()
                 }
             }
         }
@@ -36,7 +37,7 @@ fun ViewBinder<FloatingActionButton>.bindAnimatedIcon(
             // starts.
             rotationBy(360.0f)
                 .setDuration(250L)
-                .setInterpolator(m0.b_2())
+                .setInterpolator(FastOutSlowInInterpolator())
                 .setUpdateListener { animation ->
                     // Swap the icon once, halfway through the spin.
                     if (animation.animatedFraction > 0.5f && !animated) {
@@ -65,8 +66,8 @@ fun ViewBinder<FloatingActionButton>.bindShow(
     data: Flow<Boolean>
 ) = collectFlow(data) { show ->
     if (show) {
-        view.t()
+        view.show()
     } else {
-        view.l()
+        view.hide()
     }
 }
