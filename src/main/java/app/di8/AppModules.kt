@@ -7,9 +7,9 @@ import org.koin.core.module.Module
  * CoreModule resolves NotificationProvider from StorageModule, so both must stay in this list.
  */
 val appModules: List<Module> = listOf(
-    ApiModuleHolder.Module,
+    ApiModuleHolder.module,
     StorageModule,
-    main2.appModule,
+    app.main2.appModule,
     CoreModule,
     homeModule,
     viewModelModule,

@@ -1,8 +1,9 @@
 package app.di8
 
 import android.content.SharedPreferences
+import android.preference.PreferenceManager
 import app.config.AppSettings
-import app.gson.GsonFactory
+import app.gson.createDefaultGson
 import app.notifications.NotificationProvider
 import co.quateto.core.misc.CounterProvider
 import co.quateto.core.misc.OnlineProvider
@@ -15,13 +16,13 @@ val StorageModule = module {
 
     // One Gson instance is shared by every class that injects it.
     single<Gson> {
-        GsonFactory.defaultGson()
+        createDefaultGson()
     }
 
     // Built once from the application context. androidContext() throws unless Koin was started
     // with an Android context.
     single<android.content.SharedPreferences> {
-        s0.b_2.a(androidContext())
+        PreferenceManager.getDefaultSharedPreferences(androidContext())
     }
     single { AppSettings(get()) }
     single { CounterProvider() }

@@ -35,10 +35,18 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONArray
 import org.json.JSONObject
+import androidx.collection.ArrayMap
+import androidx.collection.ArraySet
+import io.socket.client.Ack
+import io.socket.client.IO
+import io.socket.client.Socket
+import io.socket.emitter.Emitter
+import okhttp3.OkHttpClient
+import timber.log.Timber
 
 class SocketClient(
     private val baseUrl: String,
-    private val client: qo.a0_2,
+    private val client: OkHttpClient,
     private val preferencesManager: AppSettings,
     private val gson: Gson,
     private val counterProvider: CounterProvider,
@@ -52,19 +60,19 @@ class SocketClient(
     private val ioContext = SupervisorJob(supervisorJob)
     private val scope = CoroutineScope(
         Dispatchers.Default.plus(supervisorJob).plus(CoroutineExceptionHandler { _, exception ->
-            xr.a_2.d(exception)
+            Timber.e(exception)
         })
     )
 
     private var deviceId = UUID.randomUUID().toString()
 
-    private val socketFlow = MutableStateFlow<qm.e_2?>(null)
+    private val socketFlow = MutableStateFlow<Socket?>(null)
     private val listeners = mutableListOf<suspend (NotificationEvent) -> Unit>()
 
     private val connectMutex = Mutex()
-    private val confirmedIds = q.b_2<String>()
+    private val confirmedIds = ArraySet<String>()
     private val handleMutex = Mutex()
-    private val roomsByChat = q.a_2<Long, EntityRoute>()
+    private val roomsByChat = ArrayMap<Long, EntityRoute>()
     val connectedState = MutableStateFlow(true)
 
     init {
@@ -94,23 +102,21 @@ class SocketClient(
             if (confirmedIds.isNotEmpty() && room != null) {
                 withTimeoutOrNull(3000) {
                     suspendCoroutine<Boolean> { cont ->
-                        socket.a(
+                        socket.emit(
                             "device_receipt",
                             room.buildPath(),
                             deviceId,
                             JSONArray(confirmedIds),
-                            object : qm.a_2 {
-                                override fun a(vararg args: Any?) {
-                                    xr.a_2.h("Socket-Receipt").i("Confirmed ${confirmedIds.joinToString()}")
+                            Ack {
+                                    Timber.tag("Socket-Receipt").i("Confirmed ${confirmedIds.joinToString()}")
                                     confirmedIds.clear()
                                     cont.resume(true)
-                                }
                             }
                         )
                     }
                 }
             }
-            xr.a_2.h("Socket-Confirmed").i("${events.size}")
+            Timber.tag("Socket-Confirmed").i("${events.size}")
         }
     }
 
@@ -121,16 +127,16 @@ class SocketClient(
      */
     private fun launchCreateSocket(profile: Profile): Job {
         return scope.launchLocked(connectMutex) {
-            val options = qm.b_2.a_2().apply {
-                b = "/socket.io"
-                p = "token=${profile.jwt}&workspace_ids=${profile.workspaceIds?.joinToString(",")}&device_id=$deviceId"
-                l = arrayOf("websocket")
-                z = true
-                r = true
-                k = client
-                j = client
+            val options = IO.Options().apply {
+                path = "/socket.io"
+                query = "token=${profile.jwt}&workspace_ids=${profile.workspaceIds?.joinToString(",")}&device_id=$deviceId"
+                transports = arrayOf("websocket")
+                forceNew = true
+                reconnection = true
+                callFactory = client
+                webSocketFactory = client
             }
-            val socket = qm.b_2.a(baseUrl, options)
+            val socket = IO.socket(baseUrl, options)
             // The device's own notification room is kept under id -1
             roomsByChat[-1L] = EntityRoute.forProfile(profile.id, profile.token)
             socket.e(
@@ -141,14 +147,14 @@ class SocketClient(
                 "reconnect",
                 DeviceListener(socket, deviceId, roomsByChat, true, connectedState)
             )
-            socket.e("disconnect") { onDisconnect(it) }
-            socket.e("error") { onError(it) }
-            socket.e("activity") { onActivity(it) }
-            socket.e("updatechat") { onChat(it) }
-            socket.e("device_history") { onDeviceHistory(it) }
-            socket.e("device_expired") { onDeviceExpired(it) }
-            socket.e("device_debug") { onDeviceDebug(it) }
-            socket.y()
+            socket.on("disconnect") { onDisconnect(it) }
+            socket.on("error") { onError(it) }
+            socket.on("activity") { onActivity(it) }
+            socket.on("updatechat") { onChat(it) }
+            socket.on("device_history") { onDeviceHistory(it) }
+            socket.on("device_expired") { onDeviceExpired(it) }
+            socket.on("device_debug") { onDeviceDebug(it) }
+            socket.connect()
             socketFlow.value = socket
         }
     }
@@ -165,31 +171,31 @@ class SocketClient(
     }
 
     private fun onDeviceExpired(os: Array<Any?>) {
-        xr.a_2.h("Socket-DeviceExpired").d(SocketDeviceExpiredException())
+        Timber.tag("Socket-DeviceExpired").d(SocketDeviceExpiredException())
     }
 
     private fun onDeviceDebug(os: Array<Any?>) {
-        xr.a_2.h("Socket-Warnings").n(os.joinToString())
+        Timber.tag("Socket-Warnings").w(os.joinToString())
     }
 
     private fun onActivity(os: Array<Any?>) {
-        xr.a_2.h("Socket-Activity").i(os.joinToString())
+        Timber.tag("Socket-Activity").i(os.joinToString())
         runCatching {
             val event = gson.fromJson(os[0].toString(), NotificationEvent::class.java)
-            xr.a_2.h("Socket-Parsed").i(event.id)
+            Timber.tag("Socket-Parsed").i(event.id)
             launchHandleEvents(listOf(event))
         }.onFailure {
-            xr.a_2.d(SocketEventProcessingException(it))
+            Timber.e(SocketEventProcessingException(it))
         }
     }
 
     private fun onChat(os: Array<Any?>) {
-        xr.a_2.h("Socket-Chat").i(os.joinToString())
+        Timber.tag("Socket-Chat").i(os.joinToString())
         runCatching {
             val events = listOf(gson.fromJson(os[0].toString(), NotificationEvent::class.java))
             launchHandleEvents(events)
         }.onFailure {
-            xr.a_2.d(SocketEventProcessingException(it))
+            Timber.e(SocketEventProcessingException(it))
         }
     }
 
@@ -199,7 +205,7 @@ class SocketClient(
             val events = gson.fromJson<List<NotificationEvent>>(os[0].toString(), type)
             launchHandleEvents(events)
         }.onFailure {
-            xr.a_2.d(SocketEventProcessingException(it))
+            Timber.e(SocketEventProcessingException(it))
         }
         // Counters are reloaded even when the history payload fails to parse.
         counterProvider.loadCounters()
@@ -213,11 +219,11 @@ class SocketClient(
         return scope.launchLocked(connectMutex, ioContext) {
             runCatching {
                 launchConfirmEvents(events)
-                xr.a_2.h("Socket-Confirmed").i("${events.size}")
+                Timber.tag("Socket-Confirmed").i("${events.size}")
                 events.forEach { event ->
-                    xr.a_2.h("Socket-Handling").i("$event")
+                    Timber.tag("Socket-Handling").i("$event")
                     mainSocketHandler.handleSocketEvent(event)
-                    xr.a_2.h("Socket-Handled-Main").i("$event")
+                    Timber.tag("Socket-Handled-Main").i("$event")
                     listeners.forEach { listener ->
                         launch {
                             try {
@@ -233,11 +239,11 @@ class SocketClient(
                                     }
                                 }
                             } catch (e: TimeoutCancellationException) {
-                                xr.a_2.d(e)
+                                Timber.e(e)
                             }
                         }
                     }
-                    xr.a_2.h("Socket-Handled-All").i("$event")
+                    Timber.tag("Socket-Handled-All").i("$event")
                 }
             }
         }
@@ -252,10 +258,10 @@ class SocketClient(
             // This is reset to true so that having no socket is not shown as being offline.
             connectedState.value = true
             supervisorJob.cancelChildren()
-            socketFlow.value?.x()
+            socketFlow.value?.disconnect()
             socketFlow.value = null
             confirmedIds.clear()
-            xr.a_2.h("Socket-Connect").i("Closed $deviceId")
+            Timber.tag("Socket-Connect").i("Closed $deviceId")
             deviceId = UUID.randomUUID().toString()
         }
     }
@@ -264,7 +270,7 @@ class SocketClient(
         return scope.launch(ioContext) {
             val socket = socketFlow.awaitFirst()
             val room = EntityRoute.forChat(chatId, token)
-            socket.a("subscribe", room.buildPath())
+            socket.emit("subscribe", room.buildPath())
             // The room is stored after subscribing, so a later reconnect subscribes it again.
             roomsByChat[room.id] = room
         }
@@ -275,7 +281,7 @@ class SocketClient(
             val socket = socketFlow.awaitFirst()
             for ((id, token) in chats) {
                 val room = EntityRoute.forChat(id, token)
-                socket.a("subscribe", room.buildPath())
+                socket.emit("subscribe", room.buildPath())
                 roomsByChat[room.id] = room
             }
         }
@@ -286,7 +292,7 @@ class SocketClient(
             // A chat that was never subscribed returns here without waiting for a socket.
             val room = roomsByChat[chatId] ?: return@launch
             val socket = socketFlow.awaitFirst()
-            socket.a("unsubscribe", room.buildPath())
+            socket.emit("unsubscribe", room.buildPath())
             roomsByChat.remove(chatId)
         }
     }
@@ -296,7 +302,7 @@ class SocketClient(
             val socket = socketFlow.awaitFirst()
             for (id in chats) {
                 val room = roomsByChat[id] ?: continue
-                socket.a("unsubscribe", room.buildPath())
+                socket.emit("unsubscribe", room.buildPath())
                 roomsByChat.remove(id)
             }
         }
@@ -308,7 +314,7 @@ class SocketClient(
             roomsByChat[chatId]?.let {
                 val event = UserTypingEvent(it.buildPath(), userId, userName)
                 val socket = socketFlow.awaitFirst()
-                socket.a("typing", JSONObject(gson.toJson(event)))
+                socket.emit("typing", JSONObject(gson.toJson(event)))
             }
         }
     }
@@ -357,30 +363,28 @@ class SocketClient(
     }
 
     private class DeviceListener(
-        private val socket: qm.e_2,
+        private val socket: Socket,
         private val deviceId: String,
         private val rooms: Map<Long, EntityRoute>,
         private val isReconnect: Boolean,
         private val isConnected: MutableStateFlow<Boolean>,
-    ) : rm.a_2.a_3 {
+    ) : Emitter.Listener {
         /**
          * Without the device room nothing is sent. Otherwise the device subscription is sent,
          * followed by every chat room, skipping key -1, which is not a chat.
          */
-        override fun a(vararg args: Any?) {
+        override fun call(vararg args: Any?) {
             val room = rooms[-1L] ?: return
             isConnected.value = true
-            socket.a("device_subscription",
+            socket.emit("device_subscription",
                 room.buildPath(), deviceId, isReconnect,
-                object : qm.a_2 {
-                    override fun a(vararg args: Any?) {
-                        xr.a_2.h("Socket-Connect").i("Subscribed ${room.buildPath()} with ${args.joinToString()}")
-                    }
+                Ack { args ->
+                        Timber.tag("Socket-Connect").i("Subscribed ${room.buildPath()} with ${args.joinToString()}")
                 })
             rooms.entries
                 .filter { it.key != -1L }
                 .forEach { (_, chatOrUser) ->
-                    socket.a("subscribe", chatOrUser.buildPath())
+                    socket.emit("subscribe", chatOrUser.buildPath())
                 }
         }
     }
