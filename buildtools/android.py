@@ -110,7 +110,10 @@ def aars(target):
                     aar.extract(entry, dest)
                     with zipfile.ZipFile(os.path.join(dest, entry)) as jar:
                         for item in jar.namelist():
-                            if item.endswith('/') or item.startswith('META-INF/') or item.endswith('module-info.class'):
+                            # META-INF/*.kotlin_module stays: Kotlin finds the libraries' top-level functions
+                            # (androidContext(), the -ktx extensions ...) through it.
+                            if item.endswith('/') or (item.startswith('META-INF/') and not item.endswith('.kotlin_module')) \
+                                    or item.endswith('module-info.class'):
                                 continue
                             jar.extract(item, classes)
         manifest = open(os.path.join(dest, 'AndroidManifest.xml'), encoding='utf-8').read()
