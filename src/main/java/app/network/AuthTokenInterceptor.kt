@@ -10,7 +10,7 @@ class AuthTokenInterceptor(
     override fun intercept(chain: Interceptor.Chain): Response {
         val builder = chain.request().newBuilder()
 
-        val authToken = preferencesManager.settingsService.getIdToken()
+        val authToken = preferencesManager.settingsService.value
         // An id of -1 means no signed-in token, so the request then goes out with none of the auth
         // headers.
         if (authToken.id != -1L) {

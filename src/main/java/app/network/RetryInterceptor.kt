@@ -1,5 +1,6 @@
 package app.network
 
+import timber.log.Timber
 import okhttp3.Interceptor
 import okhttp3.Request
 import okhttp3.Response
@@ -34,7 +35,7 @@ class RetryInterceptor(private val maxRetries: Int) : Interceptor {
         try {
             response = chain.proceed(request)
         } catch (ioException: IOException) {
-            xr.a_2.b(
+            Timber.w(
                 ioException,
                 "Retry: $attemptNumber attempt of request ${request.url} failed"
             )
