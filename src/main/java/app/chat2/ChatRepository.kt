@@ -6,7 +6,10 @@ import co.quateto.core.model.Chat
 import com.belbero.networking.DataRequestBuilder
 import com.belbero.networking.LoadResult
 import com.belbero.networking.applyRetryPolicy
+import io.ktor.client.HttpClient
 import io.ktor.client.plugins.ResponseException
+import io.ktor.client.request.delete
+import io.ktor.client.request.post
 import io.ktor.client.request.forms.FormBuilder
 import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
@@ -17,7 +20,25 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import retrofit2.HttpException
 
-internal class ChatRepository {
+internal class ChatRepository(
+    private val httpClient: HttpClient,
+    private val chatCache: ChatCache,
+) {
+    private suspend fun switchNotifications(chatId: Long, muted: Boolean, payload: LoadResult.Success<Unit>) {
+        // Only the cached chat's muted flag changes here; no request is sent.
+        chatCache.updateCached(chatId) { it.copy(muted = muted) }
+    }
+
+    /**
+     * A POST to the chat's favs path pins it; a DELETE unpins it.
+     */
+    private suspend fun switchPin(chatId: Long, pinned: Boolean) {
+        if (pinned) {
+            httpClient.post("chats/${chatId}/favs")
+        } else {
+            httpClient.delete("chats/${chatId}/favs")
+        }
+    }
 
     private class SwitchPinContinuation(private val chatId: Long, private val pinned: Boolean, private val repository: ChatRepository) {
         /**
