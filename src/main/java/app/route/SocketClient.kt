@@ -138,12 +138,12 @@ class SocketClient(
             }
             val socket = IO.socket(baseUrl, options)
             // The device's own notification room is kept under id -1
-            roomsByChat[-1L] = EntityRoute.forProfile(profile.id, profile.token)
-            socket.e(
+            roomsByChat[-1L] = EntityRoute.forActivity(profile.id, profile.token)
+            socket.on(
                 "connect",
                 DeviceListener(socket, deviceId, roomsByChat, false, connectedState)
             )
-            socket.e(
+            socket.on(
                 "reconnect",
                 DeviceListener(socket, deviceId, roomsByChat, true, connectedState)
             )
