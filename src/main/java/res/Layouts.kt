@@ -25,6 +25,8 @@ object ItemTypes {
 object Drawables {
     val datePickIcon = R.drawable.ic_date_pick
     val inputIcon = R.drawable.ic_date_field
+    val clientIcon = R.drawable.ic_linkable_client
+    val organizationIcon = R.drawable.ic_linkable_organization
 }
 
 /**
@@ -47,4 +49,6 @@ object FieldLayouts {
  */
 object StringIds {
     val userLink = R.string.user_info_link
+    val CLIENT_LIST_ACTIVE_TITLE = R.string.client_list_active_title
+    val CLIENT_LIST_ARCHIVED_TITLE = R.string.client_list_archived_title
 }

@@ -207,8 +207,3 @@ data class Chat(
         return lastMessageAt?.run { DateFormatter.formatRelative(lastMessageAt, context) }
     }
 }
-
-/**
- * Drops the markup tags and keeps the text between them, so "<b>Hi</b>" gives "Hi".
- */
-fun String.stripXmlTags(): String = replace(Regex("<[^>]*>"), "")

@@ -72,3 +72,8 @@ fun LoadResult.Failure<Chat>.dealErrors(
 
 fun UserSelectionRequest.deliverResult(list: List<Chat>): Boolean =
     setResult(CHATS_RESULT_TAG, list)
+
+/**
+ * Drops the markup tags and keeps the text between them, so "<b>Hi</b>" gives "Hi".
+ */
+fun String.stripXmlTags(): String = replace(Regex("<[^>]*>"), "")
