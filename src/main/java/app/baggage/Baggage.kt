@@ -3,20 +3,20 @@ package app.baggage
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.ThreadContextElement
-import storage.BaggageStorage
+import org.slf4j.MDC
 
 /**
  * The default captures the storage contents at construction, so the coroutine carries the baggage
  * current where it was created.
  */
 internal class Baggage(
-    private val values: Map<String, String>? = BaggageStorage.get()
+    private val values: Map<String, String>? = MDC.getCopyOfContextMap()
 ) : AbstractCoroutineContextElement(Key), ThreadContextElement<Map<String, String>?> {
     /**
      * Returns the thread's prior value so restoreThreadContext can put it back afterwards.
      */
     override fun updateThreadContext(context: CoroutineContext): Map<String, String>? {
-        val old = BaggageStorage.get()
+        val old = MDC.getCopyOfContextMap()
         values.applyMap()
         return old
     }
@@ -30,9 +30,9 @@ internal class Baggage(
      */
     private fun Map<String, String>?.applyMap() {
         if (this == null) {
-            BaggageStorage.remove()
+            MDC.clear()
         } else {
-            BaggageStorage.set(this)
+            MDC.setContextMap(this)
         }
     }
 

@@ -1,32 +1,35 @@
 package app.definitions
 
-import logging.Level
-import modules.ModuleDefinition
-import timing.measureDurationMillis
+import org.koin.core.Koin
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.logger.Level
+import org.koin.core.module.Module
+import org.koin.core.time.measureDuration
 
 /**
  * Load definitions into an definition store
  */
 class DefinitionLoader private constructor() {
 
-    val store :DefinitionStore = DefinitionStore()
+    val store :Koin = Koin()
 
     private var validateOnLoad : Boolean = true
 
 
-    private fun loadModules( modules : List<ModuleDefinition> ){
-        store.registerModules(modules, validateOnLoad)
+    private fun loadModules( modules : List<Module> ){
+        store.loadModules(modules, validateOnLoad)
     }
 
-    fun loadDefinitions( p: List<ModuleDefinition> ): DefinitionLoader {
+    @OptIn(KoinInternalApi::class)
+    fun loadDefinitions( p: List<Module> ): DefinitionLoader {
         // Timing and the count log run only when INFO is enabled; otherwise definitions load
         // without being measured.
         if ( store.logger.isAt(Level.INFO)  ){
-            val duration = measureDurationMillis {
+            val duration = measureDuration {
                 loadModules(p)
             }
             // This is the registry's total size, so it includes definitions from earlier loads.
-            val defCount = store.registry.size()
+            val defCount = store.instanceRegistry.size()
             store.logger.info("loaded ${defCount} definitions - $duration ms")
         } else loadModules(p)
 

@@ -1,18 +1,21 @@
 package app.di5
 
 import app.util.snapshot.SnapshotMap
+import io.ktor.events.EventDefinition
+import kotlinx.coroutines.InternalCoroutinesApi
 import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.internal.LockFreeLinkedListHead
 import kotlinx.coroutines.internal.LockFreeLinkedListNode
 
+@OptIn(InternalCoroutinesApi::class)
 class CallbackRegistry {
 
-    private val definitions = SnapshotMap<Definition<*>, LockFreeLinkedListHead>()
+    private val definitions = SnapshotMap<EventDefinition<*>, LockFreeLinkedListHead>()
 
     /**
      * Does nothing when no callback was ever registered for the definition.
      */
-    fun <T> dispatch(definition: Definition<T>, value: T) {
+    fun <T> dispatch(definition: EventDefinition<T>, value: T) {
         definitions[definition]?.let {
             // Every callback runs; the first failure is rethrown with later ones suppressed
             var suppressed: Throwable? = null

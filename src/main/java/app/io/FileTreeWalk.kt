@@ -1,13 +1,14 @@
 package app.io
 
 import java.io.File
+import kotlin.io.walk as libraryWalk
 
 /**
  * Creates a [FileTreeWalk] over this file in the given [direction].
  */
 internal fun File.walk(direction: FileWalkDirection): FileTreeWalk {
     // This only records the start file and direction.
-    return FileTreeWalk(this, direction)
+    return libraryWalk(direction)
 }
 
 /**

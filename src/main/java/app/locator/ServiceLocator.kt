@@ -1,11 +1,11 @@
 package app.locator
 
-import app.keys.Key
+import org.koin.core.qualifier.Qualifier
 
 class ServiceLocator {
     companion object {
         @JvmStatic
-        fun resolve(locator: ServiceLocator): Key {
+        fun resolve(locator: ServiceLocator): Qualifier {
             // Always throws NullPointerException, so no Key is ever returned.
             throw NullPointerException()
         }

@@ -1,11 +1,9 @@
 package app.scope
 
-import app.definitions.DefinitionContexts
-import app.definitions.DefinitionStore
+import org.koin.core.component.KoinComponent
 
-interface ScopeOwner {
-    /**
-     * Looks up the current context on every call instead of caching the store.
-     */
-    fun getKoin(): DefinitionStore = DefinitionContexts.current().get()
-}
+/**
+ * Koin's [KoinComponent]: [KoinComponent.getKoin] looks up the current context on every call
+ * instead of caching the store.
+ */
+typealias ScopeOwner = KoinComponent

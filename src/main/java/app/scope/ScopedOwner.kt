@@ -1,10 +1,9 @@
 package app.scope
 
-import app.definitions.DefinitionScope
+import org.koin.core.component.KoinScopeComponent
 
-interface ScopedOwner: ScopeOwner{
-    /**
-     * Implementers supply only this key; store lookup comes from ScopeOwner.
-     */
-    val scopeKey: DefinitionScope
-}
+/**
+ * Koin's [KoinScopeComponent]: implementers supply only the scope; store lookup comes from
+ * ScopeOwner.
+ */
+typealias ScopedOwner = KoinScopeComponent

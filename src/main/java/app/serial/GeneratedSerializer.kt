@@ -14,5 +14,5 @@ internal interface GeneratedSerializer<T> : KSerializer<T> {
     /**
      * Serializers of the type parameters of [T]; none by default.
      */
-    fun typeParametersSerializers(): Array<KSerializer<*>> = EmptySerializers.array
+    fun typeParametersSerializers(): Array<KSerializer<*>> = emptyArray()
 }

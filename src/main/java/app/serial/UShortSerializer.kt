@@ -8,7 +8,7 @@ import kotlinx.serialization.encoding.Encoder
 
 @Suppress("NOTHING_TO_INLINE")
 internal object UShortSerializer : KSerializer<UShort> {
-    override val descriptor: SerialDescriptor = inlinePrimitiveDescriptor("kotlin.UShort", Short.serializer())
+    override val descriptor: SerialDescriptor = UShort.serializer().descriptor
     /**
      * Stored as the Short with the same 16 bits, so 65535u is written as -1 and reads back as
      * 65535u.

@@ -5,12 +5,12 @@ import com.belbero.model.message.Message
 import upload.UploadAttachTask
 import java.util.UUID
 
-internal data class MessageTask(
+data class MessageTask(
     val message: Message,
-    val userTask: UserTask,
+    val userTask: UserPresence,
     val attachTasks: List<UploadAttachTask> = emptyList(),
-    val parentMessageTask: ParentService? = null,
-    val threadTask: ThreadTask? = null,
+    val parentMessageTask: ParentSource? = null,
+    val threadTask: ThreadState? = null,
     val eventTask: ItemExtras? = null,
     val uuid: String = message.uuid?.lowercase() ?: UUID.randomUUID().toString()
 ) {

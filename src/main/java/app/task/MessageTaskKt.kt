@@ -12,16 +12,18 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import upload.UploadAttachTask
-import app.definitions.a_2
+import org.koin.core.Koin
+import org.koin.core.annotation.KoinInternalApi
 
 /**
  * Wraps the message in a one-item list, so first() always has an element to return.
  */
-suspend fun Message.asTask(scope: CoroutineScope, definitions: a_2, parameters: ChatParameters, withParent: Boolean): MessageTask = listOf(this).asTasks(scope, definitions, parameters, withParent).first()
+suspend fun Message.asTask(scope: CoroutineScope, definitions: Koin, parameters: ChatParameters, withParent: Boolean): MessageTask = listOf(this).asTasks(scope, definitions, parameters, withParent).first()
 
-suspend fun List<Message>.asTasks(scope: CoroutineScope, definitions: a_2, parameters: ChatParameters, withParent: Boolean): List<MessageTask> {
-	val provider = definitions.i().d().g<OnlineProvider>(OnlineProvider::class, null, null)
-	val settingsService = definitions.i().d().g<AppSettings>(AppSettings::class, null, null).getSettingsService()
+@OptIn(KoinInternalApi::class)
+suspend fun List<Message>.asTasks(scope: CoroutineScope, definitions: Koin, parameters: ChatParameters, withParent: Boolean): List<MessageTask> {
+	val provider = definitions.scopeRegistry.rootScope.get<OnlineProvider>(OnlineProvider::class, null, null)
+	val settingsService = definitions.scopeRegistry.rootScope.get<AppSettings>(AppSettings::class, null, null).getSettingsService()
 	val userId = tokenId(settingsService)
 	// Event extras are resolved once for the whole batch, not per message.
 	val events = eventTasks(definitions, parameters)
@@ -29,21 +31,21 @@ suspend fun List<Message>.asTasks(scope: CoroutineScope, definitions: a_2, param
 	return map { message ->
 		MessageTask(
 			message = message,
-			userPresence = UserPresence(message.userId, if (message.userId != userId) provider else null),
-			attachesTasks = message.attaches.map(::UploadAttachTask),
+			userTask = UserPresence(message.userId, if (message.userId != userId) provider else null),
+			attachTasks = message.attaches.map(::UploadAttachTask),
 			parentMessageTask = message.asParentSource(),
-			parentMessageSource = if (withParent) message.asThreadState() else null,
-			itemExtra = events[message.id]
+			threadTask = if (withParent) message.asThreadState() else null,
+			eventTask = events[message.id]
 		)
 	}.also {
-		loadMessageInternals(it, scope, definitions)
+		it.loadMessageInternals(scope, definitions)
 	}
 }
 
 /**
  * Non-event kinds return null without running a query.
  */
-suspend fun Message.eventTask(definitions: a_2, parameters: ChatParameters): ItemExtras? {
+suspend fun Message.eventTask(definitions: Koin, parameters: ChatParameters): ItemExtras? {
 	if (kind.isEvent())
 		return resolveResulting(EventQuery(kind, listOf(this), parameters), definitions)?.values?.firstOrNull()
 	return null
@@ -53,7 +55,7 @@ suspend fun Message.eventTask(definitions: a_2, parameters: ChatParameters): Ite
  * Runs one parallel query per event kind. A null result counts as empty, and a duplicate id keeps
  * the later kind's value.
  */
-suspend fun List<Message>.eventTasks(definitions: a_2, parameters: ChatParameters): Map<Long, ItemExtras> {
+suspend fun List<Message>.eventTasks(definitions: Koin, parameters: ChatParameters): Map<Long, ItemExtras> {
 	return coroutineScope {
 		filter { it.kind.isEvent() }
 			.groupBy { it.kind }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 
-internal class ParentMessageChannel(private val id: Long): ParentService {
+internal class ParentMessageChannel(private val id: Long): ParentSource {
 
     override val parentId: Long
         get() = id

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
  * Ties a message to its parent by id and streams the parent's updates.
  */
 interface ParentSource {
-	fun getParentId(): Long
+	val parentId: Long
 	fun observe(scope: CoroutineScope): Flow<ParentMessage?>
 	suspend fun handle(parent: ParentMessage)
 }

@@ -7,5 +7,5 @@ import com.belbero.model.message.Message
  */
 fun Message.asParentSource(): ParentSource? {
 	val parentId = parentMessageId ?: return null
-	return ParentMessageChannel(parentMessageId = parentId)
+	return ParentMessageChannel(id = parentId)
 }

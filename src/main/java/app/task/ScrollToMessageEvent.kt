@@ -1,8 +1,8 @@
 package app.task
 
-import events.UiEvent
+import app.events.Event
 
 /**
  * UI event naming the id of the message to scroll to.
  */
-data class ScrollToMessageEvent(val messageId: Long) : UiEvent
+data class ScrollToMessageEvent(val messageId: Long) : Event

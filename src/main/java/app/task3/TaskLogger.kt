@@ -1,6 +1,8 @@
 package app.task3
 
 import java.util.logging.Logger
+import okhttp3.internal.concurrent.TaskQueue
+import okhttp3.internal.concurrent.TaskRunner
 
 fun log(task: Task2, queue: TaskQueue, messagePrefix: String) {
     writeLog(task, queue, messagePrefix)
@@ -25,5 +27,5 @@ fun formatDuration(duration: Long): String {
 
 private fun writeLog(task: Task2, queue: TaskQueue, messagePrefix: String) {
     val logger: Logger = TaskRunner.logger
-    logger.fine("${queue.queueName()} ${String.format("%-22s", messagePrefix)}: ${task.name}")
+    logger.fine("${queue} ${String.format("%-22s", messagePrefix)}: ${task.name}")
 }

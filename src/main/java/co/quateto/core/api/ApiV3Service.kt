@@ -11,7 +11,7 @@ import co.quateto.core.model.FeedResponse
 import co.quateto.core.model.ImportantMessageResponse
 import co.quateto.core.model.OrganizationRequest
 import co.quateto.core.model.OrganizationResponse
-import co.quateto.core.model.Record
+import com.belbero.player.Record
 import co.quateto.core.model.SpamRequest
 import co.quateto.core.model.SpamResponse
 import co.quateto.core.model.SubTypeChat

@@ -9,7 +9,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.belbero.networking.LoadResult
-import com.belbero.networking.requestResult
+import com.belbero.networking.suspendRequest
 import io.ktor.client.HttpClient
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
@@ -39,7 +39,7 @@ class LogoutWorker(context: Context, workerParams: WorkerParameters) :
         // A missing user id falls back to -1, which is still sent as the auth header.
         val userId = inputData.getLong(ARG_USER_ID, -1)
 
-        val result = requestResult {
+        val result = suspendRequest {
             HttpStatement(HttpRequestBuilder().apply {
                 url("push_registrations")
                 parameter("push_token", pushToken)
