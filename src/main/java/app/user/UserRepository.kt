@@ -100,11 +100,11 @@ class UserRepository : KoinComponent {
     }
 
     fun updateUserImage(id: Long, image: String) {
-        userCache.updateCached(id) { user -> user.copy(photoUrl = image) }
+        userCache.updateCached(id) { user -> user.copy(imageUrl = image) }
     }
 
     fun markUserActive(id: Long) {
-        userCache.updateCached(id) { user -> user.copy(lastActiveAt = DateTime.now()) }
+        userCache.updateCached(id) { user -> user.copy(lastSeen = DateTime.now()) }
     }
 
     fun getAllUsers(): List<User> = userCache.snapshot().values.toList()
@@ -125,13 +125,13 @@ class UserRepository : KoinComponent {
             )
             is LoadResult.Failure -> LoadResult.Failure(
                 res.error,
-                res.payload?.let { it.firstOrNull() ?: createDefaultUser(id) },
+                res.data?.let { it.firstOrNull() ?: createDefaultUser(id) },
                 res.apiErrors,
                 res.code,
                 res.message?.takeIf { it.isNotBlank() },
             )
             is LoadResult.Loading -> LoadResult.Loading(
-                res.payload?.let { it.firstOrNull() ?: createDefaultUser(id) },
+                res.data?.let { it.firstOrNull() ?: createDefaultUser(id) },
             )
         }
     }
@@ -160,9 +160,9 @@ class UserRepository : KoinComponent {
         val name = context.getString(R.string.default_user_name)
         return User(
             id = id,
-            fullName = name,
-            firstName = name,
-            initials = context.getString(R.string.default_user_avatar_letters),
+            displayName = name,
+            name = name,
+            avatarLetters = context.getString(R.string.default_user_avatar_letters),
         )
     }
 
@@ -183,9 +183,9 @@ class UserRepository : KoinComponent {
         )
         return User(
             id = message.userId,
-            fullName = name,
-            firstName = name,
-            initials = initials,
+            displayName = name,
+            name = name,
+            avatarLetters = initials,
         )
     }
 
@@ -255,14 +255,14 @@ class UserRepository : KoinComponent {
         val result = byIds(missing)
         // This emission holds only the users fetched for the missing ids, not the cached ones
         // emitted earlier. A result with no data emits an empty list.
-        emit(result.getData() ?: emptyList())
+        emit(result.data ?: emptyList())
     }
 
     /** Call: friends?ids[]=. */
     suspend fun byIds(ids: List<Long>): LoadResult<List<User>> = suspendRequest({
         val response = apiClient.get("friends") {
             // Each id is sent under the repeated "ids[]" key.
-            addCollectionToRequest("ids[]", ids.toLongArray())
+            addCollectionToRequest("ids[]", ids)
         }
         if (!response.status.isSuccess()) {
             throw ResponseException(response, response.request.url.toString())

@@ -4,9 +4,9 @@ import android.os.SystemClock
 import cache.LongKeyCache
 import com.belbero.model.DataEnvelope
 import com.belbero.model.user.User
-import com.belbero.networking.requestResult
+import com.belbero.networking.suspendRequest
 import app.config.AppSettings
-import flows.collectIn
+import app.coroutines.collectIn
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ResponseException
@@ -28,8 +28,8 @@ import kotlinx.serialization.Serializable
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.core.qualifier.TypeQualifier
-import params.addCollectionToRequest
-import session.tokenId
+import app.params.addCollectionToRequest
+import app.di2.tokenId
 import kotlin.math.abs
 
 class OnlineProvider : KoinComponent {
@@ -84,7 +84,7 @@ class OnlineProvider : KoinComponent {
             }
         }
 
-        collectIn(userRepository.observeAllEntries(), scope) { usersSet ->
+        userRepository.observeAllEntries().collectIn(scope) { usersSet ->
             val onlineIds = this.onlineIds.value.map { abs(it) }.toSet()
             // Only asks about cached users whose id is not tracked under either sign, plus this
             // one id.
@@ -139,7 +139,7 @@ class OnlineProvider : KoinComponent {
     }
 
     private suspend fun updateOnlineByIds(ids: Collection<Long>) {
-        requestResult({
+        suspendRequest({
             val response = api.get("friends/presence") {
                 addCollectionToRequest("ids[]", ids)
             }
@@ -150,14 +150,14 @@ class OnlineProvider : KoinComponent {
             response.body<DataEnvelope<List<UserStatus>>>().data
         }) {
             onSuccess { dto ->
-                val result = dto.data.partition { it.status == UserStatus.Status.ONLINE }
+                val result = dto.payload.partition { it.status == UserStatus.Status.ONLINE }
 
                 update(result.first.map { it.id }, result.second.map { it.id })
             }
         }
     }
 
-    private fun getServerTime() = tokenId(timeProvider.settingsService)
+    private fun getServerTime() = timeProvider.settingsService.tokenId()
 
     @Serializable
     private class UserStatus(

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import app.route.SocketClient
-import session.tokenId
+import app.di2.tokenId
 import app.ui.TextUtils
 import app.user.UserRepository
 
@@ -33,7 +33,7 @@ class TypingProvider : KoinComponent {
      * Read from the auth token on every access, not cached.
      */
     private val currentUserId: Long
-        get() = settingsService.authToken().tokenId()
+        get() = settingsService.settingsService.tokenId()
 
     private val typingState = MutableStateFlow<Map<Long, String>>(emptyMap())
 
@@ -90,7 +90,7 @@ class TypingProvider : KoinComponent {
     }
 
     init {
-        userService.subscribeEvents(scope) { event ->
+        userService.listenOn(scope) { event ->
             if (event is TypingEvent && event.userId != currentUserId) {
                 putTypingUser(event.userId, event.userName)
             }
