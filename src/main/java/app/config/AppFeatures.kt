@@ -20,7 +20,7 @@ object AppFeatures : KoinComponent {
     val scheme: String = context.getString(StringIds.SCHEME)
 
     fun isExperimentalGifsEnabled(): Boolean =
-        settings.appConfigService.booleanStore("experimental_gifs").value
+        settings.appConfigService.booleanStore("experimental_gifs").currentValue
 
     fun hasChannels(): Boolean = hasFeature("channels")
 

@@ -37,9 +37,9 @@ class AppSettings(private val preferences: SharedPreferences) : KoinComponent {
      * Injection is lazy, so these parameters are built on first access. Scheme "mp" gets three
      * default channels; any other scheme gets an empty list.
      */
-    val themeRepository: AddonsDataStore by inject(parameters = ChannelDefaults)
+    internal val themeRepository: AddonsDataStore by inject(parameters = ChannelDefaults)
 
-    val contactRepository: PropertiesDataStore by inject()
+    internal val contactRepository: PropertiesDataStore by inject()
 
     val appConfigService: SimpleDataStore = get()
 

@@ -7,4 +7,4 @@ import com.belbero.model.bootstrap.IdToken
  * Yields the id of whatever token value() currently holds.
  */
 fun AppDataStore<IdToken>.tokenId() =
-        value().id
+        value.id

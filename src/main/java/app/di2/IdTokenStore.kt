@@ -15,7 +15,7 @@ import java.io.OutputStream
 class IdTokenStore(context: Context, json: Json, scope: CoroutineScope) :
     PrimaveraDataStore<IdToken>(
         context = context,
-        name = "id_token_store",
+        fileName = "id_token_store",
         serializer = object : Serializer<IdToken> {
 
             /**
@@ -49,5 +49,5 @@ class IdTokenStore(context: Context, json: Json, scope: CoroutineScope) :
         },
         defaultValue = IdToken(),
         scope = scope,
-        started = SharingStarted.a(),
+        sharingStarted = SharingStarted.Eagerly,
     )

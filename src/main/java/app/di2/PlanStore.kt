@@ -46,7 +46,7 @@ class PlanStore(
             }
 
         },
-        fallback = Plan(-1L, emptyList()),
+        defaultValue = Plan(-1L, emptyList()),
         scope = scope,
-        started = SharingStarted.Companion.a()
+        sharingStarted = SharingStarted.Eagerly
 )

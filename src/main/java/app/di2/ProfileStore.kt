@@ -45,6 +45,6 @@ class ProfileStore(
             }
 
         },
-        fallback = Profile(-1L),
+        defaultValue = Profile(-1L),
         scope = scope
 )

@@ -43,6 +43,6 @@ class S3Store(
             }
 
         },
-        fallback = emptyMap(),
+        defaultValue = emptyMap(),
         scope = scope
 )

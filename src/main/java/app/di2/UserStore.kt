@@ -45,6 +45,6 @@ class UserStore(
             }
 
         },
-        fallback = User(-1L),
+        defaultValue = User(-1L),
         scope = scope
 )

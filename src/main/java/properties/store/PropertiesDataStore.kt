@@ -6,7 +6,7 @@ import com.belbero.model.properties.EntityType
 import com.belbero.model.properties.Property
 import com.belbero.model.properties.PropertyType
 import com.belbero.model.tag.TagPropertyId
-import datastore.BaseDataStore
+import app.datastore.BaseDataStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.serialization.json.Json
@@ -57,7 +57,7 @@ internal class PropertiesDataStore(
         }
     }
 
-    suspend fun update(
+    suspend fun replaceEntityProperties(
         entityType: EntityType,
         properties: List<Property>,
     ) {
@@ -69,7 +69,7 @@ internal class PropertiesDataStore(
     }
 
     // Returns the IDs of properties that were removed
-    suspend fun update(properties: List<Property>): List<Long> {
+    suspend fun updateProperties(properties: List<Property>): List<Long> {
         // Collects every stored ID, then drops the IDs still present; e.g. stored {1, 2, 3} and
         // new {2, 4} returns [1, 3].
         val processed = mutableSetOf<Long>()
@@ -84,7 +84,7 @@ internal class PropertiesDataStore(
         return processed.toList()
     }
 
-    suspend fun byTagPropertyId(tagPropertyId: TagPropertyId): Property? {
+    suspend fun findByTagPropertyId(tagPropertyId: TagPropertyId): Property? {
         // Only the first match is returned; the two built-in tag IDs match by field type rather
         // than by ID.
         return data.first().firstOrNull { property ->

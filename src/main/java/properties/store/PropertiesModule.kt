@@ -8,8 +8,8 @@ val PropertiesModule = module {
         // This file name is the same as the one PropertiesDataStore passes to BaseDataStore; keep
         // the two equal.
         get<DataStoreRegistry>().getOrCreateStore(
-            fileName = "properties_store",
-            constructorFn = { context, scope, json ->
+            key = "properties_store",
+            block = { context, scope, json ->
                 PropertiesDataStore(
                     context = context,
                     json = json,

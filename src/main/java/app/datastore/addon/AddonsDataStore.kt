@@ -27,7 +27,7 @@ internal class AddonsDataStore(
     defaultActive: List<String>,
 ) : PrimaveraDataStore<Map<String, AddonStatus>>(
     context = context,
-    name = "addons_store",
+    fileName = "addons_store",
     serializer = object : Serializer<Map<String, AddonStatus>> {
 
         private val mapSerializer: KSerializer<Map<String, AddonStatus>> =
@@ -65,9 +65,9 @@ internal class AddonsDataStore(
 
     // Without defaults the stored map is emitted as is.
     private val activeAddonsFlow: Flow<Map<String, AddonStatus>> = when (defaultActive.isEmpty()) {
-        true -> dataStore.data
+        true -> delegate.data
         else -> ActiveAddonsFlow(
-            upstream = dataStore.data,
+            upstream = delegate.data,
             defaults = defaultActive,
         )
     }
@@ -82,7 +82,7 @@ internal class AddonsDataStore(
 
     // Built on the defaults-adjusted shared state; distinctUntilChanged drops maps where neither
     // flag changed, such as a change to "touch-whatsapp" alone.
-    private val callsOrEmailsFlow: Flow<CallsOrEmails> = CallsOrEmailsFlow(getData())
+    private val callsOrEmailsFlow: Flow<CallsOrEmails> = CallsOrEmailsFlow(data)
         .distinctUntilChanged()
         .shareIn(
             scope = scope,
@@ -92,13 +92,13 @@ internal class AddonsDataStore(
 
     // Reads the adjusted map, so a default addon always reports ACTIVE here.
     suspend fun callsStatus(): AddonStatus? =
-        getData().first().get(key = "calls")
+        data.first().get(key = "calls")
 
     fun getCallsOrEmailsFlow(): Flow<CallsOrEmails> =
         callsOrEmailsFlow
 
-    override fun getData(): SharedFlow<Map<String, AddonStatus>> =
-        addonsState
+    override val data: SharedFlow<Map<String, AddonStatus>>
+        get() = addonsState
 
     suspend fun update(addon: Addon) {
         update { current ->
@@ -110,7 +110,7 @@ internal class AddonsDataStore(
     }
 
     suspend fun whatsappStatus(): AddonStatus? =
-        getData().first().get(key = "touch-whatsapp")
+        data.first().get(key = "touch-whatsapp")
 
     private class ActiveAddonsFlow(
         private val upstream: Flow<Map<String, AddonStatus>>,
@@ -156,8 +156,8 @@ internal class AddonsDataStore(
         override suspend fun emit(value: Map<String, AddonStatus>) {
             // An absent key hands null to isActivated.
             val callsOrEmails = CallsOrEmails(
-                isCallsActive = value["calls"].isActivated(),
-                isEmailsActive = value["email"].isActivated(),
+                isCallsActive = value["calls"].isActivated,
+                isEmailsActive = value["email"].isActivated,
             )
             downstream.emit(callsOrEmails)
         }

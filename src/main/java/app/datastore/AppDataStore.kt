@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.stateIn
  * Backed by a file under filesDir/store. defaultValue is shown by stateFlow before the first read
  * and is what reset() writes.
  */
-open class PrimaveraDataStore<T : Any>(
+open class AppDataStore<T : Any>(
     context: Context,
     fileName: String,
     serializer: Serializer<T>,
@@ -69,6 +69,12 @@ open class PrimaveraDataStore<T : Any>(
         delegate.updateData(transform)
 
     /**
+     * The name the stores' callers use for updateData.
+     */
+    suspend fun update(transform: suspend (t: T) -> T): T =
+        updateData(transform)
+
+    /**
      * Replaces the whole stored value, ignoring the current one.
      */
     suspend fun updateData(data: T): T =
@@ -78,3 +84,10 @@ open class PrimaveraDataStore<T : Any>(
         updateData(defaultValue)
     }
 }
+
+/**
+ * Earlier names of [AppDataStore].
+ */
+typealias PrimaveraDataStore<T> = AppDataStore<T>
+
+typealias BaseDataStore<T> = AppDataStore<T>
