@@ -3,14 +3,19 @@ package app.chats.entity
 import app.db.dao.BaseEntity
 
 /**
- * Implements BaseEntity through id; only note may be null, every other field is required.
+ * Implements BaseEntity through entityId; only note may be null, every other field is required.
  */
 public class EntityAvatar(
-    public val entityType: String,
-    override val id: Long,
-    public val version: Long,
+    public val entity: String,
+    public val entityId: Long,
+    public val localId: Long,
     public val displayName: String,
     public val avatarColor: String,
     public val avatarLetters: String,
     public val note: String?,
-) : BaseEntity
+) : BaseEntity {
+    /**
+     * The assigned user's id.
+     */
+    override val id: Long get() = entityId
+}

@@ -8,9 +8,9 @@ import app.db.dao.BaseEntity
 class FieldDefinition(
     override val id: Long,
     val ownerId: Long,
-    val name: String,
+    val stringId: String,
     val dataType: String,
     val entityType: String,
     val field: String,
-    val extra: String?
+    val extra: String?,
 ) : BaseEntity

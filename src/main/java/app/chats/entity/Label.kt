@@ -10,9 +10,9 @@ class Label(
     override val id: Long,
     val propertyId: String,
     val name: String,
-    val ownerId: Long,
+    val colorId: Long,
     val color: String,
     val createdAt: DateTime,
     val updatedAt: DateTime?,
-    val sortOrder: Int
+    val count: Int,
 ) : BaseEntity

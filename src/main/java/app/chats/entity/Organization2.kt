@@ -10,7 +10,7 @@ public class Organization2(
     override val id: Long,
     public val name: String,
     public val inn: String,
-    public val lowerName: String,
+    public val matchWords: String,
     public val registeredAt: DateTime?,
     public val ownerId: Long?,
 ) : BaseEntity

@@ -4,7 +4,7 @@ import app.db.dao.BaseEntity
 import org.joda.time.DateTime
 
 /**
- * Records one version of entityId for ownerId, with its update time.
+ * A thread: its chat, the message it hangs on and that message's chat, with its update time.
  */
-class Revision(override val id: Long, val ownerId: Long, val entityId: Long, val version: Long, val updatedAt: DateTime) :
+class Revision(override val id: Long, val chatId: Long, val messageId: Long, val messageChatId: Long, val updatedAt: DateTime) :
     BaseEntity

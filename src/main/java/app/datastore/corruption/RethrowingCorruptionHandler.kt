@@ -1,9 +1,10 @@
 package app.datastore.corruption
 
 import androidx.datastore.core.CorruptionException
+import androidx.datastore.core.CorruptionHandler
 
-class RethrowingCorruptionHandler<T>: f0.a_2<T> {
-    override suspend fun a(exception: CorruptionException): T {
+class RethrowingCorruptionHandler<T>: CorruptionHandler<T> {
+    override suspend fun handleCorruption(exception: CorruptionException): T {
         // Passes the CorruptionException on to the caller unchanged.
         throw exception
     }
