@@ -44,7 +44,7 @@ object UserMapper : Converter<User, UserProfile, UserContext> {
     /**
      * This is the only mapping that fills propertyValuesInfo, taken from compound.properties.
      */
-    override fun toUserFromCompound(compound: UserContext): User {
+    override fun toModel(compound: UserContext): User {
         val user = compound.user
         return User(
             id = user.id,
@@ -65,12 +65,12 @@ object UserMapper : Converter<User, UserProfile, UserContext> {
             companyName = user.companyName,
             companyRole = user.companyRole?.let { Role.valueOf(it) },
             department = user.department,
-            propertyValuesInfo = PropertyValueMapper.mapCompoundList(compound.properties)
+            propertyValuesInfo = PropertyValueMapper.toModels(compound.properties)
         )
     }
 
     /**
-     * propertyValuesInfo is always empty here. Use toUserFromCompound when property values are
+     * propertyValuesInfo is always empty here. Use toModel when property values are
      * needed.
      */
     fun toUserFromEntity(entity: UserProfile): User {

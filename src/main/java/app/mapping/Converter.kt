@@ -1,13 +1,17 @@
 package app.mapping
 
-interface Converter<Compound, Entity, Model> {
+interface Converter<Model, Entity, Compound> {
 
     /**
-     * Writes the caller-given id into the entity; toEntity takes no id.
+     * Writes the caller-given id into the entity; toEntity without an id passes -1.
      */
-    fun toEntityWithId(model: Model, id: Long): Entity
+    fun toEntity(model: Model, id: Long): Entity
 
     fun toModel(compound: Compound): Model
 
-    fun toEntity(model: Model): Entity
+    fun toEntity(model: Model): Entity = ListMapper.toEntity(this, model)
+
+    fun toEntities(list: List<Model>, id: Long = -1): List<Entity> = ListMapper.toEntitiesWithId(this, list, id)
+
+    fun toModels(list: List<Compound>): List<Model> = ListMapper.toModels(this, list)
 }

@@ -5,31 +5,30 @@ object ListMapper {
     /**
      * Every resulting entity gets the same id, as in all items of one owner.
      */
-    fun <Compound, Entity, Model> toEntitiesWithId(
-        converter: Converter<Compound, Entity, Model>,
+    fun <Model, Entity, Compound> toEntitiesWithId(
+        converter: Converter<Model, Entity, Compound>,
         list: List<Model>,
         id: Long
     ): List<Entity> =
-        list.map { item -> converter.toEntityWithId(item, id) }
+        list.map { item -> converter.toEntity(item, id) }
 
-    fun <Compound, Entity, Model> toEntities(
-        converter: Converter<Compound, Entity, Model>,
+    fun <Model, Entity, Compound> toEntities(
+        converter: Converter<Model, Entity, Compound>,
         list: List<Model>
     ): List<Entity> =
-        list.map { item -> converter.toEntity(item) }
+        list.map { item -> converter.toEntity(item, -1) }
 
     /**
-     * Calls toEntityWithId with -1 instead of converter.toEntity, so the converter's handling of
-     * -1 decides the result.
+     * Calls toEntity with id -1, so the converter's handling of -1 decides the result.
      */
-    fun <Compound, Entity, Model> toEntity(
-        converter: Converter<Compound, Entity, Model>,
+    fun <Model, Entity, Compound> toEntity(
+        converter: Converter<Model, Entity, Compound>,
         model: Model
     ): Entity =
-        converter.toEntityWithId(model, -1)
+        converter.toEntity(model, -1)
 
-    fun <Compound, Entity, Model> toModels(
-        converter: Converter<Compound, Entity, Model>,
+    fun <Model, Entity, Compound> toModels(
+        converter: Converter<Model, Entity, Compound>,
         list: List<Compound>
     ): List<Model> =
         list.map { item -> converter.toModel(item) }

@@ -15,13 +15,13 @@ import org.koin.core.component.inject
  * Maps PropertyValue to and from stored FieldDefinition rows. Enums are stored by name and the
  * value is stored as a string in extra.
  */
-object PropertyValueMapper : KoinComponent, Converter<PropertyValue, FieldDefinition> {
+object PropertyValueMapper : KoinComponent, Converter<PropertyValue, FieldDefinition, FieldDefinition> {
     private val gson: Gson by inject()
 
     /**
      * The id argument becomes the row's ownerId, while model.id stays the row id.
      */
-    override fun toCompound(model: PropertyValue, id: Long): FieldDefinition {
+    override fun toEntity(model: PropertyValue, id: Long): FieldDefinition {
         return FieldDefinition(
             id = model.id,
             ownerId = id,
@@ -33,7 +33,7 @@ object PropertyValueMapper : KoinComponent, Converter<PropertyValue, FieldDefini
         )
     }
 
-    override fun fromCompound(compound: FieldDefinition): PropertyValue {
+    override fun toModel(compound: FieldDefinition): PropertyValue {
         // Names must match exactly. An unknown or renamed constant falls back to UNKNOWN instead
         // of throwing.
         val dataType: DataType = compound.dataType.let {
