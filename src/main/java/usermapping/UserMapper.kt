@@ -65,7 +65,7 @@ object UserMapper : Converter<User, UserProfile, UserContext> {
             companyName = user.companyName,
             companyRole = user.companyRole?.let { Role.valueOf(it) },
             department = user.department,
-            propertyValuesInfo = PropertyValueMapper.toModels(compound.properties)
+            properties = PropertyValueMapper.toModels(compound.properties)
         )
     }
 
@@ -93,7 +93,7 @@ object UserMapper : Converter<User, UserProfile, UserContext> {
             companyName = entity.companyName,
             companyRole = entity.companyRole?.let { Role.valueOf(it) },
             department = entity.department,
-            propertyValuesInfo = emptyList()
+            properties = emptyList()
         )
     }
 }

@@ -74,7 +74,7 @@ object CallMapper : Converter<Call, WorkItem, CallContext> {
             virtualPhoneNumber = compound.call.virtualPhoneNumber,
             virtualPhoneName = compound.call.virtualPhoneName,
             spam = compound.call.spam,
-            compound.participants.map { it.userId },
+            compound.callParticipants.map { it.userId },
             client = compound.clientContext?.let { ClientMapper.toModel(it) },
             permissions = CallPermissions(
                 compound.call.permissionEdit,

@@ -131,7 +131,7 @@ object ClientMapper : Converter<Client, Customer, ClientContext> {
             archivedAt = compound.client.archivedAt,
             phones = compound.contacts.filter { it.type == "phone" }.map { it.value },
             emails = compound.contacts.filter { it.type == "email" }.map { it.value },
-            assignedUsers = assignedUsers,
+            previewUsers = assignedUsers,
             properties = PropertyValueMapper.toModels(compound.properties),
             userId = compound.client.userId,
             permissions = ClientPermissions(

@@ -54,7 +54,7 @@ object PropertyValueMapper : KoinComponent, Converter<PropertyValue, FieldDefini
                     dataType = dataType,
                     entityType = entityType,
                     field = field,
-                    data = compound.extra
+                    value = compound.extra
                 )
             }
             // A null or non-numeric extra gives null data instead of failing, so "12a" maps to
@@ -66,7 +66,7 @@ object PropertyValueMapper : KoinComponent, Converter<PropertyValue, FieldDefini
                     dataType = dataType,
                     entityType = entityType,
                     field = field,
-                    data = compound.extra?.toLongOrNull()
+                    value = compound.extra?.toLongOrNull()
                 )
             }
             DataType.DATE -> {
@@ -76,7 +76,7 @@ object PropertyValueMapper : KoinComponent, Converter<PropertyValue, FieldDefini
                     dataType = dataType,
                     entityType = entityType,
                     field = field,
-                    data = compound.extra?.let { PropertyValue.Date.stringToDate(it) }
+                    value = compound.extra?.let { PropertyValue.Date.stringToDate(it) }
                 )
             }
             DataType.ATTACHMENT -> {
@@ -86,7 +86,7 @@ object PropertyValueMapper : KoinComponent, Converter<PropertyValue, FieldDefini
                     dataType = dataType,
                     entityType = entityType,
                     field = field,
-                    data = PropertyValue.Attachment.fromJson(compound.extra, gson)
+                    value = PropertyValue.Attachment.fromJson(compound.extra, gson)
                 )
             }
             // NUMBER_LIST is stored as a MultiSelect and decoded by the same MultiSelect.fromJson.
@@ -97,7 +97,7 @@ object PropertyValueMapper : KoinComponent, Converter<PropertyValue, FieldDefini
                     dataType = dataType,
                     entityType = entityType,
                     field = field,
-                    data = PropertyValue.MultiSelect.fromJson(compound.extra, gson)
+                    value = PropertyValue.MultiSelect.fromJson(compound.extra, gson)
                 )
             }
             else -> {
@@ -112,7 +112,7 @@ object PropertyValueMapper : KoinComponent, Converter<PropertyValue, FieldDefini
                     dataType = dataType,
                     entityType = entityType,
                     field = field,
-                    data = compound.extra
+                    value = compound.extra
                 )
             }
         }

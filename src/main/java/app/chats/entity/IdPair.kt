@@ -1,8 +1,8 @@
 package app.chats.entity
 
-// Pair of long ids.
+// A call and one of its participants.
 
 public class IdPair(
-    public val first: Long,
-    public val second: Long,
+    public val callId: Long,
+    public val userId: Long,
 )
