@@ -24,22 +24,22 @@ abstract class BaseDao<Entity : BaseEntity> {
     @Delete
     protected abstract suspend fun delete(item: Entity)
 
-    suspend fun insert(item: Entity) {
+    open suspend fun insert(item: Entity) {
         insertGetId(item)
     }
 
-    suspend fun insertAll(items: List<Entity>) {
+    open suspend fun insertAll(items: List<Entity>) {
         insertAllGetIds(items)
     }
 
-    suspend fun insertIfAbsent(item: Entity) {
+    open suspend fun insertIfAbsent(item: Entity) {
         // Room returns -1 when IGNORE skipped the row because its key already existed.
         if (insertGetId(item) == -1L)
             delete(item)
     }
 
     // 插入并判断哪些是需要删除的
-    suspend fun deleteMissing(items: List<Entity>) {
+    open suspend fun deleteMissing(items: List<Entity>) {
         val allIds = insertAllGetIds(items)
         val absentItems = allIds.filter { it != -1L }
         val deletedItems = items.filter { item -> item.id !in absentItems }
@@ -47,7 +47,7 @@ abstract class BaseDao<Entity : BaseEntity> {
     }
 
     // 先处理 block 返回的、id 不在 items 中的项目,再对 items 执行 deleteMissing
-    suspend fun upsertAll(items: List<Entity>, block: suspend () -> List<Entity>) {
+    open suspend fun upsertAll(items: List<Entity>, block: suspend () -> List<Entity>) {
         val ids = block().filter { item -> items.none { it.id == item.id } }
         insertAllRaw(ids)
         deleteMissing(items)

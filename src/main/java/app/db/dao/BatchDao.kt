@@ -12,7 +12,7 @@ abstract class BatchDao<Entity> {
     /**
      * block always runs first, and the REPLACE insert of items follows it.
      */
-    suspend fun replaceAll(items: List<Entity>, block: suspend () -> Unit) {
+    open suspend fun replaceAll(items: List<Entity>, block: suspend () -> Unit) {
         block()
         insertAllGetIds(items)
     }

@@ -44,7 +44,7 @@ import org.joda.time.DateTime;
  * off a call: its client with that client's organization, contacts, properties and user, plus its
  * participants. Every write runs inside a database transaction.
  */
-public final class CallDaoImpl extends CallDao {
+public final class CallDaoImpl extends BookmarkDao {
    private final RoomDatabase __db;
    private final EntityInsertionAdapter<WorkItem> __insertionAdapterOfWorkItem;
    private final EntityDeletionOrUpdateAdapter<WorkItem> __deletionAdapterOfWorkItem;

@@ -49,7 +49,7 @@ import org.joda.time.DateTime;
  * is read with its relations through batched IN queries keyed by id.
  */
 @SuppressWarnings({"unchecked", "deprecation"})
-public final class ChatDaoImpl extends ChatDao {
+public final class ChatDaoImpl extends ReadingDao {
   private final RoomDatabase __db;
 
   private final EntityInsertionAdapter<ChatGroup> __insertionAdapterOfChatGroup;

@@ -1,7 +1,11 @@
 package app.db.dao;
 
-import androidx.room.t0_2;
 
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import app.chats.entity.MutableIdPair;
 
 import java.util.Collections;
@@ -14,38 +18,38 @@ import kotlin.coroutines.Continuation;
  * DAO for `chat_members`. Both statements identify a row by the (chat_id, user_id) pair.
  */
 public final class ChatMemberDaoImpl extends LabelDao {
-  private final t0_2 database;
+  private final RoomDatabase database;
 
-  private final androidx.room.s_2<MutableIdPair> insertAdapter;
+  private final EntityInsertionAdapter<MutableIdPair> insertAdapter;
 
-  private final androidx.room.r_2<MutableIdPair> deleteAdapter;
+  private final EntityDeletionOrUpdateAdapter<MutableIdPair> deleteAdapter;
 
-  public ChatMemberDaoImpl(final t0_2 database) {
+  public ChatMemberDaoImpl(final RoomDatabase database) {
     this.database = database;
-    this.insertAdapter = new androidx.room.s_2<MutableIdPair>(database) {
+    this.insertAdapter = new EntityInsertionAdapter<MutableIdPair>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // OR REPLACE means a pair that collides on a uniqueness constraint replaces the stored row
         // instead of failing. So adding the same member twice does not raise an error.
         return "INSERT OR REPLACE INTO `chat_members` (`chat_id`,`user_id`) VALUES (?,?)";
       }
 
       @Override
-      public void g(final x0.k_2 statement, final MutableIdPair entity) {
-        statement.c0(1, entity.getChatId());
-        statement.c0(2, entity.getUserId());
+      public void bind(final SupportSQLiteStatement statement, final MutableIdPair entity) {
+        statement.bindLong(1, entity.getChatId());
+        statement.bindLong(2, entity.getUserId());
       }
     };
-    this.deleteAdapter = new androidx.room.r_2<MutableIdPair>(database) {
+    this.deleteAdapter = new EntityDeletionOrUpdateAdapter<MutableIdPair>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `chat_members` WHERE `chat_id` = ? AND `user_id` = ?";
       }
 
       @Override
-      public void g(final x0.k_2 statement, final MutableIdPair entity) {
-        statement.c0(1, entity.getChatId());
-        statement.c0(2, entity.getUserId());
+      public void bind(final SupportSQLiteStatement statement, final MutableIdPair entity) {
+        statement.bindLong(1, entity.getChatId());
+        statement.bindLong(2, entity.getUserId());
       }
     };
   }
@@ -60,16 +64,16 @@ public final class ChatMemberDaoImpl extends LabelDao {
   @Override
   public Object insertAllGetIds(final List<? extends MutableIdPair> entities,
       final Continuation<? super List<Long>> $completion) {
-    return androidx.room.n_2.c(database, true, new Callable<List<Long>>() {
+    return CoroutinesRoom.execute(database, true, new Callable<List<Long>>() {
       @Override
       public List<Long> call() throws Exception {
-        database.e();
+        database.beginTransaction();
         try {
-          List<Long> _result = insertAdapter.j(entities);
-          database.F();
+          List<Long> _result = insertAdapter.insertAndReturnIdsList(entities);
+          database.setTransactionSuccessful();
           return _result;
         } finally {
-          database.j();
+          database.endTransaction();
         }
       }
     }, $completion);

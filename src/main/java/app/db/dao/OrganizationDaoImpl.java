@@ -1,5 +1,14 @@
 package app.db.dao;
 
+import androidx.collection.LongSparseArray;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.flow.Flow;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
@@ -24,16 +33,12 @@ import java.util.concurrent.Callable;
 
 import org.joda.time.DateTime;
 
-import v0.b_2;
-import v0.c_2;
-import v0.f_2;
-import x0.k_2;
 
 /**
  * Room data access for the organizations table. It reads each organization together with its
  * properties rows (by owner_id) and its owner's users row (by user_id).
  */
-public final class OrganizationDaoImpl extends OrganizationDao {
+public final class OrganizationDaoImpl extends AnnotationDao {
   private final RoomDatabase __db;
 
   private final EntityInsertionAdapter<Organization2> __insertionAdapterOfOrganization2;
@@ -54,102 +59,102 @@ public final class OrganizationDaoImpl extends OrganizationDao {
     this.__db = __db;
     this.__insertionAdapterOfOrganization2 = new EntityInsertionAdapter<Organization2>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // A row whose id already exists is silently skipped by OR IGNORE, and the stored row is
         // left as it was.
         return "INSERT OR IGNORE INTO `organizations` (`id`,`name`,`inn`,`lower_name`,`created_at`,`user_id`) VALUES (?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(final k_2 statement, final Organization2 entity) {
+      public void bind(final SupportSQLiteStatement statement, final Organization2 entity) {
         // Positions 1 to 6 follow the column list in the SQL above. The date goes through the same
         // converter that parses created_at on read.
-        statement.c0(1, entity.getId());
+        statement.bindLong(1, entity.getId());
         if (entity.getName() == null) {
-          statement.F0(2);
+          statement.bindNull(2);
         } else {
-          statement.x(2, entity.getName());
+          statement.bindString(2, entity.getName());
         }
         if (entity.getInn() == null) {
-          statement.F0(3);
+          statement.bindNull(3);
         } else {
-          statement.x(3, entity.getInn());
+          statement.bindString(3, entity.getInn());
         }
         if (entity.getLowerName() == null) {
-          statement.F0(4);
+          statement.bindNull(4);
         } else {
-          statement.x(4, entity.getLowerName());
+          statement.bindString(4, entity.getLowerName());
         }
         final String _tmp = __dateConverter.formatDateTime(entity.getRegisteredAt());
         if (_tmp == null) {
-          statement.F0(5);
+          statement.bindNull(5);
         } else {
-          statement.x(5, _tmp);
+          statement.bindString(5, _tmp);
         }
         if (entity.getOwnerId() == null) {
-          statement.F0(6);
+          statement.bindNull(6);
         } else {
-          statement.c0(6, entity.getOwnerId());
+          statement.bindLong(6, entity.getOwnerId());
         }
       }
     };
     this.__deletionAdapterOfOrganization2 = new EntityDeletionOrUpdateAdapter<Organization2>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         return "DELETE FROM `organizations` WHERE `id` = ?";
       }
 
       @Override
-      public void g(final k_2 statement, final Organization2 entity) {
+      public void bind(final SupportSQLiteStatement statement, final Organization2 entity) {
         // Only the id is bound, matching the single placeholder in the DELETE.
-        statement.c0(1, entity.getId());
+        statement.bindLong(1, entity.getId());
       }
     };
     this.__updateAdapterOfOrganization2 = new EntityDeletionOrUpdateAdapter<Organization2>(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // On a constraint conflict, OR REPLACE removes the row that is in the way, as SQLite
         // defines it, instead of failing the update.
         return "UPDATE OR REPLACE `organizations` SET `id` = ?,`name` = ?,`inn` = ?,`lower_name` = ?,`created_at` = ?,`user_id` = ? WHERE `id` = ?";
       }
 
       @Override
-      public void g(final k_2 statement, final Organization2 entity) {
-        statement.c0(1, entity.getId());
+      public void bind(final SupportSQLiteStatement statement, final Organization2 entity) {
+        statement.bindLong(1, entity.getId());
         if (entity.getName() == null) {
-          statement.F0(2);
+          statement.bindNull(2);
         } else {
-          statement.x(2, entity.getName());
+          statement.bindString(2, entity.getName());
         }
         if (entity.getInn() == null) {
-          statement.F0(3);
+          statement.bindNull(3);
         } else {
-          statement.x(3, entity.getInn());
+          statement.bindString(3, entity.getInn());
         }
         if (entity.getLowerName() == null) {
-          statement.F0(4);
+          statement.bindNull(4);
         } else {
-          statement.x(4, entity.getLowerName());
+          statement.bindString(4, entity.getLowerName());
         }
         final String _tmp = __dateConverter.formatDateTime(entity.getRegisteredAt());
         if (_tmp == null) {
-          statement.F0(5);
+          statement.bindNull(5);
         } else {
-          statement.x(5, _tmp);
+          statement.bindString(5, _tmp);
         }
         if (entity.getOwnerId() == null) {
-          statement.F0(6);
+          statement.bindNull(6);
         } else {
-          statement.c0(6, entity.getOwnerId());
+          statement.bindLong(6, entity.getOwnerId());
         }
         // Position 7 is the WHERE id. It uses the same id as the SET clause, so the row is matched
         // by the id it already has.
-        statement.c0(7, entity.getId());
+        statement.bindLong(7, entity.getId());
       }
     };
     this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Deletes by id alone, without needing an Organization2 instance.
         final String _query = "DELETE FROM organizations WHERE id = ?";
         return _query;
@@ -158,24 +163,24 @@ public final class OrganizationDaoImpl extends OrganizationDao {
   }
 
   private void __fetchRelationshipPropertiesAsFieldDefinition(
-      final q.d_2<ArrayList<FieldDefinition>> _map) {
+      final LongSparseArray<ArrayList<FieldDefinition>> _map) {
     // An empty key set returns at once, so no query with an empty IN list is built.
-    if (_map.l()) {
+    if (_map.isEmpty()) {
       return;
     }
     // Query in chunks of 999 keys to stay within SQLite's bound-parameter limit
-    if (_map.r() > 999) {
-      q.d_2<ArrayList<FieldDefinition>> _tmpMap = new q.d_2<ArrayList<FieldDefinition>>(999);
+    if (_map.size() > 999) {
+      LongSparseArray<ArrayList<FieldDefinition>> _tmpMap = new LongSparseArray<ArrayList<FieldDefinition>>(999);
       int _tmpIndex = 0;
       int _mapIndex = 0;
-      final int _limit = _map.r();
+      final int _limit = _map.size();
       while (_mapIndex < _limit) {
-        _tmpMap.n(_map.m(_mapIndex), _map.s(_mapIndex));
+        _tmpMap.put(_map.keyAt(_mapIndex), _map.valueAt(_mapIndex));
         _mapIndex++;
         _tmpIndex++;
         if (_tmpIndex == 999) {
           __fetchRelationshipPropertiesAsFieldDefinition(_tmpMap);
-          _tmpMap = new q.d_2<ArrayList<FieldDefinition>>(999);
+          _tmpMap = new LongSparseArray<ArrayList<FieldDefinition>>(999);
           _tmpIndex = 0;
         }
       }
@@ -186,25 +191,25 @@ public final class OrganizationDaoImpl extends OrganizationDao {
       }
       return;
     }
-    final StringBuilder _stringBuilder = f_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT `id`,`owner_id`,`name`,`data_type`,`entity_type`,`field`,`string_value` FROM `properties` WHERE `owner_id` IN (");
-    final int _inputSize = _map.r();
-    f_2.a(_stringBuilder, _inputSize);
+    final int _inputSize = _map.size();
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     // One bound argument per key, numbered from 1 in the same order as the placeholders in the IN
     // list.
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.f(_sql, _argCount);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
-    for (int i = 0; i < _map.r(); i++) {
-      final long _item = _map.m(i);
-      _stmt.c0(_argIndex, _item);
+    for (int i = 0; i < _map.size(); i++) {
+      final long _item = _map.keyAt(i);
+      _stmt.bindLong(_argIndex, _item);
       _argIndex++;
     }
-    final Cursor _cursor = c_2.c(__db, _stmt, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _stmt, false, null);
     try {
-      final int _itemKeyIndex = b_2.d(_cursor, "owner_id");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "owner_id");
       // When the key column index comes back as -1, nothing is filled: every list in _map stays
       // empty.
       if (_itemKeyIndex == -1) {
@@ -222,7 +227,7 @@ public final class OrganizationDaoImpl extends OrganizationDao {
       while (_cursor.moveToNext()) {
         // Rows whose owner_id was not requested are skipped. Every requested key already maps to a
         // list, created during the caller's first pass.
-        final ArrayList<FieldDefinition> _tmpRelation = _map.h(_cursor.getLong(_itemKeyIndex));
+        final ArrayList<FieldDefinition> _tmpRelation = _map.get(_cursor.getLong(_itemKeyIndex));
         if (_tmpRelation != null) {
           final FieldDefinition _item_1;
           final long _tmpId;
@@ -269,51 +274,51 @@ public final class OrganizationDaoImpl extends OrganizationDao {
   }
 
   private void __fetchRelationshipUsersAsUserProfile(
-      final q.d_2<UserProfile> _map) {
+      final LongSparseArray<UserProfile> _map) {
     // An empty key set returns at once, so no query with an empty IN list is built.
-    if (_map.l()) {
+    if (_map.isEmpty()) {
       return;
     }
     // Query in chunks of 999 keys to stay within SQLite's bound-parameter limit
-    if (_map.r() > 999) {
-      q.d_2<UserProfile> _tmpMap = new q.d_2<UserProfile>(999);
+    if (_map.size() > 999) {
+      LongSparseArray<UserProfile> _tmpMap = new LongSparseArray<UserProfile>(999);
       int _tmpIndex = 0;
       int _mapIndex = 0;
-      final int _limit = _map.r();
+      final int _limit = _map.size();
       while (_mapIndex < _limit) {
-        _tmpMap.n(_map.m(_mapIndex), null);
+        _tmpMap.put(_map.keyAt(_mapIndex), null);
         _mapIndex++;
         _tmpIndex++;
         if (_tmpIndex == 999) {
           __fetchRelationshipUsersAsUserProfile(_tmpMap);
-          _map.o(_tmpMap);
-          _tmpMap = new q.d_2<UserProfile>(999);
+          _map.putAll(_tmpMap);
+          _tmpMap = new LongSparseArray<UserProfile>(999);
           _tmpIndex = 0;
         }
       }
       if (_tmpIndex > 0) {
         __fetchRelationshipUsersAsUserProfile(_tmpMap);
-        _map.o(_tmpMap);
+        _map.putAll(_tmpMap);
       }
       return;
     }
-    final StringBuilder _stringBuilder = f_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT `id`,`name`,`last_name`,`display_name`,`nickname`,`email`,`phone`,`sip`,`avatar_url`,`avatar_color`,`avatar_letters`,`suspended`,`confirmed`,`last_seen`,`company_role`,`company_id`,`company_name`,`department` FROM `users` WHERE `id` IN (");
-    final int _inputSize = _map.r();
-    f_2.a(_stringBuilder, _inputSize);
+    final int _inputSize = _map.size();
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.f(_sql, _argCount);
+    final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
-    for (int i = 0; i < _map.r(); i++) {
-      final long _item = _map.m(i);
-      _stmt.c0(_argIndex, _item);
+    for (int i = 0; i < _map.size(); i++) {
+      final long _item = _map.keyAt(i);
+      _stmt.bindLong(_argIndex, _item);
       _argIndex++;
     }
-    final Cursor _cursor = c_2.c(__db, _stmt, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _stmt, false, null);
     try {
-      final int _itemKeyIndex = b_2.d(_cursor, "id");
+      final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "id");
       if (_itemKeyIndex == -1) {
         return;
       }
@@ -346,7 +351,7 @@ public final class OrganizationDaoImpl extends OrganizationDao {
         _tmpKey = _cursor.getLong(_itemKeyIndex);
         // Rows for ids not in the request are ignored, so the result only holds keys the caller
         // asked for.
-        if (!_map.e(_tmpKey)) {
+        if (!_map.containsKey(_tmpKey)) {
           continue;
         }
         final UserProfile _item_1;
@@ -457,7 +462,7 @@ public final class OrganizationDaoImpl extends OrganizationDao {
           _tmpDepartment = _cursor.getString(_cursorIndexOfDepartment);
         }
         _item_1 = new UserProfile(_tmpId,_tmpName,_tmpLastName,_tmpDisplayName,_tmpNickname,_tmpEmail,_tmpPhone,_tmpSip,_tmpAvatarUrl,_tmpAvatarColor,_tmpAvatarLetters,_tmpSuspended,_tmpIsConfirmed,_tmpLastSeen,_tmpCompanyRole,_tmpCompanyId,_tmpCompanyName,_tmpDepartment);
-        _map.n(_tmpKey, _item_1);
+        _map.put(_tmpKey, _item_1);
       }
     } finally {
       _cursor.close();
@@ -470,10 +475,10 @@ public final class OrganizationDaoImpl extends OrganizationDao {
    */
   @Override
   public Object upsert(final Organization2 organization,
-      final kn.d_2<? super gn.b0_2> $completion) {
-    return RoomDatabaseKt.d(__db, new sn.l_2<kn.d_2<? super gn.b0_2>, Object>() {
+      final Continuation<? super Unit> $completion) {
+    return RoomDatabaseKt.withTransaction(__db, new Function1<Continuation<? super Unit>, Object>() {
       @Override
-      public Object invoke(kn.d_2<? super gn.b0_2> __cont) {
+      public Object invoke(Continuation<? super Unit> __cont) {
         return OrganizationDaoImpl.super.upsert(organization, __cont);
       }
     }, $completion);
@@ -481,17 +486,17 @@ public final class OrganizationDaoImpl extends OrganizationDao {
 
   @Override
   protected Object insert(final Organization2 organization,
-      final kn.d_2<? super Long> $completion) {
-    return CoroutinesRoom.c(__db, true, new Callable<Long>() {
+      final Continuation<? super Long> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
-        __db.e();
+        __db.beginTransaction();
         try {
-          final long _result = __insertionAdapterOfOrganization2.i(organization);
-          __db.F();
+          final long _result = __insertionAdapterOfOrganization2.insertAndReturnId(organization);
+          __db.setTransactionSuccessful();
           return _result;
         } finally {
-          __db.j();
+          __db.endTransaction();
         }
       }
     }, $completion);
@@ -499,17 +504,17 @@ public final class OrganizationDaoImpl extends OrganizationDao {
 
   @Override
   protected Object delete(final Organization2 organization,
-      final kn.d_2<? super gn.b0_2> $completion) {
-    return CoroutinesRoom.c(__db, true, new Callable<gn.b0_2>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public gn.b0_2 call() throws Exception {
-        __db.e();
+      public Unit call() throws Exception {
+        __db.beginTransaction();
         try {
-          __updateAdapterOfOrganization2.h(organization);
-          __db.F();
-          return gn.b0_2.a;
+          __updateAdapterOfOrganization2.handle(organization);
+          __db.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          __db.j();
+          __db.endTransaction();
         }
       }
     }, $completion);
@@ -520,10 +525,10 @@ public final class OrganizationDaoImpl extends OrganizationDao {
    */
   @Override
   public Object update(final Organization2 organization,
-      final kn.d_2<? super gn.b0_2> $completion) {
-    return RoomDatabaseKt.d(__db, new sn.l_2<kn.d_2<? super gn.b0_2>, Object>() {
+      final Continuation<? super Unit> $completion) {
+    return RoomDatabaseKt.withTransaction(__db, new Function1<Continuation<? super Unit>, Object>() {
       @Override
-      public Object invoke(kn.d_2<? super gn.b0_2> __cont) {
+      public Object invoke(Continuation<? super Unit> __cont) {
         return OrganizationDaoImpl.super.update(organization, __cont);
       }
     }, $completion);
@@ -531,17 +536,17 @@ public final class OrganizationDaoImpl extends OrganizationDao {
 
   @Override
   protected Object insertAllRaw(final List<? extends Organization2> organizations,
-      final kn.d_2<? super gn.b0_2> $completion) {
-    return CoroutinesRoom.c(__db, true, new Callable<gn.b0_2>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public gn.b0_2 call() throws Exception {
-        __db.e();
+      public Unit call() throws Exception {
+        __db.beginTransaction();
         try {
-          __deletionAdapterOfOrganization2.i(organizations);
-          __db.F();
-          return gn.b0_2.a;
+          __deletionAdapterOfOrganization2.handleMultiple(organizations);
+          __db.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          __db.j();
+          __db.endTransaction();
         }
       }
     }, $completion);
@@ -552,10 +557,10 @@ public final class OrganizationDaoImpl extends OrganizationDao {
    */
   @Override
   public Object insertAll(final List<? extends Organization2> organizations,
-      final kn.d_2<? super gn.b0_2> $completion) {
-    return RoomDatabaseKt.d(__db, new sn.l_2<kn.d_2<? super gn.b0_2>, Object>() {
+      final Continuation<? super Unit> $completion) {
+    return RoomDatabaseKt.withTransaction(__db, new Function1<Continuation<? super Unit>, Object>() {
       @Override
-      public Object invoke(kn.d_2<? super gn.b0_2> __cont) {
+      public Object invoke(Continuation<? super Unit> __cont) {
         return OrganizationDaoImpl.super.insertAll(organizations, __cont);
       }
     }, $completion);
@@ -563,17 +568,17 @@ public final class OrganizationDaoImpl extends OrganizationDao {
 
   @Override
   protected Object insertAllGetIds(final List<? extends Organization2> organizations,
-      final kn.d_2<? super List<Long>> $completion) {
-    return CoroutinesRoom.c(__db, true, new Callable<List<Long>>() {
+      final Continuation<? super List<Long>> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<List<Long>>() {
       @Override
       public List<Long> call() throws Exception {
-        __db.e();
+        __db.beginTransaction();
         try {
-          final List<Long> _result = __insertionAdapterOfOrganization2.j(organizations);
-          __db.F();
+          final List<Long> _result = __insertionAdapterOfOrganization2.insertAndReturnIdsList(organizations);
+          __db.setTransactionSuccessful();
           return _result;
         } finally {
-          __db.j();
+          __db.endTransaction();
         }
       }
     }, $completion);
@@ -581,17 +586,17 @@ public final class OrganizationDaoImpl extends OrganizationDao {
 
   @Override
   protected Object deleteAllRaw(final List<? extends Organization2> organizations,
-      final kn.d_2<? super gn.b0_2> $completion) {
-    return CoroutinesRoom.c(__db, true, new Callable<gn.b0_2>() {
+      final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public gn.b0_2 call() throws Exception {
-        __db.e();
+      public Unit call() throws Exception {
+        __db.beginTransaction();
         try {
-          __updateAdapterOfOrganization2.i(organizations);
-          __db.F();
-          return gn.b0_2.a;
+          __updateAdapterOfOrganization2.handleMultiple(organizations);
+          __db.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          __db.j();
+          __db.endTransaction();
         }
       }
     }, $completion);
@@ -602,10 +607,10 @@ public final class OrganizationDaoImpl extends OrganizationDao {
    */
   @Override
   public Object deleteMissing(final List<? extends Organization2> organizations,
-      final kn.d_2<? super gn.b0_2> $completion) {
-    return RoomDatabaseKt.d(__db, new sn.l_2<kn.d_2<? super gn.b0_2>, Object>() {
+      final Continuation<? super Unit> $completion) {
+    return RoomDatabaseKt.withTransaction(__db, new Function1<Continuation<? super Unit>, Object>() {
       @Override
-      public Object invoke(kn.d_2<? super gn.b0_2> __cont) {
+      public Object invoke(Continuation<? super Unit> __cont) {
         return OrganizationDaoImpl.super.deleteMissing(organizations, __cont);
       }
     }, $completion);
@@ -616,39 +621,39 @@ public final class OrganizationDaoImpl extends OrganizationDao {
    */
   @Override
   public Object findAnnotation(final long organizationId,
-      final kn.d_2<? super OrganizationContext> $completion) {
+      final Continuation<? super OrganizationContext> $completion) {
     final String _sql = "SELECT * FROM organizations WHERE id = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.f(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.c0(_argIndex, organizationId);
-    final CancellationSignal _cancellationSignal = c_2.a();
-    return CoroutinesRoom.b(__db, false, _cancellationSignal, new Callable<OrganizationContext>() {
+    _statement.bindLong(_argIndex, organizationId);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<OrganizationContext>() {
       @Override
       public OrganizationContext call() throws Exception {
-        final Cursor _cursor = c_2.c(__db, _statement, true, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
         try {
-          final int _cursorIndexOfId = b_2.e(_cursor, "id");
-          final int _cursorIndexOfName = b_2.e(_cursor, "name");
-          final int _cursorIndexOfInn = b_2.e(_cursor, "inn");
-          final int _cursorIndexOfLowerName = b_2.e(_cursor, "lower_name");
-          final int _cursorIndexOfRegisteredAt = b_2.e(_cursor, "created_at");
-          final int _cursorIndexOfOwnerId = b_2.e(_cursor, "user_id");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfInn = CursorUtil.getColumnIndexOrThrow(_cursor, "inn");
+          final int _cursorIndexOfLowerName = CursorUtil.getColumnIndexOrThrow(_cursor, "lower_name");
+          final int _cursorIndexOfRegisteredAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+          final int _cursorIndexOfOwnerId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
           // Filled keyed by organization id in the first pass, so every fetched property row has a
           // list waiting for it.
-          final q.d_2<ArrayList<FieldDefinition>> _collectionProperties = new q.d_2<ArrayList<FieldDefinition>>();
-          final q.d_2<UserProfile> _collectionUsers = new q.d_2<UserProfile>();
+          final LongSparseArray<ArrayList<FieldDefinition>> _collectionProperties = new LongSparseArray<ArrayList<FieldDefinition>>();
+          final LongSparseArray<UserProfile> _collectionUsers = new LongSparseArray<UserProfile>();
           while (_cursor.moveToNext()) {
             final long _tmpKey = _cursor.getLong(_cursorIndexOfId);
-            ArrayList<FieldDefinition> _tmpPropertiesCollection = _collectionProperties.h(_tmpKey);
+            ArrayList<FieldDefinition> _tmpPropertiesCollection = _collectionProperties.get(_tmpKey);
             if (_tmpPropertiesCollection == null) {
               _tmpPropertiesCollection = new ArrayList<FieldDefinition>();
-              _collectionProperties.n(_tmpKey, _tmpPropertiesCollection);
+              _collectionProperties.put(_tmpKey, _tmpPropertiesCollection);
             }
             // A null user_id adds no key, so no users lookup runs for organizations without an
             // owner.
             if (!_cursor.isNull(_cursorIndexOfOwnerId)) {
               final long _tmpKey_1 = _cursor.getLong(_cursorIndexOfOwnerId);
-              _collectionUsers.n(_tmpKey_1, null);
+              _collectionUsers.put(_tmpKey_1, null);
             }
           }
           // The first pass only gathers keys, so the cursor is rewound before the related rows are
@@ -705,7 +710,7 @@ public final class OrganizationDaoImpl extends OrganizationDao {
             }
             // Properties fall back to a new empty list, so the context never holds a null
             // collection even if the owner_id lookup found nothing.
-            ArrayList<FieldDefinition> _tmpPropertiesCollection_1 = _collectionProperties.h(_cursor.getLong(_cursorIndexOfId));
+            ArrayList<FieldDefinition> _tmpPropertiesCollection_1 = _collectionProperties.get(_cursor.getLong(_cursorIndexOfId));
             if (_tmpPropertiesCollection_1 == null) {
               _tmpPropertiesCollection_1 = new ArrayList<FieldDefinition>();
             }
@@ -713,7 +718,7 @@ public final class OrganizationDaoImpl extends OrganizationDao {
             // The owner stays null both when user_id is null and when no users row matched that
             // id.
             if (!_cursor.isNull(_cursorIndexOfOwnerId)) {
-              _tmpOwner = _collectionUsers.h(_cursor.getLong(_cursorIndexOfOwnerId));
+              _tmpOwner = _collectionUsers.get(_cursor.getLong(_cursorIndexOfOwnerId));
             } else {
               _tmpOwner = null;
             }
@@ -725,7 +730,7 @@ public final class OrganizationDaoImpl extends OrganizationDao {
         } finally {
           _cursor.close();
           // This is a one-shot query, so the statement is let go as soon as the cursor is closed.
-          _statement.n();
+          _statement.release();
         }
       }
     }, $completion);
@@ -737,36 +742,36 @@ public final class OrganizationDaoImpl extends OrganizationDao {
   @Override
   public kotlinx.coroutines.flow.Flow<OrganizationContext> observeAnnotations(final long orgId) {
     final String _sql = "SELECT * FROM organizations WHERE id = ?";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.f(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.c0(_argIndex, orgId);
+    _statement.bindLong(_argIndex, orgId);
     // Properties and users are listed with organizations because the result is built from all
     // three tables.
-    return CoroutinesRoom.a(__db, false, new String[] {"properties",
+    return CoroutinesRoom.createFlow(__db, false, new String[] {"properties",
         "users",
         "organizations"}, new Callable<OrganizationContext>() {
       @Override
       public OrganizationContext call() throws Exception {
-        final Cursor _cursor = c_2.c(__db, _statement, true, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
         try {
-          final int _cursorIndexOfId = b_2.e(_cursor, "id");
-          final int _cursorIndexOfName = b_2.e(_cursor, "name");
-          final int _cursorIndexOfInn = b_2.e(_cursor, "inn");
-          final int _cursorIndexOfLowerName = b_2.e(_cursor, "lower_name");
-          final int _cursorIndexOfRegisteredAt = b_2.e(_cursor, "created_at");
-          final int _cursorIndexOfOwnerId = b_2.e(_cursor, "user_id");
-          final q.d_2<ArrayList<FieldDefinition>> _collectionProperties = new q.d_2<ArrayList<FieldDefinition>>();
-          final q.d_2<UserProfile> _collectionUsers = new q.d_2<UserProfile>();
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+          final int _cursorIndexOfInn = CursorUtil.getColumnIndexOrThrow(_cursor, "inn");
+          final int _cursorIndexOfLowerName = CursorUtil.getColumnIndexOrThrow(_cursor, "lower_name");
+          final int _cursorIndexOfRegisteredAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+          final int _cursorIndexOfOwnerId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+          final LongSparseArray<ArrayList<FieldDefinition>> _collectionProperties = new LongSparseArray<ArrayList<FieldDefinition>>();
+          final LongSparseArray<UserProfile> _collectionUsers = new LongSparseArray<UserProfile>();
           while (_cursor.moveToNext()) {
             final long _tmpKey = _cursor.getLong(_cursorIndexOfId);
-            ArrayList<FieldDefinition> _tmpPropertiesCollection = _collectionProperties.h(_tmpKey);
+            ArrayList<FieldDefinition> _tmpPropertiesCollection = _collectionProperties.get(_tmpKey);
             if (_tmpPropertiesCollection == null) {
               _tmpPropertiesCollection = new ArrayList<FieldDefinition>();
-              _collectionProperties.n(_tmpKey, _tmpPropertiesCollection);
+              _collectionProperties.put(_tmpKey, _tmpPropertiesCollection);
             }
             if (!_cursor.isNull(_cursorIndexOfOwnerId)) {
               final long _tmpKey_1 = _cursor.getLong(_cursorIndexOfOwnerId);
-              _collectionUsers.n(_tmpKey_1, null);
+              _collectionUsers.put(_tmpKey_1, null);
             }
           }
           _cursor.moveToPosition(-1);
@@ -814,13 +819,13 @@ public final class OrganizationDaoImpl extends OrganizationDao {
               }
               _tmpOrganization = new Organization2(_tmpId,_tmpName,_tmpInn,_tmpLowerName,_tmpRegisteredAt,_tmpOwnerId);
             }
-            ArrayList<FieldDefinition> _tmpPropertiesCollection_1 = _collectionProperties.h(_cursor.getLong(_cursorIndexOfId));
+            ArrayList<FieldDefinition> _tmpPropertiesCollection_1 = _collectionProperties.get(_cursor.getLong(_cursorIndexOfId));
             if (_tmpPropertiesCollection_1 == null) {
               _tmpPropertiesCollection_1 = new ArrayList<FieldDefinition>();
             }
             final UserProfile _tmpOwner;
             if (!_cursor.isNull(_cursorIndexOfOwnerId)) {
-              _tmpOwner = _collectionUsers.h(_cursor.getLong(_cursorIndexOfOwnerId));
+              _tmpOwner = _collectionUsers.get(_cursor.getLong(_cursorIndexOfOwnerId));
             } else {
               _tmpOwner = null;
             }
@@ -839,29 +844,29 @@ public final class OrganizationDaoImpl extends OrganizationDao {
       // it.
       @Override
       protected void finalize() {
-        _statement.n();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public Object removeAnnotation(final long orgId, final kn.d_2<? super gn.b0_2> $completion) {
-    return CoroutinesRoom.c(__db, true, new Callable<gn.b0_2>() {
+  public Object removeAnnotation(final long orgId, final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
-      public gn.b0_2 call() throws Exception {
+      public Unit call() throws Exception {
         // The id is bound before the delete runs. The shared statement is given back in finally,
         // so it is released even when the delete throws.
-        final k_2 _stmt = __preparedStmtOfDeleteById.a();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
         int _argIndex = 1;
-        _stmt.c0(_argIndex, orgId);
-        __db.e();
+        _stmt.bindLong(_argIndex, orgId);
+        __db.beginTransaction();
         try {
-          _stmt.B();
-          __db.F();
-          return gn.b0_2.a;
+          _stmt.executeUpdateDelete();
+          __db.setTransactionSuccessful();
+          return Unit.INSTANCE;
         } finally {
-          __db.j();
-          __preparedStmtOfDeleteById.f(_stmt);
+          __db.endTransaction();
+          __preparedStmtOfDeleteById.release(_stmt);
         }
       }
     }, $completion);

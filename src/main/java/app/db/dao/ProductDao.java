@@ -1,15 +1,24 @@
 package app.db.dao;
 
+import androidx.collection.LongSparseArray;
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomDatabaseKt;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.flow.Flow;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
-import androidx.room.a1_2;
-import androidx.room.n_2;
-import androidx.room.r_2;
-import androidx.room.s_2;
-import androidx.room.t0_2;
-import androidx.room.u0_2;
-import androidx.room.x0_2;
 
 import app.chat.model.DealProductContext;
 import app.chat.model.ProductContext;
@@ -24,14 +33,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import kotlinx.coroutines.flow.e_2;
 
 import org.joda.time.DateTime;
 
-import v0.b_2;
-import v0.c_2;
-import v0.f_2;
-import x0.k_2;
 
 /**
  * Data access for the `products` table, exposed through the Account entity. Reads also build
@@ -40,148 +44,148 @@ import x0.k_2;
  */
 public final class ProductDao extends PageDao {
 
-    private final t0_2 __db;
+    private final RoomDatabase __db;
 
-    private final s_2<Account> __insertionAdapterOfAccount;
+    private final EntityInsertionAdapter<Account> __insertionAdapterOfAccount;
 
-    private final r_2<Account> __deletionAdapterOfAccount;
+    private final EntityDeletionOrUpdateAdapter<Account> __deletionAdapterOfAccount;
 
-    private final r_2<Account> __updateAdapterOfAccount;
+    private final EntityDeletionOrUpdateAdapter<Account> __updateAdapterOfAccount;
 
-    private final a1_2 __preparedStmtOfDeleteById;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
     private final Converters __converter = new Converters();
 
-    public ProductDao(final t0_2 __db) {
+    public ProductDao(final RoomDatabase __db) {
         this.__db = __db;
-        this.__insertionAdapterOfAccount = new s_2<Account>(__db) {
+        this.__insertionAdapterOfAccount = new EntityInsertionAdapter<Account>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // With INSERT OR IGNORE, a row that clashes on id or another unique value is
                 // skipped without an error. The existing row is left as it was.
                 return "INSERT OR IGNORE INTO `products` (`id`,`name`,`type`,`format_order_number`,`price`,`units`,`created_at`,`updated_at`,`user_id`) VALUES (?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            public void g(k_2 statement, Account value) {
+            public void bind(SupportSQLiteStatement statement, Account value) {
                 // Positions 1 to 9 follow the column list above in order. Several getters map onto
                 // differently named columns: number to format_order_number, balance to price, note
                 // to units and ownerId to user_id.
-                statement.c0(1, value.getAccountId());
+                statement.bindLong(1, value.getAccountId());
                 if (value.getName() == null) {
-                    statement.F0(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.x(2, value.getName());
+                    statement.bindString(2, value.getName());
                 }
                 if (value.getType() == null) {
-                    statement.F0(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.x(3, value.getType());
+                    statement.bindString(3, value.getType());
                 }
                 if (value.getNumber() == null) {
-                    statement.F0(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.x(4, value.getNumber());
+                    statement.bindString(4, value.getNumber());
                 }
                 // price is bound without a null check, so getBalance() always supplies a value. A
                 // null price on read comes back through getDouble.
-                statement.H(5, value.getBalance());
+                statement.bindDouble(5, value.getBalance());
                 if (value.getNote() == null) {
-                    statement.F0(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.x(6, value.getNote());
+                    statement.bindString(6, value.getNote());
                 }
                 // Dates are stored as strings from Converters.formatDateTime. A null result is
                 // bound as SQL NULL.
                 final String _tmp = __converter.formatDateTime(value.getCreatedAt());
                 if (_tmp == null) {
-                    statement.F0(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.x(7, _tmp);
+                    statement.bindString(7, _tmp);
                 }
                 final String _tmp_1 = __converter.formatDateTime(value.getUpdatedAt());
                 if (_tmp_1 == null) {
-                    statement.F0(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.x(8, _tmp_1);
+                    statement.bindString(8, _tmp_1);
                 }
                 if (value.getOwnerId() == null) {
-                    statement.F0(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.c0(9, value.getOwnerId());
+                    statement.bindLong(9, value.getOwnerId());
                 }
             }
         };
-        this.__deletionAdapterOfAccount = new r_2<Account>(__db) {
+        this.__deletionAdapterOfAccount = new EntityDeletionOrUpdateAdapter<Account>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM `products` WHERE `id` = ?";
             }
 
             @Override
-            public void g(k_2 statement, Account value) {
+            public void bind(SupportSQLiteStatement statement, Account value) {
                 // Deletion matches on id alone. The other fields of the Account play no part.
-                statement.c0(1, value.getAccountId());
+                statement.bindLong(1, value.getAccountId());
             }
         };
-        this.__updateAdapterOfAccount = new r_2<Account>(__db) {
+        this.__updateAdapterOfAccount = new EntityDeletionOrUpdateAdapter<Account>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // With UPDATE OR REPLACE, SQLite deletes a row that clashes on a uniqueness
                 // constraint instead of failing the update.
                 return "UPDATE OR REPLACE `products` SET `id` = ?,`name` = ?,`type` = ?,`format_order_number` = ?,`price` = ?,`units` = ?,`created_at` = ?,`updated_at` = ?,`user_id` = ? WHERE `id` = ?";
             }
 
             @Override
-            public void g(k_2 statement, Account value) {
-                statement.c0(1, value.getAccountId());
+            public void bind(SupportSQLiteStatement statement, Account value) {
+                statement.bindLong(1, value.getAccountId());
                 if (value.getName() == null) {
-                    statement.F0(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.x(2, value.getName());
+                    statement.bindString(2, value.getName());
                 }
                 if (value.getType() == null) {
-                    statement.F0(3);
+                    statement.bindNull(3);
                 } else {
-                    statement.x(3, value.getType());
+                    statement.bindString(3, value.getType());
                 }
                 if (value.getNumber() == null) {
-                    statement.F0(4);
+                    statement.bindNull(4);
                 } else {
-                    statement.x(4, value.getNumber());
+                    statement.bindString(4, value.getNumber());
                 }
-                statement.H(5, value.getBalance());
+                statement.bindDouble(5, value.getBalance());
                 if (value.getNote() == null) {
-                    statement.F0(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.x(6, value.getNote());
+                    statement.bindString(6, value.getNote());
                 }
                 final String _tmp = __converter.formatDateTime(value.getCreatedAt());
                 if (_tmp == null) {
-                    statement.F0(7);
+                    statement.bindNull(7);
                 } else {
-                    statement.x(7, _tmp);
+                    statement.bindString(7, _tmp);
                 }
                 final String _tmp_1 = __converter.formatDateTime(value.getUpdatedAt());
                 if (_tmp_1 == null) {
-                    statement.F0(8);
+                    statement.bindNull(8);
                 } else {
-                    statement.x(8, _tmp_1);
+                    statement.bindString(8, _tmp_1);
                 }
                 if (value.getOwnerId() == null) {
-                    statement.F0(9);
+                    statement.bindNull(9);
                 } else {
-                    statement.c0(9, value.getOwnerId());
+                    statement.bindLong(9, value.getOwnerId());
                 }
                 // The id is bound twice. Position 1 sets `id` in the SET list and position 10
                 // fills the WHERE clause. Both come from getAccountId(), so an update never moves
                 // a row to a new id.
-                statement.c0(10, value.getAccountId());
+                statement.bindLong(10, value.getAccountId());
             }
         };
-        this.__preparedStmtOfDeleteById = new a1_2(__db) {
+        this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM products WHERE id = ?";
             }
         };
@@ -198,20 +202,20 @@ public final class ProductDao extends PageDao {
      * Fills each key of _map, a product id, with a ProductContext built from `products` plus its
      * properties and owner. Keys with no matching row keep their incoming value.
      */
-    private void fillProducts(final q.d_2<ProductContext> _map) {
-        if (_map.l()) {
+    private void fillProducts(final LongSparseArray<ProductContext> _map) {
+        if (_map.isEmpty()) {
             return;
         }
         // The 999 cap keeps each IN list within the long-standing SQLite default limit of 999
         // bound parameters per statement.
-        if (_map.r() > 999) {
+        if (_map.size() > 999) {
             // Keys are queried in chunks of at most 999 bound arguments.
-            q.d_2<ProductContext> _tmpInnerMap = new q.d_2<ProductContext>(999);
+            LongSparseArray<ProductContext> _tmpInnerMap = new LongSparseArray<ProductContext>(999);
             int _tmpIndex = 0;
             int _mapIndex = 0;
-            final int _limit = _map.r();
+            final int _limit = _map.size();
             while (_mapIndex < _limit) {
-                _tmpInnerMap.n(_map.m(_mapIndex), null);
+                _tmpInnerMap.put(_map.keyAt(_mapIndex), null);
                 _mapIndex++;
                 _tmpIndex++;
                 if (_tmpIndex == 999) {
@@ -220,34 +224,34 @@ public final class ProductDao extends PageDao {
                     // the only step that brings them back into _map. Without it, every product in
                     // a large set would stay null. Example: 2,500 keys are queried in chunks of
                     // 999, 999 and 502.
-                    _map.o(_tmpInnerMap);
-                    _tmpInnerMap = new q.d_2<ProductContext>(999);
+                    _map.putAll(_tmpInnerMap);
+                    _tmpInnerMap = new LongSparseArray<ProductContext>(999);
                     _tmpIndex = 0;
                 }
             }
             if (_tmpIndex > 0) {
                 fillProducts(_tmpInnerMap);
-                _map.o(_tmpInnerMap);
+                _map.putAll(_tmpInnerMap);
             }
             return;
         }
-        final StringBuilder _stringBuilder = f_2.b();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT `id`,`name`,`type`,`format_order_number`,`price`,`units`,`created_at`,`updated_at`,`user_id` FROM `products` WHERE `id` IN (");
-        final int _inputSize = _map.r();
-        f_2.a(_stringBuilder, _inputSize);
+        final int _inputSize = _map.size();
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
-        final x0_2 _stmt = x0_2.f(_sql, _argCount);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
-        for (int _i = 0; _i < _map.r(); _i++) {
-            final long _item = _map.m(_i);
-            _stmt.c0(_argIndex, _item);
+        for (int _i = 0; _i < _map.size(); _i++) {
+            final long _item = _map.keyAt(_i);
+            _stmt.bindLong(_argIndex, _item);
             _argIndex++;
         }
-        final Cursor _cursor = c_2.c(__db, _stmt, true, null);
+        final Cursor _cursor = DBUtil.query(__db, _stmt, true, null);
         try {
-            final int _itemKeyIndex = b_2.d(_cursor, "id");
+            final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "id");
             // When _itemKeyIndex is -1 the method returns without filling anything, so every entry
             // keeps the value it came in with.
             if (_itemKeyIndex == -1) {
@@ -256,20 +260,20 @@ public final class ProductDao extends PageDao {
             // id is first in the explicit SELECT list, so its index is fixed at 0 instead of being
             // looked up.
             final int _cursorIndexOfId = 0;
-            final q.d_2<ArrayList<FieldDefinition>> _collectionFields = new q.d_2<ArrayList<FieldDefinition>>();
-            final q.d_2<UserProfile> _collectionOwner = new q.d_2<UserProfile>();
+            final LongSparseArray<ArrayList<FieldDefinition>> _collectionFields = new LongSparseArray<ArrayList<FieldDefinition>>();
+            final LongSparseArray<UserProfile> _collectionOwner = new LongSparseArray<UserProfile>();
             while (_cursor.moveToNext()) {
                 final long _tmpKey = _cursor.getLong(_cursorIndexOfId);
-                ArrayList<FieldDefinition> _tmpCollection = _collectionFields.h(_tmpKey);
+                ArrayList<FieldDefinition> _tmpCollection = _collectionFields.get(_tmpKey);
                 if (_tmpCollection == null) {
                     _tmpCollection = new ArrayList<FieldDefinition>();
-                    _collectionFields.n(_tmpKey, _tmpCollection);
+                    _collectionFields.put(_tmpKey, _tmpCollection);
                 }
                 // Column 8 is user_id. The hard-coded indexes in this method hold only while the
                 // SELECT list above keeps its order.
                 if (!_cursor.isNull(8)) {
                     final long _tmpKey_1 = _cursor.getLong(8);
-                    _collectionOwner.n(_tmpKey_1, null);
+                    _collectionOwner.put(_tmpKey_1, null);
                 }
             }
             // This rewinds to before the first row so the second loop sees every row again. The
@@ -282,7 +286,7 @@ public final class ProductDao extends PageDao {
                 final long _tmpKey_2;
                 _tmpKey_2 = _cursor.getLong(_itemKeyIndex);
                 // Only keys that were asked for are filled. Rows for any other id are ignored.
-                if (_map.e(_tmpKey_2)) {
+                if (_map.containsKey(_tmpKey_2)) {
                     final Account _tmpAccountEntity;
                     // A row with all nine columns null yields a null Account. It still gets a
                     // ProductContext, with an empty property list.
@@ -343,7 +347,7 @@ public final class ProductDao extends PageDao {
                     }
                     final ArrayList<FieldDefinition> _tmpPropListCollection;
                     final long _tmpKey_3 = _cursor.getLong(0);
-                    final ArrayList<FieldDefinition> _tmp_2 = _collectionFields.h(_tmpKey_3);
+                    final ArrayList<FieldDefinition> _tmp_2 = _collectionFields.get(_tmpKey_3);
                     // A product with no properties gets a fresh empty list, never null.
                     if (_tmp_2 != null) {
                         _tmpPropListCollection = _tmp_2;
@@ -355,12 +359,12 @@ public final class ProductDao extends PageDao {
                     // was found for that id.
                     if (!_cursor.isNull(8)) {
                         final long _tmpKey_4 = _cursor.getLong(8);
-                        _tmpOwnerCollection = _collectionOwner.h(_tmpKey_4);
+                        _tmpOwnerCollection = _collectionOwner.get(_tmpKey_4);
                     } else {
                         _tmpOwnerCollection = null;
                     }
                     final ProductContext _item_1 = new ProductContext(_tmpAccountEntity,_tmpPropListCollection,_tmpOwnerCollection);
-                    _map.n(_tmpKey_2, _item_1);
+                    _map.put(_tmpKey_2, _item_1);
                 }
             }
         } finally {
@@ -373,18 +377,18 @@ public final class ProductDao extends PageDao {
      * already be present. Owner ids without a list are skipped, and owners with no rows keep an
      * empty list.
      */
-    private void fillProperties(final q.d_2<ArrayList<FieldDefinition>> _map) {
-        if (_map.l()) {
+    private void fillProperties(final LongSparseArray<ArrayList<FieldDefinition>> _map) {
+        if (_map.isEmpty()) {
             return;
         }
-        if (_map.r() > 999) {
+        if (_map.size() > 999) {
             // Keys are queried in chunks of at most 999 bound arguments.
-            q.d_2<ArrayList<FieldDefinition>> _tmpInnerMap = new q.d_2<ArrayList<FieldDefinition>>(999);
+            LongSparseArray<ArrayList<FieldDefinition>> _tmpInnerMap = new LongSparseArray<ArrayList<FieldDefinition>>(999);
             int _tmpIndex = 0;
             int _mapIndex = 0;
-            final int _limit = _map.r();
+            final int _limit = _map.size();
             while (_mapIndex < _limit) {
-                _tmpInnerMap.n(_map.m(_mapIndex), _map.s(_mapIndex));
+                _tmpInnerMap.put(_map.keyAt(_mapIndex), _map.valueAt(_mapIndex));
                 _mapIndex++;
                 _tmpIndex++;
                 // fillProperties puts the existing list objects from _map into each chunk, so rows
@@ -392,7 +396,7 @@ public final class ProductDao extends PageDao {
                 // step here, unlike fillProducts and fillUsers.
                 if (_tmpIndex == 999) {
                     fillProperties(_tmpInnerMap);
-                    _tmpInnerMap = new q.d_2<ArrayList<FieldDefinition>>(999);
+                    _tmpInnerMap = new LongSparseArray<ArrayList<FieldDefinition>>(999);
                     _tmpIndex = 0;
                 }
             }
@@ -401,23 +405,23 @@ public final class ProductDao extends PageDao {
             }
             return;
         }
-        final StringBuilder _stringBuilder = f_2.b();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT `id`,`owner_id`,`name`,`data_type`,`entity_type`,`field`,`string_value` FROM `properties` WHERE `owner_id` IN (");
-        final int _inputSize = _map.r();
-        f_2.a(_stringBuilder, _inputSize);
+        final int _inputSize = _map.size();
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
-        final x0_2 _stmt = x0_2.f(_sql, _argCount);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
-        for (int _i = 0; _i < _map.r(); _i++) {
-            final long _item = _map.m(_i);
-            _stmt.c0(_argIndex, _item);
+        for (int _i = 0; _i < _map.size(); _i++) {
+            final long _item = _map.keyAt(_i);
+            _stmt.bindLong(_argIndex, _item);
             _argIndex++;
         }
-        final Cursor _cursor = c_2.c(__db, _stmt, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _stmt, false, null);
         try {
-            final int _itemKeyIndex = b_2.d(_cursor, "owner_id");
+            final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "owner_id");
             if (_itemKeyIndex == -1) {
                 return;
             }
@@ -436,7 +440,7 @@ public final class ProductDao extends PageDao {
                 _tmpKey = _cursor.getLong(_itemKeyIndex);
                 // A null _tmpRelation means this owner_id was not asked for, so the row is
                 // dropped.
-                _tmpRelation = _map.h(_tmpKey);
+                _tmpRelation = _map.get(_tmpKey);
                 if (_tmpRelation != null) {
                     final FieldDefinition _item_1;
                     final long _tmpId;
@@ -486,52 +490,52 @@ public final class ProductDao extends PageDao {
      * Fills each key of _map, a user id, with a UserProfile from `users`. Ids with no matching row
      * keep their incoming value.
      */
-    private void fillUsers(final q.d_2<UserProfile> _map) {
-        if (_map.l()) {
+    private void fillUsers(final LongSparseArray<UserProfile> _map) {
+        if (_map.isEmpty()) {
             return;
         }
-        if (_map.r() > 999) {
+        if (_map.size() > 999) {
             // Keys are queried in chunks of at most 999 bound arguments.
-            q.d_2<UserProfile> _tmpInnerMap = new q.d_2<UserProfile>(999);
+            LongSparseArray<UserProfile> _tmpInnerMap = new LongSparseArray<UserProfile>(999);
             int _tmpIndex = 0;
             int _mapIndex = 0;
-            final int _limit = _map.r();
+            final int _limit = _map.size();
             while (_mapIndex < _limit) {
-                _tmpInnerMap.n(_map.m(_mapIndex), null);
+                _tmpInnerMap.put(_map.keyAt(_mapIndex), null);
                 _mapIndex++;
                 _tmpIndex++;
                 if (_tmpIndex == 999) {
                     fillUsers(_tmpInnerMap);
                     // As in fillProducts, users loaded for a chunk reach _map only through this
                     // o() call.
-                    _map.o(_tmpInnerMap);
-                    _tmpInnerMap = new q.d_2<UserProfile>(999);
+                    _map.putAll(_tmpInnerMap);
+                    _tmpInnerMap = new LongSparseArray<UserProfile>(999);
                     _tmpIndex = 0;
                 }
             }
             if (_tmpIndex > 0) {
                 fillUsers(_tmpInnerMap);
-                _map.o(_tmpInnerMap);
+                _map.putAll(_tmpInnerMap);
             }
             return;
         }
-        final StringBuilder _stringBuilder = f_2.b();
+        final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
         _stringBuilder.append("SELECT `id`,`name`,`last_name`,`display_name`,`nickname`,`email`,`phone`,`sip`,`avatar_url`,`avatar_color`,`avatar_letters`,`suspended`,`confirmed`,`last_seen`,`company_role`,`company_id`,`company_name`,`department` FROM `users` WHERE `id` IN (");
-        final int _inputSize = _map.r();
-        f_2.a(_stringBuilder, _inputSize);
+        final int _inputSize = _map.size();
+        StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
         final int _argCount = 0 + _inputSize;
-        final x0_2 _stmt = x0_2.f(_sql, _argCount);
+        final RoomSQLiteQuery _stmt = RoomSQLiteQuery.acquire(_sql, _argCount);
         int _argIndex = 1;
-        for (int _i = 0; _i < _map.r(); _i++) {
-            final long _item = _map.m(_i);
-            _stmt.c0(_argIndex, _item);
+        for (int _i = 0; _i < _map.size(); _i++) {
+            final long _item = _map.keyAt(_i);
+            _stmt.bindLong(_argIndex, _item);
             _argIndex++;
         }
-        final Cursor _cursor = c_2.c(__db, _stmt, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _stmt, false, null);
         try {
-            final int _itemKeyIndex = b_2.d(_cursor, "id");
+            final int _itemKeyIndex = CursorUtil.getColumnIndex(_cursor, "id");
             if (_itemKeyIndex == -1) {
                 return;
             }
@@ -560,7 +564,7 @@ public final class ProductDao extends PageDao {
                 if (!_cursor.isNull(_itemKeyIndex)) {
                     final long _tmpKey;
                     _tmpKey = _cursor.getLong(_itemKeyIndex);
-                    if (_map.e(_tmpKey)) {
+                    if (_map.containsKey(_tmpKey)) {
                         final UserProfile _item_1;
                         final long _tmpId;
                         _tmpId = _cursor.getLong(_cursorIndexOfId);
@@ -669,7 +673,7 @@ public final class ProductDao extends PageDao {
                             _tmpDepartment = _cursor.getString(_cursorIndexOfDepartment);
                         }
                         _item_1 = new UserProfile(_tmpId,_tmpName,_tmpLastName,_tmpDisplayName,_tmpNickname,_tmpEmail,_tmpPhone,_tmpSip,_tmpAvatarUrl,_tmpAvatarColor,_tmpAvatarLetters,_tmpSuspended,_tmpConfirmed,_tmpLastSeen,_tmpCompanyRole,_tmpCompanyId,_tmpCompanyName,_tmpDepartment);
-                        _map.n(_tmpKey, _item_1);
+                        _map.put(_tmpKey, _item_1);
                     }
                 }
             }
@@ -680,19 +684,19 @@ public final class ProductDao extends PageDao {
 
     @Override
     protected Object insert(final Account workLog,
-            final kn.d_2<? super Long> continuation) {
-        return n_2.c(__db, true, new Callable<Long>() {
+            final Continuation<? super Long> continuation) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
             @Override
             public Long call() throws Exception {
                 // e() comes before the try and j() sits in finally, so j() runs whether or not the
                 // insert throws. F() is reached only when the adapter call returns normally.
-                __db.e();
+                __db.beginTransaction();
                 try {
-                    final long _result = __insertionAdapterOfAccount.i(workLog);
-                    __db.F();
+                    final long _result = __insertionAdapterOfAccount.insertAndReturnId(workLog);
+                    __db.setTransactionSuccessful();
                     return _result;
                 } finally {
-                    __db.j();
+                    __db.endTransaction();
                 }
             }
         }, continuation);
@@ -700,18 +704,18 @@ public final class ProductDao extends PageDao {
 
     @Override
     protected Object update(final Account item,
-            final kn.d_2<? super gn.b0_2> continuation) {
-        return n_2.c(__db, true, new Callable<gn.b0_2>() {
+            final Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
-            public gn.b0_2 call() throws Exception {
+            public Unit call() throws Exception {
                 // Same bracket as insert: F() only after a normal return, j() always.
-                __db.e();
+                __db.beginTransaction();
                 try {
-                    __updateAdapterOfAccount.h(item);
-                    __db.F();
-                    return gn.b0_2.a;
+                    __updateAdapterOfAccount.handle(item);
+                    __db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    __db.j();
+                    __db.endTransaction();
                 }
             }
         }, continuation);
@@ -719,12 +723,12 @@ public final class ProductDao extends PageDao {
 
     @Override
     public Object upsert(final Account item,
-            final kn.d_2<? super gn.b0_2> continuation) {
-        return u0_2.d(__db, new sn.l_2<kn.d_2<? super gn.b0_2>, Object>() {
+            final Continuation<? super Unit> continuation) {
+        return RoomDatabaseKt.withTransaction(__db, new Function1<Continuation<? super Unit>, Object>() {
             @Override
-            public Object invoke(kn.d_2<? super gn.b0_2> __cont) {
+            public Object invoke(Continuation<? super Unit> __cont) {
                 // The upsert logic is inherited from PageDao. This override only passes that call
-                // through u0_2.d with __db.
+                // through RoomDatabaseKt.d with __db.
                 return ProductDao.super.upsert(item,__cont);
             }
         }, continuation);
@@ -732,19 +736,19 @@ public final class ProductDao extends PageDao {
 
     @Override
     protected Object delete(final List<? extends Account> items,
-            final kn.d_2<? super gn.b0_2> continuation) {
-        return n_2.c(__db, true, new Callable<gn.b0_2>() {
+            final Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
-            public gn.b0_2 call() throws Exception {
+            public Unit call() throws Exception {
                 // All items are handled inside one e()/j() bracket. If any delete throws, F() is
                 // not reached for the whole list.
-                __db.e();
+                __db.beginTransaction();
                 try {
-                    __deletionAdapterOfAccount.i(items);
-                    __db.F();
-                    return gn.b0_2.a;
+                    __deletionAdapterOfAccount.handleMultiple(items);
+                    __db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    __db.j();
+                    __db.endTransaction();
                 }
             }
         }, continuation);
@@ -752,19 +756,19 @@ public final class ProductDao extends PageDao {
 
     @Override
     protected Object insertAll(final List<? extends Account> workLogs,
-            final kn.d_2<? super List<Long>> continuation) {
-        return n_2.c(__db, true, new Callable<List<Long>>() {
+            final Continuation<? super List<Long>> continuation) {
+        return CoroutinesRoom.execute(__db, true, new Callable<List<Long>>() {
             @Override
             public List<Long> call() throws Exception {
                 // The whole list goes through one e()/j() bracket. If any insert throws, F() is
                 // skipped for all of them.
-                __db.e();
+                __db.beginTransaction();
                 try {
-                    final List<Long> _result = __insertionAdapterOfAccount.j(workLogs);
-                    __db.F();
+                    final List<Long> _result = __insertionAdapterOfAccount.insertAndReturnIdsList(workLogs);
+                    __db.setTransactionSuccessful();
                     return _result;
                 } finally {
-                    __db.j();
+                    __db.endTransaction();
                 }
             }
         }, continuation);
@@ -772,19 +776,19 @@ public final class ProductDao extends PageDao {
 
     @Override
     protected Object updateAll(final List<? extends Account> items,
-            final kn.d_2<? super gn.b0_2> continuation) {
-        return n_2.c(__db, true, new Callable<gn.b0_2>() {
+            final Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
-            public gn.b0_2 call() throws Exception {
+            public Unit call() throws Exception {
                 // The whole list goes through one e()/j() bracket. If any update throws, F() is
                 // skipped for all of them.
-                __db.e();
+                __db.beginTransaction();
                 try {
-                    __updateAdapterOfAccount.i(items);
-                    __db.F();
-                    return gn.b0_2.a;
+                    __updateAdapterOfAccount.handleMultiple(items);
+                    __db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    __db.j();
+                    __db.endTransaction();
                 }
             }
         }, continuation);
@@ -792,54 +796,54 @@ public final class ProductDao extends PageDao {
 
     @Override
     public Object upsertAll(final List<? extends Account> workLogs,
-            final kn.d_2<? super gn.b0_2> continuation) {
-        // As with upsert, the list handling comes from PageDao and is only routed through u0_2.d
+            final Continuation<? super Unit> continuation) {
+        // As with upsert, the list handling comes from PageDao and is only routed through RoomDatabaseKt.d
         // here.
-        return u0_2.d(__db, new sn.l_2<kn.d_2<? super gn.b0_2>, Object>() {
+        return RoomDatabaseKt.withTransaction(__db, new Function1<Continuation<? super Unit>, Object>() {
             @Override
-            public Object invoke(kn.d_2<? super gn.b0_2> __cont) {
+            public Object invoke(Continuation<? super Unit> __cont) {
                 return ProductDao.super.upsertAll(workLogs,__cont);
             }
         }, continuation);
     }
 
     @Override
-    public e_2<ProductContext> observePagesByBook(final long id) {
+    public Flow<ProductContext> observePagesByBook(final long id) {
         final String _sql = "SELECT * FROM products WHERE id = ?";
-        final x0_2 _statement = x0_2.f(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.c0(_argIndex, id);
+        _statement.bindLong(_argIndex, id);
         // The listed names cover every table this Callable reads. products is read directly, and
         // properties and users are read through fillProperties and fillUsers.
-        return n_2.a(__db, false, new String[] {"properties","users","products"}, new Callable<ProductContext>() {
+        return CoroutinesRoom.createFlow(__db, false, new String[] {"properties","users","products"}, new Callable<ProductContext>() {
             @Override
             public ProductContext call() throws Exception {
-                final Cursor _cursor = c_2.c(__db, _statement, true, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
                 try {
                     // SELECT * fixes no column order, so every index is looked up by name. The
                     // renamed columns format_order_number, price, units and user_id feed number,
                     // balance, note and ownerId.
-                    final int _cursorIndexOfId = b_2.e(_cursor, "id");
-                    final int _cursorIndexOfName = b_2.e(_cursor, "name");
-                    final int _cursorIndexOfType = b_2.e(_cursor, "type");
-                    final int _cursorIndexOfNumber = b_2.e(_cursor, "format_order_number");
-                    final int _cursorIndexOfBalance = b_2.e(_cursor, "price");
-                    final int _cursorIndexOfNote = b_2.e(_cursor, "units");
-                    final int _cursorIndexOfCreatedAt = b_2.e(_cursor, "created_at");
-                    final int _cursorIndexOfUpdatedAt = b_2.e(_cursor, "updated_at");
-                    final int _cursorIndexOfOwnerId = b_2.e(_cursor, "user_id");
-                    final q.d_2<ArrayList<FieldDefinition>> _collectionPropList = new q.d_2<ArrayList<FieldDefinition>>();
-                    final q.d_2<UserProfile> _collectionOwner = new q.d_2<UserProfile>();
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "format_order_number");
+                    final int _cursorIndexOfBalance = CursorUtil.getColumnIndexOrThrow(_cursor, "price");
+                    final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "units");
+                    final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+                    final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+                    final int _cursorIndexOfOwnerId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+                    final LongSparseArray<ArrayList<FieldDefinition>> _collectionPropList = new LongSparseArray<ArrayList<FieldDefinition>>();
+                    final LongSparseArray<UserProfile> _collectionOwner = new LongSparseArray<UserProfile>();
                     while (_cursor.moveToNext()) {
                         final long _tmpKey = _cursor.getLong(_cursorIndexOfId);
-                        ArrayList<FieldDefinition> _tmpCollection = _collectionPropList.h(_tmpKey);
+                        ArrayList<FieldDefinition> _tmpCollection = _collectionPropList.get(_tmpKey);
                         if (_tmpCollection == null) {
                             _tmpCollection = new ArrayList<FieldDefinition>();
-                            _collectionPropList.n(_tmpKey, _tmpCollection);
+                            _collectionPropList.put(_tmpKey, _tmpCollection);
                         }
                         if (!_cursor.isNull(_cursorIndexOfOwnerId)) {
                             final long _tmpKey_1 = _cursor.getLong(_cursorIndexOfOwnerId);
-                            _collectionOwner.n(_tmpKey_1, null);
+                            _collectionOwner.put(_tmpKey_1, null);
                         }
                     }
                     _cursor.moveToPosition(-1);
@@ -906,7 +910,7 @@ public final class ProductDao extends PageDao {
                         }
                         final ArrayList<FieldDefinition> _tmpPropListCollection;
                         final long _tmpKey_2 = _cursor.getLong(_cursorIndexOfId);
-                        final ArrayList<FieldDefinition> _tmp_2 = _collectionPropList.h(_tmpKey_2);
+                        final ArrayList<FieldDefinition> _tmp_2 = _collectionPropList.get(_tmpKey_2);
                         if (_tmp_2 != null) {
                             _tmpPropListCollection = _tmp_2;
                         } else {
@@ -915,7 +919,7 @@ public final class ProductDao extends PageDao {
                         final UserProfile _tmpOwnerCollection;
                         if (!_cursor.isNull(_cursorIndexOfOwnerId)) {
                             final long _tmpKey_3 = _cursor.getLong(_cursorIndexOfOwnerId);
-                            _tmpOwnerCollection = _collectionOwner.h(_tmpKey_3);
+                            _tmpOwnerCollection = _collectionOwner.get(_tmpKey_3);
                         } else {
                             _tmpOwnerCollection = null;
                         }
@@ -933,29 +937,29 @@ public final class ProductDao extends PageDao {
             // therefore called from finalize, not after each run.
             @Override
             protected void finalize() {
-                _statement.n();
+                _statement.release();
             }
         });
     }
 
     @Override
-    public Object deletePage(final long id, final kn.d_2<? super gn.b0_2> continuation) {
-        return n_2.c(__db, true, new Callable<gn.b0_2>() {
+    public Object deletePage(final long id, final Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
-            public gn.b0_2 call() throws Exception {
+            public Unit call() throws Exception {
                 // The id is bound before e(). f(_stmt) sits in finally after j(), so it is reached
                 // even when B() throws.
-                final k_2 _stmt = __preparedStmtOfDeleteById.a();
+                final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
                 int _argIndex = 1;
-                _stmt.c0(_argIndex, id);
-                __db.e();
+                _stmt.bindLong(_argIndex, id);
+                __db.beginTransaction();
                 try {
-                    _stmt.B();
-                    __db.F();
-                    return gn.b0_2.a;
+                    _stmt.executeUpdateDelete();
+                    __db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
                 } finally {
-                    __db.j();
-                    __preparedStmtOfDeleteById.f(_stmt);
+                    __db.endTransaction();
+                    __preparedStmtOfDeleteById.release(_stmt);
                 }
             }
         }, continuation);
@@ -963,48 +967,48 @@ public final class ProductDao extends PageDao {
 
     @Override
     public Object searchPages(final String query,
-            final kn.d_2<? super List<ProductContext>> continuation) {
+            final Continuation<? super List<ProductContext>> continuation) {
         final String _sql = "\n"
                 + "        SELECT * FROM products\n"
                 + "        WHERE type = ?\n"
                 + "        ORDER BY format_order_number DESC\n"
                 + "    ";
-        final x0_2 _statement = x0_2.f(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
         // query is compared with = against type, so only an exact match counts. A null query binds
         // NULL, and `type = NULL` is never true in SQL, so the result is then an empty list.
         if (query == null) {
-            _statement.F0(_argIndex);
+            _statement.bindNull(_argIndex);
         } else {
-            _statement.x(_argIndex, query);
+            _statement.bindString(_argIndex, query);
         }
-        final CancellationSignal _cancellationSignal = c_2.a();
-        return n_2.b(__db, false, _cancellationSignal, new Callable<List<ProductContext>>() {
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+        return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<ProductContext>>() {
             @Override
             public List<ProductContext> call() throws Exception {
-                final Cursor _cursor = c_2.c(__db, _statement, true, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
                 try {
-                    final int _cursorIndexOfId = b_2.e(_cursor, "id");
-                    final int _cursorIndexOfName = b_2.e(_cursor, "name");
-                    final int _cursorIndexOfType = b_2.e(_cursor, "type");
-                    final int _cursorIndexOfNumber = b_2.e(_cursor, "format_order_number");
-                    final int _cursorIndexOfBalance = b_2.e(_cursor, "price");
-                    final int _cursorIndexOfNote = b_2.e(_cursor, "units");
-                    final int _cursorIndexOfCreatedAt = b_2.e(_cursor, "created_at");
-                    final int _cursorIndexOfUpdatedAt = b_2.e(_cursor, "updated_at");
-                    final int _cursorIndexOfOwnerId = b_2.e(_cursor, "user_id");
-                    final q.d_2<ArrayList<FieldDefinition>> _collectionPropList = new q.d_2<ArrayList<FieldDefinition>>();
-                    final q.d_2<UserProfile> _collectionOwner = new q.d_2<UserProfile>();
+                    final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+                    final int _cursorIndexOfName = CursorUtil.getColumnIndexOrThrow(_cursor, "name");
+                    final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+                    final int _cursorIndexOfNumber = CursorUtil.getColumnIndexOrThrow(_cursor, "format_order_number");
+                    final int _cursorIndexOfBalance = CursorUtil.getColumnIndexOrThrow(_cursor, "price");
+                    final int _cursorIndexOfNote = CursorUtil.getColumnIndexOrThrow(_cursor, "units");
+                    final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+                    final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
+                    final int _cursorIndexOfOwnerId = CursorUtil.getColumnIndexOrThrow(_cursor, "user_id");
+                    final LongSparseArray<ArrayList<FieldDefinition>> _collectionPropList = new LongSparseArray<ArrayList<FieldDefinition>>();
+                    final LongSparseArray<UserProfile> _collectionOwner = new LongSparseArray<UserProfile>();
                     while (_cursor.moveToNext()) {
                         final long _tmpKey = _cursor.getLong(_cursorIndexOfId);
-                        ArrayList<FieldDefinition> _tmpCollection = _collectionPropList.h(_tmpKey);
+                        ArrayList<FieldDefinition> _tmpCollection = _collectionPropList.get(_tmpKey);
                         if (_tmpCollection == null) {
                             _tmpCollection = new ArrayList<FieldDefinition>();
-                            _collectionPropList.n(_tmpKey, _tmpCollection);
+                            _collectionPropList.put(_tmpKey, _tmpCollection);
                         }
                         if (!_cursor.isNull(_cursorIndexOfOwnerId)) {
                             final long _tmpKey_1 = _cursor.getLong(_cursorIndexOfOwnerId);
-                            _collectionOwner.n(_tmpKey_1, null);
+                            _collectionOwner.put(_tmpKey_1, null);
                         }
                     }
                     _cursor.moveToPosition(-1);
@@ -1072,7 +1076,7 @@ public final class ProductDao extends PageDao {
                         }
                         final ArrayList<FieldDefinition> _tmpPropListCollection;
                         final long _tmpKey_2 = _cursor.getLong(_cursorIndexOfId);
-                        final ArrayList<FieldDefinition> _tmp_2 = _collectionPropList.h(_tmpKey_2);
+                        final ArrayList<FieldDefinition> _tmp_2 = _collectionPropList.get(_tmpKey_2);
                         if (_tmp_2 != null) {
                             _tmpPropListCollection = _tmp_2;
                         } else {
@@ -1081,7 +1085,7 @@ public final class ProductDao extends PageDao {
                         final UserProfile _tmpOwnerCollection;
                         if (!_cursor.isNull(_cursorIndexOfOwnerId)) {
                             final long _tmpKey_3 = _cursor.getLong(_cursorIndexOfOwnerId);
-                            _tmpOwnerCollection = _collectionOwner.h(_tmpKey_3);
+                            _tmpOwnerCollection = _collectionOwner.get(_tmpKey_3);
                         } else {
                             _tmpOwnerCollection = null;
                         }
@@ -1093,35 +1097,35 @@ public final class ProductDao extends PageDao {
                     _cursor.close();
                     // Here _statement serves a single run, so n() is called in finally, right
                     // after the cursor is closed.
-                    _statement.n();
+                    _statement.release();
                 }
             }
         }, continuation);
     }
 
     @Override
-    public e_2<List<DealProductContext>> observeTagSummaries(final long dealId) {
+    public Flow<List<DealProductContext>> observeTagSummaries(final long dealId) {
         final String _sql = "SELECT * FROM deal_products WHERE deal_id = ?";
-        final x0_2 _statement = x0_2.f(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.c0(_argIndex, dealId);
+        _statement.bindLong(_argIndex, dealId);
         // The listed names cover every table this Callable reads. deal_products is read directly,
         // and products, properties and users are read through fillProducts and its nested fills.
-        return n_2.a(__db, false, new String[] {"properties","users","products","deal_products"}, new Callable<List<DealProductContext>>() {
+        return CoroutinesRoom.createFlow(__db, false, new String[] {"properties","users","products","deal_products"}, new Callable<List<DealProductContext>>() {
             @Override
             public List<DealProductContext> call() throws Exception {
-                final Cursor _cursor = c_2.c(__db, _statement, true, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, true, null);
                 try {
-                    final int _cursorIndexOfDealId = b_2.e(_cursor, "deal_id");
-                    final int _cursorIndexOfProductId = b_2.e(_cursor, "product_id");
-                    final int _cursorIndexOfAmount = b_2.e(_cursor, "amount");
-                    final q.d_2<ProductContext> _collectionProduct = new q.d_2<ProductContext>();
+                    final int _cursorIndexOfDealId = CursorUtil.getColumnIndexOrThrow(_cursor, "deal_id");
+                    final int _cursorIndexOfProductId = CursorUtil.getColumnIndexOrThrow(_cursor, "product_id");
+                    final int _cursorIndexOfAmount = CursorUtil.getColumnIndexOrThrow(_cursor, "amount");
+                    final LongSparseArray<ProductContext> _collectionProduct = new LongSparseArray<ProductContext>();
                     // The first pass collects product_id values. fillProducts then loads each
                     // product with its properties and owner before the second pass builds the
                     // results.
                     while (_cursor.moveToNext()) {
                         final long _tmpKey = _cursor.getLong(_cursorIndexOfProductId);
-                        _collectionProduct.n(_tmpKey, null);
+                        _collectionProduct.put(_tmpKey, null);
                     }
                     _cursor.moveToPosition(-1);
                     fillProducts(_collectionProduct);
@@ -1145,7 +1149,7 @@ public final class ProductDao extends PageDao {
                         final ProductContext _tmpProductRelation;
                         final long _tmpKey_1 = _cursor.getLong(_cursorIndexOfProductId);
                         // The product relation is null when no products row has this product_id.
-                        _tmpProductRelation = _collectionProduct.h(_tmpKey_1);
+                        _tmpProductRelation = _collectionProduct.get(_tmpKey_1);
                         _item = new DealProductContext(_tmpDealProduct2Entity,_tmpProductRelation);
                         _result.add(_item);
                     }
@@ -1159,7 +1163,7 @@ public final class ProductDao extends PageDao {
             // finalize.
             @Override
             protected void finalize() {
-                _statement.n();
+                _statement.release();
             }
         });
     }

@@ -1,11 +1,17 @@
 package app.db.dao;
 
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomDatabaseKt;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
-import androidx.room.t0_2;
-import androidx.room.u0_2;
-import androidx.room.x0_2;
 
 import app.chats.converter.Converters;
 import app.chats.entity.Revision;
@@ -26,58 +32,58 @@ import org.joda.time.DateTime;
 public final class ThreadDaoImpl extends HistoryDao {
   private final Converters converter = new Converters();
 
-  private final t0_2 database;
+  private final RoomDatabase database;
 
-  private final androidx.room.s_2<Revision> insertAdapter;
+  private final EntityInsertionAdapter<Revision> insertAdapter;
 
-  private final androidx.room.r_2<Revision> deleteAdapter;
+  private final EntityDeletionOrUpdateAdapter<Revision> deleteAdapter;
 
-  private final androidx.room.r_2<Revision> updateAdapter;
+  private final EntityDeletionOrUpdateAdapter<Revision> updateAdapter;
 
-  public ThreadDaoImpl(final t0_2 database) {
+  public ThreadDaoImpl(final RoomDatabase database) {
     this.database = database;
-    this.insertAdapter = new androidx.room.s_2<Revision>(database) {
+    this.insertAdapter = new EntityInsertionAdapter<Revision>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // OR IGNORE means a row that would collide on a uniqueness constraint is skipped. The
         // stored row stays as it was, updated_at included.
         return "INSERT OR IGNORE INTO `threads` (`id`,`chat_id`,`message_id`,`message_chat_id`,`updated_at`) VALUES (?,?,?,?,?)";
       }
 
       @Override
-      public void g(final x0.k_2 statement, final Revision entity) {
+      public void bind(final SupportSQLiteStatement statement, final Revision entity) {
         // Slot numbers follow the column list in the SQL: 1 id, 2 chat_id, 3 message_id, 4
         // message_chat_id, 5 updated_at. Reordering either side shifts values into the wrong
         // columns.
-        statement.c0(1, entity.getId());
-        statement.c0(2, entity.getChatId());
-        statement.c0(3, entity.getMessageId());
-        statement.c0(4, entity.getMessageChatId());
+        statement.bindLong(1, entity.getId());
+        statement.bindLong(2, entity.getChatId());
+        statement.bindLong(3, entity.getMessageId());
+        statement.bindLong(4, entity.getMessageChatId());
         // updated_at is stored as the converter's string form. A null result takes the F0 path, so
         // x is never handed a null.
         final String _tmp = converter.formatDateTime(entity.getUpdatedAt());
         if (_tmp == null) {
-          statement.F0(5);
+          statement.bindNull(5);
         } else {
-          statement.x(5, _tmp);
+          statement.bindString(5, _tmp);
         }
       }
     };
-    this.deleteAdapter = new androidx.room.r_2<Revision>(database) {
+    this.deleteAdapter = new EntityDeletionOrUpdateAdapter<Revision>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Matches on id alone. The entity's other fields play no part.
         return "DELETE FROM `threads` WHERE `id` = ?";
       }
 
       @Override
-      public void g(final x0.k_2 statement, final Revision entity) {
-        statement.c0(1, entity.getId());
+      public void bind(final SupportSQLiteStatement statement, final Revision entity) {
+        statement.bindLong(1, entity.getId());
       }
     };
-    this.updateAdapter = new androidx.room.r_2<Revision>(database) {
+    this.updateAdapter = new EntityDeletionOrUpdateAdapter<Revision>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // id is bound twice from the same getter: as the new value (slot 1) and as the WHERE key
         // (slot 6). So this statement never moves a row to another id. OR REPLACE drops any other
         // row that the new values collide with on a uniqueness constraint.
@@ -85,18 +91,18 @@ public final class ThreadDaoImpl extends HistoryDao {
       }
 
       @Override
-      public void g(final x0.k_2 statement, final Revision entity) {
-        statement.c0(1, entity.getId());
-        statement.c0(2, entity.getChatId());
-        statement.c0(3, entity.getMessageId());
-        statement.c0(4, entity.getMessageChatId());
+      public void bind(final SupportSQLiteStatement statement, final Revision entity) {
+        statement.bindLong(1, entity.getId());
+        statement.bindLong(2, entity.getChatId());
+        statement.bindLong(3, entity.getMessageId());
+        statement.bindLong(4, entity.getMessageChatId());
         final String _tmp = converter.formatDateTime(entity.getUpdatedAt());
         if (_tmp == null) {
-          statement.F0(5);
+          statement.bindNull(5);
         } else {
-          statement.x(5, _tmp);
+          statement.bindString(5, _tmp);
         }
-        statement.c0(6, entity.getId());
+        statement.bindLong(6, entity.getId());
       }
     };
   }
@@ -109,7 +115,7 @@ public final class ThreadDaoImpl extends HistoryDao {
   @Override
   public Object insertInTransaction(final Revision revision,
       final Continuation<? super Unit> $completion) {
-    return u0_2.d(database, (__cont) -> ThreadDaoImpl.super.insertInTransaction(revision, __cont), $completion);
+    return RoomDatabaseKt.withTransaction(database, (__cont) -> ThreadDaoImpl.super.insertInTransaction(revision, __cont), $completion);
   }
 
   // Deletes the given rows.
@@ -118,16 +124,16 @@ public final class ThreadDaoImpl extends HistoryDao {
       final Continuation<? super Unit> $completion) {
     // Goes through deleteAdapter, so each entity is removed by its id. j() in the finally block
     // runs whether or not the delete throws.
-    return androidx.room.n_2.c(database, true, new Callable<Unit>() {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        database.e();
+        database.beginTransaction();
         try {
-          deleteAdapter.i(entities);
-          database.F();
+          deleteAdapter.handleMultiple(entities);
+          database.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          database.j();
+          database.endTransaction();
         }
       }
     }, $completion);
@@ -140,16 +146,16 @@ public final class ThreadDaoImpl extends HistoryDao {
   @Override
   protected Object insertAllGetIds(final List<? extends Revision> entities,
       final Continuation<? super List<Long>> $completion) {
-    return androidx.room.n_2.c(database, true, new Callable<List<Long>>() {
+    return CoroutinesRoom.execute(database, true, new Callable<List<Long>>() {
       @Override
       public List<Long> call() throws Exception {
-        database.e();
+        database.beginTransaction();
         try {
-          List<Long> _result = insertAdapter.j(entities);
-          database.F();
+          List<Long> _result = insertAdapter.insertAndReturnIdsList(entities);
+          database.setTransactionSuccessful();
           return _result;
         } finally {
-          database.j();
+          database.endTransaction();
         }
       }
     }, $completion);
@@ -159,18 +165,18 @@ public final class ThreadDaoImpl extends HistoryDao {
   @Override
   protected Object deleteAllRaw(final List<? extends Revision> entities,
       final Continuation<? super Unit> $completion) {
-    return androidx.room.n_2.c(database, true, new Callable<Unit>() {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        database.e();
+        database.beginTransaction();
         try {
           // Each entity rewrites the row that has its own id, through the UPDATE OR REPLACE
           // statement.
-          updateAdapter.i(entities);
-          database.F();
+          updateAdapter.handleMultiple(entities);
+          database.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          database.j();
+          database.endTransaction();
         }
       }
     }, $completion);
@@ -180,7 +186,7 @@ public final class ThreadDaoImpl extends HistoryDao {
   @Override
   public Object deleteMissing(final List<? extends Revision> entities,
       final Continuation<? super Unit> $completion) {
-    return u0_2.d(database, (__cont) -> ThreadDaoImpl.super.deleteMissing(entities, __cont), $completion);
+    return RoomDatabaseKt.withTransaction(database, (__cont) -> ThreadDaoImpl.super.deleteMissing(entities, __cont), $completion);
   }
 
   /**
@@ -189,20 +195,20 @@ public final class ThreadDaoImpl extends HistoryDao {
   @Override
   public Object findHistory(final long id, final Continuation<? super Revision> $completion) {
     final String _sql = "SELECT * FROM threads WHERE id = ?";
-    final x0_2 _statement = x0_2.f(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.c0(_argIndex, id);
-    final CancellationSignal _cancellationSignal = v0.c_2.a();
-    return androidx.room.n_2.b(database, false, _cancellationSignal, new Callable<Revision>() {
+    _statement.bindLong(_argIndex, id);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<Revision>() {
       @Override
       public Revision call() throws Exception {
-        final Cursor _cursor = v0.c_2.c(database, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfId = v0.b_2.e(_cursor, "id");
-          final int _cursorIndexOfChatId = v0.b_2.e(_cursor, "chat_id");
-          final int _cursorIndexOfMessageId = v0.b_2.e(_cursor, "message_id");
-          final int _cursorIndexOfMessageChatId = v0.b_2.e(_cursor, "message_chat_id");
-          final int _cursorIndexOfUpdatedAt = v0.b_2.e(_cursor, "updated_at");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfChatId = CursorUtil.getColumnIndexOrThrow(_cursor, "chat_id");
+          final int _cursorIndexOfMessageId = CursorUtil.getColumnIndexOrThrow(_cursor, "message_id");
+          final int _cursorIndexOfMessageChatId = CursorUtil.getColumnIndexOrThrow(_cursor, "message_chat_id");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
           final Revision _result;
           if (_cursor.moveToFirst()) {
             final long _tmpId;
@@ -232,7 +238,7 @@ public final class ThreadDaoImpl extends HistoryDao {
           // The cursor is closed before the statement's n() call. Both run even when reading a
           // column throws.
           _cursor.close();
-          _statement.n();
+          _statement.release();
         }
       }
     }, $completion);
@@ -243,16 +249,16 @@ public final class ThreadDaoImpl extends HistoryDao {
    */
   @Override
   protected Object insertThread(final Revision item, final Continuation<? super Long> $completion) {
-    return androidx.room.n_2.c(database, true, new Callable<Long>() {
+    return CoroutinesRoom.execute(database, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
-        database.e();
+        database.beginTransaction();
         try {
-          long _result = insertAdapter.i(item);
-          database.F();
+          long _result = insertAdapter.insertAndReturnId(item);
+          database.setTransactionSuccessful();
           return _result;
         } finally {
-          database.j();
+          database.endTransaction();
         }
       }
     }, $completion);
@@ -264,16 +270,16 @@ public final class ThreadDaoImpl extends HistoryDao {
   @Override
   protected Object updateThread(final Revision revision,
       final Continuation<? super Unit> $completion) {
-    return androidx.room.n_2.c(database, true, new Callable<Unit>() {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        database.e();
+        database.beginTransaction();
         try {
-          updateAdapter.h(revision);
-          database.F();
+          updateAdapter.handle(revision);
+          database.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          database.j();
+          database.endTransaction();
         }
       }
     }, $completion);

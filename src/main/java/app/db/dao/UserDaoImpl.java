@@ -1,8 +1,12 @@
 package app.db.dao;
 
-import androidx.room.t0_2;
-import androidx.room.u0_2;
 
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomDatabaseKt;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import app.chats.converter.Converters;
 import app.chats.entity.UserProfile;
 
@@ -20,133 +24,133 @@ import kotlin.coroutines.Continuation;
 public final class UserDaoImpl extends CoverDao {
   private final Converters converter = new Converters();
 
-  private final t0_2 database;
+  private final RoomDatabase database;
 
-  private final androidx.room.s_2<UserProfile> insertAdapter;
+  private final EntityInsertionAdapter<UserProfile> insertAdapter;
 
-  private final androidx.room.r_2<UserProfile> deleteAdapter;
+  private final EntityDeletionOrUpdateAdapter<UserProfile> deleteAdapter;
 
-  private final androidx.room.r_2<UserProfile> updateAdapter;
+  private final EntityDeletionOrUpdateAdapter<UserProfile> updateAdapter;
 
-  public UserDaoImpl(final t0_2 database) {
+  public UserDaoImpl(final RoomDatabase database) {
     this.database = database;
-    this.insertAdapter = new androidx.room.s_2<UserProfile>(database) {
+    this.insertAdapter = new EntityInsertionAdapter<UserProfile>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // OR IGNORE means a user whose row would collide on a uniqueness constraint is skipped.
         // The stored row stays as it is.
         return "INSERT OR IGNORE INTO `users` (`id`,`name`,`last_name`,`display_name`,`nickname`,`email`,`phone`,`sip`,`avatar_url`,`avatar_color`,`avatar_letters`,`suspended`,`confirmed`,`last_seen`,`company_role`,`company_id`,`company_name`,`department`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(final x0.k_2 statement, final UserProfile entity) {
+      public void bind(final SupportSQLiteStatement statement, final UserProfile entity) {
         // Binding is by position: slot N fills the Nth column named in the SQL, whatever the
         // getter is called. For example, slot 2 getTitle() fills `name`, slot 4 getFirstName()
         // fills `display_name`, and slot 6 getLastName() fills `email`.
-        statement.c0(1, entity.getId());
+        statement.bindLong(1, entity.getId());
         if (entity.getTitle() == null) {
-          statement.F0(2);
+          statement.bindNull(2);
         } else {
-          statement.x(2, entity.getTitle());
+          statement.bindString(2, entity.getTitle());
         }
         if (entity.getUsername() == null) {
-          statement.F0(3);
+          statement.bindNull(3);
         } else {
-          statement.x(3, entity.getUsername());
+          statement.bindString(3, entity.getUsername());
         }
         if (entity.getFirstName() == null) {
-          statement.F0(4);
+          statement.bindNull(4);
         } else {
-          statement.x(4, entity.getFirstName());
+          statement.bindString(4, entity.getFirstName());
         }
         if (entity.getNote() == null) {
-          statement.F0(5);
+          statement.bindNull(5);
         } else {
-          statement.x(5, entity.getNote());
+          statement.bindString(5, entity.getNote());
         }
         if (entity.getLastName() == null) {
-          statement.F0(6);
+          statement.bindNull(6);
         } else {
-          statement.x(6, entity.getLastName());
+          statement.bindString(6, entity.getLastName());
         }
         if (entity.getRole() == null) {
-          statement.F0(7);
+          statement.bindNull(7);
         } else {
-          statement.x(7, entity.getRole());
+          statement.bindString(7, entity.getRole());
         }
         if (entity.getStatus() == null) {
-          statement.F0(8);
+          statement.bindNull(8);
         } else {
-          statement.x(8, entity.getStatus());
+          statement.bindString(8, entity.getStatus());
         }
         if (entity.getDisplayName() == null) {
-          statement.F0(9);
+          statement.bindNull(9);
         } else {
-          statement.x(9, entity.getDisplayName());
+          statement.bindString(9, entity.getDisplayName());
         }
         if (entity.getAvatarColor() == null) {
-          statement.F0(10);
+          statement.bindNull(10);
         } else {
-          statement.x(10, entity.getAvatarColor());
+          statement.bindString(10, entity.getAvatarColor());
         }
         if (entity.getAvatarLetters() == null) {
-          statement.F0(11);
+          statement.bindNull(11);
         } else {
-          statement.x(11, entity.getAvatarLetters());
+          statement.bindString(11, entity.getAvatarLetters());
         }
         // Booleans are stored as integers, 1 for true and 0 for false. isAdmin() fills `suspended`
         // (slot 12) and isActive() fills `confirmed` (slot 13).
         final int _tmp = entity.isAdmin() ? 1 : 0;
-        statement.c0(12, _tmp);
+        statement.bindLong(12, _tmp);
         final int _tmp_1 = entity.isActive() ? 1 : 0;
-        statement.c0(13, _tmp_1);
+        statement.bindLong(13, _tmp_1);
         // getCreatedAt() goes into `last_seen` as the converter's string. A null result takes the
         // F0 path.
         final String _tmp_2 = converter.formatDateTime(entity.getCreatedAt());
         if (_tmp_2 == null) {
-          statement.F0(14);
+          statement.bindNull(14);
         } else {
-          statement.x(14, _tmp_2);
+          statement.bindString(14, _tmp_2);
         }
         if (entity.getPhotoUrl() == null) {
-          statement.F0(15);
+          statement.bindNull(15);
         } else {
-          statement.x(15, entity.getPhotoUrl());
+          statement.bindString(15, entity.getPhotoUrl());
         }
         // getPhone() is bound with c0, the call used for ids, not with x as the other text slots
         // are. It fills `company_id`.
         if (entity.getPhone() == null) {
-          statement.F0(16);
+          statement.bindNull(16);
         } else {
-          statement.c0(16, entity.getPhone());
+          statement.bindLong(16, entity.getPhone());
         }
         if (entity.getEmail() == null) {
-          statement.F0(17);
+          statement.bindNull(17);
         } else {
-          statement.x(17, entity.getEmail());
+          statement.bindString(17, entity.getEmail());
         }
         if (entity.getLocale() == null) {
-          statement.F0(18);
+          statement.bindNull(18);
         } else {
-          statement.x(18, entity.getLocale());
+          statement.bindString(18, entity.getLocale());
         }
       }
     };
-    this.deleteAdapter = new androidx.room.r_2<UserProfile>(database) {
+    this.deleteAdapter = new EntityDeletionOrUpdateAdapter<UserProfile>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Matches on id alone.
         return "DELETE FROM `users` WHERE `id` = ?";
       }
 
       @Override
-      public void g(final x0.k_2 statement, final UserProfile entity) {
-        statement.c0(1, entity.getId());
+      public void bind(final SupportSQLiteStatement statement, final UserProfile entity) {
+        statement.bindLong(1, entity.getId());
       }
     };
-    this.updateAdapter = new androidx.room.r_2<UserProfile>(database) {
+    this.updateAdapter = new EntityDeletionOrUpdateAdapter<UserProfile>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Same 18 slots as the insert, plus slot 19 for the WHERE key. Slots 1 and 19 both come
         // from getId(), so a row keeps its id. OR REPLACE drops any other row the new values
         // collide with.
@@ -154,91 +158,91 @@ public final class UserDaoImpl extends CoverDao {
       }
 
       @Override
-      public void g(final x0.k_2 statement, final UserProfile entity) {
+      public void bind(final SupportSQLiteStatement statement, final UserProfile entity) {
         // This order must stay in step with the insert binder above. Both are positional copies,
         // so a column change has to be made in both.
-        statement.c0(1, entity.getId());
+        statement.bindLong(1, entity.getId());
         if (entity.getTitle() == null) {
-          statement.F0(2);
+          statement.bindNull(2);
         } else {
-          statement.x(2, entity.getTitle());
+          statement.bindString(2, entity.getTitle());
         }
         if (entity.getUsername() == null) {
-          statement.F0(3);
+          statement.bindNull(3);
         } else {
-          statement.x(3, entity.getUsername());
+          statement.bindString(3, entity.getUsername());
         }
         if (entity.getFirstName() == null) {
-          statement.F0(4);
+          statement.bindNull(4);
         } else {
-          statement.x(4, entity.getFirstName());
+          statement.bindString(4, entity.getFirstName());
         }
         if (entity.getNote() == null) {
-          statement.F0(5);
+          statement.bindNull(5);
         } else {
-          statement.x(5, entity.getNote());
+          statement.bindString(5, entity.getNote());
         }
         if (entity.getLastName() == null) {
-          statement.F0(6);
+          statement.bindNull(6);
         } else {
-          statement.x(6, entity.getLastName());
+          statement.bindString(6, entity.getLastName());
         }
         if (entity.getRole() == null) {
-          statement.F0(7);
+          statement.bindNull(7);
         } else {
-          statement.x(7, entity.getRole());
+          statement.bindString(7, entity.getRole());
         }
         if (entity.getStatus() == null) {
-          statement.F0(8);
+          statement.bindNull(8);
         } else {
-          statement.x(8, entity.getStatus());
+          statement.bindString(8, entity.getStatus());
         }
         if (entity.getDisplayName() == null) {
-          statement.F0(9);
+          statement.bindNull(9);
         } else {
-          statement.x(9, entity.getDisplayName());
+          statement.bindString(9, entity.getDisplayName());
         }
         if (entity.getAvatarColor() == null) {
-          statement.F0(10);
+          statement.bindNull(10);
         } else {
-          statement.x(10, entity.getAvatarColor());
+          statement.bindString(10, entity.getAvatarColor());
         }
         if (entity.getAvatarLetters() == null) {
-          statement.F0(11);
+          statement.bindNull(11);
         } else {
-          statement.x(11, entity.getAvatarLetters());
+          statement.bindString(11, entity.getAvatarLetters());
         }
         final int _tmp = entity.isAdmin() ? 1 : 0;
-        statement.c0(12, _tmp);
+        statement.bindLong(12, _tmp);
         final int _tmp_1 = entity.isActive() ? 1 : 0;
-        statement.c0(13, _tmp_1);
+        statement.bindLong(13, _tmp_1);
         final String _tmp_2 = converter.formatDateTime(entity.getCreatedAt());
         if (_tmp_2 == null) {
-          statement.F0(14);
+          statement.bindNull(14);
         } else {
-          statement.x(14, _tmp_2);
+          statement.bindString(14, _tmp_2);
         }
         if (entity.getPhotoUrl() == null) {
-          statement.F0(15);
+          statement.bindNull(15);
         } else {
-          statement.x(15, entity.getPhotoUrl());
+          statement.bindString(15, entity.getPhotoUrl());
         }
         if (entity.getPhone() == null) {
-          statement.F0(16);
+          statement.bindNull(16);
         } else {
-          statement.c0(16, entity.getPhone());
+          statement.bindLong(16, entity.getPhone());
         }
         if (entity.getEmail() == null) {
-          statement.F0(17);
+          statement.bindNull(17);
         } else {
-          statement.x(17, entity.getEmail());
+          statement.bindString(17, entity.getEmail());
         }
         if (entity.getLocale() == null) {
-          statement.F0(18);
+          statement.bindNull(18);
         } else {
-          statement.x(18, entity.getLocale());
+          statement.bindString(18, entity.getLocale());
         }
-        statement.c0(19, entity.getId());
+        statement.bindLong(19, entity.getId());
       }
     };
   }
@@ -253,16 +257,16 @@ public final class UserDaoImpl extends CoverDao {
       final Continuation<? super Unit> $completion) {
     // Goes through deleteAdapter, so each entity is removed by its id. j() in the finally block
     // runs even if a delete throws.
-    return androidx.room.n_2.c(database, true, new Callable<Unit>() {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        database.e();
+        database.beginTransaction();
         try {
-          deleteAdapter.i(entities);
-          database.F();
+          deleteAdapter.handleMultiple(entities);
+          database.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          database.j();
+          database.endTransaction();
         }
       }
     }, $completion);
@@ -271,17 +275,17 @@ public final class UserDaoImpl extends CoverDao {
   @Override
   protected Object insertAllGetIds(final List<? extends UserProfile> entities,
       final Continuation<? super List<Long>> $completion) {
-    return androidx.room.n_2.c(database, true, new Callable<List<Long>>() {
+    return CoroutinesRoom.execute(database, true, new Callable<List<Long>>() {
       @Override
       public List<Long> call() throws Exception {
-        database.e();
+        database.beginTransaction();
         try {
           // Inserts under OR IGNORE and returns the list from insertAdapter.j unchanged.
-          List<Long> _result = insertAdapter.j(entities);
-          database.F();
+          List<Long> _result = insertAdapter.insertAndReturnIdsList(entities);
+          database.setTransactionSuccessful();
           return _result;
         } finally {
-          database.j();
+          database.endTransaction();
         }
       }
     }, $completion);
@@ -292,16 +296,16 @@ public final class UserDaoImpl extends CoverDao {
   protected Object deleteAllRaw(final List<? extends UserProfile> entities,
       final Continuation<? super Unit> $completion) {
     // Goes through updateAdapter, so each entity rewrites the row that has its own id.
-    return androidx.room.n_2.c(database, true, new Callable<Unit>() {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        database.e();
+        database.beginTransaction();
         try {
-          updateAdapter.i(entities);
-          database.F();
+          updateAdapter.handleMultiple(entities);
+          database.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          database.j();
+          database.endTransaction();
         }
       }
     }, $completion);
@@ -311,7 +315,7 @@ public final class UserDaoImpl extends CoverDao {
   @Override
   public Object deleteMissing(final List<? extends UserProfile> entities,
       final Continuation<? super Unit> $completion) {
-    return u0_2.d(database, (__cont) -> UserDaoImpl.super.deleteMissing(entities, __cont), $completion);
+    return RoomDatabaseKt.withTransaction(database, (__cont) -> UserDaoImpl.super.deleteMissing(entities, __cont), $completion);
   }
 
   /**
@@ -319,16 +323,16 @@ public final class UserDaoImpl extends CoverDao {
    */
   @Override
   protected Object insertUser(final UserProfile item, final Continuation<? super Long> $completion) {
-    return androidx.room.n_2.c(database, true, new Callable<Long>() {
+    return CoroutinesRoom.execute(database, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
-        database.e();
+        database.beginTransaction();
         try {
-          long _result = insertAdapter.i(item);
-          database.F();
+          long _result = insertAdapter.insertAndReturnId(item);
+          database.setTransactionSuccessful();
           return _result;
         } finally {
-          database.j();
+          database.endTransaction();
         }
       }
     }, $completion);
@@ -339,16 +343,16 @@ public final class UserDaoImpl extends CoverDao {
    */
   @Override
   protected Object updateUser(final UserProfile user, final Continuation<? super Unit> $completion) {
-    return androidx.room.n_2.c(database, true, new Callable<Unit>() {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        database.e();
+        database.beginTransaction();
         try {
-          updateAdapter.h(user);
-          database.F();
+          updateAdapter.handle(user);
+          database.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          database.j();
+          database.endTransaction();
         }
       }
     }, $completion);
@@ -358,6 +362,6 @@ public final class UserDaoImpl extends CoverDao {
   @Override
   public Object insertUserInTransaction(final UserProfile user,
       final Continuation<? super Unit> $completion) {
-    return u0_2.d(database, (__cont) -> UserDaoImpl.super.insertUserInTransaction(user, __cont), $completion);
+    return RoomDatabaseKt.withTransaction(database, (__cont) -> UserDaoImpl.super.insertUserInTransaction(user, __cont), $completion);
   }
 }
