@@ -1,8 +1,8 @@
 package app.chats.entity
 
-// Simple Long pair holder.
+// A chat and one of its group tags.
 
 public class IdRange(
-    public val start: Long,
-    public val end: Long,
+    public val chatId: Long,
+    public val tagId: Long,
 )

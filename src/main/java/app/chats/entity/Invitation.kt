@@ -3,11 +3,12 @@ package app.chats.entity
 import org.joda.time.DateTime
 
 /**
- * Unlike the other entities here, it does not implement BaseEntity.
+ * A reaction: the code a user left on a message. Unlike the other entities here, it does not
+ * implement BaseEntity.
  */
 class Invitation(
-    val id: Long,
-    val ownerId: Long,
+    val userId: Long,
+    val messageId: Long,
     val createdAt: DateTime,
     val code: String
 )

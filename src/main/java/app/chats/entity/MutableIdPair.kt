@@ -1,11 +1,11 @@
 package app.chats.entity
 
-// Mutable variant of IdPair.
+// Mutable (chat, member) pair.
 
 public class MutableIdPair {
     /**
      * Both fields start at zero until assigned.
      */
-    public var first: Long = 0L
-    public var second: Long = 0L
+    public var chatId: Long = 0L
+    public var userId: Long = 0L
 }

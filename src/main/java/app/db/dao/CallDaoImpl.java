@@ -77,29 +77,29 @@ public final class CallDaoImpl extends BookmarkDao {
          public void bind(SupportSQLiteStatement statement, WorkItem entity) {
             // Index n binds the n-th column named in the INSERT, so index 1 is `id` and index 22
             // is `inbox_id`. Adding or reordering a column means renumbering every bind after it.
-            statement.bindLong(1, entity.getItemId());
-            if (entity.getTitle() == null) {
+            statement.bindLong(1, entity.getId());
+            if (entity.getPhoneNumber() == null) {
                statement.bindNull(2);
             } else {
-               statement.bindString(2, entity.getTitle());
+               statement.bindString(2, entity.getPhoneNumber());
             }
 
-            if (entity.getPriorityLevel() == null) {
+            if (entity.getDuration() == null) {
                statement.bindNull(3);
             } else {
-               statement.bindLong(3, entity.getPriorityLevel());
+               statement.bindLong(3, entity.getDuration());
             }
 
-            if (entity.getCount() == null) {
+            if (entity.getWaitTime() == null) {
                statement.bindNull(4);
             } else {
-               statement.bindLong(4, entity.getCount());
+               statement.bindLong(4, entity.getWaitTime());
             }
 
             // A primitive boolean is stored as 1 or 0 and never as NULL, so readers can test the
             // column with `!= 0`.
             Long _tmp;
-            if (entity.isDone()) {
+            if (entity.getMissed()) {
                _tmp = 1L;
             } else {
                _tmp = 0L;
@@ -115,19 +115,19 @@ public final class CallDaoImpl extends BookmarkDao {
                statement.bindString(6, _tmpCreatedAt);
             }
 
-            if (entity.getLabel() == null) {
+            if (entity.getDirection() == null) {
                statement.bindNull(7);
             } else {
-               statement.bindString(7, entity.getLabel());
+               statement.bindString(7, entity.getDirection());
             }
 
             // A nullable Boolean keeps three states: NULL, 1 or 0. A reader must check isNull
             // before getInt to tell "unset" apart from false.
             Integer _tmpFlagged = null;
-            if (entity.getFlagged() == null) {
+            if (entity.getRecorded() == null) {
                _tmpFlagged = null;
             } else {
-               _tmpFlagged = entity.getFlagged() != false ? 1 : 0;
+               _tmpFlagged = entity.getRecorded() != false ? 1 : 0;
             }
 
             if (_tmpFlagged == null) {
@@ -136,35 +136,35 @@ public final class CallDaoImpl extends BookmarkDao {
                statement.bindLong(8, _tmpFlagged);
             }
 
-            if (entity.getDescription() == null) {
+            if (entity.getComment() == null) {
                statement.bindNull(9);
             } else {
-               statement.bindString(9, entity.getDescription());
+               statement.bindString(9, entity.getComment());
             }
 
-            if (entity.getParentId() == null) {
+            if (entity.getVirtualPhoneId() == null) {
                statement.bindNull(10);
             } else {
-               statement.bindLong(10, entity.getParentId());
+               statement.bindLong(10, entity.getVirtualPhoneId());
             }
 
-            if (entity.getCode() == null) {
+            if (entity.getVirtualPhoneNumber() == null) {
                statement.bindNull(11);
             } else {
-               statement.bindString(11, entity.getCode());
+               statement.bindString(11, entity.getVirtualPhoneNumber());
             }
 
-            if (entity.getSlug() == null) {
+            if (entity.getVirtualPhoneName() == null) {
                statement.bindNull(12);
             } else {
-               statement.bindString(12, entity.getSlug());
+               statement.bindString(12, entity.getVirtualPhoneName());
             }
 
             Integer _tmpOverdue = null;
-            if (entity.getOverdue() == null) {
+            if (entity.getSpam() == null) {
                _tmpOverdue = null;
             } else {
-               _tmpOverdue = entity.getOverdue() != false ? 1 : 0;
+               _tmpOverdue = entity.getSpam() != false ? 1 : 0;
             }
 
             if (_tmpOverdue == null) {
@@ -173,30 +173,30 @@ public final class CallDaoImpl extends BookmarkDao {
                statement.bindLong(13, _tmpOverdue);
             }
 
-            String _tmpDueDate = CallDaoImpl.this.__converter.formatDateTime(entity.getDueDate());
+            String _tmpDueDate = CallDaoImpl.this.__converter.formatDateTime(entity.getCommentCreatedAt());
             if (_tmpDueDate == null) {
                statement.bindNull(14);
             } else {
                statement.bindString(14, _tmpDueDate);
             }
 
-            if (entity.getPriority() == null) {
+            if (entity.getClientId() == null) {
                statement.bindNull(15);
             } else {
-               statement.bindLong(15, entity.getPriority());
+               statement.bindLong(15, entity.getClientId());
             }
 
             // One temporary is reused for both primitive flags at 16 and 17. Each one is assigned
             // before it is bound, so no value carries over between them.
             Long _tmpFlag;
-            if (entity.isUrgent()) {
+            if (entity.getPermissionListen()) {
                _tmpFlag = 1L;
             } else {
                _tmpFlag = 0L;
             }
 
             statement.bindLong(16, _tmpFlag);
-            if (entity.isBillable()) {
+            if (entity.getPermissionEdit()) {
                _tmpFlag = 1L;
             } else {
                _tmpFlag = 0L;
@@ -205,16 +205,16 @@ public final class CallDaoImpl extends BookmarkDao {
             statement.bindLong(17, _tmpFlag);
             // These getters are bound with no null branch because each value is passed straight to
             // bindLong.
-            statement.bindLong(18, entity.getDuration());
-            statement.bindLong(19, entity.getSpent());
-            if (entity.getEstimate() == null) {
+            statement.bindLong(18, entity.getChatId());
+            statement.bindLong(19, entity.getMessageId());
+            if (entity.getThreadId() == null) {
                statement.bindNull(20);
             } else {
-               statement.bindLong(20, entity.getEstimate());
+               statement.bindLong(20, entity.getThreadId());
             }
 
-            statement.bindLong(21, entity.getWeight());
-            statement.bindLong(22, entity.getSequence());
+            statement.bindLong(21, entity.getInboxContactId());
+            statement.bindLong(22, entity.getInboxId());
          }
       };
       // Deletes go by `id` alone. The other fields of the entity passed in play no part in which
@@ -227,7 +227,7 @@ public final class CallDaoImpl extends BookmarkDao {
 
          @Override
          public void bind(SupportSQLiteStatement statement, WorkItem entity) {
-            statement.bindLong(1, entity.getItemId());
+            statement.bindLong(1, entity.getId());
          }
       };
       this.__updateAdapterOfWorkItem = new EntityDeletionOrUpdateAdapter<WorkItem>(__db) {
@@ -242,27 +242,27 @@ public final class CallDaoImpl extends BookmarkDao {
          @Override
          public void bind(SupportSQLiteStatement statement, WorkItem entity) {
             // Indexes 1 to 22 give the new column values in the same order as the insert adapter.
-            statement.bindLong(1, entity.getItemId());
-            if (entity.getTitle() == null) {
+            statement.bindLong(1, entity.getId());
+            if (entity.getPhoneNumber() == null) {
                statement.bindNull(2);
             } else {
-               statement.bindString(2, entity.getTitle());
+               statement.bindString(2, entity.getPhoneNumber());
             }
 
-            if (entity.getPriorityLevel() == null) {
+            if (entity.getDuration() == null) {
                statement.bindNull(3);
             } else {
-               statement.bindLong(3, entity.getPriorityLevel());
+               statement.bindLong(3, entity.getDuration());
             }
 
-            if (entity.getCount() == null) {
+            if (entity.getWaitTime() == null) {
                statement.bindNull(4);
             } else {
-               statement.bindLong(4, entity.getCount());
+               statement.bindLong(4, entity.getWaitTime());
             }
 
             Long _tmp;
-            if (entity.isDone()) {
+            if (entity.getMissed()) {
                _tmp = 1L;
             } else {
                _tmp = 0L;
@@ -276,17 +276,17 @@ public final class CallDaoImpl extends BookmarkDao {
                statement.bindString(6, _tmpCreatedAt);
             }
 
-            if (entity.getLabel() == null) {
+            if (entity.getDirection() == null) {
                statement.bindNull(7);
             } else {
-               statement.bindString(7, entity.getLabel());
+               statement.bindString(7, entity.getDirection());
             }
 
             Integer _tmpFlagged = null;
-            if (entity.getFlagged() == null) {
+            if (entity.getRecorded() == null) {
                _tmpFlagged = null;
             } else {
-               _tmpFlagged = entity.getFlagged() != false ? 1 : 0;
+               _tmpFlagged = entity.getRecorded() != false ? 1 : 0;
             }
 
             if (_tmpFlagged == null) {
@@ -295,35 +295,35 @@ public final class CallDaoImpl extends BookmarkDao {
                statement.bindLong(8, _tmpFlagged);
             }
 
-            if (entity.getDescription() == null) {
+            if (entity.getComment() == null) {
                statement.bindNull(9);
             } else {
-               statement.bindString(9, entity.getDescription());
+               statement.bindString(9, entity.getComment());
             }
 
-            if (entity.getParentId() == null) {
+            if (entity.getVirtualPhoneId() == null) {
                statement.bindNull(10);
             } else {
-               statement.bindLong(10, entity.getParentId());
+               statement.bindLong(10, entity.getVirtualPhoneId());
             }
 
-            if (entity.getCode() == null) {
+            if (entity.getVirtualPhoneNumber() == null) {
                statement.bindNull(11);
             } else {
-               statement.bindString(11, entity.getCode());
+               statement.bindString(11, entity.getVirtualPhoneNumber());
             }
 
-            if (entity.getSlug() == null) {
+            if (entity.getVirtualPhoneName() == null) {
                statement.bindNull(12);
             } else {
-               statement.bindString(12, entity.getSlug());
+               statement.bindString(12, entity.getVirtualPhoneName());
             }
 
             Integer _tmpOverdue = null;
-            if (entity.getOverdue() == null) {
+            if (entity.getSpam() == null) {
                _tmpOverdue = null;
             } else {
-               _tmpOverdue = entity.getOverdue() != false ? 1 : 0;
+               _tmpOverdue = entity.getSpam() != false ? 1 : 0;
             }
 
             if (_tmpOverdue == null) {
@@ -332,47 +332,47 @@ public final class CallDaoImpl extends BookmarkDao {
                statement.bindLong(13, _tmpOverdue);
             }
 
-            String _tmpDueDate = CallDaoImpl.this.__converter.formatDateTime(entity.getDueDate());
+            String _tmpDueDate = CallDaoImpl.this.__converter.formatDateTime(entity.getCommentCreatedAt());
             if (_tmpDueDate == null) {
                statement.bindNull(14);
             } else {
                statement.bindString(14, _tmpDueDate);
             }
 
-            if (entity.getPriority() == null) {
+            if (entity.getClientId() == null) {
                statement.bindNull(15);
             } else {
-               statement.bindLong(15, entity.getPriority());
+               statement.bindLong(15, entity.getClientId());
             }
 
             Long _tmpFlag;
-            if (entity.isUrgent()) {
+            if (entity.getPermissionListen()) {
                _tmpFlag = 1L;
             } else {
                _tmpFlag = 0L;
             }
 
             statement.bindLong(16, _tmpFlag);
-            if (entity.isBillable()) {
+            if (entity.getPermissionEdit()) {
                _tmpFlag = 1L;
             } else {
                _tmpFlag = 0L;
             }
 
             statement.bindLong(17, _tmpFlag);
-            statement.bindLong(18, entity.getDuration());
-            statement.bindLong(19, entity.getSpent());
-            if (entity.getEstimate() == null) {
+            statement.bindLong(18, entity.getChatId());
+            statement.bindLong(19, entity.getMessageId());
+            if (entity.getThreadId() == null) {
                statement.bindNull(20);
             } else {
-               statement.bindLong(20, entity.getEstimate());
+               statement.bindLong(20, entity.getThreadId());
             }
 
-            statement.bindLong(21, entity.getWeight());
-            statement.bindLong(22, entity.getSequence());
+            statement.bindLong(21, entity.getInboxContactId());
+            statement.bindLong(22, entity.getInboxId());
             // Index 23 is the WHERE key. It is bound from the same getter as index 1, so the row
             // is found by its current id and that id is written back unchanged.
-            statement.bindLong(23, entity.getItemId());
+            statement.bindLong(23, entity.getId());
          }
       };
       this.__preparedStmtOfUpdateBookmarkHiddenForPhoneNumber = new SharedSQLiteStatement(__db) {

@@ -32,15 +32,15 @@ public final class CallParticipantDaoImpl extends app.db.dao.ImageDao {
         this.__insertionAdapterOfIdPair = new EntityInsertionAdapter<IdPair>(__db) {
             @Override
             public String createQuery() {
-                // call_id holds getFirst() and user_id holds getSecond(). Because of REPLACE,
+                // call_id holds getCallId() and user_id holds getUserId(). Because of REPLACE,
                 // inserting a pair that already exists replaces that row instead of failing.
                 return "INSERT OR REPLACE INTO `call_participants` (`call_id`,`user_id`) VALUES (?,?)";
             }
 
             @Override
             public void bind(SupportSQLiteStatement statement, IdPair idPair) {
-                statement.bindLong(1, idPair.getFirst());
-                statement.bindLong(2, idPair.getSecond());
+                statement.bindLong(1, idPair.getCallId());
+                statement.bindLong(2, idPair.getUserId());
             }
         };
         this.__deletionAdapterOfIdPair = new EntityDeletionOrUpdateAdapter<IdPair>(__db) {
@@ -51,8 +51,8 @@ public final class CallParticipantDaoImpl extends app.db.dao.ImageDao {
 
             @Override
             public void bind(SupportSQLiteStatement statement, IdPair idPair) {
-                statement.bindLong(1, idPair.getFirst());
-                statement.bindLong(2, idPair.getSecond());
+                statement.bindLong(1, idPair.getCallId());
+                statement.bindLong(2, idPair.getUserId());
             }
         };
     }
@@ -60,6 +60,26 @@ public final class CallParticipantDaoImpl extends app.db.dao.ImageDao {
     // This DAO needs no type converters from the database.
     public static List<Class<?>> getRequiredConverters() {
         return Collections.emptyList();
+    }
+
+    /**
+     * Inserts one participant pair through the same OR REPLACE statement as insertAllGetIds.
+     */
+    @Override
+    public Object insert(final IdPair idPair, Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
+            @Override
+            public Unit call() throws Exception {
+                CallParticipantDaoImpl.this.__db.beginTransaction();
+                try {
+                    CallParticipantDaoImpl.this.__insertionAdapterOfIdPair.insert(idPair);
+                    CallParticipantDaoImpl.this.__db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
+                } finally {
+                    CallParticipantDaoImpl.this.__db.endTransaction();
+                }
+            }
+        }, continuation);
     }
 
     /**

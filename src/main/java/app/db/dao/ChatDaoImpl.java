@@ -79,7 +79,7 @@ public final class ChatDaoImpl extends ReadingDao {
         // Bind positions are one-based and follow the column order in the INSERT above: 41 columns
         // for 41 placeholders. Moving a column or a bind call without the other writes values into
         // the wrong columns without any error.
-        statement.bindLong(1, entity.getGroupId());
+        statement.bindLong(1, entity.getId());
         if (entity.getName() == null) {
           statement.bindNull(2);
         } else {
@@ -92,122 +92,122 @@ public final class ChatDaoImpl extends ReadingDao {
         }
         // Booleans are stored as 1 for true and 0 for false. The read side treats any non-zero
         // value as true.
-        final int _tmp = entity.isActive() ? 1 : 0;
+        final int _tmp = entity.getArchived() ? 1 : 0;
         statement.bindLong(4, _tmp);
-        final int _tmp_1 = entity.isArchived() ? 1 : 0;
+        final int _tmp_1 = entity.getDiscussionCenter() ? 1 : 0;
         statement.bindLong(5, _tmp_1);
-        final int _tmp_2 = entity.isPrivate() ? 1 : 0;
+        final int _tmp_2 = entity.getNotificationChannel() ? 1 : 0;
         statement.bindLong(6, _tmp_2);
-        final int _tmp_3 = entity.isShared() ? 1 : 0;
+        final int _tmp_3 = entity.getChannel() ? 1 : 0;
         statement.bindLong(7, _tmp_3);
         if (entity.getSubtype() == null) {
           statement.bindNull(8);
         } else {
           statement.bindString(8, entity.getSubtype());
         }
-        final int _tmp_4 = entity.isDefault() ? 1 : 0;
+        final int _tmp_4 = entity.getPersonal() ? 1 : 0;
         statement.bindLong(9, _tmp_4);
-        final int _tmp_5 = entity.isSystem() ? 1 : 0;
+        final int _tmp_5 = entity.getSupport() ? 1 : 0;
         statement.bindLong(10, _tmp_5);
-        if (entity.getSortOrder() == null) {
+        if (entity.getOwnerId() == null) {
           statement.bindNull(11);
         } else {
-          statement.bindLong(11, entity.getSortOrder());
+          statement.bindLong(11, entity.getOwnerId());
         }
-        statement.bindLong(12, entity.getLevel());
-        final int _tmp_6 = entity.isLocked() ? 1 : 0;
+        statement.bindLong(12, entity.getMembersCount());
+        final int _tmp_6 = entity.getFavorite() ? 1 : 0;
         statement.bindLong(13, _tmp_6);
-        final int _tmp_7 = entity.isStarred() ? 1 : 0;
+        final int _tmp_7 = entity.getMuted() ? 1 : 0;
         statement.bindLong(14, _tmp_7);
         // This flag is a nullable Boolean. Null is stored as NULL rather than 0, so the row reads
         // back as null and not as false; true and false are stored as 1 and 0.
         final Integer _tmp_8;
-        if (entity.getFlagged() == null) {
+        if (entity.getHidden() == null) {
           _tmp_8 = null;
         } else {
-          _tmp_8 = (entity.getFlagged() ? 1 : 0);
+          _tmp_8 = (entity.getHidden() ? 1 : 0);
         }
         if (_tmp_8 == null) {
           statement.bindNull(15);
         } else {
           statement.bindLong(15, _tmp_8);
         }
-        final int _tmp_9 = entity.isMuted() ? 1 : 0;
+        final int _tmp_9 = entity.getMentioned() ? 1 : 0;
         statement.bindLong(16, _tmp_9);
-        final int _tmp_10 = entity.isClosed() ? 1 : 0;
+        final int _tmp_10 = entity.isMember() ? 1 : 0;
         statement.bindLong(17, _tmp_10);
-        statement.bindLong(18, entity.getPriority());
-        statement.bindLong(19, entity.getCount());
-        if (entity.getParentId() == null) {
+        statement.bindLong(18, entity.getMessagesCount());
+        statement.bindLong(19, entity.getUnreadMessagesCount());
+        if (entity.getLastReadMessageId() == null) {
           statement.bindNull(20);
         } else {
-          statement.bindLong(20, entity.getParentId());
+          statement.bindLong(20, entity.getLastReadMessageId());
         }
-        if (entity.getOwnerId() == null) {
+        if (entity.getLastMessageId() == null) {
           statement.bindNull(21);
         } else {
-          statement.bindLong(21, entity.getOwnerId());
+          statement.bindLong(21, entity.getLastMessageId());
         }
-        if (entity.getStatusId() == null) {
+        if (entity.getParentEntityId() == null) {
           statement.bindNull(22);
         } else {
-          statement.bindLong(22, entity.getStatusId());
+          statement.bindLong(22, entity.getParentEntityId());
         }
-        if (entity.getDescription() == null) {
+        if (entity.getParentEntityType() == null) {
           statement.bindNull(23);
         } else {
-          statement.bindString(23, entity.getDescription());
+          statement.bindString(23, entity.getParentEntityType());
         }
         // Dates are written as text produced by the shared converter. When the converter yields
         // null, the column is set to NULL rather than to an empty string.
-        final String _tmp_11 = __converters.formatDateTime(entity.getCreatedAt());
+        final String _tmp_11 = __converters.formatDateTime(entity.getLastMessageAt());
         if (_tmp_11 == null) {
           statement.bindNull(24);
         } else {
           statement.bindString(24, _tmp_11);
         }
-        if (entity.getImageUrl() == null) {
+        if (entity.getAvatarUrl() == null) {
           statement.bindNull(25);
         } else {
-          statement.bindString(25, entity.getImageUrl());
+          statement.bindString(25, entity.getAvatarUrl());
         }
-        if (entity.getColor() == null) {
+        if (entity.getAvatarColor() == null) {
           statement.bindNull(26);
         } else {
-          statement.bindString(26, entity.getColor());
+          statement.bindString(26, entity.getAvatarColor());
         }
         if (entity.getAvatarLetters() == null) {
           statement.bindNull(27);
         } else {
           statement.bindString(27, entity.getAvatarLetters());
         }
-        if (entity.getLastSeenId() == null) {
+        if (entity.getInterlocutorId() == null) {
           statement.bindNull(28);
         } else {
-          statement.bindLong(28, entity.getLastSeenId());
+          statement.bindLong(28, entity.getInterlocutorId());
         }
-        if (entity.getTitle() == null) {
+        if (entity.getWorkspaceId() == null) {
           statement.bindNull(29);
         } else {
-          statement.bindString(29, entity.getTitle());
+          statement.bindString(29, entity.getWorkspaceId());
         }
-        final int _tmp_12 = entity.isExpanded() ? 1 : 0;
+        final int _tmp_12 = entity.getPermissionWrite() ? 1 : 0;
         statement.bindLong(30, _tmp_12);
-        final int _tmp_13 = entity.isInvited() ? 1 : 0;
+        final int _tmp_13 = entity.getPermissionInvite() ? 1 : 0;
         statement.bindLong(31, _tmp_13);
-        final int _tmp_14 = entity.isBlocked() ? 1 : 0;
+        final int _tmp_14 = entity.getPermissionKick() ? 1 : 0;
         statement.bindLong(32, _tmp_14);
-        final int _tmp_15 = entity.isRequired() ? 1 : 0;
+        final int _tmp_15 = entity.getPermissionTransfer() ? 1 : 0;
         statement.bindLong(33, _tmp_15);
-        final int _tmp_16 = entity.isHighlighted() ? 1 : 0;
+        final int _tmp_16 = entity.getPermissionEdit() ? 1 : 0;
         statement.bindLong(34, _tmp_16);
-        final int _tmp_17 = entity.isCommentable() ? 1 : 0;
+        final int _tmp_17 = entity.getPermissionArchive() ? 1 : 0;
         statement.bindLong(35, _tmp_17);
-        final int _tmp_18 = entity.isEditable() ? 1 : 0;
+        final int _tmp_18 = entity.getPermissionLeave() ? 1 : 0;
         statement.bindLong(36, _tmp_18);
-        final int _tmp_19 = entity.isPublic() ? 1 : 0;
+        final int _tmp_19 = entity.getPermissionHide() ? 1 : 0;
         statement.bindLong(37, _tmp_19);
-        final int _tmp_20 = entity.isTemplate() ? 1 : 0;
+        final int _tmp_20 = entity.getPermissionDelete() ? 1 : 0;
         statement.bindLong(38, _tmp_20);
         // Each id list is joined into a single text column through the converter. A null result
         // from the converter is stored as NULL; the read side splits the text back with the same
@@ -243,7 +243,7 @@ public final class ChatDaoImpl extends ReadingDao {
       @Override
       protected void bind(@NonNull final SupportSQLiteStatement statement,
           @NonNull final ChatGroup entity) {
-        statement.bindLong(1, entity.getGroupId());
+        statement.bindLong(1, entity.getId());
       }
     };
     // The update adapter uses UPDATE OR REPLACE. If the new values clash with a unique constraint
@@ -260,7 +260,7 @@ public final class ChatDaoImpl extends ReadingDao {
           @NonNull final ChatGroup entity) {
         // Positions 1 to 41 mirror the insert binding and the SET list order. Position 42 is the
         // id used by the WHERE clause.
-        statement.bindLong(1, entity.getGroupId());
+        statement.bindLong(1, entity.getId());
         if (entity.getName() == null) {
           statement.bindNull(2);
         } else {
@@ -271,118 +271,118 @@ public final class ChatDaoImpl extends ReadingDao {
         } else {
           statement.bindString(3, entity.getToken());
         }
-        final int _tmp = entity.isActive() ? 1 : 0;
+        final int _tmp = entity.getArchived() ? 1 : 0;
         statement.bindLong(4, _tmp);
-        final int _tmp_1 = entity.isArchived() ? 1 : 0;
+        final int _tmp_1 = entity.getDiscussionCenter() ? 1 : 0;
         statement.bindLong(5, _tmp_1);
-        final int _tmp_2 = entity.isPrivate() ? 1 : 0;
+        final int _tmp_2 = entity.getNotificationChannel() ? 1 : 0;
         statement.bindLong(6, _tmp_2);
-        final int _tmp_3 = entity.isShared() ? 1 : 0;
+        final int _tmp_3 = entity.getChannel() ? 1 : 0;
         statement.bindLong(7, _tmp_3);
         if (entity.getSubtype() == null) {
           statement.bindNull(8);
         } else {
           statement.bindString(8, entity.getSubtype());
         }
-        final int _tmp_4 = entity.isDefault() ? 1 : 0;
+        final int _tmp_4 = entity.getPersonal() ? 1 : 0;
         statement.bindLong(9, _tmp_4);
-        final int _tmp_5 = entity.isSystem() ? 1 : 0;
+        final int _tmp_5 = entity.getSupport() ? 1 : 0;
         statement.bindLong(10, _tmp_5);
-        if (entity.getSortOrder() == null) {
+        if (entity.getOwnerId() == null) {
           statement.bindNull(11);
         } else {
-          statement.bindLong(11, entity.getSortOrder());
+          statement.bindLong(11, entity.getOwnerId());
         }
-        statement.bindLong(12, entity.getLevel());
-        final int _tmp_6 = entity.isLocked() ? 1 : 0;
+        statement.bindLong(12, entity.getMembersCount());
+        final int _tmp_6 = entity.getFavorite() ? 1 : 0;
         statement.bindLong(13, _tmp_6);
-        final int _tmp_7 = entity.isStarred() ? 1 : 0;
+        final int _tmp_7 = entity.getMuted() ? 1 : 0;
         statement.bindLong(14, _tmp_7);
         final Integer _tmp_8;
-        if (entity.getFlagged() == null) {
+        if (entity.getHidden() == null) {
           _tmp_8 = null;
         } else {
-          _tmp_8 = (entity.getFlagged() ? 1 : 0);
+          _tmp_8 = (entity.getHidden() ? 1 : 0);
         }
         if (_tmp_8 == null) {
           statement.bindNull(15);
         } else {
           statement.bindLong(15, _tmp_8);
         }
-        final int _tmp_9 = entity.isMuted() ? 1 : 0;
+        final int _tmp_9 = entity.getMentioned() ? 1 : 0;
         statement.bindLong(16, _tmp_9);
-        final int _tmp_10 = entity.isClosed() ? 1 : 0;
+        final int _tmp_10 = entity.isMember() ? 1 : 0;
         statement.bindLong(17, _tmp_10);
-        statement.bindLong(18, entity.getPriority());
-        statement.bindLong(19, entity.getCount());
-        if (entity.getParentId() == null) {
+        statement.bindLong(18, entity.getMessagesCount());
+        statement.bindLong(19, entity.getUnreadMessagesCount());
+        if (entity.getLastReadMessageId() == null) {
           statement.bindNull(20);
         } else {
-          statement.bindLong(20, entity.getParentId());
+          statement.bindLong(20, entity.getLastReadMessageId());
         }
-        if (entity.getOwnerId() == null) {
+        if (entity.getLastMessageId() == null) {
           statement.bindNull(21);
         } else {
-          statement.bindLong(21, entity.getOwnerId());
+          statement.bindLong(21, entity.getLastMessageId());
         }
-        if (entity.getStatusId() == null) {
+        if (entity.getParentEntityId() == null) {
           statement.bindNull(22);
         } else {
-          statement.bindLong(22, entity.getStatusId());
+          statement.bindLong(22, entity.getParentEntityId());
         }
-        if (entity.getDescription() == null) {
+        if (entity.getParentEntityType() == null) {
           statement.bindNull(23);
         } else {
-          statement.bindString(23, entity.getDescription());
+          statement.bindString(23, entity.getParentEntityType());
         }
-        final String _tmp_11 = __converters.formatDateTime(entity.getCreatedAt());
+        final String _tmp_11 = __converters.formatDateTime(entity.getLastMessageAt());
         if (_tmp_11 == null) {
           statement.bindNull(24);
         } else {
           statement.bindString(24, _tmp_11);
         }
-        if (entity.getImageUrl() == null) {
+        if (entity.getAvatarUrl() == null) {
           statement.bindNull(25);
         } else {
-          statement.bindString(25, entity.getImageUrl());
+          statement.bindString(25, entity.getAvatarUrl());
         }
-        if (entity.getColor() == null) {
+        if (entity.getAvatarColor() == null) {
           statement.bindNull(26);
         } else {
-          statement.bindString(26, entity.getColor());
+          statement.bindString(26, entity.getAvatarColor());
         }
         if (entity.getAvatarLetters() == null) {
           statement.bindNull(27);
         } else {
           statement.bindString(27, entity.getAvatarLetters());
         }
-        if (entity.getLastSeenId() == null) {
+        if (entity.getInterlocutorId() == null) {
           statement.bindNull(28);
         } else {
-          statement.bindLong(28, entity.getLastSeenId());
+          statement.bindLong(28, entity.getInterlocutorId());
         }
-        if (entity.getTitle() == null) {
+        if (entity.getWorkspaceId() == null) {
           statement.bindNull(29);
         } else {
-          statement.bindString(29, entity.getTitle());
+          statement.bindString(29, entity.getWorkspaceId());
         }
-        final int _tmp_12 = entity.isExpanded() ? 1 : 0;
+        final int _tmp_12 = entity.getPermissionWrite() ? 1 : 0;
         statement.bindLong(30, _tmp_12);
-        final int _tmp_13 = entity.isInvited() ? 1 : 0;
+        final int _tmp_13 = entity.getPermissionInvite() ? 1 : 0;
         statement.bindLong(31, _tmp_13);
-        final int _tmp_14 = entity.isBlocked() ? 1 : 0;
+        final int _tmp_14 = entity.getPermissionKick() ? 1 : 0;
         statement.bindLong(32, _tmp_14);
-        final int _tmp_15 = entity.isRequired() ? 1 : 0;
+        final int _tmp_15 = entity.getPermissionTransfer() ? 1 : 0;
         statement.bindLong(33, _tmp_15);
-        final int _tmp_16 = entity.isHighlighted() ? 1 : 0;
+        final int _tmp_16 = entity.getPermissionEdit() ? 1 : 0;
         statement.bindLong(34, _tmp_16);
-        final int _tmp_17 = entity.isCommentable() ? 1 : 0;
+        final int _tmp_17 = entity.getPermissionArchive() ? 1 : 0;
         statement.bindLong(35, _tmp_17);
-        final int _tmp_18 = entity.isEditable() ? 1 : 0;
+        final int _tmp_18 = entity.getPermissionLeave() ? 1 : 0;
         statement.bindLong(36, _tmp_18);
-        final int _tmp_19 = entity.isPublic() ? 1 : 0;
+        final int _tmp_19 = entity.getPermissionHide() ? 1 : 0;
         statement.bindLong(37, _tmp_19);
-        final int _tmp_20 = entity.isTemplate() ? 1 : 0;
+        final int _tmp_20 = entity.getPermissionDelete() ? 1 : 0;
         statement.bindLong(38, _tmp_20);
         final String _tmp_21 = __converters.joinIds(entity.getManagerIds());
         if (_tmp_21 == null) {
@@ -404,7 +404,7 @@ public final class ChatDaoImpl extends ReadingDao {
         }
         // The row is matched by the entity's own id, the same value written to position 1. This
         // statement therefore never moves a row to a different id.
-        statement.bindLong(42, entity.getGroupId());
+        statement.bindLong(42, entity.getId());
       }
     };
   }

@@ -12,6 +12,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
 /**
@@ -28,15 +29,15 @@ public final class ChatGroupTagDaoImpl extends app.db.dao.FolderDao {
         this.__insertionAdapterOfIdRange = new EntityInsertionAdapter<IdRange>(__db) {
             @Override
             public String createQuery() {
-                // chat_id holds getStart() and tag_id holds getEnd(). Because of REPLACE,
+                // chat_id holds getChatId() and tag_id holds getTagId(). Because of REPLACE,
                 // inserting an existing pair replaces that row instead of failing.
                 return "INSERT OR REPLACE INTO `chat_group_tags` (`chat_id`,`tag_id`) VALUES (?,?)";
             }
 
             @Override
             public void bind(SupportSQLiteStatement statement, IdRange idRange) {
-                statement.bindLong(1, idRange.getStart());
-                statement.bindLong(2, idRange.getEnd());
+                statement.bindLong(1, idRange.getChatId());
+                statement.bindLong(2, idRange.getTagId());
             }
         };
         this.__deletionAdapterOfIdRange = new EntityDeletionOrUpdateAdapter<IdRange>(__db) {
@@ -47,8 +48,8 @@ public final class ChatGroupTagDaoImpl extends app.db.dao.FolderDao {
 
             @Override
             public void bind(SupportSQLiteStatement statement, IdRange idRange) {
-                statement.bindLong(1, idRange.getStart());
-                statement.bindLong(2, idRange.getEnd());
+                statement.bindLong(1, idRange.getChatId());
+                statement.bindLong(2, idRange.getTagId());
             }
         };
     }
@@ -56,6 +57,26 @@ public final class ChatGroupTagDaoImpl extends app.db.dao.FolderDao {
     // This DAO needs no type converters from the database.
     public static List<Class<?>> getRequiredConverters() {
         return Collections.emptyList();
+    }
+
+    /**
+     * Inserts one chat tag pair through the same OR REPLACE statement as insertAllGetIds.
+     */
+    @Override
+    public Object insert(final IdRange idRange, Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
+            @Override
+            public Unit call() throws Exception {
+                ChatGroupTagDaoImpl.this.__db.beginTransaction();
+                try {
+                    ChatGroupTagDaoImpl.this.__insertionAdapterOfIdRange.insert(idRange);
+                    ChatGroupTagDaoImpl.this.__db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
+                } finally {
+                    ChatGroupTagDaoImpl.this.__db.endTransaction();
+                }
+            }
+        }, continuation);
     }
 
     /**

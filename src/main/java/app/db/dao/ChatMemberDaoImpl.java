@@ -1,17 +1,18 @@
 package app.db.dao;
 
-
 import androidx.room.CoroutinesRoom;
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.sqlite.db.SupportSQLiteStatement;
+
 import app.chats.entity.MutableIdPair;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
 /**
@@ -59,7 +60,28 @@ public final class ChatMemberDaoImpl extends LabelDao {
   }
 
   /**
-   * All pairs go in under one e()/j() bracket. The result is the list from insertAdapter.j.
+   * Inserts one member pair through the same OR REPLACE statement as insertAllGetIds.
+   */
+  @Override
+  public Object insert(final MutableIdPair entity, final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
+      @Override
+      public Unit call() throws Exception {
+        database.beginTransaction();
+        try {
+          insertAdapter.insert(entity);
+          database.setTransactionSuccessful();
+          return Unit.INSTANCE;
+        } finally {
+          database.endTransaction();
+        }
+      }
+    }, $completion);
+  }
+
+  /**
+   * All pairs go in under one beginTransaction()/endTransaction() bracket. The result is the list
+   * from insertAdapter.insertAndReturnIdsList.
    */
   @Override
   public Object insertAllGetIds(final List<? extends MutableIdPair> entities,

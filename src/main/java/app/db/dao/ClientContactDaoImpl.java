@@ -1,6 +1,5 @@
 package app.db.dao;
 
-
 import androidx.room.CoroutinesRoom;
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
@@ -8,6 +7,7 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomDatabaseKt;
 import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
+
 import app.chats.entity.Link;
 
 import java.util.Collections;
@@ -19,7 +19,7 @@ import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function1;
 
 /**
- * DAO for `client_contacts`. A Link's source id fills `id` and its target id fills `client_id`.
+ * DAO for `client_contacts`. A Link's id fills `id` and its parent id fills `client_id`.
  */
 public final class ClientContactDaoImpl extends AuthorDao {
   private final RoomDatabase database;
@@ -40,8 +40,8 @@ public final class ClientContactDaoImpl extends AuthorDao {
 
       @Override
       public void bind(final SupportSQLiteStatement statement, final Link entity) {
-        statement.bindLong(1, entity.getSourceId());
-        statement.bindLong(2, entity.getTargetId());
+        statement.bindLong(1, entity.getId());
+        statement.bindLong(2, entity.getParentId());
         if (entity.getType() == null) {
           statement.bindNull(3);
         } else {
@@ -64,8 +64,8 @@ public final class ClientContactDaoImpl extends AuthorDao {
 
       @Override
       public void bind(final SupportSQLiteStatement statement, final Link entity) {
-        statement.bindLong(1, entity.getSourceId());
-        statement.bindLong(2, entity.getTargetId());
+        statement.bindLong(1, entity.getId());
+        statement.bindLong(2, entity.getParentId());
         if (entity.getType() == null) {
           statement.bindNull(3);
         } else {
@@ -85,7 +85,28 @@ public final class ClientContactDaoImpl extends AuthorDao {
   }
 
   /**
-   * Inserts every link in one adapter call and returns the list produced by insertAdapter.j.
+   * Inserts one contact through the same OR REPLACE statement as insertAllGetIds.
+   */
+  @Override
+  public Object insert(final Link entity, final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
+      @Override
+      public Unit call() throws Exception {
+        database.beginTransaction();
+        try {
+          insertAdapter.insert(entity);
+          database.setTransactionSuccessful();
+          return Unit.INSTANCE;
+        } finally {
+          database.endTransaction();
+        }
+      }
+    }, $completion);
+  }
+
+  /**
+   * Inserts every link in one adapter call and returns the list produced by
+   * insertAdapter.insertAndReturnIdsList.
    */
   @Override
   public Object insertAllGetIds(final List<? extends Link> links,
@@ -140,8 +161,8 @@ public final class ClientContactDaoImpl extends AuthorDao {
           }
           _argIndex++;
         }
-        // The SQL is built and bound before e(). Only execution and F() sit inside the try whose
-        // finally calls j().
+        // The SQL is built and bound before beginTransaction(). Only execution and
+        // setTransactionSuccessful() sit inside the try whose finally calls endTransaction().
         database.beginTransaction();
         try {
           _stmt.executeUpdateDelete();

@@ -1,17 +1,9 @@
 package app.db.dao;
 
-import androidx.collection.LongSparseArray;
-import androidx.room.util.CursorUtil;
-import androidx.room.util.DBUtil;
-import androidx.room.util.StringUtil;
-import androidx.sqlite.db.SupportSQLiteStatement;
-import kotlin.Unit;
-import kotlin.coroutines.Continuation;
-import kotlin.jvm.functions.Function1;
-import kotlinx.coroutines.flow.Flow;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
+import androidx.collection.LongSparseArray;
 import androidx.room.CoroutinesRoom;
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
@@ -19,6 +11,10 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomDatabaseKt;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import app.chat.model.OrganizationContext;
 import app.chats.converter.Converters;
@@ -31,8 +27,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.joda.time.DateTime;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
 
+import kotlinx.coroutines.flow.Flow;
+
+import org.joda.time.DateTime;
 
 /**
  * Room data access for the organizations table. It reads each organization together with its
@@ -80,10 +81,10 @@ public final class OrganizationDaoImpl extends AnnotationDao {
         } else {
           statement.bindString(3, entity.getInn());
         }
-        if (entity.getLowerName() == null) {
+        if (entity.getMatchWords() == null) {
           statement.bindNull(4);
         } else {
-          statement.bindString(4, entity.getLowerName());
+          statement.bindString(4, entity.getMatchWords());
         }
         final String _tmp = __dateConverter.formatDateTime(entity.getRegisteredAt());
         if (_tmp == null) {
@@ -131,10 +132,10 @@ public final class OrganizationDaoImpl extends AnnotationDao {
         } else {
           statement.bindString(3, entity.getInn());
         }
-        if (entity.getLowerName() == null) {
+        if (entity.getMatchWords() == null) {
           statement.bindNull(4);
         } else {
-          statement.bindString(4, entity.getLowerName());
+          statement.bindString(4, entity.getMatchWords());
         }
         final String _tmp = __dateConverter.formatDateTime(entity.getRegisteredAt());
         if (_tmp == null) {

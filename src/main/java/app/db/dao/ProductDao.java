@@ -1,5 +1,8 @@
 package app.db.dao;
 
+import android.database.Cursor;
+import android.os.CancellationSignal;
+
 import androidx.collection.LongSparseArray;
 import androidx.room.CoroutinesRoom;
 import androidx.room.EntityDeletionOrUpdateAdapter;
@@ -12,13 +15,6 @@ import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
-import kotlin.Unit;
-import kotlin.coroutines.Continuation;
-import kotlin.jvm.functions.Function1;
-import kotlinx.coroutines.flow.Flow;
-import android.database.Cursor;
-import android.os.CancellationSignal;
-
 
 import app.chat.model.DealProductContext;
 import app.chat.model.ProductContext;
@@ -33,9 +29,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function1;
+
+import kotlinx.coroutines.flow.Flow;
 
 import org.joda.time.DateTime;
-
 
 /**
  * Data access for the `products` table, exposed through the Account entity. Reads also build
@@ -71,7 +71,7 @@ public final class ProductDao extends PageDao {
                 // Positions 1 to 9 follow the column list above in order. Several getters map onto
                 // differently named columns: number to format_order_number, balance to price, note
                 // to units and ownerId to user_id.
-                statement.bindLong(1, value.getAccountId());
+                statement.bindLong(1, value.getId());
                 if (value.getName() == null) {
                     statement.bindNull(2);
                 } else {
@@ -89,11 +89,11 @@ public final class ProductDao extends PageDao {
                 }
                 // price is bound without a null check, so getBalance() always supplies a value. A
                 // null price on read comes back through getDouble.
-                statement.bindDouble(5, value.getBalance());
-                if (value.getNote() == null) {
+                statement.bindDouble(5, value.getPrice());
+                if (value.getUnits() == null) {
                     statement.bindNull(6);
                 } else {
-                    statement.bindString(6, value.getNote());
+                    statement.bindString(6, value.getUnits());
                 }
                 // Dates are stored as strings from Converters.formatDateTime. A null result is
                 // bound as SQL NULL.
@@ -125,7 +125,7 @@ public final class ProductDao extends PageDao {
             @Override
             public void bind(SupportSQLiteStatement statement, Account value) {
                 // Deletion matches on id alone. The other fields of the Account play no part.
-                statement.bindLong(1, value.getAccountId());
+                statement.bindLong(1, value.getId());
             }
         };
         this.__updateAdapterOfAccount = new EntityDeletionOrUpdateAdapter<Account>(__db) {
@@ -138,7 +138,7 @@ public final class ProductDao extends PageDao {
 
             @Override
             public void bind(SupportSQLiteStatement statement, Account value) {
-                statement.bindLong(1, value.getAccountId());
+                statement.bindLong(1, value.getId());
                 if (value.getName() == null) {
                     statement.bindNull(2);
                 } else {
@@ -154,11 +154,11 @@ public final class ProductDao extends PageDao {
                 } else {
                     statement.bindString(4, value.getNumber());
                 }
-                statement.bindDouble(5, value.getBalance());
-                if (value.getNote() == null) {
+                statement.bindDouble(5, value.getPrice());
+                if (value.getUnits() == null) {
                     statement.bindNull(6);
                 } else {
-                    statement.bindString(6, value.getNote());
+                    statement.bindString(6, value.getUnits());
                 }
                 final String _tmp = __converter.formatDateTime(value.getCreatedAt());
                 if (_tmp == null) {
@@ -180,7 +180,7 @@ public final class ProductDao extends PageDao {
                 // The id is bound twice. Position 1 sets `id` in the SET list and position 10
                 // fills the WHERE clause. Both come from getAccountId(), so an update never moves
                 // a row to a new id.
-                statement.bindLong(10, value.getAccountId());
+                statement.bindLong(10, value.getId());
             }
         };
         this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
@@ -220,10 +220,10 @@ public final class ProductDao extends PageDao {
                 _tmpIndex++;
                 if (_tmpIndex == 999) {
                     fillProducts(_tmpInnerMap);
-                    // The recursive call sets product values on _tmpInnerMap, and this o() call is
-                    // the only step that brings them back into _map. Without it, every product in
-                    // a large set would stay null. Example: 2,500 keys are queried in chunks of
-                    // 999, 999 and 502.
+                    // The recursive call sets product values on _tmpInnerMap, and this putAll()
+                    // call is the only step that brings them back into _map. Without it, every
+                    // product in a large set would stay null. Example: 2,500 keys are queried in
+                    // chunks of 999, 999 and 502.
                     _map.putAll(_tmpInnerMap);
                     _tmpInnerMap = new LongSparseArray<ProductContext>(999);
                     _tmpIndex = 0;
@@ -392,8 +392,8 @@ public final class ProductDao extends PageDao {
                 _mapIndex++;
                 _tmpIndex++;
                 // fillProperties puts the existing list objects from _map into each chunk, so rows
-                // added to a chunk's lists also land in _map's lists. That is why there is no o()
-                // step here, unlike fillProducts and fillUsers.
+                // added to a chunk's lists also land in _map's lists. That is why there is no
+                // putAll() step here, unlike fillProducts and fillUsers.
                 if (_tmpIndex == 999) {
                     fillProperties(_tmpInnerMap);
                     _tmpInnerMap = new LongSparseArray<ArrayList<FieldDefinition>>(999);
@@ -507,7 +507,7 @@ public final class ProductDao extends PageDao {
                 if (_tmpIndex == 999) {
                     fillUsers(_tmpInnerMap);
                     // As in fillProducts, users loaded for a chunk reach _map only through this
-                    // o() call.
+                    // putAll() call.
                     _map.putAll(_tmpInnerMap);
                     _tmpInnerMap = new LongSparseArray<UserProfile>(999);
                     _tmpIndex = 0;
@@ -688,8 +688,10 @@ public final class ProductDao extends PageDao {
         return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
             @Override
             public Long call() throws Exception {
-                // e() comes before the try and j() sits in finally, so j() runs whether or not the
-                // insert throws. F() is reached only when the adapter call returns normally.
+                // beginTransaction() comes before the try and endTransaction() sits in finally, so
+                // endTransaction() runs whether or not the insert throws.
+                // setTransactionSuccessful() is reached only when the adapter call returns
+                // normally.
                 __db.beginTransaction();
                 try {
                     final long _result = __insertionAdapterOfAccount.insertAndReturnId(workLog);
@@ -708,7 +710,8 @@ public final class ProductDao extends PageDao {
         return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                // Same bracket as insert: F() only after a normal return, j() always.
+                // Same bracket as insert: setTransactionSuccessful() only after a normal return,
+                // endTransaction() always.
                 __db.beginTransaction();
                 try {
                     __updateAdapterOfAccount.handle(item);
@@ -728,7 +731,7 @@ public final class ProductDao extends PageDao {
             @Override
             public Object invoke(Continuation<? super Unit> __cont) {
                 // The upsert logic is inherited from PageDao. This override only passes that call
-                // through RoomDatabaseKt.d with __db.
+                // through RoomDatabaseKt.withTransaction with __db.
                 return ProductDao.super.upsert(item,__cont);
             }
         }, continuation);
@@ -740,8 +743,8 @@ public final class ProductDao extends PageDao {
         return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                // All items are handled inside one e()/j() bracket. If any delete throws, F() is
-                // not reached for the whole list.
+                // All items are handled inside one beginTransaction()/endTransaction() bracket. If
+                // any delete throws, setTransactionSuccessful() is not reached for the whole list.
                 __db.beginTransaction();
                 try {
                     __deletionAdapterOfAccount.handleMultiple(items);
@@ -760,8 +763,8 @@ public final class ProductDao extends PageDao {
         return CoroutinesRoom.execute(__db, true, new Callable<List<Long>>() {
             @Override
             public List<Long> call() throws Exception {
-                // The whole list goes through one e()/j() bracket. If any insert throws, F() is
-                // skipped for all of them.
+                // The whole list goes through one beginTransaction()/endTransaction() bracket. If
+                // any insert throws, setTransactionSuccessful() is skipped for all of them.
                 __db.beginTransaction();
                 try {
                     final List<Long> _result = __insertionAdapterOfAccount.insertAndReturnIdsList(workLogs);
@@ -780,8 +783,8 @@ public final class ProductDao extends PageDao {
         return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                // The whole list goes through one e()/j() bracket. If any update throws, F() is
-                // skipped for all of them.
+                // The whole list goes through one beginTransaction()/endTransaction() bracket. If
+                // any update throws, setTransactionSuccessful() is skipped for all of them.
                 __db.beginTransaction();
                 try {
                     __updateAdapterOfAccount.handleMultiple(items);
@@ -797,8 +800,8 @@ public final class ProductDao extends PageDao {
     @Override
     public Object upsertAll(final List<? extends Account> workLogs,
             final Continuation<? super Unit> continuation) {
-        // As with upsert, the list handling comes from PageDao and is only routed through RoomDatabaseKt.d
-        // here.
+        // As with upsert, the list handling comes from PageDao and is only routed through
+        // RoomDatabaseKt.withTransaction here.
         return RoomDatabaseKt.withTransaction(__db, new Function1<Continuation<? super Unit>, Object>() {
             @Override
             public Object invoke(Continuation<? super Unit> __cont) {
@@ -933,7 +936,7 @@ public final class ProductDao extends PageDao {
                 }
             }
 
-            // _statement is built once outside the Callable and used on every call(). n() is
+            // _statement is built once outside the Callable and used on every call(). release() is
             // therefore called from finalize, not after each run.
             @Override
             protected void finalize() {
@@ -947,8 +950,8 @@ public final class ProductDao extends PageDao {
         return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                // The id is bound before e(). f(_stmt) sits in finally after j(), so it is reached
-                // even when B() throws.
+                // The id is bound before beginTransaction(). release(_stmt) sits in finally after
+                // endTransaction(), so it is reached even when executeUpdateDelete() throws.
                 final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
                 int _argIndex = 1;
                 _stmt.bindLong(_argIndex, id);
@@ -1095,7 +1098,7 @@ public final class ProductDao extends PageDao {
                     return _result;
                 } finally {
                     _cursor.close();
-                    // Here _statement serves a single run, so n() is called in finally, right
+                    // Here _statement serves a single run, so release() is called in finally, right
                     // after the cursor is closed.
                     _statement.release();
                 }
@@ -1159,7 +1162,7 @@ public final class ProductDao extends PageDao {
                 }
             }
 
-            // As in observePagesByBook, _statement outlives each call(), so n() is left to
+            // As in observePagesByBook, _statement outlives each call(), so release() is left to
             // finalize.
             @Override
             protected void finalize() {

@@ -37,16 +37,16 @@ public final class ReactionDaoImpl extends NoteDao {
         this.__insertionAdapterOfInvitation = new EntityInsertionAdapter<Invitation>(__db) {
             @Override
             public String createQuery() {
-                // Every bind in this class uses the same column mapping: user_id holds getId() and
-                // message_id holds getOwnerId(). REPLACE deletes any row that clashes on a unique
-                // key before inserting, so the new values win.
+                // Every bind in this class uses the same column mapping: user_id holds getUserId()
+                // and message_id holds getMessageId(). REPLACE deletes any row that clashes on a
+                // unique key before inserting, so the new values win.
                 return "INSERT OR REPLACE INTO `reactions` (`user_id`,`message_id`,`created_at`,`code`) VALUES (?,?,?,?)";
             }
 
             @Override
             public void bind(SupportSQLiteStatement statement, Invitation invitation) {
-                statement.bindLong(1, invitation.getId());
-                statement.bindLong(2, invitation.getOwnerId());
+                statement.bindLong(1, invitation.getUserId());
+                statement.bindLong(2, invitation.getMessageId());
                 // A null result from the converter is stored as SQL NULL, not as a string.
                 String formatDateTime = ReactionDaoImpl.this.__converters.formatDateTime(invitation.getCreatedAt());
                 if (formatDateTime == null) {
@@ -74,8 +74,8 @@ public final class ReactionDaoImpl extends NoteDao {
                 } else {
                     statement.bindString(1, invitation.getCode());
                 }
-                statement.bindLong(2, invitation.getOwnerId());
-                statement.bindLong(3, invitation.getId());
+                statement.bindLong(2, invitation.getMessageId());
+                statement.bindLong(3, invitation.getUserId());
             }
         };
         // The placeholder order here is message_id, code, user_id, which differs from the deletion
@@ -94,7 +94,7 @@ public final class ReactionDaoImpl extends NoteDao {
     }
 
     @Override
-    public Object delete(final Invitation invitation, Continuation<? super Unit> continuation) {
+    public Object insert(final Invitation invitation, Continuation<? super Unit> continuation) {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {

@@ -61,10 +61,10 @@ public final class TagDaoImpl extends SettingDao {
                 } else {
                     statement.bindString(3, label.getName());
                 }
-                // color_id holds getOwnerId() and count holds getSortOrder(). The read in
+                // color_id holds getColorId() and count holds getCount(). The read in
                 // findSetting depends on this same mapping, so a change here must be mirrored
                 // there.
-                statement.bindLong(4, label.getOwnerId());
+                statement.bindLong(4, label.getColorId());
                 if (label.getColor() == null) {
                     statement.bindNull(5);
                 } else {
@@ -83,7 +83,7 @@ public final class TagDaoImpl extends SettingDao {
                 } else {
                     statement.bindString(7, formatDateTime2);
                 }
-                statement.bindLong(8, label.getSortOrder());
+                statement.bindLong(8, label.getCount());
             }
         };
         this.__deletionAdapterOfLabel = new EntityDeletionOrUpdateAdapter<Label>(__db) {
@@ -126,7 +126,7 @@ public final class TagDaoImpl extends SettingDao {
                 } else {
                     statement.bindString(3, label.getName());
                 }
-                statement.bindLong(4, label.getOwnerId());
+                statement.bindLong(4, label.getColorId());
                 if (label.getColor() == null) {
                     statement.bindNull(5);
                 } else {
@@ -144,7 +144,7 @@ public final class TagDaoImpl extends SettingDao {
                 } else {
                     statement.bindString(7, formatDateTime2);
                 }
-                statement.bindLong(8, label.getSortOrder());
+                statement.bindLong(8, label.getCount());
                 // key columns of the WHERE clause
                 statement.bindLong(9, label.getId());
                 if (label.getPropertyId() == null) {
@@ -252,7 +252,7 @@ public final class TagDaoImpl extends SettingDao {
      * already exists.
      */
     @Override
-    protected Object insertAndReturnId(final Label label, Continuation<? super Long> continuation) {
+    protected Object insertGetId(final Label label, Continuation<? super Long> continuation) {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Long>() {
             @Override
             public Long call() throws Exception {
@@ -307,14 +307,14 @@ public final class TagDaoImpl extends SettingDao {
     }
 
     @Override
-    public Object upsert(final Label label, Continuation<? super Unit> continuation) {
+    public Object insertIfAbsent(final Label label, Continuation<? super Unit> continuation) {
         // runs the inherited implementation inside a single transaction
         return RoomDatabaseKt.withTransaction(this.__db, new Function1<Continuation<? super Unit>, Object>() {
             @Override
             public Object invoke(Continuation<? super Unit> transactionContinuation) {
                 // Room calls made by the inherited code join this transaction, so a partial upsert
                 // is never committed.
-                return TagDaoImpl.super.upsert(label, transactionContinuation);
+                return TagDaoImpl.super.insertIfAbsent(label, transactionContinuation);
             }
         }, continuation);
     }
@@ -323,7 +323,7 @@ public final class TagDaoImpl extends SettingDao {
      * Updates the row that matches the label's key. If no row has that key, nothing changes.
      */
     @Override
-    protected Object updateRaw(final Label label, Continuation<? super Unit> continuation) {
+    protected Object delete(final Label label, Continuation<? super Unit> continuation) {
         return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {

@@ -1,5 +1,8 @@
 package app.db.dao;
 
+import android.database.Cursor;
+import android.os.CancellationSignal;
+
 import androidx.room.CoroutinesRoom;
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
@@ -9,9 +12,6 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
-import android.database.Cursor;
-import android.os.CancellationSignal;
-
 
 import app.chats.converter.Converters;
 import app.chats.entity.Revision;
@@ -113,17 +113,17 @@ public final class ThreadDaoImpl extends HistoryDao {
 
   // Runs the base implementation inside a database transaction.
   @Override
-  public Object insertInTransaction(final Revision revision,
+  public Object insertIfAbsent(final Revision revision,
       final Continuation<? super Unit> $completion) {
-    return RoomDatabaseKt.withTransaction(database, (__cont) -> ThreadDaoImpl.super.insertInTransaction(revision, __cont), $completion);
+    return RoomDatabaseKt.withTransaction(database, (__cont) -> ThreadDaoImpl.super.insertIfAbsent(revision, __cont), $completion);
   }
 
   // Deletes the given rows.
   @Override
   protected Object insertAllRaw(final List<? extends Revision> entities,
       final Continuation<? super Unit> $completion) {
-    // Goes through deleteAdapter, so each entity is removed by its id. j() in the finally block
-    // runs whether or not the delete throws.
+    // Goes through deleteAdapter, so each entity is removed by its id. endTransaction() in the
+    // finally block runs whether or not the delete throws.
     return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -141,7 +141,7 @@ public final class ThreadDaoImpl extends HistoryDao {
 
   /**
    * Inserts under OR IGNORE, so existing rows are left untouched. The list returned is exactly
-   * what insertAdapter.j gives back.
+   * what insertAdapter.insertAndReturnIdsList gives back.
    */
   @Override
   protected Object insertAllGetIds(final List<? extends Revision> entities,
@@ -235,8 +235,8 @@ public final class ThreadDaoImpl extends HistoryDao {
           }
           return _result;
         } finally {
-          // The cursor is closed before the statement's n() call. Both run even when reading a
-          // column throws.
+          // The cursor is closed before the statement's release() call. Both run even when reading
+          // a column throws.
           _cursor.close();
           _statement.release();
         }
@@ -245,10 +245,10 @@ public final class ThreadDaoImpl extends HistoryDao {
   }
 
   /**
-   * Single-row insert under OR IGNORE. Returns the long from insertAdapter.i.
+   * Single-row insert under OR IGNORE. Returns the long from insertAdapter.insertAndReturnId.
    */
   @Override
-  protected Object insertThread(final Revision item, final Continuation<? super Long> $completion) {
+  protected Object insertGetId(final Revision item, final Continuation<? super Long> $completion) {
     return CoroutinesRoom.execute(database, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
@@ -268,7 +268,7 @@ public final class ThreadDaoImpl extends HistoryDao {
    * Rewrites every column of the row whose id equals revision's id.
    */
   @Override
-  protected Object updateThread(final Revision revision,
+  protected Object delete(final Revision revision,
       final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override

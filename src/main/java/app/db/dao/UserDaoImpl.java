@@ -1,12 +1,12 @@
 package app.db.dao;
 
-
 import androidx.room.CoroutinesRoom;
 import androidx.room.EntityDeletionOrUpdateAdapter;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomDatabaseKt;
 import androidx.sqlite.db.SupportSQLiteStatement;
+
 import app.chats.converter.Converters;
 import app.chats.entity.UserProfile;
 
@@ -48,45 +48,45 @@ public final class UserDaoImpl extends CoverDao {
         // getter is called. For example, slot 2 getTitle() fills `name`, slot 4 getFirstName()
         // fills `display_name`, and slot 6 getLastName() fills `email`.
         statement.bindLong(1, entity.getId());
-        if (entity.getTitle() == null) {
+        if (entity.getName() == null) {
           statement.bindNull(2);
         } else {
-          statement.bindString(2, entity.getTitle());
-        }
-        if (entity.getUsername() == null) {
-          statement.bindNull(3);
-        } else {
-          statement.bindString(3, entity.getUsername());
-        }
-        if (entity.getFirstName() == null) {
-          statement.bindNull(4);
-        } else {
-          statement.bindString(4, entity.getFirstName());
-        }
-        if (entity.getNote() == null) {
-          statement.bindNull(5);
-        } else {
-          statement.bindString(5, entity.getNote());
+          statement.bindString(2, entity.getName());
         }
         if (entity.getLastName() == null) {
-          statement.bindNull(6);
+          statement.bindNull(3);
         } else {
-          statement.bindString(6, entity.getLastName());
-        }
-        if (entity.getRole() == null) {
-          statement.bindNull(7);
-        } else {
-          statement.bindString(7, entity.getRole());
-        }
-        if (entity.getStatus() == null) {
-          statement.bindNull(8);
-        } else {
-          statement.bindString(8, entity.getStatus());
+          statement.bindString(3, entity.getLastName());
         }
         if (entity.getDisplayName() == null) {
+          statement.bindNull(4);
+        } else {
+          statement.bindString(4, entity.getDisplayName());
+        }
+        if (entity.getNickName() == null) {
+          statement.bindNull(5);
+        } else {
+          statement.bindString(5, entity.getNickName());
+        }
+        if (entity.getEmail() == null) {
+          statement.bindNull(6);
+        } else {
+          statement.bindString(6, entity.getEmail());
+        }
+        if (entity.getPhoneNumber() == null) {
+          statement.bindNull(7);
+        } else {
+          statement.bindString(7, entity.getPhoneNumber());
+        }
+        if (entity.getSip() == null) {
+          statement.bindNull(8);
+        } else {
+          statement.bindString(8, entity.getSip());
+        }
+        if (entity.getAvatarUrl() == null) {
           statement.bindNull(9);
         } else {
-          statement.bindString(9, entity.getDisplayName());
+          statement.bindString(9, entity.getAvatarUrl());
         }
         if (entity.getAvatarColor() == null) {
           statement.bindNull(10);
@@ -100,39 +100,39 @@ public final class UserDaoImpl extends CoverDao {
         }
         // Booleans are stored as integers, 1 for true and 0 for false. isAdmin() fills `suspended`
         // (slot 12) and isActive() fills `confirmed` (slot 13).
-        final int _tmp = entity.isAdmin() ? 1 : 0;
+        final int _tmp = entity.isSuspended() ? 1 : 0;
         statement.bindLong(12, _tmp);
-        final int _tmp_1 = entity.isActive() ? 1 : 0;
+        final int _tmp_1 = entity.isConfirmed() ? 1 : 0;
         statement.bindLong(13, _tmp_1);
         // getCreatedAt() goes into `last_seen` as the converter's string. A null result takes the
         // F0 path.
-        final String _tmp_2 = converter.formatDateTime(entity.getCreatedAt());
+        final String _tmp_2 = converter.formatDateTime(entity.getLastSeen());
         if (_tmp_2 == null) {
           statement.bindNull(14);
         } else {
           statement.bindString(14, _tmp_2);
         }
-        if (entity.getPhotoUrl() == null) {
+        if (entity.getCompanyRole() == null) {
           statement.bindNull(15);
         } else {
-          statement.bindString(15, entity.getPhotoUrl());
+          statement.bindString(15, entity.getCompanyRole());
         }
         // getPhone() is bound with c0, the call used for ids, not with x as the other text slots
         // are. It fills `company_id`.
-        if (entity.getPhone() == null) {
+        if (entity.getCompanyId() == null) {
           statement.bindNull(16);
         } else {
-          statement.bindLong(16, entity.getPhone());
+          statement.bindLong(16, entity.getCompanyId());
         }
-        if (entity.getEmail() == null) {
+        if (entity.getCompanyName() == null) {
           statement.bindNull(17);
         } else {
-          statement.bindString(17, entity.getEmail());
+          statement.bindString(17, entity.getCompanyName());
         }
-        if (entity.getLocale() == null) {
+        if (entity.getDepartment() == null) {
           statement.bindNull(18);
         } else {
-          statement.bindString(18, entity.getLocale());
+          statement.bindString(18, entity.getDepartment());
         }
       }
     };
@@ -162,45 +162,45 @@ public final class UserDaoImpl extends CoverDao {
         // This order must stay in step with the insert binder above. Both are positional copies,
         // so a column change has to be made in both.
         statement.bindLong(1, entity.getId());
-        if (entity.getTitle() == null) {
+        if (entity.getName() == null) {
           statement.bindNull(2);
         } else {
-          statement.bindString(2, entity.getTitle());
-        }
-        if (entity.getUsername() == null) {
-          statement.bindNull(3);
-        } else {
-          statement.bindString(3, entity.getUsername());
-        }
-        if (entity.getFirstName() == null) {
-          statement.bindNull(4);
-        } else {
-          statement.bindString(4, entity.getFirstName());
-        }
-        if (entity.getNote() == null) {
-          statement.bindNull(5);
-        } else {
-          statement.bindString(5, entity.getNote());
+          statement.bindString(2, entity.getName());
         }
         if (entity.getLastName() == null) {
-          statement.bindNull(6);
+          statement.bindNull(3);
         } else {
-          statement.bindString(6, entity.getLastName());
-        }
-        if (entity.getRole() == null) {
-          statement.bindNull(7);
-        } else {
-          statement.bindString(7, entity.getRole());
-        }
-        if (entity.getStatus() == null) {
-          statement.bindNull(8);
-        } else {
-          statement.bindString(8, entity.getStatus());
+          statement.bindString(3, entity.getLastName());
         }
         if (entity.getDisplayName() == null) {
+          statement.bindNull(4);
+        } else {
+          statement.bindString(4, entity.getDisplayName());
+        }
+        if (entity.getNickName() == null) {
+          statement.bindNull(5);
+        } else {
+          statement.bindString(5, entity.getNickName());
+        }
+        if (entity.getEmail() == null) {
+          statement.bindNull(6);
+        } else {
+          statement.bindString(6, entity.getEmail());
+        }
+        if (entity.getPhoneNumber() == null) {
+          statement.bindNull(7);
+        } else {
+          statement.bindString(7, entity.getPhoneNumber());
+        }
+        if (entity.getSip() == null) {
+          statement.bindNull(8);
+        } else {
+          statement.bindString(8, entity.getSip());
+        }
+        if (entity.getAvatarUrl() == null) {
           statement.bindNull(9);
         } else {
-          statement.bindString(9, entity.getDisplayName());
+          statement.bindString(9, entity.getAvatarUrl());
         }
         if (entity.getAvatarColor() == null) {
           statement.bindNull(10);
@@ -212,35 +212,35 @@ public final class UserDaoImpl extends CoverDao {
         } else {
           statement.bindString(11, entity.getAvatarLetters());
         }
-        final int _tmp = entity.isAdmin() ? 1 : 0;
+        final int _tmp = entity.isSuspended() ? 1 : 0;
         statement.bindLong(12, _tmp);
-        final int _tmp_1 = entity.isActive() ? 1 : 0;
+        final int _tmp_1 = entity.isConfirmed() ? 1 : 0;
         statement.bindLong(13, _tmp_1);
-        final String _tmp_2 = converter.formatDateTime(entity.getCreatedAt());
+        final String _tmp_2 = converter.formatDateTime(entity.getLastSeen());
         if (_tmp_2 == null) {
           statement.bindNull(14);
         } else {
           statement.bindString(14, _tmp_2);
         }
-        if (entity.getPhotoUrl() == null) {
+        if (entity.getCompanyRole() == null) {
           statement.bindNull(15);
         } else {
-          statement.bindString(15, entity.getPhotoUrl());
+          statement.bindString(15, entity.getCompanyRole());
         }
-        if (entity.getPhone() == null) {
+        if (entity.getCompanyId() == null) {
           statement.bindNull(16);
         } else {
-          statement.bindLong(16, entity.getPhone());
+          statement.bindLong(16, entity.getCompanyId());
         }
-        if (entity.getEmail() == null) {
+        if (entity.getCompanyName() == null) {
           statement.bindNull(17);
         } else {
-          statement.bindString(17, entity.getEmail());
+          statement.bindString(17, entity.getCompanyName());
         }
-        if (entity.getLocale() == null) {
+        if (entity.getDepartment() == null) {
           statement.bindNull(18);
         } else {
-          statement.bindString(18, entity.getLocale());
+          statement.bindString(18, entity.getDepartment());
         }
         statement.bindLong(19, entity.getId());
       }
@@ -255,8 +255,8 @@ public final class UserDaoImpl extends CoverDao {
   @Override
   protected Object insertAllRaw(final List<? extends UserProfile> entities,
       final Continuation<? super Unit> $completion) {
-    // Goes through deleteAdapter, so each entity is removed by its id. j() in the finally block
-    // runs even if a delete throws.
+    // Goes through deleteAdapter, so each entity is removed by its id. endTransaction() in the
+    // finally block runs even if a delete throws.
     return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -280,7 +280,8 @@ public final class UserDaoImpl extends CoverDao {
       public List<Long> call() throws Exception {
         database.beginTransaction();
         try {
-          // Inserts under OR IGNORE and returns the list from insertAdapter.j unchanged.
+          // Inserts under OR IGNORE and returns the list from insertAdapter.insertAndReturnIdsList
+          // unchanged.
           List<Long> _result = insertAdapter.insertAndReturnIdsList(entities);
           database.setTransactionSuccessful();
           return _result;
@@ -319,10 +320,11 @@ public final class UserDaoImpl extends CoverDao {
   }
 
   /**
-   * Single insert under OR IGNORE. The returned long is whatever insertAdapter.i reports.
+   * Single insert under OR IGNORE. The returned long is whatever insertAdapter.insertAndReturnId
+   * reports.
    */
   @Override
-  protected Object insertUser(final UserProfile item, final Continuation<? super Long> $completion) {
+  protected Object insertGetId(final UserProfile item, final Continuation<? super Long> $completion) {
     return CoroutinesRoom.execute(database, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
@@ -342,7 +344,7 @@ public final class UserDaoImpl extends CoverDao {
    * Rewrites all 18 columns of the row whose id equals user's id.
    */
   @Override
-  protected Object updateUser(final UserProfile user, final Continuation<? super Unit> $completion) {
+  protected Object delete(final UserProfile user, final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -360,8 +362,8 @@ public final class UserDaoImpl extends CoverDao {
 
   // Runs the base implementation inside a database transaction.
   @Override
-  public Object insertUserInTransaction(final UserProfile user,
+  public Object insertIfAbsent(final UserProfile user,
       final Continuation<? super Unit> $completion) {
-    return RoomDatabaseKt.withTransaction(database, (__cont) -> UserDaoImpl.super.insertUserInTransaction(user, __cont), $completion);
+    return RoomDatabaseKt.withTransaction(database, (__cont) -> UserDaoImpl.super.insertIfAbsent(user, __cont), $completion);
   }
 }
