@@ -419,7 +419,7 @@ public final class ChatDaoImpl extends ReadingDao {
   // Runs the insert inside a transaction on the write path. Returns the new row id, or -1 when the
   // row was ignored because its id already exists.
   @Override
-  protected Object insertChat(final ChatGroup chat, final Continuation<? super Long> $completion) {
+  protected Object insertGetId(final ChatGroup chat, final Continuation<? super Long> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
       @NonNull
@@ -439,7 +439,7 @@ public final class ChatDaoImpl extends ReadingDao {
   }
 
   @Override
-  protected Object deleteChat(final ChatGroup chat, final Continuation<? super Unit> $completion) {
+  protected Object delete(final ChatGroup chat, final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull

@@ -471,22 +471,22 @@ public final class OrganizationDaoImpl extends AnnotationDao {
   }
 
   /**
-   * Delegates to the inherited implementation, so the upsert logic lives in OrganizationDao and
+   * Delegates to the inherited implementation, so the upsert logic lives in BaseDao and
    * this override only wraps the call.
    */
   @Override
-  public Object upsert(final Organization2 organization,
+  public Object insertIfAbsent(final Organization2 organization,
       final Continuation<? super Unit> $completion) {
     return RoomDatabaseKt.withTransaction(__db, new Function1<Continuation<? super Unit>, Object>() {
       @Override
       public Object invoke(Continuation<? super Unit> __cont) {
-        return OrganizationDaoImpl.super.upsert(organization, __cont);
+        return OrganizationDaoImpl.super.insertIfAbsent(organization, __cont);
       }
     }, $completion);
   }
 
   @Override
-  protected Object insert(final Organization2 organization,
+  protected Object insertGetId(final Organization2 organization,
       final Continuation<? super Long> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
@@ -525,12 +525,12 @@ public final class OrganizationDaoImpl extends AnnotationDao {
    * Delegates to the inherited implementation; this override only wraps the call.
    */
   @Override
-  public Object update(final Organization2 organization,
+  public Object insert(final Organization2 organization,
       final Continuation<? super Unit> $completion) {
     return RoomDatabaseKt.withTransaction(__db, new Function1<Continuation<? super Unit>, Object>() {
       @Override
       public Object invoke(Continuation<? super Unit> __cont) {
-        return OrganizationDaoImpl.super.update(organization, __cont);
+        return OrganizationDaoImpl.super.insert(organization, __cont);
       }
     }, $completion);
   }

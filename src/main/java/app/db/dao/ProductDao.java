@@ -87,7 +87,7 @@ public final class ProductDao extends PageDao {
                 } else {
                     statement.bindString(4, value.getNumber());
                 }
-                // price is bound without a null check, so getBalance() always supplies a value. A
+                // price is bound without a null check, so getPrice() always supplies a value. A
                 // null price on read comes back through getDouble.
                 statement.bindDouble(5, value.getPrice());
                 if (value.getUnits() == null) {
@@ -178,7 +178,7 @@ public final class ProductDao extends PageDao {
                     statement.bindLong(9, value.getOwnerId());
                 }
                 // The id is bound twice. Position 1 sets `id` in the SET list and position 10
-                // fills the WHERE clause. Both come from getAccountId(), so an update never moves
+                // fills the WHERE clause. Both come from getId(), so an update never moves
                 // a row to a new id.
                 statement.bindLong(10, value.getId());
             }
@@ -683,7 +683,7 @@ public final class ProductDao extends PageDao {
     }
 
     @Override
-    protected Object insert(final Account workLog,
+    protected Object insertGetId(final Account workLog,
             final Continuation<? super Long> continuation) {
         return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
             @Override
@@ -705,7 +705,7 @@ public final class ProductDao extends PageDao {
     }
 
     @Override
-    protected Object update(final Account item,
+    protected Object delete(final Account item,
             final Continuation<? super Unit> continuation) {
         return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
@@ -725,20 +725,20 @@ public final class ProductDao extends PageDao {
     }
 
     @Override
-    public Object upsert(final Account item,
+    public Object insertIfAbsent(final Account item,
             final Continuation<? super Unit> continuation) {
         return RoomDatabaseKt.withTransaction(__db, new Function1<Continuation<? super Unit>, Object>() {
             @Override
             public Object invoke(Continuation<? super Unit> __cont) {
                 // The upsert logic is inherited from PageDao. This override only passes that call
                 // through RoomDatabaseKt.withTransaction with __db.
-                return ProductDao.super.upsert(item,__cont);
+                return ProductDao.super.insertIfAbsent(item,__cont);
             }
         }, continuation);
     }
 
     @Override
-    protected Object delete(final List<? extends Account> items,
+    protected Object insertAllRaw(final List<? extends Account> items,
             final Continuation<? super Unit> continuation) {
         return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
@@ -758,7 +758,7 @@ public final class ProductDao extends PageDao {
     }
 
     @Override
-    protected Object insertAll(final List<? extends Account> workLogs,
+    protected Object insertAllGetIds(final List<? extends Account> workLogs,
             final Continuation<? super List<Long>> continuation) {
         return CoroutinesRoom.execute(__db, true, new Callable<List<Long>>() {
             @Override
@@ -778,7 +778,7 @@ public final class ProductDao extends PageDao {
     }
 
     @Override
-    protected Object updateAll(final List<? extends Account> items,
+    protected Object deleteAllRaw(final List<? extends Account> items,
             final Continuation<? super Unit> continuation) {
         return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
@@ -798,14 +798,14 @@ public final class ProductDao extends PageDao {
     }
 
     @Override
-    public Object upsertAll(final List<? extends Account> workLogs,
+    public Object deleteMissing(final List<? extends Account> workLogs,
             final Continuation<? super Unit> continuation) {
         // As with upsert, the list handling comes from PageDao and is only routed through
         // RoomDatabaseKt.withTransaction here.
         return RoomDatabaseKt.withTransaction(__db, new Function1<Continuation<? super Unit>, Object>() {
             @Override
             public Object invoke(Continuation<? super Unit> __cont) {
-                return ProductDao.super.upsertAll(workLogs,__cont);
+                return ProductDao.super.deleteMissing(workLogs,__cont);
             }
         }, continuation);
     }

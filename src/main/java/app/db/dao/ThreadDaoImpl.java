@@ -59,8 +59,8 @@ public final class ThreadDaoImpl extends HistoryDao {
         statement.bindLong(2, entity.getChatId());
         statement.bindLong(3, entity.getMessageId());
         statement.bindLong(4, entity.getMessageChatId());
-        // updated_at is stored as the converter's string form. A null result takes the F0 path, so
-        // x is never handed a null.
+        // updated_at is stored as the converter's string form. A null result takes the bindNull
+        // path, so bindString is never handed a null.
         final String _tmp = converter.formatDateTime(entity.getUpdatedAt());
         if (_tmp == null) {
           statement.bindNull(5);

@@ -44,9 +44,9 @@ public final class UserDaoImpl extends CoverDao {
 
       @Override
       public void bind(final SupportSQLiteStatement statement, final UserProfile entity) {
-        // Binding is by position: slot N fills the Nth column named in the SQL, whatever the
-        // getter is called. For example, slot 2 getTitle() fills `name`, slot 4 getFirstName()
-        // fills `display_name`, and slot 6 getLastName() fills `email`.
+        // Binding is by position: slot N fills the Nth column named in the SQL. For example, slot
+        // 2 getName() fills `name`, slot 4 getDisplayName() fills `display_name`, and slot 6
+        // getEmail() fills `email`.
         statement.bindLong(1, entity.getId());
         if (entity.getName() == null) {
           statement.bindNull(2);
@@ -98,14 +98,14 @@ public final class UserDaoImpl extends CoverDao {
         } else {
           statement.bindString(11, entity.getAvatarLetters());
         }
-        // Booleans are stored as integers, 1 for true and 0 for false. isAdmin() fills `suspended`
-        // (slot 12) and isActive() fills `confirmed` (slot 13).
+        // Booleans are stored as integers, 1 for true and 0 for false. isSuspended() fills
+        // `suspended` (slot 12) and isConfirmed() fills `confirmed` (slot 13).
         final int _tmp = entity.isSuspended() ? 1 : 0;
         statement.bindLong(12, _tmp);
         final int _tmp_1 = entity.isConfirmed() ? 1 : 0;
         statement.bindLong(13, _tmp_1);
-        // getCreatedAt() goes into `last_seen` as the converter's string. A null result takes the
-        // F0 path.
+        // getLastSeen() goes into `last_seen` as the converter's string. A null result takes the
+        // bindNull path.
         final String _tmp_2 = converter.formatDateTime(entity.getLastSeen());
         if (_tmp_2 == null) {
           statement.bindNull(14);
@@ -117,8 +117,8 @@ public final class UserDaoImpl extends CoverDao {
         } else {
           statement.bindString(15, entity.getCompanyRole());
         }
-        // getPhone() is bound with c0, the call used for ids, not with x as the other text slots
-        // are. It fills `company_id`.
+        // getCompanyId() is bound with bindLong, the call used for ids, not with bindString as
+        // the other text slots are. It fills `company_id`.
         if (entity.getCompanyId() == null) {
           statement.bindNull(16);
         } else {
