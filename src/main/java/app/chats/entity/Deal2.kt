@@ -7,11 +7,11 @@ import app.db.dao.BaseEntity
  */
 public class Deal2(
     override val id: Long,
-    private val amount: Double,
+    private val cost: Double,
     private val state: String,
-    private val clientId: Long,
+    private val stageId: Long,
     private val clientTitle: String,
-    private val paid: Boolean?,
-    private val count: Int,
+    private val withActiveTasks: Boolean?,
+    private val responsibleUsersCount: Int,
     private val number: String,
 ) : BaseEntity

@@ -1,9 +1,9 @@
 package app.chats.entity
 
 /**
- * Source-to-target id pair; not a BaseEntity, so it has no id.
+ * An organization and one of its clients; not a BaseEntity, so it has no id.
  */
 public class IdMapping(
-    public val sourceId: Long,
-    public val targetId: Long,
+    public val organizationId: Long,
+    public val clientId: Long,
 )

@@ -1,10 +1,10 @@
 package app.chats.entity
 
-// (user, uuid, seq, timestamp) record.
+// A message's place in its chain: its id and uuid with the ids of the next and previous messages.
 
 public class Session(
-    public val userId: Long,
+    public val id: Long,
     public val uuid: String,
-    public val seq: Long,
-    public val timestamp: Long,
+    public val nextMessageId: Long,
+    public val prevMessageId: Long,
 )

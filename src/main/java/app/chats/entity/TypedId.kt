@@ -1,11 +1,12 @@
 package app.chats.entity
 
 /**
- * Only id is readable outside; parentId and type stay private.
+ * A client of a deal in one role (type). Only clientId is readable outside; dealId and type stay
+ * private.
  */
 public class TypedId(
-    private val parentId: Long,
-    public val id: Long,
+    private val dealId: Long,
+    public val clientId: Long,
     private val type: String,
 ) {
     /**
