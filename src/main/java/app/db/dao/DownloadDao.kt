@@ -30,7 +30,7 @@ abstract class DownloadDao : BaseDao<Message2>() {
      * This reads the same row as findTask, but mapped to the Session entity.
      */
     @Query("SELECT * FROM webstate WHERE id is :id")
-    abstract suspend fun findTaskEntity(id: Long): Session
+    abstract suspend fun findTaskEntity(id: Long): Session?
 
     @Query("SELECT * FROM webstate WHERE id in (:keys)")
     abstract suspend fun findTaskEntities(keys: List<Long>): List<Session>
