@@ -1,7 +1,11 @@
 package app.db.dao;
 
-import androidx.room.t0_2;
-import androidx.room.u0_2;
+import androidx.room.CoroutinesRoom;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomDatabaseKt;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import app.chats.converter.Converters;
 import app.chats.entity.UserProfile;
@@ -20,133 +24,133 @@ import kotlin.coroutines.Continuation;
 public final class UserDaoImpl extends CoverDao {
   private final Converters converter = new Converters();
 
-  private final t0_2 database;
+  private final RoomDatabase database;
 
-  private final androidx.room.s_2<UserProfile> insertAdapter;
+  private final EntityInsertionAdapter<UserProfile> insertAdapter;
 
-  private final androidx.room.r_2<UserProfile> deleteAdapter;
+  private final EntityDeletionOrUpdateAdapter<UserProfile> deleteAdapter;
 
-  private final androidx.room.r_2<UserProfile> updateAdapter;
+  private final EntityDeletionOrUpdateAdapter<UserProfile> updateAdapter;
 
-  public UserDaoImpl(final t0_2 database) {
+  public UserDaoImpl(final RoomDatabase database) {
     this.database = database;
-    this.insertAdapter = new androidx.room.s_2<UserProfile>(database) {
+    this.insertAdapter = new EntityInsertionAdapter<UserProfile>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // OR IGNORE means a user whose row would collide on a uniqueness constraint is skipped.
         // The stored row stays as it is.
         return "INSERT OR IGNORE INTO `users` (`id`,`name`,`last_name`,`display_name`,`nickname`,`email`,`phone`,`sip`,`avatar_url`,`avatar_color`,`avatar_letters`,`suspended`,`confirmed`,`last_seen`,`company_role`,`company_id`,`company_name`,`department`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void g(final x0.k_2 statement, final UserProfile entity) {
-        // Binding is by position: slot N fills the Nth column named in the SQL, whatever the
-        // getter is called. For example, slot 2 getTitle() fills `name`, slot 4 getFirstName()
-        // fills `display_name`, and slot 6 getLastName() fills `email`.
-        statement.c0(1, entity.getId());
-        if (entity.getTitle() == null) {
-          statement.F0(2);
+      public void bind(final SupportSQLiteStatement statement, final UserProfile entity) {
+        // Binding is by position: slot N fills the Nth column named in the SQL. For example, slot
+        // 2 getName() fills `name`, slot 4 getDisplayName() fills `display_name`, and slot 6
+        // getEmail() fills `email`.
+        statement.bindLong(1, entity.getId());
+        if (entity.getName() == null) {
+          statement.bindNull(2);
         } else {
-          statement.x(2, entity.getTitle());
-        }
-        if (entity.getUsername() == null) {
-          statement.F0(3);
-        } else {
-          statement.x(3, entity.getUsername());
-        }
-        if (entity.getFirstName() == null) {
-          statement.F0(4);
-        } else {
-          statement.x(4, entity.getFirstName());
-        }
-        if (entity.getNote() == null) {
-          statement.F0(5);
-        } else {
-          statement.x(5, entity.getNote());
+          statement.bindString(2, entity.getName());
         }
         if (entity.getLastName() == null) {
-          statement.F0(6);
+          statement.bindNull(3);
         } else {
-          statement.x(6, entity.getLastName());
-        }
-        if (entity.getRole() == null) {
-          statement.F0(7);
-        } else {
-          statement.x(7, entity.getRole());
-        }
-        if (entity.getStatus() == null) {
-          statement.F0(8);
-        } else {
-          statement.x(8, entity.getStatus());
+          statement.bindString(3, entity.getLastName());
         }
         if (entity.getDisplayName() == null) {
-          statement.F0(9);
+          statement.bindNull(4);
         } else {
-          statement.x(9, entity.getDisplayName());
+          statement.bindString(4, entity.getDisplayName());
         }
-        if (entity.getAvatarColor() == null) {
-          statement.F0(10);
+        if (entity.getNickName() == null) {
+          statement.bindNull(5);
         } else {
-          statement.x(10, entity.getAvatarColor());
-        }
-        if (entity.getAvatarLetters() == null) {
-          statement.F0(11);
-        } else {
-          statement.x(11, entity.getAvatarLetters());
-        }
-        // Booleans are stored as integers, 1 for true and 0 for false. isAdmin() fills `suspended`
-        // (slot 12) and isActive() fills `confirmed` (slot 13).
-        final int _tmp = entity.isAdmin() ? 1 : 0;
-        statement.c0(12, _tmp);
-        final int _tmp_1 = entity.isActive() ? 1 : 0;
-        statement.c0(13, _tmp_1);
-        // getCreatedAt() goes into `last_seen` as the converter's string. A null result takes the
-        // F0 path.
-        final String _tmp_2 = converter.formatDateTime(entity.getCreatedAt());
-        if (_tmp_2 == null) {
-          statement.F0(14);
-        } else {
-          statement.x(14, _tmp_2);
-        }
-        if (entity.getPhotoUrl() == null) {
-          statement.F0(15);
-        } else {
-          statement.x(15, entity.getPhotoUrl());
-        }
-        // getPhone() is bound with c0, the call used for ids, not with x as the other text slots
-        // are. It fills `company_id`.
-        if (entity.getPhone() == null) {
-          statement.F0(16);
-        } else {
-          statement.c0(16, entity.getPhone());
+          statement.bindString(5, entity.getNickName());
         }
         if (entity.getEmail() == null) {
-          statement.F0(17);
+          statement.bindNull(6);
         } else {
-          statement.x(17, entity.getEmail());
+          statement.bindString(6, entity.getEmail());
         }
-        if (entity.getLocale() == null) {
-          statement.F0(18);
+        if (entity.getPhoneNumber() == null) {
+          statement.bindNull(7);
         } else {
-          statement.x(18, entity.getLocale());
+          statement.bindString(7, entity.getPhoneNumber());
+        }
+        if (entity.getSip() == null) {
+          statement.bindNull(8);
+        } else {
+          statement.bindString(8, entity.getSip());
+        }
+        if (entity.getAvatarUrl() == null) {
+          statement.bindNull(9);
+        } else {
+          statement.bindString(9, entity.getAvatarUrl());
+        }
+        if (entity.getAvatarColor() == null) {
+          statement.bindNull(10);
+        } else {
+          statement.bindString(10, entity.getAvatarColor());
+        }
+        if (entity.getAvatarLetters() == null) {
+          statement.bindNull(11);
+        } else {
+          statement.bindString(11, entity.getAvatarLetters());
+        }
+        // Booleans are stored as integers, 1 for true and 0 for false. isSuspended() fills
+        // `suspended` (slot 12) and isConfirmed() fills `confirmed` (slot 13).
+        final int _tmp = entity.isSuspended() ? 1 : 0;
+        statement.bindLong(12, _tmp);
+        final int _tmp_1 = entity.isConfirmed() ? 1 : 0;
+        statement.bindLong(13, _tmp_1);
+        // getLastSeen() goes into `last_seen` as the converter's string. A null result takes the
+        // bindNull path.
+        final String _tmp_2 = converter.formatDateTime(entity.getLastSeen());
+        if (_tmp_2 == null) {
+          statement.bindNull(14);
+        } else {
+          statement.bindString(14, _tmp_2);
+        }
+        if (entity.getCompanyRole() == null) {
+          statement.bindNull(15);
+        } else {
+          statement.bindString(15, entity.getCompanyRole());
+        }
+        // getCompanyId() is bound with bindLong, the call used for ids, not with bindString as
+        // the other text slots are. It fills `company_id`.
+        if (entity.getCompanyId() == null) {
+          statement.bindNull(16);
+        } else {
+          statement.bindLong(16, entity.getCompanyId());
+        }
+        if (entity.getCompanyName() == null) {
+          statement.bindNull(17);
+        } else {
+          statement.bindString(17, entity.getCompanyName());
+        }
+        if (entity.getDepartment() == null) {
+          statement.bindNull(18);
+        } else {
+          statement.bindString(18, entity.getDepartment());
         }
       }
     };
-    this.deleteAdapter = new androidx.room.r_2<UserProfile>(database) {
+    this.deleteAdapter = new EntityDeletionOrUpdateAdapter<UserProfile>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Matches on id alone.
         return "DELETE FROM `users` WHERE `id` = ?";
       }
 
       @Override
-      public void g(final x0.k_2 statement, final UserProfile entity) {
-        statement.c0(1, entity.getId());
+      public void bind(final SupportSQLiteStatement statement, final UserProfile entity) {
+        statement.bindLong(1, entity.getId());
       }
     };
-    this.updateAdapter = new androidx.room.r_2<UserProfile>(database) {
+    this.updateAdapter = new EntityDeletionOrUpdateAdapter<UserProfile>(database) {
       @Override
-      public String d() {
+      public String createQuery() {
         // Same 18 slots as the insert, plus slot 19 for the WHERE key. Slots 1 and 19 both come
         // from getId(), so a row keeps its id. OR REPLACE drops any other row the new values
         // collide with.
@@ -154,91 +158,91 @@ public final class UserDaoImpl extends CoverDao {
       }
 
       @Override
-      public void g(final x0.k_2 statement, final UserProfile entity) {
+      public void bind(final SupportSQLiteStatement statement, final UserProfile entity) {
         // This order must stay in step with the insert binder above. Both are positional copies,
         // so a column change has to be made in both.
-        statement.c0(1, entity.getId());
-        if (entity.getTitle() == null) {
-          statement.F0(2);
+        statement.bindLong(1, entity.getId());
+        if (entity.getName() == null) {
+          statement.bindNull(2);
         } else {
-          statement.x(2, entity.getTitle());
-        }
-        if (entity.getUsername() == null) {
-          statement.F0(3);
-        } else {
-          statement.x(3, entity.getUsername());
-        }
-        if (entity.getFirstName() == null) {
-          statement.F0(4);
-        } else {
-          statement.x(4, entity.getFirstName());
-        }
-        if (entity.getNote() == null) {
-          statement.F0(5);
-        } else {
-          statement.x(5, entity.getNote());
+          statement.bindString(2, entity.getName());
         }
         if (entity.getLastName() == null) {
-          statement.F0(6);
+          statement.bindNull(3);
         } else {
-          statement.x(6, entity.getLastName());
-        }
-        if (entity.getRole() == null) {
-          statement.F0(7);
-        } else {
-          statement.x(7, entity.getRole());
-        }
-        if (entity.getStatus() == null) {
-          statement.F0(8);
-        } else {
-          statement.x(8, entity.getStatus());
+          statement.bindString(3, entity.getLastName());
         }
         if (entity.getDisplayName() == null) {
-          statement.F0(9);
+          statement.bindNull(4);
         } else {
-          statement.x(9, entity.getDisplayName());
+          statement.bindString(4, entity.getDisplayName());
         }
-        if (entity.getAvatarColor() == null) {
-          statement.F0(10);
+        if (entity.getNickName() == null) {
+          statement.bindNull(5);
         } else {
-          statement.x(10, entity.getAvatarColor());
-        }
-        if (entity.getAvatarLetters() == null) {
-          statement.F0(11);
-        } else {
-          statement.x(11, entity.getAvatarLetters());
-        }
-        final int _tmp = entity.isAdmin() ? 1 : 0;
-        statement.c0(12, _tmp);
-        final int _tmp_1 = entity.isActive() ? 1 : 0;
-        statement.c0(13, _tmp_1);
-        final String _tmp_2 = converter.formatDateTime(entity.getCreatedAt());
-        if (_tmp_2 == null) {
-          statement.F0(14);
-        } else {
-          statement.x(14, _tmp_2);
-        }
-        if (entity.getPhotoUrl() == null) {
-          statement.F0(15);
-        } else {
-          statement.x(15, entity.getPhotoUrl());
-        }
-        if (entity.getPhone() == null) {
-          statement.F0(16);
-        } else {
-          statement.c0(16, entity.getPhone());
+          statement.bindString(5, entity.getNickName());
         }
         if (entity.getEmail() == null) {
-          statement.F0(17);
+          statement.bindNull(6);
         } else {
-          statement.x(17, entity.getEmail());
+          statement.bindString(6, entity.getEmail());
         }
-        if (entity.getLocale() == null) {
-          statement.F0(18);
+        if (entity.getPhoneNumber() == null) {
+          statement.bindNull(7);
         } else {
-          statement.x(18, entity.getLocale());
+          statement.bindString(7, entity.getPhoneNumber());
         }
-        statement.c0(19, entity.getId());
+        if (entity.getSip() == null) {
+          statement.bindNull(8);
+        } else {
+          statement.bindString(8, entity.getSip());
+        }
+        if (entity.getAvatarUrl() == null) {
+          statement.bindNull(9);
+        } else {
+          statement.bindString(9, entity.getAvatarUrl());
+        }
+        if (entity.getAvatarColor() == null) {
+          statement.bindNull(10);
+        } else {
+          statement.bindString(10, entity.getAvatarColor());
+        }
+        if (entity.getAvatarLetters() == null) {
+          statement.bindNull(11);
+        } else {
+          statement.bindString(11, entity.getAvatarLetters());
+        }
+        final int _tmp = entity.isSuspended() ? 1 : 0;
+        statement.bindLong(12, _tmp);
+        final int _tmp_1 = entity.isConfirmed() ? 1 : 0;
+        statement.bindLong(13, _tmp_1);
+        final String _tmp_2 = converter.formatDateTime(entity.getLastSeen());
+        if (_tmp_2 == null) {
+          statement.bindNull(14);
+        } else {
+          statement.bindString(14, _tmp_2);
+        }
+        if (entity.getCompanyRole() == null) {
+          statement.bindNull(15);
+        } else {
+          statement.bindString(15, entity.getCompanyRole());
+        }
+        if (entity.getCompanyId() == null) {
+          statement.bindNull(16);
+        } else {
+          statement.bindLong(16, entity.getCompanyId());
+        }
+        if (entity.getCompanyName() == null) {
+          statement.bindNull(17);
+        } else {
+          statement.bindString(17, entity.getCompanyName());
+        }
+        if (entity.getDepartment() == null) {
+          statement.bindNull(18);
+        } else {
+          statement.bindString(18, entity.getDepartment());
+        }
+        statement.bindLong(19, entity.getId());
       }
     };
   }
@@ -251,18 +255,18 @@ public final class UserDaoImpl extends CoverDao {
   @Override
   protected Object insertAllRaw(final List<? extends UserProfile> entities,
       final Continuation<? super Unit> $completion) {
-    // Goes through deleteAdapter, so each entity is removed by its id. j() in the finally block
-    // runs even if a delete throws.
-    return androidx.room.n_2.c(database, true, new Callable<Unit>() {
+    // Goes through deleteAdapter, so each entity is removed by its id. endTransaction() in the
+    // finally block runs even if a delete throws.
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        database.e();
+        database.beginTransaction();
         try {
-          deleteAdapter.i(entities);
-          database.F();
+          deleteAdapter.handleMultiple(entities);
+          database.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          database.j();
+          database.endTransaction();
         }
       }
     }, $completion);
@@ -271,17 +275,18 @@ public final class UserDaoImpl extends CoverDao {
   @Override
   protected Object insertAllGetIds(final List<? extends UserProfile> entities,
       final Continuation<? super List<Long>> $completion) {
-    return androidx.room.n_2.c(database, true, new Callable<List<Long>>() {
+    return CoroutinesRoom.execute(database, true, new Callable<List<Long>>() {
       @Override
       public List<Long> call() throws Exception {
-        database.e();
+        database.beginTransaction();
         try {
-          // Inserts under OR IGNORE and returns the list from insertAdapter.j unchanged.
-          List<Long> _result = insertAdapter.j(entities);
-          database.F();
+          // Inserts under OR IGNORE and returns the list from insertAdapter.insertAndReturnIdsList
+          // unchanged.
+          List<Long> _result = insertAdapter.insertAndReturnIdsList(entities);
+          database.setTransactionSuccessful();
           return _result;
         } finally {
-          database.j();
+          database.endTransaction();
         }
       }
     }, $completion);
@@ -292,16 +297,16 @@ public final class UserDaoImpl extends CoverDao {
   protected Object deleteAllRaw(final List<? extends UserProfile> entities,
       final Continuation<? super Unit> $completion) {
     // Goes through updateAdapter, so each entity rewrites the row that has its own id.
-    return androidx.room.n_2.c(database, true, new Callable<Unit>() {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        database.e();
+        database.beginTransaction();
         try {
-          updateAdapter.i(entities);
-          database.F();
+          updateAdapter.handleMultiple(entities);
+          database.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          database.j();
+          database.endTransaction();
         }
       }
     }, $completion);
@@ -311,24 +316,25 @@ public final class UserDaoImpl extends CoverDao {
   @Override
   public Object deleteMissing(final List<? extends UserProfile> entities,
       final Continuation<? super Unit> $completion) {
-    return u0_2.d(database, (__cont) -> UserDaoImpl.super.deleteMissing(entities, __cont), $completion);
+    return RoomDatabaseKt.withTransaction(database, (__cont) -> UserDaoImpl.super.deleteMissing(entities, __cont), $completion);
   }
 
   /**
-   * Single insert under OR IGNORE. The returned long is whatever insertAdapter.i reports.
+   * Single insert under OR IGNORE. The returned long is whatever insertAdapter.insertAndReturnId
+   * reports.
    */
   @Override
-  protected Object insertUser(final UserProfile item, final Continuation<? super Long> $completion) {
-    return androidx.room.n_2.c(database, true, new Callable<Long>() {
+  protected Object insertGetId(final UserProfile item, final Continuation<? super Long> $completion) {
+    return CoroutinesRoom.execute(database, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
-        database.e();
+        database.beginTransaction();
         try {
-          long _result = insertAdapter.i(item);
-          database.F();
+          long _result = insertAdapter.insertAndReturnId(item);
+          database.setTransactionSuccessful();
           return _result;
         } finally {
-          database.j();
+          database.endTransaction();
         }
       }
     }, $completion);
@@ -338,17 +344,17 @@ public final class UserDaoImpl extends CoverDao {
    * Rewrites all 18 columns of the row whose id equals user's id.
    */
   @Override
-  protected Object updateUser(final UserProfile user, final Continuation<? super Unit> $completion) {
-    return androidx.room.n_2.c(database, true, new Callable<Unit>() {
+  protected Object delete(final UserProfile user, final Continuation<? super Unit> $completion) {
+    return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        database.e();
+        database.beginTransaction();
         try {
-          updateAdapter.h(user);
-          database.F();
+          updateAdapter.handle(user);
+          database.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          database.j();
+          database.endTransaction();
         }
       }
     }, $completion);
@@ -356,8 +362,8 @@ public final class UserDaoImpl extends CoverDao {
 
   // Runs the base implementation inside a database transaction.
   @Override
-  public Object insertUserInTransaction(final UserProfile user,
+  public Object insertIfAbsent(final UserProfile user,
       final Continuation<? super Unit> $completion) {
-    return u0_2.d(database, (__cont) -> UserDaoImpl.super.insertUserInTransaction(user, __cont), $completion);
+    return RoomDatabaseKt.withTransaction(database, (__cont) -> UserDaoImpl.super.insertIfAbsent(user, __cont), $completion);
   }
 }
