@@ -9,7 +9,7 @@ import app.files.FileStorage
 import com.belbero.model.attachment.Attach
 import com.belbero.model.attachment.AttachType
 import com.belbero.networking.LoadResult
-import com.belbero.networking.requestResult
+import com.belbero.networking.suspendRequest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -128,7 +128,7 @@ class UploadRepository : KoinComponent {
         // Captured here so the request body, which OkHttp writes on its own thread, can see the
         // caller's cancellation.
         val context = coroutineContext
-        return requestResult {
+        return suspendRequest {
             val config = apiService.readCurrent()
             // Entries whose names contain "url" are endpoints rather than form fields; the attach
             // key overrides any configured key.
@@ -171,7 +171,7 @@ class UploadRepository : KoinComponent {
                 })
             }
             FileStorage.addLocalFileRecord(result.key, result.url, result.size)
-            return@requestResult result
+            return@suspendRequest result
         }
     }
 

@@ -4,8 +4,8 @@ import cache.LongKeyCache
 import com.belbero.model.user.UserStatus
 import com.belbero.model.user.UserStatusRequest
 import com.belbero.networking.LoadResult
-import com.belbero.networking.requestFlow
-import com.belbero.networking.requestResult
+import com.belbero.networking.flowRequest
+import com.belbero.networking.suspendRequest
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ResponseException
@@ -28,18 +28,18 @@ class UserStatusRepository : KoinComponent {
      */
     private val statusCache by inject<LongKeyCache<UserStatus>>(TypeQualifier(UserStatus::class))
 
-    suspend fun clearStatus(): LoadResult<Unit> = requestResult {
+    suspend fun clearStatus(): LoadResult<Unit> = suspendRequest {
         client.delete("profile/status")
     }
 
-    suspend fun setStatus(statusId: Long): LoadResult<Unit> = requestResult {
+    suspend fun setStatus(statusId: Long): LoadResult<Unit> = suspendRequest {
         client.put("profile/status") {
             // The status is sent wrapped in UserStatusRequest, not as a bare id.
             setBody(UserStatusRequest(statusId))
         }
     }
 
-    fun statusesFlow() = requestFlow<List<UserStatus>>(
+    fun statusesFlow() = flowRequest<List<UserStatus>>(
         {
             val response = client.get("profile/statuses")
             if (!response.status.isSuccess()) {
@@ -52,7 +52,7 @@ class UserStatusRepository : KoinComponent {
     ) {
         // Cached statuses, ordered by id
         flowBlock {
-            statusCache.observeAllEntries().map { it.values.toList().sortedBy { it.id } }
+            statusCache.observeAllEntries().map { it.values.filterNotNull().sortedBy { it.id } }
         }
 
         // Store freshly loaded statuses in the cache, keyed by id

@@ -16,8 +16,8 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.request
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.t
-import loading.getOrLoad
+import kotlinx.coroutines.flow.filterNotNull
+import app.cache.flow.getOrLoad
 import org.joda.time.DateTime
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -35,10 +35,10 @@ class NoteRepository : KoinComponent {
      */
     private val noteStore: LongKeyCache<Note> by inject(TypeQualifier(Note::class))
 
-    suspend fun chatNote(chatId: Long): LoadResult<Note> {
+    suspend fun fetchChatNote(chatId: Long): LoadResult<Note> {
         return noteStore.getOrLoad(chatId) {
             suspendRequest(
-                responseCall = client@{
+                requestBlock = client@{
                     val response = apiClient.get("chats/$chatId/note")
                     // Non-2xx responses are raised as ResponseException
                     if (!response.status.isSuccess()) {
@@ -46,7 +46,7 @@ class NoteRepository : KoinComponent {
                     }
                     return@client response.body<DataEnvelope<Note>>().data
                 },
-                config = {
+                builderBlock = {
                     setOnSuccessBlock { response ->
                         noteStore.put(
                             key = chatId,
@@ -61,10 +61,10 @@ class NoteRepository : KoinComponent {
     fun chatNoteFlow(
         chatId: Long,
     ): Flow<LoadResult<Note>> {
-        // Unlike chatNote, this always issues the request and emits what noteStore observes for
+        // Unlike fetchChatNote, this always issues the request and emits what noteStore observes for
         // chatId, so the put on success reaches collectors.
         return flowRequest(
-            responseCall = client@{
+            requestBlock = client@{
                 val response = apiClient.get("chats/$chatId/note")
                 // Failing here stops an error body from being decoded as a note envelope.
                 if (!response.status.isSuccess()) {
@@ -72,11 +72,11 @@ class NoteRepository : KoinComponent {
                 }
                 return@client response.body<DataEnvelope<Note>>().data
             },
-            config = {
+            builderBlock = {
                 setFlowBlock(
                     block = {
                         noteStore.observe(key = chatId)
-                            .t()
+                            .filterNotNull()
                     }
                 )
                 setOnSuccessBlock { response ->
@@ -95,11 +95,11 @@ class NoteRepository : KoinComponent {
         date: DateTime?
     ): LoadResult<Note> {
         return suspendRequest(
-            responseCall = client@{
+            requestBlock = client@{
                 val response = apiClient.put("chats/$chatId/note") {
                     // A null date is stamped with the client clock at the time the request is
                     // built.
-                    setBody(NoteRequest.from(content, date ?: DateTime.now()))
+                    setBody(NoteRequest(NoteRequest.createNoteData(content, date ?: DateTime.now())))
                 }
                 if (!response.status.isSuccess()) {
                     throw ResponseException(response, response.request.url.toString())
@@ -107,7 +107,7 @@ class NoteRepository : KoinComponent {
                 // The cache receives the note the server returns, not the submitted content.
                 return@client response.body<DataEnvelope<Note>>().data
             },
-            config = {
+            builderBlock = {
                 setOnSuccessBlock { response ->
                     noteStore.put(
                         key = chatId,

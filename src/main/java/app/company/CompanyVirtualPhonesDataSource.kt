@@ -14,7 +14,7 @@ import co.quateto.core.model.VirtualPhone
 import com.belbero.networking.LoadResult
 import com.belbero.networking.LoadResult.Failure
 import com.belbero.networking.LoadResult.Success
-import com.belbero.networking.requestResult
+import com.belbero.networking.suspendRequest
 import org.koin.core.component.inject
 
 /**
@@ -59,7 +59,7 @@ class CompanyVirtualPhonesDataSource : ListDataSource<DecoratedItem<*>>() {
     }
 
     private suspend fun fetchVirtualPhones(): LoadResult<List<VirtualPhone>> {
-        return requestResult { apiService.getAllVirtualPhones().data }
+        return suspendRequest { apiService.getAllVirtualPhones().data }
     }
 
     override fun loadItems() = launchLoad {

@@ -27,7 +27,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.withContext
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import storage.FileType
+import com.belbero.files.storage.FileType
 import storage.LocalFileDataStore
 import storage.TypeResolver
 import app.inbox2.showToastRes

@@ -3,7 +3,7 @@ package app.repository2
 import co.quateto.core.api.ApiV3Service
 import com.belbero.model.addon.Addon
 import com.belbero.networking.LoadResult
-import com.belbero.networking.requestData
+import com.belbero.networking.suspendRequest
 import app.config.AppSettings
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -14,6 +14,6 @@ class AddonRepository : KoinComponent {
 
     suspend fun addons(): LoadResult<List<Addon>> {
         // A null data field becomes an empty list, so a successful result never holds null.
-        return requestData { apiService.addons().data ?: emptyList() }
+        return suspendRequest { apiService.addons().data ?: emptyList() }
     }
 }

@@ -8,7 +8,7 @@ import com.belbero.model.DataEnvelope
 import com.belbero.model.properties.EntityType
 import com.belbero.model.user.User
 import com.belbero.networking.LoadResult
-import com.belbero.networking.requestResult
+import com.belbero.networking.suspendRequest
 import app.db.dao.ChapterDao
 import app.chats.converter.DatabaseTransactions
 import io.ktor.client.HttpClient
@@ -89,7 +89,7 @@ class AssignedRepository : KoinComponent {
         id: Long,
         userIds: List<Long>,
     ): LoadResult<AssignUsersResponse> {
-        return requestResult({
+        return suspendRequest({
             // Only these four types have endpoints; any other type throws before a request is
             // sent.
             val path = when (type) {
@@ -126,7 +126,7 @@ class AssignedRepository : KoinComponent {
         userId: Long = -1,
         query: String? = null,
     ): LoadResult<List<User>> {
-        return requestResult({
+        return suspendRequest({
             val path = when (type) {
                 EntityType.CLIENT -> "clients/$id/users"
                 EntityType.ORGANIZATION -> "organizations/$id/users"
@@ -170,7 +170,7 @@ class AssignedRepository : KoinComponent {
         id: Long,
         userIds: List<Long>,
     ): LoadResult<AssignUsersResponse> {
-        return requestResult({
+        return suspendRequest({
             val path = when (type) {
                 EntityType.CLIENT -> "clients/$id/users/unassign"
                 EntityType.ORGANIZATION -> "organizations/$id/users/unassign"

@@ -49,9 +49,9 @@ internal class BootstrapRepository : KoinComponent {
     private val context: Context by inject()
     private val pushService: TokenService by inject()
 
-    suspend fun bootstrap(): LoadResult<Bootstrap> {
+    suspend fun fetchBootstrap(): LoadResult<Bootstrap> {
         return suspendRequest(
-            block = {
+            requestBlock = {
                 val response = authService.get("bootstrap") {
                     // The include[] values select which sections the bootstrap response carries.
                     addValuesToRequest(
@@ -74,9 +74,9 @@ internal class BootstrapRepository : KoinComponent {
                 }
                 response.body<Bootstrap>()
             },
-            builder = {
+            builderBlock = {
                 onSuccess {
-                    val bootstrap = data
+                    val bootstrap = it.payload
                     sessionManager.profileService.update { bootstrap.profile }
                     sessionManager.accountRepository.update { bootstrap.company }
                     sessionManager.themeRepository.update { bootstrap.addons }
@@ -87,7 +87,7 @@ internal class BootstrapRepository : KoinComponent {
                     // updateProperties returns ids, and the tags with those ids are removed from
                     // the local tag store.
                     settingsStore.deleteTagsByIds(
-                        sessionManager.contactRepository.updateProperties(bootstrap.customProperties)
+                        sessionManager.contactRepository.update(bootstrap.customProperties)
                     )
                     // Identify runs before SESSION_START is tracked so the event is attributed to
                     // this user.
@@ -104,7 +104,7 @@ internal class BootstrapRepository : KoinComponent {
                 }
                 onError {
                     // Falls back to a fixed message when the error carries none.
-                    Logger.e(error, message ?: "Could not load bootstrap")
+                    Logger.e(it.error, it.message ?: "Could not load bootstrap")
                 }
             }
         )
@@ -115,7 +115,7 @@ internal class BootstrapRepository : KoinComponent {
         properties: List<PropertyBody>
     ): LoadResult<List<Property>> {
         return suspendRequest(
-            block = {
+            requestBlock = {
                 val response = authService.put("custom_properties") {
                     setBody(EditPropertiesRequest(entityType, properties))
                 }
@@ -124,11 +124,11 @@ internal class BootstrapRepository : KoinComponent {
                 }
                 response.body<DataEnvelope<List<Property>>>().data
             },
-            builder = {
+            builderBlock = {
                 onSuccess {
                     // The server's returned list replaces the stored properties for this entity
                     // type, so the cache matches what the server accepted.
-                    sessionManager.contactRepository.replaceEntityProperties(entityType, data)
+                    sessionManager.contactRepository.update(entityType, it.payload)
                 }
             }
         )
@@ -163,7 +163,7 @@ internal class BootstrapRepository : KoinComponent {
         }
         // A failed token request does not fail the link; the link is still returned, just without
         // access_token.
-        val tempToken = response.getOrNull()
+        val tempToken = response.data
 
         if (tempToken != null) {
             builder.appendQueryParameter("access_token", tempToken)
@@ -177,20 +177,20 @@ internal class BootstrapRepository : KoinComponent {
         // Without a push token, nothing is sent.
         val token = pushService.fetchToken() ?: return
         val deviceId = pushService.getCachedToken()
-        sendPushRegistrationToken(token, deviceId)
+        registerPushToken(token, deviceId)
     }
 
-    suspend fun sendPushRegistrationToken(
-        pushToken: String,
-        installationId: String,
+    suspend fun registerPushToken(
+        token: String,
+        provider: String,
     ) {
         suspendRequest({
             val response = authService.post("push_registrations") {
                 contentType(ContentType.Application.Json)
                 setBody(
                     PushTokenRequest(
-                        pushToken = pushToken,
-                        installationId = installationId
+                        token = token,
+                        platform = provider
                     )
                 )
             }
@@ -198,11 +198,11 @@ internal class BootstrapRepository : KoinComponent {
                 throw ResponseException(response, response.request.url.toString())
             }
             response.body<Unit>()
-        }, builder = {
+        }, builderBlock = {
             onError {
                 // A failed registration is only logged at debug level; the caller is not told and
                 // nothing retries.
-                Logger.d(error)
+                Logger.d(it.error)
             }
         })
     }

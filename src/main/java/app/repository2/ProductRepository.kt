@@ -105,7 +105,7 @@ class ProductRepository : KoinComponent {
     suspend fun saveDealProducts(
         dealId: Long, request: DealProductRequest
     ) = suspendRequest(
-        request = {
+        requestBlock = {
             val response = apiClient.patch("deals/$dealId") {
                 setBody(request)
             }
@@ -115,24 +115,24 @@ class ProductRepository : KoinComponent {
             }
             response.body<Chat>()
         },
-        builderAction = {
+        builderBlock = {
             onSuccessBlock { cache.save(it) }
         })
 
     suspend fun byId(id: Long) = suspendRequest(
-        request = {
+        requestBlock = {
             val response = apiClient.get("customer_items/$id")
             if (!response.status.isSuccess()) {
                 throw ResponseException(response, response.request.url.toString())
             }
             response.body<DataEnvelope<Product>>().data
         },
-        builderAction = {
+        builderBlock = {
             onSuccessBlock { save(it) }
         })
 
     suspend fun create(productRequest: ProductRequest) = suspendRequest(
-        request = {
+        requestBlock = {
             val response = apiClient.post("customer_items") {
                 setBody(productRequest)
             }
@@ -141,7 +141,7 @@ class ProductRepository : KoinComponent {
             }
             response.body<DataEnvelope<Product>>().data
         },
-        builderAction = {
+        builderBlock = {
             onSuccessBlock { save(it) }
         })
 
@@ -156,10 +156,10 @@ class ProductRepository : KoinComponent {
      * The local row is removed only after the request completes, through onSuccessBlock.
      */
     suspend fun deleteById(id: Long) = suspendRequest<Unit>(
-        request = {
+        requestBlock = {
             apiClient.delete("customer_items/$id")
         },
-        builderAction = {
+        builderBlock = {
             onSuccessBlock { removeById(id) }
         })
 
@@ -167,7 +167,7 @@ class ProductRepository : KoinComponent {
         typedId: Long,
         productRequest: ProductRequest
     ) = suspendRequest(
-        request = {
+        requestBlock = {
             val response = apiClient.patch("customer_items/$typedId") {
                 setBody(productRequest)
             }
@@ -176,7 +176,7 @@ class ProductRepository : KoinComponent {
             }
             response.body<DataEnvelope<Product>>().data
         },
-        builderAction = {
+        builderBlock = {
             onSuccessBlock { save(it) }
         })
 
@@ -189,14 +189,14 @@ class ProductRepository : KoinComponent {
     )
 
     fun flowById(typedId: Long) = flowRequest(
-        request = {
+        requestBlock = {
             val response = apiClient.get("customer_items/$typedId")
             if (!response.status.isSuccess()) {
                 throw ResponseException(response, response.request.url.toString())
             }
             response.body<DataEnvelope<Product>>().data
         },
-        builderAction = {
+        builderBlock = {
             flowBlock {
                 val entity = productDao.getById(typedId)
                 // With no local row, the flow emits null.
@@ -215,14 +215,14 @@ class ProductRepository : KoinComponent {
     )
 
     fun getProductsByDealId(typedDealId: Long) = flowRequest(
-        request = {
+        requestBlock = {
             val response = apiClient.get("deals/$typedDealId/customer_items")
             if (!response.status.isSuccess()) {
                 throw ResponseException(response, response.request.url.toString())
             }
             response.body<DealProductsResponse>()
         },
-        builderAction = {
+        builderBlock = {
             flowBlock(false) {
                 val entities = productDao.getPagesByDealId(typedDealId)
                 val amountMap = dealProductDao.getByDealId(typedDealId)
@@ -242,7 +242,7 @@ class ProductRepository : KoinComponent {
     )
 
     suspend fun getProductsByQuery(productType: ProductType, query: String) = suspendRequest(
-        request = {
+        requestBlock = {
             val response = apiClient.get("customer_items") {
                 i().k()
                 // Locale.ROOT keeps the lowercasing independent of the device locale, so SERVICE

@@ -16,8 +16,8 @@ import com.belbero.model.contact.Client
 import com.belbero.model.properties.EntityType
 import com.belbero.model.properties.Property
 import com.belbero.networking.LoadResult
-import com.belbero.networking.requestFlow
-import com.belbero.networking.requestResult
+import com.belbero.networking.flowRequest
+import com.belbero.networking.suspendRequest
 import dao.ClientDao
 import dao.ClientToOrganizationDao
 import dao.ClientToUserDao
@@ -73,7 +73,7 @@ class ClientRepository : KoinComponent {
 
     private val clientCache: LongKeyCache<Client> by inject(named<Client>())
 
-    suspend fun createClient(clientRequest: ClientRequest) = requestResult(
+    suspend fun createClient(clientRequest: ClientRequest) = suspendRequest(
         requestBlock = {
             clientService.createClient(clientRequest)
         },
@@ -108,7 +108,7 @@ class ClientRepository : KoinComponent {
     /**
      * The local row is removed only after the server confirms the delete.
      */
-    suspend fun deleteClient(clientId: Long) = requestResult(
+    suspend fun deleteClient(clientId: Long) = suspendRequest(
         requestBlock = { clientService.deleteClient(clientId) },
         builderBlock = { onSuccess { deleteLocalClient(clientId) } }
     )
@@ -116,7 +116,7 @@ class ClientRepository : KoinComponent {
     /**
      * The client returned by the server is stored locally through save.
      */
-    suspend fun detachOrganization(clientId: Long) = requestResult(
+    suspend fun detachOrganization(clientId: Long) = suspendRequest(
         requestBlock = {
             clientService.detachOrganization(clientId, request = DetachOrganizationRequest()).data
         },
@@ -129,7 +129,7 @@ class ClientRepository : KoinComponent {
         // An empty request is never sent; the caller sees a cancellation instead of a result.
         if (clientRequest.isEmpty) throw CancellationException()
 
-        return requestResult(
+        return suspendRequest(
             requestBlock = {
                 clientService.editClient(clientId, clientRequest).data
             },
@@ -304,7 +304,7 @@ class ClientRepository : KoinComponent {
      * getByIdFlow afterwards keep its phone numbers and emails.
      */
     suspend fun getById(clientId: Long) = withContext(Dispatchers.IO) {
-        requestResult(
+        suspendRequest(
             requestBlock = {
                 clientService.getClientById(clientId).data
             },
@@ -320,7 +320,7 @@ class ClientRepository : KoinComponent {
      * A stored client that is not simple is never overwritten by the remote result here; only a
      * missing row or a simple one is replaced, and it is then marked as not simple.
      */
-    fun getByIdFlow(clientId: Long, remote: Boolean = true) = requestFlow(
+    fun getByIdFlow(clientId: Long, remote: Boolean = true) = flowRequest(
         requestBlock = {
             clientService.getClientById(clientId).data
         },
@@ -342,7 +342,7 @@ class ClientRepository : KoinComponent {
         }
     )
 
-    fun getByIdsFlow(ids: List<Long>) = requestFlow(
+    fun getByIdsFlow(ids: List<Long>) = flowRequest(
         requestBlock = {
             val response = client.get("clients") {
                 // Each id becomes its own repeated parameter; for ids 3 and 7 the query is
@@ -370,14 +370,14 @@ class ClientRepository : KoinComponent {
         }
     )
 
-    suspend fun fetchClientCounters(clientId: Long) = requestResult(
+    suspend fun fetchClientCounters(clientId: Long) = suspendRequest(
         requestBlock = {
             val response = client.get("clients/$clientId/counters")
             // Non-2xx responses fail the request
             if (!response.status.isSuccess()) {
                 throw ResponseException(response, response.request.url.toString())
             }
-            return@requestResult response.body<ClientCounters>()
+            return@suspendRequest response.body<ClientCounters>()
         }
     )
 
@@ -390,7 +390,7 @@ class ClientRepository : KoinComponent {
         noOrganization: Boolean? = null,
         page: Int? = null,
         query: String? = null
-    ) = requestResult(
+    ) = suspendRequest(
         requestBlock = {
             clientService.getClients(
                 per = pageSize,
@@ -415,7 +415,7 @@ class ClientRepository : KoinComponent {
         orderingDirection: String? = null,
         labelId: Long? = null,
         activityIsOk: Int? = null
-    ) = requestResult(
+    ) = suspendRequest(
         requestBlock = {
             val response = client.get("clients") {
                 // Parameters whose value is null are left out of the query.

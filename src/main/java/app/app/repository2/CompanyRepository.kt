@@ -21,7 +21,7 @@ import com.belbero.model.bootstrap.Bootstrap
 import com.belbero.model.company.ClientVisibilitySetting
 import com.belbero.model.user.User
 import com.belbero.networking.LoadResult
-import com.belbero.networking.liveRequest
+import com.belbero.networking.requestLiveData
 import com.belbero.networking.suspendRequest
 import app.config.AppSettings
 import io.ktor.client.HttpClient
@@ -57,7 +57,7 @@ class CompanyRepository : KoinComponent {
     private val context: Context by inject()
 
     fun company(): LiveData<LoadResult<CompanyWithSettings>> =
-        liveRequest({
+        requestLiveData({
             val response = session.get("bootstrap") {
                 // Both includes are needed: the result is built from bootstrap.company and
                 // bootstrap.profile.companySettings.

@@ -82,7 +82,7 @@ suspend fun <T> LongKeyCache<T>.getAndLoadMissing(
  */
 suspend fun <T> LongKeyCache<T>.getOrLoad(
     id: Long, load: suspend (Long) -> LoadResult<T>
-) = get(id)?.let { LoadResult.Success(it) } ?: load(id)
+): LoadResult<T> = get(id)?.let { LoadResult.Success(it) } ?: load(id)
 
 /**
  * Absent ids are left absent; update runs only on a cached value.

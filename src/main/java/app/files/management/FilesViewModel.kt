@@ -3,7 +3,7 @@ package app.files.management
 import android.content.Context
 import app.files.FileStorage
 import app.files.data.FileRepository
-import app.files.data.FileType
+import com.belbero.files.storage.FileType
 import app.navigation.TaggedCoroutineHost
 import com.belbero.files.storage.LocalFile
 import kotlinx.coroutines.Job

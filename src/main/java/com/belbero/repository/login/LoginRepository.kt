@@ -50,7 +50,7 @@ class LoginRepository : KoinComponent {
                 throw TfaRequiredException()
             }
             return IdToken(
-                currentUserId = currentUserId,
+                id = currentUserId,
                 token = token,
                 jwt = jwt
             )
