@@ -69,14 +69,14 @@ open class ActionSheetDialog(
         return button
     }
 
-    fun addActionRes(
+    fun addAction(
         @DrawableRes icon: Int,
         @StringRes titleRes: Int,
         index: Int = -1,
         onClick: (di: DialogInterface) -> Unit
-    ) {
+    ): MaterialButton {
         val title = context.getString(titleRes)
-        addAction(icon, title, index, onClick)
+        return addAction(icon, title, index, onClick)
     }
 
     fun addActionItem(

@@ -1,45 +1,46 @@
-@file:JvmName("ConfirmDeleteDialog")
-
 package app.delete
 
 import android.content.Context
 import app.products.ProductStrings
 import com.belbero.model.product.ProductType
-import qe.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-/**
- * onDelete runs only from the callback attached with ProductStrings.delete. The cancel callback
- * ignores its arguments and does nothing.
- */
-fun show(
-    context: Context,
-    type: ProductType,
-    onDelete: () -> Unit,
-) {
-    val title = type.select(
-        ProductStrings.deleteTitleFirst,
-        ProductStrings.deleteTitleSecond,
-    )
+object ConfirmDeleteDialog {
 
-    val message = type.select(
-        ProductStrings.deleteMessageFirst,
-        ProductStrings.deleteMessageSecond,
-    )
+    /**
+     * onDelete runs only from the callback attached with ProductStrings.delete. The cancel callback
+     * ignores its arguments and does nothing.
+     */
+    fun show(
+        context: Context,
+        type: ProductType,
+        onDelete: () -> Unit,
+    ) {
+        val title = type.select(
+            ProductStrings.deleteTitleFirst,
+            ProductStrings.deleteTitleSecond,
+        )
 
-    b_2(context)
-        .M(title)
-        .E(message)
-        .J(
-            ProductStrings.delete
-        ) { _, _ ->
+        val message = type.select(
+            ProductStrings.deleteMessageFirst,
+            ProductStrings.deleteMessageSecond,
+        )
 
-            onDelete()
-        }
-        .G(
-            ProductStrings.cancel
-        ) { _, _ ->
+        MaterialAlertDialogBuilder(context)
+            .setTitle(title)
+            .setMessage(message)
+            .setPositiveButton(
+                ProductStrings.delete
+            ) { _, _ ->
 
-            // Do nothing
-        }
-        .u()
+                onDelete()
+            }
+            .setNegativeButton(
+                ProductStrings.cancel
+            ) { _, _ ->
+
+                // Do nothing
+            }
+            .show()
+    }
 }

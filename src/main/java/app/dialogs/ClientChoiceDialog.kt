@@ -2,7 +2,7 @@ package app.dialogs
 
 import android.content.Context
 import android.content.DialogInterface
-import app.res.R
+import co.quateto.gap.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 object ClientChoiceDialog {

@@ -1,7 +1,7 @@
 package app.dialogs
 
 import android.content.Context
-import app.res.R
+import co.quateto.gap.R
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 object LoadingDialog {

@@ -1,8 +1,11 @@
 package app.navigation
 
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
+import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
@@ -28,25 +31,45 @@ fun Router.finishIfNoActiveStack() {
 }
 
 /**
- * Push a [Controller] wrapped in a RouterTransaction with its simple class name as tag.
+ * Push a [Controller] wrapped in a RouterTransaction with its simple class name as tag. It slides in
+ * on push and back out on pop ([SlideTransition]); a screen that overrides its own handlers, such as
+ * a [BaseBottomSheetScreen], keeps them.
  */
-fun Router.pushController(controller: Controller) {
+fun Router.navigate(direction: Controller) {
     // Two controllers of the same class get the same tag.
-    pushController(RouterTransaction.with(controller).tag(controller::class.java.simpleName))
+    pushController(
+        RouterTransaction.with(direction).tag(direction::class.java.simpleName)
+            .pushChangeHandler(SlideTransition())
+            .popChangeHandler(SlideTransition())
+    )
 }
 
 /**
- * Replace the top [Controller] with one wrapped in a RouterTransaction with its simple class name as tag.
+ * Replace the top [Controller] with one wrapped in a RouterTransaction with its simple class name as
+ * tag, sliding like [navigate].
  */
-fun Router.replaceController(controller: Controller) {
-    replaceTopController(RouterTransaction.with(controller).tag(controller::class.java.simpleName))
+fun Router.replace(controller: Controller) {
+    replaceTopController(
+        RouterTransaction.with(controller).tag(controller::class.java.simpleName)
+            .pushChangeHandler(SlideTransition())
+            .popChangeHandler(SlideTransition())
+    )
 }
 
 /**
- * Set the root [Controller] wrapped in a RouterTransaction with its simple class name as tag.
+ * Set the root [Controller] wrapped in a RouterTransaction with its simple class name as tag. The
+ * whole backstack is dropped and the new root swaps in without animation.
  */
-fun Router.setRootController(controller: Controller) {
+fun Router.setRootScreen(controller: Controller) {
     setRoot(RouterTransaction.with(controller).tag(controller::class.java.simpleName))
+}
+
+/**
+ * Pop the top screen of [router], as the toolbar's back button does. When nothing could be popped the
+ * activity is finished ([finishIfNoActiveStack]).
+ */
+fun popScreen(router: Router) {
+    router.finishIfNoActiveStack()
 }
 
 /**
@@ -84,4 +107,25 @@ fun NavScreen.koinScope(scopeId: String, qualifier: Qualifier): Scope {
     // An existing scope is returned as is, so repeated calls with one scopeId share a single
     // scope.
     return getKoin().getOrCreateScope(scopeId, qualifier)
+}
+
+/**
+ * The Koin scope [scopeId] made from the scope definition named [scopeLogger], closed when [screen]
+ * is destroyed: [koinScope] in the form its callers use.
+ */
+fun scopeOf(screen: NavScreen, scopeId: String, scopeLogger: Qualifier): Scope =
+    screen.koinScope(scopeId, scopeLogger)
+
+/**
+ * A ViewModel of type [VM] from Koin, kept in the screen's [NavScreen.viewModelStore] so it lives
+ * as long as the screen. Made on first read, with [parameters] passed to its Koin definition.
+ */
+inline fun <reified VM : ViewModel> NavScreen.viewModel(
+    noinline parameters: ParametersDefinition? = null
+): Lazy<VM> = lazy(LazyThreadSafetyMode.NONE) {
+    val factory = object : ViewModelProvider.Factory {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T =
+            getKoin().get(modelClass.kotlin, null, parameters)
+    }
+    ViewModelProvider(this, factory).get(VM::class.java)
 }

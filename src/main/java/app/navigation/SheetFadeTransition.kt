@@ -23,7 +23,7 @@ internal class SheetFadeTransition : AnimatorChangeHandler {
         to: View?,
         isPush: Boolean,
         toAddedToContainer: Boolean
-    ): Animator? {
+    ): Animator {
         val set = AnimatorSet()
 
         if (isPush) {

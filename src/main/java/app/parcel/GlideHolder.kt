@@ -14,6 +14,10 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.RequestManager
 import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.load.resource.bitmap.FitCenter
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.gif.GifDrawable
 import com.bumptech.glide.request.RequestOptions
 import com.belbero.model.GlideImage
@@ -27,20 +31,20 @@ object GlideHolder {
     @SuppressLint("StaticFieldLeak")
     lateinit var glide: RequestManager
 
-    val simpleLoad: RequestBuilder<Bitmap> by lazy {
+    val plainBitmapRequest: RequestBuilder<Bitmap> by lazy {
         glide.asBitmap()
     }
 
     private val cloneBitmapRequest: RequestBuilder<Bitmap> by lazy {
-        simpleLoad.clone()
+        plainBitmapRequest.clone()
     }
 
     val avatarGlide: RequestBuilder<Bitmap> by lazy {
         glide.asBitmap()
             .apply(
-                RequestOptions().r0(
-                    com.bumptech.glide.load.resource.bitmap.i(),
-                    com.bumptech.glide.load.resource.bitmap.k()
+                RequestOptions().transform(
+                    CenterCrop(),
+                    CircleCrop()
                 )
             )
     }
@@ -48,9 +52,9 @@ object GlideHolder {
     val transformedDrawableRequest: RequestBuilder<Drawable> by lazy {
         glide.asDrawable()
             .apply(
-                RequestOptions().r0(
-                    com.bumptech.glide.load.resource.bitmap.q(),
-                    com.bumptech.glide.load.resource.bitmap.k()
+                RequestOptions().transform(
+                    FitCenter(),
+                    CircleCrop()
                 )
             )
     }
@@ -58,9 +62,9 @@ object GlideHolder {
     val roundedDrawableRequest: RequestBuilder<Drawable> by lazy {
         glide.asDrawable()
             .apply(
-                RequestOptions().r0(
-                    com.bumptech.glide.load.resource.bitmap.q(),
-                    com.bumptech.glide.load.resource.bitmap.y(NumberFormatUtils.dpToPx(4))
+                RequestOptions().transform(
+                    FitCenter(),
+                    RoundedCorners(NumberFormatUtils.dpToPx(4))
                 )
             )
     }
@@ -74,17 +78,17 @@ object GlideHolder {
         Glide.get(context).registry.apply {
             // Registering this loader lets load(ImageUrl) in loadImageUrlBitmap resolve to an
             // InputStream.
-            o(ImageUrl::class.java, InputStream::class.java, ImageUrlLoader.Factory(context))
+            append(ImageUrl::class.java, InputStream::class.java, ImageUrlLoader.ImageUrlLoaderFactory(context))
         }
         glide = Glide.with(context)
-            .c(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
+            .applyDefaultRequestOptions(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.AUTOMATIC))
     }
 
     suspend fun loadSimpleBitmap(url: String, timeout: Long = 10): Bitmap? {
         // future.get blocks its thread, so the wait runs on the IO dispatcher rather than the
         // caller's.
         return withContext(Dispatchers.IO) {
-            simpleLoad.dontTransform().load(url).submit().let { bitmapFuture ->
+            plainBitmapRequest.dontTransform().load(url).submit().let { bitmapFuture ->
                 kotlin.runCatching {
                     // Timeout here is in seconds: the default 10 means 10 s.
                     bitmapFuture.get(timeout, TimeUnit.SECONDS)
@@ -114,7 +118,7 @@ object GlideHolder {
                         bitmapFuture.get(timeout, TimeUnit.SECONDS)
                     }.getOrDefault(image.placeholder(context).toBitmap())
                 }?.let {
-                    IconCompat.g(it)
+                    IconCompat.createWithBitmap(it)
                 }
         }
     }
@@ -124,7 +128,7 @@ object GlideHolder {
         timeout: Long = 10000,
         animate: Boolean = false
     ): Bitmap? = withContext(Dispatchers.IO) {
-        simpleLoad.dontTransform().Q(animate).load(url).submit().let { bitmapFuture ->
+        plainBitmapRequest.dontTransform().useAnimationPool(animate).load(url).submit().let { bitmapFuture ->
             kotlin.runCatching {
                 // Timeout here is in milliseconds: the default 10000 is the same 10 s as the
                 // seconds-based loaders.
@@ -139,7 +143,7 @@ object GlideHolder {
         animate: Boolean = false
     ): GifDrawable? =
         withContext(Dispatchers.IO) {
-            glide.asGif().dontTransform().Q(animate).load(uri).submit().let { gifDrawableFuture ->
+            glide.asGif().dontTransform().useAnimationPool(animate).load(uri).submit().let { gifDrawableFuture ->
                 kotlin.runCatching {
                     // Milliseconds, as in loadImageUrlBitmap.
                     gifDrawableFuture.get(timeout, TimeUnit.MILLISECONDS)

@@ -28,7 +28,7 @@ class MoveSwipeCallback(
         target: RecyclerView.ViewHolder
     ): Boolean {
         // Returning true tells ItemTouchHelper the item moved.
-        return onMove.invoke(viewHolder.m(), target.m())
+        return onMove.invoke(viewHolder.bindingAdapterPosition, target.bindingAdapterPosition)
     }
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {

@@ -60,10 +60,10 @@ class SelectionRecyclerView(
             // animations.
             itemAnimator = null
             this.layoutManager = layoutManager
-            i(DecoratedItem.createItemDecoration())
+            addItemDecoration(DecoratedItem.createItemDecoration())
         }
 
-        DecoratedItem.setDividerColor(ContextCompat.d(view.context, ColorIds.DIVIDER))
+        DecoratedItem.setDividerColor(ContextCompat.getColor(view.context, ColorIds.DIVIDER))
 
         adapter = ItemAdapter<DecoratedItem<*>>().also {
             // Every item is selectable, because the predicate ignores all of its arguments.
@@ -75,7 +75,7 @@ class SelectionRecyclerView(
             adapter
         ).also { extension ->
             extension.selectOnLongClick = true
-            extension.deselectOthers = true
+            extension.multiSelect = false
             // The listener reads onItemClick at the moment each change happens, so assigning a new
             // handler after init still takes effect.
             extension.selectionListener = object : SelectionListener<DecoratedItem<*>> {
@@ -86,7 +86,7 @@ class SelectionRecyclerView(
                     onItemClick(item, selected)
                 }
             }
-            adapter.registerExtension(extension)
+            adapter.addExtension(extension)
         }
     }
 }

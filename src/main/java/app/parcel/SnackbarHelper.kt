@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.children
 import androidx.core.view.updatePaddingRelative
 import androidx.core.widget.TextViewCompat
-import app.res.R
+import co.quateto.gap.R
 import app.ui.dpToPx
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.snackbar.Snackbar
@@ -27,7 +27,7 @@ object SnackbarHelper {
       event: Int
     ) {
       // Show the next queued snackbar, or mark the queue as idle when it is empty.
-      pendingSnackbars.poll()?.R() ?: isShowing.set(false)
+      pendingSnackbars.poll()?.show() ?: isShowing.set(false)
     }
   }
 
@@ -37,7 +37,7 @@ object SnackbarHelper {
 
   @SuppressLint("RestrictedApi")
   private fun styleSnackbar(snackbar: Snackbar) {
-    val snackbarLayout = snackbar.E() as Snackbar.SnackbarLayout
+    val snackbarLayout = snackbar.view as Snackbar.SnackbarLayout
     val contentLayout = snackbarLayout.getChildAt(0) as ViewGroup
     contentLayout.updatePaddingRelative(start = dpToPx(4), end = dpToPx(4))
     snackbarLayout.background = ContextCompat.getDrawable(
@@ -51,8 +51,8 @@ object SnackbarHelper {
       .filter { it is MaterialButton }
       .firstOrNull()
       ?.run { TextViewCompat.setTextAppearance(this as MaterialButton, R.style.snackbar_button_text) }
-    snackbar.h0(ContextCompat.getColor(snackbarLayout.context, R.color.snackbar_text))
-    snackbar.f0(ContextCompat.getColor(snackbarLayout.context, R.color.snackbar_action))
+    snackbar.setTextColor(ContextCompat.getColor(snackbarLayout.context, R.color.snackbar_text))
+    snackbar.setActionTextColor(ContextCompat.getColor(snackbarLayout.context, R.color.snackbar_action))
   }
 
   fun showSnackbarRes(
@@ -77,13 +77,13 @@ object SnackbarHelper {
     val snackbar = Snackbar.make(view, text, duration).apply {
       styleSnackbar(this)
       augment?.invoke(this)
-      p(dismissCallback)
+      addCallback(dismissCallback)
     }
     pendingSnackbars.add(snackbar)
     // getAndSet lets only the caller that flips false to true start draining; later callers just
     // enqueue and wait for the dismiss callback.
     if (isShowing.getAndSet(true) == false) {
-      pendingSnackbars.poll()?.R()
+      pendingSnackbars.poll()?.show()
     }
   }
 }

@@ -16,8 +16,8 @@ import pickerres.PickerIds
 
 import com.wdullaer.materialdatetimepicker.date.AccessibleDateAnimator
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
-import com.wdullaer.materialdatetimepicker.date.f_2
-import com.wdullaer.materialdatetimepicker.date.i_2
+import com.wdullaer.materialdatetimepicker.date.DayPickerGroup
+import com.wdullaer.materialdatetimepicker.date.DayPickerView
 
 /**
  * Material date picker dialog, recoloured from the app palette once the library has built its
@@ -49,13 +49,13 @@ class DatePickerFragment : DatePickerDialog() {
         // Selector animator
         val animator = view.findViewById<AccessibleDateAnimator>(PickerIds.animator)
         animator.setBackgroundColor(Color.TRANSPARENT)
-        // Only the first f_2 child and, inside it, the first i_2 child are made transparent; if
+        // Only the first DayPickerGroup child and, inside it, the first DayPickerView child are made transparent; if
         // either is absent the chain stops without error.
         animator.children
-            .filterIsInstance<f_2>()
+            .filterIsInstance<DayPickerGroup>()
             .firstOrNull()
             ?.children
-            ?.filterIsInstance<i_2>()
+            ?.filterIsInstance<DayPickerView>()
             ?.firstOrNull()
             ?.setBackgroundColor(Color.TRANSPARENT)
 

@@ -2,7 +2,7 @@ package app.results
 
 import com.belbero.model.contact.Client
 import com.belbero.model.contact.Organization
-import selection.UserSelectionRequest
+import app.selection.UserSelectionRequest
 
 /**
  * Each tag pairs one save with one load.
