@@ -14,7 +14,7 @@ open class ActionSheetDialog(
     context: Context,
     private val dismissOnClick: Boolean = true,
     private val onShowChanged: ((Boolean) -> Unit)? = null
-): BottomSheetDialog(context) {
+): BottomSheetDialog(context, AppHelper.actionSheetTheme) {
 
     init {
         setContentView(AppHelper.actionSheetLayout)

@@ -11,6 +11,9 @@ object AppHelper {
 
     /** One action: a borderless button with an icon and a title. */
     val actionButtonLayout: Int get() = R.layout.item_action_sheet_button
+
+    /** A Material bottom-sheet theme, which the action buttons need whatever the host's theme. */
+    val actionSheetTheme: Int get() = R.style.ActionSheetDialogTheme
 }
 
 /**
