@@ -14,7 +14,7 @@ open class ActionSheetDialog(
     context: Context,
     private val dismissOnClick: Boolean = true,
     private val onShowChanged: ((Boolean) -> Unit)? = null
-): BottomSheetDialog(context) {
+): BottomSheetDialog(context, AppHelper.actionSheetTheme) {
 
     init {
         setContentView(AppHelper.actionSheetLayout)
@@ -69,14 +69,14 @@ open class ActionSheetDialog(
         return button
     }
 
-    fun addActionRes(
+    fun addAction(
         @DrawableRes icon: Int,
         @StringRes titleRes: Int,
         index: Int = -1,
         onClick: (di: DialogInterface) -> Unit
-    ) {
+    ): MaterialButton {
         val title = context.getString(titleRes)
-        addAction(icon, title, index, onClick)
+        return addAction(icon, title, index, onClick)
     }
 
     fun addActionItem(
