@@ -13,15 +13,15 @@ import app.parcel.CurrencyFormatter
 import app.ui4.setBackgroundTint
 import co.quateto.core.model.crm.DealsKanban
 import co.quateto.core.model.crm.Stage
-import hooks.ItemDelegate
-import utils.hashCodeOf
+import app.ui.hashCodeOf
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 
 class StageKanbanItem(val stage: Stage, val deals: Int, val totalCost: Double) : DecoratedItem<StageKanbanItem.StageViewHolder>() {
 
-    override val layoutId: Int
+    override val layoutRes: Int
         get() = R.layout.item_stage
 
-    override fun getType(): Int = R.id.stage_item
+    override val type: Int = R.id.stage_item
 
     override fun equals(other: Any?): Boolean =
         other === this ||
@@ -38,7 +38,7 @@ class StageKanbanItem(val stage: Stage, val deals: Int, val totalCost: Double) :
 
     override fun generateId(): Long = stage.id
 
-    override fun createViewHolder(v: View): StageViewHolder = StageViewHolder(v)
+    override fun getViewHolder(v: View): StageViewHolder = StageViewHolder(v)
 
     class StageViewHolder(view: View) : CoroutineViewHolder<StageKanbanItem>(view) {
 
@@ -47,7 +47,7 @@ class StageKanbanItem(val stage: Stage, val deals: Int, val totalCost: Double) :
         private val subtitleView: TextView = view.findViewById(R.id.subtitle)
         private val colorView: View = view.findViewById(R.id.color)
 
-        override fun bind(item: StageKanbanItem, payloads: List<Any>) {
+        override fun bindView(item: StageKanbanItem, payloads: List<Any>) {
             titleView.text = item.stage.name
             // The deal count picks the plural form and also fills its number.
             val dealsText = subtitleView.context.resources.getQuantityString(R.plurals.deals, item.deals, item.deals)
@@ -61,20 +61,20 @@ class StageKanbanItem(val stage: Stage, val deals: Int, val totalCost: Double) :
     companion object {
 
         fun toItems(columns: List<DealsKanban.Column>): List<DecoratedItem<*>> =
-            columns.map { column -> StageKanbanItem(column.stage, column.total, column.totalCost ?: 0.0).decorate() }.also { items ->
-                items.firstOrNull()?.let { it.setDivider(false).setTopShadow() }
+            columns.map { column -> StageKanbanItem(column.stage, column.total, column.totalCost ?: 0.0).divider() }.also { items ->
+                items.firstOrNull()?.let { it.divider(false).topShadow() }
             }
 
         fun createDragEvent(
             onStartDrag: (StageViewHolder) -> Unit
-        ): ItemDelegate<DecoratedItem<*>> =
-            object : ItemDelegate<DecoratedItem<*>>() {
+        ): CustomEventHook<DecoratedItem<*>> =
+            object : CustomEventHook<DecoratedItem<*>>() {
 
                 // This listener never calls performClick, which is why the lint warning is
                 // suppressed here.
                 @SuppressLint("ClickableViewAccessibility")
-                override fun bindEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
-                    // findView returns iconView, so the view given here is always that ImageView.
+                override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
+                    // onBind returns iconView, so the view given here is always that ImageView.
                     val imageView = view as ImageView
                     viewHolder as StageViewHolder
                     imageView.setOnTouchListener { _, event ->
@@ -88,7 +88,7 @@ class StageKanbanItem(val stage: Stage, val deals: Int, val totalCost: Double) :
                     }
                 }
 
-                override fun findView(viewHolder: RecyclerView.ViewHolder): View? {
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     // The class must match exactly, so subclasses of StageViewHolder get no drag
                     // handle.
                     return if (viewHolder.javaClass == StageViewHolder::class.java) {

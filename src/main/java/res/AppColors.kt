@@ -10,4 +10,9 @@ object AppColors {
      * A stage's colour when the server sends none.
      */
     val DEFAULT_STAGE = R.color.default_stage
+
+    /**
+     * Background tint of a highlighted list row.
+     */
+    val highlight = R.color.user_highlight
 }

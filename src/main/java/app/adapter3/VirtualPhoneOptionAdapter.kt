@@ -9,7 +9,7 @@ class VirtualPhoneOptionAdapter : BaseViewAdapter() {
     /**
      * Until setItems is called, the only choice is any.
      */
-    private var items: List<VirtualPhoneOption> = listOf(VirtualPhoneOption.any)
+    private var items: List<VirtualPhoneOption> = listOf(VirtualPhoneOption.ANY)
 
     override fun getCount(): Int {
         return items.size
@@ -30,7 +30,7 @@ class VirtualPhoneOptionAdapter : BaseViewAdapter() {
     override fun bindView(view: View, i: Int, selected: Boolean) {
         (view as? TextView)?.text = (getItem(i) as VirtualPhoneOption).let { option ->
             when (option) {
-                is VirtualPhoneOption.TitleOption -> view.context.getString(option.titleRes)
+                is VirtualPhoneOption.AnyPhoneOption -> view.context.getString(option.titleRes)
                 is VirtualPhoneOption.SpecificPhoneOption -> option.virtualPhone.name
             }
         }

@@ -15,8 +15,8 @@ abstract class ArrayTextAdapter<T>(protected val items: Array<T>) : BaseViewAdap
     val textView = view as? TextView ?: return
     val item = getItem(position)
     // The caller says whether this is the selection view or a drop-down row.
-    textView.text = item.formatItem(view.context, isMainView)
+    textView.text = formatItem(item, view.context, isMainView)
   }
   
-  abstract fun T.formatItem(context: Context, inMainView: Boolean): String
+  abstract fun formatItem(item: T, context: Context, inMainView: Boolean): String
 }

@@ -9,10 +9,11 @@ class DateRangeAdapter(
   /**
    * The selection view and drop-down rows show the same label, since inMainView is ignored.
    */
-  override fun DateRange.formatItem(
+  override fun formatItem(
+      item: DateRange,
       context: Context,
       inMainView: Boolean
   ): String {
-    return context.getString(titleRes)
+    return context.getString(item.titleRes)
   }
 }

@@ -13,7 +13,7 @@ import androidx.core.widget.TextViewCompat
 import app.deals.list.R
 import app.items3.DecoratedItem
 import app.ui.dpToPx
-import app.ui.hashCodeLong
+import app.ui.longHashCodeOf
 import app.ui.hashCodeOf
 import app.ui4.createChip
 import com.google.android.material.chip.ChipGroup
@@ -38,7 +38,7 @@ class TagGroupItem(
             gravity = Gravity.CENTER
             TextViewCompat.setTextAppearance(this, R.style.iconTextColor)
             setTextColor(ContextCompat.getColor(context, R.color.countChipTextColor))
-            layoutParams = ChipGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 28.dpToPx())
+            layoutParams = ChipGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(28))
         }
 
         override fun bindView(item: TagGroupItem, payloads: List<Any>) {
@@ -93,11 +93,11 @@ class TagGroupItem(
     override fun generateId(): Long {
         // The id comes from the tag list, so two items with equal tag lists share an id, and any
         // change to the list changes it.
-        return hashCodeLong(tags)
+        return longHashCodeOf(tags)
     }
 
-    override fun createViewHolder(view: View): TagGroupHolder {
-        return TagGroupHolder(view)
+    override fun getViewHolder(v: View): TagGroupHolder {
+        return TagGroupHolder(v)
     }
 
     companion object

@@ -9,7 +9,6 @@ import androidx.annotation.ColorInt
 import androidx.annotation.IdRes
 import androidx.recyclerview.widget.RecyclerView
 import adapter.ItemAdapter
-import app.delegate.ItemDelegate
 import app.deals.list.ActionButtonItem
 import app.deals.list.DrawableDefaults
 import app.deals.list.ItemColors
@@ -17,7 +16,7 @@ import app.deals.list.LayoutIds
 import app.deals.list.R
 import app.items3.CoroutineViewHolder
 import app.items3.DecoratedItem
-import app.res.AppColors
+import res.AppColors
 import app.ui.ContextUtils
 import app.ui4.setTextColorRes
 import co.quateto.core.misc.OnlineProvider
@@ -25,6 +24,7 @@ import co.quateto.core.model.Chat
 import co.quateto.core.ui.view.avatar.AvatarImageView
 import com.google.android.material.button.MaterialButton
 import com.belbero.model.user.User
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class UserItem(
@@ -54,11 +54,10 @@ class UserItem(
     override val layoutRes: Int
         get() = LayoutIds.userItem
 
-    override fun getType(): Int {
-        return R.id.userType
-    }
+    override val type: Int
+        get() = R.id.userType
 
-    override fun createViewHolder(v: View): UserItemHolder {
+    override fun getViewHolder(v: View): UserItemHolder {
         return UserItemHolder(v)
     }
 
@@ -96,7 +95,7 @@ class UserItem(
      * Assumes newItem is a UserItem; the cast throws for any other item. Each flag is true only
      * for the part that differs, so bindView redraws just that part.
      */
-    override fun getChangePayload(newItem: DecoratedItem<*>?): Any {
+    override fun getChangePayload(newItem: DecoratedItem<*>): Any {
         val user = newItem as UserItem
         return DiffFlags(
             userChanged = user.user != this.user,
@@ -192,8 +191,8 @@ class UserItem(
             onlineProvider: OnlineProvider
         ): List<DecoratedItem<*>> = users
             .map { UserItem(it, SubtitleMode.ONLINE, ChatRole.NONE, true, onlineProvider) }
-            .onEach { it.decorate().setLeftOffset(72) }
-            .also { it.lastOrNull()?.setDivider(false)?.decorateWith()?.setBottomOffset(88) }
+            .onEach { it.divider().setLeftOffset(72) }
+            .also { it.lastOrNull()?.divider(false)?.setBottomOffset(88) }
 
         fun createChatItems(
             users: List<User>,
@@ -212,7 +211,7 @@ class UserItem(
                 else if (chat.isDiscussion && it.id in chat.managerIds) ChatRole.EDITOR else ChatRole.NONE,
                 actionVisible = chat.isDeal || currentUserId == chat.ownerId && it.id != chat.ownerId,
                 onlineProvider = onlineProvider
-            ).decorate().setLeftOffset(72)
+            ).divider().setLeftOffset(72)
         }
 
         fun createContactItems(
@@ -229,33 +228,33 @@ class UserItem(
                     onlineProvider = onlineProvider
                 )
             }
-            .onEach { it.decorate().setLeftOffset(72) }
-            .also { it.lastOrNull()?.setDivider(false)?.decorateWith()?.setBottomOffset(88) }
+            .onEach { it.divider().setLeftOffset(72) }
+            .also { it.lastOrNull()?.divider(false)?.setBottomOffset(88) }
 
         fun createClickBinder(
             onClick: (UserItem) -> Unit,
             onActions: (UserItem) -> Unit
-        ) = object : ItemDelegate<DecoratedItem<*>>() {
+        ) = object : CustomEventHook<DecoratedItem<*>>() {
 
-            override fun getClickableView(viewHolder: RecyclerView.ViewHolder) =
+            override fun onBind(viewHolder: RecyclerView.ViewHolder) =
                 if (viewHolder.javaClass == UserItemHolder::class.java) {
                     (viewHolder as UserItemHolder).itemView
                 } else null
 
-            override fun bindClickListeners(view: View, viewHolder: RecyclerView.ViewHolder) {
+            override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                 val holder = viewHolder as UserItemHolder
 
-                // findItem can give null for a holder with no bound item; the click is then
+                // getHolderItem can give null for a holder with no bound item; the click is then
                 // ignored.
-                view.setOnClickListener { (ItemAdapter.findItem(holder) as UserItem?)?.let(onClick) }
+                view.setOnClickListener { (ItemAdapter.getHolderItem(holder) as UserItem?)?.let(onClick) }
                 // Consumes the long press only when the action is visible.
                 view.setOnLongClickListener {
-                    (ItemAdapter.findItem(holder) as UserItem?)
+                    (ItemAdapter.getHolderItem(holder) as UserItem?)
                         ?.let { if (it.actionVisible) onActions(it); it }
                         ?.actionVisible ?: false
                 }
                 holder.actionButton.setOnClickListener {
-                    (ItemAdapter.findItem(holder) as UserItem?)
+                    (ItemAdapter.getHolderItem(holder) as UserItem?)
                         ?.let { if (it.actionVisible) onActions(it); }
                 }
             }
@@ -280,8 +279,8 @@ class UserItem(
                 actionVisible = currentUserId == ownerId && user.id != currentUserId,
                 onlineProvider = onlineProvider
             )
-        }.onEach { it.decorate().setLeftOffset(72) }
-            .also { it.lastOrNull()?.setDivider(false)?.decorateWith()?.setBottomOffset(8) }
+        }.onEach { it.divider().setLeftOffset(72) }
+            .also { it.lastOrNull()?.divider(false)?.setBottomOffset(8) }
 
         fun createContactItemsWithHeader(
             users: List<User>,
@@ -293,15 +292,15 @@ class UserItem(
             // header.
             val header = listOf(
                 ActionButtonItem.create(menuId, iconTint)
-                    .setTopShadow(true)
+                    .topShadow(true)
                     .setTopOffset(8)
             )
 
             // The action shows only when there is more than one contact.
             val contacts = users
                 .map { UserItem(it, SubtitleMode.CONTACT, ChatRole.NONE, users.size > 1, onlineProvider) }
-                .onEach { it.decorate().setLeftOffset(72) }
-                .also { it.lastOrNull()?.setDivider(false)?.decorateWith()?.setBottomOffset(88) }
+                .onEach { it.divider().setLeftOffset(72) }
+                .also { it.lastOrNull()?.divider(false)?.setBottomOffset(88) }
 
             return header + contacts
         }

@@ -13,7 +13,7 @@ import co.quateto.core.misc.OnlineProvider
 import co.quateto.core.ui.view.avatar.AvatarImageView
 import com.google.android.material.button.MaterialButton
 import com.belbero.model.user.User
-import delegate.ItemDelegate
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 
 class UserProfileItem(
     val user: User,
@@ -94,8 +94,8 @@ class UserProfileItem(
         return user.id
     }
 
-    override fun createViewHolder(view: View): UserProfileHolder {
-        return UserProfileHolder(view)
+    override fun getViewHolder(v: View): UserProfileHolder {
+        return UserProfileHolder(v)
     }
 
     companion object {
@@ -103,15 +103,15 @@ class UserProfileItem(
             onOpenFull: ((UserProfileItem) -> Unit)? = null,
             onOpenChat: ((UserProfileItem) -> Unit)? = null,
             onOverflow: ((UserProfileItem) -> Unit)? = null
-        ) : ItemDelegate<DecoratedItem<*>> = ClickEventHook(onOpenFull, onOpenChat, onOverflow)
+        ) : CustomEventHook<DecoratedItem<*>> = ClickEventHook(onOpenFull, onOpenChat, onOverflow)
 
         class ClickEventHook(
             private val onOpenFull: ((UserProfileItem) -> Unit)?,
             private val onOpenChat: ((UserProfileItem) -> Unit)?,
             private val onOverflow: ((UserProfileItem) -> Unit)?
-        ) : ItemDelegate<DecoratedItem<*>>() {
+        ) : CustomEventHook<DecoratedItem<*>>() {
 
-            override fun getEventView(viewHolder: RecyclerView.ViewHolder): View? {
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 // Matches the exact class only; a subclass of UserProfileHolder gets no click
                 // handling.
                 if (viewHolder::class.java == UserProfileHolder::class.java)
@@ -120,8 +120,8 @@ class UserProfileItem(
                 return null
             }
 
-            override fun bindEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
-                // Relies on getEventView having returned a view only for UserProfileHolder.
+            override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
+                // Relies on onBind having returned a view only for UserProfileHolder.
                 val holder = viewHolder as UserProfileHolder
                 holder.openFullButton.setOnClickListener(OpenFullClickListener(holder, onOpenFull))
                 holder.openChatButton.setOnClickListener(OpenChatClickListener(holder, onOpenChat))
@@ -136,7 +136,7 @@ class UserProfileItem(
             override fun onClick(v: View) {
                 // Looks up the item at click time so a recycled holder reports its current item;
                 // with no item bound, the click is ignored.
-                val item = ItemAdapter.lookup.itemOf(holder) as UserProfileItem? ?: return
+                val item = ItemAdapter.getHolderItem(holder) as UserProfileItem? ?: return
 
                 // Fires only while the current item shows this button, even if a listener is
                 // attached.
@@ -150,7 +150,7 @@ class UserProfileItem(
             private val onOpenChat: ((UserProfileItem) -> Unit)?
         ) : View.OnClickListener {
             override fun onClick(v: View) {
-                val item = ItemAdapter.lookup.itemOf(holder) as UserProfileItem? ?: return
+                val item = ItemAdapter.getHolderItem(holder) as UserProfileItem? ?: return
 
                 if (item.showOpenChat)
                     onOpenChat?.invoke(item)
@@ -162,7 +162,7 @@ class UserProfileItem(
             private val onOverflow: ((UserProfileItem) -> Unit)?
         ) : View.OnClickListener {
             override fun onClick(v: View) {
-                val item = ItemAdapter.lookup.itemOf(holder) as UserProfileItem? ?: return
+                val item = ItemAdapter.getHolderItem(holder) as UserProfileItem? ?: return
 
                 if (item.showOverflow)
                     onOverflow?.invoke(item)

@@ -1,13 +1,11 @@
 package app.operation
 
 import app.items3.DecoratedItem
-import adapter.a_2
-import adapter.b_2
-import adapter.e_2
-import adapter.i_2
-import adapter.l_2
-import adapter.m_2
-import java.lang.ref.WeakReference
+import app.items3.ItemAdapter
+import app.items3.Operation
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IAdapterNotifier
+import com.mikepenz.fastadapter.utils.DefaultItemList
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -20,7 +18,6 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import app.adapter2.c_2
 import timber.log.Timber
 
 /**
@@ -34,13 +31,12 @@ abstract class Paging<Item : DecoratedItem<*>>(
      * The list's begin/end callbacks start loadBegin/loadEnd. They only launch a coroutine, so
      * get() returns without waiting for the page.
      */
-    private val adapter = ItemAdapter(
-        ItemList(prefetchDistance, {
+    protected val itemList: ItemList<Item> = ItemList(prefetchDistance, {
             loadBegin()
         }, {
             loadEnd()
         })
-    )
+    private val adapter: ItemAdapter<Item> = ItemAdapter(itemList)
     private val mutex = Mutex()
     /**
      * SupervisorJob keeps one failed load from cancelling the scope and later loads. Loads run
@@ -52,8 +48,7 @@ abstract class Paging<Item : DecoratedItem<*>>(
 
     override val coroutineContext: CoroutineContext
         get() = loadContext
-    protected val itemList get() = adapter.itemList
-    protected fun getItems() = itemList.i()
+    protected fun getItems(): List<Item> = itemList.items
     protected val logger: Timber.Tree
         get() = Timber.tag("Paging")
     /**
@@ -69,8 +64,8 @@ abstract class Paging<Item : DecoratedItem<*>>(
      * Checks whether this paging's adapter is already the one in slot 0 of fastAdapter, or is
      * already bound to it.
      */
-    private fun b_2<Item>.same(): Boolean {
-        return Q(0) == adapter || adapter.m() == this
+    private fun FastAdapter<Item>.same(): Boolean {
+        return adapter(0) == adapter || adapter.fastAdapter == this
     }
 
     open class LoadWindow<Item : DecoratedItem<*>>(
@@ -226,7 +221,7 @@ abstract class Paging<Item : DecoratedItem<*>>(
      * Adapter and list mutations always run on the Main dispatcher.
      */
     private fun postEntry(entry: Operation<Item>) = launch(Dispatchers.Main) {
-        entry.apply(adapter, this@Paging)
+        entry.execute(adapter)
     }
 
     protected open fun headWindow(
@@ -284,10 +279,10 @@ abstract class Paging<Item : DecoratedItem<*>>(
         adapter.clear()
     }
 
-    fun attach(fastAdapter: b_2<Item>): Paging<Item> {
+    fun attach(fastAdapter: FastAdapter<Item>): Paging<Item> {
         if (fastAdapter.same()) return this
-        fastAdapter.R(0, adapter)
-        if (adapter.isEmpty()) {
+        fastAdapter.addAdapter(0, adapter)
+        if (itemList.isEmpty) {
             // A locked mutex means a load is already running, so no second initial load is
             // started.
             if (!mutex.isLocked) {
@@ -297,148 +292,6 @@ abstract class Paging<Item : DecoratedItem<*>>(
         return this
     }
 
-    protected class ItemAdapter<Item : DecoratedItem<*>>(
-        val itemList: ItemList<Item>
-    ) : a_2<Item>(), l_2<Item, Item> {
-        private var fastAdapterRef: WeakReference<b_2<Item>>? = null
-        /**
-         * -1 until c() assigns the order.
-         */
-        private var order2: Int = -1
-        private val itemAdapter: i_2<Item> = c_2<Item>()
-
-        override fun a(identifier: Long): Int {
-            return itemList.a(identifier)
-        }
-
-        override fun c(order: Int) {
-            order2 = order
-        }
-
-        override fun f(): Int {
-            return itemList.size()
-        }
-
-        override fun m(): b_2<Item>? {
-            return fastAdapterRef?.get()
-        }
-
-        override fun getOrder(): Int {
-            return order2
-        }
-
-        /**
-         * A null adapter is ignored here and in bindAdapter, so the previous weak reference is
-         * kept.
-         */
-        override fun g(adapter: b_2<Item>?) {
-            itemList.bindAdapter(adapter)
-            if (adapter == null) return
-            fastAdapterRef = WeakReference(adapter)
-        }
-
-        override fun h(): List<Item> {
-            return itemList.i()
-        }
-
-        override fun i(from: Int, to: Int): l_2<Item, Item> {
-            itemList.b(
-                from, to, m()?.l0(from) ?: 0
-            )
-            return this
-        }
-
-        override fun k(
-            position: Int,
-            items: List<Item>
-        ): ItemAdapter<Item> {
-            return insertItemsAt(position, items)
-        }
-
-        override fun e(items: List<Item>): ItemAdapter<Item> {
-            return appendItems(items)
-        }
-
-        /**
-         * Callers pass global positions. The local index is position minus preItemCount; for
-         * example position 12 with preItemCount 2 inserts at index 10.
-         */
-        fun insertItemsAt(
-            position: Int,
-            items: List<Item>
-        ): ItemAdapter<Item> {
-            if (items.isNotEmpty()) {
-                itemAdapter.c(items)
-                itemList.g(
-                    position,
-                    items,
-                    m()?.m0(getOrder()) ?: 0
-                )
-            }
-            return this
-        }
-
-        fun appendItems(items: List<Item>): ItemAdapter<Item> {
-            if (items.isNotEmpty()) {
-                itemAdapter.c(items)
-                itemList.h(
-                    items, m()?.m0(getOrder()) ?: 0
-                )
-            }
-            return this
-        }
-
-        override fun clear(): ItemAdapter<Item> {
-            itemList.f(
-                m()?.m0(getOrder()) ?: 0
-            )
-            m()?.W()
-            return this
-        }
-
-        override fun j(position: Int): Item {
-            return itemList[position]
-        }
-
-        override fun d(item: Item): Int {
-            return a(item.g())
-        }
-
-        fun getItemAdapter(): i_2<Item> {
-            return itemAdapter
-        }
-
-        fun isEmpty(): Boolean {
-            return itemList.isEmpty()
-        }
-
-        override fun remove(position: Int): ItemAdapter<Item> {
-            itemList.c(
-                position,
-                m()?.l0(position) ?: 0
-            )
-            return this
-        }
-
-        override fun set(position: Int, item: Item): ItemAdapter<Item> {
-            return replaceItem(position, item)
-        }
-
-        fun replaceItem(
-            position: Int,
-            item: Item
-        ): ItemAdapter<Item> {
-            itemAdapter.b(item)
-            itemList.d(
-                position,
-                item,
-                m()?.l0(position) ?: 0
-            )
-
-            return this
-        }
-    }
-
     /**
      * 管理items并触发到底部的回调
      */
@@ -446,13 +299,8 @@ abstract class Paging<Item : DecoratedItem<*>>(
         private val prefetchDistance: Int,
         private val onBeginReached: () -> Unit,
         private val onEndReached: () -> Unit
-    ) : m_2<Item> {
-        /**
-         * Weak reference, so a collected adapter stops receiving notifications without being kept
-         * alive by the list.
-         */
-        private var adapterRef: WeakReference<b_2<Item>>? = null
-        private val items = mutableListOf<Item>()
+    ) : DefaultItemList<Item>() {
+        override val items = mutableListOf<Item>()
         /**
          * Fires near the top: with prefetchDistance 10, at positions 0 to 10.
          */
@@ -474,16 +322,6 @@ abstract class Paging<Item : DecoratedItem<*>>(
         var minPosition = 0
         var maxPosition = 0
         var lastPosition = 0
-        fun fastAdapter() = adapterRef?.get()
-        fun bindAdapter(fastAdapter: b_2<Item>?) {
-            if (fastAdapter == null) return
-            adapterRef = WeakReference(fastAdapter)
-        }
-
-        override fun i(): List<Item> {
-            return items
-        }
-
         override fun size(): Int {
             return items.size
         }
@@ -491,26 +329,26 @@ abstract class Paging<Item : DecoratedItem<*>>(
         /**
          * Linear scan that returns the first match, or -1 when no item has that id.
          */
-        override fun a(id: Long): Int {
+        override fun getAdapterPosition(identifier: Long): Int {
             items.forEachIndexed { index, item ->
-                if (item.g() == id) return index
+                if (item.identifier == identifier) return index
             }
             return -1
         }
 
-        override fun f(position: Int) {
+        override fun clear(position: Int) {
             val oldSize = items.size
             items.clear()
-            fastAdapter()?.A0(
+            fastAdapter?.notifyAdapterItemRangeRemoved(
                 position,
                 oldSize
             )
         }
 
-        override fun e(
+        override fun set(
             newItems: List<Item>,
             position: Int,
-            changeStrategy: e_2?
+            changeStrategy: IAdapterNotifier?
         ) {
             val count = newItems.size
             val oldItemCount = items.size
@@ -522,43 +360,62 @@ abstract class Paging<Item : DecoratedItem<*>>(
                     items.addAll(it)
                 }
             }
-            fastAdapter()?.let {
-                val strategy = changeStrategy ?: e_2.b
-                strategy.a(it, count, oldItemCount, position)
+            fastAdapter?.let {
+                val strategy = changeStrategy ?: IAdapterNotifier.DEFAULT
+                strategy.notify(it, count, oldItemCount, position)
             }
         }
 
-        override fun d(position: Int, item: Item, preItemCount: Int) {
+        override fun set(position: Int, item: Item, preItemCount: Int) {
             items[position - preItemCount] = item
-            fastAdapter()?.v0(position)
+            fastAdapter?.notifyAdapterItemChanged(position)
         }
 
-        override fun g(position: Int, items: List<Item>, preItemCount: Int) {
+        override fun addAll(position: Int, items: List<Item>, preItemCount: Int) {
             this.items.addAll(position - preItemCount, items)
-            fastAdapter()?.z0(position, items.size)
+            fastAdapter?.notifyAdapterItemRangeInserted(position, items.size)
         }
 
         /**
          * Notifies at preItemCount + oldSize; for example 2 + 30 inserts 30 items starting at 32.
          */
-        override fun h(items: List<Item>, preItemCount: Int) {
+        override fun addAll(items: List<Item>, preItemCount: Int) {
             val oldSize = this.items.size
             this.items.addAll(items)
-            fastAdapter()?.z0(preItemCount + oldSize, items.size)
+            fastAdapter?.notifyAdapterItemRangeInserted(preItemCount + oldSize, items.size)
         }
 
-        override fun b(position: Int, toPosition: Int, preItemCount: Int) {
+        override fun move(position: Int, toPosition: Int, preItemCount: Int) {
             val item = items.removeAt(position - preItemCount)
             items.add(toPosition - preItemCount, item)
-            fastAdapter()?.w0(position, toPosition)
+            fastAdapter?.notifyAdapterItemMoved(position, toPosition)
         }
 
-        override fun c(position: Int, preItemCount: Int) {
+        override fun remove(position: Int, preItemCount: Int) {
             items.removeAt(position - preItemCount)
-            fastAdapter()?.B0(position)
+            fastAdapter?.notifyAdapterItemRemoved(position)
         }
 
-        fun isEmpty() = items.isEmpty()
+        /**
+         * Removes itemCount items from the global position on, e.g. position 12, count 3 and
+         * preItemCount 2 remove indexes 10 to 12.
+         */
+        override fun removeRange(position: Int, itemCount: Int, preItemCount: Int) {
+            items.subList(position - preItemCount, position - preItemCount + itemCount).clear()
+            fastAdapter?.notifyAdapterItemRangeRemoved(position, itemCount)
+        }
+
+        /**
+         * Swaps in a new list without a diff; with notify the whole adapter is redrawn.
+         */
+        override fun setNewList(items: List<Item>, notify: Boolean) {
+            this.items.clear()
+            this.items.addAll(items)
+            if (notify) fastAdapter?.notifyAdapterDataSetChanged()
+        }
+
+        override val isEmpty: Boolean
+            get() = items.isEmpty()
 
         fun suspendTriggers(lastTop: Boolean = false, lastBottom: Boolean = false) {
             beginTrigger.setSuspended(lastTop)

@@ -422,4 +422,7 @@ public final class StringIds {
     public static final int oauth_yandex = R.string.oauth_yandex;
     public static final int oauth_mail_ru = R.string.oauth_mail_ru;
     public static final int oauth_apple = R.string.oauth_apple;
+
+    // Months: "<month name> <year>"
+    public static final int monthYear = R.string.month_year;
 }

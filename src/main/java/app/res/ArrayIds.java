@@ -1,0 +1,12 @@
+package app.res;
+
+import co.quateto.gap.R;
+
+/**
+ * String array resource ids.
+ */
+public final class ArrayIds {
+
+    // Names of the twelve months, January first
+    public static final int monthNames = R.array.month_names;
+}
