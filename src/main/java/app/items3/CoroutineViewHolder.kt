@@ -46,7 +46,7 @@ abstract class CoroutineViewHolder<Item : DecoratedItem<*>>(itemView: View) :
         })
     }
 
-    protected fun <V : View> launchBinding(view: V, block: (CoroutineViewBinder<V>) -> Unit) {
+    protected fun <V : View> launchBinding(view: V, block: CoroutineViewBinder<V>.() -> Unit) {
         val viewJob = Job(job)
         // A new binding for the same view id cancels the previous one. Views with no id share one
         // key and replace each other.

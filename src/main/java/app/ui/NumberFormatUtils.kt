@@ -13,10 +13,21 @@ inline fun Float.dpToPx(resources: Resources): Int =
     (this * resources.displayMetrics.density).toInt()
 
 /**
+ * @return converts dp value to pixels, keeping the fraction (for stroke widths).
+ */
+inline fun Float.dpFloatToPx(resources: Resources): Float =
+    this * resources.displayMetrics.density
+
+/**
  * @return converts dp value to pixels.
  */
 inline fun dpToPx(dp: Int, resources: Resources = Resources.getSystem()): Int =
     (dp * resources.displayMetrics.density).toInt()
+
+/**
+ * The extension form of [dpToPx], e.g. `16.dpToPx(resources)`.
+ */
+inline fun Int.dpToPx(resources: Resources = Resources.getSystem()): Int = app.ui.dpToPx(this, resources)
 
 /**
  * Formats decimal numbers

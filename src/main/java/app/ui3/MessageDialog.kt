@@ -3,7 +3,7 @@ package app.ui3
 import android.content.Context
 import android.content.DialogInterface
 import androidx.annotation.StringRes
-import app.dialogs.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import app.navigation.RequestResult
 
 open class MessageDialog(

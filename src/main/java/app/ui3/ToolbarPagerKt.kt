@@ -16,7 +16,7 @@ fun Toolbar.bind(pager: ViewPager, initialPage: Int) {
     // Null when the adapter isn't a ScreenPagerAdapter or the controller lacks the callback.
     val callbackForPage: (Int) -> ToolbarPageCallback? = { position ->
         (pager.adapter as? ScreenPagerAdapter)
-            ?.checkController(position) as? ToolbarPageCallback
+            ?.getPageController(position) as? ToolbarPageCallback
     }
 
     val pageChangeListener = object : ViewPager.SimpleOnPageChangeListener() {
@@ -26,8 +26,8 @@ fun Toolbar.bind(pager: ViewPager, initialPage: Int) {
 
         override fun onPageSelected(position: Int) {
             if (lastPosition != -1) callbackForPage(lastPosition)?.onDeselected(this@bind)
-            // onSelected runs only when v() is false. lastPosition still advances.
-            if (!this@bind.v()) callbackForPage(position)?.onSelected(this@bind)
+            // onSelected runs only when no action view is expanded. lastPosition still advances.
+            if (!this@bind.hasExpandedActionView()) callbackForPage(position)?.onSelected(this@bind)
             lastPosition = position
         }
     }

@@ -1,11 +1,11 @@
 package app.ui4
 
 import androidx.recyclerview.widget.RecyclerView
-import adapter.b_2
-import adapter.k_2
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.IItem
 
 /**
- * Being inline, this wrapper adds no call of its own; the conversion happens entirely in b_2.w.d.
+ * Being inline, this wrapper adds no call of its own; the conversion happens entirely in FastAdapter.getHolderAdapterItem.
  */
-inline fun <Item : k_2<out RecyclerView.e0_2>> b_2.c_2<Item>.toItem() =
-	b_2.w.d(this)
+inline fun <Item : IItem<out RecyclerView.ViewHolder>> FastAdapter.ViewHolder<Item>.toItem() =
+	FastAdapter.getHolderAdapterItem<Item>(this)

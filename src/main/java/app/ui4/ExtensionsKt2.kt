@@ -5,9 +5,13 @@ import android.content.DialogInterface
 import android.view.View
 import android.webkit.WebView
 import androidx.recyclerview.widget.DiffUtil
-import app.flow.awaitFirst
+import androidx.webkit.WebSettingsCompat
+import androidx.webkit.WebViewFeature
+import app.ui.awaitFirst
 import app.items3.DecoratedItem
 import app.res.StringIds
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import com.belbero.networking.LoadResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
@@ -22,32 +26,32 @@ suspend fun <T> Flow<LoadResult<T>>.awaitSuccess() = filterIsInstance<LoadResult
 
 
 fun WebView.forceDarkMode() {
-	// Each setting is applied only when e1.b_2.a reports its feature as supported.
-	if (e1.b_2.a("FORCE_DARK"))
-		e1.a_2.b(settings, 2)
-	if (e1.b_2.a("FORCE_DARK_STRATEGY"))
-		e1.a_2.c(settings, 2)
+	// Each setting is applied only when WebViewFeature.isFeatureSupported reports its feature as supported.
+	if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK))
+		WebSettingsCompat.setForceDark(settings, WebSettingsCompat.FORCE_DARK_ON)
+	if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY))
+		WebSettingsCompat.setForceDarkStrategy(settings, WebSettingsCompat.DARK_STRATEGY_PREFER_WEB_THEME_OVER_USER_AGENT_DARKENING)
 }
 
 /**
- * The default oldItems is a copy taken before the body runs. Without it, clearing h() would also
+ * The default oldItems is a copy taken before the body runs. Without it, clearing itemList.items would also
  * empty the old list.
  */
-suspend fun jh.b_2<DecoratedItem<*>>.setWithDiffCalculation(
+suspend fun ItemAdapter<DecoratedItem<*>>.setWithDiffCalculation(
 	newItems: List<DecoratedItem<*>>,
-	oldItems: List<DecoratedItem<*>> = h().toList(),
+	oldItems: List<DecoratedItem<*>> = itemList.items.toList(),
 	detectMoves: Boolean = false,
 ) {
 	// The backing list holds the new items before any update is sent, so updated positions read
 	// the new data.
-	h().clear()
-	h().addAll(newItems)
+	itemList.items.clear()
+	itemList.items.addAll(newItems)
 	
-	// Without m(), the items are still replaced but no change is reported.
-	val fastAdapter = this.m() ?: return
+	// Without a fastAdapter, the items are still replaced but no change is reported.
+	val fastAdapter = this.fastAdapter ?: return
 	// The diff runs inside withContext, and the updates below are sent from the caller's own
 	// context.
-	val diffResult = withContext(Dispatchers.a()) {
+	val diffResult = withContext(Dispatchers.Default) {
 		DiffUtil.calculateDiff(ItemDiffCallback(newItems, oldItems), detectMoves)
 	}
 	
@@ -55,11 +59,11 @@ suspend fun jh.b_2<DecoratedItem<*>>.setWithDiffCalculation(
 }
 
 fun Context.showDialog() {
-	qe.b_2(this)
-		.M(StringIds.DIALOG_TITLE)
-		.E(StringIds.DIALOG_MESSAGE)
-		.J(StringIds.DIALOG_BUTTON, ::dismissDialog)
-		.u()
+	MaterialAlertDialogBuilder(this)
+		.setTitle(StringIds.DIALOG_TITLE)
+		.setMessage(StringIds.DIALOG_MESSAGE)
+		.setPositiveButton(StringIds.DIALOG_BUTTON, ::dismissDialog)
+		.show()
 }
 
 fun View.showDialogFromView() {

@@ -11,17 +11,17 @@ internal class ItemDiffCallback<Item : DecoratedItem<*>>(
 	private val newList: List<Item>,
 	private val oldList: List<Item>
 ) : DiffUtil.Callback() {
-	override fun d() = newList.size
-	override fun e() = oldList.size
+	override fun getNewListSize() = newList.size
+	override fun getOldListSize() = oldList.size
 	/**
 	 * Every comparison is made on the new item, with the old item as its argument.
 	 */
-	override fun a(oldItemPosition: Int, newItemPosition: Int) = newList[newItemPosition]
+	override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int) = newList[newItemPosition]
 		.isSameObject(oldList[oldItemPosition])
 	
-	override fun b(oldItemPosition: Int, newItemPosition: Int) = newList[newItemPosition]
+	override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int) = newList[newItemPosition]
 		.hasSameId(oldList[oldItemPosition])
 	
-	override fun c(oldItemPosition: Int, newItemPosition: Int) = newList[newItemPosition]
+	override fun getChangePayload(oldItemPosition: Int, newItemPosition: Int) = newList[newItemPosition]
 		.getChangePayload(oldList[oldItemPosition])
 }

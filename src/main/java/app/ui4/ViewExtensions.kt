@@ -246,11 +246,11 @@ fun View.hideKeyboard(delay: Long = 0) {
     }
 }
 
-fun View?.showSnackbarRes(@StringRes messageRes: Int, duration: Int = Snackbar.LENGTH_LONG, action: ((Snackbar) -> Unit)? = null) {
+fun View?.showSnackbar(@StringRes messageRes: Int, duration: Int = Snackbar.LENGTH_LONG, action: ((Snackbar) -> Unit)? = null) {
     SnackbarHelper.showSnackbarRes(this, messageRes, duration, action)
 }
 
-fun View?.showSnackbarText(text: String, duration: Int = Snackbar.LENGTH_LONG, action: ((Snackbar) -> Unit)? = null) {
+fun View?.showSnackbar(text: String, duration: Int = Snackbar.LENGTH_LONG, action: ((Snackbar) -> Unit)? = null) {
     SnackbarHelper.showSnackbar(this, text, duration, action)
 }
 

@@ -3,6 +3,7 @@ package app.ui.binding
 import android.view.View
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.asFlow
+import app.coroutines.collectIn
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
@@ -11,6 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.plus
 
 /**
  * Every collection launches in binderScope and stops when that scope is cancelled.
@@ -47,8 +49,6 @@ open class CoroutineViewBinder<V : View> constructor(
         collector: FlowCollector<T>
     ) {
         // The given context is combined with the scope's own, and its elements take precedence.
-        binderScope.launch(context) {
-            data.collect(collector)
-        }
+        data.collectIn(binderScope + context) { collector.emit(it) }
     }
 }

@@ -144,10 +144,7 @@ class EmptyView @JvmOverloads constructor(
      * The result truncates toward zero: 24dp at density 2.625 gives 63px, and 5dp at 1.5 gives
      * 7px.
      */
-    fun dpToPx(dp: Int): Int {
-        val density = resources.displayMetrics.density
-        return (dp * density).toInt()
-    }
+    fun dpToPx(dp: Int): Int = app.ui.dpToPx(dp, resources)
 
     /**
      * Returns the button to its initial hidden state. It returns this so calls can chain.

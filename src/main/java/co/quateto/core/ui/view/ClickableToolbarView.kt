@@ -7,7 +7,7 @@ import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.material.textview.MaterialTextView
 import res.R
-import app.inbox2.dpToPx
+import app.ui.dpToPx
 
 /**
  * Toolbar title block with optional subtitle, badge and icon, inflated into this layout itself.

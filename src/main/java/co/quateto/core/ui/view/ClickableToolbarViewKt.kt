@@ -12,11 +12,11 @@ import kotlin.coroutines.EmptyCoroutineContext
  * Every emitted string replaces the toolbar's badge.
  */
 fun CoroutineViewBinder<ClickableToolbarView>.badge(flow: Flow<String>) {
-    bind(flow) { view.setBadge(it) }
+    collectFlow(flow) { view.setBadge(it) }
 }
 
 fun CoroutineViewBinder<ClickableToolbarView>.clickable(flow: Flow<Boolean>) {
-    bind(flow) { view.setViewClickable(it) }
+    collectFlow(flow) { view.setViewClickable(it) }
 }
 
 // Each click launches block in the binder's scope.
@@ -27,7 +27,7 @@ fun CoroutineViewBinder<ClickableToolbarView>.onContentClick(
     view.setOnClick {
         // Clicks are not debounced. Each click starts its own coroutine, so rapid clicks can run
         // block concurrently.
-        scope.launch(context) {
+        binderScope.launch(context) {
             block()
         }
     }
@@ -41,16 +41,16 @@ fun CoroutineViewBinder<ClickableToolbarView>.onContentLongClick(
     view.setOnLongClick {
         // context is added to the scope's context. Overlapping long clicks each launch block, just
         // like clicks.
-        scope.launch(context) {
+        binderScope.launch(context) {
             block()
         }
     }
 }
 
 fun CoroutineViewBinder<ClickableToolbarView>.subtitle(flow: Flow<String>) {
-    bind(flow) { view.setSubtitle(it) }
+    collectFlow(flow) { view.setSubtitle(it) }
 }
 
 fun CoroutineViewBinder<ClickableToolbarView>.title(flow: Flow<String>) {
-    bind(flow) { view.setTitle(it) }
+    collectFlow(flow) { view.setTitle(it) }
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.FrameLayout
 import com.google.android.material.textfield.TextInputLayout
-import keyboard.hideKeyboard
+import app.ui4.hideKeyboard
 
 /**
  * Frame that hides the keyboard when a touch lands outside the focused field.

@@ -15,7 +15,6 @@ import androidx.core.widget.TextViewCompat
 import app.res.R
 import app.ui.dpFloatToPx
 import app.ui.dpToPx
-import app.ui.toPx
 import app.widget.CutoutBorderDrawable
 
 open class OutlineLayout @JvmOverloads constructor(
@@ -115,7 +114,7 @@ open class OutlineLayout @JvmOverloads constructor(
         helperTextView.layoutParams = helperTextLayoutParams
         super.addView(helperTextView)
 
-        cutout.cornerRadius = 4.toPx().toFloat()
+        cutout.cornerRadius = 4.dpToPx().toFloat()
 
         helper = attributes.getString(R.styleable.OutlineLayout_helper) ?: ""
 
@@ -155,8 +154,8 @@ open class OutlineLayout @JvmOverloads constructor(
         helperTextView.visibility = if (helperText.isNullOrEmpty()) View.GONE else View.VISIBLE
         iconView.imageTintList = if (tintIcon)
             ColorStateList.valueOf(outlineColor) else ColorStateList.valueOf(colorIcon)
-        cutout.setStrokeColor(outlineColor)
-        cutout.setStrokeWidth(outlineWidth)
+        cutout.strokeColor = outlineColor
+        cutout.strokeWidth = outlineWidth
     }
 
     protected fun enterHighlightedState() {

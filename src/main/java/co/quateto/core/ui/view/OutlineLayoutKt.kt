@@ -6,14 +6,14 @@ import app.ui.binding.CoroutineViewBinder
 import kotlinx.coroutines.flow.Flow
 
 fun CoroutineViewBinder<out OutlineLayout>.errorMessage(data: Flow<String>) {
-    bind(data) {
+    collectFlow(data) {
         view.showError(it)
     }
 }
 
 // A null hint hides the hint; otherwise it is shown and set.
 fun CoroutineViewBinder<out OutlineLayout>.hint(data: Flow<Int?>) {
-    bind(data) {
+    collectFlow(data) {
         // Visibility is updated on every emission, including null. setHint runs only for non-null
         // ids.
         view.updateHintVisibility(it != null)
@@ -22,7 +22,7 @@ fun CoroutineViewBinder<out OutlineLayout>.hint(data: Flow<Int?>) {
 }
 
 fun CoroutineViewBinder<out OutlineLayout>.icon(data: Flow<Int>) {
-    bind(data) {
+    collectFlow(data) {
         view.setIcon(it)
     }
 }

@@ -10,7 +10,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.widget.TextViewCompat
 import app.res.R
 import app.ui.dpToPx
-import app.ui.toPx
 
 /**
  * The first view added here becomes the container's first child, the one OutlineLayout watches for
@@ -36,11 +35,11 @@ class OutlineTextView @JvmOverloads constructor(
             LayoutParams.MATCH_PARENT,
             LayoutParams.WRAP_CONTENT
         )
-        textViewLayoutParams.topMargin = 14.toPx()
-        textViewLayoutParams.bottomMargin = 14.toPx()
-        textViewLayoutParams.marginStart = 14.toPx()
+        textViewLayoutParams.topMargin = 14.dpToPx()
+        textViewLayoutParams.bottomMargin = 14.dpToPx()
+        textViewLayoutParams.marginStart = 14.dpToPx()
         // With a trailing icon, 40 leaves room for its 24 size plus 12 end margin.
-        textViewLayoutParams.marginEnd = (if (hasTrailingIcon) 40 else 14).toPx()
+        textViewLayoutParams.marginEnd = (if (hasTrailingIcon) 40 else 14).dpToPx()
         textView.layoutParams = textViewLayoutParams
         // textView must be added before trailingIcon so it is the first child that drives the
         // state.
@@ -49,7 +48,7 @@ class OutlineTextView @JvmOverloads constructor(
         val iconSize = 24.dpToPx(trailingIcon.resources)
         val iconViewLayoutParams = LayoutParams(iconSize, iconSize)
         iconViewLayoutParams.gravity = Gravity.END or Gravity.CENTER_VERTICAL
-        iconViewLayoutParams.marginEnd = 12.toPx()
+        iconViewLayoutParams.marginEnd = 12.dpToPx()
         trailingIcon.layoutParams = iconViewLayoutParams
         trailingIcon.visibility = if (hasTrailingIcon) View.VISIBLE else View.GONE
         trailingIcon.imageTintList = ColorStateList.valueOf(colorIcon)

@@ -9,5 +9,5 @@ import kotlinx.coroutines.flow.Flow
  * Uses the plain ViewBinder. Each emitted string replaces the text.
  */
 fun ViewBinder<OutlineTextView>.text(flow: Flow<String>) {
-    bind(flow) { view.setText(it) }
+    collectFlow(flow) { view.setText(it) }
 }

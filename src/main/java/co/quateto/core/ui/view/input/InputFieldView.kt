@@ -97,7 +97,7 @@ class InputFieldView @JvmOverloads constructor(
                 }
 
                 editText.setOnFocusChangeListener { v, hasFocus ->
-                    inputLayout.isEndIconActivated = hasFocus
+                    inputLayout.setEndIconActivated(hasFocus)
                 }
 
                 inputLayout.isHintAnimationEnabled = getBoolean(R.styleable.InputFieldView_inputHintAnimationEnabled, true)
@@ -129,9 +129,9 @@ class InputFieldView @JvmOverloads constructor(
                     if (it > 0) {
                         inputLayout.setEndIconDrawable(it)
                         // Default tint, replaced below when endIconTint is given.
-                        inputLayout.endIconTintList = ColorStateList.valueOf(
+                        inputLayout.setEndIconTintList(ColorStateList.valueOf(
                             ContextCompat.getColor(context, R.color.input_icon_default)
-                        )
+                        ))
 
                         // A custom mode is required for the drawable to show. setEnabled only
                         // toggles the end icon when the mode is not NONE.
@@ -139,10 +139,10 @@ class InputFieldView @JvmOverloads constructor(
 
                         getResourceId(R.styleable.InputFieldView_endIconTint, 0).also { color ->
                             if (color > 0) {
-                                inputLayout.endIconTintList = AppCompatResources.getColorStateList(
+                                inputLayout.setEndIconTintList(AppCompatResources.getColorStateList(
                                     getContext(),
                                     color
-                                )
+                                ))
                             }
                         }
                     }
@@ -165,7 +165,7 @@ class InputFieldView @JvmOverloads constructor(
         inputLayout.addView(editText)
         // Passes the edit text's focus state up to this view, so drawableStateChanged and
         // updateIconTint run on focus changes.
-        isAddStatesFromChildren = true
+        setAddStatesFromChildren(true)
         updateIconTint()
         fixMeizuHint()
     }
