@@ -48,11 +48,7 @@ class ImageUrlLoader(
 
 	private fun buildUrl(url: ImageUrl): String {
 		// Base URL, then preset proxy parameters, then a slash and the original uri.
-		return "${getBaseUrl()}${url.preset.imageProxyParameters()}/${url.uri}"
-	}
-
-	private fun getBaseUrl(): String {
-		return baseUrl
+		return "$baseUrl${url.preset.imageProxyParameters()}/${url.uri}"
 	}
 
 	class ImageUrlLoaderFactory(

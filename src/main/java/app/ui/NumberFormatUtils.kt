@@ -27,6 +27,7 @@ inline fun dpToPx(dp: Int, resources: Resources = Resources.getSystem()): Int =
 /**
  * The extension form of [dpToPx], e.g. `16.dpToPx(resources)`.
  */
+@JvmName("intDpToPx")
 inline fun Int.dpToPx(resources: Resources = Resources.getSystem()): Int = app.ui.dpToPx(this, resources)
 
 /**

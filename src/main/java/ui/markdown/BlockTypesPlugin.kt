@@ -1,20 +1,22 @@
 package ui.markdown
 
-import fq.j_2
-import fq.y_2
-import gm.l_2
-import gq.d_2
+import io.noties.markwon.AbstractMarkwonPlugin
+import io.noties.markwon.MarkwonVisitor
+import io.noties.markwon.core.CorePlugin
+import org.commonmark.node.Heading
+import org.commonmark.node.ThematicBreak
+import org.commonmark.parser.Parser
 
-class BlockTypesPlugin : gm.a_2() {
-    override fun c(builder: d_2.b_2) {
-        val blocks = hm.a_2.v()
+class BlockTypesPlugin : AbstractMarkwonPlugin() {
+    override fun configureParser(builder: Parser.Builder) {
+        val blocks = CorePlugin.enabledBlockTypes()
         // Two block types are dropped from the default set before it is registered.
-        blocks.remove(j_2::class.java)
-        blocks.remove(y_2::class.java)
-        builder.h(blocks)
+        blocks.remove(Heading::class.java)
+        blocks.remove(ThematicBreak::class.java)
+        builder.enabledBlockTypes(blocks)
     }
 
-    override fun f(builder: l_2.b_2) {
-        builder.a(VisitHandler())
+    override fun configureVisitor(builder: MarkwonVisitor.Builder) {
+        builder.blockHandler(VisitHandler())
     }
 }

@@ -1,37 +1,41 @@
 package ui.markdown
 
-import fq.o_2
-import gm.i_2
-import gm.l_2
-import gm.u_2
+import io.noties.markwon.AbstractMarkwonPlugin
+import io.noties.markwon.MarkwonPlugin
+import io.noties.markwon.MarkwonVisitor
+import io.noties.markwon.SpannableBuilder
+import io.noties.markwon.core.CorePlugin
+import io.noties.markwon.core.CoreProps
+import io.noties.markwon.core.MarkwonTheme
+import org.commonmark.node.Link
 import java.util.regex.Pattern
 
 class LinkPatternPlugin(
     private val pattern: Pattern,
     private val linkPrefix: String
-) : gm.a_2(), hm.a_2.p_2 {
+) : AbstractMarkwonPlugin(), CorePlugin.OnTextAddedListener {
 
-    private fun renderLink(visitor: l_2, s: String, start: Int, end: Int) {
-        val configuration = visitor.s()
-        val props = visitor.E()
-        hm.b_2.e.d(props, s)
-        u_2.j(
-            visitor.p(),
-            configuration.c().b(o_2::class.java).a(configuration, props),
+    private fun renderLink(visitor: MarkwonVisitor, s: String, start: Int, end: Int) {
+        val configuration = visitor.configuration()
+        val props = visitor.renderProps()
+        CoreProps.LINK_DESTINATION.set(props, s)
+        SpannableBuilder.setSpans(
+            visitor.builder(),
+            configuration.spansFactory().require(Link::class.java).getSpans(configuration, props),
             start,
             end
         )
     }
 
-    override fun b(registry: i_2.a_2) {
-        registry.b(hm.a_2::class.java).p(this).y(true)
+    override fun configure(registry: MarkwonPlugin.Registry) {
+        registry.require(CorePlugin::class.java).addOnTextAddedListener(this).hasExplicitMovementMethod(true)
     }
 
-    override fun e(builder: hm.c_2.a_2) {
-        builder.D(false)
+    override fun configureTheme(builder: MarkwonTheme.Builder) {
+        builder.isLinkUnderlined(false)
     }
 
-    override fun g(visitor: l_2, text: String, i: Int) {
+    override fun onTextAdded(visitor: MarkwonVisitor, text: String, i: Int) {
         val m = pattern.matcher(text)
 
         while (m.find()) {

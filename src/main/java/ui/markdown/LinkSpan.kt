@@ -2,13 +2,14 @@ package ui.markdown
 
 import android.graphics.Typeface
 import android.text.TextPaint
-import gm.q_2
-import jm.g_2
+import io.noties.markwon.MarkwonConfiguration
+import io.noties.markwon.RenderProps
+import io.noties.markwon.core.CoreProps
 
-class LinkSpan(configuration: gm.g_2, props: q_2) : g_2(
-    configuration.e(),
-    hm.b_2.e.c(props),
-    configuration.b()
+class LinkSpan(configuration: MarkwonConfiguration, props: RenderProps) : io.noties.markwon.core.spans.LinkSpan(
+    configuration.theme(),
+    CoreProps.LINK_DESTINATION.require(props),
+    configuration.linkResolver()
 ) {
     override fun updateDrawState(ds: TextPaint) {
         super.updateDrawState(ds)

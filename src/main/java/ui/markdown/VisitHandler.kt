@@ -1,20 +1,20 @@
 package ui.markdown
 
-import fq.s_2
-import gm.l_2
+import io.noties.markwon.MarkwonVisitor
+import org.commonmark.node.Node
 
-class VisitHandler : l_2.a_2 {
+class VisitHandler : MarkwonVisitor.BlockHandler {
 
-    override fun a(visitor: l_2, node: s_2) {
-        visitor.y()
+    override fun blockStart(visitor: MarkwonVisitor, node: Node) {
+        visitor.ensureNewLine()
     }
 
     /**
-     * Unlike `a`, this calls `y` only when `r` accepts the node.
+     * Unlike `blockStart`, this calls `ensureNewLine` only when `hasNext` accepts the node.
      */
-    override fun b(visitor: l_2, node: s_2) {
-        if (visitor.r(node)) {
-            visitor.y()
+    override fun blockEnd(visitor: MarkwonVisitor, node: Node) {
+        if (visitor.hasNext(node)) {
+            visitor.ensureNewLine()
         }
     }
 }
