@@ -10,7 +10,7 @@ internal class CacheMeetingRoom(
 
     override suspend fun invoke(result: LoadResult.Success<MeetingRoom>) {
         // Saves the fetched room under chatId, replacing nothing for other chats.
-        ChatRepository.meetingRoomCacheOf(repository).save(chatId, result.payload)
+        repository.meetingRoomCache.put(chatId, result.payload)
     }
 
 }

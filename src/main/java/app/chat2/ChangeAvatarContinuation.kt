@@ -14,7 +14,7 @@ import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
 import io.ktor.http.isSuccess
 import java.io.File
-import ol.u_2
+import io.ktor.http.HttpMethod
 
 /**
  * Uploads the file at uri as the chat's avatar; nothing is read or sent until this is invoked.
@@ -28,7 +28,7 @@ internal class ChangeAvatarContinuation(
         // Only the Uri's path is used, so it must name a local file, and the whole file is read
         // into memory below.
         val avatar = File(uri.path)
-        val response = ChatRepository.apiClientOf(repository).request("chats/${chatId}/avatar") {
+        val response = repository.apiClient.request("chats/${chatId}/avatar") {
             header("X-Multipart", "true")
             setBody(MultiPartFormDataContent(formData {
                 // The part is named "image" and carries the file's own name.
@@ -36,7 +36,7 @@ internal class ChangeAvatarContinuation(
                     append(HttpHeaders.ContentDisposition, "filename=\"${avatar.name}\"")
                 })
             }))
-            method = u_2.b.f()
+            method = HttpMethod.Post
         }
         // Any non-2xx status is reported as a ResponseException carrying the request url
         if (!response.status.isSuccess()) {

@@ -2,7 +2,7 @@ package app.chat2
 
 import com.belbero.networking.LoadResult
 
-private class DeleteDealCoroutine(
+internal class DeleteDealCoroutine(
 
   private val chatRepository: ChatRepository,
   private val chatId: Long,

@@ -3,7 +3,7 @@ package app.chat2
 import co.quateto.core.model.Chat
 import com.belbero.networking.LoadResult
 
-private class EditChatCoroutine(
+internal class EditChatCoroutine(
 
   private val chatRepository: ChatRepository,
 

@@ -2,7 +2,7 @@ package app.chat2
 
 import co.quateto.core.model.ChatMembers
 import com.belbero.networking.LoadResult
-import cache.updateCached
+import app.cache.flow.updateCached
 
 internal class FetchChatMembers(
     private val repository: ChatRepository,
@@ -11,7 +11,7 @@ internal class FetchChatMembers(
 
     override suspend fun invoke(result: LoadResult.Success<ChatMembers>) {
         // The chat keeps only ids, so the full member users are saved separately afterwards.
-        ChatRepository.chatCacheOf(repository).updateCached(chatId, SetChatMembersUpdate(result))
-        ChatRepository.userRepositoryOf(repository).saveUsers(result.payload.members)
+        repository.chatCache.updateCached(chatId, SetChatMembersUpdate(result))
+        repository.userRepository.save(result.payload.members)
     }
 }

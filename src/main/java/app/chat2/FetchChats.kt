@@ -2,9 +2,9 @@ package app.chat2
 
 import co.quateto.core.model.Chat
 import co.quateto.core.model.Chats
-import params.addCollectionToRequest
-import params.addNonBlankToRequest
-import params.addNonNullToRequest
+import app.params.addCollectionToRequest
+import app.params.addNonBlankToRequest
+import app.params.addNonNullToRequest
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.request.parameter
@@ -12,7 +12,7 @@ import io.ktor.client.request.request
 import io.ktor.client.request.url
 import io.ktor.client.statement.request
 import io.ktor.http.isSuccess
-import ol.u_2
+import io.ktor.http.HttpMethod
 import io.ktor.client.plugins.ResponseException
 
 internal class FetchChats : suspend (ChatHistoryQuery, HttpClient) -> List<Chat> {
@@ -28,7 +28,7 @@ internal class FetchChats : suspend (ChatHistoryQuery, HttpClient) -> List<Chat>
             parameter("per", query.pageSize)
             addCollectionToRequest("include[]", query.includes)
             addCollectionToRequest("user_ids[]", query.chatIds)
-            method = u_2.b.b()
+            method = HttpMethod.Get
         }
         if (!response.status.isSuccess()) {
             throw ResponseException(response, response.request.url.toString())

@@ -7,7 +7,7 @@ import io.ktor.client.plugins.ResponseException
 import io.ktor.client.request.request
 import io.ktor.client.statement.request
 import io.ktor.http.isSuccess
-import ol.u_2
+import io.ktor.http.HttpMethod
 
 internal class FetchMeetingRoom(
     private val repository: ChatRepository,
@@ -17,8 +17,8 @@ internal class FetchMeetingRoom(
      * Loads the chat's meeting room and throws ResponseException on any non-2xx status.
      */
     suspend override fun invoke(): MeetingRoom {
-        val response = ChatRepository.apiClientOf(repository).request("chats/$chatId/meet_rooms") {
-            method = u_2.b.e()
+        val response = repository.apiClient.request("chats/$chatId/meet_rooms") {
+            method = HttpMethod.Patch
         }
         if (!response.status.isSuccess()) {
             throw ResponseException(response, response.request.url.toString())

@@ -2,7 +2,7 @@ package app.chat2
 
 import co.quateto.core.model.Chat
 
-private class MuteMapper(
+internal class MuteMapper(
   private val enabled: Boolean,
 ) : (Chat) -> Chat {
 

@@ -3,7 +3,7 @@ package app.chat2
 import app.cache.flow.updateCached
 import com.belbero.networking.LoadResult
 
-private class RemoveEditorsCoroutine(
+internal class RemoveEditorsCoroutine(
 
   private val chatRepository: ChatRepository,
   private val chatId: Long,
@@ -16,8 +16,8 @@ private class RemoveEditorsCoroutine(
     // After a successful removal, only the cached chat under chatId is edited; the payload is
     // unused.
     chatRepository.chatCache.updateCached(
-      key = chatId,
-      mapper = RemoveEditorsMapper(managerId),
+      chatId,
+      RemoveEditorsMapper(managerId),
     )
   }
 }

@@ -5,7 +5,7 @@ import co.quateto.core.model.Chat
 /**
  * Drops one manager id from a chat; a chat without that id keeps its ids.
  */
-private class RemoveEditorsMapper(
+internal class RemoveEditorsMapper(
   private val managerId: Long,
 ) : (Chat) -> Chat {
 

@@ -10,6 +10,6 @@ internal class SetAvatarImageUpdate(
 
     override fun invoke(chat: Chat): Chat {
         // Replaces only the image; every other chat field is kept.
-        return chat.copy(image = result.payload.image)
+        return chat.copy(avatarUrl = result.payload.image)
     }
 }

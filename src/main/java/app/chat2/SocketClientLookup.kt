@@ -1,11 +1,13 @@
 package app.chat2
 
+import org.koin.core.annotation.KoinInternalApi
 import app.route.SocketClient
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
+@OptIn(KoinInternalApi::class)
 class SocketClientLookup(
   private val component: KoinComponent,
   private val qualifier: Qualifier?,

@@ -5,7 +5,7 @@ import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.HttpMethod
 
-private class SwitchNotificationsCoroutine(
+internal class SwitchNotificationsCoroutine(
 
   private val chatRepository: ChatRepository,
   private val enabled: Boolean,
@@ -21,14 +21,14 @@ private class SwitchNotificationsCoroutine(
 
       val request = HttpRequestBuilder()
       request.url("chats/$chatId/mutes")
-      request.method = HttpMethod.Companion.a()
+      request.method = HttpMethod.Delete
       HttpStatement(request, chatRepository.apiClient).execute()
 
     } else {
 
       val request = HttpRequestBuilder()
       request.url("chats/$chatId/mutes")
-      request.method = HttpMethod.Companion.f()
+      request.method = HttpMethod.Post
       HttpStatement(request, chatRepository.apiClient).execute()
     }
   }

@@ -2,7 +2,7 @@ package app.chat2
 
 import co.quateto.core.model.AvatarResponse
 import com.belbero.networking.LoadResult
-import cache.updateCached
+import app.cache.flow.updateCached
 
 internal class UpdateChatAvatarAction(
     private val repository: ChatRepository,
@@ -11,6 +11,6 @@ internal class UpdateChatAvatarAction(
 
     override suspend fun invoke(result: LoadResult.Success<AvatarResponse>) {
         // Writes the returned image into the cached chat for chatId after a successful upload.
-        ChatRepository.chatCacheOf(repository).updateCached(chatId, SetAvatarImageUpdate(result))
+        repository.chatCache.updateCached(chatId, SetAvatarImageUpdate(result))
     }
 }

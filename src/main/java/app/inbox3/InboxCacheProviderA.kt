@@ -1,5 +1,6 @@
 package app.inbox3
 
+import org.koin.core.annotation.KoinInternalApi
 import cache.LongKeyCache
 import com.belbero.model.inbox.InboxContact
 import org.koin.core.component.KoinComponent
@@ -7,6 +8,7 @@ import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
+@OptIn(KoinInternalApi::class)
 class InboxCacheProviderA(
     private val scopeOwner: KoinComponent,
     private val key: Qualifier?,
