@@ -7,7 +7,7 @@ import com.belbero.networking.applyRetryPolicy
 class ExternalMessagesRequestConfig(
     private val applyRetry: Boolean,
     private val repository: InboxRepository,
-) : (DataRequestBuilder<List<ExternalMessage>>.() -> Unit) {
+) : (DataRequestBuilder<List<ExternalMessage>>) -> Unit {
 
     /**
      * Retry is attached before the success block is set, so a retried call still fills the message
@@ -15,7 +15,7 @@ class ExternalMessagesRequestConfig(
      */
     override fun invoke(builder: DataRequestBuilder<List<ExternalMessage>>) {
         if (applyRetry) {
-            applyRetryPolicy(builder)
+            builder.applyRetryPolicy()
         }
 
         builder.setOnSuccessBlock {

@@ -5,7 +5,7 @@ import com.belbero.networking.DataRequestBuilder
 
 class InboxChannelsRequestConfig(
     private val repository: InboxRepository,
-) : (DataRequestBuilder<List<InboxChannel>>.() -> Unit) {
+) : (DataRequestBuilder<List<InboxChannel>>) -> Unit {
 
     override fun invoke(builder: DataRequestBuilder<List<InboxChannel>>) {
         builder.setOnSuccessBlock {
