@@ -5,16 +5,15 @@ import co.quateto.core.model.SpamRequest
 import co.quateto.core.model.VirtualPhone
 import com.belbero.model.call.Call
 import com.belbero.networking.LoadResult
-import com.belbero.networking.requestResult
 import com.belbero.networking.suspendRequest
 import app.chats.converter.DatabaseTransactions
 import app.chats.entity.IdPair
 import app.db.dao.BookmarkDao
 import app.db.dao.ImageDao
 import app.mapper.CallMapper
-import app.network.checkSuccessful
-import app.params.setNonNull
-import app.params.setNonBlank
+import app.parcel.checkSuccessful
+import app.params.addNonBlankToRequest
+import app.params.addNonNullToRequest
 import app.config.AppFeatures
 import client.repository.ClientRepository
 import io.ktor.client.HttpClient
@@ -48,14 +47,14 @@ class CallsRepository : KoinComponent {
         return suspendRequest(
             {
                 val response = httpClient.get("panel/calls") {
-                    setNonNull("limit", limit)
-                    setNonBlank("query", query)
-                    setNonNull("call_id", callId)
-                    setNonBlank("type", type)
-                    setNonBlank("virtual_phone_ids", virtualPhoneIds)
-                    setNonBlank("employee_ids", employeeIds)
-                    setNonNull("date_from", dateFrom)
-                    setNonNull("date_to", dateTo)
+                    addNonNullToRequest("limit", limit)
+                    addNonBlankToRequest("query", query)
+                    addNonNullToRequest("call_id", callId)
+                    addNonBlankToRequest("type", type)
+                    addNonBlankToRequest("virtual_phone_ids", virtualPhoneIds)
+                    addNonBlankToRequest("employee_ids", employeeIds)
+                    addNonNullToRequest("date_from", dateFrom)
+                    addNonNullToRequest("date_to", dateTo)
                 }
                 // Non-2xx responses throw here, so suspendRequest reports a failure instead of
                 // decoding an error body, and the onSuccess block below is skipped.
@@ -67,13 +66,13 @@ class CallsRepository : KoinComponent {
         ) {
             // Only successfully fetched calls are written to the local store.
             onSuccess {
-                saveCalls(payload)
+                saveCalls(it.payload)
             }
         }
     }
 
     suspend fun editSpamByNumber(number: String, spam: Boolean): LoadResult<Unit> {
-        return requestResult {
+        return suspendRequest<Unit> {
             if (spam) apiService.markSpamPhone(SpamRequest(number))
             else apiService.markNotSpamPhone(number).checkSuccessful()
         }
@@ -91,7 +90,7 @@ class CallsRepository : KoinComponent {
      */
     suspend fun needsTelephonyConfiguration(): Boolean {
         // A 404 for the calls connector means telephony has not been set up yet
-        return if (AppFeatures.hasCrm()) requestResult<Unit> { apiService.callsConnector() }
+        return if (AppFeatures.hasCrm()) suspendRequest<Unit> { apiService.callsConnector() }
             .let { it is LoadResult.Failure && it.code == 404 }
         else false
     }
@@ -101,12 +100,12 @@ class CallsRepository : KoinComponent {
             call.client?.let {
                 contactRepository.save(it)
             }
-            callDataSource.insertRaw(CallMapper.toEntity(call))
+            callDataSource.insert(CallMapper.toEntity(call))
             // Each participant id is widened to Long.
             val pairs = call.participants.map { IdPair(call.id, it.toLong()) }
             // The block is scoped to this call's id.
-            participantDao.insertAll(pairs) {
-                participantDao.deleteByCallIds(listOf(call.id))
+            participantDao.replaceAll(pairs) {
+                participantDao.deleteImages(listOf(call.id))
             }
         }
     }
@@ -117,26 +116,26 @@ class CallsRepository : KoinComponent {
             // rows.
             contactRepository.saveAll(calls.mapNotNull { it.client })
 
-            callDataSource.insertAllRaw(CallMapper.toEntities(calls))
+            callDataSource.insertAll(CallMapper.toEntities(calls))
             // One pair per call and participant. For example, call 7 with participants 3 and 5
             // gives (7,3) and (7,5).
-            participantDao.insertAll(
+            participantDao.replaceAll(
                 calls.flatMap { call ->
                     call.participants.map { IdPair(call.id, it.toLong()) }
                 }
             ) {
                 // The block is scoped to the ids of every call in this batch.
-                participantDao.deleteByCallIds(calls.map { it.id })
+                participantDao.deleteImages(calls.map { it.id })
             }
         }
     }
 
-    suspend fun setBookmarkHidden(number: String, hidden: Boolean) {
+    suspend fun updateSpam(number: String, hidden: Boolean) {
         callDataSource.setBookmarkHidden(number, hidden)
     }
 
     suspend fun fetchVirtualPhones(): LoadResult<List<VirtualPhone>> {
-        return requestResult {
+        return suspendRequest {
             // Newest first by createdAt.
             apiService.getAllVirtualPhones().data.sortedByDescending { it.createdAt }
         }

@@ -12,7 +12,7 @@ import com.belbero.model.DataEnvelope
 import com.belbero.model.email.Email
 import com.belbero.model.user.User
 import com.belbero.networking.LoadResult
-import com.belbero.networking.requestResult
+import com.belbero.networking.suspendRequest
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ResponseException
@@ -31,21 +31,21 @@ class EmailRepository : KoinComponent {
     private val userRepository: UserRepository by inject()
 
     suspend fun accounts(
-    ): LoadResult<List<EmailAccount>> = requestResult {
+    ): LoadResult<List<EmailAccount>> = suspendRequest {
         apiService.emailAccounts()
     }
 
     fun getAttachmentUrl(id: Long): String {
         // The user id and token go into the query string, so the URL carries its own credentials;
         // each call reads the current pair.
-        val (userId, authToken) = session.apiService.currentIdToken()
-        return "${appContext.getString(R.string.api_base_url)}/api/v3/email_attachments/$id" +
+        val (userId, authToken) = session.settingsService.value
+        return "${appContext.getString(R.string.base_url)}/api/v3/email_attachments/$id" +
                 "?auth[auth_token]=$authToken&auth[id]=$userId"
     }
 
     suspend fun byId(
         emailId: Long,
-    ): LoadResult<Email> = requestResult {
+    ): LoadResult<Email> = suspendRequest {
         apiService.emailById(emailId).data
     }
 
@@ -56,7 +56,7 @@ class EmailRepository : KoinComponent {
         queryFrom: String? = null,
         mailbox: String? = null,
         ownership: String? = null
-    ): LoadResult<List<Email>> = requestResult {
+    ): LoadResult<List<Email>> = suspendRequest {
         val response = httpClient.get("emails") {
             // The limit is always sent, defaulting to 30; blank text filters below are left out of
             // the request.
@@ -77,7 +77,7 @@ class EmailRepository : KoinComponent {
 
     // Resolves the owning user only for private accounts.
     suspend fun privateEmailUser(accountId: Long): LoadResult<User?> {
-        val result = requestResult { apiService.emailAccount(accountId) }
+        val result = suspendRequest { apiService.emailAccount(accountId) }
         return when (result) {
             is LoadResult.Success -> {
                 // Shared accounts give a null user with a Success result; a blank message becomes
@@ -92,7 +92,7 @@ class EmailRepository : KoinComponent {
                     ?.takeIf { it.private }
                     ?.let { userRepository.getCachedUser(it.userId) }
                 LoadResult.Failure(
-                    t = result.error,
+                    error = result.error,
                     data = user,
                     apiErrors = result.apiErrors,
                     code = result.code,
@@ -109,7 +109,7 @@ class EmailRepository : KoinComponent {
 
     suspend fun readById(
         emailId: Long,
-    ): LoadResult<Response<Unit>> = requestResult {
+    ): LoadResult<Response<Unit>> = suspendRequest {
         apiService.readEmailById(emailId)
     }
 }

@@ -3,7 +3,6 @@ package app.route
 import app.config.AppSettings
 import app.coroutines.collectIn
 import app.coroutines.launchLocked
-import app.flows.awaitFirst
 import co.quateto.core.api.socket.SocketDeviceExpiredException
 import co.quateto.core.api.socket.SocketEventProcessingException
 import co.quateto.core.misc.CounterProvider
@@ -78,7 +77,7 @@ class SocketClient(
     init {
         // Comparing only by id means a changed token for the same user does not rebuild the
         // socket. Id -1 closes the socket.
-        preferencesManager.profileService.observe().distinctUntilChanged { old, new ->
+        preferencesManager.profileService.data.distinctUntilChanged { old, new ->
             old.id == new.id
         }.collectIn(scope) { profile ->
             if (profile.id == -1L) closeSocket()
@@ -268,7 +267,7 @@ class SocketClient(
 
     fun chatSubscribe(chatId: Long, token: String): Job {
         return scope.launch(ioContext) {
-            val socket = socketFlow.awaitFirst()
+            val socket = socketFlow.filterNotNull().first()
             val room = EntityRoute.forChat(chatId, token)
             socket.emit("subscribe", room.buildPath())
             // The room is stored after subscribing, so a later reconnect subscribes it again.
@@ -278,7 +277,7 @@ class SocketClient(
 
     fun chatSubscribeAll(chats: Map<Long, String>): Job {
         return scope.launch(ioContext) {
-            val socket = socketFlow.awaitFirst()
+            val socket = socketFlow.filterNotNull().first()
             for ((id, token) in chats) {
                 val room = EntityRoute.forChat(id, token)
                 socket.emit("subscribe", room.buildPath())
@@ -291,7 +290,7 @@ class SocketClient(
         return scope.launch(ioContext) {
             // A chat that was never subscribed returns here without waiting for a socket.
             val room = roomsByChat[chatId] ?: return@launch
-            val socket = socketFlow.awaitFirst()
+            val socket = socketFlow.filterNotNull().first()
             socket.emit("unsubscribe", room.buildPath())
             roomsByChat.remove(chatId)
         }
@@ -299,7 +298,7 @@ class SocketClient(
 
     fun chatUnsubscribeAll(chats: List<Long>): Job {
         return scope.launch(ioContext) {
-            val socket = socketFlow.awaitFirst()
+            val socket = socketFlow.filterNotNull().first()
             for (id in chats) {
                 val room = roomsByChat[id] ?: continue
                 socket.emit("unsubscribe", room.buildPath())
@@ -313,7 +312,7 @@ class SocketClient(
             // Typing is sent only for chats with a stored room. Other chats are ignored.
             roomsByChat[chatId]?.let {
                 val event = UserTypingEvent(it.buildPath(), userId, userName)
-                val socket = socketFlow.awaitFirst()
+                val socket = socketFlow.filterNotNull().first()
                 socket.emit("typing", JSONObject(gson.toJson(event)))
             }
         }

@@ -136,8 +136,8 @@ class SocketHandler : KoinComponent {
 
             is ChatEvent -> {
                 when (event.key) {
-                    EventKey.CHAT_CREATE -> chatService.updateChat(event.trackable)
-                    EventKey.CHAT_UPDATE -> chatService.updateChat(event.trackable)
+                    EventKey.CHAT_CREATE -> chatService.cacheChat(event.trackable)
+                    EventKey.CHAT_UPDATE -> chatService.cacheChat(event.trackable)
                     EventKey.CHAT_DESTROY -> chatService.evictChat(event.trackable.id)
                     else -> {}
                 }
@@ -148,25 +148,25 @@ class SocketHandler : KoinComponent {
                     // The chat is dropped locally first and then stored again from the event's
                     // context, so stale local state does not survive the leave.
                     EventKey.MEMBER_LEAVE -> {
-                        chatService.removeChatLocally(event.context.id)
-                        chatService.updateChat(event.context)
+                        chatService.evictChat(event.context.id)
+                        chatService.cacheChat(event.context)
                     }
 
-                    EventKey.MEMBER_INVITE -> chatService.updateChat(event.context)
-                    EventKey.MEMBER_KICK -> chatService.updateChat(event.context)
+                    EventKey.MEMBER_INVITE -> chatService.cacheChat(event.context)
+                    EventKey.MEMBER_KICK -> chatService.cacheChat(event.context)
                     else -> {}
                 }
             }
 
             is MemberKickMeEvent -> {
-                chatService.removeChatLocally(event.chatId)
+                chatService.evictChat(event.chatId)
                 chatService.evictChat(event.chatId)
             }
 
             is GroupTagEvent -> {
                 when (event.key) {
-                    EventKey.GROUP_TAG_INVITE -> chatService.updateChat(event.context)
-                    else -> chatService.updateChat(event.context)
+                    EventKey.GROUP_TAG_INVITE -> chatService.cacheChat(event.context)
+                    else -> chatService.cacheChat(event.context)
                 }
             }
 
@@ -184,12 +184,12 @@ class SocketHandler : KoinComponent {
             is ChatReadEvent -> {
                 // Reads by other users do not remove the chat locally.
                 if (event.userId == currentUserId) {
-                    chatService.removeChatLocally(event.chatId)
+                    chatService.evictChat(event.chatId)
                 }
             }
 
             is MessageReadByAllEvent -> {
-                chatService.removeChatLocally(event.chatId)
+                chatService.evictChat(event.chatId)
             }
 
             is ReactionEvent -> {
@@ -338,7 +338,7 @@ class SocketHandler : KoinComponent {
 
             is DealResponsibleEvent -> {
                 userService.saveUser(event.user)
-                chatService.updateChat(event.chat)
+                chatService.cacheChat(event.chat)
             }
 
             is SchoolEvent -> accountService.profileService.update {
