@@ -2,7 +2,7 @@ package app.messaging
 
 import app.bridge.dispatch
 import app.bridge.handleAllMatching
-import app.logging.EventLogger
+import app.logging.ApplicationLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -24,14 +24,14 @@ internal class MessagingComponent : KoinComponent {
      */
     fun onMessageReceived(data: Map<String, String>) = scope.launch {
         // Logs every key/value pair, one per line.
-        EventLogger.i(
+        ApplicationLog.info(
             "MessageReceived: ${data.toList().joinToString(separator = "\n") { (key, value) -> "$key : $value" }}"
         )
-        handleAllMatching(MessageEvent(data), getKoin())
+        MessageEvent(data).handleAllMatching(getKoin())
     }
 
     fun onNewToken(token: String) = scope.launch {
-        EventLogger.i("NewToken: $token")
-        dispatch(TokenRegistration(token, service.getCachedToken()), getKoin())
+        ApplicationLog.info("NewToken: $token")
+        TokenRegistration(token, service.getCachedToken()).dispatch(getKoin())
     }
 }
