@@ -5,6 +5,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.Headers
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.content.OutgoingContent
+import io.ktor.client.call.UnsupportedContentTypeException
 import io.ktor.utils.io.ByteReadChannel
 import io.ktor.utils.io.writer
 import kotlinx.coroutines.GlobalScope
@@ -27,6 +28,7 @@ class ObservableOutgoingContent(
         is OutgoingContent.WriteChannelContent -> GlobalScope.writer(callContext, true) {
             delegate.writeTo(channel)
         }.channel
+        is OutgoingContent.ProtocolUpgrade -> throw UnsupportedContentTypeException(delegate)
     }
 
     override val contentLength: Long?
