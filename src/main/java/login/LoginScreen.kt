@@ -36,13 +36,13 @@ class LoginScreen : NavScreen() {
     private val authService by inject<AuthService>()
 
     init {
-        enterTransition = SlideTransition()
-        exitTransition = SlideTransition()
+        overridePushHandler(SlideTransition())
+        overridePopHandler(SlideTransition())
     }
 
     override fun createBinder(): NavScreen.ScreenBinder = createLayoutBinder(R.layout.screen_login) {
         bindView<MaterialToolbar>(R.id.toolbar) {
-            view.setNavigationOnClickListener { navigator.back() }
+            view.setNavigationOnClickListener { router.popCurrentController() }
         }
 
         bindView<InputFieldView>(R.id.login) {
@@ -111,7 +111,7 @@ class LoginScreen : NavScreen() {
         }
 
         // Results from the view model reach onAction. Results of any other type are ignored.
-        handleActions(loginViewModel.events)
+        handleActions(loginViewModel.mutableEvents)
     }
 
     override fun onAction(action: RequestResult) {
@@ -122,7 +122,7 @@ class LoginScreen : NavScreen() {
                     // Saving runs before navigating. If the view is already gone, saving is
                     // skipped and navigation still happens.
                     view?.context?.let { saveCredentials(it) }
-                    navigate(action.deeplink)
+                    navigateTo(action.deeplink)
                 }
             }
             is ToastMessage -> action.show(view)

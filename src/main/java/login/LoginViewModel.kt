@@ -14,7 +14,7 @@ import app.ui3.DefaultDialog
 import app.ui3.DeeplinkAction
 import app.ui3.ToastMessage
 import app.user.UserRepository
-import app.validation.emailValidator
+import validator.Validators.emailValidator
 import co.quateto.gap.R
 import co.quateto.gap.repository.BeelineOAuthException
 import co.quateto.gap.repository.BeelineOAuthInternalException
@@ -52,7 +52,7 @@ class LoginViewModel : TaggedCoroutineHost() {
 
     init {
         // Editing either field clears both error messages
-        collectIn(merge(username, password), scope) {
+        merge(username, password).collectIn(scope) {
             usernameError.value = null
             passwordError.value = null
         }
@@ -131,7 +131,7 @@ class LoginViewModel : TaggedCoroutineHost() {
     }
 
     suspend fun bootstrap() {
-        when (val response = bootstrapper.fetchBootstrap()) {
+        when (val response = bootstrapper.bootstrap()) {
             is LoadResult.Success -> {
                 // A non-null blocking state sends the user to the blocking screen; otherwise the
                 // plain destination is opened.

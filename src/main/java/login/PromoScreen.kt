@@ -11,9 +11,10 @@ import androidx.viewpager.widget.ViewPager
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
 import app.navigation.BaseScreen
-import app.navigation.ScreenTransition
-import app.ui.openInCustomTab
-import auth.LoginScreen
+import app.navigation.NavScreen
+import app.navigation.pushController
+import app.navigation.SlideTransition
+import app.ui4.openInCustomTab
 import co.quateto.gap.R
 import com.google.android.material.button.MaterialButton
 
@@ -22,11 +23,11 @@ class PromoScreen(): BaseScreen() {
     init {
         // Push and pop use the same transition type, so leaving and returning to this screen
         // animate alike.
-        setPushTransition(ScreenTransition())
-        setPopTransition(ScreenTransition())
+        overridePushHandler(SlideTransition())
+        overridePopHandler(SlideTransition())
     }
 
-    override fun createLayout(): BaseScreen.Layout = bindLayout(R.layout.screen_promo) {
+    override fun createBinder(): NavScreen.ScreenBinder = bindLayout(R.layout.screen_promo) {
         bind<ViewPager>(R.id.promoPager) {
             view.adapter = object : PagerAdapter() {
                 private val inflater = LayoutInflater.from(this@bindLayout.context)
@@ -97,7 +98,7 @@ class PromoScreen(): BaseScreen() {
                 // The event is tracked before navigating, so it is recorded even if the screen
                 // change fails.
                 AnalyticsTracker.track(AnalyticsEvent.AF_AUTH_TRY)
-                navigateTo(LoginScreen())
+                router.pushController(LoginScreen())
             }
         }
 

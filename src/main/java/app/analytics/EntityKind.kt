@@ -14,6 +14,6 @@ enum class EntityKind {
 
     override fun toString(): String {
         // Example: PHONE_CONTACTS becomes "phone contacts". Lowercasing follows the device locale.
-        return super.toString().toLowerCase(Locale.getDefault()).replace("_", " ")
+        return super.toString().lowercase(Locale.getDefault()).replace("_", " ")
     }
 }

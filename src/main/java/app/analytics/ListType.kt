@@ -9,6 +9,6 @@ enum class ListType {
 
     override fun toString(): String {
         // Example: ORGANIZATIONS becomes "organizations", lowercased using the device locale.
-        return super.toString().toLowerCase(Locale.getDefault())
+        return super.toString().lowercase(Locale.getDefault())
     }
 }

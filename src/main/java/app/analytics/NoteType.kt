@@ -11,6 +11,6 @@ enum class NoteType {
 
     override fun toString(): String {
         // Example: INBOX_NOTE becomes "inbox_note". Unlike EntityKind, underscores are kept.
-        return super.toString().toLowerCase(Locale.getDefault())
+        return super.toString().lowercase(Locale.getDefault())
     }
 }

@@ -1,13 +1,13 @@
 package app.autofill
 
 import app.messaging.AuthService
-import app.messaging.PushProvider
-import app.messaging.RemoteConfig
+import app.messaging.PreferenceStore
+import app.messaging.TokenService
 import org.koin.dsl.module
 
 val autofillModule = module {
-    single<RemoteConfig> {  FirebaseRemoteConfig() }
-    single<PushProvider> { FirebasePushProvider() }
+    single<PreferenceStore> {  FirebaseRemoteConfig() }
+    single<TokenService> { FirebasePushProvider() }
     // factory builds a new instance, with its own lazily created client, per injection.
     factory<AuthService> { GoogleLoginAutofill() }
 }

@@ -2,15 +2,16 @@ package app.autofill
 
 import android.util.Log
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import timber.log.Timber
 
 /**
  * Forwards log calls to Crashlytics, with each message as a log line and any throwable as a
  * recorded exception.
  */
-class CrashlyticsTree : xr.a_2.b_2() {
+class CrashlyticsTree : Timber.Tree() {
     companion object {
         fun install() {
-            xr.a_2.g(CrashlyticsTree())
+            Timber.plant(CrashlyticsTree())
         }
     }
 
@@ -24,7 +25,7 @@ class CrashlyticsTree : xr.a_2.b_2() {
 
     private val crashlytics: FirebaseCrashlytics by crashlyticsLazy
 
-    override fun l(
+    override fun log(
         priority: Int,
         tag: String?,
         message: String,

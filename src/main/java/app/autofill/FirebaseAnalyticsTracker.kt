@@ -25,7 +25,7 @@ class FirebaseAnalyticsTracker(context: Context) : TrackerListener {
     private val analytics = FirebaseAnalytics.getInstance(context)
 
     override fun onFlush() {
-        analytics.b()
+        analytics.resetAnalyticsData()
     }
 
     override fun onIdentify(data: UserProfile) {
@@ -48,7 +48,7 @@ class FirebaseAnalyticsTracker(context: Context) : TrackerListener {
 
     override fun onTrack(
         event: AnalyticsEvent,
-        map: Map<String, Any>?,
+        map: Map<String, Any?>?,
     ) {
         // Events not in the table are dropped without logging anything.
         val tracked = events.firstOrNull { it.event == event } ?: return

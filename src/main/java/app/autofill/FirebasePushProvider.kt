@@ -11,7 +11,7 @@ class FirebasePushProvider : TokenService {
         // Resumes from the completion callback without checking the outcome.
         suspendCoroutine<Unit> {
             messaging.deleteToken()
-                .b { _ ->
+                .addOnCompleteListener { _ ->
                     it.resume(Unit)
                 }
         }
@@ -22,9 +22,9 @@ class FirebasePushProvider : TokenService {
      */
     override suspend fun fetchToken(): String? = suspendCoroutine { cnt ->
         messaging.getToken()
-            .f {
+            .addOnSuccessListener {
                 cnt.resume(it)
-            }.d {
+            }.addOnFailureListener {
                 cnt.resume(null)
             }
     }
@@ -32,6 +32,6 @@ class FirebasePushProvider : TokenService {
     override fun getCachedToken() = "Android"
 
     override fun setEnabled(state: Boolean) {
-        messaging.F(state)
+        messaging.isAutoInitEnabled = state
     }
 }

@@ -1,33 +1,32 @@
 package app.autofill
 
-import com.google.firebase.remoteconfig.a_2
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.g1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import app.messaging.PreferenceStore
 
-class FirebaseRemoteConfig : PreferenceStore {
+internal class FirebaseRemoteConfig : PreferenceStore {
     private val job = Job()
-    private val scope = CoroutineScope(g1_2.b().plus(job))
+    private val scope = CoroutineScope(Dispatchers.IO.plus(job))
     /**
      * Every getter suspends until defaults are set and the second step finishes.
      */
-    private val config = CompletableDeferred<a_2>()
+    private val config = CompletableDeferred<com.google.firebase.remoteconfig.FirebaseRemoteConfig>()
 
     init {
         scope.launch {
-            val remoteConfig = a_2.getInstance()
+            val remoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance()
             suspendCoroutine<Unit> {
                 // Defaults are applied before the second step, so keys resolve even without
                 // fetched values.
-                remoteConfig.t(RemoteConfigDefaults.DEFAULTS).b { _ -> it.resume(Unit) }
+                remoteConfig.setDefaultsAsync(RemoteConfigDefaults.DEFAULTS).addOnCompleteListener { _ -> it.resume(Unit) }
             }
             suspendCoroutine<Unit> {
-                remoteConfig.h().f { _ -> it.resume(Unit) }
+                remoteConfig.fetchAndActivate().addOnSuccessListener { _ -> it.resume(Unit) }
             }
             // Completed only after both steps have resumed.
             config.complete(remoteConfig)

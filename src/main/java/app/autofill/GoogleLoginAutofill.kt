@@ -10,7 +10,7 @@ import activity.awaitResult
 import app.messaging.AuthService
 import com.google.android.gms.auth.api.credentials.Credential
 import com.google.android.gms.auth.api.credentials.CredentialRequest
-import app.messaging.Credentials
+import com.google.android.gms.auth.api.credentials.Credentials
 import com.google.android.gms.auth.api.credentials.CredentialsClient
 import com.google.android.gms.auth.api.credentials.CredentialsOptions
 import com.google.android.gms.common.api.CommonStatusCodes
@@ -39,7 +39,7 @@ class GoogleLoginAutofill: AuthService {
      * coroutineScope makes the resolution coroutine a child, so cancelling the caller also cancels
      * the pending prompt.
      */
-    override suspend fun autoFill(activity: Activity): AuthService.Credentials? = coroutineScope {
+    override suspend fun loadCredentials(activity: Activity): AuthService.Credentials? = coroutineScope {
         val deferred = CompletableDeferred<Credential?>()
         val task = client.request(CredentialRequest.Builder().setSupportsPasswordLogin(true).build())
         task.addOnSuccessListener { response ->
@@ -67,12 +67,12 @@ class GoogleLoginAutofill: AuthService {
         return@coroutineScope deferred.await()?.toAccount()
     }
 
-    override suspend fun save(activity: Activity, id: String, accountType: String, password: String, uri: String?): Boolean = coroutineScope {
+    override suspend fun signUp(activity: Activity, login: String, password: String, displayName: String, iconUrl: String): Boolean = coroutineScope {
         val deferred = CompletableDeferred<Boolean>()
-        val credential = Credential.Builder(id)
+        val credential = Credential.Builder(login)
             .setPassword(password)
-            .setProfilePictureUri(uri?.let { Uri.parse(it) })
-            .setAccountType(accountType)
+            .setName(displayName)
+            .setProfilePictureUri(Uri.parse(iconUrl))
             .build()
         client.save(credential).addOnCompleteListener { task ->
             val resolution = (task.exception as? ResolvableApiException)?.resolution

@@ -6,17 +6,21 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.bootstrap.BootstrapViewModel
-import app.browser.openInCustomTab
-import app.browser.warmUpChrome
-import app.controller.Controller
+import app.ui4.openInCustomTab
+import app.ui4.warmUpChrome
 import app.navigation.NavScreen
-import app.navigation.setRoot
-import app.res.R
+import app.navigation.setRootController
+import co.quateto.gap.R
 import app.ui3.CloseAction
 import com.belbero.model.bootstrap.Blocking
-import kotlinx.android.synthetic.main.screen_blocking.*
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.ControllerChangeHandler
+import com.bluelinelabs.conductor.ControllerChangeType
 import kotlinx.coroutines.launch
 
 class BlockingScreen : NavScreen {
@@ -38,21 +42,26 @@ class BlockingScreen : NavScreen {
         // Resolved on first use; from then on any controller change cancels the view model's
         // pending work.
         getKoin().get<BootstrapViewModel>().also { vm ->
-            addListener(object : Controller.Listener() {
-                override fun onChange(controller: Controller) {
+            addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun onChangeEnd(controller: Controller, changeHandler: ControllerChangeHandler, changeType: ControllerChangeType) {
                     vm.cancelAll()
                 }
             })
         }
     }
 
-    override fun onAttach(activity: Activity) {
-        super.onAttach(activity)
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         // Chrome is warmed up on attach, ahead of any help link opened in a custom tab.
-        warmUpChrome(activity)
+        warmUpChrome(view.context)
     }
 
-    override fun onBind() = bindLayout(R.layout.screen_blocking) {
+    override fun createBinder() = bindLayout(R.layout.screen_blocking) { view ->
+        val icon = view.findViewById<ImageView>(R.id.icon)
+        val title = view.findViewById<TextView>(R.id.title)
+        val subtitle = view.findViewById<TextView>(R.id.subtitle)
+        val helpAction = view.findViewById<Button>(R.id.helpAction)
+        val actionButton = view.findViewById<Button>(R.id.actionButton)
         icon.setImageResource(blocking.iconRes)
         title.setText(blocking.titleRes)
         subtitle.setText(blocking.subtitleRes)
@@ -84,7 +93,7 @@ class BlockingScreen : NavScreen {
             // leaves this screen shown.
             when (viewModel.logout()) {
                 is CloseAction -> {
-                    rootRouter.setRoot(SplashScreen(null as Intent?))
+                    rootRouter.setRootController(SplashScreen(null as Intent?))
                 }
 
                 else -> {}
@@ -107,7 +116,7 @@ class BlockingScreen : NavScreen {
             }
         } else {
             // 1: immediate update type, 361: request code
-            viewModel.getUpdateManager().startUpdate(
+            viewModel.updateManager.startUpdateFlowForResult(
                 updateInfo,
                 1,
                 this@BlockingScreen::startIntentSenderForResult,

@@ -8,10 +8,9 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import com.belbero.model.bootstrap.Blocking
 import com.belbero.networking.LoadResult
-import app.update.UpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateInfo
 import app.bootstrap.BootstrapViewModel
-import app.controller.Controller
-import app.logging.Logger
+import com.bluelinelabs.conductor.Controller
 import app.navigation.BaseScreen
 import app.parcel.BlockingState
 import app.parcel.IntentParcel
@@ -19,6 +18,7 @@ import app.parcel.MarkerParcel
 import app.parcel.OptionalTypeHolder
 import app.res.Layouts
 import kotlinx.coroutines.launch
+import timber.log.Timber
 
 class SplashScreen(
     private val launchIntent: Intent?,
@@ -28,10 +28,10 @@ class SplashScreen(
 
     // Resolved from the root Koin scope and cleared once this screen is destroyed
     private val service: BootstrapViewModel by lazy {
-        val viewModel = getKoin().scopeRegistry.rootScope.get<BootstrapViewModel>(BootstrapViewModel::class, null, null)
+        val viewModel = getKoin().get<BootstrapViewModel>(BootstrapViewModel::class, null, null)
         addLifecycleListener(object : Controller.LifecycleListener() {
             override fun postDestroy(controller: Controller) {
-                viewModel.clear()
+                viewModel.cancelAll()
             }
         })
         viewModel
@@ -56,25 +56,25 @@ class SplashScreen(
             val forceUpdate = min != -1L && 793661L < min
             when (val status = service.checkUpdate()) {
                 null -> if (forceUpdate) {
-                    navigate(BlockingState(Blocking.UPDATE_REQUIRED))
+                    navigateTo(BlockingState(Blocking.UPDATE_REQUIRED))
                 } else {
                     login()
                 }
 
                 else -> when {
                     // 2: an update is available
-                    status.status != 2 -> if (forceUpdate) {
-                        navigate(BlockingState(Blocking.UPDATE_REQUIRED))
+                    status.updateAvailability() != 2 -> if (forceUpdate) {
+                        navigateTo(BlockingState(Blocking.UPDATE_REQUIRED))
                     } else {
                         login()
                     }
                     // update types: 1 is immediate, 0 is flexible
-                    forceUpdate && status.supports(1) ->
-                        navigate(BlockingState(Blocking.UPDATE_REQUIRED))
+                    forceUpdate && status.isUpdateTypeAllowed(1) ->
+                        navigateTo(BlockingState(Blocking.UPDATE_REQUIRED))
                     // When forced, the branch above already took any status supporting type 1, so
                     // a forced case reaching here never matches and falls through to login; in
                     // practice only flexible updates launch here.
-                    status.supports(if (forceUpdate) 1 else 0) -> {
+                    status.isUpdateTypeAllowed(if (forceUpdate) 1 else 0) -> {
                         launchUpdate(status, if (forceUpdate) 1 else 0)
                     }
                     else -> login()
@@ -86,30 +86,30 @@ class SplashScreen(
     private fun login() {
         lifecycleScope.launch {
             if (!service.hasCredentials()) {
-                navigate(MarkerParcel())
+                navigateTo(MarkerParcel())
                 // Drops the splash from the back stack so going back never returns to it.
-                router.remove(this@SplashScreen)
+                router.popController(this@SplashScreen)
                 return@launch
             }
             when (val load = service.fetchBootstrap()) {
                 is LoadResult.Success -> {
                     val blocking = load.payload.profile.blocking
                     when {
-                        blocking != null -> navigate(BlockingState(blocking))
+                        blocking != null -> navigateTo(BlockingState(blocking))
                         launchIntent != null -> {
                             // The holder screen is pushed first so the screen for the launch
                             // intent sits on top of it.
-                            navigate(OptionalTypeHolder())
-                            navigate(IntentParcel(launchIntent))
+                            navigateTo(OptionalTypeHolder())
+                            navigateTo(IntentParcel(launchIntent))
                         }
-                        else -> navigate(OptionalTypeHolder())
+                        else -> navigateTo(OptionalTypeHolder())
                     }
                 }
                 is LoadResult.Failure -> {
-                    Logger.error("Ошибка логина ${load.error.message}")
+                    Timber.e("Ошибка логина ${load.error.message}")
                     // A failed login still leaves the splash, through the same screen as a success
                     // with nothing blocking.
-                    navigate(OptionalTypeHolder())
+                    navigateTo(OptionalTypeHolder())
                 }
                 else -> Unit
             }
@@ -118,11 +118,11 @@ class SplashScreen(
     }
 
     private fun launchUpdate(
-        status: UpdateInfo,
+        status: AppUpdateInfo,
         type: Int,
     ) {
-        val manager = service.getUpdateManager()
-        manager.startUpdate(
+        val manager = service.updateManager
+        manager.startUpdateFlowForResult(
             status,
             type,
             { intent, requestCode, fillInIntent, flagsMask, flagsValues, extraFlags,
@@ -143,7 +143,7 @@ class SplashScreen(
             Activity.RESULT_OK -> when (requestCode) {
                 // Only the flexible request code (362) completes an update; an OK result for 361
                 // does nothing here.
-                362 -> service.getUpdateManager().completeUpdate()
+                362 -> service.updateManager.completeUpdate()
             }
         }
     }
@@ -152,7 +152,7 @@ class SplashScreen(
         lifecycleScope.launch {
             val status = service.checkUpdate() ?: return@launch
             // 3: an update started by the app is already in progress
-            if (status.status == 3) {
+            if (status.updateAvailability() == 3) {
                 // An update already in progress is always resumed as type 1, whatever type started
                 // it.
                 launchUpdate(status, 1)

@@ -11,9 +11,9 @@ import app.navigation.TaggedCoroutineHost
 import app.repository2.BootstrapRepository
 import com.belbero.model.bootstrap.Bootstrap
 import com.belbero.networking.LoadResult
-import ef.a_2
-import ef.b_2
-import ef.c_2
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
 import org.koin.core.component.inject
@@ -32,23 +32,23 @@ class BootstrapViewModel: TaggedCoroutineHost() {
     /**
      * Built on first access, not when the view model is created.
      */
-    val updateManager: b_2 by lazy { c_2.a(appContext) }
+    val updateManager: AppUpdateManager by lazy { AppUpdateManagerFactory.create(appContext) }
 
     suspend fun fetchBootstrap(): LoadResult<Bootstrap> {
-        return bootstrapRepository.fetchBootstrap()
+        return bootstrapRepository.bootstrap()
     }
 
     // Resumes with null when the update check fails
-    suspend fun checkUpdate(): a_2? {
+    suspend fun checkUpdate(): AppUpdateInfo? {
         // 2 * 1000L is a 2000 ms limit. If neither callback fires in time, this throws a timeout
         // rather than returning null.
         return withTimeout(2 * 1000L) {
             suspendCancellableCoroutine { continuation ->
-                updateManager.c().e { updateInfo ->
+                updateManager.appUpdateInfo.addOnSuccessListener { updateInfo ->
                     if (continuation.isActive) {
                         continuation.resume(updateInfo)
                     }
-                }.c {
+                }.addOnFailureListener {
                     if (continuation.isActive) {
                         continuation.resume(null)
                     }
@@ -69,7 +69,7 @@ class BootstrapViewModel: TaggedCoroutineHost() {
     }
 
     suspend fun getMinVersionCode(): Long {
-        return remoteConfig.getLong("android_min_version_code")
+        return remoteConfig.getLong("android_min_version_code") ?: -1L
     }
 
 }

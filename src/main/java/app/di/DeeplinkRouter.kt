@@ -4,8 +4,8 @@ import app.blocking.BlockingScreen
 import app.main.MainController
 import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
-import app.navigation.push
-import app.navigation.replace
+import app.navigation.pushController
+import app.navigation.replaceController
 import app.parcel.BlockingState
 import app.parcel.LabelHolder
 import app.parcel.MarkerParcel
@@ -13,29 +13,29 @@ import app.parcel.OptionalTypeHolder
 import kotlin.reflect.KClass
 import login.LoginScreen
 import login.PromoScreen
-import v9.RootRouter
+import com.bluelinelabs.conductor.Router
 
 class DeeplinkRouter : DeeplinkNavigator {
 
 	/**
 	 * Only LabelHolder pushes, keeping the current screen on the stack; the rest replace it.
 	 */
-	override fun navigateTo(router: RootRouter, deeplink: Deeplink) {
+	override fun navigateTo(router: Router, deeplink: Deeplink) {
 		when (deeplink) {
 			is LabelHolder -> {
-				router.push(LoginScreen())
+				router.pushController(LoginScreen())
 			}
 
 			is MarkerParcel -> {
-				router.replace(PromoScreen())
+				router.replaceController(PromoScreen())
 			}
 
 			is BlockingState -> {
-				router.replace(BlockingScreen(deeplink.blocking))
+				router.replaceController(BlockingScreen(deeplink.blocking))
 			}
 
 			is OptionalTypeHolder -> {
-				router.replace(MainController(deeplink.type))
+				router.replaceController(MainController(deeplink.type))
 			}
 
 			else -> {
@@ -47,8 +47,7 @@ class DeeplinkRouter : DeeplinkNavigator {
 	 * Must list every type matched in navigateTo; a deeplink of any other type reaches the empty
 	 * else branch and nothing happens.
 	 */
-	override val deeplinkTypes: Array<KClass<out Deeplink>>
-		get() = arrayOf(
+	override fun getDeeplinkTypes(): Array<KClass<out Deeplink>> = arrayOf(
 			LabelHolder::class,
 			OptionalTypeHolder::class,
 			MarkerParcel::class,

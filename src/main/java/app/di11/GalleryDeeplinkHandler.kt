@@ -5,11 +5,11 @@ import app.navigation.DeeplinkNavigator
 import app.parcel.TripleLongParcel
 import co.quateto.gallery.GalleryActivity
 import kotlin.reflect.KClass
-import v9.RootRouter
+import com.bluelinelabs.conductor.Router
 
 class GalleryDeeplinkHandler : DeeplinkNavigator {
 
-	override fun navigateTo(router: RootRouter, deeplink: Deeplink) {
+	override fun navigateTo(router: Router, deeplink: Deeplink) {
 		// Other deeplink types are ignored, as is a router with no activity.
 		if (deeplink is TripleLongParcel) {
 			router.getActivity()?.let { activity ->

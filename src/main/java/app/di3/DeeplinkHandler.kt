@@ -3,17 +3,17 @@ package app.di3
 import app.contacts.ContactsHostScreen
 import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
-import app.navigation.navigateTo
-import app.router.RootRouter
+import app.navigation.pushController
+import com.bluelinelabs.conductor.Router
 import app.parcel.MarkerFlagD
 import kotlin.reflect.KClass
 
 class DeeplinkHandler: DeeplinkNavigator {
-    override fun navigateTo(router: RootRouter, deeplink: Deeplink) {
+    override fun navigateTo(router: Router, deeplink: Deeplink) {
         // Deeplinks of any other type fall through and do nothing.
         when (deeplink) {
             is MarkerFlagD -> {
-                router.navigateTo(ContactsHostScreen())
+                router.pushController(ContactsHostScreen())
             }
         }
     }
@@ -21,8 +21,7 @@ class DeeplinkHandler: DeeplinkNavigator {
     /**
      * Lists the same types navigateTo handles; keep both in step when adding one.
      */
-    override val deeplinkTypes: Array<KClass<out Deeplink>>
-        get() {
+    override fun getDeeplinkTypes(): Array<KClass<out Deeplink>> {
             return arrayOf(
                 MarkerFlagD::class,
             )

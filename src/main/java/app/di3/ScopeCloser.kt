@@ -7,5 +7,5 @@ object ScopeCloser: (TaggedCoroutineHost?) -> Unit by ({
     /**
      * Null means the view model was never created, so nothing to clear.
      */
-    it?.onCleared()
+    it?.cancelAll()
 })

@@ -7,20 +7,20 @@ import client.screen.ClientHostScreen
 import client.screen.ClientScreen
 import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
-import app.navigation.navigate
+import app.navigation.pushController
 import app.parcel.ContactMessage
-import app.router.RootRouter
+import com.bluelinelabs.conductor.Router
 import app.scope.ScopeOwner
 import kotlin.reflect.KClass
 
 class DeeplinkHandler : DeeplinkNavigator, ScopeOwner {
-    override fun navigateTo(router: RootRouter, deeplink: Deeplink) {
+    override fun navigateTo(router: Router, deeplink: Deeplink) {
         // A deeplink of any other type matches no branch and causes no navigation.
         when (deeplink) {
             is ClientCallTarget -> {
                 // Only the id is known here, so the other request fields keep their defaults, such
                 // as -1 ids and empty strings.
-                router.navigate(
+                router.pushController(
                     ClientHostScreen(
                         ContactRequest(id = deeplink.clientId)
                     )
@@ -28,7 +28,7 @@ class DeeplinkHandler : DeeplinkNavigator, ScopeOwner {
             }
 
             is ContactMessage -> {
-                router.navigate(
+                router.pushController(
                     ClientScreen(
                         ContactRequest(
                             phone = deeplink.phone,
@@ -44,7 +44,7 @@ class DeeplinkHandler : DeeplinkNavigator, ScopeOwner {
             }
 
             is InboxCallTarget -> {
-                router.navigate(ClientActivityScreen(deeplink.inboxId))
+                router.pushController(ClientActivityScreen(deeplink.inboxId))
             }
         }
     }
@@ -53,8 +53,7 @@ class DeeplinkHandler : DeeplinkNavigator, ScopeOwner {
      * Keep this list in step with the branches of navigateTo. A type listed here but not handled
      * there does nothing.
      */
-    override val deeplinkTypes: Array<KClass<out Deeplink>>
-        get() = arrayOf(
+    override fun getDeeplinkTypes(): Array<KClass<out Deeplink>> = arrayOf(
             ClientCallTarget::class,
             ContactMessage::class,
             InboxCallTarget::class,

@@ -3,10 +3,10 @@ package app.di7
 import app.email.EmailScreen
 import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
-import app.navigation.openScreen
+import app.navigation.pushController
 import app.parcel.LongKeyParcel
 import app.parcel.ToggleSettings
-import app.routing.RootRouter
+import com.bluelinelabs.conductor.Router
 import kotlin.reflect.KClass
 import leads.LeadsHostScreen
 
@@ -16,17 +16,16 @@ class DeeplinkHandler : DeeplinkNavigator {
      * Keep this list matching the branches below; the when has no else, so a listed type without a
      * branch does nothing.
      */
-    override val deeplinkTypes: Array<KClass<out Deeplink>>
-        get() = arrayOf(LongKeyParcel::class, ToggleSettings::class)
+    override fun getDeeplinkTypes(): Array<KClass<out Deeplink>> = arrayOf(LongKeyParcel::class, ToggleSettings::class)
 
-    override fun navigateTo(router: RootRouter, deeplink: Deeplink) {
+    override fun navigateTo(router: Router, deeplink: Deeplink) {
         when (deeplink) {
             is LongKeyParcel -> {
-                router.openScreen(EmailScreen(messageKey = deeplink.key))
+                router.pushController(EmailScreen(messageKey = deeplink.key))
             }
 
             is ToggleSettings -> {
-                router.openScreen(LeadsHostScreen(deeplink.enabled, deeplink.muted))
+                router.pushController(LeadsHostScreen(deeplink.enabled, deeplink.muted))
             }
         }
     }

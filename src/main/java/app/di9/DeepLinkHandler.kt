@@ -3,17 +3,17 @@ package app.di9
 import app.important2.ImportantScreen
 import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
-import app.navigation.pushScreen
+import app.navigation.pushController
 import app.parcel.MarkerFlagC
-import app.router.RootRouter
+import com.bluelinelabs.conductor.Router
 import kotlin.reflect.KClass
 
 internal class DeepLinkHandler : DeeplinkNavigator {
-    override fun navigateTo(router: RootRouter, deeplink: Deeplink) {
+    override fun navigateTo(router: Router, deeplink: Deeplink) {
         // Any deeplink other than MarkerFlagC does nothing here, so keep this in step with
         // getDeeplinkTypes.
         when (deeplink) {
-            is MarkerFlagC -> router.pushScreen(ImportantScreen())
+            is MarkerFlagC -> router.pushController(ImportantScreen())
         }
     }
 

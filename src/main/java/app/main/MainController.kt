@@ -8,7 +8,8 @@ import androidx.core.view.children
 import app.deals.kanban2.DealsKanbanScreen
 import app.discussions.DiscussionsScreen
 import app.main2.BaseMainFragment
-import app.navigation.setRootScreen
+import app.main2.BaseMainFragment.ContactKind
+import app.navigation.setRootController
 import app.profile.screen.ProfileScreen
 import app.tasks2.ChatTasksFragment
 import app.ui4.bindBadge
@@ -77,18 +78,18 @@ class MainController(
      */
     override fun openMenuItem(router: Router, itemId: Int) {
         when (itemId) {
-            R.id.menu_main_item_deals -> router.setRootScreen(DealsKanbanScreen())
-            R.id.menu_main_item_discussions -> router.setRootScreen(DiscussionsScreen())
-            R.id.menu_main_item_leads -> router.setRootScreen(LeadsHostScreen(true, true))
+            R.id.menu_main_item_deals -> router.setRootController(DealsKanbanScreen())
+            R.id.menu_main_item_discussions -> router.setRootController(DiscussionsScreen())
+            R.id.menu_main_item_leads -> router.setRootController(LeadsHostScreen(true, true))
             R.id.menu_main_item_tasks -> {
-                router.setRootScreen(ChatTasksFragment(-1L, alertOnly = true))
+                router.setRootController(ChatTasksFragment(-1L, alertOnly = true))
             }
 
-            R.id.menu_main_item_profile -> router.setRootScreen(ProfileScreen())
+            R.id.menu_main_item_profile -> router.setRootController(ProfileScreen())
         }
     }
 
-    override fun onBindResources(resources: Scope, v: View) {
+    override fun onBindResources(resources: BinderScope, v: View) {
         val mainContainer = v.findViewById<ViewGroup>(R.id.mainContainer)
 
         resources.bind<BottomNavigationView>(R.id.mainNavigationView) {

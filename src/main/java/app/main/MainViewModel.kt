@@ -27,13 +27,13 @@ class MainViewModel : TaggedCoroutineHost() {
         settingsService.start()
 
         // Launched separately, so waiting on it does not hold up the chat fetch.
-        hostScope().launch {
+        scope.launch {
             configService.sendPushRegistrationToken()
         }
 
-        hostScope().launch {
+        scope.launch {
             // The user id serves as the fetch label and the ownership check below.
-            val userId = billingService.idToken().readCurrent().id
+            val userId = billingService.settingsService.readCurrent().id
 
             // Fetches no more chats than the share shortcut limit.
             val response = bookingService.fetchChats(
@@ -58,5 +58,5 @@ class MainViewModel : TaggedCoroutineHost() {
         alertCount = settingsService.getTasksCount()
     }
 
-    var started = true;
+    var isStarted = true;
 }

@@ -8,17 +8,18 @@ import androidx.core.view.children
 import app.navigation.NavScreen
 import app.res.Id
 import app.res.Layout
+import com.bluelinelabs.conductor.Router
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
 /**
  * Common base for main2 tab fragments.
  * Subclass per tab to customize the menu.
  */
-abstract class BaseMainFragment(private val tab: ContactKind) : NavScreen() {
+abstract class BaseMainFragment(protected val tab: ContactKind?) : NavScreen() {
 
     companion object {}
 
-    enum class ContactKind(private val id: Int) {
+    enum class ContactKind(val id: Int) {
         DEALS(Id.CONTENT_BOTTOM_TAB_DEALS),
         DISCUSSIONS(Id.CONTENT_BOTTOM_TAB_DISCUSSIONS),
         LEADS(Id.CONTENT_BOTTOM_TAB_LEADS),
@@ -26,25 +27,23 @@ abstract class BaseMainFragment(private val tab: ContactKind) : NavScreen() {
         TASKS(Id.CONTENT_BOTTOM_TAB_TASKS),
         PROFILE(Id.CONTENT_BOTTOM_TAB_PROFILE),
         SCHOOL(Id.CONTENT_BOTTOM_TAB_SCHOOL);
-
-        fun getId(): Int = id
     }
 
-    override fun onBind(): ScreenBinder {
+    override fun createBinder(): ScreenBinder {
         return bindLayout(Layout.MAIN_FRAGMENT) { view ->
             bind<BottomNavigationView>(Id.CONTENT_BOTTOM_NAVIGATION) {
                 // The menu is filled before onBindResources runs, so subclasses can rely on its
                 // items there.
-                populateMenu(this.view.menu)
+                this.view.menu.populateMenu()
             }
             onBindResources(this, view)
         }
     }
 
     /** Add menu items, specific to the subclass. */
-    protected abstract fun populateMenu(menu: Menu)
+    protected abstract fun Menu.populateMenu()
 
-    protected abstract fun openMenuItem(router: v9.i_2, menuItemId: Int)
+    protected abstract fun openMenuItem(router: Router, menuItemId: Int)
 
     protected open fun onBindResources(resources: BinderScope, v: View) {}
 
@@ -54,11 +53,9 @@ abstract class BaseMainFragment(private val tab: ContactKind) : NavScreen() {
             .setIcon(icon)
     }
 
-    protected fun getTab(): ContactKind = tab
-
-    override fun r0(view: View, savedViewState: Bundle) {
-        super.r0(view, savedViewState)
-        val tabRouter = C(
+    override fun onRestoreViewState(view: View, savedViewState: Bundle) {
+        super.onRestoreViewState(view, savedViewState)
+        val tabRouter = getChildRouter(
             view.findViewById<ViewGroup>(Id.MAIN_CONTAINER)
         )
         val bottomNavigationView = view.findViewById<BottomNavigationView>(
@@ -74,18 +71,18 @@ abstract class BaseMainFragment(private val tab: ContactKind) : NavScreen() {
     }
 
     fun setNavigationVisible(visible: Boolean) {
-        // If O() returns null or the view has no bottom navigation, nothing changes.
-        O()?.findViewById<View>(
+        // If view is null or the view has no bottom navigation, nothing changes.
+        view?.findViewById<View>(
             Id.CONTENT_BOTTOM_NAVIGATION
         )?.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
-    override fun t0(view: View, outState: Bundle) {
-        super.t0(view, outState)
+    override fun onSaveViewState(view: View, outState: Bundle) {
+        super.onSaveViewState(view, outState)
         val bottomNavigationView = view.findViewById<BottomNavigationView>(
             Id.CONTENT_BOTTOM_NAVIGATION
         )
-        // The key must match the one read in r0, or the restored tab falls back to the first item.
+        // The key must match the one read in onRestoreViewState, or the restored tab falls back to the first item.
         outState.putInt("KEY_MENU_ITEM_ID", bottomNavigationView.selectedItemId)
     }
 }

@@ -4,16 +4,16 @@ import android.app.Activity
 import org.koin.core.component.KoinComponent
 
 interface AuthService : KoinComponent {
-    suspend fun loadCredentials(activity: Activity): Credentials
+    suspend fun loadCredentials(activity: Activity): Credentials?
     /**
      * Both calls need an Activity.
      */
     suspend fun signUp(
         activity: Activity,
-        firstName: String,
-        lastName: String,
-        email: String,
-        password: String
+        login: String,
+        password: String,
+        displayName: String,
+        iconUrl: String
     ): Boolean
 
     /**

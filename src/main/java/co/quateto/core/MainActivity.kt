@@ -19,7 +19,6 @@ import app.parcel.IntentParcel
 import app.parcel.parse
 import app.res.AppHelper
 import app.res.Backgrounds
-import app.res.StringIds
 import app.route.SocketClient
 
 import co.quateto.core.misc.SharingHandler
@@ -28,31 +27,31 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 import org.koin.android.ext.android.inject
 
-import backstack.BackstackItem
-import backstack.RootRouter
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.RouterTransaction
 
 class MainActivity : BaseScreenActivity() {
 
   private val viewModel: SocketClient by inject()
 
-  override fun getBackgroundResource() = Backgrounds.BACKGROUND
+  override val backgroundResource = Backgrounds.BACKGROUND
 
   /**
    * The back stack counts as ready only once some item's screen is a BaseMainFragment, wherever it
    * sits.
    */
-  override fun isBackstackReady(backstack: List<BackstackItem>): Boolean {
-    return backstack.any { it.screen() is BaseMainFragment }
+  override fun isBackstackReady(backstack: List<RouterTransaction>): Boolean {
+    return backstack.any { it.controller is BaseMainFragment }
   }
 
-  override fun isEntryReady(screen: RootRouter?): Boolean {
+  override fun isEntryReady(screen: Controller?): Boolean {
     return screen is BaseMainFragment
   }
 
   /**
    * Only the splash screen is treated as opaque; every other screen gets false.
    */
-  override fun hasOpaqueBackground(screen: RootRouter): Boolean {
+  override fun hasOpaqueBackground(screen: Controller?): Boolean {
     return screen is SplashScreen
   }
 
@@ -95,7 +94,7 @@ class MainActivity : BaseScreenActivity() {
     }
     val parcel = IntentParcel(intent)
     // Returns quietly when no navigator matches the parcel or no router exists yet.
-    val navigator = navigatorRegistry.find(parcel) ?: return
+    val navigator = navigatorRegistry.getNavigator(parcel) ?: return
     val router = router ?: return
     navigator.navigateTo(router, parcel)
   }
@@ -103,7 +102,7 @@ class MainActivity : BaseScreenActivity() {
   private fun onConnectionRetryClicked(activity: MainActivity, view: View) {
     MaterialAlertDialogBuilder(activity).setTitle("Нет соединения")
       .setMessage("Не удается установить соединение с серверами Ромашки. В этом режиме возможности приложения ограничены. Попробуйте проверить свое подключение к сети.")
-      .setPositiveButton(StringIds.OK, this::onRetryDialogClick)
+      .setPositiveButton(android.R.string.ok, this::onRetryDialogClick)
       .show()
   }
 

@@ -1,57 +1,20 @@
 package co.quateto.gap
 
-import app.datastore.addon.AddonsModuleHolder
 import app.analytics.AnalyticsTracker
 import android.app.Application
 import androidx.appcompat.app.AppCompatDelegate
-import appcomponents.AppComponentsModule
-import appdata.AppDataModule
-import appfeatures.AppFeaturesModule
-import appmodule.AppModule
-import appmodules.AppModules
-import appservices.AppServicesModules
-import appui.AppUiModules
-import assigned.AssignedModule
-import app.autofill.AutofillModule
 import app.autofill.CrashlyticsTree
 import app.autofill.FirebaseAnalyticsTracker
-import app.chat.di.ChatSearchModules
 import app.parcel.GlideHolder
 import com.belbero.model.AvatarFont
-import app.company.store.CompanyStoreModule
 import app.config.AppSettings
-import coremodules.CoreModules
-import app.createchannel.CreateChannelModule
-import data.DataModule
-import app.datastore.DataStoreModule
-import app.deals.DealsModules
-import app.di7.DependencyModules
-import domain.DomainModules
-import app.feed.FeedModules
-import fields.FieldsModules
-import files.FilesModule
-import app.funnel2.FunnelModule
-import app.inbox.InboxModules
 import app.notifications.NotificationProvider
 import org.koin.android.ext.android.getKoin
 import org.koin.android.ext.android.inject
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
-import app.player.PlayerModule
-import presentation.PresentationViewModelModule
-import app.products.ProductsModule
-import properties.store.PropertiesStoreModule
+import org.koin.core.module.Module
 import session.SessionTracker
-import settings.SettingsModule
-import sharedmodules.SharedModules
-import storage.StorageModules
-import tags.TagModules
-import thread.ThreadModules
-import app.user2.UserModule
-import app.di.user.UserModuleHolder
-import selectusers.UserSelectModule
-import viewmodel.ViewModelModule
-import work.WorkModule
 
 class App : Application() {
     /**
@@ -70,45 +33,40 @@ class App : Application() {
 
             // Core and shared module lists come first, followed by the feature modules. Everything
             // is registered in the single modules() call.
-            val module =
-                CoreModules.getModules() + SharedModules.getModules() +
+            val module: List<Module> =
+                app.di8.appModules +
                         listOf(
-                            AppModule.getModule(),
-                            WorkModule.getModule(),
-                            AppModules.getAppModule(),
-                            ChatSearchModules.getChatSearchModule(),
-                            AppComponentsModule.getAppModule(),
-                            DomainModules.getDomainModule(),
-                            CreateChannelModule.getModule(),
-                            FeedModules.getModule(),
-                            InboxModules.getModule(),
-                            DependencyModules.getAppModule(),
-                            UserModuleHolder.getModule(),
-                            DataModule.getModule(),
-                            ViewModelModule.getModule(),
-                            DealsModules.getDealsModule(),
-                            UserModule.getModule(),
-                            AppServicesModules.getModule(),
-                            ProductsModule.getModule(),
-                            AppUiModules.getAppModule(),
-                            FieldsModules.getFieldsModule(),
-                            AssignedModule.getModule(),
-                            PresentationViewModelModule.getModule(),
-                            FunnelModule.getModule(),
-                            TagModules.getTagsModule(),
-                            AppDataModule.getModule(),
-                            DataStoreModule.getModule(),
-                            StorageModules.getStorageModule(),
-                            AddonsModuleHolder.getModule(),
-                            CompanyStoreModule.getModule(),
-                            PropertiesStoreModule.getStore(),
-                            ThreadModules.getModule(),
-                            AppFeaturesModule.getModule(),
-                            UserSelectModule.getModule(),
-                            FilesModule.getModule(),
-                            PlayerModule.getPlayerModule(),
-                            AutofillModule.getAutofillModule(),
-                            SettingsModule.getModule()
+                            app.di3.AppModule.getModule(),
+                            app.di11.getAppModule(),
+                            app.chat.di.chatSearchModule,
+                            app.di.appModule,
+                            app.createchannel.CreateChannelModule,
+                            app.feed.feedModule,
+                            app.inbox.module,
+                            app.di7.appModule,
+                            app.di.user.userModule,
+                            app.di12.viewModelModule,
+                            app.deals.dealsModule,
+                            app.user2.userModule,
+                            app.di9.module,
+                            app.products.productsModule,
+                            app.di6.appModule,
+                            app.fields.editing.fieldsModule,
+                            assigned.assignedModule,
+                            app.di10.module,
+                            app.funnel2.module,
+                            tags.getTagsModule(),
+                            app.modules.module,
+                            app.datastore.module,
+                            app.di2.storageModule,
+                            app.datastore.addon.addonsModule,
+                            app.company.store.companyStoreModule,
+                            properties.store.PropertiesModule,
+                            app.threads.module,
+                            app.di4.module,
+                            selectusers.MODULE,
+                            app.player.playerModule,
+                            app.autofill.autofillModule
                         )
 
             modules(module)
@@ -116,7 +74,7 @@ class App : Application() {
 
         // AppSettings comes straight from the container started just above.
         val appSettings = getKoin().get<AppSettings>()
-        val appTheme = appSettings.getAppTheme()
+        val appTheme = appSettings.appTheme
         // For -1 the call is skipped, and the existing default night mode stays in effect.
         if (appTheme != -1) {
             // This is set in Application.onCreate, before any activity exists, so the first screen
