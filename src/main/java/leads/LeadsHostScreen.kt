@@ -95,14 +95,14 @@ class LeadsHostScreen(
         // Each query change goes to both view models, so both tabs filter by the same text.
         toolbar.menu.addSearchMenuItem(
             context = toolbar.context,
-            onQueryChanged = { query ->
+            onNewQuery = { query ->
                 mailsViewModel.dateRangeHolder.updateQuery(query)
                 leadsViewModel.filterState.updateQuery(query)
             },
-            onExpanded = {
+            onExpand = {
                 applyToolbarMode(true)
             },
-            onCollapsed = {
+            onCollapse = {
                 applyToolbarMode(false)
             }
         )
@@ -112,17 +112,17 @@ class LeadsHostScreen(
         // While searching, every menu item except search is hidden. On leaving search, the current
         // page's onSelected rebuilds the toolbar.
         if (isSearching) {
-            val toolbar = rootView.findViewById<MaterialToolbar>(R.id.toolbar)
+            val toolbar = getRootView()!!.findViewById<MaterialToolbar>(R.id.toolbar)
             val menuItems = toolbar.menu
 
             for (index in 0 until menuItems.size()) {
                 val item = menuItems.getItem(index)
-                if (item.itemId != R.id.search) {
+                if (item.itemId != R.id.menu_search) {
                     item.isVisible = false
                 }
             }
         } else {
-            val pager = rootView.findViewById<ViewPager>(R.id.pager)
+            val pager = getRootView()!!.findViewById<ViewPager>(R.id.pager)
             val adapter = pager.adapter as? ScreenPagerAdapter
             // Without a pager adapter, or when the page is not a ToolbarPageCallback, the toolbar
             // is left as it is.
@@ -131,14 +131,14 @@ class LeadsHostScreen(
             val page = adapter.getPageController(pager.currentItem) as? ToolbarPageCallback
             page ?: return
 
-            val toolbar = rootView.findViewById<MaterialToolbar>(R.id.toolbar)
+            val toolbar = getRootView()!!.findViewById<MaterialToolbar>(R.id.toolbar)
             page.onSelected(toolbar)
         }
     }
 
-    override fun onBackPressed(): Boolean {
-        val toolbar = rootView.findViewById<MaterialToolbar>(R.id.toolbar) ?: return false
-        val searchItem = toolbar.menu?.findItem(R.id.search) ?: return false
+    override fun handleBack(): Boolean {
+        val toolbar = getRootView()?.findViewById<MaterialToolbar>(R.id.toolbar) ?: return false
+        val searchItem = toolbar.menu?.findItem(R.id.menu_search) ?: return false
 
         // An expanded search is collapsed and the back press is consumed. Otherwise returning
         // false leaves back handling to the default.
@@ -150,7 +150,7 @@ class LeadsHostScreen(
         return false
     }
 
-    override fun onBind() = bindLayout(
+    override fun createBinder() = bindLayout(
         R.layout.leads_host
     ) { view ->
         val toolbar = view.findViewById<MaterialToolbar>(R.id.toolbar)
@@ -161,8 +161,7 @@ class LeadsHostScreen(
         tabs.setupWithViewPager(view.findViewById(R.id.pager))
 
         val pager = view.findViewById<ViewPager>(R.id.pager)
-        bind(
-            toolbar,
+        toolbar.bind(
             pager,
             hostViewModel.pageIndex
         )
@@ -195,7 +194,7 @@ class LeadsHostScreen(
 
         // The adapter is rebuilt on every state emission. Pages are added calls first, then
         // emails, so index 0 is the calls page only when calls are both active and enabled.
-        collectIn(hostViewModel.state, actionScope) {
+        hostViewModel.state.collectIn(actionScope) {
             val callsActive = it.isCallsActive
             val emailsActive = it.isEmailsActive
 
@@ -209,10 +208,10 @@ class LeadsHostScreen(
                 }
             }
 
-            val pager = rootView.findViewById<ViewPager>(R.id.pager)
+            val pager = view.findViewById<ViewPager>(R.id.pager)
             pager.adapter = adapter
 
-            val tabs = rootView.findViewById<TabLayout>(R.id.tabs)
+            val tabs = view.findViewById<TabLayout>(R.id.tabs)
 
             // Tabs are shown only when both pages are present; with one or no page there is
             // nothing to switch between.
@@ -222,7 +221,7 @@ class LeadsHostScreen(
                 View.GONE
             }
 
-            val toolbar = rootView.findViewById<MaterialToolbar>(R.id.toolbar)
+            val toolbar = view.findViewById<MaterialToolbar>(R.id.toolbar)
 
             // With exactly one page, the toolbar shows that page's title. With zero or two pages,
             // it shows the generic leads title.

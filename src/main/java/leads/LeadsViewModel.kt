@@ -34,7 +34,7 @@ class LeadsViewModel : TaggedCoroutineHost() {
      * so those URLs resolve to null.
      */
     private val addons = scope.async {
-        addonRepository.getAddons().data ?: emptyList()
+        addonRepository.addons().data ?: emptyList()
     }
 
     val emailAddonSettingsUrl = scope.async {
@@ -45,18 +45,18 @@ class LeadsViewModel : TaggedCoroutineHost() {
         addons.await().firstOrNull { it.key == "calls" }?.settingsUrl
     }
 
-    val state = session.getThemeRepository().getCallsOrEmailsFlow()
+    val state = session.themeRepository.getCallsOrEmailsFlow()
 
     var pageIndex = 0
 
     fun isAdmin(): Boolean {
-        return session.getProfile().role == Role.ADMIN
+        return session.profile.role == Role.ADMIN
     }
 
     fun openLink(context: Context, link: Uri) {
         scope.launch {
             val rebuiltUri = linkRepository.rebuildLinkIfNeeded(link)
-            openInCustomTab(rebuiltUri, context)
+            rebuiltUri.openInCustomTab(context)
         }
     }
 
@@ -69,7 +69,7 @@ class LeadsViewModel : TaggedCoroutineHost() {
             // Any result other than success or failure yields BackAction.
             when (val result = threadRepository.createThread(id)) {
                 is LoadResult.Success -> DeeplinkAction(EntityLink(result.payload.chatId, result.payload.id))
-                is LoadResult.Failure -> ToastMessage(message = result.message)
+                is LoadResult.Failure -> ToastMessage(text = result.message)
                 else -> BackAction
             }
         }

@@ -11,11 +11,11 @@ import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
 import app.chat.create.CreateChatScreen
 import app.config.AppFeatures
-import app.coroutines.awaitFirst
+import app.ui.awaitFirst
 import dialog.ActionSheetDialog
 import app.discussions.item.DiscussionItem
 import app.discussions.resources.R
-import app.flow.collectIn
+import app.coroutines.collectIn
 import app.items3.DecoratedItem
 import app.items.attachTo
 import app.parcel.EntityLink
@@ -31,8 +31,8 @@ import app.ui.binding.bindOnRefresh
 import app.ui.binding.bindRefreshing
 import app.ui.binding.visibility
 import app.ui.binding.visibleIf
-import app.ui.extensions.addIconMenuItem
-import app.ui.extensions.addSearchMenuItem
+import app.ui4.addIconMenuItem
+import app.ui4.addSearchMenuItem
 import app.ui.extensions.showEmptySearch
 import app.ui3.ToastMessage
 import co.quateto.core.misc.ChatActionsHost
@@ -92,7 +92,7 @@ class DiscussionsScreen : BaseScreen(), ChatActionsHost {
     }
 
     private fun showQuickActions(context: Context, chat: Chat) {
-        chatActions(context, getActionScope(), chat, viewModel.getCompanyId()) {
+        chatActions(context, actionScope, chat, viewModel.companyId) {
             // Hiding a chat calls the same leave request as leaving it.
             hideChat {
                 onAction(viewModel.leave(chat))
@@ -112,13 +112,13 @@ class DiscussionsScreen : BaseScreen(), ChatActionsHost {
         }
     }
 
-    override fun onBackPressed(): Boolean {
+    override fun handleBack(): Boolean {
         var handled = false
 
         val toolbar = view?.findViewById<MaterialToolbar>(R.id.toolbar)
         val menu = toolbar?.menu
 
-        val searchItem = menu?.findItem(R.id.search)
+        val searchItem = menu?.findItem(R.id.menu_search)
         if (searchItem != null && searchItem.isActionViewExpanded) {
             handled = !searchItem.collapseActionView()
         }
@@ -133,24 +133,24 @@ class DiscussionsScreen : BaseScreen(), ChatActionsHost {
         }
     }
 
-    override fun onBind() = bindLayout(R.layout.screen_discussions) {
+    override fun createBinder() = bindLayout(R.layout.screen_discussions) {
 
         bind<MaterialToolbar>(R.id.toolbar) {
 
             val menu = view.menu
             menu.addSearchMenuItem(
                 context = context,
-                onSearch = viewModel::search,
+                onNewQuery = viewModel::search,
                 onExpand = { searchExpanded.value = true },
                 onCollapse = { searchExpanded.value = false },
-                query = viewModel.getSearchQuery()
+                text = viewModel.searchQuery
             )
 
             view.menu.addIconMenuItem(
                 context = context,
-                id = R.id.settings,
-                iconRes = R.drawable.ic_settings,
-                showAsAction = true
+                itemId = R.id.settings,
+                icon = R.drawable.ic_settings,
+                visible = true
             ) {
                 navigateTo(
                     Key(),
@@ -159,8 +159,8 @@ class DiscussionsScreen : BaseScreen(), ChatActionsHost {
             }
 
             // The search item is enabled or disabled as the settings state emits.
-            collectFlow(viewModel.getSettingsState()) { enabled ->
-                view.menu.findItem(R.id.search)?.isEnabled = enabled
+            collectFlow(viewModel.settingsState) { enabled ->
+                view.menu.findItem(R.id.menu_search)?.isEnabled = enabled
             }
 
             collectFlow(searchExpanded) { expanded ->
@@ -170,7 +170,7 @@ class DiscussionsScreen : BaseScreen(), ChatActionsHost {
 
         bind<FloatingActionButton>(R.id.fab) {
             view.setOnClickListener { showAddOptions(it.context) }
-            visibility(viewModel.getFabFlow())
+            visibility(viewModel.companyAccess)
         }
 
         bind<RecyclerView>(R.id.list) {
@@ -211,9 +211,9 @@ class DiscussionsScreen : BaseScreen(), ChatActionsHost {
             })
 
             view.adapter = adapter
-            viewModel.getListState().attachTo(view, adapter)
+            viewModel.discussionsState.attachTo(view, adapter)
 
-            visibleIf(viewModel.getListState().getState()) {
+            visibleIf(viewModel.discussionsState.getState()) {
                 // REFRESH_LOADING keeps the list on screen under the swipe spinner, while the
                 // first LOADING shows only the progress bar.
                 it == ListState.LIST || it == ListState.REFRESH_LOADING
@@ -221,17 +221,17 @@ class DiscussionsScreen : BaseScreen(), ChatActionsHost {
         }
 
         bind<SwipeRefreshLayout>(R.id.refresh) {
-            bindOnRefresh(viewModel::refresh)
-            bindRefreshing(viewModel.getListState().getState().map { it == ListState.REFRESH_LOADING })
+            bindOnRefresh(viewModel::reset)
+            bindRefreshing(viewModel.discussionsState.getState().map { it == ListState.REFRESH_LOADING })
         }
 
         bind<EmptyView>(R.id.empty) {
-            visibleIf(viewModel.getListState().getState()) {
+            visibleIf(viewModel.discussionsState.getState()) {
                 // ERROR reuses the empty view with the same icon and text as EMPTY.
                 it == ListState.EMPTY || it == ListState.EMPTY_SEARCH || it == ListState.ERROR
             }
 
-            collectFlow(viewModel.getListState().getState()) { state ->
+            collectFlow(viewModel.discussionsState.getState()) { state ->
                 when (state) {
                     ListState.EMPTY, ListState.ERROR -> {
                         view.setIcon(R.drawable.ic_empty_discussions)
@@ -247,15 +247,15 @@ class DiscussionsScreen : BaseScreen(), ChatActionsHost {
         }
 
         bind<ProgressBar>(R.id.progress) {
-            visibleIf(viewModel.getListState().getState()) { it == ListState.LOADING }
+            visibleIf(viewModel.discussionsState.getState()) { it == ListState.LOADING }
         }
 
         // animate FAB
         bind<FloatingActionButton>(R.id.fab) {
-            getMainScope().launch {
+            mainScope.launch {
                 // Suspends until the FAB flow emits once; if that first value is false, the FAB
                 // never gets the search-driven animation.
-                val bound = viewModel.getFabFlow().awaitFirst()
+                val bound = viewModel.companyAccess.awaitFirst()
                 if (bound.not()) return@launch
 
                 val visibility = searchExpanded
@@ -271,9 +271,9 @@ class DiscussionsScreen : BaseScreen(), ChatActionsHost {
 
         // A non-blank restored query means the search view starts expanded, so the settings icon,
         // the FAB and the parent navigation start hidden too.
-        searchExpanded.value = !viewModel.getSearchQuery().isNullOrBlank()
+        searchExpanded.value = !viewModel.searchQuery.isNullOrBlank()
 
-        searchExpanded.collectIn(getMainScope()) { expanded ->
+        searchExpanded.collectIn(mainScope) { expanded ->
             (parentController as? BaseMainFragment)?.setNavigationVisible(!expanded)
         }
 

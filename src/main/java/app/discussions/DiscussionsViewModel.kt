@@ -29,15 +29,15 @@ class DiscussionsViewModel() : TaggedCoroutineHost() {
     var searchQuery: String? = null
         private set
 
-    val discussionsState = ChatsDataSource(scope)
+    val discussionsState = ChatsDataSource(job)
 
-    val companyId: Long get() = tokenId(companyService.id)
+    val companyId: Long get() = companyService.settingsService.tokenId()
 
     /**
      * Emits true whenever the restriction flag is off; while it is on, only the company with id 1
      * gets access.
      */
-    val companyAccess = companyService.accountRepository.companyFlow()
+    val companyAccess = companyService.accountRepository.data
         .map { !AppFeatures.isRestricted || it.id == 1L }
 
     val settingsState = settingsService.connectedState
@@ -46,7 +46,7 @@ class DiscussionsViewModel() : TaggedCoroutineHost() {
         val result = chatService.archiveChat(chat.id)
         // Only a Failure becomes an error toast; every other result closes the screen with
         // BackAction.
-        if (result is LoadResult.Failure) {
+        if (result is LoadResult.Failure<*>) {
             return ToastMessage(ErrorMessages.chatActionError)
         }
         return BackAction
@@ -54,7 +54,7 @@ class DiscussionsViewModel() : TaggedCoroutineHost() {
 
     suspend fun leave(chat: Chat): RequestResult {
         val result = chatService.leaveChat(chat.id)
-        if (result is LoadResult.Failure) {
+        if (result is LoadResult.Failure<*>) {
             return ToastMessage(ErrorMessages.chatActionError)
         }
         return BackAction
@@ -77,7 +77,7 @@ class DiscussionsViewModel() : TaggedCoroutineHost() {
         val result = withContext(NonCancellable) {
             chatService.updateNotifications(chat.id, chat.muted)
         }
-        if (result is LoadResult.Failure) {
+        if (result is LoadResult.Failure<*>) {
             return ToastMessage(ErrorMessages.notificationsError)
         }
         return BackAction
@@ -87,7 +87,7 @@ class DiscussionsViewModel() : TaggedCoroutineHost() {
         val result = withContext(NonCancellable) {
             chatService.updateFavorite(chat.id, !chat.favorited)
         }
-        if (result is LoadResult.Failure) {
+        if (result is LoadResult.Failure<*>) {
             return ToastMessage(ErrorMessages.pinError)
         }
         return BackAction

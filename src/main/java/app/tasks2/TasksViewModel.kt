@@ -34,7 +34,7 @@ class TasksViewModel(clientId: Long) : TaggedCoroutineHost() {
         }
 
     suspend fun updateDueDate(taskId: Long, dueDate: DateTime) {
-        taskApi.updateTask(taskId, TaskRequest(dueDate = dueDate))
+        taskApi.updateTask(taskId, TaskRequest(dueAt = dueDate))
     }
 
     fun refreshAll() {
