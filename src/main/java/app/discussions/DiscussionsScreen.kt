@@ -46,7 +46,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import app.core.R as CoreR
 
 class DiscussionsScreen : BaseScreen(), ChatActionsHost {
 
@@ -179,7 +178,7 @@ class DiscussionsScreen : BaseScreen(), ChatActionsHost {
             view.itemAnimator = null
             view.layoutManager = manager
             view.addItemDecoration(DecoratedItem.createItemDecoration())
-            DecoratedItem.setDividerColor(ContextCompat.getColor(view.context, CoreR.color.divider))
+            DecoratedItem.setDividerColor(ContextCompat.getColor(view.context, R.color.divider))
 
             val adapter = ItemAdapter<DecoratedItem<*>>().apply {
                 onItemClick = onClick@ { _, _, item, _ ->

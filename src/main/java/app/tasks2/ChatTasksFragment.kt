@@ -15,15 +15,17 @@ import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.viewpager.RouterPagerAdapter
 import com.google.android.material.appbar.MaterialToolbar
-import kotlinx.android.synthetic.main.screen_chat_tasks.*
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.tabs.TabLayout
+import com.bluelinelabs.conductor.RouterTransaction
 import app.main2.BaseMainFragment
 import app.navigation.NavScreen
-import navigation.setRootScreen
 import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 import app.parcel.TaskDraft
 import app.tasks.TaskFilter
-import app.inbox2.addSearchItem
+import app.ui4.addSearchMenuItem
 
 class ChatTasksFragment(private val chatId: Long, private val hasPermissions: Boolean) : NavScreen(
     bundleOf("ARG_CHAT_ID" to chatId, "ARG_HAS_PERMISSIONS" to hasPermissions)
@@ -36,7 +38,7 @@ class ChatTasksFragment(private val chatId: Long, private val hasPermissions: Bo
             // Only the screen that finds no scope registers the closing listener, so a scope
             // created elsewhere is not closed here.
             addLifecycleListener(object : Controller.LifecycleListener() {
-                override fun k(controller: Controller) {
+                override fun postDestroy(controller: Controller) {
                     getKoin().getScopeOrNull(scopeId)?.close()
                 }
             })
@@ -55,21 +57,27 @@ class ChatTasksFragment(private val chatId: Long, private val hasPermissions: Bo
 
     val hasChatId: Boolean get() = chatId != -1L
 
+    // The layout's views, looked up in the current view.
+    private val pager: ViewPager get() = view!!.findViewById(R.id.pager)
+    private val tabs: TabLayout get() = view!!.findViewById(R.id.tabs)
+    private val toolbar: MaterialToolbar get() = view!!.findViewById(R.id.toolbar)
+    private val createTask: FloatingActionButton get() = view!!.findViewById(R.id.createTask)
+
     override fun createBinder(): NavScreen.ScreenBinder = bindLayout(R.layout.screen_chat_tasks) { layoutView ->
         val context = layoutView.context
         pager.adapter = object : RouterPagerAdapter(this@ChatTasksFragment) {
             override fun getCount() = viewModel.tabs.size
             override fun configureRouter(router: Router, position: Int) {
-                if (!router.s()) router.setRootScreen(TaskFilterFragment(viewModel.tabs[position].first, chatId))
+                if (!router.hasRootController()) router.setRoot(RouterTransaction.with(TaskFilterFragment(viewModel.tabs[position].first, chatId)))
             }
-            override fun getPageTitle(position: Int): String = viewModel.tabs[position].first.name(context)
+            override fun getPageTitle(position: Int): String? = viewModel.tabs[position].first.name(context)
         }
 
-        pager.c(
+        pager.addOnPageChangeListener(
             FabPageChangeListener(
                 pager, createTask
             ) {
-                hasPermissions && !toolbar.v()
+                hasPermissions && !toolbar.hasExpandedActionView()
             })
 
         tabs.setupWithViewPager(pager)
@@ -106,9 +114,9 @@ class ChatTasksFragment(private val chatId: Long, private val hasPermissions: Bo
         }
     }
 
-    override fun onDetach() {
+    override fun onDetach(view: View) {
         viewModel.refreshAll()
-        super.onDetach()
+        super.onDetach(view)
     }
 
     override fun onDestroyView(view: View) {
@@ -124,36 +132,36 @@ class ChatTasksFragment(private val chatId: Long, private val hasPermissions: Bo
         if (chatId == -1L) {
             toolbar.navigationIcon = null
         } else {
-            toolbar.setNavigationOnClickListener { navigator.navigateBack() }
+            toolbar.setNavigationOnClickListener { router.popCurrentController() }
         }
 
         val menu = toolbar.menu
         val context = toolbar.context
         val searchQuery = viewModel.searchQuery
-        menu.addSearchItem(
+        menu.addSearchMenuItem(
             context,
             { viewModel.searchQuery = it },
-            initialQuery = searchQuery,
-            onSearchExpand = { toolbar(true) },
-            onSearchCollapse = { toolbar(false) })
+            text = searchQuery,
+            onExpand = { toolbar(true) },
+            onCollapse = { toolbar(false) })
     }
 
     private fun toolbar(visible: Boolean) {
-        (parentRouter as? BaseMainFragment)?.setNavigationVisible(!visible)
-        if (!visible && hasPermissions) createTask.t() else createTask?.l()
+        (parentController as? BaseMainFragment)?.setNavigationVisible(!visible)
+        if (!visible && hasPermissions) createTask.show() else createTask.hide()
     }
 
     /**
      * Back is consumed only to collapse an expanded search, otherwise it passes on.
      */
-    override fun onBackPressed(): Boolean = toolbar?.menu?.findItem(R.id.menuSearch)?.let { if (it.isActionViewExpanded) it.collapseActionView().let { true } else false } ?: false
+    override fun handleBack(): Boolean = toolbar.menu?.findItem(R.id.menu_search)?.let { if (it.isActionViewExpanded) it.collapseActionView().let { true } else false } ?: false
 
     private fun observeTabBadge(context: Context, data: LiveData<Int>, kind: TaskFilter, index: Int) =
         data.observe(this@ChatTasksFragment) { value ->
             tabs.getTabAt(index)?.apply {
                 val filterTitle = context.getString(kind.nameRes)
                 // A value of 3 shows as "Title (3)", and zero or negative shows the bare title.
-                r(if (value <= 0) filterTitle else "$filterTitle ($value)")
+                text = if (value <= 0) filterTitle else "$filterTitle ($value)"
             }
         }
 

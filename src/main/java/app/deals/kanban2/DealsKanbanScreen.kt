@@ -9,7 +9,7 @@ import app.analytics.AnalyticsTracker
 import app.coroutines.collectIn
 import app.deals.R
 import app.filter.StageRouterAdapter
-import app.flow.awaitFirst
+import app.ui.awaitFirst
 import app.main2.BaseMainFragment
 import app.navigation.NavScreen
 import app.navigation.pushScreen
@@ -18,8 +18,8 @@ import app.parcel.LongHandleParcel
 import app.ui.binding.enabled
 import app.ui.binding.launchOnClick
 import app.ui.binding.visibility
-import app.ui.menu.addMenuItem
-import app.ui.menu.addSearchMenuItem
+import app.ui4.addMenuItem
+import app.ui4.addSearchMenuItem
 import co.quateto.core.ui.view.ClickableToolbarView
 import co.quateto.core.ui.view.badge
 import co.quateto.core.ui.view.onActionClick
@@ -31,7 +31,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.tabs.TabLayout
 import deals.funnels.DealsFunnelsScreen
 import deals.kanban.filter.FilterScreen
-import kotlinx.android.synthetic.main.screen_deals_kanban.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
@@ -40,7 +39,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.launch
 import org.koin.core.qualifier.named
-import v9.d_2
+import com.bluelinelabs.conductor.Controller
 
 class DealsKanbanScreen : NavScreen() {
 
@@ -51,8 +50,8 @@ class DealsKanbanScreen : NavScreen() {
         // that finds it already open leaves closing to that first screen.
         if (getKoin().getScopeOrNull(scopeId) == null) {
             // The view model scope is closed together with this screen
-            addLifecycleListener(object : d_2.e_2() {
-                override fun k(controller: d_2) {
+            addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun postDestroy(controller: Controller) {
                     getKoin().getScopeOrNull(scopeId)?.close()
                 }
             })
@@ -69,31 +68,31 @@ class DealsKanbanScreen : NavScreen() {
     private val selectionFlow = MutableStateFlow(false)
 
     override fun createBinder(): NavScreen.ScreenBinder = bindLayout(R.layout.screen_deals_kanban) {
-        val tabs = rootView?.findViewById<TabLayout>(R.id.tabs)
-        val pager = rootView?.findViewById<ViewPager>(R.id.pager)
+        val tabs = it.findViewById<TabLayout>(R.id.tabs)
+        val pager = it.findViewById<ViewPager>(R.id.pager)
 
         bind<MaterialToolbar>(R.id.toolbar) {
             val menu = view.menu
             menu.addSearchMenuItem(
                 context,
-                { viewModel.onSearchQueryChanged(it) },
-                query = viewModel.searchFilter.query.value,
+                { viewModel.setSearchText(it) },
+                text = viewModel.searchFilter.searchQuery.value,
                 onExpand = { selectionFlow.value = true },
                 onCollapse = { selectionFlow.value = false },
             )
             view.menu.addMenuItem(
-                id = R.id.filter,
-                titleRes = R.string.filter,
-                iconRes = R.drawable.filter_inactive_24,
-                showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS,
+                itemId = R.id.filter,
+                title = R.string.filter,
+                icon = R.drawable.filter_inactive_24,
+                showAs = MenuItem.SHOW_AS_ACTION_ALWAYS,
             ) {
                 rootRouter.pushScreen(FilterScreen(viewModel.selectedFunnelId.value))
             }
-            collectFlow(viewModel.searchFilter.isFiltered) {
+            collectFlow(viewModel.searchFilter.filterActive) {
                 view.menu.findItem(R.id.filter)?.setIcon(if (it) R.drawable.filter_active_24 else R.drawable.filter_inactive_24)
             }
             collectFlow(selectionFlow) { view.menu.findItem(R.id.filter)?.isVisible = !it }
-            visibility(viewModel.loaded)
+            visibility(viewModel.isLoaded)
         }
 
         bind<ClickableToolbarView>(R.id.clickableToolbar) {
@@ -102,10 +101,10 @@ class DealsKanbanScreen : NavScreen() {
                 val amount = funnel.stages.size
                 context.resources.getQuantityString(R.plurals.stages, amount, amount)
             })
-            badge(viewModel.unreadCount.map { it?.toString() })
+            badge(viewModel.funnelUnread.map { it?.toString() })
             view.viewClickable = true
             onContentClick(lifecycleScope.coroutineContext) {
-                viewModel.onFunnelsOpened()
+                viewModel.awaitSelectFunnel()
                 rootRouter.pushScreen(DealsFunnelsScreen())
             }
             onActionClick {
@@ -144,7 +143,7 @@ class DealsKanbanScreen : NavScreen() {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
             override fun onPageSelected(position: Int) {
-                screenScope.launch {
+                mainScope.launch {
                     // Returns without indexing when the funnel has no stages yet.
                     val stages = viewModel.funnel.awaitFirst().stages.takeIf { it.isNotEmpty() } ?: return@launch
                     val color = stages[position].color(context)
@@ -156,14 +155,13 @@ class DealsKanbanScreen : NavScreen() {
             }
         })
 
-        collectIn(viewModel.loaded, screenScope) {
-            // These refer to the screen's synthetic views, not the local tabs and pager values.
-            this@DealsKanbanScreen.tabs?.visibility = if (it) {
+        viewModel.isLoaded.collectIn(mainScope) {
+            tabs?.visibility = if (it) {
                 View.VISIBLE
             } else {
                 View.GONE
             }
-            this@DealsKanbanScreen.pager?.visibility = if (it) {
+            pager?.visibility = if (it) {
                 View.VISIBLE
             } else {
                 View.GONE
@@ -171,16 +169,16 @@ class DealsKanbanScreen : NavScreen() {
         }
         // Compared by id only, so the reset below runs on a switch to another funnel, not on
         // updates to the same one.
-        collectIn(viewModel.funnel.distinctUntilChanged { old, new -> old.id == new.id }, screenScope) {
+        viewModel.funnel.distinctUntilChanged { old, new -> old.id == new.id }.collectIn(mainScope) {
             pager?.setCurrentItem(0, true)
             pager?.scrollTo(0, 0)
             tabs?.setSelectedTabIndicatorColor(it.stages.first().color(context))
         }
-        collectIn(viewModel.stages, screenScope) {
+        viewModel.stages.collectIn(mainScope) {
             stageAdapter.updateStages(it, pager?.currentItem ?: 0)
         }
         // Only a BaseMainFragment parent has its navigation hidden during search.
-        collectIn(selectionFlow, screenScope) {
+        selectionFlow.collectIn(mainScope) {
             (parentController as? BaseMainFragment)?.setNavigationVisible(!it)
         }
 

@@ -6,7 +6,7 @@ import app.config.AppSettings
 import app.coroutines.collectIn
 import app.deals.kanban.DealsKanban2
 import app.deals.kanban.KanbanFilterStore
-import app.flows.awaitFirst
+import app.ui.awaitFirst
 import app.navigation.RequestResult
 import app.navigation.TaggedCoroutineHost
 import app.repository2.CustomTagRepository
@@ -16,6 +16,7 @@ import co.quateto.core.misc.CounterProvider
 import co.quateto.core.model.crm.Funnel
 import co.quateto.core.model.crm.awaitFunnel
 import co.quateto.deals.repository.FunnelFilter
+import com.belbero.model.Role
 import com.belbero.model.properties.EntityType
 import com.belbero.model.tag.TagPropertyId
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -39,7 +40,7 @@ class DealsKanbanViewModel : TaggedCoroutineHost() {
 	private val unreadRepository: CounterProvider by inject()
 	private val propertyRepository: CustomTagRepository by inject()
 
-	val searchFilter = DealsKanban2(parentScope)
+	internal val searchFilter = DealsKanban2(job)
 
 	private val statusFlow = MutableSharedFlow<RequestResult>(1)
 	private val funnels = funnelRepository.funnelsFlow()
@@ -68,12 +69,12 @@ class DealsKanbanViewModel : TaggedCoroutineHost() {
 	}
 
 	init {
-		scope.launch { selectedFunnelId.value = filterStore.load().funnelId }
+		scope.launch { selectedFunnelId.value = filterStore.readCurrent().funnelId }
 		funnels.collectIn(scope) {
 			if (it.none { it.id == selectedFunnelId.value }) selectedFunnelId.value = it.first().id
 		}
 		selectedFunnelId.collectIn(scope) {
-			applyFilter(filterStore.load().getFunnelFilter(it))
+			applyFilter(filterStore.readCurrent().getFunnelFilter(it))
 		}
 	}
 
@@ -95,7 +96,7 @@ class DealsKanbanViewModel : TaggedCoroutineHost() {
 		scope.launch {
 			val checked = checkFilter(filter)
 			searchFilter.setFilter(checked)
-			filterStore.update { it.copy(filters = it.filters + (selectedFunnelId.value to checked)) }
+			filterStore.updateData { it.copy(filters = it.filters + (selectedFunnelId.value to checked)) }
 		}
 	}
 
@@ -103,7 +104,7 @@ class DealsKanbanViewModel : TaggedCoroutineHost() {
 		selectedFunnelId.value = funnelId
 		searchFilter.cancelAll()
 		scope.launch {
-			filterStore.update { it.copy(funnelId = funnelId) }
+			filterStore.updateData { it.copy(funnelId = funnelId) }
 		}
 	}
 
@@ -115,13 +116,13 @@ class DealsKanbanViewModel : TaggedCoroutineHost() {
 	}
 
 	fun awaitSelectFunnel() = scope.launch {
-		awaitFunnel(UserSelectionRequest).let {
+		UserSelectionRequest.awaitFunnel()?.let {
 			applyFunnel(it.id)
 			AnalyticsTracker.track(AnalyticsEvent.FUNNEL_SWITCHED)
 		}
 	}
 
 
-	suspend fun isAdmin() = profileSource.profileStore.load().isAdmin()
+	suspend fun isAdmin() = profileSource.profileService.readCurrent().role == Role.ADMIN
 
 }

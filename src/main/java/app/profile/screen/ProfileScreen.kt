@@ -11,14 +11,12 @@ import androidx.core.net.toUri
 import androidx.core.widget.TextViewCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.DelegateAdapter
 import adapter.ItemAdapter
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
 import app.deals.list.TextCounterButtonItem
 import app.deals.list.TextIconItem
 import app.di.user.R
-import app.core.R as CoreR
 import app.dialogs.DialogBuilder
 import app.items3.DecoratedItem
 import app.navigation.NavScreen
@@ -43,7 +41,7 @@ import app.ui.binding.CoroutineViewBinder
 import app.ui.binding.bindAction
 import app.ui.binding.bindText
 import app.ui4.openInCustomTab
-import app.ui4.showSnackbar
+import app.ui4.showSnackbarRes
 import app.ui4.warmUpChrome
 import calreNex.CalreNexFragment
 import app.ui3.CloseAction
@@ -70,14 +68,14 @@ class ProfileScreen : NavScreen() {
         val viewModel = getKoin().get<ProfileViewModel>()
         addLifecycleListener(
             object : Controller.LifecycleListener() {
-                override fun k(controller: Controller) {
+                override fun postDestroy(controller: Controller) {
                     viewModel.cancelAll()
                 }
             },
         )
         viewModel
     }
-    private val adapter = ItemAdapter<DecoratedItem<*>>()
+    private val adapter = com.mikepenz.fastadapter.adapters.ItemAdapter<DecoratedItem<*>>()
 
     private fun copyToClipboard(
         context: Context,
@@ -87,7 +85,7 @@ class ProfileScreen : NavScreen() {
         if (str != null) {
             val clipBoard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             clipBoard.setPrimaryClip(ClipData.newPlainText("", str))
-            view.showSnackbar(R.string.copied_to_clipboard)
+            view.showSnackbarRes(R.string.copied_to_clipboard)
         }
     }
 
@@ -97,7 +95,7 @@ class ProfileScreen : NavScreen() {
     ) {
         val uri = Uri.parse(path)
         // Paths are resolved through the view model before opening, not opened as parsed.
-        viewModel.resolveLink(uri).openInCustomTab(context)
+        viewModel.resolveUri(uri).openInCustomTab(context)
     }
 
     private fun showLogoutDialog(context: Context) =
@@ -125,7 +123,7 @@ class ProfileScreen : NavScreen() {
                 when (viewModel.logout()) {
                     is CloseAction ->
                         navigateTo(
-                            target = MarkerParcel(),
+                            deeplink = MarkerParcel(),
                             router = rootRouter,
                         )
 
@@ -139,41 +137,41 @@ class ProfileScreen : NavScreen() {
         val actionSheetDialog =
             ActionSheetDialog(
                 context = context,
-                showHeader = true,
-                toggleHandler = {},
+                dismissOnClick = true,
+                onShowChanged = {},
             )
         actionSheetDialog.setTitleText(R.string.profile_actions)
-        actionSheetDialog.addAction(
-            iconRes = R.drawable.ic_profile,
-            nameRes = R.string.profile_open_action,
+        actionSheetDialog.addActionRes(
+            icon = R.drawable.ic_profile,
+            titleRes = R.string.profile_open_action,
             onClick = {
                 mainScope.launch {
                     // Waits for the first profile emission before navigating, so a slow profile
                     // flow delays the navigation.
-                    val profile = viewModel.getProfile().awaitFirst()
+                    val profile = viewModel.profile.awaitFirst()
                     navigateTo(
-                        target = FlagParcel(profile.id),
+                        deeplink = FlagParcel(profile.id),
                         router = rootRouter,
                     )
                 }
             },
         )
-        actionSheetDialog.addAction(
-            iconRes = R.drawable.ic_status,
-            nameRes = R.string.set_status,
+        actionSheetDialog.addActionRes(
+            icon = R.drawable.ic_status,
+            titleRes = R.string.set_status,
             onClick = {
                 mainScope.launch {
                     val router = rootRouter
-                    val user = viewModel.getUser().awaitFirst()
+                    val user = viewModel.user.awaitFirst()
                     // -1L is passed to StatusesScreen when the user has no status.
                     val statusId = user.status?.id ?: -1L
                     router.pushScreen(StatusesScreen(statusId))
                 }
             },
         )
-        actionSheetDialog.addAction(
-            iconRes = R.drawable.ic_logout,
-            nameRes = R.string.profile_logout_action,
+        actionSheetDialog.addActionRes(
+            icon = R.drawable.ic_logout,
+            titleRes = R.string.profile_logout_action,
             onClick = {
                 showLogoutDialog(context)
             },
@@ -184,11 +182,11 @@ class ProfileScreen : NavScreen() {
         }
     }
 
-    override fun onAttach(activity: Activity) {
-        super.onAttach(activity)
+    override fun onAttach(view: android.view.View) {
+        super.onAttach(view)
         // Chrome is warmed up on attach, before any link in the list can be opened in a custom
         // tab.
-        activity.warmUpChrome()
+        warmUpChrome(view.context)
     }
 
     override fun createBinder() = createLayoutBinder(R.layout.profile_screen) {
@@ -199,7 +197,7 @@ class ProfileScreen : NavScreen() {
             bindStatus(this, this@createLayoutBinder)
         }
         bindView<AvatarImageView>(R.id.avatar) {
-            bindAvatar(viewModel.getUser())
+            bindAvatar(viewModel.user)
         }
         bindView<MaterialButton>(R.id.edit) {
             view.setOnClickListener {
@@ -213,7 +211,7 @@ class ProfileScreen : NavScreen() {
         // Each emission of getItems replaces the adapter contents. The adapter is a field, so it
         // is the same instance the list wraps as source 0.
         mainScope.launch {
-            viewModel.getItems().collect {
+            viewModel.items.collect {
                 adapter.set(it)
             }
         }
@@ -223,7 +221,7 @@ class ProfileScreen : NavScreen() {
     }
 
     private fun CoroutineViewBinder<TextView>.bindNickname(binder: CoroutineViewBinder<TextView>) {
-        val user = viewModel.getUser()
+        val user = viewModel.user
         binder.bindText(
             source = user.mapNotNull {
                 // Users without a display name are dropped, so the nickname keeps its last shown
@@ -237,7 +235,7 @@ class ProfileScreen : NavScreen() {
         binder: CoroutineViewBinder<TextView>,
         binding: BinderScope,
     ) {
-        binder.collectFlow(flow = viewModel.getUser()) {
+        binder.collectFlow(viewModel.user) {
             val status = it.status
             // A null status shows the "set status" prompt in the empty style. Otherwise the
             // formatted status is shown in the normal style, and both branches set the style so a
@@ -251,7 +249,7 @@ class ProfileScreen : NavScreen() {
             }
         }
         binder.bindAction(Dispatchers.Main) {
-            val user = viewModel.getUser().awaitFirst()
+            val user = viewModel.user.awaitFirst()
             // Tapping the status opens the picker only when the user has no status id. With a
             // status set, the tap does nothing here.
             if (user.status?.id == null) {
@@ -270,7 +268,7 @@ class ProfileScreen : NavScreen() {
             val router = rootRouter
             // Tapping the avatar always opens the picker, with the current status id or -1L when
             // there is none.
-            val statusId = viewModel.getUser().awaitFirst().status?.id ?: -1L
+            val statusId = viewModel.user.awaitFirst().status?.id ?: -1L
             router.pushScreen(StatusesScreen(statusId))
         }
     }
@@ -285,17 +283,17 @@ class ProfileScreen : NavScreen() {
         view.itemAnimator = null
         view.layoutManager = layoutManager
         view.addItemDecoration(DecoratedItem.createItemDecoration())
-        DecoratedItem.setDividerColor(ContextCompat.getColor(view.context, CoreR.color.divider))
-        val delegateAdapter = DelegateAdapter<DecoratedItem<*>>()
+        DecoratedItem.setDividerColor(ContextCompat.getColor(view.context, R.color.divider))
+        val delegateAdapter = ItemAdapter<DecoratedItem<*>>()
         // The screen's own adapter is source 0; clicks come from the two delegates below.
-        delegateAdapter.addSource(0, adapter)
-        delegateAdapter.addDelegate(
-            TextCounterButtonItem.create {
+        delegateAdapter.addAdapter(0, adapter)
+        delegateAdapter.addEventHook(
+            TextCounterButtonItem.createOnClickHook {
                 onSettingsItemClicked(it)
             },
         )
-        delegateAdapter.addDelegate(
-            TextIconItem.create {
+        delegateAdapter.addEventHook(
+            TextIconItem.createOnClickHook {
                 onActionsClicked(binding.context, it)
             },
         )
@@ -323,40 +321,40 @@ class ProfileScreen : NavScreen() {
             when (addon) {
                 SettingsSection.CALLS ->
                     navigateTo(
-                        target = ToggleSettings(
-                            call = true,
+                        deeplink = ToggleSettings(
+                            enabled = true,
                         ),
                         router = rootRouter,
                     )
 
                 SettingsSection.EMAILS ->
                     navigateTo(
-                        target = ToggleSettings(
-                            email = true,
+                        deeplink = ToggleSettings(
+                            muted = true,
                         ),
                         router = rootRouter,
                     )
 
                 SettingsSection.NICKNAME -> {
-                    val user = viewModel.getUser().awaitFirst()
+                    val user = viewModel.user.awaitFirst()
                     // A user without a nickname, email or phone gets no copy and no snackbar,
                     // because copyToClipboard skips nulls.
                     copyToClipboard(context, user.nickname)
                 }
 
                 SettingsSection.EMAIL -> {
-                    val user = viewModel.getUser().awaitFirst()
+                    val user = viewModel.user.awaitFirst()
                     copyToClipboard(context, user.email)
                 }
 
                 SettingsSection.PHONE -> {
-                    val user = viewModel.getUser().awaitFirst()
+                    val user = viewModel.user.awaitFirst()
                     copyToClipboard(context, user.phoneNumber)
                 }
 
                 SettingsSection.CONTACTS ->
                     navigateTo(
-                        target = SingletonMarkerParcel(),
+                        deeplink = SingletonMarkerParcel(),
                         router = rootRouter,
                     )
 
@@ -420,7 +418,7 @@ class ProfileScreen : NavScreen() {
                     AnalyticsTracker.track(AnalyticsEvent.WIKI_OPENED)
                 }
                 SettingsSection.SUPPORT -> {
-                    val profile = viewModel.getProfile().awaitFirst()
+                    val profile = viewModel.profile.awaitFirst()
                     // Navigates only when the profile has a support chat with an id; otherwise the
                     // tap does nothing.
                     profile.supportChat?.id?.let { chatId ->
@@ -429,11 +427,11 @@ class ProfileScreen : NavScreen() {
                     }
                 }
                 SettingsSection.TERMS -> {
-                    val path = viewModel.getTermsUrl()
+                    val path = viewModel.termsUrl()
                     openLink(context, path)
                 }
                 SettingsSection.PRIVACY -> {
-                    val path = viewModel.getPrivacyPolicy()
+                    val path = viewModel.privacyPolicy()
                     openLink(context, path)
                 }
                 SettingsSection.ADMIN -> {

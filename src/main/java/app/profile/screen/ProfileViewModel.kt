@@ -41,14 +41,14 @@ internal class ProfileViewModel : TaggedCoroutineHost() {
     private val itemsBuilder: SectionsProvider by inject()
     private val remoteConfig: PreferenceStore by inject()
 
-    val profile = settings.profileStore().state()
+    val profile = settings.profileService.stateFlow
 
     /**
      * Flow of current user.
      */
-    val user = userRepository.observeUser()
+    val user = userRepository.observeUsers()
 
-    private val addonStatuses = settings.addonsStore().state()
+    private val addonStatuses = settings.themeRepository.getData()
 
     /**
      * This emits only after user, profile and addon statuses have each emitted once. After that,
@@ -68,19 +68,19 @@ internal class ProfileViewModel : TaggedCoroutineHost() {
         val sections = itemsBuilder.buildSections(
             user = user,
             profile = profile,
-            addons = addons
+            addonStatuses = addons
         )
 
-        for (e in sections.groups) {
+        for (e in sections.getGroups()) {
             // Skipping empty groups means a group never shows a header with nothing under it, and
             // the previous group's closing item is not restyled again.
-            if (e.types.isEmpty()) continue
+            if (e.getTypes().isEmpty()) continue
 
-            if (e.id != null && e.types.isNotEmpty()) result += ActionButtonItem
+            if (e.id != null && e.getTypes().isNotEmpty()) result += ActionButtonItem
                 .create(e.id)
                 .asSectionHeader()
 
-            for (actionType in e.types) {
+            for (actionType in e.getTypes()) {
                 result += buildItem(actionType, user)
             }
 
@@ -114,46 +114,46 @@ internal class ProfileViewModel : TaggedCoroutineHost() {
                 startIconRes = IconIds.phone
             ).toSelectable()
 
-            SettingsSection.ADDONS -> TextIconItem.create(action,
+            SettingsSection.ADDONS -> TextIconItem.createItem(action,
                 StringIds.addons, IconIds.addons)
 
-            SettingsSection.BEST_PRACTICES -> TextIconItem.create(action,
+            SettingsSection.BEST_PRACTICES -> TextIconItem.createItem(action,
                 StringIds.bestPractices, IconIds.bestPractices)
 
-            SettingsSection.API -> TextIconItem.create(action,
+            SettingsSection.API -> TextIconItem.createItem(action,
                 StringIds.api, IconIds.api)
 
             // The count is read each time the list is rebuilt. A new count alone does not trigger
             // a rebuild.
             SettingsSection.THREADS -> TextCounterButtonItem(action,
-                count = threadsRepository.getThreadCount(),
+                counter = threadsRepository.getThreadCount(),
                 textRes = StringIds.threads,
                 iconRes = IconIds.threads,
                 screenMarkerVisible = true
             )
 
-            SettingsSection.SCHOOL -> TextIconItem.create(action,
+            SettingsSection.SCHOOL -> TextIconItem.createItem(action,
                 StringIds.school, IconIds.school)
 
-            SettingsSection.CONTACTS -> TextIconItem.create(action,
+            SettingsSection.CONTACTS -> TextIconItem.createItem(action,
                 StringIds.contacts, IconIds.contacts)
 
-            SettingsSection.PRODUCTS -> TextIconItem.create(action,
+            SettingsSection.PRODUCTS -> TextIconItem.createItem(action,
                 StringIds.products, IconIds.products)
 
-            SettingsSection.CALLS -> TextIconItem.create(action,
+            SettingsSection.CALLS -> TextIconItem.createItem(action,
                 StringIds.calls, IconIds.phone)
 
-            SettingsSection.EMAILS -> TextIconItem.create(action,
+            SettingsSection.EMAILS -> TextIconItem.createItem(action,
                 StringIds.emails, IconIds.email)
 
-            SettingsSection.FEED -> TextIconItem.create(action,
+            SettingsSection.FEED -> TextIconItem.createItem(action,
                 StringIds.feed, IconIds.feed)
 
-            SettingsSection.ANALYTICS -> TextIconItem.create(action,
+            SettingsSection.ANALYTICS -> TextIconItem.createItem(action,
                 StringIds.analytics, IconIds.analytics)
 
-            SettingsSection.COMPANY -> TextIconItem.create(action,
+            SettingsSection.COMPANY -> TextIconItem.createItem(action,
                 when {
                     // The label is chosen on each rebuild from the CRM feature flag, and the icon
                     // stays the same either way.
@@ -162,31 +162,31 @@ internal class ProfileViewModel : TaggedCoroutineHost() {
                 },
                 IconIds.company)
 
-            SettingsSection.SUBSCRIPTION -> TextIconItem.create(action,
+            SettingsSection.SUBSCRIPTION -> TextIconItem.createItem(action,
                 StringIds.subscription, IconIds.subscription)
 
-            SettingsSection.FIELDS -> TextIconItem.create(action,
+            SettingsSection.FIELDS -> TextIconItem.createItem(action,
                 StringIds.fields, IconIds.fields)
 
-            SettingsSection.SETTINGS -> TextIconItem.create(action,
+            SettingsSection.SETTINGS -> TextIconItem.createItem(action,
                 StringIds.settings, IconIds.settings)
 
-            SettingsSection.FEEDBACK -> TextIconItem.create(action,
+            SettingsSection.FEEDBACK -> TextIconItem.createItem(action,
                 StringIds.feedback, IconIds.feedback)
 
-            SettingsSection.WIKI -> TextIconItem.create(action,
+            SettingsSection.WIKI -> TextIconItem.createItem(action,
                 StringIds.wiki, IconIds.wiki)
 
-            SettingsSection.SUPPORT -> TextIconItem.create(action,
+            SettingsSection.SUPPORT -> TextIconItem.createItem(action,
                 StringIds.support, IconIds.support)
 
-            SettingsSection.TERMS -> TextIconItem.create(action,
+            SettingsSection.TERMS -> TextIconItem.createItem(action,
                 StringIds.terms, IconIds.terms)
 
-            SettingsSection.PRIVACY -> TextIconItem.create(action,
+            SettingsSection.PRIVACY -> TextIconItem.createItem(action,
                 StringIds.privacy, IconIds.privacy)
 
-            SettingsSection.ADMIN -> TextIconItem.create(action,
+            SettingsSection.ADMIN -> TextIconItem.createItem(action,
                 StringIds.admin, IconIds.admin)
         }
 
@@ -196,15 +196,15 @@ internal class ProfileViewModel : TaggedCoroutineHost() {
     }
 
     suspend fun privacyPolicy(): String {
-        // The preference read runs in the context from Dispatchers.b(), not the caller's.
-        return withContext(Dispatchers.b()) {
-            remoteConfig.getString("privacy_policy")
+        // The preference read runs on Dispatchers.IO, not the caller's context.
+        return withContext(Dispatchers.IO) {
+            remoteConfig.getString("privacy_policy").orEmpty()
         }
     }
 
     suspend fun termsUrl(): String{
-        return withContext(Dispatchers.b()) {
-            remoteConfig.getString("terms_of_service")
+        return withContext(Dispatchers.IO) {
+            remoteConfig.getString("terms_of_service").orEmpty()
         }
     }
 
