@@ -14,7 +14,7 @@ import app.items3.CoroutineViewHolder
 import app.items3.DecoratedItem
 import app.ui.binding.enabled
 import app.ui.dpToPx
-import app.ui4.createChip
+import app.ui4.addChip
 import co.quateto.core.ui.view.OutlineLayout
 import com.google.android.material.chip.ChipGroup
 import com.mikepenz.fastadapter.listeners.CustomEventHook
@@ -31,16 +31,16 @@ class AssignedUsersItem(
 	size: Int = 0
 ) : DecoratedItem<AssignedUsersItem.AssignedHolder>(), ValueField<List<AssignedUser>> {
 
-	override val layoutId = R.layout.assigned_users
+	override val layoutRes = R.layout.assigned_users
 	override val type = R.id.assigned_users
 
-	override val changes: Channel<List<AssignedUser>> = Channel()
+	override val inputChannel: Channel<List<AssignedUser>> = Channel()
 
 	// Internal state that combines the assigned users and overflow
 	private val state = MutableStateFlow(OverflowUsers(users ?: emptyList(), size))
 
 	// Current value - list of assigned users
-	override fun getCurrentValue(): List<AssignedUser> = state.value.users
+	override val value: List<AssignedUser> get() = state.value.users
 
 	/**
 	 * newSize is the total count and may be larger than newAssigned.
@@ -58,11 +58,11 @@ class AssignedUsersItem(
 		val placeholder: TextView = view.findViewById(R.id.placeholder)
 
 		override fun onItemAttached(item: AssignedUsersItem) {
-			itemView.launchBinding {
+			launchBinding(itemView) {
 				enabled(item.enabled)
 			}
 
-			chips.launchBinding {
+			launchBinding(chips) {
 				collectFlow(item.state) { (assigned, size) ->
 					val activeChips = assigned.take(MAX_ASSIGNEES)
 					// This goes negative when size is at most MAX_ASSIGNEES, so it is only used
@@ -79,11 +79,11 @@ class AssignedUsersItem(
 					if (hasValue) {
 						activeChips.forEach { activeUser ->
 							view.addView(
-								createChip(
+								addChip(
 									view,
-									userId = activeUser.id,
-									text = activeUser.displayName,
-									imageUrl = activeUser.glideImage(),
+									activeUser.id,
+									activeUser.displayName,
+									activeUser.glideImage(),
 								).apply {
 									// A chip that is not clickable leaves the tap to the row,
 									// where openAssignedHook sets its listener.
@@ -108,7 +108,7 @@ class AssignedUsersItem(
 
 		// Only the labels are set here. The chips come from the state collected in onItemAttached.
 		override fun bindView(item: AssignedUsersItem, payloads: List<Any>) {
-			outline.hint = item.property.name
+			outline.setHint(item.property.name)
 			placeholder.text = item.property.name
 		}
 

@@ -36,7 +36,7 @@ class AvatarFieldItem(
 ) : DecoratedItem<AvatarFieldItem.AvatarHolder>(), TextFieldState<GlideImage> {
 
     val image = MutableStateFlow(initialImage)
-    val loadState = MutableStateFlow(LoadState.SUCCESS)
+    internal val loadState = MutableStateFlow(LoadState.SUCCESS)
     /**
      * This is a rendezvous channel, so send() suspends until a receiver takes the image.
      */
@@ -48,12 +48,12 @@ class AvatarFieldItem(
      * Each item creates its own contract once and reuses it, so its registry key stays the same
      * across picks.
      */
-    private val tag by lazy(LazyThreadSafetyMode.NONE, UniqueTagFactory)
+    private val galleryTag by lazy(LazyThreadSafetyMode.NONE, UniqueTagFactory)
 
-    override val layoutId: Int = R.layout.item_avatar_field
+    override val layoutRes: Int = R.layout.item_avatar_field
     override val type: Int = R.id.avatar_field_item
 
-    override fun createViewHolder(view: View) = AvatarHolder(view)
+    override fun getViewHolder(view: View) = AvatarHolder(view)
 
     class AvatarHolder(itemView: View) : CoroutineViewHolder<AvatarFieldItem>(itemView) {
 
@@ -63,7 +63,7 @@ class AvatarFieldItem(
 
         override fun onItemAttached(item: AvatarFieldItem) {
             launchBinding(avatar) {
-                bindAvatar(this, item.image)
+                bindAvatar(item.image)
             }
             launchBinding(progressBar) {
                 collectFlow(item.loadState) { state ->
@@ -72,13 +72,13 @@ class AvatarFieldItem(
                 }
             }
             launchBinding(button) {
-                visibility(this, item.enabled)
+                visibility(item.enabled)
             }
         }
 
         // The holder is recycled, so the listener is set again on each bind to capture the current
         // item.
-        override fun bind(item: AvatarFieldItem, payloads: List<Any>) {
+        override fun bindView(item: AvatarFieldItem, payloads: List<Any>) {
             button.setOnClickListener { onButtonClick(item, it) }
         }
 
@@ -133,8 +133,8 @@ class AvatarFieldItem(
             val result = CompletableDeferred<Uri?>()
 
             val launcher = activity.activityResultRegistry.register(
-                item.tag.toString(),
-                item.tag
+                item.galleryTag.toString(),
+                item.galleryTag
             ) { uri: Uri? ->
                 result.complete(uri)
             }

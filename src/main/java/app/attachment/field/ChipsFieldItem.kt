@@ -58,7 +58,7 @@ class ChipsFieldItem<T>(
             launchBinding(itemView) {
                 enabled(item.enabled)
             }
-            collectSafely(item.items, "chips") { items ->
+            item.items.collectSafely("chips") { items ->
                 placeholder.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
                 outline.updateHintVisibility(items.isNotEmpty())
 
@@ -85,7 +85,7 @@ class ChipsFieldItem<T>(
             }
         }
 
-        override fun bind(item: ChipsFieldItem<T>, payloads: List<Any?>) {
+        override fun bindView(item: ChipsFieldItem<T>, payloads: List<Any>) {
             outline.setIcon(item.icon)
             outline.setHint(item.property.name)
             placeholder.text = item.property.name

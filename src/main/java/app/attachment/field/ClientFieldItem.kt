@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.fields.R
 import app.items3.CoroutineViewHolder
 import app.items3.DecoratedItem
-import app.ui.binding.bindText
+import app.ui.binding.text
 import app.ui.binding.visibility
 import co.quateto.core.model.linkable.DealLinkable
 import co.quateto.core.ui.view.OutlineLayout
@@ -18,18 +18,21 @@ import co.quateto.core.ui.view.icon
 import com.belbero.model.contact.Client
 import com.belbero.model.contact.Organization
 import com.belbero.model.properties.Property
-import eo.b
+import com.mikepenz.fastadapter.listeners.CustomEventHook
+import com.mikepenz.fastadapter.listeners.EventHook
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
+import org.koin.core.component.KoinComponent
 
 class ClientFieldItem(
     override val property: Property,
     private val enabled: Flow<Boolean>,
     client: Client?,
     organization: Organization?
-) : DecoratedItem<ClientFieldItem.Holder>(), ValueField<DealLinkable>, yq.a_2 {
+) : DecoratedItem<ClientFieldItem.Holder>(), ValueField<DealLinkable>, KoinComponent {
 
     @JvmField
     val linkable: MutableStateFlow<DealLinkable?> = MutableStateFlow(
@@ -52,9 +55,9 @@ class ClientFieldItem(
     }
 
     override val layoutRes = R.layout.field_client
-    override val inputChannel = b<DealLinkable>()
+    override val inputChannel = Channel<DealLinkable>()
 
-    override fun createHolder(v: View): Holder {
+    override fun getViewHolder(v: View): Holder {
         return Holder(v)
     }
 
@@ -75,7 +78,7 @@ class ClientFieldItem(
          */
         val outline = itemView.findViewById<OutlineLayout>(R.id.client_outline)
 
-        override fun bindItem(item: ClientFieldItem) {
+        override fun onItemAttached(item: ClientFieldItem) {
 
             // Placeholder and container use opposite conditions, so exactly one of them is
             // visible.
@@ -90,11 +93,11 @@ class ClientFieldItem(
             launchBinding(existingTitle) {
                 // mapNotNull skips null emissions, so the title keeps its last text while the
                 // container is hidden.
-                bindText(item.linkable.mapNotNull { it?.title(existingTitle.context) })
+                text(item.linkable.mapNotNull { it?.title(existingTitle.context) })
             }
 
             launchBinding(existingSubtitle) {
-                bindText(item.linkable.mapNotNull { it?.subtitle(existingSubtitle.context) })
+                text(item.linkable.mapNotNull { it?.subtitle(existingSubtitle.context) })
             }
 
             launchBinding(outline) {
@@ -115,14 +118,14 @@ class ClientFieldItem(
             }
         }
 
-        override fun bindPayloads(item: ClientFieldItem, payloads: List<Any?>) {}
+        override fun bindView(item: ClientFieldItem, payloads: List<Any>) {}
     }
 
     companion object {
         // Opens the client selection when the outline of a client field is clicked.
-        fun createClickDelegate(selectClient: () -> Unit): mh.c_2<DecoratedItem<*>> =
-            object : mh.b_2<DecoratedItem<*>>() {
-                override fun a(viewHolder: RecyclerView.ViewHolder): View? {
+        fun createClickDelegate(selectClient: () -> Unit): EventHook<DecoratedItem<*>> =
+            object : CustomEventHook<DecoratedItem<*>>() {
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     // Only an exact Holder class match counts, so subclasses get no click
                     // handling.
                     return if (viewHolder.javaClass == Holder::class.java)
@@ -130,7 +133,7 @@ class ClientFieldItem(
                     else null
                 }
 
-                override fun c(view: View, viewHolder: RecyclerView.ViewHolder) {
+                override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                     (viewHolder as Holder).outline.setOnClickListener {
                         selectClient()
                     }

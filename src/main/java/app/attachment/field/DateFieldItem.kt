@@ -26,7 +26,7 @@ import org.joda.time.LocalDate
 import res.Drawables
 import res.ItemTypes
 import res.Layouts
-import util.dpToPx
+import app.ui.dpToPx
 
 /**
  * Date input whose value is text in the shared formatter pattern. It is empty when no date is
@@ -35,8 +35,8 @@ import util.dpToPx
 class DateFieldItem(
     override val property: Property,
     date: LocalDate?,
-    override val enabled: Flow<Boolean>,
-) : DecoratedItem<DateFieldItem.Holder>(), PropertyItem<String>, TextEnabledItem {
+    val enabled: Flow<Boolean>,
+) : DecoratedItem<DateFieldItem.Holder>(), PropertyItem<String>, VisibilityProvider {
     @JvmField
     val inputValue = MutableStateFlow(if(date != null) formatDate(date) else "")
     @JvmField
@@ -45,7 +45,7 @@ class DateFieldItem(
      * Exposed as visible and starts false.
      */
     private val enabledState = MutableStateFlow(false)
-    private val layoutRes = Layouts.dateField
+    private val layoutId = Layouts.dateField
     private val itemType = ItemTypes.dateField
     /**
      * Default rendezvous channel: each send suspends until a receiver takes it, so sends run
@@ -57,7 +57,7 @@ class DateFieldItem(
     override val visible: MutableStateFlow<Boolean>
         get() = enabledState
 
-    override fun setError(message: String) {
+    override fun setValue(message: String) {
         this.errorMessage.value = message
     }
 
@@ -65,16 +65,16 @@ class DateFieldItem(
         this.errorMessage.value = null
     }
 
-    override val layoutId: Int
+    override val layoutRes: Int
         get() {
-            return layoutRes
+            return layoutId
         }
 
-    override fun getType(): Int {
+    override val type: Int get() {
         return itemType
     }
 
-    override fun createHolder(v: View): Holder {
+    override fun getViewHolder(v: View): Holder {
         return Holder(v)
     }
 
@@ -108,7 +108,7 @@ class DateFieldItem(
             inputField.addEndView(button)
         }
 
-        override fun bind(item: DateFieldItem, payloads: List<Any>) {
+        override fun bindView(item: DateFieldItem, payloads: List<Any>) {
             button.setOnClickListener { pickDate(item, it.context) }
 
             inputField.let { field ->
@@ -131,20 +131,20 @@ class DateFieldItem(
         }
 
         override fun onItemAttached(item: DateFieldItem) {
-            inputField.binding {
+            launchBinding(inputField) {
 
                 run {
                     bindText(item.inputValue, true)
                     bindErrorMessage(item.errorMessage)
                     enabled(item.enabled)
-                    // Text editing follows the visible flow.
+                    // The IME action follows the visible flow: Done on the last field.
                     collectFlow(item.visible) {
-                        item.setTextEnabled(inputField.editText, it)
+                        item.applyImeOptions(inputField.editText, it)
                     }
                 }
             }
 
-            button.binding {
+            launchBinding(button) {
                 enabled(item.enabled)
             }
         }

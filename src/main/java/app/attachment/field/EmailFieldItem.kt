@@ -5,13 +5,13 @@ import android.text.InputType
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import adapter.ItemAdapter
-import adapter.delegate.EventHook
-import adapter.delegate.ItemDelegate
 import app.fields.R
 import app.items3.DecoratedItem
 import app.ui.getTintedDrawable
 import com.google.android.material.textfield.TextInputLayout
 import com.belbero.model.properties.Property
+import com.mikepenz.fastadapter.listeners.CustomEventHook
+import com.mikepenz.fastadapter.listeners.EventHook
 import kotlinx.coroutines.flow.Flow
 
 class EmailFieldItem(
@@ -23,15 +23,15 @@ class EmailFieldItem(
 ) : PropertyFieldItem<EmailFieldItem.EmailHolder>(
     property = property,
     actionMode = actionMode,
-    emptyText = message,
+    initialValue = message,
     enabled = enabled,
-    primaryActionRes = R.drawable.ic_email_field,
-    addActionRes = R.string.email_field_add,
-    removeActionRes = R.string.email_field_remove,
-    endIconRes = R.string.email_field_end_icon
+    iconResId = R.drawable.ic_email_field,
+    hintOnResId = R.string.email_field_add,
+    hintOffResId = R.string.email_field_remove,
+    actionTextResId = R.string.email_field_end_icon
 ) {
 
-    override fun createHolder(v: View): EmailHolder {
+    override fun getViewHolder(v: View): EmailHolder {
         return EmailHolder(v)
     }
 
@@ -41,7 +41,7 @@ class EmailFieldItem(
     class EmailHolder(view: View) : PropertyFieldItem.FieldHolder<EmailFieldItem>(view) {
         private var clickListener: View.OnClickListener? = null
 
-        override fun bindItem(item: EmailFieldItem, payloads: List<Any>) {
+        override fun bindView(item: EmailFieldItem, payloads: List<Any>) {
             super.bindView(item, payloads)
             // Email keyboard type
             inputField.editText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
@@ -72,8 +72,8 @@ class EmailFieldItem(
             addNewEmail: (EmailFieldItem) -> Unit = {},
             removeEmail: (EmailFieldItem) -> Unit = {}
         ): EventHook<DecoratedItem<*>> =
-            object : ItemDelegate<DecoratedItem<*>>() {
-                override fun findView(viewHolder: RecyclerView.ViewHolder): View? {
+            object : CustomEventHook<DecoratedItem<*>>() {
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     // Matches the exact class, so subclasses of EmailHolder get no hook; null
                     // means the hook does not apply to this holder.
                     return if (viewHolder.javaClass == EmailHolder::class.java) {
@@ -83,16 +83,16 @@ class EmailFieldItem(
                     }
                 }
 
-                override fun bind(view: View, viewHolder: RecyclerView.ViewHolder) {
+                override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                     viewHolder as EmailHolder
                     viewHolder.setClickListener {
                         // The item is looked up at click time so a recycled holder acts on its
                         // current item; if none is bound, the click is ignored.
-                        val item = ItemAdapter.getHolderItem<EmailFieldItem>(viewHolder) ?: return@setClickListener
+                        val item = ItemAdapter.getHolderItem(viewHolder) as EmailFieldItem? ?: return@setClickListener
                         openEmail(item.textFlow.value)
                     }
                     viewHolder.actionButton.setOnClickListener {
-                        val item = ItemAdapter.getHolderItem<EmailFieldItem>(viewHolder) ?: return@setOnClickListener
+                        val item = ItemAdapter.getHolderItem(viewHolder) as EmailFieldItem? ?: return@setOnClickListener
                         // A PRIMARY slot adds another email. Any other slot clears its text first,
                         // so removeEmail sees an already emptied item.
                         if (item.actionMode == SlotKind.PRIMARY) {

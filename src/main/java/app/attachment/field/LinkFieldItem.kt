@@ -17,7 +17,7 @@ import app.ui4.openInCustomTab
 import app.ui4.toHttpsUri
 import co.quateto.core.ui.view.input.InputFieldView
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
-import com.bumptech.glide.load.resource.bitmap.i_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.google.android.material.textfield.TextInputLayout
 import com.belbero.model.message.LinkPreview
 import com.belbero.model.properties.Property
@@ -36,7 +36,7 @@ class LinkFieldItem(
 	val enabled: Flow<Boolean>
 ) : DecoratedItem<LinkFieldItem.Holder>(), PropertyItem<String>, VisibilityProvider {
 
-	override val valueFlow = MutableStateFlow(value ?: "")
+	val valueFlow = MutableStateFlow(value ?: "")
 	override val inputChannel = Channel<String>()
 	override val visible = MutableStateFlow<Boolean>(false)
 	override val layoutRes = R.layout.item_link_field
@@ -48,10 +48,10 @@ class LinkFieldItem(
 	 */
 	private val previews = mutableMapOf<String, LinkPreview>()
 
-	override val currentValue: String
+	override val value: String
 		get() = valueFlow.value
 
-	override fun createHolder(view: View) = Holder(view)
+	override fun getViewHolder(view: View) = Holder(view)
 
 	private suspend fun fetchLinkPreview(url: String): LinkPreview? {
 		// Jsoup's get() blocks on the network, so it runs off the main thread.
@@ -106,7 +106,7 @@ class LinkFieldItem(
 		private val previewGroup = itemView.findViewById<View>(R.id.previewGroup)
 		private val previewProgress = itemView.findViewById<View>(R.id.previewProgress)
 
-		override fun bind(item: LinkFieldItem, payloads: List<Any>) {
+		override fun bindView(item: LinkFieldItem, payloads: List<Any>) {
 			inputField.setInputHint(item.property.name)
 			inputField.setInputType(InputType.TYPE_TEXT_VARIATION_URI)
 			inputField.inputLayout.setEndIconMode(TextInputLayout.END_ICON_CUSTOM)
@@ -125,12 +125,12 @@ class LinkFieldItem(
 			}
 		}
 
-		override fun bindFlows(item: LinkFieldItem) {
+		override fun onItemAttached(item: LinkFieldItem) {
 			launchBinding(inputField) {
 				bindText(item.valueFlow, true)
 				enabled(item.enabled)
 				collectIn(item.valueFlow, Dispatchers.Default) { value ->
-					val urlMatcher = PatternsCompat.h.matcher(value)
+					val urlMatcher = PatternsCompat.WEB_URL.matcher(value)
 					val matches = urlMatcher.find()
 
 					withContext(Dispatchers.Main) {
@@ -138,7 +138,7 @@ class LinkFieldItem(
 					}
 				}
 				collectFlow(item.visible) { enabled ->
-					item.bindEditText(view.editText, enabled)
+					item.applyImeOptions(view.editText, enabled)
 				}
 				// Channel() is rendezvous, so send suspends until a receiver takes the value.
 				// Launching keeps the listener from blocking.
@@ -151,10 +151,10 @@ class LinkFieldItem(
 
 			val link = item.valueFlow
 
-			collectLatestSafely(link, id = "preview") {
+			link.collectLatestSafely("preview") {
 				// Blank text skips URL matching and clears the preview.
 				val matches = if (it.isBlank()) false else {
-					val urlMatcher = PatternsCompat.h.matcher(it)
+					val urlMatcher = PatternsCompat.WEB_URL.matcher(it)
 					urlMatcher.find()
 				}
 				inputField.inputLayout.setEndIconVisible(matches)
@@ -181,7 +181,7 @@ class LinkFieldItem(
 					GlideHolder.plainBitmapRequest.load(linkPreview.imageUrl)
 						.placeholder(R.drawable.link_placeholder)
 						.transform(
-							i_2(),
+							CenterCrop(),
 							RoundedCorners(imageView.resources.getDimensionPixelSize(R.dimen.link_preview_radius))
 						)
 						.into(imageView)
@@ -210,7 +210,7 @@ class LinkFieldItem(
 						GlideHolder.plainBitmapRequest.load(preview.imageUrl)
 							.placeholder(R.drawable.link_placeholder)
 							.transform(
-								i_2(),
+								CenterCrop(),
 								RoundedCorners(imageView.resources.getDimensionPixelSize(R.dimen.link_preview_radius))
 							)
 							.into(imageView)

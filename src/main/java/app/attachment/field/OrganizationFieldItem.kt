@@ -8,17 +8,17 @@ import adapter.ItemAdapter
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import app.organization.OrganizationRepository
-import binding.enabled
-import binding.visibility
+import app.ui.binding.enabled
+import app.ui.binding.visibility
 import co.quateto.core.ui.view.OutlineLayout
 import co.quateto.core.ui.view.input.InputFieldView
 import com.google.android.material.button.MaterialButton
 import com.belbero.model.contact.Organization
 import com.belbero.model.properties.Property
-import events.ItemDelegate
-import events.ItemHook
-import inputfield.bindErrorMessage
-import inputfield.bindText
+import com.mikepenz.fastadapter.listeners.CustomEventHook
+import com.mikepenz.fastadapter.listeners.EventHook
+import app.inputfield.bindErrorMessage
+import app.inputfield.bindText
 import app.items3.CoroutineViewHolder
 import app.items3.DecoratedItem
 import kotlinx.coroutines.CoroutineScope
@@ -35,15 +35,15 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import results.loadOrganizations
-import selection.UserSelectionRequest
+import app.results.loadOrganizations
+import app.selection.UserSelectionRequest
 
 class OrganizationFieldItem(
     override val property: Property,
     selected: Organization?,
-    override val enabled: Flow<Boolean>,
+    val enabled: Flow<Boolean>,
     parentJob: Job,
-) : DecoratedItem<OrganizationFieldItem.Holder>(), ValueField<Organization>, TextValue, KoinComponent {
+) : DecoratedItem<OrganizationFieldItem.Holder>(), ValueField<Organization?>, VisibilityProvider, KoinComponent {
     val nameQuery = MutableStateFlow("")
     val nameError = MutableStateFlow("")
     val innQuery = MutableStateFlow("")
@@ -82,50 +82,50 @@ class OrganizationFieldItem(
 
     override val inputChannel: Channel<Organization?>
         get() = organizationChannel
-    override val layoutResId: Int
-        get() = R.layout.k
+    override val layoutRes: Int
+        get() = R.layout.item_organization_field
     override val type: Int
-        get() = R.id.G
+        get() = R.id.organization_field_item
 
-    override fun createViewHolder(v: View) = Holder(v)
+    override fun getViewHolder(v: View) = Holder(v)
 
     /**
      * Every external error goes to the INN field, beside which the duplicate warning is also
      * shown.
      */
-    override fun showError(message: String) {
+    override fun setValue(message: String) {
         innError.value = message
     }
 
     class Holder(view: View) : CoroutineViewHolder<OrganizationFieldItem>(view) {
-        val organizationName = view.findViewById<InputFieldView>(R.id.P)
-        val organizationInn = view.findViewById<InputFieldView>(R.id.O)
-        private val useMatchingButton = view.findViewById<MaterialButton>(R.id.d0)
-        val existingOrganization = view.findViewById<OutlineLayout>(R.id.n)
-        private val detachButton = view.findViewById<ImageButton>(R.id.l)
+        val organizationName = view.findViewById<InputFieldView>(R.id.organization_name_input)
+        val organizationInn = view.findViewById<InputFieldView>(R.id.organization_inn_input)
+        private val useMatchingButton = view.findViewById<MaterialButton>(R.id.use_matching_button)
+        val existingOrganization = view.findViewById<OutlineLayout>(R.id.existing_organization)
+        private val detachButton = view.findViewById<ImageButton>(R.id.detach_button)
 
-        val organizationNameView = view.findViewById<TextView>(R.id.p)
-        val organizationInnView = view.findViewById<TextView>(R.id.o)
+        val organizationNameView = view.findViewById<TextView>(R.id.organization_name_text)
+        val organizationInnView = view.findViewById<TextView>(R.id.organization_inn_text)
 
         override fun onItemAttached(item: OrganizationFieldItem) {
-            bind(organizationName) {
-                enabled(this, item.enabled)
-                bindText(this, item.nameQuery, true)
-                bindErrorMessage(this, item.nameError)
+            launchBinding(organizationName) {
+                enabled(item.enabled)
+                bindText(item.nameQuery, true)
+                bindErrorMessage(item.nameError)
             }
-            bind(organizationInn) {
-                enabled(this, item.enabled)
-                bindText(this, item.innQuery, true)
-                bindErrorMessage(this, item.innError)
+            launchBinding(organizationInn) {
+                enabled(item.enabled)
+                bindText(item.innQuery, true)
+                bindErrorMessage(item.innError)
                 collectFlow(item.visible) { last ->
-                    item.applyFieldState(view.editText, last)
+                    item.applyImeOptions(view.editText, last)
                 }
             }
-            bind(useMatchingButton) {
-                visibility(this, item.matchedOrganization.map { org -> org != null })
+            launchBinding(useMatchingButton) {
+                visibility(item.matchedOrganization.map { org -> org != null })
             }
-            bind(detachButton) {
-                visibility(this, item.enabled)
+            launchBinding(detachButton) {
+                visibility(item.enabled)
             }
 
             // A non-null selection shows the summary card and hides both inputs; null restores the
@@ -146,7 +146,7 @@ class OrganizationFieldItem(
          * Listeners are set again on each bind so they call the item currently bound, not a
          * recycled one.
          */
-        override fun onBindPayloads(item: OrganizationFieldItem, payloads: List<Any>) {
+        override fun bindView(item: OrganizationFieldItem, payloads: List<Any>) {
             detachButton.setOnClickListener {
                 item.detachOrganization()
             }
@@ -175,7 +175,7 @@ class OrganizationFieldItem(
     private fun waitForChooseOrganization() {
         scope.launch {
             // Takes only the first selection the picker emits.
-            val selection = loadOrganizations(UserSelectionRequest).first()
+            val selection = UserSelectionRequest.loadOrganizations().first()
             selectedOrganization.value = selection
             inputChannel.send(selection)
         }
@@ -208,7 +208,7 @@ class OrganizationFieldItem(
             }
             if (alreadyExisted != null) {
                 matchedOrganization.value = alreadyExisted
-                innError.value = context.getString(R.string.l, alreadyExisted.name)
+                innError.value = context.getString(R.string.organization_already_exists, alreadyExisted.name)
             }
         }
     }
@@ -217,16 +217,16 @@ class OrganizationFieldItem(
         fun createDelegate(
             selectOrganization: (OrganizationFieldItem) -> Unit,
             openOrganization: (Long) -> Unit
-        ): ItemHook<DecoratedItem<*>> {
+        ): EventHook<DecoratedItem<*>> {
             return HolderBinder(selectOrganization, openOrganization)
         }
 
         private class HolderBinder(
             private val selectOrganization: (OrganizationFieldItem) -> Unit,
             private val openOrganization: (Long) -> Unit,
-        ) : ItemDelegate<DecoratedItem<*>>() {
+        ) : CustomEventHook<DecoratedItem<*>>() {
 
-            override fun getClickableView(viewHolder: RecyclerView.ViewHolder): View? {
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 // Exact class comparison, so subclasses of Holder get no click handling.
                 if (viewHolder::class.java == Holder::class.java) {
                     val holder = viewHolder as Holder
@@ -235,7 +235,7 @@ class OrganizationFieldItem(
                 return null
             }
 
-            override fun bindClickListeners(view: View, viewHolder: RecyclerView.ViewHolder) {
+            override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                 val holder = viewHolder as Holder
                 holder.organizationName.inputLayout.setEndIconOnClickListener {
                     // The holder may have no bound item; the click is then ignored.

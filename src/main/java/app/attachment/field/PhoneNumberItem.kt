@@ -9,37 +9,36 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.internal.CheckableImageButton
 import com.google.android.material.textfield.TextInputLayout.END_ICON_NONE
 import com.belbero.model.properties.Property
-import app.ui.dp
 import app.ui.dpToPx
 import adapter.ItemAdapter
-import j6.R
-import kotlinx.coroutines.flow.e_2
-import mh.ItemDelegate
-import mh.ItemHook
+import app.fields.R
+import com.mikepenz.fastadapter.listeners.CustomEventHook
+import com.mikepenz.fastadapter.listeners.EventHook
+import kotlinx.coroutines.flow.Flow
 import app.items3.DecoratedItem
 
 class PhoneNumberItem(
     property: Property,
     actionMode: SlotKind,
     hintOverride: String? = null,
-    enabled: e_2<Boolean>,
+    enabled: Flow<Boolean>,
     val whatsAppEnabled: Boolean = false,
     val callEnabled: Boolean = true,
 ) : PropertyFieldItem<PhoneNumberItem.PhoneNumberViewHolder>(
     property = property,
     actionMode = actionMode,
-    hintOverride = hintOverride,
+    initialValue = hintOverride,
     enabled = enabled,
-    tailIconRes = R.drawable.ic_phone,
-    addContentDescriptionRes = R.string.add_phone_number,
-    removeContentDescriptionRes = R.string.remove_phone_number,
-    helperContentDescriptionRes = R.string.phone_number_helper,
+    iconResId = R.drawable.ic_phone,
+    hintOnResId = R.string.add_phone_number,
+    hintOffResId = R.string.remove_phone_number,
+    actionTextResId = R.string.phone_number_helper,
 ) {
     private val itemType = R.id.phone_number_item
     override val type: Int
         get() = itemType
 
-    override fun createViewHolder(v: View) = PhoneNumberViewHolder(v)
+    override fun getViewHolder(v: View) = PhoneNumberViewHolder(v)
 
     @SuppressLint("RestrictedApi", "PrivateResource")
     class PhoneNumberViewHolder(view: View) : FieldHolder<PhoneNumberItem>(view) {
@@ -52,13 +51,13 @@ class PhoneNumberItem(
         val whatsAppButton = inflateIconButton(R.drawable.ic_whatsapp)
 
         init {
-            input.addEndView(whatsAppButton)
-            input.addEndView(callButton)
+            inputField.addEndView(whatsAppButton)
+            inputField.addEndView(callButton)
         }
 
         private fun inflateIconButton(icon: Int): View {
             val view =
-                inflater.inflate(R.layout.view_end_icon_button, input.endLayout, false)
+                inflater.inflate(R.layout.view_end_icon_button, inputField.endLayout, false)
             val button = (view as CheckableImageButton).apply {
                 setImageResource(icon)
             }
@@ -69,7 +68,7 @@ class PhoneNumberItem(
             }.also {
                 button.layoutParams = it
             })
-            button.minimumWidth = 24.dp()
+            button.minimumWidth = 24.dpToPx()
 
             // The button stays hidden until setActionEnabled shows it.
             view.visibility = View.GONE
@@ -81,11 +80,11 @@ class PhoneNumberItem(
             item: PhoneNumberItem,
             payloads: List<Any>
         ) {
-            super.bindField(item, payloads)
+            super.bindView(item, payloads)
 
-            input.inputType = InputType.TYPE_CLASS_PHONE
+            inputField.setInputType(InputType.TYPE_CLASS_PHONE)
 
-            input.inputLayout.endIconMode = END_ICON_NONE
+            inputField.inputLayout.endIconMode = END_ICON_NONE
         }
 
         override fun setActionEnabled(
@@ -106,9 +105,9 @@ class PhoneNumberItem(
             openWhatsapp: (String) -> Unit,
             addNewPhone: (PhoneNumberItem) -> Unit = {},
             removePhone: (PhoneNumberItem) -> Unit = {},
-        ) : ItemHook<DecoratedItem<*>> {
-            return object : ItemDelegate<DecoratedItem<*>>() {
-                override fun getClickableView(viewHolder: RecyclerView.ViewHolder): View? {
+        ) : EventHook<DecoratedItem<*>> {
+            return object : CustomEventHook<DecoratedItem<*>>() {
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     // Matches the exact class, not subclasses, so this hook attaches only to phone
                     // number holders and returns null for every other holder.
                     val holder = viewHolder.takeIf { it.javaClass == PhoneNumberViewHolder::class.java } as? PhoneNumberViewHolder ?: return null
@@ -116,7 +115,7 @@ class PhoneNumberItem(
                     return holder.itemView
                 }
 
-                override fun attachListeners(view: View, viewHolder: RecyclerView.ViewHolder) {
+                override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                     // Assumes only a PhoneNumberViewHolder reaches this point; any other holder
                     // type throws ClassCastException.
                     val holder = viewHolder as PhoneNumberViewHolder
@@ -125,19 +124,19 @@ class PhoneNumberItem(
                         // The item is looked up when the click happens, not captured, so the click
                         // acts on whatever item the holder is bound to now; with no item it does
                         // nothing.
-                        val item = ItemAdapter.getHolderItem<PhoneNumberItem>(holder) ?: return@setOnClickListener
+                        val item = ItemAdapter.getHolderItem(holder) as PhoneNumberItem? ?: return@setOnClickListener
 
-                        call(item.text.value)
+                        call(item.textFlow.value)
                     }
 
                     holder.whatsAppButton.setOnClickListener {
-                        val item = ItemAdapter.getHolderItem<PhoneNumberItem>(holder) ?: return@setOnClickListener
+                        val item = ItemAdapter.getHolderItem(holder) as PhoneNumberItem? ?: return@setOnClickListener
 
-                        openWhatsapp(item.text.value)
+                        openWhatsapp(item.textFlow.value)
                     }
 
                     holder.actionButton.setOnClickListener {
-                        val item = ItemAdapter.getHolderItem<PhoneNumberItem>(holder) ?: return@setOnClickListener
+                        val item = ItemAdapter.getHolderItem(holder) as PhoneNumberItem? ?: return@setOnClickListener
 
                         // A PRIMARY slot adds a number; every other slot clears its text and is
                         // removed.

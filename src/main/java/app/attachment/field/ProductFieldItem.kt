@@ -6,7 +6,6 @@ import android.widget.ImageButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import app.fields.R
-import app.hooks.ItemDelegate
 import app.items3.CoroutineViewHolder
 import app.items3.DecoratedItem
 import app.ui.binding.text
@@ -18,6 +17,7 @@ import co.quateto.core.ui.view.hint
 import co.quateto.core.ui.view.icon
 import com.belbero.model.product.Product
 import com.belbero.model.properties.Property
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -36,7 +36,7 @@ internal class ProductFieldItem(
     @JvmField
     val messageFlow = MutableStateFlow<String?>(null)
 
-    override val labelRes: Int = R.layout.item_product_field
+    override val layoutRes: Int = R.layout.item_product_field
 
     private val typeRes: Int = R.id.product_field_item
 
@@ -56,7 +56,7 @@ internal class ProductFieldItem(
         messageFlow.value = message
     }
 
-    override fun createHolder(v: View): Holder {
+    override fun getViewHolder(v: View): Holder {
         return Holder(v)
     }
 
@@ -74,24 +74,24 @@ internal class ProductFieldItem(
 
         val outlineView = itemView.findViewById<OutlineLayout>(R.id.product_field_outline)
 
-        override fun bindFlows(item: ProductFieldItem) {
+        override fun onItemAttached(item: ProductFieldItem) {
             // The title and the content frame are never shown together: the title only while no
             // product is set, the frame only while one is.
-            bind(titleView) {
+            launchBinding(titleView) {
                 visibility(item.product.map { it == null })
             }
-            bind(frameView) {
+            launchBinding(frameView) {
                 visibility(item.product.map { it != null })
             }
-            bind(nameView) {
+            launchBinding(nameView) {
                 // Null products are skipped, so the name keeps its last text after clearing; the
                 // frame is hidden by then anyway.
                 text(item.product.mapNotNull { product -> product?.name })
             }
-            bind(priceView) {
+            launchBinding(priceView) {
                 text(item.product.map { product -> product?.formatPrice(priceView.context) })
             }
-            bind(outlineView) {
+            launchBinding(outlineView) {
                 hint(item.product.map { product ->
                     product?.type?.select(R.string.product_field_hint, R.string.product_field_hint_alt)
                 })
@@ -103,7 +103,7 @@ internal class ProductFieldItem(
                 })
                 errorMessage(item.messageFlow)
             }
-            bind(actionButton) {
+            launchBinding(actionButton) {
                 // Clears the selected product and any error message.
                 view.setOnClickListener {
                     // A null product shows the title again and resets the icon to the default.
@@ -113,16 +113,16 @@ internal class ProductFieldItem(
             }
         }
 
-        override fun bindPayloads(item: ProductFieldItem, payloads: List<Any>) {
+        override fun bindView(item: ProductFieldItem, payloads: List<Any>) {
             // Views are kept current by the flows bound in bindFlows.
         }
     }
 
     companion object {
 
-        fun createDelegate(selectProduct: () -> Unit): ItemDelegate<DecoratedItem<*>> =
-            object : ItemDelegate<DecoratedItem<*>>() {
-                override fun findView(viewHolder: RecyclerView.ViewHolder): View? {
+        fun createDelegate(selectProduct: () -> Unit): CustomEventHook<DecoratedItem<*>> =
+            object : CustomEventHook<DecoratedItem<*>>() {
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     // Matches the exact class only, so a subclass of Holder gets no view.
                     return if (viewHolder.javaClass == Holder::class.java) {
                         viewHolder.itemView
@@ -131,7 +131,7 @@ internal class ProductFieldItem(
                     }
                 }
 
-                override fun attachClick(view: View, viewHolder: RecyclerView.ViewHolder) {
+                override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                     (viewHolder as Holder).outlineView.setOnClickListener {
                         selectProduct()
                     }

@@ -23,9 +23,9 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
-internal abstract class PropertyFieldItem<Holder : RecyclerView.ViewHolder>(
+abstract class PropertyFieldItem<Holder : RecyclerView.ViewHolder>(
     override val property: Property,
-    protected val actionMode: PropertyAction,
+    val actionMode: SlotKind,
     initialValue: String?,
     private val enabled: Flow<Boolean>,
     @param:DrawableRes private val iconResId: Int,
@@ -34,7 +34,7 @@ internal abstract class PropertyFieldItem<Holder : RecyclerView.ViewHolder>(
     @param:StringRes private val actionTextResId: Int
 ) : DecoratedItem<Holder>(), PropertyItem<String>, VisibilityProvider {
 
-    override val layoutId: Int = R.layout.h
+    override val layoutRes: Int = R.layout.item_property_field
 
     @JvmField
     val textFlow = MutableStateFlow(initialValue.orEmpty())
@@ -46,8 +46,8 @@ internal abstract class PropertyFieldItem<Holder : RecyclerView.ViewHolder>(
 
     private val focusedFlow = MutableStateFlow(false)
     /**
-     * Visibility is backed by focus state: writing visible drives focus on the edit text through
-     * bindFocus.
+     * Visibility is backed by focus state: writing visible (true on the last field) sets the edit
+     * text's IME action through applyImeOptions.
      */
     override val visible: MutableStateFlow<Boolean>
         get() = focusedFlow
@@ -58,7 +58,7 @@ internal abstract class PropertyFieldItem<Holder : RecyclerView.ViewHolder>(
     /**
      * This sets the message shown under the field, not its text.
      */
-    override fun setValue2(message: String) {
+    override fun setValue(message: String) {
         messageFlow.value = message
     }
 
@@ -67,7 +67,7 @@ internal abstract class PropertyFieldItem<Holder : RecyclerView.ViewHolder>(
 
     // The action button is only shown while enabled and an action is configured
     private val actionEnabledFlow: Flow<Boolean> = enabled.map { enabled ->
-        enabled && actionMode != PropertyAction.NONE
+        enabled && actionMode != SlotKind.NONE
     }
 
     /**
@@ -82,9 +82,9 @@ internal abstract class PropertyFieldItem<Holder : RecyclerView.ViewHolder>(
     abstract class FieldHolder<Item : PropertyFieldItem<*>>(view: View) :
         CoroutineViewHolder<Item>(view) {
 
-        val inputField = view.findViewById<InputFieldView>(R.id.u)
+        val inputField = view.findViewById<InputFieldView>(R.id.property_input)
 
-        val actionButton = view.findViewById<MaterialButton>(R.id.a)
+        val actionButton = view.findViewById<MaterialButton>(R.id.property_action)
 
         override fun onItemAttached(item: Item) {
             // bind input field
@@ -115,7 +115,7 @@ internal abstract class PropertyFieldItem<Holder : RecyclerView.ViewHolder>(
                     setActionEnabled(item, isActionEnabled)
                 }
                 collectFlow(item.visible) { isFocused ->
-                    item.bindFocus((view as InputFieldView).editText, isFocused)
+                    item.applyImeOptions((view as InputFieldView).editText, isFocused)
                 }
             }
 
@@ -125,15 +125,15 @@ internal abstract class PropertyFieldItem<Holder : RecyclerView.ViewHolder>(
             }
         }
 
-        open fun bindView(item: Item, payloads: List<Any>) {
-            val isPrimaryAction = item.actionMode == PropertyAction.PRIMARY
+        override fun bindView(item: Item, payloads: List<Any>) {
+            val isPrimaryAction = item.actionMode == SlotKind.PRIMARY
 
             inputField.setIcon(item.iconResId)
             inputField.setInputHint(
                 when {
                     // Only a non-primary action other than NONE uses the off hint; NONE and
                     // PRIMARY both use the on hint.
-                    !isPrimaryAction && item.actionMode != PropertyAction.NONE ->
+                    !isPrimaryAction && item.actionMode != SlotKind.NONE ->
                         item.hintOffResId
                     else -> item.hintOnResId
                 }
@@ -153,15 +153,15 @@ internal abstract class PropertyFieldItem<Holder : RecyclerView.ViewHolder>(
             }
 
             actionButton.visibility = when (item.actionMode) {
-                PropertyAction.NONE -> View.GONE
+                SlotKind.NONE -> View.GONE
                 else -> View.VISIBLE
             }
             // Colors, icon and text are set only for a visible button; NONE leaves the previous
             // styling in place.
             if (actionButton.visibility == View.VISIBLE) {
                 val textColor = when {
-                    isPrimaryAction -> R.color.b
-                    else -> R.color.d
+                    isPrimaryAction -> R.color.property_action_primary
+                    else -> R.color.property_action_secondary
                 }
                 actionButton.setTextColorRes(textColor)
                 actionButton.iconTint = ContextUtils.getColorStateList(
@@ -170,14 +170,14 @@ internal abstract class PropertyFieldItem<Holder : RecyclerView.ViewHolder>(
                 )
                 actionButton.setIconResource(
                     when {
-                        isPrimaryAction -> R.drawable.c
-                        else -> R.drawable.g
+                        isPrimaryAction -> R.drawable.ic_property_add
+                        else -> R.drawable.ic_property_remove
                     }
                 )
                 actionButton.setText(
                     when {
                         isPrimaryAction -> item.actionTextResId
-                        else -> R.string.i
+                        else -> R.string.property_action_remove
                     }
                 )
             }

@@ -106,7 +106,7 @@ class SimpleFieldItem(
             }
         }
 
-        override fun bind(item: SimpleFieldItem, payloads: List<Any?>) {
+        override fun bindView(item: SimpleFieldItem, payloads: List<Any>) {
             // FULL_NAME, ADDITIONAL, ADDRESS and the fallback set only text flags here. CUSTOM is
             // numeric only when its data type is NUMBER.
             val type = when (item.property.field) {

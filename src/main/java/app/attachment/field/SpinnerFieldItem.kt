@@ -10,11 +10,11 @@ import app.widget.bindSelectedPositionFlow
 import co.quateto.core.ui.view.OutlineLayout
 import co.quateto.core.ui.view.spinner.ReselectableSpinner
 import com.belbero.model.properties.Property
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import mh.b_2
 import res.FieldConstants
 import res.FieldLayouts
 
@@ -33,16 +33,16 @@ class SpinnerFieldItem<T>(
     val message = MutableStateFlow<String?>(null)
     override val inputChannel: Channel<T> = Channel()
     override val type: Int = FieldConstants.TYPE
-    override val layoutId: Int = FieldLayouts.SPINNER
+    override val layoutRes: Int = FieldLayouts.SPINNER
 
     override val rawValue: T?
         get() = runCatching { adapter.getItem(selectedIndex.value) as T? }.getOrNull()
 
-    override fun showMessage(message: String) {
+    override fun setValue(message: String) {
         this.message.value = message
     }
 
-    override fun createViewHolder(v: View): Holder<T> = Holder<T>(v)
+    override fun getViewHolder(v: View): Holder<T> = Holder<T>(v)
 
     class Holder<T>(view: View) : CoroutineViewHolder<SpinnerFieldItem<T>>(view) {
 
@@ -52,13 +52,13 @@ class SpinnerFieldItem<T>(
         // Returning true consumes the selection; otherwise it is stored and sent to the item's input channel.
         var onSelected: ((SpinnerFieldItem<T>, Int) -> Boolean)? = null
 
-        override fun bind(item: SpinnerFieldItem<T>) {
+        override fun onItemAttached(item: SpinnerFieldItem<T>) {
             launchBinding(spinner) {
                 enabled(item.enabled)
 
                 val adapter = item.adapter
                 view.setAdapter(adapter)
-                view.setOnItemSelectedListener { position, isFromUser ->
+                view.onItemSelectedListener = { position, isFromUser ->
                     val selectedValue = adapter.getItem(position) as T
 
                     // Programmatic selections, including those pushed by bindSelectedPositionFlow,
@@ -83,7 +83,7 @@ class SpinnerFieldItem<T>(
             spinner.setSelectionSilently(item.selectedIndex.value)
         }
 
-        override fun bindPayloads(item: SpinnerFieldItem<T>, payloads: List<Any>) {
+        override fun bindView(item: SpinnerFieldItem<T>, payloads: List<Any>) {
             outline.setHint(item.property.name)
             outline.setIcon(item.iconRes)
         }
@@ -92,9 +92,9 @@ class SpinnerFieldItem<T>(
     companion object {
         fun <T> create(
             onSelected: SpinnerFieldItem<T>.(Int) -> Boolean,
-        ): b_2<DecoratedItem<*>> =
-            object : b_2<DecoratedItem<*>>() {
-                override fun a(viewHolder: RecyclerView.ViewHolder): View? {
+        ): CustomEventHook<DecoratedItem<*>> =
+            object : CustomEventHook<DecoratedItem<*>>() {
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     // Matches the exact class only, so subclasses of Holder are not handled; type
                     // arguments are erased, so any Holder<*> passes.
                     return if (viewHolder.javaClass == Holder::class.java)
@@ -104,7 +104,7 @@ class SpinnerFieldItem<T>(
                 }
 
                 @Suppress("UNCHECKED_CAST")
-                override fun c(
+                override fun attachEvent(
                     view: View,
                     viewHolder: RecyclerView.ViewHolder,
                 ) {

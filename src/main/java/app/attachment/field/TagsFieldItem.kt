@@ -11,8 +11,8 @@ import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.core.widget.TextViewCompat
 import androidx.recyclerview.widget.RecyclerView
-import binding.enabled
-import chips.createTagChip
+import app.ui.binding.enabled
+import app.ui4.addChip
 import co.quateto.core.model.TagsUpdateEvent
 import co.quateto.core.ui.view.OutlineLayout
 import co.quateto.fields.R
@@ -21,9 +21,9 @@ import com.google.android.material.chip.ChipGroup
 import com.belbero.model.properties.Property
 import com.belbero.model.tag.Tag
 import com.belbero.model.tag.TagPropertyId
-import delegate.ItemDelegate
-import events.EventBus
-import flows.collectIn
+import com.mikepenz.fastadapter.listeners.CustomEventHook
+import app.events.EventBus
+import app.coroutines.collectIn
 import app.items3.CoroutineViewHolder
 import app.items3.DecoratedItem
 import kotlinx.coroutines.CoroutineScope
@@ -36,8 +36,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
-import utils.dpToPx
-import utils.firstValue
+import app.ui.dpToPx
 
 class TagsFieldItem(
     override val property: Property,
@@ -94,9 +93,9 @@ class TagsFieldItem(
         }
     }
 
-    override fun setValueString(message: String) {}
+    override fun setValue(message: String) {}
 
-    override fun onCreateHolder(v: View) = Holder(v)
+    override fun getViewHolder(v: View) = Holder(v)
 
     class Holder(view: View) : CoroutineViewHolder<TagsFieldItem>(view) {
         private val outlineLayout = view as OutlineLayout
@@ -104,7 +103,7 @@ class TagsFieldItem(
         private val placeholderView = view.findViewById<TextView>(R.id.tagsPlaceholder)
         val actionButton = view.findViewById<MaterialButton>(R.id.tagsActionButton)
 
-        override fun bindFlows(item: TagsFieldItem) {
+        override fun onItemAttached(item: TagsFieldItem) {
             launchBinding(itemView) {
                 enabled(item.enabled)
             }
@@ -113,7 +112,7 @@ class TagsFieldItem(
                 enabled(item.enabled)
             }
 
-            collectSafely(item.tags, "tags") { tags ->
+            item.tags.collectSafely("tags") { tags ->
                 placeholderView.isVisible = tags.isEmpty()
                 chipGroup.isGone = tags.isEmpty()
                 outlineLayout.updateHintVisibility(tags.isNotEmpty())
@@ -122,7 +121,7 @@ class TagsFieldItem(
                 // would pile up.
                 chipGroup.removeAllViews()
                 for (tag in tags) {
-                    val chip = chipGroup.createTagChip(tag.id, tag.name, null).apply {
+                    val chip = addChip(chipGroup, tag.id, tag.name, null).apply {
                         chipBackgroundColor = ColorStateList.valueOf(tag.color(context))
                         setTextColor(ContextCompat.getColor(itemView.context, R.color.tagsText))
                         setOnClickListener {
@@ -138,7 +137,7 @@ class TagsFieldItem(
 
                 // The counter uses all selected ids because tags holds at most five. For example,
                 // 8 selected ids show 5 chips plus "+3".
-                val tagsCount = item.selectedIds.firstValue().size
+                val tagsCount = item.selectedIds.value.size
                 if (tagsCount > 5) {
                     val count = buildCountView(chipGroup.context, tagsCount - 5)
                     chipGroup.addView(count)
@@ -160,7 +159,7 @@ class TagsFieldItem(
             }
         }
 
-        override fun bind(item: TagsFieldItem, payloads: List<Any>) {
+        override fun bindView(item: TagsFieldItem, payloads: List<Any>) {
             placeholderView.text = item.property.name
             outlineLayout.setHint(item.property.name)
             actionButton.setIconResource(item.actionIcon)
@@ -171,9 +170,9 @@ class TagsFieldItem(
         fun createBinder(
             showTags: (TagsFieldItem) -> Unit,
             addTags: (TagsFieldItem) -> Unit
-        ): ItemDelegate<DecoratedItem<*>> {
-            return object : ItemDelegate<DecoratedItem<*>>() {
-                override fun getView(viewHolder: RecyclerView.ViewHolder): View? {
+        ): CustomEventHook<DecoratedItem<*>> {
+            return object : CustomEventHook<DecoratedItem<*>>() {
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     // This is an exact class match, so subclasses of Holder are not handled here.
                     if (viewHolder.javaClass == Holder::class.java) {
                         return viewHolder.itemView
@@ -181,17 +180,17 @@ class TagsFieldItem(
                     return null
                 }
 
-                override fun onBind(view: View, viewHolder: RecyclerView.ViewHolder) {
+                override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                     val holder = viewHolder as Holder
 
                     holder.itemView.setOnClickListener {
                         // findItem can return null once the holder is unbound, and then the click
                         // is ignored.
-                        val item = ItemAdapter.findItem<TagsFieldItem>(holder) ?: return@setOnClickListener
+                        val item = ItemAdapter.getHolderItem(holder) as TagsFieldItem? ?: return@setOnClickListener
                         showTags(item)
                     }
                     holder.actionButton.setOnClickListener {
-                        val item = ItemAdapter.findItem<TagsFieldItem>(holder) ?: return@setOnClickListener
+                        val item = ItemAdapter.getHolderItem(holder) as TagsFieldItem? ?: return@setOnClickListener
                         addTags(item)
                     }
                 }

@@ -41,7 +41,7 @@ class TextFieldItem(
     override val layoutRes: Int
         get() = R.layout.item_name_field
 
-    override fun createHolder(v: View): TextFieldHolder {
+    override fun getViewHolder(v: View): TextFieldHolder {
         return TextFieldHolder(v)
     }
 
@@ -65,31 +65,31 @@ class TextFieldItem(
         private val secondaryInput = itemView.findViewById<InputFieldView>(R.id.last_name_input)
 
         override fun onItemAttached(item: TextFieldItem) {
-            primaryInput.launchBinding {
-                enabled(this, item.enabled)
-                bindText(this, item.firstName, two_way = true)
-                bindErrorMessage(this, item.firstError)
-                setFocusLostListener(this) { text ->
+            launchBinding(primaryInput) {
+                enabled(item.enabled)
+                bindText(item.firstName, true)
+                bindErrorMessage(item.firstError)
+                setFocusLostListener { text ->
                     item.inputChannel.trySend(text)
                 }
             }
-            secondaryInput.launchBinding {
-                enabled(this, item.enabled)
-                bindText(this, item.lastName,  two_way = true)
-                bindErrorMessage(this, item.lastError)
+            launchBinding(secondaryInput) {
+                enabled(item.enabled)
+                bindText(item.lastName,  true)
+                bindErrorMessage(item.lastError)
 
                 // The visible value is passed as isLast: true gives Done on the last-name field,
                 // false gives Next.
                 collectFlow(item.visible) {
                     item.applyImeOptions(this.view.editText, it)
                 }
-                setFocusLostListener(this) { text ->
+                setFocusLostListener { text ->
                     item.inputChannel.trySend(text)
                 }
             }
         }
 
-        override fun bindItem(item: TextFieldItem, payloads: List<Any>) {
+        override fun bindView(item: TextFieldItem, payloads: List<Any>) {
             // The first-name field always offers Next and moves focus to the last-name field.
             primaryInput.editText.imeOptions = EditorInfo.IME_ACTION_NEXT
             primaryInput.editText.nextFocusForwardId = R.id.last_name_input

@@ -8,7 +8,8 @@ interface TextFieldState<T> {
     val inputChannel: Channel<T>
 
     // No value is exposed by default
-    fun getValue(): String? = null
+    val value: Any?
+        get() = null
 
     fun setValue(message: String) {
     }
@@ -21,5 +22,5 @@ interface TextFieldState<T> {
         get() = inputChannel.receiveAsFlow()
 
     val rawValue: Any?
-        get() = getValue()
+        get() = value
 }

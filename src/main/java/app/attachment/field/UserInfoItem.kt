@@ -18,8 +18,8 @@ import com.belbero.model.contact.Client
 import com.belbero.model.contact.Organization
 import com.belbero.model.product.Product
 import com.belbero.model.user.User
-import delegate.ItemDelegate
-import delegate.ItemDelegateBase
+import com.mikepenz.fastadapter.listeners.CustomEventHook
+import com.mikepenz.fastadapter.listeners.EventHook
 import res.ItemTypes
 import res.Layouts
 import res.StringIds
@@ -32,28 +32,28 @@ class UserInfoItem(
     val spannedInfo: Spanned,
     val user: User
 ) : DecoratedItem<UserInfoItem.Holder>() {
-    private val layoutRes = Layouts.userInfo
+    private val layoutId = Layouts.userInfo
     private val itemType = ItemTypes.userInfo
-    override val layoutId: Int
+    override val layoutRes: Int
         get() {
-            return layoutRes
+            return layoutId
         }
 
-    override fun getType(): Int {
+    override val type: Int get() {
         return itemType
     }
 
-    override fun createHolder(v: View): Holder {
+    override fun getViewHolder(v: View): Holder {
         return Holder(v)
     }
 
     class Holder(view: View) : ItemAdapter.ViewHolder<UserInfoItem>(view) {
         val textView = view as LinkifyTextView
-        override fun bind(item: UserInfoItem, payloads: List<Any>) {
+        override fun bindView(item: UserInfoItem, payloads: List<Any>) {
             textView.text = item.spannedInfo
         }
 
-        override fun unbind(item: UserInfoItem) {
+        override fun unbindView(item: UserInfoItem) {
         }
     }
 
@@ -138,7 +138,7 @@ class UserInfoItem(
             return UserInfoItem(spannable, user)
         }
 
-        fun linkClickBinder(openUser: (User) -> Unit): ItemDelegateBase<DecoratedItem<*>> {
+        fun linkClickBinder(openUser: (User) -> Unit): EventHook<DecoratedItem<*>> {
             return LinkBinding(openUser)
         }
 
@@ -151,7 +151,7 @@ class UserInfoItem(
              * any other URL, or a holder with no item, returns false.
              */
             override fun onLinkClick(v: TextView, url: String): Boolean {
-                val item = ItemAdapter.itemFor(holder) as UserInfoItem?
+                val item = ItemAdapter.getHolderItem(holder) as UserInfoItem?
 
                 return if (url.startsWith("${AppFeatures.scheme}://user/") && item != null) {
                     // Opens the bound item's user, whatever id the URL carries.
@@ -166,8 +166,8 @@ class UserInfoItem(
         class LinkBinding(
             private val openUser: (User) -> Unit
         ) :
-            ItemDelegate<DecoratedItem<*>>() {
-            override fun getClickableView(viewHolder: RecyclerView.ViewHolder): View? {
+            CustomEventHook<DecoratedItem<*>>() {
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 // Exact class match, so subclasses of Holder get no link listener.
                 return if (viewHolder.javaClass == Holder::class.java) {
                     viewHolder.itemView
@@ -176,7 +176,7 @@ class UserInfoItem(
                 }
             }
 
-            override fun bindClickable(view: View, viewHolder: RecyclerView.ViewHolder) {
+            override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                 // The cast relies on getClickableView returning a view only for Holder.
                 val holder = viewHolder as Holder
                 holder.textView.setOnLinkClickListener(LinkClickListener(holder, openUser))

@@ -5,7 +5,7 @@ package co.quateto.core.ui.view
 import app.ui.binding.CoroutineViewBinder
 import kotlinx.coroutines.flow.Flow
 
-fun CoroutineViewBinder<out OutlineLayout>.errorMessage(data: Flow<String>) {
+fun CoroutineViewBinder<out OutlineLayout>.errorMessage(data: Flow<String?>) {
     collectFlow(data) {
         view.showError(it)
     }
