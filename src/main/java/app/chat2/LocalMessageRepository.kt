@@ -36,7 +36,7 @@ class LocalMessageRepository(
         val sortedMessages = messages.sortedWith(MessageIdComparator())
 
         val messageEntities = sortedMessages.mapIndexed { index, message ->
-            val session = sessions.find { session -> session.userId == message.id }
+            val session = sessions.find { session -> session.id == message.id }
 
             val messageUuid = session?.uuid ?: ""
 
@@ -45,14 +45,14 @@ class LocalMessageRepository(
                 // 10, 20. Without a previous message, the stored session timestamp is used, or -1
                 // if there is none.
                 0 if direction == Direction.LATER -> uuid
-                else -> messages.getOrNull(index - 1)?.id ?: session?.timestamp ?: -1L
+                else -> sortedMessages.getOrNull(index - 1)?.id ?: session?.prevMessageId ?: -1L
             }
 
             val seq = when (index) {
                 // In the same example, seq becomes 20, 30, then the stored seq or -1. With EARLY,
                 // the anchor is used for the last message instead.
                 messages.size - 1 if direction == Direction.EARLY -> uuid
-                else -> messages.getOrNull(index + 1)?.id ?: session?.seq ?: -1L
+                else -> sortedMessages.getOrNull(index + 1)?.id ?: session?.nextMessageId ?: -1L
             }
 
             MessageMapper.toEntity(message, messageUuid, timestamp, seq)
@@ -68,12 +68,12 @@ class LocalMessageRepository(
                     // Messages without a sender are dropped rather than built with a null user.
                     it.sender ?: return@mapNotNull null
                     ParentMessage(
-                        it.message.messageId,
+                        it.message.id,
                         it.message.content,
                         it.message.createdAt,
-                        it.message.updatedAt,
-                        it.message.position,
-                        it.message.rank,
+                        it.message.editedAt,
+                        it.message.imagesCount,
+                        it.message.filesCount,
                         UserMapper.toUserFromEntity(it.sender)
                     )
                 }
@@ -84,19 +84,38 @@ class LocalMessageRepository(
         }
     }
 
+    /**
+     * The stored message with its attaches and reactions, read from the database; null when no
+     * row has this id.
+     */
+    suspend fun message(id: Long): Message? =
+        messageDao.findTask(id)?.let { MessageMapper.toModel(it) }
+
+    /**
+     * Drops the stored message and its reactions, in memory and in the database, so the next read
+     * loads it again.
+     */
+    suspend fun remove(id: Long) {
+        messagesCache.remove(id)
+        database.runInTransaction {
+            reactionDao.deleteNotesByIds(listOf(id))
+            messageDao.deleteById(id)
+        }
+    }
+
     suspend fun save(message: Message) {
         // The cache is updated before the transaction, so it keeps the message even if the
         // database write fails.
         messagesCache.put(message.id, message)
 
         database.runInTransaction {
-            chatDao.insert(ChatGroup(groupId = message.chatId, locked = message.userId))
+            chatDao.insert(ChatGroup(id = message.chatId, ownerId = message.userId))
             val session = messageDao.findTaskEntity(message.id)
             val messageEntity = MessageMapper.toEntity(
                 message = message,
                 uuid = message.uuid ?: session?.uuid ?: "",
-                timestamp = session?.timestamp ?: -1L,
-                seq = session?.seq ?: -1L
+                timestamp = session?.prevMessageId ?: -1L,
+                seq = session?.nextMessageId ?: -1L
             )
             messageDao.insertIfAbsent(messageEntity)
 
@@ -116,8 +135,8 @@ class LocalMessageRepository(
             val sessions = messageDao.findTaskEntities(messages.map { it.id })
 
             val chats = messages
-                .map { ChatGroup(groupId = it.chatId, locked = it.userId) }
-                .distinctBy(ChatGroup::groupId)
+                .map { ChatGroup(id = it.chatId, ownerId = it.userId) }
+                .distinctBy(ChatGroup::id)
 
             chatDao.insertAll(chats)
 

@@ -1,23 +1,31 @@
 package app.chat2
 
 import app.calls.CallsRepository
-import app.chat.model.UnreadMeta
-import app.db.dao.ChatDao
-import app.db.dao.MessageDao
-import app.db.dao.ReactionDao
-import app.email.EmailRepository
-import app.user.UserRepository
+import app.chat.model.PageRange
+import app.chats.converter.DatabaseTransactions
+import app.chats.entity.Invitation
+import app.db.dao.DownloadDao
+import app.db.dao.NoteDao
+import app.db.dao.ReadingDao
+import app.di2.UserStore
+import app.repository.EmailRepository
+import cache.LongKeyCache
+import com.belbero.model.DataEnvelope
 import com.belbero.model.call.Call
 import com.belbero.model.email.EmailPreview
 import com.belbero.model.message.Message
 import com.belbero.networking.LoadResult
-import com.belbero.networking.dataPoint
-import com.belbero.networking.forceRefresh
+import com.belbero.networking.applyRetryPolicy
+import com.belbero.networking.buildDataPoint
 import com.belbero.networking.suspendRequest
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ResponseException
 import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.delete
+import io.ktor.client.request.get
+import io.ktor.client.request.parameter
+import io.ktor.client.request.post
 import io.ktor.client.request.url
 import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.request
@@ -26,78 +34,110 @@ import io.ktor.http.isSuccess
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
+import org.joda.time.DateTime
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+import org.koin.core.qualifier.named
 
 class MessageRepository : KoinComponent {
 
-    private val httpClient: HttpClient by inject()
-    private val userRepository: UserRepository by inject()
-    private val messageDao: MessageDao by inject()
-    private val reactionDao: ReactionDao by inject()
-    private val chatDao: ChatDao by inject()
+    internal val httpClient: HttpClient by inject()
+    internal val userStore: UserStore by inject()
+    internal val messageDao: DownloadDao by inject()
+    private val reactionDao: NoteDao by inject()
+    private val chatDao: ReadingDao by inject()
+    private val database: DatabaseTransactions by inject()
     private val callsRepository: CallsRepository by inject()
     private val emailRepository: EmailRepository by inject()
-    private val messageCache: MessageCache by inject()
+    private val messageCache: LongKeyCache<Message> by inject(named<Message>())
+
+    // Messages are read from and written to the database through the local repository.
+    private val local by lazy { LocalMessageRepository(database, chatDao, messageDao, reactionDao, messageCache) }
 
     suspend fun addReaction(messageId: Long, reaction: String): LoadResult<Unit> =
-        suspendRequest<Unit>("messages/$messageId/reactions") {
+        suspendRequest<Unit>({
+            val response = httpClient.post("messages/$messageId/reactions") { parameter("code", reaction) }
+            if (!response.status.isSuccess()) throw ResponseException(response, response.request.url.toString())
+        }) {
             onSuccess {
                 // The reaction is stored locally only after the server accepts it, under whoever
                 // is the current user when the response arrives.
-                storeReaction(messageId, reaction, userRepository.currentUser.value.id)
+                addReactionLocally(messageId, reaction, userStore.value.id)
             }
         }
 
-    private suspend fun storeReaction(messageId: Long, reaction: String, userId: Long) {
-        reactionDao.insert(messageId, reaction, userId)
+    suspend fun removeReaction(messageId: Long, reaction: String): LoadResult<Unit> =
+        suspendRequest<Unit>({
+            val response = httpClient.delete("messages/$messageId/reactions") { parameter("code", reaction) }
+            if (!response.status.isSuccess()) throw ResponseException(response, response.request.url.toString())
+        }) {
+            onSuccess { removeReactionRequest(messageId, reaction) }
+        }
+
+    suspend fun addReactionLocally(messageId: Long, reaction: String, userId: Long) {
+        reactionDao.insert(Invitation(userId, messageId, DateTime.now(), reaction))
+    }
+
+    /**
+     * Drops the user's reaction with this code from the stored message.
+     */
+    suspend fun setReaction(messageId: Long, reaction: String, userId: Long) {
+        reactionDao.updateNote(messageId, reaction, userId)
     }
 
     fun alignedLastReadMessageId(chatId: Long): Flow<Long?> {
-        val unreadMeta = chatDao.unreadMeta(chatId)
-            .map { it ?: UnreadMeta() }
+        val unreadMeta = chatDao.observeReadingStat(chatId)
+            .map { it ?: PageRange() }
             // Only pass on metadata that is consistent: nothing unread, or unread with a known last read message
-            .filter { it.count == 0 || it.count > 0 && it.lastReadMessageId != null }
+            .filter { it.offset == 0 || it.offset > 0 && it.from != null }
         // An unread count above zero with no last read id is dropped rather than sent on as null,
         // so collectors keep the previous value until the data is consistent again. Null still
         // comes through when nothing is unread.
-        return unreadMeta.map { it.lastReadMessageId }
+        return unreadMeta.map { it.from }
     }
 
     suspend fun calls(forceRefresh: Boolean): LoadResult<List<Call>> =
-        suspendRequest<List<Call>>("calls") {
+        suspendRequest<List<Call>>({ getList("calls") }) {
             // Saving runs only on success, so a failed load leaves previously stored calls
             // untouched.
             onSuccess { callsRepository.saveCalls(it.data) }
             if (forceRefresh) {
-                forceRefresh()
+                applyRetryPolicy()
             }
         }
 
     suspend fun chatCalls(chatId: Long, forceRefresh: Boolean): LoadResult<List<Call>> =
-        suspendRequest<List<Call>>("chats/$chatId/calls") {
+        suspendRequest<List<Call>>({ getList("chats/$chatId/calls") }) {
             onSuccess { callsRepository.saveCalls(it.data) }
             if (forceRefresh) {
-                forceRefresh()
+                applyRetryPolicy()
             }
         }
 
     suspend fun emails(forceRefresh: Boolean): LoadResult<List<EmailPreview>> =
-        suspendRequest<List<EmailPreview>>("emails") {
+        suspendRequest<List<EmailPreview>>({ getList("emails") }) {
             if (forceRefresh) {
-                forceRefresh()
+                applyRetryPolicy()
             }
         }
 
     suspend fun chatEmails(chatId: Long, forceRefresh: Boolean): LoadResult<List<EmailPreview>> =
-        suspendRequest<List<EmailPreview>>("chats/$chatId/emails") {
+        suspendRequest<List<EmailPreview>>({ getList("chats/$chatId/emails") }) {
             if (forceRefresh) {
-                forceRefresh()
+                applyRetryPolicy()
             }
         }
 
-    fun messageDataPoint(messageId: Long) = dataPoint<Long, Message>(messageId) {
-        fetch { id: Long, client: HttpClient ->
+    // The list comes in the data envelope, as for threads. A non-success status is thrown, so the
+    // request counts as a failure instead of reading the list from the error body.
+    private suspend inline fun <reified T> getList(path: String): List<T> {
+        val response = httpClient.get(path)
+        if (!response.status.isSuccess()) throw ResponseException(response, response.request.url.toString())
+        return response.body<DataEnvelope<List<T>>>().data
+    }
+
+    val messageDataPoint = buildDataPoint<Long, Message>(httpClient) {
+        loader = { id: Long, client: HttpClient ->
             val builder = HttpRequestBuilder()
             builder.url("messages/$id")
             builder.method = HttpMethod.Get
@@ -109,8 +149,34 @@ class MessageRepository : KoinComponent {
             }
             response.body<Message>()
         }
-        onSuccess { result ->
-            messageCache.put(result.data.id, result.data)
+        // The fetched message is stored (cache and database), so later reads need no request.
+        onSuccess = { result ->
+            local.save(result.data)
         }
+    }
+
+    /**
+     * Loads the message from the server and stores it.
+     */
+    suspend fun fetchMessage(messageId: Long): LoadResult<Message> = messageDataPoint.asResult(messageId)
+
+    /**
+     * The stored message, or the one the server gives when it is not stored yet; a failed load
+     * throws its error.
+     */
+    suspend fun getMessage(messageId: Long): Message {
+        local.message(messageId)?.let { return it }
+        return when (val result = fetchMessage(messageId)) {
+            is LoadResult.Success -> result.payload
+            is LoadResult.Failure -> throw result.error
+            is LoadResult.Loading -> throw IllegalStateException("Message $messageId is still loading")
+        }
+    }
+
+    /**
+     * Drops the stored message, so the next read loads its new state from the server.
+     */
+    suspend fun removeMessage(messageId: Long) {
+        local.remove(messageId)
     }
 }

@@ -9,7 +9,7 @@ import com.belbero.model.chat.ChatParameters
 import com.belbero.model.message.Message
 import com.belbero.model.message.ParentMessage
 import com.belbero.networking.LoadResult
-import com.belbero.networking.forceRefresh
+import com.belbero.networking.applyRetryPolicy
 import com.belbero.networking.suspendRequest
 import app.datastore.PrimaveraDataStore
 import app.user.UserRepository
@@ -73,8 +73,8 @@ class RemoteMessageRepository(
   }) {
     // Direction and messageId go with the page so the local store can place it relative to the
     // anchor.
-    onSuccess { result -> local.saveAll(result.value, direction, messageId) }
-    if (refresh) forceRefresh()
+    onSuccess { result -> local.save(result.payload, direction, messageId) }
+    if (refresh) applyRetryPolicy()
   }
 
   suspend fun byIds(
@@ -90,9 +90,9 @@ class RemoteMessageRepository(
     response.body<List<Message>>()
   }) {
     // Client errors are not retried; anything else is retried after 500 ms.
-    retryDelay { result, _ -> if (result.code in 400..499) -1L else 500L }
+    setRetryDelay { result, _ -> if (result.code in 400..499) -1L else 500L }
     onSuccess { result ->
-      for (message in result.value) {
+      for (message in result.payload) {
         local.save(message)
       }
     }
@@ -109,10 +109,10 @@ class RemoteMessageRepository(
     if (ids.isEmpty()) return emptyList()
     // A failed fetch leaves data null, so the caller gets an empty list instead of an error.
     val messages = byIds(chatId, ids).data ?: return emptyList()
-    local.saveAll(messages)
+    local.save(messages)
     val userIds = messages.map { it.userId }
     // Merges every list the flow emits into one; reduce throws if the flow emits nothing.
-    val users = userRepository.fetchByIds(userIds, false).reduce { accumulated, next -> accumulated + next }
+    val users = userRepository.byIdsFlow(userIds, false).reduce { accumulated, next -> accumulated + next }
     return messages.map { message ->
       val user = users.firstOrNull { it.id == message.userId } ?: userRepository.userFromMessage(message)
       message.asParentMessage(user)
@@ -141,7 +141,7 @@ class RemoteMessageRepository(
           lightning = lightning,
           attaches = attaches.map {
             // An empty attachment list becomes null rather than an empty array.
-            AttachBody(id = it.key, name = it.name, attachType = it.attachType, size = it.size)
+            AttachBody(key = it.key, name = it.name, attachType = it.attachType, size = it.size)
           }.ifEmpty { null },
           kind = kind
         )
@@ -152,7 +152,7 @@ class RemoteMessageRepository(
           parentMessageId = parentMessageId,
           uuid = uuid,
           attaches = attaches.map {
-            AttachBody(id = it.key, name = it.name, attachType = it.attachType, size = it.size)
+            AttachBody(key = it.key, name = it.name, attachType = it.attachType, size = it.size)
           }.ifEmpty { null },
           kind = kind
         )

@@ -2,6 +2,6 @@ package app.chat2
 
 suspend fun MessageRepository.removeReactionRequest(messageId: Long, reaction: String) {
     // The reaction is recorded under the signed-in user's id.
-    val authedUser = databaseOf().currentUserDao().currentUser().getId()
+    val authedUser = userStore.value.id
     setReaction(messageId, reaction, authedUser)
 }

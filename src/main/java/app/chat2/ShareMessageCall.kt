@@ -9,7 +9,7 @@ import io.ktor.client.statement.request
 import io.ktor.http.isSuccess
 
 suspend fun MessageRepository.shareMessageCall(messageId: Long): DataEnvelope<SharedMessageData> {
-    val response = clientOf().get("messages/$messageId/share")
+    val response = httpClient.get("messages/$messageId/share")
     // A non-2xx status throws with the request URL as the message, so the body is only decoded on
     // success.
     if (!response.status.isSuccess()) {

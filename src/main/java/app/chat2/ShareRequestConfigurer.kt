@@ -13,7 +13,7 @@ class ShareRequestConfigurer(
         // On success, the token from the response payload is passed to updateStatus for this
         // message.
         builder.setOnSuccessBlock {
-            repository.homeServiceOf().updateStatus(messageId, it.payload.data.token)
+            repository.messageDao.updateStatus(messageId, it.payload.data.token)
         }
     }
 

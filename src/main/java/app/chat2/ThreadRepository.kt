@@ -195,7 +195,7 @@ class ThreadRepository: KoinComponent {
     // failure and drops the original cause.
     val message = messageApi
       .fetchMessage(thread.messageId)
-      .getOrNull() ?: return LoadResult.Failure(IllegalArgumentException())
+      .data ?: return LoadResult.Failure(IllegalArgumentException())
     return LoadResult.Success(message)
   }
 

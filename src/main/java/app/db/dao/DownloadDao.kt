@@ -15,7 +15,7 @@ abstract class DownloadDao : BaseDao<Message2>() {
     abstract suspend fun findTasks(ids: List<Long>): List<MessageContext>
 
     @Query("SELECT * FROM webstate WHERE id is :id")
-    abstract suspend fun findTask(id: Long): MessageContext
+    abstract suspend fun findTask(id: Long): MessageContext?
 
     /**
      * This returns null when no row has this id.
@@ -46,4 +46,10 @@ abstract class DownloadDao : BaseDao<Message2>() {
 
     @Query("UPDATE webstate SET category=:category WHERE id =:id")
     abstract suspend fun updateStatus(id: Long, category: String)
+
+    /**
+     * Deletes the row with this id; an id with no row deletes nothing.
+     */
+    @Query("DELETE FROM messages WHERE id = :id")
+    abstract suspend fun deleteById(id: Long)
 }

@@ -49,6 +49,7 @@ public final class MessageDaoImpl extends DownloadDao {
     private final SharedSQLiteStatement __preparedStmtOfUpdateProgress;
     private final SharedSQLiteStatement __preparedStmtOfUpdateTotal;
     private final SharedSQLiteStatement __preparedStmtOfUpdateStatus;
+    private final SharedSQLiteStatement __preparedStmtOfDeleteById;
     private final Converters __converters = new Converters();
 
     public MessageDaoImpl(final RoomDatabase __db) {
@@ -271,6 +272,12 @@ public final class MessageDaoImpl extends DownloadDao {
             @Override
             public String createQuery() {
                 return "UPDATE messages SET token = ? WHERE id = ?";
+            }
+        };
+        this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
+            @Override
+            public String createQuery() {
+                return "DELETE FROM messages WHERE id = ?";
             }
         };
     }
@@ -630,6 +637,29 @@ public final class MessageDaoImpl extends DownloadDao {
                 } finally {
                     MessageDaoImpl.this.__db.endTransaction();
                     MessageDaoImpl.this.__preparedStmtOfUpdateStatus.release(statement);
+                }
+            }
+        }, continuation);
+    }
+
+    /**
+     * Deletes the message with this id; an id with no row deletes nothing.
+     */
+    @Override
+    public Object deleteById(final long id, Continuation<? super Unit> continuation) {
+        return CoroutinesRoom.execute(this.__db, true, new Callable<Unit>() {
+            @Override
+            public Unit call() throws Exception {
+                SupportSQLiteStatement statement = MessageDaoImpl.this.__preparedStmtOfDeleteById.acquire();
+                statement.bindLong(1, id);
+                MessageDaoImpl.this.__db.beginTransaction();
+                try {
+                    statement.executeUpdateDelete();
+                    MessageDaoImpl.this.__db.setTransactionSuccessful();
+                    return Unit.INSTANCE;
+                } finally {
+                    MessageDaoImpl.this.__db.endTransaction();
+                    MessageDaoImpl.this.__preparedStmtOfDeleteById.release(statement);
                 }
             }
         }, continuation);

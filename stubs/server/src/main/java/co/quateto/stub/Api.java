@@ -235,6 +235,7 @@ final class Api {
         registerUsers(app);
         registerChats(app);
         registerMessages(app);
+        registerCallsEmailsThreads(app);
         registerClients(app);
         registerFunnels(app);
         registerDeals(app);
@@ -910,6 +911,61 @@ final class Api {
                 return null;
             });
         }
+    }
+
+    /**
+     * Calls, e-mails and threads: read from their tables (empty unless something stored them), in
+     * the data envelope; `panel/calls` gives the calls as a bare list, newest first.
+     */
+    private void registerCallsEmailsThreads(Javalin app) {
+        for (String table : new String[]{"calls", "emails"}) {
+            on(app, HandlerType.GET, table, (ctx, me) -> data(list(visibleIn(table, me))));
+            on(app, HandlerType.GET, "chats/{id}/" + table, (ctx, me) -> {
+                JsonObject chat = store.get("chats", pathId(ctx, "id"));
+                if (chat == null || !visible(chat, me)) throw notFound();
+                return data(list(store.where(table, o -> num(o, "chat_id", -1) == num(chat, "id", -1))));
+            });
+            on(app, HandlerType.GET, "threads/" + table, (ctx, me) -> {
+                List<Long> threadIds = queryLongs(ctx, "thread_ids[]");
+                return data(list(visibleIn(table, me).stream().filter(o -> threadIds.contains(num(o, "thread_id", -1)))
+                    .collect(Collectors.toList())));
+            });
+        }
+        on(app, HandlerType.GET, "panel/calls", (ctx, me) -> {
+            long callId = queryLong(ctx, "call_id", -1);
+            List<JsonObject> calls = visibleIn("calls", me).stream()
+                .filter(c -> callId == -1 || num(c, "id", -1) == callId)
+                .sorted(Comparator.comparingLong((JsonObject c) -> -time(c.get("created_at"))))
+                .collect(Collectors.toList());
+            long limit = queryLong(ctx, "limit", -1);
+            return list(limit > 0 && calls.size() > limit ? calls.subList(0, (int) limit) : calls);
+        });
+        on(app, HandlerType.GET, "threads/{id}", (ctx, me) -> {
+            JsonObject thread = store.get("threads", pathId(ctx, "id"));
+            if (thread == null) throw notFound();
+            return data(thread);
+        });
+        on(app, HandlerType.POST, "messages/{id}/thread", (ctx, me) -> {
+            JsonObject message = ownMessage(ctx, me);
+            List<JsonObject> existing = store.where("threads", t -> num(t, "message_id", -1) == num(message, "id", -1));
+            if (!existing.isEmpty()) return data(existing.get(0));
+            JsonObject thread = new JsonObject();
+            thread.add("chat_id", message.get("chat_id"));
+            thread.add("message_id", message.get("id"));
+            thread.add("message_chat_id", message.get("chat_id"));
+            thread.addProperty("updated_at", now());
+            store.insert("threads", thread);
+            message.add("thread_id", thread.get("id"));
+            return data(thread);
+        });
+    }
+
+    /** The rows of a table that have no chat or whose chat this user sees. */
+    private List<JsonObject> visibleIn(String table, long me) {
+        return store.where(table, o -> {
+            JsonObject chat = store.get("chats", num(o, "chat_id", -1));
+            return chat == null || visible(chat, me);
+        });
     }
 
     /** A page of messages (ascending by id) before, after or around the anchor; the latest without one. */
