@@ -109,7 +109,9 @@ class LocalMessageRepository(
         messagesCache.put(message.id, message)
 
         database.runInTransaction {
-            chatDao.insert(ChatGroup(id = message.chatId, ownerId = message.userId))
+            // Only makes sure a chat row exists (an existing one is kept). Its owner is not known
+            // here: the message's author need not own the chat, and owner_id must name a stored user.
+            chatDao.insert(ChatGroup(id = message.chatId))
             val session = messageDao.findTaskEntity(message.id)
             val messageEntity = MessageMapper.toEntity(
                 message = message,
@@ -135,7 +137,7 @@ class LocalMessageRepository(
             val sessions = messageDao.findTaskEntities(messages.map { it.id })
 
             val chats = messages
-                .map { ChatGroup(id = it.chatId, ownerId = it.userId) }
+                .map { ChatGroup(id = it.chatId) }
                 .distinctBy(ChatGroup::id)
 
             chatDao.insertAll(chats)

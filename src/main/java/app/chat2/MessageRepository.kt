@@ -136,7 +136,9 @@ class MessageRepository : KoinComponent {
         return response.body<DataEnvelope<List<T>>>().data
     }
 
-    val messageDataPoint = buildDataPoint<Long, Message>(httpClient) {
+    // A data point per load: it keeps its result for a few seconds, so a shared one would give a
+    // stale message to a read that follows a change.
+    fun messageDataPoint() = buildDataPoint<Long, Message>(httpClient) {
         loader = { id: Long, client: HttpClient ->
             val builder = HttpRequestBuilder()
             builder.url("messages/$id")
@@ -158,7 +160,7 @@ class MessageRepository : KoinComponent {
     /**
      * Loads the message from the server and stores it.
      */
-    suspend fun fetchMessage(messageId: Long): LoadResult<Message> = messageDataPoint.asResult(messageId)
+    suspend fun fetchMessage(messageId: Long): LoadResult<Message> = messageDataPoint().asResult(messageId)
 
     /**
      * The stored message, or the one the server gives when it is not stored yet; a failed load
