@@ -47,7 +47,7 @@ class ProfileRepository : KoinComponent {
     private val featureFlags: SocketClient by inject()
 
     fun getSessionTimeoutMillis(): Long {
-        return preferences.idToken().tokenId()
+        return preferences.settingsService.tokenId()
     }
 
     /**
@@ -71,11 +71,11 @@ class ProfileRepository : KoinComponent {
                     !deviceToken.isNullOrEmpty() &&
                     idToken.token.isNotEmpty()
                 ) {
-                    LogoutWorker.schedule(
+                    LogoutWorker.enqueue(
                         context = appContext,
-                        notificationToken = deviceToken,
-                        idToken = idToken.token,
-                        tokenId = idToken.id
+                        pushToken = deviceToken,
+                        token = idToken.token,
+                        userId = idToken.id
                     )
                 }
 
@@ -117,8 +117,8 @@ class ProfileRepository : KoinComponent {
                 with(apiService.changeAvatar(body).image) {
                     GlideImage(
                         url = this,
-                        placeholder = currentUser?.avatarLetters ?: "?",
-                        placeholderColor = currentUser?.avatarColor ?: AvatarColor.DEFAULT
+                        letters = currentUser?.avatarLetters ?: "?",
+                        avatarColor = currentUser?.avatarColor ?: AvatarColor.DEFAULT
                     )
                 }
             }

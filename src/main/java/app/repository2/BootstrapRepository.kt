@@ -87,7 +87,7 @@ internal class BootstrapRepository : KoinComponent {
                     // updateProperties returns ids, and the tags with those ids are removed from
                     // the local tag store.
                     settingsStore.deleteTagsByIds(
-                        sessionManager.contactRepository.update(bootstrap.customProperties)
+                        sessionManager.contactRepository.updateProperties(bootstrap.customProperties)
                     )
                     // Identify runs before SESSION_START is tracked so the event is attributed to
                     // this user.
@@ -128,7 +128,7 @@ internal class BootstrapRepository : KoinComponent {
                 onSuccess {
                     // The server's returned list replaces the stored properties for this entity
                     // type, so the cache matches what the server accepted.
-                    sessionManager.contactRepository.update(entityType, it.payload)
+                    sessionManager.contactRepository.replaceEntityProperties(entityType, it.payload)
                 }
             }
         )

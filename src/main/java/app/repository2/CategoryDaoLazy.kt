@@ -1,11 +1,13 @@
 package app.repository2
 
+import org.koin.core.annotation.KoinInternalApi
 import app.db.dao.PageDao
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
+@OptIn(KoinInternalApi::class)
 class CategoryDaoLazy(
     private val owner: KoinComponent,
     private val qualifier: Qualifier?,

@@ -1,5 +1,6 @@
 package app.repository2
 
+import org.koin.core.annotation.KoinInternalApi
 import app.chat2.ChatRepository
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
@@ -10,6 +11,7 @@ import org.koin.core.qualifier.Qualifier
  * Resolves [ChatRepository] from the owner's own scope, or from the root scope
  * when the owner has none.
  */
+@OptIn(KoinInternalApi::class)
 class ChatServiceLazy(
     private val owner: KoinComponent,
     private val qualifier: Qualifier?,

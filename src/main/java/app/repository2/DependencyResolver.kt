@@ -1,5 +1,6 @@
 package app.repository2
 
+import org.koin.core.annotation.KoinInternalApi
 import app.db.dao.SettingDao
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
@@ -10,6 +11,7 @@ import org.koin.core.qualifier.Qualifier
  * Defers the SettingDao lookup until invoked; the parameters lambda is handed to Koin, which runs
  * it at resolution time.
  */
+@OptIn(KoinInternalApi::class)
 class DependencyResolver(
     private val owner: KoinComponent,
     private val key: Qualifier,

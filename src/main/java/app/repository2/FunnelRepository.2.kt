@@ -1,5 +1,6 @@
 package app.repository2
 
+import org.koin.core.annotation.KoinInternalApi
 import cache.LongKeyCache
 import caching.updateCached
 import co.quateto.core.model.crm.Funnel
@@ -21,6 +22,7 @@ import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
+@OptIn(KoinInternalApi::class)
 class FunnelRepository(
 ) {
 

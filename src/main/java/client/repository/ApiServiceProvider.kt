@@ -1,5 +1,6 @@
 package client.repository
 
+import org.koin.core.annotation.KoinInternalApi
 import co.quateto.core.api.ApiV3Service
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
@@ -10,6 +11,7 @@ import org.koin.core.qualifier.Qualifier
  * Each call resolves ApiV3Service from the scope again. Nothing is cached here, so the instance's
  * lifetime follows its Koin definition.
  */
+@OptIn(KoinInternalApi::class)
 class ApiServiceProvider(
 	val owner: KoinComponent,
 	val qualifier: Qualifier?,

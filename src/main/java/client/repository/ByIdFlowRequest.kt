@@ -18,6 +18,6 @@ class ByIdFlowRequest(
         } else {
             builder.setFlowBlock(false, ByIdFlowSource())
         }
-        builder.setOnSuccessBlock(ByIdResponseHandler(repository))
+        builder.setOnSuccessBlock { ByIdResponseHandler(repository)(it) }
     }
 }

@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.flow
 /**
  * Collectors receive no Client, not even null, and then finish.
  */
-internal class ByIdFlowSource : suspend () -> Flow<Client?> {
+internal class ByIdFlowSource : suspend () -> Flow<Client> {
 
-	override suspend operator fun invoke(): Flow<Client?> {
+	override suspend operator fun invoke(): Flow<Client> {
 		// Completes without emitting anything
 		return flow {
 

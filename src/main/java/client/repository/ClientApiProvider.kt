@@ -1,6 +1,7 @@
 package client.repository
 
-import auth.AuthService
+import org.koin.core.annotation.KoinInternalApi
+import app.messaging.AuthService
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder
@@ -10,6 +11,7 @@ import org.koin.core.qualifier.Qualifier
  * Each call resolves an AuthService from the scope again. Nothing is cached here, so the
  * instance's lifetime follows its Koin definition.
  */
+@OptIn(KoinInternalApi::class)
 class ClientApiProvider(
 	val owner: KoinComponent,
 	val qualifier: Qualifier?,

@@ -1,5 +1,6 @@
 package client.repository
 
+import org.koin.core.annotation.KoinInternalApi
 import app.db.dao.ShelfDao
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
@@ -10,6 +11,7 @@ import org.koin.core.qualifier.Qualifier
  * Each call resolves a ShelfDao from the scope again. Nothing is cached here, so the instance's
  * lifetime follows its Koin definition.
  */
+@OptIn(KoinInternalApi::class)
 class ClientDataProvider(
 	val owner: KoinComponent,
 	val qualifier: Qualifier?,

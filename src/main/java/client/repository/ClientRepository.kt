@@ -1,11 +1,17 @@
 package client.repository
 
-import access.EntityAccessRepository
 import android.annotation.SuppressLint
 import android.content.Context
 import android.net.Uri
 import android.provider.ContactsContract
-import app.keys.TypeKey
+import app.db.dao.AnnotationDao
+import app.db.dao.AuthorDao
+import app.db.dao.ShelfDao
+import app.db.dao.TagDao
+import app.db.dao.TocDao
+import app.chats.entity.IdMapping
+import app.chats.entity.Organization2
+import app.repository2.AssignedRepository
 import cache.LongKeyCache
 import co.quateto.core.api.ApiV3Service
 import co.quateto.core.model.ClientCounters
@@ -18,14 +24,7 @@ import com.belbero.model.properties.Property
 import com.belbero.networking.LoadResult
 import com.belbero.networking.flowRequest
 import com.belbero.networking.suspendRequest
-import dao.ClientDao
-import dao.ClientToOrganizationDao
-import dao.ClientToUserDao
-import dao.OrganizationDao
-import dao.PropertyValueDao
 import app.chats.converter.DatabaseTransactions
-import entity.ClientOrganization
-import entity.OrganizationEntity
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ResponseException
@@ -34,38 +33,45 @@ import io.ktor.client.statement.request
 import io.ktor.http.isSuccess
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.withContext
 import app.mapper.ClientMapper
 import property.mapping.PropertyValueMapper
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.core.qualifier.named
-import params.addNonNullToRequest
-import property.propertiesOf
-import repository.PropertyRepository
+import app.params.addNonNullToRequest
+import properties.store.PropertiesDataStore
+import retrofit2.Response
 import app.route.SocketClient
 
 class ClientRepository : KoinComponent {
 
-    private val clientService: ApiV3Service by inject()
+    internal val apiService: ApiV3Service by inject()
 
     private val client: HttpClient by inject()
 
-    private val clientDao: ClientDao by inject()
+    /** The clients table. */
+    internal val clientLocalDao: ShelfDao by inject()
 
-    private val clientToUserDao: ClientToUserDao by inject()
+    /** The client contacts (phones and emails). */
+    internal val authorDao: AuthorDao by inject()
 
-    private val organizationDao: OrganizationDao by inject()
+    /** The organizations table. */
+    private val organizationDao: AnnotationDao by inject()
 
-    private val clientToOrganizationDao: ClientToOrganizationDao by inject()
+    /** The organization-client links. */
+    internal val tocDao: TocDao by inject()
 
-    private val propertyValueDao: PropertyValueDao by inject()
+    /** The property values of clients. */
+    internal val tagDao: TagDao by inject()
 
-    private val entityAccessRepository: EntityAccessRepository by inject()
+    /** The assigned users of clients. */
+    internal val syncRepository: AssignedRepository by inject()
 
     private val transactions: DatabaseTransactions by inject()
 
-    private val propertyRepository: PropertyRepository by inject()
+    private val propertiesStore: PropertiesDataStore by inject()
 
     private val syncDebouncer: SocketClient by inject()
 
@@ -75,42 +81,32 @@ class ClientRepository : KoinComponent {
 
     suspend fun createClient(clientRequest: ClientRequest) = suspendRequest(
         requestBlock = {
-            clientService.createClient(clientRequest)
+            apiService.createClient(clientRequest)
         },
         builderBlock = {
-            onSuccess { client ->
-                val clientEntity = clientDao.getClientById(clientId = client.id)
-                if (clientEntity == null) {
-                    save(client = client)
-                } else {
-                    // Only a stored client still marked simple is overwritten as is; a fully
-                    // loaded one keeps its stored phone numbers and email addresses, and the rest
-                    // of the fields come from the response.
-                    if (clientEntity.isSimple) {
-                        save(client = client)
-                    } else {
-                        save(
-                            client.copy(
-                                phoneNumbers = clientEntity.phoneNumbers,
-                                emailAddresses = clientEntity.emailAddresses
-                            )
-                        )
-                    }
-                }
-            }
+            // The client is saved as the server returned it after creation.
+            onSuccess { CreateClientHandler(this@ClientRepository)(it) }
         }
     )
 
     suspend fun deleteLocalClient(clientId: Long) {
-        clientDao.deleteByClientId(clientId)
+        clientLocalDao.removeShelfItem(clientId)
     }
 
     /**
      * The local row is removed only after the server confirms the delete.
      */
-    suspend fun deleteClient(clientId: Long) = suspendRequest(
-        requestBlock = { clientService.deleteClient(clientId) },
-        builderBlock = { onSuccess { deleteLocalClient(clientId) } }
+    suspend fun deleteClient(clientId: Long): LoadResult<Response<Unit>> = suspendRequest(
+        requestBlock = { apiService.deleteClient(clientId) },
+        builderBlock = { onSuccess { DeleteClientHandler(this@ClientRepository, clientId)(it) } }
+    )
+
+    /**
+     * Archives the client on the server; the local row is removed only after the server confirms.
+     */
+    suspend fun archiveClient(clientId: Long): LoadResult<Response<Unit>> = suspendRequest(
+        requestBlock = { apiService.archiveClient(clientId) },
+        builderBlock = { onSuccess(ArchiveClientSuspend(this@ClientRepository, clientId)) }
     )
 
     /**
@@ -118,23 +114,23 @@ class ClientRepository : KoinComponent {
      */
     suspend fun detachOrganization(clientId: Long) = suspendRequest(
         requestBlock = {
-            clientService.detachOrganization(clientId, request = DetachOrganizationRequest()).data
+            apiService.detachOrganization(clientId, body = DetachOrganizationRequest()).data
         },
         builderBlock = {
-            onSuccess { saveClientUpdate(it) }
+            onSuccess { saveClientUpdate(it.payload) }
         }
     )
 
     suspend fun editClient(clientId: Long, clientRequest: ClientRequest): LoadResult<Client> {
         // An empty request is never sent; the caller sees a cancellation instead of a result.
-        if (clientRequest.isEmpty) throw CancellationException()
+        if (clientRequest.isEmpty()) throw CancellationException()
 
         return suspendRequest(
             requestBlock = {
-                clientService.editClient(clientId, clientRequest).data
+                apiService.editClient(clientId, clientRequest).data
             },
             builderBlock = {
-                onSuccess { saveClientUpdate(it) }
+                onSuccess { saveClientUpdate(it.payload) }
             }
         )
     }
@@ -159,9 +155,9 @@ class ClientRepository : KoinComponent {
         val emails = queryEmails(id)
         createClient(
             clientRequest = ClientRequest.create(
-                name = name,
-                phoneNumbers = phones,
-                emailAddresses = emails,
+                fullName = name,
+                phones = phones,
+                emails = emails,
             )
         )
     }
@@ -172,49 +168,49 @@ class ClientRepository : KoinComponent {
         clientCache.put(key = client.id, value = client)
 
         transactions.runInTransaction {
-            clientDao.insertIfAbsent(
-                clientEntity = ClientMapper.toEntity(client)
+            clientLocalDao.insertIfAbsent(
+                item = ClientMapper.toEntity(client)
             )
 
-            // Only the organization id is stored here; name, phone and address are empty strings
-            // and both timestamps are null.
+            // Only the organization id is stored here; name, inn and match words are empty strings
+            // and the registration time and owner are null.
             client.organization?.let {
                 organizationDao.insert(
-                    organization = OrganizationEntity(
+                    item = Organization2(
                         id = it.id,
                         name = "",
-                        phone = "",
-                        address = "",
-                        createdAt = null,
-                        modifiedAt = null
+                        inn = "",
+                        matchWords = "",
+                        registeredAt = null,
+                        ownerId = null
                     )
                 )
 
                 // The block passed to replaceAll removes this client's existing organization
                 // links, so the client ends up linked to this one organization.
-                clientToOrganizationDao.replaceAll(
-                    relations = listOf(
-                        ClientOrganization(
+                tocDao.replaceAll(
+                    items = listOf(
+                        IdMapping(
                             organizationId = it.id,
                             clientId = client.id
                         )
                     )
                 ) {
-                    clientToOrganizationDao.deleteByClientId(clientId = client.id)
+                    SaveClientSyncContinuation(this, client).invoke()
                 }
             }
 
-            clientToUserDao.replaceAll(ClientMapper.toEntry(client)) {
-                clientToUserDao.deleteByClientId(clientId = client.id)
+            authorDao.replaceAll(ClientMapper.toContactEntries(client)) {
+                SaveClientMembershipContinuation(this, client).invoke()
             }
 
-            propertyValueDao.upsertAll(PropertyValueMapper.mapList(client.properties)) {
-                propertyValueDao.deleteByEntityId(entityId = client.id)
+            tagDao.upsertAll(PropertyValueMapper.toEntities(client.properties, client.id)) {
+                SaveClientFetchContinuation(this, client).invoke()
             }
 
-            entityAccessRepository.saveAssigned(
+            syncRepository.saveAssigned(
                 type = EntityType.CLIENT,
-                objectId = client.id,
+                id = client.id,
                 users = client.previewUsers,
             )
         }
@@ -228,7 +224,7 @@ class ClientRepository : KoinComponent {
         // Every write below runs in one transaction, so clients, organization links, user links,
         // property values and access entries are stored together.
         transactions.runInTransaction {
-            clientDao.deleteMissing(clientEntities = ClientMapper.toClientEntities(clients))
+            clientLocalDao.deleteMissing(items = ClientMapper.toEntities(clients))
 
             // Clients without an organization produce no pair, so they get no organization row and
             // no link here.
@@ -242,103 +238,85 @@ class ClientRepository : KoinComponent {
             }
 
             organizationDao.insertAll(
-                organizations = pairs.map {
+                items = pairs.map {
                     val organization = it.second
-                    OrganizationEntity(
+                    Organization2(
                         id = organization.id,
                         name = "",
-                        address = "",
-                        phone = "",
-                        modifiedAt = null,
-                        createdAt = null
+                        inn = "",
+                        matchWords = "",
+                        registeredAt = null,
+                        ownerId = null
                     )
                 }
             )
 
-            clientToOrganizationDao.replaceAll(
-                relations = pairs.map {
-                    ClientOrganization(
+            tocDao.replaceAll(
+                items = pairs.map {
+                    IdMapping(
                         clientId = it.first,
                         organizationId = it.second.id
                     )
                 }
             ) {
-                clientToOrganizationDao.deleteByClientIds(clientIds = pairs.map { it.first })
+                SaveOrganizationsContinuation(this, pairs).invoke()
             }
 
-            clientToUserDao.replaceAll(
-                relations = clients.flatMap { ClientMapper.toEntry(it) }
+            authorDao.replaceAll(
+                items = clients.flatMap { ClientMapper.toContactEntries(it) }
             ) {
-                // User links and property values are cleared for every client in the list, not
+                // Contacts and property values are cleared for every client in the list, not
                 // only for those that have new entries.
-                clientToUserDao.deleteByClientIds(clientIds = clients.map { it.id })
+                SaveClientsContinuation(this, clients).invoke()
             }
 
-            propertyValueDao.upsertAll(
-                propertyValues = clients.flatMap { client ->
-                    PropertyValueMapper.mapListWithTimestamp(client.properties, entityId = client.id)
+            tagDao.upsertAll(
+                items = clients.flatMap { client ->
+                    PropertyValueMapper.toEntities(client.properties, client.id)
                 }
             ) {
-                propertyValueDao.deleteByEntityIds(entityIds = clients.map { it.id })
+                SaveClientsFetchContinuation(this, clients).invoke()
             }
 
             clients.forEach { client ->
-                entityAccessRepository.saveAssigned(
+                syncRepository.saveAssigned(
                     type = EntityType.CLIENT,
-                    objectId = client.id,
+                    id = client.id,
                     users = client.previewUsers,
                 )
             }
         }
     }
 
-    suspend fun isClientLocked(clientId: Long) = syncDebouncer.runLocked {
-        awaitModificationComplete(
-            type = TypeKey<Client>(),
-            clientId = clientId
-        )
-    }
+    /**
+     * Suspends until the socket reports this client archived, then gives true.
+     */
+    suspend fun isClientLocked(clientId: Long): Boolean = syncDebouncer.select(AwaitArchiveSuspend(clientId))
 
     /**
-     * Saving with isSimple set to false marks the stored row as fully loaded, so createClient and
-     * getByIdFlow afterwards keep its phone numbers and emails.
+     * The client the server returns is saved locally.
      */
     suspend fun getById(clientId: Long) = withContext(Dispatchers.IO) {
         suspendRequest(
             requestBlock = {
-                clientService.getClientById(clientId).data
+                apiService.getClientById(clientId).data
             },
             builderBlock = {
-                onSuccess { client ->
-                    save(client.copy(isSimple = false))
-                }
+                onSuccess { ByIdResponseHandler(this@ClientRepository)(it) }
             }
         )
     }
 
     /**
-     * A stored client that is not simple is never overwritten by the remote result here; only a
-     * missing row or a simple one is replaced, and it is then marked as not simple.
+     * Loads the client from the server and saves it; with [remote] the stored client (with its
+     * assigned users) follows after the result.
      */
-    fun getByIdFlow(clientId: Long, remote: Boolean = true) = flowRequest(
+    fun getByIdFlow(clientId: Long, remote: Boolean = true): Flow<LoadResult<Client>> = flowRequest(
         requestBlock = {
-            clientService.getClientById(clientId).data
+            apiService.getClientById(clientId).data
         },
         builderBlock = {
-            onLoadFlow(remote = remote) {
-                clientDao.getClientById(clientId = clientId)
-            }
-
-            onSuccess(
-                saveBlock = { client ->
-                    val fromDatabase = clientDao.getClientById(clientId = client.id)
-                    if (fromDatabase == null) {
-                        save(client = client.copy(isSimple = false))
-                    } else if (fromDatabase.isSimple) {
-                        save(client = client.copy(isSimple = false))
-                    }
-                }
-            )
+            ByIdFlowRequest(remote, this@ClientRepository, clientId)(this)
         }
     )
 
@@ -357,11 +335,8 @@ class ClientRepository : KoinComponent {
             response.body<ClientListResponse>().data
         },
         builderBlock = {
-            onLoadFlow(remote = false) {
-                clientDao.getClientsByIds(clientIds = ids)
-            }
             onSuccess { clients ->
-                clients.forEach {
+                clients.payload.forEach {
                     // Each client goes through save on its own, so deleteMissing, which only
                     // saveAll calls, never runs for this partial list.
                     save(client = it)
@@ -382,7 +357,7 @@ class ClientRepository : KoinComponent {
     )
 
     suspend fun fetchClientProperties(): List<Property> =
-        propertyRepository.propertyDao.propertiesOf(type = EntityType.CLIENT)
+        propertiesStore.propertiesOf(entityType = EntityType.CLIENT)
 
     suspend fun fetchClients(
         pageSize: Int,
@@ -392,16 +367,21 @@ class ClientRepository : KoinComponent {
         query: String? = null
     ) = suspendRequest(
         requestBlock = {
-            clientService.getClients(
+            apiService.clients(
                 per = pageSize,
                 query = query,
                 // Clients without an organization are requested with "none"
                 organizationId = if (noOrganization == true) "none" else organizationId?.toString(),
                 page = page,
+                clientId = null,
+                ordering = null,
+                direction = null,
+                tagIds = null,
+                archived = null,
             ).data
         },
         builderBlock = {
-            onSuccess { saveAll(it) }
+            onSuccess { ClientsPageHandler(this@ClientRepository)(it) }
         }
     )
 
@@ -437,7 +417,7 @@ class ClientRepository : KoinComponent {
             response.body<ClientListResponse>()
         },
         builderBlock = {
-            onSuccess { saveAll(it.data) }
+            onSuccess { ClientsListHandler(this@ClientRepository)(it) }
         }
     )
 
@@ -490,9 +470,9 @@ class ClientRepository : KoinComponent {
 }
 
 private suspend fun ClientRepository.saveClientUpdate(it: Client) {
-    // The response's phone numbers and email addresses are saved unchanged.
+    // The response's phones and email addresses are saved unchanged.
     save(it.copy(
-        phoneNumbers = it.phoneNumbers,
-        emailAddresses = it.emailAddresses
+        phones = it.phones,
+        emails = it.emails
     ))
 }

@@ -1,7 +1,7 @@
 package client.repository
 
 import com.belbero.networking.LoadResult
-import qr.s_2
+import retrofit2.Response
 
 class DeleteClientHandler(
     private val repository: ClientRepository,
@@ -10,7 +10,7 @@ class DeleteClientHandler(
     /**
      * The payload is ignored; only the constructor's id is deleted locally.
      */
-    suspend operator fun invoke(response: LoadResult.Success<s_2<Unit>>) {
+    suspend operator fun invoke(response: LoadResult.Success<Response<Unit>>) {
         repository.deleteLocalClient(id)
     }
 }

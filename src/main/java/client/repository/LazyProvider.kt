@@ -1,5 +1,6 @@
 package client.repository
 
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder
@@ -10,6 +11,7 @@ import app.route.SocketClient
  * Each call resolves a SocketClient from the scope again. Nothing is cached here, so the
  * instance's lifetime follows its Koin definition.
  */
+@OptIn(KoinInternalApi::class)
 class LazyProvider(
 	val owner: KoinComponent,
 	val qualifier: Qualifier?,

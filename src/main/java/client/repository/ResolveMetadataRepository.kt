@@ -1,5 +1,6 @@
 package client.repository
 
+import org.koin.core.annotation.KoinInternalApi
 import app.db.dao.AuthorDao
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
@@ -10,6 +11,7 @@ import org.koin.core.qualifier.Qualifier
  * Each call looks up AuthorDao again. A null qualifier or parameters is passed to Koin unchanged.
  * The result is typed Any?, so callers must cast.
  */
+@OptIn(KoinInternalApi::class)
 class ResolveMetadataRepository(
     private val scope: KoinComponent,
     private val qualifier: Qualifier?,
