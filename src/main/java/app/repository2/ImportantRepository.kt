@@ -28,10 +28,10 @@ class ImportantRepository : KoinComponent {
                 result.code,
                 result.message?.takeIf { it.isNotBlank() }
             )
-            is LoadResult.Error -> LoadResult.Error(
-                result.throwable,
+            is LoadResult.Failure -> LoadResult.Failure(
+                result.error,
                 result.data?.let { Unit },
-                result.errors,
+                result.apiErrors,
                 result.code,
                 result.message?.takeIf { it.isNotBlank() }
             )
