@@ -8,4 +8,4 @@ import kotlinx.coroutines.flow.Flow
 /**
  * Every emitted image replaces the avatar currently shown.
  */
-fun ViewBinder<AvatarImageView>.bindAvatar(data: Flow<AbstractGlideImage>) = collectFlow(data) { view.setAvatar(it) }
+fun ViewBinder<AvatarImageView>.bindAvatar(data: Flow<AbstractGlideImage>) = collectFlow(data) { view.avatar = it }

@@ -5,7 +5,7 @@ import app.di7.StringIds
 /**
  * Each option carries the string resource id used as its title.
  */
-internal enum class OnOffOption(val titleRes: Int) {
+enum class OnOffOption(val titleRes: Int) {
     OFF(StringIds.filterOff),
     ON(StringIds.filterOn);
 }

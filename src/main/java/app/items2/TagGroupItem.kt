@@ -15,7 +15,7 @@ import app.items3.DecoratedItem
 import app.ui.dpToPx
 import app.ui.longHashCodeOf
 import app.ui.hashCodeOf
-import app.ui4.createChip
+import app.ui4.addChip
 import com.google.android.material.chip.ChipGroup
 import com.belbero.model.tag.Tag
 
@@ -38,7 +38,7 @@ class TagGroupItem(
             gravity = Gravity.CENTER
             TextViewCompat.setTextAppearance(this, R.style.iconTextColor)
             setTextColor(ContextCompat.getColor(context, R.color.countChipTextColor))
-            layoutParams = ChipGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(28))
+            layoutParams = ChipGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 28.dpToPx())
         }
 
         override fun bindView(item: TagGroupItem, payloads: List<Any>) {
@@ -48,7 +48,7 @@ class TagGroupItem(
 
             // At most 5 chips are shown; with 8 tags, 5 chips appear followed by a "+3" count.
             item.tags.take(5).forEach {
-                val chip = tagContainer.createChip(tagId = it.id, tagName = it.name, null)
+                val chip = addChip(tagContainer, it.id, it.name, null)
                 chip.setTextColor(ContextCompat.getColor(chip.context, R.color.chipTextColor))
                 chip.chipBackgroundColor = ColorStateList.valueOf(it.color(chip.context))
                 chip.setOnTouchListener { v, event -> onChipTouch(v, event) }

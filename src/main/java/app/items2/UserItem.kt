@@ -119,7 +119,7 @@ class UserItem(
             // In ONLINE mode the subtitle follows the online state; CONTACT mode sets it in
             // bindView instead.
             collectSafely(item.onlineFlow, "online") {
-                avatarView.setOnline(it)
+                avatarView.online = it
                 if (item.subtitleMode == SubtitleMode.ONLINE) {
                     subtitleView.text = item.user.lastOnline(subtitleView.context, it)
                 }
@@ -136,7 +136,7 @@ class UserItem(
             val flags = (payloads.lastOrNull() as? DiffFlags) ?: DiffFlags()
 
             if (flags.userChanged) {
-                avatarView.setAvatar(item.user.glideImage())
+                avatarView.avatar = item.user.glideImage()
                 titleView.text = item.user.nameWithStatus()
                 titleView.setTextColorRes(
                     if (item.user.suspended) ItemColors.suspended

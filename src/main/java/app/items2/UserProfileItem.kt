@@ -43,7 +43,7 @@ class UserProfileItem(
         override fun onItemAttached(item: UserProfileItem) {
             // Each emission updates the avatar's online badge and, when allowed, the subtitle.
             collectSafely(item.onlineFlow, "online") { isOnline ->
-                avatarView.setOnline(isOnline)
+                avatarView.online = isOnline
 
                 // A non-null status owns the subtitle (set in bindView); last-online text only
                 // fills in when there is no status.
@@ -54,7 +54,7 @@ class UserProfileItem(
         }
 
         override fun bindView(item: UserProfileItem, payloads: List<Any>) {
-            avatarView.setAvatar(item.user.glideImage())
+            avatarView.avatar = item.user.glideImage()
             nameView.text = item.user.displayName
             subtitleView.text = item.user.status?.format()
 

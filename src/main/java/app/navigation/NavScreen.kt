@@ -223,11 +223,10 @@ abstract class NavScreen(bundle: Bundle? = null) : Controller(bundle), Lifecycle
             }
 
         /**
-         * Get the root view for this screen.
+         * The root view of this screen; null while the screen has no view.
          */
-        open fun getRootView(): android.view.View? {
-            return view
-        }
+        open val rootView: android.view.View?
+            get() = view
         
         init {
             // The view is kept while the screen is detached, so postDestroyView and a fresh onBind

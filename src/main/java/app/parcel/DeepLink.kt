@@ -19,14 +19,14 @@ fun Uri.parse(): Deeplink? {
 
 private fun Uri.parseLink(pathSegments: List<String>): Deeplink? = when (val authority = authority) {
     "tags" -> PropertyIdParcel(
-        propertyIdString = pathSegments.last(),
+        propertyId = pathSegments.last(),
     )
 
     "analytics" -> SingletonMarkerParcel()
 
     "leads" -> when (pathSegments.first()) {
         "email" -> LongKeyParcel(
-            id = pathSegments.last().toLong(),
+            key = pathSegments.last().toLong(),
         )
 
         else -> null
@@ -53,7 +53,7 @@ private fun Uri.parseLink(pathSegments: List<String>): Deeplink? = when (val aut
         val entityType = route
             ?.let { r -> BaseMainFragment.ContactKind.entries.firstOrNull { it.name.equals(r, ignoreCase = true) } }
         OptionalTypeHolder(
-            entityType = entityType,
+            type = entityType,
         )
     }
 
@@ -66,8 +66,8 @@ private fun Uri.parseLink(pathSegments: List<String>): Deeplink? = when (val aut
         "chat" -> {
             val isEditable = getQueryParameter("isEditable")?.toBoolean() ?: false
             LongFlagParcel(
-                id = pathSegments.last().toLong(),
-                isEditable = isEditable,
+                timestamp = pathSegments.last().toLong(),
+                flag = isEditable,
             )
         }
 
@@ -89,8 +89,8 @@ private fun Uri.parseLink(pathSegments: List<String>): Deeplink? = when (val aut
             val isAdmin = getQueryParameter("has_permissions")?.toBoolean() ?: false
 
             TimestampFlagHolder(
-                id = chatSessionId,
-                isAdmin = isAdmin,
+                timestamp = chatSessionId,
+                enabled = isAdmin,
             )
         }
         else -> TimestampHolder(type.toLong())
@@ -115,7 +115,7 @@ private fun Uri.parseLink(pathSegments: List<String>): Deeplink? = when (val aut
         "dial" -> {
             val phone = getQueryParameter("phone")
             PhoneParcel(
-                value = phone ?: "",
+                phone = phone ?: "",
             )
         }
 
@@ -131,7 +131,7 @@ private fun Uri.parseLink(pathSegments: List<String>): Deeplink? = when (val aut
             val fullName = getQueryParameter("full_name")
             PhoneNote(
                 phone = phone ?: "",
-                fullName = fullName,
+                note = fullName,
             )
         }
 
@@ -146,14 +146,14 @@ private fun Uri.parseLink(pathSegments: List<String>): Deeplink? = when (val aut
             val email = getQueryParameter("email")
 
             ContactMessage(
-                contactKind = EntityKind.CLIENTS,
+                source = EntityKind.CLIENTS,
                 phone = phone ?: "",
                 email = email ?: "",
             )
         }
 
         else -> ClientCallTarget(
-            id = pathSegments.first().toLong()
+            clientId = pathSegments.first().toLong()
         )
     }
 
@@ -165,11 +165,11 @@ private fun Uri.parseLink(pathSegments: List<String>): Deeplink? = when (val aut
                 val entityId = pathSegments.first().toLong()
                 when (authority) {
                     "deals" -> LongIdParcel2(
-                        id = entityId,
+                        value = entityId,
                     )
 
                     else -> LongKeyParcel2(
-                        id = entityId,
+                        value = entityId,
                     )
                 }
             }

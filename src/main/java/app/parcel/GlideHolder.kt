@@ -49,7 +49,7 @@ object GlideHolder {
             )
     }
 
-    val transformedDrawableRequest: RequestBuilder<Drawable> by lazy {
+    val avatarDrawableGlide: RequestBuilder<Drawable> by lazy {
         glide.asDrawable()
             .apply(
                 RequestOptions().transform(

@@ -1,7 +1,6 @@
 package app.parcel
 
 import adapter.ItemAdapter
-import adapter.ItemList
 import adapter.SelectionListener
 import android.view.View
 import androidx.core.content.ContextCompat
@@ -26,17 +25,6 @@ class SelectionRecyclerView(
 ) {
     val adapter: ItemAdapter<DecoratedItem<*>>
     val selectionExtension: SelectExtension<DecoratedItem<*>>
-
-    private object AlwaysSelectable {
-        fun isSelectable(
-            v: View?,
-            itemList: ItemList<DecoratedItem<*>>,
-            item: DecoratedItem<*>,
-            relativePosition: Int
-        ): Boolean {
-            return true
-        }
-    }
 
     private object NoOpItemClickListener {
         fun onItemClick(
@@ -66,14 +54,14 @@ class SelectionRecyclerView(
         DecoratedItem.setDividerColor(ContextCompat.getColor(view.context, ColorIds.DIVIDER))
 
         adapter = ItemAdapter<DecoratedItem<*>>().also {
-            // Every item is selectable, because the predicate ignores all of its arguments.
-            it.setSelectable(AlwaysSelectable::isSelectable)
             view.adapter = it
         }
 
         selectionExtension = SelectExtension(
             adapter
         ).also { extension ->
+            // Every item is selectable (items are selectable by default).
+            extension.isSelectable = true
             extension.selectOnLongClick = true
             extension.multiSelect = false
             // The listener reads onItemClick at the moment each change happens, so assigning a new

@@ -18,7 +18,7 @@ class CameraCapture : ActivityResultContract<Unit, Uri?>() {
 
     override fun createIntent(context: Context, input: Unit) =
         Intent(MediaStore.ACTION_IMAGE_CAPTURE).apply {
-            outputUri = FileStorage.uriForFile(createImageFile(context))
+            outputUri = FileStorage.toFileUri(createImageFile(context))
             putExtra(MediaStore.EXTRA_OUTPUT, outputUri)
         }
 

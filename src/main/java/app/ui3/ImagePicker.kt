@@ -11,7 +11,7 @@ import app.navigation.NavScreen
 import app.res.ArrayIds
 import app.res.StringIds
 import app.res.StyleIds
-import app.ui4.showMessage
+import app.ui4.showSnackbar
 import java.io.File
 import java.util.UUID
 
@@ -51,7 +51,7 @@ class ImagePicker(private val quatetoScreen: NavScreen) {
         if (intent.resolveActivity(quatetoScreen.requireActivity().packageManager) != null) {
             quatetoScreen.startActivityForResult(intent, CAMERA_CODE)
         } else {
-            quatetoScreen.view.showMessage(StringIds.NO_CAMERA_APP)
+            quatetoScreen.view.showSnackbar(StringIds.NO_CAMERA_APP)
         }
     }
 
@@ -66,7 +66,7 @@ class ImagePicker(private val quatetoScreen: NavScreen) {
             )
             quatetoScreen.startActivityForResult(chooser, GALLERY_CODE)
         } else {
-            quatetoScreen.view.showMessage(StringIds.NO_GALLERY_APP)
+            quatetoScreen.view.showSnackbar(StringIds.NO_GALLERY_APP)
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import androidx.annotation.StringRes
 import app.navigation.RequestResult
-import app.ui4.showMessageText
+import app.ui4.showSnackbar
 
 class ToastMessage(@StringRes val textRes: Int = 0, val text: String? = null) : RequestResult {
 
@@ -16,7 +16,7 @@ class ToastMessage(@StringRes val textRes: Int = 0, val text: String? = null) : 
     fun show(view: View?) {
         // Does nothing when there is no view.
         val context = view?.context ?: return
-        view.showMessageText(resolveText(context))
+        view.showSnackbar(resolveText(context))
     }
 
 }

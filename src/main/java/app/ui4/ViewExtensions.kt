@@ -49,10 +49,12 @@ import kotlin.coroutines.suspendCoroutine
 import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.Flow
 import res.R
-import ru.tinkoff.decoro.parser.UnderscoreDigitSlotsParser
-import ru.tinkoff.decoro.slots.Slot
-import util.dpToPx
-import util.toColor
+import androidx.core.widget.doAfterTextChanged
+import app.mask.PhoneFormatter
+import app.slots.PhoneRules
+import app.slots.Slot
+import app.ui.dpToPx
+import app.ui.getColor
 
 fun ViewBinder<out Toolbar>.bindTitle(data: Flow<CharSequence>) {
     collectFlow(data) { view.title = it }
@@ -80,7 +82,7 @@ fun View.setBackgroundTint(@ColorInt color: Int) {
 }
 
 fun View.setBackgroundTintRes(@ColorRes colorRes: Int) {
-    backgroundTintList = ColorStateList.valueOf(colorRes.toColor(context))
+    backgroundTintList = ColorStateList.valueOf(colorRes.getColor(context))
 }
 
 fun View.setSelectableBackground(@ColorInt backgroundColor: Int = Color.TRANSPARENT) {
@@ -145,7 +147,7 @@ fun Chip.bindChip(
         image != null -> {
             // Loading at the chip's icon size avoids decoding a larger bitmap than is drawn.
             val iconSize = chipIconSize.roundToInt()
-            GlideHolder.transformedDrawableRequest
+            GlideHolder.avatarDrawableGlide
                 .load(image.url)
                 .override(iconSize)
                 .placeholder(
@@ -390,11 +392,18 @@ fun Menu.addIconMenuItem(
 }
 
 fun TextView.applyMask(mask: String) {
-    applySlots(UnderscoreDigitSlotsParser().parseSlots(mask))
+    applySlots(mask.map { if (it == '_') PhoneRules.digit() else PhoneRules.rule(it) }.toTypedArray())
 }
 
 fun TextView.applySlots(slots: Array<Slot>) {
-    wr.c_2(tr.d_2.c(slots)).d(this)
+    val formatter = PhoneFormatter.of(*slots)
+    // Every change is laid into the slots again; the rewrite itself comes back equal and stops.
+    doAfterTextChanged { text ->
+        if (text == null) return@doAfterTextChanged
+        formatter.input(text.toString())
+        val formatted = formatter.toString()
+        if (formatted != text.toString()) text.replace(0, text.length, formatted)
+    }
 }
 
 fun addChip(parent: ChipGroup, tag: Any, text: String, image: GlideImage?, iconRes: Int? = null): Chip {
@@ -426,9 +435,9 @@ fun CoroutineViewBinder<BottomNavigationView>.bindBadge(data: Flow<Int>, @IdRes 
         if (badge == null) {
             badge = view.getOrCreateBadge(menuItem).apply {
                 lazyMethod.invoke(this, R.style.BadgeLabelStyle)
-                H(2.dpToPx(view.context.resources))
-                A(4.dpToPx(view.context.resources))
-                x(R.color.badgeBackground.toColor(view.context))
+                verticalOffset = 2.dpToPx(view.context.resources)
+                horizontalOffset = 4.dpToPx(view.context.resources)
+                backgroundColor = R.color.badgeBackground.getColor(view.context)
             }
         }
 
@@ -436,14 +445,14 @@ fun CoroutineViewBinder<BottomNavigationView>.bindBadge(data: Flow<Int>, @IdRes 
         if (count > 0) {
             badge.number = count
         } else {
-            view.h(menuItem)
+            view.removeBadge(menuItem)
         }
     }
 }
 
 // Non-public BadgeDrawable method, looked up once by name
 private val lazyMethod by lazy(LazyThreadSafetyMode.NONE) {
-    BadgeDrawable::class.java.getDeclaredMethod("G", Integer.TYPE).apply {
+    BadgeDrawable::class.java.getDeclaredMethod("setTextAppearanceResource", Integer.TYPE).apply {
         isAccessible = true
     }
 }

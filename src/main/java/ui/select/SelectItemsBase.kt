@@ -159,7 +159,7 @@ abstract class SelectItemsBase<Model>(bundle: Bundle) : NavScreen(bundle) {
                                 // One scroller is shared by all chips; its target is reset on
                                 // every click.
                                 smoothScroller.targetPosition = itemPosition
-                                getRootView()?.findViewById<RecyclerView>(Ids.recyclerView)?.layoutManager?.startSmoothScroll(
+                                rootView?.findViewById<RecyclerView>(Ids.recyclerView)?.layoutManager?.startSmoothScroll(
                                     smoothScroller
                                 )
                             }

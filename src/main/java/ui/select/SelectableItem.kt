@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.items3.CoroutineViewHolder
 import app.items3.DecoratedItem
 import app.items3.DecorationHolder
-import app.util.hashCodeOf
+import app.ui.hashCodeOf
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.radiobutton.MaterialRadioButton
 import com.mikepenz.fastadapter.listeners.EventHook
@@ -19,9 +19,9 @@ abstract class SelectableItem<Model>() : DecoratedItem<SelectableItem.Selectable
         isSelectable = true
     }
 
-    protected override fun generateId(): Long = identifier
+    protected override fun generateId(): Long = modelId
 
-    protected abstract val identifier : Long
+    protected abstract val modelId : Long
 
     protected abstract val isMultiSelect: Boolean
 
@@ -45,7 +45,7 @@ abstract class SelectableItem<Model>() : DecoratedItem<SelectableItem.Selectable
      * keeps equals and hashCode consistent.
      */
     override fun hashCode(): Int {
-        return model.hashCodeOf()
+        return hashCodeOf(model)
     }
 
     abstract class SelectableViewHolder<Item : DecoratedItem<*>>(view: View, private val multiSelect: Boolean) : CoroutineViewHolder<Item>(view) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.update
 abstract class SelectionStore<Model>(
   parentJob: Job,
   pageSize: Int = 30,
-) : SimpleDataSource<Model>(pageSize = pageSize, parentJob = parentJob) {
+) : SimpleDataSource<Model>(bucketSize = pageSize, parentJob = parentJob) {
 
   protected abstract val isMultiSelect: Boolean
 

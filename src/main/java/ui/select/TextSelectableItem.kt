@@ -17,7 +17,7 @@ abstract class TextSelectableItem<Model>() : SelectableItem<Model>() {
      * holder is bound to TextSelectableItem instances.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun createViewHolder(view: View): SelectableViewHolder<SelectableItem<Model>> {
+    override fun getViewHolder(view: View): SelectableViewHolder<SelectableItem<Model>> {
         return TextViewHolder<Model>(view, isMultiSelect) as SelectableViewHolder<SelectableItem<Model>>
     }
 

@@ -20,7 +20,7 @@ class CheckboxItem(
     override val layoutRes = R.layout.item_checkbox
     override val type = R.id.checkbox_item
 
-    override fun createViewHolder(v: View) = CheckboxViewHolder(v)
+    override fun getViewHolder(v: View) = CheckboxViewHolder(v)
 
     class CheckboxViewHolder(view: View) : FastAdapter.ViewHolder<CheckboxItem>(view) {
 
@@ -83,7 +83,7 @@ class CheckboxItem(
             CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
                 // If no item is resolved for this holder, the change is not reported.
-                val item = FastAdapter.d<CheckboxItem>(holder) ?: return
+                val item = FastAdapter.getHolderAdapterItem<CheckboxItem>(holder) ?: return
                 onChecked(item, isChecked)
             }
         }

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.deals.list.ActionButtonItem
 import app.di.user.R
 import app.items3.DecoratedItem
+import app.items3.DecorationDiff
 import app.items3.DecorationHolder
 import app.items3.Decorations
 import com.mikepenz.fastadapter.FastAdapter
@@ -43,7 +44,9 @@ class StatusItem(
      */
     override fun generateId() = id
 
-    override fun createViewHolder(v: View) = StatusViewHolder(v)
+    override fun getViewHolder(v: View) = StatusViewHolder(v)
+
+    override fun containsDecoration(decoration: Decorations) = DecorationDiff.replaceDecorations(this, decoration)
 
     class StatusViewHolder(view: View) : FastAdapter.ViewHolder<StatusItem>(view) {
 

@@ -51,7 +51,7 @@ class CompanyEditViewModel : TaggedCoroutineHost() {
 
     fun setCompanyAvatar(uri: Uri) = scope.launch {
         loading.value = true
-        val localUri = copyToLocal(uri, context)
+        val localUri = uri.copyToLocal(context)
         // A failed local copy returns null and is turned into a failure, so the user still gets
         // the generic error toast instead of nothing happening.
         val result = localUri?.let { repository.updateAvatar(it) }
@@ -73,7 +73,7 @@ class CompanyEditViewModel : TaggedCoroutineHost() {
         // name error text.
         if (!form.validate()) return@launch
         val result = repository.saveCompanyName(
-            name = companyName.value
+            companyName = companyName.value
         )
         when (result) {
             is LoadResult.Success -> {

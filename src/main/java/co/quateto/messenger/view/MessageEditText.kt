@@ -5,7 +5,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.util.AttributeSet
 import android.view.View
-import androidx.appcompat.widget.l_2
+import androidx.appcompat.widget.AppCompatEditText
 import chat.component.MetaText
 import messenger.LayoutIds
 
@@ -13,7 +13,7 @@ class MessageEditText(
     context: Context,
     attrs: AttributeSet? = null,
     style: Int = LayoutIds.messageEditTextStyle
-) : l_2(context, attrs, style), View.OnClickListener {
+) : AppCompatEditText(context, attrs, style), View.OnClickListener {
 
     var onMeta: ((MetaText?) -> Unit)? = null
 

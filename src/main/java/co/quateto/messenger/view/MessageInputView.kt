@@ -11,12 +11,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.google.android.material.button.MaterialButton
-import keyboard.showKeyboard
+import app.ui4.showKeyboard
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import messenger.IdRes
 import messenger.IntRes
-import app.inbox2.dpToPx
+import app.ui.dpToPx
 
 class MessageInputView(
     context: Context,

@@ -25,9 +25,9 @@ class ScrollLinearLayoutManager(context: Context) : LinearLayoutManager(
         deferred: CompletableDeferred<Unit>
     ) {
         if (centered) {
-            // Truncates toward zero, e.g. an X() of 1081 gives -540.
-            val delta = -(this.X() * 0.5).toInt()
-            B2(position, delta)
+            // Truncates toward zero, e.g. a height of 1081 gives -540.
+            val delta = -(this.height * 0.5).toInt()
+            scrollToPositionWithOffset(position, delta)
         }
         // The scroller gets deferred; this method never completes it.
         val scroller: RecyclerView.SmoothScroller = CenteredSmoothScroller(context, itemCount, deferred)

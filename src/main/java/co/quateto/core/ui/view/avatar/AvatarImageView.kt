@@ -51,7 +51,7 @@ class AvatarImageView @JvmOverloads constructor(
         set(value) {
             // A null or equal image starts no request, but the field is still updated.
             if (value != null && field != value) {
-                targetLazy.value.pendingDrawable = value.placeholder(context)
+                targetLazy.value.setPendingDrawable(value.placeholder(context))
                 glide.load(value.url).into(targetLazy.value)
             }
 
