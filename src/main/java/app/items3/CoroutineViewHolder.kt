@@ -59,11 +59,11 @@ abstract class CoroutineViewHolder<Item : DecoratedItem<*>>(itemView: View) :
      * collectLatest cancels the block for an older value once a newer one arrives; collectSafely
      * handles every value.
      */
-    protected fun <T> Flow<T>.collectLatestSafely(tag: String, block: suspend (T) -> Unit) {
+    protected fun <T> collectLatestSafely(flow: Flow<T>, tag: String, block: suspend (T) -> Unit) {
         // Held weakly so the collector does not keep itemView alive.
         val weakRefView = WeakReference(itemView)
         val newJob = scope.launch {
-            this@collectLatestSafely.collectLatest {
+            flow.collectLatest {
                 val view = weakRefView.get()
                 if (view?.isAttachedToWindow == true) {
                     block(it)
@@ -78,10 +78,10 @@ abstract class CoroutineViewHolder<Item : DecoratedItem<*>>(itemView: View) :
         jobs.put(tag, newJob)?.cancel()
     }
 
-    protected fun <T> Flow<T>.collectSafely(tag: String, block: suspend (T) -> Unit) {
+    protected fun <T> collectSafely(flow: Flow<T>, tag: String, block: suspend (T) -> Unit) {
         val weakRefView = WeakReference(itemView)
         val newJob = scope.launch {
-            this@collectSafely.collect {
+            flow.collect {
                 val view = weakRefView.get()
                 if (view?.isAttachedToWindow == true) {
                     block(it)
