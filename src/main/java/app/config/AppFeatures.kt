@@ -29,22 +29,30 @@ object AppFeatures : KoinComponent {
     fun hasInbox(): Boolean = hasFeature("inbox")
 
     // Flags
-    fun isFlagG(): Boolean =
-        getBoolResource(BoolIds.FLAG_G)
+    fun hasSimpleTasks(): Boolean =
+        getBoolResource(BoolIds.SIMPLE_TASKS)
 
-    fun isFlagH(): Boolean =
-        getBoolResource(BoolIds.FLAG_H)
+    fun isLite(): Boolean =
+        getBoolResource(BoolIds.LITE)
 
-    fun isFlagB(): Boolean =
-        getBoolResource(BoolIds.FLAG_B)
+    fun hasCompany(): Boolean =
+        getBoolResource(BoolIds.COMPANY)
 
-    fun isFlagC(): Boolean = getBoolResource(BoolIds.FLAG_C)
+    fun hasDiscussions(): Boolean = getBoolResource(BoolIds.DISCUSSIONS)
 
-    fun isFlagD(): Boolean = getBoolResource(BoolIds.FLAG_D)
+    fun hasLinkedTasks(): Boolean = getBoolResource(BoolIds.LINKED_TASKS)
 
-    fun isFlagE(): Boolean = getBoolResource(BoolIds.FLAG_E)
+    fun hasNavigationUp(): Boolean = getBoolResource(BoolIds.NAVIGATION_UP)
 
-    fun isFlagF(): Boolean = getBoolResource(BoolIds.FLAG_F)
+    fun hasRoleManagement(): Boolean = getBoolResource(BoolIds.ROLE_MANAGEMENT)
+
+    fun isThemeEnabled(): Boolean = getBoolResource(BoolIds.THEME)
+
+    fun isWhoCallsEnabled(): Boolean = getBoolResource(BoolIds.WHO_CALLS)
+
+    val isCompactMode: Boolean get() = getBoolResource(BoolIds.COMPACT_MODE)
+
+    val isRestricted: Boolean get() = getBoolResource(BoolIds.RESTRICTED)
 
     /**
      * Looked up from resources on each call, so the result follows the resource qualifiers of the

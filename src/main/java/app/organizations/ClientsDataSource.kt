@@ -118,7 +118,7 @@ class ClientsDataSource(parentJob: Job) :
     override suspend fun buildItems(items: List<ClientInbox>): List<ContactItem> {
         // The banner needs both the stored setting and the feature flag, and it always goes above
         // the clients.
-        val bannerAllowed = settings.whoCallsBanner.fetchValue() && AppFeatures.instance.isEnabled()
+        val bannerAllowed = settings.whoCallsBanner.fetchValue() && AppFeatures.isWhoCallsEnabled()
         val banner = if (bannerAllowed) {
             DialogItem.create(
                 title = R.string.clients_banner_title,
