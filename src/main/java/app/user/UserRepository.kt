@@ -60,10 +60,10 @@ class UserRepository : KoinComponent {
 
     private val syncDao by inject<TagDao>()
 
-    suspend fun save(user: User) {
+    suspend fun saveUser(user: User) {
         // Only the signed-in user's own profile goes to the user store. Other users go only to the
         // cache and the database.
-        if (user.id == session.tokenId) {
+        if (user.id == session.tokenId()) {
             userStore.updateData(user)
         }
 
@@ -73,17 +73,17 @@ class UserRepository : KoinComponent {
 
         transactor.runInTransaction {
             database.insertIfAbsent(UserMapper.toEntity(user))
-            syncDao.upsertAll(PropertyValueMapper.mapListWithTimestamp(user.properties, user.id)) {
+            syncDao.upsertAll(PropertyValueMapper.toEntities(user.properties, user.id)) {
                 syncDao.findTagsByIds(listOf(user.id), "USER")
             }
         }
     }
 
-    suspend fun save(users: List<User>) {
+    suspend fun saveUsers(users: List<User>) {
         // If the list holds the same id more than once, the store receives the first matching
         // entry, while the cache below keeps the last one, because associateBy keeps the last
         // value per key.
-        users.firstOrNull { it.id == session.tokenId }?.let {
+        users.firstOrNull { it.id == session.tokenId() }?.let {
             userStore.updateData(it)
         }
 
@@ -93,7 +93,7 @@ class UserRepository : KoinComponent {
             // Unlike the single-user save, this path calls deleteMissing rather than
             // insertIfAbsent.
             database.deleteMissing(users.map { UserMapper.toEntity(it) })
-            syncDao.upsertAll(users.flatMap { PropertyValueMapper.mapListWithTimestamp(it.properties, it.id) }) {
+            syncDao.upsertAll(users.flatMap { PropertyValueMapper.toEntities(it.properties, it.id) }) {
                 syncDao.findTagsByIds(users.map(User::id), "USER")
             }
         }
@@ -111,10 +111,10 @@ class UserRepository : KoinComponent {
 
     fun getCachedUser(id: Long): User? = userCache.get(id)
 
-    fun observeUser(id: Long): Flow<User> = userCache.observe(id)
+    fun observeUser(id: Long): Flow<User?> = userCache.observe(id)
 
     /** Cache-first: fetch from backend only when the user isn't cached. */
-    suspend fun fetchByIdOrLoad(id: Long): LoadResult<User> = userCache.getOrLoad(id) {
+    suspend fun fetchUserOrLoad(id: Long): LoadResult<User> = userCache.getOrLoad(id) {
         // A success with no matching user still yields a User, using the placeholder. Blank
         // messages become null.
         when (val res = byIds(listOf(id))) {
@@ -135,6 +135,9 @@ class UserRepository : KoinComponent {
             )
         }
     }
+
+    /** The cached user, else the one loaded from the server; null when the load fails. */
+    suspend fun getUser(id: Long): User? = fetchUserOrLoad(id).data
 
     fun getCachedUsers(ids: List<Long>): List<User> =
         userCache.getAll(ids).values.toList()
@@ -195,13 +198,13 @@ class UserRepository : KoinComponent {
             setBody(UserRequest(body))
         }
         // A non-2xx status is thrown here so that suspendRequest reports a failure. Because of
-        // that, onSuccess, and with it save, runs only for successful responses.
+        // that, onSuccess, and with it saveUser, runs only for successful responses.
         if (!response.status.isSuccess()) {
             throw ResponseException(response, response.request.url.toString())
         }
         response.body<DataEnvelope<User>>().data
     }) {
-        onSuccess { save(it.payload) }
+        onSuccess { saveUser(it.payload) }
     }
 
     /** Call: panel/employees. */
@@ -214,7 +217,7 @@ class UserRepository : KoinComponent {
         }
         response.body<DataEnvelope<List<User>>>().data
     }) {
-        onSuccess { save(it.payload) }
+        onSuccess { saveUsers(it.payload) }
     }
 
     /** Call: preview/employees. */
@@ -269,7 +272,7 @@ class UserRepository : KoinComponent {
         }
         response.body<DataEnvelope<List<User>>>().data
     }) {
-        onSuccess { save(it.payload) }
+        onSuccess { saveUsers(it.payload) }
     }
 
     /** Call: group_tags/{tagId}/users. */
@@ -283,7 +286,7 @@ class UserRepository : KoinComponent {
         }
         response.body<DataEnvelope<List<User>>>().data
     }) {
-        onSuccess { save(it.payload) }
+        onSuccess { saveUsers(it.payload) }
     }
 
     /** Call: friends. */
@@ -300,6 +303,6 @@ class UserRepository : KoinComponent {
         }
         response.body<DataEnvelope<List<User>>>().data
     }) {
-        onSuccess { save(it.payload) }
+        onSuccess { saveUsers(it.payload) }
     }
 }
