@@ -11,4 +11,7 @@ public final class ColorIds {
     public static final int normalPriority = R.color.priority_normal;
     public static final int importantPriority = R.color.priority_important;
     public static final int veryImportantPriority = R.color.priority_very_important;
+
+    // List dividers
+    public static final int DIVIDER = R.color.divider;
 }

@@ -425,4 +425,59 @@ public final class StringIds {
 
     // Months: "<month name> <year>"
     public static final int monthYear = R.string.month_year;
+
+    // Dialogs, image picker, call durations, task filters (issue 4f)
+    public static final int DEFAULT_DIALOG_TITLE = R.string.default_dialog_title;
+    public static final int DEFAULT_DIALOG_MESSAGE = R.string.default_dialog_message;
+    public static final int DEFAULT_DIALOG_POSITIVE = R.string.default_dialog_positive;
+    public static final int NO_CAMERA_APP = R.string.no_camera_app;
+    public static final int NO_GALLERY_APP = R.string.no_gallery_app;
+    public static final int IMAGE_SOURCE_DIALOG_GALLERY = R.string.image_source_dialog_gallery;
+    public static final int IMAGE_SOURCE_DIALOG_TITLE = R.string.image_source_dialog_title;
+    public static final int DIALOG_TITLE = R.string.error_dialog_title;
+    public static final int DIALOG_MESSAGE = R.string.error_dialog_message;
+    public static final int DIALOG_BUTTON = R.string.error_dialog_button;
+    public static final int CALL_DURATION_SECONDS = R.string.call_duration_seconds;
+    public static final int CALL_DURATION_MINUTES = R.string.call_duration_minutes;
+    public static final int created_by_me_tasks = R.string.created_by_me_tasks;
+    public static final int all_tasks = R.string.all_tasks;
+    public static final int completed_tasks = R.string.completed_tasks;
+
+    // Chat actions and their confirmation dialogs
+    public static final int CHAT_ACTIONS_TITLE = R.string.chat_actions_title;
+    public static final int ADD_MEMBERS = R.string.chat_action_add_members;
+    public static final int ARCHIVE = R.string.chat_action_archive;
+    public static final int DELETE = R.string.chat_action_delete;
+    public static final int HIDE_CHAT = R.string.chat_action_hide;
+    public static final int LEAVE = R.string.chat_action_leave;
+    public static final int CHANNEL_SETTINGS = R.string.chat_action_channel_settings;
+    public static final int DEAL_SETTINGS = R.string.chat_action_deal_settings;
+    public static final int CHAT_SETTINGS = R.string.chat_action_chat_settings;
+    public static final int OPEN_PROFILE = R.string.chat_action_open_profile;
+    public static final int DEAL_SUCCESSFUL = R.string.chat_action_deal_successful;
+    public static final int DEAL_FAILED = R.string.chat_action_deal_failed;
+    public static final int MUTE = R.string.chat_action_mute;
+    public static final int UNMUTE = R.string.chat_action_unmute;
+    public static final int PIN = R.string.chat_action_pin;
+    public static final int UNPIN = R.string.chat_action_unpin;
+    public static final int DEAL_NEXT_STAGE = R.string.chat_action_deal_next_stage;
+    public static final int LEAVE_CHAT_TITLE = R.string.chat_dialog_leave_title;
+    public static final int LEAVE_CHAT_MESSAGE = R.string.chat_dialog_leave_message;
+    public static final int LEAVE_DISCUSSION_MESSAGE = R.string.chat_dialog_leave_discussion_message;
+    public static final int LEAVE_CHAT_CONFIRM = R.string.chat_dialog_leave_confirm;
+    public static final int DELETE_CHAT_TITLE = R.string.chat_dialog_delete_title;
+    public static final int DELETE_CHAT_MESSAGE = R.string.chat_dialog_delete_message;
+    public static final int DELETE_CHAT_CONFIRM = R.string.chat_dialog_delete_confirm;
+    public static final int ARCHIVE_CHAT_TITLE = R.string.chat_dialog_archive_title;
+    public static final int ARCHIVE_CHAT_MESSAGE = R.string.chat_dialog_archive_message;
+    public static final int ARCHIVE_CHAT_CONFIRM = R.string.chat_dialog_archive_confirm;
+    public static final int TOGGLE_DISCUSSION_TITLE = R.string.chat_dialog_toggle_discussion_title;
+    public static final int TOGGLE_DISCUSSION_MESSAGE = R.string.chat_dialog_toggle_discussion_message;
+    public static final int TOGGLE_CHAT_TITLE = R.string.chat_dialog_toggle_chat_title;
+    public static final int TOGGLE_CHAT_MESSAGE = R.string.chat_dialog_toggle_chat_message;
+    public static final int TOGGLE_CONFIRM = R.string.chat_dialog_toggle_confirm;
+    public static final int CHOOSE_STAGE_TITLE = R.string.chat_dialog_choose_stage_title;
+    public static final int CHOOSE_STAGE_CONFIRM = R.string.chat_dialog_choose_stage_confirm;
+    public static final int CHOOSE_STAGE_CANCEL = R.string.chat_dialog_choose_stage_cancel;
+    public static final int CANCEL = R.string.cancel;
 }

@@ -31,7 +31,7 @@ class ChatActions(
     fun addMembers(block: suspend (Long) -> Unit) {
         // Only non-deal group chats get this, and only when invite permission is explicitly true.
         if (!chat.isDeal && chat.personalInterlocutor == null && chat.permissions?.invite == true) {
-            dialog.addActionItem(IconIds.ICON_ADD_MEMBERS, StringIds.ADD_MEMBERS) {
+            dialog.addAction(IconIds.ICON_ADD_MEMBERS, StringIds.ADD_MEMBERS) {
                 scope.launch {
                     block.invoke(chat.id)
                 }
@@ -42,11 +42,11 @@ class ChatActions(
     fun archive(block: suspend (Long) -> Unit) {
         // A null permissions object hides the item. A null funnel counts as not limited by plan.
         if (chat.permissions?.archive == true && (funnel == null || !funnel.limitedByPlan)) {
-            dialog.addActionItem(IconIds.ICON_ARCHIVE, StringIds.ARCHIVE) {
+            dialog.addAction(IconIds.ICON_ARCHIVE, StringIds.ARCHIVE) {
                 scope.launch {
                     // The check runs inside the coroutine on tap, and the block runs only when
-                    // canArchive returns true.
-                    if (canArchive(context, chat)) {
+                    // archiveChat returns true.
+                    if (archiveChat(context, chat)) {
                         block.invoke(chat.id)
                     }
                 }
@@ -57,9 +57,9 @@ class ChatActions(
     fun delete(block: suspend (Long) -> Unit) {
         if (chat.chatSubtype == SubTypeChat.DEAL) {
             if (chat.permissions?.delete == true) {
-                dialog.addActionItem(IconIds.ICON_DELETE, StringIds.DELETE) {
+                dialog.addAction(IconIds.ICON_DELETE, StringIds.DELETE) {
                     scope.launch {
-                        if (canDelete(context, chat)) {
+                        if (deleteChat(context, chat)) {
                             block.invoke(chat.id)
                         }
                     }
@@ -70,9 +70,9 @@ class ChatActions(
 
     fun hideChat(block: suspend (Long) -> Unit) {
         if (chat.personalInterlocutor != null) {
-            dialog.addActionItem(IconIds.ICON_HIDE, StringIds.HIDE_CHAT) {
+            dialog.addAction(IconIds.ICON_HIDE, StringIds.HIDE_CHAT) {
                 scope.launch {
-                    if (canHideChat(context, chat)) {
+                    if (toggleDiscussion(context, chat)) {
                         block.invoke(chat.id)
                     }
                 }
@@ -83,9 +83,9 @@ class ChatActions(
     fun leave(block: suspend (Long) -> Unit) {
         if (chat.isDiscussion) {
             if (chat.permissions?.leave == true) {
-                dialog.addActionItem(IconIds.ICON_LEAVE, StringIds.LEAVE) {
+                dialog.addAction(IconIds.ICON_LEAVE, StringIds.LEAVE) {
                     scope.launch {
-                        if (canLeave(context, chat)) {
+                        if (leaveChat(context, chat)) {
                             block.invoke(chat.id)
                         }
                     }
@@ -97,7 +97,7 @@ class ChatActions(
     fun openChatSettings(block: suspend (Long) -> Unit) {
         if (!chat.personal) {
             // A channel gets the channel label even when its subtype is also a deal.
-            dialog.addActionItem(IconIds.ICON_SETTINGS, if (chat.channel) StringIds.CHANNEL_SETTINGS else if (chat.chatSubtype == SubTypeChat.DEAL) StringIds.DEAL_SETTINGS else StringIds.CHAT_SETTINGS) {
+            dialog.addAction(IconIds.ICON_SETTINGS, if (chat.channel) StringIds.CHANNEL_SETTINGS else if (chat.chatSubtype == SubTypeChat.DEAL) StringIds.DEAL_SETTINGS else StringIds.CHAT_SETTINGS) {
                 scope.launch {
                     block.invoke(chat.id)
                 }
@@ -107,7 +107,7 @@ class ChatActions(
 
     fun openProfile(block: suspend (Long) -> Unit) {
         if (chat.personalInterlocutor != null) {
-            dialog.addActionItem(IconIds.ICON_PROFILE, StringIds.OPEN_PROFILE) {
+            dialog.addAction(IconIds.ICON_PROFILE, StringIds.OPEN_PROFILE) {
                 scope.launch {
                     // Unlike the other actions, this passes the interlocutor's id, not the chat
                     // id.
@@ -122,12 +122,12 @@ class ChatActions(
             if (funnel == null || !funnel.limitedByPlan) {
                 // Both outcome items are added together, success first, and each passes a fixed
                 // state.
-                dialog.addActionItem(IconIds.ICON_DEAL_SUCCESSFUL, StringIds.DEAL_SUCCESSFUL) {
+                dialog.addAction(IconIds.ICON_DEAL_SUCCESSFUL, StringIds.DEAL_SUCCESSFUL) {
                     scope.launch {
                         block.invoke(DealState.SUCCESSFUL)
                     }
                 }
-                dialog.addActionItem(IconIds.ICON_DEAL_FAILED, StringIds.DEAL_FAILED) {
+                dialog.addAction(IconIds.ICON_DEAL_FAILED, StringIds.DEAL_FAILED) {
                     scope.launch {
                         block.invoke(DealState.FAILED)
                     }
@@ -139,7 +139,7 @@ class ChatActions(
     fun switchMute(block: suspend () -> Unit) {
         // Members of a discussion, or deals the user may write to
         if (if (chat.isDiscussion && chat.isMember) true else if (chat.isDeal) chat.permissions?.write == true else false) {
-            dialog.addActionItem(if (chat.muted) IconIds.ICON_UNMUTE else IconIds.ICON_MUTE, if (chat.muted) StringIds.UNMUTE else StringIds.MUTE) {
+            dialog.addAction(if (chat.muted) IconIds.ICON_UNMUTE else IconIds.ICON_MUTE, if (chat.muted) StringIds.UNMUTE else StringIds.MUTE) {
                 scope.launch {
                     block.invoke()
                 }
@@ -150,7 +150,7 @@ class ChatActions(
     fun switchPin(block: suspend () -> Unit) {
         // Deals are pinnable without membership; other chats need the user to be a member.
         if (if (chat.isDeal) true else if (chat.isMember) true else false) {
-            dialog.addActionItem(if (chat.favorited) IconIds.ICON_UNPIN else IconIds.ICON_PIN, if (chat.favorited) StringIds.UNPIN else StringIds.PIN) {
+            dialog.addAction(if (chat.favorited) IconIds.ICON_UNPIN else IconIds.ICON_PIN, if (chat.favorited) StringIds.UNPIN else StringIds.PIN) {
                 scope.launch {
                     block.invoke()
                 }
@@ -161,13 +161,13 @@ class ChatActions(
     fun switchStage(block: suspend (Long, Stage?) -> Unit) {
         if (chat.chatSubtype == SubTypeChat.DEAL) {
             if (funnel == null || !funnel.limitedByPlan) {
-                dialog.addActionItem(IconIds.ICON_NEXT_STAGE, context.getString(StringIds.DEAL_NEXT_STAGE)) {
+                dialog.addAction(IconIds.ICON_NEXT_STAGE, context.getString(StringIds.DEAL_NEXT_STAGE)) {
                     // Stages are read when the item is tapped. A null funnel or an empty stage
                     // list makes the tap do nothing, and no coroutine is started.
                     val stages = funnel?.stages
                     if (!stages.isNullOrEmpty()) {
                         scope.launch {
-                            block.invoke(chat.id, resolveStages(context, chat, stages))
+                            block.invoke(chat.id, chooseStage(context, chat, stages))
                         }
                     }
                 }
