@@ -95,7 +95,7 @@ class SocketHandler : KoinComponent {
     /**
      * Read on every access, so a token change is picked up without rebuilding this handler.
      */
-    val currentUserId: Long get() = accountService.settingsService.tokenId
+    val currentUserId: Long get() = accountService.settingsService.tokenId()
 
     private fun applyChatEvent(event: NotificationEvent) {
         when {
@@ -124,8 +124,8 @@ class SocketHandler : KoinComponent {
         // see state from before this event is applied.
         HandleSocketEvent(event).handleAllMatching(getKoin())
 
-        // This is a statement `when` with no else branch, so event types not listed here change
-        // nothing. The first matching `is` branch wins.
+        // Event types not listed here change nothing (else branch). The first matching `is` branch
+        // wins.
         when (event) {
             is MessageEvent -> {
                 when (event.key) {
@@ -247,7 +247,7 @@ class SocketHandler : KoinComponent {
                 }
             }
 
-            is ProductEvent -> productService.saveOne(event.trackable)
+            is ProductEvent -> productService.save(event.trackable)
             is PhoneEvent -> {
                 when (event.key) {
                     EventKey.PHONE_UPDATED -> callService.updateSpam(event.trackable.normalizedPhone, event.trackable.spam)
@@ -276,7 +276,7 @@ class SocketHandler : KoinComponent {
                 if (currentUserId == event.trackable.id) {
                     try {
                         accountService.profileService.update {
-                            it.copy(companyRole = event.trackable.companyRole ?: Role.USER)
+                            it.copy(role = event.trackable.companyRole ?: Role.USER)
                         }
                     } catch (e: Exception) {
                         // The failure is logged and not rethrown, so the user saved above stays
@@ -290,7 +290,7 @@ class SocketHandler : KoinComponent {
                 noteRepository.put(event.chatId, event.note)
                 // The chat id is added to the existing hidden-notes value, so earlier entries are
                 // kept.
-                settingsStore.hiddenNotes.update { it + event.chatId }
+                settingsStore.hiddenNotes().update { it + event.chatId }
             }
 
             is EmailUpdatedEvent -> if (event.read) {
@@ -302,10 +302,10 @@ class SocketHandler : KoinComponent {
                 it.copy(companySettings = event.trackable)
             }.also {
                 // The currency formatter is switched only after the profile update call returns.
-                CurrencyFormatter.instance.setCurrency(event.trackable.currency)
+                CurrencyFormatter.setCurrency(event.trackable.currency)
             }
 
-            is AddonUpdatedEvent -> accountService.themeRepository.updateAddon(event.trackable)
+            is AddonUpdatedEvent -> accountService.themeRepository.update(event.trackable)
 
             is StageUpdatedEvent -> {
                 when (event.key) {
@@ -349,6 +349,8 @@ class SocketHandler : KoinComponent {
                     )
                 )
             }
+
+            else -> {}
         }
     }
 }
