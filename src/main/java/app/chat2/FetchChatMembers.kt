@@ -12,6 +12,6 @@ internal class FetchChatMembers(
     override suspend fun invoke(result: LoadResult.Success<ChatMembers>) {
         // The chat keeps only ids, so the full member users are saved separately afterwards.
         repository.chatCache.updateCached(chatId, SetChatMembersUpdate(result))
-        repository.userRepository.save(result.payload.members)
+        repository.userRepository.saveUsers(result.payload.members)
     }
 }
