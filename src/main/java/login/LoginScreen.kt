@@ -15,7 +15,7 @@ import app.navigation.RequestResult
 import app.navigation.SlideTransition
 import app.navigation.viewModel
 import app.ui.binding.onClick
-import app.ui.keyboard.hideKeyboard
+import app.ui4.hideKeyboard
 import app.ui3.DeeplinkAction
 import app.ui3.DefaultDialog
 import app.ui3.ToastMessage
@@ -46,7 +46,7 @@ class LoginScreen : NavScreen() {
         }
 
         bindView<InputFieldView>(R.id.login) {
-            bindText(loginViewModel.username, saveState = true)
+            bindText(loginViewModel.username, true)
             bindErrorMessage(loginViewModel.usernameError)
         }
 
@@ -55,13 +55,13 @@ class LoginScreen : NavScreen() {
             view.editText.transformationMethod = PasswordTransformationMethod.getInstance()
             view.inputLayout.endIconMode = END_ICON_PASSWORD_TOGGLE
             view.inputLayout.isEndIconVisible = true
-            bindText(loginViewModel.password, saveState = true)
+            bindText(loginViewModel.password, true)
             bindErrorMessage(loginViewModel.passwordError)
         }
 
         bindView<Button>(R.id.signIn) {
             onClick(Dispatchers.Main) {
-                hideKeyboard(view)
+                view.hideKeyboard()
                 // The loading dialog stays up for the whole login call, whichever branch runs.
                 LoadingDialog.withLoading(this@createLayoutBinder.context) {
                     // A username that passes isUsernameValid goes to internalLogin; any other

@@ -85,6 +85,7 @@ class LoginViewModel : TaggedCoroutineHost() {
                     }
                 }
             }
+            is LoadResult.Loading -> {}
         }
     }
 
@@ -112,6 +113,7 @@ class LoginViewModel : TaggedCoroutineHost() {
                 }
             }
         }
+        is LoadResult.Loading -> {}
     }
 
     /**
@@ -131,7 +133,7 @@ class LoginViewModel : TaggedCoroutineHost() {
     }
 
     suspend fun bootstrap() {
-        when (val response = bootstrapper.bootstrap()) {
+        when (val response = bootstrapper.fetchBootstrap()) {
             is LoadResult.Success -> {
                 // A non-null blocking state sends the user to the blocking screen; otherwise the
                 // plain destination is opened.
@@ -155,6 +157,7 @@ class LoginViewModel : TaggedCoroutineHost() {
                     }
                 }
             }
+            is LoadResult.Loading -> {}
         }
 
     }

@@ -12,7 +12,7 @@ import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
 import app.navigation.BaseScreen
 import app.navigation.NavScreen
-import app.navigation.pushController
+import app.navigation.navigate
 import app.navigation.SlideTransition
 import app.ui4.openInCustomTab
 import co.quateto.gap.R
@@ -98,7 +98,7 @@ class PromoScreen(): BaseScreen() {
                 // The event is tracked before navigating, so it is recorded even if the screen
                 // change fails.
                 AnalyticsTracker.track(AnalyticsEvent.AF_AUTH_TRY)
-                router.pushController(LoginScreen())
+                router.navigate(LoginScreen())
             }
         }
 

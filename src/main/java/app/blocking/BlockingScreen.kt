@@ -14,7 +14,7 @@ import app.bootstrap.BootstrapViewModel
 import app.ui4.openInCustomTab
 import app.ui4.warmUpChrome
 import app.navigation.NavScreen
-import app.navigation.setRootController
+import app.navigation.setRootScreen
 import co.quateto.gap.R
 import app.ui3.CloseAction
 import com.belbero.model.bootstrap.Blocking
@@ -93,7 +93,7 @@ class BlockingScreen : NavScreen {
             // leaves this screen shown.
             when (viewModel.logout()) {
                 is CloseAction -> {
-                    rootRouter.setRootController(SplashScreen(null as Intent?))
+                    rootRouter.setRootScreen(SplashScreen(null as Intent?))
                 }
 
                 else -> {}

@@ -21,8 +21,6 @@ import kotlin.coroutines.resume
 
 class BootstrapViewModel: TaggedCoroutineHost() {
 
-    companion object
-
     private val bootstrapRepository: BootstrapRepository by inject()
     private val accountRepository: ProfileRepository by inject()
     private val appContext: Context by inject()
@@ -35,7 +33,7 @@ class BootstrapViewModel: TaggedCoroutineHost() {
     val updateManager: AppUpdateManager by lazy { AppUpdateManagerFactory.create(appContext) }
 
     suspend fun fetchBootstrap(): LoadResult<Bootstrap> {
-        return bootstrapRepository.bootstrap()
+        return bootstrapRepository.fetchBootstrap()
     }
 
     // Resumes with null when the update check fails
@@ -72,4 +70,5 @@ class BootstrapViewModel: TaggedCoroutineHost() {
         return remoteConfig.getLong("android_min_version_code") ?: -1L
     }
 
+    companion object
 }

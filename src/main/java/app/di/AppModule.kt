@@ -1,9 +1,9 @@
 package app.di
 
-import app.auth.AuthRepository
 import app.bridge.BridgeHandler
 import app.main.MainViewModel
 import app.navigation.DeeplinkNavigator
+import app.prinevia.BeelineLoginRepository
 import app.settings.sections.SectionsProvider
 import com.belbero.repository.login.LoginRepository
 import login.LoginViewModel
@@ -22,6 +22,6 @@ val appModule = module {
 
 	single<DeeplinkNavigator>(named("mp_main")) { DeeplinkRouter() }
 	single<SectionsProvider> { ProfileMenuProvider() }
-	single<AuthRepository> { AuthRepository() }
+	single<BeelineLoginRepository> { BeelineLoginRepository() }
 	single<LoginRepository> { LoginRepository() }
 }

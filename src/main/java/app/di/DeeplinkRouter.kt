@@ -4,8 +4,8 @@ import app.blocking.BlockingScreen
 import app.main.MainController
 import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
-import app.navigation.pushController
-import app.navigation.replaceController
+import app.navigation.navigate
+import app.navigation.replace
 import app.parcel.BlockingState
 import app.parcel.LabelHolder
 import app.parcel.MarkerParcel
@@ -23,19 +23,19 @@ class DeeplinkRouter : DeeplinkNavigator {
 	override fun navigateTo(router: Router, deeplink: Deeplink) {
 		when (deeplink) {
 			is LabelHolder -> {
-				router.pushController(LoginScreen())
+				router.navigate(LoginScreen())
 			}
 
 			is MarkerParcel -> {
-				router.replaceController(PromoScreen())
+				router.replace(PromoScreen())
 			}
 
 			is BlockingState -> {
-				router.replaceController(BlockingScreen(deeplink.blocking))
+				router.replace(BlockingScreen(deeplink.blocking))
 			}
 
 			is OptionalTypeHolder -> {
-				router.replaceController(MainController(deeplink.type))
+				router.replace(MainController(deeplink.type))
 			}
 
 			else -> {

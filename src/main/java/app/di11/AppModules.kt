@@ -1,5 +1,6 @@
 package app.di11
 
+import app.di.quatetoViewModel
 import app.gallery2.GalleryViewModel
 import app.navigation.DeeplinkNavigator
 import org.koin.core.module.Module
@@ -10,7 +11,7 @@ private val appModule = module {
 	// Parameters must be passed in order: attachment id, then chat id.
 	quatetoViewModel { (attachmentId: Long, chatId: Long) ->
 		GalleryViewModel(
-			attachmentId = attachmentId,
+			imageId = attachmentId,
 			chatId = chatId
 		)
 	}

@@ -3,7 +3,7 @@ package app.di3
 import app.contacts.ContactsHostScreen
 import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
-import app.navigation.pushController
+import app.navigation.navigate
 import com.bluelinelabs.conductor.Router
 import app.parcel.MarkerFlagD
 import kotlin.reflect.KClass
@@ -13,7 +13,7 @@ class DeeplinkHandler: DeeplinkNavigator {
         // Deeplinks of any other type fall through and do nothing.
         when (deeplink) {
             is MarkerFlagD -> {
-                router.pushController(ContactsHostScreen())
+                router.navigate(ContactsHostScreen())
             }
         }
     }

@@ -2,7 +2,7 @@ package app.di4
 
 import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
-import app.navigation.pushController
+import app.navigation.navigate
 import app.parcel.IntentParcel
 import kotlin.reflect.KClass
 import com.bluelinelabs.conductor.Router
@@ -13,7 +13,7 @@ class DeeplinkHandler : DeeplinkNavigator {
         // Other deeplink types are ignored silently; deeplinkTypes lists IntentParcel, the only
         // type handled here.
         if(deeplink !is IntentParcel) return
-        router.pushController(ShareScreen(deeplink.intent))
+        router.navigate(ShareScreen(deeplink.intent))
 
     }
 

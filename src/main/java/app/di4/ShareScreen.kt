@@ -10,13 +10,14 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import app.dialogs.LoadingDialog
 import app.navigation.NavScreen
-import app.navigation.navigateBack
-import app.navigation.setRoot
+import app.navigation.popScreen
+import app.navigation.setRootScreen
 import app.parcel.EntityLink
 import app.select.chats.SelectChatsFragment
-import app.ui.binding.CommonBindings
+import app.ui.binding.bindShow
 import app.ui.binding.LifecycleViewBinder
-import app.util.awaitFirst
+import app.ui.awaitFirst
+import co.quateto.gap.R
 import co.quateto.core.misc.MessageContent
 import co.quateto.core.misc.SharingHandler
 import com.google.android.material.appbar.MaterialToolbar
@@ -67,25 +68,25 @@ class ShareScreen(private val intent: Intent) : NavScreen(bundleOf(KEY_INTENT to
             val text = payload.filterIsInstance<MessageContent.Text>().firstOrNull()?.text
             val files = payload.filterIsInstance<MessageContent.Files>().firstOrNull()?.files
 
-            navigateTo(EntityLink(chatId, text = text, messages = files))
+            navigateTo(EntityLink(chatId, title = text, attachments = files))
             // Removed after navigating so Back from the chat skips this screen.
-            rootRouter().remove(this@ShareScreen)
+            rootRouter.popController(this@ShareScreen)
           }
         }
       } else {
         val chatsFr = SelectChatsFragment(null)
         val chatsRouter = getChildRouter(rootView!!.findViewById<FrameLayout>(R.id.chatsHolder))
-        chatsRouter.setRoot(chatsFr)
+        chatsRouter.setRootScreen(chatsFr)
 
         rootView!!.findViewById<MaterialToolbar>(R.id.toolbar).apply {
           setNavigationOnClickListener {
-            rootRouter()?.navigateBack()
+            popScreen(rootRouter)
           }
         }
 
         with(LifecycleViewBinder(rootView!!.findViewById<FloatingActionButton>(R.id.fab), this@ShareScreen)) {
           // The button is shown only while at least one chat is selected.
-          CommonBindings.bindShow(this, chatsFr.selectedItems.map { it.isNotEmpty() })
+          bindShow(chatsFr.selectedItems.map { it.isNotEmpty() })
 
           view.setOnClickListener {
             owner.lifecycleScope.launch {
@@ -97,13 +98,13 @@ class ShareScreen(private val intent: Intent) : NavScreen(bundleOf(KEY_INTENT to
               // selection.
               val chat = chatsFr.selectedItems.awaitFirst().first()
               // Popped before navigating so the chat replaces this screen.
-              rootRouter().pop()
+              rootRouter.popCurrentController()
 
               val chatId = chat.id
               val text = contentParts.filterIsInstance<MessageContent.Text>().firstOrNull()?.text
               val files = contentParts.filterIsInstance<MessageContent.Files>().firstOrNull()?.files
 
-              navigateTo(EntityLink(chatId, text = text, messages = files))
+              navigateTo(EntityLink(chatId, title = text, attachments = files))
             }
           }
         }

@@ -3,10 +3,10 @@ package app.di6
 import app.client.activity.ClientActivityViewModel
 import app.client.viewmodel.ClientTaskViewModel
 import app.client.viewmodel.ClientViewModel
-import app.dsl.module
-import app.dsl.onClose
+import org.koin.dsl.module
+import org.koin.dsl.onClose
 import app.navigation.DeeplinkNavigator
-import app.qualifier.named
+import org.koin.core.qualifier.named
 
 val appModule = module{
 	// ClientViewModel 放在以其类名命名的独立 scope 中，scope 关闭时清理
@@ -15,7 +15,7 @@ val appModule = module{
 		// closes.
 		scoped<ClientViewModel>{ (request: ContactRequest) ->
 			ClientViewModel(request)
-		} onClose { it?.onCleared() }
+		} onClose { it?.cancelAll() }
 	}
 
 	factory<ClientTaskViewModel>{ (clientId: Long)  ->

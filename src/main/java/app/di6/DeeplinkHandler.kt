@@ -7,7 +7,7 @@ import client.screen.ClientHostScreen
 import client.screen.ClientScreen
 import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
-import app.navigation.pushController
+import app.navigation.navigate
 import app.parcel.ContactMessage
 import com.bluelinelabs.conductor.Router
 import app.scope.ScopeOwner
@@ -20,7 +20,7 @@ class DeeplinkHandler : DeeplinkNavigator, ScopeOwner {
             is ClientCallTarget -> {
                 // Only the id is known here, so the other request fields keep their defaults, such
                 // as -1 ids and empty strings.
-                router.pushController(
+                router.navigate(
                     ClientHostScreen(
                         ContactRequest(id = deeplink.clientId)
                     )
@@ -28,7 +28,7 @@ class DeeplinkHandler : DeeplinkNavigator, ScopeOwner {
             }
 
             is ContactMessage -> {
-                router.pushController(
+                router.navigate(
                     ClientScreen(
                         ContactRequest(
                             phone = deeplink.phone,
@@ -44,7 +44,7 @@ class DeeplinkHandler : DeeplinkNavigator, ScopeOwner {
             }
 
             is InboxCallTarget -> {
-                router.pushController(ClientActivityScreen(deeplink.inboxId))
+                router.navigate(ClientActivityScreen(deeplink.inboxId))
             }
         }
     }

@@ -3,7 +3,7 @@ package app.di7
 import app.email.EmailScreen
 import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
-import app.navigation.pushController
+import app.navigation.navigate
 import app.parcel.LongKeyParcel
 import app.parcel.ToggleSettings
 import com.bluelinelabs.conductor.Router
@@ -21,11 +21,11 @@ class DeeplinkHandler : DeeplinkNavigator {
     override fun navigateTo(router: Router, deeplink: Deeplink) {
         when (deeplink) {
             is LongKeyParcel -> {
-                router.pushController(EmailScreen(messageKey = deeplink.key))
+                router.navigate(EmailScreen(emailId = deeplink.key))
             }
 
             is ToggleSettings -> {
-                router.pushController(LeadsHostScreen(deeplink.enabled, deeplink.muted))
+                router.navigate(LeadsHostScreen(deeplink.enabled, deeplink.muted))
             }
         }
     }

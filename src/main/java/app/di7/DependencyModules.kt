@@ -37,7 +37,7 @@ val appModule: Module = module(createdAtStart = false) {
 
     // Callers must supply the message key as an injection parameter.
     viewModel { (messageKey: Long) ->
-        EmailViewModel(messageKey = messageKey)
+        EmailViewModel(emailId = messageKey)
     }
 
     // Resolving needs the "leads" qualifier; BridgeHandler reuses it without conflict because the
@@ -47,11 +47,11 @@ val appModule: Module = module(createdAtStart = false) {
     single<BridgeHandler>(named("leads")) { LeadsBridge() }
 
     single {
-        CallsFilterStore(sp = get<SharedPreferences>(), jsonParser = get<Gson>())
+        CallsFilterStore(preferences = get<SharedPreferences>(), gson = get<Gson>())
     }
 
     single {
-        InboxFilterStore(sp = get<SharedPreferences>(), jsonParser = get<Gson>())
+        InboxFilterStore(preferences = get<SharedPreferences>(), gson = get<Gson>())
     }
 
 }

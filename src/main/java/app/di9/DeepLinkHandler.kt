@@ -3,7 +3,7 @@ package app.di9
 import app.important2.ImportantScreen
 import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
-import app.navigation.pushController
+import app.navigation.navigate
 import app.parcel.MarkerFlagC
 import com.bluelinelabs.conductor.Router
 import kotlin.reflect.KClass
@@ -13,7 +13,7 @@ internal class DeepLinkHandler : DeeplinkNavigator {
         // Any deeplink other than MarkerFlagC does nothing here, so keep this in step with
         // getDeeplinkTypes.
         when (deeplink) {
-            is MarkerFlagC -> router.pushController(ImportantScreen())
+            is MarkerFlagC -> router.navigate(ImportantScreen())
         }
     }
 

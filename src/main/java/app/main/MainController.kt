@@ -9,7 +9,7 @@ import app.deals.kanban2.DealsKanbanScreen
 import app.discussions.DiscussionsScreen
 import app.main2.BaseMainFragment
 import app.main2.BaseMainFragment.ContactKind
-import app.navigation.setRootController
+import app.navigation.setRootScreen
 import app.profile.screen.ProfileScreen
 import app.tasks2.ChatTasksFragment
 import app.ui4.bindBadge
@@ -78,14 +78,14 @@ class MainController(
      */
     override fun openMenuItem(router: Router, itemId: Int) {
         when (itemId) {
-            R.id.menu_main_item_deals -> router.setRootController(DealsKanbanScreen())
-            R.id.menu_main_item_discussions -> router.setRootController(DiscussionsScreen())
-            R.id.menu_main_item_leads -> router.setRootController(LeadsHostScreen(true, true))
+            R.id.menu_main_item_deals -> router.setRootScreen(DealsKanbanScreen())
+            R.id.menu_main_item_discussions -> router.setRootScreen(DiscussionsScreen())
+            R.id.menu_main_item_leads -> router.setRootScreen(LeadsHostScreen(true, true))
             R.id.menu_main_item_tasks -> {
-                router.setRootController(ChatTasksFragment(-1L, alertOnly = true))
+                router.setRootScreen(ChatTasksFragment(-1L, hasPermissions = true))
             }
 
-            R.id.menu_main_item_profile -> router.setRootController(ProfileScreen())
+            R.id.menu_main_item_profile -> router.setRootScreen(ProfileScreen())
         }
     }
 

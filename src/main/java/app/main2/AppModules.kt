@@ -4,15 +4,17 @@ import app.bridge.BridgeHandler
 import app.bridge.BridgeRegistry
 import app.navigation.DeeplinkNavigator
 import app.navigation.NavigatorRegistry
+import app.tasks2.TasksViewModel
 import co.quateto.core.misc.CoreBridge
 import deeplink.handler.DeeplinkHandler
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
+import org.koin.dsl.onClose
 
 /**
  * Koin module for main2.
  * Provides the navigator and bridge registries, DeeplinkHandler as the external
- * navigator and CoreBridge as the core bridge handler.
+ * navigator, CoreBridge as the core bridge handler, and the tasks tab's view model.
  */
 val appModule = module {
 
@@ -63,5 +65,13 @@ val appModule = module {
     //─────────────────────────────────────────
     single<BridgeHandler>(named("core")) {
         CoreBridge()
+    }
+
+    //─────────────────────────────────────────
+    // 5. Tasks tab view model — one per chat scope (ChatTasksFragment opens it with the chat id),
+    //    cancelled when that scope closes
+    //─────────────────────────────────────────
+    scope(named(TasksViewModel::class.java.name)) {
+        scoped { (clientId: Long) -> TasksViewModel(clientId) } onClose { it?.cancelAll() }
     }
 }

@@ -2,7 +2,7 @@ package app.modules
 
 import app.navigation.Deeplink
 import app.navigation.NavigatorSubscriber
-import app.navigation.pushController
+import app.navigation.navigate
 import app.organization.screen.OrganizationHostScreen
 import app.parcel.DirectedFlag
 import app.parcel.OrganizationRef
@@ -14,10 +14,10 @@ class DeeplinkNavigator : NavigatorSubscriber {
     override fun navigateTo(router: Router, deeplink: Deeplink) {
         // Deeplink types other than these two fall through and are ignored.
         when (deeplink) {
-            is DirectedFlag -> router.pushController(
+            is DirectedFlag -> router.navigate(
                 OrganizationCreateScreen(deeplink.direction, deeplink.active)
             )
-            is OrganizationRef -> router.pushController(OrganizationHostScreen(deeplink.id))
+            is OrganizationRef -> router.navigate(OrganizationHostScreen(deeplink.id))
         }
     }
 

@@ -71,10 +71,11 @@ abstract class BaseScreenActivity : AppCompatActivity(ResourceLayouts.activityBa
     }
 
     private fun routeDeeplink(intent: Intent, router: Router) {
-        // A parcelable Deeplink extra takes precedence over the URL string. With neither, nothing
+        // A parcelable Deeplink extra takes precedence over the URL (the string extra, else the
+        // intent's data, as a VIEW intent brings it). With neither, nothing
         // is launched.
         val deeplink = intent.getParcelableExtra<Deeplink>(Keys.DEEPLINK)
-            ?: parseDeeplink(intent.getStringExtra(Keys.DEEPLINK_URL))
+            ?: parseDeeplink(intent.getStringExtra(Keys.DEEPLINK_URL) ?: intent.dataString)
             ?: return
 
         lifecycleScope.launch(ExceptionLogger) {

@@ -106,7 +106,7 @@ abstract class NavScreen(bundle: Bundle? = null) : Controller(bundle), Lifecycle
          */
         class BinderScope(
             val context: android.content.Context,
-            private val rootView: android.view.View,
+            val rootView: android.view.View,
             private val viewScope: CoroutineScope
         ) {
             /** Access to Resources for getDimensionPixelSize, getColorStateList, etc. */

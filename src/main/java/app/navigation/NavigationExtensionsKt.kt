@@ -1,7 +1,5 @@
 package app.navigation
 
-import androidx.lifecycle.ViewModel
-import androidx.lifecycle.ViewModelProvider
 import com.bluelinelabs.conductor.Controller
 import com.bluelinelabs.conductor.Router
 import com.bluelinelabs.conductor.RouterTransaction
@@ -117,15 +115,18 @@ fun scopeOf(screen: NavScreen, scopeId: String, scopeLogger: Qualifier): Scope =
     screen.koinScope(scopeId, scopeLogger)
 
 /**
- * A ViewModel of type [VM] from Koin, kept in the screen's [NavScreen.viewModelStore] so it lives
- * as long as the screen. Made on first read, with [parameters] passed to its Koin definition.
+ * A view model of type [VM] from Koin, made on first read with [parameters] passed to its Koin
+ * definition. It lives as long as the screen: its coroutines are cancelled
+ * ([TaggedCoroutineHost.cancelAll]) when the screen is destroyed.
  */
-inline fun <reified VM : ViewModel> NavScreen.viewModel(
+inline fun <reified VM : TaggedCoroutineHost> NavScreen.viewModel(
     noinline parameters: ParametersDefinition? = null
 ): Lazy<VM> = lazy(LazyThreadSafetyMode.NONE) {
-    val factory = object : ViewModelProvider.Factory {
-        override fun <T : ViewModel> create(modelClass: Class<T>): T =
-            getKoin().get(modelClass.kotlin, null, parameters)
+    getKoin().get<VM>(VM::class, null, parameters).also { viewModel ->
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
+                viewModel.cancelAll()
+            }
+        })
     }
-    ViewModelProvider(this, factory).get(VM::class.java)
 }

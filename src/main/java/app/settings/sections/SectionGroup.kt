@@ -5,7 +5,7 @@ class SectionGroup(
 ) {
     private val types: MutableSet<SettingsSection> = mutableSetOf()
 
-    fun addType(type: SettingsSection) {
+    fun add(type: SettingsSection) {
         types.add(type)
     }
 
