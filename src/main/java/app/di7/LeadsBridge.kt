@@ -63,8 +63,8 @@ class LeadsBridge : BridgeHandler, KoinComponent {
                     val call = item.call
                     add(
                         ActionItem(
-                            icon = R.drawable.ic_call,
-                            label = if (call.missed) R.string.missed_call else R.string.call,
+                            iconRes = R.drawable.ic_call,
+                            titleRes = if (call.missed) R.string.missed_call else R.string.call,
                             action = DeeplinkAction(PhoneParcel(call.phoneNumber ?: "")),
                         ),
                     )
@@ -73,8 +73,8 @@ class LeadsBridge : BridgeHandler, KoinComponent {
                     if (call.recorded == true) {
                         add(
                             ActionItem(
-                                icon = R.drawable.ic_recording,
-                                label = R.string.recording,
+                                iconRes = R.drawable.ic_recording,
+                                titleRes = R.string.recording,
                                 action = DeeplinkAction(CallIdParcel(call.id)),
                             ),
                         )
@@ -85,8 +85,8 @@ class LeadsBridge : BridgeHandler, KoinComponent {
             item is EmailPreviewItem -> {
                 command.reply(listOf(
                     ActionItem(
-                        icon = R.drawable.ic_email,
-                        label = R.string.email,
+                        iconRes = R.drawable.ic_email,
+                        titleRes = R.string.email,
                         action = DeeplinkAction(LongKeyParcel(item.emailPreview.id)),
                     ),
                 ))
