@@ -104,7 +104,7 @@ private fun Uri.parseLink(pathSegments: List<String>): Deeplink? = when (val aut
         else -> null
     }
 
-    "login" -> when (path) {
+    "login" -> when (pathSegments.firstOrNull()) {
         "promo" -> MarkerParcel()
         "register" -> UnitParcel2()
         null -> LabelHolder()

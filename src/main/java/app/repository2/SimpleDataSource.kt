@@ -68,12 +68,12 @@ abstract class SimpleDataSource<T>(
 
     init {
         if (observeNotifications) {
-            socketClient.subscribe(listScope) { event ->
+            socketClient.listenOn(listScope) { event ->
                 onNotification(event)
 
-                launchJob {
-                    if (shouldReload(event, items)) {
-                        render(it)
+                operation {
+                    if (shouldReload(event, this@SimpleDataSource.items)) {
+                        render(this)
                     }
                 }
             }
@@ -92,7 +92,7 @@ abstract class SimpleDataSource<T>(
         // new list is also empty.
         val operation = when {
             currentItems.isEmpty() -> Operation.insert(newItems, 0)
-            currentItems == newItems -> Operation.none()
+            currentItems == newItems -> Operation.empty()
             newItems.isEmpty() -> Operation.clear()
             else -> Operation.replace(newItems, currentItems.first(), currentItems.size)
         }
@@ -108,45 +108,45 @@ abstract class SimpleDataSource<T>(
         }
     }
 
-    override fun loadEnd() = loadOperation(createLockBackwardContext()) {
-        val result = fetchRemote(it.items)
+    override fun loadPrevious() = loadOperation(createLockBackwardContext()) {
+        val result = fetchRemote(this.items)
         // On failure, items stay as they were but are still rendered again.
         if (result is LoadResult.Success) {
-            items.addAll(result.payload)
+            this@SimpleDataSource.items.addAll(result.payload)
         }
 
-        render(it)
+        render(this)
 
         // The next page is allowed only if this one grew the list by at least threshold, e.g. 30 →
         // 40 with threshold 10.
-        it.setPredicate { previous, current -> current.size - previous.size >= threshold }
+        setPredicate { previous, current -> current.size - previous.size >= threshold }
     }
 
 
-    override fun loadInitial() = loadOperation(createLockBackwardContext()) {
+    override fun loadItems() = loadOperation(createLockBackwardContext()) {
         if (loadOnStart) {
             // A failing initial fetch falls back to an empty list
             val newItems = runCatching { fetchInitial() }.getOrDefault(emptyList())
             // Initial items are shown first and then replaced by the remote result. If the remote
             // fetch fails, they stay visible under ERROR.
             if (newItems.isNotEmpty()) {
-                items.clear()
-                items.addAll(newItems)
-                render(it)
+                this@SimpleDataSource.items.clear()
+                this@SimpleDataSource.items.addAll(newItems)
+                render(this)
             }
         }
 
         val result = fetchRemote(emptyList())
 
         if (result is LoadResult.Success) {
-            items.clear()
-            items.addAll(result.payload)
-            render(it)
+            this@SimpleDataSource.items.clear()
+            this@SimpleDataSource.items.addAll(result.payload)
+            render(this)
         } else {
             _loadState.value = ListState.ERROR
         }
 
-        it.setPredicate { _, current ->
+        setPredicate { _, current ->
             current.size >= threshold
         }
     }

@@ -58,7 +58,7 @@ class ChipsFieldItem<T>(
             launchBinding(itemView) {
                 enabled(item.enabled)
             }
-            item.items.collectSafely("chips") { items ->
+            collectSafely(item.items, "chips") { items ->
                 placeholder.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
                 outline.updateHintVisibility(items.isNotEmpty())
 

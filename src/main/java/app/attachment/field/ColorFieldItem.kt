@@ -52,7 +52,7 @@ class ColorFieldItem(
       private val flow = view.findViewById<Flow>(R.id.color_flow)
 
       override fun onItemAttached(item: ColorFieldItem) {
-         item.selectedIndex.collectSafely("colorIndex") { index ->
+         collectSafely(item.selectedIndex, "colorIndex") { index ->
             container.children
                .filterIsInstance<ImageView>()
                .forEach {

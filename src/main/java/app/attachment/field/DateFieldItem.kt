@@ -101,9 +101,9 @@ class DateFieldItem(
             // The mask mirrors the formatter pattern, so complete typed text parses.
             inputField.editText.applyMask("__.__.____")
             button.setIconResource(Drawables.datePickIcon)
-            val params = ViewGroup.MarginLayoutParams(dpToPx(40), dpToPx(40))
-            params.topMargin = dpToPx(4)
-            params.marginEnd = dpToPx(4)
+            val params = ViewGroup.MarginLayoutParams(40.dpToPx(), 40.dpToPx())
+            params.topMargin = 4.dpToPx()
+            params.marginEnd = 4.dpToPx()
             button.layoutParams = params
             inputField.addEndView(button)
         }

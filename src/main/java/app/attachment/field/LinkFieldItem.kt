@@ -151,7 +151,7 @@ class LinkFieldItem(
 
 			val link = item.valueFlow
 
-			link.collectLatestSafely("preview") {
+			collectLatestSafely(link, "preview") {
 				// Blank text skips URL matching and clears the preview.
 				val matches = if (it.isBlank()) false else {
 					val urlMatcher = PatternsCompat.WEB_URL.matcher(it)

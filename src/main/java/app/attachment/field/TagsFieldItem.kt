@@ -112,7 +112,7 @@ class TagsFieldItem(
                 enabled(item.enabled)
             }
 
-            item.tags.collectSafely("tags") { tags ->
+            collectSafely(item.tags, "tags") { tags ->
                 placeholderView.isVisible = tags.isEmpty()
                 chipGroup.isGone = tags.isEmpty()
                 outlineLayout.updateHintVisibility(tags.isNotEmpty())

@@ -5,7 +5,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.items3.DecoratedItem
 import app.ui.ContextUtils
-import adapter.ClickHook
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.listeners.ClickEventHook
 import adapter.ItemAdapter
 import com.google.android.material.button.MaterialButton
 
@@ -22,17 +23,15 @@ class ActionButtonItem(private val textResId: Int? = null, private val buttonTex
 		return ContextUtils.longHashCodeOf(textResId, buttonTextResId, text, buttonText)
 	}
 
-	override fun getLayout(): Int {
-		return LayoutIds.actionButtonItem
-	}
+	override val layoutRes: Int
+		get() = LayoutIds.actionButtonItem
 
-	override fun createViewHolder(v: View): ActionButtonViewHolder {
+	override fun getViewHolder(v: View): ActionButtonViewHolder {
 		return ActionButtonViewHolder(v)
 	}
 
-	override fun getType(): Int {
-		return R.id.action_button_item
-	}
+	override val type: Int
+		get() = R.id.action_button_item
 
 	class ActionButtonViewHolder(view: View) : ItemAdapter.ViewHolder<ActionButtonItem>(view) {
 		private val textView: TextView = view.findViewById(R.id.title)
@@ -72,17 +71,17 @@ class ActionButtonItem(private val textResId: Int? = null, private val buttonTex
 			return ActionButtonItem(textResId, buttonTextResId, text, buttonText)
 		}
 
-		fun createClickHook(onClick: (ActionButtonItem) -> Unit): ClickHook<DecoratedItem<*>> {
+		fun createClickHook(onClick: (ActionButtonItem) -> Unit): ClickEventHook<DecoratedItem<*>> {
 			return ActionButtonClickHook(onClick)
 		}
 
-		private class ActionButtonClickHook(private val onClick: (ActionButtonItem) -> Unit) : ClickHook<DecoratedItem<*>>() {
-			override fun findEventView(viewHolder: RecyclerView.ViewHolder): View? {
+		private class ActionButtonClickHook(private val onClick: (ActionButtonItem) -> Unit) : ClickEventHook<DecoratedItem<*>>() {
+			override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
 				// Only the button gets the click, not the whole row.
 				return if (viewHolder.javaClass == ActionButtonViewHolder::class.java) (viewHolder as ActionButtonViewHolder).actionButton else null
 			}
 
-			override fun onItemClick(v: View, position: Int, fastAdapter: ItemAdapter<DecoratedItem<*>>, item: DecoratedItem<*>) {
+			override fun onClick(v: View, position: Int, fastAdapter: FastAdapter<DecoratedItem<*>>, item: DecoratedItem<*>) {
 				onClick(item as ActionButtonItem)
 			}
 		}

@@ -5,6 +5,7 @@ package app.deals.list
  */
 object LayoutIds {
     val userItem = R.layout.item_user
+    val actionButtonItem = R.layout.item_action_button
 }
 
 /**

@@ -1,0 +1,18 @@
+package app.module
+
+import co.quateto.gap.R
+
+/**
+ * Strings of the company profile screens.
+ */
+object StringIds {
+    /**
+     * Shown under the company name when it is 256 characters or longer.
+     */
+    val companyNameTooLong = R.string.company_name_too_long
+
+    /**
+     * Toast for a failed request that names no field.
+     */
+    val genericError = R.string.unknown_error_snackbar_message
+}
