@@ -1,22 +1,22 @@
 package tasks
 
-import cause.DownloadError
-import download.DownloadTask
-import listener.TaskListener
+import com.liulishuo.okdownload.DownloadTask
+import com.liulishuo.okdownload.core.cause.EndCause
+import com.liulishuo.okdownload.core.listener.DownloadListener2
 
 /**
- * Adapts two lambdas to TaskListener, forwarding every argument unchanged.
+ * Adapts two lambdas to DownloadListener2, forwarding every argument unchanged.
  */
 fun taskListener(
     onTaskStart: (DownloadTask) -> Unit,
-    onTaskEnd: (DownloadTask, DownloadError, Exception?) -> Unit,
-) = object : TaskListener {
+    onTaskEnd: (DownloadTask, EndCause, Exception?) -> Unit,
+) = object : DownloadListener2() {
 
     override fun taskStart(task: DownloadTask) {
         onTaskStart(task)
     }
 
-    override fun taskEnd(task: DownloadTask, cause: DownloadError, realCause: Exception?) {
+    override fun taskEnd(task: DownloadTask, cause: EndCause, realCause: Exception?) {
         onTaskEnd(task, cause, realCause)
     }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.flow
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import utils.hashCodeOf
+import app.ui.hashCodeOf
 
 /**
  * Progress is -1 when idle or reset, 0 to 100 while uploading, 100 when done and -2 after a
@@ -89,6 +89,7 @@ class UploadAttachTask(
                     progress.value = -2
                     throw result.error
                 }
+                is LoadResult.Loading -> throw IllegalStateException("Upload of ${attach.key} is still loading")
             }
         }
     }

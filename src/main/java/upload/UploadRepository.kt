@@ -108,10 +108,10 @@ class UploadRepository : KoinComponent {
             return Attach(
                 key = name,
                 name = file.name,
-                type = mimeToAttachType(localMimeType),
+                attachType = mimeToAttachType(localMimeType),
                 size = file.length(),
                 url = uri.toString(),
-                isPreview = false,
+                isUploaded = false,
             )
         }
         return null
@@ -163,7 +163,7 @@ class UploadRepository : KoinComponent {
                             // The escaped dollar makes this the literal text ${filename}, which is
                             // replaced with the attach name in the key handed back.
                             val newKey = attach.key.replace("\${filename}", attach.name)
-                            cont.resume(attach.copy(key = newKey, isPreview = true))
+                            cont.resume(attach.copy(key = newKey, isUploaded = true))
                         } else {
                             cont.resumeWithException(IllegalStateException())
                         }

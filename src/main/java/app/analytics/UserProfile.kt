@@ -1,7 +1,7 @@
 package app.analytics
 
 /**
- * Carries the session token and push token, and identify passes both to every tracker.
+ * The signed-in user, their company and session token, as identify passes them to every tracker.
  */
 class UserProfile(
     val userId: Long,
@@ -11,11 +11,11 @@ class UserProfile(
     val userDisplayName: String,
     val userEmail: String,
     val userPhone: String,
-    val companyName: String?,
+    val imageUrl: String?,
     val companyId: Long?,
-    val companyLogo: String?,
-    val companyDomain: String?,
-    val planId: Long?,
+    val companyName: String?,
+    val companyRoleName: String?,
+    val companyTemplateId: Long?,
     val profileRole: String,
-    val pushToken: String?
+    val originKind: String?
 )

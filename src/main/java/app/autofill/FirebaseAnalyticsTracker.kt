@@ -42,8 +42,8 @@ class FirebaseAnalyticsTracker(context: Context) : TrackerListener {
         analytics.setUserProperty("user_email", data.userEmail)
         analytics.setUserProperty("user_phone", data.userPhone)
         analytics.setUserProperty("user_company_id", data.companyId?.toString())
-        analytics.setUserProperty("user_company_name", data.companyLogo)
-        analytics.setUserProperty("user_company_role", data.companyDomain)
+        analytics.setUserProperty("user_company_name", data.companyName)
+        analytics.setUserProperty("user_company_role", data.companyRoleName)
     }
 
     override fun onTrack(

@@ -1,7 +1,7 @@
 package app.download
 
-import app.listener.taskListener
-import app.task.DownloadTask
+import com.liulishuo.okdownload.DownloadTask
+import tasks.taskListener
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
@@ -14,10 +14,10 @@ suspend fun download(task: DownloadTask, onStart: () -> Unit = {}): DownloadResu
 	// Resumes only from the task's result callback. An error takes the exception path; otherwise
 	// the cause is wrapped.
 	return suspendCancellableCoroutine { continuation ->
-		task.setListener(
+		task.replaceListener(
 			taskListener(
-				doOnStart = { continuation.cancelDownloadOnCancellation(task) },
-				doOnResult = { _, cause, error ->
+				onTaskStart = { continuation.cancelDownloadOnCancellation(task) },
+				onTaskEnd = { _, cause, error ->
 					when {
 						error != null -> continuation.resumeWithException(error)
 						else -> continuation.resume(DownloadResult(cause))

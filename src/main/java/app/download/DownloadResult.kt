@@ -1,8 +1,8 @@
 package app.download
 
-import app.cause.DownloadError
+import com.liulishuo.okdownload.core.cause.EndCause
 
 /**
  * Holds the cause reported by a task that finished without an error.
  */
-data class DownloadResult(val cause: DownloadError)
+data class DownloadResult(val cause: EndCause)

@@ -10,10 +10,11 @@ import android.webkit.MimeTypeMap
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.core.net.toUri
+import app.download.download
+import co.quateto.gap.R
 import com.belbero.files.storage.LocalFile
-import downloadcause.DownloadError
-import downloader.download
-import downloadtask.DownloadTask
+import com.liulishuo.okdownload.DownloadTask
+import com.liulishuo.okdownload.core.cause.EndCause
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -30,7 +31,7 @@ import org.koin.core.component.inject
 import com.belbero.files.storage.FileType
 import storage.LocalFileDataStore
 import storage.TypeResolver
-import app.inbox2.showToastRes
+import app.ui.showToast
 
 object FileStorage : KoinComponent {
 
@@ -95,7 +96,7 @@ object FileStorage : KoinComponent {
                 inputStream.use {
                     it.copyTo(outputStream)
                     // The toast is shown only after the copy finishes without throwing.
-                    activity.showToastRes(R.string.file_download_complete)
+                    activity.showToast(R.string.file_download_complete)
                 }
             }
     }
@@ -155,9 +156,9 @@ object FileStorage : KoinComponent {
                 val localFile = fileInFolder(context.getExternalFilesDir(fileType.folder()), fileName)
 
                 val task = DownloadTask.Builder(url, localFile).build()
-                val result = download(task)
+                val result = download(task) { task.enqueue(task.listener) }
                 // A download that did not complete returns null without adding a record.
-                if (result.cause != DownloadError.COMPLETED) return@withContext null
+                if (result.cause != EndCause.COMPLETED) return@withContext null
 
                 // The stored size is what findDownloadedFile compares against to detect a partial
                 // file.

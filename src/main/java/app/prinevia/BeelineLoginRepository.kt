@@ -56,7 +56,7 @@ class BeelineLoginRepository : KoinComponent {
             ?: throw BeelineOAuthInternalException("/authorize missing jwt header")
 
         // For example, "jwt=abc; Path=/" yields "abc".
-        return IdToken(header = identityId.substringAfter("jwt=").substringBefore(";"))
+        return IdToken(jwt = identityId.substringAfter("jwt=").substringBefore(";"))
     }
 
 
@@ -82,7 +82,7 @@ class BeelineLoginRepository : KoinComponent {
         val cookieHeader = originalResponse.headers("Set-Cookie").firstOrNull { it.contains("jwt=") }
         val header = cookieHeader?.run {substringAfter("jwt=").substringBefore(";")}
 
-        return IdToken(userId = id, accessToken = token, header = "")
+        return IdToken(id = id, token = token, jwt = "")
     }
 
     private fun loginWithCredentials(username: String, password: String): String {
@@ -121,7 +121,7 @@ class BeelineLoginRepository : KoinComponent {
      */
     suspend fun login(u: String, v: String) : LoadResult<IdToken> = suspendRequest(
         { authorizeWithSession(loginWithCredentials(u, v)) }) {
-        setOnSuccessBlock { response -> authService.save(response.payload) }
+        setOnSuccessBlock { response -> authService.updateData(response.payload) }
     }
 
     companion object
