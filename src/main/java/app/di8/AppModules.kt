@@ -1,6 +1,5 @@
 package app.di8
 
-import app.converters.converterModule
 import org.koin.core.module.Module
 
 /**
@@ -11,7 +10,5 @@ val appModules: List<Module> = listOf(
     StorageModule,
     app.main2.appModule,
     CoreModule,
-    homeModule,
     viewModelModule,
-    converterModule
 )

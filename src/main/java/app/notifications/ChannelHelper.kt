@@ -12,11 +12,11 @@ import androidx.core.net.toUri
 import app.bridge.handleAllMatching
 import app.config.AppFeatures
 import app.notification.NotificationChannelRegistry
-import app.reporting.ErrorReporter
+import app.logging.reportException
 import app.res.ColorIds
 import app.res.StringIds
 import app.scope.ScopeOwner
-import app.ui.ContextUtils
+import app.ui.isApi26
 
 /**
  * Creates and checks notification channels. Below API 26 channels don't exist, so every method
@@ -36,15 +36,15 @@ class ChannelHelper(context: Context) : ScopeOwner {
      * channel is reported only on API 26 and above.
      */
     fun isChannelRegistered(notification: Notification): Boolean =
-        !ContextUtils.isApi26() || (notificationManager?.getNotificationChannel(notification.channelId) != null)
+        !isApi26() || (notificationManager?.getNotificationChannel(notification.channelId) != null)
             .also { registered ->
-                if (!registered) ErrorReporter.report(
+                if (!registered) reportException(
                     IllegalStateException("Notification channel ${notification.channelId} is not registered")
                 )
             }
 
     fun createChannel(channelId: String, channelName: String, description: String) {
-        if (!ContextUtils.isApi26())
+        if (!isApi26())
             return
         val channel = NotificationChannel(
             channelId,
@@ -80,7 +80,7 @@ class ChannelHelper(context: Context) : ScopeOwner {
      * Создаёт каналы через [createChannel], затем каналы из [NotificationChannelRegistry].
      */
     suspend fun initNotificationChannels() {
-        if (!ContextUtils.isApi26())
+        if (!isApi26())
             return
         createChannel(
             "CHAT_CHANNEL_2",
@@ -135,7 +135,7 @@ class ChannelHelper(context: Context) : ScopeOwner {
         // Registry channels are created after the fixed ones. A duplicate id only replaces the
         // name and description.
         NotificationChannelRegistry().let { registry ->
-            handleAllMatching(registry, getKoin())
+            registry.handleAllMatching(getKoin())
             registry.forEachChannel { id, name, description ->
                 createChannel(id, name, description)
             }

@@ -14,4 +14,7 @@ public final class ColorIds {
 
     // List dividers
     public static final int DIVIDER = R.color.divider;
+
+    // Notification channel light
+    public static final int NOTIFICATION_LIGHT = R.color.notification_light;
 }

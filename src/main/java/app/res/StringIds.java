@@ -399,6 +399,25 @@ public final class StringIds {
     public static final int YOU = R.string.you;
     public static final int CENTER_DOT_WITH_SPACES = R.string.center_dot_with_spaces;
 
+    // Notification channels and notifications
+    public static final int CHAT_CHANNEL_TITLE = R.string.notification_channel_chats_title;
+    public static final int CHAT_CHANNEL_DESCRIPTION = R.string.notification_channel_chats_description;
+    public static final int INFO_CHANNEL_TITLE = R.string.notification_channel_info_title;
+    public static final int INFO_CHANNEL_DESCRIPTION = R.string.notification_channel_info_description;
+    public static final int CALLS_CHANNEL_TITLE = R.string.notification_channel_calls_title;
+    public static final int CALLS_CHANNEL_DESCRIPTION = R.string.notification_channel_calls_description;
+    public static final int TASK_CHANNEL_TITLE = R.string.notification_channel_tasks_title;
+    public static final int TASK_CHANNEL_DESCRIPTION = R.string.notification_channel_tasks_description;
+    public static final int EMAIL_CHANNEL_TITLE = R.string.notification_channel_email_title;
+    public static final int EMAIL_CHANNEL_DESCRIPTION = R.string.notification_channel_email_description;
+    public static final int PAYMENT_CHANNEL_TITLE = R.string.notification_channel_payment_title;
+    public static final int PAYMENT_CHANNEL_DESCRIPTION = R.string.notification_channel_payment_description;
+    public static final int ABANDONED_DEAL_CHANNEL_TITLE = R.string.notification_channel_abandoned_deal_title;
+    public static final int ABANDONED_DEAL_CHANNEL_DESCRIPTION = R.string.notification_channel_abandoned_deal_description;
+    public static final int INBOX_REQUESTS_CHANNEL_TITLE = R.string.notification_channel_inbox_requests_title;
+    public static final int INBOX_REQUESTS_CHANNEL_DESCRIPTION = R.string.notification_channel_inbox_requests_description;
+    public static final int fallback_self_username = R.string.fallback_self_username;
+
     // Tags
     public static final int all = R.string.tag_option_all;
 

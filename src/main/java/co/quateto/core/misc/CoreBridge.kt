@@ -27,7 +27,7 @@ class CoreBridge : BridgeHandler, KoinComponent {
      */
     override suspend fun handle(command: ActionCommand) {
         when (command) {
-            is UserFlowRequest -> command.toDeferred().complete(userRepository.observeByIds(command.userIds))
+            is UserFlowRequest -> command.toDeferred().complete(userRepository.byIdsFlow(command.userIds))
             is UserListRequest -> command.toDeferred().complete(userRepository.getCachedUsers(command.userIds))
             is CallRequest -> command.toDeferred().complete(sessionRepository.fetchById(command.callId))
         }

@@ -10,7 +10,7 @@ import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import androidx.core.graphics.drawable.toBitmap
 import app.files.FileStorage
-import app.log.Logger
+import logging.ThrowableLogger
 import app.parcel.GlideHolder
 import app.res.R
 import app.ui.NumberFormatUtils
@@ -36,13 +36,13 @@ object SharingHandler {
                         // Glide's get() blocks the thread for up to 10 seconds, which is why this
                         // runs on Dispatchers.IO; a timeout or load failure falls back to the
                         // placeholder below.
-                        GlideHolder.transformedBitmapRequest
+                        GlideHolder.avatarGlide
                             .load(image.url)
                             .submit()
                             .get(10, TimeUnit.SECONDS)
                     }
                 } catch (t: Throwable) {
-                    Logger.log(t)
+                    ThrowableLogger.log(t)
                     buildAvatarBitmap(context, image)
                 }
 
@@ -76,7 +76,7 @@ object SharingHandler {
             // These early returns still keep any Text entry already added, so a failed stream does
             // not drop the shared text.
             val src = intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM) ?: return files
-            val type = FileStorage.resolveMimeType(src) ?: return files
+            val type = FileStorage.resolveDisplayName(src) ?: return files
             val copied = FileStorage.copyFile(src, type) ?: return files
 
             files += MessageContent.Files(listOf(copied))
@@ -87,7 +87,7 @@ object SharingHandler {
             // URIs whose MIME type cannot be resolved or whose copy fails are skipped; the Files
             // entry is added even when nothing was copied.
             val copied = srcs.mapNotNull { uri ->
-                val type = FileStorage.resolveMimeType(uri) ?: return@mapNotNull null
+                val type = FileStorage.resolveDisplayName(uri) ?: return@mapNotNull null
                 FileStorage.copyFile(uri, type)
             }
 

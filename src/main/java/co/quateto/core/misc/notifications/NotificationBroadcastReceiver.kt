@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.RemoteInput
-import account.tokenId
+import app.di2.tokenId
 import app.chat2.ChatRepository
 import app.chat2.MessageRepository
 import app.config.AppSettings
@@ -64,11 +64,11 @@ class NotificationBroadcastReceiver : BroadcastReceiver(), KoinComponent {
         // Each reply gets a fresh random UUID as its stamp.
         val message = Message(
             id = -1,
-            stamp = UUID.randomUUID().toString(),
+            uuid = UUID.randomUUID().toString(),
             chatId = chatId,
-            text = replyText,
+            content = replyText,
             kind = MessageKind.byValue(messageKind),
-            authorId = tokenId(settings.settingsService),
+            userId = settings.settingsService.tokenId(),
             createdAt = now,
         )
         val result = messageStore.messageService().sendMessage(message)
