@@ -176,7 +176,7 @@ private fun Uri.parseLink(pathSegments: List<String>): Deeplink? = when (val aut
 
             else -> EntityLink(
                 primaryId = pathSegments.first().toLong(),
-                tertiaryId = pathSegments[1].toLongOrNull() ?: -1L,
+                tertiaryId = pathSegments.getOrNull(1)?.toLongOrNull() ?: -1L,
             )
         }
     }

@@ -1,0 +1,51 @@
+package app.parcel
+
+import android.net.Uri
+import app.callrecord.ClientCallTarget
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The app's own URIs (scheme `mp`) become their parcels; anything else becomes null. */
+@RunWith(RobolectricTestRunner::class)
+class DeepLinkTest {
+
+    /** The scheme comes from AppFeatures, which reads it through Koin's context as in the app. */
+    @Before
+    fun startKoin() {
+        startKoin { androidContext(RuntimeEnvironment.getApplication()) }
+    }
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    private fun parse(uri: String) = Uri.parse(uri).parse()
+
+    @Test
+    fun knownUrisBecomeTheirParcels() {
+        val chat = parse("mp://chat/12") as EntityLink
+        assertEquals(12L, chat.primaryId)
+        assertEquals(-1L, chat.tertiaryId)
+        assertEquals(34L, (parse("mp://discussions/12/34") as EntityLink).tertiaryId)
+        assertEquals(5L, (parse("mp://deals/5/details") as LongIdParcel2).value)
+        assertEquals(7L, (parse("mp://organization/7") as OrganizationRef).id)
+        assertEquals(9L, (parse("mp://client/9") as ClientCallTarget).clientId)
+        assertTrue(parse("mp://login/promo") is MarkerParcel)
+    }
+
+    @Test
+    fun unknownOrForeignUrisBecomeNull() {
+        assertNull(parse("mp://nowhere/1"))
+        assertNull(parse("https://chat/12"))
+        assertNull(parse("mp://chat/not-a-number"))
+        assertNull(parse("mp://deal/edit"))
+    }
+}
