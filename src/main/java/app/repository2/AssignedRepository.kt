@@ -189,7 +189,7 @@ class AssignedRepository : KoinComponent {
         }) {
             onSuccess {
                 // The local cache changes only after the server confirms the unassign.
-                localSource.updateChapterOrder(type.name.lowercase(), id, userIds)
+                localSource.deleteChaptersByIds(type.name.lowercase(), id, userIds)
             }
         }
     }

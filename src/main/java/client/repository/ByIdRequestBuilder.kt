@@ -11,12 +11,12 @@ internal class ByIdRequestBuilder(
 
 	override operator fun invoke(request: DataRequestBuilder<Client>) {
 		request.setRequestBlock {
-			// Null when no local shelf copy exists for this id.
+			// The local shelf copy of this id.
 			val shelfItem = repository.clientLocalDao.findShelfItem(
 				id = id,
 			)
 
-			shelfItem?.let { ClientMapper.toModel(it) }
+			ClientMapper.toModel(shelfItem)
 		}
 
 		// Saves the fresh payload so that later local reads and error fallbacks see it.
