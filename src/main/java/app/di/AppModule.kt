@@ -2,7 +2,6 @@ package app.di
 
 import app.bridge.BridgeHandler
 import app.main.MainViewModel
-import app.navigation.DeeplinkNavigator
 import app.prinevia.BeelineLoginRepository
 import app.settings.sections.SectionsProvider
 import com.belbero.repository.login.LoginRepository
@@ -12,15 +11,14 @@ import org.koin.dsl.module
 
 val appModule = module {
 
-	// Shares the "mp_main" qualifier with the DeeplinkNavigator below, so both are looked up under
-	// the same name.
+	// Shares the "mp_main" qualifier with the DeeplinkNavigator of routerModule (RouterModule.kt),
+	// so both are looked up under the same name.
 	single<BridgeHandler>(named("mp_main")) { ReportActionHandler() }
 
 	// Factories build a new view model on every injection; the singles below are shared.
 	factory { LoginViewModel() }
 	factory { MainViewModel() }
 
-	single<DeeplinkNavigator>(named("mp_main")) { DeeplinkRouter() }
 	single<SectionsProvider> { ProfileMenuProvider() }
 	single<BeelineLoginRepository> { BeelineLoginRepository() }
 	single<LoginRepository> { LoginRepository() }

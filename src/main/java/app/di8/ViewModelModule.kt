@@ -1,11 +1,9 @@
 package app.di8
 
 import app.bootstrap.BootstrapViewModel
-import calreNex.CalreNexViewModel
 import org.koin.dsl.module
 
 val viewModelModule = module {
     // factory builds a new instance on every lookup, so no state is shared between callers.
     factory { BootstrapViewModel() }
-    factory { CalreNexViewModel() }
 }

@@ -4,17 +4,17 @@ import app.bridge.BridgeHandler
 import app.bridge.BridgeRegistry
 import app.navigation.DeeplinkNavigator
 import app.navigation.NavigatorRegistry
-import app.tasks2.TasksViewModel
+import app.notifications.PushCommandHandler
 import co.quateto.core.misc.CoreBridge
 import deeplink.handler.DeeplinkHandler
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
-import org.koin.dsl.onClose
 
 /**
  * Koin module for main2.
  * Provides the navigator and bridge registries, DeeplinkHandler as the external
- * navigator, CoreBridge as the core bridge handler, and the tasks tab's view model.
+ * navigator, CoreBridge as the core bridge handler and PushCommandHandler for push messages. The
+ * tasks tab's view model is in [tasksModule] (TasksModule.kt).
  */
 val appModule = module {
 
@@ -68,10 +68,10 @@ val appModule = module {
     }
 
     //─────────────────────────────────────────
-    // 5. Tasks tab view model — one per chat scope (ChatTasksFragment opens it with the chat id),
-    //    cancelled when that scope closes
+    // 5. Push messages — MessagingComponent sends each push as a MessageEvent to every handler
+    //    that takes it
     //─────────────────────────────────────────
-    scope(named(TasksViewModel::class.java.name)) {
-        scoped { (clientId: Long) -> TasksViewModel(clientId) } onClose { it?.cancelAll() }
+    single<BridgeHandler>(named("push")) {
+        PushCommandHandler()
     }
 }

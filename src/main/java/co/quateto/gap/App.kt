@@ -32,40 +32,43 @@ class App : Application() {
             androidContext(this@App)
 
             // Core and shared module lists come first, followed by the feature modules. Everything
-            // is registered in the single modules() call.
+            // is registered in the single modules() call. The lines commented out name modules whose
+            // files are not in the build yet (excluded-sources.txt says what each needs); each
+            // comes back into the list when its file does.
             val module: List<Module> =
                 app.di8.appModules +
                         listOf(
-                            app.di3.AppModule.getModule(),
-                            app.di11.getAppModule(),
-                            app.chat.di.chatSearchModule,
+                            // app.di3.AppModule.getModule(),
+                            // app.di11.getAppModule(),
+                            // app.chat.di.chatSearchModule,
                             app.di.appModule,
-                            app.createchannel.CreateChannelModule,
-                            app.feed.feedModule,
-                            app.inbox.module,
-                            app.di7.appModule,
-                            app.di.user.userModule,
-                            app.di12.viewModelModule,
-                            app.deals.dealsModule,
-                            app.user2.userModule,
-                            app.di9.module,
-                            app.products.productsModule,
-                            app.di6.appModule,
-                            app.fields.editing.fieldsModule,
-                            assigned.assignedModule,
-                            app.di10.module,
-                            app.funnel2.module,
-                            tags.getTagsModule(),
-                            app.modules.module,
+                            // app.di.routerModule,
+                            // app.createchannel.CreateChannelModule,
+                            // app.feed.feedModule,
+                            // app.inbox.module,
+                            // app.di7.appModule,
+                            // app.di.user.userModule,
+                            // app.di12.viewModelModule,
+                            // app.deals.dealsModule,
+                            // app.user2.userModule,
+                            // app.di9.module,
+                            // app.products.productsModule,
+                            // app.di6.appModule,
+                            // app.fields.editing.fieldsModule,
+                            // assigned.assignedModule,
+                            // app.di10.module,
+                            // app.funnel2.module,
+                            // tags.getTagsModule(),
+                            // app.modules.module,
                             app.datastore.module,
                             app.di2.storageModule,
                             app.datastore.addon.addonsModule,
                             app.company.store.companyStoreModule,
                             properties.store.PropertiesModule,
-                            app.threads.module,
-                            app.di4.module,
-                            selectusers.MODULE,
-                            app.player.playerModule,
+                            // app.threads.module,
+                            // app.di4.module,
+                            // selectusers.MODULE,
+                            // app.player.playerModule,
                             app.autofill.autofillModule
                         )
 
