@@ -239,6 +239,16 @@ class ChatRepository : KoinComponent {
     }
 
     /**
+     * Marks the chat read for the signed-in user up to its last message; the cached chat follows.
+     */
+    suspend fun markAsRead(chatId: Long): LoadResult<Unit> = suspendRequest({
+        checked(apiClient.put("chats/$chatId/read"))
+        Unit
+    }) {
+        setOnSuccessBlock { markChatRead(chatId) }
+    }
+
+    /**
      * The signed-in user leaves the chat; the cached chat loses that member.
      */
     suspend fun leaveChat(chatId: Long): LoadResult<Unit> = suspendRequest({

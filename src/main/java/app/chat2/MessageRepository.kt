@@ -4,11 +4,13 @@ import app.calls.CallsRepository
 import app.chat.model.PageRange
 import app.chats.converter.DatabaseTransactions
 import app.chats.entity.Invitation
+import app.config.AppSettings
 import app.db.dao.DownloadDao
 import app.db.dao.NoteDao
 import app.db.dao.ReadingDao
 import app.di2.UserStore
 import app.repository.EmailRepository
+import app.user.UserRepository
 import cache.LongKeyCache
 import com.belbero.model.DataEnvelope
 import com.belbero.model.call.Call
@@ -53,6 +55,15 @@ class MessageRepository : KoinComponent {
 
     // Messages are read from and written to the database through the local repository.
     private val local by lazy { LocalMessageRepository(database, chatDao, messageDao, reactionDao, messageCache) }
+
+    private val settings: AppSettings by inject()
+    private val userRepository: UserRepository by inject()
+
+    /**
+     * The server side of messages (send, edit, history), over the same local repository.
+     */
+    fun messageService(): RemoteMessageRepository =
+        RemoteMessageRepository(local, httpClient, settings.profileService, userRepository)
 
     suspend fun addReaction(messageId: Long, reaction: String): LoadResult<Unit> =
         suspendRequest<Unit>({

@@ -21,13 +21,11 @@ class MediaNotificationProvider(
     private val mediaSession: MediaSessionCompat,
     private val stopDisabled: Boolean
 ) : BaseNotificationBuilder() {
-    override val channelId: String
-        get() = "media"
+    override fun getChannelId(): String = "media"
     /**
      * A fixed id makes each repost replace the existing notification instead of adding another.
      */
-    override val notificationId: Int
-        get() = 10_042
+    override fun getNotificationId(): Int = 10_042
 
     /**
      * The title is empty, so the button shows only its icon. Tapping it sends the media button

@@ -9,7 +9,7 @@ import app.parcel.EntityLink
 import app.parcel.GlideHolder
 import app.res.PluralIds
 import app.res.StringIds
-import app.ui.ContextUtils
+import app.ui.isApi24
 import co.quateto.core.MainActivity
 import co.quateto.core.model.ParentEntityType
 import com.belbero.model.AvatarColor
@@ -56,7 +56,7 @@ class ChatMessageNotification private constructor(
         val parent = parentId.takeIf { parentType == ParentEntityType.THREAD } ?: -1L
         return MainActivity.createIntent(
             context,
-            entity = EntityLink(chatId, parent, messageId)
+            deeplink = EntityLink(chatId, parent, messageId)
         )
     }
 
@@ -68,7 +68,7 @@ class ChatMessageNotification private constructor(
         return chatId.hashCode()
     }
 
-    override suspend fun build(context: Context, notifications: List<ChatNotification>, me: Person): Notification {
+    override suspend fun createNotification(context: Context, notifications: List<ChatNotification>, me: Person): Notification {
         // The plural is chosen by the list size, e.g. 3 queued notifications select the quantity
         // string for 3.
         val numMessages = notifications.size
@@ -84,12 +84,10 @@ class ChatMessageNotification private constructor(
 
         // GROUP_ALERT_CHILDREN lets the individual message notifications alert while a group
         // summary stays silent.
-        val builder = configureBuilder(
-            NotificationCompat.Builder(
-                context,
-                "CHAT_CHANNEL_2"
-            ), context
-        )
+        val builder = NotificationCompat.Builder(
+            context,
+            "CHAT_CHANNEL_2"
+        ).configureBuilder(context)
             .setGroup("GROUP_MESSAGES")
             .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN)
             .setContentTitle(title)
@@ -104,7 +102,7 @@ class ChatMessageNotification private constructor(
 
         // From API 24 on, actions are added and no large icon is set; below it, only the avatar
         // bitmap is tried.
-        if (ContextUtils.isApi24) {
+        if (isApi24()) {
 
             // Channels get no reply action.
             if (!this.isChannel) {

@@ -10,7 +10,8 @@ import androidx.core.app.Person
 import androidx.core.app.RemoteInput
 import androidx.core.net.toUri
 import app.notification.BaseNotificationBuilder
-import app.notification.PendingIntentFlags
+import app.notification.getImmutableFlag
+import app.notification.getMutableFlag
 import app.parcel.EntityLink
 import app.parcel.GlideHolder
 import app.res.DrawableIds
@@ -22,10 +23,10 @@ import com.belbero.model.message.MessageKind
 import java.util.Date
 
 /**
- * Sealed, so every chat notification kind is a subclass here; all are rendered through build with
+ * Every chat notification kind is a subclass; all are rendered through createNotification with
  * the full list for one chat.
  */
-sealed class ChatNotification : BaseNotificationBuilder() {
+abstract class ChatNotification : BaseNotificationBuilder() {
 
     abstract val chatId: Long
 
@@ -41,8 +42,8 @@ sealed class ChatNotification : BaseNotificationBuilder() {
     abstract fun getText(context: Context): String
 
     override suspend fun buildNotification(context: Context): Notification {
-        // The single-notification path is blocked; callers must go through build.
-        throw IllegalAccessException("Use build(Context, Int)")
+        // The single-notification path is blocked; callers must go through createNotification.
+        throw IllegalAccessException("Use createNotification(Context, List, Person)")
     }
 
     protected open suspend fun buildMessagingStyle(
@@ -111,7 +112,7 @@ sealed class ChatNotification : BaseNotificationBuilder() {
     override fun createContentIntent(context: Context): Intent {
         return MainActivity.createIntent(
             context,
-            entity = EntityLink(chatId)
+            deeplink = EntityLink(chatId)
         )
     }
 
@@ -156,7 +157,7 @@ sealed class ChatNotification : BaseNotificationBuilder() {
                 context,
                 chatId.hashCode(),
                 createReadIntent(context),
-                PendingIntentFlags.immutableFlag or PendingIntent.FLAG_UPDATE_CURRENT
+                getImmutableFlag() or PendingIntent.FLAG_UPDATE_CURRENT
             )
 
         return NotificationCompat.Action.Builder(
@@ -184,7 +185,7 @@ sealed class ChatNotification : BaseNotificationBuilder() {
                 context,
                 chatId.hashCode(),
                 buildReplyIntent(context, messageKind),
-                PendingIntentFlags.mutableFlag or PendingIntent.FLAG_UPDATE_CURRENT
+                getMutableFlag() or PendingIntent.FLAG_UPDATE_CURRENT
             )
         return NotificationCompat.Action.Builder(
             DrawableIds.ID_ACTION_ICON,
@@ -200,7 +201,7 @@ sealed class ChatNotification : BaseNotificationBuilder() {
      * notifications holds every queued notification of the chat, and me becomes the style's own
      * user.
      */
-    abstract suspend fun build(
+    abstract suspend fun createNotification(
         context: Context,
         notifications: List<ChatNotification>,
         me: Person

@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import app.notification.BaseNotificationBuilder
-import app.notification.PendingIntentFlags
+import app.notification.getImmutableFlag
 import app.parcel.EntityLink
 import app.parcel.OptionalTypeHolder
 import app.res.PluralIds
@@ -21,35 +21,31 @@ import co.quateto.core.misc.notifications.NotificationBroadcastReceiver
 class ChatSummaryNotification(
     private val notifications: List<ChatNotification>
 ) : BaseNotificationBuilder() {
-    override val type: String
-        get() = "chats"
+    override fun getChannelId(): String = "chats"
 
     private fun buildInboxStyle(context: Context): NotificationCompat.InboxStyle {
         val style = NotificationCompat.InboxStyle()
-            .n(context.getString(StringIds.CHATS_TITLE))
-            .o(buildSummaryText(context))
+            .setBigContentTitle(context.getString(StringIds.CHATS_TITLE))
+            .setSummaryText(buildSummaryText(context))
         // Only the first six titles appear as inbox lines. The summary text still counts every
         // notification in the list.
         notifications.take(6).forEach { notification ->
-            style.m(notification.getTitle(context))
+            style.addLine(notification.getTitle(context))
         }
         return style
     }
 
-    override suspend fun buildNotification(context: Context): Notification = configureBuilder(
-        NotificationCompat.Builder(context, "CHAT_CHANNEL_2"),
-        context
-    )
-        .D(true)
-        .q(context.getString(StringIds.CHATS_TITLE))
-        .p(buildSummaryText(context))
+    override suspend fun buildNotification(context: Context): Notification = NotificationCompat.Builder(context, "CHAT_CHANNEL_2")
+        .configureBuilder(context)
+        .setOnlyAlertOnce(true)
+        .setContentTitle(context.getString(StringIds.CHATS_TITLE))
+        .setContentText(buildSummaryText(context))
         .setStyle(buildInboxStyle(context))
-        .u("GROUP_MESSAGES")
-        .w(true)
-        .c()
+        .setGroup("GROUP_MESSAGES")
+        .setGroupSummary(true)
+        .build()
 
-    override val notificationId: Int
-        get() = 0
+    override fun getNotificationId(): Int = 0
 
 
     private fun buildSummaryText(context: Context): String {
@@ -68,14 +64,14 @@ class ChatSummaryNotification(
 
     override fun createContentPendingIntent(context: Context): PendingIntent = PendingIntent.getActivity(
         context,
-        notificationId,
+        getNotificationId(),
         MainActivity.createIntent(
             context,
             notifications.groupBy { it.chatId }.let { chats ->
                 if (chats.size == 1) EntityLink(chats.keys.first()) else OptionalTypeHolder()
             }
         ),
-        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntentFlags.immutableFlag
+        PendingIntent.FLAG_UPDATE_CURRENT or getImmutableFlag()
     )
 
     override fun createActionIntent(context: Context): Intent = Intent(context, NotificationBroadcastReceiver::class.java).apply {

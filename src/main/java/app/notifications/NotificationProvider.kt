@@ -57,8 +57,8 @@ class NotificationProvider(
 
         val summary = ChatSummaryNotification(chatNotifications)
         notificationManager.notify(
-            summary.channelId,
-            summary.notificationId,
+            summary.getChannelId(),
+            summary.getNotificationId(),
             summary.buildNotification(context)
         )
     }
@@ -67,13 +67,13 @@ class NotificationProvider(
     fun deleteChatNotification(chatId: Long) = scope.launchLocked(chatMutex) {
         val toDelete = chatNotifications.filter { chatId == it.chatId || chatId == -1L }
         toDelete.forEach {
-            notificationManager.cancel("chats", it.notificationId)
+            notificationManager.cancel("chats", it.getNotificationId())
         }
 
         chatNotifications.removeAll(toDelete)
         // When entries remain, the summary is rebuilt from them so it stays in step with the list.
         if (chatNotifications.isEmpty()) {
-            notificationManager.cancel(0)
+            notificationManager.cancel("chats", 0)
         } else {
             postChatSummaryNotification()
         }
@@ -103,8 +103,8 @@ class NotificationProvider(
         val self = getSelf()
         val notif = notification.createNotification(context, notifications, self)
         notificationManager.notify(
-            notification.channelId,
-            notification.notificationId,
+            notification.getChannelId(),
+            notification.getNotificationId(),
             notif,
         )
         // A summary is posted only once at least two chat notifications are held.
@@ -117,12 +117,12 @@ class NotificationProvider(
     fun deleteInboxNotification(chatId: Long) = scope.launchLocked(inboxMutex) {
         val toDelete = inboxNotifications.filter { chatId == it.chatId || chatId == -1L }
         toDelete.forEach {
-            notificationManager.cancel("inbox", it.notificationId)
+            notificationManager.cancel("inbox", it.getNotificationId())
         }
 
         inboxNotifications.removeAll(toDelete)
         if (inboxNotifications.isEmpty()) {
-            notificationManager.cancel(0)
+            notificationManager.cancel("inbox", 0)
         } else {
             postInboxSummaryNotification()
         }
@@ -134,8 +134,8 @@ class NotificationProvider(
 
         val summary = InboxSummaryNotification(inboxNotifications)
         notificationManager.notify(
-            summary.channelId,
-            summary.notificationId,
+            summary.getChannelId(),
+            summary.getNotificationId(),
             summary.buildNotification(context)
         )
     }
@@ -150,8 +150,8 @@ class NotificationProvider(
         val self = getSelf()
         val notif = notification.createNotification(context, notifications, self)
         notificationManager.notify(
-            notification.channelId,
-            notification.notificationId,
+            notification.getChannelId(),
+            notification.getNotificationId(),
             notif,
         )
         if (inboxNotifications.size > 1) {
@@ -166,8 +166,8 @@ class NotificationProvider(
         // Notifications for unregistered channels are dropped without being posted.
         if (channelsHolder.isChannelRegistered(notif)) {
             notificationManager.notify(
-                notification.channelId,
-                notification.notificationId,
+                notification.getChannelId(),
+                notification.getNotificationId(),
                 notification.buildNotification(context)
             )
         }

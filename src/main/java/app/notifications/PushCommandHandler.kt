@@ -3,7 +3,7 @@ package app.notifications
 import android.content.Context
 import app.bridge.ActionCommand
 import app.bridge.BridgeHandler
-import app.messaging.MessageEvent2
+import app.messaging.MessageEvent
 import app.messaging.TokenRegistration
 import app.notification2.AbandonedDealNotification
 import app.notification2.ChatInviteNotification
@@ -16,30 +16,32 @@ import app.notifications3.InboxReminderNotification
 import app.notifications4.CallNotification
 import app.notifications4.EmailNotification
 import app.notifications4.LeadNotification
-import app.reporting.ErrorReporter
+import app.logging.reportException
 import app.repository2.BootstrapRepository
-import app.scope.LazyModes
 import app.scope.ScopeOwner
 import app.scope.ScopedOwner
 import co.quateto.task.TaskNotification
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.mp.KoinPlatformTools
 
+@OptIn(KoinInternalApi::class)
 class PushCommandHandler(
 ) : BridgeHandler, ScopeOwner {
     /**
      * Resolved from Koin on first use: from the owner's own scope when it is a ScopedOwner,
      * otherwise from the root scope.
      */
-    private val context: Context by lazy(LazyModes.defaultMode()) {
+    private val context: Context by lazy(KoinPlatformTools.defaultLazyMode()) {
         val owner: ScopeOwner = this
         (if (owner is ScopedOwner) owner.scope else owner.getKoin().scopeRegistry.rootScope)
             .get(Context::class, null, null)
     }
-    private val messagingService: BootstrapRepository by lazy(LazyModes.defaultMode()) {
+    private val messagingService: BootstrapRepository by lazy(KoinPlatformTools.defaultLazyMode()) {
         val owner: ScopeOwner = this
         (if (owner is ScopedOwner) owner.scope else owner.getKoin().scopeRegistry.rootScope)
             .get(BootstrapRepository::class, null, null)
     }
-    private val dispatcher: NotificationProvider by lazy(LazyModes.defaultMode()) {
+    private val dispatcher: NotificationProvider by lazy(KoinPlatformTools.defaultLazyMode()) {
         val owner: ScopeOwner = this
         (if (owner is ScopedOwner) owner.scope else owner.getKoin().scopeRegistry.rootScope)
             .get(NotificationProvider::class, null, null)
@@ -50,35 +52,35 @@ class PushCommandHandler(
      */
     override suspend fun handle(command: ActionCommand) {
         when (command) {
-            is MessageEvent2 -> try {
+            is MessageEvent -> try {
                 // A missing or unknown category falls through to SimpleInfoNotification. When
-                // fromMap returns null, the push is dropped without posting anything. For
+                // a factory returns null, the push is dropped without posting anything. For
                 // CHAT_READ a missing chat_id becomes 0, and a non-numeric one throws and is
                 // reported below.
                 when (command.data["category"]) {
-                    "NEW_MESSAGE" -> ChatMessageNotification.fromMap(command.data)?.let { dispatcher.postChatNotification(it) }
-                    "CHAT_INVITE" -> ChatInviteNotification.fromMap(command.data)?.let { dispatcher.postChatNotification(it) }
-                    "INCOMING_CALL" -> CallNotification.fromMap(command.data)?.let { dispatcher.postSingleNotification(it) }
-                    "EMAIL_RECEIVED" -> EmailNotification.fromMap(command.data)?.let { dispatcher.postSingleNotification(it) }
-                    "TASK_INFO" -> TaskNotification.fromMap(command.data)?.let { dispatcher.postSingleNotification(it) }
-                    "PAYMENT_FAILED" -> PaymentNotification.fromMap(command.data)?.let { dispatcher.postSingleNotification(it) }
-                    "MISSED_CALL" -> LeadNotification.fromMap(command.data)?.let { dispatcher.postSingleNotification(it) }
-                    "INBOX_RECEIVED" -> InboxMessageNotification.fromMap(command.data)
+                    "NEW_MESSAGE" -> ChatMessageNotification.fromData(command.data)?.let { dispatcher.postChatNotification(it) }
+                    "CHAT_INVITE" -> ChatInviteNotification.fromData(command.data)?.let { dispatcher.postChatNotification(it) }
+                    "INCOMING_CALL" -> CallNotification.fromData(command.data)?.let { dispatcher.postSingleNotification(it) }
+                    "EMAIL_RECEIVED" -> EmailNotification.fromData(command.data)?.let { dispatcher.postSingleNotification(it) }
+                    "TASK_INFO" -> TaskNotification.fromData(command.data)?.let { dispatcher.postSingleNotification(it) }
+                    "PAYMENT_FAILED" -> PaymentNotification.create(command.data)?.let { dispatcher.postSingleNotification(it) }
+                    "MISSED_CALL" -> LeadNotification.fromData(command.data)?.let { dispatcher.postSingleNotification(it) }
+                    "INBOX_RECEIVED" -> InboxMessageNotification.parse(command.data)
                         ?.let { dispatcher.postInboxNotification(it) }
 
                     "CHAT_READ" -> dispatcher.deleteChatNotification(command.data["chat_id"]?.toLong() ?: 0L)
-                    "INBOX_REMINDER" -> InboxReminderNotification.fromMap(command.data)?.let { dispatcher.postSingleNotification(it) }
-                    "ABANDONED_DEAL" -> AbandonedDealNotification.fromMap(command.data)?.let { dispatcher.postSingleNotification(it) }
+                    "INBOX_REMINDER" -> InboxReminderNotification.parse(command.data)?.let { dispatcher.postSingleNotification(it) }
+                    "ABANDONED_DEAL" -> AbandonedDealNotification.fromData(command.data)?.let { dispatcher.postSingleNotification(it) }
                     "BOT_MESSAGE",
                     "INFO",
-                        -> InfoNotification.fromMap(command.data)?.let { dispatcher.postSingleNotification(it) }
+                        -> InfoNotification.create(command.data)?.let { dispatcher.postSingleNotification(it) }
 
-                    else -> SimpleInfoNotification.fromMap(command.data)?.let { dispatcher.postSingleNotification(it) }
+                    else -> SimpleInfoNotification.create(command.data)?.let { dispatcher.postSingleNotification(it) }
                 }
             } catch (e: Exception) {
                 // Any parse or post failure is reported here and never reaches the caller. Token
                 // registration sits outside this try, so its exceptions do propagate.
-                ErrorReporter.report(e)
+                reportException(e)
             }
 
             is TokenRegistration -> messagingService.registerPushToken(command.token, command.provider)
@@ -90,7 +92,7 @@ class PushCommandHandler(
      * any other command.
      */
     override fun canHandle(command: ActionCommand): Boolean {
-        return (command is MessageEvent2 || command is TokenRegistration)
+        return (command is MessageEvent || command is TokenRegistration)
     }
 
     companion object

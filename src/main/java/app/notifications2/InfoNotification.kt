@@ -10,7 +10,7 @@ import co.quateto.core.MainActivity
 import app.notification.BaseNotificationBuilder
 import app.parcel.GlideHolder
 import app.parcel.OptionalTypeHolder
-import parcel.parse
+import app.parcel.parse
 
 class InfoNotification private constructor(
     private val analyticsCode: String?,
@@ -21,7 +21,7 @@ class InfoNotification private constructor(
 ) : BaseNotificationBuilder() {
 
     override suspend fun buildNotification(context: Context): Notification {
-        val builder = configureBuilder(NotificationCompat.Builder(context, CHANNEL), context).apply {
+        val builder = NotificationCompat.Builder(context, CHANNEL).configureBuilder(context).apply {
             setContentTitle(title)
             setContentText(text)
 

@@ -15,7 +15,7 @@ class PaymentNotification(
 ) : BaseNotificationBuilder() {
 
     override suspend fun buildNotification(context: Context): Notification {
-        val builder = configureBuilder(NotificationCompat.Builder(context, CHANNEL), context).apply {
+        val builder = NotificationCompat.Builder(context, CHANNEL).configureBuilder(context).apply {
             setContentTitle(title)
             setContentText(text)
 
@@ -30,7 +30,7 @@ class PaymentNotification(
         return MainActivity.createIntent(context, PaymentDestination())
     }
 
-    override fun createSecondaryIntent(context: Context): Intent? {
+    override fun createActionIntent(context: Context): Intent? {
         // Payment notifications carry no secondary action.
         return null
     }

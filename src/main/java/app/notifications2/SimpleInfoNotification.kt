@@ -16,7 +16,7 @@ class SimpleInfoNotification(
 
     override suspend fun buildNotification(context: Context): Notification {
         // Posts on InfoNotification's channel instead of declaring a channel of its own.
-        val builder = configureBuilder(NotificationCompat.Builder(context, InfoNotification.CHANNEL), context).apply {
+        val builder = NotificationCompat.Builder(context, InfoNotification.CHANNEL).configureBuilder(context).apply {
             setContentTitle(title)
             setContentText(text)
 

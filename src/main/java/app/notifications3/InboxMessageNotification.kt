@@ -12,6 +12,7 @@ import app.notification2.ChatNotification
 import app.res.PluralIds
 import app.res.StringIds
 import app.ui.ContextUtils
+import app.ui.isApi24
 import co.quateto.core.MainActivity
 import com.belbero.model.GlideImage
 import com.belbero.model.inbox.InboxContactKind
@@ -27,7 +28,7 @@ open class InboxMessageNotification(
     val inboxId: Long,
     private val inboxName: String,
     private val contactKind: InboxContactKind,
-    private val chatId: Long,
+    override val chatId: Long,
     private val linkUrl: String
 ) : ChatNotification() {
 
@@ -35,22 +36,21 @@ open class InboxMessageNotification(
 
     private val receivedAt = Date()
 
-    override fun getChatId() = chatId
-    override fun getDate() = receivedAt
-    override fun getLink() = linkUrl
+    override val date get() = receivedAt
+    override val link get() = linkUrl
 
     /**
      * Always throws, so callers must not ask this notification for an avatar.
      */
-    override fun getAvatarImage(): GlideImage = throw IllegalAccessException()
+    override val avatarImage: GlideImage get() = throw IllegalAccessException()
 
     override fun createContentIntent(context: Context): Intent {
         val target = InboxCallTarget(inboxId)
         return MainActivity.createIntent(context, target)
     }
 
-    override fun getSenderId() = inboxId
-    override fun getSender() = inboxName
+    override val senderId get() = inboxId
+    override val sender get() = inboxName
 
     /**
      * Derived only from inboxId, so every message from one inbox gets the same notification id.
@@ -58,7 +58,7 @@ open class InboxMessageNotification(
     override fun getNotificationId() = ContextUtils.hashCodeOf(inboxId)
 
     override fun getTitle(context: Context) =
-        context.getString(StringIds.INBOX_MESSAGE_TITLE, getSender(), text)
+        context.getString(StringIds.INBOX_MESSAGE_TITLE, sender, text)
     override fun getText(context: Context) = text
 
     override fun getChannelId(): String {
@@ -77,20 +77,20 @@ open class InboxMessageNotification(
         val numberOfChats = context.resources.getQuantityString(
             PluralIds.MESSAGE_AMOUNT, numberOfNotifications, numberOfNotifications
         )
-        val heading = context.getString(StringIds.INBOX_MESSAGES_HEADING, getSender(), numberOfChats)
+        val heading = context.getString(StringIds.INBOX_MESSAGES_HEADING, sender, numberOfChats)
 
         val builder = NotificationCompat.Builder(context, "INBOX_CHANNEL")
             .configureBuilder(context)
-            .u("GROUP_INBOX")
-            .v(2)
-            .q(heading)
-            .p(text)
+            .setGroup("GROUP_INBOX")
+            .setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN)
+            .setContentTitle(heading)
+            .setContentText(text)
             .setStyle(buildMessagingStyle(heading, context, previousMessages, person))
 
         // The reply action is added only on API 24+ and for messenger contact kinds. Otherwise the
         // contact kind's large icon is shown instead.
-        if (ContextUtils.isApi24() && contactKind.isMessenger) {
-            builder.b(buildReplyAction(context, contactKind.messageKind))
+        if (isApi24() && contactKind.isMessenger) {
+            builder.addAction(buildReplyAction(context, contactKind.messageKind))
         } else {
             val icon = BitmapFactory.decodeResource(context.resources, contactKind.largeIconRes)
             builder.setLargeIcon(icon)
@@ -104,7 +104,7 @@ open class InboxMessageNotification(
         context: Context,
         previousMessages: List<ChatNotification>,
         person: Person
-    ): NotificationCompat.Style {
+    ): NotificationCompat.MessagingStyle {
 
         return NotificationCompat.MessagingStyle(person)
             .setConversationTitle(heading)
@@ -116,8 +116,8 @@ open class InboxMessageNotification(
                     .forEach { prevMsg ->
                         addMessage(
                             prevMsg.getText(context),
-                            prevMsg.getDate().time,
-                            Person.Builder().f(prevMsg.getSender()).e(prevMsg.getSenderId().toString())
+                            prevMsg.date.time,
+                            Person.Builder().setName(prevMsg.sender).setKey(prevMsg.senderId.toString())
                                 .setIcon(IconCompat.createWithResource(context, prevMsg.contactKind.smallIconRes))
                                 .build()
                         )

@@ -25,9 +25,9 @@ class InboxReminderNotification(
     override suspend fun buildNotification(context: Context): Notification {
         return NotificationCompat.Builder(context, "INBOX_CHANNEL")
             .configureBuilder(context)
-            .q(title)
-            .p(text)
-            .setStyle(NotificationCompat.c_2().m(text).n(title))
+            .setContentTitle(title)
+            .setContentText(text)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(text).setBigContentTitle(title))
             .build()
     }
 

@@ -7,7 +7,7 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import app.callrecord.InboxCallTarget
 import app.notification.BaseNotificationBuilder
-import app.notification.PendingIntentFlags
+import app.notification.getImmutableFlag
 import app.parcel.OptionalTypeHolder
 import app.res.PluralIds
 import app.res.StringIds
@@ -35,12 +35,12 @@ class InboxSummaryNotification(
         val inboxStyle = buildInboxStyle(context)
         return NotificationCompat.Builder(context, "INBOX_CHANNEL")
             .configureBuilder(context)
-            .D(true)
-            .q(context.getString(StringIds.INBOX_SUMMARY_TITLE))
-            .p(buildSummaryText(context))
+            .setOnlyAlertOnce(true)
+            .setContentTitle(context.getString(StringIds.INBOX_SUMMARY_TITLE))
+            .setContentText(buildSummaryText(context))
             .setStyle(inboxStyle)
-            .u("GROUP_INBOX")
-            .w(true)
+            .setGroup("GROUP_INBOX")
+            .setGroupSummary(true)
             .build()
     }
 
@@ -48,7 +48,7 @@ class InboxSummaryNotification(
         // Chats are counted by distinct chat id. For example, chat ids 7, 7 and 9 give 2 chats and
         // 3 messages.
         val numberOfChats = notifications.groupBy { notification ->
-            notification.getChatId()
+            notification.chatId
         }.size
         val amountOfMessages = notifications.size
 
@@ -64,12 +64,12 @@ class InboxSummaryNotification(
 
     private fun buildInboxStyle(context: Context): NotificationCompat.InboxStyle {
         val inboxStyle = NotificationCompat.InboxStyle()
-            .n(context.getString(StringIds.INBOX_SUMMARY_TITLE))
-            .o(buildSummaryText(context))
+            .setBigContentTitle(context.getString(StringIds.INBOX_SUMMARY_TITLE))
+            .setSummaryText(buildSummaryText(context))
 
         // At most the first six message titles are listed.
         notifications.take(6).forEach { notification ->
-            inboxStyle.m(notification.getTitle(context))
+            inboxStyle.addLine(notification.getTitle(context))
         }
 
         return inboxStyle
@@ -90,7 +90,7 @@ class InboxSummaryNotification(
             context,
             getNotificationId(),
             notificationIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntentFlags.getImmutableFlag()
+            PendingIntent.FLAG_UPDATE_CURRENT or getImmutableFlag()
         )
     }
 

@@ -17,11 +17,11 @@ class CallNotification private constructor(
 ) : BaseNotification() {
 
 	override suspend fun buildNotification(context: Context): Notification {
-		return configureBuilder(NotificationCompat.Builder(context, "CALLS_CHANNEL_2"), context)
-			.p(text)
-			.q(title)
-			.I(NotificationCompat.c_2().m(text).n(title))
-			.c()
+		return NotificationCompat.Builder(context, "CALLS_CHANNEL_2").configureBuilder(context)
+			.setContentText(text)
+			.setContentTitle(title)
+			.setStyle(NotificationCompat.BigTextStyle().bigText(text).setBigContentTitle(title))
+			.build()
 	}
 
 	override fun createContentIntent(context: Context): Intent {

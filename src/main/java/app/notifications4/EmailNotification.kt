@@ -23,11 +23,11 @@ class EmailNotification(
 	override suspend fun buildNotification(context: Context): Notification {
 		val builder = NotificationCompat.Builder(context, "EMAIL_CHANNEL")
 
-		return configureBuilder(builder, context)
-			.q(title)
-			.p(text)
-			.I(NotificationCompat.c_2().m(text))
-			.c()
+		return builder.configureBuilder(context)
+			.setContentTitle(title)
+			.setContentText(text)
+			.setStyle(NotificationCompat.BigTextStyle().bigText(text))
+			.build()
 	}
 
 	override fun createContentIntent(context: Context): Intent {

@@ -17,11 +17,11 @@ class LeadNotification private constructor(
 	override suspend fun buildNotification(context: Context): Notification {
 		// Null when no tracking value is sent; the phone then serves alone as the title.
 		val text = tracking?.let { context.getString(StringIds.LEAD_TRACKING_TEXT, it) }
-		return configureBuilder(NotificationCompat.Builder(context, "CALLS_CHANNEL_2"), context)
-			.p(text)
-			.q(phone)
-			.I(NotificationCompat.c_2().m(text).n(phone))
-			.c()
+		return NotificationCompat.Builder(context, "CALLS_CHANNEL_2").configureBuilder(context)
+			.setContentText(text)
+			.setContentTitle(phone)
+			.setStyle(NotificationCompat.BigTextStyle().bigText(text).setBigContentTitle(phone))
+			.build()
 	}
 
 	/**

@@ -12,4 +12,7 @@ public final class DrawableIds {
     public static final int ic_feed_funnel = R.drawable.ic_feed_funnel;
     public static final int ic_feed_task = R.drawable.ic_feed_task;
     public static final int ic_feed_client = R.drawable.ic_feed_client;
+
+    // Notification action icon
+    public static final int ID_ACTION_ICON = R.drawable.ic_notification_action;
 }

@@ -418,6 +418,22 @@ public final class StringIds {
     public static final int INBOX_REQUESTS_CHANNEL_DESCRIPTION = R.string.notification_channel_inbox_requests_description;
     public static final int fallback_self_username = R.string.fallback_self_username;
 
+    // Push notification titles, texts and actions
+    public static final int ID_PERSONAL_MESSAGE = R.string.notification_personal_message;
+    public static final int ID_GROUP_MESSAGE = R.string.notification_group_message;
+    public static final int ID_THREAD_TITLE = R.string.notification_thread_title;
+    public static final int ID_CHAT_TITLE = R.string.notification_chat_title;
+    public static final int ID_MARK_AS_READ = R.string.notification_action_mark_as_read;
+    public static final int ID_REPLY = R.string.notification_action_reply;
+    public static final int CHATS_TITLE = R.string.notification_chats_title;
+    public static final int CHATS_SUMMARY = R.string.notification_chats_summary;
+    public static final int INBOX_MESSAGE_TITLE = R.string.notification_inbox_message_title;
+    public static final int INBOX_MESSAGES_HEADING = R.string.notification_inbox_messages_heading;
+    public static final int INBOX_SUMMARY_TITLE = R.string.notification_inbox_summary_title;
+    public static final int INBOX_SUMMARY_TEXT = R.string.notification_inbox_summary_text;
+    public static final int LEAD_TRACKING_TEXT = R.string.notification_lead_tracking_text;
+    public static final int task_notification_title = R.string.task_notification_title;
+
     // Tags
     public static final int all = R.string.tag_option_all;
 

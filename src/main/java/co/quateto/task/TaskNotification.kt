@@ -34,38 +34,35 @@ class TaskNotification private constructor(
         }
     }
 
-    override val channelId: String
-        get() = "tasks"
+    override fun getChannelId(): String = "tasks"
 
     /**
      * Derived from the task id, so a new notification for the same task replaces the old one.
      * Long.hashCode folds the high and low halves, so task 5 gives id 5.
      */
-    override val notificationId: Int
-        get() = taskId.hashCode()
+    override fun getNotificationId(): Int = taskId.hashCode()
 
     override suspend fun buildNotification(context: Context): Notification {
 
-        val builder = configureBuilder(
-            NotificationCompat.Builder(context, "TASK_CHANNEL"), context)
+        val builder = NotificationCompat.Builder(context, "TASK_CHANNEL").configureBuilder(context)
 
         // Used only when the payload carries no title.
         val titleText = title
             ?: context.getString(StringIds.task_notification_title)
 
         return builder
-            .q(titleText)
-            .p(text)
-            .I(NotificationCompat.BigTextStyle().m(text))
+            .setContentTitle(titleText)
+            .setContentText(text)
+            .setStyle(NotificationCompat.BigTextStyle().bigText(text))
             .apply {
                 // The header text goes through a different builder call depending on the API
                 // level.
                 if (ContextUtils.isApi24())
-                    J(headerText)
+                    setSubText(headerText)
                 else
-                    n(headerText)
+                    setContentInfo(headerText)
             }
-            .c()
+            .build()
     }
 
     override fun createContentIntent(context: Context): Intent {

@@ -29,7 +29,9 @@ class CoreBridge : BridgeHandler, KoinComponent {
         when (command) {
             is UserFlowRequest -> command.toDeferred().complete(userRepository.byIdsFlow(command.userIds))
             is UserListRequest -> command.toDeferred().complete(userRepository.getCachedUsers(command.userIds))
-            is CallRequest -> command.toDeferred().complete(sessionRepository.fetchById(command.callId))
+            // A call missing from the local store fails the request instead of leaving it unanswered.
+            is CallRequest -> sessionRepository.fetchById(command.callId)?.let { command.toDeferred().complete(it) }
+                ?: command.toDeferred().completeExceptionally(NoSuchElementException("Call ${command.callId} is not stored"))
         }
     }
 

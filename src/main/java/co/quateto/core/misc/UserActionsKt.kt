@@ -5,15 +5,15 @@ import com.belbero.model.user.User
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Only callable where a ScreenComponent is in context.
+ * Only callable where a ScreenComponent is the receiver.
  */
-context(ScreenComponent)
-fun Context.showUserActions(
+fun ScreenComponent.showUserActions(
+    context: Context,
     scope: CoroutineScope,
     user: User,
     block: UserActions.() -> Unit
 ) {
-    val receiver = UserActions(this, scope, user)
+    val receiver = UserActions(context, scope, user)
     // Actions must be added by the block before show is called.
     receiver.block()
     receiver.dialog.show()
