@@ -108,13 +108,13 @@ open class InboxMessageNotification(
 
         return NotificationCompat.MessagingStyle(person)
             .setConversationTitle(heading)
-            .setGroupConversation(true).apply {
+            .setGroupConversation(true).also { style ->
                 // Only previous InboxMessageNotification entries are listed, and other
                 // ChatNotification types are skipped. Each sender is keyed by inbox id and shows
                 // its contact kind's small icon.
                 previousMessages.asSequence().filterIsInstance<InboxMessageNotification>()
                     .forEach { prevMsg ->
-                        addMessage(
+                        style.addMessage(
                             prevMsg.getText(context),
                             prevMsg.date.time,
                             Person.Builder().setName(prevMsg.sender).setKey(prevMsg.senderId.toString())

@@ -7,7 +7,7 @@ import androidx.core.app.NotificationCompat
 import app.notification.BaseNotificationBuilder
 import app.parcel.TimestampHolder
 import app.res.StringIds
-import app.ui.ContextUtils
+import app.ui.isApi24
 import co.quateto.core.MainActivity
 
 class TaskNotification private constructor(
@@ -57,7 +57,7 @@ class TaskNotification private constructor(
             .apply {
                 // The header text goes through a different builder call depending on the API
                 // level.
-                if (ContextUtils.isApi24())
+                if (isApi24())
                     setSubText(headerText)
                 else
                     setContentInfo(headerText)
