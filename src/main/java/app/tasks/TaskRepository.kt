@@ -10,8 +10,8 @@ import co.quateto.core.model.TaskStatus
 import co.quateto.core.model.request.TaskRequest
 import co.quateto.core.model.request.TaskStateRequest
 import com.belbero.networking.LoadResult
-import com.belbero.networking.requestFlow
-import com.belbero.networking.requestResult
+import com.belbero.networking.flowRequest
+import com.belbero.networking.suspendRequest
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ResponseException
@@ -20,8 +20,8 @@ import io.ktor.client.request.url
 import io.ktor.client.statement.request
 import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
-import kotlinx.coroutines.c2
-import kotlinx.coroutines.flow.t
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.filterNotNull
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.core.qualifier.TypeQualifier
@@ -53,7 +53,7 @@ class TaskRepository : KoinComponent {
         if (task.clientId == clientId) return true
         val chatId = task.chatId ?: return false
         val reading = chatRepository.findReadingStat(chatId)
-        return reading?.clients?.any { it.id == clientId } ?: false
+        return reading?.clients?.any { it.clientId == clientId } ?: false
     }
 
     /**
@@ -62,9 +62,9 @@ class TaskRepository : KoinComponent {
      * @param scope Coroutine scope used by the paging list.
      * @return [TasksPaging] providing paged list of the company's tasks.
      */
-    fun observeCompanyTasks(scope: c2): TasksPaging {
+    fun observeCompanyTasks(scope: Job): TasksPaging {
         // Without a company id the paging list is still built, using -1 as the company id.
-        val companyId = session.get().companyId ?: -1L
+        val companyId = session.value.companyId ?: -1L
         return TasksPaging.createAllTasks(companyId, scope)
     }
 
@@ -74,16 +74,16 @@ class TaskRepository : KoinComponent {
      * @param scope Coroutine scope used by the paging list.
      * @return [TasksPaging] providing paged list of the current user's tasks.
      */
-    fun observeTasks(scope: c2): TasksPaging {
+    fun observeTasks(scope: Job): TasksPaging {
         // The stored token id is the user id for the "my tasks" list.
-        val userId = preferences.tokenId
+        val userId = preferences.tokenId()
         return TasksPaging.createMyTasks(userId, scope)
     }
 
     /**
      * Observes the task [id] from the cache and refreshes it from the server.
      */
-    fun observeById(id: Long) = requestFlow(
+    fun observeById(id: Long) = flowRequest(
         requestBlock = {
             val response = httpClient.request {
                 url("tasks/$id")
@@ -102,7 +102,7 @@ class TaskRepository : KoinComponent {
             // The cache entry for this id is the flow's source. The fetched task is not emitted
             // directly; it reaches observers only after the success block writes it into the
             // cache.
-            taskCache.observe(id).t()
+            taskCache.observe(id).filterNotNull()
         }
 
         setOnSuccessBlock { snapshot ->
@@ -117,7 +117,7 @@ class TaskRepository : KoinComponent {
      * @param scope Coroutine scope used by the paging list.
      * @return [TasksPaging] providing paged list of tasks for the client.
      */
-    fun observeByClientId(clientId: Long, scope: c2): TasksPaging {
+    fun observeByClientId(clientId: Long, scope: Job): TasksPaging {
         return TasksPaging.createClientTasks(clientId, scope)
     }
 
@@ -128,7 +128,7 @@ class TaskRepository : KoinComponent {
      * @param scope Coroutine scope used by the paging list.
      * @return [TasksPaging] providing paged list of tasks for the chat.
      */
-    fun observeByChatId(chatId: Long, scope: c2): TasksPaging {
+    fun observeByChatId(chatId: Long, scope: Job): TasksPaging {
         return TasksPaging.createChatTasks(chatId, scope)
     }
 
@@ -138,7 +138,7 @@ class TaskRepository : KoinComponent {
      * @param scope Coroutine scope used by the paging list.
      * @return [TasksPaging] providing paged list of tasks.
      */
-    fun observeAllTasks(scope: c2): TasksPaging {
+    fun observeAllTasks(scope: Job): TasksPaging {
         return TasksPaging.createCompletedTasks(scope)
     }
 
@@ -152,7 +152,7 @@ class TaskRepository : KoinComponent {
         taskCache.putAll(tasks.associateBy { it.id })
     }
 
-    suspend fun createTask(request: TaskRequest) = requestResult(
+    suspend fun createTask(request: TaskRequest) = suspendRequest(
         requestBlock = {
             apiService.createTask(request)
         }
@@ -168,8 +168,8 @@ class TaskRepository : KoinComponent {
      * @param context Coroutine scope used by the paging list.
      * @return [TasksPaging] providing paged list of tasks created by the user.
      */
-    fun observeTaskStream(context: c2): TasksPaging = TasksPaging.createCreatedByMeTasks(
-        author = preferences.tokenId,
+    fun observeTaskStream(context: Job): TasksPaging = TasksPaging.createCreatedByMeTasks(
+        author = preferences.tokenId(),
         scope = context
     )
 
@@ -189,7 +189,7 @@ class TaskRepository : KoinComponent {
      * @param id Task identifier to delete.
      * @return [LoadResult] wrapping the request outcome.
      */
-    suspend fun deleteTask(id: Long) = requestResult(
+    suspend fun deleteTask(id: Long) = suspendRequest(
         requestBlock = {
             apiService.deleteTask(id)
         }
@@ -208,7 +208,7 @@ class TaskRepository : KoinComponent {
      * @param request Update payload.
      * @return [LoadResult] wrapping the request outcome.
      */
-    suspend fun updateTask(id: Long, request: TaskRequest) = requestResult(
+    suspend fun updateTask(id: Long, request: TaskRequest) = suspendRequest(
         requestBlock = {
             apiService.updateTask(id, request)
         }
@@ -227,7 +227,7 @@ class TaskRepository : KoinComponent {
      * @param done `true` for DONE, `false` for UNDONE.
      * @return [LoadResult] wrapping the request outcome.
      */
-    suspend fun switchTaskState(id: Long, done: Boolean) = requestResult(
+    suspend fun switchTaskState(id: Long, done: Boolean) = suspendRequest(
         requestBlock = {
             val state = if (done) TaskStatus.DONE else TaskStatus.UNDONE
             apiService.switchTaskState(id, TaskStateRequest(state))

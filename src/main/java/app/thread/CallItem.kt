@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.flowOf
 import app.di7.Drawables
 import app.di7.Strings
 import app.ui4.formatDuration
-import app.calls2.ThreadTask
+import app.calls2.CallItem as ThreadTask
 import vi.CallDetails
 import vi.CallParticipants
 import vi.CallStatus
@@ -96,12 +96,11 @@ class CallItem(val call: Call) : FeedItem, CallDetails, CallStatus,
                 call.active -> context.getString(Strings.callActive)
                 call.missed -> context.getString(
                     Strings.callMissedWaitTime,
-                    formatDuration(
-                        call.waitTime,
+                    call.waitTime.formatDuration(
                         context
                     )
                 )
-                else -> formatDuration(call.duration, context)
+                else -> call.duration.formatDuration(context)
             }
         )
         // With virtualPhoneName "Sales", the result is "<status>, Sales". Without it, only the

@@ -2,7 +2,7 @@ package app.thread
 
 import com.belbero.model.email.Email
 import kotlinx.coroutines.flow.MutableStateFlow
-import app.calls2.ThreadTask
+import app.calls2.CallItem as ThreadTask
 
 class EmailItem(val email: Email) : ThreadTask {
 

@@ -44,11 +44,11 @@ class DueDateFieldItem(
     override val inputChannel: Channel<DateTime>
         get() = dueDateChannel
 
-    override fun createHolder(view: View) =
-        DueDateHolder(view)
+    override fun getViewHolder(v: View) =
+        DueDateHolder(v)
 
     // This field shows no error message.
-    override fun setErrorMessage(message: String) {
+    override fun setValue(message: String) {
     }
 
     class DueDateHolder(view: View) : CoroutineViewHolder<DueDateFieldItem>(view) {
@@ -58,10 +58,10 @@ class DueDateFieldItem(
          */
         private val dateView = view as OutlineTextView
 
-        override fun bindWithPayloads(item: DueDateFieldItem, payloads: List<Any>) {
+        override fun bindView(item: DueDateFieldItem, payloads: List<Any>) {
         }
 
-        override fun bindItem(item: DueDateFieldItem) {
+        override fun onItemAttached(item: DueDateFieldItem) {
             launchBinding(dateView) {
                 text(
                     item.date.map { time ->
@@ -81,7 +81,7 @@ class DueDateFieldItem(
             // Without a fragment activity the click does nothing.
             context.findActivity()?.supportFragmentManager?.let { fm ->
                 scope.launch {
-                    val time = pickDateTime(fm, item.date.value)
+                    val time = fm.pickDateTime(item.date.value)
                     // The date is stored before the send, so the label updates even while the send
                     // waits for a receiver.
                     item.date.value = time

@@ -12,7 +12,7 @@ import app.items3.DecoratedItem
 import app.task.R
 import app.ui.binding.enabled
 import app.ui.binding.visibility
-import app.ui4.toggleKeyboard
+import app.ui4.showKeyboard
 import co.quateto.core.model.TaskKind
 import co.quateto.core.ui.view.input.InputFieldView
 import com.google.android.material.chip.ChipGroup
@@ -43,8 +43,8 @@ class TaskKindFieldItem(
     override val type: Int
         get() = R.id.item_task_kind
 
-    override fun createHolder(view: View): TaskKindHolder {
-        return TaskKindHolder(view)
+    override fun getViewHolder(v: View): TaskKindHolder {
+        return TaskKindHolder(v)
     }
 
     /**
@@ -52,7 +52,7 @@ class TaskKindFieldItem(
      */
     override val inputChannel = Channel<String>()
 
-    override fun setErrorMessage(message: String) {
+    override fun setValue(message: String) {
         this.message.value = message
     }
 
@@ -90,7 +90,7 @@ class TaskKindFieldItem(
                 false
             }
 
-        override fun bindWithPayloads(item: TaskKindFieldItem, payloads: List<Any>) {
+        override fun bindView(item: TaskKindFieldItem, payloads: List<Any>) {
             // This mapping and the one in the listener below must stay in step, one chip per kind.
             chipGroup.check(
                 when (item.kind.value) {
@@ -115,7 +115,7 @@ class TaskKindFieldItem(
             }
         }
 
-        override fun bindItem(item: TaskKindFieldItem) {
+        override fun onItemAttached(item: TaskKindFieldItem) {
             launchBinding(inputField) {
                 bindText(item.content, true)
                 bindErrorMessage(item.message)
@@ -128,8 +128,8 @@ class TaskKindFieldItem(
             }
         }
 
-        override fun onRecycle() {
-            inputField.editText.toggleKeyboard(delay = 250)
+        override fun recycle() {
+            inputField.editText.showKeyboard(toggle = true, delay = 250)
         }
     }
 }

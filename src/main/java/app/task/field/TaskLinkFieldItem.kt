@@ -9,9 +9,9 @@ import app.attachment.field.PropertyItem
 import app.chat4.ChatDestination
 import app.items3.CoroutineViewHolder
 import app.items3.DecoratedItem
-import app.task.resources.ItemDrawables
-import app.task.resources.ItemLayouts
-import app.task.resources.ViewIds
+import resources.ItemDrawables
+import resources.ItemLayouts
+import resources.ViewIds
 import app.ui.binding.text
 import app.ui.binding.visibility
 import co.quateto.core.ui.view.OutlineLayout
@@ -34,7 +34,7 @@ class TaskLinkFieldItem(
     val checked: Boolean
 ) : DecoratedItem<TaskLinkFieldItem.Holder>(), PropertyItem<ChatDestination> {
 
-    override val layoutId: Int = ItemLayouts.taskLinkField
+    override val layoutRes: Int = ItemLayouts.taskLinkField
     override val type = ViewIds.taskLinkFieldType
 
     val valueFlow = MutableStateFlow(initial)
@@ -51,21 +51,21 @@ class TaskLinkFieldItem(
         override fun onItemAttached(item: TaskLinkFieldItem) {
             // The add button and the outlined destination are driven by the same null test on
             // valueFlow, so exactly one of them is visible.
-            button.launchBinding {
+            launchBinding(button) {
                 visibility(item.valueFlow.map { it == null })
             }
 
-            outlineLayout.launchBinding {
+            launchBinding(outlineLayout) {
                 visibility(item.valueFlow.map { it != null })
                 // With no destination, 0 is passed as the icon resource.
                 icon(item.valueFlow.map { it?.iconRes ?: 0 })
             }
 
-            titleView.launchBinding {
+            launchBinding(titleView) {
                 text(item.valueFlow.map { it?.name })
             }
 
-            labelView.launchBinding {
+            launchBinding(labelView) {
                 text(item.valueFlow.map { destination -> destination?.let { view.context.getString(it.titleRes) } })
             }
 
@@ -81,7 +81,7 @@ class TaskLinkFieldItem(
             }
         }
 
-        override fun onItemUpdated(item: TaskLinkFieldItem, payloads: List<Any>) {
+        override fun bindView(item: TaskLinkFieldItem, payloads: List<Any>) {
         }
     }
 
@@ -91,7 +91,7 @@ class TaskLinkFieldItem(
      */
     override val inputChannel = Channel<ChatDestination>(Channel.RENDEZVOUS)
 
-    override fun setMessage(message: String) {
+    override fun setValue(message: String) {
     }
 
     companion object {

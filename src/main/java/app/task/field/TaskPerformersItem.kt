@@ -22,12 +22,15 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import requests.UserSelectionRequest
+import app.selection.UserSelectionRequest
 import resources.ItemDrawables
 import resources.ItemLayouts
 import resources.ItemStrings
 import resources.ViewIds
-import results.load
+import app.results.loadUsers
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.listeners.ClickEventHook
+import com.mikepenz.fastadapter.listeners.EventHook
 
 class TaskPerformersItem(
     override val property: Property,
@@ -59,7 +62,7 @@ class TaskPerformersItem(
      * publishing.
      */
     private fun waitForUsers() = scope.launch {
-        val selected = load(UserSelectionRequest)
+        val selected = UserSelectionRequest.loadUsers()
             .filterIsInstance<SelectableUser.User>()
             .map { it.user }
         // The state is updated before the suspending send, so the chips redraw even if nobody ever
@@ -68,10 +71,10 @@ class TaskPerformersItem(
         inputChannel.send(selected)
     }
 
-    override fun showMessage(message: String) {
+    override fun setValue(message: String) {
     }
 
-    override fun createViewHolder(v: View): ViewHolder {
+    override fun getViewHolder(v: View): ViewHolder {
         return ViewHolder(v)
     }
 
@@ -81,13 +84,13 @@ class TaskPerformersItem(
         val container = itemView.findViewById<ChipGroup>(ViewIds.container)
         val placeholder = itemView.findViewById<TextView>(ViewIds.placeholder)
 
-        override fun bindItem(item: TaskPerformersItem) {
+        override fun onItemAttached(item: TaskPerformersItem) {
             launchBinding(itemView) {
                 enabled(item.enabledFlow)
             }
             // Every emission rebuilds the chips from scratch. An empty list shows only the
             // placeholder, and a non-empty list shows only the chip group.
-            item.users.collectSafely("users") { users ->
+            collectSafely(item.users, "users") { users ->
                 placeholder.isVisible = users.isEmpty()
                 container.isVisible = users.isNotEmpty()
                 outlineLayout.updateHintVisibility(users.isNotEmpty())
@@ -96,7 +99,8 @@ class TaskPerformersItem(
                 for (user in users) {
                     with(user) {
                         container.addView(
-                            container.addChip(
+                            addChip(
+                                container,
                                 tag = id,
                                 text = shortName(),
                                 image = glideImage()
@@ -111,23 +115,23 @@ class TaskPerformersItem(
          * The icon and hint do not depend on the users, so they are set here rather than in the
          * users collector.
          */
-        override fun bindStaticView(item: TaskPerformersItem, payloads: List<Any>) {
+        override fun bindView(item: TaskPerformersItem, payloads: List<Any>) {
             outlineLayout.setIcon(ItemDrawables.users)
             outlineLayout.setHint(ItemStrings.performersHint)
         }
     }
 
     companion object {
-        fun createSelectUsersItem(selectUsers: (List<User>) -> Unit): mh.c_2<DecoratedItem<*>> = object :
-            mh.a_2<DecoratedItem<*>>() {
+        fun createSelectUsersItem(selectUsers: (List<User>) -> Unit): EventHook<DecoratedItem<*>> = object :
+            ClickEventHook<DecoratedItem<*>>() {
             // Only rows of this item type expose their view. Every other holder gets null.
-            override fun a(viewHolder: RecyclerView.ViewHolder): View? =
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? =
                 if (viewHolder is TaskPerformersItem.ViewHolder) viewHolder.itemView else null
 
-            override fun c(
+            override fun onClick(
                 v: View,
                 position: Int,
-                fastAdapter: ih.b_2<DecoratedItem<*>>,
+                fastAdapter: FastAdapter<DecoratedItem<*>>,
                 item: DecoratedItem<*>
             ) {
                 // The cast throws ClassCastException if this listener is ever attached to another

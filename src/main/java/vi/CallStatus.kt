@@ -1,0 +1,8 @@
+package vi
+
+/**
+ * Whether a call was missed.
+ */
+interface CallStatus {
+    val isMissed: Boolean
+}

@@ -1,0 +1,28 @@
+package vi
+
+import android.content.Context
+import com.belbero.model.AbstractGlideImage
+import com.belbero.model.user.User
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/**
+ * A call or e-mail shown as a row of a chat feed: its avatar, badge, the other side's name, the
+ * users taking part and a one-line description.
+ */
+interface FeedItem {
+    val avatar: Flow<AbstractGlideImage>
+    val badge: Flow<Int?>
+
+    /**
+     * Loaded users; the row picks those listed in [participants].
+     */
+    val users: MutableStateFlow<List<User>>
+    val recipientName: Flow<String>
+    val participants: List<Long>
+    val title: String
+    val content: String
+    val isOutgoing: Boolean
+
+    fun buildDescription(context: Context): String
+}
