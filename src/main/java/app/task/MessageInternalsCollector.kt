@@ -22,7 +22,7 @@ internal fun List<ItemExtras>.loadEventInternals(
     if (userIds.isNotEmpty()) {
         scope.launch(Dispatchers.IO) {
             koin.get<UserRepository>()
-                .observeByIds(userIds)
+                .byIdsFlow(userIds)
                 .collect(EventUsersEmitter(this@loadEventInternals))
         }
     }
@@ -57,7 +57,7 @@ internal fun List<MessageTask>.loadMessageInternals(
             val pendingTasks = sessionMessages.associateBy { it.uuid }.toMutableMap()
             // The fallback below runs only after this flow completes, so it never runs while the
             // flow stays open.
-            userRepository.observeByIds(sessionMessages.map { it.userTask.userId }.distinct())
+            userRepository.byIdsFlow(sessionMessages.map { it.userTask.userId }.distinct())
                 .collect(MessageUsersEmitter(sessionMessages, pendingTasks))
             // Tasks left unresolved by the collector fall back to a user built from the message
             pendingTasks.forEach {

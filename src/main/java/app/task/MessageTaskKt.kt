@@ -23,7 +23,7 @@ suspend fun Message.asTask(scope: CoroutineScope, definitions: Koin, parameters:
 @OptIn(KoinInternalApi::class)
 suspend fun List<Message>.asTasks(scope: CoroutineScope, definitions: Koin, parameters: ChatParameters, withParent: Boolean): List<MessageTask> {
 	val provider = definitions.scopeRegistry.rootScope.get<OnlineProvider>(OnlineProvider::class, null, null)
-	val settingsService = definitions.scopeRegistry.rootScope.get<AppSettings>(AppSettings::class, null, null).getSettingsService()
+	val settingsService = definitions.scopeRegistry.rootScope.get<AppSettings>(AppSettings::class, null, null).settingsService
 	val userId = settingsService.tokenId()
 	// Event extras are resolved once for the whole batch, not per message.
 	val events = eventTasks(definitions, parameters)
