@@ -43,7 +43,7 @@ object UploadDialog {
     }
 
     // Helper function to launch a contract and wait for the result
-    private suspend fun <T: Any> awaitSelection(
+    private suspend fun <T> awaitSelection(
         contract: ActivityResultContract<Unit, T>,
         activity: AppCompatActivity
     ): T {
@@ -88,7 +88,7 @@ object UploadDialog {
                 setTitleText(StringIds.selectSourceTitle)
                 // Add actions for each provider
                 providers.forEach { source ->
-                    addActionRes(source.imageRes, source.titleRes) {
+                    addAction(source.imageRes, source.titleRes) {
                         // Resume with the selected source
                         continuation.resume(source)
                     }
@@ -101,11 +101,11 @@ object UploadDialog {
 
         val results = when (source) {
             // Camera yields a single Uri, wrapped so every source returns a list.
-            UploadSource.CAMERA -> listOf(awaitSelection(cameraSource, activity))
+            UploadSource.CAMERA -> listOfNotNull(awaitSelection(cameraSource, activity))
             UploadSource.GALLERY -> awaitSelection(gallerySource, activity)
             UploadSource.FILE -> {
                 // The shared picker keeps its mime type, so it is set before every launch.
-                fileSource.setMimeType(mimeType)
+                fileSource.mimeType = mimeType
                 awaitSelection(fileSource, activity)
             }
         }

@@ -1,0 +1,6 @@
+package app.support
+
+/**
+ * The factory [app.error.SuppressionHelper.createFactory] hands out.
+ */
+interface SuppressionFactory
