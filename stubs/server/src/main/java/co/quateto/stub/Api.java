@@ -241,6 +241,60 @@ final class Api {
         registerDeals(app);
         registerTasks(app);
         registerProducts(app);
+        registerChatRolesAndSharing(app);
+    }
+
+    /**
+     * Channel editors (`manager_ids`) and owner, message share links, extended threads (threads
+     * with their message and chat) and the confirmation e-mail resend.
+     */
+    private void registerChatRolesAndSharing(Javalin app) {
+        for (HandlerType type : new HandlerType[]{HandlerType.POST, HandlerType.DELETE}) {
+            on(app, type, "chats/{id}/managers/{userId}", (ctx, me) -> {
+                JsonObject chat = visibleChat(ctx, me);
+                Set<Long> managers = new LinkedHashSet<>(ids(chat, "manager_ids"));
+                if (type == HandlerType.POST) managers.add(pathId(ctx, "userId")); else managers.remove(pathId(ctx, "userId"));
+                chat.add("manager_ids", array(managers));
+                chatChanged(chat, "chat.update", me);
+                return null;
+            });
+        }
+        on(app, HandlerType.PUT, "chats/{id}/owner", (ctx, me) -> {
+            JsonObject chat = visibleChat(ctx, me);
+            long owner = queryLong(ctx, "user_id", num(unwrap(body(ctx), "chat"), "user_id", -1));
+            if (store.get("users", owner) == null) throw invalid("chat.user_id", "Выберите сотрудника");
+            chat.addProperty("owner_id", owner);
+            chatChanged(chat, "chat.update", me);
+            return null;
+        });
+        on(app, HandlerType.GET, "messages/{id}/share", (ctx, me) -> {
+            JsonObject message = ownMessage(ctx, me);
+            if (!message.has("share_token")) message.addProperty("share_token", UUID.randomUUID().toString().replace("-", ""));
+            JsonObject shared = new JsonObject();
+            shared.add("token", message.get("share_token"));
+            shared.addProperty("url", "http://" + ctx.host() + "/shared/" + str(message, "share_token"));
+            return data(shared);
+        });
+        on(app, HandlerType.GET, "extended_threads", (ctx, me) -> {
+            long cursor = queryLong(ctx, "cursor[id]", 0);
+            List<JsonObject> threads = new ArrayList<>();
+            for (JsonObject thread : store.all("threads")) {
+                JsonObject message = store.get("messages", num(thread, "message_id", -1));
+                JsonObject chat = store.get("chats", num(thread, "chat_id", -1));
+                if (message == null || chat == null || !visible(chat, me)) continue;
+                if (cursor > 0 && num(thread, "id", -1) <= cursor) continue;
+                JsonObject view = new JsonObject();
+                view.add("id", thread.get("id"));
+                view.add("updated_at", thread.get("updated_at"));
+                view.add("relevant_message_chat_name", chat.get("name"));
+                view.add("message", store.messageView(message));
+                view.add("chat", store.chatView(chat, me));
+                view.add("chat_last_messages", new JsonArray());
+                threads.add(view);
+            }
+            return data(list(page(threads, (int) queryLong(ctx, "limit", 0))));
+        });
+        on(app, HandlerType.POST, "profile/resend_confirmation", (ctx, me) -> null);
     }
 
     private void signIn(Context ctx) {
