@@ -9,6 +9,7 @@ import app.navigation.DeeplinkNavigator
 import app.navigation.NavScreen
 import app.navigation.navigationScope
 import chat.component.ChatComponents
+import cache.CacheFactory
 import com.belbero.model.message.Message
 import org.koin.core.module.Module
 import org.koin.core.parameter.parametersOf
@@ -92,7 +93,7 @@ private val linkifyModule: Module get() = module {
     )
   }
   /* Message Store Cache instance */
-  single(named<Message>()) { MessageCache(Message::class, ttl = 600L, expire = 400L) }
+  single(named<Message>()) { CacheFactory.create(Message::class, 600L, 400L) }
 }
 
 /**

@@ -9,7 +9,11 @@ import app.chat2.ChatRepository
 import app.chat2.MessageRepository
 import app.chat2.ThreadRepository
 import app.notifications.NotificationProvider
+import app.companies.ProfileRepository
+import app.organization.OrganizationRepository
+import app.repository.EmailRepository
 import app.repository2.AssignedRepository
+import app.repository2.BootstrapRepository
 import app.repository2.CustomTagRepository
 import app.repository2.FunnelRepository
 import app.tasks.TaskRepository
@@ -65,6 +69,10 @@ val StorageModule = module {
     single { CustomTagRepository() }
     single { NoteRepository() }
     single { AssignedRepository() }
+    single { BootstrapRepository() }
+    single { ProfileRepository() }
+    single { OrganizationRepository() }
+    single { EmailRepository() }
 
     // Caches, one per model type, found by the type qualifier (named<T>()). -1: entries never
     // expire and the capacity is cache2k's default.
