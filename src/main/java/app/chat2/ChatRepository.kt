@@ -29,6 +29,7 @@ import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
+import io.ktor.client.request.patch
 import io.ktor.client.request.post
 import io.ktor.client.request.put
 import io.ktor.client.request.forms.FormBuilder
@@ -208,6 +209,18 @@ class ChatRepository : KoinComponent {
             contentType(ContentType.Application.Json)
             setBody(request)
         }).body<DataEnvelope<Chat>>().data
+    }) {
+        setOnSuccessBlock { cacheChat(it.payload) }
+    }
+
+    /**
+     * Edits the deal; the chat the server returns replaces the cached one.
+     */
+    suspend fun editDeal(id: Long, request: DealRequest): LoadResult<Chat> = suspendRequest({
+        checked(apiClient.patch("deals/$id") {
+            contentType(ContentType.Application.Json)
+            setBody(request)
+        }).body<Chat>()
     }) {
         setOnSuccessBlock { cacheChat(it.payload) }
     }

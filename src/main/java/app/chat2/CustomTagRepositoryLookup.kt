@@ -8,7 +8,7 @@ import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
 @OptIn(KoinInternalApi::class)
-class CustomTagRepositoryLookup(
+internal class CustomTagRepositoryLookup(
   private val component: KoinComponent,
   private val qualifier: Qualifier?,
   private val parameters: ParametersDefinition?,

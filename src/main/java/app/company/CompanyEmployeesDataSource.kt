@@ -10,6 +10,7 @@ import co.quateto.core.misc.OnlineProvider
 import com.belbero.model.DataEnvelope
 import com.belbero.model.Role
 import com.belbero.model.user.User
+import com.belbero.networking.LoadResult
 import com.belbero.networking.suspendRequest
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -25,8 +26,8 @@ import org.koin.core.qualifier.TypeQualifier
 class CompanyEmployeesDataSource(
     private val companyId: Long,
     parentJob: Job
-) : SimpleDataSource<User, DecoratedItem<*>>(
-    infinity = true,
+) : SimpleDataSource<User>(
+    loadOnStart = true,
     parentJob = parentJob
 ) {
 
@@ -39,9 +40,9 @@ class CompanyEmployeesDataSource(
     private val session: IdTokenStore by inject()
 
     override suspend fun mapToItems(list: List<User>): List<DecoratedItem<*>> =
-        UserItem.fromUsers(list, onlineProvider, session.tokenId)
+        UserItem.createContactItems(list, onlineProvider, session.tokenId())
 
-    override suspend fun fetchData(list: MutableList<DecoratedItem<*>>): List<User> {
+    override suspend fun fetchRemote(list: List<DecoratedItem<*>>): LoadResult<List<User>> {
 
         return suspendRequest({
             // next page after the items loaded so far
@@ -79,8 +80,8 @@ class CompanyEmployeesDataSource(
 
         return operation {
 
-            items.removeAll { it.id == userId }
-            syncChanges()
+            this@CompanyEmployeesDataSource.items.removeAll { it.id == userId }
+            render(this)
         }
     }
 
@@ -88,12 +89,12 @@ class CompanyEmployeesDataSource(
 
         return operation {
 
-            val pending = items.indexOfFirst { it.id == userId }
-            // An unknown userId leaves items unchanged and skips syncChanges.
+            val pending = this@CompanyEmployeesDataSource.items.indexOfFirst { it.id == userId }
+            // An unknown userId leaves items unchanged and skips render.
             if (pending == -1) return@operation
-            val user = items[pending]
-            items[pending] = user.copy(role = role)
-            syncChanges()
+            val user = this@CompanyEmployeesDataSource.items[pending]
+            this@CompanyEmployeesDataSource.items[pending] = user.copy(companyRole = role)
+            render(this)
         }
     }
 

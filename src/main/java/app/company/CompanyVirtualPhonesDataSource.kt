@@ -1,7 +1,7 @@
 package app.company
 
 import android.content.Context
-import androidx.lifecycle.l0_2
+import androidx.lifecycle.MutableLiveData
 import app.feed.item.PhoneItem
 import app.items3.DecoratedItem
 import app.items3.ListDataSource
@@ -26,7 +26,7 @@ class CompanyVirtualPhonesDataSource : ListDataSource<DecoratedItem<*>>() {
     private val apiService: ApiV3Service by inject()
     private val context: Context by inject()
 
-    val loadingState = l0_2(ListState.LOADING)
+    val loadingState = MutableLiveData(ListState.LOADING)
 
     private val virtualPhones = arrayListOf<VirtualPhone>()
 
@@ -62,7 +62,7 @@ class CompanyVirtualPhonesDataSource : ListDataSource<DecoratedItem<*>>() {
         return suspendRequest { apiService.getAllVirtualPhones().data }
     }
 
-    override fun loadItems() = launchLoad {
+    override fun loadItems() = loadOperation {
         // Cleared first so a reload never keeps phones from the previous load. On Failure the list
         // stays empty.
         virtualPhones.clear()
@@ -70,13 +70,13 @@ class CompanyVirtualPhonesDataSource : ListDataSource<DecoratedItem<*>>() {
         val virtualPhoneResult = fetchVirtualPhones()
         if (virtualPhoneResult is Success) {
             virtualPhones += virtualPhoneResult.payload
-            loadingState.m(ListState.LIST)
+            loadingState.postValue(ListState.LIST)
         } else if (virtualPhoneResult is Failure) {
-            loadingState.m(ListState.EMPTY)
+            loadingState.postValue(ListState.EMPTY)
         }
 
         applyPhones(this, virtualPhones) {
-            Operation.ofItems(it)
+            Operation.replaceItems(it)
         }
     }
 

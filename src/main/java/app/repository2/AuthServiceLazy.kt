@@ -1,7 +1,7 @@
 package app.repository2
 
 import org.koin.core.annotation.KoinInternalApi
-import app.auth.AuthService
+import app.messaging.AuthService
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition

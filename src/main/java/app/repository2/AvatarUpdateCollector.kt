@@ -6,8 +6,8 @@ import com.belbero.networking.LoadResult
 class AvatarUpdateCollector(private val repository: CompanyRepository) {
     suspend fun collect(result: LoadResult.Success<AvatarResponse>) {
         // Only the image changes; other stored company fields are kept.
-        accessPrefs(repository).companyStore().update {
-            it.copy(image = result.payload.image)
+        repository.prefs.accountRepository.update {
+            it.copy(imageUrl = result.payload.image)
         }
     }
 }

@@ -16,8 +16,8 @@ class CompanyLiveDataBuilder(private val repository: CompanyRepository) {
      * last one, so observers aren't re-notified.
      */
     fun build(): LiveData<CompanyWithSettings> = combine(
-        accessPrefs(repository).profileStore().data,
-        accessPrefs(repository).companyStore().data
+        repository.prefs.profileService.data,
+        repository.prefs.accountRepository.data
     ) { profile, company ->
         CompanyWithSettings(company, profile.companySettings)
     }.distinctUntilChanged().asLiveData()

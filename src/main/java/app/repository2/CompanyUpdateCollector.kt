@@ -8,10 +8,10 @@ class CompanyUpdateCollector(private val repository: CompanyRepository) {
         val (company, companySettings) = result.payload
         // Settings are always written, even when the response has no company, because they live in
         // the profile store.
-        accessPrefs(repository).profileStore().update { it.copy(companySettings = companySettings) }
+        repository.prefs.profileService.update { it.copy(companySettings = companySettings) }
         // The stored company is only replaced when the response carries one
         company?.also {
-            accessPrefs(repository).companyStore().update { _ -> it }
+            repository.prefs.accountRepository.update { _ -> it }
         }
     }
 }

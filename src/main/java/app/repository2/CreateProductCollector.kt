@@ -8,6 +8,6 @@ internal class CreateProductCollector(
 ) : suspend (LoadResult.Success<Product>) -> Unit {
     override suspend fun invoke(result: LoadResult.Success<Product>) {
         // Stores the created product as returned in the successful response payload.
-        productRepository.saveOne(result.payload)
+        productRepository.save(result.payload)
     }
 }

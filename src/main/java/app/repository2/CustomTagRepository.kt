@@ -27,6 +27,7 @@ import com.belbero.model.properties.PropertyValue
 import com.belbero.model.tag.Tag
 import com.belbero.model.tag.TagPropertyId
 import com.belbero.networking.LoadResult
+import com.belbero.networking.map
 import com.belbero.networking.suspendRequest
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -54,13 +55,13 @@ import org.koin.core.qualifier.TypeQualifier
  */
 internal class CustomTagRepository : KoinComponent {
 
-    private val httpClient: HttpClient by inject()
+    internal val httpClient: HttpClient by inject()
 
     // InMemory cache
-    private val tagStore: LongKeyCache<Tag> by inject(TypeQualifier(Tag::class))
+    internal val tagStore: LongKeyCache<Tag> by inject(TypeQualifier(Tag::class))
 
     // database
-    private val tagDao: SettingDao by inject()
+    internal val tagDao: SettingDao by inject()
     private val transactionRunner: DatabaseTransactions by inject()
 
     // Related repositories
@@ -99,11 +100,12 @@ internal class CustomTagRepository : KoinComponent {
                 },
                 {
                     // Runs only after a successful load. The mapped entities go through
-                    // deleteMissing inside one transaction.
+                    // deleteMissing inside one transaction, then the tags fill tagStore.
                     setOnSuccessBlock {
                         transactionRunner.runInTransaction {
-                            tagDao.deleteMissing(TagMapper.toPropertyEntities(it, id))
+                            tagDao.deleteMissing(TagMapper.toEntities(it.payload, id))
                         }
+                        tagStore.putAll(it.payload.associateBy { tag -> tag.id })
                     }
                 },
             )
@@ -170,7 +172,7 @@ internal class CustomTagRepository : KoinComponent {
             {
                 setOnSuccessBlock {
                     transactionRunner.runInTransaction {
-                        tagDao.deleteMissing(TagMapper.toPropertyEntities(it, id))
+                        tagDao.deleteMissing(TagMapper.toEntities(it.payload, id))
                     }
                 }
             },
@@ -191,7 +193,7 @@ internal class CustomTagRepository : KoinComponent {
         return when (property.entityType) {
             EntityType.ORGANIZATION -> {
                 val data = OrganizationRequest.create(
-                    propertyValues = listOf(PropertyRequest(id = property.id, value = ids))
+                    properties = listOf(PropertyRequest(id = property.id, value = ids))
                 )
                 organizationApi.editById(
                     id = id,
@@ -201,55 +203,55 @@ internal class CustomTagRepository : KoinComponent {
 
             EntityType.CLIENT -> {
                 val data = ClientRequest.create(
-                    propertyValues = listOf(PropertyRequest(id = property.id, field = property.field, value = ids))
+                    properties = listOf(PropertyRequest(id = property.id, field = property.field, value = ids))
                 )
                 clientApi.editClient(
                     clientId = id,
-                    requestPayload = data
+                    clientRequest = data
                 )
             }
 
             EntityType.DEAL -> {
                 val data = DealRequest(
-                    spec = DealRequestBody(
-                        propertyValues = listOf(PropertyRequest(id = property.id, value = ids))
+                    deal = DealRequestBody(
+                        properties = listOf(PropertyRequest(id = property.id, value = ids))
                     )
                 )
-                dealApi.createDeal(
+                dealApi.editDeal(
                     id = id,
-                    payload = data
+                    request = data
                 )
             }
 
             EntityType.TASK -> {
-                val data = TaskRequest(propertyValues = listOf(PropertyRequest(id = property.id, value = ids)))
+                val data = TaskRequest(properties = listOf(PropertyRequest(id = property.id, value = ids)))
                 taskApi.updateTask(
-                    taskId = id,
-                    task = data
+                    id = id,
+                    request = data
                 )
             }
 
             EntityType.USER -> {
                 val data = UserRequestBody(
-                    propertyValues = listOf(PropertyRequest(id = property.id, field = property.field, value = ids))
+                    properties = listOf(PropertyRequest(id = property.id, field = property.field, value = ids))
                 )
                 userApi.editById(
                     id = id,
-                    user = data
+                    body = data
                 )
             }
 
             EntityType.CUSTOMERPRODUCT, EntityType.CUSTOMERSERVICE -> {
                 val data = ProductRequest.create(
-                    propertyValues = listOf(PropertyRequest(id = property.id, value = ids))
+                    properties = listOf(PropertyRequest(id = property.id, value = ids))
                 )
                 productApi.editById(
-                    id = id,
-                    product = data
+                    typedId = id,
+                    productRequest = data
                 )
             }
 
-            else -> LoadResult.Failure(
+            else -> LoadResult.Failure<Unit>(
                 error = IllegalArgumentException("Неизвестный Entity type")
             )
         }.map { }
@@ -274,9 +276,9 @@ internal class CustomTagRepository : KoinComponent {
         {
             // The new tag goes into tagStore first, then into the database inside a transaction.
             setOnSuccessBlock { tag ->
-                tagStore.store(tag.id, tag)
+                tagStore.put(tag.payload.id, tag.payload)
                 transactionRunner.runInTransaction {
-                    tagDao.insertIfAbsent(TagMapper.toEntityWithProperty(tag, id))
+                    tagDao.insertIfAbsent(TagMapper.toEntityWithProperty(tag.payload, id))
                 }
             }
         },
@@ -303,9 +305,9 @@ internal class CustomTagRepository : KoinComponent {
             // The same caching as createTag. insertIfAbsent receives the edited tag under the same
             // property key.
             setOnSuccessBlock { tag ->
-                tagStore.store(tag.id, tag)
+                tagStore.put(tag.payload.id, tag.payload)
                 transactionRunner.runInTransaction {
-                    tagDao.insertIfAbsent(TagMapper.toEntityWithProperty(tag, id))
+                    tagDao.insertIfAbsent(TagMapper.toEntityWithProperty(tag.payload, id))
                 }
             }
         },
@@ -324,13 +326,11 @@ internal class CustomTagRepository : KoinComponent {
         },
         {
             // On success, drop the tag from memory and from the database row keyed by tagId and
-            // this property.
+            // this property. The blocking delete must run outside a suspending transaction.
             setOnSuccessBlock {
                 delay(500)
-                tagStore.evict(tagId)
-                transactionRunner.runInTransaction {
-                    tagDao.delete(tagId, id.toString())
-                }
+                tagStore.remove(tagId)
+                tagDao.updateSetting(tagId, id.toString())
             }
         },
     )
@@ -360,7 +360,7 @@ internal class CustomTagRepository : KoinComponent {
             {
                 setOnSuccessBlock {
                     transactionRunner.runInTransaction {
-                        tagDao.deleteMissing(TagMapper.toPropertyEntities(it, id))
+                        tagDao.deleteMissing(TagMapper.toEntities(it.payload, id))
                     }
                 }
             },
@@ -403,7 +403,7 @@ internal class CustomTagRepository : KoinComponent {
             {
                 setOnSuccessBlock { payload ->
                     transactionRunner.runInTransaction {
-                        tagDao.deleteMissing(TagMapper.toPropertyEntities(payload, id))
+                        tagDao.deleteMissing(TagMapper.toEntities(payload.payload, id))
                     }
                 }
             },
@@ -420,7 +420,7 @@ internal class CustomTagRepository : KoinComponent {
         // Batch form. It writes through the same deleteMissing path as the network loads, in one
         // transaction.
         transactionRunner.runInTransaction {
-            tagDao.deleteMissing(TagMapper.toPropertyEntities(tags, tagPropertyId))
+            tagDao.deleteMissing(TagMapper.toEntities(tags, tagPropertyId))
         }
     }
 
@@ -451,7 +451,7 @@ internal class CustomTagRepository : KoinComponent {
         // A local hit returns at once with no request. The network result below is returned
         // without being stored.
         model?.let {
-            return LoadResult.Success(data = it)
+            return LoadResult.Success(payload = it)
         }
 
         return suspendRequest(

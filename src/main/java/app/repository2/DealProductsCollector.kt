@@ -9,6 +9,6 @@ internal class DealProductsCollector(
 ) : suspend (LoadResult.Success<DealProductsResponse>) -> Unit {
     override suspend fun invoke(result: LoadResult.Success<DealProductsResponse>) {
         // Saves the returned products under the deal id given at construction, not from payload.
-        productRepository.saveProductsForDeal(result.payload.data, dealId)
+        productRepository.save(result.payload.data, dealId)
     }
 }

@@ -9,6 +9,6 @@ internal class DealProductsFlowLambda(
 ) : suspend () -> Flow<DealProductsResponse> {
     override suspend fun invoke(): Flow<DealProductsResponse> {
         // Every DAO list, empty included, becomes one response for this deal id.
-        return DealProductsFlow(productRepository.productDao.observeDealProducts(id))
+        return DealProductsFlow(productRepository.productDao.observeTagSummaries(id))
     }
 }

@@ -14,8 +14,8 @@ internal class DeleteTagLambda(
      */
     suspend operator fun invoke(response: LoadResult.Success<Unit>) {
         repository.tagDao.updateSetting(
-            tagId = tagId,
-            settingId = tagPropertyId.toString(),
+            tagId,
+            tagPropertyId.toString(),
         )
     }
 }

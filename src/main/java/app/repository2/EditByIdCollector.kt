@@ -8,6 +8,6 @@ internal class EditByIdCollector(
 ) : suspend (LoadResult.Success<Product>) -> Unit {
     override suspend fun invoke(result: LoadResult.Success<Product>) {
         // Stores the edited product as returned by the successful response.
-        productRepository.saveOne(result.payload)
+        productRepository.save(result.payload)
     }
 }

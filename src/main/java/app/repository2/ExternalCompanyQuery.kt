@@ -11,7 +11,7 @@ import io.ktor.http.isSuccess
 
 class ExternalCompanyQuery(private val repository: CompanyRepository, private val query: String) {
     suspend fun load(): List<SubCompany> {
-        val response = accessSession(repository).get("sub_companies") {
+        val response = repository.session.get("sub_companies") {
             parameter("query", query)
             // Asks for up to 100 results; only this single page is ever fetched.
             parameter("per", "100")

@@ -8,6 +8,6 @@ internal class FlowByIdCollector(
 ) : suspend (LoadResult.Success<Product>) -> Unit {
     override suspend fun invoke(result: LoadResult.Success<Product>) {
         // Stores each successfully loaded product payload in the repository.
-        productRepository.saveOne(result.payload)
+        productRepository.save(result.payload)
     }
 }

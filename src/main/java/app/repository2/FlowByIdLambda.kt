@@ -9,6 +9,6 @@ internal class FlowByIdLambda(
 ) : suspend () -> Flow<Product> {
     override suspend fun invoke(): Flow<Product> {
         // Null values from the DAO stream for this id are skipped, not emitted.
-        return NotNullProductFlow(productRepository.productDao.observeProductContext(id))
+        return NotNullProductFlow(productRepository.productDao.observePagesByBook(id))
     }
 }

@@ -6,6 +6,6 @@ import com.belbero.networking.LoadResult
 class InviteEmployeeCollector(private val repository: CompanyRepository) {
     suspend fun collect(result: LoadResult.Success<User>) {
         // Stores the user returned by the invite response.
-        accessAccountStore(repository).saveUser(user = result.payload)
+        repository.accountStore.saveUser(user = result.payload)
     }
 }

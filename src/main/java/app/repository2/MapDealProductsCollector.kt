@@ -18,16 +18,16 @@ class MapDealProductsCollector(
                 dpc.productContext?.let { pc ->
                     DealProduct(
                         product = ProductMapper.toModel(pc),
-                        quantity = dpc.dealProduct.quantity
+                        amount = dpc.dealProduct.amount
                     )
                 }
             },
             meta = DealProductsResponse.Meta(
                 // entries without a stored product count as zero
-                totalAmount = dealProducts.sumOf { dpc ->
+                totalSum = dealProducts.sumOf { dpc ->
                     dpc.productContext?.product?.let {
-                        // Example: balance 2.5 times quantity 4 adds 10.0 to the total.
-                        it.balance * dpc.dealProduct.quantity
+                        // Example: price 2.5 times amount 4 adds 10.0 to the total.
+                        it.price * dpc.dealProduct.amount
                     } ?: 0.0
                 }
             )

@@ -10,6 +10,6 @@ internal class ProductByIdCollector(
     private val productRepository: ProductRepository,
 ) : suspend (LoadResult.Success<Product>) -> Unit {
     override suspend fun invoke(result: LoadResult.Success<Product>) {
-        productRepository.saveOne(result.payload)
+        productRepository.save(result.payload)
     }
 }

@@ -40,11 +40,11 @@ import java.util.Locale
  */
 class ProductRepository : KoinComponent {
 
-    private val cache: ChatRepository by inject()
-    private val userStore: UserRepository by inject()
-    private val productDao: PageDao by inject()
-    private val dealProductDao: QuoteDao by inject()
-    private val dealStore: TagDao by inject()
+    internal val cache: ChatRepository by inject()
+    internal val userStore: UserRepository by inject()
+    internal val productDao: PageDao by inject()
+    internal val dealProductDao: QuoteDao by inject()
+    internal val dealStore: TagDao by inject()
     private val transactor: DatabaseTransactions by inject()
     private val apiClient: HttpClient by inject()
 
@@ -57,7 +57,7 @@ class ProductRepository : KoinComponent {
             // The block removes every existing link for this deal, so products missing from the
             // list are unlinked from it.
             dealProductDao.replaceAll(entities) {
-                dealProductDao.deleteByDealId(dealId)
+                dealProductDao.deleteQuotes(listOf(dealId))
             }
         }
     }
@@ -73,19 +73,19 @@ class ProductRepository : KoinComponent {
             val serviceItems = products.filter { it.type == ProductType.SERVICE }
 
             val productLinksEntities = productItems.flatMap { product ->
-                PropertyValueMapper.mapListWithTimestamp(product.properties, product.id)
+                PropertyValueMapper.toEntities(product.properties, product.id)
             }
-            // Only rows for these product ids are removed, so the SERVICE pass below leaves them
+            // Only rows for these product ids are looked up, so the SERVICE pass below leaves them
             // untouched.
             dealStore.upsertAll(productLinksEntities) {
-                dealStore.deleteByProductIds(productItems.map { it.id })
+                dealStore.findTagsByIds(productItems.map { it.id }, "PRODUCT")
             }
 
             val serviceLinksEntities = serviceItems.flatMap { product ->
-                PropertyValueMapper.mapListWithTimestamp(product.properties, product.id)
+                PropertyValueMapper.toEntities(product.properties, product.id)
             }
             dealStore.upsertAll(serviceLinksEntities) {
-                dealStore.deleteByProductIds(serviceItems.map { it.id })
+                dealStore.findTagsByIds(serviceItems.map { it.id }, "SERVICE")
             }
         }
     }
@@ -116,7 +116,7 @@ class ProductRepository : KoinComponent {
             response.body<Chat>()
         },
         builderBlock = {
-            onSuccessBlock { cache.save(it) }
+            onSuccessBlock { cache.cacheChat(it.payload) }
         })
 
     suspend fun byId(id: Long) = suspendRequest(
@@ -128,7 +128,7 @@ class ProductRepository : KoinComponent {
             response.body<DataEnvelope<Product>>().data
         },
         builderBlock = {
-            onSuccessBlock { save(it) }
+            onSuccessBlock { save(it.payload) }
         })
 
     suspend fun create(productRequest: ProductRequest) = suspendRequest(
@@ -142,7 +142,7 @@ class ProductRepository : KoinComponent {
             response.body<DataEnvelope<Product>>().data
         },
         builderBlock = {
-            onSuccessBlock { save(it) }
+            onSuccessBlock { save(it.payload) }
         })
 
     /**
@@ -177,7 +177,7 @@ class ProductRepository : KoinComponent {
             response.body<DataEnvelope<Product>>().data
         },
         builderBlock = {
-            onSuccessBlock { save(it) }
+            onSuccessBlock { save(it.payload) }
         })
 
     /**
@@ -198,19 +198,10 @@ class ProductRepository : KoinComponent {
         },
         builderBlock = {
             flowBlock {
-                val entity = productDao.getById(typedId)
-                // With no local row, the flow emits null.
-                if (entity != null) {
-                    // Collects one amount for each deal that holds this product. Deals whose link
-                    // row can no longer be found are dropped.
-                    val deals = dealProductDao.getDealsByProductId(typedId)
-                        .mapNotNull { dealProductDao.getByDealIdAndProductId(it, typedId)?.amount }
-                    ProductMapper.toModel(entity, deals)
-                } else {
-                    null
-                }
+                // With no local row, the flow emits nothing.
+                NotNullProductFlow(productDao.observePagesByBook(typedId))
             }
-            onSuccessBlock { save(it) }
+            onSuccessBlock { save(it.payload) }
         }
     )
 
@@ -224,27 +215,16 @@ class ProductRepository : KoinComponent {
         },
         builderBlock = {
             flowBlock(false) {
-                val entities = productDao.getPagesByDealId(typedDealId)
-                val amountMap = dealProductDao.getByDealId(typedDealId)
-                DealProductsResponse(
-                    data = ProductMapper.toModels(entities).map { product ->
-                        DealProduct(
-                            product = product,
-                            amount = amountMap.find { it.productId == product.id }?.amount ?: 0f
-                        )
-                    },
-                    deal = typedDealId
-                )
-
+                DealProductsFlow(productDao.observeTagSummaries(typedDealId))
             }
-            onSuccessBlock { save(it.data, typedDealId) }
+            onSuccessBlock { save(it.payload.data, typedDealId) }
         }
     )
 
     suspend fun getProductsByQuery(productType: ProductType, query: String) = suspendRequest(
         requestBlock = {
             val response = apiClient.get("customer_items") {
-                i().k()
+                url.parameters
                 // Locale.ROOT keeps the lowercasing independent of the device locale, so SERVICE
                 // always becomes "service".
                 parameter("type", productType.name.lowercase(Locale.ROOT))

@@ -8,8 +8,8 @@ class ReceiptSubscriptionStep(
 ) : suspend (LoadResult.Success<ReceiptData>) -> Unit {
 
     override suspend operator fun invoke(response: LoadResult.Success<ReceiptData>) {
-        val data = response.peek()
-        val prefs = repository.accessPrefs().dataStore
+        val data = response.payload
+        val prefs = repository.prefs.accountRepository
         // Runs as a DataStore transform, so the copy applies to whatever Company is currently
         // stored.
         prefs.updateData(CompanyCopyStep(data))

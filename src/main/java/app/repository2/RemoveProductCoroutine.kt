@@ -5,5 +5,5 @@ package app.repository2
  */
 suspend fun removeProductCoroutine(repository: ProductRepository, id: Long) {
     // Removes quotes for this one id only.
-    repository.dealProductDaoOf().deleteQuotes(listOf(id))
+    repository.dealProductDao.deleteQuotes(listOf(id))
 }

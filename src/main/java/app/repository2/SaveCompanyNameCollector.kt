@@ -5,6 +5,6 @@ import com.belbero.networking.LoadResult
 class SaveCompanyNameCollector(val repository: CompanyRepository, val name: String) {
     suspend fun collect(result: LoadResult.Success<Unit>) {
         // The name comes from the request, since the response is Unit.
-        accessPrefs(repository).companyStore().update { it.copy(name = name) }
+        repository.prefs.accountRepository.update { it.copy(name = name) }
     }
 }

@@ -9,5 +9,5 @@ import com.belbero.networking.LoadResult
 suspend fun saveDealChatCoroutine(repository: ProductRepository, response: LoadResult.Success<Chat>) {
     // A Success result always carries a payload, so no null check is needed.
     val chat = response.payload
-    repository.cacheOf().saveChat(chat)
+    repository.cache.cacheChat(chat)
 }

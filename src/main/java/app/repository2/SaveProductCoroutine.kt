@@ -11,9 +11,9 @@ import property.mapping.PropertyValueMapper
 suspend fun saveProductCoroutine(repository: ProductRepository, product: Product) {
     // The user is saved before the product is inserted, so the product row is written only after
     // its user.
-    product.user?.let { repository.userStoreOf().saveUser(it) }
+    product.user?.let { repository.userStore.saveUser(it) }
     // An already stored product is left unchanged here.
-    repository.productDaoOf().insertIfAbsent(ProductMapper.toEntity(product))
-    val tagRefs = PropertyValueMapper.mapListWithTimestamp(product.properties, product.id)
-    repository.dealStoreOf().upsertAll(tagRefs, SaveProductAction(repository, product))
+    repository.productDao.insertIfAbsent(ProductMapper.toEntity(product))
+    val tagRefs = PropertyValueMapper.toEntities(product.properties, product.id)
+    repository.dealStore.upsertAll(tagRefs, SaveProductAction(repository, product))
 }

@@ -1,10 +1,10 @@
 package app.repository2
 
-import app.db.entity.ChatReference
+import app.chats.entity.FieldDefinition
 import com.belbero.model.product.Product
 
 /**
  * Looks up the stored tags of the given products under the `"PRODUCT"` field.
  */
-suspend fun saveProductLinksCoroutine(repository: ProductRepository, products: List<Product>): List<ChatReference> =
-    repository.dealStoreOf().findTagsByIds(products.map { it.id }, "PRODUCT")
+suspend fun saveProductLinksCoroutine(repository: ProductRepository, products: List<Product>): List<FieldDefinition> =
+    repository.dealStore.findTagsByIds(products.map { it.id }, "PRODUCT")

@@ -12,7 +12,7 @@ internal class TagsByIdsCacheLambda(
     suspend operator fun invoke(source: LoadResult.Success<List<Tag>>) {
         // Tags go to persistent storage first, then to the in-memory store; with duplicate ids,
         // the last one wins.
-        val tags = source.peek()
+        val tags = source.payload
         repository.saveTags(tags = tags, tagPropertyId = tagPropertyId)
         repository.tagStore.putAll(tags.associateBy { it.id })
     }

@@ -15,7 +15,7 @@ internal class TagsFromPropertyLambda(
      */
     suspend operator fun invoke(scope: CoroutineScope): LoadResult<List<Tag>> =
         repository.tagsByIds(
-            tagPropertyId = entry.key,
+            id = entry.key,
             ids = entry.value,
         )
 }

@@ -1,14 +1,14 @@
 package client.repository
 
 import org.koin.core.annotation.KoinInternalApi
-import app.converter.ClientConverter
+import app.chats.converter.DatabaseTransactions
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
 /**
- * Each call looks up ClientConverter again. A null qualifier or parameters is passed to Koin
+ * Each call looks up DatabaseTransactions again. A null qualifier or parameters is passed to Koin
  * unchanged. The result is typed Any?, so callers must cast.
  */
 @OptIn(KoinInternalApi::class)
@@ -22,7 +22,7 @@ class ResolveClientDependency(
         is KoinScopeComponent -> scope.scope
         else -> scope.getKoin().scopeRegistry.rootScope
     }.get(
-        clazz = ClientConverter::class,
+        clazz = DatabaseTransactions::class,
         qualifier = qualifier,
         parameters = parameters
     )

@@ -36,7 +36,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import params.addValuesToRequest
+import app.params.addValuesToRequest
 import res.R
 import app.user.UserRepository
 
@@ -48,11 +48,11 @@ class CompanyRepository : KoinComponent {
 
     private val apiService: ApiV3Service by inject()
 
-    private val accountStore: UserRepository by inject()
+    internal val accountStore: UserRepository by inject()
 
-    private val prefs: AppSettings by inject()
+    internal val prefs: AppSettings by inject()
 
-    private val session: HttpClient by inject()
+    internal val session: HttpClient by inject()
 
     private val context: Context by inject()
 
@@ -70,9 +70,9 @@ class CompanyRepository : KoinComponent {
             val bootstrap = response.body<Bootstrap>()
             CompanyWithSettings(bootstrap.company, bootstrap.profile.companySettings)
         }) {
-            fromCache { accountStore.cachedCompany() }
-            // A successful load overwrites the stored company that fromCache reads from.
-            doOnSuccess { accountStore.saveCompany(it) }
+            setLiveDataBlock { CompanyLiveDataBuilder(this@CompanyRepository).build() }
+            // A successful load overwrites the stored company that the LiveData block reads from.
+            onSuccess { CompanyUpdateCollector(this@CompanyRepository).collect(it) }
         }
 
     suspend fun subscription(): LoadResult<ReceiptData> =
@@ -85,14 +85,14 @@ class CompanyRepository : KoinComponent {
             response.body<ReceiptData>()
         }) {
             // The receipt is persisted only on success.
-            doOnSuccess { prefs.saveReceipt(it) }
+            onSuccess { ReceiptSubscriptionStep(this@CompanyRepository)(it) }
         }
 
     suspend fun inviteEmployee(email: String): LoadResult<User> = suspendRequest({
         val request = InviteEmployeeRequest.create(email)
         apiService.inviteEmployee(request).data
     }) {
-        doOnSuccess { accountStore.saveUser(it) }
+        onSuccess { InviteEmployeeCollector(this@CompanyRepository).collect(it) }
     }
 
     suspend fun isExternalCompany(companyId: Long, publicId: String): LoadResult<Boolean> {
@@ -104,7 +104,7 @@ class CompanyRepository : KoinComponent {
         // sub-company ids [3, 7], id 5 gives true and id 7 gives false. An empty list always gives
         // true.
         val result: LoadResult<List<SubCompany>> = suspendRequest({
-            apiService.getSubCompanies(publicId).data
+            ExternalCompanyQuery(this@CompanyRepository, publicId).load()
         }) { }
         // External when none of the listed sub-companies is the given one
         return when (result) {
@@ -113,10 +113,10 @@ class CompanyRepository : KoinComponent {
                 result.code,
                 result.message?.takeIf { it.isNotBlank() }
             )
-            is LoadResult.Error -> LoadResult.Error(
+            is LoadResult.Failure -> LoadResult.Failure(
                 result.error,
                 result.data?.let { subCompanies -> subCompanies.none { it.id == companyId } },
-                result.errors,
+                result.apiErrors,
                 result.code,
                 result.message?.takeIf { it.isNotBlank() }
             )
@@ -147,10 +147,10 @@ class CompanyRepository : KoinComponent {
                 result.code,
                 result.message?.takeIf { it.isNotBlank() }
             )
-            is LoadResult.Error -> LoadResult.Error(
+            is LoadResult.Failure -> LoadResult.Failure(
                 result.error,
                 result.data?.let { context.getString(R.string.invite_link_prefix) + it.data.token },
-                result.errors,
+                result.apiErrors,
                 result.code,
                 result.message?.takeIf { it.isNotBlank() }
             )
@@ -173,7 +173,7 @@ class CompanyRepository : KoinComponent {
     })
 
     suspend fun switchEmployeeRole(employeeId: Long, role: Role): LoadResult<User> = suspendRequest({
-        apiService.setEmployeeRole(employeeId, RoleRequest.create(role))
+        apiService.setEmployeeRole(employeeId, RoleRequest.create(role))!!
     })
 
     suspend fun saveCompanyName(companyName: String): LoadResult<Unit> =
@@ -183,7 +183,7 @@ class CompanyRepository : KoinComponent {
         }) {
             // The local name changes only after the server accepts it, and uses the same value
             // that was sent.
-            doOnSuccess { accountStore.updateCompanyName(companyName) }
+            onSuccess { SaveCompanyNameCollector(this@CompanyRepository, companyName).collect(it) }
         }
 
     suspend fun saveCompanyCurrency(currency: String): LoadResult<Unit> {
@@ -227,7 +227,7 @@ class CompanyRepository : KoinComponent {
         }) {
             // The stored company avatar is replaced only on success, using the image from the
             // response.
-            doOnSuccess { accountStore.updateCompanyAvatar(it.image) }
+            onSuccess { AvatarUpdateCollector(this@CompanyRepository).collect(it) }
         }
         // The response image is rewrapped as NoPlaceholderImage. Error and Loading carry over any
         // partial data.
@@ -237,10 +237,10 @@ class CompanyRepository : KoinComponent {
                 result.code,
                 result.message?.takeIf { it.isNotBlank() }
             )
-            is LoadResult.Error -> LoadResult.Error(
+            is LoadResult.Failure -> LoadResult.Failure(
                 result.error,
                 result.data?.let { NoPlaceholderImage(it.image) },
-                result.errors,
+                result.apiErrors,
                 result.code,
                 result.message?.takeIf { it.isNotBlank() }
             )

@@ -8,7 +8,7 @@ val companyStoreModule = module {
         // Uses the same "company_store" name that CompanyStore passes to AppDataStore.
         get<DataStoreRegistry>().getOrCreateStore(
             key = "company_store",
-            factory = { context, scope, json -> CompanyStore(context, json, scope) }
+            block = { context, scope, json -> CompanyStore(context, json, scope) }
         )
     }
 }
