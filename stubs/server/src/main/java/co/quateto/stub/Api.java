@@ -333,6 +333,19 @@ final class Api {
             return view;
         });
         on(app, HandlerType.GET, "profile/statuses", (ctx, me) -> list(store.all("user_statuses")));
+        // The company screens (CompanyRepository): its name, the sub-companies (none in the seed) and
+        // the invite link's token.
+        on(app, HandlerType.PUT, "company", (ctx, me) -> {
+            JsonObject body = unwrap(body(ctx), "company");
+            if (body.has("name") && !body.get("name").isJsonNull()) store.company.add("name", body.get("name").deepCopy());
+            return new JsonObject();
+        });
+        on(app, HandlerType.GET, "sub_companies", (ctx, me) -> data(new JsonArray()));
+        on(app, HandlerType.GET, "panel/invite_links", (ctx, me) -> {
+            JsonObject token = new JsonObject();
+            token.addProperty("token", "c" + num(store.company, "id", 1) + "u" + me);
+            return data(token);
+        });
     }
 
     // ---- users and employees
