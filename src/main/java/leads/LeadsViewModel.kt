@@ -45,7 +45,7 @@ class LeadsViewModel : TaggedCoroutineHost() {
         addons.await().firstOrNull { it.key == "calls" }?.settingsUrl
     }
 
-    val state = session.themeRepository.getCallsOrEmailsFlow()
+    internal val state = session.themeRepository.getCallsOrEmailsFlow()
 
     var pageIndex = 0
 

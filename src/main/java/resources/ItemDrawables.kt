@@ -12,4 +12,7 @@ object ItemDrawables {
     val checkedIcon = R.drawable.ic_task_link_checked
     val uncheckedIcon = R.drawable.ic_task_link_unchecked
     val users = R.drawable.ic_task_performers
+    val openTask = R.drawable.ic_feed_task
+    val editDueDate = R.drawable.ic_task_due_date
+    val emptyTasks = R.drawable.ic_empty_tasks
 }

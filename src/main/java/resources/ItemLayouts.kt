@@ -8,4 +8,5 @@ import co.quateto.gap.R
 object ItemLayouts {
     val taskLinkField = R.layout.item_task_link_field
     val taskPerformers = R.layout.item_task_performers
+    val tasks = R.layout.screen_tasks_list
 }

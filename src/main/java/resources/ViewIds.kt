@@ -15,4 +15,8 @@ object ViewIds {
     val taskPerformers = R.id.task_performers_item
     val container = R.id.container
     val placeholder = R.id.placeholder
+    val list = R.id.list
+    val refresh = R.id.refresh
+    val empty = R.id.empty
+    val progress = R.id.progress
 }

@@ -9,8 +9,8 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import binding.bindOnRefresh
-import binding.bindRefreshing
+import app.ui.binding.bindOnRefresh
+import app.ui.binding.bindRefreshing
 import app.callrecord.ClientCallTarget
 import co.quateto.core.model.SubTypeChat
 import co.quateto.core.model.Task
@@ -18,7 +18,7 @@ import com.bluelinelabs.conductor.Controller
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.listeners.ClickEventHook
 import com.belbero.ui.views.EmptyView
-import coroutines.collectTagged
+import app.coroutines.collectTagged
 import dialog.ActionSheetDialog
 import app.feed.item.ActionItem
 import app.feed.item.DateHeaderItem2
@@ -34,14 +34,14 @@ import app.parcel.ListState
 import app.parcel.TaskDraft
 import app.parcel.TimestampHolder
 import resources.AppHelper
-import resources.ChatKeys
+import app.chatKeyChat
 import resources.ItemDrawables
 import resources.ItemLayouts
 import resources.ViewIds
 import app.tasks.TaskFilter
 import theme.ThemeColors
-import app.inbox2.pickDateTime
-import app.inbox2.setEmptyState
+import app.ui4.pickDateTime
+import app.ui4.setEmptyState
 
 /**
  * Both constructor arguments are saved in the arguments bundle under FILTER and CHAT_ID, so the
@@ -50,7 +50,7 @@ import app.inbox2.setEmptyState
 class TaskFilterFragment(private val filter: TaskFilter, private val chatId: Long) : NavScreen(bundleOf(
     "FILTER" to filter.name, "CHAT_ID" to chatId)) {
 
-    private val presenterKey = ChatKeys.keyFor(chatId)
+    private val presenterKey = chatKeyChat(chatId)
     private val namedKey = named(TasksViewModel::class.java.name)
     private val presenter = lazy {
         // The closing listener is added only when this screen finds no scope for the chat yet.
@@ -58,7 +58,7 @@ class TaskFilterFragment(private val filter: TaskFilter, private val chatId: Lon
         if (getKoin().getScopeOrNull(presenterKey) == null) {
             // The presenter scope is closed through the controller lifecycle
             addLifecycleListener(object : Controller.LifecycleListener() {
-                override fun k(controller: Controller) {
+                override fun postDestroy(controller: Controller) {
                     getKoin().getScopeOrNull(presenterKey)?.close()
                 }
             })
@@ -128,14 +128,14 @@ class TaskFilterFragment(private val filter: TaskFilter, private val chatId: Lon
     private fun editDueAt(task: Task) {
         (activity as? AppCompatActivity)?.supportFragmentManager?.let { manager ->
             mainScope.launch {
-                val dueDate = pickDateTime(manager, task.dueAt)
+                val dueDate = manager.pickDateTime(task.dueAt)
                 getPresenter().updateDueDate(task.id, dueDate)
             }
         }
     }
 
     override fun createBinder() = createLayoutBinder(ItemLayouts.tasks) { rootView ->
-        val tab = getPresenter().getTabs().firstOrNull { it.first == filter }?.second
+        val tab = getPresenter().tabs.firstOrNull { it.first == filter }?.second
         if (tab != null) {
             bindView<RecyclerView>(ViewIds.list) {
                 val manager = LinearLayoutManager(view.context)
@@ -145,7 +145,7 @@ class TaskFilterFragment(private val filter: TaskFilter, private val chatId: Lon
                 DecoratedItem.setDividerColor(
                     ContextCompat.getColor(view.context, ThemeColors.divider))
                 val adapter = FastAdapter<DecoratedItem<*>>()
-                adapter.addEventHook(TaskItem.createEventHook({ id, checked ->
+                adapter.addEventHook(TaskItem.createBinding({ id, checked ->
                     getPresenter().switchState(id, checked)
                 }, { task ->
                     navigateTo(TimestampHolder(task.id), rootRouter)
@@ -177,7 +177,7 @@ class TaskFilterFragment(private val filter: TaskFilter, private val chatId: Lon
                     }
                 })
                 view.setAdapter(adapter)
-                tab.attach(adapter)
+                tab.attach(view, adapter)
 
                 // The list is shown only in the LIST state and is hidden while loading or empty.
                 collectFlow(tab.getLoadState()) { view.visibility = if (it == ListState.LIST) View.VISIBLE else View.GONE }
