@@ -112,7 +112,7 @@ class LeadsHostScreen(
         // While searching, every menu item except search is hidden. On leaving search, the current
         // page's onSelected rebuilds the toolbar.
         if (isSearching) {
-            val toolbar = getRootView()!!.findViewById<MaterialToolbar>(R.id.toolbar)
+            val toolbar = rootView!!.findViewById<MaterialToolbar>(R.id.toolbar)
             val menuItems = toolbar.menu
 
             for (index in 0 until menuItems.size()) {
@@ -122,7 +122,7 @@ class LeadsHostScreen(
                 }
             }
         } else {
-            val pager = getRootView()!!.findViewById<ViewPager>(R.id.pager)
+            val pager = rootView!!.findViewById<ViewPager>(R.id.pager)
             val adapter = pager.adapter as? ScreenPagerAdapter
             // Without a pager adapter, or when the page is not a ToolbarPageCallback, the toolbar
             // is left as it is.
@@ -131,13 +131,13 @@ class LeadsHostScreen(
             val page = adapter.getPageController(pager.currentItem) as? ToolbarPageCallback
             page ?: return
 
-            val toolbar = getRootView()!!.findViewById<MaterialToolbar>(R.id.toolbar)
+            val toolbar = rootView!!.findViewById<MaterialToolbar>(R.id.toolbar)
             page.onSelected(toolbar)
         }
     }
 
     override fun handleBack(): Boolean {
-        val toolbar = getRootView()?.findViewById<MaterialToolbar>(R.id.toolbar) ?: return false
+        val toolbar = rootView?.findViewById<MaterialToolbar>(R.id.toolbar) ?: return false
         val searchItem = toolbar.menu?.findItem(R.id.menu_search) ?: return false
 
         // An expanded search is collapsed and the back press is consumed. Otherwise returning

@@ -10,7 +10,7 @@ val appModules: List<Module> = listOf(
     ApiModuleHolder.module,
     StorageModule,
     app.main2.appModule,
-    // app.main2.tasksModule,
+    app.main2.tasksModule,
     CoreModule,
     viewModelModule,
     // calreNexModule,

@@ -118,6 +118,14 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : AbstractItem<VH>() 
     /**
      * @param dp dp count.
      */
+    /**
+     * Whether the background also covers the item's offsets.
+     */
+    fun setBackgroundIncludeOffsets(include: Boolean = true): DecoratedItem<VH> {
+        backgroundIncludeOffsets = include
+        return this
+    }
+
     fun setBottomOffset(dp: Int): DecoratedItem<VH> {
         this.offsets.bottom = dpToPx(dp)
         return this

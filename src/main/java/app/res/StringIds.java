@@ -499,4 +499,5 @@ public final class StringIds {
     public static final int CHOOSE_STAGE_CONFIRM = R.string.chat_dialog_choose_stage_confirm;
     public static final int CHOOSE_STAGE_CANCEL = R.string.chat_dialog_choose_stage_cancel;
     public static final int CANCEL = R.string.cancel;
+    public static final int DATE_HEADER_ACTION = R.string.date_header_action;
 }

@@ -81,7 +81,7 @@ class TaskFilterFragment(private val filter: TaskFilter, private val chatId: Lon
 
 
     private fun showTaskMenu(context: Context, item: TaskItem) {
-        val task = item.data
+        val task = item.task
         val dialog = ActionSheetDialog(context, true) { item.updateTint(context, it) }
 
         dialog.setTitleText(AppHelper.taskActions)
@@ -183,10 +183,10 @@ class TaskFilterFragment(private val filter: TaskFilter, private val chatId: Lon
                 collectFlow(tab.getLoadState()) { view.visibility = if (it == ListState.LIST) View.VISIBLE else View.GONE }
             }
             bindView<SwipeRefreshLayout>(ViewIds.refresh) {
-                bindOnRefresh(this) {
+                bindOnRefresh {
                     tab.stop()
                 }
-                bindRefreshing(this, tab.getRefreshing())
+                bindRefreshing(tab.getRefreshing())
             }
 
             val empty = rootView.findViewById<EmptyView>(ViewIds.empty)

@@ -14,7 +14,7 @@ abstract class ActionItem : DecoratedItem<ActionItem.ActionHolder>() {
     override val layoutRes
         get() = R.layout.item_action
 
-    override fun createViewHolder(view: View) = ActionHolder(view)
+    override fun getViewHolder(v: View) = ActionHolder(v)
 
     /**
      * String resource id passed to Button.setText.

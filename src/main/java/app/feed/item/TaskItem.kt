@@ -1,7 +1,7 @@
 package app.feed.item
 
 import adapter.ItemAdapter
-import adapter.ItemDelegate
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import android.content.Context
 import android.content.res.ColorStateList
 import android.text.Spannable
@@ -19,8 +19,8 @@ import app.items3.CoroutineViewHolder
 import app.items3.DecoratedItem
 import app.res.R
 import app.ui4.setBackgroundTint
-import app.util.colorStateListOf
-import app.util.hashCodeOf
+import app.ui.getColorStateList
+import app.ui.hashCodeOf
 import co.quateto.core.model.Priority
 import co.quateto.core.model.Task
 import co.quateto.core.model.TaskStatus
@@ -52,11 +52,11 @@ data class TaskItem(
     override val layoutRes = R.layout.task_item
     override val type = R.id.taskType
 
-    override fun createHolder(view: View) = Holder(view)
+    override fun getViewHolder(v: View) = Holder(v)
 
     fun bindActions() = apply {
         setBackgroundIncludeOffsets()
-            .setBottomShadow(false)
+            .bottomShadow(false)
             .setBottomOffset(0)
             .setLeftOffset(56)
     }
@@ -67,7 +67,7 @@ data class TaskItem(
      */
     fun updateTint(context: Context, checked: Boolean) {
         checkTint.value = if (checked)
-            colorStateListOf(R.color.highlight, context)
+            R.color.highlight.getColorStateList(context)
         else null
     }
 
@@ -98,8 +98,9 @@ data class TaskItem(
         return other == this && hasSameContent(other)
     }
 
-    override val id: Long
+    override var identifier: Long
         get() = task.id
+        set(_) {}
 
     class Holder(containerView: View) : CoroutineViewHolder<TaskItem>(containerView) {
         private val container = containerView
@@ -114,7 +115,7 @@ data class TaskItem(
             itemView.findViewById(R.id.performer3)
         )
 
-        override fun bind(item: TaskItem, payloads: List<Any>) {
+        override fun bindView(item: TaskItem, payloads: List<Any>) {
             checkBox.isChecked = item.task.doneAt != null
             // Enabled only when permissions.all is exactly true; null permissions leave the box
             // disabled.
@@ -131,7 +132,7 @@ data class TaskItem(
             avatars.forEachIndexed { i, view ->
                 val avatarImage = item.getPerformerImage(i)
                 view.isVisible = avatarImage != null && !item.isDone()
-                view.setAvatar(avatarImage)
+                view.avatar = avatarImage
             }
 
             // The text is set for every list but shown only above three performers. With 5
@@ -145,7 +146,7 @@ data class TaskItem(
             bindFlows(item)
         }
 
-        override fun bindFlows(item: TaskItem) {
+        fun bindFlows(item: TaskItem) {
             collectSafely(item.checkTint, "highlight") {
                 itemView.backgroundTintList = it
             }
@@ -236,7 +237,7 @@ data class TaskItem(
 
         private fun buildContent(context: Context, task: Task, query: String?): CharSequence {
             val done = task.doneAt != null
-            val overdue = task.isOverdue()
+            val overdue = task.isOverdue
 
             // A task that is neither done nor overdue and has no query gets plain text with no
             // spans.
@@ -276,21 +277,21 @@ data class TaskItem(
             onCheck: (task: Long, checked: Boolean) -> Unit,
             openTask: (task: Task) -> Unit,
             openActions: (context: Context, task: TaskItem) -> Unit = { _, _ -> }
-        ): ItemDelegate<DecoratedItem<*>> {
-            return object : ItemDelegate<DecoratedItem<*>>() {
-                override fun findView(viewHolder: RecyclerView.ViewHolder): View? =
+        ): CustomEventHook<DecoratedItem<*>> {
+            return object : CustomEventHook<DecoratedItem<*>>() {
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? =
                     if (viewHolder.javaClass == TaskItem.Holder::class.java) (viewHolder as TaskItem.Holder).itemView else null
 
-                override fun bindListeners(view: View, viewHolder: RecyclerView.ViewHolder) {
+                override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                     viewHolder as TaskItem.Holder
 
                     viewHolder.itemView.setOnClickListener {
-                        ItemAdapter.getHolderItem<TaskItem>(viewHolder)?.also {
+                        (ItemAdapter.getHolderItem(viewHolder) as? TaskItem)?.also {
                             openTask(it.task)
                         }
                     }
                     viewHolder.itemView.setOnLongClickListener { clicked ->
-                        ItemAdapter.getHolderItem<TaskItem>(viewHolder)?.also {
+                        (ItemAdapter.getHolderItem(viewHolder) as? TaskItem)?.also {
                             openActions(clicked.context, it)
                         }
                         // Returning true consumes the long press.
@@ -299,7 +300,7 @@ data class TaskItem(
 
                     // Only report a change when it differs from the task's current status
                     viewHolder.checkBox.setOnCheckedChangeListener { _, isChecked ->
-                        ItemAdapter.getHolderItem<TaskItem>(viewHolder)?.also {
+                        (ItemAdapter.getHolderItem(viewHolder) as? TaskItem)?.also {
                             // bind sets isChecked in code, which also fires this listener;
                             // comparing with the current status keeps those calls from reaching
                             // onCheck.

@@ -1,0 +1,10 @@
+package res
+
+import co.quateto.gap.R
+
+/**
+ * Item view types of the list items that hold no layout-derived type.
+ */
+object ItemTypeIds {
+    val DATE_HEADER_TYPE = R.id.dateHeaderType
+}
