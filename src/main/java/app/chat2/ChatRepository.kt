@@ -12,6 +12,8 @@ import co.quateto.core.model.ChatMembers
 import co.quateto.core.model.ChatMembersIds
 import co.quateto.core.model.Chats
 import co.quateto.core.model.DealRequest
+import co.quateto.core.model.DealRequestBody
+import co.quateto.core.model.DealState
 import co.quateto.core.model.MeetingRoom
 import co.quateto.core.model.SubTypeChat
 import co.quateto.core.model.request.ChatData
@@ -30,6 +32,7 @@ import io.ktor.client.request.delete
 import io.ktor.client.request.get
 import io.ktor.client.request.parameter
 import io.ktor.client.request.post
+import io.ktor.client.request.patch
 import io.ktor.client.request.put
 import io.ktor.client.request.forms.FormBuilder
 import io.ktor.client.request.setBody
@@ -211,6 +214,25 @@ class ChatRepository : KoinComponent {
     }) {
         setOnSuccessBlock { cacheChat(it.payload) }
     }
+
+    /**
+     * Changes the deal by [request] (its stage, for one); the chat the server returns replaces the
+     * cached one.
+     */
+    suspend fun moveDealStage(id: Long, request: DealRequest): LoadResult<Chat> = suspendRequest({
+        checked(apiClient.patch("deals/$id") {
+            contentType(ContentType.Application.Json)
+            setBody(request)
+        }).body<DataEnvelope<Chat>>().data
+    }) {
+        setOnSuccessBlock { cacheChat(it.payload) }
+    }
+
+    /**
+     * Sets the deal's [state] (working, successful, failed, archived).
+     */
+    suspend fun updateDealState(chatId: Long, state: DealState): LoadResult<Chat> =
+        moveDealStage(chatId, DealRequest(deal = DealRequestBody(state = state)))
 
     /**
      * Renames the chat; the chat the server returns replaces the cached one.

@@ -1,25 +1,25 @@
 package app.filter
 
-import app.navigation.push
-import app.pager.ControllerPagerAdapter
-import app.routing.RootRouter
-import app.routing.Router
+import app.navigation.navigate
 import co.quateto.core.model.crm.Stage
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.Router
+import com.bluelinelabs.conductor.viewpager.RouterPagerAdapter
 import deals.kanban.stage.DealsScreen
 
 internal class StageRouterAdapter(
-    controller: Router
-) : ControllerPagerAdapter(controller) {
+    controller: Controller
+) : RouterPagerAdapter(controller) {
 
     private val stages: MutableList<Stage> = mutableListOf()
 
-    override fun stageName(position: Int): String {
+    override fun getPageTitle(position: Int): CharSequence {
         return stages[position].name
     }
 
-    override fun itemCount(): Int = stages.size
+    override fun getCount(): Int = stages.size
 
-    override fun openStage(router: RootRouter, position: Int) {
+    override fun configureRouter(router: Router, position: Int) {
         // Only a router that already has a root can show the same stage on top
         val lastController =
             if (router.hasRootController()) {
@@ -32,7 +32,7 @@ internal class StageRouterAdapter(
         if (lastController == null ||
             lastController.stageId != stages[position].id
         ) {
-            router.push(DealsScreen(stages[position].id))
+            router.navigate(DealsScreen(stages[position].id))
         }
     }
 
@@ -45,7 +45,7 @@ internal class StageRouterAdapter(
         stages.clear()
         stages.addAll(newStages)
 
-        notifyChanged()
+        notifyDataSetChanged()
 
         if (isNewStages) {
             // This is a window of up to three pages, clamped to valid indexes. With position 0 and
@@ -54,7 +54,7 @@ internal class StageRouterAdapter(
             val maxPosition = (position + 1).coerceAtMost(stages.size - 1)
             for (index in minPosition..maxPosition) {
                 // Pages that have no router yet are skipped.
-                openStage(getRouter(index) ?: continue, index)
+                configureRouter(getRouter(index) ?: continue, index)
             }
         }
     }

@@ -43,7 +43,7 @@ internal class DealsKanban2(private val parentJob: Job) {
     }
 
     fun cancelAll() {
-        stageCache.values.forEach { it.cancel() }
+        stageCache.values.forEach { it.reset() }
         // Cleared after cancelling, so later getOrCreateStage calls build fresh sources instead of
         // returning cancelled ones.
         stageCache.clear()

@@ -5,7 +5,7 @@ import co.quateto.core.model.crm.Deal
 import co.quateto.core.model.crm.DealsMeta
 import co.quateto.deals.repository.FunnelFilter
 import com.belbero.model.DataEnvelope
-import com.belbero.networking.requestResult
+import com.belbero.networking.suspendRequest
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ResponseException
@@ -28,7 +28,7 @@ internal class KanbanRepository : KoinComponent {
         cursorFavorite: Boolean?,
         cursorLastMessageAt: DateTime?,
         limit: Int,
-    ) = requestResult {
+    ) = suspendRequest {
         // Ktor's parameter drops null values, so a null query or cursor field is left out of the
         // URL.
         val response = api.get("preview/deals") {
@@ -58,7 +58,7 @@ internal class KanbanRepository : KoinComponent {
         stageId: Long,
         query: String?,
         filter: FunnelFilter,
-    ) = requestResult {
+    ) = suspendRequest {
         // The stage id goes in the path here. No cursor or limit is sent.
         val response = api.get("deal_stages/$stageId/deals_meta") {
             parameter("query", query)

@@ -5,7 +5,7 @@ import app.config.AppSettings
 import app.coroutines.cancelTagged
 import app.coroutines.launchTagged
 import app.deals.list.DealItem
-import app.flow.awaitFirst
+import app.ui.awaitFirst
 import app.funnel.AmountItem
 import app.items3.DecoratedItem
 import app.items3.ListDataSource
@@ -41,9 +41,9 @@ import org.koin.core.component.inject
 internal class KanbanStageDataSource(
     private val stageId: Long,
     private val filterFlow: Flow<FunnelFilter>,
-    private val searchQuery: MutableStateFlow<String>,
+    private val searchQuery: MutableStateFlow<String?>,
     parentJob: Job,
-) : ListDataSource<DecoratedItem<*>>(threshold = 20, parentJob = parentJob) {
+) : ListDataSource<DecoratedItem<*>>(threshold = 20, job = parentJob) {
 
     private val notificationBus: SocketClient by inject()
     private val dealsApi: KanbanRepository by inject()
@@ -61,14 +61,14 @@ internal class KanbanStageDataSource(
     val loadingState = MutableStateFlow(ListState.LOADING)
 
     init {
-        notificationBus.collectNotifications(listScope) { event: NotificationEvent ->
+        notificationBus.listenOn(listScope) { event: NotificationEvent ->
             when {
                 event is ChatReadEvent && event.userId == selfId() -> {
-                    markDealAsRead(event.userId)
+                    markDealAsRead(event.chatId)
                 }
 
                 event is MessageReadByAllEvent && event.userId == selfId() -> {
-                    markDealAsRead(event.userId)
+                    markDealAsRead(event.chatId)
                 }
 
                 event is DeleteEvent && event.key == EventKey.CHAT_DELETE -> {
@@ -83,10 +83,10 @@ internal class KanbanStageDataSource(
                     val trackable = when (event) {
                         is ChatEvent -> event.trackable
                         is MemberEvent -> event.context
-                        is MemberKickMeEvent -> dealRepository.getChat(event.chatId)
+                        is MemberKickMeEvent -> dealRepository.getChat(event.chatId).data
                         is DealResponsibleEvent -> event.chat
                         else -> null
-                    } ?: return@collectNotifications
+                    } ?: return@listenOn
                     // Cancels any fetch still running under the same tag from reloadDeal, so an
                     // older fetched copy cannot land after this event's payload and overwrite it.
                     listScope.cancelTagged("deal:${trackable.id}")
@@ -101,7 +101,7 @@ internal class KanbanStageDataSource(
         loadingState.value = if (refreshing) ListState.LOADING else ListState.REFRESH_LOADING
     }
 
-    override fun loadEnd() = loadOperation(input = createLockBackwardContext()) {
+    override fun loadNext() = loadOperation(context = createLockBackwardContext()) {
         // Keyset paging: the last deal's favorite, lastMessageAt and id follow dealComparator's
         // order, so the next page continues after it.
         val lastItem = items.lastOrNull { it is DealItem } as? DealItem
@@ -112,9 +112,9 @@ internal class KanbanStageDataSource(
             stageId = stageId,
             query = query,
             filter = filter,
-            lastDealId = lastDeal?.id,
-            lastFavorite = lastDeal?.favorite,
-            lastLastMessageAt = lastDeal?.lastMessageAt,
+            cursorId = lastDeal?.id,
+            cursorFavorite = lastDeal?.favorite,
+            cursorLastMessageAt = lastDeal?.lastMessageAt,
             limit = threshold,
         )
         if (result is LoadResult.Success) {
@@ -124,7 +124,7 @@ internal class KanbanStageDataSource(
         }
     }
 
-    override fun loadInitial() = loadOperation(input = createLockBackwardContext()) {
+    override fun loadItems() = loadOperation(context = createLockBackwardContext()) {
         val filter = filterFlow.awaitFirst()
         val query = searchQuery.value
         val metaResult = dealsApi.fetchDealsMetaByStage(
@@ -140,9 +140,9 @@ internal class KanbanStageDataSource(
             stageId = stageId,
             query = query,
             filter = filter,
-            lastDealId = null,
-            lastFavorite = null,
-            lastLastMessageAt = null,
+            cursorId = null,
+            cursorFavorite = null,
+            cursorLastMessageAt = null,
             limit = threshold,
         )
         if (result is LoadResult.Success) {
@@ -166,10 +166,9 @@ internal class KanbanStageDataSource(
         }
         deals.sortWith(dealComparator)
         return listOf(
-            DecoratedItem
-                .of(AmountItem(stageId, meta.dealsCost, meta.dealsCount))
+            AmountItem(stageId, meta.dealsCost, meta.dealsCount)
                 .setBottomOffset(8)
-        ) + DealItem.createAll(deals, searchQuery.value)
+        ) + DealItem.createKanbanItems(deals, searchQuery.value)
     }
 
     /**
@@ -179,7 +178,7 @@ internal class KanbanStageDataSource(
         val index = deals.indexOfFirst { it.id == dealId }
         if (index == -1) return false
         val deal = deals[index]
-        deals[index] = deal.copy(hasUnread = false, unreadCount = 0)
+        deals[index] = deal.copy(unreadMessagesCount = 0)
         return true
     }
 
@@ -207,7 +206,7 @@ internal class KanbanStageDataSource(
             val match = filter.participants.any { p -> chat.responsibleUserIds?.contains(p.id) == true }
             if (!match) return false
         }
-        if (query.isNotEmpty()) {
+        if (!query.isNullOrEmpty()) {
             val match = chat.name.contains(query, ignoreCase = true) || chat.clientsTitle.orEmpty().contains(query, ignoreCase = true)
             if (!match) return false
         }
@@ -227,10 +226,10 @@ internal class KanbanStageDataSource(
     }
 
     /**
-     * With cancelPrevious = false, repeated messages for one deal each start their own fetch and
-     * do not cancel one another.
+     * With cancelIfActive = false, a repeated message for one deal leaves the fetch already running
+     * for it instead of cancelling it.
      */
-    private fun reloadDeal(dealId: Long) = listScope.launchTagged("deal:$dealId", cancelPrevious = false) {
+    private fun reloadDeal(dealId: Long) = listScope.launchTagged("deal:$dealId", cancelIfActive = false) {
         // Only deals already in this column are refetched. A deal that enters the stage is added
         // through the chat events handled in init.
         val isDealInList = mutex.withLock {
@@ -251,8 +250,8 @@ internal class KanbanStageDataSource(
         val operation = when {
             // The first render inserts everything. Later renders replace the whole old range, or
             // clear it once no deals remain.
-            oldItems.isEmpty() -> Operation.insertAt(newItems, 0)
-            oldItems == newItems -> Operation.noChange()
+            oldItems.isEmpty() -> Operation.insert(newItems, 0)
+            oldItems == newItems -> Operation.empty()
             newItems.isEmpty() -> Operation.clear()
             else -> Operation.replace(newItems, oldItems.first(), oldItems.size)
         }

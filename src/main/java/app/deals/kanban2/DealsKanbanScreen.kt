@@ -12,11 +12,11 @@ import app.filter.StageRouterAdapter
 import app.ui.awaitFirst
 import app.main2.BaseMainFragment
 import app.navigation.NavScreen
-import app.navigation.pushScreen
-import app.parcel.CreateDealRoute
+import app.navigation.navigate
+import app.parcel.RectBounds
 import app.parcel.LongHandleParcel
 import app.ui.binding.enabled
-import app.ui.binding.launchOnClick
+import app.ui.binding.onClick
 import app.ui.binding.visibility
 import app.ui4.addMenuItem
 import app.ui4.addSearchMenuItem
@@ -86,7 +86,7 @@ class DealsKanbanScreen : NavScreen() {
                 icon = R.drawable.filter_inactive_24,
                 showAs = MenuItem.SHOW_AS_ACTION_ALWAYS,
             ) {
-                rootRouter.pushScreen(FilterScreen(viewModel.selectedFunnelId.value))
+                rootRouter.navigate(FilterScreen(viewModel.selectedFunnelId.value))
             }
             collectFlow(viewModel.searchFilter.filterActive) {
                 view.menu.findItem(R.id.filter)?.setIcon(if (it) R.drawable.filter_active_24 else R.drawable.filter_inactive_24)
@@ -102,10 +102,10 @@ class DealsKanbanScreen : NavScreen() {
                 context.resources.getQuantityString(R.plurals.stages, amount, amount)
             })
             badge(viewModel.funnelUnread.map { it?.toString() })
-            view.viewClickable = true
+            view.setViewClickable(true)
             onContentClick(lifecycleScope.coroutineContext) {
                 viewModel.awaitSelectFunnel()
-                rootRouter.pushScreen(DealsFunnelsScreen())
+                rootRouter.navigate(DealsFunnelsScreen())
             }
             onActionClick {
                 lifecycleScope.launch {
@@ -126,12 +126,12 @@ class DealsKanbanScreen : NavScreen() {
             }
             enabled(addEnabled)
             visibility(viewModel.funnel.mapNotNull { !it.limitedByPlan })
-            launchOnClick(Dispatchers.Main) {
+            onClick(Dispatchers.Main) {
                 val funnel = viewModel.funnel.awaitFirst()
                 // The current page index is used as the stage index, falling back to the first
                 // stage when there is no pager.
                 val stageId = funnel.stages[pager?.currentItem ?: 0].id
-                navigateTo(CreateDealRoute(stageId = stageId), rootRouter)
+                navigateTo(RectBounds(bottom = stageId), rootRouter)
             }
         }
 

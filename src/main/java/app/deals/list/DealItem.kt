@@ -12,14 +12,13 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.items3.DecoratedItem
 import app.parcel.CurrencyFormatter
-import app.res.Colors
 import app.ui.ContextUtils
 import app.ui.DateFormatter
 import app.ui.TextUtils
 import app.ui4.setBackgroundTint
 import app.ui4.showTooltip
 import adapter.ItemAdapter
-import adapter.ItemDelegate
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import co.quateto.core.model.Chat
 import co.quateto.core.model.DealState
 import co.quateto.core.model.crm.Deal
@@ -42,17 +41,15 @@ class DealItem(val deal: Deal, private val stage: Stage?, val mode: DealViewMode
 		return deal.id
 	}
 
-	override fun getLayout(): Int {
-		return LayoutIds.dealItem
-	}
+	override val layoutRes: Int
+		get() = LayoutIds.dealItem
 
-	override fun createViewHolder(v: View): DealViewHolder {
+	override fun getViewHolder(v: View): DealViewHolder {
 		return DealViewHolder(v)
 	}
 
-	override fun getType(): Int {
-		return R.id.deal_item
-	}
+	override val type: Int
+		get() = R.id.deal_item
 
 	class DealViewHolder(view: View) : ItemAdapter.ViewHolder<DealItem>(view) {
 		private val nameView: TextView = view.findViewById(R.id.title)
@@ -80,7 +77,7 @@ class DealItem(val deal: Deal, private val stage: Stage?, val mode: DealViewMode
 			mentionView.visibility = if (item.deal.mentioned == true) View.VISIBLE else View.GONE
 			stageView.visibility = if (item.shouldShowStage()) View.VISIBLE else View.GONE
 			stageView.text = item.resolveStageName(context)
-			setBackgroundTint(stageView, item.resolveStageColor(context))
+			stageView.setBackgroundTint(item.resolveStageColor(context))
 			avatarsView.setImages(item.buildPreviewImages(), item.deal.usersCount)
 			// Only an explicit false shows the marker. A null task flag hides it.
 			noTasksView.visibility = if (item.deal.withActiveTasks == false) View.VISIBLE else View.GONE
@@ -175,24 +172,24 @@ class DealItem(val deal: Deal, private val stage: Stage?, val mode: DealViewMode
 					// If no stage matches the id, stage is null, and a WORKING deal then shows no
 					// chip.
 					val stage = allStages.firstOrNull { it.id == deal.dealStageId }
-					DealItem(deal, stage, DealViewMode.ENTITY, null).setDivider()
+					DealItem(deal, stage, DealViewMode.ENTITY, null).divider()
 				})
 				// The last active row drops its divider. Its bottom offset is 88 when it ends the
 				// list and 8 when the closed group follows.
 				items.lastOrNull()?.let { lastItem ->
-					lastItem.setDivider(false).wrapDecorated().bottomOffset = if (closed.isEmpty()) 88 else 8
+					lastItem.divider(false).setBottomOffset(if (closed.isEmpty()) 88 else 8)
 				}
 			}
 			if (closed.isNotEmpty()) {
 				// The closed header gets a top shadow only when an active group sits above it.
-				items.add(ActionButtonItem.create(textResId = DealStrings.closedDeals).setTopShadow(active.isNotEmpty()))
+				items.add(ActionButtonItem.create(textResId = DealStrings.closedDeals).topShadow(active.isNotEmpty()))
 				items.addAll(closed.map { chat ->
 					val deal = Deal.fromChat(chat)
 					val stage = allStages.firstOrNull { it.id == deal.dealStageId }
-					DealItem(deal, stage, DealViewMode.ENTITY, null).setDivider()
+					DealItem(deal, stage, DealViewMode.ENTITY, null).divider()
 				})
 				items.lastOrNull()?.let { lastItem ->
-					lastItem.setDivider(false).wrapDecorated().bottomOffset = 88
+					lastItem.divider(false).setBottomOffset(88)
 				}
 			}
 			return items
@@ -200,24 +197,24 @@ class DealItem(val deal: Deal, private val stage: Stage?, val mode: DealViewMode
 
 		fun createKanbanItems(deals: List<Deal>, query: String?): List<DecoratedItem<*>> {
 			// Kanban rows have no stage but carry the query for highlighting.
-			val items = deals.map { deal -> DealItem(deal, null, DealViewMode.KANBAN, query).setDivider() }
+			val items = deals.map { deal -> DealItem(deal, null, DealViewMode.KANBAN, query).divider() }
 			items.lastOrNull()?.let { lastItem ->
-				lastItem.setDivider(false).wrapDecorated().bottomOffset = 88
+				lastItem.divider(false).setBottomOffset(88)
 			}
 			return items
 		}
 
-		fun createClickHook(onClick: (DealItem) -> Unit, onLongClick: ((DealItem) -> Unit)? = null): ItemDelegate<DecoratedItem<*>> {
+		fun createClickHook(onClick: (DealItem) -> Unit, onLongClick: ((DealItem) -> Unit)? = null): CustomEventHook<DecoratedItem<*>> {
 			return DealClickHook(onClick, onLongClick)
 		}
 
-		private class DealClickHook(private val onClick: (DealItem) -> Unit, private val onLongClick: ((DealItem) -> Unit)?) : ItemDelegate<DecoratedItem<*>>() {
-			override fun findEventView(viewHolder: RecyclerView.ViewHolder): View? {
+		private class DealClickHook(private val onClick: (DealItem) -> Unit, private val onLongClick: ((DealItem) -> Unit)?) : CustomEventHook<DecoratedItem<*>>() {
+			override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
 				// The class must match exactly, so a subclass of DealViewHolder gets no events.
 				return if (viewHolder.javaClass == DealViewHolder::class.java) (viewHolder as DealViewHolder).itemView else null
 			}
 
-			override fun bindEvents(view: View, viewHolder: RecyclerView.ViewHolder) {
+			override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
 				val holder = viewHolder as DealViewHolder
 				// When the holder has no item, the click is dropped.
 				view.setOnClickListener { _ -> onClick(ItemAdapter.getHolderItem(holder) as DealItem? ?: return@setOnClickListener) }
@@ -233,7 +230,7 @@ class DealItem(val deal: Deal, private val stage: Stage?, val mode: DealViewMode
 		}
 
 		private fun handleClick(holder: DealViewHolder, view: View) {
-			showTooltip(view, DealStrings.noActiveTasks, holder.itemView)
+			view.showTooltip(DealStrings.noActiveTasks, holder.itemView)
 		}
 	}
 }

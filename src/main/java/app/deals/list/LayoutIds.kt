@@ -6,6 +6,7 @@ package app.deals.list
 object LayoutIds {
     val userItem = R.layout.item_user
     val actionButtonItem = R.layout.item_action_button
+    val dealItem = R.layout.item_deal
 }
 
 /**
@@ -36,4 +37,35 @@ object ItemColors {
      * Name of an active user.
      */
     val normal = R.color.user_name_text
+}
+
+/**
+ * Colours of the deal rows.
+ */
+object Colors {
+    /**
+     * Muted-bell marker, and the stage chip of a deal without a stage.
+     */
+    val secondary = R.color.deal_secondary
+}
+
+/**
+ * Stage chip colours of closed deals.
+ */
+object DealColors {
+    val successful = R.color.deal_successful
+    val failed = R.color.deal_failed
+    val archived = R.color.deal_archived
+}
+
+/**
+ * Texts of the deal rows and their group headers.
+ */
+object DealStrings {
+    val successful = R.string.deal_state_successful
+    val failed = R.string.deal_state_failed
+    val archived = R.string.deal_state_archived
+    val activeDeals = R.string.deals_active
+    val closedDeals = R.string.deals_closed
+    val noActiveTasks = R.string.deal_no_active_tasks
 }

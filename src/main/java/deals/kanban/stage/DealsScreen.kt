@@ -1,14 +1,20 @@
 package deals.kanban.stage
 
 import android.content.Context
+import android.view.View
 import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import binding.onRefresh
-import binding.refreshing
-import binding.visibility
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import app.ui.binding.bindOnRefresh
+import app.ui.binding.bindRefreshing
+import app.ui.binding.visibility
+import adapter.ItemAdapter
+import com.belbero.ui.views.EmptyView
+import com.bluelinelabs.conductor.Controller
+import org.koin.core.qualifier.named
 import co.quateto.core.misc.ChatActionsHost
 import co.quateto.core.model.crm.Deal
 import app.parcel.EntityLink
@@ -18,7 +24,6 @@ import app.deals.list.DealItem
 import deals.R
 import app.funnel.AmountItem
 import app.items3.DecoratedItem
-import items.attach
 import app.deals.kanban2.DealsKanbanViewModel
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
@@ -26,7 +31,6 @@ import app.ui3.ToastMessage
 import app.navigation.NavScreen
 import app.navigation.RequestResult
 import theme.R as ThemeR
-import v9.d_2
 
 internal class DealsScreen(val stageId: Long) : NavScreen(bundleOf("ARG_STAGE_ID" to stageId)), ChatActionsHost {
     companion object {}
@@ -38,25 +42,25 @@ internal class DealsScreen(val stageId: Long) : NavScreen(bundleOf("ARG_STAGE_ID
     constructor(bundle: Bundle) : this(bundle.getLong("ARG_STAGE_ID"))
 
     private val key = DealsKanbanViewModel::class.java.name
-    private val namedKey = fr.b(key)
+    private val namedKey = named(key)
 
     private val stageRepository by lazy {
         // The callback that calls e() on the cached entry is registered only when no entry exists
         // yet for key, so only the screen that first creates it adds that callback.
-        if (null == viewCache.h(key)) {
-            l(object : d_2.e_2() {
-                override fun k(controller: d_2) {
-                    viewCache.h(key)?.e()
+        if (null == getKoin().getScopeOrNull(key)) {
+            addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun postDestroy(controller: Controller) {
+                    getKoin().getScopeOrNull(key)?.close()
                 }
             })
         }
-        viewCache.f(key, namedKey).g(DealsKanbanViewModel::class, null, null) as DealsKanbanViewModel
+        getKoin().getOrCreateScope(key, namedKey).get(DealsKanbanViewModel::class, null, null) as DealsKanbanViewModel
     }
     private val funnelRepository by lazy {
-        val fragment = viewCache.i().d().g(DealsViewModel::class, null, null) as DealsViewModel
+        val fragment = getKoin().get(DealsViewModel::class, null, null) as DealsViewModel
         // Unlike stageRepository, this always registers cancelAll on first access.
-        l(object : d_2.e_2() {
-            override fun k(controller: d_2) {
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
                 fragment.cancelAll()
             }
         })
@@ -65,58 +69,58 @@ internal class DealsScreen(val stageId: Long) : NavScreen(bundleOf("ARG_STAGE_ID
     private val viewModel by lazy {
         // First access also forces stageRepository, so its cache entry exists before any binding
         // reads state.
-        stageRepository.searchFilter.forStage(stageId)
+        stageRepository.searchFilter.getOrCreateStage(stageId)
     }
 
     override fun onAction(action: RequestResult) {
         if (action is ToastMessage) {
-            action.show(O())
+            action.show(view)
         }
     }
 
     override fun createBinder(): ScreenBinder = bindLayout(R.layout.screen_deals) {
-        bind(R.id.list) {
+        bind<RecyclerView>(R.id.list) {
             val view = this.view
             val layoutManager = LinearLayoutManager(view.context)
             view.itemAnimator = null
             view.layoutManager = layoutManager
-            view.i(DecoratedItem.createItemDecoration())
+            view.addItemDecoration(DecoratedItem.createItemDecoration())
             DecoratedItem.setDividerColor(ContextCompat.getColor(view.context, ThemeR.color.divider))
-            val adapter = ih.b_2<DecoratedItem<*>>().apply {
+            val adapter = ItemAdapter<DecoratedItem<*>>().apply {
                 // Returns true only for AmountItem. Other items fall through with false so other
                 // handlers can act.
-                H0 { _, _, item, _ ->
+                onClickListener = { _, _, item, _ ->
                     if (item is AmountItem) {
                         mainScope.launch {
                             // The lookup runs asynchronously. If no funnel matches stageId,
                             // nothing happens.
                             funnelRepository.findFunnel(stageId)?.let { funnel ->
-                                navigateTo(LongHandleParcel(funnel.id), M())
+                                navigateTo(LongHandleParcel(funnel.id), rootRouter)
                             }
                         }
-                        return@H0 true
+                        return@onClickListener true
                     }
                     false
                 }
-                S(
-                    DealItem.eventHooks(
-                        { item -> navigateTo(EntityLink(item.deal.id), M()) },
+                addEventHook(
+                    DealItem.createClickHook(
+                        { item -> navigateTo(EntityLink(item.deal.id), rootRouter) },
                         { item -> launchDealOpen(view.context, item.deal) }
                     )
                 )
-                M(
-                    object : RecyclerView.j_2() {
+                registerAdapterDataObserver(
+                    object : RecyclerView.AdapterDataObserver() {
                         // Keeps the list at the top when a single item arrives at the first position
-                        override fun d(positionStart: Int, itemCount: Int) {
+                        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                             // Acts only on an insert at position 0 of at most one item while the
                             // list is idle, so scrolling or bulk loads are left alone.
                             if (0 == positionStart && 1 >= itemCount && RecyclerView.SCROLL_STATE_IDLE == view.scrollState) {
                                 val layoutManager = view.layoutManager as? LinearLayoutManager
                                 if (null != layoutManager) {
-                                    // Acts only when a2() returns 0. Otherwise the current
-                                    // position is kept.
-                                    if (layoutManager.a2() == 0) {
-                                        view.o1(0)
+                                    // Acts only when the first fully shown row is the top
+                                    // one. Otherwise the current position is kept.
+                                    if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
+                                        view.scrollToPosition(0)
                                     }
                                 }
                             }
@@ -134,21 +138,21 @@ internal class DealsScreen(val stageId: Long) : NavScreen(bundleOf("ARG_STAGE_ID
                 loadingState.map { it == ListState.LIST || it == ListState.REFRESH_LOADING }
             )
         }
-        bind(R.id.progress) {
+        bind<View>(R.id.progress) {
             visibility(viewModel.loadingState.map { it == ListState.LOADING })
         }
-        bind(R.id.empty) {
+        bind<EmptyView>(R.id.empty) {
             visibility(viewModel.loadingState.map { it == ListState.EMPTY })
             // The empty text depends on whether a filter is applied.
-            collectFlow(stageRepository.searchFilter.filterApplied()) {
+            collectFlow(stageRepository.searchFilter.filteredOrSearched) {
                 view.setMessageRes(if (it) R.string.deals_empty_filtered else R.string.deals_empty)
             }
         }
-        bind(R.id.refresh) {
+        bind<SwipeRefreshLayout>(R.id.refresh) {
             val loadingState = viewModel.loadingState
-            refreshing(loadingState.map { ListState.REFRESH_LOADING == it })
-            onRefresh {
-                stageRepository.searchFilter.refresh()
+            bindRefreshing(loadingState.map { ListState.REFRESH_LOADING == it })
+            bindOnRefresh {
+                stageRepository.searchFilter.reloadAll()
             }
         }
     }
@@ -169,7 +173,7 @@ internal class DealsScreen(val stageId: Long) : NavScreen(bundleOf("ARG_STAGE_ID
             switchPin {
                 onAction(funnelRepository.switchPin(chat))
             }
-            leaveChat {
+            leave {
                 onAction(funnelRepository.leave(chat))
             }
             archive {

@@ -36,8 +36,8 @@ internal class DealsViewModel : TaggedCoroutineHost() {
     fun findFunnel(selectedStageId: Long?): Funnel? = funnels.findFunnelByStageId(selectedStageId)
 
     suspend fun editStage(dealId: Long, newStage: Stage): RequestResult {
-        val payload = DealRequest(body = DealRequestBody(stageId = newStage.id))
-        val status = dealsApi.moveDealToStage(dealId, payload)
+        val payload = DealRequest(deal = DealRequestBody(stageId = newStage.id))
+        val status = dealsApi.moveDealStage(dealId, payload)
         // Only Failure counts as an error, so every other LoadResult variant closes the screen as
         // a success.
         return if (status is LoadResult.Failure) {
@@ -68,12 +68,12 @@ internal class DealsViewModel : TaggedCoroutineHost() {
 
     suspend fun switchPin(chat: Chat): RequestResult {
         // Sends the negation of the current flag, so a pinned chat is unpinned and vice versa.
-        val status = withContext(Dispatchers.IO) { dealsApi.setFavorited(chat.id, !chat.favorited) }
+        val status = withContext(Dispatchers.IO) { dealsApi.updateFavorite(chat.id, !chat.favorited) }
         return if (status is LoadResult.Failure) ToastMessage(DealStringIds.pinFailed) else BackAction
     }
 
     suspend fun switchNotifications(chat: Chat): RequestResult {
-        val status = withContext(Dispatchers.IO) { dealsApi.setMuted(chat.id, chat.muted) }
+        val status = withContext(Dispatchers.IO) { dealsApi.updateNotifications(chat.id, chat.muted) }
         return if (status is LoadResult.Failure) ToastMessage(DealStringIds.notificationsFailed) else BackAction
     }
 

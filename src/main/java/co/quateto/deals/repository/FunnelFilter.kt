@@ -16,6 +16,6 @@ data class FunnelFilter(
     fun isUnfiltered() = state == DealState.WORKING && participants.isEmpty() && tags.values.all { it.isEmpty() }
 
     companion object {
-        val DEFAULT = FunnelFilter(DealState.WORKING, emptyList(), emptyMap())
+        val default = FunnelFilter(DealState.WORKING, emptyList(), emptyMap())
     }
 }

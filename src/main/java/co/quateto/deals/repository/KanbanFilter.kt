@@ -9,11 +9,11 @@ data class KanbanFilter(
 ) {
 
     /**
-     * Funnels without a stored entry fall back to FunnelFilter.DEFAULT.
+     * Funnels without a stored entry fall back to FunnelFilter.default.
      */
-    fun getFunnelFilter(funnelId: Long): FunnelFilter = filters[funnelId] ?: FunnelFilter.DEFAULT
+    fun getFunnelFilter(funnelId: Long): FunnelFilter = filters[funnelId] ?: FunnelFilter.default
 
     companion object {
-        val DEFAULT = KanbanFilter(-1, emptyMap())
+        val default = KanbanFilter(-1, emptyMap())
     }
 }

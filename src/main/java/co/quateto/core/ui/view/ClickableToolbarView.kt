@@ -72,6 +72,11 @@ class ClickableToolbarView @JvmOverloads constructor(
     fun setOnClick(block: () -> Unit) = setOnClickListener { block() }
 
     /**
+     * A click on the trailing icon runs [block] instead of the content click.
+     */
+    fun setOnActionClick(block: () -> Unit) = iconView.setOnClickListener { block() }
+
+    /**
      * Returning true consumes the long press, so no click follows it.
      */
     fun setOnLongClick(block: () -> Unit) = setOnLongClickListener {

@@ -11,7 +11,7 @@ import kotlin.coroutines.EmptyCoroutineContext
 /**
  * Every emitted string replaces the toolbar's badge.
  */
-fun CoroutineViewBinder<ClickableToolbarView>.badge(flow: Flow<String>) {
+fun CoroutineViewBinder<ClickableToolbarView>.badge(flow: Flow<String?>) {
     collectFlow(flow) { view.setBadge(it) }
 }
 
@@ -31,6 +31,11 @@ fun CoroutineViewBinder<ClickableToolbarView>.onContentClick(
             block()
         }
     }
+}
+
+// A click on the toolbar's icon runs block.
+fun CoroutineViewBinder<ClickableToolbarView>.onActionClick(block: () -> Unit) {
+    view.setOnActionClick(block)
 }
 
 // Each long click launches block in the binder's scope.
