@@ -30,7 +30,6 @@ import kotlinx.coroutines.launch
 import app.ui3.ToastMessage
 import app.navigation.NavScreen
 import app.navigation.RequestResult
-import theme.R as ThemeR
 
 internal class DealsScreen(val stageId: Long) : NavScreen(bundleOf("ARG_STAGE_ID" to stageId)), ChatActionsHost {
     companion object {}
@@ -85,11 +84,11 @@ internal class DealsScreen(val stageId: Long) : NavScreen(bundleOf("ARG_STAGE_ID
             view.itemAnimator = null
             view.layoutManager = layoutManager
             view.addItemDecoration(DecoratedItem.createItemDecoration())
-            DecoratedItem.setDividerColor(ContextCompat.getColor(view.context, ThemeR.color.divider))
+            DecoratedItem.setDividerColor(ContextCompat.getColor(view.context, R.color.divider))
             val adapter = ItemAdapter<DecoratedItem<*>>().apply {
                 // Returns true only for AmountItem. Other items fall through with false so other
                 // handlers can act.
-                onClickListener = { _, _, item, _ ->
+                onClickListener = onClick@{ _, _, item, _ ->
                     if (item is AmountItem) {
                         mainScope.launch {
                             // The lookup runs asynchronously. If no funnel matches stageId,
@@ -98,7 +97,7 @@ internal class DealsScreen(val stageId: Long) : NavScreen(bundleOf("ARG_STAGE_ID
                                 navigateTo(LongHandleParcel(funnel.id), rootRouter)
                             }
                         }
-                        return@onClickListener true
+                        return@onClick true
                     }
                     false
                 }

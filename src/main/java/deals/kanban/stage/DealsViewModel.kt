@@ -35,8 +35,8 @@ internal class DealsViewModel : TaggedCoroutineHost() {
 
     fun findFunnel(selectedStageId: Long?): Funnel? = funnels.findFunnelByStageId(selectedStageId)
 
-    suspend fun editStage(dealId: Long, newStage: Stage): RequestResult {
-        val payload = DealRequest(deal = DealRequestBody(stageId = newStage.id))
+    suspend fun editStage(dealId: Long, newStage: Stage?): RequestResult {
+        val payload = DealRequest(deal = DealRequestBody(stageId = newStage?.id))
         val status = dealsApi.moveDealStage(dealId, payload)
         // Only Failure counts as an error, so every other LoadResult variant closes the screen as
         // a success.
