@@ -12,6 +12,8 @@ import co.quateto.core.model.ChatMembers
 import co.quateto.core.model.ChatMembersIds
 import co.quateto.core.model.Chats
 import co.quateto.core.model.DealRequest
+import co.quateto.core.model.DealRequestBody
+import co.quateto.core.model.DealState
 import co.quateto.core.model.MeetingRoom
 import co.quateto.core.model.SubTypeChat
 import co.quateto.core.model.request.ChatData
@@ -224,6 +226,12 @@ class ChatRepository : KoinComponent {
     }) {
         setOnSuccessBlock { cacheChat(it.payload) }
     }
+
+    /**
+     * Sets the deal's [state] (working, successful, failed, archived).
+     */
+    suspend fun updateDealState(chatId: Long, state: DealState): LoadResult<Chat> =
+        editDeal(chatId, DealRequest(deal = DealRequestBody(state = state)))
 
     /**
      * Renames the chat; the chat the server returns replaces the cached one.

@@ -19,7 +19,7 @@ internal class EditStageTask(
      * result shows a toast.
      */
     suspend fun run(): RequestResult = when (val response = component.chatRepository
-            .moveDealStage(
+            .editDeal(
                 id = component.chatId,
                 request = DealRequest(
                     deal = DealRequestBody(
