@@ -41,6 +41,9 @@ import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonObject
 import android.net.Uri
 import android.webkit.MimeTypeMap
 import java.io.File
@@ -229,6 +232,19 @@ class ChatRepository : KoinComponent {
         Unit
     }) {
         setOnSuccessBlock { chatCache.remove(chatId) }
+    }
+
+    /**
+     * Moves the chat to the archive; the cached chat is marked archived.
+     */
+    suspend fun archiveChat(chatId: Long): LoadResult<Unit> = suspendRequest({
+        checked(apiClient.put("chats/$chatId") {
+            contentType(ContentType.Application.Json)
+            setBody(buildJsonObject { putJsonObject("chat") { put("archived", true) } })
+        })
+        Unit
+    }) {
+        setOnSuccessBlock { chatCache.updateCached(chatId) { chat -> chat.copy(archived = true) } }
     }
 
     suspend fun deleteDeal(chatId: Long): LoadResult<Unit> = suspendRequest({

@@ -14,18 +14,16 @@ import app.config.AppFeatures
 import app.ui.awaitFirst
 import dialog.ActionSheetDialog
 import app.discussions.item.DiscussionItem
-import app.discussions.resources.R
+import co.quateto.gap.R
 import app.coroutines.collectIn
 import app.items3.DecoratedItem
-import app.items.attachTo
 import app.parcel.EntityLink
-import app.keys.Key
 import app.parcel.ListState
-import app.keys.NewChat
+import app.parcel.MarkerFlagF
 import app.main2.BaseMainFragment
 import app.navigation.BaseScreen
 import app.navigation.RequestResult
-import app.navigation.open
+import app.navigation.navigate
 import app.ui.binding.animatedVisibility
 import app.ui.binding.bindOnRefresh
 import app.ui.binding.bindRefreshing
@@ -51,12 +49,12 @@ class DiscussionsScreen : BaseScreen(), ChatActionsHost {
 
     // resolved from the root Koin scope and cleared together with the screen
     private val viewModel: DiscussionsViewModel by lazy {
-        val viewModel = getKoin().scopeRegistry.rootScope.get<DiscussionsViewModel>(DiscussionsViewModel::class, null, null)
+        val viewModel = getKoin().get<DiscussionsViewModel>()
         // Registered inside the lazy block, so the listener exists only if the view model was ever
         // read; onCleared then runs after the controller is destroyed.
         addLifecycleListener(object : Controller.LifecycleListener() {
             override fun postDestroy(controller: Controller) {
-                viewModel.onCleared()
+                viewModel.cancelAll()
             }
         })
         viewModel
@@ -72,18 +70,18 @@ class DiscussionsScreen : BaseScreen(), ChatActionsHost {
         // Without channels there is just one choice, so the sheet is skipped and chat creation
         // opens directly.
         if (!AppFeatures.hasChannels()) {
-            rootRouter.open(CreateChatScreen())
+            rootRouter.navigate(CreateChatScreen())
             return
         }
 
         ActionSheetDialog(context, true) { }.apply {
             setTitleText(R.string.add_options_title)
-            addActionRes(R.drawable.ic_create_chat, R.string.create_chat) {
-                rootRouter.open(CreateChatScreen())
+            addAction(R.drawable.ic_create_chat, R.string.create_chat) {
+                rootRouter.navigate(CreateChatScreen())
             }
-            addActionRes(R.drawable.ic_new_chat, R.string.new_chat) {
+            addAction(R.drawable.ic_new_chat, R.string.new_chat) {
                 navigateTo(
-                    NewChat(),
+                    MarkerFlagF(),
                     rootRouter
                 )
             }
@@ -102,7 +100,7 @@ class DiscussionsScreen : BaseScreen(), ChatActionsHost {
             switchPin {
                 onAction(viewModel.switchPin(chat))
             }
-            leaveChat {
+            leave {
                 onAction(viewModel.leave(chat))
             }
             archive {
@@ -152,7 +150,7 @@ class DiscussionsScreen : BaseScreen(), ChatActionsHost {
                 visible = true
             ) {
                 navigateTo(
-                    Key(),
+                    DiscussionsSettings(),
                     rootRouter
                 )
             }
@@ -181,7 +179,7 @@ class DiscussionsScreen : BaseScreen(), ChatActionsHost {
             DecoratedItem.setDividerColor(ContextCompat.getColor(view.context, R.color.divider))
 
             val adapter = ItemAdapter<DecoratedItem<*>>().apply {
-                onItemClick = onClick@ { _, _, item, _ ->
+                onClickListener = onClick@ { _, _, item, _ ->
                     if (item is DiscussionItem) {
                         navigateTo(EntityLink(item.chat.id), rootRouter)
                         return@onClick true
@@ -189,7 +187,7 @@ class DiscussionsScreen : BaseScreen(), ChatActionsHost {
                     return@onClick false
                 }
 
-                onItemLongClick = { view, _, item, _ ->
+                onLongClickListener = { view, _, item, _ ->
                     showQuickActions(view.context, (item as DiscussionItem).chat)
                     true
                 }
@@ -210,9 +208,9 @@ class DiscussionsScreen : BaseScreen(), ChatActionsHost {
             })
 
             view.adapter = adapter
-            viewModel.discussionsState.attachTo(view, adapter)
+            viewModel.discussionsState.attach(view, adapter)
 
-            visibleIf(viewModel.discussionsState.getState()) {
+            visibleIf(viewModel.discussionsState.loadStateFlow) {
                 // REFRESH_LOADING keeps the list on screen under the swipe spinner, while the
                 // first LOADING shows only the progress bar.
                 it == ListState.LIST || it == ListState.REFRESH_LOADING
@@ -221,21 +219,21 @@ class DiscussionsScreen : BaseScreen(), ChatActionsHost {
 
         bind<SwipeRefreshLayout>(R.id.refresh) {
             bindOnRefresh(viewModel::reset)
-            bindRefreshing(viewModel.discussionsState.getState().map { it == ListState.REFRESH_LOADING })
+            bindRefreshing(viewModel.discussionsState.loadStateFlow.map { it == ListState.REFRESH_LOADING })
         }
 
         bind<EmptyView>(R.id.empty) {
-            visibleIf(viewModel.discussionsState.getState()) {
+            visibleIf(viewModel.discussionsState.loadStateFlow) {
                 // ERROR reuses the empty view with the same icon and text as EMPTY.
                 it == ListState.EMPTY || it == ListState.EMPTY_SEARCH || it == ListState.ERROR
             }
 
-            collectFlow(viewModel.discussionsState.getState()) { state ->
+            collectFlow(viewModel.discussionsState.loadStateFlow) { state ->
                 when (state) {
                     ListState.EMPTY, ListState.ERROR -> {
-                        view.setIcon(R.drawable.ic_empty_discussions)
-                            .setTitle(R.string.empty_title)
-                            .setMessage(R.string.empty_message)
+                        view.setIconRes(R.drawable.ic_empty_discussions)
+                            .setTitleRes(R.string.empty_title)
+                            .setMessageRes(R.string.empty_message)
                     }
                     ListState.EMPTY_SEARCH -> {
                         view.showEmptySearch()
@@ -246,7 +244,7 @@ class DiscussionsScreen : BaseScreen(), ChatActionsHost {
         }
 
         bind<ProgressBar>(R.id.progress) {
-            visibleIf(viewModel.discussionsState.getState()) { it == ListState.LOADING }
+            visibleIf(viewModel.discussionsState.loadStateFlow) { it == ListState.LOADING }
         }
 
         // animate FAB

@@ -63,7 +63,7 @@ class DiscussionsViewModel() : TaggedCoroutineHost() {
     fun search(query: String) {
         // Kept so the current query stays readable after the data source has been updated.
         searchQuery = query
-        discussionsState.search(query)
+        discussionsState.setQuery(query)
     }
 
     fun reset() {
@@ -94,6 +94,6 @@ class DiscussionsViewModel() : TaggedCoroutineHost() {
     }
 
     override fun onCleared() {
-        discussionsState.clear()
+        discussionsState.reset()
     }
 }

@@ -4,9 +4,9 @@ import android.content.Context
 import app.chat2.ChatRepository
 import app.chat5.ChatItem
 import app.di2.IdTokenStore
+import app.di2.tokenId
 import app.discussions.item.DiscussionItem
 import app.items3.DecoratedItem
-import app.items3.ListDataSource
 import app.repository2.SimpleDataSource
 import app.user.UserRepository
 import cache.LongKeyCache
@@ -33,6 +33,7 @@ import io.ktor.client.request.parameter
 import io.ktor.client.request.url
 import io.ktor.client.statement.request
 import io.ktor.http.isSuccess
+import io.noties.markwon.Markwon
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
@@ -41,9 +42,9 @@ import org.koin.core.qualifier.named
 
 class ChatsDataSource(
     parentJob: Job,
-) : SimpleDataSource<ChatItem, Chat, Chat>(
-    paginated = true,
-    searchable = true,
+) : SimpleDataSource<ChatItem>(
+    loadOnStart = true,
+    observeNotifications = true,
     parentJob = parentJob,
 ) {
     private val userRepository by inject<UserRepository>()
@@ -58,7 +59,7 @@ class ChatsDataSource(
 
     private val context by inject<Context>()
 
-    private val settings by inject<gm.e_2>()
+    private val settings by inject<Markwon>()
 
     private val chatCache by inject<LongKeyCache<Chat>>(named<Chat>())
 
@@ -98,7 +99,7 @@ class ChatsDataSource(
         }
     }
 
-    override suspend fun fetchRemote(list: List<ListDataSource.Item<Chat>>): LoadResult<List<ChatItem>> {
+    override suspend fun fetchRemote(list: List<DecoratedItem<*>>): LoadResult<List<ChatItem>> {
         // The last discussion item is the paging cursor; null means the first page.
         val item = list.lastOrNull { it is DiscussionItem } as? DiscussionItem
 
@@ -151,7 +152,7 @@ class ChatsDataSource(
 
                         if (exists) {
                             val result = chatRepository
-                                .fetchChatById(chatId)
+                                .fetchChat(chatId)
 
                             if (result is LoadResult.Success) {
                                 upsertChat(result.payload)
@@ -225,10 +226,12 @@ class ChatsDataSource(
                     }
                 }
             }
+
+            else -> {}
         }
     }
 
-    override suspend fun mapToItems(list: List<Chat?>): List<DecoratedItem<Chat>> {
+    override suspend fun mapToItems(list: List<ChatItem>): List<DecoratedItem<*>> {
         return DiscussionItem
             .createItems(
                 list = list,
@@ -241,18 +244,20 @@ class ChatsDataSource(
     }
 
     private fun markChatAsRead(chatId: Long) = operation {
+        val items = this@ChatsDataSource.items
         val index = items.indexOfFirst { it.chat.id == chatId }
 
         if (index != -1) {
             val original = items[index].chat
-            val chat = original.copy(unread = false, unreadMessagesCount = 0)
+            val chat = original.copy(unreadMessagesCount = 0)
             // The pinned flag is kept; only the unread state is cleared.
             items[index] = ChatItem(chat, items[index].pinned)
-            render()
+            render(this)
         }
     }
 
     private fun upsertChat(chat: Chat) = operation {
+        val items = this@ChatsDataSource.items
         val index = items.indexOfFirst { it.chat.id == chat.id }
         // This is computed before the old entry is removed; the move branch below corrects for
         // that.
@@ -271,15 +276,16 @@ class ChatsDataSource(
             items[index] = ChatItem(chat, false)
         }
 
-        render()
+        render(this)
     }
 
     private fun deleteChat(chatId: Long) = operation {
+        val items = this@ChatsDataSource.items
         val index = items.indexOfFirst { it.chat.id == chatId }
 
         if (index != -1) {
             items.removeAt(index)
-            render()
+            render(this)
         }
     }
 
@@ -352,7 +358,7 @@ class ChatsDataSource(
                     LoadResult.Failure(
                         result.error,
                         result.data?.records?.map { ChatItem(it, false) },
-                        result.errors,
+                        result.apiErrors,
                         result.code,
                         result.message?.takeIf { it.isNotBlank() },
                     )
@@ -400,7 +406,7 @@ class ChatsDataSource(
                     LoadResult.Failure(
                         result.error,
                         result.data?.map { ChatItem(it, true) }?.reversed(),
-                        result.errors,
+                        result.apiErrors,
                         result.code,
                         result.message?.takeIf { it.isNotBlank() },
                     )
@@ -414,6 +420,6 @@ class ChatsDataSource(
     }
 
     private fun currentUserId(): Long {
-        return userSession.getUser().id
+        return userSession.tokenId()
     }
 }

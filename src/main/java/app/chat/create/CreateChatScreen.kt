@@ -6,15 +6,15 @@ import android.widget.FrameLayout
 import androidx.lifecycle.lifecycleScope
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
-import app.chat.R
+import co.quateto.gap.R
 import app.dialogs.LoadingDialog
-import app.flow.firstValue
+import app.ui.awaitFirst
 import app.inputfield.bindErrorMessage
 import app.inputfield.bindText
 import app.navigation.BaseScreen
 import app.navigation.setRootScreen
 import app.parcel.EntityLink
-import app.ui.alerts.showDialog
+import app.ui4.showDialog
 import app.ui.binding.LifecycleViewBinder
 import co.quateto.core.ui.view.input.InputFieldView
 import com.google.android.material.appbar.MaterialToolbar
@@ -25,17 +25,16 @@ import com.belbero.model.user.select.SelectionParameters
 import com.belbero.networking.LoadResult
 import kotlinx.coroutines.launch
 import selectusers.SelectUsersFragment
-import v9.Controller
+import com.bluelinelabs.conductor.Controller
 
 internal class CreateChatScreen : BaseScreen() {
 
     private val viewModel by lazy {
-        val viewModel = requireKoin().i()
-            .d().get<CreateChatViewModel>()
+        val viewModel = getKoin().get<CreateChatViewModel>()
         // The listener is added only once, when the view model is first used, and cancels its
         // pending work from this screen's lifecycle callback.
         addLifecycleListener(object : Controller.LifecycleListener() {
-            override fun k(controller: Controller) {
+            override fun postDestroy(controller: Controller) {
                 viewModel.cancelAll()
             }
         })
@@ -48,12 +47,12 @@ internal class CreateChatScreen : BaseScreen() {
         USER_SELECT, CHAT_TITLE
     }
 
-    override fun createBinder(): ScreenBinder = createLayoutBinder(R.layout.screen_create_chat) {
+    override fun createBinder(): ScreenBinder = bindLayout(R.layout.screen_create_chat) {
         val selectFragment = SelectUsersFragment(SelectionParameters.CreateChat)
         getChildRouter(rootView!!.findViewById<FrameLayout>(R.id.usersHolder)).setRootScreen(selectFragment)
         showUserSelect()
         rootView!!.findViewById<MaterialToolbar>(R.id.toolbar).setNavigationOnClickListener {
-            onBackPressed()
+            handleBack()
         }
         val confirmButton = rootView!!.findViewById<FloatingActionButton>(R.id.confirm)
         val confirmBinder = LifecycleViewBinder(confirmButton, this@CreateChatScreen)
@@ -78,10 +77,10 @@ internal class CreateChatScreen : BaseScreen() {
         confirmBinder.view.setOnClickListener {
             confirmBinder.owner.lifecycleScope.launch {
                 // Reads the selection at tap time, so the branch matches what the user sees now.
-                val selectedItems = selectFragment.selectedItems.firstValue()
+                val selectedItems = selectFragment.selectedItems.awaitFirst()
                 // A single user gets a chat right away; several users or a group need a title first
                 if (selectedItems.size == 1 && selectedItems.first() !is SelectableUser.Group) {
-                    createChat(this@createLayoutBinder.context, selectedItems, it)
+                    createChat(this@bindLayout.context, selectedItems, it)
                 } else {
                     showChatTitle()
                 }
@@ -97,7 +96,7 @@ internal class CreateChatScreen : BaseScreen() {
         )
         createChatBinder.view.setOnClickListener {
             createChatBinder.owner.lifecycleScope.launch {
-                createChat(this@createLayoutBinder.context, selectFragment.selectedItems.firstValue(), it)
+                createChat(this@bindLayout.context, selectFragment.selectedItems.awaitFirst(), it)
             }
         }
     }
@@ -115,7 +114,7 @@ internal class CreateChatScreen : BaseScreen() {
                     // Pops this screen before opening the new chat, so Back from the chat skips
                     // the creation flow.
                     router.popController(this@CreateChatScreen)
-                    navigateTo(EntityLink(result.entity.id))
+                    navigateTo(EntityLink(result.payload.id))
                 }
 
                 is LoadResult.Failure -> {
@@ -125,6 +124,8 @@ internal class CreateChatScreen : BaseScreen() {
                     }
                     view.isEnabled = true
                 }
+
+                else -> Unit
             }
         }
     }
@@ -150,7 +151,7 @@ internal class CreateChatScreen : BaseScreen() {
     /**
      * Back from the title step returns to user selection instead of closing the screen.
      */
-    override fun onBackPressed(): Boolean {
+    override fun handleBack(): Boolean {
         when (mode) {
             Mode.USER_SELECT -> router.popController(this)
             Mode.CHAT_TITLE -> showUserSelect()

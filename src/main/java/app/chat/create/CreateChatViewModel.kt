@@ -1,7 +1,7 @@
 package app.chat.create
 
 import app.chat2.ChatRepository
-import app.flow.awaitFirst
+import app.ui.awaitFirst
 import app.navigation.TaggedCoroutineHost
 import co.quateto.core.model.Chat
 import co.quateto.core.model.SubTypeChat
