@@ -163,6 +163,21 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : AbstractItem<VH>() 
     }
 
     /**
+     * The name most list builders use for [divider].
+     */
+    fun setDivider(show: Boolean = true): DecoratedItem<VH> = divider(show)
+
+    /**
+     * The style of a tappable row: a divider under it, which callers indent with [setLeftOffset].
+     */
+    fun withSelectable(): DecoratedItem<VH> = divider(true)
+
+    /**
+     * A line across the whole width under the item, closing a group.
+     */
+    fun withBottomLine(): DecoratedItem<VH> = bottomShadow(true)
+
+    /**
      * @param dp dp count.
      */
     fun setLeftOffset(dp: Int): DecoratedItem<VH> {

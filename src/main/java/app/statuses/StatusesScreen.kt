@@ -9,19 +9,19 @@ import app.coroutines.collectIn
 import app.deals.list.ActionButtonItem
 import app.di.user.ProfileIds
 import app.di.user.ProfileLayouts
+import app.di.user.R
 import app.ui.items.StatusItem
 import app.items3.DecoratedItem
 import app.items3.ListItemDecoration
 import app.navigation.BaseBottomSheetScreen
 import app.navigation.RequestResult
-import app.res.ColorAttrs
 import app.ui.binding.visibleIf
-import app.ui.resolveColorAttr
+import app.ui.ContextUtils
 import app.ui3.CloseAction
 import app.ui3.ToastMessage
 import com.bluelinelabs.conductor.Controller
 import com.mikepenz.fastadapter.FastAdapter
-import adapter.ItemAdapter
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import org.koin.core.parameter.parametersOf
 
 class StatusesScreen(private val userId: Long) : BaseBottomSheetScreen(bundleOf(ARG_ID to userId)) {
@@ -39,8 +39,8 @@ class StatusesScreen(private val userId: Long) : BaseBottomSheetScreen(bundleOf(
                 parametersOf(userId)
             }.also { model ->
                 // Lets the view model stop its work on the controller's lifecycle callback
-                l(object : Controller.LifecycleListener() {
-                    override fun k(controller: Controller) {
+                addLifecycleListener(object : Controller.LifecycleListener() {
+                    override fun postDestroy(controller: Controller) {
                         model.cancelAll()
                     }
                 })
@@ -60,13 +60,13 @@ class StatusesScreen(private val userId: Long) : BaseBottomSheetScreen(bundleOf(
                 val linearLayoutManager = LinearLayoutManager(context)
                 itemAnimator = null
                 layoutManager = linearLayoutManager
-                addItemDecoration(ListItemDecoration(context, resolveColorAttr(ColorAttrs.listDivider, context)))
+                addItemDecoration(ListItemDecoration(context, ContextUtils.getColor(R.color.divider, context)))
                 adapter = FastAdapter<DecoratedItem<*>>().also {
                     it.addAdapter(0, itemAdapter)
-                    it.addEventHook(ActionButtonItem.clickEventHook {
+                    it.addEventHook(ActionButtonItem.createClickHook {
                         viewModel.clearStatus()
                     })
-                    it.addEventHook(StatusItem.clickEventHook {
+                    it.addEventHook(StatusItem.createClickHandler {
                         viewModel.setStatus(it.id)
                     })
                 }
@@ -83,8 +83,8 @@ class StatusesScreen(private val userId: Long) : BaseBottomSheetScreen(bundleOf(
             }
         }
 
-        viewModel.items.collectIn(viewScope) {
-            itemAdapter.z(it)
+        viewModel.items.collectIn(actionScope) {
+            itemAdapter.set(it)
         }
 
         handleActions(viewModel.events)
@@ -95,8 +95,8 @@ class StatusesScreen(private val userId: Long) : BaseBottomSheetScreen(bundleOf(
      */
     override fun onAction(action: RequestResult) {
         when (action) {
-            is CloseAction -> N().K()
-            is ToastMessage -> action.show(O())
+            is CloseAction -> router.popCurrentController()
+            is ToastMessage -> action.show(view)
             else -> { /* no-op */
             }
         }

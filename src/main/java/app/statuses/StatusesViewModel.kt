@@ -34,7 +34,7 @@ class StatusesViewModel(
     }
 
     val items: Flow<List<DecoratedItem<*>>> = statuses.map {
-        StatusItem.fromStatuses(it, userId, context)
+        StatusItem.buildStatusItems(it, userId, context)
     }
 
     /**
@@ -55,6 +55,8 @@ class StatusesViewModel(
             is LoadResult.Failure -> {
                 events.emit(ToastMessage(text = result.error.message))
             }
+
+            is LoadResult.Loading -> {}
         }
     }
 
@@ -67,6 +69,8 @@ class StatusesViewModel(
             is LoadResult.Failure -> {
                 events.emit(ToastMessage(text = result.error.message))
             }
+
+            is LoadResult.Loading -> {}
         }
     }
 }

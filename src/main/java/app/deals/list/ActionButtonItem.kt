@@ -52,6 +52,11 @@ class ActionButtonItem(private val textResId: Int? = null, private val buttonTex
 		override fun unbindView(item: ActionButtonItem) {}
 	}
 
+	/**
+	 * Opens a group of rows: a line across the top, matching the line that closes the group above.
+	 */
+	fun asSectionHeader(): DecoratedItem<ActionButtonViewHolder> = topShadow(true)
+
 	override fun equals(other: Any?): Boolean {
 		if (other === this) return true
 		if (other !is ActionButtonItem) return false

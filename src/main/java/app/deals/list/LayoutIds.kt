@@ -6,6 +6,8 @@ package app.deals.list
 object LayoutIds {
     val userItem = R.layout.item_user
     val actionButtonItem = R.layout.item_action_button
+    val TEXT_ICON = R.layout.item_text_icon
+    val TEXT_COUNTER_BUTTON = R.layout.item_text_counter_button
 }
 
 /**
@@ -21,6 +23,11 @@ object DrawableDefaults {
      * Shown beside the chat owner.
      */
     val ownerIcon = R.drawable.ic_chat_owner
+
+    /**
+     * The chevron at the end of a row that opens something.
+     */
+    val END_ICON_RES = R.drawable.ic_chevron_end
 }
 
 /**

@@ -10,11 +10,11 @@ import app.items3.DecoratedItem
 import app.ui.ContextUtils
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.listeners.ClickEventHook
-import kotlinx.coroutines.flow.e
+import kotlinx.coroutines.flow.Flow
 
 class TextCounterButtonItem(
     @JvmField val id: Any,
-    private val counter: e<Int>,
+    private val counter: Flow<Int>,
     private val text: CharSequence? = null,
     private val textRes: Int? = null,
     private val iconRes: Int? = null,
@@ -25,16 +25,8 @@ class TextCounterButtonItem(
             .setLeftOffset(56)
     }
 
-    private val type = AppUtils.TEXT_COUNTER_BUTTON_TYPE
-    private val layoutRes = LayoutIds.TEXT_COUNTER_BUTTON
-
-    override fun getLayoutRes(): Int {
-        return layoutRes
-    }
-
-    override fun getType(): Int {
-        return type
-    }
+    override val type = AppUtils.TEXT_COUNTER_BUTTON_TYPE
+    override val layoutRes = LayoutIds.TEXT_COUNTER_BUTTON
 
     override fun hashCode(): Int {
         return ContextUtils.hashCodeOf(id, text, textRes, iconRes, screenMarkerVisible, counter)

@@ -15,16 +15,8 @@ class TextIconItem(
     private val startIconRes: Int? = null,
     private val endIconEnabled: Boolean = false,
 ) : DecoratedItem<TextIconItem.TextIconHolder>() {
-    private val type = AppUtils.TEXT_ICON_TYPE
-    private val layoutRes = LayoutIds.TEXT_ICON
-
-    override fun getLayoutRes(): Int {
-        return layoutRes
-    }
-
-    override fun getType(): Int {
-        return type
-    }
+    override val type = AppUtils.TEXT_ICON_TYPE
+    override val layoutRes = LayoutIds.TEXT_ICON
 
     override fun hashCode(): Int {
         return ContextUtils.hashCodeOf(id, text, textRes, startIconRes, endIconEnabled)

@@ -17,13 +17,13 @@ import app.analytics.AnalyticsTracker
 import app.deals.list.TextCounterButtonItem
 import app.deals.list.TextIconItem
 import app.di.user.R
-import app.dialogs.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.items3.DecoratedItem
 import app.navigation.NavScreen
-import app.navigation.pushScreen
+import app.navigation.navigate
 import app.parcel.EntityLink
 import app.parcel.FlagMarkerParcel
-import app.parcel.FlagParcel
+import app.parcel.IdHolder
 import app.parcel.FlagTwoParcel
 import app.parcel.MarkerFlagA
 import app.parcel.MarkerFlagB
@@ -32,21 +32,20 @@ import app.parcel.MarkerFlagE
 import app.parcel.MarkerFlagG
 import app.parcel.MarkerParcel
 import app.parcel.SingletonMarkerParcel
-import app.parcel.ThreadsParcel
 import app.parcel.ToggleSettings
 import app.profile.preferences.PreferencesScreen
 import app.settings.sections.SettingsSection
 import app.statuses.StatusesScreen
 import app.ui.binding.CoroutineViewBinder
-import app.ui.binding.bindAction
-import app.ui.binding.bindText
+import app.ui.binding.onClick
+import app.ui.binding.text
 import app.ui4.openInCustomTab
-import app.ui4.showSnackbarRes
+import app.ui4.showSnackbar
 import app.ui4.warmUpChrome
-import calreNex.CalreNexFragment
+import calreNex.CalreNexScreen
 import app.ui3.CloseAction
 import app.ui.awaitFirst
-import avatar.bindGlideImage
+import avatar.bindAvatar as bindGlideImage
 import co.quateto.core.ui.view.avatar.AvatarImageView
 import com.bluelinelabs.conductor.Controller
 import com.google.android.material.button.MaterialButton
@@ -85,7 +84,7 @@ class ProfileScreen : NavScreen() {
         if (str != null) {
             val clipBoard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
             clipBoard.setPrimaryClip(ClipData.newPlainText("", str))
-            view.showSnackbarRes(R.string.copied_to_clipboard)
+            view.showSnackbar(R.string.copied_to_clipboard)
         }
     }
 
@@ -104,7 +103,7 @@ class ProfileScreen : NavScreen() {
             // IllegalStateException, so each button resumes once and cancel resumes with false.
             val logout =
                 suspendCoroutine<Boolean> { continuation ->
-                    DialogBuilder(context)
+                    MaterialAlertDialogBuilder(context)
                         .setTitle(R.string.logout_title)
                         .setMessage(R.string.logout_message)
                         .setPositiveButton(R.string.logout) { dialog, _ ->
@@ -141,7 +140,7 @@ class ProfileScreen : NavScreen() {
                 onShowChanged = {},
             )
         actionSheetDialog.setTitleText(R.string.profile_actions)
-        actionSheetDialog.addActionRes(
+        actionSheetDialog.addAction(
             icon = R.drawable.ic_profile,
             titleRes = R.string.profile_open_action,
             onClick = {
@@ -150,13 +149,13 @@ class ProfileScreen : NavScreen() {
                     // flow delays the navigation.
                     val profile = viewModel.profile.awaitFirst()
                     navigateTo(
-                        deeplink = FlagParcel(profile.id),
+                        deeplink = IdHolder(profile.id),
                         router = rootRouter,
                     )
                 }
             },
         )
-        actionSheetDialog.addActionRes(
+        actionSheetDialog.addAction(
             icon = R.drawable.ic_status,
             titleRes = R.string.set_status,
             onClick = {
@@ -165,11 +164,11 @@ class ProfileScreen : NavScreen() {
                     val user = viewModel.user.awaitFirst()
                     // -1L is passed to StatusesScreen when the user has no status.
                     val statusId = user.status?.id ?: -1L
-                    router.pushScreen(StatusesScreen(statusId))
+                    router.navigate(StatusesScreen(statusId))
                 }
             },
         )
-        actionSheetDialog.addActionRes(
+        actionSheetDialog.addAction(
             icon = R.drawable.ic_logout,
             titleRes = R.string.profile_logout_action,
             onClick = {
@@ -222,8 +221,8 @@ class ProfileScreen : NavScreen() {
 
     private fun CoroutineViewBinder<TextView>.bindNickname(binder: CoroutineViewBinder<TextView>) {
         val user = viewModel.user
-        binder.bindText(
-            source = user.mapNotNull {
+        binder.text(
+            user.mapNotNull {
                 // Users without a display name are dropped, so the nickname keeps its last shown
                 // text.
                 it.displayName
@@ -248,28 +247,28 @@ class ProfileScreen : NavScreen() {
                 TextViewCompat.setTextAppearance(view, R.style.ProfileStatus)
             }
         }
-        binder.bindAction(Dispatchers.Main) {
+        binder.onClick(Dispatchers.Main) {
             val user = viewModel.user.awaitFirst()
             // Tapping the status opens the picker only when the user has no status id. With a
             // status set, the tap does nothing here.
             if (user.status?.id == null) {
-                rootRouter.pushScreen(StatusesScreen(-1L))
+                rootRouter.navigate(StatusesScreen(-1L))
             }
         }
     }
 
     private fun CoroutineViewBinder<AvatarImageView>.bindAvatar(source: Flow<User>) {
         bindGlideImage(
-            source = source.mapNotNull {
+            source.mapNotNull {
                 it.glideImage()
             },
         )
-        bindAction(Dispatchers.Main) {
+        onClick(Dispatchers.Main) {
             val router = rootRouter
             // Tapping the avatar always opens the picker, with the current status id or -1L when
             // there is none.
             val statusId = viewModel.user.awaitFirst().status?.id ?: -1L
-            router.pushScreen(StatusesScreen(statusId))
+            router.navigate(StatusesScreen(statusId))
         }
     }
 
@@ -305,7 +304,7 @@ class ProfileScreen : NavScreen() {
             val addon = item.id
             // Only THREADS is handled; any other id is ignored.
             when (addon) {
-                SettingsSection.THREADS -> navigateTo(ThreadsParcel(), rootRouter)
+                SettingsSection.THREADS -> navigateTo(MarkerFlagE(), rootRouter)
                 else -> {}
             }
         }
@@ -400,7 +399,7 @@ class ProfileScreen : NavScreen() {
                     navigateTo(MarkerFlagE(), rootRouter)
 
                 SettingsSection.SETTINGS ->
-                    rootRouter.pushScreen(PreferencesScreen())
+                    rootRouter.navigate(PreferencesScreen())
 
                 SettingsSection.FEEDBACK -> {
                     // Any failure from parsing or opening the feedback URL is swallowed, and
@@ -435,7 +434,7 @@ class ProfileScreen : NavScreen() {
                     openLink(context, path)
                 }
                 SettingsSection.ADMIN -> {
-                    rootRouter.pushScreen(CalreNexFragment())
+                    rootRouter.navigate(CalreNexScreen())
                 }
                 else -> {}
             }

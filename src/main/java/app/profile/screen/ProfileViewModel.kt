@@ -48,7 +48,7 @@ internal class ProfileViewModel : TaggedCoroutineHost() {
      */
     val user = userRepository.observeUsers()
 
-    private val addonStatuses = settings.themeRepository.getData()
+    private val addonStatuses = settings.themeRepository.data
 
     /**
      * This emits only after user, profile and addon statuses have each emitted once. After that,
