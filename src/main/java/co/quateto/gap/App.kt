@@ -47,7 +47,7 @@ class App : Application() {
                             // app.feed.feedModule,
                             // app.inbox.module,
                             // app.di7.appModule,
-                            // app.di.user.userModule,
+                            app.di.user.userModule,
                             // app.di12.viewModelModule,
                             // app.deals.dealsModule,
                             // app.user2.userModule,
