@@ -7,6 +7,8 @@ object LayoutIds {
     val userItem = R.layout.item_user
     val actionButtonItem = R.layout.item_action_button
     val dealItem = R.layout.item_deal
+    val TEXT_ICON = R.layout.item_text_icon
+    val TEXT_COUNTER_BUTTON = R.layout.item_text_counter_button
 }
 
 /**
@@ -22,6 +24,11 @@ object DrawableDefaults {
      * Shown beside the chat owner.
      */
     val ownerIcon = R.drawable.ic_chat_owner
+
+    /**
+     * The chevron at the end of a row that opens something.
+     */
+    val END_ICON_RES = R.drawable.ic_chevron_end
 }
 
 /**
