@@ -6,6 +6,7 @@ import app.navigation.RequestResult
 import com.google.android.material.button.MaterialButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -15,6 +16,11 @@ import org.robolectric.shadows.ShadowLooper
 /** The action sheet places its actions by gravity and hands the tapped one to the handler. */
 @RunWith(RobolectricTestRunner::class)
 class ActionSheetDialogTest {
+
+    /** App starts Koin for each test; the next test's App needs it stopped. */
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
 
     private object Archive : RequestResult
     private object Delete : RequestResult

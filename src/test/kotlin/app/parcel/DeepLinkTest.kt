@@ -6,24 +6,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** The app's own URIs (scheme `mp`) become their parcels; anything else becomes null. */
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkTest {
 
-    /** The scheme comes from AppFeatures, which reads it through Koin's context as in the app. */
-    @Before
-    fun startKoin() {
-        startKoin { androidContext(RuntimeEnvironment.getApplication()) }
-    }
-
+    /** The scheme comes from AppFeatures, which reads it through the Koin that App started. */
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
 

@@ -20,8 +20,12 @@ class AppDatabaseTest {
         .allowMainThreadQueries()
         .build()
 
+    /** App starts Koin for each test; the next test's App needs it stopped. */
     @After
-    fun close() = database.close()
+    fun close() {
+        database.close()
+        org.koin.core.context.stopKoin()
+    }
 
     private fun label(id: Long, name: String) =
         Label(id, "tags", name, 3, "#ff0000", DateTime(2026, 1, 2, 3, 4), null, 5)

@@ -14,6 +14,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.Serializable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +23,11 @@ import serialization.JsonConfig
 /** How a request's answer becomes a [LoadResult]: success, the server's field errors, and retries. */
 @RunWith(RobolectricTestRunner::class)
 class DataPointTest {
+
+    /** App starts Koin for each test; the next test's App needs it stopped. */
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
 
     @Serializable
     data class Item(val id: Long, val name: String)

@@ -10,6 +10,7 @@ import com.belbero.model.bootstrap.Blocking
 import com.belbero.model.bootstrap.Bootstrap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +19,11 @@ import serialization.JsonConfig
 /** Socket events through the app's Gson factory, and a bootstrap body through its kotlinx Json. */
 @RunWith(RobolectricTestRunner::class)
 class ServerJsonTest {
+
+    /** App starts Koin for each test; the next test's App needs it stopped. */
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
 
     private val gson = createDefaultGson()
 
