@@ -33,7 +33,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.serialization.kotlinx.json.json
-import kotlinx.serialization.json.Json
+import serialization.JsonConfig
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import org.koin.android.ext.koin.androidContext
@@ -172,7 +172,7 @@ object ApiModuleHolder{
                     }
                 }
                 install(ContentNegotiation) {
-                    json(Json { ignoreUnknownKeys = true; explicitNulls = false })
+                    json(JsonConfig.createJson())
                 }
                 install(Logging) {
                     level = LogLevel.INFO

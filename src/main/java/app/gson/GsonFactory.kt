@@ -22,6 +22,7 @@ import com.belbero.model.bootstrap.Blocking
 import com.belbero.model.message.MessageKind
 import com.belbero.model.properties.DataType
 import com.belbero.model.properties.EntityType
+import com.belbero.model.AvatarColor
 import com.belbero.model.properties.PropertyType
 import com.belbero.model.properties.PropertyValue
 import com.belbero.model.properties.PropertyValueSerializer
@@ -52,6 +53,9 @@ private object GsonConfigurer : (GsonBuilder) -> Unit {
         builder.registerTypeAdapter(LocalDate::class.java, LocalDateTypeAdapter())
         builder.registerTypeAdapter(MessageKind::class.java, JsonDeserializer<MessageKind> { json, type, context ->
             MessageKind.byValue(json.asInt)
+        })
+        builder.registerTypeAdapter(AvatarColor::class.java, JsonDeserializer<AvatarColor> { json, type, context ->
+            AvatarColor.from(json.asString)
         })
         builder.registerTypeAdapter(Attach::class.java, JsonSerializer<Attach> { attach, type, context ->
             JsonObject().apply {
