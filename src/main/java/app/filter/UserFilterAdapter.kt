@@ -35,7 +35,7 @@ internal class UserFilterAdapter :
         // Only the SELECTED option, while it is the chosen row and users have been set, shows the
         // user display names joined by ", ". Every other case shows the option's title resource.
         return if (item == SelectionFilter.SELECTED && selected && users.isNotEmpty()) {
-            users.joinToString(", ", transform = User::displayName)
+            users.joinToString(", ") { it.displayName() }
         } else {
             context.getString(item.titleRes)
         }

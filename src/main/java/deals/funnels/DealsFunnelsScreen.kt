@@ -16,7 +16,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import adapter.ItemAdapter
-import adapter.list.ItemListAdapter
+import com.mikepenz.fastadapter.adapters.ItemAdapter as ItemListAdapter
 import app.coroutines.collectIn
 import app.deals.list.ActionButtonItem
 import app.funnel.FunnelItem
@@ -30,18 +30,19 @@ import app.ui3.CloseAction
 import app.ui3.ToastMessage
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.bluelinelabs.conductor.Controller
 import deals.R
 import dialog.ActionSheetDialog
 import kotlinx.coroutines.launch
-import app.inbox2.R as UiR
+import co.quateto.gap.R as UiR
 
 class DealsFunnelsScreen : BaseBottomSheetScreen() {
     private val adapterItems: ItemListAdapter<DecoratedItem<*>> = ItemListAdapter()
     private val viewModel: DealsFunnelsViewModel by lazy {
         val instance = getKoin().get<DealsFunnelsViewModel>()
         // Release the view model once this screen is gone
-        addControllerListener(object : v9.d_2.e_2() {
-            override fun k(controller: v9.d_2) {
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
                 instance.cancelAll()
             }
         })
@@ -64,12 +65,12 @@ class DealsFunnelsScreen : BaseBottomSheetScreen() {
                         action = { viewModel.selectFunnel(it.funnel) },
                         actions = { launchFunnelActions(this@bindLayout.context, it) }
                     ))
-                    add(ActionButtonItem.create {
+                    add(ActionButtonItem.createClickHook {
                         lifecycleScope.launch {
                             // When a funnel may be created, this sheet closes before navigating on
                             // the root router. Otherwise the user is asked to confirm.
                             if (viewModel.canCreateFunnel()) {
-                                router.close()
+                                router.popCurrentController()
                                 navigateTo(MarkerFlagH(), rootRouter)
                             }
                             else
@@ -83,30 +84,30 @@ class DealsFunnelsScreen : BaseBottomSheetScreen() {
             // Only the first non-empty list hides the progress bar and starts the growth
             // animation. The listener is attached before setItems, so it sees the layout that
             // setItems causes.
-            if (adapterItems.itemCount == 0 && it.isNotEmpty()) {
+            if (adapterItems.adapterItemCount == 0 && it.isNotEmpty()) {
                 // With no view, returning here also skips setItems.
                 val list = this@DealsFunnelsScreen.view?.findViewById<RecyclerView>(R.id.funnelsList) ?: return@collectIn
                 list.viewTreeObserver.addOnGlobalLayoutListener(ListHeightAnimator(list, it))
                 this@DealsFunnelsScreen.view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
             }
-            adapterItems.setItems(it)
+            adapterItems.set(it)
         }
-        handleActions(viewModel.getEvents())
+        handleActions(viewModel.events)
     }
 
 
     private fun launchFunnelActions(context: Context, item: FunnelItem) = lifecycleScope.launch {
-        ActionSheetDialog(context, dismissOnAnyClick = true) {
+        ActionSheetDialog(context, dismissOnClick = true) {
         }.apply {
             setTitleText(R.string.funnel_actions_title)
             // Only admins are offered the edit action.
             if (viewModel.isAdmin())
                 addActionRes(R.drawable.ic_edit, R.string.funnel_action_edit) {
-                    rootRouter.close()
+                    rootRouter.popCurrentController()
                     navigateTo(LongHandleParcel(item.funnel.id), rootRouter)
                 }
             addActionRes(R.drawable.ic_favorite, if (item.funnel.favorite) R.string.funnel_action_unfavorite else R.string.funnel_action_favorite) {
-                viewModel.switchFunnelFavorite(item.funnel)
+                viewModel.switchFunnelFavorite(item.funnel.copy(favorite = !item.funnel.favorite))
             }
             // The sheet is shown only if at least one action was added.
             if (hasActions())
@@ -137,10 +138,10 @@ class DealsFunnelsScreen : BaseBottomSheetScreen() {
     }
 
 
-    override fun onActionResolve(action: RequestResult) {
+    override fun onAction(action: RequestResult) {
         when(action) {
             is ToastMessage -> action.show(view)
-            is CloseAction -> router.close()
+            is CloseAction -> router.popCurrentController()
 
         }
     }

@@ -2,11 +2,11 @@ package deals.funnels
 
 import app.config.AppSettings
 import app.deals.DealsStringIds
-import app.deals.list.ActionButtonItemFactory
-import app.flow.awaitFirst
+import app.deals.list.ActionButtonItem
+import app.ui.awaitFirst
 import app.funnel.FunnelItem
 import app.items3.DecoratedItem
-import app.keys.UserSelectionRequest
+import app.selection.UserSelectionRequest
 import app.navigation.RequestResult
 import app.navigation.TaggedCoroutineHost
 import app.repository2.FunnelRepository
@@ -46,7 +46,7 @@ class DealsFunnelsViewModel: TaggedCoroutineHost(){
     val nonFavoriteItems = funnelItems.filter { it.funnel.favorite != true }
     val items = mutableListOf<DecoratedItem<*>>()
     if (favoriteItems.isNotEmpty()) {
-      items.add(ActionButtonItemFactory.create(
+      items.add(ActionButtonItem.create(
         DealsStringIds.favoriteFunnelsHeader,
         if (isAdmin()) DealsStringIds.adminHeaderAction else null,
       ))
@@ -54,7 +54,7 @@ class DealsFunnelsViewModel: TaggedCoroutineHost(){
       items.addAll(favoriteItems)
     }
     if (nonFavoriteItems.isNotEmpty()) {
-      items.add(ActionButtonItemFactory.create(
+      items.add(ActionButtonItem.create(
         DealsStringIds.otherFunnelsHeader,
         if (isAdmin() && favoriteItems.isEmpty()) DealsStringIds.adminHeaderAction else null,
       ))
@@ -66,7 +66,7 @@ class DealsFunnelsViewModel: TaggedCoroutineHost(){
 
   suspend fun canCreateFunnel(): Boolean {
     // A missing limit means funnels are unlimited
-    val limit = settings.accountService.accountRepository.funnelsLimit ?: Int.MAX_VALUE
+    val limit = settings.accountService.readCurrent().funnelsLimit ?: Int.MAX_VALUE
     // For example, a limit of 3 with 3 funnels already loaded returns false.
     return funnelsFlow.awaitFirst().size < limit
   }
@@ -76,7 +76,7 @@ class DealsFunnelsViewModel: TaggedCoroutineHost(){
 
   fun selectFunnel(funnel: Funnel) = scope.launch {
     // The selection is delivered before CloseAction is emitted.
-    deliverResult(UserSelectionRequest, funnel)
+    UserSelectionRequest.deliverResult(funnel)
     events.emit(CloseAction)
   }
 
@@ -85,7 +85,7 @@ class DealsFunnelsViewModel: TaggedCoroutineHost(){
    * its new state.
    */
   fun switchFunnelFavorite(funnel: Funnel) = scope.launch {
-    val result = funnelRepository.saveFunnel(funnel)
+    val result = funnelRepository.switchFunnelFavorite(funnel.copy(favorite = !funnel.favorite))
     when {
       result is LoadResult.Success && funnel.favorite == true -> events.emit(
         ToastMessage(DealsStringIds.funnelAddedToFavorites)
@@ -98,7 +98,7 @@ class DealsFunnelsViewModel: TaggedCoroutineHost(){
       // Server error text takes precedence over the generic failure toasts below. Results other
       // than Success or Failure emit nothing.
       result is LoadResult.Failure && result.apiErrors.errors.isNotEmpty() -> events.emit(
-        ToastMessage(message = result.apiErrors.errors.first().message)
+        ToastMessage(text = result.apiErrors.errors.first().message)
       )
 
       result is LoadResult.Failure && funnel.favorite == true -> events.emit(

@@ -91,7 +91,7 @@ class SpinnerFieldItem<T>(
 
     companion object {
         fun <T> create(
-            onSelected: SpinnerFieldItem<T>.(Int) -> Boolean,
+            onSelected: (SpinnerFieldItem<T>, Int) -> Boolean,
         ): CustomEventHook<DecoratedItem<*>> =
             object : CustomEventHook<DecoratedItem<*>>() {
                 override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {

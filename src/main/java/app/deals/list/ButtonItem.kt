@@ -1,11 +1,11 @@
 package app.deals.list
 
 import adapter.ItemAdapter
-import adapter.ItemDelegate
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.items3.DecoratedItem
 import com.google.android.material.button.MaterialButton
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 
 /**
  * textRes is a string resource id set as the button text on every bind.
@@ -13,32 +13,32 @@ import com.google.android.material.button.MaterialButton
 class ButtonItem(private val textRes: Int) :
     DecoratedItem<ButtonItem.ButtonViewHolder>() {
 
-    override fun getType() = ItemConstants.buttonType
-    override fun getLayout() = LayoutIds.buttonItem
+    override val type get() = ItemConstants.buttonType
+    override val layoutRes get() = LayoutIds.buttonItem
 
-    override fun createViewHolder(v: View) = ButtonViewHolder(v)
+    override fun getViewHolder(v: View) = ButtonViewHolder(v)
 
     class ButtonViewHolder(view: View) : ItemAdapter.ViewHolder<ButtonItem>(view) {
 
         private val button: MaterialButton = view.findViewById(ItemConstants.buttonId)
 
-        override fun bind(item: ButtonItem, payloads: List<Any>) {
+        override fun bindView(item: ButtonItem, payloads: List<Any>) {
             button.setText(item.textRes)
         }
 
-        override fun unbind(item: ButtonItem) {}
+        override fun unbindView(item: ButtonItem) {}
 
         fun getButton(): MaterialButton = button
     }
 
     companion object {
 
-        fun createBinding(onClick: () -> Unit): ItemDelegate<DecoratedItem<*>> {
+        fun createBinding(onClick: () -> Unit): CustomEventHook<DecoratedItem<*>> {
 
             // Binds the click.
-            return object : ItemDelegate<DecoratedItem<*>>() {
+            return object : CustomEventHook<DecoratedItem<*>>() {
 
-                override fun getClickTarget(viewHolder: RecyclerView.ViewHolder): View? {
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     // Only an exact ButtonViewHolder matches. The button itself is returned as the
                     // target.
                     if (viewHolder::class.java == ButtonViewHolder::class.java) {
@@ -47,8 +47,8 @@ class ButtonItem(private val textRes: Int) :
                     return null
                 }
 
-                override fun bindClick(view: View, viewHolder: RecyclerView.ViewHolder) {
-                    // This cast holds only because getClickTarget returned the MaterialButton.
+                override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
+                    // This cast holds only because onBind returned the MaterialButton.
                     // Returning any other view would throw here.
                     val button = view as MaterialButton
                     (viewHolder as ButtonViewHolder).let {

@@ -9,6 +9,7 @@ object LayoutIds {
     val dealItem = R.layout.item_deal
     val TEXT_ICON = R.layout.item_text_icon
     val TEXT_COUNTER_BUTTON = R.layout.item_text_counter_button
+    val buttonItem = R.layout.item_deals_button
 }
 
 /**
@@ -75,4 +76,12 @@ object DealStrings {
     val activeDeals = R.string.deals_active
     val closedDeals = R.string.deals_closed
     val noActiveTasks = R.string.deal_no_active_tasks
+}
+
+/**
+ * The button row (ButtonItem): its view type and the button it holds.
+ */
+object ItemConstants {
+    val buttonType = R.id.button_item
+    val buttonId = R.id.button
 }

@@ -49,7 +49,7 @@ class App : Application() {
                             // app.di7.appModule,
                             app.di.user.userModule,
                             // app.di12.viewModelModule,
-                            // app.deals.dealsModule,
+                            app.deals.dealsModule,
                             // app.deals.dealPagesModule,
                             // app.user2.userModule,
                             // app.di9.module,

@@ -8,15 +8,15 @@ import app.config.AppSettings
 import app.coroutines.collectIn
 import app.deals.R
 import app.deals.kanban.KanbanFilterStore
-import app.feed.item.ButtonItem
+import app.deals.list.ButtonItem
 import app.filter.DealStateAdapter
 import app.filter.UserFilterAdapter
-import app.list.ListItem
+import app.items3.DecoratedItem
 import app.navigation.TaggedCoroutineHost
 import app.repository2.CustomTagRepository
 import app.repository2.FunnelRepository
-import app.user.CurrentUserLoader
-import app.user.select.UserSelectionRequest
+import app.results.loadUsers
+import app.selection.UserSelectionRequest
 import co.quateto.core.model.DealState
 import co.quateto.deals.repository.FunnelFilter
 import com.belbero.model.properties.DataType
@@ -57,7 +57,7 @@ class DealsFilterViewModel(private val funnelId: Long) : TaggedCoroutineHost() {
 
     val filterState = MutableStateFlow(FunnelFilter.default)
 
-    val fieldItems = MutableStateFlow<List<ListItem<out Any?>>>(emptyList())
+    val fieldItems = MutableStateFlow<List<DecoratedItem<*>>>(emptyList())
 
     init {
         scope.launch {
@@ -91,29 +91,29 @@ class DealsFilterViewModel(private val funnelId: Long) : TaggedCoroutineHost() {
                 when (it.id) {
                     defaultProperties[0].id -> SpinnerFieldItem(
                         property = it,
-                        selectedIndexId = filterState.value.state.ordinal,
-                        isProcessing = isTaskProcessing,
+                        initialPosition = filterState.value.state.ordinal,
+                        enabled = isTaskProcessing,
                         adapter = statusState,
-                        iconResId = R.drawable.ic_status,
+                        iconRes = R.drawable.ic_status,
                     )
 
                     defaultProperties[1].id -> SpinnerFieldItem(
                         property = it,
-                        selectedIndexId = if (filterState.value.participants.isNotEmpty()) 1 else 0,
+                        initialPosition = if (filterState.value.participants.isNotEmpty()) 1 else 0,
                         adapter = participantState,
-                        isProcessing = isTaskProcessing,
-                        iconResId = R.drawable.ic_participants,
+                        enabled = isTaskProcessing,
+                        iconRes = R.drawable.ic_participants,
                     )
 
                     else -> TagsFieldItem(
                         property = it,
-                        isTaskProcessing = isTaskProcessing,
-                        onSearch = { ids ->
+                        enabled = isTaskProcessing,
+                        getTags = { ids ->
                             tagRepository.tagsByIds(TagPropertyId.fromProperty(it), ids).data ?: emptyList()
                         },
-                        defaultValue = filterState.value.tags[it.id] ?: emptyList(),
-                        scope = dispatcher,
-                        iconResId = R.drawable.ic_tags,
+                        initialIds = filterState.value.tags[it.id] ?: emptyList(),
+                        parentJob = job,
+                        actionIcon = R.drawable.ic_tags,
                     )
                 }
             }.onEach {
@@ -148,7 +148,7 @@ class DealsFilterViewModel(private val funnelId: Long) : TaggedCoroutineHost() {
     }
 
     fun awaitParticipants() = scope.launch {
-        val currentUsers = CurrentUserLoader.load(UserSelectionRequest)
+        val currentUsers = UserSelectionRequest.loadUsers()
 
         // Only plain user entries are kept; other selection kinds are dropped.
         val participants = currentUsers.filterIsInstance<SelectableUser.User>()

@@ -17,11 +17,17 @@ import app.attachment.field.TagsFieldItem
 import app.filter3.SelectionFilter
 import app.form.SubmitButtonItem
 import app.navigation.NavScreen
-import app.navigation.pushScreen
+import app.navigation.navigate
 import app.parcel.PropertyListFlagParcel
 import selectusers.SelectUsersFragment
-import app.res.ListResources
-import kotlinx.coroutines.flow.g_2
+import app.res.ColorIds
+import androidx.core.content.ContextCompat
+import com.bluelinelabs.conductor.Controller
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.adapters.ItemAdapter
+import kotlinx.coroutines.flow.distinctUntilChanged
+import org.koin.core.parameter.parametersOf
+import org.koin.core.qualifier.named
 import kotlinx.coroutines.flow.map
 
 /**
@@ -37,38 +43,38 @@ class FilterScreen(private val funnelId: Long) : NavScreen() {
 
     private val viewModel: DealsKanbanViewModel by lazy {
         val key = DealsKanbanViewModel::class.java.name
-        val owner = fr.b_2.b(DealsKanbanViewModel::class.java.name)
+        val owner = named(DealsKanbanViewModel::class.java.name)
 
         // Close the scope once this screen is destroyed, if it is created here
-        if (c0().h(key) == null) {
-            l(object : v9.d_2.e_2() {
-                override fun k(controller: v9.d_2) {
-                    c0().h(key)?.e()
+        if (getKoin().getScopeOrNull(key) == null) {
+            addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun postDestroy(controller: Controller) {
+                    getKoin().getScopeOrNull(key)?.close()
                 }
             })
         }
-        c0().f(key, owner)
-            .g(DealsKanbanViewModel::class, null, null) as DealsKanbanViewModel
+        getKoin().getOrCreateScope(key, owner)
+            .get<DealsKanbanViewModel>(DealsKanbanViewModel::class, null, null)
     }
 
     private val sharedViewModel: DealsFilterViewModel by lazy {
-        val vm = c0().i().d()
-            .g(DealsFilterViewModel::class, null) { er.b_2.b(funnelId) } as DealsFilterViewModel
+        val vm = getKoin()
+            .get<DealsFilterViewModel>(DealsFilterViewModel::class, null) { parametersOf(funnelId) }
         // Stops the filter view model's pending work when this screen is destroyed.
-        l(object : v9.d_2.e_2() {
-            override fun k(controller: v9.d_2) {
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
                 vm.cancelAll()
             }
         })
         vm
     }
 
-    private val adapter = jh.b_2<DecoratedItem<*>>()
+    private val adapter = ItemAdapter<DecoratedItem<*>>()
 
     override fun createBinder() = bindLayout(Layouts.dealsFilter) {
         bind<MaterialToolbar>(ViewIds.toolbar) {
             view.setNavigationOnClickListener {
-                this@FilterScreen.N()?.K()
+                router.popCurrentController()
             }
         }
         bind<RecyclerView>(ViewIds.list) {
@@ -79,22 +85,22 @@ class FilterScreen(private val funnelId: Long) : NavScreen() {
             view.apply {
                 itemAnimator = null
                 layoutManager = LinearLayoutManager(context)
-                i(DecoratedItem.createItemDecoration())
+                addItemDecoration(DecoratedItem.createItemDecoration())
                 DecoratedItem.setDividerColor(
-                    androidx.core.content.a_2.d(context, ListResources.divider)
+                    ContextCompat.getColor(context, ColorIds.DIVIDER)
                 )
 
-                val itemsAdapter = ih.b_2<DecoratedItem<*>>().apply {
-                    S(
-                        TagsFieldItem.create(
-                            onToggle = { field ->
+                val itemsAdapter = FastAdapter<DecoratedItem<*>>().apply {
+                    addEventHook(
+                        TagsFieldItem.createBinder(
+                            showTags = { field ->
                                 val deeplink = PropertyListFlagParcel(
                                     field.property.toPropertyId(), -1L,
                                     field.selectedIds.value, true
                                 )
                                 navigateTo(deeplink, rootRouter)
                             },
-                            onRemove = { field ->
+                            addTags = { field ->
                                 val deeplink = PropertyListFlagParcel(
                                     field.property.toPropertyId(), -1L,
                                     field.selectedIds.value, true
@@ -103,8 +109,8 @@ class FilterScreen(private val funnelId: Long) : NavScreen() {
                             }
                         )
                     )
-                    S(
-                        SpinnerFieldItem.create { field, position ->
+                    addEventHook(
+                        SpinnerFieldItem.create<Any?> { field, position ->
                             val isUser = field.property.id == -2L
                             if (isUser) {
                                 when (selectionFilters[position]) {
@@ -120,7 +126,7 @@ class FilterScreen(private val funnelId: Long) : NavScreen() {
                                                 sharedViewModel.filterState.value.participants.map(User::id)
                                             )
                                         )
-                                        rootRouter.pushScreen(screen)
+                                        rootRouter.navigate(screen)
                                         sharedViewModel.awaitParticipants()
                                     }
 
@@ -132,37 +138,37 @@ class FilterScreen(private val funnelId: Long) : NavScreen() {
                             isUser
                         }
                     )
-                    S(
+                    addEventHook(
                         SubmitButtonItem.create { _, _ ->
-                            viewModel.setFilter(sharedViewModel.filterState.value)
-                            this@FilterScreen.N().K()
+                            viewModel.applyFilter(sharedViewModel.filterState.value)
+                            router.popCurrentController()
                         }
                     )
-                    S(
-                        ButtonItem.create {
+                    addEventHook(
+                        ButtonItem.createBinding {
                             sharedViewModel.clearFilters()
                         }
                     )
                 }
                 adapter = itemsAdapter
-                itemsAdapter.R(0, this@FilterScreen.adapter)
+                itemsAdapter.addAdapter(0, this@FilterScreen.adapter)
 
                 collectFlow(sharedViewModel.fieldItems) { items ->
-                    this@FilterScreen.adapter.z(items)
+                    this@FilterScreen.adapter.set(items)
                 }
 
                 collectFlow(
-                    g_2.k(sharedViewModel.filterState.map { it.isUnfiltered() })
+                    sharedViewModel.filterState.map { it.isUnfiltered() }.distinctUntilChanged()
                 ) { unfiltered ->
                     val hasButton =
-                        this@FilterScreen.adapter.h().any { it is ButtonItem }
+                        this@FilterScreen.adapter.adapterItems.any { it is ButtonItem }
                     // Adds the clear-filters button while any filter is set and removes it when
                     // none is. The hasButton check keeps it from being added twice or removed when
                     // absent.
                     if (hasButton && unfiltered) {
-                        this@FilterScreen.adapter.remove(this@FilterScreen.adapter.f() - 1)
+                        this@FilterScreen.adapter.remove(this@FilterScreen.adapter.adapterItemCount - 1)
                     } else if (!hasButton && !unfiltered) {
-                        this@FilterScreen.adapter.o(
+                        this@FilterScreen.adapter.add(
                             ButtonItem(Strings.clearFilters)
                                 .setTopOffset(8)
                         )
