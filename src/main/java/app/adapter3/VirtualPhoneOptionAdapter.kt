@@ -9,7 +9,7 @@ class VirtualPhoneOptionAdapter : BaseViewAdapter() {
     /**
      * Until setItems is called, the only choice is any.
      */
-    private var items: List<VirtualPhoneOption> = listOf(VirtualPhoneOption.ANY)
+    private var items: List<VirtualPhoneOption> = listOf(VirtualPhoneOption.Any)
 
     override fun getCount(): Int {
         return items.size

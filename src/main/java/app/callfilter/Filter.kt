@@ -5,7 +5,7 @@ import com.belbero.model.call.Call
 import com.belbero.model.user.User
 import org.joda.time.DateTime
 
-data class Filter(
+data class CallFilter(
     val callType: TypeFilter,
     val virtualPhoneOption: VirtualPhoneOption,
     val participants: List<User>,
@@ -59,9 +59,9 @@ data class Filter(
 
     companion object {
         @JvmStatic
-        val DEFAULT = Filter(
+        val DEFAULT = CallFilter(
             TypeFilter.create(CallType.ALL, false),
-            VirtualPhoneOption.ANY,
+            VirtualPhoneOption.Any,
             listOf(),
             DateRange.AllTimeRange()
         )

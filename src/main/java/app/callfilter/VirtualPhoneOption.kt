@@ -21,6 +21,6 @@ sealed class VirtualPhoneOption {
 
     companion object {
         @JvmStatic
-        val ANY = AnyPhoneOption()
+        val Any = AnyPhoneOption()
     }
 }

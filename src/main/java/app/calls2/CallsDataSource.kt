@@ -2,7 +2,7 @@ package app.calls2
 
 import android.content.Context
 import app.di2.IdTokenStore
-import auth.tokenId
+import app.di2.tokenId
 import app.calls.CallsRepository
 import app.chat2.ChatRepository
 import app.chat2.ThreadRepository
@@ -20,9 +20,10 @@ import com.belbero.model.call.Call
 import com.belbero.model.call.CallDirection
 import com.belbero.networking.LoadResult
 import app.repository2.SimpleDataSource
-import extensions.awaitFirst
+import app.flows.awaitNotNull
 import app.callfilter.CallFilter
-import item.CallItem
+import app.items3.DecoratedItem
+import call.item.CallItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -34,18 +35,18 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import org.koin.core.component.inject
-import task.CallTask
+import app.thread.CallItem as CallTask
 import app.thread.ThreadTaskData
 import app.user.UserRepository
-import utils.collectIn
-import utils.launchTagged
+import app.coroutines.collectIn
+import app.coroutines.launchTagged
 
 /**
  * Paged call list that fetches on refresh and merges live call, phone, client and chat events into
  * the loaded tasks.
  */
-internal class CallsDataSource(parentJob: Job) : SimpleDataSource(
-    shouldFetchOnRefresh = true,
+class CallsDataSource(parentJob: Job) : SimpleDataSource<CallTask>(
+    observeNotifications = true,
     parentJob = parentJob,
 ) {
 
@@ -64,7 +65,7 @@ internal class CallsDataSource(parentJob: Job) : SimpleDataSource(
 
     init {
         // Only a non-null filter switches loading on.
-        filterState.collectIn(dataScope) { flow ->
+        filterState.collectIn(listScope) { flow ->
             flow?.let { setLoading(true) }
         }
     }
@@ -76,19 +77,19 @@ internal class CallsDataSource(parentJob: Job) : SimpleDataSource(
     }
 
     override suspend fun fetchRemote(
-        list: List<*>
+        list: List<DecoratedItem<*>>
     ): LoadResult<List<CallTask>> {
-        val filter = filterState.awaitFirst()
-        val dateRange = filter.getDateBounds()
+        val filter = filterState.awaitNotNull()
+        val dateRange = filter.dateBounds
         val lastId =
             list.filterIsInstance<CallItem>().lastOrNull()?.task?.call?.id
         val result = callsRepo.fetchCalls(
-            pageSize = pageSize,
+            limit = pageSize,
             query = query.value,
-            lastId = lastId,
-            hideNoNumber = filter.callType.phoneNumber,
-            virtualPhoneId = filter.getVirtualPhoneIdString(),
-            participantId = filter.participants
+            callId = lastId,
+            type = filter.callType.getJoinedNames(),
+            virtualPhoneIds = filter.getVirtualPhoneIdString(),
+            employeeIds = filter.participants
                 .map { it.id }
                 .takeIf { it.isNotEmpty() }
                 ?.joinToString(","),
@@ -97,7 +98,7 @@ internal class CallsDataSource(parentJob: Job) : SimpleDataSource(
         )
         return when (result) {
             is LoadResult.Success -> LoadResult.Success(
-                data = asTasks(result.payload),
+                payload = asTasks(result.payload),
                 code = result.code,
                 message = result.message?.takeIf { it.isNotBlank() }
             )
@@ -105,7 +106,7 @@ internal class CallsDataSource(parentJob: Job) : SimpleDataSource(
             is LoadResult.Failure -> LoadResult.Failure(
                 error = result.error,
                 data = result.data?.let { asTasks(it) },
-                errors = result.apiErrors,
+                apiErrors = result.apiErrors,
                 code = result.code,
                 message = result.message?.takeIf { it.isNotBlank() }
             )
@@ -116,33 +117,33 @@ internal class CallsDataSource(parentJob: Job) : SimpleDataSource(
         }
     }
 
-    override suspend fun mapToItems(list: List<*>): List<Any> =
-        CallItem.createItems(list, context, query.value)
+    override suspend fun mapToItems(items: List<CallTask>): List<DecoratedItem<*>> =
+        CallItem.buildListItems(items, context, query.value)
 
-    override suspend fun handleNotification(
+    override suspend fun shouldReload(
         event: NotificationEvent,
-        list: MutableList<CallTask>
+        items: List<CallTask>
     ): Boolean = when (event) {
-        is CallEvent -> handleCallEvent(event, list)
-        is PhoneEvent -> handlePhoneEvent(event, list)
-        is ClientPhoneEvent -> handleClientPhoneEvent(event, list)
-        is ClientEvent -> handleClientEvent(event, list)
+        is CallEvent -> handleCallEvent(event, this.items)
+        is PhoneEvent -> handlePhoneEvent(event, this.items)
+        is ClientPhoneEvent -> handleClientPhoneEvent(event, this.items)
+        is ClientEvent -> handleClientEvent(event, this.items)
         is MessageEvent -> {
             maybeUpdateThread(event)
             false
         }
 
         is ChatReadEvent -> {
-            list.applyChatRead(event, preferences.tokenId)
+            this.items.applyChatRead(event, preferences.tokenId())
             false
         }
 
         is ThreadEvent -> {
-            list.applyThreadEvent(event)
+            this.items.applyThreadEvent(event)
             false
         }
 
-        else -> super.handleNotification(event, list)
+        else -> super.shouldReload(event, items)
     }
 
     /**
@@ -181,8 +182,8 @@ internal class CallsDataSource(parentJob: Job) : SimpleDataSource(
             EventKey.CALL_FINISHED,
             EventKey.CALL_MISSED -> {
                 loadingState.value = true
-                val filter = filterState.awaitFirst()
-                if (filter.callType.isAll) {
+                val filter = filterState.awaitNotNull()
+                if (filter.callType.hasAccostsOnly()) {
                     // Listed calls whose client id equals this call's are removed first; null ids
                     // compare equal.
                     list.removeAll { it.call.client?.id == event.trackable.client?.id }
@@ -296,7 +297,7 @@ internal class CallsDataSource(parentJob: Job) : SimpleDataSource(
         if (participantIds.isNotEmpty()) {
             // This collection runs in scope, not dataScope, and keeps refreshing task.users after
             // asTasks returns, until onDetached cancels scope.
-            threadRepo.observeByIds(participantIds).collectIn(scope) { users ->
+            threadRepo.byIdsFlow(participantIds).collectIn(scope) { users ->
                 tasks.forEachIndexed { _, task ->
                     val userIds = users.map { it.id }
                     val mutable = task.users.value.toMutableList()
@@ -307,7 +308,7 @@ internal class CallsDataSource(parentJob: Job) : SimpleDataSource(
                 }
             }
         }
-        val threadIds = tasks.map(CallTask::threadId)
+        val threadIds = tasks.map { it.stateFlow.value.threadId }
         if (threadIds.isNotEmpty()) {
             // join() makes asTasks wait for the chats lookup, so returned tasks already carry
             // ThreadTaskData for every thread with a matching chat; tasks with no match keep their
@@ -315,18 +316,18 @@ internal class CallsDataSource(parentJob: Job) : SimpleDataSource(
             scope.launch {
                 // A failed chats call gives an empty list, so no task is updated instead of the
                 // page failing.
-                val results = chatsRepo.chats(threadIds).getData().orEmpty()
+                val results = chatsRepo.chats(threadIds).data.orEmpty()
                 tasks.forEach { task ->
                     val result = results.firstOrNull {
-                        it.parentEntityId == task.threadId
+                        it.parentEntityId == task.stateFlow.value.threadId
                     }
                     if (result != null) {
                         task.stateFlow.emit(
                             ThreadTaskData(
-                                parentId = task.threadId,
-                                threadId = result.id,
+                                threadId = task.stateFlow.value.threadId,
+                                chatId = result.id,
                                 messagesCount = result.messagesCount,
-                                unreadCount = result.unreadMessagesCount
+                                unreadMessagesCount = result.unreadMessagesCount
                             )
                         )
                     }
@@ -338,32 +339,32 @@ internal class CallsDataSource(parentJob: Job) : SimpleDataSource(
 
     private suspend fun matchesFilter(call: Call): Boolean {
         // Each takeIf yields null when the filter has no value or the value equals the call's, so
-        // null means the call passes. With the all-types filter, a failed counters fetch gives
+        // null means the call passes. With the accosts-only filter, a failed counters fetch gives
         // null data and the call does not match.
-        val filter = filterState.awaitFirst()
+        val filter = filterState.awaitNotNull()
         val client = call.client
         return filter.isWithinDateRange(call)
                 && filter.callType.direction?.takeIf {
             it != call.direction
         } == null
-                && filter.callType.missed?.takeIf{
+                && filter.callType.answered?.takeIf{
             call.missed != it
         } == null
                 && filter.matchesVirtualPhone(call)
                 && (filter.participants.isEmpty()
-                || filter.participants.intersect(call.participants).isNotEmpty())
-                && if (!filter.callType.isAll) true
+                || filter.participants.map { it.id }.intersect(call.participants).isNotEmpty())
+                && if (!filter.callType.hasAccostsOnly()) true
                 // Otherwise only incoming calls from clients without deals match
                 else if (call.direction == CallDirection.OUTGOING || client == null) false
                 else clientCountersRepo
                     .fetchClientCounters(client.id)
-                    .getData()
+                    .data
                     ?.takeIf { it.dealsCount == 0 } != null
     }
 
     private fun maybeUpdateThread(event: MessageEvent) {
         if (event.key != EventKey.MESSAGE_CREATED) return
-        dataScope.launchTagged("updateThread:${event.payload.chatId}", cancelRunning = false) {
+        listScope.launchTagged("updateThread:${event.payload.chatId}", cancelIfActive = false) {
             mutex.withLock {
                 // The chat is fetched only when a listed item already belongs to this thread;
                 // items is read under mutex.

@@ -30,7 +30,7 @@ class CallsFilterStore(
         val dateRange: PersistableDateRange,
     ) {
         /**
-         * Only "Custom" uses start and end when loading. For the preset ranges they hold the range
+         * Only "CustomRange" uses start and end when loading. For the preset ranges they hold the range
          * as it was when saved.
          */
         class PersistableDateRange(
@@ -64,36 +64,36 @@ class CallsFilterStore(
 
     // The date range type is stored as the simple class name of the range
     private fun PersistableFilter.toDomainFilter(): CallFilter {
-        // A type name not listed here becomes AllTime. Renaming a DateRange subclass therefore
-        // resets saved filters to AllTime.
+        // A type name not listed here becomes AllTimeRange. Renaming a DateRange subclass therefore
+        // resets saved filters to AllTimeRange.
         return CallFilter(
             callType = TypeFilter(attributes = callType),
-            virtualPhoneOption = if (phone != null) SpecificPhoneOption(phone) else VirtualPhoneOption.any,
+            virtualPhoneOption = if (phone != null) SpecificPhoneOption(phone) else VirtualPhoneOption.Any,
             participants = participants,
             dateRange = when (dateRange.type) {
-                "LastYear" -> DateRange.LastYear()
-                "LastThirtyDays" -> DateRange.LastThirtyDays()
-                "LastMonth" -> DateRange.LastMonth()
-                "Today" -> DateRange.Today()
-                "AllTime" -> DateRange.AllTime()
-                "ThisWeek" -> DateRange.ThisWeek()
-                "ThisYear" -> DateRange.ThisYear()
-                "LastSixMonths" -> DateRange.LastSixMonths()
-                "ThisMonth" -> DateRange.ThisMonth()
-                "LastThreeMonths" -> DateRange.LastThreeMonths()
-                "Custom" -> DateRange.Custom().apply {
+                "LastYearRange" -> DateRange.LastYearRange()
+                "Last30DaysRange" -> DateRange.Last30DaysRange()
+                "LastMonthRange" -> DateRange.LastMonthRange()
+                "TodayRange" -> DateRange.TodayRange()
+                "AllTimeRange" -> DateRange.AllTimeRange()
+                "ThisWeekRange" -> DateRange.ThisWeekRange()
+                "ThisYearRange" -> DateRange.ThisYearRange()
+                "Last6MonthsRange" -> DateRange.Last6MonthsRange()
+                "ThisMonthRange" -> DateRange.ThisMonthRange()
+                "Last3MonthsRange" -> DateRange.Last3MonthsRange()
+                "CustomRange" -> DateRange.CustomRange().apply {
                     // Custom is built empty, then gets the stored bounds.
                     start = dateRange.start
                     end = dateRange.end
                 }
-                else -> DateRange.AllTime()
+                else -> DateRange.AllTimeRange()
             }
         )
     }
 
     /**
      * A null phone means any option other than SpecificPhoneOption, which loads back as
-     * VirtualPhoneOption.any.
+     * VirtualPhoneOption.Any.
      */
     private fun CallFilter.toPersistable(): PersistableFilter {
         return PersistableFilter(
@@ -102,8 +102,8 @@ class CallsFilterStore(
             participants = participants,
             dateRange = PersistableFilter.PersistableDateRange(
                 type = dateRange::class.java.simpleName,
-                start = dateRange.dateRange().start,
-                end = dateRange.dateRange().end
+                start = dateRange.dateRange().first,
+                end = dateRange.dateRange().second
             )
         )
     }

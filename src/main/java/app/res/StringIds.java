@@ -516,4 +516,15 @@ public final class StringIds {
     public static final int CHOOSE_STAGE_CANCEL = R.string.chat_dialog_choose_stage_cancel;
     public static final int CANCEL = R.string.cancel;
     public static final int DATE_HEADER_ACTION = R.string.date_header_action;
+    public static final int PERIOD_THIS_YEAR = R.string.period_this_year;
+    public static final int PERIOD_THIS_WEEK = R.string.period_this_week;
+    public static final int PERIOD_THIS_MONTH = R.string.period_this_month;
+    public static final int PERIOD_TODAY = R.string.period_today;
+    public static final int PERIOD_LAST_MONTH = R.string.period_last_month;
+    public static final int PERIOD_LAST_YEAR = R.string.period_last_year;
+    public static final int PERIOD_ALL_TIME = R.string.period_all_time;
+    public static final int PERIOD_LAST_30_DAYS = R.string.period_last_30_days;
+    public static final int PERIOD_LAST_3_MONTHS = R.string.period_last_3_months;
+    public static final int PERIOD_LAST_6_MONTHS = R.string.period_last_6_months;
+    public static final int PERIOD_CUSTOM = R.string.period_custom;
 }

@@ -87,7 +87,7 @@ class CallsFilterScreen : NavScreen() {
             // those filters do not stay set for outgoing calls.
             if (value == CallType.OUTGOING) {
                 viewModel.filterState.value = OnOffOption.OFF
-                viewModel.virtualPhone.value = VirtualPhoneOption.any()
+                viewModel.virtualPhone.value = VirtualPhoneOption.Any
             }
         }
         val directionIndexData = viewModel.callType.map { v -> CallType.values().indexOf(v) }

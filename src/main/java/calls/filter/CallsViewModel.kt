@@ -1,7 +1,7 @@
 package calls.filter
 
-import androidx.lifecycle.j0_2
-import androidx.lifecycle.l0_2
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.MutableLiveData
 import app.calls.CallsRepository
 import app.calls2.CallsDataSource
 import app.calls2.CallsFilterStore
@@ -16,12 +16,12 @@ import app.navigation.TaggedCoroutineHost
 import com.belbero.model.user.User
 import com.belbero.model.user.select.SelectableUser
 import kotlinx.coroutines.async
-import kotlinx.coroutines.g1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import livedata.awaitValue
-import loader.CurrentUserLoader
+import app.results.loadUsers
+import livedata.awaitNonNull
 import org.koin.core.component.inject
-import selection.UserSelectionRequest
+import app.selection.UserSelectionRequest
 
 class CallsViewModel : TaggedCoroutineHost() {
 
@@ -33,28 +33,28 @@ class CallsViewModel : TaggedCoroutineHost() {
         loadVirtualPhones()
     }
 
-    val isUserMode: Boolean = profileApi.getProfile().isUser()
+    val isUserMode: Boolean = profileApi.profile.isUser
     val needsConfiguration = scope.async {
         repository.needsTelephonyConfiguration()
     }
 
-    val profile = scope.async(context = g1_2.b()) {
-        profileApi.getProfile()
+    val profile = scope.async(context = Dispatchers.IO) {
+        profileApi.profile
     }
 
-    val dateRangeHolder = CallsDataSource(dataSourceHost)
+    val dateRangeHolder = CallsDataSource(job)
 
-    val dateRange = l0_2<DateRange>(DateRange.AllTimeRange())
-    val callType = l0_2(CallType.ALL)
-    val virtualPhone = l0_2<VirtualPhoneOption>(VirtualPhoneOption.Any)
-    val virtualPhones = l0_2<List<VirtualPhoneOption>>(listOf(VirtualPhoneOption.Any))
-    val participants = l0_2<List<User>>(emptyList())
-    val filterState = l0_2(OnOffOption.OFF)
+    val dateRange = MutableLiveData<DateRange>(DateRange.AllTimeRange())
+    val callType = MutableLiveData(CallType.ALL)
+    val virtualPhone = MutableLiveData<VirtualPhoneOption>(VirtualPhoneOption.Any)
+    val virtualPhones = MutableLiveData<List<VirtualPhoneOption>>(listOf(VirtualPhoneOption.Any))
+    val participants = MutableLiveData<List<User>>(emptyList())
+    val filterState = MutableLiveData(OnOffOption.OFF)
 
     // True while any of the filters differs from its default value
-    val filterMediator = object : j0_2<Boolean>() {
+    val filterMediator = object : MediatorLiveData<Boolean>() {
         fun update(range: DateRange?, type: CallType?, phone: VirtualPhoneOption?, users: List<User>?, accostsOnly: OnOffOption?) {
-            o(
+            value = (
                 range !is DateRange.AllTimeRange ||
                         type != CallType.ALL ||
                         phone != VirtualPhoneOption.Any ||
@@ -66,11 +66,11 @@ class CallsViewModel : TaggedCoroutineHost() {
         init {
             // Each source passes its new value and reads the others' current ones. A null range,
             // type, phone or flag counts as a non-default value, while null users count as empty.
-            p(dateRange) { update(it, callType.f(), virtualPhone.f(), participants.f(), filterState.f()) }
-            p(callType) { update(dateRange.f(), it, virtualPhone.f(), participants.f(), filterState.f()) }
-            p(virtualPhone) { update(dateRange.f(), callType.f(), it, participants.f(), filterState.f()) }
-            p(participants) { update(dateRange.f(), callType.f(), virtualPhone.f(), it, filterState.f()) }
-            p(filterState) { update(dateRange.f(), callType.f(), virtualPhone.f(), participants.f(), it) }
+            addSource(dateRange) { update(it, callType.value, virtualPhone.value, participants.value, filterState.value) }
+            addSource(callType) { update(dateRange.value, it, virtualPhone.value, participants.value, filterState.value) }
+            addSource(virtualPhone) { update(dateRange.value, callType.value, it, participants.value, filterState.value) }
+            addSource(participants) { update(dateRange.value, callType.value, virtualPhone.value, it, filterState.value) }
+            addSource(filterState) { update(dateRange.value, callType.value, virtualPhone.value, participants.value, it) }
         }
     }
 
@@ -81,40 +81,40 @@ class CallsViewModel : TaggedCoroutineHost() {
 
         val filter = filterStore.loadFilter()
 
-        dateRange.o(filter?.dateRange ?: DateRange.AllTimeRange())
-        callType.o(filter?.callType?.callType ?: CallType.ALL)
+        dateRange.value = filter?.dateRange ?: DateRange.AllTimeRange()
+        callType.value = filter?.callType?.callType ?: CallType.ALL
 
         // A stored phone is kept only if it equals one of the fetched options; otherwise the
         // filter falls back to Any.
         val option = filter?.virtualPhoneOption?.takeIf { it in phones }
-        virtualPhone.o(option ?: VirtualPhoneOption.Any)
+        virtualPhone.value = option ?: VirtualPhoneOption.Any
 
-        virtualPhones.o(phones)
-        participants.o(filter?.participants ?: emptyList())
+        virtualPhones.value = phones
+        participants.value = filter?.participants ?: emptyList()
 
         // The accosts-only switch is restored from the stored type filter, not stored separately.
         val state = if (filter?.callType?.hasAccostsOnly() == true) OnOffOption.ON else OnOffOption.OFF
-        filterState.o(state)
+        filterState.value = state
 
         // Applying here hands the restored filter to the data source and saves it again.
         applyFilter()
     }
 
     /**
-     * Each awaitValue suspends until its holder has a value.
+     * Each awaitNonNull suspends until its holder has a value.
      */
     suspend fun applyFilter() {
         val callFilter = CallFilter(
-            callType = TypeFilter.of(
-                callType.awaitValue(),
-                filterState.awaitValue() == OnOffOption.ON
+            callType = TypeFilter.create(
+                callType.awaitNonNull(),
+                filterState.awaitNonNull() == OnOffOption.ON
             ),
-            virtualPhoneOption = virtualPhone.awaitValue(),
-            participants = participants.awaitValue(),
-            dateRange = dateRange.awaitValue()
+            virtualPhoneOption = virtualPhone.awaitNonNull(),
+            participants = participants.awaitNonNull(),
+            dateRange = dateRange.awaitNonNull()
         )
 
-        dateRangeHolder.dateRangeValue.value = callFilter
+        dateRangeHolder.filterState.value = callFilter
         // Persisting lets the next loadFilter restore this filter.
         filterStore.saveFilter(callFilter)
     }
@@ -123,8 +123,8 @@ class CallsViewModel : TaggedCoroutineHost() {
         scope.launch {
             // Only SelectableUser.User entries are kept, and they replace the previous
             // participants rather than adding to them.
-            val result = CurrentUserLoader.awaitSelection(UserSelectionRequest).filterIsInstance<SelectableUser.User>().map { it.user }
-            participants.m(result)
+            val result = UserSelectionRequest.loadUsers().filterIsInstance<SelectableUser.User>().map { it.user }
+            participants.postValue(result)
         }
     }
 
@@ -132,11 +132,11 @@ class CallsViewModel : TaggedCoroutineHost() {
      * Only the holders are reset; applyFilter must run for the data source or store to change.
      */
     fun reset() {
-        dateRange.m(DateRange.AllTimeRange())
-        callType.m(CallType.ALL)
-        virtualPhone.m(VirtualPhoneOption.Any)
-        participants.m(emptyList())
-        filterState.m(OnOffOption.OFF)
+        dateRange.postValue(DateRange.AllTimeRange())
+        callType.postValue(CallType.ALL)
+        virtualPhone.postValue(VirtualPhoneOption.Any)
+        participants.postValue(emptyList())
+        filterState.postValue(OnOffOption.OFF)
     }
 
     suspend fun fetchCallHistory(number: String, spam: Boolean) =
