@@ -395,6 +395,10 @@ final class Api {
             return new JsonObject();
         });
         on(app, HandlerType.GET, "sub_companies", (ctx, me) -> data(new JsonArray()));
+        // Telephony: the connector answers 200 (a company without one answers 404), and the
+        // company's virtual phones come under the data envelope.
+        on(app, HandlerType.GET, "pbx/connector", (ctx, me) -> new JsonObject());
+        on(app, HandlerType.GET, "virtual_phones", (ctx, me) -> data(list(store.all("virtual_phones"))));
         on(app, HandlerType.GET, "panel/invite_links", (ctx, me) -> {
             JsonObject token = new JsonObject();
             token.addProperty("token", "c" + num(store.company, "id", 1) + "u" + me);
