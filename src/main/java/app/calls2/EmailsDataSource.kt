@@ -6,11 +6,9 @@ import app.chat2.ThreadRepository
 import app.di2.IdTokenStore
 import app.di2.tokenId
 import app.coroutines.collectIn
-import app.coroutines.launchTagged
 import app.feed.item.DateHeaderItem
 import app.feed.item.HeaderItem
-import app.flows.awaitNotNull
-import app.inbox.EmailItem
+import call.item.EmailItem
 import app.items3.DecoratedItem
 import app.repository.EmailRepository
 import app.repository2.SimpleDataSource
@@ -31,8 +29,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
@@ -41,8 +41,8 @@ import org.joda.time.Days
 import org.koin.core.component.inject
 import java.util.Locale
 
-class EmailsDataSource(parentJob: Job) : SimpleDataSource<EmailTask, Any>(
-    respectRemoteItems = true,
+class EmailsDataSource(parentJob: Job) : SimpleDataSource<EmailTask>(
+    observeNotifications = true,
     parentJob = parentJob
 ) {
     private val appContext by inject<Context>()
@@ -68,9 +68,9 @@ class EmailsDataSource(parentJob: Job) : SimpleDataSource<EmailTask, Any>(
 
     init {
         // Reloads on each new non-null filter. The initial null does not trigger a load.
-        inboxFilterState.collectIn(scope) {
+        inboxFilterState.collectIn(listScope) {
             if (it != null) {
-                reload()
+                setLoading(true)
             }
         }
     }
@@ -106,29 +106,29 @@ class EmailsDataSource(parentJob: Job) : SimpleDataSource<EmailTask, Any>(
 
     private fun DecoratedItem<*>.styled(divider: Boolean): DecoratedItem<*> = apply {
         setDivider(divider)
-        setBottomShadow(!divider)
-        bottomOffset = if (divider) 0 else 8
-        leftOffset = 72
+        bottomShadow(!divider)
+        setBottomOffset(if (divider) 0 else 8)
+        setLeftOffset(72)
     }
 
     private fun maybeUpdateThread(event: MessageEvent) {
         if (event.key != EventKey.MESSAGE_CREATED) {
             return
         }
-        // cancelPrevious is false, so every new message for the same chat still triggers its own
-        // refresh.
-        scope.launchTagged("updateThread:${event.payload.chatId}", cancelPrevious = false) {
+        // Nothing earlier is cancelled, so every new message for the same chat still triggers its
+        // own refresh.
+        listScope.launch {
             // The item is looked up under the lock, but the fetch runs outside it so the list is
             // not blocked during the network call. If no item shows this chat, nothing is fetched.
             val threadItem = mutex.withLock {
                 items.find {
                     it.stateFlow.value.chatId == event.payload.chatId
                 }
-            } ?: return@launchTagged
+            } ?: return@launch
             val result = threadRepository.fetchChat(event.payload.chatId)
-            if (result !is LoadResult.Success) return@launchTagged
+            if (result !is LoadResult.Success) return@launch
             mutex.withLock {
-                applyChatUpdate(items, result.payload)
+                items.applyChatUpdate(result.payload)
             }
         }
     }
@@ -141,13 +141,13 @@ class EmailsDataSource(parentJob: Job) : SimpleDataSource<EmailTask, Any>(
 
         val pattern = when (days) {
             -1 -> {
-                appContext.getString(StringIds.YESTERDAY)
+                appContext.getString(StringIds.yesterday)
             }
             0 -> {
-                appContext.getString(StringIds.TODAY)
+                appContext.getString(StringIds.today)
             }
             1 -> {
-                appContext.getString(StringIds.TOMORROW)
+                appContext.getString(StringIds.tomorrow)
             }
             in (-2) downTo (-6) -> "dd.MM.yyyy, EEEE"
             in (2)..(6) -> "dd.MM.yyyy, EEEE"
@@ -155,8 +155,8 @@ class EmailsDataSource(parentJob: Job) : SimpleDataSource<EmailTask, Any>(
         }
 
         return DateHeaderItem(
-            date = date,
-            header = emailDate.toString(pattern, Locale.getDefault())
+            dateTime = date,
+            title = emailDate.toString(pattern, Locale.getDefault())
         ).apply {
             respectOffsets()
         }
@@ -172,10 +172,10 @@ class EmailsDataSource(parentJob: Job) : SimpleDataSource<EmailTask, Any>(
         when {
             // Incoming mail is shown in every mailbox but SENT, and outgoing mail in every mailbox
             // but INBOX. The empty branches fall through to the add below.
-            event.trackable.isIncoming && filter.mailbox != Mailbox.SENT -> {
+            event.trackable.isIncoming() && filter.mailbox != Mailbox.SENT -> {
 
             }
-            !event.trackable.isIncoming && filter.mailbox != Mailbox.INBOX -> {
+            !event.trackable.isIncoming() && filter.mailbox != Mailbox.INBOX -> {
 
             }
             else -> return false
@@ -215,13 +215,13 @@ class EmailsDataSource(parentJob: Job) : SimpleDataSource<EmailTask, Any>(
 
     override suspend fun fetchRemote(items: List<DecoratedItem<*>>): LoadResult<List<EmailTask>> {
         // Suspends until a filter is set. The last loaded email id serves as the paging cursor.
-        val filter = inboxFilterState.awaitNotNull()
+        val filter = inboxFilterState.filterNotNull().first()
         val lastId = items.filterIsInstance<EmailItem>().lastOrNull()?.task?.email?.id
 
-        return mailRepository.fetchInbox(
+        return mailRepository.inbox(
             pageSize, lastId, query.value,
             mailbox = filter.mailbox.toStringParameter(),
-            mailOwnership = filter.mailOwnership.toStringParameter()
+            ownership = filter.mailOwnership.toStringParameter()
         ).let {
             when (it) {
                 is LoadResult.Success -> LoadResult.Success(asTasks(it.payload), it.code, it.message?.takeIf { message -> message.isNotBlank() })
@@ -231,13 +231,13 @@ class EmailsDataSource(parentJob: Job) : SimpleDataSource<EmailTask, Any>(
         }
     }
 
-    override suspend fun onNotification(event: NotificationEvent, list: MutableList<EmailTask>): Boolean {
+    override suspend fun shouldReload(event: NotificationEvent, list: List<EmailTask>): Boolean {
         when (event) {
-            is EmailCreatedEvent -> return handleEmailCreated(event, list)
+            is EmailCreatedEvent -> return handleEmailCreated(event, items)
             is MessageEvent -> maybeUpdateThread(event)
-            is ChatReadEvent -> applyChatRead(list, event, labelService.tokenId())
-            is ThreadEvent -> applyThreadEvent(list, event)
-            else -> return super.onNotification(event, list)
+            is ChatReadEvent -> list.applyChatRead(event, labelService.tokenId())
+            is ThreadEvent -> list.applyThreadEvent(event)
+            else -> return super.shouldReload(event, list)
         }
 
         // Message, read and thread events change items in place and report false. Only
@@ -246,6 +246,8 @@ class EmailsDataSource(parentJob: Job) : SimpleDataSource<EmailTask, Any>(
     }
 
     override fun onDetached() {
-        backgroundScope.coroutineContext.cancel()
+        // stop() also runs this before each reload, so only the running fetches are cancelled and
+        // the scope stays usable.
+        backgroundScope.coroutineContext.cancelChildren()
     }
 }

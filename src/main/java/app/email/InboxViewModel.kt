@@ -21,7 +21,7 @@ import com.belbero.model.email.Mailbox
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-import livedata.awaitValue
+import livedata.awaitNonNull
 import livedata.mapNonNull
 
 import org.koin.core.component.inject
@@ -81,8 +81,8 @@ class InboxViewModel : TaggedCoroutineHost() {
     }
 
     suspend fun applyFilter() {
-        val mailbox = mailboxLiveData.awaitValue()
-        val ownership = ownershipLiveData.awaitValue()
+        val mailbox = mailboxLiveData.awaitNonNull()
+        val ownership = ownershipLiveData.awaitNonNull()
         val newFilter = InboxFilter(mailbox, ownership)
         // The in-memory filter is applied before saving, so the list reflects it even if the save
         // fails.
@@ -99,7 +99,7 @@ class InboxViewModel : TaggedCoroutineHost() {
 
     fun updateAccounts(): Job = scope.launch {
         // A missing result becomes an empty list, so hasAccounts emits false rather than nothing.
-        accountsLiveData.postValue((repository.fetchAccounts()).data ?: emptyList())
+        accountsLiveData.postValue((repository.accounts()).data ?: emptyList())
 
         // Restore the saved filter, falling back to showing everything
         val savedFilter = filterRepository.loadInboxFilter()

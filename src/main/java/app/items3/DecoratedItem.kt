@@ -379,4 +379,13 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : AbstractItem<VH>() 
             }
         }
     }
+
+    /**
+     * The divider and the bottom shadow are drawn inside the item's offsets rather than below them.
+     */
+    fun respectOffsets(): DecoratedItem<VH> {
+        this.dividerRespectsOffsets = true
+        this.bottomShadowRespectsOffsets = true
+        return this
+    }
 }

@@ -2,8 +2,8 @@ package call.item
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.ItemDelegate
 import app.items3.DecoratedItem
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 
 /**
  * Устанавливает [View.OnClickListener] и [View.OnLongClickListener] на [EmailItem].
@@ -12,13 +12,13 @@ internal class ClickBinding(
   private val openEmail: (emailId: Long) -> Unit,
   private val openEmailActions: (item: EmailItem) -> Unit,
   private val openThread: (threadId: Long, chatId: Long) -> Unit,
-) : ItemDelegate<DecoratedItem<*>>() {
+) : CustomEventHook<DecoratedItem<*>>() {
 
   /**
    * Matches the exact class only, so subclasses get no listeners. Null skips rows that are not
    * emails.
    */
-  override fun findItemView(viewHolder: RecyclerView.ViewHolder): View? {
+  override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
     return if (viewHolder.javaClass == EmailItem.Holder::class.java) {
       (viewHolder as EmailItem.Holder).itemView
     } else {
@@ -30,7 +30,7 @@ internal class ClickBinding(
    * The cast assumes this runs only for views accepted by findItemView. Listeners keep the holder,
    * not the item, so they see the current item when tapped.
    */
-  override fun bindClickListeners(view: View, viewHolder: RecyclerView.ViewHolder) {
+  override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
     val holder = viewHolder as EmailItem.Holder
     holder.itemView.setOnClickListener(OpenEmailClickListener(holder, openEmail))
     holder.itemView.setOnLongClickListener(OpenEmailActionsLongClickListener(holder, openEmailActions))

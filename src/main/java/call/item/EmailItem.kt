@@ -5,8 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.isVisible
-import app.adapter.ItemDelegate
-import app.extensions.setTextColorRes
+import app.ui4.setTextColorRes
 import app.items3.CoroutineViewHolder
 import app.items3.DecoratedItem
 import app.thread.EmailTask
@@ -16,6 +15,7 @@ import app.ui.hashCodeOf
 import app.ui.highlightText
 import call.R
 import com.belbero.model.email.Mailbox
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 
 /**
  * One row per email. The highlighted strings are fixed when the item is built, so a new query
@@ -29,10 +29,10 @@ class EmailItem(
   private val body: CharSequence,
 ) : DecoratedItem<EmailItem.Holder>() {
 
-  override fun getType(): Int = R.id.emailType
-  override val layoutId: Int = R.layout.item_email
+  override val type: Int get() = R.id.emailType
+  override val layoutRes: Int get() = R.layout.item_email
 
-  override fun createHolder(view: View): Holder = Holder(view)
+  override fun getViewHolder(v: View): Holder = Holder(v)
 
   /**
    * Compares the email and every displayed string, so a change in search highlighting counts as
@@ -57,7 +57,7 @@ class EmailItem(
   /**
    * The email id is the stable row id.
    */
-  override fun getId(): Long = task.email.id
+  override fun generateId(): Long = task.email.id
 
   class Holder(itemView: View) : CoroutineViewHolder<EmailItem>(itemView) {
     private val icon: ImageView = itemView.findViewById(R.id.icon)
@@ -69,10 +69,10 @@ class EmailItem(
     private val dateView: TextView = itemView.findViewById(R.id.dateView)
     internal val countView: TextView = itemView.findViewById(R.id.countView)
 
-    override fun bind(item: EmailItem, payloads: List<Any>) {
+    override fun bindView(item: EmailItem, payloads: List<Any>) {
       // Any mailbox other than SENT gets the inbox icon.
       icon.setImageResource(if (item.task.email.mailbox == Mailbox.SENT) R.drawable.ic_sent else R.drawable.ic_inbox)
-      dateView.text = formatDateTime(item.task.email.deliveredAt, itemView.context)
+      dateView.text = item.task.email.deliveredAt.formatDateTime(itemView.context)
       senderView.text = item.sender
       receiverView.text = item.receiver
       titleView.text = item.title
@@ -80,10 +80,10 @@ class EmailItem(
       // Empty content already became the no-body text, so this hides only whitespace, e.g. "\n"
       // flattened to " ".
       bodyView.isVisible = item.body.isNotBlank()
-      bindFlows(item)
+      onItemAttached(item)
     }
 
-    override fun bindFlows(item: EmailItem) {
+    override fun onItemAttached(item: EmailItem) {
       // Counts follow the live thread state, so they update without a rebind.
       collectSafely(item.task.stateFlow, "thread") { threadData ->
         countView.isVisible = threadData.messagesCount > 0
@@ -111,7 +111,7 @@ class EmailItem(
       openEmail: (emailId: Long) -> Unit,
       openEmailActions: (item: EmailItem) -> Unit,
       openThread: (threadId: Long, chatId: Long) -> Unit,
-    ): ItemDelegate<DecoratedItem<*>> = ClickBinding(
+    ): CustomEventHook<DecoratedItem<*>> = ClickBinding(
       openEmail = openEmail,
       openEmailActions = openEmailActions,
       openThread = openThread,

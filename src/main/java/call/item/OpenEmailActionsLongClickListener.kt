@@ -1,7 +1,7 @@
 package call.item
 
 import android.view.View
-import app.extensions.toItem
+import app.ui4.toItem
 
 internal class OpenEmailActionsLongClickListener(
   private val holder: EmailItem.Holder,

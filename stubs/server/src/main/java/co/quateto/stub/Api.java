@@ -998,6 +998,18 @@ final class Api {
                     .collect(Collectors.toList())));
             });
         }
+        on(app, HandlerType.GET, "emails/{id}", (ctx, me) -> {
+            JsonObject email = store.get("emails", pathId(ctx, "id"));
+            if (email == null) throw notFound();
+            return data(email);
+        });
+        // E-mail accounts come as a bare list / object, without the data envelope.
+        on(app, HandlerType.GET, "email_accounts", (ctx, me) -> list(store.all("email_accounts")));
+        on(app, HandlerType.GET, "email_accounts/{id}", (ctx, me) -> {
+            JsonObject account = store.get("email_accounts", pathId(ctx, "id"));
+            if (account == null) throw notFound();
+            return account;
+        });
         on(app, HandlerType.GET, "panel/calls", (ctx, me) -> {
             long callId = queryLong(ctx, "call_id", -1);
             List<JsonObject> calls = visibleIn("calls", me).stream()

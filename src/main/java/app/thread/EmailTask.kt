@@ -4,10 +4,16 @@ import com.belbero.model.email.Email
 import kotlinx.coroutines.flow.MutableStateFlow
 import app.calls2.CallItem as ThreadTask
 
-class EmailItem(val email: Email) : ThreadTask {
+class EmailTask(val email: Email) : ThreadTask {
 
     override val id: Long
         get() = email.messageId
+
+    /**
+     * The email's thread id, -1 when it has none (the same as [stateFlow]'s initial threadId).
+     */
+    val threadId: Long
+        get() = email.threadId ?: -1L
 
     override val stateFlow: MutableStateFlow<ThreadTaskData>
         get() = threadData
