@@ -36,7 +36,7 @@ class CalreNexViewModel : TaggedCoroutineHost() {
      * list keeps its last loaded content while loading or after a failure.
      */
     val companies: LiveData<List<DecoratedItem<*>>> =
-        debounce(searchQuery, 1000L)
+        searchQuery.debounce(1000L)
             .switchMap { companyRepository.loadCompanies(it) }
             .filter(IsSuccessFilter)
             .distinct()
@@ -63,7 +63,7 @@ class CalreNexViewModel : TaggedCoroutineHost() {
                     .forEach { company: AdminCompany ->
                         add(AdminCompanyItem(company))
                         // Each company row comes right before its own employee rows.
-                        addAll(AdminEmployeeItem.itemsFor(company))
+                        addAll(AdminEmployeeItem.fromCompany(company))
                     }
             }
 

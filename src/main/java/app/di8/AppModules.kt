@@ -13,5 +13,5 @@ val appModules: List<Module> = listOf(
     app.main2.tasksModule,
     CoreModule,
     viewModelModule,
-    // calreNexModule,
+    calreNexModule,
 )

@@ -18,4 +18,10 @@ public final class Id {
     public static final int CONTENT_BOTTOM_TAB_TASKS = R.id.menu_main_item_tasks;
     public static final int CONTENT_BOTTOM_TAB_PROFILE = R.id.menu_main_item_profile;
     public static final int CONTENT_BOTTOM_TAB_SCHOOL = R.id.menu_main_item_school;
+
+    // Admin companies screen
+    public static final int SEARCH = R.id.search;
+    public static final int TOOLBAR = R.id.toolbar;
+    public static final int RECYCLER = R.id.recycler;
+    public static final int SIGN_IN = R.id.signIn;
 }

@@ -5,29 +5,30 @@ import android.widget.TextView
 import app.R
 import app.items3.DecoratedItem
 import co.quateto.core.model.AdminCompany
+import com.mikepenz.fastadapter.FastAdapter
 
 data class AdminCompanyItem(val company: AdminCompany) :
     DecoratedItem<AdminCompanyItem.AdminCompanyViewHolder>() {
-    override fun getType(): Int = R.id.admin_company_item
+    override val type: Int = R.id.admin_company_item
 
-    override fun K(): Int = R.layout.item_admin_company
+    override val layoutRes: Int = R.layout.item_admin_company
 
     /**
      * The company id is the stable item id.
      */
     override fun generateId(): Long = company.id
 
-    override fun L(v: View) = AdminCompanyViewHolder(v)
+    override fun getViewHolder(v: View) = AdminCompanyViewHolder(v)
 
-    class AdminCompanyViewHolder(itemView: View) : ih.b_2.c_2<AdminCompanyItem>(itemView) {
+    class AdminCompanyViewHolder(itemView: View) : FastAdapter.ViewHolder<AdminCompanyItem>(itemView) {
         private val viewCache = mutableMapOf<Int, View>()
 
         val containerView: View
             get() = itemView
 
-        override fun W(item: AdminCompanyItem) { }
+        override fun unbindView(item: AdminCompanyItem) { }
 
-        override fun T(
+        override fun bindView(
             item: AdminCompanyItem,
             payloads: List<Any>,
         ) {

@@ -489,6 +489,43 @@ final class Api {
             if (store.remove("users", id) == null) throw notFound();
             return null;
         });
+        // Admin company search (co.quateto.core.model.AdminCompany, a bare list): the stand-in's one
+        // company when its name or one of its employees matches the query; each employee carries the
+        // token an admin signs in with. Only admins may ask.
+        on(app, HandlerType.GET, "admin/companies", (ctx, me) -> {
+            if (!store.isAdmin(me)) throw new ApiException(403, "base", "forbidden", "Нет доступа");
+            String q = query(ctx, "query");
+            List<JsonObject> users = store.all("users");
+            boolean matches = contains(str(store.company, "name"), q) || users.stream().anyMatch(u ->
+                contains(store.displayName(u), q) || contains(str(u, "email"), q) || contains(str(u, "phone_number"), q));
+            JsonArray companies = new JsonArray();
+            if (!matches) return companies;
+            JsonArray staff = new JsonArray();
+            JsonObject owner = new JsonObject();
+            for (JsonObject u : users) {
+                long id = num(u, "id", -1);
+                JsonObject employee = new JsonObject();
+                employee.addProperty("id", id);
+                employee.addProperty("full_name", store.displayName(u));
+                employee.addProperty("company_role", str(u, "company_role"));
+                employee.addProperty("phone_number", str(u, "phone_number") == null ? "" : str(u, "phone_number"));
+                employee.addProperty("token", auth.token(id));
+                staff.add(employee);
+                if (owner.size() == 0 && "admin".equals(str(u, "company_role"))) {
+                    owner.addProperty("id", id);
+                    owner.addProperty("email", str(u, "email"));
+                    owner.addProperty("phone_number", str(u, "phone_number") == null ? "" : str(u, "phone_number"));
+                }
+            }
+            JsonObject company = new JsonObject();
+            company.addProperty("id", num(store.company, "id", 1));
+            company.addProperty("name", str(store.company, "name"));
+            company.addProperty("is_blocked", false);
+            company.add("owner", owner);
+            company.add("employees", staff);
+            companies.add(company);
+            return companies;
+        });
         on(app, HandlerType.GET, "group_tags/{id}/users", (ctx, me) -> data(new JsonArray()));
         for (String entity : new String[]{"clients", "organizations", "funnels", "deals"}) {
             registerAssignees(app, entity);

@@ -7,31 +7,32 @@ import app.R
 import app.items3.DecoratedItem
 import co.quateto.core.model.AdminCompany
 import co.quateto.core.model.AdminEmployee
+import com.mikepenz.fastadapter.FastAdapter
 
-data class AdminCompanyEmployeeItem(val employee: AdminEmployee) :
-    DecoratedItem<AdminCompanyEmployeeItem.AdminEmployeeViewHolder>() {
-    override fun getType(): Int = R.id.admin_company_employee_item
+data class AdminEmployeeItem(val employee: AdminEmployee) :
+    DecoratedItem<AdminEmployeeItem.AdminEmployeeViewHolder>() {
+    override val type: Int = R.id.admin_company_employee_item
 
-    override fun K(): Int = R.layout.item_admin_company_employee
+    override val layoutRes: Int = R.layout.item_admin_company_employee
 
     /**
      * The employee id is the stable list id.
      */
     override fun generateId(): Long = employee.id
 
-    override fun L(v: View) = AdminEmployeeViewHolder(v)
+    override fun getViewHolder(v: View) = AdminEmployeeViewHolder(v)
 
     companion object {
-        fun fromCompany(adminCompany: AdminCompany): List<AdminCompanyEmployeeItem> {
+        fun fromCompany(adminCompany: AdminCompany): List<AdminEmployeeItem> {
             // A null employee list gives an empty result. Employees without deletedAt count as 0,
             // so they sort before deleted ones, earliest deletion first; sortedWith is stable, so
             // equal keys keep their order.
             val sorted = adminCompany.employees?.sortedWith(DeletedAtComparator()) ?: emptyList()
 
-            val res = ArrayList<AdminCompanyEmployeeItem>(sorted.size)
+            val res = ArrayList<AdminEmployeeItem>(sorted.size)
 
             for (e in sorted) {
-                res.add(AdminCompanyEmployeeItem(e))
+                res.add(AdminEmployeeItem(e))
             }
 
             return res
@@ -44,16 +45,16 @@ data class AdminCompanyEmployeeItem(val employee: AdminEmployee) :
         }
     }
 
-    class AdminEmployeeViewHolder(view: View) : ih.b_2.c_2<AdminCompanyEmployeeItem>(view) {
+    class AdminEmployeeViewHolder(view: View) : FastAdapter.ViewHolder<AdminEmployeeItem>(view) {
         private val viewCache = mutableMapOf<Int, View>()
 
         val containerView: View
             get() = itemView
 
-        override fun W(item: AdminCompanyEmployeeItem) {}
+        override fun unbindView(item: AdminEmployeeItem) {}
 
-        override fun T(
-            item: AdminCompanyEmployeeItem,
+        override fun bindView(
+            item: AdminEmployeeItem,
             payloads: List<Any>,
         ) {
             (containerView.findCachedView(R.id.employeeName) as TextView).text = item.employee.fullName
