@@ -124,4 +124,9 @@ open class ActionSheetDialog(
         titleView?.setText(textRes)
     }
 
+    /**
+     * The name many screens use for [addAction] with a string resource title.
+     */
+    fun addActionRes(@DrawableRes icon: Int, @StringRes titleRes: Int, index: Int = -1, onClick: (di: DialogInterface) -> Unit) = addAction(icon, titleRes, index, onClick)
+
 }

@@ -4,13 +4,13 @@ import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
 import app.navigation.navigate
 import app.parcel.SelectionParcel
-import app.routing.RootRouter
+import com.bluelinelabs.conductor.Router
 import kotlin.reflect.KClass
 
 class SelectUserDeeplinkHandler : DeeplinkNavigator {
 
     override fun navigateTo(
-        router: RootRouter,
+        router: Router,
         deeplink: Deeplink,
     ) {
         // Other Deeplink types are ignored, matching the single type declared below.

@@ -2,14 +2,15 @@ package selectusers
 
 import android.os.Bundle
 import androidx.core.os.bundleOf
-import app.chips.createUserChip
+import app.ui4.addChip
 import app.selection.UserSelectionRequest
-import app.users.checkSelection
+import app.results.saveUsers
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.belbero.model.user.select.AmountMode
 import com.belbero.model.user.select.SelectableUser
 import com.belbero.model.user.select.SelectionParameters
+import co.quateto.gap.R
 import ui.select.SelectItemsBase
 
 class SelectUsersFragment(
@@ -21,7 +22,7 @@ class SelectUsersFragment(
      * IllegalArgumentException.
      */
     constructor(bundle: Bundle) : this(
-        bundle.getParcelable("ARG_PARAMETERS") ?: throw IllegalArgumentException()
+        bundle.getParcelable<SelectionParameters>("ARG_PARAMETERS") ?: throw IllegalArgumentException()
     )
 
     /**
@@ -44,19 +45,20 @@ class SelectUsersFragment(
         }
         // Only users supply an image. Groups pass a null imageURL and are labelled by their tag
         // name.
-        return parent.createUserChip(
-            model = model,
-            displayName = name,
-            imageURL = (model as? SelectableUser.User)?.user?.glideImage(),
+        return addChip(
+            parent = parent,
+            tag = model,
+            text = name,
+            image = (model as? SelectableUser.User)?.user?.glideImage(),
         )
     }
 
     override fun onItemsSelected(list: List<SelectableUser>): Boolean {
-        return UserSelectionRequest.checkSelection(list)
+        return UserSelectionRequest.saveUsers(list)
     }
 
-    override val itemLayoutRes = Layouts.ITEM_LAYOUT
-    override val emptyLayoutRes = Layouts.EMPTY_LAYOUT
+    override fun getSearchHintRes() = R.string.select_users_search_hint
+    override fun getEmptyMessageRes() = R.string.select_users_empty
 
     companion object
 }

@@ -8,22 +8,22 @@ import androidx.core.view.children
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import adapter.ItemAdapter
-import adapter.ModelItem
 import adapter.SelectionListener
 import app.coroutines.collectIn
+import app.items3.DecoratedItem
 import app.items3.ListItemDecoration
-import app.items3.attach
 import app.navigation.NavScreen
 import app.parcel.ListState
-import app.res.Colors
 import app.ui.getColor
 import app.ui.binding.bindShow
 import app.ui.binding.text
 import app.ui.binding.visibleIf
 import co.quateto.core.ui.view.CenterSmoothScroller
+import co.quateto.gap.R
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
@@ -35,12 +35,12 @@ import selection.SelectExtension
  * selection.
  */
 abstract class SelectItemsBase<Model>(bundle: Bundle) : NavScreen(bundle) {
-    protected abstract fun getModel(): SelectionStore<Model>
+    protected abstract val model: SelectionStore<Model>
     protected abstract fun getEmptyMessageRes(): Int
     protected abstract fun getSearchHintRes(): Int
-    protected abstract fun getTitleRes(): Int
-    protected abstract fun isToolbarHidden(): Boolean
-    protected abstract fun isMultiSelect(): Boolean
+    protected abstract val titleRes: Int
+    protected abstract val isToolbarHidden: Boolean
+    protected abstract val isMultiSelect: Boolean
     protected open fun createChip(item: Model, parent: ChipGroup): Chip? = null
     protected abstract fun onItemsSelected(items: List<Model>): Boolean
 
@@ -51,59 +51,59 @@ abstract class SelectItemsBase<Model>(bundle: Bundle) : NavScreen(bundle) {
     }
 
 
-    fun getSelectedItems() = getModel().getSelectedModels()
+    val selectedItems get() = model.selectedModels
 
     private val searchQuery: MutableStateFlow<String> = MutableStateFlow("")
 
     private fun submitSelected() {
-        val selected = getModel().getSelectedModels().value
+        val selected = model.selectedModels.value
         // An empty selection never reaches onItemsSelected, and its Boolean result is ignored.
         if (selected.isEmpty()) return
         onItemsSelected(selected.toList())
     }
 
     override fun createBinder() = createLayoutBinder(LayoutIds.selectItems) {
-        bindView(Ids.toolbar) {
-            if (!isToolbarHidden()) {
-                (getView() as MaterialToolbar)
-                    .setTitle(getTitleRes())
-                (getView() as MaterialToolbar).setNavigationOnClickListener {
-                    router.back()
+        bindView<MaterialToolbar>(Ids.toolbar) {
+            if (!isToolbarHidden) {
+                view
+                    .setTitle(titleRes)
+                view.setNavigationOnClickListener {
+                    router.popCurrentController()
                 }
             }
-            getView().visibility = if (!isToolbarHidden()) View.VISIBLE else View.GONE
+            view.visibility = if (!isToolbarHidden) View.VISIBLE else View.GONE
         }
-        bindView(Ids.searchField) {
-            (getView() as EditText).setHint(getSearchHintRes())
+        bindView<EditText>(Ids.searchField) {
+            view.setHint(getSearchHintRes())
 
             text(searchQuery, true)
         }
-        bindView(Ids.recyclerView) {
-            val recyclerView = getView() as RecyclerView
+        bindView<RecyclerView>(Ids.recyclerView) {
+            val recyclerView = view
             val layoutManager = LinearLayoutManager(recyclerView.context)
             recyclerView.itemAnimator = null
             recyclerView.layoutManager = layoutManager
             val divider = ListItemDecoration(
                 context = recyclerView.context,
-                color = getColor(Colors.divider, recyclerView.context)
+                dividerColor = R.color.divider.getColor(recyclerView.context)
             )
             recyclerView.addItemDecoration(
                 divider
             )
 
-            val adapter = ItemAdapter<ModelItem<*>>()
+            val adapter = ItemAdapter<DecoratedItem<*>>()
 
             val selectExtension = SelectExtension(adapter).apply {
                 selectOnLongClick = true
-                deselectOthers = isMultiSelect()
-                selectionListener = object : SelectionListener<ModelItem<*>> {
-                    override fun onSelectionChanged(item: ModelItem<*>, selected: Boolean) {
+                multiSelect = isMultiSelect
+                selectionListener = object : SelectionListener<DecoratedItem<*>> {
+                    override fun onSelectionChanged(item: DecoratedItem<*>, selected: Boolean) {
                         // Only SelectableItem rows change the store; other row types are ignored.
                         if (item !is SelectableItem<*>) return
                         @Suppress("UNCHECKED_CAST")
                         if (selected)
-                            getModel().addSelected(item.model as Model)
-                        else getModel().removeSelected(item.model as Model)
+                            model.addSelected(item.model as Model)
+                        else model.removeSelected(item.model as Model)
                     }
 
                 }
@@ -114,27 +114,27 @@ abstract class SelectItemsBase<Model>(bundle: Bundle) : NavScreen(bundle) {
                 true
             }
 
-            if (isMultiSelect()) adapter.registerItemType(SelectableItem.multiSelectType())
-            else adapter.registerItemType(SelectableItem.singleSelectType())
+            if (isMultiSelect) adapter.addEventHooks(SelectableItem.defaultHooks())
+            else adapter.addEventHooks(SelectableItem.toggleHooks())
 
-            getModel().attach(
+            model.attach(
                 recyclerView, adapter
             )
             recyclerView.adapter = adapter
-            visibleIf(getModel().getListState()) { it == ListState.LIST }
+            visibleIf(model.loadStateFlow) { it == ListState.LIST }
         }
-        bindView(Ids.progress) {
-            visibleIf(getModel().getListState()) {
+        bindView<View>(Ids.progress) {
+            visibleIf(model.loadStateFlow) {
                 it == ListState.LOADING
             }
         }
-        bindView(Ids.chipGroup) {
+        bindView<ChipGroup>(Ids.chipGroup) {
             // In single-select mode no chips are made, and the visibility binding below is never
             // applied.
-            if (!isMultiSelect()) return@bindView
+            if (!isMultiSelect) return@bindView
             val smoothScroller = CenterSmoothScroller(context)
-            collectFlow(getModel().getSelectedModels()) { currentChips ->
-                val chipGroup = getView() as ChipGroup
+            collectFlow(model.selectedModels) { currentChips ->
+                val chipGroup = view
                 // Chips are matched to selected models by tag, so each chip's tag must equal its
                 // model. With chips tagged [A, B] and selection [B, C], A is removed and C is
                 // added.
@@ -152,7 +152,7 @@ abstract class SelectItemsBase<Model>(bundle: Bundle) : NavScreen(bundle) {
                     // overrides it.
                     if (newChip != null) {
                         newChip.setOnClickListener {
-                            val itemPosition = getModel().positionOf(item)
+                            val itemPosition = model.positionOf(item)
                             // A position of -1 means the model has no row in the list, and the
                             // click does nothing.
                             if (itemPosition != -1) {
@@ -170,38 +170,38 @@ abstract class SelectItemsBase<Model>(bundle: Bundle) : NavScreen(bundle) {
                 }
 
             }
-            visibleIf(getModel().getListState()) { it == ListState.LIST }
+            visibleIf(model.loadStateFlow) { it == ListState.LIST }
 
         }
-        bindView(Ids.emptyText) {
+        bindView<TextView>(Ids.emptyText) {
 
-            (getView() as TextView).setText(getEmptyMessageRes())
-            visibleIf(getModel().getListState()) { list -> list == ListState.EMPTY || list == ListState.EMPTY_SEARCH }
+            view.setText(getEmptyMessageRes())
+            visibleIf(model.loadStateFlow) { list -> list == ListState.EMPTY || list == ListState.EMPTY_SEARCH }
 
         }
 
         // Without the toolbar the submit button gets no binding or click handler.
-        if (!isToolbarHidden()) {
-            bindView(Ids.submitButton) {
+        if (!isToolbarHidden) {
+            bindView<FloatingActionButton>(Ids.submitButton) {
                 // Single-select shows the button only with exactly one model selected;
                 // multi-select shows it with one or more.
-                bindShow(getModel().getSelectedModels().map {
-                    if (isMultiSelect()) it.isNotEmpty()
+                bindShow(model.selectedModels.map {
+                    if (isMultiSelect) it.isNotEmpty()
                     else it.size == 1
                 })
-                getView().setOnClickListener {
+                view.setOnClickListener {
                     submitSelected()
                     // Navigates back even when the selection is empty, since submitSelected then
                     // returns without calling onItemsSelected.
-                    router.back()
+                    router.popCurrentController()
                 }
             }
         }
         // Queries shorter than three characters search for everything
         searchQuery.map {
             if (it.length > 2) it else ""
-        }.debounce(800).distinctUntilChanged().collectIn(getMainScope()) {
-            getModel().setQuery(it)
+        }.debounce(800).distinctUntilChanged().collectIn(mainScope) {
+            model.setQuery(it)
         }
 
     }

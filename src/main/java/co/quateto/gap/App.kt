@@ -68,7 +68,7 @@ class App : Application() {
                             properties.store.PropertiesModule,
                             // app.threads.module,
                             // app.di4.module,
-                            // selectusers.MODULE,
+                            selectusers.MODULE,
                             // app.player.playerModule,
                             app.autofill.autofillModule
                         )

@@ -17,6 +17,7 @@ import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -489,7 +490,29 @@ final class Api {
             if (store.remove("users", id) == null) throw notFound();
             return null;
         });
-        on(app, HandlerType.GET, "group_tags/{id}/users", (ctx, me) -> data(new JsonArray()));
+        on(app, HandlerType.GET, "group_tags/{id}/users", (ctx, me) -> {
+            JsonObject tag = store.get("tags", pathId(ctx, "id"));
+            if (tag == null) throw notFound();
+            List<JsonObject> users = ids(tag, "user_ids").stream().map(id -> store.get("users", id))
+                .filter(Objects::nonNull).map(store::userView).collect(Collectors.toList());
+            return data(list(users));
+        });
+        // Tags of a property ("group_tags", "list_tags" or a custom property id), by ids[] or by
+        // excluded_ids[], cursor (last id) and query.
+        on(app, HandlerType.GET, "custom_properties/{property}/custom_tags", (ctx, me) -> {
+            String property = ctx.pathParam("property");
+            List<Long> only = queryLongs(ctx, "ids[]");
+            List<Long> excluded = queryLongs(ctx, "excluded_ids[]");
+            long cursor = queryLong(ctx, "cursor", 0);
+            String q = query(ctx, "query");
+            List<JsonObject> tags = store.where("tags", t -> property.equals(str(t, "property"))).stream()
+                .filter(t -> only.isEmpty() || only.contains(num(t, "id", -1)))
+                .filter(t -> !excluded.contains(num(t, "id", -1)) && num(t, "id", -1) > cursor)
+                .filter(t -> contains(str(t, "name"), q))
+                .map(store::tagView)
+                .collect(Collectors.toList());
+            return data(list(page(tags, (int) queryLong(ctx, "limit", 0))));
+        });
         for (String entity : new String[]{"clients", "organizations", "funnels", "deals"}) {
             registerAssignees(app, entity);
         }

@@ -475,6 +475,18 @@ final class Store {
         return v;
     }
 
+    /** com.belbero.model.tag.Tag */
+    JsonObject tagView(JsonObject tag) {
+        JsonObject v = strip(tag);
+        v.remove("property");
+        v.remove("user_ids");
+        JsonObject color = get("colors", num(tag, "color_id", -1));
+        v.addProperty("color", color == null ? "" : str(color, "value"));
+        if (!v.has("updated_at")) v.add("updated_at", JsonNull.INSTANCE);
+        v.addProperty("relations_count", ids(tag, "user_ids").size());
+        return v;
+    }
+
     /** co.quateto.core.model.crm.Stage */
     JsonObject stageView(JsonObject stage) {
         JsonObject v = strip(stage);
