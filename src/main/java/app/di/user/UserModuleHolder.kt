@@ -2,6 +2,7 @@
 
 package app.di.user
 
+import app.files.management.FilesViewModel
 import app.profile.screen.ProfileViewModel
 import app.statuses.StatusesViewModel
 import cache.CacheFactory
@@ -18,4 +19,6 @@ internal val userModule = module {
     single(named<UserStatus>()) {
         CacheFactory.create(UserStatus::class, 86400L, -1L)
     }
+    // The files screen, opened from the profile's preferences; a new view model per screen.
+    factory { FilesViewModel() }
 }

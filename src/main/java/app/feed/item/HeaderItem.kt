@@ -27,7 +27,7 @@ open class HeaderItem(val title: CharSequence) : DecoratedItem<HeaderItem.Header
     override val type: Int
         get() = R.id.headerItem
 
-    override fun createViewHolder(view: View) = HeaderHolder(view)
+    override fun getViewHolder(v: View) = HeaderHolder(v)
 
     override fun toString() = "HeaderItem(title=$title)"
 

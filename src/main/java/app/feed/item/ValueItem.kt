@@ -7,6 +7,7 @@ import app.R
 import app.items3.DecoratedItem
 import app.ui.ContextUtils
 import app.ui4.setTextColorRes
+import com.mikepenz.fastadapter.FastAdapter
 
 class ValueItem(
     val code: Int = 0,
@@ -17,9 +18,9 @@ class ValueItem(
     val highlighted: Boolean = false,
     val payload: Any? = null,
 ) : DecoratedItem<ValueItem.ValueViewHolder>() {
-    override fun getType(): Int = R.id.value_item
+    override val type: Int get() = R.id.value_item
 
-    override fun K(): Int = R.layout.item_value
+    override val layoutRes: Int get() = R.layout.item_value
 
     /**
      * Hashes the four fields that equals compares directly, so equal items hash alike; label,
@@ -43,16 +44,16 @@ class ValueItem(
      */
     override fun generateId(): Long = ContextUtils.hashCodeLong(code, label)
 
-    override fun L(v: View) = ValueViewHolder(v)
+    override fun getViewHolder(v: View) = ValueViewHolder(v)
 
     class ValueViewHolder(
         val containerView: View,
-    ) : ih.b_2.c_2<ValueItem>(containerView) {
+    ) : FastAdapter.ViewHolder<ValueItem>(containerView) {
         private val viewCache = mutableMapOf<Int, View>()
 
-        override fun W(item: ValueItem) { }
+        override fun unbindView(item: ValueItem) { }
 
-        override fun T(
+        override fun bindView(
             item: ValueItem,
             payloads: List<Any>,
         ) {

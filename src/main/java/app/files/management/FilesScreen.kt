@@ -8,7 +8,7 @@ import app.files.LayoutIds
 import app.files.R
 import app.files.StringIds
 import app.navigation.NavScreen
-import app.navigation.popRouter
+import app.navigation.popScreen
 import app.ui.binding.visibility
 import app.ui.formatFileSize
 import com.google.android.material.appbar.MaterialToolbar
@@ -17,7 +17,7 @@ import com.belbero.ui.views.AnalyticsLegendView
 import com.belbero.ui.views.EmptyView
 import com.belbero.ui.views.HorizontalDistributionView
 import kotlinx.coroutines.flow.combine
-import v9.d_2
+import com.bluelinelabs.conductor.Controller
 
 class FilesScreen : NavScreen() {
 
@@ -28,9 +28,9 @@ class FilesScreen : NavScreen() {
     private val viewModel: FilesViewModel by lazy {
         val model = getKoin().get<FilesViewModel>()
         // Clears the view model from a lifecycle callback of this screen
-        l(object : d_2.e_2() {
-            override fun k(controller: d_2) {
-                model.onCleared()
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
+                model.cancelAll()
             }
         })
         model
@@ -45,19 +45,18 @@ class FilesScreen : NavScreen() {
         )
 
         bind<MaterialToolbar>(R.id.toolbar) {
-            view.setNavigationOnClickListener { popRouter(router) }
+            view.setNavigationOnClickListener { popScreen(router) }
         }
 
         bind<ProgressBar>(R.id.progress) {
-            visibility(bind = this, predicate = viewModel.loading)
+            visibility(viewModel.loading)
         }
 
         // Content and the empty view have opposite conditions, so exactly one shows once loading
         // ends; both stay hidden while loading.
         bind<View>(R.id.content) {
             visibility(
-                bind = this,
-                predicate = combine(
+                combine(
                     viewModel.loading, viewModel.fileSizes
                 ) { loading, fileSizes -> !loading && fileSizes.isNotEmpty() }
             )
@@ -74,7 +73,7 @@ class FilesScreen : NavScreen() {
                         size.toFloat() / total, chartColors[index % chartColors.size]
                     )
                 }
-                view.setData(HorizontalDistributionView.SegmentData(segments))
+                view.data = HorizontalDistributionView.SegmentData(segments)
             }
         }
 
@@ -84,8 +83,8 @@ class FilesScreen : NavScreen() {
             collectFlow(viewModel.fileSizes) { fileSizes ->
                 val items = fileSizes.toList().mapIndexed { index, pair ->
                     AnalyticsLegendView.LegendItem(
-                        label = pair.first,
-                        value = formatFileSize(pair.second, this@bindLayout.context),
+                        title = pair.first,
+                        description = pair.second.formatFileSize(this@bindLayout.context),
                         color = chartColors[index % chartColors.size]
                     )
                 }
@@ -97,7 +96,7 @@ class FilesScreen : NavScreen() {
             collectFlow(viewModel.fileSizes) { fileSizes ->
                 val total = fileSizes.values.sum()
                 val context = this@bindLayout.context
-                view.text = context.getString(StringIds.totalFileSize, formatFileSize(total, context))
+                view.text = context.getString(StringIds.totalFileSize, total.formatFileSize(context))
             }
         }
 
@@ -107,8 +106,7 @@ class FilesScreen : NavScreen() {
 
         bind<EmptyView>(R.id.empty) {
             visibility(
-                bind = this,
-                predicate = combine(
+                combine(
                     viewModel.loading, viewModel.fileSizes
                 ) { loading, fileSizes -> !loading && fileSizes.isEmpty() }
             )

@@ -2,7 +2,7 @@ package app.files.management
 
 import android.content.Context
 import app.files.FileStorage
-import app.files.data.FileRepository
+import storage.LocalFileDataStore
 import com.belbero.files.storage.FileType
 import app.navigation.TaggedCoroutineHost
 import com.belbero.files.storage.LocalFile
@@ -13,7 +13,7 @@ import org.koin.core.component.inject
 
 class FilesViewModel : TaggedCoroutineHost() {
 
-    private val fileRepository: FileRepository by inject()
+    private val fileRepository: LocalFileDataStore by inject()
     private val context: Context by inject()
 
     /**
@@ -24,7 +24,7 @@ class FilesViewModel : TaggedCoroutineHost() {
 
     init {
         scope.launch {
-            val files: List<LocalFile> = fileRepository.readCurrent()
+            val files: List<LocalFile> = fileRepository.readCurrent().toList()
             val groupedFiles: MutableMap<FileType, MutableList<LocalFile>> = mutableMapOf()
             for (f in files) {
                 groupedFiles.getOrPut(f.type) { mutableListOf() }.add(f)

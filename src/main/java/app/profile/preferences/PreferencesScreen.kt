@@ -18,15 +18,16 @@ import app.feed.item.HeaderItem
 import app.feed.item.ValueItem
 import app.items3.DecoratedItem
 import app.navigation.BaseScreen
-import app.ui.ContextUtils
+import app.ui.isApi29
 import app.ui.items.CheckboxItem
-import app.ui4.showSnackbarRes
+import app.ui4.showSnackbar
 import adapter.ItemAdapter
-import adapter.items.ItemSet
+import com.mikepenz.fastadapter.adapters.ItemAdapter as ItemSet
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import com.belbero.files.management.FilesManagementActivity
+import app.navigation.popScreen
 import kotlinx.coroutines.launch
 import org.koin.core.component.inject
 
@@ -46,16 +47,17 @@ class PreferencesScreen : BaseScreen() {
 
     private var experimentalEnabled = false
 
-    override fun createBinder(): ScreenBinder = createLayoutBinder(R.layout.fragment_preferences) { binder, view ->
+    override fun createBinder(): ScreenBinder = createLayoutBinder(R.layout.fragment_preferences) { view ->
+        val binder = this
         val toolbar = view.findViewById<MaterialToolbar>(R.id.toolbar)
         toolbar.setNavigationOnClickListener {
-            router.goBack()
+            popScreen(router)
         }
 
         val preferenceItems = buildPreferenceItems(binder.context)
         // The ItemSet is kept so the version handler can replace its contents in place after
         // experimentalEnabled changes.
-        val items = ItemSet<DecoratedItem<*>>().also { it.setItems(preferenceItems) }
+        val items = ItemSet<DecoratedItem<*>>().also { it.set(preferenceItems) }
         // Local to this binder, so a new binding starts counting from zero. experimentalEnabled is
         // a screen field and stays set.
         var versionClickCount = 0
@@ -69,13 +71,13 @@ class PreferencesScreen : BaseScreen() {
 
             DecoratedItem.apply {
                 addItemDecoration(createItemDecoration())
-                dividerColor = ContextCompat.getColor(context, R.color.edge2)
+                setDividerColor(ContextCompat.getColor(context, R.color.divider))
             }
 
             adapter = ItemAdapter<DecoratedItem<*>>().apply {
                 add(0, items)
-                setOnClickListener { _, _, item, _ ->
-                    if (item is ValueItem<*>) {
+                onClickListener = { _, _, item, _ ->
+                    if (item is ValueItem) {
                         when (item.payload) {
                             PreferenceItemKey.THEME -> {
                                 showThemeDialog(binder.context)
@@ -101,7 +103,7 @@ class PreferencesScreen : BaseScreen() {
                                     experimentalEnabled = true
                                     // The count passes 5 exactly once per run, so the list is
                                     // rebuilt once. Further taps only keep counting.
-                                    items.setItems(buildPreferenceItems(binder.context))
+                                    items.set(buildPreferenceItems(binder.context))
                                 }
 
                                 versionClickCount++
@@ -115,15 +117,15 @@ class PreferencesScreen : BaseScreen() {
 
                     // Returns true only for ValueItem rows; other rows, such as checkboxes, are
                     // not reported as handled here.
-                    item is ValueItem<*>
+                    item is ValueItem
                 }
-                setCheckListener(CheckboxItem.withCheckListener { item, isChecked ->
+                addEventHook(CheckboxItem.createCheckedHandler { item, isChecked ->
                     val experimentalGif = item.title.contains("GIF")
                     if (experimentalGif) {
                         // The store write runs in the screen's action scope; the key
                         // "experimental_gifs" is what this checkbox toggles.
-                        getActionScope().launch {
-                            preferenceStore.getAppConfigService().booleanStore("experimental_gifs").update { isChecked }
+                        actionScope.launch {
+                            preferenceStore.appConfigService.booleanStore("experimental_gifs").update { isChecked }
                         }
                     }
                 })
@@ -141,54 +143,54 @@ class PreferencesScreen : BaseScreen() {
 
         if (AppFeatures.isThemeEnabled()) {
             items += ValueItem(
-                titleRes = R.string.pref_theme,
-                subtitle = context.getString(R.string.preference_theme_summary),
+                code = R.string.pref_theme,
+                value = context.getString(R.string.preference_theme_summary),
                 startIconRes = R.drawable.ui_feed,
                 endIconRes = chevronIcon,
                 payload = PreferenceItemKey.THEME
-            ).decorate().setLeftOffset(56)
+            ).withSelectable().setLeftOffset(56)
         }
 
         items += ValueItem(
-            titleRes = R.string.pref_notifications,
-            subtitle = context.getString(R.string.preference_notifications_summary),
+            code = R.string.pref_notifications,
+            value = context.getString(R.string.preference_notifications_summary),
             startIconRes = R.drawable.ui_notification,
             endIconRes = chevronIcon,
             payload = PreferenceItemKey.NOTIFICATIONS
-        ).decorate().setLeftOffset(56)
+        ).withSelectable().setLeftOffset(56)
 
         items += ValueItem(
-            titleRes = R.string.pref_files,
-            subtitle = context.getString(R.string.preference_files_summary),
+            code = R.string.pref_files,
+            value = context.getString(R.string.preference_files_summary),
             startIconRes = R.drawable.ui_file,
             endIconRes = chevronIcon,
             payload = PreferenceItemKey.FILES
-        ).decorateWithDivider().setBottomOffset(8)
+        ).withBottomLine().setBottomOffset(8)
 
-        items += HeaderItem(context.getString(R.string.about)).decorateHeader()
+        items += HeaderItem(context.getString(R.string.about)).topShadow()
 
-        items += ValueItem<Any>(
-            titleRes = R.string.pref_version,
-            subtitle = getAppVersionLabel(context),
+        items += ValueItem(
+            code = R.string.pref_version,
+            value = getAppVersionLabel(context),
             startIconRes = R.drawable.ui_info,
             payload = PreferenceItemKey.VERSION
-        ).decorateWithDivider().setBottomOffset(8)
+        ).withBottomLine().setBottomOffset(8)
 
         if (experimentalEnabled) {
             items += listOf(
-                HeaderItem("Экспериментальные возможности").decorateHeader(),
+                HeaderItem("Экспериментальные возможности").topShadow(),
                 CheckboxItem(
                     title = "Поддержка GIF",
                     subtitle = "Воспроизводить GIF в чатах",
-                    isChecked = AppFeatures.isExperimentalGifsEnabled(),
-                    startIconRes = R.drawable.ui_animation
-                ).decorate().setLeftOffset(56),
+                    checked = AppFeatures.isExperimentalGifsEnabled(),
+                    iconRes = R.drawable.ui_animation
+                ).withSelectable().setLeftOffset(56),
                 ValueItem(
-                    subtitle = "Очистить все локальные данные",
+                    value = "Очистить все локальные данные",
                     startIconRes = R.drawable.ui_dump,
-                    title = "Очистка хранилища",
+                    label = "Очистка хранилища",
                     payload = PreferenceItemKey.CLEAR
-                ).decorateWithDivider().setBottomOffset(8),
+                ).withBottomLine().setBottomOffset(8),
             )
         }
 
@@ -199,7 +201,7 @@ class PreferencesScreen : BaseScreen() {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText("", text)
         clipboard.setPrimaryClip(clip)
-        view.showSnackbarRes(R.string.text_copied_to_clipboard, Snackbar.LENGTH_SHORT)
+        view.showSnackbar(R.string.copied_to_clipboard, Snackbar.LENGTH_SHORT)
     }
 
     private fun getAppVersionLabel(context: Context): String {
@@ -242,7 +244,7 @@ class PreferencesScreen : BaseScreen() {
             AppCompatDelegate.MODE_NIGHT_NO to context.getString(R.string.theme_light),
             AppCompatDelegate.MODE_NIGHT_YES to context.getString(R.string.theme_dark),
             (AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM to context.getString(R.string.theme_system)).takeIf {
-                ContextUtils.isApi29()
+                isApi29()
             }
         )
 
@@ -250,7 +252,7 @@ class PreferencesScreen : BaseScreen() {
         // If the current mode is not offered, the fallback is index 2 (system) on API 29+ or index
         // 0 (light) otherwise. For example, MODE_NIGHT_UNSPECIFIED maps to 2 on API 29+.
         var selectedIndex = themes.indexOfFirst { it.first == currentMode }.takeIf { it != -1 }
-            ?: if (ContextUtils.isApi29()) 2 else 0
+            ?: if (isApi29()) 2 else 0
 
         MaterialAlertDialogBuilder(context)
             .setTitle(R.string.preference_theme_summary)
@@ -262,10 +264,10 @@ class PreferencesScreen : BaseScreen() {
             }
             .setPositiveButton(R.string.ok) { _, _ ->
                 val selectedMode = themes[selectedIndex].first
-                preferenceStore.setAppTheme(selectedMode)
+                preferenceStore.appTheme = selectedMode
                 // The view may already be gone when OK is pressed, so the snackbar is optional.
                 view?.let { v ->
-                    v.showSnackbarRes(R.string.theme_changed)
+                    v.showSnackbar(R.string.theme_changed)
                 }
             }
             .setNegativeButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }

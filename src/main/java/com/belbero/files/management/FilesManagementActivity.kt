@@ -2,8 +2,8 @@ package com.belbero.files.management
 
 import app.navigation.BaseScreenActivity
 import app.navigation.Deeplink
-import routing.BackstackEntry
-import routing.Router
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.RouterTransaction
 import app.files.management.FilesScreen
 
 class FilesManagementActivity : BaseScreenActivity() {
@@ -17,19 +17,18 @@ class FilesManagementActivity : BaseScreenActivity() {
      * Transparent background, with hasOpaqueBackground always false, so content underneath stays
      * visible.
      */
-    override fun getBackgroundResource(): Int {
-        return android.R.color.transparent
-    }
+    override val backgroundResource: Int
+        get() = android.R.color.transparent
 
-    override fun hasOpaqueBackground(screen: Router?): Boolean {
+    override fun hasOpaqueBackground(screen: Controller?): Boolean {
         return false
     }
 
-    override fun isBackstackReady(backstack: List<BackstackEntry>): Boolean {
+    override fun isBackstackReady(backstack: List<RouterTransaction>): Boolean {
         return false
     }
 
-    override fun isEntryReady(screen: Router): Boolean {
+    override fun isEntryReady(screen: Controller?): Boolean {
         return false
     }
 
