@@ -16,7 +16,7 @@ import app.di7.AppHelper
 import app.di7.ColorIds
 import app.di7.DrawableIds
 import app.di7.PluralIds
-import app.di7.StringIds
+import app.di7.Strings
 import app.di7.ViewIds
 import app.feed.item.HeaderItem
 import app.items3.CoroutineViewHolder
@@ -30,7 +30,7 @@ import app.ui4.formatDuration
 import app.ui4.setTextColorRes
 import app.ui4.toItem
 import kotlinx.coroutines.flow.MutableStateFlow
-import app.adapter.ItemDelegate
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import org.joda.time.LocalDate
 import scroll.hint.LabelProvider
 
@@ -62,18 +62,16 @@ internal class CallItem(
             for ((dateStartOfDay, timeInstants) in dateStart) {
                 val items = arrayListOf<DecoratedItem<*>>()
                 val header = HeaderItem(DateFormatter.formatDate(dateStartOfDay.toDateTimeAtStartOfDay(), context))
-                items += DecoratedItem.decorateHeader(header)
+                items += header.topShadow()
 
                 for (calItem in timeInstants) {
                     val title = formatContactName(calItem.call, context, highlightedTerm)
                     val desc = formatSubtitle(calItem.call, context, highlightedTerm)
-                    items += DecoratedItem.decorate(
-                        CallItem(
-                            calItem,
-                            title,
-                            desc,
-                        )
-                    ).setLeftOffset(72)
+                    items += CallItem(
+                        calItem,
+                        title,
+                        desc,
+                    ).withSelectable().setLeftOffset(72)
                 }
 
                 // The last entry of each day closes the group.
@@ -82,7 +80,7 @@ internal class CallItem(
                 // here is always a call item, never the header.
                 lastCallId
                     ?.setDivider(false)
-                    ?.setBottomShadow(true)
+                    ?.bottomShadow(true)
                     ?.setBottomOffset(8)
 
                 combined += items
@@ -99,9 +97,9 @@ internal class CallItem(
             // Order matters: an active call shows as active even if it is also flagged missed. A
             // missed call shows its wait time, and any other call shows its duration.
             val status = when {
-                call.active -> context.getString(StringIds.callActive)
-                call.missed -> context.getString(StringIds.callMissed, formatDuration(call.waitTime, context))
-                else -> formatDuration(call.duration, context)
+                call.active -> context.getString(Strings.callActive)
+                call.missed -> context.getString(Strings.callMissedWaitTime, call.waitTime.formatDuration(context))
+                else -> call.duration.formatDuration(context)
             }
 
             val raw2 = buildString {
@@ -117,7 +115,7 @@ internal class CallItem(
         fun createClickBinder(
             openActions: (CallItem) -> Unit,
             openThread: (Long, Long) -> Unit,
-        ): ItemDelegate<DecoratedItem<*>> = ClickBinder(
+        ): CustomEventHook<DecoratedItem<*>> = ClickBinder(
             openActions,
             openThread,
         )
@@ -136,17 +134,17 @@ internal class CallItem(
         private class ClickBinder(
             private val openActions: (CallItem) -> Unit,
             private val openThread: (Long, Long) -> Unit,
-        ) : ItemDelegate<DecoratedItem<*>>() {
+        ) : CustomEventHook<DecoratedItem<*>>() {
 
-            override fun onBind(vh: RecyclerView.ViewHolder) = when {
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? = when {
                 // An exact class match excludes subclasses of Holder. Other holders return null
                 // and get no listeners.
-                vh.javaClass == Holder::class.java -> vh.itemView
+                viewHolder.javaClass == Holder::class.java -> viewHolder.itemView
                 else -> null
             }
 
-            override fun bind(v: View, vh: RecyclerView.ViewHolder) {
-                val holder = vh as Holder
+            override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
+                val holder = viewHolder as Holder
                 holder.itemView.setOnClickListener(OpenActionListener(holder, openActions))
                 holder.threadLabel.setOnClickListener(OpenThreadListener(holder, openThread))
             }
@@ -187,7 +185,7 @@ internal class CallItem(
     override val type: Int
         get() = ViewIds.callItem
 
-    override val layoutId: Int
+    override val layoutRes: Int
         get() = AppHelper.itemCall
 
     private val tintFlow = MutableStateFlow<ColorStateList?>(null)
@@ -199,7 +197,7 @@ internal class CallItem(
         return task.call.id
     }
 
-    override fun createHolder(v: View): Holder {
+    override fun getViewHolder(v: View): Holder {
         return Holder(v)
     }
 
@@ -243,20 +241,20 @@ internal class CallItem(
 
         override fun onItemAttached(item: CallItem) {
             // The null initial value clears any background tint left by a previous item.
-            item.tintFlow.collectSafely("highlight") { tint ->
+            collectSafely(item.tintFlow, "highlight") { tint ->
                 itemView.backgroundTintList = tint
             }
 
-            item.task.avatar.collectSafely("avatar") { avatar ->
+            collectSafely(item.task.avatar, "avatar") { avatar ->
                 thumbnailView.setImageDrawable(avatar.placeholder(itemView.context))
             }
 
-            item.task.remoteUsers.collectSafely("incomingParticipants") { users ->
+            collectSafely(item.task.remoteUsers, "incomingParticipants") { users ->
                 participantListView.setImages(users.map { it.glideImage() })
                 participantListView.visibility = if (users.isEmpty()) GONE else VISIBLE
             }
 
-            item.task.remoteUser.collectSafely("outgoingParticipant") { user ->
+            collectSafely(item.task.remoteUser, "outgoingParticipant") { user ->
                 val directionLabelPx = interlocutorView
                 directionLabelPx.visibility = VISIBLE
                 interlocutorIconView.visibility = VISIBLE
@@ -271,7 +269,7 @@ internal class CallItem(
                 }
             }
 
-            item.task.stateFlow.collectSafely("thread") { state ->
+            collectSafely(item.task.stateFlow, "thread") { state ->
                 val threadLabel = threadLabel
                 // The label is hidden with zero messages. Otherwise it reads the count plus the
                 // plural form, e.g. 3 gives "3 " followed by the plural for 3.
