@@ -61,7 +61,7 @@ class CallsDataSource(parentJob: Job) : SimpleDataSource<CallTask>(
 
     val filterState = MutableStateFlow<CallFilter?>(null)
     val filterActive: Flow<Boolean> = filterState.map { it != null && it != CallFilter.DEFAULT }
-    val loadingState = MutableStateFlow(false)
+    val scrollToTop = MutableStateFlow(false)
 
     init {
         // Only a non-null filter switches loading on.
@@ -181,7 +181,7 @@ class CallsDataSource(parentJob: Job) : SimpleDataSource<CallTask>(
             EventKey.CALL_RELEASED,
             EventKey.CALL_FINISHED,
             EventKey.CALL_MISSED -> {
-                loadingState.value = true
+                scrollToTop.value = true
                 val filter = filterState.awaitNotNull()
                 if (filter.callType.hasAccostsOnly()) {
                     // Listed calls whose client id equals this call's are removed first; null ids
@@ -385,6 +385,6 @@ class CallsDataSource(parentJob: Job) : SimpleDataSource<CallTask>(
     override fun onDetached() {
         // Stops the user observations started in asTasks.
         scope.coroutineContext.cancel()
-        loadingState.value = false
+        scrollToTop.value = false
     }
 }

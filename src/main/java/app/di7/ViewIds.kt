@@ -3,7 +3,7 @@ package app.di7
 import co.quateto.gap.R
 
 /**
- * View ids of the calls page: the call row's type and views.
+ * View ids of the calls page: the call row's type and views, the page's views and menu items.
  */
 object ViewIds {
     val callItem = R.id.callItem
@@ -16,4 +16,12 @@ object ViewIds {
     val callDescription = R.id.callDescription
     val participantList = R.id.participantList
     val threadLabel = R.id.threadLabel
+    val menu_filter = R.id.menu_filter
+    val menu_extra = R.id.menu_extra
+    val calls_empty = R.id.calls_empty
+    val calls_progress = R.id.calls_progress
+    val calls_refresh = R.id.calls_refresh
+    val calls_list = R.id.calls_list
+    val calls_scroll_top = R.id.calls_scroll_top
+    val calls_floating_date = R.id.calls_floating_date
 }

@@ -158,7 +158,7 @@ abstract class NavScreen(bundle: Bundle? = null) : Controller(bundle), Lifecycle
              */
             fun <V : android.view.View> bindSuspending(
                 @androidx.annotation.IdRes viewId: Int,
-                block: suspend app.ui.binding.CoroutineViewBinder<V>.() -> Unit
+                block: suspend (app.ui.binding.CoroutineViewBinder<V>) -> Unit
             ): app.ui.binding.CoroutineViewBinder<V> {
                 val view: V = rootView.findViewById(viewId)
                 val binder = app.ui.binding.CoroutineViewBinder(view, viewScope)

@@ -26,12 +26,10 @@ import app.ids.IconIds
 import app.ids.LayoutIds
 import app.ids.StringIds
 import app.di7.ViewIds
-import app.keys.KeyFactory
-import app.items3.DecorationHelper
-import app.list.attach
+import app.items3.DecoratedItem
 import app.navigation.NavScreen
 import app.navigation.RequestResult
-import app.navigation.pushScreen
+import app.navigation.navigate
 import app.parcel.ContactMessage
 import app.parcel.EntityLink
 import app.parcel.ListState
@@ -39,22 +37,23 @@ import app.parcel.PhoneParcel
 import app.parcel.RectBounds
 import app.recording.RecordingTarget
 import app.res.ColorIds
+import app.ui.binding.bindOnRefresh
 import app.results.loadClients
-import app.router.Controller
+import com.bluelinelabs.conductor.Controller
 import app.selection.UserSelectionRequest
-import app.ui.binding.CommonBindings
 import app.ui.binding.CoroutineViewBinder
 import app.ui.binding.visibleIf
 import app.ui3.DeeplinkAction
 import app.ui3.ToastMessage
 import app.ui3.ToolbarPageCallback
-import app.views.addMenuItem
-import app.views.setEmptyState
-import app.views.showSnackbarText
+import app.ui4.addMenuItem
+import app.ui4.setEmptyState
+import app.ui4.showSnackbar
 import adapter.ItemAdapter
 import call.item.CallItem
 import dialog.ActionSheetDialog
 import leads.LeadsViewModel
+import org.koin.core.qualifier.named
 import scroll.hint.StickyHintListener
 
 class CallsScreen : NavScreen(), ToolbarPageCallback {
@@ -66,18 +65,18 @@ class CallsScreen : NavScreen(), ToolbarPageCallback {
      */
     private val callsViewModel: CallsViewModel by lazy {
         val key = CallsViewModel::class.java.getName()
-        val scopeKey = KeyFactory.createNamedKey(key)
-        if (viewCache.find(key) == null) {
-            addControllerListener(
+        val scopeKey = named(key)
+        if (getKoin().getScopeOrNull(key) == null) {
+            addLifecycleListener(
                 object : Controller.LifecycleListener() {
-                    override fun onDestroy(controller: Controller) {
-                        viewCache.find(key)?.close()
+                    override fun postDestroy(controller: Controller) {
+                        getKoin().getScopeOrNull(key)?.close()
                     }
                 }
             )
         }
-        val scope = viewCache.openScope(key, scopeKey)
-        scope.get(classRef = CallsViewModel::class, qualifier = null, parameters = null) 
+        val scope = getKoin().getOrCreateScope(key, scopeKey)
+        scope.get<CallsViewModel>(CallsViewModel::class, null, null)
     }
 
     /**
@@ -85,18 +84,18 @@ class CallsScreen : NavScreen(), ToolbarPageCallback {
      */
     private val callsRepository: LeadsViewModel by lazy {
         val key = LeadsViewModel::class.java.getName()
-        val scopeKey = KeyFactory.createNamedKey(key)
-        if (viewCache.find(key) == null) {
-            addControllerListener(
+        val scopeKey = named(key)
+        if (getKoin().getScopeOrNull(key) == null) {
+            addLifecycleListener(
                 object : Controller.LifecycleListener() {
-                    override fun onDestroy(controller: Controller) {
-                        viewCache.find(key)?.close()
+                    override fun postDestroy(controller: Controller) {
+                        getKoin().getScopeOrNull(key)?.close()
                     }
                 }
             )
         }
-        val scope = viewCache.openScope(key, scopeKey)
-        scope.get(classRef = LeadsViewModel::class, qualifier = null, parameters = null) 
+        val scope = getKoin().getOrCreateScope(key, scopeKey)
+        scope.get<LeadsViewModel>(LeadsViewModel::class, null, null)
     }
 
     /**
@@ -110,7 +109,7 @@ class CallsScreen : NavScreen(), ToolbarPageCallback {
     }
 
     private fun bindConfigured(emptyView: CoroutineViewBinder<EmptyView>) {
-        emptyView.collectFlow(callsViewModel.dateRangeHolder.listState) {
+        emptyView.collectFlow(callsViewModel.dateRangeHolder.loadStateFlow) {
             // The empty view shows for both EMPTY and EMPTY_SEARCH. EMPTY sets the calls text and
             // clears any action. EMPTY_SEARCH delegates to setEmptyState.
             emptyView.view.visibility = if (it == ListState.EMPTY || it == ListState.EMPTY_SEARCH)
@@ -124,7 +123,7 @@ class CallsScreen : NavScreen(), ToolbarPageCallback {
                     .clearAction()
             }
             if (it == ListState.EMPTY_SEARCH) {
-                setEmptyState(emptyView.view)
+                emptyView.view.setEmptyState()
             }
         }
     }
@@ -158,12 +157,12 @@ class CallsScreen : NavScreen(), ToolbarPageCallback {
         suspendCancellableCoroutine<Unit> {
             val listener = object : RecyclerView.OnChildAttachStateChangeListener {
 
-                override fun onChildAttached(child: View) {
+                override fun onChildViewAttachedToWindow(child: View) {
                     it.resume(Unit)
                     recycler.view.removeOnChildAttachStateChangeListener(this)
                 }
 
-                override fun onChildDetached(child: View) {
+                override fun onChildViewDetachedFromWindow(child: View) {
                 }
             }
             recycler.view.addOnChildAttachStateChangeListener(listener)
@@ -178,7 +177,7 @@ class CallsScreen : NavScreen(), ToolbarPageCallback {
      * dialog appears only if the first loaded client already lists this phone.
      */
     private fun createClient(context: Context, phone: String) {
-        navigateTo(ContactMessage(EntityKind.CALL, phone, fromCall = true), rootRouter)
+        navigateTo(ContactMessage(EntityKind.CALL, phone), rootRouter)
         actionScope.launch {
             val clients = UserSelectionRequest.loadClients()
             val client = clients.first()
@@ -200,10 +199,10 @@ class CallsScreen : NavScreen(), ToolbarPageCallback {
         builder.setTitleText(StringIds.call_actions)
         val phone = call.phoneNumber;
         if (phone != null) {
-            builder.addActionRes(IconIds.ic_call, StringIds.call) {
+            builder.addAction(IconIds.ic_call, StringIds.call) {
                 navigateTo(PhoneParcel(phone))
             }
-            builder.addActionRes(IconIds.ic_copy, StringIds.copy_number) {
+            builder.addAction(IconIds.ic_copy, StringIds.copy_number) {
                 val clipboardManager =
                     context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 clipboardManager.setPrimaryClip(ClipData.newPlainText("", phone))
@@ -218,16 +217,16 @@ class CallsScreen : NavScreen(), ToolbarPageCallback {
         // Recording playback needs both the listen permission and a positive duration, so a null
         // or zero duration offers no action.
         if (call.permissions.listen && duration != null && duration > 0) {
-            builder.addActionRes(IconIds.ic_play, StringIds.listen_recording) {
+            builder.addAction(IconIds.ic_play, StringIds.listen_recording) {
                 navigateTo(RecordingTarget(call.id))
             }
         }
         // A messageId of 0 or less means there is no thread to comment on.
         if (call.messageId > 0) {
-            builder.addActionRes(IconIds.ic_comment, StringIds.comment) {
+            builder.addAction(IconIds.ic_comment, StringIds.comment) {
                 // The pair is destructured as (threadId, chatId), but addThreadComment takes
                 // (messageId, chatId, threadId). Keep the names aligned if either order changes.
-                val (threadId, chatId) = item.task.threadData.value
+                val (threadId, chatId) = item.task.stateFlow.value
                 addThreadComment(call.messageId, chatId, threadId)
             }
         }
@@ -235,12 +234,12 @@ class CallsScreen : NavScreen(), ToolbarPageCallback {
             // spam is a nullable Boolean. When it is null, neither the mark nor the unmark action
             // is offered.
             if (call.spam == false) {
-                builder.addActionRes(IconIds.ic_spam, StringIds.mark_spam) {
+                builder.addAction(IconIds.ic_spam, StringIds.mark_spam) {
                     switchSpam(phone, true)
                 }
             }
             if (call.spam == true) {
-                builder.addActionRes(IconIds.ic_spam, StringIds.unmark_spam) {
+                builder.addAction(IconIds.ic_spam, StringIds.unmark_spam) {
                     switchSpam(phone, false)
                 }
             }
@@ -248,22 +247,22 @@ class CallsScreen : NavScreen(), ToolbarPageCallback {
         val client = call.client;
         if (client == null) {
             if (phone != null) {
-                builder.addActionRes(IconIds.ic_person_add, StringIds.create_client) {
+                builder.addAction(IconIds.ic_person_add, StringIds.create_client) {
                     createClient(context, phone)
                 }
             }
         } else {
-            builder.addActionRes(IconIds.ic_person, StringIds.open_client) {
+            builder.addAction(IconIds.ic_person, StringIds.open_client) {
                 navigateTo(RectBounds(client.id), rootRouter)
             }
-            builder.addActionRes(IconIds.ic_history, StringIds.client_calls) {
+            builder.addAction(IconIds.ic_history, StringIds.client_calls) {
                 navigateTo(ClientCallTarget(client.id), rootRouter)
             }
         }
         val inboxId = call.inboxId
         // An inboxId of 0 or less means the call has no inbox.
         if (inboxId > 0) {
-            builder.addActionRes(IconIds.ic_inbox, StringIds.open_inbox) {
+            builder.addAction(IconIds.ic_inbox, StringIds.open_inbox) {
                 navigateTo(InboxCallTarget(inboxId), rootRouter)
             }
         }
@@ -280,11 +279,11 @@ class CallsScreen : NavScreen(), ToolbarPageCallback {
             if (result is LoadResult.Failure) {
                 // Only errors with source "system" whose kind is not "unhandled" reach the user.
                 // All other failures are silent.
-                val apiError = result.apiErrors.firstOrNull { "system" == it.source && "unhandled" != it.kind }
+                val apiError = result.apiErrors.firstOrNull { "system" == it.field && "unhandled" != it.code }
                 apiError?.let {
                     // An error without a message falls back to the generic unknown-error string.
                     val message = it.message ?: requireActivity().getString(StringIds.unknown_error)
-                    requireView().showSnackbarText(message)
+                    view.showSnackbar(message)
                 }
             }
         }
@@ -297,14 +296,14 @@ class CallsScreen : NavScreen(), ToolbarPageCallback {
         if (action is DeeplinkAction) {
             navigateTo(action.deeplink, rootRouter)
         } else if (action is ToastMessage) {
-            action.show(requireView())
+            action.show(view)
         }
     }
 
     override fun onSelected(toolbar: Toolbar) {
         val menu = toolbar.menu
-        menu.addMenuItem(ViewIds.menu_filter, StringIds.filter, IconIds.ic_filter, showAsAction = 2, checkable = false) {
-            pushScreen(rootRouter, CallsFilterScreen())
+        menu.addMenuItem(ViewIds.menu_filter, StringIds.filter, IconIds.ic_filter, showAs = 2) {
+            rootRouter.navigate(CallsFilterScreen())
         }
         val toolbarBinder = CoroutineViewBinder(toolbar, actionScope)
         toolbarBinder.asyncProperty(callsViewModel.needsConfiguration) {
@@ -336,7 +335,8 @@ class CallsScreen : NavScreen(), ToolbarPageCallback {
      * shown, and the progress, refresh and list views are not bound.
      */
     override fun createBinder(): ScreenBinder =
-        createLayoutBinder(LayoutIds.screen_calls) { binder, rootView ->
+        createLayoutBinder(LayoutIds.screen_calls) { rootView ->
+            val binder = this
             binder.bindSuspending<EmptyView>(ViewIds.calls_empty) {
                 if (callsViewModel.needsConfiguration.await())
                     bindNotConfigured(it)
@@ -345,14 +345,14 @@ class CallsScreen : NavScreen(), ToolbarPageCallback {
             }
             binder.bindSuspending<View>(ViewIds.calls_progress) {
                 if (!callsViewModel.needsConfiguration.await())
-                    it.visibleIf(callsViewModel.dateRangeHolder.listState) { it ==ListState.LOADING }
+                    it.visibleIf(callsViewModel.dateRangeHolder.loadStateFlow) { it ==ListState.LOADING }
             }
             binder.bindSuspending<SwipeRefreshLayout>(ViewIds.calls_refresh) {
                 if (!callsViewModel.needsConfiguration.await()) {
-                    CommonBindings.bindOnRefresh(it) {
-                        callsViewModel.dateRangeHolder.setRefreshing(false)
+                    it.bindOnRefresh {
+                        callsViewModel.dateRangeHolder.setLoading(false)
                     }
-                    it.collectFlow(callsViewModel.dateRangeHolder.listState) { state ->
+                    it.collectFlow(callsViewModel.dateRangeHolder.loadStateFlow) { state ->
                         it.view.visibility =
                             if (state == ListState.LIST || state == ListState.REFRESH_LOADING) View.VISIBLE else View.GONE
                         // The list container is visible for LIST and REFRESH_LOADING, but the
@@ -370,18 +370,18 @@ class CallsScreen : NavScreen(), ToolbarPageCallback {
                 val recyclerView = it.view
                 recyclerView.itemAnimator = null
                 recyclerView.layoutManager = layoutManager
-                recyclerView.addItemDecoration(DecorationHelper.createItemDecoration())
-                DecorationHelper.setDividerColor(
+                recyclerView.addItemDecoration(DecoratedItem.createItemDecoration())
+                DecoratedItem.setDividerColor(
                     ContextCompat.getColor(
                         recyclerView.context,
-                        ColorIds.divider
+                        ColorIds.DIVIDER
                     )
                 )
-                val fastItemAdapter = ItemAdapter<CallItem>()
+                val fastItemAdapter = ItemAdapter<DecoratedItem<*>>()
                 // The second callback passes its ids to EntityLink in reverse order: secondId
                 // first, then firstId.
                 fastItemAdapter.add(
-                    CallItem.create(
+                    CallItem.createClickBinder(
                         { item -> showCallMenu(binder.context, item) },
                         { firstId, secondId ->
                             navigateTo(EntityLink(secondId, firstId), rootRouter)
