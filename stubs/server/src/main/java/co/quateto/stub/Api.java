@@ -1022,21 +1022,22 @@ final class Api {
     }
 
     /**
-     * Calls, e-mails and threads: read from their tables (empty unless something stored them), in
-     * the data envelope; `panel/calls` gives the calls as a bare list, newest first.
+     * Calls, e-mails and threads: read from their tables, in the data envelope, calls with their
+     * client's record; `panel/calls` gives the calls as a bare list, newest first, a page of `limit`
+     * after the call `call_id` names (the last one the app lists) when it is given.
      */
     private void registerCallsEmailsThreads(Javalin app) {
         for (String table : new String[]{"calls", "emails"}) {
-            on(app, HandlerType.GET, table, (ctx, me) -> data(list(visibleIn(table, me))));
+            on(app, HandlerType.GET, table, (ctx, me) -> data(list(views(table, visibleIn(table, me)))));
             on(app, HandlerType.GET, "chats/{id}/" + table, (ctx, me) -> {
                 JsonObject chat = store.get("chats", pathId(ctx, "id"));
                 if (chat == null || !visible(chat, me)) throw notFound();
-                return data(list(store.where(table, o -> num(o, "chat_id", -1) == num(chat, "id", -1))));
+                return data(list(views(table, store.where(table, o -> num(o, "chat_id", -1) == num(chat, "id", -1)))));
             });
             on(app, HandlerType.GET, "threads/" + table, (ctx, me) -> {
                 List<Long> threadIds = queryLongs(ctx, "thread_ids[]");
-                return data(list(visibleIn(table, me).stream().filter(o -> threadIds.contains(num(o, "thread_id", -1)))
-                    .collect(Collectors.toList())));
+                return data(list(views(table, visibleIn(table, me).stream().filter(o -> threadIds.contains(num(o, "thread_id", -1)))
+                    .collect(Collectors.toList()))));
             });
         }
         on(app, HandlerType.GET, "emails/{id}", (ctx, me) -> {
@@ -1054,9 +1055,17 @@ final class Api {
         on(app, HandlerType.GET, "panel/calls", (ctx, me) -> {
             long callId = queryLong(ctx, "call_id", -1);
             List<JsonObject> calls = visibleIn("calls", me).stream()
-                .filter(c -> callId == -1 || num(c, "id", -1) == callId)
-                .sorted(Comparator.comparingLong((JsonObject c) -> -time(c.get("created_at"))))
+                .sorted(Comparator.comparingLong((JsonObject c) -> -time(c.get("created_at")))
+                    .thenComparingLong(c -> -num(c, "id", -1)))
                 .collect(Collectors.toList());
+            if (callId != -1) {
+                int index = -1;
+                for (int i = 0; i < calls.size(); i++) {
+                    if (num(calls.get(i), "id", -1) == callId) index = i;
+                }
+                calls = index == -1 ? new ArrayList<>() : calls.subList(index + 1, calls.size());
+            }
+            calls = views("calls", calls);
             long limit = queryLong(ctx, "limit", -1);
             return list(limit > 0 && calls.size() > limit ? calls.subList(0, (int) limit) : calls);
         });
@@ -1078,6 +1087,12 @@ final class Api {
             message.add("thread_id", thread.get("id"));
             return data(thread);
         });
+    }
+
+    /** The rows as the app reads them: calls with their client's record, other tables as stored. */
+    private List<JsonObject> views(String table, List<JsonObject> rows) {
+        if (!"calls".equals(table)) return rows;
+        return rows.stream().map(store::callView).collect(Collectors.toList());
     }
 
     /** The rows of a table that have no chat or whose chat this user sees. */

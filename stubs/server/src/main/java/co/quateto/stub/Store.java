@@ -436,6 +436,15 @@ final class Store {
         return v;
     }
 
+    /** com.belbero.model.call.Call: the client's record in place of its client_id. */
+    JsonObject callView(JsonObject call) {
+        JsonObject v = strip(call);
+        JsonObject client = get("clients", num(call, "client_id", -1));
+        v.remove("client_id");
+        v.add("client", client == null ? JsonNull.INSTANCE : clientView(client, false));
+        return v;
+    }
+
     /** co.quateto.core.model.Task */
     JsonObject taskView(JsonObject task, long userId) {
         JsonObject v = strip(task);
