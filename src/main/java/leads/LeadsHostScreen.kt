@@ -97,7 +97,7 @@ class LeadsHostScreen(
             context = toolbar.context,
             onNewQuery = { query ->
                 mailsViewModel.dateRangeHolder.updateQuery(query)
-                leadsViewModel.filterState.updateQuery(query)
+                leadsViewModel.filterState.setQuery(query)
             },
             onExpand = {
                 applyToolbarMode(true)

@@ -1,6 +1,5 @@
 package app.email
 
-import android.app.Activity
 import android.content.Context
 import android.view.View
 import androidx.appcompat.widget.Toolbar
@@ -9,30 +8,32 @@ import androidx.core.net.toUri
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import adapter.ItemAdapter
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.analytics.EntityKind
 import app.callrecord.ClientCallTarget
 import app.callrecord.InboxCallTarget
 import app.coroutines.collectIn
-import app.core.R as CoreR
 import dialog.ActionSheetDialog
-import app.extensions.addMenuItem
-import app.extensions.openInCustomTab
-import app.extensions.setEmptyState
-import app.extensions.warmUpChrome
+import app.ui4.addMenuItem
+import app.ui4.openInCustomTab
+import app.ui4.setEmptyState
+import app.ui4.warmUpChrome
 import call.item.EmailItem
-import app.lists.ListDivider
-import app.lists.attach
-import app.livedata.awaitNonNull
+import app.items3.DecoratedItem
+import livedata.awaitNonNull
 import app.main.R
 import app.navigation.NavScreen
 import app.navigation.RequestResult
 import app.navigation.navigate
+import com.belbero.ui.views.EmptyView
+import com.google.android.material.progressindicator.CircularProgressIndicator
 import app.parcel.ContactMessage
 import app.parcel.EmailParcel
 import app.parcel.EntityLink
 import app.parcel.ListState
 import app.parcel.RectBounds
-import app.requests.UserSelectionRequest
+import app.selection.UserSelectionRequest
 import app.results.loadClients
 import app.ui3.DeeplinkAction
 import app.ui3.ToastMessage
@@ -40,7 +41,7 @@ import app.ui3.ToolbarPageCallback
 import app.ui.binding.CoroutineViewBinder
 import com.bluelinelabs.conductor.Controller
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import kotlinx.android.synthetic.main.screen_email_inbox.*
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import leads.LeadsViewModel
 import org.koin.core.qualifier.named
@@ -80,10 +81,10 @@ class EmailInboxScreen : NavScreen(), ToolbarPageCallback {
         getKoin().getOrCreateScope(scopeId, named(scopeId)).get<LeadsViewModel>()
     }
 
-    override fun onActivityAttached(activity: Activity) {
-        super.onActivityAttached(activity)
+    override fun onContextAvailable(context: Context) {
+        super.onContextAvailable(context)
         // Readies the browser ahead of the custom tab opened from the account-error dialog.
-        activity.warmUpChrome()
+        warmUpChrome(context)
     }
 
     override fun onSelected(toolbar: Toolbar) {
@@ -93,28 +94,26 @@ class EmailInboxScreen : NavScreen(), ToolbarPageCallback {
             R.id.action_inbox_filter,
             R.string.inbox_filter,
             R.drawable.ic_filter,
-            showAsAction = 2,
-            order = 1,
-            checkable = false
+            showAs = 2,
+            order = 1
         ) {
-            navigate(rootRouter, InboxFilterScreen())
+            rootRouter.navigate(InboxFilterScreen())
         }
 
         val settings = toolbar.menu.addMenuItem(
             R.id.action_account_error,
             R.string.account_error_title,
             R.drawable.ic_account_error,
-            showAsAction = 2,
-            order = 0,
-            checkable = false
+            showAs = 2,
+            order = 0
         ) {
             toolbar.context.showAccountErrorDialog()
         }
         val binder = CoroutineViewBinder(toolbar, actionScope)
         // Suspends until the account list first becomes non-null. With an empty list, the filter
         // and accounts items stay hidden.
-        binder.lifecycleScope.launch {
-            val accounts = sessionModel.accounts.awaitNonNull()
+        binder.binderScope.launch {
+            val accounts = sessionModel.accountsLiveData.awaitNonNull()
             val showEmail = accounts.isNotEmpty()
             previews.isVisible = showEmail
             binder.view.menu.findItem(R.id.action_accounts)?.isVisible = showEmail
@@ -128,8 +127,8 @@ class EmailInboxScreen : NavScreen(), ToolbarPageCallback {
         }
     }
 
-    override fun onViewBound(view: View) {
-        super.onViewBound(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
         // Starts the account load that the hasAccounts observer in createBinder reacts to.
         sessionModel.updateAccounts()
     }
@@ -143,21 +142,25 @@ class EmailInboxScreen : NavScreen(), ToolbarPageCallback {
 
     override fun createBinder(): NavScreen.ScreenBinder {
         return bindLayout(R.layout.screen_email_inbox) { view ->
+            val recycler = view.findViewById<RecyclerView>(R.id.recycler)
+            val progress = view.findViewById<CircularProgressIndicator>(R.id.progress)
+            val refresh = view.findViewById<SwipeRefreshLayout>(R.id.refresh)
+            val emptyView = view.findViewById<EmptyView>(R.id.emptyView)
 
             sessionModel.hasAccounts.observe(this@EmailInboxScreen) { hasAccounts ->
                 if (hasAccounts) {
                     val layoutManager = LinearLayoutManager(recycler.context)
                     recycler.itemAnimator = null
                     recycler.layoutManager = layoutManager
-                    recycler.addItemDecoration(ListDivider.create())
-                    ListDivider.setColor(ContextCompat.getColor(recycler.context, CoreR.color.divider))
+                    recycler.addItemDecoration(DecoratedItem.createItemDecoration())
+                    DecoratedItem.setDividerColor(ContextCompat.getColor(recycler.context, R.color.divider))
 
-                    val adapter = ItemAdapter<EmailItem>()
-                    adapter.addDelegate(
-                        EmailItem.create(
-                            onEmailClick = { id -> navigate(rootRouter, EmailScreen(id)) },
-                            onAction = { item -> context.showActions(item) },
-                            onLinkClick = { firstId, secondId -> navigateTo(EntityLink(secondId, firstId), rootRouter) }
+                    val adapter = ItemAdapter<DecoratedItem<*>>()
+                    adapter.addEventHook(
+                        EmailItem.createAdapter(
+                            openEmail = { id -> rootRouter.navigate(EmailScreen(id)) },
+                            openEmailActions = { item -> context.showActions(item) },
+                            openThread = { firstId, secondId -> navigateTo(EntityLink(secondId, firstId), rootRouter) }
                     ))
                     recycler.adapter = adapter
 
@@ -165,7 +168,7 @@ class EmailInboxScreen : NavScreen(), ToolbarPageCallback {
 
                     // Full-screen progress shows only on the first LOADING. During REFRESH_LOADING
                     // the list stays visible and the swipe spinner runs instead.
-                    collectIn(sessionModel.filterState.loadStateFlow, actionScope) { loadState ->
+                    sessionModel.filterState.loadStateFlow.collectIn(actionScope) { loadState ->
 
                         progress.isVisible = loadState == ListState.LOADING
 
@@ -187,25 +190,25 @@ class EmailInboxScreen : NavScreen(), ToolbarPageCallback {
                     }
 
                     refresh.setOnRefreshListener {
-                        sessionModel.filterState.refresh()
+                        sessionModel.filterState.setLoading(false)
                     }
                 } else {
                     // A coroutine is needed because the admin branch suspends on the settings URL.
-                    mainScope.launch(mainDispatcher) {
+                    mainScope.launch(Dispatchers.Main) {
                         progress.hide()
 
                         // Show "No accounts yet" error with appropriate text for each user case
                         emptyView.setTitleRes(R.string.no_accounts_title)
                         // Members get a message with no action. Admins get the admin message, plus
                         // an action only when a settings URL is available.
-                        if (!inboxModel.isAdmin) {
+                        if (!inboxModel.isAdmin()) {
                             emptyView.setMessageRes(R.string.no_accounts_member_message).clearAction()
                         } else {
                             emptyView.setMessageRes(R.string.no_accounts_admin_message)
 
                             // Suspends after the title and message are already set, so the action
                             // button may appear later.
-                            val settingsLink = inboxModel.callsAddonSettingsUrl.await()
+                            val settingsLink = inboxModel.emailAddonSettingsUrl.await()
                             if (settingsLink != null) {
                                 emptyView.setActionTextRes(R.string.no_accounts_action) {
                                     inboxModel.openLink(view.context, settingsLink.toUri())
@@ -241,14 +244,14 @@ class EmailInboxScreen : NavScreen(), ToolbarPageCallback {
             val user = sessionModel.profile
             // Only inactive accounts are listed. Admins see every user's inactive accounts,
             // members only their own. Logins are joined like "a@x, b@y".
-            val accounts = sessionModel.accounts.awaitNonNull().filter { !it.isActive && (user.isAdmin || it.userId == user.id) }
+            val accounts = sessionModel.accountsLiveData.awaitNonNull().filter { !it.isActive && (user.isAdmin || it.userId == user.id) }
             val accountList = accounts.joinToString(", ") { it.login }
 
             MaterialAlertDialogBuilder(this@showAccountErrorDialog)
                 .setTitle(R.string.account_error_title)
                 .setMessage(getString(R.string.account_error_message, accountList))
                 .setPositiveButton(R.string.account_error_fix) { di, _ ->
-                    val uri = "${getString(R.string.app_base_url)}mail".toUri()
+                    val uri = "${getString(R.string.base_url)}/mail".toUri()
                     uri.openInCustomTab(this@showAccountErrorDialog)
                     di.dismiss()
                 }
@@ -276,7 +279,7 @@ class EmailInboxScreen : NavScreen(), ToolbarPageCallback {
             dialog.addActionRes(R.drawable.ic_comment, R.string.action_add_comment) {
                 // threadIds holds the pair in (threadId, chatId) order. chatId is passed second
                 // and threadId third.
-                val (threadId, chatId) = item.task.threadIds.value
+                val (threadId, chatId) = item.task.stateFlow.value
                 addThreadComment(email.messageId, chatId, threadId)
             }
         }
@@ -291,7 +294,7 @@ class EmailInboxScreen : NavScreen(), ToolbarPageCallback {
                 )
                 actionScope.launch {
                     // Load current contacts to check if email is in a contact
-                    val contacts = loadClients(UserSelectionRequest).first()
+                    val contacts = UserSelectionRequest.loadClients().first()
 
                     // Matches only the exact sender string against known contact emails.
                     if (email.from in contacts.emails) {

@@ -38,7 +38,7 @@ import app.res.MenuIds
 import app.res.StringIds
 import app.di7.ViewIds
 import app.navigation.NavScreen
-import app.navigation.navigateBack
+import app.navigation.popScreen
 import app.parcel.ContactMessage
 import app.parcel.EmailParcel
 import app.parcel.GlideHolder
@@ -46,12 +46,13 @@ import app.parcel.RectBounds
 import app.ui.dpToPx
 import app.ui.formatDateTime
 import app.ui.isDarkTheme
-import app.views.forceDarkMode
-import app.views.setToolbarMenu
+import app.ui4.forceDarkMode
+import app.ui4.setToolbarMenu
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.koin.androidx.viewmodel.ext.android.getViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModel
 import org.koin.core.parameter.parametersOf
 import upload.UploadAttachTask
 import java.util.concurrent.TimeUnit
@@ -63,13 +64,22 @@ class EmailScreen(private val emailId: Long) :
     constructor(bundle: Bundle) : this(bundle.getLong("EMAIL_ID", -1L))
 
     // Created on first use, with this screen's emailId as the view model parameter.
-    private val viewModel: EmailViewModel by lazy { getViewModel { parametersOf(emailId) } }
+    private val viewModel: EmailViewModel by lazy {
+        // Kept in this screen's ViewModelStore; Koin builds it with the id as its parameter.
+        ViewModelProvider(this, object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                getKoin().get<EmailViewModel> { parametersOf(emailId) } as T
+        }).get(EmailViewModel::class.java)
+    }
 
-    override fun onBind(): ScreenBinder = bindLayout(AppHelper.emailLayout) { _ ->
+    override val rootView: View get() = requireNotNull(view)
+
+    override fun createBinder(): ScreenBinder = bindLayout(AppHelper.emailLayout) { _ ->
         lifecycleScope.launch {
             // Nothing is bound and the email is not marked read unless the load succeeds. Other
             // results leave the layout untouched.
-            val result = viewModel.emailFlow.await()
+            val result = viewModel.getEmailFlow().await()
             if (result is LoadResult.Success) {
                 bindToolbar(result.payload)
                 bindHeader(result.payload)
@@ -90,14 +100,14 @@ class EmailScreen(private val emailId: Long) :
             title = null
             setToolbarMenu(MenuIds.email) {
                 when (it.itemId) {
-                    ViewIds.menuReply -> navigate(EmailParcel(emailAddress))
+                    ViewIds.menuReply -> navigateTo(EmailParcel(emailAddress))
                     // Does nothing while the client is not yet known.
-                    ViewIds.menuCall -> viewModel.client.value?.let { client -> navigate(ClientCallTarget(client.id)) }
-                    ViewIds.menuMessage -> navigate(
-                        ContactMessage(EntityKind.MAIL, emailAddress = emailAddress),
+                    ViewIds.menuCall -> viewModel.client.value?.let { client -> navigateTo(ClientCallTarget(client.id)) }
+                    ViewIds.menuMessage -> navigateTo(
+                        ContactMessage(EntityKind.MAIL, email = emailAddress),
                     )
 
-                    ViewIds.menuClient -> viewModel.client.value?.let { client -> navigate(RectBounds(client.id)) }
+                    ViewIds.menuClient -> viewModel.client.value?.let { client -> navigateTo(RectBounds(client.id)) }
                 }
             }
             menu.forEach {
@@ -112,7 +122,7 @@ class EmailScreen(private val emailId: Long) :
                 )
             }
             setNavigationOnClickListener {
-                navigateBack(router)
+                popScreen(router)
             }
         }
         // Call and client items show only when a client matched; message shows only when none did.
@@ -247,10 +257,10 @@ class EmailScreen(private val emailId: Long) :
 
         attachments.forEachIndexed { index, it ->
             val attach = Attach(
-                attachId = it.id,
-                imageUrl = "email_${it.id}",
-                fileName = it.name,
-                description = viewModel.getEmailSubject(it.id),
+                id = it.id,
+                key = "email_${it.id}",
+                name = it.name,
+                url = viewModel.getEmailSubject(it.id),
             )
             attachmentsHolder.addView(FileAttachmentView(context, UploadAttachTask(attach)).apply {
                 layoutParams = LinearLayout.LayoutParams(
@@ -279,7 +289,7 @@ class EmailScreen(private val emailId: Long) :
                     24.dpToPx(),
                     24.dpToPx(),
                 )
-                val future = GlideHolder.avatarDrawable
+                val future = GlideHolder.avatarDrawableGlide
                     .load(it.url)
                     .placeholder(icon)
                     .submit()

@@ -25,7 +25,7 @@ class EmailViewModel(private val emailId: Long) : ViewModel(), KoinComponent {
      * this one result, so awaiting it again does not fetch again.
      */
     private val emailDeferred: Deferred<LoadResult<Email>> = viewModelScope.async {
-        emailRepository.fetchEmailById(emailId)
+        emailRepository.byId(emailId)
     }
     private val clientLiveData: MutableLiveData<Client> = MutableLiveData()
     init {
@@ -36,7 +36,7 @@ class EmailViewModel(private val emailId: Long) : ViewModel(), KoinComponent {
             emailResult.data?.let { email ->
                 // The client is keyed by the counterpart's address
                 val emailAddress = if (email.isIncoming()) email.from else email.to
-                contactRepository.collectIn(viewModelScope) { event ->
+                contactRepository.listenOn(viewModelScope) { event ->
                     if (event is EmailClientUpdatedEvent && event.email == emailAddress)
                         // Only events for this email's counterpart address replace the client.
                         clientLiveData.value = event.client
@@ -52,7 +52,7 @@ class EmailViewModel(private val emailId: Long) : ViewModel(), KoinComponent {
     suspend fun loadUserAvatar(email: Email): LoadResult<GlideImage?> {
         // Keeps the state, code and errors of the user load but swaps the user for its avatar. A
         // blank message becomes null.
-        return when (val user = emailRepository.fetchPrivateUser(email.emailAccountId)) {
+        return when (val user = emailRepository.privateEmailUser(email.emailAccountId)) {
             is LoadResult.Failure -> LoadResult.Failure(
                 error = user.error,
                 data = user.data?.glideImage(),
@@ -61,7 +61,7 @@ class EmailViewModel(private val emailId: Long) : ViewModel(), KoinComponent {
                 message = user.message?.let { it.ifBlank { null } }
             )
             is LoadResult.Success -> LoadResult.Success(
-                data = user.payload?.glideImage(),
+                payload = user.payload?.glideImage(),
                 code = user.code,
                 message = user.message?.let { it.ifBlank { null } }
             )
@@ -69,14 +69,14 @@ class EmailViewModel(private val emailId: Long) : ViewModel(), KoinComponent {
         }
     }
 
-    fun getClient(): MutableLiveData<Client> = clientLiveData
+    val client: MutableLiveData<Client> get() = clientLiveData
 
     fun getEmailFlow(): Deferred<LoadResult<Email>> = emailDeferred
 
     fun readEmail() {
         // Not cancelled together with the view model scope
         viewModelScope.launch(NonCancellable) {
-            emailRepository.readEmailById(emailId)
+            emailRepository.readById(emailId)
         }
     }
 }

@@ -5,12 +5,11 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.map
 import app.adapter3.MailOwnershipAdapter
 import app.adapter3.MailboxAdapter
-import app.definitions.DefinitionStore
 import app.keys.KeyFactory
 import app.navigation.NavScreen
 import app.res.Layouts
 import app.di7.ViewIds
-import app.router.Router
+import com.bluelinelabs.conductor.Controller
 import app.ui.binding.LifecycleViewBinder
 import app.ui.binding.bindVisibility
 import app.widget.bindSelectedPositionLiveData
@@ -29,15 +28,15 @@ class InboxFilterScreen : NavScreen() {
     private val viewModel: InboxViewModel by lazy {
         val name = InboxViewModel::class.java.name
         // scope ещё не создан — вешаем listener, который его закроет
-        if (viewCache.findScope(name) == null) {
-            addListener(object : Router.Listener() {
-                override fun onAttach(controller: Router) {
-                    this@InboxFilterScreen.viewCache.findScope(name)?.close()
+        if (getKoin().getScopeOrNull(name) == null) {
+            addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun postDestroy(controller: Controller) {
+                    getKoin().getScopeOrNull(name)?.close()
                 }
             })
         }
-        val scope = DefinitionStore.obtainScope(
-            viewCache, name, KeyFactory.createNamedKey(name)
+        val scope = getKoin().getOrCreateScope(
+            name, KeyFactory.createNamedKey(name)
         )
         scope.get(InboxViewModel::class, null, null) as InboxViewModel
     }
@@ -54,13 +53,12 @@ class InboxFilterScreen : NavScreen() {
 
             // Spinner position is used directly as an index into Mailbox.values(), so the adapter
             // must list mailboxes in enum declaration order.
-            view.setOnItemSelectedListener { position, _ ->
+            view.onItemSelectedListener = { position, _ ->
                 viewModel.mailboxLiveData.value = Mailbox.values()[position]
             }
 
             // indexOf gives -1 when the value is null or absent.
             bindSelectedPositionLiveData(
-                this,
                 viewModel.mailboxLiveData.map { Mailbox.values().indexOf(it) }
             )
         }
@@ -73,12 +71,11 @@ class InboxFilterScreen : NavScreen() {
             view.adapter = ownershipAdapter
 
             // Same rule as the mailbox spinner: adapter order must match MailOwnership.values().
-            view.setOnItemSelectedListener { position, _ ->
+            view.onItemSelectedListener = { position, _ ->
                 viewModel.ownershipLiveData.value = MailOwnership.values()[position]
             }
 
             bindSelectedPositionLiveData(
-                this,
                 viewModel.ownershipLiveData.map { MailOwnership.values().indexOf(it) }
             )
         }
@@ -90,10 +87,10 @@ class InboxFilterScreen : NavScreen() {
             view.setOnClickListener {
                 // The pop runs only after applyFilter returns; if the scope is cancelled first,
                 // the screen stays open.
-                lifecycleOwner.lifecycleScope.launch {
+                owner.lifecycleScope.launch {
                     viewModel.applyFilter()
 
-                    hostRouter.pop()
+                    router.popCurrentController()
                 }
             }
         }
@@ -110,14 +107,14 @@ class InboxFilterScreen : NavScreen() {
         }
 
         (findWidget(ViewIds.toolbar) as MaterialToolbar).setNavigationOnClickListener {
-            router.pop()
+            router.popCurrentController()
         }
     }
 
     /**
      * Cached views belong to one container view and must be dropped when it goes away.
      */
-    override fun clearFoundViews() {
+    override fun clearViews() {
         foundViews.clear()
     }
 
@@ -125,7 +122,7 @@ class InboxFilterScreen : NavScreen() {
         var view = foundViews[id]
         if (view == null) {
             // A miss is not cached, so the lookup is retried on the next call.
-            view = containerView?.findViewById(id) ?: return null
+            view = this.view?.findViewById(id) ?: return null
             foundViews[id] = view
         }
         return view

@@ -17,4 +17,7 @@ public final class ColorIds {
 
     // Notification channel light
     public static final int NOTIFICATION_LIGHT = R.color.notification_light;
+
+    // Tint of the e-mail toolbar icons
+    public static final int colorAccent = R.color.accentColor;
 }

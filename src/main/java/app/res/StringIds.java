@@ -527,4 +527,6 @@ public final class StringIds {
     public static final int PERIOD_LAST_3_MONTHS = R.string.period_last_3_months;
     public static final int PERIOD_LAST_6_MONTHS = R.string.period_last_6_months;
     public static final int PERIOD_CUSTOM = R.string.period_custom;
+
+    public static final int unknownClient = R.string.unknown_client;
 }

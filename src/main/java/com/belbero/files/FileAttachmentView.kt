@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
 import com.google.android.material.progressindicator.CircularProgressIndicator
-import coroutines.collectIn
+import app.coroutines.collectIn
 import app.files.AttachmentState
 import files.BaseScreen
 import app.files.FileStorage
@@ -27,9 +27,9 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import qe.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.ui.NumberFormatUtils
-import app.inbox2.getTintedDrawable
+import app.ui.getTintedDrawable
 import upload.UploadAttachTask
 
 class FileAttachmentView(
@@ -146,14 +146,14 @@ class FileAttachmentView(
     }
 
     private fun showCancelDialog(context: Context, uploadTask: UploadAttachTask) {
-        b_2(context)
-            .M(StringIds.cancelTitle)
-            .E(StringIds.cancelMessage)
-            .J(StringIds.confirm) { _, _ ->
+        MaterialAlertDialogBuilder(context)
+            .setTitle(StringIds.cancelTitle)
+            .setMessage(StringIds.cancelMessage)
+            .setPositiveButton(StringIds.confirm) { _, _ ->
                 onActionListener?.invoke(uploadTask)
             }
-            .G(StringIds.dismiss) { _, _ -> }
-            .u()
+            .setNegativeButton(StringIds.dismiss) { _, _ -> }
+            .show()
     }
 
     private data class DownloadFileState(

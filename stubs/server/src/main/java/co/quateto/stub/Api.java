@@ -1044,6 +1044,12 @@ final class Api {
             if (email == null) throw notFound();
             return data(email);
         });
+        on(app, HandlerType.PUT, "emails/{id}/read", (ctx, me) -> {
+            JsonObject email = store.get("emails", pathId(ctx, "id"));
+            if (email == null) throw notFound();
+            email.addProperty("readed", true);
+            return null;
+        });
         // E-mail accounts come as a bare list / object, without the data envelope.
         on(app, HandlerType.GET, "email_accounts", (ctx, me) -> list(store.all("email_accounts")));
         on(app, HandlerType.GET, "email_accounts/{id}", (ctx, me) -> {
