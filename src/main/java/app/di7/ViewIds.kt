@@ -3,7 +3,7 @@ package app.di7
 import co.quateto.gap.R
 
 /**
- * View ids of the calls page: the call row's type and views, the page's views and menu items.
+ * View and menu item ids of the leads pages: the calls page and its call row, the e-mail screens.
  */
 object ViewIds {
     val callItem = R.id.callItem
@@ -24,4 +24,31 @@ object ViewIds {
     val calls_list = R.id.calls_list
     val calls_scroll_top = R.id.calls_scroll_top
     val calls_floating_date = R.id.calls_floating_date
+
+    // E-mail screens
+    val toolbar = R.id.toolbar
+    val title = R.id.title
+
+    // Inbox filter
+    val mailboxSpinner = R.id.mailboxSpinner
+    val ownershipSpinner = R.id.ownershipSpinner
+    val applyButton = R.id.applyButton
+    val resetButton = R.id.resetButton
+
+    // E-mail toolbar menu
+    val menuReply = R.id.menuReply
+    val menuCall = R.id.menuCall
+    val menuMessage = R.id.menuMessage
+    val menuClient = R.id.menuClient
+
+    // E-mail header, body and attachments
+    val sentAt = R.id.sentAt
+    val fromTitle = R.id.fromTitle
+    val fromSubtitle = R.id.fromSubtitle
+    val toTitle = R.id.toTitle
+    val toSubtitle = R.id.toSubtitle
+    val webView = R.id.webView
+    val scroll = R.id.scroll
+    val emailProgress = R.id.emailProgress
+    val attachmentsHolder = R.id.attachmentsHolder
 }
