@@ -53,8 +53,8 @@ class SocketClient(
 ) {
     private val supervisorJob = SupervisorJob()
     /**
-     * As a child of supervisorJob, jobs launched on this context are also reached by
-     * cancelChildren in closeSocket.
+     * Jobs launched on this context are the ones closeSocket cancels; the profile collector,
+     * launched on scope itself, outlives a close so that the next sign-in opens a socket again.
      */
     private val ioContext = SupervisorJob(supervisorJob)
     private val scope = CoroutineScope(
@@ -256,7 +256,7 @@ class SocketClient(
         return scope.launchLocked(connectMutex) {
             // This is reset to true so that having no socket is not shown as being offline.
             connectedState.value = true
-            supervisorJob.cancelChildren()
+            ioContext.cancelChildren()
             socketFlow.value?.disconnect()
             socketFlow.value = null
             confirmedIds.clear()
