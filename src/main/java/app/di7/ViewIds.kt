@@ -51,4 +51,12 @@ object ViewIds {
     val scroll = R.id.scroll
     val emailProgress = R.id.emailProgress
     val attachmentsHolder = R.id.attachmentsHolder
+
+    // Calls filter
+    val participantsSpinner = R.id.participantsSpinner
+    val filterStateSpinner = R.id.filterStateSpinner
+    val dateRangeSpinner = R.id.dateRangeSpinner
+    val callTypeSpinner = R.id.callTypeSpinner
+    val virtualPhoneSpinner = R.id.virtualPhoneSpinner
+    val callParticipantLayout = R.id.callParticipantLayout
 }

@@ -15,9 +15,10 @@ import app.di7.ScreenLayouts
 import app.di7.ViewIds
 import app.filter2.DateRange
 import app.filter2.DateRangeAdapter
-import app.navigation.Controller
+import com.bluelinelabs.conductor.Controller
 import app.navigation.NavScreen
 import app.navigation.navigate
+import app.navigation.popScreen
 import app.ui.binding.LifecycleViewBinder
 import app.ui.binding.bindVisibility
 import app.widget.bindSelectedPositionLiveData
@@ -39,17 +40,17 @@ class CallsFilterScreen : NavScreen() {
         // The destroy listener is added only when no scope with this id exists yet, so a scope is
         // closed once, by the screen that created it. Because the id is the class name, every
         // instance of this screen resolves the same scope and view model while it is open.
-        if (koin.getScopeOrNull(scopeId) == null) {
+        if (getKoin().getScopeOrNull(scopeId) == null) {
             addLifecycleListener(object : Controller.LifecycleListener() {
                 override fun postDestroy(controller: Controller) {
-                    koin.getScopeOrNull(scopeId)?.close()
+                    getKoin().getScopeOrNull(scopeId)?.close()
                 }
             })
         }
-        koin.getOrCreateScope(scopeId, qualifier).get<CallsViewModel>(CallsViewModel::class, null, null)
+        getKoin().getOrCreateScope(scopeId, qualifier).get<CallsViewModel>(CallsViewModel::class, null, null)
     }
 
-    private val sortAdapter = DateRangeAdapter(DateRange.all())
+    private val sortAdapter = DateRangeAdapter(DateRange.standardPeriods())
 
     private val directionAdapter = SortTitleAdapter()
     private val ownerAdapter = VirtualPhoneOptionAdapter()
@@ -72,15 +73,15 @@ class CallsFilterScreen : NavScreen() {
         // Bind date range
         val sortBinder = LifecycleViewBinder(view.findViewById<ReselectableSpinner>(ViewIds.dateRangeSpinner), this@CallsFilterScreen)
         sortBinder.view.setAdapter(sortAdapter)
-        sortBinder.view.setOnItemSelectedListener { index, _ -> viewModel.dateRange.value = DateRange.all()[index] }
-        // indexOf gives -1 for a value that is not in DateRange.all().
-        val sortIndexData = viewModel.dateRange.map { v -> DateRange.all().indexOf(v) }
-        bindSelectedPositionLiveData(sortBinder, sortIndexData)
+        sortBinder.view.onItemSelectedListener = { index, _ -> viewModel.dateRange.value = DateRange.standardPeriods()[index] }
+        // indexOf gives -1 for a value that is not in DateRange.standardPeriods().
+        val sortIndexData = viewModel.dateRange.map { v -> DateRange.standardPeriods().indexOf(v) }
+        sortBinder.bindSelectedPositionLiveData(sortIndexData)
 
         // Bind type
         val directionBinder = LifecycleViewBinder(view.findViewById<ReselectableSpinner>(ViewIds.callTypeSpinner), this@CallsFilterScreen)
         directionBinder.view.setAdapter(directionAdapter)
-        directionBinder.view.setOnItemSelectedListener { index, _ ->
+        directionBinder.view.onItemSelectedListener = { index, _ ->
             val value = CallType.values()[index]
             viewModel.callType.value = value
             // Choosing OUTGOING also resets the status to OFF and the virtual phone to "any", so
@@ -91,12 +92,12 @@ class CallsFilterScreen : NavScreen() {
             }
         }
         val directionIndexData = viewModel.callType.map { v -> CallType.values().indexOf(v) }
-        bindSelectedPositionLiveData(directionBinder, directionIndexData)
+        directionBinder.bindSelectedPositionLiveData(directionIndexData)
 
         // Bind virtual phone
         val ownerBinder = LifecycleViewBinder(view.findViewById<ReselectableSpinner>(ViewIds.virtualPhoneSpinner), this@CallsFilterScreen)
         ownerBinder.view.setAdapter(ownerAdapter)
-        ownerBinder.view.setOnItemSelectedListener { index, _ ->
+        ownerBinder.view.onItemSelectedListener = { index, _ ->
             viewModel.virtualPhone.value = (viewModel.virtualPhones.value ?: emptyList())[index]
         }
         // If the chosen phone is not in the current list (for example, before the list loads), the
@@ -107,12 +108,12 @@ class CallsFilterScreen : NavScreen() {
             else
                 0
         }
-        bindSelectedPositionLiveData(ownerBinder, ownerIndexData)
+        ownerBinder.bindSelectedPositionLiveData(ownerIndexData)
 
         // Bind participants
         val assigneeBinder = LifecycleViewBinder(view.findViewById<ReselectableSpinner>(ViewIds.participantsSpinner), this@CallsFilterScreen)
         assigneeBinder.view.setAdapter(assigneeAdapter)
-        assigneeBinder.view.setOnItemSelectedListener { position, _ ->
+        assigneeBinder.view.onItemSelectedListener = { position, _ ->
             when (PhoneSelection.values()[position]) {
                 PhoneSelection.ANY -> viewModel.participants.value = emptyList()
                 PhoneSelection.SELECTED -> {
@@ -130,29 +131,29 @@ class CallsFilterScreen : NavScreen() {
         // when there is at least one participant, and 0 otherwise, including when the value is
         // null.
         val assigneeIndexData = viewModel.participants.map { v ->
-            assigneeAdapter.setUsers(v ?: emptyList())
+            assigneeAdapter.updateUsers(v ?: emptyList())
             if (v != null && v.isNotEmpty()) 1 else 0
         }
-        bindSelectedPositionLiveData(assigneeBinder, assigneeIndexData)
+        assigneeBinder.bindSelectedPositionLiveData(assigneeIndexData)
 
         // Bind status
         val statusBinder = LifecycleViewBinder(view.findViewById<ReselectableSpinner>(ViewIds.filterStateSpinner), this@CallsFilterScreen)
         statusBinder.view.setAdapter(statusAdapter)
-        statusBinder.view.setOnItemSelectedListener { position, _ -> viewModel.filterState.value = OnOffOption.values()[position] }
+        statusBinder.view.onItemSelectedListener = { position, _ -> viewModel.filterState.value = OnOffOption.values()[position] }
         val statusIndexData = viewModel.filterState.map { v -> OnOffOption.values().indexOf(v) }
-        bindSelectedPositionLiveData(statusBinder, statusIndexData)
+        statusBinder.bindSelectedPositionLiveData(statusIndexData)
 
         val applyBinder = LifecycleViewBinder(view.findViewById<MaterialButton>(ViewIds.applyButton), this@CallsFilterScreen)
         // The screen closes only after applyFilter has finished. The coroutine is tied to this
         // lifecycle, so it is cancelled if the screen goes away first.
-        applyBinder.view.setOnClickListener { applyBinder.lifecycleOwner.lifecycleScope.launch {
+        applyBinder.view.setOnClickListener { applyBinder.owner.lifecycleScope.launch {
             viewModel.applyFilter()
-            rootRouter.close()
+            popScreen(rootRouter)
         } }
 
         val doneBinder = LifecycleViewBinder(view.findViewById<MaterialButton>(ViewIds.resetButton), this@CallsFilterScreen)
         // The reset button is shown or hidden according to filterMediator.
-        bindVisibility(doneBinder, viewModel.filterMediator)
+        doneBinder.bindVisibility(viewModel.filterMediator)
         doneBinder.view.setOnClickListener { viewModel.reset() }
 
         // Filter user specific elements
@@ -161,7 +162,7 @@ class CallsFilterScreen : NavScreen() {
 
         // Finally, the navigation
         view.findViewById<MaterialToolbar>(ViewIds.toolbar).setNavigationOnClickListener {
-            rootRouter.close()
+            popScreen(rootRouter)
         }
     }
 }
