@@ -96,7 +96,7 @@ class LeadsHostScreen(
         toolbar.menu.addSearchMenuItem(
             context = toolbar.context,
             onNewQuery = { query ->
-                mailsViewModel.dateRangeHolder.updateQuery(query)
+                mailsViewModel.dateRangeHolder.setQuery(query)
                 leadsViewModel.filterState.setQuery(query)
             },
             onExpand = {
@@ -187,7 +187,7 @@ class LeadsHostScreen(
                 // is put back into search mode if a query was still set.
                 v.removeOnLayoutChangeListener(this)
                 val isSearching = !mailsViewModel.dateRangeHolder
-                    .searchQuery.value.isBlank()
+                    .query.value.isBlank()
                 applyToolbarMode(isSearching)
             }
         })
