@@ -42,7 +42,7 @@ class App : Application() {
                             // app.di11.getAppModule(),
                             // app.chat.di.chatSearchModule,
                             app.di.appModule,
-                            // app.di.routerModule,
+                            app.di.routerModule,
                             // app.createchannel.CreateChannelModule,
                             // app.feed.feedModule,
                             // app.inbox.module,
