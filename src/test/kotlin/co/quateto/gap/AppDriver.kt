@@ -1,0 +1,107 @@
+package co.quateto.gap
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import co.quateto.core.MainActivity
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * Drives the app as a user would under Robolectric: starts MainActivity, waits for what the server
+ * stand-in answers (real threads) while the main looper runs, finds views by their text, taps and
+ * types, and writes screenshots under target/.
+ */
+class AppDriver {
+    init {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        // On a device the manifest's androidx.startup provider starts WorkManager; Robolectric runs
+        // no providers. Once per test JVM: a second initialize is refused.
+        runCatching {
+            androidx.work.WorkManager.initialize(org.robolectric.RuntimeEnvironment.getApplication(), androidx.work.Configuration.Builder().build())
+        }
+        // No browser here serves Custom Tabs, as on a device without one.
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+            .declareActionUnbindable(androidx.browser.customtabs.CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
+    }
+    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    /** Runs the main looper until [condition] gives non-null, or fails after [timeoutMs]. */
+    fun <T : Any> waitFor(what: String, timeoutMs: Long = 15_000, condition: () -> T?): T {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            condition()?.let { return it }
+            if (System.currentTimeMillis() > end) {
+                screenshot("timeout")
+                throw AssertionError("timed out waiting for $what")
+            }
+            Thread.sleep(20)
+        }
+    }
+
+    fun views(root: View = activity.window.decorView): Sequence<View> = sequence {
+        yield(root)
+        if (root is ViewGroup) for (i in 0 until root.childCount) yieldAll(views(root.getChildAt(i)))
+    }
+
+    /** A shown view whose text is [text], in the activity or in the dialog shown last. */
+    fun withText(text: String): View? =
+        (views() + (org.robolectric.shadows.ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { views(it) } ?: emptySequence()))
+            .firstOrNull { it is TextView && it.isShown && it.text?.toString() == text }
+
+    fun tap(text: String) = waitFor("'$text'") { withText(text) ?: scrollLists(text) }.performClick().also { idle() }
+
+    /** Scrolls each shown list one row further until [text] shows; null while it does not. */
+    private fun scrollLists(text: String): View? {
+        views().filterIsInstance<androidx.recyclerview.widget.RecyclerView>().filter { it.isShown }
+            .forEach { it.scrollBy(0, it.height / 2) }
+        idle()
+        return withText(text)
+    }
+
+    fun <V : View> waitForView(id: Int): V = waitFor("view $id") { activity.findViewById<V>(id)?.takeIf { it.isShown } }
+
+    /** Types [text] into the first edit field inside the view [id]. */
+    fun type(id: Int, text: String) {
+        val field = waitForView<View>(id)
+        val edit = (field as? EditText) ?: views(field).filterIsInstance<EditText>().first()
+        edit.setText(text)
+        idle()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Draws the window into target/screenshots/[name].png. */
+    fun screenshot(name: String) {
+        idle()
+        val root = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        val file = File("target/screenshots/$name.png").apply { parentFile?.mkdirs() }
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
+
+/** Signs in from the promo screen as a user does: Login, e-mail, password, the sign-in button. */
+fun AppDriver.signIn(email: String, password: String) {
+    waitFor("promo") { activity.topScreen as? login.PromoScreen }
+    tap("Войти")
+    waitFor("login") { activity.topScreen as? login.LoginScreen }
+    type(R.id.login, email)
+    type(R.id.password, password)
+    activity.findViewById<View>(R.id.signIn).performClick()
+}
+
+/** The screens the main screen's tab router shows. */
+fun AppDriver.tabScreens() = (activity.topScreen as? app.main.MainController)
+    ?.childRouters?.flatMap { it.backstack }?.map { it.controller }.orEmpty()
+
+/** The screen on top of the activity's router. */
+val Activity.topScreen get() = (this as MainActivity).router?.backstack?.lastOrNull()?.controller

@@ -1,0 +1,107 @@
+package co.quateto.gap
+
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import app.blocking.BlockingScreen
+import app.deals.kanban2.DealsKanbanScreen
+import app.discussions.DiscussionsScreen
+import app.main.MainController
+import app.route.SocketClient
+import app.profile.screen.ProfileScreen
+import app.tasks2.ChatTasksFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The start as a user runs it, against the server stand-in. `startSignInAndOpenEveryTab` is also
+ * the README's start command: it writes a screenshot of each screen under app/target/screenshots.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    @Test
+    fun startSignInAndOpenEveryTab() {
+        val app = AppDriver()
+        app.waitFor("promo") { app.activity.topScreen as? login.PromoScreen }
+        app.screenshot("1-promo")
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
+        val tabs = listOf(
+            R.id.menu_main_item_deals to DealsKanbanScreen::class,
+            R.id.menu_main_item_discussions to DiscussionsScreen::class,
+            // leads: once app.di7.appModule is loaded
+            R.id.menu_main_item_tasks to ChatTasksFragment::class,
+            R.id.menu_main_item_profile to ProfileScreen::class,
+        )
+        for ((item, screen) in tabs) {
+            app.activity.findViewById<View>(item).performClick()
+            app.waitFor(screen.simpleName!!) { app.tabScreens().firstOrNull { screen.isInstance(it) } }
+            Thread.sleep(300)
+            app.screenshot("2-tab-" + screen.simpleName)
+        }
+    }
+
+    @Test
+    fun wrongPasswordShowsTheLoginError() {
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "wrong")
+        app.waitFor("error") { app.withText(app.activity.getString(R.string.login_login_error)) }
+        assertTrue(app.activity.topScreen is login.LoginScreen)
+    }
+
+    @Test
+    fun blockedAccountShowsBlockingAndItsLogOutReturnsToTheStart() {
+        val app = AppDriver()
+        app.signIn("sergey@romashka.test", "sergey123")
+        app.waitFor("blocking", 20_000) { app.activity.topScreen as? BlockingScreen }
+        app.screenshot("3-blocking")
+        app.activity.findViewById<View>(R.id.actionButton).performClick()
+        app.waitFor("promo after log-out") { app.activity.topScreen as? login.PromoScreen }
+    }
+
+    @Test
+    fun logOutFromProfileClearsTheSession() {
+        val app = AppDriver()
+        app.signIn("maria@romashka.test", "maria123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
+        app.activity.findViewById<View>(R.id.menu_main_item_profile).performClick()
+        app.waitForView<View>(R.id.edit).performClick()
+        app.tap(app.activity.getString(R.string.profile_logout_action))
+        val dialog = app.waitFor("dialog") { ShadowDialog.getLatestDialog() as? AlertDialog }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        app.waitFor("promo after log-out") { app.activity.topScreen as? login.PromoScreen }
+        val settings = org.koin.core.context.GlobalContext.get().get<app.config.AppSettings>()
+        assertEquals(-1L, kotlinx.coroutines.runBlocking { settings.settingsService.readCurrent().id })
+    }
+
+    @Test
+    fun connectionBarShowsWhileTheSocketIsDisconnected() {
+        val app = AppDriver()
+        app.signIn("olga@romashka.test", "olga123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
+        val bar = app.activity.findViewById<View>(R.id.connection_view)
+        app.waitFor("connected") { bar.takeIf { it.visibility == View.GONE } }
+        // The connection drops: the socket client's own disconnect handling runs.
+        val socketFlow = SocketClient::class.java.getDeclaredField("socketFlow").apply { isAccessible = true }
+        val flow = socketFlow.get(org.koin.core.context.GlobalContext.get().get<SocketClient>()) as kotlinx.coroutines.flow.StateFlow<*>
+        val socket = app.waitFor("socket") { flow.value as? io.socket.client.Socket }
+        socket.disconnect()
+        app.waitFor("bar shown") { bar.takeIf { it.visibility == View.VISIBLE } }
+        bar.performClick()
+        val dialog = app.waitFor("dialog") { ShadowDialog.getLatestDialog() as? AlertDialog }
+        assertTrue(dialog.isShowing)
+        dialog.dismiss()
+        socket.connect()
+        app.waitFor("connected again") { bar.takeIf { it.visibility == View.GONE } }
+    }
+}
