@@ -14,6 +14,7 @@ import app.user.UserRepository
 import cache.LongKeyCache
 import com.belbero.model.DataEnvelope
 import com.belbero.model.call.Call
+import com.belbero.model.chat.ChatParameters
 import com.belbero.model.email.EmailPreview
 import com.belbero.model.message.Message
 import com.belbero.networking.LoadResult
@@ -138,6 +139,41 @@ class MessageRepository : KoinComponent {
                 applyRetryPolicy()
             }
         }
+
+    /**
+     * The calls linked to these messages: in a thread by the messages' thread ids, in any other
+     * chat by their linked ids under the chat's path. Messages with no such id ask for nothing.
+     */
+    suspend fun calls(parameters: ChatParameters, messages: List<Message>, forceRefresh: Boolean): LoadResult<List<Call>> =
+        suspendRequest<List<Call>>({ getLinkedList("calls", parameters, messages) }) {
+            onSuccess { callsRepository.saveCalls(it.data) }
+            if (forceRefresh) {
+                applyRetryPolicy()
+            }
+        }
+
+    /**
+     * The e-mails linked to these messages, found as for [calls].
+     */
+    suspend fun emails(parameters: ChatParameters, messages: List<Message>, forceRefresh: Boolean): LoadResult<List<EmailPreview>> =
+        suspendRequest<List<EmailPreview>>({ getLinkedList("emails", parameters, messages) }) {
+            if (forceRefresh) {
+                applyRetryPolicy()
+            }
+        }
+
+    // Each id becomes its own repeated parameter, so [3, 7] sends ids[]=3&ids[]=7. With no ids
+    // the list is empty and no request is made.
+    private suspend inline fun <reified T> getLinkedList(table: String, parameters: ChatParameters, messages: List<Message>): List<T> {
+        val thread = parameters is ChatParameters.Thread
+        val ids = messages.mapNotNull { if (thread) it.threadId else it.linkedId }.distinct()
+        if (ids.isEmpty()) return emptyList()
+        val response = httpClient.get(if (thread) "threads/$table" else parameters.pathPrefix() + "/" + table) {
+            url.parameters.appendAll(if (thread) "thread_ids[]" else "ids[]", ids.map { it.toString() })
+        }
+        if (!response.status.isSuccess()) throw ResponseException(response, response.request.url.toString())
+        return response.body<DataEnvelope<List<T>>>().data
+    }
 
     // The list comes in the data envelope, as for threads. A non-success status is thrown, so the
     // request counts as a failure instead of reading the list from the error body.

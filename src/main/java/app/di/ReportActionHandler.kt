@@ -6,7 +6,7 @@ import app.ui3.ToastMessage
 import co.quateto.gap.R
 import dialog.ActionItem
 import dialog.Gravity
-import vi.ReportCommand
+import app.command.ReportCommand
 
 class ReportActionHandler : BridgeHandler {
 

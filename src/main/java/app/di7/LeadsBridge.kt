@@ -19,6 +19,7 @@ import app.recording.CallIdParcel
 import app.command.MessageCommand
 import app.command.NotificationCommand
 import app.command.ReportCommand
+import co.quateto.gap.R
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
@@ -59,7 +60,7 @@ class LeadsBridge : BridgeHandler, KoinComponent {
         // Items of any other type get no reply.
         when {
             item is CallItem -> {
-                command.reply(buildList {
+                command.showActions(buildList {
                     val call = item.call
                     add(
                         ActionItem(
@@ -83,7 +84,7 @@ class LeadsBridge : BridgeHandler, KoinComponent {
             }
 
             item is EmailPreviewItem -> {
-                command.reply(listOf(
+                command.showActions(listOf(
                     ActionItem(
                         iconRes = R.drawable.ic_email,
                         titleRes = R.string.email,
@@ -100,8 +101,8 @@ class LeadsBridge : BridgeHandler, KoinComponent {
                 when (command.kind) {
                     // The deferred is completed with a map keyed by message id, holding only
                     // messages whose linked item was found.
-                    MessageKind.CALL -> command.deferred().complete(provideCallTasks(command.parameters, command.messages))
-                    MessageKind.EMAIL -> command.deferred().complete(provideEmailTasks(command.parameters, command.messages))
+                    MessageKind.CALL -> command.toDeferred().complete(provideCallTasks(command.parameters, command.messages))
+                    MessageKind.EMAIL -> command.toDeferred().complete(provideEmailTasks(command.parameters, command.messages))
                     else -> {}
                 }
             }
@@ -113,6 +114,7 @@ class LeadsBridge : BridgeHandler, KoinComponent {
                         .filterIsInstance<EmailPreviewItem>()
                         .find { it.emailPreview.id == event.emailId }
                         ?.read?.emit(event.read)
+                    else -> {}
                 }
             }
             is ReportCommand -> dispatchTaskCommand(command)

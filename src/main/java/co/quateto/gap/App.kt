@@ -46,7 +46,7 @@ class App : Application() {
                             // app.createchannel.CreateChannelModule,
                             // app.feed.feedModule,
                             // app.inbox.module,
-                            // app.di7.appModule,
+                            app.di7.appModule,
                             app.di.user.userModule,
                             // app.di12.viewModelModule,
                             app.deals.dealsModule,

@@ -1,13 +1,18 @@
-package vi
+package app.command
 
 import app.bridge.ActionCommand
+import app.event.ItemExtras
+import com.belbero.model.message.MessageKind
 import dialog.ActionItem
 
 /**
  * Sent over the bridge when a message's action sheet opens: each handler that has actions for the
- * message passes them to [showActions], and the sender's [onActions] shows them in the sheet.
+ * message (of [kind], with its event [item] if it has one) passes them to [showActions], and the
+ * sender's [onActions] shows them in the sheet.
  */
 class ReportCommand(
+    val item: ItemExtras?,
+    val kind: MessageKind,
     private val onActions: (List<ActionItem>) -> Unit
 ) : ActionCommand {
 
