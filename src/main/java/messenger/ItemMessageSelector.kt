@@ -1,7 +1,7 @@
 package messenger
 
 import app.chat3.ChatRowItem
-import events.ItemExtras
+import app.event.ItemExtras
 
 /**
  * Turns a chat row into the event extras held by its task.

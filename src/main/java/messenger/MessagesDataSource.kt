@@ -19,7 +19,7 @@ import com.belbero.networking.LoadResult
 
 import modules.EventModule
 
-import payloads.ItemExtras
+import app.event.ItemExtras
 
 internal class MessagesDataSource(
     private val chatParameters: ChatParameters,

@@ -4,10 +4,10 @@ import app.bridge.findHandlers
 import app.bridge.handleAll
 import app.chat3.ChatRowItem
 import co.quateto.core.model.NotificationEvent
-import events.EventContext
+import app.command.NotificationCommand
 
 internal fun MessagesDataSource.handleNotification(event: NotificationEvent) {
-    val handlers = EventContext(event, emptyList()).findHandlers(getKoin())
+    val handlers = NotificationCommand(event, emptyList()).findHandlers(getKoin())
     // With no handlers, items are never read and no update runs.
     if (handlers.isNotEmpty()) {
         update {
@@ -16,7 +16,7 @@ internal fun MessagesDataSource.handleNotification(event: NotificationEvent) {
                 .filterIsInstance<ChatRowItem>()
                 .map(ItemMessageSelector)
                 .toList()
-            handlers.handleAll(EventContext(event, itemExtras))
+            handlers.handleAll(NotificationCommand(event, itemExtras))
         }
     }
 }

@@ -18,7 +18,7 @@ import app.task.loadMessageInternals
 import com.belbero.model.chat.ChatParameters
 import com.belbero.model.message.Message
 import com.belbero.networking.LoadResult
-import items.ItemRequest
+import app.command.MessageCommand
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -197,14 +197,11 @@ class MessageSender : KoinComponent {
         attaches: List<UploadAttachTask>,
         chatParameters: ChatParameters,
     ) = scope.launch {
-        val extras = resolveResulting(
-            ItemRequest(
-                definition = message.kind,
-                items = listOf(message),
-                chatParameters = chatParameters
-            ),
-            getKoin()
-        )?.get(message.id)
+        val extras = MessageCommand(
+            kind = message.kind,
+            messages = listOf(message),
+            parameters = chatParameters
+        ).resolveResulting(getKoin())?.get(message.id)
 
         // External messages are split: the text becomes one task and each attachment its own task
         // with empty content, all sharing one UserPresence. Blank text with no attachments yields

@@ -17,6 +17,7 @@ import com.belbero.model.call.Call
 import com.belbero.model.chat.ChatParameters
 import com.belbero.model.email.EmailPreview
 import com.belbero.model.message.Message
+import com.belbero.model.message.ParentMessage
 import com.belbero.networking.LoadResult
 import com.belbero.networking.applyRetryPolicy
 import com.belbero.networking.buildDataPoint
@@ -36,6 +37,7 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import org.joda.time.DateTime
 import org.koin.core.component.KoinComponent
@@ -227,5 +229,16 @@ class MessageRepository : KoinComponent {
      */
     suspend fun removeMessage(messageId: Long) {
         local.remove(messageId)
+    }
+
+    /**
+     * The reply previews of these parent messages: first those stored locally, then, when some
+     * are not stored, those the server gives for the rest.
+     */
+    fun parentMessages(chatId: Long, ids: List<Long>): Flow<List<ParentMessage>> = flow {
+        val stored = local.parentMessages(ids)
+        emit(stored)
+        val missing = ids - stored.map { it.id }.toSet()
+        if (missing.isNotEmpty()) emit(messageService().parentMessages(chatId, missing))
     }
 }

@@ -2,10 +2,10 @@ package app.inbox
 
 import app.bridge.ActionCommand
 import app.bridge.BridgeHandler
-import app.extras.ItemExtras
-import app.extras.LoadInternalsCommand
-import app.extras.ExternalMessagesCommand
-import app.extras.ReportCommand
+import app.event.ItemExtras
+import app.event.EventItemsMatcher
+import app.command.MessageCommand
+import app.command.ReportCommand
 import app.extras.ReportableExtras
 import app.inbox.view.sheetActionFactory
 import messenger2.MessengerEventTask
@@ -147,15 +147,15 @@ class InboxBridge : BridgeHandler, KoinComponent {
                     command.toDeferred().complete(client.inboxId)
             }
 
-            is LoadInternalsCommand -> {
+            is EventItemsMatcher -> {
                 // Items of other types are ignored.
                 val messageCommands = command.items.filterIsInstance<MessengerEventTask>()
 
                 loadInternals(messageCommands)
             }
 
-            is ExternalMessagesCommand -> {
-                val deferred = command.deferred()
+            is MessageCommand -> {
+                val deferred = command.toDeferred()
                 val external = loadExternalMessages(command.parameters, command.messages)
 
                 // The deferred is completed only after loading returns.
@@ -163,7 +163,7 @@ class InboxBridge : BridgeHandler, KoinComponent {
             }
 
             is ReportCommand -> {
-                val extras = command.extras
+                val extras = command.item
 
                 if (extras is ReportableExtras) {
                     val sheets = mutableListOf<BinderHolder>()
@@ -200,8 +200,8 @@ class InboxBridge : BridgeHandler, KoinComponent {
      * external messages, the first three for any.
      */
     override fun canHandle(command: ActionCommand): Boolean =
-        command is LongDeferredCopy || command is LongDeferredHolder || command is LoadInternalsCommand ||
-                command is ReportCommand && command.message.isExternalMessage() ||
-                command is ExternalMessagesCommand && command.message.isExternalMessage() ||
+        command is LongDeferredCopy || command is LongDeferredHolder || command is EventItemsMatcher ||
+                command is ReportCommand && command.kind.isExternalMessage() ||
+                command is MessageCommand && command.kind.isExternalMessage() ||
                 command is HandleSocketEvent && command.event.key == EventKey.EXTERNAL_MESSAGE_UPDATED
 }

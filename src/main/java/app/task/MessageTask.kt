@@ -1,6 +1,6 @@
 package app.task
 
-import app.item.ItemExtras
+import app.event.ItemExtras
 import com.belbero.model.message.Message
 import upload.UploadAttachTask
 import java.util.UUID

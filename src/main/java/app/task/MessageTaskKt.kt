@@ -6,8 +6,8 @@ import app.di2.tokenId
 import co.quateto.core.misc.OnlineProvider
 import com.belbero.model.chat.ChatParameters
 import com.belbero.model.message.Message
-import extras.EventQuery
-import extras.ItemExtras
+import app.command.MessageCommand
+import app.event.ItemExtras
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -47,7 +47,7 @@ suspend fun List<Message>.asTasks(scope: CoroutineScope, definitions: Koin, para
  */
 suspend fun Message.eventTask(definitions: Koin, parameters: ChatParameters): ItemExtras? {
 	if (kind.isEvent())
-		return resolveResulting(EventQuery(kind, listOf(this), parameters), definitions)?.values?.firstOrNull()
+		return MessageCommand(kind, listOf(this), parameters).resolveResulting(definitions)?.values?.firstOrNull()
 	return null
 }
 
@@ -59,7 +59,7 @@ suspend fun List<Message>.eventTasks(definitions: Koin, parameters: ChatParamete
 	return coroutineScope {
 		filter { it.kind.isEvent() }
 			.groupBy { it.kind }
-			.map { (kind, items) -> async { resolveResulting(EventQuery(kind, items, parameters), definitions) ?: emptyMap() } }
+			.map { (kind, items) -> async { MessageCommand(kind, items, parameters).resolveResulting(definitions) ?: emptyMap() } }
 			.fold(mutableMapOf<Long, ItemExtras>()) { acc, deferred -> acc.putAll(deferred.await()); acc }
 	}
 }
