@@ -39,7 +39,7 @@ class StartTest {
         val tabs = listOf(
             R.id.menu_main_item_deals to DealsKanbanScreen::class,
             R.id.menu_main_item_discussions to DiscussionsScreen::class,
-            // leads: once app.di7.appModule is loaded
+            R.id.menu_main_item_leads to leads.LeadsHostScreen::class,
             R.id.menu_main_item_tasks to ChatTasksFragment::class,
             R.id.menu_main_item_profile to ProfileScreen::class,
         )
