@@ -55,11 +55,11 @@ final class Api {
         Object handle(Context ctx, long me);
     }
 
-    private static final String V3 = "/api/v3/";
+    static final String V3 = "/api/v3/";
 
-    private final Store store;
-    private final Auth auth;
-    private final SocketIo socket;
+    final Store store;
+    final Auth auth;
+    final SocketIo socket;
 
     Api(Store store, Auth auth, SocketIo socket) {
         this.store = store;
@@ -83,19 +83,19 @@ final class Api {
         return body;
     }
 
-    private static void json(Context ctx, JsonElement body) {
+    static void json(Context ctx, JsonElement body) {
         ctx.contentType("application/json; charset=utf-8").result(Store.GSON.toJson(body));
     }
 
-    private static ApiException notFound() {
+    static ApiException notFound() {
         return new ApiException(404, "base", "not_found", "Не найдено");
     }
 
-    private static ApiException invalid(String key, String message) {
+    static ApiException invalid(String key, String message) {
         return new ApiException(422, key, "blank", message);
     }
 
-    private void on(Javalin app, HandlerType type, String path, Route route) {
+    void on(Javalin app, HandlerType type, String path, Route route) {
         app.addHttpHandler(type, V3 + path, ctx -> {
             long me = auth.userOf(ctx);
             if (me == -1) throw new ApiException(401, "system", "unauthorized", "Требуется вход");
@@ -108,19 +108,19 @@ final class Api {
         });
     }
 
-    private static JsonObject data(JsonElement value) {
+    static JsonObject data(JsonElement value) {
         JsonObject envelope = new JsonObject();
         envelope.add("data", value);
         return envelope;
     }
 
-    private static JsonArray list(Collection<JsonObject> items) {
+    static JsonArray list(Collection<JsonObject> items) {
         JsonArray array = new JsonArray();
         items.forEach(array::add);
         return array;
     }
 
-    private static JsonObject body(Context ctx) {
+    static JsonObject body(Context ctx) {
         String text = ctx.body();
         if (text == null || text.isBlank()) return new JsonObject();
         try {
@@ -132,16 +132,16 @@ final class Api {
     }
 
     /** The object under key (e.g. {"client": {...}}), or the body itself. */
-    private static JsonObject unwrap(JsonObject body, String key) {
+    static JsonObject unwrap(JsonObject body, String key) {
         return body.has(key) && body.get(key).isJsonObject() ? body.getAsJsonObject(key) : body;
     }
 
-    private static String query(Context ctx, String name) {
+    static String query(Context ctx, String name) {
         String value = ctx.queryParam(name);
         return value == null || value.isBlank() ? null : value;
     }
 
-    private static long queryLong(Context ctx, String name, long fallback) {
+    static long queryLong(Context ctx, String name, long fallback) {
         String value = query(ctx, name);
         if (value == null) return fallback;
         try {
@@ -151,7 +151,7 @@ final class Api {
         }
     }
 
-    private static List<Long> queryLongs(Context ctx, String name) {
+    static List<Long> queryLongs(Context ctx, String name) {
         List<Long> result = new ArrayList<>();
         for (String value : ctx.queryParams(name)) {
             for (String part : value.split(",")) {
@@ -165,7 +165,7 @@ final class Api {
         return result;
     }
 
-    private static long pathId(Context ctx, String name) {
+    static long pathId(Context ctx, String name) {
         try {
             return Long.parseLong(ctx.pathParam(name));
         } catch (NumberFormatException e) {
@@ -173,11 +173,11 @@ final class Api {
         }
     }
 
-    private static boolean contains(String text, String query) {
+    static boolean contains(String text, String query) {
         return query == null || (text != null && text.toLowerCase(Locale.ROOT).contains(query.toLowerCase(Locale.ROOT)));
     }
 
-    private static long time(JsonElement value) {
+    static long time(JsonElement value) {
         if (value == null || value.isJsonNull()) return 0;
         try {
             return OffsetDateTime.parse(value.getAsString()).toInstant().toEpochMilli();
@@ -187,27 +187,27 @@ final class Api {
     }
 
     /** Copies the given keys of from into to; a JSON null clears. */
-    private static void merge(JsonObject to, JsonObject from, String... keys) {
+    static void merge(JsonObject to, JsonObject from, String... keys) {
         for (String key : keys) {
             if (from.has(key)) to.add(key, from.get(key).deepCopy());
         }
     }
 
-    private static <T> List<T> page(List<T> items, int per) {
+    static <T> List<T> page(List<T> items, int per) {
         return per > 0 && items.size() > per ? new ArrayList<>(items.subList(0, per)) : items;
     }
 
-    private List<Long> allUserIds() {
+    List<Long> allUserIds() {
         return store.all("users").stream().map(u -> num(u, "id", -1)).collect(Collectors.toList());
     }
 
-    private JsonObject event(String trackableKey, JsonElement trackable) {
+    JsonObject event(String trackableKey, JsonElement trackable) {
         JsonObject event = new JsonObject();
         event.add(trackableKey, trackable);
         return event;
     }
 
-    private JsonObject idOnly(long id) {
+    JsonObject idOnly(long id) {
         JsonObject o = new JsonObject();
         o.addProperty("id", id);
         return o;
