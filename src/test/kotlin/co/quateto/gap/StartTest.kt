@@ -60,6 +60,17 @@ class StartTest {
     }
 
     @Test
+    fun aStoredSessionStartsStraightAtTheMainTabs() {
+        val first = AppDriver()
+        first.signIn("dmitry@romashka.test", "dmitry123")
+        first.waitFor("main", 20_000) { first.activity.topScreen as? MainController }
+        first.activity.finish()
+        // The app is opened again: the splash finds the stored session and skips the sign-in.
+        val again = AppDriver()
+        again.waitFor("main again", 20_000) { again.activity.topScreen as? MainController }
+    }
+
+    @Test
     fun blockedAccountShowsBlockingAndItsLogOutReturnsToTheStart() {
         val app = AppDriver()
         app.signIn("sergey@romashka.test", "sergey123")
