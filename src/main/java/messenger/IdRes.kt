@@ -20,4 +20,5 @@ object IdRes {
     val buttonsLayout = R.id.buttonsLayout
     val messageInput = R.id.messageInput
     val sendButton = R.id.sendButton
+    val comment_count_item = R.id.comment_count_item
 }

@@ -11,4 +11,5 @@ object IntRes {
     val f = R.layout.f
     val message_input_button = R.layout.message_input_button
     val message_input_view = R.layout.message_input_view
+    val item_comment_count = R.layout.item_comment_count
 }

@@ -1,11 +1,11 @@
 package app.chat3
 
-import app.delivery.DeliveryEvent
-import app.delivery.DeliveryStatus
 import app.task.MessageTask
 import com.belbero.model.chat.ChatParameters
 import com.belbero.model.message.Message
 import com.belbero.model.message.MessageKind
+import events.DeliveryState
+import events.MessengerEvent
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
@@ -15,7 +15,7 @@ import kotlin.math.abs
  */
 internal fun canGroup(messageA: Message, messageB: Message): Boolean {
     val messageKind = messageA.kind
-    return (messageKind == MessageKind.USER || messageKind.isExternalMessage) &&
+    return (messageKind == MessageKind.USER || messageKind.isExternalMessage()) &&
             messageA.sameUser(messageB) &&
             messageA.sameKind(messageB) &&
             (messageA.within(messageB, 5L, TimeUnit.MINUTES) || messageA.id == -1L && messageB.id == -1L)
@@ -38,22 +38,22 @@ private fun statusFlag(messageTask: MessageTask?): Int {
 
     val eventState = (messageTask?.eventTask ?: return 0)
 
-    if (eventState is DeliveryEvent) {
+    if (eventState is MessengerEvent) {
 
-        when (eventState.status) {
-            DeliveryStatus.ERROR -> {
+        when (eventState.deliveryState) {
+            DeliveryState.ERROR -> {
                 flags = flags.addFlag(65536)
             }
 
-            DeliveryStatus.DELIVERED -> {
+            DeliveryState.DELIVERED -> {
                 flags = flags.addFlag(16384)
             }
 
-            DeliveryStatus.READ -> {
+            DeliveryState.READ -> {
                 flags = flags.addFlag(32768)
             }
 
-            DeliveryStatus.IN_PROGRESS -> {
+            DeliveryState.IN_PROGRESS -> {
                 flags = flags.addFlag(8192)
             }
 
@@ -173,4 +173,22 @@ internal fun computeFlags(
     }
 
     return messageFlags
+}
+
+/**
+ * The flag helpers above in call form, as the list operations and items use them:
+ * `MessageFlags.hasFlag(flags, 2)`.
+ */
+object MessageFlags {
+    fun addFlag(flags: Int, flag: Int) = flags.addFlag(flag)
+    fun addFlagIf(flags: Int, condition: Boolean, flag: Int) = flags.addFlagIf(condition, flag)
+    fun hasFlag(flags: Int, flag: Int) = flags.hasFlag(flag)
+    fun hasAnyFlag(flags: Int, flag: Int) = flags.hasAnyFlag(flag)
+    fun removeFlag(flags: Int, flag: Int) = flags.removeFlag(flag)
+
+    /** All the given flags set together, e.g. `combine(2048, 512)`. */
+    fun combine(vararg flags: Int) = flags.fold(0) { acc, flag -> acc.addFlag(flag) }
+
+    fun computeFlags(task: MessageTask, previousTask: MessageTask?, flags: Int, settings: ChatParameters, userId: Long) =
+        app.chat3.computeFlags(task, previousTask, flags, settings, userId)
 }

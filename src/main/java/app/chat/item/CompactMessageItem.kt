@@ -6,8 +6,8 @@ import android.widget.TextView
 import app.chat3.ChatRowItem
 import app.chat3.ItemCounter
 import app.chat3.MessageFlags
-import app.chat3.MessageFlags.addFlag
-import app.chat3.MessageFlags.hasFlag
+import app.chat3.addFlag
+import app.chat3.hasFlag
 import app.items3.CoroutineViewHolder
 import app.items3.DecoratedItem
 import app.items3.DecorationDiff
