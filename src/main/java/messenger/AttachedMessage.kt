@@ -11,7 +11,7 @@ import app.task.MessageTask
  */
 fun MessageTask.toHeaderItem(context: Context): EditMessage {
     return EditMessage(
-        targetId = message.id,
+        id = message.id,
         title = flowOf(context.getString(R.string.entity_edit)),
         subtitle = message.content
     )
@@ -19,7 +19,7 @@ fun MessageTask.toHeaderItem(context: Context): EditMessage {
 
 fun MessageTask.toPreviewItem(context: Context): ReplyMessage {
     return ReplyMessage(
-        targetId = message.id,
+        id = message.id,
         title = userTask.user.map { it.displayName() },
         subtitle = message.preview(context)
     )

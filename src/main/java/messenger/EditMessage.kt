@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.Flow
 data class EditMessage(
     val id: Long,
     override val title: Flow<CharSequence>,
-    override val content: CharSequence
+    override val subtitle: CharSequence
 ) : TitledItem

@@ -6,6 +6,6 @@ import app.event.ItemExtras
 /**
  * Turns a chat row into the event extras held by its task.
  */
-internal object ItemMessageSelector : (ChatRowItem) -> ItemExtras {
-    override fun invoke(item: ChatRowItem): ItemExtras = item.task.eventTask
+internal object ItemMessageSelector : (ChatRowItem) -> ItemExtras? {
+    override fun invoke(item: ChatRowItem): ItemExtras? = item.task.eventTask
 }

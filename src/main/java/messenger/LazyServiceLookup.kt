@@ -1,11 +1,13 @@
 package messenger
 
+import org.koin.core.annotation.KoinInternalApi
 import app.chat2.MessageRepository
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
+@OptIn(KoinInternalApi::class)
 private class LazyServiceLookup(
   private val owner: KoinComponent,
   private val qualifier: Qualifier?,

@@ -1,5 +1,6 @@
 package messenger
 
+import org.koin.core.annotation.KoinInternalApi
 import app.chat2.ChatRepository
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
@@ -7,6 +8,7 @@ import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
+@OptIn(KoinInternalApi::class)
 private class LazyServiceLookupAlt(
   private val owner: KoinComponent,
   private val qualifier: Qualifier?,

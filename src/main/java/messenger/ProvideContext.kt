@@ -1,11 +1,13 @@
 package messenger
 
+import org.koin.core.annotation.KoinInternalApi
 import android.content.Context
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
+@OptIn(KoinInternalApi::class)
 internal class ProvideContext(
     private val owner: KoinComponent,
     private val qualifier: Qualifier?,

@@ -7,4 +7,6 @@ import co.quateto.gap.R
  */
 object StringIds {
     val a = R.drawable.image_placeholder
+    val tint_active = R.color.tint_active
+    val tint_inactive = R.color.tint_inactive
 }

@@ -63,7 +63,7 @@ internal class TargetMessage(
             }
 
             val request = ScrollToPositionRequest(
-                index = targetIndex,
+                position = targetIndex,
                 offset = matchCount,
                 smoothScroll = pendingScroll.not(),
                 reverseLayout = reverseLayout
@@ -72,7 +72,7 @@ internal class TargetMessage(
             actionEmitter(request)
 
             // Suspends until the scroll reports back, so the target is cleared only after that.
-            request.awaitResult()
+            request.deferred.await()
 
             reset()
         }
