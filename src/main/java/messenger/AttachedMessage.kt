@@ -1,6 +1,7 @@
 package messenger
 
 import android.content.Context
+import co.quateto.gap.R
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import app.task.MessageTask
@@ -20,7 +21,7 @@ fun MessageTask.toHeaderItem(context: Context): EditMessage {
 fun MessageTask.toPreviewItem(context: Context): ReplyMessage {
     return ReplyMessage(
         id = message.id,
-        title = userTask.user.map { it.displayName() },
+        title = userTask.users.map { it.displayName },
         subtitle = message.preview(context)
     )
 }

@@ -21,4 +21,8 @@ object IdRes {
     val messageInput = R.id.messageInput
     val sendButton = R.id.sendButton
     val comment_count_item = R.id.comment_count_item
+    val placeholderType = R.id.placeholder_item
+    val textMessageType = R.id.text_message_item
+    val G = R.id.G
+    val n = R.id.n
 }

@@ -12,4 +12,7 @@ object IntRes {
     val message_input_button = R.layout.message_input_button
     val message_input_view = R.layout.message_input_view
     val item_comment_count = R.layout.item_comment_count
+    val placeholderLayout = R.layout.item_unread_placeholder
+    val textMessageLayout = R.layout.item_text_message
+    val g = R.layout.g
 }

@@ -1,11 +1,11 @@
 package app.chat3
 
-import adapter.ItemAdapter
+import com.mikepenz.fastadapter.FastAdapter
 import android.view.View
 import app.items3.DecoratedItem
 import app.items3.DecorationHolder
 import app.items3.Decorations
-import app.items3.replaceDecorations
+import app.items3.DecorationDiff
 import messenger.IdRes
 import messenger.IntRes
 
@@ -17,9 +17,9 @@ internal class PlaceholderItem(
     override var decorations: Decorations = Decorations()
 ) : DecoratedItem<PlaceholderItem.PlaceholderHolder>(), DecorationHolder {
     override val type: Int = IdRes.placeholderType
-    override val layoutId: Int = IntRes.placeholderLayout
+    override val layoutRes: Int = IntRes.placeholderLayout
 
-    override fun createViewHolder(v: View): PlaceholderHolder {
+    override fun getViewHolder(v: View): PlaceholderHolder {
         return PlaceholderHolder(v)
     }
 
@@ -27,12 +27,12 @@ internal class PlaceholderItem(
      * As a DecorationHolder it can take the bottom padding buildItemsForList gives the front row.
      */
     override fun containsDecoration(decorations: Decorations): Boolean {
-        return replaceDecorations(this, decorations)
+        return DecorationDiff.replaceDecorations(this, decorations)
     }
 
-    class PlaceholderHolder(view: View) : ItemAdapter.ItemHolder<PlaceholderItem>(view) {
-        override fun bind(item: PlaceholderItem, payloads: List<Any>) = Unit
+    class PlaceholderHolder(view: View) : FastAdapter.ViewHolder<PlaceholderItem>(view) {
+        override fun bindView(item: PlaceholderItem, payloads: List<Any>) = Unit
 
-        override fun unbind(item: PlaceholderItem) = Unit
+        override fun unbindView(item: PlaceholderItem) = Unit
     }
 }

@@ -1,13 +1,13 @@
 package app.chat3
 
-import adapter.ItemAdapter
+import com.mikepenz.fastadapter.FastAdapter
 import android.text.Spanned
 import android.view.View
 import android.widget.TextView
 import app.items3.DecoratedItem
 import app.items3.DecorationHolder
 import app.items3.Decorations
-import app.items3.replaceDecorations
+import app.items3.DecorationDiff
 import app.task.MessageTask
 import io.noties.markwon.Markwon
 import messenger.IdRes
@@ -25,7 +25,7 @@ internal class TextMessageItem(
 ) : DecoratedItem<TextMessageItem.TextMessageHolder>(), ChatRowItem, DecorationHolder {
 
     override val type: Int = IdRes.textMessageType
-    override val layoutId: Int = IntRes.textMessageLayout
+    override val layoutRes: Int = IntRes.textMessageLayout
 
     override val task: MessageTask get() = messageTask
 
@@ -40,23 +40,23 @@ internal class TextMessageItem(
      */
     override fun generateId(): Long = task.message.id
 
-    override fun createViewHolder(v: View): TextMessageHolder = TextMessageHolder(v)
+    override fun getViewHolder(v: View): TextMessageHolder = TextMessageHolder(v)
 
     override fun containsDecoration(decorations: Decorations): Boolean {
-        return replaceDecorations(this, decorations)
+        return DecorationDiff.replaceDecorations(this, decorations)
     }
 
-    internal class TextMessageHolder(itemView: View) : ItemAdapter.ItemHolder<TextMessageItem>(itemView) {
+    internal class TextMessageHolder(itemView: View) : FastAdapter.ViewHolder<TextMessageItem>(itemView) {
         /**
          * The layout root must itself be a TextView, or this cast fails.
          */
         private val textPaneView: TextView = itemView as TextView
 
-        override fun bind(item: TextMessageItem, payloads: List<Any>) {
+        override fun bindView(item: TextMessageItem, payloads: List<Any>) {
             // This applies the spans parsed when the item was built.
             item.markwon.setParsedMarkdown(textPaneView, item.content)
         }
 
-        override fun unbind(item: TextMessageItem) = Unit
+        override fun unbindView(item: TextMessageItem) = Unit
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import adapter.ItemAdapter
+import com.mikepenz.fastadapter.FastAdapter
 import androidx.core.content.ContextCompat
 import app.items3.DecoratedItem
 import app.ui.ContextUtils
@@ -25,16 +25,12 @@ class MentionItem(
 	val image: GlideImage? = null,
 	val color: Int? = null,
 ) : DecoratedItem<MentionItem.MentionViewHolder>() {
-	private val layoutRes: Int = LayoutIds.mentionItem
-	private val viewType: Int = ResourceIds.mentionItemType
-
-	override fun getLayoutRes(): Int = layoutRes
-
-	override fun getType(): Int = viewType
+	override val layoutRes: Int = LayoutIds.mentionItem
+	override val type: Int = ResourceIds.mentionItemType
 
 	override fun generateId(): Long = id
 
-	override fun createViewHolder(v: View): MentionViewHolder = MentionViewHolder(v)
+	override fun getViewHolder(v: View): MentionViewHolder = MentionViewHolder(v)
 
 	/**
 	 * Color is left out of the hash but checked in equals, which still keeps equal items hashing
@@ -47,7 +43,7 @@ class MentionItem(
 		?: false
 
 
-	class MentionViewHolder(itemView: View) : ItemAdapter.ItemViewHolder<MentionItem>(itemView) {
+	class MentionViewHolder(itemView: View) : FastAdapter.ViewHolder<MentionItem>(itemView) {
 		private val avatarView = itemView.findViewById<AvatarImageView>(ResourceIds.avatar)
 		private val nameView = itemView.findViewById<TextView>(ResourceIds.name)
 		private val nicknameView = itemView.findViewById<TextView>(ResourceIds.nickname)

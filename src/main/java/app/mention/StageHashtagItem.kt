@@ -2,7 +2,7 @@ package app.mention
 
 import android.view.View
 import android.widget.TextView
-import adapter.ItemAdapter
+import com.mikepenz.fastadapter.FastAdapter
 import app.items3.DecoratedItem
 import chat.component.LayoutIds
 import chat.component.MetaText
@@ -13,16 +13,12 @@ class StageHashtagItem(
 	val stage: Stage,
 	val hashtag: MetaText.HashtagText
 ) : DecoratedItem<StageHashtagItem.HashtagViewHolder>() {
-	private val layoutRes: Int = LayoutIds.stageHashtagItem
-	private val viewType: Int = ResourceIds.stageHashtagItemType
-
-	override fun getLayoutRes(): Int = layoutRes
-
-	override fun getType(): Int = viewType
+	override val layoutRes: Int = LayoutIds.stageHashtagItem
+	override val type: Int = ResourceIds.stageHashtagItemType
 
 	override fun generateId(): Long = stage.id
 
-	override fun createViewHolder(v: View): HashtagViewHolder = HashtagViewHolder(v)
+	override fun getViewHolder(v: View): HashtagViewHolder = HashtagViewHolder(v)
 
 	/**
 	 * Equality and hash use only the stage name, so two stages with the same name count as one
@@ -33,7 +29,7 @@ class StageHashtagItem(
 	override fun equals(other: Any?): Boolean = other === this ||
             other is StageHashtagItem && other.stage.name == stage.name
 
-	class HashtagViewHolder(view: View) : ItemAdapter.ItemViewHolder<StageHashtagItem>(view) {
+	class HashtagViewHolder(view: View) : FastAdapter.ViewHolder<StageHashtagItem>(view) {
 		/**
 		 * The layout root must be a TextView, or this cast throws.
 		 */

@@ -2,7 +2,7 @@ package app.message.items
 
 import android.view.View
 import android.widget.TextView
-import adapter.ItemAdapter
+import com.mikepenz.fastadapter.FastAdapter
 import app.items3.DecoratedItem
 import app.items3.DecorationDiff
 import app.items3.DecorationHolder
@@ -24,20 +24,19 @@ class DateItem(
     override var decorations: Decorations = decorations
     override val layoutRes: Int = IntRes.g
     override val type: Int = IdRes.G
-    override val id: Long
-        get() = date.millis
-    override fun createViewHolder(v: View): DateHolder = DateHolder(v)
+    override fun generateId(): Long = date.millis
+    override fun getViewHolder(v: View): DateHolder = DateHolder(v)
     override fun containsDecoration(o: Decorations) = DecorationDiff.replaceDecorations(this, o)
 
-    class DateHolder(view: View): ItemAdapter.ViewHolder<DateItem>(view) {
+    class DateHolder(view: View): FastAdapter.ViewHolder<DateItem>(view) {
         private val dateText = view.findViewById<TextView>(IdRes.n)
 
-        override fun bind(item: DateItem, payloads: List<Any>) {
+        override fun bindView(item: DateItem, payloads: List<Any>) {
             // Formatting needs the view's context, so it runs on every bind. Payloads are ignored.
             dateText.text = DateFormatter.formatDate(item.date, itemView.context)
         }
 
-        override fun recycle(item: DateItem) {
+        override fun unbindView(item: DateItem) {
         }
     }
 }
