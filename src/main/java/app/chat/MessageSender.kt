@@ -8,12 +8,12 @@ import app.chat2.MessageRepository
 import app.coroutines.JobRegistry
 import app.coroutines.cancelTagged
 import app.coroutines.collectIn
-import app.coroutines.launchReplacing
+import app.coroutines.launchLocked
 import app.coroutines.launchTagged
 import app.di2.ProfileStore
 import app.task.MessageTask
 import app.task.UserPresence
-import app.task.fromMessage
+import app.task.asParentSource
 import app.task.loadMessageInternals
 import com.belbero.model.chat.ChatParameters
 import com.belbero.model.message.Message
@@ -87,7 +87,7 @@ class MessageSender : KoinComponent {
      * else gives null and plain ERROR.
      */
     private fun findExternalError(result: LoadResult.Failure<Unit>) =
-        result.apiErrors.firstOrNull { it.type == "external_message" }?.takeIf {
+        result.apiErrors.firstOrNull { it.field == "external_message" }?.takeIf {
             it.code == "access_denied" || it.code == "not_sent"
         }
 
@@ -106,8 +106,8 @@ class MessageSender : KoinComponent {
                 }
 
                 val result = try {
-                    val attaches = task.attachTasks.map { it.run() }
-                    database.messages().sendMessage(task.message.copy(attaches = attaches))
+                    val attaches = task.attachTasks.map { it.upload() }
+                    database.messageService().sendMessage(task.message.copy(attaches = attaches))
                 } catch (e: Exception) {
                     // Reset so a later retry runs the uploads again instead of reusing a partial
                     // result.
@@ -137,7 +137,7 @@ class MessageSender : KoinComponent {
         if (message.id == (-1).toLong()) {
             val paramNoteType = when (parameters) {
                 is ChatParameters.PlainChat ->
-                    if (parameters.chatId == (settings.profile.feedbackChatId ?: false)) NoteType.FEEDBACK
+                    if (parameters.chatId == (settings.value.feedbackChatId ?: false)) NoteType.FEEDBACK
                     else NoteType.REGULAR
                 is ChatParameters.InboxContactActivity ->
                     if (message.kind.isExternalMessage()) NoteType.INBOX_MESSAGE else NoteType.INBOX_NOTE
@@ -169,7 +169,7 @@ class MessageSender : KoinComponent {
     /**
      * Matches on the message uuid, while cancel and remove match the task uuid.
      */
-    fun retry(uuid: String) = scope.launchReplacing(mutex = mutex) {
+    fun retry(uuid: String) = scope.launchLocked(mutex) {
         pending.firstOrNull { it.task.message.uuid == uuid }?.let {
             pending.remove(it)
             enqueue(it.task, it.chatParameters)
@@ -181,7 +181,7 @@ class MessageSender : KoinComponent {
         chatParameters: ChatParameters
     ): Job {
         messageTask.attachTasks.forEach { it.updateProgress() }
-        return scope.launchReplacing(mutex = mutex) {
+        return scope.launchLocked(mutex) {
             val item = SenderData(
                 task = messageTask,
                 state = SendState.SENDING,
@@ -238,7 +238,7 @@ class MessageSender : KoinComponent {
                     message = message.copy(uuid = UUID.randomUUID().toString()),
                     userTask = UserPresence(message.userId),
                     attachTasks = attaches,
-                    parentMessageTask = fromMessage(message),
+                    parentMessageTask = message.asParentSource(),
                     eventTask = extras,
                 )
             )
