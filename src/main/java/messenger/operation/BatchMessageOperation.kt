@@ -78,18 +78,18 @@ class BatchMessageOperation(
     }
 
     override suspend fun execute(adapter: ItemAdapter<DecoratedItem<*>>) {
-        val range = findChangeRange(messages, adapter.items)
+        val range = findChangeRange(messages, adapter.adapterItems)
         // The row just after the range gives itemsCreator its task.
-        val last = adapter.items.getOrNull(range.last + 1) as? ChatRowItem
+        val last = adapter.adapterItems.getOrNull(range.last + 1) as? ChatRowItem
         val items = itemsCreator(messages, last?.task)
         // If no message is on screen, the whole list is replaced.
         if (range.first == -1 && range.last == -1) {
             adjuster.addAdjustment(0, items.size, true)
-            Operation.replaceAll<DecoratedItem<*>>(newItems = items, position = 0).execute(adapter)
+            Operation.replaceAll<DecoratedItem<*>>(items = items).execute(adapter)
         } else {
-            // The count is inclusive: range 2..5 gives count 4, which also goes to endPosition.
+            // The count is inclusive: range 2..5 gives count 4, which also goes to range.
             adjuster.addAdjustment(range.first, range.last - range.first + 1, true)
-            Operation.replaceRange<DecoratedItem<*>>(newItems = items, startPosition = range.first, endPosition = range.last - range.first + 1).execute(adapter)
+            Operation.replaceRange<DecoratedItem<*>>(items = items, offset = range.first, range = range.last - range.first + 1).execute(adapter)
         }
 
         // This runs after the replacement, so the edges see the new rows.

@@ -15,8 +15,8 @@ class MessageFlagOperation(private val flags: Int) : Operation<DecoratedItem<*>>
             threshold = 62
         }
 
-        for (i in 0..<adapter.itemCount) {
-            val item = adapter.getItem(i)
+        for (i in 0..<adapter.adapterItemCount) {
+            val item = adapter.getAdapterItem(i)
             if (item !is ChatRowItem) continue
 
             // Rows are rewritten only up to the first one carrying a threshold flag. Rows without
@@ -29,7 +29,7 @@ class MessageFlagOperation(private val flags: Int) : Operation<DecoratedItem<*>>
             // 4, 8 and 16 are cleared first, so none of the old values stay next to the new flags.
             val removedOld = MessageFlags.removeFlag(item.flags, 28)
             val added = MessageFlags.addFlag(removedOld, flags)
-            adapter[i] = item.withFlags(added)
+            adapter.set(i, item.withFlags(added) as DecoratedItem<*>)
         }
     }
 }

@@ -176,9 +176,9 @@ class MessageOperation(
             (firstIndex + newItems.size + 1).coerceAtMost(mutItems.size)
         )
 
-        // Measured in adapter.items, which still holds the old rows, so the diff replaces the old
+        // Measured in adapter.adapterItems, which still holds the old rows, so the diff replaces the old
         // span up to that item.
-        val updateSize = adapter.items.indexOf(range.last()) - startIndex + 1
+        val updateSize = adapter.adapterItems.indexOf(range.last()) - startIndex + 1
         window.addAdjustment(firstIndex, newItems.size, true)
 
         return DiffUpdateOperation(range, null, startIndex, updateSize)
@@ -188,16 +188,16 @@ class MessageOperation(
         // Adjustments left from a previous execute are dropped.
         window.clear()
 
-        val items = adapter.items.toMutableList()
+        val items = adapter.adapterItems.toMutableList()
         val removalRange = findRemovalRange(items, messageTask, state)
 
         if (removalRange.first != -1) {
             if (state == SendState.REMOVE) {
                 // Only REMOVE changes the adapter here; otherwise the removal exists only in items
                 // and is covered by buildUpdate's diff.
-                Operation.removeRange(removalRange.first, removalRange.count() - 1).execute(adapter)
+                Operation.remove<DecoratedItem<*>>(removalRange.first, removalRange.count() - 1).execute(adapter)
             }
-            window.addAdjustment(removalRange.first.minus(1).coerceAtLeast(0), inserted = true)
+            window.addAdjustment(removalRange.first.minus(1).coerceAtLeast(0), adjustFlags = true)
         }
 
         if (state != SendState.REMOVE) {

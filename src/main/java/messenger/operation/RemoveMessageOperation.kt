@@ -44,20 +44,20 @@ class RemoveMessageOperation(
     }
 
     override suspend fun execute(adapter: ItemAdapter<DecoratedItem<*>>) {
-        val index = adapter.items.indexOfFirst {
+        val index = adapter.adapterItems.indexOfFirst {
             it is ChatRowItem && it.task.isSameTask(removeTask)
         }
 
         if (index == -1) return
 
 
-        val forward = adapter.items.subList(index, adapter.items.size)
-        val preceding = adapter.items.subList(0, index + 1).asReversed()
-        val forwardIdx = index + findLabelRunEnd(forward, adapter.items.size, true)
+        val forward = adapter.adapterItems.subList(index, adapter.adapterItems.size)
+        val preceding = adapter.adapterItems.subList(0, index + 1).asReversed()
+        val forwardIdx = index + findLabelRunEnd(forward, adapter.adapterItems.size, true)
         // With maxIndex 0, the slice does not extend before the removed row.
         val backwardsIdx = index - findLabelRunEnd(preceding, 0, false)
 
-        val fullSliceExclusive = adapter.items.subList(
+        val fullSliceExclusive = adapter.adapterItems.subList(
             backwardsIdx,
             forwardIdx + 1
         )
@@ -72,11 +72,11 @@ class RemoveMessageOperation(
             .distinct()
 
         // The row just after the slice is the neighbour the factory builds against.
-        val after = adapter.items.getOrNull(forwardIdx + 1).let { it as? ChatRowItem }
+        val after = adapter.adapterItems.getOrNull(forwardIdx + 1).let { it as? ChatRowItem }
         val newItems = itemsFactory(items, after?.task)
 
         // The whole slice, removed row included, is replaced by the rebuilt rows.
-        Operation.diffUpdate(newItems, backwardsIdx, fullSliceExclusive.size)
+        Operation.replaceRange(newItems, backwardsIdx, fullSliceExclusive.size)
             .execute(adapter)
 
         val window = SpanAdjuster(params, timestamp)

@@ -4,6 +4,7 @@ import app.chat3.ChatRowItem
 import app.chat3.ItemCounter
 import app.chat3.MessageFlags
 import app.items3.DecoratedItem
+import app.items3.DecorationDiff
 import app.items3.DecorationHolder
 import app.items3.ItemAdapter
 import app.items3.Operation
@@ -30,12 +31,12 @@ class SpanAdjuster(private val params: ChatParameters, private val conversationI
      * previousTask.
      */
     private fun adjustSpanFlags(items: ItemAdapter<DecoratedItem<*>>, itemFromIndex: Int, itemToIndex: Int) {
-        val current = items.items.getOrNull(itemFromIndex) as? ChatRowItem ?: return
+        val current = items.adapterItems.getOrNull(itemFromIndex) as? ChatRowItem ?: return
 
         if (!MessageFlags.hasFlag(current.flags, 1024)) return
 
         val currentTask = current.task
-        val previousTask = (items.items.getOrNull(itemToIndex) as? ChatRowItem)?.task
+        val previousTask = (items.adapterItems.getOrNull(itemToIndex) as? ChatRowItem)?.task
 
         var newFlags = MessageFlags.computeFlags(
             currentTask,
@@ -62,7 +63,7 @@ class SpanAdjuster(private val params: ChatParameters, private val conversationI
 
         // The item is written back only when its flags actually change.
         if (newFlags != current.flags) {
-            items[itemFromIndex] = current.withFlags(newFlags)
+            items.set(itemFromIndex, current.withFlags(newFlags) as DecoratedItem<*>)
         }
     }
 
@@ -71,8 +72,8 @@ class SpanAdjuster(private val params: ChatParameters, private val conversationI
      * when that differs.
      */
     private fun refreshSpanState(adapter: ItemAdapter<DecoratedItem<*>>, index: Int, previousIndex: Int) {
-        val current = adapter.items.getOrNull(index) ?: return
-        val previous = adapter.items.getOrNull(previousIndex) as? CountedItem
+        val current = adapter.adapterItems.getOrNull(index) ?: return
+        val previous = adapter.adapterItems.getOrNull(previousIndex) as? CountedItem
 
         val currentHolder = current as? DecorationHolder ?: return
 
@@ -80,8 +81,8 @@ class SpanAdjuster(private val params: ChatParameters, private val conversationI
             4
         } else 0
 
-        if (currentHolder.isDecorationsModified(currentHolder.decorations.copy(bottomOffsetsDp = bottomOffset))) {
-            adapter.adapterRef?.updateItemAt(index, sharedBuffer)
+        if (DecorationDiff.replaceDecorations(currentHolder, currentHolder.decorations.copy(bottomOffsetsDp = bottomOffset))) {
+            adapter.fastAdapter?.notifyAdapterItemChanged(index, sharedBuffer)
         }
     }
 

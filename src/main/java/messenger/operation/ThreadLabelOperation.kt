@@ -21,7 +21,7 @@ class ThreadLabelOperation(
         // Collects the first contiguous run of items belonging to this thread.
         val threadItems = ArrayList<DecoratedItem<*>>()
         var foundThread = false
-        for (candidate in adapter.items) {
+        for (candidate in adapter.adapterItems) {
             if (candidate is ChatRowItem && candidate.task.threadTask?.chatId == chat.id) {
                 threadItems.add(candidate)
                 foundThread = true
@@ -46,7 +46,7 @@ class ThreadLabelOperation(
 
 
         val first = threadItems.first()
-        val firstIndex = adapter.items.indexOf(first)
+        val firstIndex = adapter.adapterItems.indexOf(first)
         // The bottom offset of 8 applies only when the new item lands at the top of the list.
         val decoration = Decorations(
             bottomOffsetsDp = if (firstIndex == 0) 8 else 0
@@ -64,11 +64,11 @@ class ThreadLabelOperation(
         }
 
         if (replaceExisting) {
-            adapter.adapter?.notifyItemChanged(firstIndex, ItemCounter(4096))
+            adapter.fastAdapter?.notifyAdapterItemChanged(firstIndex, ItemCounter(4096))
         }
 
         // Inserted at the thread's first index, which pushes its first row down by one.
-        Operation.insert(item, firstIndex).execute(adapter)
+        Operation.insertItem(item, firstIndex).execute(adapter)
     }
 
 }
