@@ -25,4 +25,6 @@ object IdRes {
     val textMessageType = R.id.text_message_item
     val G = R.id.G
     val n = R.id.n
+    val L = R.id.reactions_item
+    val U = R.id.reactions_flow
 }

@@ -15,4 +15,6 @@ object IntRes {
     val placeholderLayout = R.layout.item_unread_placeholder
     val textMessageLayout = R.layout.item_text_message
     val g = R.layout.g
+    val l = R.layout.item_reactions
+    val x = R.layout.item_reaction_label
 }

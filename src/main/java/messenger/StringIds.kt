@@ -9,4 +9,5 @@ object StringIds {
     val a = R.drawable.image_placeholder
     val tint_active = R.color.tint_active
     val tint_inactive = R.color.tint_inactive
+    val threadMessages = R.plurals.thread_messages
 }

@@ -52,7 +52,7 @@ class ThreadLabelOperation(
             bottomOffsetsDp = if (firstIndex == 0) 8 else 0
         )
 
-        val item = ReactionsItem(firstTask, 0, tokenId = tokenId(idTokenStore), decorations = decoration)
+        val item = ReactionsItem(firstTask, 0, currentUserId = idTokenStore.tokenId(), decorations = decoration)
         var replaceExisting = false
 
         // A first row whose decorations match with a zero bottom offset is refreshed with an
@@ -68,7 +68,7 @@ class ThreadLabelOperation(
         }
 
         // Inserted at the thread's first index, which pushes its first row down by one.
-        Operation.insertItem(item, firstIndex).execute(adapter)
+        Operation.insertItem<DecoratedItem<*>>(item, firstIndex).execute(adapter)
     }
 
 }

@@ -20,12 +20,12 @@ import app.task.ThreadTaskData
 import app.ui.dpToPx
 import app.ui.getColor
 import app.ui.getTintedDrawable
-import app.ui.hashCodeLong
+import app.ui.longHashCodeOf
 import app.ui.hashCodeOf
 import app.ui4.toItem
 import com.belbero.model.message.Message
 import com.belbero.model.message.Reaction
-import hooks.ItemDelegate
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import messenger.ColorRes
 import messenger.DrawableRes
 import messenger.IdRes
@@ -58,9 +58,8 @@ class ReactionsItem(override val task: MessageTask,
      * Depends only on the task uuid, so the row keeps its identity when reactions, flags or thread
      * state change.
      */
-    override val id: Long
-        get() = hashCodeLong("labels", task.uuid)
-    override fun createViewHolder(view: View): ReactionHolder = ReactionHolder(view)
+    override fun generateId(): Long = longHashCodeOf("labels", task.uuid)
+    override fun getViewHolder(v: View): ReactionHolder = ReactionHolder(v)
 
     override fun containsDecoration(o: Decorations) = DecorationDiff.replaceDecorations(this, o)
 
@@ -116,7 +115,7 @@ class ReactionsItem(override val task: MessageTask,
                     index = index++,
                     marginStart = 6,
                     tag = "thread",
-                    title = "${it.messagesCount} ${context.resources.getQuantityString(StringIds.a, it.messagesCount)}",
+                    title = "${it.messagesCount} ${context.resources.getQuantityString(StringIds.threadMessages, it.messagesCount)}",
                     active = false,
                     textColor = if (it.unreadMessagesCount > 0) ColorRes.e else ColorRes.f,
                     startIcon = DrawableRes.F.getTintedDrawable(context, ColorRes.e),
@@ -148,18 +147,18 @@ class ReactionsItem(override val task: MessageTask,
         // While the row is attached, every emission of thread data rebinds all labels.
         override fun onItemAttached(item: ReactionsItem) {
             item.thread?.threadData?.let { threadData ->
-                collectSafely(flow = threadData, id = "thread") { bindLabels(item, it) }
+                collectSafely(flow = threadData, tag = "thread") { bindLabels(item, it) }
             }
         }
 
-        override fun bind(item: ReactionsItem, payloads: List<Any>) {
+        override fun bindView(item: ReactionsItem, payloads: List<Any>) {
             // Uses the thread data's current value, and onItemAttached keeps it up to date
             // afterwards.
             bindLabels(item, item.thread?.threadData?.value)
         }
 
-        override fun recycle(item: ReactionsItem) {
-            super.recycle(item)
+        override fun unbindView(item: ReactionsItem) {
+            super.unbindView(item)
             // Labels stay in the layout for reuse. Only their icons and click listeners are
             // cleared.
             layout.children.filterIsInstance<TextView>().forEach {
@@ -170,7 +169,7 @@ class ReactionsItem(override val task: MessageTask,
 
         override fun onClick(view: View?) {
             val tag = view?.tag
-            val item = toItem(this)
+            val item = toItem()
             // Ignores clicks on views with no tag, or when no item is bound to this holder.
             if (tag == null || item == null)
                 return
@@ -191,9 +190,9 @@ class ReactionsItem(override val task: MessageTask,
 
     companion object {
         fun create(reactionClicked: (code: String, reactedByUser: Boolean, message: Message) -> Unit,
-                   threadClicked: (chatId: Long, threadId: Long) -> Unit): ItemDelegate<DecoratedItem<*>> =
-            object : ItemDelegate<DecoratedItem<*>>() {
-                override fun findClickTarget(viewHolder: RecyclerView.ViewHolder): View? {
+                   threadClicked: (chatId: Long, threadId: Long) -> Unit): CustomEventHook<DecoratedItem<*>> =
+            object : CustomEventHook<DecoratedItem<*>>() {
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     // Exact class match, so subclasses of ReactionHolder are not treated as click
                     // targets.
                     if (viewHolder::class.java == ReactionHolder::class.java)
@@ -201,7 +200,7 @@ class ReactionsItem(override val task: MessageTask,
                     return null
                 }
 
-                override fun bindCallbacks(view: View, viewHolder: RecyclerView.ViewHolder) {
+                override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                     viewHolder as ReactionHolder
                     viewHolder.reactionClickListener = reactionClicked
                     viewHolder.threadClickListener = threadClicked

@@ -1,0 +1,12 @@
+package messenger
+
+import co.quateto.gap.R
+
+/**
+ * Icons of the message rows: `F` the thread icon of the reactions row, `c` the dot of a thread
+ * with unread messages.
+ */
+object DrawableRes {
+    val F = R.drawable.ic_thread
+    val c = R.drawable.ic_unread_dot
+}
