@@ -1,6 +1,7 @@
 package messenger
 
 import android.content.Context
+import co.quateto.gap.R
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import app.task.MessageTask
@@ -11,7 +12,7 @@ import app.task.MessageTask
  */
 fun MessageTask.toHeaderItem(context: Context): EditMessage {
     return EditMessage(
-        targetId = message.id,
+        id = message.id,
         title = flowOf(context.getString(R.string.entity_edit)),
         subtitle = message.content
     )
@@ -19,8 +20,8 @@ fun MessageTask.toHeaderItem(context: Context): EditMessage {
 
 fun MessageTask.toPreviewItem(context: Context): ReplyMessage {
     return ReplyMessage(
-        targetId = message.id,
-        title = userTask.user.map { it.displayName() },
+        id = message.id,
+        title = userTask.users.map { it.displayName },
         subtitle = message.preview(context)
     )
 }

@@ -20,4 +20,11 @@ object IdRes {
     val buttonsLayout = R.id.buttonsLayout
     val messageInput = R.id.messageInput
     val sendButton = R.id.sendButton
+    val comment_count_item = R.id.comment_count_item
+    val placeholderType = R.id.placeholder_item
+    val textMessageType = R.id.text_message_item
+    val G = R.id.G
+    val n = R.id.n
+    val L = R.id.reactions_item
+    val U = R.id.reactions_flow
 }

@@ -11,4 +11,10 @@ object IntRes {
     val f = R.layout.f
     val message_input_button = R.layout.message_input_button
     val message_input_view = R.layout.message_input_view
+    val item_comment_count = R.layout.item_comment_count
+    val placeholderLayout = R.layout.item_unread_placeholder
+    val textMessageLayout = R.layout.item_text_message
+    val g = R.layout.g
+    val l = R.layout.item_reactions
+    val x = R.layout.item_reaction_label
 }
