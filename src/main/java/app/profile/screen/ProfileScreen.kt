@@ -23,6 +23,7 @@ import app.navigation.NavScreen
 import app.navigation.navigate
 import app.parcel.EntityLink
 import app.parcel.FlagMarkerParcel
+import app.parcel.FlagParcel
 import app.parcel.IdHolder
 import app.parcel.FlagTwoParcel
 import app.parcel.MarkerFlagA
@@ -353,12 +354,12 @@ class ProfileScreen : NavScreen() {
 
                 SettingsSection.CONTACTS ->
                     navigateTo(
-                        deeplink = SingletonMarkerParcel(),
+                        deeplink = MarkerFlagD(),
                         router = rootRouter,
                     )
 
                 SettingsSection.PRODUCTS ->
-                    navigateTo(MarkerFlagA(), rootRouter)
+                    navigateTo(FlagParcel(), rootRouter)
 
                 SettingsSection.SCHOOL ->
                     navigateTo(FlagTwoParcel(), rootRouter)
@@ -393,10 +394,10 @@ class ProfileScreen : NavScreen() {
                     navigateTo(MarkerFlagB(), rootRouter)
 
                 SettingsSection.SUBSCRIPTION ->
-                    navigateTo(MarkerFlagD(), rootRouter)
+                    navigateTo(MarkerFlagA(), rootRouter)
 
                 SettingsSection.FIELDS ->
-                    navigateTo(MarkerFlagE(), rootRouter)
+                    navigateTo(FlagMarkerParcel(), rootRouter)
 
                 SettingsSection.SETTINGS ->
                     rootRouter.navigate(PreferencesScreen())

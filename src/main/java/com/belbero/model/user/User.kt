@@ -10,6 +10,7 @@ import com.belbero.model.properties.PropertyValue
 import com.belbero.model.properties.PropertyValueSerializer
 import app.ui.formatRelative
 import app.ui.normalizePhone
+import com.google.gson.annotations.SerializedName
 import kotlinx.serialization.Contextual
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -49,6 +50,7 @@ data class User(
     val properties: List<@Serializable(with = PropertyValueSerializer::class) PropertyValue> = emptyList(),
     val provider: String? = null,
     @SerialName("user_status")
+    @field:SerializedName("user_status")
     val status: UserStatus? = null
 ) {
     val isReal: Boolean

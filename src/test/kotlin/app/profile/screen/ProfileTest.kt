@@ -1,0 +1,95 @@
+package app.profile.screen
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.main.MainController
+import app.profile.preferences.PreferencesScreen
+import app.statuses.StatusesScreen
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.topScreen
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import okhttp3.Request
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The profile tab against the server stand-in: the user, the menu and the statuses sheet. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    private fun AppDriver.openProfile(email: String, password: String) {
+        signIn(email, password)
+        waitFor("main", 20_000) { activity.topScreen as? MainController }
+        activity.findViewById<View>(R.id.menu_main_item_profile).performClick()
+        waitFor("profile") { activity.topScreen as? MainController }
+    }
+
+    private fun AppDriver.text(id: Int) = activity.findViewById<TextView>(id)?.text?.toString()
+
+    /** Taps the list row that shows [text] (the row, not only its text view). */
+    /** Taps the list row that shows [text] ([nested]: the text sits inside the row, else it is the row). */
+    private fun AppDriver.tapRow(text: String, nested: Boolean = false) {
+        var view: View = waitFor("row '$text'") {
+            // A row, not a group header that may carry the same words.
+            views().firstOrNull { it is TextView && it.isShown && it.text.toString() == text && (nested || it.parent is RecyclerView) }
+                ?: null.also { views().filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { it.scrollBy(0, it.height / 2) } }
+        }
+        while (view.parent !is RecyclerView) view = view.parent as View
+        view.performClick()
+        idle()
+    }
+
+    /** The user [id] as the stand-in holds it now, read as [email]. */
+    private fun serverUser(email: String, password: String, id: Long): String {
+        val http = OkHttpClient()
+        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"$email","password":"$password"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
+        val token = JSONObject(signIn.body!!.string()).getString("jwt")
+        return http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/friends?ids[]=$id")
+            .header("Authorization", "Bearer $token").build()).execute().body!!.string()
+    }
+
+    @Test
+    fun profileTabShowsTheUserCopiesTheNicknameAndOpensSettings() {
+        val app = AppDriver()
+        app.openProfile("maria@romashka.test", "maria123")
+        app.waitFor("name") { app.text(R.id.nickname)?.takeIf { it.startsWith("Мария Иванова") } }
+        app.tapRow("ivanova")
+        val clipboard = app.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("ivanova", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        app.tapRow(app.activity.getString(R.string.profile_section_settings))
+        app.waitFor("preferences") { app.activity.topScreen as? PreferencesScreen }
+    }
+
+    @Test
+    fun statusIsSetAndClearedFromTheSheet() {
+        val app = AppDriver()
+        app.openProfile("dmitry@romashka.test", "dmitry123")
+        app.waitForView<View>(R.id.avatar).performClick()
+        app.waitFor("statuses") { app.activity.topScreen as? StatusesScreen }
+        app.tapRow("В отпуске ", nested = true)
+        app.waitFor("status shown") { app.text(R.id.status)?.takeIf { it == "🏖 В отпуске" } }
+        assertTrue(serverUser("dmitry@romashka.test", "dmitry123", 3).contains("В отпуске"))
+
+        app.activity.findViewById<View>(R.id.avatar).performClick()
+        app.waitFor("statuses") { app.activity.topScreen as? StatusesScreen }
+        app.tap(app.activity.getString(R.string.status_header_action))
+        app.waitFor("status cleared") { app.text(R.id.status)?.takeIf { it == app.activity.getString(R.string.set_status) } }
+        assertFalse(serverUser("dmitry@romashka.test", "dmitry123", 3).contains("В отпуске"))
+    }
+}
