@@ -135,6 +135,7 @@ abstract class ChatNotification : BaseNotificationBuilder() {
             data = Uri.parse(link)
             action = "com.belbero.notifications.ACTION_READ"
             putExtra("org.koin.android.EXTRA_ID", chatId)
+            putExtra("org.koin.android.EXTRA_TYPE", getChannelId())
         }
     }
 

@@ -79,10 +79,11 @@ class NotificationProvider(
         }
     }
 
-    fun cancelNotification(notificationId: Long) {
+    fun cancelNotification(notificationId: Long, tag: String = "leads") {
         // The Long id becomes an Int through hashCode, which gives 42 for 42L. Ids posted
-        // elsewhere must map the same way to be cancelled here.
-        notificationManager.cancel(notificationId.hashCode())
+        // elsewhere must map the same way to be cancelled here. Singles are posted with their
+        // channel id as tag ("leads" for e-mails, calls and leads), so the same tag cancels them.
+        notificationManager.cancel(tag, notificationId.hashCode())
     }
 
     fun initNotificationChannels() {

@@ -45,8 +45,8 @@ class NotificationBroadcastReceiver : BroadcastReceiver(), KoinComponent {
     }
 
     private suspend fun read(intent: Intent) {
-        val messageId = intent.getLongExtra("org.koin.android.EXTRA_ID", -1)
-        val result = messageReader.markAsRead(messageId)
+        val chatId = intent.getLongExtra("org.koin.android.EXTRA_ID", -1)
+        val result = messageReader.markAsRead(chatId)
         // The notification is removed only after marking succeeds; on any other result it stays
         // visible.
         if (result is LoadResult.Success<*>) dismiss(intent)

@@ -1,0 +1,120 @@
+package app.notifications
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.core.app.NotificationCompat
+import androidx.core.os.bundleOf
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.topScreen
+import com.belbero.cloudservices.play.MessagingService
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.RemoteMessage
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** Pushes delivered as the platform does, to the app's messaging service; what they post. */
+@RunWith(RobolectricTestRunner::class)
+class PushTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    private fun AppDriver.signedIn(email: String, password: String): AppDriver {
+        signIn(email, password)
+        waitFor("main", 20_000) { activity.topScreen as? app.main.MainController }
+        return this
+    }
+
+    private val AppDriver.notifications get() = activity.getSystemService(NotificationManager::class.java)
+
+    /** Hands [data] to the app's FirebaseMessagingService, as Firebase does for a data push. */
+    private fun push(vararg data: Pair<String, String>) =
+        Robolectric.buildService(MessagingService::class.java).create().get().onMessageReceived(RemoteMessage(bundleOf(*data)))
+
+    private fun AppDriver.posted(text: String): Notification? =
+        shadowOf(notifications).allNotifications.firstOrNull { it.extras.getCharSequence(NotificationCompat.EXTRA_TEXT)?.toString() == text }
+
+    @Test
+    fun channelsAreCreatedAtStart() {
+        val app = AppDriver()
+        val channels = app.waitFor("channels") { app.notifications.notificationChannels.takeIf { it.size >= 8 } }.map { it.id }
+        assertTrue(channels.containsAll(listOf("CHAT_CHANNEL_2", "INFO_CHANNEL_2", "CALLS_CHANNEL_2", "TASK_CHANNEL",
+            "EMAIL_CHANNEL", "PAYMENT_CHANNEL", "ABANDONED_DEAL_CHANNEL", "INBOX_CHANNEL")))
+    }
+
+    @Test
+    fun eachCategoryPostsItsNotificationOnItsChannel() {
+        val app = AppDriver().signedIn("dmitry@romashka.test", "dmitry123")
+        val expected = mapOf(
+            "TASK_INFO" to "TASK_CHANNEL", "EMAIL_RECEIVED" to "EMAIL_CHANNEL", "INCOMING_CALL" to "CALLS_CHANNEL_2",
+            "PAYMENT_FAILED" to "PAYMENT_CHANNEL", "ABANDONED_DEAL" to "ABANDONED_DEAL_CHANNEL",
+            "INBOX_REMINDER" to "INBOX_CHANNEL", "INFO" to "INFO_CHANNEL_2", "NEW_MESSAGE" to "CHAT_CHANNEL_2",
+        )
+        for (category in expected.keys) {
+            push("category" to category, "title" to "Заголовок", "text" to "Текст $category", "task_id" to "6000",
+                "link_url" to "mp://task/6000", "email_id" to "6001", "deal_id" to "6002", "inbox_id" to "6003",
+                "chat_id" to "1", "chat_name" to "Общий чат", "sender" to "Мария", "sender_id" to "2")
+        }
+        for ((category, channel) in expected) {
+            val notification = app.waitFor(category) { app.posted("Текст $category") }
+            assertEquals(category, channel, notification.channelId)
+        }
+    }
+
+    @Test
+    fun chatNotificationsAreGroupedUnderASummaryAndAReadEventCancelsThem() {
+        val app = AppDriver().signedIn("dmitry@romashka.test", "dmitry123")
+        val shadow = shadowOf(app.notifications)
+        for (chat in listOf("1", "2")) {
+            push("category" to "NEW_MESSAGE", "text" to "Сообщение в чат $chat", "chat_id" to chat,
+                "chat_name" to "Чат $chat", "sender" to "Мария", "sender_id" to "2")
+        }
+        app.waitFor("summary") { shadow.getNotification("chats", 0) }
+        assertTrue(shadow.getNotification("chats", 1).group == shadow.getNotification("chats", 0).group)
+
+        push("category" to "CHAT_READ", "chat_id" to "1")
+        app.waitFor("chat 1 cancelled") { if (shadow.getNotification("chats", 1) == null) true else null }
+        push("category" to "CHAT_READ", "chat_id" to "2")
+        app.waitFor("chat 2 and the summary cancelled") {
+            if (shadow.getNotification("chats", 2) == null && shadow.getNotification("chats", 0) == null) true else null
+        }
+    }
+
+    @Test
+    fun thePushTokenIsRegisteredAfterSignInAndRemovedAtLogOut() {
+        val app = AppDriver().signedIn("olga@romashka.test", "olga123")
+        val token = FirebaseMessaging.getInstance().token.result
+        val http = OkHttpClient()
+        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"olga@romashka.test","password":"olga123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
+        val jwt = JSONObject(signIn.body!!.string()).getString("jwt")
+        fun registered(): Boolean {
+            val list = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/push_registrations")
+                .header("Authorization", "Bearer $jwt").build()).execute().body!!.string()).getJSONArray("data")
+            return (0 until list.length()).any { list.getJSONObject(it).optString("push_token") == token }
+        }
+        app.waitFor("registered") { if (registered()) true else null }
+
+        app.activity.findViewById<View>(R.id.menu_main_item_profile).performClick()
+        app.waitForView<View>(R.id.edit).performClick()
+        app.tap(app.activity.getString(R.string.profile_logout_action))
+        app.waitFor("dialog") { ShadowDialog.getLatestDialog() as? AlertDialog }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        app.waitFor("removed", 20_000) { if (!registered()) true else null }
+    }
+}

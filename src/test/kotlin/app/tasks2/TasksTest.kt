@@ -1,0 +1,103 @@
+package app.tasks2
+
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.tabScreens
+import co.quateto.gap.topScreen
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.tabs.TabLayout
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The tasks tab as a user runs it, against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class TasksTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    private val http = OkHttpClient()
+    private val json = "application/json".toMediaType()
+
+    /** The admin's REST session on the stand-in, to set up and read back what the screens change. */
+    private val token by lazy {
+        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody(json)).build()).execute()
+        JSONObject(signIn.body!!.string()).getString("jwt")
+    }
+
+    private fun api(path: String, body: String? = null): JSONObject {
+        val request = Request.Builder().url("http://127.0.0.1:8080/api/v3/$path").header("Authorization", "Bearer $token")
+        if (body != null) request.post(body.toRequestBody(json))
+        return JSONObject(http.newCall(request.build()).execute().body!!.string())
+    }
+
+    private fun AppDriver.openTasksTab(): ChatTasksFragment {
+        signIn("admin@romashka.test", "admin123")
+        waitFor("main", 20_000) { activity.topScreen as? app.main.MainController }
+        activity.findViewById<View>(R.id.menu_main_item_tasks).performClick()
+        return waitFor("tasks tab") { tabScreens().firstOrNull { it is ChatTasksFragment } as? ChatTasksFragment }
+    }
+
+    /** The check box in the list row that shows [content]. */
+    private fun AppDriver.checkBoxOf(content: String): View {
+        var row: View = waitFor("'$content'") { withText(content) }
+        while (row.parent !is RecyclerView) row = row.parent as View
+        return row.findViewById(R.id.checkBox)
+    }
+
+    @Test
+    fun tabsShowTheirTasksWithCountsAndSearchFiltersThem() {
+        val app = AppDriver()
+        val screen = app.openTasksTab()
+        app.waitFor("my task") { app.withText("Согласовать смету с бухгалтерией") }
+        val tabs = screen.view!!.findViewById<TabLayout>(R.id.tabs)
+        val titles = (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }
+        assertEquals(4, titles.size)
+        val urgent = api("tasks?per=1").getJSONObject("meta").getInt("urgent_tasks_count")
+        assertEquals(listOf("Мои задачи ($urgent)", "Поставленные мной", "Все задачи", "Выполненные"), titles)
+
+        screen.view!!.findViewById<MaterialToolbar>(R.id.toolbar).menu.findItem(R.id.menu_search).expandActionView()
+        app.idle()
+        app.views().filterIsInstance<SearchView>().first().setQuery("смету", false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900))
+        app.tap("Все задачи")
+        app.waitFor("search result") { app.withText("Согласовать смету с бухгалтерией") }
+        app.waitFor("others filtered out") { if (app.withText("Позвонить Ивану Петрову по поставке") == null) true else null }
+
+        screen.view!!.findViewById<MaterialToolbar>(R.id.toolbar).menu.findItem(R.id.menu_search).collapseActionView()
+        app.views().filterIsInstance<SearchView>().firstOrNull()?.setQuery("", false)
+        app.tap("Выполненные")
+        app.waitFor("completed task") { app.withText("Проверить оплату счёта") }
+    }
+
+    @Test
+    fun markingATaskDoneAndUndoneChangesItOnTheServer() {
+        val content = "Проверка отметки ${System.nanoTime()}"
+        val id = api("tasks", """{"task":{"content":"$content","performer_ids":[1]}}""").getLong("id")
+        val app = AppDriver()
+        app.openTasksTab()
+
+        app.checkBoxOf(content).performClick()
+        app.waitFor("done on the server") { api("tasks/$id").optString("done_at").takeIf { it.isNotEmpty() && it != "null" } }
+
+        app.tap("Выполненные")
+        app.waitFor("in completed") { app.checkBoxOf(content).takeIf { (it as android.widget.CompoundButton).isChecked } }.performClick()
+        app.waitFor("undone on the server") { if (api("tasks/$id").isNull("done_at")) true else null }
+    }
+}
