@@ -115,6 +115,19 @@ class PushTest {
         app.waitForView<View>(R.id.edit).performClick()
         app.tap(app.activity.getString(R.string.profile_logout_action))
         app.waitFor("dialog") { ShadowDialog.getLatestDialog() as? AlertDialog }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        app.waitFor("removed", 20_000) { if (!registered()) true else null }
+        // The removal is WorkManager work that waits for a network: the platform reports the
+        // connected network to the callbacks registered for it.
+        val connectivity = app.activity.getSystemService(android.net.ConnectivityManager::class.java)
+        val capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        app.waitFor("removed", 20_000) {
+            shadowOf(connectivity).networkCallbacks.forEach {
+                it.onAvailable(connectivity.activeNetwork!!)
+                it.onCapabilitiesChanged(connectivity.activeNetwork!!, capabilities)
+            }
+            if (!registered()) true else null
+        }
     }
 }

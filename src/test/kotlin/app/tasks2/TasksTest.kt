@@ -2,6 +2,7 @@ package app.tasks2
 
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import co.quateto.gap.AppDriver
@@ -54,9 +55,15 @@ class TasksTest {
         return waitFor("tasks tab") { tabScreens().firstOrNull { it is ChatTasksFragment } as? ChatTasksFragment }
     }
 
-    /** The check box in the list row that shows [content]. */
-    private fun AppDriver.checkBoxOf(content: String): View {
-        var row: View = waitFor("'$content'") { withText(content) }
+    /** The page of the tasks tab that lists [filter]. */
+    private fun ChatTasksFragment.page(filter: app.tasks.TaskFilter): View? = childRouters.flatMap { it.backstack }
+        .map { it.controller }.firstOrNull { it.args.getString("FILTER") == filter.name }?.view
+
+    /** The check box in the row of [filter]'s page that shows [content]. */
+    private fun AppDriver.checkBoxOf(screen: ChatTasksFragment, filter: app.tasks.TaskFilter, content: String): View {
+        var row: View = waitFor("'$content'") {
+            screen.page(filter)?.let { page -> views(page).firstOrNull { it is TextView && it.text?.toString() == content } }
+        }
         while (row.parent !is RecyclerView) row = row.parent as View
         return row.findViewById(R.id.checkBox)
     }
@@ -82,6 +89,7 @@ class TasksTest {
 
         screen.view!!.findViewById<MaterialToolbar>(R.id.toolbar).menu.findItem(R.id.menu_search).collapseActionView()
         app.views().filterIsInstance<SearchView>().firstOrNull()?.setQuery("", false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900))
         app.tap("Выполненные")
         app.waitFor("completed task") { app.withText("Проверить оплату счёта") }
     }
@@ -91,13 +99,13 @@ class TasksTest {
         val content = "Проверка отметки ${System.nanoTime()}"
         val id = api("tasks", """{"task":{"content":"$content","performer_ids":[1]}}""").getLong("id")
         val app = AppDriver()
-        app.openTasksTab()
+        val screen = app.openTasksTab()
 
-        app.checkBoxOf(content).performClick()
+        app.checkBoxOf(screen, app.tasks.TaskFilter.MY_TASKS, content).performClick()
         app.waitFor("done on the server") { api("tasks/$id").optString("done_at").takeIf { it.isNotEmpty() && it != "null" } }
 
         app.tap("Выполненные")
-        app.waitFor("in completed") { app.checkBoxOf(content).takeIf { (it as android.widget.CompoundButton).isChecked } }.performClick()
+        app.checkBoxOf(screen, app.tasks.TaskFilter.COMPLETED_TASKS, content).performClick()
         app.waitFor("undone on the server") { if (api("tasks/$id").isNull("done_at")) true else null }
     }
 }
