@@ -3,6 +3,7 @@ package app.tasks2
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import app.tasks.TaskFilter
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import co.quateto.gap.AppDriver
@@ -56,11 +57,11 @@ class TasksTest {
     }
 
     /** The page of the tasks tab that lists [filter]. */
-    private fun ChatTasksFragment.page(filter: app.tasks.TaskFilter): View? = childRouters.flatMap { it.backstack }
+    private fun ChatTasksFragment.page(filter: TaskFilter): View? = childRouters.flatMap { it.backstack }
         .map { it.controller }.firstOrNull { it.args.getString("FILTER") == filter.name }?.view
 
     /** The check box in the row of [filter]'s page that shows [content]. */
-    private fun AppDriver.checkBoxOf(screen: ChatTasksFragment, filter: app.tasks.TaskFilter, content: String): View {
+    private fun AppDriver.checkBoxOf(screen: ChatTasksFragment, filter: TaskFilter, content: String): View {
         var row: View = waitFor("'$content'") {
             screen.page(filter)?.let { page -> views(page).firstOrNull { it is TextView && it.text?.toString() == content } }
         }
@@ -101,11 +102,11 @@ class TasksTest {
         val app = AppDriver()
         val screen = app.openTasksTab()
 
-        app.checkBoxOf(screen, app.tasks.TaskFilter.MY_TASKS, content).performClick()
+        app.checkBoxOf(screen, TaskFilter.MY_TASKS, content).performClick()
         app.waitFor("done on the server") { api("tasks/$id").optString("done_at").takeIf { it.isNotEmpty() && it != "null" } }
 
         app.tap("Выполненные")
-        app.checkBoxOf(screen, app.tasks.TaskFilter.COMPLETED_TASKS, content).performClick()
+        app.checkBoxOf(screen, TaskFilter.COMPLETED_TASKS, content).performClick()
         app.waitFor("undone on the server") { if (api("tasks/$id").isNull("done_at")) true else null }
     }
 }
