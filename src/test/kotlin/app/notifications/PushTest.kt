@@ -78,6 +78,25 @@ class PushTest {
     }
 
     @Test
+    fun tappingAMissedCallNotificationOpensTheLeadsTab() {
+        val app = AppDriver().signedIn("dmitry@romashka.test", "dmitry123")
+        push("category" to "MISSED_CALL", "phone" to "+7 900 600-00-01", "tracking" to "Сайт")
+        val notification = app.waitFor("posted") {
+            shadowOf(app.notifications).allNotifications.firstOrNull {
+                it.extras.getCharSequence(NotificationCompat.EXTRA_TITLE)?.toString() == "+7 900 600-00-01"
+            }
+        }
+        // The tap: the system starts the content intent; MainActivity (singleTask) gets it as a new intent.
+        val intent = shadowOf(notification.contentIntent).savedIntent
+        android.app.Activity::class.java.getDeclaredMethod("onNewIntent", android.content.Intent::class.java)
+            .apply { isAccessible = true }.invoke(app.activity, intent)
+        app.waitFor("leads tab") {
+            (app.activity.topScreen as? app.main.MainController)?.childRouters?.flatMap { it.backstack }
+                ?.firstOrNull { it.controller is leads.LeadsHostScreen && it.controller.view?.isShown == true }
+        }
+    }
+
+    @Test
     fun chatNotificationsAreGroupedUnderASummaryAndAReadEventCancelsThem() {
         val app = AppDriver().signedIn("dmitry@romashka.test", "dmitry123")
         val shadow = shadowOf(app.notifications)
