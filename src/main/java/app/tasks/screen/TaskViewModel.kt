@@ -271,8 +271,8 @@ class TaskViewModel(private val taskId: Long) : TaggedCoroutineHost() {
     fun cancelNotification() {
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The notification id is `taskId.hashCode()`. For a `Long` below 2^31 this is the value
-        // itself, so 42 gives 42.
-        notificationManager.cancel(taskId.hashCode())
+        // itself, so 42 gives 42. Task notifications are posted with the tag "tasks".
+        notificationManager.cancel("tasks", taskId.hashCode())
     }
 
     /**
