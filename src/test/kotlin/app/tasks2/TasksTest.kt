@@ -56,6 +56,13 @@ class TasksTest {
         return waitFor("tasks tab") { tabScreens().firstOrNull { it is ChatTasksFragment } as? ChatTasksFragment }
     }
 
+    /** Taps the tab whose title starts with [title]. */
+    private fun AppDriver.selectTab(screen: ChatTasksFragment, title: String) {
+        val tabs = screen.view!!.findViewById<TabLayout>(R.id.tabs)
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text.toString().startsWith(title) }.view.performClick()
+        idle()
+    }
+
     /** The page of the tasks tab that lists [filter]. */
     private fun ChatTasksFragment.page(filter: TaskFilter): View? = childRouters.flatMap { it.backstack }
         .map { it.controller }.firstOrNull { it.args.getString("FILTER") == filter.name }?.view
@@ -84,14 +91,14 @@ class TasksTest {
         app.idle()
         app.views().filterIsInstance<SearchView>().first().setQuery("смету", false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900))
-        app.tap("Все задачи")
+        app.selectTab(screen, "Все задачи")
         app.waitFor("search result") { app.withText("Согласовать смету с бухгалтерией") }
         app.waitFor("others filtered out") { if (app.withText("Позвонить Ивану Петрову по поставке") == null) true else null }
 
         screen.view!!.findViewById<MaterialToolbar>(R.id.toolbar).menu.findItem(R.id.menu_search).collapseActionView()
         app.views().filterIsInstance<SearchView>().firstOrNull()?.setQuery("", false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900))
-        app.tap("Выполненные")
+        app.selectTab(screen, "Выполненные")
         app.waitFor("completed task") { app.withText("Проверить оплату счёта") }
     }
 
@@ -105,7 +112,7 @@ class TasksTest {
         app.checkBoxOf(screen, TaskFilter.MY_TASKS, content).performClick()
         app.waitFor("done on the server") { api("tasks/$id").optString("done_at").takeIf { it.isNotEmpty() && it != "null" } }
 
-        app.tap("Выполненные")
+        app.selectTab(screen, "Выполненные")
         app.checkBoxOf(screen, TaskFilter.COMPLETED_TASKS, content).performClick()
         app.waitFor("undone on the server") { if (api("tasks/$id").isNull("done_at")) true else null }
     }
