@@ -116,6 +116,38 @@ class PushTest {
     }
 
     @Test
+    fun markAsReadFromAChatNotificationDismissesIt() {
+        val app = AppDriver().signedIn("dmitry@romashka.test", "dmitry123")
+        push("category" to "NEW_MESSAGE", "text" to "Прочитай меня", "chat_id" to "1", "chat_name" to "Общий чат",
+            "sender" to "Мария", "sender_id" to "2")
+        val shadow = shadowOf(app.notifications)
+        val notification = app.waitFor("posted") { shadow.getNotification("chats", 1) }
+        notification.actions.first { it.remoteInputs == null }.actionIntent.send()
+        app.waitFor("dismissed") { if (shadow.getNotification("chats", 1) == null) true else null }
+    }
+
+    @Test
+    fun anInlineReplySendsTheMessage() {
+        val app = AppDriver().signedIn("dmitry@romashka.test", "dmitry123")
+        push("category" to "NEW_MESSAGE", "text" to "Ответь мне", "chat_id" to "1", "chat_name" to "Общий чат",
+            "sender" to "Мария", "sender_id" to "2")
+        val notification = app.waitFor("posted") { shadowOf(app.notifications).getNotification("chats", 1) }
+        val reply = notification.actions.first { it.remoteInputs != null }
+        val text = "Ответ из уведомления ${System.nanoTime()}"
+        val results = android.content.Intent()
+        android.app.RemoteInput.addResultsToIntent(reply.remoteInputs, results, bundleOf("KEY_TEXT_REPLY" to text))
+        reply.actionIntent.send(app.activity, 0, results)
+        val http = OkHttpClient()
+        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"dmitry@romashka.test","password":"dmitry123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
+        val jwt = JSONObject(signIn.body!!.string()).getString("jwt")
+        app.waitFor("sent") {
+            http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/messages?chat_id=1&per=100")
+                .header("Authorization", "Bearer $jwt").build()).execute().body!!.string().takeIf { it.contains(text) }
+        }
+    }
+
+    @Test
     fun thePushTokenIsRegisteredAfterSignInAndRemovedAtLogOut() {
         val app = AppDriver().signedIn("olga@romashka.test", "olga123")
         val token = FirebaseMessaging.getInstance().token.result
