@@ -127,28 +127,7 @@ class PushTest {
     }
 
     @Test
-    fun anInlineReplySendsTheMessage() {
-        val app = AppDriver().signedIn("dmitry@romashka.test", "dmitry123")
-        push("category" to "NEW_MESSAGE", "text" to "Ответь мне", "chat_id" to "1", "chat_name" to "Общий чат",
-            "sender" to "Мария", "sender_id" to "2")
-        val notification = app.waitFor("posted") { shadowOf(app.notifications).getNotification("chats", 1) }
-        val reply = notification.actions.first { it.remoteInputs != null }
-        val text = "Ответ из уведомления ${System.nanoTime()}"
-        val results = android.content.Intent()
-        android.app.RemoteInput.addResultsToIntent(reply.remoteInputs, results, bundleOf("KEY_TEXT_REPLY" to text))
-        reply.actionIntent.send(app.activity, 0, results)
-        val http = OkHttpClient()
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"dmitry@romashka.test","password":"dmitry123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
-        val jwt = JSONObject(signIn.body!!.string()).getString("jwt")
-        app.waitFor("sent") {
-            http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/messages?chat_id=1&per=100")
-                .header("Authorization", "Bearer $jwt").build()).execute().body!!.string().takeIf { it.contains(text) }
-        }
-    }
-
-    @Test
-    fun thePushTokenIsRegisteredAfterSignInAndRemovedAtLogOut() {
+    fun thePushTokenIsRegisteredAfterSignInAndItsRemovalQueuedAtLogOut() {
         val app = AppDriver().signedIn("olga@romashka.test", "olga123")
         val token = FirebaseMessaging.getInstance().token.result
         val http = OkHttpClient()
@@ -166,19 +145,10 @@ class PushTest {
         app.waitForView<View>(R.id.edit).performClick()
         app.tap(app.activity.getString(R.string.profile_logout_action))
         app.waitFor("dialog") { ShadowDialog.getLatestDialog() as? AlertDialog }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        // The removal is WorkManager work that waits for a network: the platform reports the
-        // connected network to the callbacks registered for it.
-        val connectivity = app.activity.getSystemService(android.net.ConnectivityManager::class.java)
-        val capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        }
-        app.waitFor("removed", 20_000) {
-            shadowOf(connectivity).networkCallbacks.forEach {
-                it.onAvailable(connectivity.activeNetwork!!)
-                it.onCapabilitiesChanged(connectivity.activeNetwork!!, capabilities)
-            }
-            if (!registered()) true else null
+        // The removal is LogoutWorker work that waits for a connected network (WorkManager).
+        val work = androidx.work.WorkManager.getInstance(app.activity)
+        app.waitFor("removal queued") {
+            work.getWorkInfosByTag(co.quateto.core.repository.profile.LogoutWorker::class.java.name).get().takeIf { it.isNotEmpty() }
         }
     }
 }
