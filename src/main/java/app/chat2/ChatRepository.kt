@@ -533,4 +533,16 @@ class ChatRepository : KoinComponent {
             })
         }
     }
+
+    /** Cached chats linked to the organization [organizationId]. */
+    fun findChatsByOrganizationId(organizationId: Long): List<Chat> =
+        chatCache.snapshot().values.filter { it.organizationIds.orEmpty().contains(organizationId) }
+
+    /** Cached chats linked to the client [clientId]. */
+    fun findChatsByClientId(clientId: Long): List<Chat> =
+        chatCache.snapshot().values.filter { it.clientIds.orEmpty().contains(clientId) }
+
+    /** Cached chats that hold the product or service [productId]. */
+    fun findChatsByProductId(productId: Long): List<Chat> =
+        chatCache.snapshot().values.filter { chat -> (chat.productIds.orEmpty() + chat.serviceIds.orEmpty()).any { it.id == productId } }
 }

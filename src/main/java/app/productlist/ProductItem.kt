@@ -8,9 +8,8 @@ import app.feed.item.HeaderItem
 import app.items3.CoroutineViewHolder
 import app.items3.DecoratedItem
 import app.products.R
-import app.ui.dpToPx
-import app.ui.hashCodeLong
 import app.ui.hashCodeOf
+import app.ui.longHashCodeOf
 import co.quateto.core.model.products.formatPrice
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.listeners.ClickEventHook
@@ -36,16 +35,16 @@ class ProductItem(
                         hasSameContent(other))
     }
 
-    override fun getLayoutRes() = R.layout.item_product
+    override val layoutRes: Int get() = R.layout.item_product
 
-    override fun getType() = R.id.product_item
+    override val type: Int get() = R.id.product_item
 
-    override fun hashCode() = product.hashCodeOf()
+    override fun hashCode() = hashCodeOf(product)
 
     /**
      * The id comes from the product id, so a rebuilt list keeps each row's identity.
      */
-    override fun generateId() = product.id.hashCodeLong()
+    override fun generateId() = longHashCodeOf(product.id)
 
     override fun getViewHolder(v: View) = ProductViewHolder(v)
 
@@ -54,7 +53,7 @@ class ProductItem(
         private val descriptionView: TextView = view.findViewById(R.id.description)
         val additionalView: TextView = view.findViewById(R.id.additional)
 
-        override fun bindView(item: ProductItem, payloads: List<Any?>) {
+        override fun bindView(item: ProductItem, payloads: List<Any>) {
             nameView.text = item.product.name
             descriptionView.text = item.product.formatPrice(descriptionView.context)
             // GONE rather than INVISIBLE, so the row takes no space for the hidden view.
@@ -99,7 +98,7 @@ class ProductItem(
                 itemList.lastOrNull()?.let{
                     (it as ProductItem)
                         .setBottomOffset(8)
-                        .setBottomShadow(true)
+                        .bottomShadow(true)
                         .setDivider(false)
                 }
 
@@ -107,7 +106,7 @@ class ProductItem(
                 groupedItems.addAll(itemList)
             }
             // Extra space after the final row, replacing the 8 set on the last item of its group.
-            groupedItems.lastOrNull()?.setBottomOffset(dpToPx(88))
+            groupedItems.lastOrNull()?.setBottomOffset(88)
 
             return groupedItems
         }

@@ -9,23 +9,23 @@ import app.parcel.ProductTypeFlag
 import app.product.viewmodel.ProductHostScreen
 import app.products.create.CreateProductScreen
 import app.products.screen.ProductsTabsScreen
-import app.router.RootRouter
+import com.bluelinelabs.conductor.Router
 import kotlin.reflect.KClass
 
 class ProductsDeeplinkHandler : DeeplinkNavigator {
-    override fun navigateTo(router: RootRouter, deeplink: Deeplink) {
+    override fun navigateTo(router: Router, deeplink: Deeplink) {
         // Deeplinks of any other type match no branch and cause no navigation.
         when (deeplink) {
             is FlagParcel -> {
-                navigate(router, ProductsTabsScreen())
+                router.navigate(ProductsTabsScreen())
             }
 
             is LongValueParcel2 -> {
-                navigate(router, ProductHostScreen(deeplink.value))
+                router.navigate(ProductHostScreen(deeplink.value))
             }
 
             is ProductTypeFlag -> {
-                navigate(router, CreateProductScreen(deeplink.productType, deeplink.active))
+                router.navigate(CreateProductScreen(deeplink.productType, deeplink.active))
             }
         }
     }

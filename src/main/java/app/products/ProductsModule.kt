@@ -13,12 +13,12 @@ import org.koin.dsl.onClose
 // Each scoped view model is cleared when its scope closes.
 val productsModule = module {
     scope(named(ProductsViewModel::class.java.name)) {
-        scoped { ProductsViewModel() }.onClose { it?.clear() }
+        scoped { ProductsViewModel() }.onClose { it?.cancelAll() }
     }
     scope(named(ProductViewModel::class.java.name)) {
         // The id is used only when this scope first creates the view model; later lookups in the
         // same scope reuse that instance.
-        scoped { (id: Long) -> ProductViewModel(id) }.onClose { it?.clear() }
+        scoped { (id: Long) -> ProductViewModel(id) }.onClose { it?.cancelAll() }
     }
     factory { (type: ProductType, active: Boolean) -> CreateProductViewModel(type, active) }
 

@@ -16,7 +16,7 @@ import com.belbero.model.DataEnvelope
 import com.belbero.model.product.Product
 import com.belbero.model.product.ProductType
 import com.belbero.networking.LoadResult
-import com.belbero.networking.requestResult
+import com.belbero.networking.suspendRequest
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ResponseException
@@ -50,13 +50,13 @@ class ProductsDataSource(
     val searchQuery = MutableStateFlow("")
 
     init {
-        eventBus.subscribe(scope = listScope) { event ->
-            edit {
+        eventBus.listenOn(listScope) { event ->
+            operation {
                 // Live events are ignored once the query is longer than 2 characters, so pushed
                 // products are not mixed into a search result. Queries of 1 or 2 characters still
                 // accept them.
                 if (searchQuery.value.length > 2) {
-                    return@edit
+                    return@operation
                 }
 
                 val changed = when (event) {
@@ -100,13 +100,10 @@ class ProductsDataSource(
         // distinctBy keeps the first copy when a later page repeats an id already held.
         products.distinctBy { it.id }
             .sortedWith(comparator)
-            .buildGroupedItems(
-                editable = session.profile.isAdmin,
-                context = context
-            )
+            .let { buildGroupedItems(it, session.profile.isAdmin, context) }
     }
 
-    override fun loadEnd() = loadOperation(scope = allLock) {
+    override fun loadNext() = loadOperation(createLockAllContext()) {
         // The id of the last loaded product is the page cursor. With no product items it is null,
         // and the first page is requested again.
         val last = items.lastOrNull { it is ProductItem } as? ProductItem
@@ -114,7 +111,7 @@ class ProductsDataSource(
         when (val result = getFromApi(last?.product?.id)) {
             is LoadResult.Success -> {
                 products.addAll(result.payload)
-                store.saveProducts(result.payload)
+                store.save(result.payload)
             }
 
             else -> Unit
@@ -127,7 +124,7 @@ class ProductsDataSource(
      * A failed or empty cache read renders nothing, so the loading state stays until the API
      * answers.
      */
-    override fun loadInitial() = loadOperation(scope = allLock) {
+    override fun loadItems() = loadOperation(createLockAllContext()) {
         //First, try to load from cache
         runCatching { store.fetchProductsByType(productType) }
             .getOrNull()
@@ -146,7 +143,7 @@ class ProductsDataSource(
                 // stay shown.
                 products.clear()
                 products.addAll(result.payload)
-                store.saveProducts(result.payload)
+                store.save(result.payload)
             }
 
             else -> Unit
@@ -162,12 +159,12 @@ class ProductsDataSource(
 
         //Replace items only if needed
         val operation = when {
-            prevItems.isEmpty() -> Operation.replace(buildItems, 0)
+            prevItems.isEmpty() -> Operation.insert(buildItems, 0)
             // An equal list appends nothing, so re-renders from events with no visible change cost
             // nothing.
-            prevItems == buildItems -> Operation.skip()
+            prevItems == buildItems -> Operation.empty()
             buildItems.isEmpty() -> Operation.clear()
-            else -> Operation.insert(buildItems, prevItems.first(), prevItems.size)
+            else -> Operation.replace(buildItems, prevItems.first(), prevItems.size)
         }
 
         append(operation)
@@ -184,7 +181,7 @@ class ProductsDataSource(
     }
 
     private suspend fun getFromApi(after: Long?): LoadResult<List<Product>> =
-        requestResult {
+        suspendRequest({
             val response = apiClient.get("customer_items") {
                 with(url.parameters) {
                     //Item type
@@ -217,7 +214,7 @@ class ProductsDataSource(
             }
 
             response.body<DataEnvelope<List<Product>>>().data
-        }
+        })
 
     private class NameComparator : Comparator<Product> {
         override fun compare(o1: Product, o2: Product): Int = compareValues(

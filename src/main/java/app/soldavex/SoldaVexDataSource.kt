@@ -17,7 +17,7 @@ import co.quateto.core.model.crm.Stage
 import com.belbero.model.DataEnvelope
 import com.belbero.model.properties.EntityType
 import com.belbero.networking.LoadResult
-import com.belbero.networking.requestResult
+import com.belbero.networking.suspendRequest
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ResponseException
@@ -33,7 +33,7 @@ class SoldaVexDataSource(
     private val entityId: Long,
     private val entityType: EntityType,
     parentJob: Job,
-) : ListDataSource<DecoratedItem>(parentJob = parentJob) {
+) : ListDataSource<DecoratedItem<*>>(job = parentJob) {
     private val apiClient: HttpClient by inject()
 
     private val funnelRepository: FunnelRepository by inject()
@@ -65,14 +65,14 @@ class SoldaVexDataSource(
         else -> throw IllegalArgumentException()
     }
 
-    private suspend fun buildDealItems(): List<DecoratedItem> {
+    private suspend fun buildDealItems(): List<DecoratedItem<*>> {
         // `chats` is sorted in place on every render, because loads and socket events add chats in
         // arbitrary order.
         chats.sortWith(comparator)
 
         val stages = mutableListOf<Stage>()
         // Stages from every funnel are flattened into one list.
-        for (funnel in funnelRepository.funnels) {
+        for (funnel in funnelRepository.funnels().data.orEmpty()) {
             stages.addAll(funnel.stages)
         }
 
@@ -101,7 +101,7 @@ class SoldaVexDataSource(
      * Rebuilds the items from `chats` and emits one operation that turns the current items into
      * the new ones, then sets `state` from the result.
      */
-    private suspend fun render(scope: ItemScope<DecoratedItem>) {
+    private suspend fun render(scope: ItemScope<DecoratedItem<*>>) {
         val previous = scope.items
         val current = buildDealItems()
 
@@ -110,9 +110,9 @@ class SoldaVexDataSource(
         // `previous.size` items, is updated.
         val operation = when {
             previous.isEmpty() -> Operation.insert(current, 0)
-            previous == current -> Operation.same()
+            previous == current -> Operation.empty()
             current.isEmpty() -> Operation.clear()
-            else -> Operation.update(current, previous.first(), previous.size)
+            else -> Operation.replace(current, previous.first(), previous.size)
         }
 
         scope.append(operation)
@@ -123,7 +123,8 @@ class SoldaVexDataSource(
      * Cached chats are shown first, but only when the cache is non-empty. The remote page then
      * replaces them entirely.
      */
-    override fun loadInitial(): Job = loadOperation(context = createLockBackwardContext()) { scope ->
+    override fun loadItems(): Job = loadOperation(context = createLockBackwardContext()) {
+        val scope = this
         // local response
         fetchChatsFor(entityId).takeIf { it.isNotEmpty() }?.let { fromLocal ->
             chats.clear()
@@ -132,7 +133,7 @@ class SoldaVexDataSource(
         }
 
         // remote response
-        val response = requestResult {
+        val response = suspendRequest({
             val httpResponse = apiClient.get(formatEndpoint(entityId)) {
                 parameter("limit", threshold.toString())
             }
@@ -142,7 +143,7 @@ class SoldaVexDataSource(
                 throw ResponseException(httpResponse, httpResponse.request.url.toString())
             }
             httpResponse.body<DataEnvelope<List<Chat>>>().data
-        }
+        })
         // On failure, whatever the cache rendered stays on screen.
         if (response is LoadResult.Success) {
             chats.clear()
@@ -151,11 +152,12 @@ class SoldaVexDataSource(
         }
     }
 
-    override fun loadEnd(): Job = loadOperation(context = createLockBackwardContext()) { scope ->
+    override fun loadNext(): Job = loadOperation(context = createLockBackwardContext()) {
+        val scope = this
         val targetId = scope.items.filterIsInstance<DealItem>().lastOrNull()?.deal?.id
 
         // The id of the last shown deal is the `before` cursor for the next page.
-        val response = requestResult {
+        val response = suspendRequest({
             val httpResponse = apiClient.get(formatEndpoint(entityId)) {
                 parameter("limit", threshold.toString())
                 parameter("before", targetId.toString())
@@ -164,7 +166,7 @@ class SoldaVexDataSource(
                 throw ResponseException(httpResponse, httpResponse.request.url.toString())
             }
             httpResponse.body<DataEnvelope<List<Chat>>>().data
-        }
+        })
         if (response is LoadResult.Success) {
             chats.addAll(response.data)
             render(scope)
@@ -172,8 +174,9 @@ class SoldaVexDataSource(
     }
 
     init {
-        eventBus.subscribe(listScope) { message ->
-            launch { scope ->
+        eventBus.listenOn(listScope) { message ->
+            operation {
+                val scope = this
                 when {
                     // Create and update events are applied only when the chat belongs to this
                     // entity.

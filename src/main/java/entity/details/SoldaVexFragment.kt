@@ -11,7 +11,8 @@ import adapter.ItemAdapter
 import app.deals.list.DealItem
 import app.entitydetails.R
 import app.items3.DecoratedItem
-import app.items3.attach
+import com.bluelinelabs.conductor.Controller
+import org.koin.core.parameter.parametersOf
 import app.navigation.BaseScreen
 import app.parcel.EntityLink
 import app.parcel.ListState
@@ -29,13 +30,13 @@ class SoldaVexFragment(
 
     // Resolved from the container's root scope; released from a controller lifecycle callback
     private val viewModel: SoldaVexViewModel by lazy {
-        val model = c0().i().d().g<SoldaVexViewModel>(SoldaVexViewModel::class, null) {
-            er.b_2.b(id, entityType)
+        val model = getKoin().get<SoldaVexViewModel>(SoldaVexViewModel::class, null) {
+            parametersOf(id, entityType)
         }
         // This runs once, inside the lazy initialiser, so cancelAll is registered a single time
         // and only after viewModel is first read.
-        l(object : v9.d_2.e_2() {
-            override fun k(controller: v9.d_2) {
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
                 model.cancelAll()
             }
         })
@@ -66,19 +67,19 @@ class SoldaVexFragment(
         }
     }
 
-    override fun createBinder(): BaseScreen.ScreenBinder {
+    override fun createBinder(): ScreenBinder {
         return bindLayout(R.layout.screen_entity_deals) {
             bind<RecyclerView>(R.id.deals_list) {
                 view.let { recycler ->
                     val manager = LinearLayoutManager(recycler.getContext())
                     recycler.setItemAnimator(null)
                     recycler.setLayoutManager(manager)
-                    recycler.i(DecoratedItem.createItemDecoration())
+                    recycler.addItemDecoration(DecoratedItem.createItemDecoration())
                     DecoratedItem.setDividerColor(ContextCompat.getColor(recycler.getContext(), app.res.R.color.divider))
-                    val adapter = ItemAdapter<DealItem>()
-                    adapter.register(DealItem.create { item ->
-                        navigateTo(EntityLink(item.deal.id), M())
-                    })
+                    val adapter = ItemAdapter<DecoratedItem<*>>()
+                    adapter.addEventHook(DealItem.createClickHook({ item ->
+                        navigateTo(EntityLink(item.deal.id), rootRouter)
+                    }))
                     recycler.setAdapter(adapter)
                     viewModel.deals.attach(view, adapter)
                     // The list also stays visible while refreshing, so rows remain under the swipe
@@ -108,7 +109,7 @@ class SoldaVexFragment(
                     it == ListState.REFRESH_LOADING
                 })
                 bindOnRefresh {
-                    viewModel.deals.refresh()
+                    viewModel.deals.stop()
                 }
             }
         }

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.ProgressBar
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
-import app.ui.binding.CommonBindings
+import app.ui.binding.bindAnimatedIcon
 import app.ui.binding.LifecycleViewBinder
 import co.quateto.core.ui.view.FabPageChangeListener
 import co.quateto.core.ui.view.LockableViewPager
@@ -23,9 +23,9 @@ import entity.details.SoldaVexFragment
 import app.delete.ConfirmDeleteDialog
 import app.ui3.CloseAction
 import app.ui3.ToastMessage
-import extensions.addMenuItem
-import extensions.bindTitle
-import extensions.showSnackbarText
+import app.ui4.addMenuItem
+import app.ui4.bindTitle
+import app.ui4.showSnackbar
 import io.ktor.client.plugins.ResponseException
 import io.ktor.http.HttpStatusCode
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -44,9 +44,9 @@ import products.ProductLayouts
 import products.ProductStrings
 import products.ViewIds
 import retrofit2.HttpException
-import app.inbox2.awaitFirst
-import app.inbox2.getColor
-import app.inbox2.getTintedDrawable
+import app.ui.awaitFirst
+import app.ui.getColor
+import app.ui.getTintedDrawable
 
 /**
  * Host screen for a single product with an info tab and a deals tab.
@@ -96,9 +96,9 @@ class ProductHostScreen(private val productId: Long) : NavScreen(bundleOf("ARG_I
         LifecycleViewBinder(toolbar, this@ProductHostScreen).bindTitle(viewModel.errorMessages)
         toolbar.setNavigationOnClickListener { router.popCurrentController() }
         val menu = toolbar.menu
-        val col1 = getTintedDrawable(ProductIcons.menuIcon, context)
-        val tintColor = col1?.also { it.setTint(getColor(ProductColors.menuIconTint, context)) }
-        menu.addMenuItem(ViewIds.menuItem, ProductStrings.menuItemTitle, icon = tintColor, showAsAction = 2, checkable = false) {
+        val col1 = ProductIcons.menuIcon.getTintedDrawable(context)
+        val tintColor = col1?.also { it.setTint(ProductColors.menuIconTint.getColor(context)) }
+        menu.addMenuItem(ViewIds.menuItem, ProductStrings.menuItemTitle, drawable = tintColor, showAs = 2) {
             lifecycleScope.launch {
                 // This waits for the first successful load before showing the dialog. If the
                 // product never loads, the coroutine stays suspended until lifecycleScope is
@@ -111,7 +111,7 @@ class ProductHostScreen(private val productId: Long) : NavScreen(bundleOf("ARG_I
         actionScope.launch {
             viewModel.product.collect { result ->
                 val isLoaded = result is LoadResult.Success
-                val isBusy = result is LoadResult.Busy
+                val isBusy = result is LoadResult.Loading
                 (findCachedViewById(ViewIds.pager) as LockableViewPager?)?.visibility = if (isLoaded) 0 else 8
                 (findCachedViewById(ViewIds.tabs) as TabLayout?)?.visibility = if (isLoaded) 0 else 8
                 (findCachedViewById(ViewIds.progress) as ProgressBar?)?.visibility = if (isBusy) 0 else 8
@@ -159,7 +159,7 @@ class ProductHostScreen(private val productId: Long) : NavScreen(bundleOf("ARG_I
             viewModel.navigationChannel.receiveAsFlow().collect { event ->
                 if (event is ToastMessage) {
                     // After the view is gone, currentView is null and the message is dropped.
-                    currentView?.showSnackbarText(event.resolveText(context))
+                    view?.showSnackbar(event.resolveText(context))
                 } else if (event is CloseAction) {
                     router.popCurrentController()
                 }
@@ -168,7 +168,7 @@ class ProductHostScreen(private val productId: Long) : NavScreen(bundleOf("ARG_I
         val fab = findCachedViewById(ViewIds.fab) as FloatingActionButton
         val lifecycleViewBinder = LifecycleViewBinder(fab, this@ProductHostScreen)
         // The FAB icon follows the current tab and the view model's toggle flag.
-        CommonBindings.bindAnimatedIcon(lifecycleViewBinder, combine(productHostState, viewModel.isLoading) { state, isLoading ->
+        lifecycleViewBinder.bindAnimatedIcon(combine(productHostState, viewModel.isLoading) { state, isLoading ->
             if (state == ProductHostState.INFO && isLoading) {
                 ProductIcons.fabActive
             } else if (state == ProductHostState.INFO && !isLoading) {
@@ -204,14 +204,14 @@ class ProductHostScreen(private val productId: Long) : NavScreen(bundleOf("ARG_I
     }
 
     private fun onDealsClick(view: View) {
-        navigateTo(RectBounds(productId = productId), anchorView)
+        navigateTo(RectBounds(right = productId))
     }
 
     /**
      * The cache is cleared with the view, so lookups after a new view is created do not return
      * views from the old one.
      */
-    override fun clearFindViewByIdCache() {
+    override fun clearViews() {
         viewCache.clear()
     }
 
@@ -221,7 +221,7 @@ class ProductHostScreen(private val productId: Long) : NavScreen(bundleOf("ARG_I
         // With no container, the result is null.
         var view = viewCache[id]
         if (view == null) {
-            val container = containerView ?: return null
+            val container = this.view ?: return null
             view = container.findViewById(id)
             if (view != null) {
                 viewCache[id] = view
@@ -230,5 +230,8 @@ class ProductHostScreen(private val productId: Long) : NavScreen(bundleOf("ARG_I
         return view
     }
 
-    companion object
+    companion object {
+        /** One scope per product, shared by the host and its info page. */
+        fun createScopeId(productId: Long): String = "${ProductViewModel::class.java.name}:$productId"
+    }
 }

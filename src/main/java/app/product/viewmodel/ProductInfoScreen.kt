@@ -1,7 +1,6 @@
 package app.product.viewmodel
 
 import adapter.ItemAdapter
-import adapters.FastAdapter
 import android.os.Bundle
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
@@ -17,7 +16,7 @@ import app.parcel.PropertyListFlagParcel
 import app.parcel.PropertyListParcel
 import kotlinx.coroutines.flow.collectIndexed
 import kotlinx.coroutines.launch
-import router.Router
+import com.bluelinelabs.conductor.Controller
 
 class ProductInfoScreen(
     private val productId: Long,
@@ -33,7 +32,7 @@ class ProductInfoScreen(
         scopeId = args.getString(ARG_SCOPE_ID).orEmpty()
     )
 
-    private val itemAdapter = FastAdapter<DecoratedItem<*>>()
+    private val itemAdapter = app.items3.ItemAdapter<DecoratedItem<*>>()
 
     /**
      * Lazy, so the scope is first looked up or created when the property-items coroutine first
@@ -42,10 +41,10 @@ class ProductInfoScreen(
     private val viewModel: ProductViewModel by lazy {
         val key = KeyFactory.createNamedKey(ProductViewModel::class.java.name)
         // Close the scope once this screen is done with it, if this screen is the one opening it
-        if (getKoin().findScopeOrNull(scopeId) == null) {
-            addLifecycleListener(object : Router.LifecycleListener() {
-                override fun onDetach(controller: Router) {
-                    getKoin().findScopeOrNull(scopeId)?.close()
+        if (getKoin().getScopeOrNull(scopeId) == null) {
+            addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun postDestroy(controller: Controller) {
+                    getKoin().getScopeOrNull(scopeId)?.close()
                 }
             })
         }
@@ -55,7 +54,7 @@ class ProductInfoScreen(
         scope.get<ProductViewModel>()
     }
 
-    override fun onBind(): ViewBinder {
+    override fun createBinder(): ScreenBinder {
         return createLayoutBinder(R.layout.product_info) { view ->
             // Init Recycler View
             val recyclerView = view.findViewById<RecyclerView>(R.id.recycler_view)
@@ -70,13 +69,13 @@ class ProductInfoScreen(
             val mainAdapter = ItemAdapter<DecoratedItem<*>>()
             // User Info
             mainAdapter.add(
-                UserInfoItem.create() { user ->
+                UserInfoItem.linkClickBinder { user ->
                     navigateTo(IdHolder(user.id), router)
                 }
             )
             // Property Items
             mainAdapter.add(
-                TagsFieldItem.create({ item ->
+                TagsFieldItem.createBinder({ item ->
                     navigateTo(PropertyListParcel(
                         item.property.toPropertyId(),
                         productId,
@@ -98,7 +97,7 @@ class ProductInfoScreen(
             recyclerView.adapter = mainAdapter
 
             // Subscribe property items
-            mainScope.launch(getChildJob()){
+            actionScope.launch {
                 // The index is ignored. Every emission replaces the full property list.
                 viewModel.getPropertyItems().collectIndexed { _, items ->
                     itemAdapter.set(items)

@@ -57,7 +57,7 @@ import retrofit2.HttpException
 import app.config.AppSettings
 import upload.UploadAttachTask
 import app.ui.NumberFormatUtils
-import util.awaitValue
+import app.ui.awaitFirst
 
 /**
  * Loads one product by id, builds an editable field list from the stored property definitions, and
@@ -77,36 +77,20 @@ class ProductViewModel(
 
     // Eagerly starts loading at construction, and the replay of 1 lets init and late collectors
     // see the latest result without a new request.
-    private val productResult = productApi.flowById(productId).shareIn(scope, SharingStarted.Eagerly, 1)
+    val product = productApi.flowById(productId).shareIn(scope, SharingStarted.Eagerly, 1)
 
-    private val isLoading = MutableStateFlow(false)
+    val isLoading = MutableStateFlow(false)
     private val propertyItems = MutableStateFlow(emptyList<DecoratedItem<*>>())
 
-    private val navigationChannel = Channel<RequestResult>()
-
-    fun getNavigationChannel(): Channel<RequestResult> {
-        return navigationChannel
-    }
-
-    fun getIsLoading(): MutableStateFlow<Boolean> {
-        return isLoading
-    }
+    val navigationChannel = Channel<RequestResult>()
 
     fun getPropertyItems(): MutableStateFlow<List<DecoratedItem<*>>> {
         return propertyItems
     }
 
-    fun getProductResult(): SharedFlow<LoadResult<Product>> {
-        return productResult
-    }
-
-    fun getErrorMessages(): Flow<String> {
-        return errorMessages
-    }
-
     // Every branch yields a String, so mapNotNull drops nothing; cases with no message emit an
     // empty string.
-    private val errorMessages = productResult.mapNotNull {
+    val errorMessages = product.mapNotNull {
         when (it) {
             is LoadResult.Loading -> {
                 context.getString(R.string.loading)
@@ -148,15 +132,15 @@ class ProductViewModel(
     // and propertyItems keeps its empty initial list until a Success is received.
     init {
         scope.launch {
-            val productResponse = productResult.filterIsInstance<LoadResult.Success<*>>().awaitValue().payload as Product
+            val productResponse = product.filterIsInstance<LoadResult.Success<*>>().awaitFirst().payload as Product
             val type = productResponse.type.select(EntityType.CUSTOMERPRODUCT, EntityType.CUSTOMERSERVICE)
-            val fields = dataStore.propertiesStore().findByTagPropertyId(type).mapNotNull<Property, PropertyItem<*>> { property ->
+            val fields = dataStore.contactRepository.propertiesOf(type).mapNotNull<Property, PropertyItem<*>> { property ->
                 when (property.field) {
                     PropertyType.NAME -> {
                         return@mapNotNull SimpleFieldItem(
                             property = property,
-                            value = productResponse.name,
-                            loading = isLoading,
+                            initialText = productResponse.name,
+                            enabled = isLoading,
                             icon = R.drawable.ic_name,
                         )
                     }
@@ -169,16 +153,16 @@ class ProductViewModel(
 
                         return@mapNotNull SimpleFieldItem(
                             property = property,
-                            value = price,
-                            loading = isLoading,
+                            initialText = price,
+                            enabled = isLoading,
                             icon = R.drawable.ic_price,
                         )
                     }
                     PropertyType.UNITS -> {
                         return@mapNotNull SimpleFieldItem(
                             property = property,
-                            value = productResponse.units,
-                            loading = isLoading,
+                            initialText = productResponse.units,
+                            enabled = isLoading,
                             icon = R.drawable.ic_units,
                         )
                     }
@@ -193,8 +177,8 @@ class ProductViewModel(
                                 }?.valueToString()
                                 return@mapNotNull SimpleFieldItem(
                                     property = property,
-                                    value = value,
-                                    loading = isLoading
+                                    initialText = value,
+                                    enabled = isLoading
                                 )
                             }
                             DataType.NUMBER -> {
@@ -203,8 +187,8 @@ class ProductViewModel(
                                 }?.valueToString()
                                 return@mapNotNull SimpleFieldItem(
                                     property = property,
-                                    value = value,
-                                    loading = isLoading,
+                                    initialText = value,
+                                    enabled = isLoading,
                                     icon = R.drawable.ic_number
                                 )
                             }
@@ -216,7 +200,7 @@ class ProductViewModel(
                                 return@mapNotNull DateFieldItem(
                                     property = property,
                                     date = date?.value,
-                                    loading = isLoading,
+                                    enabled = isLoading,
                                 )
                             }
                             DataType.ATTACHMENT -> {
@@ -226,10 +210,10 @@ class ProductViewModel(
 
                                 return@mapNotNull AttachmentsFieldItem(
                                     property = property,
-                                    attachments = attachments?.value?.map {
+                                    initialAttachments = attachments?.value?.map {
                                         UploadAttachTask(it)
                                     } ?: emptyList(),
-                                    loading = isLoading
+                                    enabled = isLoading
                                 )
                             }
                             DataType.LINK -> {
@@ -239,8 +223,8 @@ class ProductViewModel(
 
                                 return@mapNotNull LinkFieldItem(
                                     property = property,
-                                    link = link,
-                                    loading = isLoading
+                                    value = link,
+                                    enabled = isLoading
                                 )
                             }
                             DataType.MULTI_SELECT -> {
@@ -258,10 +242,10 @@ class ProductViewModel(
 
                                 return@mapNotNull TagsFieldItem(
                                     property = property,
-                                    loading = isLoading,
-                                    tagFetcher = tagFetcher,
-                                    selectedTagIds = tags?.value ?: emptyList(),
-                                    dispatcher = dispatcher,
+                                    enabled = isLoading,
+                                    getTags = tagFetcher,
+                                    initialIds = tags?.value ?: emptyList(),
+                                    parentJob = job,
                                 )
                             }
                             else -> {
@@ -279,16 +263,17 @@ class ProductViewModel(
             }
             // Every field gets the same top and side spacing before it starts watching for edits.
             fields.forEach {
-                it.topOffset(20).horizontalOffset(R.dimen.default_spacing_x3)
+                // default_spacing_x3: 3 x 8 dp on each side.
+                (it as DecoratedItem<*>).setTopOffset(20).setLeftOffset(24).setRightOffset(24)
                 it.watchForField()
             }
-            // Only the last field gets the bottom spacing, elevation and rounding. The user info
+            // Only the last field gets the bottom spacing and elevation. The user info
             // item is appended afterwards and is not decorated.
-            fields.lastOrNull()?.bottomOffset(16)?.bottomElevation()?.roundedBottom()
-            val items = fields.toMutableList<DecoratedItem<*>>().apply {
+            (fields.lastOrNull() as DecoratedItem<*>?)?.setBottomOffset(16)?.bottomShadow()
+            val items = fields.filterIsInstance<DecoratedItem<*>>().toMutableList().apply {
                 // The user info item is added only when the product has a user.
                 productResponse.user?.run {
-                    UserInfoItem.create(
+                    UserInfoItem.createFromProduct(
                         context = context,
                         product = productResponse,
                         user = this
@@ -311,7 +296,7 @@ class ProductViewModel(
                         is LoadResult.Failure -> {
                             navigationChannel.send(
                                 ToastMessage(
-                                    message = R.string.deleteFailed
+                                    R.string.deleteFailed
                                 )
                             )
                         }
@@ -331,16 +316,16 @@ class ProductViewModel(
         // Only the last error with an unknown field becomes the toast; earlier ones are
         // overwritten.
         var event: RequestResult = NoEvent
-        for (error in failure.errors) {
+        for (error in failure.apiErrors) {
             when (error.field) {
                 "customer_item.name" -> {
-                    items.find { it.property.field == PropertyType.NAME }?.showError(error.message)
+                    items.find { it.property.field == PropertyType.NAME }?.setValue(error.message)
                 }
                 "customer_item.price" -> {
-                    items.find { it.property.field == PropertyType.PRICE }?.showError(error.message)
+                    items.find { it.property.field == PropertyType.PRICE }?.setValue(error.message)
                 }
                 "customer_item.units" -> {
-                    items.find { it.property.field == PropertyType.UNITS }?.showError(error.message)
+                    items.find { it.property.field == PropertyType.UNITS }?.setValue(error.message)
                 }
                 "property.value" -> {
                     // details must be a JSON object string, e.g. {"id": 42}, which marks the
@@ -353,7 +338,7 @@ class ProductViewModel(
                         )
                     }
                     if (id != null) {
-                        items.find { it.property.id == id }?.showError(error.message)
+                        items.find { it.property.id == id }?.setValue(error.message)
                     }
                 }
                 else -> {
@@ -385,14 +370,14 @@ class ProductViewModel(
     private fun PropertyItem<*>.watchForField() {
         when (this) {
             is AttachmentsFieldItem -> {
-                launchFieldFlow(withSuccessfulUploads { attachments ->
+                successfulUploadsFlow { attachments ->
                     val propertyAttachment = attachments.distinctBy {
                         it.key
                     }.map {
                         it.toRequest(AttachType.FILE)
                     }
                     val product = ProductRequest.create(
-                        _properties = listOf(
+                        properties = listOf(
                             PropertyRequest(
                                 property.id,
                                 propertyAttachment,
@@ -401,27 +386,27 @@ class ProductViewModel(
                     )
 
                     save(product)
-                }, this)
+                }.launchTagged(this)
             }
             is SimpleFieldItem -> {
-                collectFieldFlow(valueFlow, this, false) { value ->
+                inputFlow.collectTagged(this, false) { value ->
                     val request = when (property.field) {
                         PropertyType.NAME -> {
-                            ProductRequest.create(_name = value)
+                            ProductRequest.create(name = value)
                         }
                         PropertyType.PRICE -> {
                             // Text that is not a plain decimal becomes null, e.g. "12.5" gives
                             // 12.5 but "12,5" gives null.
-                            ProductRequest.create(_price = value.toDoubleOrNull())
+                            ProductRequest.create(price = value.toDoubleOrNull())
                         }
                         PropertyType.UNITS -> {
-                            ProductRequest.create(_units = value)
+                            ProductRequest.create(units = value)
                         }
                         else -> {
                             // Custom STRING, NUMBER and LINK values are saved as a property
                             // request keyed by the property id.
                             ProductRequest.create(
-                                _properties = listOf(
+                                properties = listOf(
                                     PropertyRequest(
                                         property.id,
                                         value
@@ -438,9 +423,9 @@ class ProductViewModel(
                 // Items that are neither attachments nor simple fields are saved only for custom
                 // properties; their value goes out as a property request under the property id.
                 if (property.field == PropertyType.CUSTOM) {
-                    collectFieldFlow(valueFlow, this, false) { value ->
+                    inputFlow.collectTagged(this, false) { value ->
                         val request = ProductRequest.create(
-                            _properties = listOf(
+                            properties = listOf(
                                 PropertyRequest(
                                     property.id,
                                     value

@@ -13,7 +13,7 @@ import app.items3.DecoratedItem
 import app.feed.item.ButtonItem
 import app.feed.item.EntityFieldsItem
 import app.navigation.NavScreen
-import app.navigation.pushScreen
+import app.navigation.navigate
 import app.parcel.EntityTypeParcel
 import app.parcel.PropertyListFlagParcel
 import app.parcel.PropertyListParcel
@@ -27,8 +27,7 @@ import app.ui4.hideKeyboard
 import com.bluelinelabs.conductor.Controller
 import com.belbero.model.product.ProductType
 import adapter.ItemAdapter
-import multiadapter.CompositeAdapter
-import kotlinx.android.synthetic.main.screen_create_product.*
+import com.google.android.material.appbar.MaterialToolbar
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.collectIndexed
 import kotlinx.coroutines.flow.receiveAsFlow
@@ -55,13 +54,13 @@ class CreateProductScreen(
         // The view model lives as long as the screen does
         addLifecycleListener(object : Controller.LifecycleListener() {
             override fun postDestroy(controller: Controller) {
-                viewModel.clear()
+                viewModel.cancelAll()
             }
         })
         viewModel
     }
 
-    private val adapter = ItemAdapter<DecoratedItem<*>>()
+    private val adapter = app.items3.ItemAdapter<DecoratedItem<*>>()
 
     private fun createProduct(context: Context, item: ButtonItem): Job = mainScope.launch {
         // Disabled before the request starts so repeated taps can't start a second creation;
@@ -75,7 +74,9 @@ class CreateProductScreen(
         }
     }
 
-    override fun createBinder() = createLayoutBinder(R.layout.screen_create_product) {
+    override fun createBinder() = createLayoutBinder(R.layout.screen_create_product) { view ->
+        val toolbar = view.findViewById<MaterialToolbar>(R.id.toolbar)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView)
         toolbar.apply {
             setTitle(productType.select(R.string.title_create_product, R.string.title_create_service))
             setNavigationOnClickListener { router.popCurrentController() }
@@ -87,11 +88,11 @@ class CreateProductScreen(
             addItemDecoration(DecoratedItem.createItemDecoration())
             DecoratedItem.setDividerColor(ContextCompat.getColor(context, R.color.divider))
         }.run {
-            val compositeAdapter = CompositeAdapter<DecoratedItem<*>>()
-            compositeAdapter.registerFactories(listOf(
-                ButtonItem.create { context, item -> createProduct(context, item) },
-                EntityFieldsItem.create { navigateTo(EntityTypeParcel(it), rootRouter) },
-                TagsFieldItem.create (
+            val compositeAdapter = ItemAdapter<DecoratedItem<*>>()
+            compositeAdapter.addEventHooks(listOf(
+                ButtonItem.createClickHook { item -> createProduct(this, item) },
+                EntityFieldsItem.createLinkHandler { navigateTo(EntityTypeParcel(it), rootRouter) },
+                TagsFieldItem.createBinder(
                     { navigateTo(PropertyListParcel(it.property.toPropertyId(), -1L, it.selectedIds.value), rootRouter) },
                     { navigateTo(PropertyListFlagParcel(it.property.toPropertyId(), -1L, it.selectedIds.value), rootRouter) }
                 )
@@ -103,9 +104,9 @@ class CreateProductScreen(
         }
 
         // Both collectors run in childJob, so they are cancelled together with it.
-        mainScope.launch(childJob) {
+        actionScope.launch {
             viewModel.properties.collectIndexed { index, items ->
-                adapter.setItems(items)
+                adapter.set(items)
 
                 // Index 0 is the first emission of properties, so the scroll listener is added
                 // once, not on every list update.
@@ -115,23 +116,24 @@ class CreateProductScreen(
             }
         }
 
-        mainScope.launch(childJob) {
+        actionScope.launch {
             viewModel.eventChannel.receiveAsFlow().collect { event ->
                 when (event) {
-                    is ToastMessage -> event.show(view)
+                    is ToastMessage -> event.show(this@CreateProductScreen.view)
                     is LongValueAction -> {
                         // The create screen is closed first; the product screen for the returned
                         // value replaces it only when notify is false.
                         router.popCurrentController()
-                        if (!notify) router.pushScreen(ProductHostScreen(event.value))
+                        if (!notify) router.navigate(ProductHostScreen(event.value))
                     }
-                    is DismissAction -> recyclerView?.scrollToPosition(0)
+                    is DismissAction -> recyclerView.scrollToPosition(0)
                 }
             }
         }
     }
 
     private fun setupScrollListener() {
+        val recyclerView = view!!.findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
             override fun onChildViewAttachedToWindow(view: View) {
                 // The listener removes itself first, so it only reacts to the first child attached

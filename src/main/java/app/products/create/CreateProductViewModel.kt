@@ -71,7 +71,7 @@ class CreateProductViewModel(
         loadProperties()
         // Only updates for this screen's entity type reload the form: CUSTOMERPRODUCT for products
         // and CUSTOMERSERVICE for services.
-        eventBus.collect(scope) { event ->
+        eventBus.listenOn(scope) { event ->
             if (event is PropertiesUpdatedEvent &&
                 (productType == ProductType.PRODUCT && event.trackable.entityType == EntityType.CUSTOMERPRODUCT
                         || productType == ProductType.SERVICE && event.trackable.entityType == EntityType.CUSTOMERSERVICE)
@@ -92,7 +92,7 @@ class CreateProductViewModel(
             EntityType.CUSTOMERPRODUCT,
             EntityType.CUSTOMERSERVICE
         )
-        val contactProperties = appSettings.contactRepository.getProperties(et)
+        val contactProperties = appSettings.contactRepository.propertiesOf(et)
         val currentProps = properties.value
         val items = mutableListOf<DecoratedItem<*>>()
         contactProperties.forEach {
@@ -102,8 +102,8 @@ class CreateProductViewModel(
                         .firstOrNull { i -> i.property.field == PropertyType.NAME } ?: SimpleFieldItem(
                         it,
                         null,
-                        modifiers = FieldModifiers.NAME,
-                        visible = visible
+                        icon = FieldModifiers.NAME,
+                        enabled = visible
                     )
                 }
                 PropertyType.PRICE -> {
@@ -111,8 +111,8 @@ class CreateProductViewModel(
                         .firstOrNull { i -> i.property.field == PropertyType.PRICE } ?: SimpleFieldItem(
                         it,
                         "",
-                        modifiers = FieldModifiers.PRICE,
-                        visible = visible
+                        icon = FieldModifiers.PRICE,
+                        enabled = visible
                     )
                 }
                 PropertyType.UNITS -> {
@@ -120,8 +120,8 @@ class CreateProductViewModel(
                         .firstOrNull { i -> i.property.field == PropertyType.UNITS } ?: SimpleFieldItem(
                         it,
                         null,
-                        modifiers = FieldModifiers.UNITS,
-                        visible = visible
+                        icon = FieldModifiers.UNITS,
+                        enabled = visible
                     )
                 }
                 // Custom data types not listed here get no item and are left out of the form.
@@ -130,15 +130,15 @@ class CreateProductViewModel(
                         DataType.STRING -> {
                             items += currentProps.filterIsInstance<SimpleFieldItem>()
                                 .firstOrNull { i -> i.property.id == it.id }
-                                ?: SimpleFieldItem(it, null, visible = visible)
+                                ?: SimpleFieldItem(it, null, enabled = visible)
                         }
                         DataType.NUMBER -> {
                             items += currentProps.filterIsInstance<SimpleFieldItem>()
                                 .firstOrNull { i -> i.property.id == it.id } ?: SimpleFieldItem(
                                 it,
                                 null,
-                                modifiers = FieldModifiers.NUMBER,
-                                visible = visible
+                                icon = FieldModifiers.NUMBER,
+                                enabled = visible
                             )
                         }
                         DataType.DATE -> {
@@ -154,7 +154,7 @@ class CreateProductViewModel(
                         DataType.ATTACHMENT -> {
                             items += currentProps.filterIsInstance<AttachmentsFieldItem>()
                                 .firstOrNull { i -> i.property.id == it.id }
-                                ?: AttachmentsFieldItem(it, listOf(), visible = visible)
+                                ?: AttachmentsFieldItem(it, listOf(), enabled = visible)
                         }
                         DataType.MULTI_SELECT -> {
                             items += currentProps.filterIsInstance<TagsFieldItem>()
@@ -168,7 +168,7 @@ class CreateProductViewModel(
                                             ?: listOf()
                                     },
                                     listOf(),
-                                    errorHandler
+                                    job
                                 )
                         }
                         else -> Unit
@@ -186,7 +186,7 @@ class CreateProductViewModel(
         // The create button always follows every field item.
         items.add(ButtonItem(ButtonLabels.CREATE).setTopOffset(24))
         // Only profiles for which isUser() is false get the extra entity fields section.
-        if (!appSettings.profileService.profile.isUser()) {
+        if (!appSettings.profile.isUser) {
             items.add(EntityFieldsItem.create(context, et))
         }
         // The list is published in one assignment, so collectors never see a half-built form.
@@ -201,13 +201,13 @@ class CreateProductViewModel(
         val props = properties.value.filterIsInstance<PropertyItem<*>>()
         val name = props
             .firstOrNull { it.property.field == PropertyType.NAME }
-            ?.value
+            ?.value as String?
         val price = props
             .firstOrNull { it.property.field == PropertyType.PRICE }
-            ?.value?.toDoubleOrNull()
+            ?.value?.let { it as String }?.toDoubleOrNull()
         val units = props
             .firstOrNull { it.property.field == PropertyType.UNITS }
-            ?.value
+            ?.value as String?
         val customProperties = props
             .filter { it.property.field == PropertyType.CUSTOM }
             .map { PropertyRequest(it.property.id, it.rawValue) }
@@ -224,7 +224,7 @@ class CreateProductViewModel(
                 )
                 // Only when tracking is enabled is the new product saved to the selection results.
                 if (trackingEnabled) {
-                    saveProducts(UserSelectionRequest, listOf(result.payload))
+                    UserSelectionRequest.saveProducts(listOf(result.payload))
                 }
                 // Passes the new product's id to the collector.
                 eventChannel.send(LongValueAction(result.payload.id))
@@ -254,17 +254,17 @@ class CreateProductViewModel(
                 "customer_item.name" -> {
                     props
                         .firstOrNull { item -> item.property.field == PropertyType.NAME }
-                        ?.error = it.message
+                        ?.setValue(it.message)
                 }
                 "customer_item.price" -> {
                     props
                         .firstOrNull { item -> item.property.field == PropertyType.PRICE }
-                        ?.error = it.message
+                        ?.setValue(it.message)
                 }
                 "customer_item.units" -> {
                     props
                         .firstOrNull { item -> item.property.field == PropertyType.UNITS }
-                        ?.error = it.message
+                        ?.setValue(it.message)
                 }
                 "property.value" -> {
                     // The error value is JSON whose "id" names the custom property. For example
@@ -281,11 +281,11 @@ class CreateProductViewModel(
                     if (id != null) {
                         props
                             .firstOrNull { item -> item.property.id == id }
-                            ?.error = it.message
+                            ?.setValue(it.message)
                     }
                 }
                 else -> {
-                    action = ToastMessage(message = it.message)
+                    action = ToastMessage(text = it.message)
                 }
             }
         }

@@ -15,14 +15,13 @@ import adapter.ItemAdapter
 import app.delete.ConfirmDeleteDialog
 import dialog.ActionSheetDialog
 import app.items3.DecoratedItem
-import app.items3.attach
 import app.navigation.NavScreen
-import app.navigation.navigateTo
+import app.navigation.navigate
 import app.parcel.ListState
-import app.parcel.ProductDeeplink
+import app.parcel.LongValueParcel2
 import app.product.viewmodel.ProductHostScreen
 import app.productlist.ProductItem
-import app.resources.ColorIds
+import app.res.ColorIds
 import app.ui4.setEmptyState
 import com.bluelinelabs.conductor.Controller
 import com.belbero.model.product.ProductType
@@ -63,7 +62,7 @@ class ProductsScreen(val type: ProductType) : NavScreen(bundleOf(ARG_TYPE to typ
     )
 
     override fun createBinder(): ScreenBinder {
-        return createLayoutBinder(layoutId = R.layout.products_screen) {
+        return createLayoutBinder(R.layout.products_screen) {
             // Recycler
             val recyclerView = findViewCached<RecyclerView>(R.id.sfList)!!
             val recyclerViewLayoutManager = LinearLayoutManager(recyclerView.context)
@@ -74,23 +73,21 @@ class ProductsScreen(val type: ProductType) : NavScreen(bundleOf(ARG_TYPE to typ
             // decoration instance.
             DecoratedItem.setDividerColor(
                 ContextCompat.getColor(
-                    recyclerView.context, ColorIds.sfListDivider
+                    recyclerView.context, ColorIds.DIVIDER
                 )
             )
 
             // Adapter
             val itemAdapter = ItemAdapter<DecoratedItem<*>>()
-            ProductItem.register(itemAdapter) { item ->
-                showProductMenu(uiContext, item)
+            ProductItem.attachClickHooks(itemAdapter) { item ->
+                showProductMenu(context, item)
             }
 
             // Click listener
-            itemAdapter.setOnClickListener { _, _, item, _ ->
+            itemAdapter.onClickListener = { _, _, item, _ ->
                 when (item) {
                     is ProductItem -> {
-                        rootRouter.apply {
-                            navigateTo(ProductHostScreen(item.model.id))
-                        }
+                        rootRouter.navigate(ProductHostScreen(item.product.id))
                         true
                     }
                     else -> true
@@ -101,8 +98,8 @@ class ProductsScreen(val type: ProductType) : NavScreen(bundleOf(ARG_TYPE to typ
             // Bind the paging list
             val pagingDataSource = type.select(viewModel.productsList, viewModel.servicesList)
             pagingDataSource.attach(
-                recyclerView = findViewCached<RecyclerView>(R.id.sfList)!!,
-                itemAdapter = itemAdapter
+                recycler = findViewCached<RecyclerView>(R.id.sfList)!!,
+                fastAdapter = itemAdapter
             )
 
             findViewCached<SwipeRefreshLayout>(R.id.sfSwipeRefresh)?.setOnRefreshListener {
@@ -154,15 +151,13 @@ class ProductsScreen(val type: ProductType) : NavScreen(bundleOf(ARG_TYPE to typ
 
     private fun showProductMenu(context: Context, product: ProductItem) {
         val actionSheetDialog = ActionSheetDialog(
-            context = context,
-            shouldFadeUi = true,
-            onAction = { }
+            context = context
         ).apply {
             setTitleText(type.select(R.string.product_list_material_menu_title, R.string.service_list_material_menu_title))
 
-            addAction(
-                iconRes = R.drawable.delete,
-                text = type.select(
+            addActionRes(
+                R.drawable.delete,
+                type.select(
                     R.string.product_list_material_menu_delete,
                     R.string.service_list_material_menu_delete
                 )
@@ -174,16 +169,16 @@ class ProductsScreen(val type: ProductType) : NavScreen(bundleOf(ARG_TYPE to typ
                 ) {
                     // Runs only from the confirm callback, after the user accepts the delete
                     // dialog.
-                    viewModel.deleteProduct(product.model.id)
+                    viewModel.deleteProduct(product.product.id)
                 }
             }
 
-            addAction(
-                iconRes = R.drawable.edit,
-                text = R.string.product_list_material_menu_edit
+            addActionRes(
+                R.drawable.edit,
+                R.string.product_list_material_menu_edit
             ) {
                 // Open the product through its deeplink
-                handleDeeplink(ProductDeeplink(productId = product.model.id), rootRouter)
+                navigateTo(LongValueParcel2(product.product.id), rootRouter)
             }
 
             // Show the menu if it has action items
@@ -211,7 +206,7 @@ class ProductsScreen(val type: ProductType) : NavScreen(bundleOf(ARG_TYPE to typ
         viewCache[viewId]?.let {
             return it as T
         }
-        val view: T? = containerView?.findViewById(viewId)
+        val view: T? = this.view?.findViewById(viewId)
         if (view != null) {
             viewCache[viewId] = view
         }

@@ -8,26 +8,35 @@ import app.navigation.ScreenPagerAdapter
 import app.navigation.navigate
 import app.products.R
 import app.products.create.CreateProductScreen
-import app.ui.addSearchMenuItem
+import app.navigation.scopeOf
+import app.ui4.addSearchMenuItem
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.tabs.TabLayout
 import co.quateto.core.ui.view.FabPageChangeListener
 import com.belbero.model.product.ProductType
-import kotlinx.android.synthetic.main.screen_products_tabs.*
+import org.koin.core.qualifier.named
 
 class ProductsTabsScreen : NavScreen() {
 
-    private val presenter by viewModel<ProductsViewModel, ProductsTabsScreen>()
+    private val presenter by lazy { scopeOf(this, ProductsViewModel::class.java.name, named(ProductsViewModel::class.java.name)).get<ProductsViewModel>() }
 
     override fun createBinder(): ScreenBinder =
-        bindLayout(R.layout.screen_products_tabs) {
+        bindLayout(R.layout.screen_products_tabs) { view ->
+            val toolbar = view.findViewById<MaterialToolbar>(R.id.toolbar)
+            val viewPager = view.findViewById<ViewPager>(R.id.viewPager)
+            val createButton = view.findViewById<FloatingActionButton>(R.id.createButton)
+            val tabs = view.findViewById<TabLayout>(R.id.tabs)
 
             toolbar.apply {
 
-                setNavigationOnClickListener { N().K() }
+                setNavigationOnClickListener { router.popCurrentController() }
 
                 menu.addSearchMenuItem(
                     context,
-                    query = presenter.getCurrentQuery(),
-                    onSearch = { presenter.setQuery(it) }
+                    onNewQuery = { presenter.setQuery(it) },
+                    text = presenter.currentQuery
                 )
             }
 

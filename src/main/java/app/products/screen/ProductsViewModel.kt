@@ -1,7 +1,7 @@
 package app.products.screen
 
-import app.navigation.ScreenEvent
-import app.navigation.ScreenViewModel
+import app.navigation.RequestResult
+import app.navigation.TaggedCoroutineHost
 import app.products2.ProductsDataSource
 import app.repository2.ProductRepository
 import app.ui3.ToastMessage
@@ -12,7 +12,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import org.koin.core.component.inject
 
-class ProductsViewModel : ScreenViewModel() {
+class ProductsViewModel : TaggedCoroutineHost() {
 
     private val repository: ProductRepository by inject()
 
@@ -22,15 +22,15 @@ class ProductsViewModel : ScreenViewModel() {
     var currentQuery = ""
         private set
 
-    val productsList = ProductsDataSource(ProductType.PRODUCT, pagingScope)
+    val productsList = ProductsDataSource(ProductType.PRODUCT, job)
 
-    val servicesList = ProductsDataSource(ProductType.SERVICE, pagingScope)
+    val servicesList = ProductsDataSource(ProductType.SERVICE, job)
 
     /**
      * A Channel() with default capacity is rendezvous, so send suspends until a receiver takes the
      * event.
      */
-    val events = Channel<ScreenEvent>()
+    val events = Channel<RequestResult>()
 
     fun deleteProduct(productId: Long): Job = scope.launch {
         when (repository.deleteById(productId)) {
