@@ -479,6 +479,7 @@ final class Store {
         if (!v.has("properties")) v.add("properties", new JsonArray());
         if (!v.has("price") || v.get("price").isJsonNull()) v.addProperty("price", 0.0);
         if (!v.has("type") || v.get("type").isJsonNull()) v.addProperty("type", "product");
+        if (!v.has("units") || v.get("units").isJsonNull()) v.addProperty("units", "");
         JsonObject creator = user(num(product, "user_id", -1));
         v.add("user", creator == null ? JsonNull.INSTANCE : creator);
         return v;

@@ -1,0 +1,79 @@
+package app.products
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.main.MainController
+import app.products.screen.ProductsTabsScreen
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.topScreen
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Products and services against the server stand-in: the lists, the card and the create form. */
+@RunWith(RobolectricTestRunner::class)
+class ProductsTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    private val http = OkHttpClient()
+
+    /** A call to the stand-in's API as the admin. */
+    private fun api(method: String, path: String, body: String? = null): Pair<Int, String> {
+        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
+        val token = JSONObject(signIn.body!!.string()).getString("jwt")
+        val request = Request.Builder().url("http://127.0.0.1:8080/api/v3/$path").header("Authorization", "Bearer $token")
+            .method(method, body?.toRequestBody("application/json".toMediaType())).build()
+        return http.newCall(request).execute().use { it.code to it.body!!.string() }
+    }
+
+    /** Signs in as the admin and opens "Товары и услуги" from the profile menu. */
+    private fun AppDriver.openProducts() {
+        signIn("admin@romashka.test", "admin123")
+        waitFor("main", 20_000) { activity.topScreen as? MainController }
+        activity.findViewById<View>(R.id.menu_main_item_profile).performClick()
+        tapRow(activity.getString(R.string.profile_section_products))
+        waitFor("products") { activity.topScreen as? ProductsTabsScreen }
+    }
+
+    /** The row of the list that shows [text]. */
+    private fun AppDriver.row(text: String): View = waitFor("row '$text'") {
+        views().firstOrNull { it is TextView && it.isShown && it.text.toString() == text && it.parent !is android.widget.Toolbar }
+            ?.let { var v = it; while (v.parent !is RecyclerView) v = v.parent as View; v }
+            ?: null.also { views().filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { it.scrollBy(0, it.height / 2) } }
+    }
+
+    private fun AppDriver.tapRow(text: String) = row(text).performClick().also { idle() }
+
+    @Test
+    fun productsAreGroupedByLetterAndDeletedFromTheLongPressMenu() {
+        val (_, created) = api("POST", "customer_items", """{"customer_item":{"name":"Ящик для инструментов","price":1500,"units":"шт"}}""")
+        val id = JSONObject(created).getJSONObject("data").getLong("id")
+        val app = AppDriver()
+        app.openProducts()
+        app.row("Ноутбук Lenovo ThinkPad")
+        // Each group of the A-Z list starts with its letter.
+        app.row("Н")
+        app.row("Я")
+
+        app.row("Ящик для инструментов").performLongClick()
+        app.idle()
+        app.tap(app.activity.getString(R.string.product_list_material_menu_delete))
+        app.tap(app.activity.getString(R.string.product_delete_confirm))
+        app.waitFor("row gone") { app.withText("Ящик для инструментов") == null }
+        assertEquals(404, api("GET", "customer_items/$id").first)
+    }
+}
