@@ -88,12 +88,12 @@ class ProductsDataSource(
     fun setLoading(loading: Boolean) {
         loadState.value = when (loading) {
             true -> ListState.LOADING
-            // False marks a refresh rather than a first load. Both discard the current items
-            // through reset().
+            // False marks a refresh rather than a first load. Both load the list again through
+            // stop(), whose new items replace the current ones.
             false -> ListState.REFRESH_LOADING
         }
 
-        reset()
+        stop()
     }
 
     private fun buildItems(): List<DecoratedItem<*>> = with(ProductItem) {
