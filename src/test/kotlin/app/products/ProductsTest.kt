@@ -4,7 +4,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.main.MainController
+import app.product.viewmodel.ProductHostScreen
 import app.products.screen.ProductsTabsScreen
+import android.widget.EditText
+import com.google.android.material.appbar.MaterialToolbar
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.signIn
@@ -83,6 +86,32 @@ class ProductsTest {
         app.tap(app.activity.getString(R.string.product_list_material_menu_delete))
         app.tap(app.activity.getString(R.string.product_delete_confirm))
         app.waitFor("row gone") { app.withText("Ящик для инструментов") == null }
+        assertEquals(404, api("GET", "customer_items/$id").first)
+    }
+
+    @Test
+    fun productCardSavesAFieldShowsItsDealsAndDeletes() {
+        val (_, created) = api("POST", "customer_items", """{"customer_item":{"name":"Стол офисный","price":7000,"units":"шт"}}""")
+        val id = JSONObject(created).getJSONObject("data").getLong("id")
+        val app = AppDriver()
+        app.openProducts()
+        app.tapRow("Стол офисный")
+        app.waitFor("card") { app.activity.topScreen as? ProductHostScreen }
+
+        // The action button makes the fields editable; a field is saved when it loses focus.
+        app.waitForView<View>(R.id.fab).performClick()
+        val name = app.waitFor("name field") { app.views().filterIsInstance<EditText>().firstOrNull { it.isShown && it.isEnabled && it.text.toString() == "Стол офисный" } }
+        name.requestFocus()
+        name.setText("Стол письменный")
+        name.clearFocus()
+        app.waitFor("saved") { api("GET", "customer_items/$id").second.takeIf { it.contains("Стол письменный") } }
+
+        app.tap(app.activity.getString(R.string.product_tab_deals))
+        app.waitFor("deals tab") { app.withText(app.activity.getString(R.string.entity_deals_empty_customer_product)) }
+
+        app.activity.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.product_menu_delete, 0)
+        app.tap(app.activity.getString(R.string.product_delete_confirm))
+        app.waitFor("card closed") { app.activity.topScreen as? ProductsTabsScreen }
         assertEquals(404, api("GET", "customer_items/$id").first)
     }
 }

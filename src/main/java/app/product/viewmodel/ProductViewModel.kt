@@ -20,7 +20,7 @@ import com.belbero.model.properties.PropertyValue
 import com.belbero.model.tag.Tag
 import com.belbero.model.tag.TagPropertyId
 import com.belbero.networking.LoadResult
-import app.ui3.DismissAction
+import app.ui3.CloseAction
 import events.NoEvent
 import app.ui3.ToastMessage
 import app.attachment.field.AttachmentsFieldItem
@@ -287,7 +287,7 @@ class ProductViewModel(
         }
     }
 
-    // Failure shows a toast and Success dismisses the screen; any other result sends nothing.
+    // Failure shows a toast and Success closes the screen; any other result sends nothing.
     fun deleteProduct(): Job {
         return scope.launch {
             productApi.deleteById(productId)
@@ -302,7 +302,7 @@ class ProductViewModel(
                         }
                         is LoadResult.Success -> {
                             navigationChannel.send(
-                                DismissAction
+                                CloseAction
                             )
                         }
                         else -> {}

@@ -351,7 +351,7 @@ final class Api {
             b.add("plan", store.plan.deepCopy());
             b.add("s3", new JsonObject());
             b.add("addons", new JsonObject());
-            b.add("custom_properties", new JsonArray());
+            b.add("custom_properties", list(store.all("custom_properties")));
             b.add("group_tags", new JsonArray());
             b.add("online_user_ids", array(socket.onlineUserIds()));
             b.add("counters", counters(me));
