@@ -5,6 +5,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.main.MainController
 import app.product.viewmodel.ProductHostScreen
+import app.products.create.CreateProductScreen
 import app.products.screen.ProductsTabsScreen
 import android.widget.EditText
 import com.google.android.material.appbar.MaterialToolbar
@@ -20,6 +21,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -114,4 +116,24 @@ class ProductsTest {
         app.waitFor("card closed") { app.activity.topScreen as? ProductsTabsScreen }
         assertEquals(404, api("GET", "customer_items/$id").first)
     }
+
+    @Test
+    fun productIsCreatedAndOpensAnEmptyNameShowsTheServersMessage() {
+        val app = AppDriver()
+        app.openProducts()
+        app.waitForView<View>(R.id.createButton).performClick()
+        app.waitFor("form") { app.activity.topScreen as? CreateProductScreen }
+
+        app.tap(app.activity.getString(R.string.product_create_button))
+        app.waitFor("name error") { app.withText("Введите название") }
+
+        val fields = app.waitFor("fields") { app.views().filterIsInstance<EditText>().filter { it.isShown }.toList().takeIf { it.size >= 3 } }
+        fields[0].setText("Шкаф для документов")
+        fields[1].setText("12500")
+        app.tap(app.activity.getString(R.string.product_create_button))
+        app.waitFor("card") { app.activity.topScreen as? ProductHostScreen }
+        val products = api("GET", "customer_items?type=product&query=Шкаф").second
+        assertTrue(products, products.contains("Шкаф для документов") && products.contains("12500"))
+    }
 }
+
