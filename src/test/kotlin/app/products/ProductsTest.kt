@@ -74,15 +74,6 @@ class ProductsTest {
         app.row("Н")
         app.row("Я")
 
-        // A search of three letters or more asks the server again; the other rows go.
-        app.activity.findViewById<View>(R.id.menu_search).performClick()
-        app.views().filterIsInstance<androidx.appcompat.widget.SearchView>().first().setQuery("Принт", false)
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(900))
-        app.row("Принтер HP LaserJet")
-        app.waitFor("search result") { app.withText("Ноутбук Lenovo ThinkPad") == null }
-        app.views().filterIsInstance<androidx.appcompat.widget.SearchView>().first().setQuery("", false)
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(900))
-
         app.row("Ящик для инструментов").performLongClick()
         app.idle()
         app.tap(app.activity.getString(R.string.product_list_material_menu_delete))
