@@ -16,14 +16,14 @@ import com.belbero.ui.views.AnalyticsLegendView
 import com.belbero.ui.views.HorizontalDistributionView
 import app.filter2.DateRange
 import app.filter2.DateRangeAdapter
-import formatting.formatDuration
+import app.ui4.formatDuration
 import app.ui.screens.TitledHelpScreen
 import java.text.DecimalFormat
 import java.text.NumberFormat
 
 class CallsAnalyticsFragment : TitledHelpScreen() {
 
-    private val viewModel: CallsDurationViewModel by viewModel(from = { parentActivity() as? ViewModelStoreOwner })
+    override val viewModel: CallsDurationViewModel by viewModel(from = { activity as? ViewModelStoreOwner })
     private val title : Int = R.string.calls_analytics_title
     private val info : Int = R.string.calls_analytics_info
     /**
@@ -55,16 +55,15 @@ class CallsAnalyticsFragment : TitledHelpScreen() {
         maximumFractionDigits = 1
     }
 
-    override fun getViewModel(): CallsDurationViewModel = viewModel
-    override fun getMessageRes(): Int = info
-    override fun getTitleRes(): Int = title
+    override val messageRes: Int get() = info
+    override val titleRes: Int get() = title
 
     override fun createBinder() = bindLayout(R.layout.fragment_calls_analytics) {
         bindTitle(
             requireView().findViewById<AnalyticsTitleView>(R.id.titleView),
             requireView().findViewById<OutlineLayout>(R.id.filtersView)
         )
-        bindChartViews(
+        bindLoadingState(
             requireView().findViewById<ProgressBar>(R.id.chartLoadingView),
             requireView().findViewById<TextView>(R.id.chartEmptyView),
             requireView().findViewById<LinearLayout>(R.id.chartDataView)
@@ -72,8 +71,8 @@ class CallsAnalyticsFragment : TitledHelpScreen() {
         requireView().findViewById<ReselectableSpinner>(R.id.periodSpinner).apply {
             adapter = DateRangeAdapter()
             // a reselected item forces the period to be set again
-            setOnItemSelectedListener { position, reselected ->
-                val range = DateRange.all()[position]
+            onItemSelectedListener = { position, reselected ->
+                val range = DateRange.compactPeriods()[position]
                 // Otherwise a selection equal to the current period is not assigned again.
                 if (reselected || range != viewModel.period.value)
                     viewModel.period.value = range
@@ -84,7 +83,7 @@ class CallsAnalyticsFragment : TitledHelpScreen() {
             this@CallsAnalyticsFragment
         )
         // Each segment's width is its share of all calls, for example 30 of 120 gives 0.25.
-        distributionBinder.observe(viewModel.callsDuration) { callsData ->
+        distributionBinder.observeLiveData(viewModel.callsDuration) { callsData ->
             distributionBinder.view.setData(HorizontalDistributionView.Distribution(callsData.data.mapIndexed { index, data ->
                 HorizontalDistributionView.Distribution.Segment(
                     data.amount.toFloat() / callsData.totalCalls,
@@ -98,7 +97,7 @@ class CallsAnalyticsFragment : TitledHelpScreen() {
         )
         // Zero-amount buckets are dropped before indexing. Legend colours therefore count only
         // nonzero buckets, while segments count all buckets.
-        legendBinder.observe(viewModel.callsDuration) { callsData ->
+        legendBinder.observeLiveData(viewModel.callsDuration) { callsData ->
             legendBinder.view.setLegend(callsData.data.filter { it.amount != 0 }.mapIndexed { index, data ->
                 val value = when {
                     // A missing lower bound reads as "up to", a missing upper bound as "more
@@ -118,7 +117,7 @@ class CallsAnalyticsFragment : TitledHelpScreen() {
         LifecycleViewBinder(requireView().findViewById<TextView>(R.id.averageDurationView), this@CallsAnalyticsFragment)
             .bindTextFromView(viewModel.callsDuration.map {
                 // The average is truncated to whole units before formatting.
-                formatDuration(it.averageDuration.toInt(), this@bindLayout.context)
+                it.averageDuration.toInt().formatDuration(this@bindLayout.context)
             })
         LifecycleViewBinder(requireView().findViewById<TextView>(R.id.totalCallsView), this@CallsAnalyticsFragment)
             .bindTextFromView(viewModel.callsDuration.map {

@@ -8,7 +8,7 @@ import app.ui.screens.ScreenViewModel
 import co.quateto.analytics.model.CallsDuration
 import com.belbero.networking.LoadResult
 import livedata.map
-import livedata.retainLatest
+import livedata.successValues
 
 class CallsDurationViewModel : ScreenViewModel() {
 
@@ -30,14 +30,14 @@ class CallsDurationViewModel : ScreenViewModel() {
      * never reaches observers.
      */
     private val callsState: LiveData<LoadResult<CallsDuration>> = period.switchMap {
-        val callsPeriod = it.dateRange
-        repository.getCallsDuration(
+        val callsPeriod = it.dateRange()
+        repository.callsDuration(
                 from = callsPeriod.first,
                 to = callsPeriod.second
         )
     }
 
-    val callsDuration = callsState.retainLatest()
+    val callsDuration = callsState.successValues()
 
     private val isLoading = callsState.map { it is LoadResult.Loading }
 
@@ -50,11 +50,11 @@ class CallsDurationViewModel : ScreenViewModel() {
         it is LoadResult.Success && it.payload.totalCalls != 0
     }
 
-    override fun getDataVisible(): LiveData<Boolean> = hasCalls
+    override val dataVisible: LiveData<Boolean> get() = hasCalls
 
-    override fun getEmptyVisible(): LiveData<Boolean> = isEmpty
+    override val emptyVisible: LiveData<Boolean> get() = isEmpty
 
-    override fun getLoadingVisible(): LiveData<Boolean> = isLoading
+    override val loadingVisible: LiveData<Boolean> get() = isLoading
 
     fun refresh() {
         // Re-posting the same value still emits, so switchMap issues a fresh request for the

@@ -15,12 +15,10 @@ import com.github.mikephil.charting.data.PieData
 import com.github.mikephil.charting.data.PieDataSet
 import com.github.mikephil.charting.data.PieEntry
 import com.belbero.ui.views.AnalyticsLegendView
-import charts.style
+import app.charts.style
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import org.koin.androidx.viewmodel.ViewModelParameter
-import org.koin.androidx.viewmodel.koin.getViewModel
 import java.text.DecimalFormat
 import java.text.NumberFormat
 
@@ -31,7 +29,7 @@ class EmployeesCallsFragment : TitledHelpScreen() {
         // fragment's own store.
         val owner = router as? ViewModelStoreOwner
         val store = owner?.viewModelStore ?: viewModelStore
-        getKoin().getViewModel(ViewModelParameter(EmployeesCallsViewModel::class, null, null, null, store))
+        resolveViewModel(EmployeesCallsViewModel::class, store)
     }
 
     override val messageRes = R.string.employees_calls_help
@@ -82,8 +80,8 @@ class EmployeesCallsFragment : TitledHelpScreen() {
             adapter = DateRangeAdapter()
             // The index is read as a position in DateRange.allRanges(), so the adapter must list
             // ranges in that order.
-            setOnItemSelectedListener { index, reselect ->
-                val newValue = DateRange.allRanges()[index]
+            onItemSelectedListener = { index, reselect ->
+                val newValue = DateRange.compactPeriods()[index]
                 // Reselecting the current range reassigns it anyway, which reloads data; otherwise
                 // only real changes trigger a request.
                 if (reselect || newValue != viewModel.period.value) {

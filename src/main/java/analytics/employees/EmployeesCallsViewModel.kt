@@ -8,7 +8,7 @@ import app.ui.screens.ScreenViewModel
 import co.quateto.analytics.model.EmployeesCallsData
 import com.belbero.networking.LoadResult
 import livedata.map
-import livedata.retainLatest
+import livedata.successValues
 
 class EmployeesCallsViewModel : ScreenViewModel() {
 
@@ -28,14 +28,14 @@ class EmployeesCallsViewModel : ScreenViewModel() {
      * delivered.
      */
     private val employeesState: LiveData<LoadResult<EmployeesCallsData>> = period.switchMap {
-        val callsPeriod = it.dateRange
-        repository.getEmployeesCalls(
-                from = callsPeriod.first.toDateTime(),
-                to = callsPeriod.second.toDateTime()
+        val callsPeriod = it.dateRange()
+        repository.employeesCalls(
+                start = callsPeriod.first.toDateTime(),
+                end = callsPeriod.second.toDateTime()
         )
     }
 
-    val employeesCalls = employeesState.retainLatest()
+    val employeesCalls = employeesState.successValues()
 
     private val isLoading = employeesState.map { it is LoadResult.Loading }
 
@@ -49,11 +49,11 @@ class EmployeesCallsViewModel : ScreenViewModel() {
         it is LoadResult.Success && it.payload.total.callsCount != 0
     }
 
-    override fun getDataVisible(): LiveData<Boolean> = hasCalls
+    override val dataVisible: LiveData<Boolean> get() = hasCalls
 
-    override fun getEmptyVisible(): LiveData<Boolean> = isEmpty
+    override val emptyVisible: LiveData<Boolean> get() = isEmpty
 
-    override fun getLoadingVisible(): LiveData<Boolean> = isLoading
+    override val loadingVisible: LiveData<Boolean> get() = isLoading
 
     fun refresh() {
         // Setting an equal value still notifies observers, so this reloads the current period.

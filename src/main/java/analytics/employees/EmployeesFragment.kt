@@ -18,9 +18,9 @@ import app.parcel.CurrencyFormatter
 import app.parcel.IdHolder
 import app.ui.binding.LifecycleViewBinder
 import app.ui.binding.bindVisibility
-import app.ui.extensions.formatMinutes
-import app.ui.extensions.setSelectableBackground
-import app.ui.list.bindItems
+import app.ui4.formatMinutes
+import app.ui4.setSelectableBackground
+import app.chart.bindRows
 import app.ui.screens.TitledHelpScreen
 import co.quateto.analytics.model.EmployeeResult
 import co.quateto.analytics.model.filter.EmployeesSorting
@@ -31,18 +31,16 @@ import co.quateto.core.ui.view.OutlineLayout
 import co.quateto.core.ui.view.avatar.AvatarImageView
 import co.quateto.core.ui.view.spinner.ReselectableSpinner
 import com.belbero.ui.views.AnalyticsLegendView
-import org.koin.androidx.viewmodel.ViewModelParameter
-import org.koin.androidx.viewmodel.koin.getViewModel
 
 class EmployeesFragment : TitledHelpScreen() {
 
     // Uses the parent screen's view model store when it has one, otherwise this screen's own.
-    override val viewModel: EmployeesViewModel by lazy {
+    override val viewModel: EmployeesResultsViewModel by lazy {
         // When the parent screen owns a store, sibling screens that use the same store resolve the
         // same EmployeesViewModel.
-        val store = (parentScreen as? ViewModelStoreOwner)?.viewModelStore ?: viewModelStore
-        getKoin().getViewModel(
-            ViewModelParameter(EmployeesViewModel::class, null, null, null, store)
+        val store = (parentController as? ViewModelStoreOwner)?.viewModelStore ?: viewModelStore
+        resolveViewModel(
+            EmployeesResultsViewModel::class, store
         )
     }
 
@@ -52,13 +50,13 @@ class EmployeesFragment : TitledHelpScreen() {
      * initialized. The help text also depends on telephonyAvailable.
      */
     override val messageRes: Int =
-        if (viewModel.settings.telephonyAvailable)
+        if (viewModel.params.telephonyAvailable)
             R.string.analytics_employees_help_telephony else
                 R.string.analytics_employees_help
 
     override fun createBinder(): NavScreen.ScreenBinder = createLayoutBinder(
-        layout = R.layout.fragment_employees,
-        action = BindLayoutAction()
+        layoutRes = R.layout.fragment_employees,
+        onBind = BindLayoutAction()
     )
 
     /**
@@ -72,8 +70,8 @@ class EmployeesFragment : TitledHelpScreen() {
             // employees give 7, not 7.5, and that same truncated number picks the plural form.
             val average = data.sumBy { it.incomingAnswered } / data.size
             AnalyticsLegendView.LegendItem(
-                label = requireActivity().getString(R.string.analytics_employees_average_calls),
-                value = requireActivity().resources.getQuantityString(R.plurals.calls, average, average),
+                title = requireActivity().getString(R.string.analytics_employees_average_calls),
+                description = requireActivity().resources.getQuantityString(R.plurals.calls, average, average),
                 color = null
             )
         }
@@ -81,8 +79,8 @@ class EmployeesFragment : TitledHelpScreen() {
         EmployeesSorting.INCOMING_MISSED -> {
             val average = data.sumBy { it.incomingMissed } / data.size
             AnalyticsLegendView.LegendItem(
-                label = requireActivity().getString(R.string.analytics_employees_average_calls),
-                value = requireActivity().resources.getQuantityString(R.plurals.calls, average, average),
+                title = requireActivity().getString(R.string.analytics_employees_average_calls),
+                description = requireActivity().resources.getQuantityString(R.plurals.calls, average, average),
                 color = null
             )
         }
@@ -90,8 +88,8 @@ class EmployeesFragment : TitledHelpScreen() {
         EmployeesSorting.OUTGOING -> {
             val average = data.sumBy { it.outgoing } / data.size
             AnalyticsLegendView.LegendItem(
-                label = requireActivity().getString(R.string.analytics_employees_average_calls),
-                value = requireActivity().resources.getQuantityString(R.plurals.calls, average, average),
+                title = requireActivity().getString(R.string.analytics_employees_average_calls),
+                description = requireActivity().resources.getQuantityString(R.plurals.calls, average, average),
                 color = null
             )
         }
@@ -101,8 +99,8 @@ class EmployeesFragment : TitledHelpScreen() {
             // formatMinutes. For example, 5400 across 3 employees gives 1800, then 30.
             val average = data.sumBy { it.callsDuration } / data.size / 60
             AnalyticsLegendView.LegendItem(
-                label = requireActivity().getString(R.string.analytics_employees_average_duration),
-                value = formatMinutes(average, requireActivity()),
+                title = requireActivity().getString(R.string.analytics_employees_average_duration),
+                description = average.formatMinutes(requireActivity()),
                 color = null
             )
         }
@@ -110,8 +108,8 @@ class EmployeesFragment : TitledHelpScreen() {
         EmployeesSorting.SUCCESSFUL_DEALS -> {
             val average = data.sumBy { it.successfulDeals } / data.size
             AnalyticsLegendView.LegendItem(
-                label = requireActivity().getString(R.string.analytics_employees_average_deals),
-                value = requireActivity().resources.getQuantityString(R.plurals.deals, average, average),
+                title = requireActivity().getString(R.string.analytics_employees_average_deals),
+                description = requireActivity().resources.getQuantityString(R.plurals.deals, average, average),
                 color = null
             )
         }
@@ -119,8 +117,8 @@ class EmployeesFragment : TitledHelpScreen() {
         EmployeesSorting.FAILED_DEALS -> {
             val average = data.sumBy { it.failedDeals } / data.size
             AnalyticsLegendView.LegendItem(
-                label = requireActivity().getString(R.string.analytics_employees_average_deals),
-                value = requireActivity().resources.getQuantityString(R.plurals.deals, average, average),
+                title = requireActivity().getString(R.string.analytics_employees_average_deals),
+                description = requireActivity().resources.getQuantityString(R.plurals.deals, average, average),
                 color = null
             )
         }
@@ -128,8 +126,8 @@ class EmployeesFragment : TitledHelpScreen() {
         EmployeesSorting.DONE_TASKS -> {
             val average = data.sumBy { it.doneTasks } / data.size
             AnalyticsLegendView.LegendItem(
-                label = requireActivity().getString(R.string.analytics_employees_average_tasks),
-                value = requireActivity().resources.getQuantityString(R.plurals.tasks, average, average),
+                title = requireActivity().getString(R.string.analytics_employees_average_tasks),
+                description = requireActivity().resources.getQuantityString(R.plurals.tasks, average, average),
                 color = null
             )
         }
@@ -137,8 +135,8 @@ class EmployeesFragment : TitledHelpScreen() {
         EmployeesSorting.DEAL_MESSAGES -> {
             val average = data.sumBy { it.dealMessages } / data.size
             AnalyticsLegendView.LegendItem(
-                label = requireActivity().getString(R.string.analytics_employees_average_messages),
-                value = requireActivity().resources.getQuantityString(R.plurals.messages, average, average),
+                title = requireActivity().getString(R.string.analytics_employees_average_messages),
+                description = requireActivity().resources.getQuantityString(R.plurals.messages, average, average),
                 color = null
             )
         }
@@ -146,8 +144,8 @@ class EmployeesFragment : TitledHelpScreen() {
         EmployeesSorting.CREATED_TASKS -> {
             val average = data.sumBy { it.createdTasks } / data.size
             AnalyticsLegendView.LegendItem(
-                label = requireActivity().getString(R.string.analytics_employees_average_tasks),
-                value = requireActivity().resources.getQuantityString(R.plurals.tasks, average, average),
+                title = requireActivity().getString(R.string.analytics_employees_average_tasks),
+                description = requireActivity().resources.getQuantityString(R.plurals.tasks, average, average),
                 color = null
             )
         }
@@ -155,8 +153,8 @@ class EmployeesFragment : TitledHelpScreen() {
         EmployeesSorting.CREATED_CLIENTS -> {
             val average = data.sumBy { it.createdClients } / data.size
             AnalyticsLegendView.LegendItem(
-                label = requireActivity().getString(R.string.analytics_employees_average_clients),
-                value = requireActivity().resources.getQuantityString(R.plurals.clients, average, average),
+                title = requireActivity().getString(R.string.analytics_employees_average_clients),
+                description = requireActivity().resources.getQuantityString(R.plurals.clients, average, average),
                 color = null
             )
         }
@@ -180,7 +178,7 @@ class EmployeesFragment : TitledHelpScreen() {
 
         // The /60 matches the average in buildLegendFor. For example, 1800 becomes 30.
         EmployeesSorting.CALLS_DURATION ->
-            formatMinutes(result.callsDuration / 60, requireActivity())
+            (result.callsDuration / 60).formatMinutes(requireActivity())
 
         // Successful deals show the count together with the formatted total cost. Failed deals
         // show only the count.
@@ -251,7 +249,7 @@ class EmployeesFragment : TitledHelpScreen() {
 
             // One array is shared by the adapter and the listener, so spinner positions and ranges
             // stay aligned.
-            val dateRanges = DateRange.dateRange()
+            val dateRanges = DateRange.compactPeriods()
 
             root.findViewById<ReselectableSpinner>(
                 R.id.daysSpinner
@@ -259,19 +257,19 @@ class EmployeesFragment : TitledHelpScreen() {
 
             root.findViewById<ReselectableSpinner>(
                 R.id.daysSpinner
-            ).setOnItemSelectedListener(DateRangeSelectionListener(dateRanges))
+            ).onItemSelectedListener = DateRangeSelectionListener(dateRanges)
 
             root.findViewById<ReselectableSpinner>(
                 R.id.sortingSpinner
-            ).adapter = EmployeesSortingAdapter(viewModel.settings.sortingOptions)
+            ).adapter = EmployeesSortingAdapter(viewModel.params.sortingOptions)
 
             root.findViewById<ReselectableSpinner>(
                 R.id.sortingSpinner
-            ).setOnItemSelectedListener(SortingSelectionListener())
+            ).onItemSelectedListener = SortingSelectionListener()
 
             // The destination spinners get adapters and listeners only when telephony is
             // available. Otherwise their layouts are removed from the layout with GONE.
-            if (viewModel.settings.telephonyAvailable) {
+            if (viewModel.params.telephonyAvailable) {
 
                 root.findViewById<ReselectableSpinner>(
                     R.id.incomingDestinationSpinner
@@ -279,7 +277,7 @@ class EmployeesFragment : TitledHelpScreen() {
 
                 root.findViewById<ReselectableSpinner>(
                     R.id.incomingDestinationSpinner
-                ).setOnItemSelectedListener(IncomingDestinationListener())
+                ).onItemSelectedListener = IncomingDestinationListener()
 
                 root.findViewById<ReselectableSpinner>(
                     R.id.outgoingDestinationSpinner
@@ -287,7 +285,7 @@ class EmployeesFragment : TitledHelpScreen() {
 
                 root.findViewById<ReselectableSpinner>(
                     R.id.outgoingDestinationSpinner
-                ).setOnItemSelectedListener(OutgoingDestinationListener())
+                ).onItemSelectedListener = OutgoingDestinationListener()
 
             } else {
 
@@ -305,17 +303,17 @@ class EmployeesFragment : TitledHelpScreen() {
             LifecycleViewBinder(
                 root.findViewById<ProgressBar>(R.id.chartLoadingView),
                 this@EmployeesFragment
-            ).bindVisibility(viewModel.loading)
+            ).bindVisibility(viewModel.loadingVisible)
 
             LifecycleViewBinder(
                 root.findViewById<LinearLayout>(R.id.chartDataView),
                 this@EmployeesFragment
-            ).bindVisibility(viewModel.hasData)
+            ).bindVisibility(viewModel.dataVisible)
 
             LifecycleViewBinder(
                 root.findViewById<TextView>(R.id.chartEmptyView),
                 this@EmployeesFragment
-            ).bindVisibility(viewModel.isEmpty)
+            ).bindVisibility(viewModel.emptyVisible)
 
             val resultsBinder = LifecycleViewBinder(
                 root.findViewById<LinearLayout>(R.id.resultsContainer),
@@ -323,7 +321,7 @@ class EmployeesFragment : TitledHelpScreen() {
             )
             // Each new list from employeeResults rebuilds the rows of resultsContainer through
             // bindItems.
-            resultsBinder.observe(viewModel.employeeResults, ResultsConsumer(resultsBinder))
+            resultsBinder.observeLiveData(viewModel.employeeResults, ResultsConsumer(resultsBinder))
 
             val legendBinder = LifecycleViewBinder(
                 root.findViewById<AnalyticsLegendView>(R.id.sortingLegend),
@@ -331,7 +329,7 @@ class EmployeesFragment : TitledHelpScreen() {
             )
             // The legend observes the same results as the list, but it averages over the whole
             // list. The list itself shows at most 20 rows.
-            legendBinder.observe(viewModel.employeeResults, LegendUpdater(legendBinder))
+            legendBinder.observeLiveData(viewModel.employeeResults, LegendUpdater(legendBinder))
         }
     }
 
@@ -366,7 +364,7 @@ class EmployeesFragment : TitledHelpScreen() {
             // the legend describe the same metric.
             itemView.findViewById<AppCompatTextView>(
                 R.id.detailsView
-            ).text = formatResultFor(viewModel.employeesSorting.f() ?: EmployeesSorting.INCOMING_ANSWERED, data)
+            ).text = formatResultFor(viewModel.sorting.value ?: EmployeesSorting.INCOMING_ANSWERED, data)
 
             // Ranks shown to the user start at 1, while positions start at 0.
             itemView.findViewById<TextView>(
@@ -427,8 +425,8 @@ class EmployeesFragment : TitledHelpScreen() {
 
             // The value goes to o() only when secondTrying is set or it differs from f(). A
             // repeated identical selection is dropped unless it is flagged as a second try.
-            if (secondTrying || viewModel.incomingDestination.f() != newValue)
-                viewModel.incomingDestination.o(newValue)
+            if (secondTrying || viewModel.incomingDestination.value != newValue)
+                viewModel.incomingDestination.value = newValue
         }
     }
 
@@ -440,8 +438,8 @@ class EmployeesFragment : TitledHelpScreen() {
             // OutgoingDestinationAdapter must list its items in the same order as the enum.
             val newValue = OutgoingDestination.values()[position]
 
-            if (secondTrying || viewModel.outgoingDestination.f() != newValue)
-                viewModel.outgoingDestination.o(newValue)
+            if (secondTrying || viewModel.outgoingDestination.value != newValue)
+                viewModel.outgoingDestination.value = newValue
         }
     }
 
@@ -451,11 +449,11 @@ class EmployeesFragment : TitledHelpScreen() {
 
             // The same sortingOptions list feeds the adapter, so a spinner position always maps to
             // the option shown.
-            val newValue = viewModel.settings.sortingOptions[position]
+            val newValue = viewModel.params.sortingOptions[position]
 
             // The value goes to o() only when secondTrying is set or it differs from f().
-            if (secondTrying || viewModel.employeesSorting.f() != newValue)
-                viewModel.employeesSorting.o(newValue)
+            if (secondTrying || viewModel.sorting.value != newValue)
+                viewModel.sorting.value = newValue
         }
     }
 
@@ -468,8 +466,8 @@ class EmployeesFragment : TitledHelpScreen() {
             val newValue = ranges[position]
 
             // The value goes to o() only when secondTrying is set or it differs from f().
-            if (secondTrying || viewModel.period.f() != newValue)
-                viewModel.period.o(newValue)
+            if (secondTrying || viewModel.dateRange.value != newValue)
+                viewModel.dateRange.value = newValue
         }
     }
 
@@ -481,7 +479,7 @@ class EmployeesFragment : TitledHelpScreen() {
 
             // Only the first 20 results get a row, in the order they arrive. Position 0 is ranked
             // first.
-            bindItems(
+            bindRows(
                 view = binder.view,
                 data = data.take(20),
                 itemViewSupplier = ResultItemInflater(),
@@ -500,7 +498,7 @@ class EmployeesFragment : TitledHelpScreen() {
                 listOf(
 
                     buildLegendFor(
-                        sorting = viewModel.employeesSorting.f() ?: EmployeesSorting.INCOMING_ANSWERED,
+                        sorting = viewModel.sorting.value ?: EmployeesSorting.INCOMING_ANSWERED,
                         data = data
                     )
                 )

@@ -20,7 +20,7 @@ import com.belbero.model.user.User
 import com.belbero.networking.LoadResult
 
 import livedata.combine
-import livedata.combine4
+import livedata.combineNullable
 import livedata.filter
 import livedata.successValues
 
@@ -51,7 +51,7 @@ class EmployeesResultsViewModel : ScreenViewModel() {
     val dateRange =
         MutableLiveData<DateRange>(DateRange.ThisMonthRange())
 
-    override val title = combine(dateRange, sorting) { a, b ->
+    override val title = dateRange.combine(sorting) { a, b ->
         listOf(
             appContext.getString(b.shortTitleRes),
             appContext.getString(a.titleRes)
@@ -65,14 +65,13 @@ class EmployeesResultsViewModel : ScreenViewModel() {
      */
     private val employees = liveData {
         emit(
-            with(api.fetchEmployees(20)) {
+            with(api.employees(20)) {
                 data.orEmpty()
             }
         )
     }
 
-    private val filters = combine4(
-        sorting,
+    private val filters = sorting.combineNullable(
         incomingDestination,
         outgoingDestination,
         dateRange
@@ -91,7 +90,7 @@ class EmployeesResultsViewModel : ScreenViewModel() {
      */
     private val resultsSource = filters.switchMap { filter ->
         filter.dateRange.dateRange().run {
-            repository.getEmployeesResults(
+            repository.employeesResults(
                 filter.sorting,
                 filter.incomingDestination,
                 filter.outgoingDestination,
@@ -104,7 +103,7 @@ class EmployeesResultsViewModel : ScreenViewModel() {
     /**
      * Failure and Loading keep any partial payload merged with staff; blank messages become null.
      */
-    private val results = combine(resultsSource, employees) { a, b ->
+    private val results = resultsSource.combine(employees) { a, b ->
         when (a) {
             is LoadResult.Success -> LoadResult.Success(
                 mergeEmployees(a.payload, b),
@@ -124,7 +123,7 @@ class EmployeesResultsViewModel : ScreenViewModel() {
         }
     }
 
-    val employeeResults = successValues(results, false).filter { it.isNotEmpty() }
+    val employeeResults = results.successValues(false).filter { it.isNotEmpty() }
 
     /**
      * True only while results are Loading; this drives the loading indicator.

@@ -75,6 +75,7 @@ class AnalyticsRepository : KoinComponent {
                             outgoingDestination?.identifier,
                             dateFrom.toString(),
                             dateTo.toString(),
+                            20,
                     )
         }
 
@@ -83,8 +84,8 @@ class AnalyticsRepository : KoinComponent {
         // incoming-destination filtering is turned off.
         val isPachca = AppFeatures.scheme == "pachca"
         return EmployeesResultsParameters(
-                sorting = EmployeesSorting.values(isPachca),
-                isIncomingDestinationsEnabled = !isPachca
+                sortingOptions = EmployeesSorting.values(isPachca),
+                telephonyAvailable = !isPachca
         )
     }
 

@@ -1,28 +1,27 @@
 package app.activity
 
-import androidx.lifecycle.l0_2
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.switchMap
 import app.res.ArrayIds
 import app.res.StringIds
 import app.ui.screens.ScreenViewModel
 import com.belbero.networking.LoadResult
-import hn.p_2
 import livedata.map
 import livedata.mapNotNull
-import livedata.successPayloads
+import livedata.successValues
 import org.joda.time.DateTime
 import org.joda.time.MonthDay
 import org.joda.time.YearMonth
 import kotlin.math.roundToInt
 
 class ActivityViewModel : ScreenViewModel() {
-	private val selectedMonth = l0_2<YearMonth>().apply { o(YearMonth()) }
+	private val selectedMonth = MutableLiveData(YearMonth())
 	private val monthLabel = selectedMonth.map {
 		val month = it ?: YearMonth()
 
 		context.getString(
-			StringIds.MONTH_YEAR_TITLE,
-			context.resources.getStringArray(ArrayIds.MONTH_NAMES)[month.monthOfYear - 1],
+			StringIds.monthYear,
+			context.resources.getStringArray(ArrayIds.monthNames)[month.monthOfYear - 1],
 			month.year
 		)
 	}
@@ -31,7 +30,7 @@ class ActivityViewModel : ScreenViewModel() {
 	 * afterwards.
 	 */
 	val monthlyCalls = selectedMonth.switchMap {
-		dataSource.getCallsActivity()
+		repository.callsActivity
 	}
 
 	override val title = monthLabel
@@ -45,11 +44,11 @@ class ActivityViewModel : ScreenViewModel() {
 	override val dataVisible = showChart
 	private val showEmptyMessage = monthlyCalls.map {
 		// A failed load shows the empty message instead of the chart.
-		it is LoadResult.Error || it is LoadResult.Success && hasNoEntriesInMonth(it.payload.data)
+		it is LoadResult.Failure || it is LoadResult.Success && hasNoEntriesInMonth(it.payload.data)
 	}
 	override val emptyVisible = showEmptyMessage
 
-	private val dailyCounts = monthlyCalls.successPayloads().mapNotNull {
+	private val dailyCounts = monthlyCalls.successValues().mapNotNull {
 		// MonthDay has no year, so February always gets 29 days here.
 		val daysInMonth = MonthDay(getSelectedMonth().monthOfYear, 1).dayOfMonth().maximumValue
 
@@ -70,18 +69,18 @@ class ActivityViewModel : ScreenViewModel() {
 	val stageChart = dailyCounts.mapNotNull(ChartBuilder())
 	val stageSummaries = stageChart.mapNotNull(StageGrouper())
 
-	val selectedMonthSource: l0_2<YearMonth>
+	val selectedMonthSource: MutableLiveData<YearMonth>
 		get() = selectedMonth
 
-	fun getSelectedMonth(): YearMonth = selectedMonth.f() ?: YearMonth()
+	fun getSelectedMonth(): YearMonth = selectedMonth.value ?: YearMonth()
 
-	override fun refresh() {
-		selectedMonth.m(selectedMonth.f())
+	fun refresh() {
+		selectedMonth.value = selectedMonth.value
 	}
 
 	// True when no entry of the map falls into the selected month
 	private fun hasNoEntriesInMonth(map: Map<DateTime, Int>): Boolean {
-		val month = selectedMonth.f() ?: YearMonth.now()
+		val month = selectedMonth.value ?: YearMonth.now()
 
 		return map.isEmpty() || map.none {
 			it.key.year == month.year && it.key.monthOfYear == month.monthOfYear
@@ -91,7 +90,7 @@ class ActivityViewModel : ScreenViewModel() {
 	private class StageGrouper : (ActivityChart) -> List<StageSummary> {
 		override fun invoke(data: ActivityChart): List<StageSummary> = data.data.values
 			.groupBy { value ->
-				p_2.n0(data.stages).last { stage ->
+				data.stages.reversed().last { stage ->
 					value >= stage.minCount
 				}
 			}

@@ -22,7 +22,7 @@ import com.belbero.ui.views.HorizontalDistributionView
 
 class AnalyticsSummaryFragment : TitledHelpScreen() {
 
-    override val viewModel: CallChartsViewModel by lazyViewModel()
+    override val viewModel: CallChartsViewModel by viewModel()
     override val messageRes = R.string.campaigns_help
     override val titleRes = R.string.campaigns_title
 
@@ -44,9 +44,9 @@ class AnalyticsSummaryFragment : TitledHelpScreen() {
         requireView().findViewById<ReselectableSpinner>(R.id.periodSpinner).apply {
             adapter = DateRangeAdapter()
             // If the current range is not in DateRange.all(), indexOf gives -1.
-            setSelectionSilently(DateRange.all().indexOf(viewModel.rangeSelection.value))
-            setOnItemSelectedListener { position, reselected ->
-                val newRange = DateRange.all()[position]
+            setSelectionSilently(DateRange.compactPeriods().indexOf(viewModel.rangeSelection.value))
+            onItemSelectedListener = { position, reselected ->
+                val newRange = DateRange.compactPeriods()[position]
                 if (reselected || newRange != viewModel.rangeSelection.value)
                     viewModel.rangeSelection.value = newRange
             }

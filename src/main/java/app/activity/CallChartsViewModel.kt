@@ -8,7 +8,7 @@ import app.filter2.DateRange
 import app.ui.screens.ScreenViewModel
 import co.quateto.analytics.model.AdCampaign
 import com.belbero.networking.LoadResult
-import livedata.keepLast
+import livedata.successValues
 
 class CallChartsViewModel : ScreenViewModel() {
 
@@ -19,11 +19,11 @@ class CallChartsViewModel : ScreenViewModel() {
 
     private val callsResult: LiveData<LoadResult<List<AdCampaign>>> =
         rangeSelection.switchMap {
-            val (rangeFrom, rangeTo) = it.dateRange
-            repository.getAdCampaigns(from = rangeFrom, to = rangeTo)
+            val (rangeFrom, rangeTo) = it.dateRange()
+            repository.adCampaignSummary(from = rangeFrom, to = rangeTo)
         }
 
-    val campaigns: LiveData<List<AdCampaign>> = callsResult.keepLast()
+    val campaigns: LiveData<List<AdCampaign>> = callsResult.successValues()
 
     private val isError: LiveData<Boolean> = callsResult.map {
         it is LoadResult.Loading

@@ -26,10 +26,8 @@ import app.filter2.DateRange
 import app.filter2.DateRangeAdapter
 import app.navigation.NavScreen.ScreenBinder
 import app.ui.screens.TitledHelpScreen
-import app.ui.binding.ViewBinder
+import app.ui.binding.LifecycleViewBinder
 
-import org.koin.androidx.viewmodel.ViewModelParameter
-import org.koin.androidx.viewmodel.koin.getViewModel
 
 class CallsChartFragment : TitledHelpScreen() {
 
@@ -39,11 +37,11 @@ class CallsChartFragment : TitledHelpScreen() {
      */
     override val viewModel: IncomingCallsViewModel2 by lazy {
         val owner = router as? ViewModelStoreOwner
-        getKoin().getViewModel(
-            ViewModelParameter(IncomingCallsViewModel2::class, null, null, viewModelStore = owner?.viewModelStore ?: viewModelStore)
+        resolveViewModel(
+            IncomingCallsViewModel2::class, owner?.viewModelStore ?: viewModelStore
         )
     }
-    override val helpRes: Int = R.string.calls_chart_help
+    override val messageRes: Int = R.string.calls_chart_help
     override val titleRes: Int = R.string.calls_chart_title
 
     /**
@@ -75,7 +73,7 @@ class CallsChartFragment : TitledHelpScreen() {
         }
     }
 
-    override fun createBinder(): ScreenBinder = layoutBinder(R.layout.fragment_calls_chart) { root ->
+    override fun createBinder(): ScreenBinder = bindLayout(R.layout.fragment_calls_chart) { root ->
         val title = root.findViewById<AnalyticsTitleView>(R.id.titleView)
         val filters = root.findViewById<OutlineLayout>(R.id.filtersView)
         bindTitle(title, filters)
@@ -89,18 +87,18 @@ class CallsChartFragment : TitledHelpScreen() {
 
         root.findViewById<ReselectableSpinner>(R.id.filterSpinner).apply {
             adapter = DateRangeAdapter()
-            setOnItemSelectedListener { index, userTouched ->
-                val selectedRange = DateRange.items[index]
+            onItemSelectedListener = { index, userTouched ->
+                val selectedRange = DateRange.compactPeriods()[index]
                 // A programmatic selection writes the range only when it differs from the current
                 // one. A user reselecting the same range writes it again, so it is emitted again.
-                if (userTouched || selectedRange != viewModel.selectedRange.value) {
-                    viewModel.selectedRange.value = selectedRange
+                if (userTouched || selectedRange != viewModel.periodSelection.value) {
+                    viewModel.periodSelection.value = selectedRange
                 }
             }
         }
 
         root.findViewById<PieChart>(R.id.chart).let {
-            ViewBinder(it, this@CallsChartFragment).apply {
+            LifecycleViewBinder(it, this@CallsChartFragment).apply {
                 it.style()
                 observeLiveData(viewModel.summary) { data ->
                     val dataSet = PieDataSet(data.calls.map { PieEntry(it.callsCount.toFloat()) }.toMutableList(), null).also {
@@ -116,7 +114,7 @@ class CallsChartFragment : TitledHelpScreen() {
         }
 
         root.findViewById<AnalyticsLegendView>(R.id.legendView).let {
-            ViewBinder(it, this@CallsChartFragment).apply {
+            LifecycleViewBinder(it, this@CallsChartFragment).apply {
                 observeLiveData(viewModel.summary) { data ->
                     val legend = data.calls.mapIndexed { i, tracking ->
                         val countString = requireActivity().resources.getQuantityString(R.plurals.calls_count, tracking.callsCount, tracking.callsCount)

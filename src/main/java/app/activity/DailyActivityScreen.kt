@@ -14,7 +14,7 @@ import app.navigation.NavScreen
 import app.ui.binding.LifecycleViewBinder
 import app.ui.screens.TitledHelpScreen
 import app.ui4.pickDate
-import co.quateto.analytics.adapter.EmptyDateAdapter
+import app.adapter4.DateAdapter
 import app.adapter4.IncomingCallStateAdapter
 import co.quateto.analytics.model.filter.IncomingCallState
 import co.quateto.analytics.view.AnalyticsTitleView
@@ -25,8 +25,6 @@ import com.github.mikephil.charting.data.LineData
 import com.github.mikephil.charting.data.LineDataSet
 import com.belbero.ui.views.AnalyticsLegendView
 import kotlinx.coroutines.launch
-import org.koin.androidx.viewmodel.ViewModelParameter
-import org.koin.androidx.viewmodel.koin.getViewModel
 import java.text.NumberFormat
 
 class DailyActivityScreen : TitledHelpScreen() {
@@ -34,7 +32,7 @@ class DailyActivityScreen : TitledHelpScreen() {
     // Uses the router's ViewModelStore when it has one, otherwise this screen's own
     override val viewModel by lazy {
         val owner = (router as? ViewModelStoreOwner)?.viewModelStore ?: viewModelStore
-        getKoin().getViewModel(ViewModelParameter(IncomingCallsViewModel::class, null, null, viewModelStore = owner))
+        resolveViewModel(IncomingCallsViewModel::class, owner)
     }
 
     /**
@@ -50,7 +48,7 @@ class DailyActivityScreen : TitledHelpScreen() {
 
     override val messageRes: Int = R.string.daily_activity_message
 
-    override fun onBind(): NavScreen.ScreenBinder = bindLayout(R.layout.fragment_daily_activity) {
+    override fun createBinder(): NavScreen.ScreenBinder = bindLayout(R.layout.fragment_daily_activity) {
         val titleView: AnalyticsTitleView = requireView().findViewById(R.id.titleView)
         val filtersView: LinearLayout = requireView().findViewById(R.id.filtersView)
         bindTitle(titleView, filtersView)
@@ -60,31 +58,31 @@ class DailyActivityScreen : TitledHelpScreen() {
         bindLoadingState(chartLoadingView, chartEmptyView, chartDataView)
 
         val dateSpinner: ReselectableSpinner = requireView().findViewById(R.id.dateSpinner)
-        dateSpinner.adapter = EmptyDateAdapter()
-        dateSpinner.setOnClickListener {
+        dateSpinner.adapter = DateAdapter()
+        dateSpinner.onClickListener = {
             // The picker opens with the current date, and its result is written back to
             // selectedDate, which redraws the spinner through the observer below.
             mainScope.launch {
-                viewModel.selectedDate.value = pickDate(
-                    (requireActivity() as FragmentActivity).supportFragmentManager,
-                    viewModel.selectedDate.value
+                viewModel.selectedDate.value = (
+                    (requireActivity() as FragmentActivity).supportFragmentManager
+                        .pickDate(viewModel.selectedDate.value)
                 )
             }
             true
         }
         val dateBinder = LifecycleViewBinder(dateSpinner, this@DailyActivityScreen)
         dateBinder.observeLiveData(viewModel.selectedDate) {
-            (dateBinder.view.adapter as EmptyDateAdapter).setDate(it)
+            (dateBinder.view.adapter as DateAdapter).date = it
         }
 
         val stateSpinner: ReselectableSpinner = requireView().findViewById(R.id.stateSpinner)
         stateSpinner.adapter = IncomingCallStateAdapter()
-        stateSpinner.setOnItemSelectedListener { position, byUser ->
+        stateSpinner.onItemSelectedListener = { position, byUser ->
             val selectedCallState = IncomingCallState.values()[position]
             // Programmatic selections that match the current state are ignored so the same value
             // is not reassigned and observers are not fired again. User picks are always written.
-            if (byUser || selectedCallState != viewModel.callState.value)
-                viewModel.callState.value = selectedCallState
+            if (byUser || selectedCallState != viewModel.selectedState.value)
+                viewModel.selectedState.value = selectedCallState
         }
 
         val chart: LineChart = requireView().findViewById(R.id.chart)
@@ -104,18 +102,18 @@ class DailyActivityScreen : TitledHelpScreen() {
 
             // Zero points on odd hours (except the last hour) are left out
             val set1 = LineDataSet(
-                it.allHours.mapIndexed { index, value -> Entry(index.toFloat(), value.toFloat()) }.filter { !((it.y == 0f) && (it.x.toInt() % 2 != 0) && (it.x != 23f)) },
+                it.combined.mapIndexed { index, value -> Entry(index.toFloat(), value.toFloat()) }.filter { !((it.y == 0f) && (it.x.toInt() % 2 != 0) && (it.x != 23f)) },
                 String()
             ).styleDataSet(ContextCompat.getColor(requireActivity(),R.color.color_chart_primary), ContextCompat.getDrawable(requireActivity(), R.drawable.fill_chart_primary))
 
             val set2 = LineDataSet(
-                it.selectedHours.mapIndexed { index, value -> Entry(index.toFloat(), value.toFloat()) }.filter { !((it.y == 0f) && (it.x.toInt() % 2 != 0) && (it.x != 23f)) },
+                it.selected.mapIndexed { index, value -> Entry(index.toFloat(), value.toFloat()) }.filter { !((it.y == 0f) && (it.x.toInt() % 2 != 0) && (it.x != 23f)) },
                 String()
             ).styleDataSet(missedColor, missedFill)
             // set2 is listed after set1, so the selected-state line is drawn over the total line.
             chart.data = LineData(set1, set2)
             // With an empty allHours list, the limit falls back to 0 and the axis spans 0 to 1.5.
-            val limit = it.allHours.maxOrNull()?.toFloat() ?: 0f
+            val limit = it.combined.maxOrNull()?.toFloat() ?: 0f
             // The minimum sits slightly below zero so zero values stay visible. For example, a
             // peak of 10 gives an axis of -0.5 to 11.5.
             chart.axisLeft.axisMinimum = -limit/20
@@ -127,21 +125,21 @@ class DailyActivityScreen : TitledHelpScreen() {
         val legend: AnalyticsLegendView = requireView().findViewById(R.id.legend)
         val legendBinder = LifecycleViewBinder(legend, this@DailyActivityScreen)
         legendBinder.observeLiveData(viewModel.summary) {
-            val analyticsPerformedValue = it.selectedHours.sum()
-            val analyticsAllValue = it.allHours.sum()
+            val analyticsPerformedValue = it.selected.sum()
+            val analyticsAllValue = it.combined.sum()
 
             val missedDescription = listOf(
-                this@bindLayout.view.resources.getQuantityString(R.plurals.incoming_calls_count,
+                this@bindLayout.resources.getQuantityString(R.plurals.incoming_calls_count,
                     analyticsPerformedValue, analyticsPerformedValue),
                 "${numberFormat.format(analyticsPerformedValue * 100f / analyticsAllValue)}%"
             ).joinToString(" · ")
 
             val allDescription = listOf(
-                this@bindLayout.view.resources.getQuantityString(R.plurals.incoming_calls_count,
+                this@bindLayout.resources.getQuantityString(R.plurals.incoming_calls_count,
                     analyticsAllValue, analyticsAllValue), "100%").joinToString(" · ")
 
             // Falls back to PERFORMED for the legend title while no state has been chosen yet.
-            val callState = viewModel.callState.value ?: IncomingCallState.PERFORMED
+            val callState = viewModel.selectedState.value ?: IncomingCallState.PERFORMED
 
             val items = listOf(
                 AnalyticsLegendView.LegendItem(

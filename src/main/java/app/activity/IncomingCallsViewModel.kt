@@ -10,7 +10,7 @@ import co.quateto.analytics.model.filter.IncomingCallState
 import com.belbero.networking.LoadResult
 
 import livedata.combine
-import livedata.distinctIfChanged
+import livedata.successValues
 
 import org.joda.time.DateTime
 
@@ -18,10 +18,10 @@ import app.ui.screens.ScreenViewModel
 
 class IncomingCallsViewModel : ScreenViewModel() {
 
-    private val selectedDate = MutableLiveData(DateTime.now())
-    private val selectedState = MutableLiveData(IncomingCallState.PERFORMED)
+    val selectedDate = MutableLiveData(DateTime.now())
+    val selectedState = MutableLiveData(IncomingCallState.PERFORMED)
 
-    private val title: LiveData<String> = selectedDate.combine(selectedState) { time, state ->
+    private val titleText: LiveData<String> = selectedDate.combine(selectedState) { time, state ->
         listOf(
             time.toString("dd MMM yyyy"),
             appContext.getString(state.titleRes)
@@ -31,9 +31,9 @@ class IncomingCallsViewModel : ScreenViewModel() {
     /**
      * Each date emission starts a new load, which refresh() relies on.
      */
-    private val dailyCalls = selectedDate.switchMap { repository.getDailyCallsActivity(it) }
+    private val dailyCalls = selectedDate.switchMap { repository.dailyCallsActivity(it) }
 
-    private val summary = dailyCalls.distinctIfChanged().combine(selectedState) { activity, state ->
+    val summary = dailyCalls.successValues().combine(selectedState) { activity, state ->
         val selected = when (state) {
             IncomingCallState.PERFORMED -> activity.performed
             IncomingCallState.MISSED -> activity.missed
@@ -52,14 +52,11 @@ class IncomingCallsViewModel : ScreenViewModel() {
      */
     private val hasData = dailyCalls.map { it is LoadResult.Success && it.payload.all.isNotEmpty() }
 
-    override fun getTitle(): LiveData<String> = title
-    override fun getDataVisible(): LiveData<Boolean> = hasData
-    override fun getEmptyVisible(): LiveData<Boolean> = isEmpty
-    override fun getLoadingVisible(): LiveData<Boolean> = isLoading
+    override val title: LiveData<String> get() = titleText
+    override val dataVisible: LiveData<Boolean> get() = hasData
+    override val emptyVisible: LiveData<Boolean> get() = isEmpty
+    override val loadingVisible: LiveData<Boolean> get() = isLoading
 
-    fun getSummary(): LiveData<Summary> = summary
-    fun getSelectedState(): MutableLiveData<IncomingCallState> = selectedState
-    fun getSelectedDate(): MutableLiveData<DateTime> = selectedDate
 
     // Re-emits the current date so the calls are loaded again.
     fun refresh() {

@@ -10,7 +10,7 @@ import com.belbero.networking.LoadResult
 import kotlin.math.roundToInt
 import livedata.map
 import livedata.mapNotNull
-import livedata.payloads
+import livedata.successValues
 import app.filter2.DateRange
 import app.ui.screens.ScreenViewModel
 
@@ -67,10 +67,10 @@ class IncomingCallsViewModel2 : ScreenViewModel() {
         get() = titleLiveData
 
     private val callsResponse = periodSelection.switchMap {
-        val dateRange = it.dateRange
+        val dateRange = it.dateRange()
         val date = dateRange.first
         val date1 = dateRange.second
-        analyticsUseCase.getIncomingCalls(date, date1)
+        repository.incomingCalls(date, date1)
     }
 
     private val isLoading = callsResponse.map(IsLoadingPredicate)
@@ -78,7 +78,7 @@ class IncomingCallsViewModel2 : ScreenViewModel() {
     private val hasDetails = callsResponse.map(HasDetailsPredicate)
 
     val summary: LiveData<CallsSummary> = callsResponse
-        .payloads()
+        .successValues()
         .mapNotNull {
             val allCalls = it.details
                 .asSequence()

@@ -67,12 +67,12 @@ class MonthlyActivityFragment : TitledHelpScreen() {
         val monthsAdapter = YearMonthAdapter()
         val monthsSpinner = requireView().findViewById<ReselectableSpinner>(R.id.monthSpinner)
         monthsSpinner.adapter = monthsAdapter
-        monthsSpinner.setOnItemSelectedListener { position, fromUser ->
+        monthsSpinner.onItemSelectedListener = { position, fromUser ->
             val month = monthsAdapter.months[position]
             // A user tap always sets the month, even a reselection. A selection made in code sets
             // it only when it differs, so the same value is not written again.
-            if (fromUser || month != viewModel.selectedMonth.value) {
-                viewModel.selectedMonth.set(month)
+            if (fromUser || month != viewModel.selectedMonthSource.value) {
+                viewModel.selectedMonthSource.value = month
             }
         }
 
@@ -87,16 +87,16 @@ class MonthlyActivityFragment : TitledHelpScreen() {
                 // MonthlyActivityView takes a zero-based month, while Joda's monthOfYear runs 1 to
                 // 12, so March is passed as 2.
                 view.setData(
-                    viewModel.displayedMonth.year,
-                    viewModel.displayedMonth.monthOfYear - 1,
+                    viewModel.getSelectedMonth().year,
+                    viewModel.getSelectedMonth().monthOfYear - 1,
                     it.data
                 )
             }
         }
         calendarViewBinder.view.setOnTileClickListener { column, row, day ->
             val date = DateTime(
-                viewModel.displayedMonth.year,
-                viewModel.displayedMonth.monthOfYear,
+                viewModel.getSelectedMonth().year,
+                viewModel.getSelectedMonth().monthOfYear,
                 day,
                 0,
                 0
@@ -139,7 +139,7 @@ class MonthlyActivityFragment : TitledHelpScreen() {
                                 )
                             )
                     }
-                    val days = requireActivity().resources.getQuantityString(R.plurals.days, desc.amount, desc.amount)
+                    val days = requireActivity().resources.getQuantityString(R.plurals.days, desc.count, desc.count)
                     AnalyticsLegendView.LegendItem(
                         range,
                         requireActivity().getString(

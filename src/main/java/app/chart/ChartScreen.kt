@@ -1,21 +1,29 @@
 package app.chart
 
 import android.view.View
+import analytics.employees.CallsAnalyticsFragment
+import analytics.employees.EmployeesCallsFragment
 import analytics.employees.EmployeesFragment
+import app.activity.AnalyticsSummaryFragment
+import app.activity.CallsChartFragment
+import app.activity.DailyActivityScreen
+import app.activity.MonthlyActivityFragment
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
 import app.navigation.NavScreen
-import app.navigation.pushScreen
+import app.R
+import app.navigation.navigate
+import app.navigation.popScreen
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.card.MaterialCardView
 
 class ChartScreen: NavScreen() {
 
     override fun createBinder(): ScreenBinder {
-        return createLayoutBinder(R.layout.screen_chart) { _, _ ->
+        return createLayoutBinder(R.layout.screen_chart) { _ ->
             rootView!!.findViewById<MaterialToolbar>(R.id.toolbar).apply {
                 setNavigationOnClickListener {
-                    navigator.navigateBack()
+                    popScreen(router)
                 }
             }
             rootView!!.findViewById<MaterialToolbar>(R.id.toolbar).apply {
@@ -27,7 +35,19 @@ class ChartScreen: NavScreen() {
             val childRouter = getChildRouter(chartHolder)
             // The child router renders inside the card, so EmployeesFragment shows within the
             // card, not in this screen's own stack.
-            childRouter.pushScreen(EmployeesFragment())
+            childRouter.navigate(EmployeesFragment())
+
+            // The other charts, each in its own card and child router below the ranking
+            listOf(
+                R.id.employeesCallsHolder to EmployeesCallsFragment(),
+                R.id.callsDurationHolder to CallsAnalyticsFragment(),
+                R.id.campaignsHolder to AnalyticsSummaryFragment(),
+                R.id.incomingCallsHolder to CallsChartFragment(),
+                R.id.dailyActivityHolder to DailyActivityScreen(),
+                R.id.monthlyActivityHolder to MonthlyActivityFragment(),
+            ).forEach { (holder, chart) ->
+                getChildRouter(rootView!!.findViewById<MaterialCardView>(holder)).navigate(chart)
+            }
 
         }
     }
