@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.map
 import app.ui.binding.LifecycleViewBinder
-import binding.bindTextFromView
+import app.ui.binding.bindTextFromView
 import co.quateto.analytics.view.AnalyticsTitleView
 import co.quateto.core.ui.view.OutlineLayout
 import co.quateto.core.ui.view.spinner.ReselectableSpinner
@@ -84,8 +84,8 @@ class CallsAnalyticsFragment : TitledHelpScreen() {
         )
         // Each segment's width is its share of all calls, for example 30 of 120 gives 0.25.
         distributionBinder.observeLiveData(viewModel.callsDuration) { callsData ->
-            distributionBinder.view.setData(HorizontalDistributionView.Distribution(callsData.data.mapIndexed { index, data ->
-                HorizontalDistributionView.Distribution.Segment(
+            distributionBinder.view.data = (HorizontalDistributionView.SegmentData(callsData.data.mapIndexed { index, data ->
+                HorizontalDistributionView.SegmentData.Segment(
                     data.amount.toFloat() / callsData.totalCalls,
                     chartColors[index % chartColors.size]
                 )

@@ -64,19 +64,19 @@ class EmployeesCallsFragment : TitledHelpScreen() {
     override fun createBinder() = createLayoutBinder(R.layout.screen_employees_calls) {
         // bind title and filters
         bindTitle(
-            title = view.findViewById<AnalyticsTitleView>(R.id.titleView),
-            filters = view.findViewById<OutlineLayout>(R.id.filtersView)
+            title = rootView.findViewById<AnalyticsTitleView>(R.id.titleView),
+            filters = rootView.findViewById<OutlineLayout>(R.id.filtersView)
         )
 
         // bind loading/empty/data states
         bindLoadingState(
-            progressBar = view.findViewById<ProgressBar>(R.id.chartLoadingView),
-            emptyView = view.findViewById<TextView>(R.id.chartEmptyView),
-            dataView = view.findViewById<LinearLayout>(R.id.chartDataView)
+            progressBar = rootView.findViewById<ProgressBar>(R.id.chartLoadingView),
+            emptyView = rootView.findViewById<TextView>(R.id.chartEmptyView),
+            dataView = rootView.findViewById<LinearLayout>(R.id.chartDataView)
         )
 
         // setup filters drop-down
-        view.findViewById<ReselectableSpinner>(R.id.periodSpinner).apply {
+        rootView.findViewById<ReselectableSpinner>(R.id.periodSpinner).apply {
             adapter = DateRangeAdapter()
             // The index is read as a position in DateRange.allRanges(), so the adapter must list
             // ranges in that order.
@@ -91,7 +91,7 @@ class EmployeesCallsFragment : TitledHelpScreen() {
         }
 
         // set-up pie chart of employees calls
-        val pieChartBinder = view.findViewById<PieChart>(R.id.chart).let { chart ->
+        val pieChartBinder = rootView.findViewById<PieChart>(R.id.chart).let { chart ->
             LifecycleViewBinder(chart, this@EmployeesCallsFragment).also { binder ->
                 chart.style()
                 binder.observeLiveData(viewModel.employeesCalls) {
@@ -117,7 +117,7 @@ class EmployeesCallsFragment : TitledHelpScreen() {
         }
 
         // set-up legend for pie chart
-        view.findViewById<AnalyticsLegendView>(R.id.legendView).let { legend ->
+        rootView.findViewById<AnalyticsLegendView>(R.id.legendView).let { legend ->
             LifecycleViewBinder(legend, this@EmployeesCallsFragment).also { binder ->
                 binder.observeLiveData(viewModel.employeesCalls) {
                     // Percentages are shares of the overall call count.

@@ -357,7 +357,7 @@ class EmployeesFragment : TitledHelpScreen() {
 
             itemView.findViewById<AvatarImageView>(
                 R.id.avatarView
-            ).setAvatar(data.user.glideImage())
+            ).avatar = data.user.glideImage()
 
             // The sorting is read when each row is bound, and a null f() falls back to
             // INCOMING_ANSWERED. This fallback must match the one in LegendUpdater so the rows and

@@ -54,7 +54,7 @@ class AnalyticsSummaryFragment : TitledHelpScreen() {
 
         // Campaign rows: name, calls label and a cost bar relative to the highest cost shown.
         val chartContainer = requireView().findViewById<LinearLayout>(R.id.campaignsView)
-        val chartBinder = LifecycleViewBinder(chartContainer, this)
+        val chartBinder = LifecycleViewBinder(chartContainer, this@AnalyticsSummaryFragment)
 
         chartBinder.observeLiveData(viewModel.campaigns) { campaigns ->
             if (campaigns.isEmpty() && campaigns.all { it.uniqCallsCount == 0 }) {
@@ -98,20 +98,20 @@ class AnalyticsSummaryFragment : TitledHelpScreen() {
                             // from the emission that bound it.
                             v.removeOnLayoutChangeListener(this)
                             v as HorizontalDistributionView
-                            v.setData(buildDistributionData(v, item.costUniqCalls, maxCost, item.alreadyFinished))
+                            v.data = (buildDistributionData(v, item.costUniqCalls, maxCost, item.alreadyFinished))
                         }
                     })
                 } else {
                     // An already measured bar gets its data at once, because no layout pass may
                     // follow.
-                    distribution.setData(buildDistributionData(distribution, item.costUniqCalls, maxCost, item.alreadyFinished))
+                    distribution.data = (buildDistributionData(distribution, item.costUniqCalls, maxCost, item.alreadyFinished))
                 }
             }
         }
 
         // Legend
         val legend = requireView().findViewById<AnalyticsLegendView>(R.id.legendView)
-        val legendBinder = LifecycleViewBinder(legend, this)
+        val legendBinder = LifecycleViewBinder(legend, this@AnalyticsSummaryFragment)
 
         legendBinder.observeLiveData(viewModel.campaigns) { campaigns ->
             val displayed = campaigns.take(20)

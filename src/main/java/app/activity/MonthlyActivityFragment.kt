@@ -57,12 +57,12 @@ class MonthlyActivityFragment : TitledHelpScreen() {
     override fun createBinder() = bindLayout(R.layout.fragment_monthly_activity) {
         val titleView = requireView().findViewById<AnalyticsTitleView>(R.id.titleView)
         val filtersView = requireView().findViewById<OutlineLayout>(R.id.filtersView)
-        titleView.bindTitle(filtersView)
+        bindTitle(titleView, filtersView)
 
         val progressView = requireView().findViewById<ProgressBar>(R.id.chartLoadingView)
         val errorView = requireView().findViewById<TextView>(R.id.chartEmptyView)
         val contentView = requireView().findViewById<LinearLayout>(R.id.chartDataView)
-        progressView.bindLoadingState(errorView, contentView)
+        bindLoadingState(progressView, errorView, contentView)
 
         val monthsAdapter = YearMonthAdapter()
         val monthsSpinner = requireView().findViewById<ReselectableSpinner>(R.id.monthSpinner)

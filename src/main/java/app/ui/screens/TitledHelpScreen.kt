@@ -59,13 +59,9 @@ abstract class TitledHelpScreen : NavScreen() {
         }
     }
 
-    fun AnalyticsTitleView.bindTitle(filters: View) = bindTitle(this, filters)
-
     fun bindLoadingState(progressBar: ProgressBar, emptyView: View, dataView: View) {
         LifecycleViewBinder(progressBar, this).bindVisibility(viewModel.loadingVisible)
         LifecycleViewBinder(emptyView, this).bindVisibility(viewModel.emptyVisible)
         LifecycleViewBinder(dataView, this).bindVisibility(viewModel.dataVisible)
     }
-
-    fun ProgressBar.bindLoadingState(emptyView: View, dataView: View) = bindLoadingState(this, emptyView, dataView)
 }

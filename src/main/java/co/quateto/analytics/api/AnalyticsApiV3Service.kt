@@ -33,8 +33,8 @@ interface AnalyticsApiV3Service {
     @GET("analytics/employees")
     suspend fun employeesResults(
         @Query("sorting") sortKey: String,
-        @Query("incoming_type") incomingType: String,
-        @Query("outgoing_type") outgoingType: String,
+        @Query("incoming_type") incomingType: String?,
+        @Query("outgoing_type") outgoingType: String?,
         @Query("date_from") dateFrom: String,
         @Query("date_to") dateTo: String,
         @Query("per") per: Int,
