@@ -243,6 +243,7 @@ final class Api {
         registerTasks(app);
         registerProducts(app);
         registerChatRolesAndSharing(app);
+        AnalyticsRoutes.register(this, app);
     }
 
     /**
