@@ -1,0 +1,196 @@
+package analytics
+
+import analytics.employees.CallsAnalyticsFragment
+import analytics.employees.EmployeesCallsFragment
+import analytics.employees.EmployeesFragment
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import app.activity.AnalyticsSummaryFragment
+import app.activity.CallsChartFragment
+import app.activity.DailyActivityScreen
+import app.activity.MonthlyActivityFragment
+import app.chart.ChartScreen
+import app.main.MainController
+import app.navigation.Deeplink
+import app.navigation.DeeplinkNavigator
+import app.navigation.NavigatorRegistry
+import app.parcel.IdHolder
+import app.parcel.SingletonMarkerParcel
+import co.quateto.core.ui.view.spinner.ReselectableSpinner
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.topScreen
+import com.belbero.monthlyactivity.MonthlyActivityView
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.Router
+import com.github.mikephil.charting.charts.LineChart
+import com.github.mikephil.charting.charts.PieChart
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.joda.time.DateTime
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import kotlin.reflect.KClass
+
+/**
+ * The analytics host opened from its deeplink parcel (what the profile menu's analytics entry
+ * sends), each chart against the stand-in's calls.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AnalyticsTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    private val allTime = 3 // DateRange.compactPeriods(): today, this month, 3 months, all time
+
+    @Test
+    fun employeesRankingOpensTheEmployee() {
+        val (app, screen) = open(EmployeesFragment::class)
+        pick(app, screen.view!!.findViewById(R.id.daysSpinner), allTime)
+        val top = JSONArray(get("analytics/employees?sorting=incoming_answered&per=20")).getJSONObject(0).getJSONObject("user")
+        val rows = screen.view!!.findViewById<LinearLayout>(R.id.resultsContainer)
+        val first = app.waitFor("ranking") { rows.getChildAt(0)?.takeIf { name(it) == top.getString("display_name") } }
+        val opened = mutableListOf<Long>()
+        GlobalContext.get().get<NavigatorRegistry>().register(arrayOf(IdHolder::class), object : DeeplinkNavigator {
+            override fun navigateTo(router: Router, deeplink: Deeplink) { opened += (deeplink as IdHolder).id }
+            override fun getDeeplinkTypes() = arrayOf(IdHolder::class)
+        })
+        first.performClick()
+        assertEquals(listOf(top.getLong("id")), opened)
+    }
+
+    @Test
+    fun employeesCallsShowAnsweredAgainstMissed() {
+        val (app, screen) = open(EmployeesCallsFragment::class)
+        pick(app, screen.view!!.findViewById(R.id.periodSpinner), allTime)
+        val total = JSONObject(get("analytics/employee_calls")).getJSONObject("data").getJSONObject("total")
+        val chart = screen.view!!.findViewById<PieChart>(R.id.chart)
+        app.waitFor("pie") { chart.centerText.toString().takeIf { it == total.getInt("calls_count").toString() } }
+        assertEquals(listOf(total.getInt("performed_calls_count").toFloat(), total.getInt("missed_calls_count").toFloat()),
+            chart.data.dataSet.entries.map { it.value })
+    }
+
+    @Test
+    fun callDurationsShowTotalAndAverage() {
+        val (app, screen) = open(CallsAnalyticsFragment::class)
+        pick(app, screen.view!!.findViewById(R.id.periodSpinner), allTime)
+        val total = JSONObject(get("analytics/call_duration")).getInt("total")
+        app.waitFor("total") { screen.view!!.findViewById<TextView>(R.id.totalCallsView).takeIf { it.text == total.toString() } }
+        assertTrue(screen.view!!.findViewById<TextView>(R.id.averageDurationView).text.isNotEmpty())
+    }
+
+    @Test
+    fun adCampaignsShowUniqueCallsAndCost() {
+        val (app, screen) = open(AnalyticsSummaryFragment::class)
+        pick(app, screen.view!!.findViewById(R.id.periodSpinner), allTime)
+        val campaign = JSONObject(get("analytics/ad_campaigns")).getJSONArray("efficiency").getJSONObject(0)
+        val calls = app.activity.resources.getQuantityString(R.plurals.unique_calls, campaign.getInt("uniq_calls_count"), campaign.getInt("uniq_calls_count"))
+        val rows = screen.view!!.findViewById<LinearLayout>(R.id.campaignsView)
+        app.waitFor("campaign row") {
+            (0 until rows.childCount).map { rows.getChildAt(it) }.firstOrNull {
+                it.findViewById<TextView>(R.id.campaignName).text == campaign.getString("name") &&
+                    it.findViewById<TextView>(R.id.campaignCalls).text.startsWith(calls)
+            }
+        }
+    }
+
+    @Test
+    fun incomingCallsByTrackingNumber() {
+        val (app, screen) = open(CallsChartFragment::class)
+        pick(app, screen.view!!.findViewById(R.id.filterSpinner), allTime)
+        val data = JSONObject(get("analytics/incoming_calls")).getJSONObject("data")
+        val chart = screen.view!!.findViewById<PieChart>(R.id.chart)
+        app.waitFor("pie") { chart.data?.takeIf { chart.centerText.toString() == data.getJSONObject("total").getInt("calls_count").toString() } }
+        assertEquals(data.getJSONArray("details").length(), chart.data.dataSet.entryCount)
+    }
+
+    @Test
+    fun dailyActivityForAPickedDay() {
+        val (app, screen) = open(DailyActivityScreen::class)
+        val day = DateTime(2026, 12, 1, 0, 0)
+        screen.view!!.findViewById<ReselectableSpinner>(R.id.dateSpinner).performClick()
+        val picker = app.waitFor("date picker") {
+            (app.activity as FragmentActivity).supportFragmentManager.findFragmentByTag("DatePicker") as? DatePickerDialog
+        }
+        picker.onDayOfMonthSelected(day.year, day.monthOfYear - 1, day.dayOfMonth)
+        picker.notifyOnDateListener()
+        val hours = JSONObject(get("analytics/call_activity?period=day&day=$day")).getJSONObject("data")
+        val calls = hours.keys().asSequence().sumOf { hours.getInt(it) }
+        val chart = screen.view!!.findViewById<LineChart>(R.id.chart)
+        if (calls == 0) app.waitFor("empty") { screen.view!!.findViewById<View>(R.id.chartEmptyView).takeIf { it.isShown } }
+        else app.waitFor("hourly line") { chart.data?.takeIf { it.dataSets[0].entries.sumOf { e -> e.y.toInt() } == calls } }
+    }
+
+    @Test
+    fun monthlyHeatMapShowsADaysCount() {
+        val (app, screen) = open(MonthlyActivityFragment::class)
+        val now = DateTime.now()
+        val days = JSONObject(get("analytics/call_activity")).getJSONObject("data")
+        val day = days.keys().asSequence().map { org.joda.time.format.DateTimeFormat.forPattern("MM-dd-yyyy").parseDateTime(it) to days.getInt(it) }
+            .firstOrNull { (date, _) -> date.year == now.year && date.monthOfYear == now.monthOfYear }
+        if (day == null) {
+            app.waitFor("empty month") { screen.view!!.findViewById<View>(R.id.chartEmptyView).takeIf { it.isShown } }
+            return
+        }
+        val map = app.waitFor("heat-map") { screen.view!!.findViewById<MonthlyActivityView>(R.id.monthlyActivityView).takeIf { it.isShown } }
+        val cell = DateTime(now.year, now.monthOfYear, 1, 0, 0).dayOfWeek - 1 + day.first.dayOfMonth - 1
+        val x = (cell % 7) * (map.tileSize + map.tileSpacing) + map.tileSize / 2f
+        val y = (cell / 7) * (map.tileSize + map.tileSpacing) + map.tileSize / 2f
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            map.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0))
+        }
+        val popup = app.waitFor("tooltip") { org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow?.takeIf { it.isShowing } }
+        val text = popup.contentView.findViewById<TextView>(R.id.tooltipText).text.toString()
+        assertEquals(app.activity.getString(R.string.day_tooltip, day.first.toString("dd.MM.yyyy"),
+            app.activity.resources.getQuantityString(R.plurals.tooltip_calls, day.second, day.second)), text)
+    }
+
+    /** Signs in, opens the analytics host the way the "analytics" deeplink does and finds [chart] in it. */
+    private fun <C : Controller> open(chart: KClass<C>): Pair<AppDriver, C> {
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
+        val parcel = SingletonMarkerParcel()
+        GlobalContext.get().get<NavigatorRegistry>().getNavigator(parcel)!!.navigateTo(app.activity.router!!, parcel)
+        val host = app.waitFor("analytics") { app.activity.topScreen as? ChartScreen }
+        val screen = app.waitFor(chart.simpleName!!) {
+            host.childRouters.flatMap { it.backstack }.map { it.controller }.firstOrNull { chart.isInstance(it) && it.view != null }
+        }
+        @Suppress("UNCHECKED_CAST")
+        return app to (screen as C)
+    }
+
+    /** Picks [position] in [spinner] as a touch does. */
+    private fun pick(app: AppDriver, spinner: ReselectableSpinner, position: Int) {
+        val now = SystemClock.uptimeMillis()
+        spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        spinner.setSelection(position)
+        app.idle()
+    }
+
+    private fun name(row: View) = row.findViewById<TextView>(R.id.nameView).text.toString()
+
+    private fun get(path: String): String {
+        val http = OkHttpClient()
+        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody()).build()).execute()
+        val token = JSONObject(signIn.body!!.string()).getString("jwt")
+        return http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/$path")
+            .header("Authorization", "Bearer $token").build()).execute().body!!.string()
+    }
+}
