@@ -147,6 +147,8 @@ class AnalyticsTest {
             app.waitFor("empty month") { screen.view!!.findViewById<View>(R.id.chartEmptyView).takeIf { it.isShown } }
             return
         }
+        // Days without calls form the lowest stage of the legend.
+        app.waitFor("legend") { app.withText(app.activity.getString(R.string.legend_range_none)) }
         val map = app.waitFor("heat-map") { screen.view!!.findViewById<MonthlyActivityView>(R.id.monthlyActivityView).takeIf { it.isShown } }
         val cell = DateTime(now.year, now.monthOfYear, 1, 0, 0).dayOfWeek - 1 + day.first.dayOfMonth - 1
         val x = (cell % 7) * (map.tileSize + map.tileSpacing) + map.tileSize / 2f
