@@ -15,12 +15,10 @@ import com.github.mikephil.charting.data.PieData
 import com.github.mikephil.charting.data.PieDataSet
 import com.github.mikephil.charting.data.PieEntry
 import com.belbero.ui.views.AnalyticsLegendView
-import charts.style
+import app.charts.style
 import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
-import org.koin.androidx.viewmodel.ViewModelParameter
-import org.koin.androidx.viewmodel.koin.getViewModel
 import java.text.DecimalFormat
 import java.text.NumberFormat
 
@@ -31,7 +29,7 @@ class EmployeesCallsFragment : TitledHelpScreen() {
         // fragment's own store.
         val owner = router as? ViewModelStoreOwner
         val store = owner?.viewModelStore ?: viewModelStore
-        getKoin().getViewModel(ViewModelParameter(EmployeesCallsViewModel::class, null, null, null, store))
+        resolveViewModel(EmployeesCallsViewModel::class, store)
     }
 
     override val messageRes = R.string.employees_calls_help
@@ -66,24 +64,24 @@ class EmployeesCallsFragment : TitledHelpScreen() {
     override fun createBinder() = createLayoutBinder(R.layout.screen_employees_calls) {
         // bind title and filters
         bindTitle(
-            title = view.findViewById<AnalyticsTitleView>(R.id.titleView),
-            filters = view.findViewById<OutlineLayout>(R.id.filtersView)
+            title = rootView.findViewById<AnalyticsTitleView>(R.id.titleView),
+            filters = rootView.findViewById<OutlineLayout>(R.id.filtersView)
         )
 
         // bind loading/empty/data states
         bindLoadingState(
-            progressBar = view.findViewById<ProgressBar>(R.id.chartLoadingView),
-            emptyView = view.findViewById<TextView>(R.id.chartEmptyView),
-            dataView = view.findViewById<LinearLayout>(R.id.chartDataView)
+            progressBar = rootView.findViewById<ProgressBar>(R.id.chartLoadingView),
+            emptyView = rootView.findViewById<TextView>(R.id.chartEmptyView),
+            dataView = rootView.findViewById<LinearLayout>(R.id.chartDataView)
         )
 
         // setup filters drop-down
-        view.findViewById<ReselectableSpinner>(R.id.periodSpinner).apply {
+        rootView.findViewById<ReselectableSpinner>(R.id.periodSpinner).apply {
             adapter = DateRangeAdapter()
             // The index is read as a position in DateRange.allRanges(), so the adapter must list
             // ranges in that order.
-            setOnItemSelectedListener { index, reselect ->
-                val newValue = DateRange.allRanges()[index]
+            onItemSelectedListener = { index, reselect ->
+                val newValue = DateRange.compactPeriods()[index]
                 // Reselecting the current range reassigns it anyway, which reloads data; otherwise
                 // only real changes trigger a request.
                 if (reselect || newValue != viewModel.period.value) {
@@ -93,7 +91,7 @@ class EmployeesCallsFragment : TitledHelpScreen() {
         }
 
         // set-up pie chart of employees calls
-        val pieChartBinder = view.findViewById<PieChart>(R.id.chart).let { chart ->
+        val pieChartBinder = rootView.findViewById<PieChart>(R.id.chart).let { chart ->
             LifecycleViewBinder(chart, this@EmployeesCallsFragment).also { binder ->
                 chart.style()
                 binder.observeLiveData(viewModel.employeesCalls) {
@@ -119,7 +117,7 @@ class EmployeesCallsFragment : TitledHelpScreen() {
         }
 
         // set-up legend for pie chart
-        view.findViewById<AnalyticsLegendView>(R.id.legendView).let { legend ->
+        rootView.findViewById<AnalyticsLegendView>(R.id.legendView).let { legend ->
             LifecycleViewBinder(legend, this@EmployeesCallsFragment).also { binder ->
                 binder.observeLiveData(viewModel.employeesCalls) {
                     // Percentages are shares of the overall call count.

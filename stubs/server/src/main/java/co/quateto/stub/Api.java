@@ -245,6 +245,7 @@ final class Api {
         registerChatRolesAndSharing(app);
         ProfileRoutes.register(this, app);
         PushRoutes.register(this, app);
+        AnalyticsRoutes.register(this, app);
     }
 
     /**
