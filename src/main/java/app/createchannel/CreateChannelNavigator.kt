@@ -2,19 +2,18 @@ package app.createchannel
 
 import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
-import app.navigation.push
+import app.navigation.navigate
 import app.parcel.MarkerFlagF
 import kotlin.reflect.KClass
-import v9.i_2
+import com.bluelinelabs.conductor.Router
 
 object CreateChannelNavigator : DeeplinkNavigator {
     /**
      * Only MarkerFlagF deeplinks route here, and navigateTo ignores the deeplink's contents.
      */
-    override val deeplinkTypes: Array<KClass<out Deeplink>>
-        get() = arrayOf(MarkerFlagF::class)
+    override fun getDeeplinkTypes(): Array<out KClass<out Deeplink>> = arrayOf(MarkerFlagF::class)
 
-    override fun navigateTo(router: i_2, deeplink: Deeplink) {
-        router.push(CreateChannelScreen())
+    override fun navigateTo(router: Router, deeplink: Deeplink) {
+        router.navigate(CreateChannelScreen())
     }
 }

@@ -13,10 +13,11 @@ import app.ui3.LongValueAction
 import app.ui3.MessageDialog
 import app.ui3.ToastMessage
 import app.ui4.showKeyboard
-import app.ui4.showToast
+import app.ui.showToast
 import co.quateto.core.ui.view.input.InputFieldView
 import kotlinx.coroutines.delay
-import v9.d_2
+import co.quateto.gap.R
+import com.bluelinelabs.conductor.Controller
 
 class CreateChannelScreen: NavScreen() {
 
@@ -25,9 +26,9 @@ class CreateChannelScreen: NavScreen() {
         val viewModel = getKoin().get<CreateChannelViewModel>()
         // Because this block is lazy, the listener is registered only once, on first access to
         // viewModel.
-        l(object : d_2.e_2() {
-            override fun k(controller: d_2) {
-                viewModel.onCleared()
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
+                viewModel.cancelAll()
             }
         })
         viewModel
@@ -37,7 +38,7 @@ class CreateChannelScreen: NavScreen() {
         return bindLayout(R.layout.screen_create_channel) { rootView ->
             val toolbar = rootView.findViewById<Toolbar>(R.id.toolbar)
             toolbar.setNavigationOnClickListener {
-                N().K()
+                router.popCurrentController()
             }
 
             bind<InputFieldView>(R.id.nameInput) {
@@ -56,7 +57,7 @@ class CreateChannelScreen: NavScreen() {
                 // A blank or whitespace-only name keeps the button disabled.
                 enabledIf(viewModel.name) { it.isNotBlank() }
 
-                onClick(owner.coroutineScope()) {
+                onClick(binderScope.coroutineContext) {
                     // Disabled before the request so further taps can't start a second create;
                     // only the failure branches re-enable it.
                     view.isEnabled = false
@@ -68,14 +69,14 @@ class CreateChannelScreen: NavScreen() {
                             is LongValueAction -> {
                                 // On success the new id opens its entity, and the button stays
                                 // disabled.
-                                goTo(EntityLink(result.value))
-                                // Waits 200 ms after goTo before N().J is called with this screen.
+                                navigateTo(EntityLink(result.value))
+                                // Waits 200 ms after navigateTo before this screen is popped.
                                 delay(200)
-                                N().J(this@CreateChannelScreen)
+                                router.popController(this@CreateChannelScreen)
                             }
                             is ToastMessage -> {
                                 // Re-enabled so the user can retry after the toast.
-                                view.showToast(result.resolveText(view.context))
+                                view.context.showToast(result.resolveText(view.context))
                                 view.isEnabled = true
                             }
                             is MessageDialog -> {

@@ -21,17 +21,17 @@ class CreateChannelViewModel : TaggedCoroutineHost() {
     val nameError = MutableStateFlow("")
 
     suspend fun create(): RequestResult {
-        // The name is sent as typed, with no local check for empty; the channel is always created
-        // visible.
-        val request = ChatRequest(ChatData(name = name.value, visible = true))
+        // The name is sent as typed, with no local check for empty; the chat is always created as a
+        // channel.
+        val request = ChatRequest(ChatData(name = name.value, channel = true))
         when (val result = chatService.createChat(request)) {
             is LoadResult.Success -> return LongValueAction(result.payload.id)
             is LoadResult.Failure -> {
                 // An IOException with code 0 means no HTTP response arrived, so a generic dialog
                 // is shown instead of field errors.
-                if (result.error is IOException && result.code == 0) return DefaultDialog
+                if (result.error is IOException && result.code == 0) return DefaultDialog.DEFAULT
                 // Any error on a field other than chat.name ends the loop at once with a toast.
-                result.apiErrors.forEach { (field, error) ->
+                result.apiErrors.forEach { (field, _, error) ->
                     when(field) {
                         "chat.name" -> {
                             nameError.value = error
@@ -41,6 +41,7 @@ class CreateChannelViewModel : TaggedCoroutineHost() {
                     }
                 }
             }
+            else -> Unit
         }
         // Reached after a failure whose errors were all for chat.name, or that carried none.
         return BackAction

@@ -43,7 +43,7 @@ class App : Application() {
                             // app.chat.di.chatSearchModule,
                             app.di.appModule,
                             app.di.routerModule,
-                            // app.createchannel.CreateChannelModule,
+                            app.createchannel.CreateChannelModule,
                             // app.feed.feedModule,
                             // app.inbox.module,
                             app.di7.appModule,

@@ -707,16 +707,18 @@ final class Api {
         on(app, HandlerType.GET, "chats/{id}", (ctx, me) -> store.chatView(visibleChat(ctx, me), me));
         on(app, HandlerType.POST, "chats", (ctx, me) -> {
             JsonObject body = unwrap(body(ctx), "chat");
-            boolean personal = bool(body, "personal");
             Set<Long> members = new LinkedHashSet<>();
             members.add(me);
             members.addAll(ids(body, "member_ids"));
             if (body.has("user_id")) members.add(num(body, "user_id", me));
+            // No name, one other user and no group tags: the app's create-chat screen asks for a direct chat.
+            boolean personal = bool(body, "personal") || ((str(body, "name") == null || str(body, "name").isBlank())
+                && members.size() == 2 && ids(body, "group_tag_ids").isEmpty());
             if (personal) {
                 if (members.size() != 2) throw invalid("chat.member_ids", "Выберите собеседника");
                 for (JsonObject chat : store.all("chats")) {
                     if (bool(chat, "personal") && new LinkedHashSet<>(ids(chat, "member_ids")).equals(members)) {
-                        return store.chatView(chat, me);
+                        return data(store.chatView(chat, me));
                     }
                 }
             } else if (str(body, "name") == null || str(body, "name").isBlank()) {
@@ -733,7 +735,7 @@ final class Api {
             chat.addProperty("created_at", now());
             store.insert("chats", chat);
             chatChanged(chat, "chat.create", me);
-            return store.chatView(chat, me);
+            return data(store.chatView(chat, me));
         });
         Route editChat = (ctx, me) -> {
             JsonObject chat = visibleChat(ctx, me);
