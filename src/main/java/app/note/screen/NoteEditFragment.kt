@@ -10,7 +10,7 @@ import app.ui4.bindSubtitle
 import app.ui4.showKeyboard
 import com.google.android.material.appbar.MaterialToolbar
 import org.koin.core.parameter.parametersOf
-import v9.d_2
+import com.bluelinelabs.conductor.Controller
 
 class NoteEditFragment(
     private val noteId: Long,
@@ -32,9 +32,9 @@ class NoteEditFragment(
     private val viewModel: NoteViewModel by lazy {
         val model = getKoin().get<NoteViewModel> { parametersOf(noteId) }
         // Ties the view model's clean-up to this screen's lifecycle
-        l(object : d_2.e_2() {
-            override fun k(controller: d_2) {
-                model.onCleared()
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
+                model.cancelAll()
             }
         })
         model
@@ -43,9 +43,9 @@ class NoteEditFragment(
     /**
      * Saves the current text before the default handling runs.
      */
-    override fun P(): Boolean {
+    override fun handleBack(): Boolean {
         viewModel.save()
-        return super.P()
+        return super.handleBack()
     }
 
     override fun createBinder() = createLayoutBinder(R.layout.screen_note) {
@@ -53,15 +53,15 @@ class NoteEditFragment(
             view.setNavigationOnClickListener {
                 // Saves before navigating away.
                 viewModel.save()
-                N().K()
+                router.popCurrentController()
             }
             bindSubtitle(viewModel.subtitle)
         }
         bindView<EditText>(R.id.content) {
             // A read-only note still shows and binds its text; only input is disabled.
-            it.isEnabled = isEditable
+            view.isEnabled = isEditable
             text(viewModel.content, true)
-            view.showKeyboard(selectOnFocus = false, delayMillis = 500L)
+            view.showKeyboard(delay = 500L)
         }
     }
 

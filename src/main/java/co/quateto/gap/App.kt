@@ -70,7 +70,8 @@ class App : Application() {
                             // app.di4.module,
                             selectusers.MODULE,
                             // app.player.playerModule,
-                            app.autofill.autofillModule
+                            app.autofill.autofillModule,
+                            app.note.screen.noteModule
                         )
 
             modules(module)

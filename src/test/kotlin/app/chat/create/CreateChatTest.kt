@@ -60,7 +60,9 @@ class CreateChatTest {
         val app = AppDriver()
         app.signIn("maria@romashka.test", "maria123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
-        app.activity.onNewIntent(Intent(Intent.ACTION_VIEW, Uri.parse("mp://channel/create")))
+        // A VIEW intent with the app's own link reaches the running activity.
+        co.quateto.core.MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+            .apply { isAccessible = true }.invoke(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("mp://channel/create")))
         val create = app.waitForView<View>(R.id.createButton)
         assertFalse("an empty name cannot be sent", create.isEnabled)
         val name = "Канал h2-" + System.nanoTime()
@@ -76,7 +78,7 @@ class CreateChatTest {
         waitFor("main", 20_000) { activity.topScreen as? app.main.MainController }
         activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
         waitForView<View>(R.id.fab).performClick()
-        waitFor("create chat") { activity.topScreen as? CreateChatScreen }
+        waitFor<CreateChatScreen>("create chat") { activity.topScreen as? CreateChatScreen }
     }
 
     /** Taps the list row that shows [text]. */

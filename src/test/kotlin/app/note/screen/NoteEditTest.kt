@@ -1,0 +1,53 @@
+package app.note.screen
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.topScreen
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The chat note: opened by its link, edited, and saved on the server when the editor closes. */
+@RunWith(RobolectricTestRunner::class)
+class NoteEditTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    @Test
+    fun noteLinkOpensTheEditorAndClosingItSavesTheNote() {
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
+        co.quateto.core.MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+            .apply { isAccessible = true }.invoke(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("mp://comment/chat/2?isEditable=true")))
+        app.waitFor("editor") { app.activity.topScreen as? NoteEditFragment }
+        val text = "Заметка h2-" + System.nanoTime()
+        app.type(R.id.content, text)
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.idle()
+        app.waitFor("note on the server") { note(2).takeIf { it == text } }
+        app.waitFor("editor closed") { app.activity.topScreen.takeIf { it !is NoteEditFragment } }
+    }
+
+    private fun note(chatId: Long): String {
+        val http = OkHttpClient()
+        val token = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build())
+            .execute().body!!.string()).getString("jwt")
+        val body = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/chats/$chatId/note")
+            .header("Authorization", "Bearer $token").build()).execute().body!!.string()
+        return JSONObject(body).getJSONObject("data").getString("content")
+    }
+}
