@@ -5,6 +5,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.signIn
@@ -16,7 +17,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** The chats tab: the list, its search, and the long-press actions, against the stand-in. */
+/** The chats tab: the list, pull to refresh, its search, and the long-press actions, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ChatsListTest {
 
@@ -32,14 +33,20 @@ class ChatsListTest {
     fun stopKoin() = org.koin.core.context.stopKoin()
 
     @Test
-    fun searchFindsAChatAndLongPressPinsAndArchivesIt() {
-        val name = "Склад h2-" + System.nanoTime()
-        val chatId = Rest("admin@romashka.test", "admin123")
-            .call("POST", "chats", """{"chat":{"name":"$name","member_ids":[2]}}""").getJSONObject("data").getLong("id")
+    fun refreshShowsANewChatAndSearchFindsItAndLongPressPinsMutesAndArchivesIt() {
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.openChats()
         app.waitFor("Общий чат") { app.withText("Общий чат") }
+
+        // Another user makes a chat with us in it: the list shows it once pulled to refresh.
+        val name = "Склад h2-" + System.nanoTime()
+        val chatId = Rest("maria@romashka.test", "maria123")
+            .call("POST", "chats", """{"chat":{"name":"$name","member_ids":[1]}}""").getJSONObject("data").getLong("id")
+        val refresh = app.activity.findViewById<SwipeRefreshLayout>(R.id.refresh)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        app.waitFor("the new chat") { app.withText(name) }
 
         app.search(name.substringAfter(" "))
         app.waitFor("only the found chat") { app.withText(name)?.takeIf { app.withText("Общий чат") == null } }
@@ -50,9 +57,15 @@ class ChatsListTest {
         app.waitFor("pinned on the server") { admin.call("GET", "chats/$chatId").takeIf { it.getBoolean("favorited") } }
 
         app.longPress(name)
+        app.tap(app.activity.getString(R.string.chat_action_mute))
+        app.waitFor("muted on the server") { admin.call("GET", "chats/$chatId").takeIf { it.getBoolean("muted") } }
+
+        app.longPress(name)
         app.tap(app.activity.getString(R.string.chat_action_archive))
-        app.waitFor("confirm") { ShadowDialog.getLatestDialog() as? AlertDialog }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        app.waitFor("confirm") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         app.waitFor("archived on the server") { admin.call("GET", "chats/$chatId").takeIf { it.optBoolean("archived") } }
+        // Search results ignore live updates; once the search closes, the list has no archived chat.
+        app.closeSearch()
         app.waitFor("row gone") { Unit.takeIf { app.withText(name) == null } }
     }
 
@@ -61,11 +74,11 @@ class ChatsListTest {
         val app = AppDriver()
         app.signIn("maria@romashka.test", "maria123")
         app.openChats()
-        app.waitFor("Общий чат") { app.withText("Общий чат") }
+        val list = app.waitFor("chats") { app.activity.findViewById<RecyclerView>(R.id.list)?.takeIf { it.isShown && (it.adapter?.itemCount ?: 0) > 0 } }
         app.search("нет-такого-чата-" + System.nanoTime())
         val empty = app.activity.findViewById<View>(R.id.empty)
         app.waitFor("empty state") { empty.takeIf { it.isShown } }
-        assertNull(app.withText("Общий чат"))
+        assertFalse(list.isShown)
     }
 
     private fun AppDriver.openChats() {
@@ -82,6 +95,13 @@ class ChatsListTest {
         }
         item.expandActionView()
         (item.actionView as SearchView).setQuery(query, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900))
+    }
+
+    /** Closes the toolbar's search, which clears its query. */
+    private fun AppDriver.closeSearch() {
+        views().filterIsInstance<androidx.appcompat.widget.Toolbar>().filter { it.isShown }
+            .firstNotNullOf { it.menu.findItem(R.id.menu_search) }.collapseActionView()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900))
     }
 

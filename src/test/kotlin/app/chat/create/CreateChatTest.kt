@@ -81,9 +81,13 @@ class CreateChatTest {
         waitFor<CreateChatScreen>("create chat") { activity.topScreen as? CreateChatScreen }
     }
 
-    /** Taps the list row that shows [text]. */
+    /** Taps the list row that shows [text], scrolling the lists down until it shows. */
     private fun AppDriver.tapRow(text: String) {
-        var row: View = waitFor(text) { withText(text) }
+        var row: View = waitFor(text) {
+            withText(text) ?: null.also {
+                views().filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { it.scrollBy(0, it.height / 2) }
+            }
+        }
         while (row.parent !is RecyclerView) row = row.parent as View
         row.performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()

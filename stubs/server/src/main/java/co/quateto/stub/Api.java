@@ -674,6 +674,8 @@ final class Api {
                 String subtype = str(chat, "chat_subtype") == null ? "discussion" : str(chat, "chat_subtype");
                 if (type != null && !type.equals(subtype)) continue;
                 boolean deal = subtype.equals("deal");
+                // The lists show active chats: an archived discussion is left out (a deal's state says whether it is active).
+                if (!deal && bool(chat, "archived")) continue;
                 List<Long> people = ids(chat, deal ? "responsible_user_ids" : "member_ids");
                 if (!userIds.isEmpty() && (deal ? userIds.stream().noneMatch(people::contains) : !people.containsAll(userIds))) continue;
                 if (deal && state != null && !state.equals(str(chat, "deal_state") == null ? "working" : str(chat, "deal_state"))) continue;
