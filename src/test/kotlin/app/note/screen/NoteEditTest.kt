@@ -33,6 +33,9 @@ class NoteEditTest {
         co.quateto.core.MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
             .apply { isAccessible = true }.invoke(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("mp://comment/chat/2?isEditable=true")))
         app.waitFor("editor") { app.activity.topScreen as? NoteEditFragment }
+        // The subtitle leaves "editing" once the stored note has loaded into the field.
+        val editing = app.activity.getString(R.string.note_is_editing)
+        app.waitFor("note loaded") { app.waitForView<androidx.appcompat.widget.Toolbar>(R.id.toolbar).subtitle?.takeIf { it.toString() != editing } }
         val text = "Заметка h2-" + System.nanoTime()
         app.type(R.id.content, text)
         app.activity.onBackPressedDispatcher.onBackPressed()
