@@ -43,7 +43,7 @@ class App : Application() {
                             // app.chat.di.chatSearchModule,
                             app.di.appModule,
                             app.di.routerModule,
-                            // app.createchannel.CreateChannelModule,
+                            app.createchannel.CreateChannelModule,
                             // app.feed.feedModule,
                             // app.inbox.module,
                             app.di7.appModule,
@@ -71,7 +71,8 @@ class App : Application() {
                             selectusers.MODULE,
                             // app.player.playerModule,
                             app.autofill.autofillModule,
-                            analytics.di.analyticsModule
+                            analytics.di.analyticsModule,
+                            app.note.screen.noteModule
                         )
 
             modules(module)
