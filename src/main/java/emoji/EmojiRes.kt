@@ -18,3 +18,14 @@ object ListIds {
 object Drawables {
     val itemBackground = R.drawable.emoji_item_background
 }
+
+/** Layouts of the emoji picker. */
+object Layouts {
+    val emojiScreen = R.layout.emoji_screen
+}
+
+/** View ids of the emoji picker screen. */
+object ViewIds {
+    val pager = R.id.pager
+    val tabs = R.id.tabs
+}

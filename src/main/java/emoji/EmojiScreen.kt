@@ -1,6 +1,6 @@
 package emoji
 
-import android.content.Context
+import android.view.View
 import androidx.viewpager.widget.ViewPager
 import app.navigation.BaseBottomSheetScreen
 import com.google.android.material.tabs.TabLayout
@@ -13,20 +13,21 @@ import serialization.JsonConfig
 class EmojiScreen : BaseBottomSheetScreen() {
   val selectedEmoji = CompletableDeferred<String>()
 
-  override fun onAttach(context: Context) {
-    super.onAttach(context)
+  override fun onAttach(view: View) {
+    super.onAttach(view)
+    val context = view.context
 
     // A thrown exception counts as available; only a null result is logged.
-    if (!Result.runCatching { androidx.emoji2.text.c_2.a(context) != null }.getOrDefault(true)) {
+    if (!Result.runCatching { androidx.emoji2.text.DefaultEmojiCompatConfig.create(context) != null }.getOrDefault(true)) {
       AppLog.log("Emoji library not available")
     }
   }
 
   override fun createBinder() = bindLayout(Layouts.emojiScreen) {
-    val store = HistoryStore(context, JsonConfig.createJson(), lifecycleScope)
+    val store = HistoryStore(context, JsonConfig.createJson(), mainScope)
 
     val pagerBinder = bind<ViewPager>(ViewIds.pager) {
-      lifecycleScope.launch {
+      mainScope.launch {
         // Read first, since whether the history tab exists depends on it.
         val history = store.readCurrent()
 
@@ -36,18 +37,18 @@ class EmojiScreen : BaseBottomSheetScreen() {
         ) {
           selectedEmoji.complete(it)
 
-          // NonCancellable keeps the history write running if lifecycleScope is cancelled.
-          lifecycleScope.launch(NonCancellable) {
+          // NonCancellable keeps the history write running if mainScope is cancelled.
+          mainScope.launch(NonCancellable) {
             // Moves the pick to the front and drops earlier copies: most recent first, no
             // duplicates.
-            store.update { listOf(it) + (this - it) }
+            store.update { history -> listOf(it) + (history - it) }
           }
 
-          router.pop()
+          router.popController(this@EmojiScreen)
         }
       }
 
-      androidx.core.view.b0_2.E0(view, true)
+      androidx.core.view.ViewCompat.setNestedScrollingEnabled(view, true)
     }
 
     bind<TabLayout>(ViewIds.tabs) {

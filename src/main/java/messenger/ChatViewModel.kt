@@ -13,6 +13,7 @@ import app.message.actions.MessageService
 import app.navigation.Deeplink
 import app.navigation.TaggedCoroutineHost
 import app.parcel.EntityLink
+import co.quateto.gap.R
 import app.query.ClientChatQuery
 import app.query.InboxContactChatQuery
 import app.repository2.FunnelRepository
@@ -68,9 +69,9 @@ class ChatViewModel(
 
     private val token = ChatParameters.PlainChat(chatId)
 
-    val chatData = MessagesDataSource(dataScope, token, messageId, chatState)
+    val chatData = MessagesDataSource(job, token, messageId, chatState)
 
-    val chatReadFlow = ChatReader(chatId, chatFlow, dataScope)
+    val chatReadFlow = ChatReader(chatId, chatFlow, scope)
 
     val feedbackChatId: Long? = appSettings.profile.feedbackChatId
 
@@ -81,7 +82,7 @@ class ChatViewModel(
 
         emitAll(
             combine(
-                chatMenu,
+                menuState,
                 chatFlow
             ) { restrictions, chat ->
                 restrictions to chat
@@ -120,7 +121,7 @@ class ChatViewModel(
         text.drop(1)
             .debounce(2000L)
             .collectIn(scope) {
-                chatRepository.saveDraft(chatId)
+                chatRepository.saveDraft(chatId, it)
             }
 
         initialTitle?.let { text.value = it }
@@ -140,7 +141,7 @@ class ChatViewModel(
     /**
      * Checks only the first restriction value, so later changes are not seen.
      */
-    suspend fun hasNoRestrictions(): Boolean = chatMenu.first() is ChatRestriction.NoRestriction
+    suspend fun hasNoRestrictions(): Boolean = menuState.first() is ChatRestriction.NoRestriction
 
     suspend fun meetingRoomUrl(): String? {
         // Failure shows a toast; any other non-success result returns null silently.
@@ -148,7 +149,7 @@ class ChatViewModel(
         if (result is LoadResult.Success) {
             return result.payload
         } else if (result is LoadResult.Failure) {
-            stateFlow.emit(ToastMessage(R.string.meeting_room_error))
+            eventFlow.emit(ToastMessage(R.string.meeting_room_error))
         }
         return null
     }
@@ -163,14 +164,14 @@ class ChatViewModel(
         when (chat.parentEntityType) {
             ParentEntityType.INBOX_CONTACT -> {
                 // A null result means no deeplink rather than an error.
-                val id = resolveResulting(InboxContactChatQuery(chat.parentEntityId), getKoin()) as Long?
+                val id = InboxContactChatQuery(chat.parentEntityId).resolveResulting(getKoin())
                 id?.let {
                     InboxCallTarget(it)
                 }
             }
 
             ParentEntityType.CLIENT -> {
-                val id = resolveResulting(ClientChatQuery(chat.parentEntityId), getKoin()) as Long?
+                val id = ClientChatQuery(chat.parentEntityId).resolveResulting(getKoin())
                 id?.let {
                     InboxCallTarget(it)
                 }

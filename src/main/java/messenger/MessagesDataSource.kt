@@ -66,7 +66,7 @@ import com.belbero.networking.LoadResult
 import modules.EventModule
 import app.event.ItemExtras
 
-internal class MessagesDataSource(
+class MessagesDataSource(
     parentJob: Job,
     params: ChatParameters,
     targetId: Long,

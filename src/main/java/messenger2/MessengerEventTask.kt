@@ -27,7 +27,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.take
-import util.awaitFirst
+import app.ui.awaitFirst
 
 class MessengerEventTask(
     val message: Message,
@@ -48,11 +48,11 @@ class MessengerEventTask(
             contactState.map { contact ->
                 ResourcePlaceholderGlideImage(
                     url = contact?.inboxChannel?.avatarUrl ?: "",
-                    placeholder = when (contact?.kind) {
-                        InboxContactKind.INSTAGRAM -> MessageIcons.INSTAGRAM
-                        InboxContactKind.AVITO -> MessageIcons.AVITO
-                        InboxContactKind.VK -> MessageIcons.VK
-                        else -> MessageIcons.TELEGRAM
+                    placeholderRes = when (contact?.kind) {
+                        InboxContactKind.INSTAGRAM -> MessageIcons.avatarInstagram
+                        InboxContactKind.AVITO -> MessageIcons.avatarAvito
+                        InboxContactKind.VK -> MessageIcons.avatarVk
+                        else -> MessageIcons.avatarTelegram
                     }
                 )
             }
@@ -137,7 +137,7 @@ class MessengerEventTask(
             // Only Instagram messages get a contact link.
             message.kind != MessageKind.INSTAGRAM -> null
 
-            else -> contactState.awaitFirst().username?.let {
+            else -> contactState.awaitFirst()?.username?.let {
                 ExternalLink(
                     text = it,
                     uri = "https://www.instagram.com/${it}".toUri()
@@ -153,7 +153,7 @@ class MessengerEventTask(
             // contact's inbox channel name rather than the contact's username.
             !isOutgoing() || message.userId != 1L -> null
 
-            else -> contactState.awaitFirst().inboxChannel?.name?.let {
+            else -> contactState.awaitFirst()?.inboxChannel?.name?.let {
                 ExternalLink(
                     text = it,
                     uri = "https://www.instagram.com/${it}".toUri()

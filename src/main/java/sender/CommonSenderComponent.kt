@@ -18,6 +18,7 @@ import com.belbero.model.chat.ChatParameters
 import com.belbero.model.message.Message
 import com.belbero.model.message.MessageKind
 import com.belbero.networking.LoadResult
+import com.belbero.networking.map
 import messenger.EditMessage
 import messenger.ReplyMessage
 import messenger.TitledItem
@@ -37,7 +38,7 @@ import upload.UploadRepository
 class CommonSenderComponent : SenderComponent, KoinComponent {
     override val text: MutableStateFlow<String> = MutableStateFlow("")
     override val messageTask: MutableStateFlow<TitledItem?> = MutableStateFlow(null)
-    override val tasks: MutableStateFlow<List<DecoratedItem<out Any>>> = MutableStateFlow(listOf())
+    override val tasks: MutableStateFlow<List<DecoratedItem<*>>> = MutableStateFlow(listOf())
     override val isSending: MutableStateFlow<Boolean> = MutableStateFlow(false)
 
     private val context : Context by inject()
@@ -64,10 +65,10 @@ class CommonSenderComponent : SenderComponent, KoinComponent {
         // other case builds a new message with id -1. replyTo is set only for a reply header.
         val message = when (task) {
             is EditMessage -> {
-                val remoteMessage = api.getMessage(task.messageId)
+                val remoteMessage = api.getMessage(task.id)
                 remoteMessage.copy(
                     content = content,
-                    edited = DateTime.now(),
+                    editedAt = DateTime.now(),
                 )
             }
             else -> Message(
@@ -75,10 +76,10 @@ class CommonSenderComponent : SenderComponent, KoinComponent {
                 chatId = chatId,
                 content = content,
                 kind = kind,
-                tokenId = tokenId(storage.token),
-                created = DateTime.now(),
-                isPending = isSending.value,
-                replyTo = (task as? ReplyMessage)?.id
+                userId = storage.settingsService.tokenId(),
+                createdAt = DateTime.now(),
+                lightning = isSending.value,
+                parentMessageId = (task as? ReplyMessage)?.id
             )
         }
         // The composer is emptied before the send starts. isPending above has already read
@@ -101,7 +102,7 @@ class CommonSenderComponent : SenderComponent, KoinComponent {
         senderRepository.retry(uuid)
 
     override suspend fun fetchRemoteMessage(id: Long): LoadResult<Unit> =
-        api.messageSync.fetchMessage(id)
+        api.fetchMessage(id).map {}
 
     override suspend fun sendTask(
         messageTask: MessageTask,
@@ -112,7 +113,7 @@ class CommonSenderComponent : SenderComponent, KoinComponent {
         val message = messageTask.message.copy(
             id = -1,
             uuid = uuid,
-            created = DateTime.now()
+            createdAt = DateTime.now()
         )
         val job = senderRepository.enqueue(
             messageTask.copy(message = message, uuid = uuid),
@@ -147,8 +148,8 @@ class CommonSenderComponent : SenderComponent, KoinComponent {
         updated.forEachIndexed { index, item ->
             if (item is DecorationHolder) {
                 item.decorations = Decorations(
-                    marginTop = if (index == 0) 16 else 4,
-                    marginBottom = if (index == updated.size - 1) 16 else 4
+                    topOffsetsDp = if (index == 0) 16 else 4,
+                    bottomOffsetsDp = if (index == updated.size - 1) 16 else 4
                 )
             }
         }
@@ -193,8 +194,8 @@ class CommonSenderComponent : SenderComponent, KoinComponent {
         updated.forEachIndexed { index, item ->
             if (item is DecorationHolder) {
                 item.decorations = Decorations(
-                    marginTop = if (index == 0) 16 else 4,
-                    marginBottom = if (index == updated.size - 1) 16 else 4
+                    topOffsetsDp = if (index == 0) 16 else 4,
+                    bottomOffsetsDp = if (index == updated.size - 1) 16 else 4
                 )
             }
         }

@@ -36,7 +36,7 @@ interface SenderComponent {
 
     val text: MutableStateFlow<String>
     val messageTask: MutableStateFlow<TitledItem?>
-    val tasks: MutableStateFlow<List<DecoratedItem<out Any>>>
+    val tasks: MutableStateFlow<List<DecoratedItem<*>>>
 
     suspend fun sendTask(messageTask: MessageTask, chatParameters: ChatParameters)
     fun applyMessageTask(messageTask: MessageTask)

@@ -21,6 +21,7 @@ import co.quateto.core.model.request.ChatRequest
 import com.belbero.model.DataEnvelope
 import com.belbero.networking.DataRequestBuilder
 import com.belbero.networking.LoadResult
+import com.belbero.networking.map
 import com.belbero.networking.applyRetryPolicy
 import com.belbero.networking.flowRequest
 import com.belbero.networking.suspendRequest
@@ -533,4 +534,79 @@ class ChatRepository : KoinComponent {
             })
         }
     }
+
+    /**
+     * Adds the chosen users and group tags to the chat's members.
+     */
+    suspend fun inviteToChat(
+        chatId: Long,
+        users: List<com.belbero.model.user.select.SelectableUser>,
+        groups: List<com.belbero.model.user.select.SelectableUser.Group>,
+    ): LoadResult<Unit> = suspendRequest({
+        checked(apiClient.post("chats/$chatId/members") {
+            contentType(ContentType.Application.Json)
+            setBody(buildJsonObject {
+                put("members", kotlinx.serialization.json.JsonArray(users.map { kotlinx.serialization.json.JsonPrimitive(it.id()) }))
+                put("group_tag_ids", kotlinx.serialization.json.JsonArray(groups.map { kotlinx.serialization.json.JsonPrimitive(it.id()) }))
+            })
+        })
+        Unit
+    }) {
+        setOnSuccessBlock { chatCache.remove(chatId) }
+    }
+
+    /**
+     * Removes a group tag and its members from the chat.
+     */
+    suspend fun removeChatGroupTag(chatId: Long, tagId: Long): LoadResult<Unit> = suspendRequest({
+        checked(apiClient.delete("chats/$chatId/group_tags/$tagId"))
+        Unit
+    }) {
+        setOnSuccessBlock { chatCache.remove(chatId) }
+    }
+
+    /**
+     * Gives the deal the selected responsible users in place of [previous], those it had.
+     */
+    suspend fun updateResponsibles(chatId: Long, previous: List<Long>, selected: List<Long>): LoadResult<Unit> = suspendRequest({
+        checked(apiClient.put("deals/$chatId") {
+            contentType(ContentType.Application.Json)
+            setBody(buildJsonObject {
+                putJsonObject("deal") {
+                    put("responsible_user_ids", kotlinx.serialization.json.JsonArray(selected.map { kotlinx.serialization.json.JsonPrimitive(it) }))
+                }
+            })
+        })
+        Unit
+    }) {
+        setOnSuccessBlock { chatCache.remove(chatId) }
+    }
+
+    /**
+     * The chat's members whose nickname or name starts with [query], ignoring case.
+     */
+    suspend fun searchUsers(chatId: Long, query: String): LoadResult<List<com.belbero.model.user.User>> =
+        fetchChatMembersWithTags(chatId).map { members ->
+            members.members.filter {
+                it.nickname.orEmpty().startsWith(query, ignoreCase = true) || it.displayName.startsWith(query, ignoreCase = true)
+            }
+        }
+
+    /**
+     * The members of the cached chat that the user store holds; group tags are known only from
+     * the server, so none come from here.
+     */
+    fun getChatMembers(cid: Long): ChatMembers =
+        ChatMembers(userRepository.getCachedUsers(getChatMembersIds(cid).usersIds), emptyList())
+
+    /**
+     * Keeps the unsent text of the chat's composer on the server.
+     */
+    suspend fun saveDraft(chatId: Long, text: String): LoadResult<Unit> = suspendRequest({
+        checked(apiClient.put("chats/$chatId/draft") {
+            contentType(ContentType.Application.Json)
+            setBody(buildJsonObject { put("draft", text) })
+        })
+        Unit
+    })
 }

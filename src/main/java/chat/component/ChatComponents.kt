@@ -6,15 +6,21 @@ import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import org.koin.dsl.onClose
 
-internal fun getChatModule(): Module = CHAT_MODULE
-
-internal fun getLogger(): StringQualifier = LOG
-
 /**
- * For example, id 42 gives "chat:42:components".
+ * The Koin module of the per-chat components, the qualifier of their scope, and the id of the
+ * scope of one chat.
  */
-internal fun componentKey(id: Long): String {
-    return "chat:$id:components"
+object ChatComponents {
+    val modules: List<Module> get() = listOf(CHAT_MODULE)
+
+    val logger: StringQualifier get() = LOG
+
+    /**
+     * For example, id 42 gives "chat:42:components".
+     */
+    fun componentKey(id: Long): String {
+        return "chat:$id:components"
+    }
 }
 
 private val LOG = named("ChatComponents")
@@ -22,7 +28,7 @@ private val LOG = named("ChatComponents")
 private val CHAT_MODULE = module {
     // Every component in this scope shares one ComponentScope, so closing the scope cancels all
     // their coroutines together.
-    scope(getLogger()) {
+    scope(ChatComponents.logger) {
 
         // Component coroutines are cancelled when the scope closes
         scoped<JobScopeHolder> {
@@ -34,15 +40,15 @@ private val CHAT_MODULE = module {
         // Parameters are positional: the chat id comes first, then profileId.
         scoped<ChatController> { (id: Long, profileId: Long) ->
             CommonChatComponent(
-                id = id,
-                profileId = profileId,
-                componentScopeProvider = get()
+                chatId = id,
+                userId = profileId,
+                scopeProvider = get()
             )
         }
 
         scoped<ThreadInputHandler> { (profileId: Long) ->
             SuggestionsComponent(
-                profileId = profileId,
+                userId = profileId,
                 componentScopeProvider = get()
             )
         }

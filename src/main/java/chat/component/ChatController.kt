@@ -11,6 +11,7 @@ import com.belbero.networking.LoadResult
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 
 /**
@@ -18,80 +19,92 @@ import kotlinx.coroutines.flow.StateFlow
  */
 interface ChatController {
 
-    val chatFlow: Flow<Chat?>
-
-    val eventFlow: Flow<RequestResult>
-
-    val isLoading: Flow<Boolean>
-
-    val resultFlow: Flow<LoadResult<Chat>>
-
-    val title: Flow<String>
+    val chatFlow: SharedFlow<Chat>
 
     /**
      * This is mutable and exposed, so callers can emit results as well as collect them.
      */
-    val stateFlow: MutableSharedFlow<RequestResult>
+    val eventFlow: MutableSharedFlow<RequestResult>
 
-    val isKickAllowed: Flow<Boolean>
+    val isLoading: Flow<Boolean>
+
+    val chatResultState: SharedFlow<LoadResult<Chat>>
+
+    val title: Flow<String>
+
+    val isKickAllowedFlow: Flow<Boolean>
 
     val messagesFlow: StateFlow<ChatOptions>
 
-    val chatState: ThreadComponent
+    val chatState: ThreadComponentApi
 
-    val noteState: ChatMembersController
+    val noteState: ChatMembersDataSource
+
+    val menuState: ChatRestrictions
+
+    val chatInfo: ChatSubtitle
 
     /**
-     * textFlow and imageFlow are writable by callers, unlike the read-only flows above.
+     * titleState and imageFlow are writable by callers, unlike the read-only flows above.
      */
-    val textFlow: MutableStateFlow<String>
+    val titleState: MutableStateFlow<String>
 
-    val imageFlow: MutableStateFlow<GlideImage>
+    val imageFlow: MutableStateFlow<GlideImage?>
 
-    suspend fun setImage(image: Uri): RequestResult
+    suspend fun uploadImage(uri: Uri): RequestResult
 
-    fun setTitle(title: String)
+    fun setTitle(newTitle: String)
 
-    suspend fun switchMute(): RequestResult
-
-    suspend fun getIcons(): IconIds
+    suspend fun groupTagActionsRights(): RightsResult
 
     suspend fun switchNotifications(chat: Chat): RequestResult
 
     suspend fun archive(): RequestResult
 
-    suspend fun delate(): RequestResult
+    suspend fun delete(): RequestResult
 
     suspend fun hide(): RequestResult
+
+    suspend fun leave(): RequestResult
 
     /**
      * Unlike the suspend actions, these return no RequestResult to the caller.
      */
-    fun kick(id: Long)
+    fun kick(userId: Long)
 
-    fun transferOwnership(id: Long)
+    fun transferOwnership(userId: Long)
 
-    fun leave()
+    fun addToChannelEditors(userId: Long)
 
-    fun getChatAndMembersTitles(): ChatDetails?
+    fun removeFromChannelEditors(userId: Long)
 
-    fun addToChannelEditors(id:Long)
+    fun kickGroupTag(userId: Long)
 
-    fun removeFromChannelEditors(id:Long)
+    fun removeRestriction()
 
-    fun kickGroupTag(id: Long)
+    fun addMembers(): Flow<RequestResult>
 
-    suspend fun switchVisibility(chat: Chat): RequestResult
+    suspend fun switchPin(chat: Chat): RequestResult
 
-    fun isMe(id: Long): Boolean
+    fun isCurrentUser(userId: Long): Boolean
 
-    suspend fun getClickActions(user: User) : ClickActions
+    suspend fun userActionsRights(user: User): ChatActionRights
 
     suspend fun moveToStage(
         stage: Stage,
     ): RequestResult
 
-    suspend fun changeState(state: DealState?): RequestResult
-
-    val getChatMenu: ChatMenu
+    suspend fun editState(state: DealState): RequestResult
 }
+
+/** Whether the current user may act on the chat's group tags. */
+class RightsResult(val canKick: Boolean)
+
+/** What the current user may do with one member of the chat. */
+class ChatActionRights(
+    val canTransfer: Boolean,
+    val canRemoveFromChannelEditors: Boolean,
+    val canRemoveFromManagers: Boolean,
+    val canRemoveFromDiscussionChannels: Boolean,
+    val canKick: Boolean,
+)

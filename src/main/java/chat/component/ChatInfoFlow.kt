@@ -15,9 +15,9 @@ class ChatInfoFlow(private val source: Flow<Chat>) : Flow<ChatOptions> {
             val permissions = chat.permissions ?: ChatPermissions()
             collector.emit(
                 ChatOptions(
-                    isPersonal = chat.personal,
-                    isChannel = chat.channel,
-                    isDiscussion = chat.chatSubtype == SubTypeChat.DISCUSSION,
+                    isVisible = chat.personal,
+                    isLocked = chat.channel,
+                    isFavorite = chat.chatSubtype == SubTypeChat.DISCUSSION,
                     permissions = permissions,
                 )
             )

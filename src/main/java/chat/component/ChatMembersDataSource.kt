@@ -4,7 +4,9 @@ import app.chat2.ChatRepository
 import app.config.AppSettings
 import app.deals.list.ActionButtonItem
 import app.feed.item.TagGroupItem
-import app.flow.awaitFirst
+import app.ui.awaitFirst
+import co.quateto.gap.R
+import kotlinx.coroutines.flow.filterNotNull
 import app.items2.UserItem
 import app.items3.DecoratedItem
 import app.items3.ListDataSource
@@ -28,7 +30,7 @@ import org.koin.core.component.inject
 class ChatMembersDataSource(
     private val chatId: Long,
     parentJob: Job,
-) : ListDataSource<DecoratedItem<*>>(parentJob = parentJob) {
+) : ListDataSource<DecoratedItem<*>>(job = parentJob) {
 
     private val chatRepository by inject<ChatRepository>()
     private val onlineProvider by inject<OnlineProvider>()
@@ -43,12 +45,12 @@ class ChatMembersDataSource(
     init {
         listScope.launch {
             // Only the first emission is taken here. Later changes arrive as `ChatEvent`s.
-            this.chat.value = chatRepository.observeChat(chatId).first()
+            chat.value = chatRepository.observeChat(chatId).first()
         }
 
         // Events for other chats are ignored. Each matching event is handled in its own coroutine.
-        eventBus.subscribe(listScope) { event ->
-            launch {
+        eventBus.listenOn(listScope) { event ->
+            operation {
                 when {
                     event is MemberEvent && event.context.id == chatId -> {
                         when (event.key) {
@@ -56,7 +58,7 @@ class ChatMembersDataSource(
                             EventKey.MEMBER_KICK, EventKey.MEMBER_KICK_ME,
                             EventKey.MEMBER_LEAVE
                             -> members.removeAll { it.id == event.trackable.id }
-                            else -> return@launch
+                            else -> return@operation
                         }
 
                         render(operationProducer = this)
@@ -66,7 +68,7 @@ class ChatMembersDataSource(
                         when (event.key) {
                             EventKey.GROUP_TAG_INVITE -> groupTags.add(event.trackable)
                             EventKey.GROUP_TAG_KICK -> groupTags.removeAll { it.id == event.trackable.id }
-                            else -> return@launch
+                            else -> return@operation
                         }
 
                         render(operationProducer = this)
@@ -87,7 +89,7 @@ class ChatMembersDataSource(
     }
 
     override fun loadItems(): Job {
-        return loadWith(loadScope) {
+        return loadOperation {
             val databaseLoaded = fetchDiscussionMembersFromDatabase()
 
             if (databaseLoaded) {
@@ -110,7 +112,7 @@ class ChatMembersDataSource(
     }
 
     private suspend fun buildItems(): List<DecoratedItem<*>> {
-        val chat = chat.awaitFirst()
+        val chat = chat.filterNotNull().awaitFirst()
         val profileId = sessionService.profileService.readCurrent().id
         // The action button always comes first. It gets the button text only when
         // `permissions.invite` is true, so null permissions give none.
@@ -119,15 +121,15 @@ class ChatMembersDataSource(
 				R.string.actionText,
 				if (chat.permissions?.invite == true) R.string.actionButtonText
 				else null
-			).setTopShadow().setTopOffset(8)
+			).topShadow().setTopOffset(8)
         ).plus(groupTags.map { TagGroupItem(it).setBackgroundIncludeOffsets().setLeftOffset(72) })
-        .plus(UserItem.createItems(members, onlineProvider, chat, profileId))
+        .plus(UserItem.createChatItems(members, onlineProvider, chat, profileId))
         .also {
             // Only the last item loses its divider. It gets a bottom offset of 88 for deals and 16
             // otherwise.
             it.lastOrNull()
                 ?.setDivider(false)
-                ?.setTopShadowRespectsOffsets()
+                ?.bottomShadowRespectsOffsets()
                 ?.setBottomOffset(if (chat.isDeal) 88 else 16)
         }
     }
@@ -156,8 +158,8 @@ class ChatMembersDataSource(
             .run { groupTags.isNotEmpty() || members.isNotEmpty() }
     }
 
-    private suspend fun render(operationProducer: ListDataSource.Producer<DecoratedItem<*>>) {
-        val current = operationProducer.iterableRef
+    private suspend fun render(operationProducer: ListDataSource.ItemScope<DecoratedItem<*>>) {
+        val current = operationProducer.items
         val items = buildItems()
         operationProducer.append(
             operation = when {
@@ -168,7 +170,7 @@ class ChatMembersDataSource(
 
                 // A rebuilt list equal to the shown one, by item equality, produces no change.
                 current == items -> {
-                    Operation.noop()
+                    Operation.empty()
                 }
 
                 items.isEmpty() -> {
@@ -178,11 +180,7 @@ class ChatMembersDataSource(
                 else -> {
                     // The new items replace the shown ones, starting at the current first item and
                     // covering `current.size` entries.
-                    Operation.replaceAll(
-                        data = items,
-                        marker = current.first(),
-                        mapLimit = current.size
-                    )
+                    Operation.replaceRange(items, 0, current.size)
                 }
             }
         )

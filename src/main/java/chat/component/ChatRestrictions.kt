@@ -48,7 +48,7 @@ class ChatRestrictions(private val scope: CoroutineScope, private val chatResult
      * as no members.
      */
     private fun restrictionForMembership(chat: Chat): ChatRestriction {
-        val currentProfile = preferencesManager.getProfileService().getProfile()
+        val currentProfile = preferencesManager.profile
         val chatContainsCurrentUser = (chat.memberIds ?: emptyList()).contains(currentProfile.id)
         val archiveRestrictionApplicable = chat.archived && chatContainsCurrentUser
         return if (archiveRestrictionApplicable) {

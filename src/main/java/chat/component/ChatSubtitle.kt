@@ -1,7 +1,8 @@
 package chat.component
 
 import android.content.Context
-import app.chat2.ChatRepository
+import co.quateto.core.misc.TypingProvider
+import co.quateto.gap.R
 import app.parcel.CurrencyFormatter
 import app.repository2.FunnelRepository
 import app.user.UserRepository
@@ -21,7 +22,7 @@ class ChatSubtitle(
 ) : KoinComponent {
     private val context: Context by inject()
 
-    private val threadRepository: ChatRepository by inject()
+    private val threadRepository: TypingProvider by inject()
     private val presenceRepository: UserRepository by inject()
     private val stageRepository: FunnelRepository by inject()
     private val onlineProvider: OnlineProvider by inject()
@@ -50,7 +51,7 @@ class ChatSubtitle(
 
     private val typingFlow by lazy {
         threadRepository
-            .observeTagNames()
+            .getFlow()
             .distinctUntilChanged()
             .map {
                 if (!it.isNullOrEmpty()) {
@@ -75,7 +76,7 @@ class ChatSubtitle(
 
     private val threadParentChatName by lazy {
         threadComponent
-            .chatFlow()
+            .chatFlow
             .map { it.name }
     }
 
@@ -110,7 +111,7 @@ class ChatSubtitle(
 
 
     private fun onlineMembers() =
-        onlineProvider.onlineIds.combine(chat) { onlineIds, chat ->
+        onlineProvider.getOnlineIds().combine(chat) { onlineIds, chat ->
             val members =
                 StringBuilder().run {
                     append("${chat.membersCount} ")

@@ -6,7 +6,7 @@ import app.ui3.DeeplinkAction
 import app.ui3.ToastMessage
 import android.content.Context
 import android.net.Uri
-import auth.tokenId
+import app.di2.tokenId
 import co.quateto.core.model.Chat
 import co.quateto.core.model.ChatEvent
 import co.quateto.core.model.DealState
@@ -40,10 +40,12 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import app.parcel.SelectionParcel
 import app.chat2.ChatRepository
-import selection.UserSelectionRequest
+import app.selection.UserSelectionRequest
+import app.results.loadUsers
 import app.config.AppSettings
 import app.route.SocketClient
-import user.CurrentUserLoader
+import co.quateto.core.model.DealRequest
+import co.quateto.core.model.DealRequestBody
 
 class CommonChatComponent(
     private val chatId: Long,
@@ -71,7 +73,7 @@ class CommonChatComponent(
      * has loaded successfully.
      */
     override val chatFlow: SharedFlow<Chat> = chatResultState
-        .mapNotNull { (it as? LoadResult.Success<Chat>)?.data }
+        .mapNotNull { (it as? LoadResult.Success<Chat>)?.payload }
         .shareIn(scope, SharingStarted.Eagerly, 1)
     override val isKickAllowedFlow: Flow<Boolean> = chatFlow.map { it.permissions?.kick == true }
     override val isLoading: Flow<Boolean> = chatResultState
@@ -81,8 +83,7 @@ class CommonChatComponent(
      * Holds the default ChatOptions() until the first chat arrives, so isFavorite reads from the
      * defaults before then.
      */
-    override val messagesFlow: StateFlow<ChatOptions> = chatFlow
-        .map { it.toChatOptions() }
+    override val messagesFlow: StateFlow<ChatOptions> = ChatInfoFlow(chatFlow)
         .stateIn(scope, SharingStarted.Eagerly, ChatOptions())
     override val menuState = ChatRestrictions(scope, chatResultState, getSession())
     override val chatState: ThreadComponentApi = threadComponent(userId)
@@ -103,7 +104,7 @@ class CommonChatComponent(
         }
         // Closes the screen when this chat is destroyed or deleted. eventFlow has no replay, so a
         // CloseAction emitted while nothing collects it is dropped.
-        getUseCases().addEventObserver(scope) { event ->
+        getUseCases().listenOn(scope) { event ->
             if (event is ChatEvent && event.trackable.id == chatId && event.key == EventKey.CHAT_DESTROY) {
                 scope.launch { eventFlow.emit(CloseAction) }
             }
@@ -154,7 +155,7 @@ class CommonChatComponent(
             canRemoveFromChannelEditors = canTransfer && chat.channel,
             canRemoveFromManagers = chat.managerIds.contains(user.id),
             canRemoveFromDiscussionChannels = chat.chatSubtype == SubTypeChat.DISCUSSION,
-            canKick = chat.permissions?.kick == true && (chat.isDeal() || (chat.isDiscussion() && !isUserMe && chat.ownerId != user.id)),
+            canKick = chat.permissions?.kick == true && (chat.isDeal || (chat.isDiscussion && !isUserMe && chat.ownerId != user.id)),
         )
     }
 
@@ -184,7 +185,7 @@ class CommonChatComponent(
         // The repository call finishes even if the caller is cancelled; only the result is mapped
         // to an action.
         return when (withContext(NonCancellable) {
-            getChatRepository().hideChat(chatId)
+            getChatRepository().leaveChat(chatId)
         }) {
             is LoadResult.Success -> CloseAction
             else -> ToastMessage(ErrorRes.hideFailed)
@@ -209,7 +210,7 @@ class CommonChatComponent(
     override suspend fun leave(): RequestResult {
         return when (withContext(NonCancellable) {
             // Uses the same repository call as hide(); only the failure message differs.
-            getChatRepository().hideChat(chatId)
+            getChatRepository().leaveChat(chatId)
         }) {
             is LoadResult.Success -> CloseAction
             else -> ToastMessage(ErrorRes.leaveFailed)
@@ -218,7 +219,7 @@ class CommonChatComponent(
 
     override suspend fun switchNotifications(chat: Chat): RequestResult {
         return when (withContext(NonCancellable) {
-            getChatRepository().setChatMuted(chat.id, chat.muted)
+            getChatRepository().updateNotifications(chat.id, chat.muted)
         }) {
             is LoadResult.Success -> BackAction
             else -> ToastMessage(ErrorRes.switchNotifications)
@@ -228,7 +229,7 @@ class CommonChatComponent(
     override suspend fun switchPin(chat: Chat): RequestResult {
         return when (withContext(NonCancellable) {
             // Sends the inverse of the current favourited flag.
-            getChatRepository().setChatFavorite(chat.id, !chat.favorited)
+            getChatRepository().updateFavorite(chat.id, !chat.favorited)
         }) {
             is LoadResult.Success -> BackAction
             else -> ToastMessage(ErrorRes.switchPin)
@@ -260,7 +261,7 @@ class CommonChatComponent(
 
     override suspend fun moveToStage(stage: Stage): RequestResult {
         return withContext(NonCancellable) {
-            when (getChatRepository().moveToStage(chatId, stage)) {
+            when (getChatRepository().editDeal(chatId, DealRequest(deal = DealRequestBody(stageId = stage.id)))) {
                 is LoadResult.Success -> BackAction
                 else -> ToastMessage(ErrorRes.moveToStage)
             }
@@ -294,7 +295,7 @@ class CommonChatComponent(
 
     override suspend fun uploadImage(uri: Uri): RequestResult {
         return withContext(NonCancellable) {
-            when (getChatRepository().updateAvatar(chatId, getContext(), uri)) {
+            when (getChatRepository().updateAvatar(chatId, uri)) {
                 is LoadResult.Success -> BackAction
                 else -> ToastMessage(ErrorRes.editAvatar)
             }
@@ -317,7 +318,7 @@ class CommonChatComponent(
         // The selection screen is requested first, with the current member and group ids passed in
         // as the existing selection.
         emit(DeeplinkAction(SelectionParcel(SelectionParameters.AddToChat(memberIds, groupIds))))
-        val rawItems = CurrentUserLoader.load(UserSelectionRequest)
+        val rawItems = UserSelectionRequest.loadUsers()
         val allGroups = rawItems.filterIsInstance<SelectableUser.Group>()
         // Groups are split out so that users and groups are passed to inviteToChat separately.
         val items = rawItems - allGroups
@@ -331,7 +332,7 @@ class CommonChatComponent(
         val userIds = getChatRepository().getResponsibleUserIds(chatId)
         emit(DeeplinkAction(SelectionParcel(SelectionParameters.AddToDeal(userIds))))
         // Only individual users are kept; any groups in the selection are ignored.
-        val selectedUserIds = CurrentUserLoader.load(UserSelectionRequest)
+        val selectedUserIds = UserSelectionRequest.loadUsers()
             .filterIsInstance<SelectableUser.User>()
             .map { it.user.id }
         val result = withContext(NonCancellable) {

@@ -46,3 +46,17 @@ object StringIds {
     val failedColor = R.color.restriction_failed
     val successfulColor = R.color.restriction_successful
 }
+
+/** Messages of the chat actions that failed. */
+object ErrorRes {
+    val hideFailed = R.string.chat_hide_failed
+    val deleteFailed = R.string.chat_delete_failed
+    val leaveFailed = R.string.chat_leave_failed
+    val switchNotifications = R.string.chat_switch_notifications_failed
+    val switchPin = R.string.chat_switch_pin_failed
+    val archiveFailed = R.string.chat_archive_failed
+    val editState = R.string.chat_edit_state_failed
+    val moveToStage = R.string.chat_move_to_stage_failed
+    val editAvatar = R.string.chat_edit_avatar_failed
+    val addResponsible = R.string.chat_add_responsible_failed
+}

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Job
  */
 interface JobScopeHolder {
 
-    val job: Job
+    fun job(): Job
 
-    val dispatcher: CoroutineScope
+    fun dispatcher(): CoroutineScope
 }

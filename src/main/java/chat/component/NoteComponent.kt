@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.launch
 import xj.NoteRepository
 import app.datastore.SimpleDataStore
-import storage.hiddenNotes
+import app.datastore.hiddenNotes
 
 internal class ChatNoteComponent(
     private val id: Long,
@@ -27,7 +27,7 @@ internal class ChatNoteComponent(
     /**
      * Hidden state is keyed by chat id, so a later note for this chat also stays hidden.
      */
-    private val hiddenNoteIds = hiddenNotes(simpleStore)
+    private val hiddenNoteIds = simpleStore.hiddenNotes()
 
     // Emits null while the note is blank or hidden for this chat
     override val note: SharedFlow<Note?> = combine(

@@ -40,11 +40,11 @@ class SuggestionsComponent(
 
     // Stages of the funnel that contains the chat's current stage
     private val stagesFlow: SharedFlow<List<Stage>> = chatRepository
-        .observeOwnerIds(userId)
+        .observeDealStage(userId)
         .distinctUntilChanged()
         .flatMapLatest { stageId ->
             crmApi
-                .funnelsFlow
+                .funnelsFlow()
                 .map { result ->
                     result.data
                         .orEmpty()
@@ -55,7 +55,7 @@ class SuggestionsComponent(
                         .orEmpty()
                 }
         }
-        .shareIn(componentScopeProvider.ownerDispatcher, SharingStarted.Eagerly, 1)
+        .shareIn(componentScopeProvider.dispatcher(), SharingStarted.Eagerly, 1)
 
     /**
      * Only text left unchanged for 250 ms is searched, and the same text twice in a row is not
@@ -69,7 +69,7 @@ class SuggestionsComponent(
             when (metaText) {
                 is MetaText.MentionText -> {
                     val result = chatRepository.searchUsers(userId, metaText.body)
-                    val currentUserId = funnelRepository.getSettingsService().tokenId()
+                    val currentUserId = funnelRepository.settingsService.tokenId()
                     // Duplicate users are collapsed by id, and the current user is never
                     // suggested.
                     val users = result.data
@@ -77,15 +77,15 @@ class SuggestionsComponent(
                         .asSequence()
                         .distinctBy { it.id }
                         .filter { it.id != currentUserId }
-                        .map { MentionItem.ofUser(it, metaText) }
+                        .map { MentionItem.fromUser(it, metaText) }
                         .toList()
                     // A tag matches only on its whole name, ignoring case, with underscores typed
                     // as spaces, so "sales_team" matches "Sales Team".
                     val tags = chatRepository
-                        .fetchChatMembers(userId)
-                        .groupTags
+                        .fetchChatMembersWithTags(userId)
+                        .data?.groupTags.orEmpty()
                         .filter { it.name.equals(metaText.body.replace("_", " "), ignoreCase = true) }
-                        .map { MentionItem.ofTag(it, metaText, context) }
+                        .map { MentionItem.fromTag(it, metaText, context) }
                     // Users are listed before tags.
                     emit(users + tags)
                 }
@@ -102,7 +102,7 @@ class SuggestionsComponent(
         }
 
     override fun insertText(text: MetaText) {
-        componentScopeProvider.ownerDispatcher.launch {
+        componentScopeProvider.dispatcher().launch {
             metaTextFlow.emit(text)
         }
     }

@@ -36,7 +36,7 @@ class ThreadComponent(override val threadId: Long) : ThreadComponentApi, KoinCom
     }.shareIn(scope, SharingStarted.Eagerly, 1)
     private val threadMessageFlow = flow<Message> {
         val thread = threadResult.await().data ?: return@flow
-        when (val result = repository.threadMessage(thread)) {
+        when (val result = repository.parentThreadMessage(thread)) {
             is LoadResult.Success -> emit(result.payload)
             else -> Unit
         }

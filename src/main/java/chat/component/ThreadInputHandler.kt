@@ -10,5 +10,5 @@ interface ThreadInputHandler {
 
     fun insertText(text: MetaText)
 
-    fun suggestions(): Flow<List<DecoratedItem<*>>>
+    val suggestions: Flow<List<DecoratedItem<*>>>
 }

@@ -3,10 +3,11 @@ package app.attachment.ui
 import android.view.View
 import android.widget.TextView
 import adapter.ItemAdapter
-import adapter.delegate.ItemDelegate
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import androidx.recyclerview.widget.RecyclerView
 import app.items3.DecorationHolder
 import app.items3.DecoratedItem
+import app.items3.DecorationDiff
 import app.items3.Decorations
 import messenger.IdRes
 import messenger.IntRes
@@ -20,24 +21,24 @@ class AttachItem(
     companion object {
         fun createDeleteDelegate(
             deleteAttach: (UploadAttachTask) -> Unit
-        ): ItemDelegate<DecoratedItem<*>> = DeleteDelegate(deleteAttach)
+        ): CustomEventHook<DecoratedItem<*>> = DeleteDelegate(deleteAttach)
 
         class DeleteDelegate(
             private val deleteAttach: (UploadAttachTask) -> Unit
-        ) : ItemDelegate<DecoratedItem<*>>() {
+        ) : CustomEventHook<DecoratedItem<*>>() {
 
             // Matches the exact holder class, so subclasses and other holder types get null and
             // this delegate skips them.
-            override fun onBind(vh: RecyclerView.ViewHolder): View? =
-                if (vh.javaClass == AttachViewHolder::class.java) {
-                    (vh as AttachViewHolder).itemView
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? =
+                if (viewHolder.javaClass == AttachViewHolder::class.java) {
+                    (viewHolder as AttachViewHolder).itemView
                 } else {
                     null
                 }
 
             // The click passed in is not acted on. It only installs the listener on the delete
             // button, which does the deleting.
-            override fun onClick(v: View, vh: RecyclerView.ViewHolder) {
+            override fun attachEvent(v: View, vh: RecyclerView.ViewHolder) {
                 (vh as AttachViewHolder).deleteButton
                     .setOnClickListener(DeleteClickListener(vh, deleteAttach))
             }
@@ -77,6 +78,8 @@ class AttachItem(
      * Derived from the task's hash, so items with equal tasks get the same id.
      */
     override fun generateId(): Long = attachTask.hashCode().toLong()
+
+    override fun containsDecoration(decoration: Decorations) = DecorationDiff.replaceDecorations(this, decoration)
 
     override fun getViewHolder(v: View): AttachViewHolder = AttachViewHolder(v)
 

@@ -1,20 +1,21 @@
 package app.attachment.ui
 
-import af.k_2
+import com.google.android.material.shape.ShapeAppearanceModel
 import android.view.View
 import android.widget.ImageButton
 import app.items3.DecorationHolder
 import app.items3.DecoratedItem
+import app.items3.DecorationDiff
 import app.items3.Decorations
 import app.parcel.GlideHolder
 import adapter.ItemAdapter
-import adapter.delegate.ItemDelegate
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.imageview.ShapeableImageView
 import messenger.IdRes
 import messenger.IntRes
 import messenger.StringIds
-import util.dpToPx
+import app.ui.dpToPx
 import upload.UploadAttachTask
 
 class ImageAttachItem(
@@ -25,24 +26,24 @@ class ImageAttachItem(
     companion object {
         fun createDeleteDelegate(
             deleteAttach: (UploadAttachTask) -> Unit
-        ): ItemDelegate<DecoratedItem<*>> = DeleteDelegate(deleteAttach)
+        ): CustomEventHook<DecoratedItem<*>> = DeleteDelegate(deleteAttach)
 
         class DeleteDelegate(
             private val deleteAttach: (UploadAttachTask) -> Unit
-        ) : ItemDelegate<DecoratedItem<*>>() {
+        ) : CustomEventHook<DecoratedItem<*>>() {
 
             // Exact class match: only ImageViewHolder instances are handled. Every other holder
             // returns null.
-            override fun onBind(vh: RecyclerView.ViewHolder): View? =
-                if (vh.javaClass == ImageViewHolder::class.java) {
-                    (vh as ImageViewHolder).itemView
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? =
+                if (viewHolder.javaClass == ImageViewHolder::class.java) {
+                    (viewHolder as ImageViewHolder).itemView
                 } else {
                     null
                 }
 
             // Ignores the clicked view and wires the delete button instead. The task is looked up
             // later, at click time.
-            override fun onClick(view: View, vh: RecyclerView.ViewHolder) {
+            override fun attachEvent(view: View, vh: RecyclerView.ViewHolder) {
                 (vh as ImageViewHolder).deleteButton
                     .setOnClickListener(DeleteClickListener(vh, deleteAttach))
             }
@@ -82,6 +83,8 @@ class ImageAttachItem(
      */
     override fun generateId(): Long = attachTask.hashCode().toLong()
 
+    override fun containsDecoration(decoration: Decorations) = DecorationDiff.replaceDecorations(this, decoration)
+
     override fun getViewHolder(v: View): ImageViewHolder = ImageViewHolder(v)
 
     private val typeId = IdRes.C
@@ -101,16 +104,16 @@ class ImageViewHolder(view: View) : ItemAdapter.ViewHolder<ImageAttachItem>(view
      * Built once per holder, with 4 dp converted to pixels for this display's density.
      */
     init {
-        imageView.shapeAppearanceModel = k_2
-            .a()
-            .o(dpToPx(4, imageView.context.resources))
-            .m()
+        imageView.shapeAppearanceModel = ShapeAppearanceModel
+            .builder()
+            .setAllCornerSizes(dpToPx(4, imageView.context.resources).toFloat())
+            .build()
     }
 
     override fun bindView(item: ImageAttachItem, payloads: List<Any>) {
-        GlideHolder.getPlainBitmapRequest()
+        GlideHolder.plainBitmapRequest
             .load(item.attachTask.attach.url)
-            .a0(StringIds.a)
+            .placeholder(StringIds.a)
             .into(imageView)
     }
 

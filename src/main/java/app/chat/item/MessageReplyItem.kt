@@ -15,7 +15,7 @@ import app.items3.CoroutineViewHolder
 import app.items3.DecoratedItem
 import app.items3.DecorationHolder
 import app.items3.Decorations
-import app.items3.replaceDecorations
+import app.items3.DecorationDiff.replaceDecorations
 import app.task.MessageTask
 import app.task.ParentSource
 import app.util.hashCodeLong

@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.R
+import adapter.ItemAdapter
 import app.items3.DecoratedItem
 import co.quateto.core.ui.view.avatar.AvatarImageView
 import com.belbero.model.tag.Tag
@@ -14,25 +15,25 @@ import com.belbero.model.tag.Tag
 class TagGroupItem(
     val groupTag: Tag,
 ) : DecoratedItem<TagGroupItem.TagGroupViewHolder>() {
-    override fun getType(): Int = R.id.tag_group_item
+    override val type: Int = R.id.tag_group_item
 
-    override fun K(): Int = R.layout.item_tag_group
+    override val layoutRes: Int = R.layout.item_tag_group
 
-    override fun L(v: View) = TagGroupViewHolder(v)
+    override fun getViewHolder(v: View) = TagGroupViewHolder(v)
 
     /**
      * Views are cached per holder, so each id is looked up once for the holder's lifetime.
      */
     class TagGroupViewHolder(
         val containerView: View,
-    ) : ih.b_2.c_2<TagGroupItem>(containerView) {
+    ) : ItemAdapter.ViewHolder<TagGroupItem>(containerView) {
         private val viewCache: MutableMap<Int, View> = mutableMapOf()
         val context: Context
             get() = containerView.context
 
-        override fun W(item: TagGroupItem) { }
+        override fun unbindView(item: TagGroupItem) { }
 
-        override fun T(
+        override fun bindView(
             item: TagGroupItem,
             payloads: List<Any>,
         ) {
