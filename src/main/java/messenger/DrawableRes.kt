@@ -9,4 +9,6 @@ import co.quateto.gap.R
 object DrawableRes {
     val F = R.drawable.ic_thread
     val c = R.drawable.ic_unread_dot
+    val ic_lightning = R.drawable.ic_lightning
+    val ic_user_lightning = R.drawable.ic_user_lightning
 }

@@ -27,4 +27,15 @@ object IdRes {
     val n = R.id.n
     val L = R.id.reactions_item
     val U = R.id.reactions_flow
+    val message_text_item = R.id.message_text_item
+    val message_text = R.id.message_text
+    val lightning = R.id.lightning
+    val status_first = R.id.status_first
+    val status_last = R.id.status_last
+    val message_reply_item = R.id.message_reply_item
+    val linkPreviewItem = R.id.link_preview_item
+    val previewTitle = R.id.previewTitle
+    val previewSite = R.id.previewSite
+    val previewDescription = R.id.previewDescription
+    val previewImage = R.id.previewImage
 }

@@ -17,4 +17,7 @@ object IntRes {
     val g = R.layout.g
     val l = R.layout.item_reactions
     val x = R.layout.item_reaction_label
+    val item_message_text = R.layout.item_message_text
+    val item_message_reply = R.layout.item_message_reply
+    val itemLinkPreview = R.layout.item_link_preview
 }

@@ -1,3 +1,3 @@
 package app.chat3
 
-internal class ItemCounter(@JvmField val count: Int)
+class ItemCounter(@JvmField val count: Int)

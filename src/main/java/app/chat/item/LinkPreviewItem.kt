@@ -28,7 +28,7 @@ class LinkPreviewItem(
     override var decorations: Decorations
 ) : DecoratedItem<LinkPreviewItem.LinkPreviewHolder>(), ChatRowItem, DecorationHolder {
     override val type: Int = IdRes.linkPreviewItem
-    override val layoutId: Int = IntRes.itemLinkPreview
+    override val layoutRes: Int = IntRes.itemLinkPreview
 
     override fun equals(other: Any?): Boolean {
         return when {
@@ -60,7 +60,7 @@ class LinkPreviewItem(
         return LinkPreviewItem(task, flags, linkPreview, decorations)
     }
 
-    override fun createViewHolder(view: View): LinkPreviewHolder {
+    override fun getViewHolder(view: View): LinkPreviewHolder {
         return LinkPreviewHolder(view)
     }
 
@@ -73,7 +73,7 @@ class LinkPreviewItem(
         private val descriptionView = itemView.findViewById<TextView>(IdRes.previewDescription)
         private val imageView = itemView.findViewById<ImageView>(IdRes.previewImage)
 
-        private val imageRequest = GlideHolder.getPlainBitmapRequest()
+        private val imageRequest = GlideHolder.plainBitmapRequest
 
         override fun bindView(item: LinkPreviewItem, payloads: List<Any>) {
             // Positional destructuring: it depends on LinkPreview's component order being site,

@@ -7,10 +7,10 @@ import androidx.core.text.bold
 import androidx.core.text.buildSpannedString
 import app.chat3.ChatRowItem
 import app.chat3.ItemCounter
-import app.chat3.addFlag
-import app.chat3.hasFlag
-import app.chat3.iconsForFlags
-import app.chat3.iconsForNonSpecial
+import app.chat3.MessageFlags.addFlag
+import app.chat3.MessageFlags.hasFlag
+import app.chat3.extraIcons
+import app.chat3.messageIcons
 import app.items3.CoroutineViewHolder
 import app.items3.DecoratedItem
 import app.items3.DecorationHolder
@@ -18,27 +18,26 @@ import app.items3.Decorations
 import app.items3.DecorationDiff.replaceDecorations
 import app.task.MessageTask
 import app.task.ParentSource
-import app.util.hashCodeLong
-import app.util.hashCodeOf
+import app.ui.ContextUtils.hashCodeLong
+import app.ui.hashCodeOf
+import kotlinx.coroutines.flow.filterNotNull
 import messenger.IdRes
 import messenger.IntRes
 import messenger.ToastMessage
 
 class MessageReplyItem(
 
-    override val messageTask: MessageTask,
+    private val messageTask: MessageTask,
     override val flags: Int,
     val parentMessageTask: ParentSource,
     override var decorations: Decorations,
 
 ) : DecoratedItem<MessageReplyItem.Holder>(), ChatRowItem, DecorationHolder {
 
-    private val type = IdRes.message_reply_item
-    private val layoutResId = IntRes.item_message_reply
+    override val type: Int = IdRes.message_reply_item
+    override val layoutRes: Int = IntRes.item_message_reply
 
-    override fun getLayoutResId(): Int = layoutResId
-
-    override fun getType(): Int = type
+    override val task: MessageTask get() = messageTask
 
     /**
      * Equality looks only at the parent task of messageTask and the flags. Decorations and the
@@ -51,17 +50,17 @@ class MessageReplyItem(
     }
 
     override fun hashCode(): Int {
-        return hashCodeOf(parentMessageTask.getParentId(), messageTask.uuid, flags)
+        return hashCodeOf(parentMessageTask.parentId, messageTask.uuid, flags)
     }
 
     /**
      * Flags are left out, so copies made by withFlags keep the same id.
      */
     override fun generateId(): Long {
-        return hashCodeLong(parentMessageTask.getParentId(), messageTask.uuid)
+        return hashCodeLong(parentMessageTask.parentId, messageTask.uuid)
     }
 
-    override fun createViewHolder(v: View): Holder {
+    override fun getViewHolder(v: View): Holder {
         return Holder(v)
     }
 
@@ -79,9 +78,8 @@ class MessageReplyItem(
         private val statusFirst = itemView.findViewById<ImageView>(IdRes.status_first)
         private val statusLast = itemView.findViewById<ImageView>(IdRes.status_last)
 
-        override fun bindFlows(item: MessageReplyItem) {
-            item.parentMessageTask.observe(scope)
-                .collectSafely("parentMessage") { parentMessage ->
+        private fun bindFlows(item: MessageReplyItem) {
+            collectSafely(item.parentMessageTask.observe(scope).filterNotNull(), "parentMessage") { parentMessage ->
                     parentText.text = with(parentText.context) {
                         // A user id of -1 marks a parent message without a known author
                         if (parentMessage.user.id == -1L) {
@@ -95,7 +93,7 @@ class MessageReplyItem(
                 }
         }
 
-        override fun bindPayloads(item: MessageReplyItem, payloads: List<Any>) {
+        override fun bindView(item: MessageReplyItem, payloads: List<Any>) {
             // An empty payload list means a full bind. Otherwise the ItemCounter bits from every
             // payload are merged with addFlag, and any other payload is ignored.
             val counter = if (payloads.isEmpty()) ALL
@@ -104,9 +102,9 @@ class MessageReplyItem(
             }
             if (hasFlag(counter, STATUS)) {
                 val icons = if (hasFlag(item.flags, SPECIAL))
-                    item.flags.iconsForFlags(itemView.context)
+                    messageIcons(item.flags, itemView.context)
                 else
-                    item.flags.iconsForNonSpecial(itemView.context)
+                    extraIcons(item.flags, itemView.context)
 
                 statusFirst.apply {
                     val icon = icons.firstOrNull()

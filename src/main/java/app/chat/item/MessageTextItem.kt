@@ -9,42 +9,42 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.chat3.ChatRowItem
 import app.chat3.ItemCounter
-import app.chat3.addFlag
-import app.chat3.addFlagIf
-import app.chat3.hasFlag
-import app.chat3.iconsForFlags
-import app.chat3.iconsForNonSpecial
+import app.chat3.MessageFlags.addFlag
+import app.chat3.MessageFlags.addFlagIf
+import app.chat3.MessageFlags.hasFlag
+import app.chat3.extraIcons
+import app.chat3.messageIcons
 import app.items3.CoroutineViewHolder
 import app.items3.DecoratedItem
 import app.items3.DecorationHolder
 import app.items3.Decorations
 import app.items3.DecorationDiff.replaceDecorations
 import app.task.MessageTask
-import app.util.hashCodeLong
-import app.util.hashCodeOf
+import app.ui.ContextUtils.hashCodeLong
+import app.ui.hashCodeOf
+import com.mikepenz.fastadapter.listeners.CustomEventHook
+import io.noties.markwon.Markwon
+import me.saket.bettermovementmethod.BetterLinkMovementMethod
 import com.belbero.model.message.MessageKind
 import messenger.DrawableRes
 import messenger.IdRes
 import messenger.IntRes
-import po.a_2
 
 class MessageTextItem(
 
-    override val messageTask: MessageTask,
+    private val messageTask: MessageTask,
     override val flags: Int,
-    private val markwon: gm.e_2,
+    private val markwon: Markwon,
     private val content: Spanned,
     private val lightning: Boolean,
     override var decorations: Decorations,
 
     ) : DecoratedItem<MessageTextItem.Holder>(), ChatRowItem, DecorationHolder {
 
-    private val type = IdRes.message_text_item
-    private val layoutResId = IntRes.item_message_text
+    override val type: Int = IdRes.message_text_item
+    override val layoutRes: Int = IntRes.item_message_text
 
-    override fun getLayoutResId(): Int = layoutResId
-
-    override fun getType(): Int = type
+    override val task: MessageTask get() = messageTask
 
     override fun equals(other: Any?): Boolean {
         // Compares the task and, explicitly, its message content and lightning, plus this item's
@@ -88,7 +88,7 @@ class MessageTextItem(
         return ItemCounter(counter)
     }
 
-    override fun createViewHolder(v: View): Holder {
+    override fun getViewHolder(v: View): Holder {
         return Holder(v)
     }
 
@@ -110,7 +110,7 @@ class MessageTextItem(
         init {
             // The same instance is installed on the view and used by the touch listener.
             // LinkTouchHandler later reads it back from textView.movementMethod.
-            val movementMethod = a_2.g()
+            val movementMethod = BetterLinkMovementMethod.newInstance()
             textView.movementMethod = movementMethod
             textView.setOnTouchListener { view, motionEvent ->
                 val movMethod = movementMethod
@@ -120,7 +120,7 @@ class MessageTextItem(
 
         // Touches that hit no link are passed on to the parent view
         private fun onLinkTouch(
-            movementMethod: a_2,
+            movementMethod: BetterLinkMovementMethod,
             view: View,
             motionEvent: MotionEvent
         ): Boolean {
@@ -138,7 +138,7 @@ class MessageTextItem(
 
         }
 
-        override fun bindPayloads(item: MessageTextItem, payloads: List<Any>) {
+        override fun bindView(item: MessageTextItem, payloads: List<Any>) {
             // An empty payload list means a full bind. Otherwise the ItemCounter bits from every
             // payload are merged with addFlag, and any other payload is ignored.
             val counter = if (payloads.isEmpty()) ALL
@@ -147,9 +147,9 @@ class MessageTextItem(
             }
             if (hasFlag(counter, STATUS)) {
                 val icons = if (hasFlag(item.flags, SPECIAL))
-                    item.flags.iconsForFlags(itemView.context)
+                    messageIcons(item.flags, itemView.context)
                 else
-                    item.flags.iconsForNonSpecial(itemView.context)
+                    extraIcons(item.flags, itemView.context)
 
                 statusFirst.apply {
                     val icon = icons.firstOrNull()
@@ -166,7 +166,7 @@ class MessageTextItem(
                 }
             }
             if (hasFlag(counter, TEXT))
-                item.markwon.b(textView, item.content)
+                item.markwon.setParsedMarkdown(textView, item.content)
 
             // The icon is visible only for USER messages that have either kind of lightning.
             if (hasFlag(counter, LIGHTNING) || hasFlag(counter, USER_LIGHTNING)) {
@@ -197,35 +197,35 @@ class MessageTextItem(
         private const val ALL = STATUS or TEXT or LIGHTNING or USER_LIGHTNING
         private const val SPECIAL = 1024
 
-        fun createLinkMover(metaLink: (String) -> Unit): mh.b_2<DecoratedItem<*>> {
+        fun createLinkMover(metaLink: (String) -> Unit): CustomEventHook<DecoratedItem<*>> {
             return LinkTouchHandler(metaLink)
         }
 
         private class LinkTouchHandler(private val metaLink: (String) -> Unit) :
-            mh.b_2<DecoratedItem<*>>() {
+            CustomEventHook<DecoratedItem<*>>() {
 
-            override fun a(viewHolder: RecyclerView.ViewHolder): View? {
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 // The class must match exactly, so subclasses of Holder are not handled.
                 return if (viewHolder::class.java == Holder::class.java) {
                     viewHolder.itemView
                 } else null
             }
 
-            override fun c(view: View, viewHolder: RecyclerView.ViewHolder) {
+            override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                 val holder = viewHolder as Holder
-                lateinit var movementMethod: a_2
-                (holder.textView.movementMethod as? a_2)?.also {
+                lateinit var movementMethod: BetterLinkMovementMethod
+                (holder.textView.movementMethod as? BetterLinkMovementMethod)?.also {
                     movementMethod = it
                 } ?: return
-                movementMethod.j(UrlClickListener(metaLink))
+                movementMethod.setOnLinkClickListener(UrlClickListener(metaLink))
             }
         }
 
         private class UrlClickListener(
             private val metaLink: (String) -> Unit,
-        ) : a_2.d_2 {
+        ) : BetterLinkMovementMethod.OnLinkClickListener {
 
-            override fun a(view: TextView?, url: String): Boolean {
+            override fun onClick(view: TextView?, url: String): Boolean {
                 // Every clicked URL is passed to metaLink.
                 metaLink(url)
                 return true
