@@ -2,26 +2,26 @@ package messenger
 
 import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
-import navigation.push
+import app.navigation.navigate
 import app.parcel.EntityLink
 import kotlin.reflect.KClass
-import routing.RootRouter
+import com.bluelinelabs.conductor.Router
 
 object DeeplinkHandler : DeeplinkNavigator {
     override fun navigateTo(
-        router: RootRouter,
+        router: Router,
         deeplink: Deeplink,
     ) {
         // Only EntityLink opens a chat. Other deeplinks do nothing, and getDeeplinkTypes lists
         // just this type.
         when (deeplink) {
-            is EntityLink -> router.push(
+            is EntityLink -> router.navigate(
                 ChatScreen(
-                    entityId = deeplink.primaryId,
-                    userId = deeplink.secondaryId,
-                    message = deeplink.title,
-                    attachment = deeplink.attachments,
-                    commentId = deeplink.tertiaryId,
+                    chatId = deeplink.primaryId,
+                    threadId = deeplink.secondaryId,
+                    chatText = deeplink.title,
+                    attachments = deeplink.attachments,
+                    targetMessageId = deeplink.tertiaryId,
                 ),
             )
         }

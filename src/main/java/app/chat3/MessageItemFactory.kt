@@ -32,6 +32,11 @@ import upload.UploadAttachTask
 import vi.IconIds
 
 /**
+ * Builds the chat rows of messages and picks the status icons of a row's flags.
+ */
+internal object MessageItemFactory {
+
+/**
  * Builds the rows for a single MessageTask:
  * - Emails/calls are shown as event rows
  * - SYSTEM/DEAL/TASK messages are rendered as a single text row
@@ -324,7 +329,7 @@ private fun addActionItem(list: MessageItemList, messageTask: MessageTask) {
 
 // Flags for the next item: the first one gets 1024, the second one after a message item keeps the 0xc0 bits
 private fun MessageItemList.deduceFlags(): Int = when {
-    // size counts the rows already added. 0xc0 is 192, so only bits 64 and 128, which messageIcons
+    // size counts the rows already added. 0xc0 is 192, so only bits 64 and 128, which iconsForFlags
     // reads for the edited and pinned icons, carry to a second row, and later rows get 0.
     size == 0 -> addFlag(flags, 1024)
     size == 1 && hasMessageItem -> flags and 0xc0
@@ -388,7 +393,7 @@ private fun buildCompactItems(
     return list.toList()
 }
 
-internal fun messageIcons(flags: Int, context: Context): List<Drawable> {
+internal fun iconsForFlags(flags: Int, context: Context): List<Drawable> {
     val list = ArrayList<Drawable>()
     // 65568 is 65536 + 32 and 8194 is 8192 + 2. An error wins over sending, and the edited and
     // pinned icons only show when neither is set.
@@ -408,7 +413,7 @@ internal fun messageIcons(flags: Int, context: Context): List<Drawable> {
     return list
 }
 
-internal fun statusIcon(flags: Int, context: Context, tint: Int = ColorRes.iconTint): Drawable? = when {
+internal fun iconFor(flags: Int, context: Context, tint: Int = ColorRes.iconTint): Drawable? = when {
     // The first match wins, in the order error, sending, sent (16388 = 16384 + 4), delivered (8),
     // read (32784 = 32768 + 16). Only delivered and read use the tint argument.
     hasAnyFlag(flags, 65568) -> getTintedDrawable(DrawableRes.icStatusError, context)
@@ -419,10 +424,10 @@ internal fun statusIcon(flags: Int, context: Context, tint: Int = ColorRes.iconT
     else -> null
 }
 
-internal fun extraIcons(flags: Int, context: Context): List<Drawable> {
+internal fun iconsForNonSpecial(flags: Int, context: Context): List<Drawable> {
     val list = ArrayList<Drawable>()
-    // 73762 is 65568 + 8194, the error and sending masks of messageIcons together, so this gives
-    // the same icons as messageIcons without a status icon.
+    // 73762 is 65568 + 8194, the error and sending masks of iconsForFlags together, so this gives
+    // the same icons as iconsForFlags without a status icon.
     if (!hasAnyFlag(flags, 73762)) {
         if (hasFlag(flags, 64)) {
             getTintedDrawable(DrawableRes.icEdited, context, ColorRes.iconTint)?.let { list.add(it) }
@@ -451,4 +456,5 @@ internal fun dateHeaderFor(messageTask: MessageTask, previous: MessageTask?): Da
     val currentDay = messageTask.message.createdAt.dayOfYear()
     val previousDay = previous.message.createdAt.dayOfYear()
     return if (currentDay != previousDay) DateItem(messageTask.message.createdAt) else null
+}
 }

@@ -9,8 +9,7 @@ import app.chat3.ChatRowItem
 import app.chat3.ItemCounter
 import app.chat3.MessageFlags.addFlag
 import app.chat3.MessageFlags.hasFlag
-import app.chat3.extraIcons
-import app.chat3.messageIcons
+import app.chat3.MessageItemFactory
 import app.items3.CoroutineViewHolder
 import app.items3.DecoratedItem
 import app.items3.DecorationHolder
@@ -102,9 +101,9 @@ class MessageReplyItem(
             }
             if (hasFlag(counter, STATUS)) {
                 val icons = if (hasFlag(item.flags, SPECIAL))
-                    messageIcons(item.flags, itemView.context)
+                    MessageItemFactory.iconsForFlags(item.flags, itemView.context)
                 else
-                    extraIcons(item.flags, itemView.context)
+                    MessageItemFactory.iconsForNonSpecial(item.flags, itemView.context)
 
                 statusFirst.apply {
                     val icon = icons.firstOrNull()
