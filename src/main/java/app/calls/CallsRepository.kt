@@ -15,6 +15,7 @@ import app.parcel.checkSuccessful
 import app.params.addNonBlankToRequest
 import app.params.addNonNullToRequest
 import app.config.AppFeatures
+import app.user.UserRepository
 import client.repository.ClientRepository
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -34,6 +35,7 @@ class CallsRepository : KoinComponent {
     private val transactionRunner: DatabaseTransactions by inject()
     private val contactRepository: ClientRepository by inject()
     private val httpClient: HttpClient by inject()
+    private val userRepository: UserRepository by inject()
     suspend fun fetchCalls(
         limit: Int?,
         query: String?,
@@ -96,6 +98,7 @@ class CallsRepository : KoinComponent {
     }
 
     suspend fun saveCall(call: Call) {
+        userRepository.fetchByIdsOrLoad(call.participants)
         transactionRunner.runInTransaction {
             call.client?.let {
                 contactRepository.save(it)
@@ -111,6 +114,8 @@ class CallsRepository : KoinComponent {
     }
 
     suspend fun saveCalls(calls: List<Call>) {
+        // call_participants.user_id references users: the participants are stored first.
+        userRepository.fetchByIdsOrLoad(calls.flatMap { it.participants }.distinct())
         transactionRunner.runInTransaction {
             // Calls without a client are skipped. The clients present are saved before the call
             // rows.

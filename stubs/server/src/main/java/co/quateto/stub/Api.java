@@ -243,6 +243,7 @@ final class Api {
         registerTasks(app);
         registerProducts(app);
         registerChatRolesAndSharing(app);
+        LeadsRoutes.register(this, app);
     }
 
     /**
@@ -1051,7 +1052,8 @@ final class Api {
      */
     private void registerCallsEmailsThreads(Javalin app) {
         for (String table : new String[]{"calls", "emails"}) {
-            on(app, HandlerType.GET, table, (ctx, me) -> data(list(views(table, visibleIn(table, me)))));
+            on(app, HandlerType.GET, table, (ctx, me) -> data(list(views(table, "emails".equals(table)
+                ? LeadsRoutes.emails(ctx, store, me, visibleIn(table, me)) : visibleIn(table, me)))));
             on(app, HandlerType.GET, "chats/{id}/" + table, (ctx, me) -> {
                 JsonObject chat = store.get("chats", pathId(ctx, "id"));
                 if (chat == null || !visible(chat, me)) throw notFound();
@@ -1083,7 +1085,7 @@ final class Api {
         });
         on(app, HandlerType.GET, "panel/calls", (ctx, me) -> {
             long callId = queryLong(ctx, "call_id", -1);
-            List<JsonObject> calls = visibleIn("calls", me).stream()
+            List<JsonObject> calls = visibleIn("calls", me).stream().filter(c -> LeadsRoutes.matches(ctx, store, c))
                 .sorted(Comparator.comparingLong((JsonObject c) -> -time(c.get("created_at")))
                     .thenComparingLong(c -> -num(c, "id", -1)))
                 .collect(Collectors.toList());

@@ -1,0 +1,76 @@
+package calls.filter
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.view.View
+import app.main.MainController
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.topScreen
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The calls page: the list by day, live from the socket, and a call's sheet. */
+@RunWith(RobolectricTestRunner::class)
+class CallsTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    private val http = OkHttpClient()
+
+    /** Signs in to the stand-in's REST API and calls [path] as the admin. */
+    private fun api(method: String, path: String, body: String? = null): String {
+        val json = "application/json".toMediaType()
+        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody(json)).build()).execute()
+        val token = JSONObject(signIn.body!!.string()).getString("jwt")
+        return http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/$path").header("Authorization", "Bearer $token")
+            .method(method, body?.toRequestBody(json)).build()).execute().body!!.string()
+    }
+
+    private fun spamOf(phone: String) = JSONArray(api("GET", "panel/calls")).let { calls ->
+        (0 until calls.length()).map { calls.getJSONObject(it) }.first { it.getString("phone_number") == phone }.getBoolean("spam")
+    }
+
+    private fun AppDriver.openLeads() {
+        signIn("admin@romashka.test", "admin123")
+        waitFor("main", 20_000) { activity.topScreen as? MainController }
+        activity.findViewById<View>(R.id.menu_main_item_leads).performClick()
+    }
+
+    @Test
+    fun callSheetCopiesTheNumberAndMarksSpamAndNewCallsComeLive() {
+        val app = AppDriver()
+        app.openLeads()
+        app.waitFor("day header") { app.withText("04.03.2025") }
+
+        app.tap("+74950000000")
+        app.tap(app.activity.getString(R.string.copy_number))
+        val clipboard = app.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("+74950000000", clipboard.primaryClip!!.getItemAt(0).text.toString())
+
+        val spam = spamOf("+74950000000")
+        app.tap("+74950000000")
+        app.tap(app.activity.getString(if (spam) R.string.unmark_spam else R.string.mark_spam))
+        app.waitFor("server marks") { (spamOf("+74950000000") != spam).takeIf { it } }
+        app.tap("+74950000000")
+        app.tap(app.activity.getString(if (spam) R.string.mark_spam else R.string.unmark_spam))
+        app.waitFor("server marks back") { (spamOf("+74950000000") == spam).takeIf { it } }
+
+        api("POST", "pbx/calls", """{"call":{"duration":40,"wait_time":2,"missed":false,"phone_number":"+79990001122",
+            "direction":"incoming","recorded":false,"virtual_phone_id":1,"virtual_phone_number":"4951234567",
+            "virtual_phone_name":"Отдел продаж","spam":false,"participants":[2],"client_id":null,"thread_id":null}}""")
+        app.waitFor("the new call") { app.withText("+79990001122") }
+    }
+}
