@@ -3,6 +3,7 @@ package calls.filter
 import android.content.ClipboardManager
 import android.content.Context
 import android.view.View
+import android.widget.TextView
 import app.main.MainController
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
@@ -49,24 +50,40 @@ class CallsTest {
         activity.findViewById<View>(R.id.menu_main_item_leads).performClick()
     }
 
+    /** The list row that shows [text]. */
+    private fun AppDriver.row(text: String): View {
+        var row: View = waitFor("'$text'") { withText(text) }
+        while ((row.parent as View) !is androidx.recyclerview.widget.RecyclerView) row = row.parent as View
+        return row
+    }
+
+    private fun AppDriver.tapRow(text: String) = row(text).performClick().also { idle() }
+
+    /** Waits until the row of [phone] shows the spam mark as [spam]. */
+    private fun AppDriver.waitForSpamMark(phone: String, spam: Boolean) =
+        waitFor("spam mark $spam") { (row(phone).findViewById<View>(R.id.callSpam).isShown == spam).takeIf { it } }
+
     @Test
     fun callSheetCopiesTheNumberAndMarksSpamAndNewCallsComeLive() {
         val app = AppDriver()
         app.openLeads()
-        app.waitFor("day header") { app.withText("04.03.2025") }
+        // The calls of a day stand under that day's header.
+        app.waitFor("day header") { app.views().filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.startsWith("04.03.2025, ") } }
 
-        app.tap("+74950000000")
+        app.tapRow("+74950000000")
         app.tap(app.activity.getString(R.string.copy_number))
         val clipboard = app.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("+74950000000", clipboard.primaryClip!!.getItemAt(0).text.toString())
 
         val spam = spamOf("+74950000000")
-        app.tap("+74950000000")
+        app.tapRow("+74950000000")
         app.tap(app.activity.getString(if (spam) R.string.unmark_spam else R.string.mark_spam))
         app.waitFor("server marks") { (spamOf("+74950000000") != spam).takeIf { it } }
-        app.tap("+74950000000")
+        app.waitForSpamMark("+74950000000", !spam)
+        app.tapRow("+74950000000")
         app.tap(app.activity.getString(if (spam) R.string.mark_spam else R.string.unmark_spam))
         app.waitFor("server marks back") { (spamOf("+74950000000") == spam).takeIf { it } }
+        app.waitForSpamMark("+74950000000", spam)
 
         api("POST", "pbx/calls", """{"call":{"duration":40,"wait_time":2,"missed":false,"phone_number":"+79990001122",
             "direction":"incoming","recorded":false,"virtual_phone_id":1,"virtual_phone_number":"4951234567",

@@ -1,5 +1,6 @@
 package com.belbero.model.call
 
+import com.google.gson.annotations.SerializedName
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -9,9 +10,11 @@ public enum class CallDirection {
     /**
      * Encoded as lowercase strings, so renaming constants leaves the wire format unchanged.
      */
+    @SerializedName("incoming")
     @SerialName("incoming")
     INCOMING,
 
+    @SerializedName("outgoing")
     @SerialName("outgoing")
     OUTGOING,
 }

@@ -1,0 +1,67 @@
+package app.email
+
+import android.view.MotionEvent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.main.MainController
+import co.quateto.core.ui.view.spinner.ReselectableSpinner
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.topScreen
+import com.belbero.model.email.Mailbox
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The e-mail page: the mailbox filter, and the reader marking an e-mail read. */
+@RunWith(RobolectricTestRunner::class)
+class EmailInboxTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    private fun readed(id: Long): Boolean {
+        val http = OkHttpClient()
+        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
+        val token = JSONObject(signIn.body!!.string()).getString("jwt")
+        val email = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/emails/$id").header("Authorization", "Bearer $token").build()).execute()
+        return JSONObject(email.body!!.string()).getJSONObject("data").getBoolean("readed")
+    }
+
+    private fun AppDriver.tapRow(text: String) {
+        var row: View = waitFor("'$text'") { withText(text) }
+        while ((row.parent as View) !is RecyclerView) row = row.parent as View
+        row.performClick()
+        idle()
+    }
+
+    @Test
+    fun inboxFilterShowsOneMailboxAndTheReaderMarksRead() {
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
+        app.activity.findViewById<View>(R.id.menu_main_item_leads).performClick()
+        (app.waitFor("tab") { app.withText("Почта") }.parent as View).performClick()
+        app.waitFor("sent e-mail") { app.withText("Re: Запрос счёта") }
+
+        app.waitForView<View>(R.id.action_inbox_filter).performClick()
+        app.waitFor("filter") { app.activity.topScreen as? InboxFilterScreen }
+        val mailbox = app.waitForView<ReselectableSpinner>(R.id.mailboxSpinner)
+        mailbox.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        mailbox.setSelection(Mailbox.INBOX.ordinal)
+        app.activity.findViewById<View>(R.id.applyButton).performClick()
+        app.waitFor("inbox only") { app.withText("Re: Запрос счёта")?.let { null } ?: app.withText("Запрос счёта") }
+
+        app.tapRow("Запрос счёта")
+        app.waitFor("reader") { app.activity.topScreen as? EmailScreen }
+        app.waitFor("read on the server") { readed(1).takeIf { it } }
+    }
+}
