@@ -88,6 +88,10 @@ class CallsTest {
         api("POST", "pbx/calls", """{"call":{"duration":40,"wait_time":2,"missed":false,"phone_number":"+79990001122",
             "direction":"incoming","recorded":false,"virtual_phone_id":1,"virtual_phone_number":"4951234567",
             "virtual_phone_name":"Отдел продаж","spam":false,"participants":[2],"client_id":null,"thread_id":null}}""")
-        app.waitFor("the new call") { app.withText("+79990001122") }
+        // It comes in above the rows in view: the user scrolls up to it.
+        app.waitFor("the new call") {
+            app.views().filterIsInstance<androidx.recyclerview.widget.RecyclerView>().filter { it.isShown }.forEach { it.scrollToPosition(0) }
+            app.withText("+79990001122")
+        }
     }
 }
