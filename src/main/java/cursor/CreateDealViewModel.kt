@@ -16,12 +16,12 @@ import app.deals.DealPropertiesProvider
 import app.deals.R
 import app.feed.item.EntityFieldsItem
 import app.fields.createProperty
-import app.fields.propertyItems
 import app.filter2.FunnelAdapter
 import app.filter2.StageAdapter
 import app.items3.DecoratedItem
 import app.messaging.PreferenceStore
 import app.navigation.RequestResult
+import app.navigation.TaggedCoroutineHost
 import app.product.results.loadProducts
 import app.repository2.FunnelRepository
 import app.results.loadClients
@@ -84,7 +84,7 @@ class CreateDealViewModel(private val params: CursorBounds) : TaggedCoroutineHos
 
     init {
         loadProperties()
-        notificationCenter.subscribe(scope) { event ->
+        notificationCenter.listenOn(scope) { event ->
             when (event) {
                 is PropertiesUpdatedEvent -> {
                     // Only property updates for deals reload the form. Other entity types are
@@ -98,7 +98,7 @@ class CreateDealViewModel(private val params: CursorBounds) : TaggedCoroutineHos
         properties.collectIn(scope) { list -> rebuildItems(list) }
     }
 
-    private inline fun <reified T : PropertyItem> List<Any>.findField(field: PropertyType): T? {
+    private inline fun <reified T : PropertyItem<*>> List<Any>.findField(field: PropertyType): T? {
         return filterIsInstance<T>().firstOrNull { it.property.field == field }
     }
 
@@ -106,17 +106,17 @@ class CreateDealViewModel(private val params: CursorBounds) : TaggedCoroutineHos
         // Field errors mark their own inputs. Only labels with no matching field turn into a
         // toast, and the last such message wins. With none, a DismissAction is sent.
         var result: RequestResult = DismissAction
-        for (error in failure.errors) {
-            when (error.label) {
-                "client.id" -> items.first().findField<ClientFieldItem>(PropertyType.CLIENT)?.error = error.message
-                "deal.stage_id" -> items.first().findField<SpinnerFieldItem<*>>(PropertyType.STAGE)?.error = error.message
-                "deal.deal_cost" -> items.first().findField<SimpleFieldItem>(PropertyType.COST)?.error = error.message
-                "deal.name" -> items.first().findField<SimpleFieldItem>(PropertyType.NAME)?.error = error.message
-                "note.content" -> items.first().findField<SimpleFieldItem>(PropertyType.ADDITIONAL)?.error = error.message
-                "customer_item.id" -> items.first().findField<ProductFieldItem>(PropertyType.PRODUCT)?.error = error.message
+        for (error in failure.apiErrors) {
+            when (error.field) {
+                "client.id" -> items.first().findField<ClientFieldItem>(PropertyType.CLIENT)?.setValue(error.message)
+                "deal.stage_id" -> items.first().findField<SpinnerFieldItem<*>>(PropertyType.STAGE)?.setValue(error.message)
+                "deal.deal_cost" -> items.first().findField<SimpleFieldItem>(PropertyType.COST)?.setValue(error.message)
+                "deal.name" -> items.first().findField<SimpleFieldItem>(PropertyType.NAME)?.setValue(error.message)
+                "note.content" -> items.first().findField<SimpleFieldItem>(PropertyType.ADDITIONAL)?.setValue(error.message)
+                "customer_item.id" -> items.first().findField<ProductFieldItem>(PropertyType.PRODUCT)?.setValue(error.message)
                 "property.value" -> {
                     // The error data is a JSON object holding the id of the failed property
-                    val propId = error.data?.let { valueJson ->
+                    val propId = error.details?.let { valueJson ->
                         val gson = GlobalContext.get().get<Gson>()
                         val valueElement = JsonParser.parseString(valueJson)
                         // Asking for the boxed Long lets a missing or null id come back as null
@@ -126,13 +126,13 @@ class CreateDealViewModel(private val params: CursorBounds) : TaggedCoroutineHos
 
                     if (propId != null) {
                         // Find and set error on specific dynamic field
-                        items.first().filterIsInstance<PropertyItem>()
+                        items.first().filterIsInstance<PropertyItem<*>>()
                             .firstOrNull { it.property.id == propId }
-                            ?.error = error.message
+                            ?.setValue(error.message)
                     }
                 }
 
-                else -> result = ToastMessage(message = error.message)
+                else -> result = ToastMessage(text = error.message)
             }
         }
         // One result is emitted after all errors are applied, not one per error.
@@ -146,7 +146,7 @@ class CreateDealViewModel(private val params: CursorBounds) : TaggedCoroutineHos
         // The funnel already chosen in the form wins, then the funnel holding the stage whose id
         // equals params.offset, then the first funnel. On the first load items is still empty, so
         // the field is null.
-        val selectedFunnel = field?.value as Funnel?
+        val selectedFunnel = field?.rawValue as Funnel?
             ?: list.firstOrNull { it.stages.any { stage -> params.offset == stage.id } }
                 ?: list.firstOrNull()
         val stages = selectedFunnel?.stages ?: emptyList()
@@ -162,53 +162,53 @@ class CreateDealViewModel(private val params: CursorBounds) : TaggedCoroutineHos
             add(
                 Property.createProperty(
                     context = context,
-                    titleResId = R.string.deal_name_title,
-                    type = PropertyType.NAME,
+                    nameRes = R.string.deal_name_title,
+                    field = PropertyType.NAME,
                     dataType = DataType.STRING
                 )
             )
             add(
                 Property.createProperty(
                     context = context,
-                    titleResId = 0,
-                    type = PropertyType.CLIENT,
+                    nameRes = 0,
+                    field = PropertyType.CLIENT,
                     dataType = DataType.STATIC
                 )
             )
             add(
                 Property.createProperty(
                     context = context,
-                    titleResId = 0,
-                    type = PropertyType.PRODUCT,
+                    nameRes = 0,
+                    field = PropertyType.PRODUCT,
                     dataType = DataType.STATIC
                 )
             )
             add(
                 Property.createProperty(
                     context = context,
-                    titleResId = R.string.deal_note_title,
-                    type = PropertyType.ADDITIONAL,
+                    nameRes = R.string.deal_note_title,
+                    field = PropertyType.ADDITIONAL,
                     dataType = DataType.STRING
                 )
             )
             this += if (shouldAllowDoubleCost()) {
                 Property.createProperty(
                     context = context,
-                    titleResId = R.string.deal_cost_title,
-                    type = PropertyType.PRICE,
+                    nameRes = R.string.deal_cost_title,
+                    field = PropertyType.PRICE,
                     dataType = DataType.NUMBER
                 )
             } else {
                 Property.createProperty(
                     context = context,
-                    titleResId = R.string.deal_cost_title,
-                    type = PropertyType.COST,
+                    nameRes = R.string.deal_cost_title,
+                    field = PropertyType.COST,
                     dataType = DataType.NUMBER
                 )
             }
         }
         val propertyRepository = sessionManager.contactRepository
-        val dealProperties = propertyRepository.getEntityProperties(EntityType.DEAL)
+        val dealProperties = propertyRepository.propertiesOf(EntityType.DEAL)
         // A custom property shows only when a funnel is selected and that funnel marks it visible.
         // With no funnels, no custom properties appear.
         val visibleProperties = dealProperties.filter { selectedFunnel?.isPropertyVisible(it.id) == true }
@@ -220,8 +220,8 @@ class CreateDealViewModel(private val params: CursorBounds) : TaggedCoroutineHos
                 add(
                     Property.createProperty(
                         context = context,
-                        titleResId = R.string.deal_funnel_title,
-                        type = PropertyType.FUNNEL,
+                        nameRes = R.string.deal_funnel_title,
+                        field = PropertyType.FUNNEL,
                         dataType = DataType.LIST
                     )
                 )
@@ -229,8 +229,8 @@ class CreateDealViewModel(private val params: CursorBounds) : TaggedCoroutineHos
             add(
                 Property.createProperty(
                     context = context,
-                    titleResId = R.string.deal_stage_title,
-                    type = PropertyType.STAGE,
+                    nameRes = R.string.deal_stage_title,
+                    field = PropertyType.STAGE,
                     dataType = DataType.LIST
                 )
             )
@@ -248,7 +248,7 @@ class CreateDealViewModel(private val params: CursorBounds) : TaggedCoroutineHos
             for (property in list) {
                 // This is read from items before items.value is replaced below, so it reflects the
                 // previous form.
-                val providers = items.propertyItems()
+                val providers = items.value.filterIsInstance<PropertyItem<*>>()
                 val decorated = itemBuilder.provide(providers, property, null, params, doubleCostFlag)
                 add(decorated)
             }
@@ -264,7 +264,7 @@ class CreateDealViewModel(private val params: CursorBounds) : TaggedCoroutineHos
             }
         }.apply {
             // The entity fields entry is added only when the profile is not a plain user.
-            if (!sessionManager.profile.accountRepository.isUser()) {
+            if (!sessionManager.profile.isUser) {
                 add(EntityFieldsItem.create(context, EntityType.DEAL))
             }
         }.apply {
@@ -282,7 +282,7 @@ class CreateDealViewModel(private val params: CursorBounds) : TaggedCoroutineHos
         if (context.resources.getBoolean(R.bool.deals_double_cost_enabled)) {
             return@withContext true
         }
-        featureFlags.isEnabled("deals_cost_double")
+        featureFlags.getBoolean("deals_cost_double") == true
     }
 
     private fun List<DecoratedItem<*>>.findFunnelField() =
@@ -317,7 +317,7 @@ class CreateDealViewModel(private val params: CursorBounds) : TaggedCoroutineHos
     fun createDeal() {
         // NonCancellable lets the request finish and its result be emitted even if the scope is
         // cancelled while it is in flight.
-        launchTagged(scope, "createDeal", Dispatchers.Default + NonCancellable, false) {
+        scope.launchTagged("createDeal", Dispatchers.Default + NonCancellable, false) {
             val stageField = items.first().findField<SpinnerFieldItem<*>>(PropertyType.STAGE)
             val clientField = items.first().findField<ClientFieldItem>(PropertyType.CLIENT)
             val productField = items.first().findField<ProductFieldItem>(PropertyType.PRODUCT)
@@ -328,15 +328,15 @@ class CreateDealViewModel(private val params: CursorBounds) : TaggedCoroutineHos
             else items.first().findField<SimpleFieldItem>(PropertyType.COST)
             val nameField = items.first().findField<SimpleFieldItem>(PropertyType.NAME)
             // A blank or missing name falls back to the default new deal title.
-            val dealName = nameField?.text?.takeIf { it.isNotBlank() }
+            val dealName = nameField?.value?.takeIf { it.isNotBlank() }
                 ?: context.getString(R.string.new_deal_title)
             // With no cost field, the cost is sent as "0".
-            val costText = costField?.text ?: "0"
+            val costText = costField?.value ?: "0"
             val request = DealRequest(
                 deal = DealRequestBody(
                     name = dealName,
-                    cost = costText,
-                    stageId = (stageField?.value as Stage?)?.id
+                    dealCost = costText,
+                    stageId = (stageField?.rawValue as Stage?)?.id
                 ),
                 clients = when (val linkable = clientField?.linkable?.value) {
                     is DealLinkable.Client -> linkable.client?.let { listOf(DealClientRequestBody(id = it.id)) }
@@ -351,17 +351,17 @@ class CreateDealViewModel(private val params: CursorBounds) : TaggedCoroutineHos
                 products = productField?.product?.value?.takeIf {
                     it.type == ProductType.PRODUCT
                 }?.let {
-                    listOf(DealProductRequestBody(id = it.id, quantity = 1.0))
+                    listOf(DealProductRequestBody(id = it.id, amount = 1.0))
                 },
-                rentals = productField?.product?.value?.takeIf {
+                services = productField?.product?.value?.takeIf {
                     it.type == ProductType.SERVICE
                 }?.let {
-                    listOf(DealProductRequestBody(id = it.id, quantity = 1.0))
+                    listOf(DealProductRequestBody(id = it.id, amount = 1.0))
                 },
                 note = DealNoteRequestBody(
-                    content = additionalField?.text
+                    content = additionalField?.value
                 ),
-                properties = items.first().filterIsInstance<PropertyItem>()
+                properties = items.first().filterIsInstance<PropertyItem<*>>()
                     .filter { it.property.field == PropertyType.CUSTOM }.map {
                         PropertyRequest(id = it.property.id, value = it.value)
                     }
@@ -369,7 +369,7 @@ class CreateDealViewModel(private val params: CursorBounds) : TaggedCoroutineHos
             val result = dealRepository.createDeal(request)
             if (result is LoadResult.Success) {
                 AnalyticsTracker.track(AnalyticsEvent.DEAL_CREATED)
-                events.emit(LongValueAction(result.data.id))
+                events.emit(LongValueAction(result.payload.id))
             } else if (result is LoadResult.Failure) {
                 handleErrors(result)
             }

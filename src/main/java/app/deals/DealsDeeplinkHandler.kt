@@ -4,12 +4,12 @@ import app.deal.details.DealDetailsScreen
 import app.deals.clients.DealClientsScreen
 import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
-import app.navigation.route
+import app.navigation.navigate
 import app.parcel.LongIdParcel2
 import app.parcel.LongIdRef
 import app.parcel.LongStampParcel
 import app.parcel.RectBounds
-import app.router.RootRouter
+import com.bluelinelabs.conductor.Router
 import cursor.CreateDealScreen
 import cursor.CursorBounds
 import deals.products.DealProductsScreen
@@ -21,15 +21,15 @@ class DealsDeeplinkHandler: DeeplinkNavigator {
      * RectBounds edges are passed to CursorBounds in left, top, right, bottom order.
      */
     override fun navigateTo(
-        router: RootRouter,
+        router: Router,
         deeplink: Deeplink
     ) {
         // Only the four listed types navigate. Any other Deeplink is ignored without error.
         when (deeplink) {
-            is LongIdParcel2   -> route(router, DealDetailsScreen(deeplink.value))
-            is LongIdRef       -> route(router, DealClientsScreen(deeplink.id))
-            is LongStampParcel -> route(router, DealProductsScreen(deeplink.value))
-            is RectBounds      -> route(router, CreateDealScreen(CursorBounds(deeplink.left, deeplink.top, deeplink.right, deeplink.bottom)))
+            is LongIdParcel2   -> router.navigate(DealDetailsScreen(deeplink.value))
+            is LongIdRef       -> router.navigate(DealClientsScreen(deeplink.id))
+            is LongStampParcel -> router.navigate(DealProductsScreen(deeplink.value))
+            is RectBounds      -> router.navigate(CreateDealScreen(CursorBounds(deeplink.left, deeplink.top, deeplink.right, deeplink.bottom)))
         }
     }
 

@@ -10,11 +10,11 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import binding.animatedVisibility
-import binding.visibility
+import app.ui.binding.animatedVisibility
+import app.ui.binding.visibility
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import coroutines.collectIn
+import app.coroutines.collectIn
 import app.deals.list.SpacerItem
 import funnel.FunnelIds
 import funnel.FunnelLayout
@@ -28,10 +28,10 @@ import app.navigation.NavScreen
 import org.koin.core.parameter.parametersOf
 import app.parcel.MoveSwipeCallback
 import app.parcel.PairLongParcel
-import res.ColorIds
-import app.inbox2.bindTitle
-import app.inbox2.showSnackbarText
-import v9.d_2
+import app.res.ColorIds
+import app.ui4.bindTitle
+import app.ui4.showSnackbar
+import com.bluelinelabs.conductor.Controller
 
 class DortaNexScreen(private val argId: Long) : NavScreen(bundleOf("ARG_ID" to argId)) {
 
@@ -43,10 +43,10 @@ class DortaNexScreen(private val argId: Long) : NavScreen(bundleOf("ARG_ID" to a
 	val views = mutableMapOf<Int, View>()
 
 	private val viewModel: DortaNexViewModel by lazy {
-		koin.get<DortaNexViewModel> { parametersOf(argId) }
+		getKoin().get<DortaNexViewModel> { parametersOf(argId) }
 		.also {
-			addControllerCallback(object : d_2.e_2() {
-				override fun k(controller: d_2) = it.cancelAll()
+			addLifecycleListener(object : Controller.LifecycleListener() {
+				override fun postDestroy(controller: Controller) = it.cancelAll()
 			})
 		}
 	}
@@ -55,7 +55,7 @@ class DortaNexScreen(private val argId: Long) : NavScreen(bundleOf("ARG_ID" to a
 
 		bind<MaterialToolbar>(FunnelIds.toolbar) {
 			view.setNavigationOnClickListener {
-				router.navigateUp()
+				router.popCurrentController()
 			}
 			bindTitle(viewModel.title)
 		}
@@ -67,9 +67,10 @@ class DortaNexScreen(private val argId: Long) : NavScreen(bundleOf("ARG_ID" to a
 			view.itemAnimator = null
 			view.layoutManager = LinearLayoutManager(context)
 			view.addItemDecoration(DecoratedItem.createItemDecoration())
-			DecoratedItem.setDividerColor(ContextCompat.getColor(context, ColorIds.divider))
+			DecoratedItem.setDividerColor(ContextCompat.getColor(context, ColorIds.DIVIDER))
 
-			val adapter = ItemAdapter<DecoratedItem<*>>()
+			val items = com.mikepenz.fastadapter.adapters.ItemAdapter<DecoratedItem<*>>()
+			val adapter = ItemAdapter<DecoratedItem<*>>().apply { addAdapter(0, items) }
 
 			// Position of the first spacer item; moves past it are rejected
 			var spacerPosition: Int = 0
@@ -83,8 +84,8 @@ class DortaNexScreen(private val argId: Long) : NavScreen(bundleOf("ARG_ID" to a
 							// can't be dragged below the spacer. Before the first emission the
 							// bound is 0, and with no spacer it is -1, which rejects every move.
 							if (it) {
-								ItemMoveNotifier.notifyMoved(adapter, from, to)
-								adapter.items
+								ItemMoveNotifier.onMove(items, from, to)
+								items.adapterItems
 									.filterIsInstance<StageKanbanItem>()
 									.also {
 										// After each move, every stage is reset and only the
@@ -92,27 +93,27 @@ class DortaNexScreen(private val argId: Long) : NavScreen(bundleOf("ARG_ID" to a
 										// divider, because the dragged row may have become or
 										// stopped being last.
 										it.forEach {
-											it.decorate()
+											it.divider()
 												.setBottomOffset(0)
-												.setBottomShadow(false)
+												.bottomShadow(false)
 										}
 										it.lastOrNull()?.run {
 											setDivider(false)
-												.setBottomShadow(true)
+												.bottomShadow(true)
 										}
 									}
 							}
 						}
 					},
 					onEnd = {
-						viewModel.updateStagesOrder(adapter.items.filterIsInstance<StageKanbanItem>())
+						viewModel.updateStagesOrder(items.adapterItems.filterIsInstance<StageKanbanItem>())
 					}
 				)
 			)
 
 			itemTouchHelper.attachToRecyclerView(view)
-			adapter.setViewHolderFactory(StageKanbanItem.factory { itemTouchHelper.startDrag(it) })
-			adapter.setOnTap { view, _, item, i ->
+			adapter.addEventHook(StageKanbanItem.createDragEvent { itemTouchHelper.startDrag(it) })
+			adapter.onClickListener = { _, _, item, _ ->
 				(item as? StageKanbanItem)?.run {
 					navigateTo(PairLongParcel(stage.id, argId))
 				}
@@ -121,8 +122,8 @@ class DortaNexScreen(private val argId: Long) : NavScreen(bundleOf("ARG_ID" to a
 
 			view.adapter = adapter
 
-			collectIn(viewModel.stagesFlow, mainScope) {
-				adapter.set(it)
+			viewModel.stagesFlow.collectIn(mainScope) {
+				items.set(it)
 				// indexOfFirst gives -1 when the list has no spacer.
 				spacerPosition = it.indexOfFirst { it is SpacerItem }
 			}
@@ -149,7 +150,7 @@ class DortaNexScreen(private val argId: Long) : NavScreen(bundleOf("ARG_ID" to a
 			viewModel.messages.collect {
 				when (it) {
 					is ToastMessage -> {
-						view?.showSnackbarText(it.resolveText(this@bindLayout.context))
+						view?.showSnackbar(it.resolveText(this@bindLayout.context))
 					}
 					is DeeplinkAction -> {
 						navigateTo(it.deeplink)

@@ -47,7 +47,7 @@ class DortaNexViewModel(val funnelId: Long) : TaggedCoroutineHost() {
     init {
         loadStages()
         // Reload when a stage of this funnel is updated or a stage is deleted
-        eventBus.subscribe(scope) { it: NotificationEvent ->
+        eventBus.listenOn(scope) { it: NotificationEvent ->
             if (it is StageUpdatedEvent && it.trackable.funnelId == funnelId ||
                 it is DeleteEvent && it.key == EventKey.STAGE_DESTROYED
             ) loadStages()
@@ -57,7 +57,7 @@ class DortaNexViewModel(val funnelId: Long) : TaggedCoroutineHost() {
     private fun loadStages() {
         scope.launch {
             // A failed or null load leaves only the spacer, with no message emitted.
-            val data = funnelService.fetchStagesSummaryByFunnelId(funnelId).data.orEmpty()
+            val data = funnelService.stagesSummaryByFunnelId(funnelId).data.orEmpty()
             // Stage items followed by a trailing spacer item
             stagesFlow.value = StageKanbanItem.toItems(data) + SpacerItem(88)
         }

@@ -8,7 +8,7 @@ import app.parcel.LongHandleParcel
 import app.parcel.LongParcel
 import app.parcel.MarkerFlagH
 import app.parcel.PairLongParcel
-import deeplink.handler.RootRouter
+import com.bluelinelabs.conductor.Router
 import funnel.create.CreateFunnelScreen
 import funnel.screen.FunnelScreen
 import funnel.stage.StageScreen
@@ -16,13 +16,13 @@ import kotlin.reflect.KClass
 
 object FunnelDeeplinkHandler : DeeplinkNavigator {
 
-    override fun navigateTo(router: RootRouter, deeplink: Deeplink) {
+    override fun navigateTo(router: Router, deeplink: Deeplink) {
         // Deeplinks of any other type match no branch and do nothing.
         when (deeplink) {
-            is LongHandleParcel -> navigate(router, FunnelScreen(deeplink.handle))
-            is MarkerFlagH -> navigate(router, CreateFunnelScreen())
-            is LongParcel -> navigate(router, DortaNexScreen(deeplink.value))
-            is PairLongParcel -> navigate(router, StageScreen(deeplink.first, deeplink.second))
+            is LongHandleParcel -> router.navigate(FunnelScreen(deeplink.handle))
+            is MarkerFlagH -> router.navigate(CreateFunnelScreen())
+            is LongParcel -> router.navigate(DortaNexScreen(deeplink.value))
+            is PairLongParcel -> router.navigate(StageScreen(deeplink.first, deeplink.second))
         }
     }
 

@@ -38,7 +38,7 @@ class StageListAdapter : BaseViewAdapter() {
         val item = templates[position]
 
         if (detailed) {
-            view.findViewById<TextView>(R.id.title).text = item.title
+            view.findViewById<TextView>(R.id.title).setText(item.title)
             val stages = view.context.resources.getStringArray(item.stages)
             view.findViewById<TextView>(R.id.stages).text =
                 view.context.getString(
@@ -47,7 +47,7 @@ class StageListAdapter : BaseViewAdapter() {
                     stages.last()
                 )
         } else {
-            (view as TextView).text = item.title
+            (view as TextView).setText(item.title)
         }
     }
 }

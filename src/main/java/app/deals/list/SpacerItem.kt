@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
+import app.deals.R
 import app.items3.DecoratedItem
 import adapter.ItemAdapter
 import app.ui.NumberFormatUtils
@@ -22,17 +23,15 @@ class SpacerItem(@JvmField val heightPx: Int) : DecoratedItem<SpacerItem.SpacerV
 	}
 
 	// The view is built in code, so there is no layout resource
-	override fun getLayout(): Int {
-		throw IllegalAccessError()
-	}
+	override val layoutRes: Int
+		get() = throw IllegalAccessError()
 
-	override fun createViewHolder(v: View): SpacerViewHolder {
+	override fun getViewHolder(v: View): SpacerViewHolder {
 		return SpacerViewHolder(v)
 	}
 
-	override fun getType(): Int {
-		return R.id.spacer_item
-	}
+	override val type: Int
+		get() = R.id.spacer_item
 
 	class SpacerViewHolder(itemView: View) : ItemAdapter.ViewHolder<SpacerItem>(itemView) {
 		override fun bindView(item: SpacerItem, payloads: List<Any>) {

@@ -518,7 +518,9 @@ final class Store {
         JsonArray stages = new JsonArray();
         for (JsonObject stage : stagesOf(num(funnel, "id", -1))) stages.add(stageView(stage));
         v.add("stages", stages);
-        v.addProperty("limited_by_plan", false);
+        // Funnels past the plan's funnels_limit (oldest first) are limited: no new deals, no moves.
+        long limit = num(plan, "funnels_limit", Long.MAX_VALUE);
+        v.addProperty("limited_by_plan", all("funnels").stream().filter(f -> num(f, "id", -1) < num(funnel, "id", -1)).count() >= limit);
         v.addProperty("favorite", userSet(funnel, "_favorited_by").contains(userId) || bool(funnel, "favorite"));
         List<Long> users = ids(funnel, "user_ids");
         v.addProperty("users_count", users.size());

@@ -1,0 +1,6 @@
+package common
+
+/**
+ * A type with no members; objects implement it only to be told apart by type.
+ */
+interface Marker

@@ -1,0 +1,91 @@
+package app.deals
+
+import android.view.View
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
+import app.deals.kanban2.DealsKanbanScreen
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.tabScreens
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The deals tab against the stand-in: the kanban, a stage's deals and their actions. */
+@RunWith(RobolectricTestRunner::class)
+class DealsTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    private val http = OkHttpClient()
+    private val json = "application/json".toMediaType()
+
+    /** A call straight on the stand-in's REST API as maria (another user). */
+    private fun api(method: String, path: String, body: String? = null): JSONObject {
+        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"maria@romashka.test","password":"maria123"}}""".toRequestBody(json)).build()).execute()
+        val token = JSONObject(signIn.body!!.string()).getString("jwt")
+        val answer = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/$path")
+            .header("Authorization", "Bearer $token").method(method, body?.toRequestBody(json)).build()).execute()
+        return JSONObject(answer.body!!.string().ifBlank { "{}" })
+    }
+
+    private fun createDeal(name: String) = api("POST", "deals", """{"deal":{"name":"$name","stage_id":1}}""").getLong("id")
+
+    private fun openKanban(): AppDriver {
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
+        app.waitFor("a deal of the first stage") { app.withText("Поставка оборудования") }
+        return app
+    }
+
+    @Test
+    fun debugFetch() {
+        val app = openKanban()
+        createDeal("Отладка " + System.nanoTime())
+        val repo = org.koin.core.context.GlobalContext.get().get<app.deals.kanban.KanbanRepository>()
+        val r = kotlinx.coroutines.runBlocking { repo.fetchDealsByStage(1, null, co.quateto.deals.repository.FunnelFilter(co.quateto.core.model.DealState.WORKING, emptyList(), emptyMap()), null, null, null, 20) }
+        println("DEBUGFETCH " + r + " " + ((r as? com.belbero.networking.LoadResult.Failure)?.error?.let { it.stackTraceToString() }))
+    }
+
+    @Test
+    fun kanbanShowsStagesFollowsTheSocketAndSearches() {
+        val app = openKanban()
+        app.waitFor("funnel name") { app.withText("Продажи") }
+        app.waitFor("stage tab") { app.withText("Переговоры") }
+        assertEquals(View.VISIBLE, app.activity.findViewById<View>(R.id.fab).visibility)
+
+        val name = "Живая сделка " + System.nanoTime()
+        createDeal(name)
+        app.waitFor("the new deal from the socket") { app.withText(name) }
+
+        val toolbar = app.activity.findViewById<Toolbar>(R.id.toolbar)
+        val search = toolbar.menu.findItem(R.id.menu_search)
+        search.expandActionView()
+        (search.actionView as SearchView).setQuery("Поставка", false)
+        app.waitFor("search applied") { app.withText(name)?.let { null } ?: app.withText("Поставка оборудования") }
+    }
+
+    @Test
+    fun longPressMarksADealWon() {
+        val app = openKanban()
+        val name = "Выигрышная " + System.nanoTime()
+        val id = createDeal(name)
+        app.waitFor("deal") { app.withText(name) }!!.let { row ->
+            generateSequence(row) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
+        }
+        app.tap(app.activity.getString(R.string.chat_action_deal_successful))
+        app.waitFor("deal won on the server") { api("GET", "deals/$id").takeIf { it.optString("deal_state") == "successful" } }
+        app.waitFor("deal left the working list") { if (app.withText(name) == null) true else null }
+    }
+}
