@@ -8,6 +8,7 @@ import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.signIn
 import co.quateto.gap.tabScreens
+import co.quateto.gap.topScreen
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -29,10 +30,10 @@ class DealsTest {
     private val http = OkHttpClient()
     private val json = "application/json".toMediaType()
 
-    /** A call straight on the stand-in's REST API as maria (another user). */
-    private fun api(method: String, path: String, body: String? = null): JSONObject {
+    /** A call straight on the stand-in's REST API as [user] (maria: another user). */
+    private fun api(method: String, path: String, body: String? = null, user: String = "maria"): JSONObject {
         val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"maria@romashka.test","password":"maria123"}}""".toRequestBody(json)).build()).execute()
+            .post("""{"user":{"email":"$user@romashka.test","password":"${user}123"}}""".toRequestBody(json)).build()).execute()
         val token = JSONObject(signIn.body!!.string()).getString("jwt")
         val answer = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/$path")
             .header("Authorization", "Bearer $token").method(method, body?.toRequestBody(json)).build()).execute()
@@ -87,5 +88,45 @@ class DealsTest {
         app.tap(app.activity.getString(R.string.chat_action_deal_successful))
         app.waitFor("deal won on the server") { api("GET", "deals/$id").takeIf { it.optString("deal_state") == "successful" } }
         app.waitFor("deal left the working list") { if (app.withText(name) == null) true else null }
+    }
+
+    @Test
+    fun filterByStateAppliesAndClears() {
+        val app = openKanban()
+        val name = "Успешная " + System.nanoTime()
+        val id = createDeal(name)
+        api("PATCH", "deals/$id", """{"deal":{"state":"successful"}}""")
+        val toolbar = app.activity.findViewById<Toolbar>(R.id.toolbar)
+        toolbar.menu.performIdentifierAction(R.id.filter, 0)
+        app.waitFor("filter") { app.activity.topScreen as? deals.kanban.filter.FilterScreen }
+        val status = app.waitFor("status field") { app.views().filterIsInstance<android.widget.Spinner>().firstOrNull { it.isShown } }
+        status.setSelection(co.quateto.core.model.DealState.values(true).indexOf(co.quateto.core.model.DealState.SUCCESSFUL))
+        app.tap(app.activity.getString(R.string.deals_filter_apply))
+        app.waitFor("the won deal") { app.withText(name) }
+        assertEquals(null, app.withText("Поставка оборудования"))
+
+        toolbar.menu.performIdentifierAction(R.id.filter, 0)
+        app.tap(app.activity.getString(R.string.filter_clear))
+        app.tap(app.activity.getString(R.string.deals_filter_apply))
+        app.waitFor("working deals again") { app.withText("Поставка оборудования") }
+    }
+
+    @Test
+    fun funnelsSheetPicksAndFavourites() {
+        val funnel = "Воронка " + System.nanoTime()
+        val funnelId = api("POST", "funnels", """{"funnel":{"name":"$funnel","stage_names":["Первый этап"]}}""").getLong("id")
+        val app = openKanban()
+        val header = app.activity.findViewById<View>(R.id.clickableToolbar)
+        header.performClick()
+        app.waitFor("funnels sheet") { app.activity.topScreen as? deals.funnels.DealsFunnelsScreen }
+        app.tap(funnel)
+        app.waitFor("the picked funnel's stage") { app.withText("Первый этап") }
+
+        header.performClick()
+        val row = app.waitFor("funnel row") { app.withText(funnel) }
+        generateSequence(row) { it.parent as? View }.firstNotNullOf { it.findViewById<View>(R.id.actions) }.performClick()
+        app.tap(app.activity.getString(R.string.funnel_action_favorite))
+        app.waitFor("favourite on the server") { api("GET", "funnels/$funnelId", user = "admin").takeIf { it.optBoolean("favorite") } }
+        api("DELETE", "funnels/$funnelId")
     }
 }

@@ -9,6 +9,7 @@ import app.coroutines.collectIn
 import app.deals.R
 import app.deals.kanban.KanbanFilterStore
 import app.deals.list.ButtonItem
+import app.form.SubmitButtonItem
 import app.filter.DealStateAdapter
 import app.filter.UserFilterAdapter
 import app.items3.DecoratedItem
@@ -123,7 +124,8 @@ class DealsFilterViewModel(private val funnelId: Long) : TaggedCoroutineHost() {
             }
 
             // The clear button always goes last, with a larger gap above it than the fields.
-            fieldItems.value = propertyFields + ButtonItem(R.string.filter_clear).setTopOffset(24)
+            fieldItems.value = propertyFields + SubmitButtonItem(R.string.deals_filter_apply).setTopOffset(24) +
+                ButtonItem(R.string.filter_clear).setTopOffset(24)
         }
     }
 
