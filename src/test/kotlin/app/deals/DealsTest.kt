@@ -129,4 +129,19 @@ class DealsTest {
         app.waitFor("favourite on the server") { api("GET", "funnels/$funnelId", user = "admin").takeIf { it.optBoolean("favorite") } }
         api("DELETE", "funnels/$funnelId")
     }
+
+    @Test
+    fun creatingAFunnelPastThePlansLimitShowsTheLimitMessage() {
+        val limit = 10 // seed plan: funnels_limit
+        val count = api("GET", "funnels").getJSONArray("data").length()
+        val added = (count until limit).map { api("POST", "funnels", """{"funnel":{"name":"Лимит $it"}}""").getLong("id") }
+        try {
+            val app = openKanban()
+            app.activity.findViewById<View>(R.id.clickableToolbar).performClick()
+            app.tap(app.activity.getString(R.string.funnels_header_create))
+            app.waitFor("limit message") { app.withText(app.activity.getString(R.string.funnels_limit_message)) }
+        } finally {
+            added.forEach { api("DELETE", "funnels/$it") }
+        }
+    }
 }
