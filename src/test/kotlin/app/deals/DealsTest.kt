@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** The deals tab against the stand-in: the kanban, a stage's deals and their actions. */
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class DealsTest {
 
     @After
@@ -42,21 +43,12 @@ class DealsTest {
 
     private fun createDeal(name: String) = api("POST", "deals", """{"deal":{"name":"$name","stage_id":1}}""").getLong("id")
 
-    private fun openKanban(): AppDriver {
+    private fun openKanban(withDeals: Boolean = true): AppDriver {
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
-        app.waitFor("a deal of the first stage") { app.withText("Поставка оборудования") }
+        if (withDeals) app.waitFor("a deal of the first stage") { app.withText("Поставка оборудования") }
         return app
-    }
-
-    @Test
-    fun debugFetch() {
-        val app = openKanban()
-        createDeal("Отладка " + System.nanoTime())
-        val repo = org.koin.core.context.GlobalContext.get().get<app.deals.kanban.KanbanRepository>()
-        val r = kotlinx.coroutines.runBlocking { repo.fetchDealsByStage(1, null, co.quateto.deals.repository.FunnelFilter(co.quateto.core.model.DealState.WORKING, emptyList(), emptyMap()), null, null, null, 20) }
-        println("DEBUGFETCH " + r + " " + ((r as? com.belbero.networking.LoadResult.Failure)?.error?.let { it.stackTraceToString() }))
     }
 
     @Test
@@ -74,6 +66,7 @@ class DealsTest {
         val search = toolbar.menu.findItem(R.id.menu_search)
         search.expandActionView()
         (search.actionView as SearchView).setQuery("Поставка", false)
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         app.waitFor("search applied") { app.withText(name)?.let { null } ?: app.withText("Поставка оборудования") }
     }
 
@@ -113,21 +106,24 @@ class DealsTest {
 
     @Test
     fun funnelsSheetPicksAndFavourites() {
+        val app = openKanban()
         val funnel = "Воронка " + System.nanoTime()
         val funnelId = api("POST", "funnels", """{"funnel":{"name":"$funnel","stage_names":["Первый этап"]}}""").getLong("id")
-        val app = openKanban()
-        val header = app.activity.findViewById<View>(R.id.clickableToolbar)
-        header.performClick()
-        app.waitFor("funnels sheet") { app.activity.topScreen as? deals.funnels.DealsFunnelsScreen }
-        app.tap(funnel)
-        app.waitFor("the picked funnel's stage") { app.withText("Первый этап") }
+        try {
+            val header = app.activity.findViewById<View>(R.id.clickableToolbar)
+            header.performClick()
+            app.waitFor("funnels sheet") { app.activity.topScreen as? deals.funnels.DealsFunnelsScreen }
+            app.tap(funnel)
+            app.waitFor("the picked funnel's stage") { app.withText("Первый этап") }
 
-        header.performClick()
-        val row = app.waitFor("funnel row") { app.withText(funnel) }
-        generateSequence(row) { it.parent as? View }.firstNotNullOf { it.findViewById<View>(R.id.actions) }.performClick()
-        app.tap(app.activity.getString(R.string.funnel_action_favorite))
-        app.waitFor("favourite on the server") { api("GET", "funnels/$funnelId", user = "admin").takeIf { it.optBoolean("favorite") } }
-        api("DELETE", "funnels/$funnelId")
+            header.performClick()
+            val row = app.waitFor("funnel row") { app.withText(funnel) }
+            generateSequence(row) { it.parent as? View }.firstNotNullOf { it.findViewById<View>(R.id.actions) }.performClick()
+            app.tap(app.activity.getString(R.string.funnel_action_favorite))
+            app.waitFor("favourite on the server") { api("GET", "funnels/$funnelId", user = "admin").takeIf { it.optBoolean("favorite") } }
+        } finally {
+            api("DELETE", "funnels/$funnelId")
+        }
     }
 
     @Test
@@ -136,7 +132,7 @@ class DealsTest {
         val count = api("GET", "funnels").getJSONArray("data").length()
         val added = (count until limit).map { api("POST", "funnels", """{"funnel":{"name":"Лимит $it"}}""").getLong("id") }
         try {
-            val app = openKanban()
+            val app = openKanban(withDeals = false)
             app.activity.findViewById<View>(R.id.clickableToolbar).performClick()
             app.tap(app.activity.getString(R.string.funnels_header_create))
             app.waitFor("limit message") { app.withText(app.activity.getString(R.string.funnels_limit_message)) }
