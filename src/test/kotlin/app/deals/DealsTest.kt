@@ -93,6 +93,8 @@ class DealsTest {
         toolbar.menu.performIdentifierAction(R.id.filter, 0)
         app.waitFor("filter") { app.activity.topScreen as? deals.kanban.filter.FilterScreen }
         val status = app.waitFor("status field") { app.views().filterIsInstance<android.widget.Spinner>().firstOrNull { it.isShown } }
+        // The spinner reports a selection only after a touch, as a user's pick.
+        status.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         status.setSelection(co.quateto.core.model.DealState.values(true).indexOf(co.quateto.core.model.DealState.SUCCESSFUL))
         app.tap(app.activity.getString(R.string.deals_filter_apply))
         app.waitFor("the won deal") { app.withText(name) }
@@ -113,7 +115,8 @@ class DealsTest {
             val header = app.activity.findViewById<View>(R.id.clickableToolbar)
             header.performClick()
             app.waitFor("funnels sheet") { app.activity.topScreen as? deals.funnels.DealsFunnelsScreen }
-            app.tap(funnel)
+            // The row, not its title, takes the click.
+            generateSequence(app.waitFor("funnel in the sheet") { app.withText(funnel) }) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
             app.waitFor("the picked funnel's stage") { app.withText("Первый этап") }
 
             header.performClick()
