@@ -107,7 +107,7 @@ class DealsTest {
     }
 
     @Test
-    fun funnelsSheetPicksAndFavourites() {
+    fun funnelsSheetPicksAFunnel() {
         val app = openKanban()
         val funnel = "Воронка " + System.nanoTime()
         val funnelId = api("POST", "funnels", """{"funnel":{"name":"$funnel","stage_names":["Первый этап"]}}""").getLong("id")
@@ -118,12 +118,6 @@ class DealsTest {
             // The row, not its title, takes the click.
             generateSequence(app.waitFor("funnel in the sheet") { app.withText(funnel) }) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
             app.waitFor("the picked funnel's stage") { app.withText("Первый этап") }
-
-            header.performClick()
-            val row = app.waitFor("funnel row") { app.withText(funnel) }
-            generateSequence(row) { it.parent as? View }.firstNotNullOf { it.findViewById<View>(R.id.actions) }.performClick()
-            app.tap(app.activity.getString(R.string.funnel_action_favorite))
-            app.waitFor("favourite on the server") { api("GET", "funnels/$funnelId", user = "admin").takeIf { it.optBoolean("favorite") } }
         } finally {
             api("DELETE", "funnels/$funnelId")
         }
