@@ -11,28 +11,40 @@ import app.contacts.ContactsViewModel
 import app.inbox2.ContactItem
 import app.items3.DecoratedItem
 import app.items3.ListItemDecoration
-import app.items.attach
 import app.navigation.NavScreen
 import app.parcel.ListState
 import app.parcel.OrganizationRef
-import app.res.Colors
+import app.resources.Colors
 import app.resources.EmptyIcons
 import app.resources.EmptyTexts
 import app.resources.Layouts
 import app.resources.ViewIds
-import app.ui.binding.bindData
+import app.ui.ContextUtils.resolveColor
 import app.ui.binding.bindRefreshing
-import app.ui.empty.setEmptyState
-import app.ui.resolveColor
+import app.ui.binding.visibleIf
+import app.ui4.setEmptyState
+import com.bluelinelabs.conductor.Controller
+import org.koin.core.qualifier.named
 import com.belbero.ui.views.EmptyView
 import kotlinx.coroutines.flow.map
 import scroll.hint.StickyHintListener
 
 class OrganizationsScreen : NavScreen() {
 
-    private val viewModel by viewModel<ContactsViewModel>()
+    /** View model taken from the Koin scope the contacts host shares with its pages. */
+    private val viewModel by lazy {
+        val scopeId = ContactsViewModel::class.java.name
+        if (getKoin().getScopeOrNull(scopeId) == null) {
+            addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun postDestroy(controller: Controller) {
+                    getKoin().getScopeOrNull(scopeId)?.close()
+                }
+            })
+        }
+        getKoin().getOrCreateScope(scopeId, named(scopeId)).get<ContactsViewModel>(ContactsViewModel::class, null, null)
+    }
 
-    override fun createBinder(): NavScreen.ScreenBinder = createLayoutBinder(Layouts.organizations) { rootView ->
+    override fun createBinder(): NavScreen.ScreenBinder = bindLayout(Layouts.organizations) { rootView ->
 
         bindView<RecyclerView>(ViewIds.list) {
             // With no item animator, updates from the store apply without change animations.
@@ -68,13 +80,13 @@ class OrganizationsScreen : NavScreen() {
             viewModel.tagFilterStore.attach(view, adapter)
             // The list stays visible during REFRESH_LOADING, so content remains on screen while
             // pull-to-refresh runs.
-            bindData(viewModel.tagFilterStore.listState()) { it == ListState.LIST || it == ListState.REFRESH_LOADING }
+            visibleIf(viewModel.tagFilterStore.loadStateFlow) { it == ListState.LIST || it == ListState.REFRESH_LOADING }
         }
 
         bindView<EmptyView>(ViewIds.empty) {
             // The empty view shows only for EMPTY and EMPTY_SEARCH. EMPTY gets the
             // add-organization texts, and EMPTY_SEARCH uses setEmptyState.
-            collectFlow(viewModel.tagFilterStore.listState()) { state ->
+            collectFlow(viewModel.tagFilterStore.loadStateFlow) { state ->
 
                 view.isVisible = when (state) {
                     ListState.EMPTY,
@@ -95,12 +107,12 @@ class OrganizationsScreen : NavScreen() {
         bindView<View>(ViewIds.progress) {
             // This progress view covers only LOADING, while REFRESH_LOADING is shown by the swipe
             // indicator.
-            bindData(viewModel.tagFilterStore.listState()) { state -> state == ListState.LOADING }
+            visibleIf(viewModel.tagFilterStore.loadStateFlow) { state -> state == ListState.LOADING }
         }
 
         bindView<SwipeRefreshLayout>(ViewIds.refresh) {
-            view.setOnRefreshListener { viewModel.tagFilterStore.setRefreshing(false) }
-            bindRefreshing(viewModel.tagFilterStore.listState().map { it == ListState.REFRESH_LOADING })
+            view.setOnRefreshListener { viewModel.tagFilterStore.setLoading(false) }
+            bindRefreshing(viewModel.tagFilterStore.loadStateFlow.map { it == ListState.REFRESH_LOADING })
         }
     }
 }

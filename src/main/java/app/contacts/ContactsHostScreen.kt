@@ -9,7 +9,6 @@ import android.net.Uri
 import android.provider.ContactsContract
 import android.provider.Settings
 import android.view.View
-import androidx.lifecycle.lifecycleScope
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
 import app.analytics.EntityKind
@@ -21,12 +20,13 @@ import app.contactsmodule.R
 import app.dialogs.ClientChoiceDialog
 import app.dialogs.LoadingDialog
 import app.main2.BaseMainFragment
+import androidx.viewpager.widget.ViewPager
 import app.navigation.BaseScreen
 import app.navigation.ScreenPagerAdapter
 import app.parcel.ContactMessage
 import app.parcel.DirectedFlag
 import app.selection.UserSelectionRequest
-import app.selectionflow.loadClients
+import app.results.loadClients
 import app.ui3.ToolbarPageCallback
 import app.ui3.bind
 import app.ui4.addSearchMenuItem
@@ -39,39 +39,47 @@ import com.karumi.dexter.listener.PermissionGrantedResponse
 import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.single.PermissionListener
 import com.belbero.networking.LoadResult
-import kotlinx.android.synthetic.main.host_layout.*
+import com.bluelinelabs.conductor.Controller
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.tabs.TabLayout
 import kotlinx.coroutines.launch
 import organizations.OrganizationsScreen
-import qe.b_2
+import org.koin.core.qualifier.named
 
 public class ContactsHostScreen : BaseScreen() {
+    private val toolbar get() = rootView?.findViewById<MaterialToolbar>(R.id.toolbar)
+    private val contactsViewPager get() = rootView?.findViewById<ViewPager>(R.id.contactsViewPager)
+    private val createContactButton get() = rootView?.findViewById<FloatingActionButton>(R.id.createContactButton)
+
     private val viewModel: ContactsViewModel by lazy {
         // The scope id is the view model class name, so every instance of this screen looks up the
         // same scope.
         val scopeId = ContactsViewModel::class.java.name
-        val scopeName = fr.b_2.b(ContactsViewModel::class.java.name)
+        val scopeName = named(ContactsViewModel::class.java.name)
         // Close the view model scope once this screen goes away
-        if (c0().h(scopeId) == null) {
+        if (getKoin().getScopeOrNull(scopeId) == null) {
             // The close listener is added only when no scope with this id exists yet, so each new
             // scope gets exactly one.
-            l(object : v9.d_2.e_2() {
-                override fun k(controller: v9.d_2) {
-                    c0().h(scopeId)?.e()
+            addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun postDestroy(controller: Controller) {
+                    getKoin().getScopeOrNull(scopeId)?.close()
                 }
             })
         }
-        c0().f(scopeId, scopeName).g<ContactsViewModel>(ContactsViewModel::class, null, null)
+        getKoin().getOrCreateScope(scopeId, scopeName).get<ContactsViewModel>(ContactsViewModel::class, null, null)
     }
 
     private suspend fun createFromSystemContact(uri: Uri) {
-        LoadingDialog.withLoading(requireContext()) {
-            when (val result = viewModel.createClientFromContact(uri)) {
+        LoadingDialog.withLoading(requireActivity()) {
+            when (val result = viewModel.fetchClient(uri)) {
                 is LoadResult.Success -> {
                     AnalyticsTracker.track(
                         AnalyticsEvent.CLIENT_CREATED,
                         mapOf("from" to EntityKind.PHONE_CONTACTS)
                     )
-                    navigateTo(ClientCallTarget(result.payload.id), M())
+                    navigateTo(ClientCallTarget(result.payload.id), router)
                 }
 
                 is LoadResult.Failure -> {
@@ -86,7 +94,7 @@ public class ContactsHostScreen : BaseScreen() {
                             "client.emails" -> showEmailErrorDialog(fieldError.value.orEmpty())
                         }
                     } else {
-                        O()?.let { showDialogFromView(it) }
+                        view?.showDialogFromView()
                     }
                 }
 
@@ -105,7 +113,7 @@ public class ContactsHostScreen : BaseScreen() {
                     )
                     // If starting the picker throws, the user sees the same dialog as for a denied
                     // permission.
-                    Q0(intent, REQUEST_CONTACT)
+                    startActivityForResult(intent, REQUEST_CONTACT)
                 } catch (e: Exception) {
                     showPermissionDeniedDialog(context)
                 }
@@ -132,11 +140,11 @@ public class ContactsHostScreen : BaseScreen() {
     }
 
     private fun showPhoneErrorDialog(phone: String) {
-        b_2(requireContext())
-            .M(R.string.general_error)
-            .F(requireContext().getString(R.string.client_editor_text_changed_notification_phone, phone))
-            .G(R.string.close, ::dismissPhoneDialog)
-            .u()
+        MaterialAlertDialogBuilder(requireActivity())
+            .setTitle(R.string.general_error)
+            .setMessage(requireActivity().getString(R.string.client_editor_text_changed_notification_phone, phone))
+            .setNegativeButton(R.string.close, ::dismissPhoneDialog)
+            .show()
     }
 
     private fun dismissPhoneDialog(dialog: DialogInterface, which: Int) {
@@ -144,19 +152,19 @@ public class ContactsHostScreen : BaseScreen() {
     }
 
     private fun showPermissionDeniedDialog(context: Context) {
-        b_2(context)
-            .M(R.string.general_error)
-            .E(R.string.error_read_contacts)
-            .G(R.string.close, ::dismissPermissionDialog)
-            .J(R.string.home_permission_settings_button) { dialog, _ ->
+        MaterialAlertDialogBuilder(context)
+            .setTitle(R.string.general_error)
+            .setMessage(R.string.error_read_contacts)
+            .setNegativeButton(R.string.close, ::dismissPermissionDialog)
+            .setPositiveButton(R.string.home_permission_settings_button) { dialog, _ ->
                 dialog.dismiss()
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
                 // The "package" URI with this app's package name opens its own details page in
                 // system settings, where the permission can be granted by hand.
-                intent.data = Uri.fromParts("package", z()?.packageName, null)
-                P0(intent)
+                intent.data = Uri.fromParts("package", activity?.packageName, null)
+                startActivity(intent)
             }
-            .u()
+            .show()
     }
 
     private fun dismissPermissionDialog(dialog: DialogInterface, which: Int) {
@@ -164,11 +172,11 @@ public class ContactsHostScreen : BaseScreen() {
     }
 
     private fun showEmailErrorDialog(email: String) {
-        b_2(requireContext())
-            .M(R.string.general_error)
-            .F(requireContext().getString(R.string.client_editor_text_changed_notification_email, email))
-            .G(R.string.close, ::dismissEmailDialog)
-            .u()
+        MaterialAlertDialogBuilder(requireActivity())
+            .setTitle(R.string.general_error)
+            .setMessage(requireActivity().getString(R.string.client_editor_text_changed_notification_email, email))
+            .setNegativeButton(R.string.close, ::dismissEmailDialog)
+            .show()
     }
 
     private fun dismissEmailDialog(dialog: DialogInterface, which: Int) {
@@ -176,16 +184,16 @@ public class ContactsHostScreen : BaseScreen() {
     }
 
     private fun setSelectionMode(enable: Boolean) {
-        (L() as? BaseMainFragment)?.setNavigationVisible(!enable)
+        (parentController as? BaseMainFragment)?.setNavigationVisible(!enable)
         if (enable) {
             createContactButton?.hide()
-            val menu = toolbar.menu
+            val menu = toolbar?.menu ?: return
             val size = menu.size()
             // Every item except search is hidden, so the search view stays usable while other
             // actions are gone.
             for (i in 0 until size) {
                 val item = menu.getItem(i)
-                if (item.itemId != R.id.action_search) {
+                if (item.itemId != R.id.menu_search) {
                     item.isVisible = false
                 }
             }
@@ -193,60 +201,65 @@ public class ContactsHostScreen : BaseScreen() {
             createContactButton?.show()
             // With no adapter, or one that is not a ScreenPagerAdapter, the FAB is shown again but
             // no page restores its toolbar items.
-            val adapter = contactsViewPager.adapter as? ScreenPagerAdapter ?: return
+            val pager = contactsViewPager ?: return
+            val adapter = pager.adapter as? ScreenPagerAdapter ?: return
             val currentScreen = adapter.getPageController(
-                contactsViewPager.currentItem
+                pager.currentItem
             )
             if (currentScreen is ToolbarPageCallback) {
-                currentScreen.onSelected(toolbar)
+                currentScreen.onSelected(toolbar ?: return)
             }
         }
     }
 
-    override fun P(): Boolean {
-        val searchItem = toolbar?.menu?.findItem(R.id.action_search)
+    override fun handleBack(): Boolean {
+        val searchItem = toolbar?.menu?.findItem(R.id.menu_search)
         // Back first collapses an open search; returning true consumes the event so the screen
         // stays open.
         if (searchItem != null && searchItem.isActionViewExpanded) {
             searchItem.collapseActionView()
             return true
         }
-        return false
+        return super.handleBack()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The coroutine is needed because creating the client suspends. Other request codes,
         // cancelled picks and results without a URI are ignored.
-        lifecycleScope.launch {
+        mainScope.launch {
             if (requestCode == REQUEST_CONTACT && resultCode == Activity.RESULT_OK) {
                 data?.data?.let { contactUri -> createFromSystemContact(contactUri) }
             }
         }
     }
 
-    override fun onBind(): ScreenBinder {
-        return createLayoutBinder(R.layout.host_layout) { view ->
+    override fun createBinder(): ScreenBinder {
+        return bindLayout(R.layout.host_layout) { view ->
+            val toolbar = view.findViewById<MaterialToolbar>(R.id.toolbar)
+            val contactsViewPager = view.findViewById<ViewPager>(R.id.contactsViewPager)
+            val createContactButton = view.findViewById<FloatingActionButton>(R.id.createContactButton)
+            val tab_layout = view.findViewById<TabLayout>(R.id.tab_layout)
             // Toolbar
-            toolbar.setNavigationOnClickListener { N().K() }
-            if (N().j() == 1) {
+            toolbar.setNavigationOnClickListener { router.popCurrentController() }
+            if (router.backstackSize == 1) {
                 toolbar.setNavigationIcon(null)
             }
             toolbar
                 .menu
                 .addSearchMenuItem(
                     context = toolbar.context,
-                    onQueryChanged = viewModel::updateSearchQuery,
-                    initialQuery = viewModel.searchQuery,
+                    onNewQuery = viewModel::updateSearchQuery,
+                    text = viewModel.searchQuery,
                     onExpand = { setSelectionMode(true) },
                     onCollapse = { setSelectionMode(false) }
                 )
             // ViewPager
             contactsViewPager.adapter = ScreenPagerAdapter(this@ContactsHostScreen, context) {
-                z(R.string.pager_title_clients) { ClientsScreen() }
-                z(R.string.pager_title_organizations) { OrganizationsScreen() }
+                addPage(R.string.pager_title_clients) { ClientsScreen() }
+                addPage(R.string.pager_title_organizations) { OrganizationsScreen() }
             }
-            contactsViewPager.c(FabPageChangeListener(contactsViewPager, createContactButton) {
-                !toolbar.v()
+            contactsViewPager.addOnPageChangeListener(FabPageChangeListener(contactsViewPager, createContactButton) {
+                !toolbar.hasExpandedActionView()
             })
             tab_layout.setupWithViewPager(contactsViewPager)
             // Toolbar
@@ -268,12 +281,12 @@ public class ContactsHostScreen : BaseScreen() {
             })
             // FAB
             createContactButton.setOnClickListener {
-                when (contactsViewPager?.currentItem) {
+                when (contactsViewPager.currentItem) {
                     TAB_CLIENTS -> {
                         ClientChoiceDialog.show(context,
-                            onManualEntry = {
-                                navigateTo(ContactMessage(EntityKind.CLIENTS), M())
-                                lifecycleScope.j {
+                            newClient = {
+                                navigateTo(ContactMessage(EntityKind.CLIENTS), router)
+                                mainScope.launch {
                                     val clients = UserSelectionRequest.loadClients()
                                     // first() throws NoSuchElementException when the loaded list
                                     // is empty.
@@ -281,19 +294,19 @@ public class ContactsHostScreen : BaseScreen() {
                                     navigateTo(ClientCallTarget(firstClient.id))
                                 }
                             },
-                            onFromPhone = {
+                            importClient = {
                                 // Import from contacts
                                 requestContactsPermission(context)
                             }
                         )
                     }
                     TAB_ORGANIZATIONS -> {
-                        navigateTo(DirectedFlag(ListType.ORGANIZATIONS), M())
+                        navigateTo(DirectedFlag(ListType.ORGANIZATIONS), router)
                     }
                 }
             }
             // Analytics on page change
-            contactsViewPager.c(
+            contactsViewPager.addOnPageChangeListener(
                 PageSelectedListener(viewModel.filterIndex) { index ->
                     when (index) {
                         TAB_CLIENTS -> AnalyticsTracker.track(AnalyticsEvent.CLIENTS_OPENED)
@@ -304,12 +317,13 @@ public class ContactsHostScreen : BaseScreen() {
         }
     }
 
-    override fun k0(view: View) {
+    override fun onDestroyView(view: View) {
         // The current page must be saved before the adapter is cleared, so the same tab is shown
         // when the screen is bound again.
+        val contactsViewPager = view.findViewById<ViewPager>(R.id.contactsViewPager)
         viewModel.filterIndex = contactsViewPager.currentItem
         contactsViewPager.adapter = null
-        super.k0(view)
+        super.onDestroyView(view)
     }
 
     public companion object {

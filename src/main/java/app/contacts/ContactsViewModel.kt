@@ -2,6 +2,7 @@ package app.contacts
 
 import android.net.Uri
 import app.datastore.SimpleDataStore
+import app.datastore.whoCallsBanner
 import app.navigation.TaggedCoroutineHost
 import app.organizations.ClientsDataSource
 import app.organizations.FilterStateRepository
@@ -24,8 +25,8 @@ class ContactsViewModel : TaggedCoroutineHost() {
     private val filterRepository: FilterStateRepository by inject()
     private val bannerPreferences: SimpleDataStore by inject()
 
-    val clientFilterStore = ClientsDataSource(dataScope)
-    val tagFilterStore = OrganizationsDataSource(dataScope)
+    val clientFilterStore = ClientsDataSource(job)
+    val tagFilterStore = OrganizationsDataSource(job)
 
     val listType = MutableStateFlow(ClientListType.ACTIVE)
 
@@ -47,11 +48,11 @@ class ContactsViewModel : TaggedCoroutineHost() {
     private fun loadTags() = scope.launch {
         // A failed or empty tag load leaves only TagOption.all among the options, so the saved tag
         // falls back to it.
-        val customTags = tagRepository.allTags(tagPropertyId = TagPropertyId.ListTags).dataOrNull() ?: emptyList()
+        val customTags = tagRepository.allTags(TagPropertyId.ListTags).data ?: emptyList()
         val allTags = listOf<TagOption>(TagOption.all) + customTags.map { TagOption.Selected(it) }
         val saved = filterRepository.filter
         tagOptions.value = allTags
-        listType.value = saved?.listType ?: ClientListType.ACTIVE
+        listType.value = saved?.clientListType ?: ClientListType.ACTIVE
         // The saved tag is only restored while it is still among the loaded options
         selectedTag.value = if (saved?.tagOption in allTags) saved!!.tagOption else TagOption.all
         // Pushes the restored selection into the client store and writes it back to the
@@ -84,7 +85,7 @@ class ContactsViewModel : TaggedCoroutineHost() {
     }
 
     fun hideBanner() = scope.launch {
-        bannerPreferences.whoCallsBanner.setValue(false)
+        bannerPreferences.whoCallsBanner().setValue(false)
         clientFilterStore.hideBanner()
     }
 

@@ -9,10 +9,10 @@ import kotlinx.coroutines.flow.Flow
  * Read-only view of one client's inbox: its ids, tags and change streams.
  */
 interface ClientInboxSource {
-    fun getClientId(): Long
-    fun getUserId(): Long
-    fun getContactIds(): List<Long>
-    fun getTags(): List<Tag>
-    fun getContactsFlow(): Flow<List<InboxContact>>
-    fun getUserFlow(): Flow<User>
+    val clientId: Long
+    val userId: Long
+    val contactIds: List<Long>
+    val tags: List<Tag>
+    val contactsFlow: Flow<List<InboxContact>>
+    val userFlow: Flow<User>
 }

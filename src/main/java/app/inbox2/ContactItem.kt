@@ -13,10 +13,10 @@ import androidx.core.view.isVisible
 import androidx.core.widget.TextViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.deals.list.ActionButtonItem
-import app.items.unwrapItem
 import app.items3.CoroutineViewHolder
 import app.items3.DecoratedItem
 import app.items3.DecorationHolder
+import app.items3.DecorationDiff
 import app.items3.Decorations
 import app.parcel.GlideHolder
 import app.ui.ContextUtils
@@ -26,7 +26,8 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.belbero.model.contact.Client
 import com.belbero.model.contact.Organization
-import hooks.ItemDelegate
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import scroll.hint.LabelProvider
 
 /**
@@ -50,7 +51,7 @@ class ContactItem private constructor(
      */
     val kind = if (details is ClientInbox) ContactKind.CLIENT else ContactKind.ORGANIZATION
 
-    override fun getItemId(): Long {
+    override fun generateId(): Long {
         // The id is combined with kind, so a client and an organization that share the same
         // clientId still get distinct item ids.
         return ContextUtils.hashCodeLong(id, kind)
@@ -66,13 +67,15 @@ class ContactItem private constructor(
         return label ?: context.getString(AppUtils.contactEmptyName)
     }
 
-    override fun createViewHolder(root: View): Holder {
-        return Holder(root)
+    override fun getViewHolder(v: View): Holder {
+        return Holder(v)
     }
 
-    override fun getType() = ViewIds.viewType
+    override val type = ViewIds.viewType
 
-    override fun getLayoutId(): Int = LayoutRes.contactItem
+    override val layoutRes: Int = LayoutRes.contactItem
+
+    override fun containsDecoration(decoration: Decorations) = DecorationDiff.replaceDecorations(this, decoration)
 
     /**
      * From details only the tags are compared, so changes to other details fields do not make two
@@ -88,7 +91,7 @@ class ContactItem private constructor(
                 && other.relatedContacts == relatedContacts
                 && other.kind == kind
                 && other.details.tags == details.tags
-                && hasSameDecorations(other)
+                && decorations == other.decorations
     }
 
     /**
@@ -228,7 +231,7 @@ class ContactItem private constructor(
                     creatorName.text = user.displayName()
 
                     val image = user.glideImage()
-                    GlideHolder.newRequest()
+                    GlideHolder.avatarGlide
                         .load(image.url)
                         .placeholder(image.placeholder(creatorAvatar.context))
                         .into(creatorAvatar)
@@ -236,7 +239,7 @@ class ContactItem private constructor(
             }
 
             collectSafely(
-                contactDetails(details),
+                details.contactDetails(),
                 "contactDetails"
             ) { contacts ->
                 contacts.forEachIndexed { i, contact ->
@@ -244,11 +247,11 @@ class ContactItem private constructor(
                     var drawableId = contact.start
                     // A start of -1 together with empty text draws only the placeholder
                     // background. The view's text and drawable are not touched in that case.
-                    if (drawableId == -1 && contact.text.isEmpty()) {
+                    if (drawableId == -1 && contact.value.isEmpty()) {
                         view.setBackgroundResource(AppHelper.contactBackground)
                     } else {
                         view.background = null
-                        view.text = contact.text
+                        view.text = contact.value
                         view.setCompoundDrawablesRelativeWithIntrinsicBounds(
                             ContextUtils.getTintedDrawable(
                                 contact.start,
@@ -273,7 +276,7 @@ class ContactItem private constructor(
          * Resets static fields first and then starts the collections in onItemAttached. The
          * creator placeholders have to be set before the flow can overwrite them.
          */
-        override fun bind(item: ContactItem, payloads: List<Any?>) {
+        override fun bindView(item: ContactItem, payloads: List<Any>) {
             titleView.text = item.title
             subtitleView.isVisible = !item.subtitle.isNullOrEmpty()
             subtitleView.text = item.subtitle
@@ -296,8 +299,8 @@ class ContactItem private constructor(
          * Hides every optional section so a recycled holder starts blank. The overflow chip is
          * removed so later bindTags calls see only Chips in the first slots.
          */
-        override fun unbind(item: ContactItem) {
-            super.unbind(item)
+        override fun unbindView(item: ContactItem) {
+            super.unbindView(item)
             subtitleView.isVisible = false
             relatedView.isVisible = false
             contactsContainer.isVisible = false
@@ -393,21 +396,21 @@ class ContactItem private constructor(
          */
         fun createLongClickBinder(
             onAdditionalClick: (ContactItem) -> Unit
-        ): ItemDelegate<DecoratedItem<*>> {
-            return object : ItemDelegate<DecoratedItem<*>>() {
-                override fun findView(viewHolder: RecyclerView.ViewHolder): View? {
+        ): CustomEventHook<DecoratedItem<*>> {
+            return object : CustomEventHook<DecoratedItem<*>>() {
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     if (viewHolder.javaClass == Holder::class.java) {
                         return (viewHolder as Holder).itemView
                     }
                     return null
                 }
 
-                override fun attachListener(
-                    clickableView: View,
+                override fun attachEvent(
+                    view: View,
                     viewHolder: RecyclerView.ViewHolder,
                 ) {
                     (viewHolder as Holder).itemView.setOnLongClickListener {
-                        val item = viewHolder.unwrapItem()
+                        val item = FastAdapter.getHolderAdapterItem<ContactItem>(viewHolder)
                         item?.let {
                             onAdditionalClick.invoke(it)
                         }

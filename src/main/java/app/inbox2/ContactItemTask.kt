@@ -46,7 +46,7 @@ suspend fun List<Client>.asClientTasks(
             .map { it.userId }
             .toSet().minus(-1L)
             .toList()
-        val contacts = userRepository.observeByIds(contactIds)
+        val contacts = userRepository.byIdsFlow(contactIds)
         contacts.collect { users ->
             tasks.forEach { it.updateUser(users) }
         }

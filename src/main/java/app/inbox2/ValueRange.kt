@@ -3,7 +3,7 @@ package app.inbox2
 /**
  * Pairs a value with start and end positions; their order is not checked.
  */
-internal class ValueRange(
+class ValueRange(
     @JvmField val start: Int,
     @JvmField val end: Int,
     @JvmField val value: String,

@@ -2,9 +2,10 @@ package app.organizations
 
 import android.content.Context
 import app.config.AppFeatures
-import app.coroutines.awaitNotNull
+import app.flows.awaitNotNull
 import app.datastore.SimpleDataStore
 import app.datastore.whoCallsBanner
+import app.items3.DecoratedItem
 import app.deals.list.DialogItem
 import app.di3.R
 import app.inbox2.ClientInbox
@@ -35,8 +36,8 @@ import org.koin.core.component.inject
  * and by tag.
  */
 class ClientsDataSource(parentJob: Job) :
-    SimpleDataSource<ContactItem>(
-        allowPagination = true,
+    SimpleDataSource<ClientInbox>(
+        observeNotifications = true,
         parentJob = parentJob,
     ) {
 
@@ -47,7 +48,7 @@ class ClientsDataSource(parentJob: Job) :
      * This scope is tied to the data source's job, so client tasks created here are cancelled with
      * it.
      */
-    private val scope2: CoroutineScope = CoroutineScope(Dispatchers.Default + job)
+    private val scope2: CoroutineScope = CoroutineScope(Dispatchers.Default + loadScope)
     val filterState = MutableStateFlow<Filter?>(null)
     /**
      * This is false both before any filter is set and for the default filter (active clients, all
@@ -115,21 +116,21 @@ class ClientsDataSource(parentJob: Job) :
         return true
     }
 
-    override suspend fun buildItems(items: List<ClientInbox>): List<ContactItem> {
+    override suspend fun mapToItems(items: List<ClientInbox>): List<DecoratedItem<*>> {
         // The banner needs both the stored setting and the feature flag, and it always goes above
         // the clients.
-        val bannerAllowed = settings.whoCallsBanner.fetchValue() && AppFeatures.isWhoCallsEnabled()
+        val bannerAllowed = settings.whoCallsBanner().fetchValue() && AppFeatures.isWhoCallsEnabled()
         val banner = if (bannerAllowed) {
             DialogItem.create(
                 title = R.string.clients_banner_title,
                 icon = R.drawable.clients_banner_icon,
                 message = R.string.clients_banner_message,
-                action = R.string.clients_banner_action,
+                positiveText = R.string.clients_banner_action,
             )
         } else null
         return buildList {
             if (banner != null) add(banner)
-            addAll(ContactItem.fromInbox(items, context, query.value))
+            addAll(ContactItem.buildClientItems(items, context, query.value))
         }
     }
 
@@ -140,42 +141,43 @@ class ClientsDataSource(parentJob: Job) :
     override fun isChanged(current: String, updated: String) =
         updated != current && (updated.isBlank() || updated.length > 2)
 
-    override suspend fun fetchData(list: List<ClientInbox>): LoadResult<List<ClientInbox>> {
+    override suspend fun fetchRemote(list: List<DecoratedItem<*>>): LoadResult<List<ClientInbox>> {
         val filter = filterState.awaitNotNull()
         val cursorId = list.filterIsInstance<ContactItem>().lastOrNull()?.id
         val result = clientApi.fetchClientPage(
-            offset = offset,
+            pageSize = threshold,
             query = query.value,
-            orderBy = "full_name",
-            orderDir = "asc",
-            cursor = cursorId,
-            tagId = filter.tagId,
-            listType = filter.listTypeIndex,
+            ordering = "full_name",
+            orderingDirection = "asc",
+            clientId = cursorId,
+            labelId = filter.tagId,
+            activityIsOk = filter.listTypeIndex,
         )
         return when (result) {
             is LoadResult.Success -> LoadResult.Success(
-                result.data.data.asClientTasks(getKoin(), scope2),
+                result.payload.data.asClientTasks(getKoin(), scope2),
                 result.code,
                 result.message?.takeUnless { it.isBlank() },
             )
 
             is LoadResult.Failure -> LoadResult.Failure(
-                result.throwable,
+                result.error,
                 result.data?.data?.asClientTasks(getKoin(), scope2),
-                result.errors,
+                result.apiErrors,
                 result.code,
                 result.message?.takeUnless { it.isBlank() },
             )
 
-            is LoadResult.Cached -> LoadResult.Cached(
+            is LoadResult.Loading -> LoadResult.Loading(
                 result.data?.data?.asClientTasks(getKoin(), scope2)
             )
         }
     }
 
-    override suspend fun processEvent(
-        event: NotificationEvent, list: MutableList<ClientInbox>
+    override suspend fun shouldReload(
+        event: NotificationEvent, items: List<ClientInbox>
     ): Boolean {
+        val list = this.items
         // Live events are not applied to the list while a search of three or more characters is
         // active.
         if (hasSearchQuery()) return false
@@ -203,7 +205,7 @@ class ClientsDataSource(parentJob: Job) :
         }
     }
 
-    fun hideBanner() = launchEvent { render(this) }
+    fun hideBanner() = operation { render(this) }
 
     data class Filter(val clientListType: ClientListType, val tagOption: TagOption) {
         val isArchived get() = clientListType == ClientListType.ARCHIVED

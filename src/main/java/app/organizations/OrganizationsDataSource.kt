@@ -2,6 +2,7 @@ package app.organizations
 
 import android.content.Context
 import app.inbox2.ContactItem
+import app.items3.DecoratedItem
 import app.inbox2.OrganizationTask
 import app.inbox2.asOrganizationTasks
 import app.organization.OrganizationRepository
@@ -19,16 +20,16 @@ import org.koin.core.component.inject
 
 class OrganizationsDataSource(
 	parentJob: Job
-) : SimpleDataSource<List<ContactItem>, OrganizationTask>(
-	removeDuplicates = true,
+) : SimpleDataSource<OrganizationTask>(
+	observeNotifications = true,
 	parentJob = parentJob
 ) {
 
 	private val context: Context by inject()
 	private val organizationDao: OrganizationRepository by inject()
 
-	override suspend fun mapToItems(items: List<OrganizationTask>): List<ContactItem> {
-		return ContactItem.mapToItems(items, context, query.value)
+	override suspend fun mapToItems(items: List<OrganizationTask>): List<DecoratedItem<*>> {
+		return ContactItem.buildOrganizationItems(items, context, query.value)
 	}
 
 	override fun isChanged(current: String, updated: String): Boolean {
@@ -77,7 +78,7 @@ class OrganizationsDataSource(
 		} else false
 	}
 
-	override suspend fun fetchRemote(items: List<ContactItem>): LoadResult<List<OrganizationTask>> {
+	override suspend fun fetchRemote(items: List<DecoratedItem<*>>): LoadResult<List<OrganizationTask>> {
 		val search = query.value
 		// The id of the last loaded item is the paging cursor; null requests the first page.
 		val requestLast = items.lastOrNull {it is ContactItem} as? ContactItem
@@ -90,15 +91,15 @@ class OrganizationsDataSource(
 		)
 		return when (result) {
 			is LoadResult.Success -> LoadResult.Success(
-				result.data.asOrganizationTasks(getKoin()),
+				result.payload.asOrganizationTasks(getKoin()),
 				result.code,
 				result.message?.takeUnless {it.isBlank()}
 			)
 
-			is LoadResult.Error -> LoadResult.Error(
+			is LoadResult.Failure -> LoadResult.Failure(
 				result.error,
 				result.data?.asOrganizationTasks(getKoin()),
-				result.errors,
+				result.apiErrors,
 				result.code,
 				result.message?.takeUnless {it.isBlank()}
 			)
@@ -113,7 +114,8 @@ class OrganizationsDataSource(
 	 * Returns whether items changed. Events other than organization create, update and delete
 	 * leave the list untouched.
 	 */
-	override suspend fun handleEvent(event: NotificationEvent, items: MutableList<OrganizationTask>): Boolean {
+	override suspend fun shouldReload(event: NotificationEvent, items: List<OrganizationTask>): Boolean {
+		val items = this.items
 		return when (event) {
 			is OrganizationEvent -> when (event.key) {
 				EventKey.ORGANIZATION_CREATED,

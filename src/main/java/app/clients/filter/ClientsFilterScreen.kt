@@ -4,13 +4,13 @@ import androidx.appcompat.widget.Toolbar
 import app.adapter.ClientListTypeAdapter
 import app.adapter.TagOptionAdapter
 import app.contacts.ContactsViewModel
-import res.R
-import app.keys.KeyFactory
+import co.quateto.gap.R
 import app.navigation.NavScreen
-import routing.Router
+import com.bluelinelabs.conductor.Controller
+import org.koin.core.qualifier.named
 import app.ui.binding.onClick
 import app.ui.binding.visibility
-import widget.bindSelectedPositionFlow
+import app.widget.bindSelectedPositionFlow
 import co.quateto.core.model.ClientListType
 import co.quateto.core.ui.view.spinner.ReselectableSpinner
 import com.google.android.material.button.MaterialButton
@@ -24,18 +24,18 @@ class ClientsFilterScreen : NavScreen() {
      */
     private val viewModelLazy: Lazy<ContactsViewModel> = lazy {
         val scopeId = ContactsViewModel::class.java.name
-        val qualifier = KeyFactory.createNamedKey(ContactsViewModel::class.java.name)
+        val qualifier = named(ContactsViewModel::class.java.name)
         // The closing listener is added only when this screen creates the scope; an existing scope
         // is left for whoever created it.
-        if (viewCache.get(scopeId) == null) {
+        if (getKoin().getScopeOrNull(scopeId) == null) {
             // Closes the scope created below once the screen is done with it
-            addRouteListener(object : Router.ModalListener() {
-                override fun onRouteChanged(controller: Router) {
-                    viewCache.get(scopeId)?.close()
+            addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun postDestroy(controller: Controller) {
+                    getKoin().getScopeOrNull(scopeId)?.close()
                 }
             })
         }
-        viewCache.getOrCreate(scopeId, qualifier).get(ContactsViewModel::class, null, null)
+        getKoin().getOrCreateScope(scopeId, qualifier).get(ContactsViewModel::class, null, null)
     }
 
     private val viewModel: ContactsViewModel
@@ -43,12 +43,12 @@ class ClientsFilterScreen : NavScreen() {
 
     private fun onNavigateClick(v: View) {
         // Leaves without calling applyFilters.
-        router.back()
+        router.popCurrentController()
     }
 
 
     override fun createBinder(): NavScreen.ScreenBinder {
-        return createLayoutBinder(R.layout.clients_filter) { bindLayout, rootView ->
+        return bindLayout(R.layout.clients_filter) { rootView ->
 
 
             // Toolbar setup
@@ -58,16 +58,16 @@ class ClientsFilterScreen : NavScreen() {
 
             // Client Type Spinner
 
-            bindLayout.bindView<ReselectableSpinner>(R.id.clientTypeSpinner) {
+            bindView<ReselectableSpinner>(R.id.clientTypeSpinner) {
                 val adapter = ClientListTypeAdapter()
                 view.adapter = adapter
-                view.setOnItemSelectedListener { position, _ ->
+                view.onItemSelectedListener = { position, _ ->
                     val type = ClientListType.values()[position]
                     viewModel.listType.value = type
                 }
 
                 // This is the reverse mapping, turning the selected type back into its position.
-                bindSelectedPositionFlow(this, viewModel.listType.map { selectedType ->
+                bindSelectedPositionFlow(viewModel.listType.map { selectedType ->
                     ClientListType.values().indexOf(selectedType)
                 })
             }
@@ -75,7 +75,7 @@ class ClientsFilterScreen : NavScreen() {
 
             // Tag Spinner
 
-            bindLayout.bindView<ReselectableSpinner>(R.id.tagSpinner) {
+            bindView<ReselectableSpinner>(R.id.tagSpinner) {
                 val adapter = TagOptionAdapter()
 
                 collectFlow(viewModel.tagOptions) { options ->
@@ -83,12 +83,12 @@ class ClientsFilterScreen : NavScreen() {
                 }
 
                 view.adapter = adapter
-                view.setOnItemSelectedListener { position, _ ->
+                view.onItemSelectedListener = { position, _ ->
                     viewModel.selectedTag.value = adapter.getItem(position)
                 }
 
 
-                bindSelectedPositionFlow(this, viewModel.selectedTag.map { selected ->
+                bindSelectedPositionFlow(viewModel.selectedTag.map { selected ->
                     val options = viewModel.tagOptions.value
                     val index = options.indexOf(selected)
                     if(index < options.size) index else 0
@@ -97,17 +97,17 @@ class ClientsFilterScreen : NavScreen() {
 
 
             // Buttons
-            bindLayout.bindView<MaterialButton>(R.id.applyButton) {
+            bindView<MaterialButton>(R.id.applyButton) {
                 // back() runs only after applyFilters returns.
-                onClick(binderScope.coroutineScope()) {
+                onClick(binderScope.coroutineContext) {
                     viewModel.applyFilters()
-                    parentRouter.back()
+                    router.popCurrentController()
                 }
             }
 
 
-            bindLayout.bindView<MaterialButton>(R.id.resetButton) {
-                visibility(viewModel.hasNonDefaultFilters)
+            bindView<MaterialButton>(R.id.resetButton) {
+                visibility(viewModel.hasNonDefaultFilter)
 
                 view.setOnClickListener {
                     // Reset keeps the screen open, unlike apply.

@@ -12,29 +12,28 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.R
 import app.deals.list.DialogItem
+import adapter.ItemAdapter
+import app.ui.ContextUtils
 import app.ui.binding.CoroutineViewBinder
-import binding.bindOnRefresh
-import binding.bindRefreshing
-import binding.bindVisible
+import app.ui.binding.bindOnRefresh
+import app.ui.binding.bindRefreshing
+import app.ui.binding.visibleIf
 import app.callrecord.ClientCallTarget
 import com.bluelinelabs.conductor.Controller
 import com.belbero.ui.views.EmptyView
 import app.contacts.ContactsViewModel
 import app.items3.DecoratedItem
 import app.items3.ListItemDecoration
-import items.bindList
 import kotlinx.coroutines.flow.map
 import app.navigation.NavScreen
-import navigation.pushScreen
+import app.navigation.navigate
 import org.koin.core.qualifier.named
 import app.ui3.ToolbarPageCallback
-import res.R as ColorRes
 import scroll.hint.StickyHintListener
 import app.parcel.ListState
-import theme.resolveColorAttr
 import app.inbox2.ContactItem
-import views.setEmptyState
-import views.setToolbarMenu
+import app.ui4.setEmptyState
+import app.ui4.setToolbarMenu
 
 class ClientsScreen() : NavScreen(), ToolbarPageCallback {
 
@@ -47,7 +46,7 @@ class ClientsScreen() : NavScreen(), ToolbarPageCallback {
     if (getKoin().getScopeOrNull(scopeId) == null) {
       addLifecycleListener(
           object : Controller.LifecycleListener() {
-            override fun k(controller: Controller) {
+            override fun postDestroy(controller: Controller) {
               getKoin().getScopeOrNull(scopeId)?.close()
             }
           }
@@ -68,15 +67,15 @@ class ClientsScreen() : NavScreen(), ToolbarPageCallback {
       filterAction.isVisible = true
     } else {
       val toolbarViewBinder = CoroutineViewBinder(toolbar, actionScope)
-      setToolbarMenu(toolbarViewBinder.view, R.menu.clients_menu) {
+      toolbarViewBinder.view.setToolbarMenu(R.menu.clients_menu) {
         when (it.itemId) {
           R.id.filter -> {
-            rootRouter.pushScreen(ClientsFilterScreen())
+            rootRouter.navigate(ClientsFilterScreen())
           }
         }
       }
 
-      toolbarViewBinder.collectFlow(viewModel.clientFilterStore.isFilterActive()) {
+      toolbarViewBinder.collectFlow(viewModel.clientFilterStore.filterActive) {
         val filterButton = toolbarViewBinder.view.menu.findItem(R.id.filter)
         // The menu may lack the filter item, in which case the icon update is skipped.
         if (filterButton != null) {
@@ -112,24 +111,24 @@ class ClientsScreen() : NavScreen(), ToolbarPageCallback {
             view.addItemDecoration(
                 ListItemDecoration(
                     view.context,
-                    resolveColorAttr(ColorRes.attr.list_divider, view.context),
+                    ContextUtils.getColor(R.color.divider, view.context),
                 )
             )
 
-            val adapter = ih.b_2<DecoratedItem<*>>()
-            adapter.H0 { _, _, item, _ ->
+            val adapter = ItemAdapter<DecoratedItem<*>>()
+            adapter.onClickListener = onClick@{ _, _, item, _ ->
               when (item) {
                 is ContactItem -> {
-                  openItem(ClientCallTarget(item.id), rootRouter)
-                  return@H0 true
+                  navigateTo(ClientCallTarget(item.id), rootRouter)
+                  return@onClick true
                 }
               }
 
-              return@H0 false
+              return@onClick false
             }
 
-            adapter.S(
-                DialogItem.create(
+            adapter.addEventHook(
+                DialogItem.createClickBinding(
                     {
                       // If no app can handle the first URL, the second one is opened instead.
                       try {
@@ -158,7 +157,7 @@ class ClientsScreen() : NavScreen(), ToolbarPageCallback {
             )
             view.adapter = adapter
 
-            viewModel.clientFilterStore.bindList(view, adapter)
+            viewModel.clientFilterStore.attach(view, adapter)
 
             layoutManager = view.layoutManager as LinearLayoutManager
 
@@ -168,8 +167,8 @@ class ClientsScreen() : NavScreen(), ToolbarPageCallback {
 
             // The list stays visible during REFRESH_LOADING, so existing rows remain on screen
             // while the swipe indicator shows.
-            bindVisible(
-                viewModel.clientFilterStore.listState(),
+            visibleIf(
+                viewModel.clientFilterStore.loadStateFlow,
                 predicate = {
                   it == ListState.LIST || it == ListState.REFRESH_LOADING
                 },
@@ -177,7 +176,7 @@ class ClientsScreen() : NavScreen(), ToolbarPageCallback {
           }
 
       bind<EmptyView>(R.id.clients_empty) {
-            collectFlow(viewModel.clientFilterStore.listState()) { state ->
+            collectFlow(viewModel.clientFilterStore.loadStateFlow) { state ->
               when (state) {
                 // EMPTY and EMPTY_SEARCH share this view, and each sets its own content below.
                 // Other states only hide it and keep its last content.
@@ -212,8 +211,8 @@ class ClientsScreen() : NavScreen(), ToolbarPageCallback {
       // The centre spinner shows only for LOADING. REFRESH_LOADING is shown by the swipe indicator
       // instead.
       bind<View>(R.id.clients_loading) {
-            bindVisible(
-                viewModel.clientFilterStore.listState(),
+            visibleIf(
+                viewModel.clientFilterStore.loadStateFlow,
                 predicate = {
                   it == ListState.LOADING
                 }
@@ -222,10 +221,10 @@ class ClientsScreen() : NavScreen(), ToolbarPageCallback {
 
       bind<SwipeRefreshLayout>(R.id.clients_refresh) {
             bindOnRefresh {
-              viewModel.clientFilterStore.refresh(false)
+              viewModel.clientFilterStore.setLoading(false)
             }
             bindRefreshing(
-                viewModel.clientFilterStore.listState().map {
+                viewModel.clientFilterStore.loadStateFlow.map {
                   it == ListState.REFRESH_LOADING
                 }
             )

@@ -1,7 +1,7 @@
 package app.deals.list
 
 import adapter.ItemAdapter
-import adapter.ItemDelegate
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -21,11 +21,11 @@ class DialogItem(
     private val negativeText: Int?,
 ) : DecoratedItem<DialogItem.DialogViewHolder>() {
 
-    override fun getLayout() = LayoutIds.dialogItem
+    override val layoutRes = LayoutIds.dialogItem
 
-    override fun getType() = ItemConstants.dialogType
+    override val type = ItemConstants.dialogType
 
-    override fun createViewHolder(v: View) = DialogViewHolder(v)
+    override fun getViewHolder(v: View) = DialogViewHolder(v)
 
     class DialogViewHolder(view: View) : ItemAdapter.ViewHolder<DialogItem>(view) {
 
@@ -37,7 +37,7 @@ class DialogItem(
 
         private val negativeButton: MaterialButton = view.findViewById(ItemConstants.negativeButtonId)
 
-        override fun bind(item: DialogItem, payloads: List<Any>) {
+        override fun bindView(item: DialogItem, payloads: List<Any>) {
             item.title?.let { titleView.setText(it) }
             // Visibility is reset on every bind because holders are reused. A view left without
             // text keeps its old text, but is hidden.
@@ -60,7 +60,7 @@ class DialogItem(
         fun getPositiveButton(): MaterialButton = positiveButton
 
         // Click listeners set by createClickBinding stay attached after unbind.
-        override fun unbind(item: DialogItem) {
+        override fun unbindView(item: DialogItem) {
         }
     }
 
@@ -82,20 +82,20 @@ class DialogItem(
             )
             // Only items built through create get this bottom decoration. The constructor alone
             // leaves the default.
-            item.hasBottomDecoration = true
-            item.setBottomDecorationOffset(8)
+            item.bottomShadow(true)
+            item.setBottomOffset(8)
             return item
         }
 
         fun createClickBinding(
             onPositive: () -> Unit,
             onNegative: () -> Unit,
-        ): ItemDelegate<DecoratedItem<*>> {
+        ): CustomEventHook<DecoratedItem<*>> {
 
             // Binds clicks.
-            return object : ItemDelegate<DecoratedItem<*>>() {
+            return object : CustomEventHook<DecoratedItem<*>>() {
 
-                override fun getClickTarget(viewHolder: RecyclerView.ViewHolder): View? {
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     // Only an exact DialogViewHolder matches, not a subclass. Every other holder
                     // gets no click binding.
                     if (viewHolder::class.java == DialogViewHolder::class.java) {
@@ -108,7 +108,7 @@ class DialogItem(
                  * Listeners go on the two buttons, not on the target view passed in. A button
                  * hidden by bind cannot be clicked.
                  */
-                override fun bindClick(view: View, viewHolder: RecyclerView.ViewHolder) {
+                override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                     (viewHolder as DialogViewHolder).let {
                         it.getPositiveButton().setOnClickListener {
                             onPositive()

@@ -10,6 +10,7 @@ object LayoutIds {
     val TEXT_ICON = R.layout.item_text_icon
     val TEXT_COUNTER_BUTTON = R.layout.item_text_counter_button
     val buttonItem = R.layout.item_deals_button
+    val dialogItem = R.layout.item_dialog_card
 }
 
 /**
@@ -84,4 +85,10 @@ object DealStrings {
 object ItemConstants {
     val buttonType = R.id.button_item
     val buttonId = R.id.button
+    val dialogType = R.id.dialog_card_item
+    val titleId = R.id.dialog_card_title
+    val messageId = R.id.dialog_card_message
+    val iconId = R.id.dialog_card_icon
+    val positiveButtonId = R.id.dialog_card_positive
+    val negativeButtonId = R.id.dialog_card_negative
 }

@@ -38,7 +38,7 @@ class App : Application() {
             val module: List<Module> =
                 app.di8.appModules +
                         listOf(
-                            // app.di3.AppModule.getModule(),
+                            app.di3.AppModule.getModule(),
                             // app.di11.getAppModule(),
                             // app.chat.di.chatSearchModule,
                             app.di.appModule,
