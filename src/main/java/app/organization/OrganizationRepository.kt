@@ -3,6 +3,7 @@ package app.organization
 import app.db.dao.AnnotationDao
 import app.mapper.OrganizationMapper
 import app.params.addNonNullToRequest
+import app.user.UserRepository
 import co.quateto.core.api.ApiV3Service
 import co.quateto.core.model.OrganizationRequest
 import co.quateto.core.model.OrganizationsResponse
@@ -27,6 +28,9 @@ class OrganizationRepository : KoinComponent {
     private val apiService: ApiV3Service by inject()
 
     private val client: HttpClient by inject()
+
+    /** Owners are saved before their organizations, whose rows refer to them. */
+    private val userRepository: UserRepository by inject()
 
     /** The organizations table. */
     private val organizationDao: AnnotationDao by inject()
@@ -100,10 +104,12 @@ class OrganizationRepository : KoinComponent {
     )
 
     suspend fun save(organization: Organization) {
+        organization.user?.let { userRepository.saveUser(it) }
         organizationDao.insert(item = OrganizationMapper.toEntity(organization, organization.id))
     }
 
     private suspend fun saveAll(organizations: List<Organization>) {
+        userRepository.saveUsers(organizations.mapNotNull { it.user })
         organizationDao.insertAll(items = organizations.map { OrganizationMapper.toEntity(it, it.id) })
     }
 

@@ -18,16 +18,27 @@ class ContactsHostTest {
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
 
+    /**
+     * The client rows resolve app.inbox3.InboxRepository, whose definition lives in app.inbox.module
+     * (issue 7, not in the build yet). Drop this once App loads that module.
+     */
+    private fun inboxRepositoryUntilTheInboxModuleLoads() = org.koin.core.context.loadKoinModules(
+        org.koin.dsl.module { single { app.inbox3.InboxRepository() } }
+    )
+
     @Test
     fun profileMenuOpensContactsWithClientsAndOrganizations() {
         val app = AppDriver()
+        inboxRepositoryUntilTheInboxModuleLoads()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
         app.activity.findViewById<View>(R.id.menu_main_item_profile).performClick()
         app.tap(app.activity.getString(R.string.profile_section_contacts))
         app.waitFor("contacts host") { app.activity.topScreen as? ContactsHostScreen }
         app.waitFor("a seeded client") { app.withText("Анна Соколова") }
-        app.tap(app.activity.getString(R.string.pager_title_organizations))
+        // A tab's title is a TextView inside the tab view that takes the tap.
+        val organizationsTab = app.waitFor("tab") { app.withText(app.activity.getString(R.string.pager_title_organizations)) }
+        (organizationsTab.parent as View).performClick()
         app.waitFor("a seeded organization") { app.withText("ООО «Вектор»") }
         app.screenshot("contacts-organizations")
     }
