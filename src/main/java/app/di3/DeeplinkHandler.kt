@@ -5,14 +5,14 @@ import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
 import app.navigation.navigate
 import com.bluelinelabs.conductor.Router
-import app.parcel.SingletonMarkerParcel
+import app.parcel.MarkerFlagD
 import kotlin.reflect.KClass
 
 class DeeplinkHandler: DeeplinkNavigator {
     override fun navigateTo(router: Router, deeplink: Deeplink) {
         // Deeplinks of any other type fall through and do nothing.
         when (deeplink) {
-            is SingletonMarkerParcel -> {
+            is MarkerFlagD -> {
                 router.navigate(ContactsHostScreen())
             }
         }
@@ -23,7 +23,7 @@ class DeeplinkHandler: DeeplinkNavigator {
      */
     override fun getDeeplinkTypes(): Array<KClass<out Deeplink>> {
             return arrayOf(
-                SingletonMarkerParcel::class,
+                MarkerFlagD::class,
             )
         }
 }

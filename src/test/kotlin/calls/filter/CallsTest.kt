@@ -1,5 +1,6 @@
 package calls.filter
 
+import app.ui.DateFormatter
 import android.content.ClipboardManager
 import android.content.Context
 import android.view.View
@@ -68,7 +69,8 @@ class CallsTest {
         val app = AppDriver()
         app.openLeads()
         // The calls of a day stand under that day's header.
-        app.waitFor("day header") { app.views().filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.startsWith("04.03.2025, ") } }
+        val day = DateFormatter.formatDate(org.joda.time.DateTime(2026, 12, 4, 0, 0), app.activity)
+        app.waitFor("day header") { app.views().filterIsInstance<TextView>().firstOrNull { it.isShown && it.text == day } }
 
         app.tapRow("+74950000000")
         app.tap(app.activity.getString(R.string.copy_number))

@@ -368,7 +368,7 @@ class ProfileScreen : NavScreen() {
                     navigateTo(MarkerFlagG(), rootRouter)
 
                 SettingsSection.ANALYTICS ->
-                    navigateTo(FlagMarkerParcel(), rootRouter)
+                    navigateTo(SingletonMarkerParcel(), rootRouter)
 
                 // The path is appended directly to base_url, so that resource must end with a
                 // slash.
