@@ -54,7 +54,7 @@ class AttachmentsFieldItem(
     val enabled: Flow<Boolean>,
 ) : DecoratedItem<AttachmentsFieldItem.Holder>(), PropertyItem<List<Attach>>, KoinComponent {
     override val type: Int = R.id.attachments_field_item
-    override val layoutId: Int = R.layout.item_attachments_field
+    override val layoutRes: Int = R.layout.item_attachments_field
 
     override val inputChannel: Channel<List<Attach>> = Channel()
 
@@ -157,14 +157,14 @@ class AttachmentsFieldItem(
         val addNewFile: View = view.findViewById(R.id.add_new_file)
         val outlineLayout: OutlineLayout = view.findViewById(R.id.attachments_outline)
 
-        override fun bindPayloads(item: AttachmentsFieldItem, payloads: List<Any>) {
+        override fun bindView(item: AttachmentsFieldItem, payloads: List<Any>) {
             placeholder.text = item.property.name
             outlineLayout.setHint(item.property.name)
             placeholder.setOnClickListener { addFiles(it.context, item) }
             addNewFile.setOnClickListener { addFiles(it.context, item) }
         }
 
-        override fun bindFlows(item: AttachmentsFieldItem) {
+        override fun onItemAttached(item: AttachmentsFieldItem) {
             collectSafely(item.attachmentsState, "attach") { attaches ->
                 placeholder.visibility = if (attaches.isEmpty()) View.VISIBLE else View.GONE
                 outlineLayout.updateHintVisibility(attaches.isNotEmpty())
@@ -186,7 +186,7 @@ class AttachmentsFieldItem(
                 }
 
                 // observe the enabled flow unless it is already bound
-                if (!hasBinding("enabled")) {
+                if (!isJobActive("enabled")) {
                     observeEnabled(item)
                 }
             }

@@ -29,7 +29,7 @@ internal fun Property.createCustomField(
         DataType.STRING -> {
             SimpleFieldItem(
                 this,
-                value = value?.valueToString(),
+                initialText = value?.valueToString(),
                 enabled
             )
         }
@@ -38,7 +38,7 @@ internal fun Property.createCustomField(
         DataType.NUMBER -> {
             SimpleFieldItem(
                 this,
-                value = value?.valueToString(),
+                initialText = value?.valueToString(),
                 enabled
             )
         }

@@ -9,16 +9,16 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import adapter.ItemAdapter
-import app.adapter.section.ItemSection
+import com.mikepenz.fastadapter.adapters.ItemAdapter as ItemSection
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
-import app.chat4.ChatDestination
 import app.coroutines.collectIn
 import app.coroutines.launchTagged
 import app.deals.list.ActionButtonItem
-import app.fields.ValueFlowFieldItem
+import app.attachment.field.TagsFieldItem
+import app.chat4.ChatDestination
 import app.navigation.NavScreen
-import app.navigation.pushScreen
+import app.navigation.navigate
 import app.callrecord.ClientCallTarget
 import app.parcel.EntityLink
 import app.parcel.ListState
@@ -28,15 +28,15 @@ import selectusers.SelectUsersFragment
 import app.task.field.TaskLinkFieldItem
 import app.tasks.R
 import app.task2.TaskCreateScreen
-import app.tasks.origin.TaskOrigin
-import app.ui.color.getColor
+import app.ui.ContextUtils.getColor
 import app.ui3.CloseAction
+import app.ui3.MessageDialog
 import app.ui.events.ScrollToTopAction
 import app.ui3.ToastMessage
 import app.items3.DecoratedItem
-import app.ui.toolbar.bindSubtitle
-import app.ui.toolbar.setNavigationClickListener
-import app.ui.toolbar.setToolbarMenu
+import app.ui4.bindSubtitle
+import app.ui4.setNavigationClickListener
+import app.ui4.setToolbarMenu
 import app.items2.UserItem
 import co.quateto.core.model.SubTypeChat
 import com.bluelinelabs.conductor.Controller
@@ -73,13 +73,13 @@ class TaskScreen(private val taskId: Long) : NavScreen(bundleOf(TASK_ID to taskI
 		}
 	}
 
-	override fun onViewCreated3(view: View) {
+	override fun onViewCreated(view: View) {
 		viewModel.cancelNotification()
 	}
 
-	override fun createBinder(): NavScreen.ViewBinder = createLayoutBinder(R.layout.screen_task) { rootView ->
+	override fun createBinder(): NavScreen.ScreenBinder = createLayoutBinder(R.layout.screen_task) { rootView ->
 		bind<Toolbar>(R.id.toolbar) {
-			bindSubtitle(viewModel.origin.mapNotNull { it?.title })
+			bindSubtitle(viewModel.taskState.mapNotNull { it?.name })
 
 			setNavigationClickListener {
 				router.popCurrentController()
@@ -91,7 +91,7 @@ class TaskScreen(private val taskId: Long) : NavScreen(bundleOf(TASK_ID to taskI
 				}
 			}
 
-			observe(viewModel.task) { task ->
+			collectFlow(viewModel.task) { task ->
 				view.setTitle(R.string.task_screen_title)
 
 				// The menu item may be absent, so the lookup result is null-checked.
@@ -118,28 +118,28 @@ class TaskScreen(private val taskId: Long) : NavScreen(bundleOf(TASK_ID to taskI
 				adapter = ItemAdapter<DecoratedItem<*>>().also {
 					it.add(0, viewItems)
 
-					it.setItems(
+					it.addEventHooks(
 						listOf(
-							TaskLinkFieldItem.create { origin ->
+							TaskLinkFieldItem.createClickHook { origin ->
 								when (origin) {
-									is TaskOrigin.Chat -> openScreen(ChatDestination(origin.id))
-									is TaskOrigin.Deal -> openScreen(EntityLink(origin.id))
-									is TaskOrigin.Client -> openScreen(EntityLink(origin.id))
+									is ChatDestination.DiscussionDestination -> navigateTo(EntityLink(origin.id), rootRouter)
+									is ChatDestination.DealDestination -> navigateTo(EntityLink(origin.id), rootRouter)
+									is ChatDestination.ClientDestination -> navigateTo(ClientCallTarget(origin.id), rootRouter)
 								}
 							},
-							UserItem.create(onItemClick = { model ->
+							UserItem.createClickBinder({ model ->
 								if (!viewModel.isCurrentUser(model.user)) {
 									// Tapping the current user's own entry does nothing.
 									navigateTo(ClientCallTarget(model.user.id), rootRouter)
 								}
 							},
-							onItemPopupMenuClick = { model ->
+							{ model ->
 								launchActionsDialog(this@createLayoutBinder.context, model.user)
 							}),
-							ActionButtonItem.create {
-								viewModel.selectPerformers()
+							ActionButtonItem.createClickHook {
+								viewModel.awaitSelectPerformers()
 
-								scope.launch {
+								mainScope.launch {
 									val task = viewModel.task.first()
 									val chat = viewModel.chat.first()
 									// A null chat counts as not a discussion, so chatId is then
@@ -150,10 +150,10 @@ class TaskScreen(private val taskId: Long) : NavScreen(bundleOf(TASK_ID to taskI
 									// The chat is only passed on for discussions
 									val chatId = chat?.id?.takeIf { isDiscussion }
 
-									targetRouter.pushScreen(SelectUsersFragment(SelectionParameters.AddToTask(performerIds, chatId)))
+									targetRouter.navigate(SelectUsersFragment(SelectionParameters.AddToTask(performerIds, chatId)))
 								}
 							},
-							ValueFlowFieldItem.create({ model ->
+							TagsFieldItem.createBinder({ model ->
 								navigateTo(PropertyListParcel(model.property.toPropertyId(), taskId, model.selectedIds.value), rootRouter)
 							},
 							{ model ->
@@ -163,11 +163,11 @@ class TaskScreen(private val taskId: Long) : NavScreen(bundleOf(TASK_ID to taskI
 				}
 			}
 
-			observe(viewModel.items) {
-				viewItems.submit(it)
+			collectFlow(viewModel.items) {
+				viewItems.set(it)
 			}
 
-			observe(viewModel.state) {
+			collectFlow(viewModel.state) {
 				// The list is shown only in LIST; the loading and empty views below cover the
 				// other states.
 				view.visibility = if (it == ListState.LIST) View.VISIBLE else View.GONE
@@ -177,31 +177,34 @@ class TaskScreen(private val taskId: Long) : NavScreen(bundleOf(TASK_ID to taskI
 		val loading = rootView.findViewById<View>(R.id.loading)
 		val empty = rootView.findViewById<View>(R.id.empty)
 
-		viewModel.state.collectIn(viewScope) { state ->
+		viewModel.state.collectIn(actionScope) { state ->
 			loading.visibility = if (state == ListState.LOADING) View.VISIBLE else View.GONE
 			empty.visibility = if (state == ListState.EMPTY) View.VISIBLE else View.GONE
 
 			if (state == ListState.LIST) {
 				// The background is set on entering LIST and is not reset for other states.
-				rootView.setBackgroundColor(getColor(R.attr.content_background, context))
+				rootView.setBackgroundColor(getColor(R.color.content_background, context))
 			}
 		}
 
 		// Events are collected in the screen's scope under the "actions" tag rather than in the
 		// view scope.
-		screenScope.launchTagged("actions") {
+		mainScope.launchTagged("actions") {
 			viewModel.events.collect { action ->
 				when (action) {
 					is ToastMessage -> {
-						action.show(activity)
+						action.show(view)
+					}
+					is MessageDialog -> {
+						action.show(context)
 					}
 					is ScrollToTopAction -> {
 						recyclerBinder.view.scrollTo(0, 0)
 					}
 					is CloseAction -> {
 						// Also leave the task creation screen if it is still in the backstack
-						router.backstack.firstOrNull { it.controller() is TaskCreateScreen }?.let {
-							router.popController(it.controller())
+						router.backstack.firstOrNull { it.controller is TaskCreateScreen }?.let {
+							router.popController(it.controller)
 						}
 						router.popController(this@TaskScreen)
 					}
@@ -213,7 +216,7 @@ class TaskScreen(private val taskId: Long) : NavScreen(bundleOf(TASK_ID to taskI
 		AnalyticsTracker.track(AnalyticsEvent.TASK_OPENED)
 	}
 
-	private fun launchDeleteTask(context: Context) = screenScope.launch {
+	private fun launchDeleteTask(context: Context) = mainScope.launch {
 		// The coroutine waits here. Only the positive button lets it continue; the negative button
 		// or cancelling the dialog ends it with CancellationException, so the task is not deleted.
 		suspendCoroutine<Unit> {
@@ -233,22 +236,22 @@ class TaskScreen(private val taskId: Long) : NavScreen(bundleOf(TASK_ID to taskI
 		}
 
 		// Reached only after the user confirms.
-		applyTaskState(viewModel.taskDeleteFlow)
+		viewModel.delete().collect(viewModel.events)
 	}
 
-	private fun launchActionsDialog(context: Context, user: User) = viewScope.launch {
+	private fun launchActionsDialog(context: Context, user: User) = actionScope.launch {
 		// No actions are offered while the task is not editable.
-		if (!viewModel.editableState.value) {
+		if (!viewModel.editable.value) {
 			return@launch
 		}
 
 		if (viewModel.canKickUser()) {
-			ActionSheetDialog(context, isFullWidth = true) { }.also {
+			ActionSheetDialog(context, true) { }.also {
 				it.setTitleText(R.string.task_actions_dialog_title)
 
 				it.addAction(
 					icon = R.drawable.ic_remove_performer,
-					label = R.string.task_actions_dialog_remove_performer
+					titleRes = R.string.task_actions_dialog_remove_performer
 				) {
 					viewModel.kickPerformer(user.id)
 				}

@@ -2,38 +2,36 @@ package app.tasks.screen
 
 import android.app.NotificationManager
 import android.content.Context
-import app.account.currentUserId
 import app.attachment.field.AttachmentsFieldItem
-import app.attachment.field.InputFieldItem
+import app.attachment.field.VisibilityProvider
 import app.attachment.field.PropertyItem
 import app.attachment.field.SpinnerFieldItem
-import app.attachment.field.TextFieldItem
-import app.attachment.field.createPropertyItem
+import app.attachment.field.SimpleFieldItem
+import app.attachment.field.createCustomField
 import app.chat2.ChatRepository
 import app.config.AppFeatures
+import app.config.AppSettings
+import app.di2.tokenId
 import app.route.SocketClient
-import app.events.CloseEvent
-import app.events.ErrorDialogEvent
-import app.events.MessageEvent
-import app.events.UnknownErrorEvent
+import app.ui3.CloseAction
+import app.ui3.DefaultDialog
+import app.ui3.MessageDialog
+import app.navigation.RequestResult
 import app.items3.DecoratedItem
-import app.keys.SelectPerformersKey
-import app.module.EventModule
 import app.navigation.TaggedCoroutineHost
 import app.ui3.ToastMessage
 import app.parcel.ListState
-import app.results.awaitResult
+import app.selection.UserSelectionRequest
+import app.results.loadUsers
 import app.task.field.DueDateFieldItem
 import app.task.field.TaskKindFieldItem
 import app.task.field.TaskLinkFieldItem
 import app.task.field.TaskPerformersItem
-import app.tasks.ItemStyle
-import app.tasks.PriorityFormatter
-import app.tasks.PriorityIcons
 import app.tasks.R
 import app.tasks.TaskRepository
-import app.tasks.destination.TaskDestination
-import app.tasks.destination.toTaskDestination
+import app.chat4.ChatDestination
+import app.chat4.toChatDestination
+import app.deals.list.ActionButtonItem
 import app.items2.UserItem
 import co.quateto.core.misc.OnlineProvider
 import co.quateto.core.model.Chat
@@ -73,13 +71,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.core.component.inject
 import retrofit2.HttpException
+import tasks.PriorityAdapter
 
 class TaskViewModel(private val taskId: Long) : TaggedCoroutineHost() {
     private val taskRepository: TaskRepository by inject()
     private val chatRepository: ChatRepository by inject()
-    private val session: SocketClient by inject()
+    private val session: AppSettings by inject()
     private val onlineProvider: OnlineProvider by inject()
-    private val eventsRepository: EventModule by inject()
+    private val eventsRepository: SocketClient by inject()
     private val context: Context by inject()
 
     /**
@@ -98,21 +97,17 @@ class TaskViewModel(private val taskId: Long) : TaggedCoroutineHost() {
         (it.data?.editable == true)
     }.stateIn(scope, SharingStarted.Eagerly, false)
 
-    val events = MutableSharedFlow<ToastMessage>()
+    val events = MutableSharedFlow<RequestResult>()
 
-    val taskState = MutableStateFlow<TaskDestination?>(null)
+    val taskState = MutableStateFlow<ChatDestination?>(null)
     val itemsState = MutableStateFlow(emptyList<DecoratedItem<*>>())
 
     private val performersFlow = task.map {
         if (AppFeatures.hasChannels()) {
             emptyList<DecoratedItem<*>>()
         } else {
-            UserItem.createUserItems(
-                it.performers,
-                onlineProvider,
-                R.string.task_performers,
-                R.string.task_add_performer.takeIf { _ -> it.editable }
-            )
+            listOf(ActionButtonItem(R.string.task_performers, R.string.task_add_performer.takeIf { _ -> it.editable })) +
+                UserItem.createUserItems(it.performers, onlineProvider)
         }
     }.shareIn(scope, SharingStarted.Eagerly, 1)
 
@@ -174,12 +169,12 @@ class TaskViewModel(private val taskId: Long) : TaggedCoroutineHost() {
                 // Index 1 places the link field right after the content field.
                 linkedAllProperties.add(1, Property(-1, "", PropertyType.LINKED, DataType.STATIC, false, EntityType.TASK, true))
             }
-            linkedAllProperties.addAll(session.propertiesDataStore.propertiesOf(EntityType.TASK))
+            linkedAllProperties.addAll(session.contactRepository.propertiesOf(EntityType.TASK))
 
             // Items are built once, from the first task that has data. Later task updates do not
             // rebuild `itemsState` here.
             val task = task.first()
-            val destination = task.toTaskDestination()
+            val destination = task.toChatDestination()
             taskState.emit(destination)
 
             val properties = linkedAllProperties.toMutableList()
@@ -199,21 +194,20 @@ class TaskViewModel(private val taskId: Long) : TaggedCoroutineHost() {
                     PropertyType.LINKED -> TaskLinkFieldItem(property, editable, destination, false, true)
                     PropertyType.DATE_TIME -> DueDateFieldItem(property, editable, task.dueAt)
                     // `indexOf` gives -1 when `task.priority` is not among `Priority.values()`.
-                    PropertyType.PRIORITY -> SpinnerFieldItem(
+                    PropertyType.PRIORITY -> SpinnerFieldItem<Priority>(
                         property,
                         Priority.values().indexOf(task.priority),
-                        PriorityFormatter(),
+                        PriorityAdapter(),
                         editable,
-                        PriorityIcons
+                        R.drawable.ic_priority
                     )
-                    PropertyType.PERFORMERS -> TaskPerformersItem(property, task.performers, editable, dispatcher)
+                    PropertyType.PERFORMERS -> TaskPerformersItem(property, task.performers, editable, job)
                     // The task's value is matched by property id. It is null when the task has no
                     // value for that property.
-                    PropertyType.CUSTOM -> createPropertyItem(
-                        property,
+                    PropertyType.CUSTOM -> property.createCustomField(
                         task.properties.firstOrNull { it.id == property.id },
                         editable,
-                        dispatcher
+                        job
                     )
                     else -> null
                 }
@@ -222,16 +216,16 @@ class TaskViewModel(private val taskId: Long) : TaggedCoroutineHost() {
             // Every item first gets a top margin of 20. The link and kind items are then reset to
             // 0, so this order has to stay.
             fieldItems.forEach { item ->
-                item.marginTop(20).decorate(ItemStyle.CARD)
+                item.setTopOffset(20).backgroundColor(R.color.item_background)
                 if (item is TaskLinkFieldItem || item is TaskKindFieldItem) {
-                    item.marginTop(0)
+                    item.setTopOffset(0)
                 }
                 watchForField(item)
             }
             // Only the last item gets the bottom margin, rounded bottom and hidden divider. An
             // empty list changes nothing.
-            fieldItems.lastOrNull()?.marginBottom(16)?.roundBottom()?.hideDivider()
-            (fieldItems.lastOrNull { it is InputFieldItem } as? InputFieldItem)?.isLast?.value = true
+            fieldItems.lastOrNull()?.setBottomOffset(16)?.bottomShadow()?.divider(false)
+            (fieldItems.lastOrNull { it is VisibilityProvider } as? VisibilityProvider)?.visible?.value = true
 
             itemsState.value = fieldItems
         }
@@ -239,9 +233,9 @@ class TaskViewModel(private val taskId: Long) : TaggedCoroutineHost() {
         // Only a delete event for this `taskId` closes the screen and completes its `completion`.
         // Other events are left uncompleted here.
         scope.launchTagged("taskDelete") {
-            eventsRepository.subscribe { event, completion ->
+            eventsRepository.select<Unit> { event, completion ->
                 if (event is DeleteEvent && event.key == EventKey.TASK_DELETE && event.entityId == taskId) {
-                    events.emit(CloseEvent)
+                    events.emit(CloseAction)
                     completion.complete(Unit)
                 }
             }
@@ -252,11 +246,11 @@ class TaskViewModel(private val taskId: Long) : TaggedCoroutineHost() {
         scope.launch {
             // Only user entries from the selection are kept. The request sends the full list:
             // current performer ids followed by the selected ids.
-            val selected = awaitResult(SelectPerformersKey).filterIsInstance<SelectableUser.User>()
+            val selected = UserSelectionRequest.loadUsers().filterIsInstance<SelectableUser.User>()
             taskRepository.updateTask(
-                taskId = taskId,
-                taskRequest = TaskRequest(
-                    performers = task.first().performers.map { it.id } + selected.map { it.user.id }
+                id = taskId,
+                request = TaskRequest(
+                    performerIds = task.first().performers.map { it.id } + selected.map { it.user.id }
                 )
             )
         }
@@ -278,13 +272,13 @@ class TaskViewModel(private val taskId: Long) : TaggedCoroutineHost() {
     /**
      * The flow is cold, so the delete request runs again on every collection.
      */
-    fun delete() = flow<ToastMessage> {
+    fun delete() = flow<RequestResult> {
         val result = taskRepository.deleteTask(taskId)
         emit(
             if (result is LoadResult.Success) {
-                CloseEvent
+                CloseAction
             } else {
-                ErrorDialogEvent(
+                MessageDialog(
                     R.string.task_delete_error_title,
                     R.string.task_delete_error_message,
                     R.string.task_delete_error_action
@@ -293,7 +287,7 @@ class TaskViewModel(private val taskId: Long) : TaggedCoroutineHost() {
         )
     }
 
-    fun isCurrentUser(user: User) = currentUserId(session.currentUser) == user.id
+    fun isCurrentUser(user: User) = session.settingsService.tokenId() == user.id
 
     /**
      * `NonCancellable` lets the update finish even if the scope is cancelled while the screen
@@ -301,9 +295,9 @@ class TaskViewModel(private val taskId: Long) : TaggedCoroutineHost() {
      */
     fun kickPerformer(userId: Long) = scope.launch(NonCancellable) {
         taskRepository.updateTask(
-            taskId = taskId,
-            taskRequest = TaskRequest(
-                performers = task.first().performers.map { it.id } - userId
+            id = taskId,
+            request = TaskRequest(
+                performerIds = task.first().performers.map { it.id } - userId
             )
         )
     }
@@ -311,11 +305,11 @@ class TaskViewModel(private val taskId: Long) : TaggedCoroutineHost() {
     private suspend fun reportError(result: LoadResult.Failure<Task>, props: List<PropertyItem<*>>) {
         // `UnknownErrorEvent` is kept unless `taskError` reports a general message. Field errors
         // go to the item whose property id matches. One event is always emitted.
-        var event: ToastMessage = UnknownErrorEvent
-        taskError(result, { message, _, fieldId ->
-            props.firstOrNull { it.property.id == fieldId }?.setError(message)
+        var event: RequestResult = DefaultDialog.DEFAULT
+        result.taskError({ message, _, fieldId ->
+            props.firstOrNull { it.property.id == fieldId }?.setValue(message.orEmpty())
         }) { message ->
-            event = MessageEvent(message = message)
+            event = ToastMessage(text = message)
         }
         events.emit(event)
     }
@@ -325,8 +319,8 @@ class TaskViewModel(private val taskId: Long) : TaggedCoroutineHost() {
         // happens when it is launched from `onCleared`.
         withContext(NonCancellable) {
             val result = taskRepository.updateTask(
-                taskId = taskId,
-                taskRequest = taskRequest
+                id = taskId,
+                request = taskRequest
             )
 
             if (result is LoadResult.Failure) {
@@ -341,38 +335,38 @@ class TaskViewModel(private val taskId: Long) : TaggedCoroutineHost() {
         // `when` takes the first matching branch. The specific item types must stay above the
         // general `PropertyItem` case, which only covers CUSTOM fields.
         when (item) {
-            is TaskKindFieldItem -> collectForItem(item.kind, item, false) { kind ->
+            is TaskKindFieldItem -> item.kind.collectTagged(item, false) { kind ->
                 if (task.first().kind != kind) {
                     saveTask(TaskRequest(kind = kind))
                 }
             }
 
-            is DueDateFieldItem -> collectForItem(item.value, item, false) { dueAt ->
+            is DueDateFieldItem -> item.inputFlow.collectTagged(item, false) { dueAt ->
                 saveTask(TaskRequest(dueAt = dueAt))
             }
 
             is SpinnerFieldItem<*> -> if (item.property.field == PropertyType.PRIORITY) {
                 // Only the priority spinner is saved. A value that is not a `Priority` is sent as
                 // null.
-                collectForItem(item.value, item, false) { selected ->
+                item.inputFlow.collectTagged(item, false) { selected ->
                     saveTask(TaskRequest(priority = selected as? Priority))
                 }
             }
 
-            is AttachmentsFieldItem -> item.onAttachesChanged { attaches ->
+            is AttachmentsFieldItem -> item.successfulUploadsFlow { attaches ->
                 val id = item.property.id
                 // Attachments are deduplicated by key, and the whole remaining list is sent as the
                 // property value.
                 val requests = attaches.distinctBy { it.key }.map { it.toRequest(AttachType.FILE) }
                 saveTask(TaskRequest(properties = listOf(PropertyRequest(id, requests))))
-            }.launchForItem(item)
+            }.launchTagged(item)
 
-            is TextFieldItem -> collectForItem(item.value, item, false) { text ->
+            is SimpleFieldItem -> item.inputFlow.collectTagged(item, false) { text ->
                 saveTask(TaskRequest(properties = listOf(PropertyRequest(item.property.id, text))))
             }
 
             is PropertyItem<*> -> if (item.property.field == PropertyType.CUSTOM) {
-                collectForItem(item.value, item, false) { value ->
+                item.inputFlow.collectTagged(item, false) { value ->
                     saveTask(TaskRequest(properties = listOf(PropertyRequest(item.property.id, value))))
                 }
             }
