@@ -1,5 +1,7 @@
 package app.main2
 
+import app.navigation.DeeplinkNavigator
+import app.tasks.screen.TaskViewModel
 import app.tasks2.TasksViewModel
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -14,4 +16,10 @@ val tasksModule = module {
     scope(named(TasksViewModel::class.java.name)) {
         scoped { (clientId: Long) -> TasksViewModel(clientId) } onClose { it?.cancelAll() }
     }
+
+    // Task screen's view model, one per opened task; the screen cancels it when destroyed
+    factory { (taskId: Long) -> TaskViewModel(taskId) }
+
+    // Opens the task screens that task deeplinks ask for
+    single<DeeplinkNavigator>(named("tasks")) { TasksDeeplinkHandler() }
 }

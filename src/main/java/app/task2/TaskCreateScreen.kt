@@ -17,11 +17,11 @@ import app.dialogs.LoadingDialog
 import app.config.AppFeatures
 import app.feed.item.ButtonItem
 import app.feed.item.EntityFieldsItem
-import app.flow.collectIn
+import app.coroutines.collectTagged
 import app.items3.DecoratedItem
 import app.navigation.NavScreen
 import app.navigation.RequestResult
-import app.navigation.openScreen
+import app.navigation.navigate
 import app.parcel.EntityTypeParcel
 import app.parcel.PropertyListFlagParcel
 import app.parcel.PropertyListParcel
@@ -39,7 +39,7 @@ import co.quateto.core.model.SubTypeChat
 import com.bluelinelabs.conductor.Controller
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.mikepenz.fastadapter.FastAdapter
-import adapter.ItemAdapter
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import com.belbero.model.user.User
 import com.belbero.model.user.select.SelectionParameters
 import kotlinx.coroutines.flow.map
@@ -79,8 +79,8 @@ class TaskCreateScreen(private val args: TaskCreateArgs) : NavScreen(
                 router.popController(this@TaskCreateScreen)
             }
 
-            if (!viewModel.isNewTaskFlag) {
-                bindSubtitle(viewModel.selectedLinkValue.map { it?.name })
+            if (!viewModel.isNewTask) {
+                bindSubtitle(viewModel.selectedLink.map { it?.name.orEmpty() })
             }
         }
 
@@ -104,24 +104,20 @@ class TaskCreateScreen(private val args: TaskCreateArgs) : NavScreen(
 
                     addEventHooks(
                         listOf(
-                            TaskLinkFieldItem.create(
-                                onAttach = { showLinkDialog(this@createLayoutBinder.context) },
-                                onDetach = { viewModel.detachLinkedEntity() }
+                            TaskLinkFieldItem.createAttachDetachHook(
+                                { showLinkDialog(this@createLayoutBinder.context) },
+                                { viewModel.detachLinkedEntity() }
                             ),
-                            TaskPerformersItem.create(
-                                onUsersSelect = { submitSelectedUsers(it) },
-                            ),
-                            ButtonItem.create(
-                                onClick = { context, item ->
-                                    startCreateTask(context, item)
-                                }
-                            ),
-                            EntityFieldsItem.create { entityType ->
-                                navigate(EntityTypeParcel(entityType), rootRouter)
+                            TaskPerformersItem.createSelectUsersItem { submitSelectedUsers(it) },
+                            ButtonItem.createClickHook { item ->
+                                    startCreateTask(this, item)
                             },
-                            TagsFieldItem.create(
-                                onOpenList = { field ->
-                                    navigate(
+                            EntityFieldsItem.createLinkHandler { entityType ->
+                                navigateTo(EntityTypeParcel(entityType), rootRouter)
+                            },
+                            TagsFieldItem.createBinder(
+                                { field ->
+                                    navigateTo(
                                         PropertyListParcel(
                                             field.property.toPropertyId(),
                                             -1L,
@@ -130,8 +126,8 @@ class TaskCreateScreen(private val args: TaskCreateArgs) : NavScreen(
                                         rootRouter
                                     )
                                 },
-                                onOpenFlagsList = { field ->
-                                    navigate(
+                                { field ->
+                                    navigateTo(
                                         PropertyListFlagParcel(
                                             field.property.toPropertyId(),
                                             -1L,
@@ -146,7 +142,7 @@ class TaskCreateScreen(private val args: TaskCreateArgs) : NavScreen(
                 }
             }
 
-            bindFlow(viewModel.fields) {
+            collectFlow(viewModel.fields) {
                 // True only when the first non-empty list arrives in an empty adapter, so the
                 // scroll listener is attached once per binding and not on every later update.
                 val isEmpty = sectionAdapter.adapterItemCount == 0 && it.isNotEmpty()
@@ -157,7 +153,7 @@ class TaskCreateScreen(private val args: TaskCreateArgs) : NavScreen(
                 }
             }
 
-            bindFlow(viewModel.events) { event ->
+            collectFlow(viewModel.events) { event ->
                 when (event) {
                     is DismissAction -> recyclerView.scrollTo(0, 0)
                 }
@@ -167,7 +163,7 @@ class TaskCreateScreen(private val args: TaskCreateArgs) : NavScreen(
         // The same events flow is collected here under the "actions" key for toasts and
         // navigation. The RecyclerView binding collects it separately and only reacts to
         // DismissAction.
-        viewModel.events.collectIn("actions", mainScope) { onAction(it) }
+        viewModel.events.collectTagged("actions", mainScope) { onAction(it) }
     }
 
     override fun onAction(action: RequestResult) {
@@ -179,7 +175,7 @@ class TaskCreateScreen(private val args: TaskCreateArgs) : NavScreen(
                 // This screen is popped before TaskScreen opens, so going back from the new task
                 // skips the creation form.
                 router.popCurrentController()
-                router.openScreen(TaskScreen(action.value))
+                router.navigate(TaskScreen(action.value))
             }
         }
     }
@@ -207,7 +203,7 @@ class TaskCreateScreen(private val args: TaskCreateArgs) : NavScreen(
                     // The listener is removed before onReady, so onReady runs at most once. While
                     // position 0 is not Recyclable, the listener stays registered.
                     recyclerView.removeOnChildAttachStateChangeListener(this)
-                    viewHolder.onReady()
+                    viewHolder.recycle()
                 }
             }
 
@@ -220,13 +216,13 @@ class TaskCreateScreen(private val args: TaskCreateArgs) : NavScreen(
     private fun submitSelectedUsers(users: List<User>) {
         // Only a discussion link passes its id to the selection. No link, a client link or a deal
         // link passes null.
-        when (val link = viewModel.currentLink) {
-            null, is ClientDestination, is DealDestination -> rootRouter.openScreen(
+        when (val link = viewModel.getCurrentLink()) {
+            null, is ClientDestination, is DealDestination -> rootRouter.navigate(
                 SelectUsersFragment(
                     SelectionParameters.CreateTask(users.map { user -> user.id }, null)
                 )
             )
-            is DiscussionDestination -> rootRouter.openScreen(
+            is DiscussionDestination -> rootRouter.navigate(
                 SelectUsersFragment(
                     SelectionParameters.CreateTask(users.map { user -> user.id }, link.id)
                 )
@@ -241,7 +237,7 @@ class TaskCreateScreen(private val args: TaskCreateArgs) : NavScreen(
         // Without CRM, discussions are the only link target, so the chooser dialog is skipped.
         if (!AppFeatures.hasCrm()) {
             viewModel.awaitLinkToDiscussion()
-            rootRouter.openScreen(SelectChatsFragment(SubTypeChat.DISCUSSION))
+            rootRouter.navigate(SelectChatsFragment(SubTypeChat.DISCUSSION))
             return
         }
 
@@ -262,15 +258,15 @@ class TaskCreateScreen(private val args: TaskCreateArgs) : NavScreen(
                 // Each await call comes before the picker opens, so the view model knows which
                 // kind of entity the returned result is.
                 viewModel.awaitLinkToClient()
-                rootRouter.openScreen(SelectClientsFragment(false, emptyList()))
+                rootRouter.navigate(SelectClientsFragment(false, emptyList()))
             }
             1 -> {
                 viewModel.awaitLinkToDiscussion()
-                rootRouter.openScreen(SelectChatsFragment(SubTypeChat.DISCUSSION))
+                rootRouter.navigate(SelectChatsFragment(SubTypeChat.DISCUSSION))
             }
             2 -> {
                 viewModel.awaitLinkToDeal()
-                rootRouter.openScreen(SelectChatsFragment(SubTypeChat.DEAL))
+                rootRouter.navigate(SelectChatsFragment(SubTypeChat.DEAL))
             }
         }
         dialog.dismiss()

@@ -8,11 +8,11 @@ import app.ui3.ToastMessage
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
 import android.content.Context
-import auth.tokenId
+import app.di2.tokenId
 import app.navigation.RequestResult
 import app.navigation.TaggedCoroutineHost
 import app.chat2.ChatRepository
-import clientpicker.loadClients
+import app.results.loadClients
 import client.repository.ClientRepository
 import co.quateto.core.model.Priority
 import co.quateto.core.model.PropertiesUpdatedEvent
@@ -55,7 +55,7 @@ import app.items3.DecoratedItem
 import app.route.SocketClient
 import org.joda.time.DateTime
 import org.koin.core.component.inject
-import picker.UserSelectionRequest
+import app.selection.UserSelectionRequest
 import app.repository2.CustomTagRepository
 import app.tasks.TaskRepository
 import app.task.field.DueDateFieldItem
@@ -64,7 +64,7 @@ import app.task.field.TaskLinkFieldItem
 import app.task.field.TaskPerformersItem
 import tasks.PriorityAdapter
 import tasks.R
-import userpicker.awaitUsers
+import app.results.loadUsers
 import app.user.UserRepository
 
 class TaskCreateViewModel(private val args: TaskCreateArgs) : TaggedCoroutineHost() {
@@ -89,7 +89,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : TaggedCoroutineHos
     init {
         loadProperties()
         // Rebuilds the form when the task properties change
-        resourceProvider.subscribe(scope) { event ->
+        resourceProvider.listenOn(scope) { event ->
             when {
                 // Only property changes for tasks trigger a rebuild.
                 event is PropertiesUpdatedEvent && event.trackable.entityType ==
@@ -166,7 +166,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : TaggedCoroutineHos
                     )
                 )
             }
-            fields.addAll(session.contactRepository.getProperties(EntityType.TASK))
+            fields.addAll(session.contactRepository.propertiesOf(EntityType.TASK))
 
             var initialLink: ChatDestination? = null
             when {
@@ -220,8 +220,8 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : TaggedCoroutineHos
                     PropertyType.PERFORMERS -> currentFields.filterIsInstance<TaskPerformersItem>()
                         .firstOrNull()
                         ?: TaskPerformersItem(
-                            item, userFormatter.fetchByIds(listOf(tokenId(session.settingsService))),
-                            fieldState, dispatcher
+                            item, userFormatter.fetchByIdsOrLoad(listOf(session.settingsService.tokenId())).data.orEmpty(),
+                            fieldState, job
                         )
 
                     // Custom fields are matched by property id as well as class, so two custom
@@ -261,7 +261,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : TaggedCoroutineHos
                                 item, fieldState,
                                 { tagRepository.tagsByIds(TagPropertyId.Custom(item.id), it).data.orEmpty() },
                                 emptyList(),
-                                dispatcher
+                                job
                             )
 
 
@@ -275,7 +275,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : TaggedCoroutineHos
             // Every item gets a 20 offset. The link and kind items are set back to 0 so they sit
             // flush.
             properties.forEach {
-                it.setTopOffset(20).withBackground(R.color.item_background)
+                it.setTopOffset(20).backgroundColor(R.color.item_background)
                 if (it is TaskLinkFieldItem || it is TaskKindFieldItem) {
                     it.setTopOffset(0)
                 }
@@ -284,18 +284,18 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : TaggedCoroutineHos
             (properties.lastOrNull { it is VisibilityProvider } as? VisibilityProvider)?.visible?.value = true
 
             properties = properties + ButtonItem(R.string.task_create).setTopOffset(24)
-                .withBackground(R.color.item_background)
+                .backgroundColor(R.color.item_background)
 
 
             // The entity fields item is added only for non-user accounts with linked tasks off. It
             // comes after the button, so it then becomes the last item.
-            if (!session.profileService.accountType.isUser() && !AppFeatures.hasLinkedTasks()) {
+            if (!session.profile.isUser && !AppFeatures.hasLinkedTasks()) {
                 properties += EntityFieldsItem.create(context, EntityType.TASK)
             }
 
             // Whichever item ends up last receives the closing offset and rounded corners.
             properties.lastOrNull()?.let {
-                it.markLast().setBottomOffset(16).roundCorners()
+                it.divider(false).setBottomOffset(16).bottomShadow()
             }
 
             // The list is published in one assignment so the screen never sees a partly built
@@ -316,7 +316,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : TaggedCoroutineHos
             // Changing the link resets the performers to the current user only, discarding any
             // earlier selection.
             fields.value.firstOrNull { it is TaskPerformersItem }?.let { it as TaskPerformersItem }?.users?.value =
-                userFormatter.fetchByIds(listOf(tokenId(session.settingsService)))
+                userFormatter.fetchByIdsOrLoad(listOf(session.settingsService.tokenId())).data.orEmpty()
         }
     }
 
@@ -330,7 +330,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : TaggedCoroutineHos
                 .let { DealDestination(it.id, it.name) }
 
             fields.value.firstOrNull { it is TaskPerformersItem }?.let { it as TaskPerformersItem }?.users?.value =
-                userFormatter.fetchByIds(listOf(tokenId(session.settingsService)))
+                userFormatter.fetchByIdsOrLoad(listOf(session.settingsService.tokenId())).data.orEmpty()
         }
     }
 
@@ -344,14 +344,14 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : TaggedCoroutineHos
                 .let { DiscussionDestination(it.id, it.name) }
 
             fields.value.firstOrNull { it is TaskPerformersItem }?.let { it as TaskPerformersItem }?.users?.value =
-                userFormatter.fetchByIds(listOf(tokenId(session.settingsService)))
+                userFormatter.fetchByIdsOrLoad(listOf(session.settingsService.tokenId())).data.orEmpty()
         }
     }
 
     fun awaitUsersSelection() {
         scope.launch {
             // Only plain users are kept, and any other selectable entry is ignored.
-            val users = UserSelectionRequest.awaitUsers()
+            val users = UserSelectionRequest.loadUsers()
                 .filterIsInstance<SelectableUser.User>()
                 .map { it.user }
             this@TaskCreateViewModel.fields.value.firstOrNull { it is TaskPerformersItem }
@@ -370,7 +370,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : TaggedCoroutineHos
             val priorityField =
                 fields.firstOrNull { it.property.field == PropertyType.PRIORITY } as SpinnerFieldItem<Priority>
 
-            val subject = taskKindField?.getContent(context)
+            val subject = taskKindField?.getDescription(context)
             val taskKind = taskKindField?.kind?.value
             val priority = priorityField.adapter.getItem(priorityField.selectedIndex.value) as Priority
             val dueAt = dueAtField?.date?.value
@@ -401,7 +401,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : TaggedCoroutineHos
                     .map { customProperty ->
                         PropertyRequest(
                             customProperty.property.id,
-                            customProperty.getValue()
+                            customProperty.rawValue
                         )
                     }
             )
@@ -410,7 +410,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : TaggedCoroutineHos
             if (result is LoadResult.Success) {
                 AnalyticsTracker.track(AnalyticsEvent.TASK_CREATED, mapOf("from" to args.from))
                 // The new task's id is emitted to the screen only after the analytics event.
-                events.emit(LongValueAction(result.value.id))
+                events.emit(LongValueAction(result.payload.id))
             } else if (result is LoadResult.Failure) {
                 // Field errors are shown, and the create button is re-enabled so the user can
                 // submit again. Results that are neither success nor failure emit nothing.
@@ -430,10 +430,10 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : TaggedCoroutineHos
         result.taskError(
             { error, _, propertyId ->
                 val property = fields.firstOrNull { propertyId != null && it.property.id == propertyId }
-                property?.setValue2(error)
+                property?.setValue(error.orEmpty())
             },
             {
-                message = ToastMessage(message = it)
+                message = ToastMessage(text = it)
             }
         )
         events.emit(message)
@@ -444,7 +444,7 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : TaggedCoroutineHos
             fields.value.filterIsInstance<TaskLinkFieldItem>().firstOrNull()?.valueFlow?.value = null
             // Detaching likewise resets the performers to the current user.
             fields.value.filterIsInstance<TaskPerformersItem>().firstOrNull()?.users?.value =
-                userFormatter.fetchByIds(listOf(tokenId(session.settingsService)))
+                userFormatter.fetchByIdsOrLoad(listOf(session.settingsService.tokenId())).data.orEmpty()
         }
     }
 

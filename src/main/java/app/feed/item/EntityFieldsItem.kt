@@ -14,16 +14,18 @@ import app.items3.DecoratedItem
 import app.ui.NoUnderlineUrlSpan
 import co.quateto.core.ui.view.LinkifyTextView
 import com.belbero.model.properties.EntityType
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 
 class EntityFieldsItem(
     private val entityType: EntityType,
     private val spannedText: Spanned,
 ) : DecoratedItem<EntityFieldsItem.EntityFieldsViewHolder>() {
-    override fun getType(): Int = R.id.entity_fields_item
+    override val type: Int get() = R.id.entity_fields_item
 
-    override fun K(): Int = R.layout.item_entity_fields
+    override val layoutRes: Int get() = R.layout.item_entity_fields
 
-    override fun L(v: View) = EntityFieldsViewHolder(v)
+    override fun getViewHolder(v: View) = EntityFieldsViewHolder(v)
 
     companion object {
         fun create(
@@ -64,14 +66,14 @@ class EntityFieldsItem(
             val spannedText = SpannedString(sb)
 
             return EntityFieldsItem(entityType, spannedText).apply {
-                setBackgroundColor(R.color.background_secondary)
+                backgroundColor(R.color.background_secondary)
                 setTopOffset(16).setBottomOffset(16)
             }
         }
 
         fun createLinkHandler(
             openEntityFields: (EntityType) -> Unit
-        ): mh.b_2<DecoratedItem<*>> =
+        ): CustomEventHook<DecoratedItem<*>> =
             EntityFieldsLinkHandler(
                 openEntityFields
             )
@@ -80,8 +82,8 @@ class EntityFieldsItem(
         // EntityFieldsViewHolder; subclasses do not match, because classes are compared directly.
         private class EntityFieldsLinkHandler(
             private val openEntityFields: ((EntityType) -> Unit),
-        ) : mh.b_2<DecoratedItem<*>>() {
-            override fun a(viewHolder: RecyclerView.ViewHolder): View? {
+        ) : CustomEventHook<DecoratedItem<*>>() {
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 return if (viewHolder.javaClass == EntityFieldsViewHolder::class.java) {
                     (viewHolder as EntityFieldsViewHolder).itemView
                 } else {
@@ -89,7 +91,7 @@ class EntityFieldsItem(
                 }
             }
 
-            override fun c(
+            override fun attachEvent(
                 view: View,
                 viewHolder: RecyclerView.ViewHolder,
             ) {
@@ -126,12 +128,12 @@ class EntityFieldsItem(
         }
     }
 
-    class EntityFieldsViewHolder(itemView: View) : ih.b_2.c_2<EntityFieldsItem>(itemView) {
+    class EntityFieldsViewHolder(itemView: View) : FastAdapter.ViewHolder<EntityFieldsItem>(itemView) {
         val textView = (itemView as LinkifyTextView)
 
-        override fun W(item: EntityFieldsItem) { }
+        override fun unbindView(item: EntityFieldsItem) { }
 
-        override fun T(
+        override fun bindView(
             item: EntityFieldsItem,
             payloads: List<Any>,
         ) {
