@@ -10,8 +10,8 @@ import ui.select.SelectItemsBase
 class SelectClientsFragment(
     private val withoutOrganization: Boolean,
     private val initialIds: List<Long>,
-) : SelectItemsBase<Client, SelectClientsDataSource>(
-    args = bundleOf(
+) : SelectItemsBase<Client>(
+    bundleOf(
         ARG_WITHOUT_ORGANIZATION to withoutOrganization,
         ARG_INITIAL_IDS to initialIds.toLongArray(),
     )
@@ -39,7 +39,7 @@ class SelectClientsFragment(
      * Selected clients are saved under the SELECT_EMPLOYEES request key.
      */
     override fun onItemsSelected(list: List<Client>): Boolean =
-        saveClients(UserSelectionRequest.SELECT_EMPLOYEES, list)
+        UserSelectionRequest.saveClients(list)
 
     override val model: SelectClientsDataSource = dataSource
 
@@ -50,11 +50,9 @@ class SelectClientsFragment(
     override val titleRes: Int
         get() = R.string.clients
 
-    override val emptyMessageRes: Int
-        get() = R.string.empty_list_directory
+    override fun getEmptyMessageRes(): Int = R.string.empty_list_directory
 
-    override val emptyIconRes: Int
-        get() = R.drawable.ic_contact_book
+    override fun getSearchHintRes(): Int = R.string.select_clients_search_hint
 
     companion object {
         private const val ARG_WITHOUT_ORGANIZATION = "ARG_WITHOUT_ORGANIZATION"

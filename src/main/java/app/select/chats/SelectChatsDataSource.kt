@@ -4,6 +4,7 @@ import android.content.Context
 import app.chat2.ChatRepository
 import app.di2.IdTokenStore
 import app.di2.tokenId
+import app.items3.DecoratedItem
 import app.items3.Decorations
 import app.repository2.FunnelRepository
 import co.quateto.core.misc.OnlineProvider
@@ -35,11 +36,11 @@ internal class SelectChatsDataSource(
 
     init {
         // Pre-load Sales Funnels asynchronously
-        scope.launch {
+        listScope.launch {
             // Funnels are needed only when deal chats can appear: for DEAL, or for a null subtype,
             // which means all chats.
             if (subType == SubTypeChat.DEAL || subType == null) {
-                stageRepository.fetchFunnels()
+                stageRepository.funnels()
             }
             // Completed for every subtype, including those that skip the fetch, because
             // fetchRemote suspends until this is done.
@@ -48,43 +49,43 @@ internal class SelectChatsDataSource(
     }
 
 
-    override suspend fun mapToItems(list: List<Chat>): List<SelectableItem> {
+    override suspend fun mapToItems(list: List<Chat>): List<DecoratedItem<*>> {
         // Only DEAL builds deal items with stages. A null subtype still gets plain chat items,
         // even though funnels were loaded.
-        val creator: (Chat) -> SelectableItem = if (subType == SubTypeChat.DEAL) {
+        val creator: (Chat) -> SelectableItem<Chat> = if (subType == SubTypeChat.DEAL) {
             { chat ->
                 val stage = chat.dealStageId?.let { stageRepository.findStageById(it) }
-                DealChatItem.create(chat, stage, isMultiSelect, query.value, context, Decorations(showDivider = true))
+                DealChatItem.create(chat, stage, isMultiSelect, query.value, context, Decorations(divider = true))
             }
         } else {
             { chat ->
                 ChatItem.create(chat, isMultiSelect, query.value, context,
-                    Decorations(showDivider = true, dividerLeftOffset = 72), sessionId, onlineProvider
+                    Decorations(divider = true, dividerLeftOffsetDp = 72), sessionId, onlineProvider
                 )
             }
         }
         val items = list.map(creator)
         // The first item loses the divider set above and gets a shadow instead. An empty list is
         // returned unchanged.
-        items.firstOrNull()?.decorations = Decorations(showShadow = true, shadowBottomOffset = 16)
+        items.firstOrNull()?.decorations = Decorations(bottomShadow = true, bottomOffsetsDp = 16)
         return items
     }
 
-    override suspend fun fetchRemote(items: List<Chat>): LoadResult<List<Chat>> {
+    override suspend fun fetchRemote(items: List<DecoratedItem<*>>): LoadResult<List<Chat>> {
         // Wait until the initial funnel loading has finished
         initialLoadChannel.await()
         // An empty query is sent as null, so the search is unfiltered.
         val query = query.value.takeIf { it.isNotEmpty() }
         // Filtering runs after the 50-chat limit, so fewer may be shown. Data on every result
         // branch is filtered the same way, and blank messages become null.
-        return when (val result = chatRepository.searchChats(limit = 50, subType = subType, query = query)) {
+        return when (val result = chatRepository.fetchChats(limit = 50, subType = subType, query = query)) {
             is LoadResult.Success -> LoadResult.Success(
-                filterChats(result.data),
+                filterChats(result.payload),
                 result.code,
                 result.message?.takeIf { it.isNotBlank() }
             )
-            is LoadResult.Error -> LoadResult.Error(
-                result.throwable,
+            is LoadResult.Failure -> LoadResult.Failure(
+                result.error,
                 result.data?.let { filterChats(it) },
                 result.apiErrors,
                 result.code,

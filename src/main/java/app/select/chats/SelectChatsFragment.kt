@@ -2,7 +2,7 @@ package app.select.chats
 
 import android.os.Bundle
 import androidx.core.os.bundleOf
-import app.select.UserSelectionRequest
+import app.selection.UserSelectionRequest
 import co.quateto.core.model.Chat
 import co.quateto.core.model.SubTypeChat
 import co.quateto.core.model.deliverResult
@@ -54,7 +54,7 @@ internal class SelectChatsFragment(
 
     override fun onItemsSelected(
         list: List<Chat>
-    ): Boolean = deliverResult(UserSelectionRequest, list)
+    ): Boolean = UserSelectionRequest.deliverResult(list)
 
     /**
      * The empty-state text comes from iconResId, and the search hint comes from emptyMessageResId.
@@ -63,7 +63,7 @@ internal class SelectChatsFragment(
 
     override fun getSearchHintRes(): Int = emptyMessageResId
 
-    override fun getTitleRes(): Int = titleResId
+    override val titleRes: Int = titleResId
 
     override val isToolbarHidden: Boolean
         get() = allChats
