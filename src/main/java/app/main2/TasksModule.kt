@@ -1,6 +1,8 @@
 package app.main2
 
 import app.navigation.DeeplinkNavigator
+import app.task2.TaskCreateArgs
+import app.task2.TaskCreateViewModel
 import app.tasks.screen.TaskViewModel
 import app.tasks2.TasksViewModel
 import org.koin.core.qualifier.named
@@ -19,6 +21,9 @@ val tasksModule = module {
 
     // Task screen's view model, one per opened task; the screen cancels it when destroyed
     factory { (taskId: Long) -> TaskViewModel(taskId) }
+
+    // Task creation form's view model, one per opened form
+    factory { (args: TaskCreateArgs) -> TaskCreateViewModel(args) }
 
     // Opens the task screens that task deeplinks ask for
     single<DeeplinkNavigator>(named("tasks")) { TasksDeeplinkHandler() }

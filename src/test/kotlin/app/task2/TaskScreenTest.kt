@@ -1,0 +1,117 @@
+package app.task2
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.Spinner
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import app.tasks.screen.TaskScreen
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.tabScreens
+import co.quateto.gap.topScreen
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** The task screen as a user runs it from the tasks tab, against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class TaskScreenTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    private val http = OkHttpClient()
+
+    private val token by lazy {
+        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody(JSON)).build()).execute()
+        JSONObject(signIn.body!!.string()).getString("jwt")
+    }
+
+    /** GET (or POST [body]) on the stand-in's REST API as the admin; the status code and the answer. */
+    private fun api(path: String, body: String? = null): Pair<Int, JSONObject?> {
+        val request = Request.Builder().url("http://127.0.0.1:8080/api/v3/$path").header("Authorization", "Bearer $token")
+        if (body != null) request.post(body.toRequestBody(JSON))
+        http.newCall(request.build()).execute().use { response ->
+            val text = response.body!!.string()
+            return response.code to text.takeIf { it.startsWith("{") }?.let { JSONObject(it) }
+        }
+    }
+
+    /** Opens the task showing [content] from the tasks tab, as a user taps its row. */
+    private fun AppDriver.openTask(content: String): TaskScreen {
+        signIn("admin@romashka.test", "admin123")
+        waitFor("main", 20_000) { activity.topScreen as? app.main.MainController }
+        activity.findViewById<View>(R.id.menu_main_item_tasks).performClick()
+        waitFor("tasks tab") { tabScreens().firstOrNull { it is app.tasks2.ChatTasksFragment } }
+        var row: View = waitFor("'$content'") { withText(content) }
+        while (row.parent !is RecyclerView) row = row.parent as View
+        row.performClick()
+        idle()
+        return waitFor("task screen") { activity.topScreen as? TaskScreen }
+    }
+
+    /** Taps the view showing [text] in the dialog shown last (an action sheet). */
+    private fun AppDriver.tapInDialog(text: String) {
+        waitFor("'$text' in a dialog") {
+            ShadowDialog.getLatestDialog()?.window?.decorView?.let { root ->
+                views(root).firstOrNull { it is android.widget.TextView && it.text?.toString() == text }
+            }
+        }.performClick()
+        idle()
+    }
+
+    private fun AppDriver.confirmDialog(button: Int) {
+        val dialog = waitFor("dialog") { ShadowDialog.getLatestDialog() as? AlertDialog }
+        dialog.getButton(button).performClick()
+        idle()
+    }
+
+    @Test
+    fun fieldsAreSavedAsTheyChangeAPerformerIsRemovedAndTheTaskDeleted() {
+        val content = "Детали задачи ${System.nanoTime()}"
+        val id = api("tasks", """{"task":{"content":"$content","performer_ids":[1,2]}}""").second!!.getLong("id")
+        val app = AppDriver()
+        val screen = app.openTask(content)
+        // Priority: the user's choice in the spinner (a touch, then a row) is sent at once.
+        val spinner = app.waitFor("priority field") { app.views(screen.view!!).filterIsInstance<Spinner>().firstOrNull() }
+        spinner.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        spinner.setSelection(2)
+        app.waitFor("priority saved") { api("tasks/$id").second!!.optString("priority").takeIf { it == "3" } }
+
+        app.waitFor("performer row") {
+            app.views(screen.view!!).filterIsInstance<RecyclerView>().first().let { it.scrollToPosition(it.adapter!!.itemCount - 1) }
+            app.idle()
+            app.withText("Мария Иванова")
+        }
+
+        // A performer is removed through the row's action sheet.
+        var row = app.withText("Мария Иванова")!!
+        while (row.findViewById<View>(R.id.actionButton) == null) row = row.parent as View
+        row.findViewById<View>(R.id.actionButton).performClick()
+        app.tapInDialog("Убрать из исполнителей")
+        app.waitFor("performer removed") {
+            api("tasks/$id").second!!.getJSONArray("performer_ids").takeIf { it.length() == 1 && it.getLong(0) == 1L }
+        }
+
+        // Deleting asks first, then closes the screen.
+        screen.view!!.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_task_delete_task, 0)
+        app.confirmDialog(DialogInterface.BUTTON_POSITIVE)
+        app.waitFor("deleted on the server") { if (api("tasks/$id").first == 404) true else null }
+        app.waitFor("screen closed") { if (app.activity.topScreen !is TaskScreen) true else null }
+    }
+
+    private companion object {
+        val JSON = "application/json".toMediaType()
+    }
+}
