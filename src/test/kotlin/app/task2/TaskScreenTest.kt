@@ -61,16 +61,6 @@ class TaskScreenTest {
         return waitFor("task screen") { activity.topScreen as? TaskScreen }
     }
 
-    /** Taps the view showing [text] in the dialog shown last (an action sheet). */
-    private fun AppDriver.tapInDialog(text: String) {
-        waitFor("'$text' in a dialog") {
-            ShadowDialog.getLatestDialog()?.window?.decorView?.let { root ->
-                views(root).firstOrNull { it is android.widget.TextView && it.text?.toString() == text }
-            }
-        }.performClick()
-        idle()
-    }
-
     private fun AppDriver.confirmDialog(button: Int) {
         val dialog = waitFor("dialog") { ShadowDialog.getLatestDialog() as? AlertDialog }
         dialog.getButton(button).performClick()
@@ -99,7 +89,7 @@ class TaskScreenTest {
         var row = app.withText("Мария Иванова")!!
         while (row.findViewById<View>(R.id.actionButton) == null) row = row.parent as View
         row.findViewById<View>(R.id.actionButton).performClick()
-        app.tapInDialog("Убрать из исполнителей")
+        app.tap("Убрать из исполнителей")
         app.waitFor("performer removed") {
             api("tasks/$id").second!!.getJSONArray("performer_ids").takeIf { it.length() == 1 && it.getLong(0) == 1L }
         }
