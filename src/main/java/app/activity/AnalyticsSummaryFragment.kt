@@ -22,7 +22,7 @@ import com.belbero.ui.views.HorizontalDistributionView
 
 class AnalyticsSummaryFragment : TitledHelpScreen() {
 
-    override val viewModel: CallChartsViewModel by lazyViewModel()
+    override val viewModel: CallChartsViewModel by viewModel()
     override val messageRes = R.string.campaigns_help
     override val titleRes = R.string.campaigns_title
 
@@ -44,9 +44,9 @@ class AnalyticsSummaryFragment : TitledHelpScreen() {
         requireView().findViewById<ReselectableSpinner>(R.id.periodSpinner).apply {
             adapter = DateRangeAdapter()
             // If the current range is not in DateRange.all(), indexOf gives -1.
-            setSelectionSilently(DateRange.all().indexOf(viewModel.rangeSelection.value))
-            setOnItemSelectedListener { position, reselected ->
-                val newRange = DateRange.all()[position]
+            setSelectionSilently(DateRange.compactPeriods().indexOf(viewModel.rangeSelection.value))
+            onItemSelectedListener = { position, reselected ->
+                val newRange = DateRange.compactPeriods()[position]
                 if (reselected || newRange != viewModel.rangeSelection.value)
                     viewModel.rangeSelection.value = newRange
             }
@@ -54,7 +54,7 @@ class AnalyticsSummaryFragment : TitledHelpScreen() {
 
         // Campaign rows: name, calls label and a cost bar relative to the highest cost shown.
         val chartContainer = requireView().findViewById<LinearLayout>(R.id.campaignsView)
-        val chartBinder = LifecycleViewBinder(chartContainer, this)
+        val chartBinder = LifecycleViewBinder(chartContainer, this@AnalyticsSummaryFragment)
 
         chartBinder.observeLiveData(viewModel.campaigns) { campaigns ->
             if (campaigns.isEmpty() && campaigns.all { it.uniqCallsCount == 0 }) {
@@ -98,20 +98,20 @@ class AnalyticsSummaryFragment : TitledHelpScreen() {
                             // from the emission that bound it.
                             v.removeOnLayoutChangeListener(this)
                             v as HorizontalDistributionView
-                            v.setData(buildDistributionData(v, item.costUniqCalls, maxCost, item.alreadyFinished))
+                            v.data = (buildDistributionData(v, item.costUniqCalls, maxCost, item.alreadyFinished))
                         }
                     })
                 } else {
                     // An already measured bar gets its data at once, because no layout pass may
                     // follow.
-                    distribution.setData(buildDistributionData(distribution, item.costUniqCalls, maxCost, item.alreadyFinished))
+                    distribution.data = (buildDistributionData(distribution, item.costUniqCalls, maxCost, item.alreadyFinished))
                 }
             }
         }
 
         // Legend
         val legend = requireView().findViewById<AnalyticsLegendView>(R.id.legendView)
-        val legendBinder = LifecycleViewBinder(legend, this)
+        val legendBinder = LifecycleViewBinder(legend, this@AnalyticsSummaryFragment)
 
         legendBinder.observeLiveData(viewModel.campaigns) { campaigns ->
             val displayed = campaigns.take(20)

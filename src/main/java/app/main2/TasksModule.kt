@@ -1,5 +1,9 @@
 package app.main2
 
+import app.navigation.DeeplinkNavigator
+import app.task2.TaskCreateArgs
+import app.task2.TaskCreateViewModel
+import app.tasks.screen.TaskViewModel
 import app.tasks2.TasksViewModel
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -14,4 +18,13 @@ val tasksModule = module {
     scope(named(TasksViewModel::class.java.name)) {
         scoped { (clientId: Long) -> TasksViewModel(clientId) } onClose { it?.cancelAll() }
     }
+
+    // Task screen's view model, one per opened task; the screen cancels it when destroyed
+    factory { (taskId: Long) -> TaskViewModel(taskId) }
+
+    // Task creation form's view model, one per opened form
+    factory { (args: TaskCreateArgs) -> TaskCreateViewModel(args) }
+
+    // Opens the task screens that task deeplinks ask for
+    single<DeeplinkNavigator>(named("tasks")) { TasksDeeplinkHandler() }
 }

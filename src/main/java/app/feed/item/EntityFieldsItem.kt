@@ -10,12 +10,12 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.R
-import adapter.ItemAdapter
 import app.items3.DecoratedItem
-import com.mikepenz.fastadapter.listeners.CustomEventHook
 import app.ui.NoUnderlineUrlSpan
 import co.quateto.core.ui.view.LinkifyTextView
 import com.belbero.model.properties.EntityType
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 
 class EntityFieldsItem(
     private val entityType: EntityType,
@@ -128,7 +128,7 @@ class EntityFieldsItem(
         }
     }
 
-    class EntityFieldsViewHolder(itemView: View) : ItemAdapter.ViewHolder<EntityFieldsItem>(itemView) {
+    class EntityFieldsViewHolder(itemView: View) : FastAdapter.ViewHolder<EntityFieldsItem>(itemView) {
         val textView = (itemView as LinkifyTextView)
 
         override fun unbindView(item: EntityFieldsItem) { }

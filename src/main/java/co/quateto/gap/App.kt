@@ -38,12 +38,12 @@ class App : Application() {
             val module: List<Module> =
                 app.di8.appModules +
                         listOf(
-                            // app.di3.AppModule.getModule(),
+                            app.di3.AppModule.getModule(),
                             // app.di11.getAppModule(),
                             // app.chat.di.chatSearchModule,
                             app.di.appModule,
                             app.di.routerModule,
-                            // app.createchannel.CreateChannelModule,
+                            app.createchannel.CreateChannelModule,
                             // app.feed.feedModule,
                             // app.inbox.module,
                             app.di7.appModule,
@@ -70,7 +70,9 @@ class App : Application() {
                             // app.di4.module,
                             selectusers.MODULE,
                             // app.player.playerModule,
-                            app.autofill.autofillModule
+                            app.autofill.autofillModule,
+                            analytics.di.analyticsModule,
+                            app.note.screen.noteModule
                         )
 
             modules(module)
