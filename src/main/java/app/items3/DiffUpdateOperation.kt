@@ -38,17 +38,19 @@ class DiffUpdateOperation<Item : DecoratedItem<*>>(
         if (items == oldItems) {
             return
         }
-        // Clearing the view removes the range from list itself, so addAll at start puts the new
-        // items in the same place. With size 10, start 2 and count 3, entries 2 to 4 are replaced.
-        sublist.clear()
-        list.addAll(start, items)
-
         // Without an adapter the list is still changed, but nothing is dispatched and the call
         // returns at once.
-        val fastAdapter = adapter.fastAdapter ?: return
-        val diffResult = withContext(Dispatchers.Default) {
+        val fastAdapter = adapter.fastAdapter
+        // The diff is worked out on the copies before the list changes, so the list never stands
+        // changed while its views have not been told (a layout in between would read past its end).
+        val diffResult = if (fastAdapter == null) null else withContext(Dispatchers.Default) {
             DiffUtil.calculateDiff(DiffCallback(items, oldItems), false)
         }
+        // Clearing the view removes the range from list itself, so addAll at start puts the new
+        // items in the same place. With size 10, start 2 and count 3, entries 2 to 4 are replaced.
+        list.subList(start, end).clear()
+        list.addAll(start, items)
+        if (fastAdapter == null || diffResult == null) return
         suspendCancellableCoroutine<Unit> { cont ->
 
             //Hacky way to ensure the calls have been received and processed.
