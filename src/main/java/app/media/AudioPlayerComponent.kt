@@ -10,13 +10,14 @@ import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.core.net.toUri
-import app.flow.awaitFirst
+import app.ui.awaitFirst
 import com.belbero.player.audio.AudioPlaybackService
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.distinctUntilChangedBy
+import kotlinx.coroutines.flow.filterNotNull
 
 class AudioPlayerComponent(private val context: Context) {
     /**
@@ -130,7 +131,7 @@ class AudioPlayerComponent(private val context: Context) {
 
         suspend fun awaitController(): MediaControllerCompat {
             // Yields a non-null controller, so it cannot complete with the initial null.
-            return controllerState.awaitFirst()
+            return controllerState.filterNotNull().awaitFirst()
         }
 
         fun isConnected(): Boolean {

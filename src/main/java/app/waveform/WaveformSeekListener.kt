@@ -1,12 +1,8 @@
 package app.waveform
 
-import com.masoudss.lib.WaveformSeekBar
+import com.masoudss.lib.SeekBarOnProgressChanged
 
 /**
- * Callback for seek bar progress changes, carrying the fromUser flag.
+ * Callback for seek bar progress changes, carrying the fromUser flag: the library's own listener.
  */
-interface WaveformSeekListener {
-    fun onProgressChanged(
-        waveformSeekBar: WaveformSeekBar, progress: Float, fromUser: Boolean
-    )
-}
+typealias WaveformSeekListener = SeekBarOnProgressChanged

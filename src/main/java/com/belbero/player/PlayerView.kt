@@ -13,7 +13,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.os.bundleOf
 import androidx.core.view.isVisible
 import androidx.core.widget.ContentLoadingProgressBar
-import coroutines.collectIn
+import app.coroutines.collectIn
+import co.quateto.gap.R
 import app.files.FileStorage
 import app.media.AudioPlayerComponent
 import app.waveform.WaveformSeekListener
@@ -84,9 +85,9 @@ class PlayerView(context: Context, attrs: AttributeSet?) :
             audioWave.setSampleFrom(IntArray(26) { i -> if (i == 0) 1 else 0 })
 
             val file = FileStorage.downloadAsFile(
-                cacheKey = key,
+                key = key,
                 url = url,
-                name = name
+                fileName = name
             )
 
             bufferingProgressBar.isVisible = false
@@ -98,7 +99,7 @@ class PlayerView(context: Context, attrs: AttributeSet?) :
                 playPauseButton.setOnClickListener {
                     bindMedia(
                         mediaId = key,
-                        url = FileStorage.createContentUri(file).toString(),
+                        url = FileStorage.toFileUri(file).toString(),
                         title = name,
                         component = playerComponent
                     )
@@ -107,7 +108,7 @@ class PlayerView(context: Context, attrs: AttributeSet?) :
                 // that is already playing under this key.
                 watchMediaState(
                     mediaId = key,
-                    url = FileStorage.createContentUri(file).toString(),
+                    url = FileStorage.toFileUri(file).toString(),
                     title = name,
                     component = playerComponent
                 )
@@ -156,7 +157,7 @@ class PlayerView(context: Context, attrs: AttributeSet?) :
         scope.coroutineContext.cancelChildren()
         scope.launch {
             component.bind(
-                url = url,
+                mediaId = url,
                 extras = bundleOf(
                     MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE to title,
                     MediaMetadataCompat.METADATA_KEY_MEDIA_ID to mediaId
@@ -206,8 +207,8 @@ class PlayerView(context: Context, attrs: AttributeSet?) :
     ): Job {
         return scope.launch {
             val changeListener = ProgressChangeListener(component = component)
-            component.playbackUpdates()
-                .combine(flow = component.metadataUpdates()) { playbackState, metadata ->
+            component.playbackUpdates
+                .combine(flow = component.metadataUpdates) { playbackState, metadata ->
                     val trackId = playbackState.extras?.getString(
                         MediaMetadataCompat.METADATA_KEY_MEDIA_ID
                     )
@@ -276,7 +277,7 @@ class PlayerView(context: Context, attrs: AttributeSet?) :
 
             // transformLatest cancels the running ticker whenever a new playback state arrives.
             // The loop then never outlives the state it extrapolates from.
-            component.playbackUpdates()
+            component.playbackUpdates
                 .transformLatest { playbackState ->
                     val trackId = playbackState.extras?.getString(
                         MediaMetadataCompat.METADATA_KEY_MEDIA_ID
@@ -304,7 +305,7 @@ class PlayerView(context: Context, attrs: AttributeSet?) :
                         return@transformLatest
                     }
                 }
-                .collectIn(scope = this@launch) { position ->
+                .collectIn(coroutineScope = this@launch) { position ->
                     audioWave.progress = position
                 }
         }
