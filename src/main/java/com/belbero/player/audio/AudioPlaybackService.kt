@@ -1,6 +1,5 @@
 package com.belbero.player.audio
 
-import ac.t_2
 import android.app.PendingIntent
 import android.app.Service
 import android.content.ComponentName
@@ -17,28 +16,44 @@ import app.media.MediaBinder
 import app.media.session.MediaNotificationHelper
 import app.media.session.MetadataUpdater
 import app.media.session.PlaybackStateUpdater
-import app.notification.PendingIntentFlags
-import bc.s0_2
+import app.notification.getMutableFlag
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.g0_2
-import com.google.android.exoplayer2.h_2
-import com.google.android.exoplayer2.q0_2
-import com.google.android.exoplayer2.t0_2
-import com.google.android.exoplayer2.u0_2
-import com.google.android.exoplayer2.x0_2
-import gc.i_2
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.Renderer
+import com.google.android.exoplayer2.RenderersFactory
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.Timeline
+import com.google.android.exoplayer2.analytics.AnalyticsListener
+import com.google.android.exoplayer2.audio.AudioAttributes
+import com.google.android.exoplayer2.audio.AudioRendererEventListener
+import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer
+import com.google.android.exoplayer2.extractor.Extractor
+import com.google.android.exoplayer2.extractor.ExtractorsFactory
+import com.google.android.exoplayer2.extractor.mp3.Mp3Extractor
+import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor
+import com.google.android.exoplayer2.extractor.ogg.OggExtractor
+import com.google.android.exoplayer2.extractor.wav.WavExtractor
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector
+import com.google.android.exoplayer2.metadata.MetadataOutput
+import com.google.android.exoplayer2.source.LoadEventInfo
+import com.google.android.exoplayer2.source.MediaLoadData
+import com.google.android.exoplayer2.text.TextOutput
+import com.google.android.exoplayer2.video.VideoRendererEventListener
+import timber.log.Timber
 import java.io.IOException
 
 class AudioPlaybackService : Service() {
 
     companion object {
         @JvmStatic
-        private fun createExtractors(): Array<gc.d_2> {
+        private fun createExtractors(): Array<Extractor> {
             return arrayOf(
-                hc.f_2(),
-                kc.b_2(),
-                jc.d_2(),
-                ic.g_2()
+                Mp3Extractor(),
+                Mp4Extractor(),
+                OggExtractor(),
+                WavExtractor()
             )
         }
 
@@ -47,15 +62,15 @@ class AudioPlaybackService : Service() {
         private fun createAudioRenderers(
             service: AudioPlaybackService,
             handler: Handler,
-            videoListener: xc.g_2,
-            audioListener: com.google.android.exoplayer2.audio.a_2,
-            textOutput: sc.f_2,
-            metadataOutput: mc.c_2
-        ): Array<t0_2> {
+            videoListener: VideoRendererEventListener,
+            audioListener: AudioRendererEventListener,
+            textOutput: TextOutput,
+            metadataOutput: MetadataOutput
+        ): Array<Renderer> {
             return arrayOf(
-                com.google.android.exoplayer2.audio.g_2(
+                MediaCodecAudioRenderer(
                     service.applicationContext,
-                    com.google.android.exoplayer2.mediacodec.i_2.a,
+                    MediaCodecSelector.DEFAULT,
                     handler,
                     audioListener
                 )
@@ -94,22 +109,22 @@ class AudioPlaybackService : Service() {
 
     private fun getBinder() = binderLazy.value
 
-    private fun createPlayer(): h_2 {
-        return u0_2
-            .b_2(applicationContext, renderersFactory, extractorsFactory)
-            .A(1)
-            .y(
-                cc.d_2
-                    .b_2()
-                    .b(1)
-                    .a(),
+    private fun createPlayer(): SimpleExoPlayer {
+        return SimpleExoPlayer
+            .Builder(applicationContext, renderersFactory, extractorsFactory)
+            .setWakeMode(C.WAKE_MODE_LOCAL)
+            .setAudioAttributes(
+                AudioAttributes
+                    .Builder()
+                    .setUsage(C.USAGE_MEDIA)
+                    .build(),
                 true
             )
-            .z(true)
-            .x()
+            .setHandleAudioBecomingNoisy(true)
+            .build()
             .apply {
-                k0(playerListener)
-                j0(EventLogger())
+                addListener(playerListener)
+                addAnalyticsListener(EventLogger())
             }
     }
 
@@ -130,7 +145,7 @@ class AudioPlaybackService : Service() {
             this,
             0,
             mediaButtonIntent,
-            PendingIntentFlags.getMutableFlag()
+            getMutableFlag()
         )
         val session = MediaSessionCompat(
             applicationContext,
@@ -139,15 +154,15 @@ class AudioPlaybackService : Service() {
             pendingIntent
         )
         session.setCallback(sessionCallback)
-        session.i(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
+        session.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS)
 
         return session
     }
 
     fun fastForward() {
-        // Capped at x(): with A() at 12000 and x() at 15000 the seek goes to 15000, not 17000.
-        val seekPosition = (getPlayerLazy().A() + 5000).coerceAtMost(getPlayerLazy().x())
-        getPlayerLazy().o(seekPosition)
+        // Capped at the duration: with position 12000 and duration 15000 the seek goes to 15000, not 17000.
+        val seekPosition = (getPlayerLazy().currentPosition + 5000).coerceAtMost(getPlayerLazy().duration)
+        getPlayerLazy().seekTo(seekPosition)
     }
 
     override fun onBind(intent: Intent?): IBinder? {
@@ -164,13 +179,13 @@ class AudioPlaybackService : Service() {
     override fun onCreate() {
         super.onCreate()
         getPlayerLazy()     // Invoke player creation
-        getMediaSessionLazy().f(true)
+        getMediaSessionLazy().isActive = true
     }
 
     override fun onDestroy() {
-        getPlayerLazy().a()
-        getMediaSessionLazy().f(false)
-        getMediaSessionLazy().e()
+        getPlayerLazy().release()
+        getMediaSessionLazy().isActive = false
+        getMediaSessionLazy().release()
         super.onDestroy()
     }
 
@@ -197,8 +212,8 @@ class AudioPlaybackService : Service() {
      * Returning true asks the system to call onRebind, not onBind, for the next client.
      */
     override fun onUnbind(intent: Intent?): Boolean {
-        val state = getPlayerLazy().d()
-        if (state == 4) { // Stop session on playback completed
+        val state = getPlayerLazy().playbackState
+        if (state == Player.STATE_ENDED) { // Stop session on playback completed
             stopPlayback()
             return false
         } else {
@@ -214,15 +229,15 @@ class AudioPlaybackService : Service() {
     }
 
     fun pause() {
-        getPlayerLazy().s(false)
+        getPlayerLazy().setPlayWhenReady(false)
     }
 
     fun play() {
-        val state = getPlayerLazy().d()
-        if (state == 4) { // Playback ended, start again
-            getPlayerLazy().m()
+        val state = getPlayerLazy().playbackState
+        if (state == Player.STATE_ENDED) { // Playback ended, start again
+            getPlayerLazy().seekToDefaultPosition()
         }
-        getPlayerLazy().s(true)
+        getPlayerLazy().setPlayWhenReady(true)
     }
 
     fun playFromUri(uri: Uri, extras: Bundle?) {
@@ -233,26 +248,26 @@ class AudioPlaybackService : Service() {
 
         notifications.showNotification(applicationContext, getMediaSessionLazy(), bound)
 
-        val mediaItem = g0_2
-            .c_2()
-            .s(uri)
-            .r(extras)
-            .a()
+        val mediaItem = MediaItem
+            .Builder()
+            .setUri(uri)
+            .setTag(extras)
+            .build()
         getPlayerLazy().stop()
-        getPlayerLazy().h()
-        getPlayerLazy().l(mediaItem)
-        getPlayerLazy().s(true)
-        getPlayerLazy().e()
+        getPlayerLazy().clearMediaItems()
+        getPlayerLazy().setMediaItem(mediaItem)
+        getPlayerLazy().setPlayWhenReady(true)
+        getPlayerLazy().prepare()
     }
 
     fun rewind() {
-        // Floored at zero: with A() at 3000 the seek goes to 0 rather than -2000.
-        val seekPosition = (getPlayerLazy().A() - 5000).coerceAtLeast(0)
-        getPlayerLazy().o(seekPosition)
+        // Floored at zero: with position 3000 the seek goes to 0 rather than -2000.
+        val seekPosition = (getPlayerLazy().currentPosition - 5000).coerceAtLeast(0)
+        getPlayerLazy().seekTo(seekPosition)
     }
 
     fun seekTo(position: Long) {
-        getPlayerLazy().o(position)
+        getPlayerLazy().seekTo(position)
     }
 
     fun stopPlayback() {
@@ -267,72 +282,72 @@ class AudioPlaybackService : Service() {
      * Only the audio renderer from createAudioRenderers is returned; the other outputs are passed
      * through unused.
      */
-    private val renderersFactory = t_2 { handler, videoListener, audioListener, textOutput, metadataOutput ->
+    private val renderersFactory = RenderersFactory { handler, videoListener, audioListener, textOutput, metadataOutput ->
         createAudioRenderers(this, handler, videoListener, audioListener, textOutput, metadataOutput)
     }
 
-    private val extractorsFactory = i_2 { createExtractors() }
+    private val extractorsFactory = ExtractorsFactory { createExtractors() }
 
     private val sessionCallback = object : MediaSessionCompat.Callback() {
-        override fun C() {
+        override fun onStop() {
             stopPlayback()
         }
 
-        override fun f() {
+        override fun onFastForward() {
             this@AudioPlaybackService.fastForward()
         }
 
-        override fun h() {
+        override fun onPause() {
             this@AudioPlaybackService.pause()
         }
 
-        override fun i() {
+        override fun onPlay() {
             this@AudioPlaybackService.play()
         }
 
-        override fun p(uri: Uri, extras: Bundle?) {
+        override fun onPlayFromUri(uri: Uri, extras: Bundle?) {
             this@AudioPlaybackService.playFromUri(uri, extras)
         }
 
-        override fun r() {
+        override fun onRewind() {
             this@AudioPlaybackService.rewind()
         }
 
-        override fun s(position: Long) {
+        override fun onSeekTo(position: Long) {
             seekTo(position)
         }
     }
 
-    private val playerListener = object : q0_2.c_2 {
-        override fun V(playWhenReady: Boolean) {
+    private val playerListener = object : Player.EventListener {
+        override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
             sessionConnector.updatePlaybackState(getMediaSessionLazy(), getPlayerLazy())
             notifications.showNotification(applicationContext, getMediaSessionLazy(), bound)
         }
 
-        override fun j(error: ExoPlaybackException) {
+        override fun onPlayerError(error: ExoPlaybackException) {
             sessionConnector.updatePlaybackState(getMediaSessionLazy(), getPlayerLazy())
             Toast.makeText(this@AudioPlaybackService, error.localizedMessage, Toast.LENGTH_LONG).show()
-            xr.a_2.e(error, "AudioPlaybackService error")
+            Timber.e(error, "AudioPlaybackService error")
         }
 
-        override fun k(isPlaying: Boolean) {
+        override fun onIsPlayingChanged(isPlaying: Boolean) {
             sessionConnector.updatePlaybackState(getMediaSessionLazy(), getPlayerLazy())
             notifications.showNotification(applicationContext, getMediaSessionLazy(), bound)
         }
 
-        override fun p(timeline: x0_2, reason: Int) {
+        override fun onTimelineChanged(timeline: Timeline, reason: Int) {
             // The extras may be absent or not a Bundle; the cast then yields null and null is
             // passed on.
-            var mediaMetadata = getPlayerLazy().i()?.b?.h as? Bundle
-            // The duration is written only when x() is positive and a Bundle exists; otherwise the
+            var mediaMetadata = getPlayerLazy().currentMediaItem?.playbackProperties?.tag as? Bundle
+            // The duration is written only when it is positive and a Bundle exists; otherwise the
             // extras go on unchanged.
-            if (getPlayerLazy().x() > 0 && mediaMetadata != null) {
-                mediaMetadata.putLong(android.media.MediaMetadata.METADATA_KEY_DURATION, getPlayerLazy().x())
+            if (getPlayerLazy().duration > 0 && mediaMetadata != null) {
+                mediaMetadata.putLong(android.media.MediaMetadata.METADATA_KEY_DURATION, getPlayerLazy().duration)
             }
             metadataHelper.updateMetadata(mediaMetadata, applicationContext, getMediaSessionLazy())
         }
 
-        override fun q(nextState: Int) {
+        override fun onPlaybackStateChanged(nextState: Int) {
             sessionConnector.updatePlaybackState(getMediaSessionLazy(), getPlayerLazy())
             notifications.showNotification(applicationContext, getMediaSessionLazy(), bound)
         }
@@ -342,15 +357,15 @@ class AudioPlaybackService : Service() {
      * Load errors are only logged here; playback failures reach the listener, which also shows a
      * toast.
      */
-    class EventLogger : s0_2 {
-        override fun W(
-            eventTime: s0_2.a_2,
-            loadEventInfo: qc.g_2,
-            mediaLoadData: qc.h_2,
+    class EventLogger : AnalyticsListener {
+        override fun onLoadError(
+            eventTime: AnalyticsListener.EventTime,
+            loadEventInfo: LoadEventInfo,
+            mediaLoadData: MediaLoadData,
             error: IOException,
             wasCanceled: Boolean
         ) {
-            xr.a_2.e(error, "AudioPlaybackService load error")
+            Timber.e(error, "AudioPlaybackService load error")
         }
     }
 }
