@@ -5,9 +5,10 @@ import app.items3.CoroutineViewHolder
 import app.items3.DecorationHolder
 import app.items3.DecoratedItem
 import app.items3.Decorations
+import app.items3.DecorationDiff
 import app.media.AudioPlayerComponent
 import app.scope.ScopeOwner
-import app.scope.inject
+import org.koin.core.component.inject
 import app.task.MessageTask
 import app.chat3.ChatRowItem
 import com.belbero.player.PlayerView
@@ -16,12 +17,12 @@ import messenger.IntRes
 import upload.UploadAttachTask
 
 class VideoAttachItem(
-    override val messageTask: MessageTask,
+    private val messageTask: MessageTask,
     override val flags: Int,
     private val attachTask: UploadAttachTask,
     override var decorations: Decorations,
 ) : DecoratedItem<VideoAttachItem.VideoViewHolder>(),
-    ChatRowItem<VideoAttachItem>,
+    ChatRowItem,
     DecorationHolder,
     ScopeOwner {
 
@@ -29,6 +30,8 @@ class VideoAttachItem(
      * Resolved through the scope this item owns and handed to the player on each bind.
      */
     private val store by inject<AudioPlayerComponent>()
+
+    override val task: MessageTask get() = messageTask
 
     /**
      * Copies every field except flags. The decorations object is shared, not copied.
@@ -49,17 +52,20 @@ class VideoAttachItem(
 
     override fun getViewHolder(v: View): VideoViewHolder = VideoViewHolder(v)
 
+    override fun containsDecoration(decorations: Decorations): Boolean =
+        DecorationDiff.replaceDecorations(this, decorations)
+
     class VideoViewHolder(itemView: View) : CoroutineViewHolder<VideoAttachItem>(itemView) {
 
         private val player: PlayerView = itemView.findViewById(IdRes.l0)
 
         override fun bindView(d: VideoAttachItem, payloads: List<Any>) {
             d.attachTask.attach.let {
-                player.bind(
-                    id = it.key,
-                    uri = it.url,
+                player.prepare(
+                    key = it.key,
+                    url = it.url,
                     name = it.name,
-                    store = d.store,
+                    playerComponent = d.store,
                 )
             }
         }
@@ -68,7 +74,7 @@ class VideoAttachItem(
             // Base unbinding runs before the player is released.
             super.unbindView(d)
 
-            player.unbind()
+            player.reset()
         }
     }
 
