@@ -38,4 +38,8 @@ object IdRes {
     val previewSite = R.id.previewSite
     val previewDescription = R.id.previewDescription
     val previewImage = R.id.previewImage
+    val message_item = R.id.message_item
+    val message_title = R.id.message_title
+    val message_content = R.id.message_content
+    val message_subtitle = R.id.message_subtitle
 }

@@ -20,4 +20,5 @@ object IntRes {
     val item_message_text = R.layout.item_message_text
     val item_message_reply = R.layout.item_message_reply
     val itemLinkPreview = R.layout.item_link_preview
+    val item_message = R.layout.item_message
 }

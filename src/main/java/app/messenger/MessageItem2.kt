@@ -18,7 +18,7 @@ import app.task.MessageTask
 import app.ui.ContextUtils
 import app.ui.NumberFormatUtils
 import app.ui4.toItem
-import mh.b_2
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import messenger.IdRes
 import messenger.IntRes
 
@@ -65,8 +65,8 @@ class MessageItem2(
         }
     }
 
-    override fun createViewHolder(view: View): MessageViewHolder {
-        return MessageViewHolder(view)
+    override fun getViewHolder(v: View): MessageViewHolder {
+        return MessageViewHolder(v)
     }
 
     override fun equals(other: Any?): Boolean {
@@ -102,7 +102,7 @@ class MessageItem2(
         private val contentView: TextView = itemView.findViewById(IdRes.message_content)
         private val subtitleView: TextView = itemView.findViewById(IdRes.message_subtitle)
 
-        override fun bind(item: MessageItem2, payloads: List<Any>) {
+        override fun bindView(item: MessageItem2, payloads: List<Any>) {
             // A full bind starts from 1, the value of CHANGED_TASK, and adds the title, content
             // and subtitle flags so every text view is refreshed.
             val flags = if (payloads.isEmpty()) {
@@ -182,18 +182,18 @@ class MessageItem2(
 
     companion object {
 
-        fun createDelegate(onItemClick: (MessageItem2, MessageTask) -> Unit): b_2<DecoratedItem<*>> = ClickDelegate(onItemClick)
+        fun createDelegate(onItemClick: (MessageItem2, MessageTask) -> Unit): CustomEventHook<DecoratedItem<*>> = ClickDelegate(onItemClick)
 
-        private class ClickDelegate(private val onItemClick: (MessageItem2, MessageTask) -> Unit) : b_2<DecoratedItem<*>>() {
+        private class ClickDelegate(private val onItemClick: (MessageItem2, MessageTask) -> Unit) : CustomEventHook<DecoratedItem<*>>() {
 
-            override fun a(viewHolder: RecyclerView.ViewHolder): View? {
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 // Exact class match, so subclasses of MessageViewHolder get no click handling.
                 return if (viewHolder::class.java == MessageViewHolder::class.java) {
                     (viewHolder as MessageViewHolder).itemView
                 } else null
             }
 
-            override fun c(view: View, viewHolder: RecyclerView.ViewHolder) {
+            override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                 viewHolder as MessageViewHolder
                 viewHolder.itemView.setOnClickListener(ItemClickListener(viewHolder, onItemClick))
             }
