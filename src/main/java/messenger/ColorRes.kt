@@ -9,4 +9,5 @@ import co.quateto.gap.R
 object ColorRes {
     val e = R.color.reaction_active
     val f = R.color.reaction_text
+    val iconTint = R.color.message_icon_tint
 }

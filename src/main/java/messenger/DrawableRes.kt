@@ -11,4 +11,11 @@ object DrawableRes {
     val c = R.drawable.ic_unread_dot
     val ic_lightning = R.drawable.ic_lightning
     val ic_user_lightning = R.drawable.ic_user_lightning
+    val icStatusError = R.drawable.ic_status_error
+    val icStatusSending = R.drawable.ic_status_sending
+    val icStatusSent = R.drawable.ic_status_sent
+    val icStatusDelivered = R.drawable.ic_status_delivered
+    val icStatusRead = R.drawable.ic_status_read
+    val icEdited = R.drawable.ic_edited
+    val icPinned = R.drawable.ic_pinned
 }
