@@ -9,7 +9,8 @@ import app.message.items.CountedItem
  */
 internal class MessageItemList(val capacity: Int) : ArrayList<DecoratedItem<*>>() {
 
-    private var hasMessageItem = false
+    var hasMessageItem = false
+        private set
 
     override val size: Int
         get() = super.size
