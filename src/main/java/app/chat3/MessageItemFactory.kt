@@ -67,11 +67,11 @@ internal fun buildItems(
     }
 
     val flags = computeFlags(
-        messageTask = messageTask,
-        previousMessage = previousMessage,
-        forcedFlags = forcedFlags,
-        chatParameters = chatParameters,
-        chatTime = chatTime,
+        task = messageTask,
+        previousTask = previousMessage,
+        flags = forcedFlags,
+        settings = chatParameters,
+        userId = chatTime,
     )
     val list = MessageItemList(flags)
     if (message.kind == MessageKind.SYSTEM ||
@@ -101,7 +101,7 @@ internal fun buildItems(
             MessageReplyItem(
                 messageTask = messageTask,
                 flags = list.deduceFlags(),
-                parentMessage = parentMessage,
+                parentMessageTask = parentMessage,
                 decorations = list.nextDecorations()
             )
         )
@@ -116,7 +116,7 @@ internal fun buildItems(
                 messageTask = messageTask,
                 flags = list.deduceFlags(),
                 markwon = markwon,
-                text = if (compact) SpannedString.valueOf(message.preview(context)) else markwon.toMarkdown(
+                content = if (compact) SpannedString.valueOf(message.preview(context)) else markwon.toMarkdown(
                     message.content
                 ),
                 userNameVisible = chatParameters is ChatParameters.RequestChat,
@@ -129,7 +129,7 @@ internal fun buildItems(
         if (preview != null) {
             list.add(
                 LinkPreviewItem(
-                    messageTask = messageTask,
+                    task = messageTask,
                     flags = list.deduceFlags(),
                     linkPreview = preview,
                     decorations = list.nextDecorations()
@@ -171,7 +171,7 @@ internal fun buildItems(
                         VideoAttachItem(
                             messageTask = messageTask,
                             flags = list.deduceFlags(),
-                            task = it,
+                            attachTask = it,
                             decorations = list.nextDecorations()
                         )
                     else
@@ -193,8 +193,8 @@ internal fun buildItems(
     if (hasReactionsOrThread(messageTask)) {
         list.add(
             ReactionsItem(
-                messageTask = messageTask,
-                flags = list.deduceFlags(), reactions = message.reactions, timestamp = chatTime,
+                task = messageTask,
+                flags = list.deduceFlags(), reactions = message.reactions, currentUserId = chatTime,
                 thread = messageTask.threadTask,
                 decorations = list.nextDecorations()
             )
