@@ -145,9 +145,9 @@ internal fun buildItems(
                 AttachType.IMAGE -> {
                     list.add(
                         MessageImageAttachItem(
-                            messageTask = messageTask,
+                            task = messageTask,
                             flags = list.deduceFlags(),
-                            task = it,
+                            uploadTask = it,
                             decorations = list.nextDecorations()
                         )
                     )
@@ -155,9 +155,9 @@ internal fun buildItems(
                 AttachType.FILE -> {
                     list.add(
                         FileAttachmentItem(
-                            messageTask = messageTask,
+                            task = messageTask,
                             flags = list.deduceFlags(),
-                            task = it,
+                            attachTask = it,
                             decorations = list.nextDecorations()
                         )
                     )
@@ -176,9 +176,9 @@ internal fun buildItems(
                         )
                     else
                         FileAttachmentItem(
-                            messageTask = messageTask,
+                            task = messageTask,
                             flags = list.deduceFlags(),
-                            task = it,
+                            attachTask = it,
                             decorations = list.nextDecorations()
                         )
                     list.add(item)

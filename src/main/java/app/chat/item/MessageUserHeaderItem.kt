@@ -3,7 +3,7 @@ package app.chat.item
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.chat3.ChangePayload
+import app.chat3.ItemCounter
 import app.chat3.ChatRowItem
 import app.chat3.MessageItemFactory
 import app.chat3.addFlag
@@ -15,8 +15,8 @@ import app.items3.DecorationHolder
 import app.items3.Decorations
 import app.message.items.CountedItem
 import app.task.MessageTask
+import app.ui.ContextUtils
 import app.ui.DateFormatter
-import app.ui.hashCodeLong
 import app.ui.hashCodeOf
 import co.quateto.core.ui.view.avatar.AvatarImageView
 import messenger.DrawableRes
@@ -24,7 +24,7 @@ import messenger.IdRes
 import messenger.IntRes
 
 class MessageUserHeaderItem(
-  override val messageTask: MessageTask,
+  private val messageTask: MessageTask,
   override val flags: Int,
   override var decorations: Decorations = Decorations(),
 ) : DecoratedItem<MessageUserHeaderItem.Holder>(),
@@ -36,30 +36,32 @@ class MessageUserHeaderItem(
 
   override val layoutRes: Int = IntRes.messageUserHeaderLayout
 
-  override val count: Int = -16
+  override val task: MessageTask get() = messageTask
+
+  override fun count(): Int = -16
 
   override fun equals(other: Any?) = other === this ||
     other is MessageUserHeaderItem &&
     other.messageTask == messageTask &&
     other.flags == flags
 
-  override fun hashCode() = messageTask.message.hashCodeOf()
+  override fun hashCode() = hashCodeOf(messageTask.message)
 
   /**
    * Built from the task uuid alone, so changing flags keeps the same id.
    */
-  override fun generateId(): Long = "user_header".hashCodeLong(messageTask.uuid)
+  override fun generateId(): Long = ContextUtils.hashCodeLong("user_header", messageTask.uuid)
 
   // Bit 2: the message task changed, bit 4: the flags changed
-  override fun getChangePayload(newItem: DecoratedItem<*>): ChangePayload =
-    if (newItem !is MessageUserHeaderItem) ChangePayload(0)
-    else ChangePayload(
+  override fun getChangePayload(newItem: DecoratedItem<*>): ItemCounter =
+    if (newItem !is MessageUserHeaderItem) ItemCounter(0)
+    else ItemCounter(
       0
         .addFlagIf(newItem.messageTask != messageTask, 2)
         .addFlagIf(newItem.flags != flags, 4)
     )
 
-  override fun createViewHolder(v: View): Holder = Holder(v)
+  override fun getViewHolder(v: View): Holder = Holder(v)
 
   /**
    * Keeps the task and decorations and replaces only the flags.
@@ -74,7 +76,7 @@ class MessageUserHeaderItem(
     private val timeView = view.findViewById<TextView>(IdRes.time)
 
     override fun bindFlows(item: MessageUserHeaderItem) {
-      collectSafely(item.messageTask.userTask.user, "user") { user ->
+      collectSafely(item.task.userTask.users, "user") { user ->
         if (user.displayName.isEmpty() && user.imageUrl == null && user.avatarLetters.isEmpty()) {
           avatarView.setImageResource(DrawableRes.avatarPlaceholder)
           nameView.setBackgroundResource(DrawableRes.avatarBackground)
@@ -85,7 +87,7 @@ class MessageUserHeaderItem(
           nameView.text = user.nameWithStatus()
         }
       }
-      collectSafely(item.messageTask.userTask.online, "online") { online ->
+      collectSafely(item.task.userTask.online, "online") { online ->
         avatarView.setOnline(online)
       }
     }
@@ -94,9 +96,9 @@ class MessageUserHeaderItem(
       // An empty payload list means a full bind, so 6 sets both bit 2 and bit 4 and rebinds time
       // and status.
       val flags = if (payloads.isEmpty()) 6
-      else payloads.fold(0) { acc, next -> if (next is ChangePayload) acc.addFlag(next.flags) else acc }
+      else payloads.fold(0) { acc, next -> if (next is ItemCounter) acc.addFlag(next.count) else acc }
       if (flags.hasFlag(2)) {
-        val date = item.messageTask.message.createdAt
+        val date = item.task.message.createdAt
         // Flag 512 shows the full date and time; otherwise only hours and minutes.
         timeView.text = if (item.flags.hasFlag(512)) {
           DateFormatter.formatDateTime(date, itemView.context)
