@@ -21,7 +21,10 @@ import app.messenger.MessageEventItem
 import app.messenger.MessageItem
 import app.messenger.MessageItem2
 import app.task.MessageTask
-import app.ui.getTintedDrawable
+import app.chat3.MessageFlags.addFlag
+import app.chat3.MessageFlags.hasAnyFlag
+import app.chat3.MessageFlags.hasFlag
+import app.ui.ContextUtils.getTintedDrawable
 import com.belbero.model.attachment.AttachType
 import com.belbero.model.chat.ChatParameters
 import com.belbero.model.message.MessageKind
@@ -257,7 +260,7 @@ internal fun buildItemsForList(
                 // it is the previous message's first row, and it gets bottomPadding 4.
                 val item = list.firstOrNull()
                 if (item is DecorationHolder) {
-                    item.containsDecoration(item.decorations.copy(bottomPadding = 4))
+                    item.containsDecoration(item.decorations.copy(bottomOffsetsDp = 4))
                 }
             }
         } catch (e: Exception) {
@@ -270,7 +273,7 @@ internal fun buildItemsForList(
         // After the loop the front row belongs to the last message, and it gets bottomPadding 8.
         val item = list.first()
         if (item is DecorationHolder) {
-            item.containsDecoration(item.decorations.copy(bottomPadding = 8))
+            item.containsDecoration(item.decorations.copy(bottomOffsetsDp = 8))
         }
     }
 
@@ -341,7 +344,7 @@ private fun MessageItemList.nextDecorations(offset: Int = 0): Decorations {
     val previous = lastOrNull()
     // The offset only applies after a CountedItem. After any other row, or on an empty list,
     // topOffset is 0.
-    return Decorations(topOffset = if (previous is CountedItem) previous.count() + offset else 0)
+    return Decorations(topOffsetsDp = if (previous is CountedItem) previous.count() + offset else 0)
 }
 
 private fun buildCompactItems(
@@ -352,18 +355,18 @@ private fun buildCompactItems(
     chatTime: Long
 ): List<DecoratedItem<*>> {
     val flags = computeFlags(
-        messageTask = messageTask,
-        previousMessage = null,
-        forcedFlags = forcedFlags,
-        chatParameters = chatParameters,
-        chatTime = chatTime,
+        task = messageTask,
+        previousTask = null,
+        flags = forcedFlags,
+        settings = chatParameters,
+        userId = chatTime,
     )
 
     val list = MessageItemList(flags)
     val eventTask = messageTask.eventTask
     // Without an eventTask the result is empty.
     eventTask?.also {
-        list.add(MessageEventItem(messageTask = messageTask, flags = list.deduceFlags()))
+        list.add(MessageEventItem(messageTask = messageTask, position = list.deduceFlags()))
         // The titled icon row is only added when the event implements IconIds.
         if (eventTask is IconIds) {
             list.add(
@@ -383,7 +386,7 @@ private fun buildCompactItems(
         messageTask.threadTask?.also {
             list.add(
                 ReactionsItem(
-                    messageTask = messageTask,
+                    task = messageTask,
                     flags = list.deduceFlags(), thread = it,
                     decorations = list.nextDecorations()
                 )

@@ -7,7 +7,7 @@ import app.message.items.CountedItem
  * Only add(element) sets hasMessageItem. Other ways of inserting skip it, and removal never clears
  * it, so once true it stays true.
  */
-internal class MessageItemList(val capacity: Int) : ArrayList<DecoratedItem<*>>() {
+internal class MessageItemList(val flags: Int) : ArrayList<DecoratedItem<*>>() {
 
     var hasMessageItem = false
         private set
