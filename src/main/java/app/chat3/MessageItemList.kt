@@ -7,9 +7,10 @@ import app.message.items.CountedItem
  * Only add(element) sets hasMessageItem. Other ways of inserting skip it, and removal never clears
  * it, so once true it stays true.
  */
-internal class MessageItemList(val capacity: Int) : ArrayList<DecoratedItem<*>>() {
+internal class MessageItemList(val flags: Int) : ArrayList<DecoratedItem<*>>() {
 
-    private var hasMessageItem = false
+    var hasMessageItem = false
+        private set
 
     override val size: Int
         get() = super.size
