@@ -4,8 +4,8 @@ import inbox.contacts.InboxContactsScreen
 import app.parcel.InboxSelection
 import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
-import navigation.push
-import routing.RootRouter
+import app.navigation.navigate
+import com.bluelinelabs.conductor.Router
 import kotlin.reflect.KClass
 
 /**
@@ -27,12 +27,12 @@ class InboxDeeplinkHandler : DeeplinkNavigator {
      * @param deeplink The deeplink to handle
      */
     override fun navigateTo(
-        router: RootRouter, deeplink: Deeplink
+        router: Router, deeplink: Deeplink
     ) {
         // Any other deeplink type is ignored without error.
         if (deeplink is InboxSelection) {
-            // For example, accountId 7 with ids [1, 2] opens one screen for both contacts.
-            router.push(InboxContactsScreen(deeplink.accountId, deeplink.inboxContactIds))
+            // For example, ownerId 7 with ids [1, 2] opens one screen for both contacts.
+            router.navigate(InboxContactsScreen(deeplink.ownerId, deeplink.inboxContactIds))
         }
     }
 }

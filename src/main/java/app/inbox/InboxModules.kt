@@ -37,11 +37,11 @@ val module = module {
 
     // view model living in its own scope, cleared when the scope closes
     scope(named(RequestsViewModel::class.java.name)) {
-        // One instance per scope; onClose calls onCleared when the scope closes, and the safe call
+        // One instance per scope; onClose cancels it (onCleared, then its jobs) when the scope closes, and the safe call
         // skips it when no instance exists.
         scoped {
             RequestsViewModel()
-        } onClose { it?.onCleared() }
+        } onClose { it?.cancelAll() }
     }
 
     // view model for the list of inbox contacts, built from (id, list) parameters

@@ -54,10 +54,10 @@ internal class MessengerRules(
         val isSendingImages = contactKind.allowsImages &&
                 (content.isBlank() || contactKind.allowsTextWithImage)
 
-        // Files take precedence: when both kinds are allowed, only FilesType is reported.
+        // Files take precedence: when both kinds are allowed, only AnyType is reported.
         when {
-            isSendingFiles -> AcceptType.FilesType
-            isSendingImages -> AcceptType.ImagesType
+            isSendingFiles -> AcceptType.AnyType
+            isSendingImages -> AcceptType.ImageType
             else -> AcceptType.NoneType
         }
     }

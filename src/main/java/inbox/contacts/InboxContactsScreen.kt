@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.MaterialToolbar
 import com.mikepenz.fastadapter.FastAdapter
-import adapter.ItemAdapter
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import com.belbero.model.inbox.InboxContact
 import com.belbero.ui.views.EmptyView
 import app.inbox.R
@@ -17,9 +17,9 @@ import app.items3.ListItemDecoration
 import app.navigation.NavScreen
 import app.navigation.RequestResult
 import app.res.ColorIds
-import app.router.Router
-import app.ui.binding.showIf
-import app.ui.resolveColor
+import com.bluelinelabs.conductor.Controller
+import app.ui.binding.visibility
+import app.ui.ContextUtils.resolveColor
 import app.ui3.ToastMessage
 import app.ui4.setNavigationClickListener
 import app.ui4.setWithDiffCalculation
@@ -55,8 +55,8 @@ class InboxContactsScreen(
     private val presenter by lazy {
         getKoin().get<InboxContactsViewModel> { parametersOf(clientId, inboxContactIds) }.also { viewModel ->
             // Clears the view model once this screen is destroyed
-            addChangeListener(object : Router.ChangeListener() {
-                override fun onControllerDestroyed(controller: Router) {
+            addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun postDestroy(controller: Controller) {
                     viewModel.cancelAll()
                 }
             })
@@ -65,9 +65,9 @@ class InboxContactsScreen(
 
     private val contactItems = ItemAdapter<DecoratedItem<*>>()
 
-    override fun onBind() = bindLayout(R.layout.inbox_contacts) {
+    override fun createBinder() = bindLayout(R.layout.inbox_contacts) {
         bind<MaterialToolbar>(R.id.toolbar) {
-            setNavigationClickListener { router.pop() }
+            setNavigationClickListener { router.popCurrentController() }
         }
 
         bind<RecyclerView>(R.id.recycler) {
@@ -76,14 +76,14 @@ class InboxContactsScreen(
             view.addItemDecoration(
                 ListItemDecoration(
                     context = view.context,
-                    dividerLineColor = resolveColor(ColorIds.divider, view.context)
+                    dividerColor = resolveColor(ColorIds.DIVIDER, view.context)
                 )
             )
 
             view.adapter = FastAdapter<DecoratedItem<*>>().apply {
                 addAdapter(0, contactItems)
                 addEventHook(
-                    ContactItem.clickEventHook {
+                    ContactItem.createClickBinder {
                         showInboxContactActions(it.inboxContact, this@bindLayout.context)
                     }
                 )
@@ -95,7 +95,7 @@ class InboxContactsScreen(
 
             // Hidden while loading. With the empty view's rule below, the list and the empty view
             // are never shown together.
-            showIf(
+            visibility(
                 combine(
                     presenter.loading,
                     presenter.contacts,
@@ -106,7 +106,7 @@ class InboxContactsScreen(
         }
 
         bind<EmptyView>(R.id.empty) {
-            showIf(
+            visibility(
                 combine(
                     presenter.loading,
                     presenter.contacts,
@@ -117,7 +117,7 @@ class InboxContactsScreen(
         }
 
         bind<ProgressBar>(R.id.progress) {
-            showIf(presenter.loading)
+            visibility(presenter.loading)
         }
 
     }

@@ -1,6 +1,6 @@
 package inbox.contacts
 
-import app.flow.awaitValue
+import app.ui.awaitFirst
 import app.inbox3.InboxRepository
 import app.items3.Decorations
 import app.navigation.RequestResult
@@ -55,20 +55,20 @@ class InboxContactsViewModel(
         // NonCancellable lets the edit and the local list update finish even if the caller is
         // cancelled.
         return withContext(NonCancellable + Dispatchers.IO) {
-            // The request carries every id currently shown, plus contactId.
+            // The request carries every id currently shown, less contactId.
             val detachRequest = ClientRequest.create(
-                propertyRequests = listOf(
+                properties = listOf(
                     PropertyRequest(
                         -1L,
-                        contacts.awaitValue().map { it.inboxContact.id } + contactId,
+                        contacts.awaitFirst().map { it.inboxContact.id } - contactId,
                         PropertyType.INTERACTIVE_INBOX_CONTACT_IDS
                     )
                 )
             )
             val result = networkClient.editClient(inboxId, detachRequest)
-            // Any result other than Error counts as success.
-            if (result is LoadResult.Error) {
-                ToastMessage(message = result.message)
+            // Any result other than Failure counts as success.
+            if (result is LoadResult.Failure) {
+                ToastMessage(text = result.message)
             } else {
                 // The contact is removed locally only after the server edit did not fail.
                 contacts.value = contacts.value.filterNot { it.inboxContact.id == contactId }

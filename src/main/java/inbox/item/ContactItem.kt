@@ -5,7 +5,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import adapter.ItemAdapter
-import adapter.ItemDelegate
 import app.inbox.ItemIds
 import app.inbox.ItemLayouts
 import app.items3.DecorationDiff
@@ -14,6 +13,7 @@ import app.items3.DecoratedItem
 import app.items3.Decorations
 import app.ui.ContextUtils
 import com.google.android.material.button.MaterialButton
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import com.belbero.model.inbox.InboxContact
 
 /**
@@ -28,7 +28,7 @@ class ContactItem(val inboxContact: InboxContact, override var decorations: Deco
     /**
      * The contact id is the stable row id, so a contact keeps its row across list updates.
      */
-    override fun computeIdentifier(): Long = inboxContact.id
+    override fun generateId(): Long = inboxContact.id
 
     override fun equals(other: Any?): Boolean {
         if (other === this) return true
@@ -44,7 +44,7 @@ class ContactItem(val inboxContact: InboxContact, override var decorations: Deco
     override fun getViewHolder(v: View): ContactItemHolder =
         ContactItemHolder(v)
 
-    class ContactItemHolder(view: View) : ItemAdapter.ItemViewHolder<ContactItem>(view) {
+    class ContactItemHolder(view: View) : ItemAdapter.ViewHolder<ContactItem>(view) {
         private val iconView: ImageView = view.findViewById(ItemIds.icon)
         private val nameView: TextView = view.findViewById(ItemIds.name)
         private val detailView: TextView = view.findViewById(ItemIds.subtitle)
@@ -66,12 +66,12 @@ class ContactItem(val inboxContact: InboxContact, override var decorations: Deco
     companion object {
         fun createClickBinder(
             onAction: (ContactItem) -> Unit
-        ): ItemDelegate<DecoratedItem<*>> = ContactItemClickBinder(onAction)
+        ): CustomEventHook<DecoratedItem<*>> = ContactItemClickBinder(onAction)
 
         private class ContactItemClickBinder(
             private val onAction: (ContactItem) -> Unit
-        ) : ItemDelegate<DecoratedItem<*>>() {
-            override fun findClickView(
+        ) : CustomEventHook<DecoratedItem<*>>() {
+            override fun onBind(
                 viewHolder: RecyclerView.ViewHolder
             ): View? = if (viewHolder.javaClass == ContactItemHolder::class.java) {
                 viewHolder.itemView
@@ -79,7 +79,7 @@ class ContactItem(val inboxContact: InboxContact, override var decorations: Deco
                 null
             }
 
-            override fun bindClickListeners(
+            override fun attachEvent(
                 view: View,
                 viewHolder: RecyclerView.ViewHolder
             ) {
@@ -98,7 +98,7 @@ class ContactItem(val inboxContact: InboxContact, override var decorations: Deco
             override fun onClick(view: View?) {
                 // The item is looked up at click time rather than held, so a recycled holder
                 // reports its current item. A click with no bound item is dropped.
-                val item = ItemAdapter.holderHelper.itemOf(holder) as ContactItem? ?: return
+                val item = ItemAdapter.getHolderItem(holder) as ContactItem? ?: return
                 onAction(item)
             }
         }
@@ -108,7 +108,7 @@ class ContactItem(val inboxContact: InboxContact, override var decorations: Deco
             private val onAction: (ContactItem) -> Unit
         ) : View.OnClickListener {
             override fun onClick(view: View?) {
-                val item = ItemAdapter.holderHelper.itemOf(holder) as ContactItem? ?: return
+                val item = ItemAdapter.getHolderItem(holder) as ContactItem? ?: return
                 onAction(item)
             }
         }

@@ -20,7 +20,7 @@ internal class InboxFilterStore(
     scope: CoroutineScope
 ) : AppDataStore<InboxRequestsFilter>(
     context = context,
-    name = "filter_inbox",
+    fileName = "filter_inbox",
     serializer = object : Serializer<InboxRequestsFilter> {
 
         /**

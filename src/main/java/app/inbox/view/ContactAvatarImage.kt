@@ -24,12 +24,12 @@ class ContactAvatarImage(
     ): Drawable = ContextUtils.getTintedDrawable(
         when (inboxContact?.kind) {
             InboxContactKind.WHATSAPP,
-            InboxContactKind.PERSONAL_WHATSAPP -> MessageIcons.whatsapp
-            InboxContactKind.AVITO -> MessageIcons.avito
-            InboxContactKind.VK -> MessageIcons.vk
-            InboxContactKind.INSTAGRAM -> MessageIcons.instagram
-            InboxContactKind.TELEGRAM -> MessageIcons.telegram
-            else -> MessageIcons.defaultAvatar
+            InboxContactKind.PERSONAL_WHATSAPP -> MessageIcons.avatarWhatsapp
+            InboxContactKind.AVITO -> MessageIcons.avatarAvito
+            InboxContactKind.VK -> MessageIcons.avatarVk
+            InboxContactKind.INSTAGRAM -> MessageIcons.avatarInstagram
+            InboxContactKind.TELEGRAM -> MessageIcons.avatarTelegram
+            else -> MessageIcons.avatarDefault
         },
         context
     ) ?: ColorDrawable()
