@@ -4,6 +4,7 @@ import app.bridge.ActionCommand
 import app.event.ItemExtras
 import com.belbero.model.message.MessageKind
 import dialog.ActionItem
+import dialog.BinderHolder
 
 /**
  * Sent over the bridge when a message's action sheet opens: each handler that has actions for the
@@ -13,10 +14,16 @@ import dialog.ActionItem
 class ReportCommand(
     val item: ItemExtras?,
     val kind: MessageKind,
-    private val onActions: (List<ActionItem>) -> Unit
+    private val onActions: (List<ActionItem>) -> Unit,
+    private val onBinders: (List<BinderHolder>) -> Unit = {}
 ) : ActionCommand {
 
     fun showActions(actions: List<ActionItem>) {
         onActions(actions)
+    }
+
+    /** Passes rows that bind their own views (e.g. a message's outside links) to the sheet's [onBinders]. */
+    fun submit(binders: List<BinderHolder>) {
+        onBinders(binders)
     }
 }

@@ -6,7 +6,7 @@ import app.event.ItemExtras
 import app.event.EventItemsMatcher
 import app.command.MessageCommand
 import app.command.ReportCommand
-import app.extras.ReportableExtras
+import events.MessengerEvent
 import app.inbox.view.sheetActionFactory
 import messenger2.MessengerEventTask
 import app.sync.LongDeferredCopy
@@ -51,10 +51,10 @@ class InboxBridge : BridgeHandler, KoinComponent {
                     put(
                         message.id,
                         MessengerEventTask(
-                            messageForConfiguration = message,
-                            externalMessageForConfiguration = externalMessage,
-                            externalChannel = null,
-                            shouldHideConnector = false
+                            message = message,
+                            externalMessage = externalMessage,
+                            channel = null,
+                            muted = false
                         )
                     )
 
@@ -91,10 +91,10 @@ class InboxBridge : BridgeHandler, KoinComponent {
                 }
 
                 val task = MessengerEventTask(
-                    messageForConfiguration = message,
-                    externalMessageForConfiguration = externalMessage,
-                    externalChannel = channel.first,
-                    shouldHideConnector = channel.second
+                    message = message,
+                    externalMessage = externalMessage,
+                    channel = channel.first,
+                    muted = channel.second
                 )
 
                 // Keyed by message id, so a repeated id keeps only the last task.
@@ -165,17 +165,17 @@ class InboxBridge : BridgeHandler, KoinComponent {
             is ReportCommand -> {
                 val extras = command.item
 
-                if (extras is ReportableExtras) {
+                if (extras is MessengerEvent) {
                     val sheets = mutableListOf<BinderHolder>()
 
                     // At most two sheets, first before second; nothing is submitted when both are
                     // absent.
-                    extras.firstSheet()?.let { sheet ->
-                        BinderHolder(InboxViewType.SHEET_ACTION.sheetActionFactory(flowOf(sheet)))
+                    extras.contactLink()?.let { sheet ->
+                        BinderHolder(sheetActionFactory(MessageIcons.messageInstagram, flowOf(sheet)))
                             .also { sheets += it }
                     }
-                    extras.secondSheet()?.let { sheet ->
-                        BinderHolder(InboxViewType.SHEET_ACTION.sheetActionFactory(flowOf(sheet)))
+                    extras.participantLink()?.let { sheet ->
+                        BinderHolder(sheetActionFactory(MessageIcons.messageInstagram, flowOf(sheet)))
                             .also { sheets += it }
                     }
 

@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.coroutines.collectIn
 import app.inbox.R
-import app.links.SocialLink
+import events.ExternalLink
 import app.navigation.Deeplink
 import app.parcel.ImageUriHolder
 import kotlinx.coroutines.CoroutineScope
@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.Flow
  */
 internal fun sheetActionFactory(
   placeholder: Int,
-  linkSource: Flow<SocialLink>,
+  linkSource: Flow<ExternalLink>,
 ) = fun(hostViewGroup: ViewGroup, scope: CoroutineScope, deeplinkHandler: (Deeplink) -> Unit) {
   val view = LayoutInflater.from(hostViewGroup.context).inflate(R.layout.sheet_action, hostViewGroup, false)
   val iconView = view.findViewById<ImageView>(R.id.icon)
