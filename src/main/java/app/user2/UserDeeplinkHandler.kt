@@ -4,29 +4,30 @@ import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
 import app.navigation.navigate
 import app.parcel.IdHolder
-import app.parcel.LongIdParcel
-import app.router.RootRouter
-import app.user.edit.UserEditScreen
+// import app.parcel.LongIdParcel (with the LongIdParcel branch below)
+import com.bluelinelabs.conductor.Router
+// import app.user.edit.UserEditScreen (app/user/edit is not in the build yet)
 import app.user3.UserScreen
 import kotlin.reflect.KClass
 
 class UserDeeplinkHandler : DeeplinkNavigator {
-    override fun navigateTo(router: RootRouter, deeplink: Deeplink) {
+    override fun navigateTo(router: Router, deeplink: Deeplink) {
         // If a deeplink is both an IdHolder and a LongIdParcel, the first branch wins and opens
         // UserScreen.
         when (deeplink) {
             is IdHolder -> {
-                navigate(router, UserScreen(deeplink.id))
+                router.navigate(UserScreen(deeplink.id))
             }
 
-            is LongIdParcel -> {
-                navigate(router, UserEditScreen(deeplink.id))
-            }
+            // Uncomment when app/user/edit comes into the build (with LongIdParcel in the types below):
+            // is LongIdParcel -> {
+            //     router.navigate(UserEditScreen(deeplink.id))
+            // }
         }
     }
 
     /**
      * Must match the types handled in navigateTo.
      */
-    override fun getDeeplinkTypes(): Array<KClass<out Deeplink>> = arrayOf(IdHolder::class, LongIdParcel::class)
+    override fun getDeeplinkTypes(): Array<KClass<out Deeplink>> = arrayOf(IdHolder::class)
 }

@@ -9,7 +9,7 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import adapter.ItemAdapter
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import app.deals.list.TextIconItem
 import app.items2.UserProfileItem
 import app.items3.DecoratedItem
@@ -21,11 +21,12 @@ import app.parcel.EntityLink
 import app.parcel.PhoneParcel
 import app.ui.ContextUtils
 import app.user.edit.R
-import app.user.edit.UserEditScreen
+// import app.user.edit.UserEditScreen (app/user/edit is not in the build yet)
 import app.user3.UserViewModel.ContactKind
-import app.widget.showSnackbarText
+import app.ui4.showSnackbar
 import com.belbero.networking.LoadResult
-import composite.CompositeAdapter
+import adapter.ItemAdapter as CompositeAdapter
+import app.navigation.viewModel
 import kotlinx.coroutines.launch
 import org.koin.core.parameter.parametersOf
 
@@ -56,11 +57,11 @@ public class UserScreen(
             val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
 
             clipboard.setPrimaryClip(clip)
-            view.showSnackbarText(R.string.copied)
+            view.showSnackbar(R.string.copied)
         }
     }
 
-    override fun onBind(): NavScreen.ScreenBinder = bindLayout(R.layout.user_screen) {
+    override fun createBinder(): NavScreen.ScreenBinder = bindLayout(R.layout.user_screen) {
         bind<RecyclerView>(R.id.user_list) {
             view.apply {
                 val manager = LinearLayoutManager(context)
@@ -71,21 +72,22 @@ public class UserScreen(
 
                 addItemDecoration(DecoratedItem.createItemDecoration())
                 DecoratedItem.setDividerColor(
-                    ContextCompat.getColor(context, app.theme.R.color.divider),
+                    ContextCompat.getColor(context, R.color.divider),
                 )
 
                 adapter = CompositeAdapter<DecoratedItem<*>>().apply {
                     // The contact rows sit at index 0, before the profile and contact hooks.
                     add(0, items)
 
-                    set(
+                    addEventHooks(
                         listOf(
                             UserProfileItem.createClickHook(
-                                onEdit = {
-                                    router.clear()
-                                    router.navigate(UserEditScreen(it.user.id))
+                                onOpenFull = {
+                                    // Uncomment when app/user/edit comes into the build:
+                                    // router.popController(this@UserScreen)
+                                    // router.navigate(UserEditScreen(it.user.id))
                                 },
-                                onChat = {
+                                onOpenChat = {
                                     lifecycleScope.launch {
                                         // Only Success navigates. Any other result leaves the
                                         // sheet open without feedback.
@@ -93,7 +95,7 @@ public class UserScreen(
                                             is LoadResult.Success -> {
                                                 // The router is cleared before leaving, so this
                                                 // screen is not kept underneath.
-                                                router.clear()
+                                                router.popController(this@UserScreen)
                                                 navigateTo(
                                                     EntityLink(primaryId = resource.payload.id),
                                                 )
@@ -108,7 +110,7 @@ public class UserScreen(
                             ),
 
                             // Contact rows: the nickname is copied, phone and e-mail are opened
-                            TextIconItem.create {
+                            TextIconItem.createOnClickHook {
                                 lifecycleScope.launch {
                                     // Each contact row's id must be a ContactKind, or the cast
                                     // throws when the row is tapped.
@@ -125,11 +127,11 @@ public class UserScreen(
                                         // nothing. These rows navigate with parentRouter, not
                                         // router.
                                         ContactKind.PHONE -> ContextUtils.awaitFirst(viewModel.userFlow).phoneNumber?.let {
-                                            navigateTo(PhoneParcel(it), parentRouter)
+                                            navigateTo(PhoneParcel(it), rootRouter)
                                         }
 
                                         ContactKind.EMAIL -> ContextUtils.awaitFirst(viewModel.userFlow).email?.let {
-                                            navigateTo(EmailParcel(it), parentRouter)
+                                            navigateTo(EmailParcel(it), rootRouter)
                                         }
 
                                         else -> {

@@ -37,7 +37,7 @@ internal class UserViewModel(private val userId: Long) : TaggedCoroutineHost() {
      * Emits only once the repository holds this user. An empty result is skipped, not sent as
      * null.
      */
-    val userFlow: Flow<User> = profileRepo.observeByIds(listOf(userId))
+    val userFlow: Flow<User> = profileRepo.byIdsFlow(listOf(userId), showLoader = false)
         .mapNotNull { it.firstOrNull() }
 
     /**
@@ -55,29 +55,29 @@ internal class UserViewModel(private val userId: Long) : TaggedCoroutineHost() {
             UserProfileItem(
                 user = user,
                 onlineProvider = onlineProvider,
-                showLeaveChat = supportId != userId && currentUserId != userId && !AppFeatures.hasCompany(),
-                showStartChat = supportId != userId && currentUserId != userId
-            ).decorated(),
+                showOpenFull = supportId != userId && currentUserId != userId && !AppFeatures.hasCompany(),
+                showOpenChat = supportId != userId && currentUserId != userId
+            ),
             user.nickname?.takeIf { it.isNotBlank() }?.let {
                 TextIconItem(
-                    kind = ContactKind.NICKNAME,
+                    id = ContactKind.NICKNAME,
                     text = it,
-                    iconRes = UserEditIds.nicknameLabel
-                ).decorated().setLeftOffset(56)
+                    startIconRes = UserEditIds.nicknameLabel
+                ).withSelectable().setLeftOffset(56)
             },
             user.phoneNumber?.takeIf { it.isNotBlank() }?.let {
                 TextIconItem(
-                    kind = ContactKind.PHONE,
+                    id = ContactKind.PHONE,
                     text = TextUtils.normalizePhone(it),
-                    iconRes = UserEditIds.phoneLabel
-                ).decorated().setLeftOffset(56)
+                    startIconRes = UserEditIds.phoneLabel
+                ).withSelectable().setLeftOffset(56)
             },
             user.email?.takeIf { it.isNotBlank() }?.let {
                 TextIconItem(
-                    kind = ContactKind.EMAIL,
+                    id = ContactKind.EMAIL,
                     text = it,
-                    iconRes = UserEditIds.emailLabel
-                ).decorated().setLeftOffset(56)
+                    startIconRes = UserEditIds.emailLabel
+                ).withSelectable().setLeftOffset(56)
             },
             // With company features on, tags are shown only for company 1
             (if (AppFeatures.hasCompany() && profile.companyId != 1L)
@@ -105,9 +105,9 @@ internal class UserViewModel(private val userId: Long) : TaggedCoroutineHost() {
     suspend fun createDiscussionChat(): LoadResult<Chat> = chatApi.createChat(
         ChatRequest(
             data = ChatData(
-                title = null,
-                chatType = SubTypeChat.DISCUSSION,
-                userIds = listOf(userId)
+                name = null,
+                type = SubTypeChat.DISCUSSION,
+                memberIds = listOf(userId)
             )
         )
     )
