@@ -1,6 +1,7 @@
 package com.belbero.model
 
 import androidx.annotation.StringRes
+import com.google.gson.annotations.SerializedName
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -11,12 +12,15 @@ import kotlinx.serialization.Serializable
 enum class Role(@StringRes val title: Int) {
 
     @SerialName("user")
+    @SerializedName("user")
     USER(R.string.profile_role_user),
 
     @SerialName("manager")
+    @SerializedName("manager")
     MANAGER(R.string.profile_role_manager),
 
     @SerialName("admin")
+    @SerializedName("admin")
     ADMIN(R.string.profile_role_admin)
 
 }
