@@ -4,9 +4,9 @@ import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
 import app.navigation.navigate
 import app.parcel.IdHolder
-// import app.parcel.LongIdParcel (with the LongIdParcel branch below)
+import app.parcel.LongIdParcel
 import com.bluelinelabs.conductor.Router
-// import app.user.edit.UserEditScreen (app/user/edit is not in the build yet)
+import app.user.edit.UserEditScreen
 import app.user3.UserScreen
 import kotlin.reflect.KClass
 
@@ -19,15 +19,14 @@ class UserDeeplinkHandler : DeeplinkNavigator {
                 router.navigate(UserScreen(deeplink.id))
             }
 
-            // Uncomment when app/user/edit comes into the build (with LongIdParcel in the types below):
-            // is LongIdParcel -> {
-            //     router.navigate(UserEditScreen(deeplink.id))
-            // }
+            is LongIdParcel -> {
+                router.navigate(UserEditScreen(deeplink.id))
+            }
         }
     }
 
     /**
      * Must match the types handled in navigateTo.
      */
-    override fun getDeeplinkTypes(): Array<KClass<out Deeplink>> = arrayOf(IdHolder::class)
+    override fun getDeeplinkTypes(): Array<KClass<out Deeplink>> = arrayOf(IdHolder::class, LongIdParcel::class)
 }

@@ -1,14 +1,14 @@
 package app.user2
 
 import app.navigation.DeeplinkNavigator
-// import app.user.edit.UserEditViewModel (app/user/edit is not in the build yet)
+import app.user.edit.UserEditViewModel
 import app.user3.UserViewModel
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 
 val userModule = module {
     factory { (id: Long) -> UserViewModel(id) }
-    // factory { (id: Long) -> UserEditViewModel(id) } (uncomment when app/user/edit comes in)
+    factory { (id: Long) -> UserEditViewModel(id) }
 
     // The "user" qualifier keeps this apart from other DeeplinkNavigator singles.
     single<DeeplinkNavigator>(named("user")) {

@@ -21,7 +21,7 @@ import app.parcel.EntityLink
 import app.parcel.PhoneParcel
 import app.ui.ContextUtils
 import app.user.edit.R
-// import app.user.edit.UserEditScreen (app/user/edit is not in the build yet)
+import app.user.edit.UserEditScreen
 import app.user3.UserViewModel.ContactKind
 import app.ui4.showSnackbar
 import com.belbero.networking.LoadResult
@@ -83,9 +83,8 @@ public class UserScreen(
                         listOf(
                             UserProfileItem.createClickHook(
                                 onOpenFull = {
-                                    // Uncomment when app/user/edit comes into the build:
-                                    // router.popController(this@UserScreen)
-                                    // router.navigate(UserEditScreen(it.user.id))
+                                    router.popController(this@UserScreen)
+                                    router.navigate(UserEditScreen(it.user.id))
                                 },
                                 onOpenChat = {
                                     lifecycleScope.launch {
