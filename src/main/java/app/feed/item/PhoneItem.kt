@@ -1,11 +1,11 @@
 package app.feed.item
 
-import adapter.ItemAdapter
 import android.content.Context
 import android.view.View
 import android.widget.TextView
 import co.quateto.core.model.VirtualPhone
 import app.items3.DecoratedItem
+import com.mikepenz.fastadapter.FastAdapter
 import res.ItemLayouts
 import res.ItemTypeIds
 import ru.tinkoff.decoro.Mask
@@ -17,10 +17,10 @@ class PhoneItem(val phone: VirtualPhone) : DecoratedItem<PhoneItem.PhoneItemHold
     /**
      * bindItem casts itemView to TextView, so the layout's root view must be a TextView.
      */
-    class PhoneItemHolder(private val itemView: View) : ItemAdapter.ItemHolder<PhoneItem>(itemView) {
+    class PhoneItemHolder(itemView: View) : FastAdapter.ViewHolder<PhoneItem>(itemView) {
 
 
-        override fun bindItem(item: PhoneItem, payloads: List<Any>) {
+        override fun bindView(item: PhoneItem, payloads: List<Any>) {
 
             // The mask is shared by the item, so it is reset after formatting the number
             item.getNumberSlot().insertFront(item.phone.phoneNumber)
@@ -28,23 +28,21 @@ class PhoneItem(val phone: VirtualPhone) : DecoratedItem<PhoneItem.PhoneItemHold
             item.getNumberSlot().clear()
         }
 
-        override fun unbindItem(item: PhoneItem) {}
+        override fun unbindView(item: PhoneItem) {}
     }
 
     private val layoutId: Int = ItemLayouts.PHONE_LAYOUT
 
-    override fun getLayoutId(): Int {
-        return layoutId
-    }
+    override val layoutRes: Int
+        get() = layoutId
 
     override fun generateId(): Long {
         // Equal phones get equal ids, because the id comes from the phone's hash.
         return phone.hashCode().toLong()
     }
 
-    override fun getType(): Int {
-        return ItemTypeIds.PHONE_ITEM_TYPE
-    }
+    override val type: Int
+        get() = ItemTypeIds.PHONE_ITEM_TYPE
 
     /**
      * Each item has its own mask, and bindItem fills and clears it on every bind.
@@ -55,7 +53,7 @@ class PhoneItem(val phone: VirtualPhone) : DecoratedItem<PhoneItem.PhoneItemHold
         return numberSlot
     }
 
-    override fun createViewHolder(itemView: View): PhoneItemHolder {
+    override fun getViewHolder(itemView: View): PhoneItemHolder {
         return PhoneItemHolder(itemView)
     }
 
@@ -71,12 +69,12 @@ class PhoneItem(val phone: VirtualPhone) : DecoratedItem<PhoneItem.PhoneItemHold
             // The list is the header, then one item per phone. With an empty list only the header
             // is returned.
             return listOf(createHeader(ctx, title_text)) + numbers.map {
-                PhoneItem(it).withDivider(true).withLeftOffset(56)
+                PhoneItem(it).divider(true).setLeftOffset(56)
             }.also { items ->
                 items.firstOrNull()
-                    ?.withBottomShadow(true)
-                    ?.withBottomOffset(8)
-                    ?.withDivider(false)
+                    ?.bottomShadow(true)
+                    ?.setBottomOffset(8)
+                    ?.divider(false)
             }
         }
     }
