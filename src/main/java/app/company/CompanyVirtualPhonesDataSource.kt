@@ -49,10 +49,10 @@ class CompanyVirtualPhonesDataSource : ListDataSource<DecoratedItem<*>>() {
         // A section is added only when it has phones, so an empty or failed load appends an empty
         // item list.
         if (!activePhones.isNullOrEmpty()) {
-            decoratedItems += PhoneItem.fromPhones(activePhones, context, PhoneSection.ACTIVE)
+            decoratedItems += PhoneItem.createItems(activePhones, context, PhoneSection.ACTIVE)
         }
         if (!archivedPhones.isNullOrEmpty()) {
-            decoratedItems += PhoneItem.fromPhones(archivedPhones, context, PhoneSection.ARCHIVED)
+            decoratedItems += PhoneItem.createItems(archivedPhones, context, PhoneSection.ARCHIVED)
         }
 
         scope.append(mapper.invoke(decoratedItems))
