@@ -16,6 +16,7 @@ import app.repository2.CompanyRepository
 import app.resources.R
 import validator.FlowValidator
 import co.quateto.core.model.Chat
+import co.quateto.core.model.ReceiptData
 import co.quateto.core.model.SubTypeChat
 import co.quateto.core.model.company.CompanyWithSettings
 import co.quateto.core.model.request.ChatData
@@ -35,9 +36,9 @@ class CompanyViewModel : TaggedCoroutineHost() {
     private val accountStore: IdTokenStore by inject()
     private val appContext: Context by inject()
 
-    val companyState: LiveData<LoadResult<CompanyWithSettings>> = repository.loadCompany()
+    val companyState: LiveData<LoadResult<CompanyWithSettings>> = repository.company()
 
-    val profile: Profile = sessionManager.currentProfile()
+    val profile: Profile = sessionManager.value
 
     /**
      * The currency is read once from the profile captured at construction, so later profile
@@ -67,18 +68,18 @@ class CompanyViewModel : TaggedCoroutineHost() {
         addRule(
             searchText,
             selectedEmail,
-            R.string.COMPANY_TOO_LONG
+            R.string.company_name_too_long
         ) {
             // The text must be at most 255 characters: 255 passes, but 256 fails and shows the
-            // COMPANY_TOO_LONG message.
+            // company_name_too_long message.
             it.length < 256
         }
     }
 
     suspend fun hasAvailableLicences(): Boolean {
-        val result = repository.getSubscription()
+        val result = repository.subscription()
         // Any non-success result counts as no licences, as does zero available.
-        return result is LoadResult.Success &&
+        return result is LoadResult.Success<ReceiptData> &&
                 result.payload.receipt.availableLicenses() > 0
     }
 
@@ -147,10 +148,10 @@ class CompanyViewModel : TaggedCoroutineHost() {
     override fun onCleared() {
         // The employee data source runs on this host's job and must be released when the view
         // model is cleared.
-        employeeUpdates.dispose()
+        employeeUpdates.stop()
     }
 
-    companion object
+    companion object {}
     suspend fun createDiscussionChat(userId: Long): LoadResult<Chat> {
         return apiClient.createChat(
             ChatRequest(
