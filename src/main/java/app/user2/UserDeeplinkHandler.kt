@@ -5,22 +5,22 @@ import app.navigation.DeeplinkNavigator
 import app.navigation.navigate
 import app.parcel.IdHolder
 import app.parcel.LongIdParcel
-import app.router.RootRouter
+import com.bluelinelabs.conductor.Router
 import app.user.edit.UserEditScreen
 import app.user3.UserScreen
 import kotlin.reflect.KClass
 
 class UserDeeplinkHandler : DeeplinkNavigator {
-    override fun navigateTo(router: RootRouter, deeplink: Deeplink) {
+    override fun navigateTo(router: Router, deeplink: Deeplink) {
         // If a deeplink is both an IdHolder and a LongIdParcel, the first branch wins and opens
         // UserScreen.
         when (deeplink) {
             is IdHolder -> {
-                navigate(router, UserScreen(deeplink.id))
+                router.navigate(UserScreen(deeplink.id))
             }
 
             is LongIdParcel -> {
-                navigate(router, UserEditScreen(deeplink.id))
+                router.navigate(UserEditScreen(deeplink.id))
             }
         }
     }
