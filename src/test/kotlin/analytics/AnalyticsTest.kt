@@ -19,7 +19,6 @@ import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
 import app.navigation.NavigatorRegistry
 import app.parcel.IdHolder
-import app.parcel.SingletonMarkerParcel
 import co.quateto.core.ui.view.spinner.ReselectableSpinner
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
@@ -162,13 +161,13 @@ class AnalyticsTest {
             app.activity.resources.getQuantityString(R.plurals.tooltip_calls, day.second, day.second)), text)
     }
 
-    /** Signs in, opens the analytics host the way the "analytics" deeplink does and finds [chart] in it. */
+    /** Signs in, opens the analytics host from the profile menu and finds [chart] in it. */
     private fun <C : Controller> open(chart: KClass<C>): Pair<AppDriver, C> {
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
-        val parcel = SingletonMarkerParcel()
-        GlobalContext.get().get<NavigatorRegistry>().getNavigator(parcel)!!.navigateTo(app.activity.router!!, parcel)
+        app.activity.findViewById<android.view.View>(R.id.menu_main_item_profile).performClick()
+        app.tap(app.activity.getString(R.string.profile_section_analytics))
         val host = app.waitFor("analytics") { app.activity.topScreen as? ChartScreen }
         val screen = app.waitFor(chart.simpleName!!) {
             host.childRouters.flatMap { it.backstack }.map { it.controller }.firstOrNull { chart.isInstance(it) && it.view != null }
