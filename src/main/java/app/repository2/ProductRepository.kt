@@ -221,7 +221,7 @@ class ProductRepository : KoinComponent {
         }
     )
 
-    suspend fun getProductsByQuery(productType: ProductType, query: String) = suspendRequest(
+    suspend fun getProductsByQuery(productType: ProductType, query: String?) = suspendRequest(
         requestBlock = {
             val response = apiClient.get("customer_items") {
                 url.parameters

@@ -1,6 +1,7 @@
 package products.select
 
 import android.content.Context
+import app.items3.DecorationDiff
 import app.items3.Decorations
 import app.parcel.CurrencyFormatter
 import app.res.StringIds
@@ -15,7 +16,7 @@ internal class ProductListItem(
     query: String?, context: Context
 ) : TextSelectableItem<Product>() {
 
-    override val identifier = model.id
+    override val modelId = model.id
     /**
      * The part of the name that matches the current query is highlighted.
      */
@@ -25,8 +26,10 @@ internal class ProductListItem(
      * formatted price.
      */
     override val secondaryText: String = model.units.takeIf { !it.isNullOrBlank() }?.let { unit ->
-        context.getString(StringIds.PRICE_PER_UNIT, CurrencyFormatter.formatAmount(model.price), unit)
+        context.getString(StringIds.PRODUCT_PRICE_WITH_UNITS, CurrencyFormatter.formatAmount(model.price), unit)
             ?: CurrencyFormatter.formatAmount(model.price)
     } ?: CurrencyFormatter.formatAmount(model.price)
+
+    override fun containsDecoration(decoration: Decorations) = DecorationDiff.replaceDecorations(this, decoration)
 
 }

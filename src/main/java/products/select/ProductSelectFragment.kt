@@ -5,17 +5,17 @@ import androidx.core.os.bundleOf
 import app.product.results.saveProducts
 import com.belbero.model.product.Product
 import com.belbero.model.product.ProductType
-import selection.UserSelectionRequest
+import app.selection.UserSelectionRequest
 import ui.select.SelectItemsBase
 
 internal class ProductSelectFragment(
     private val productType: ProductType,
     private val initialIds: List<Long>
-) : SelectItemsBase<SelectProductsDataSource, ProductListItem, Product, Long>(
+) : SelectItemsBase<Product>(
     bundleOf(ARG_PRODUCT_TYPE to productType.name, ARG_INITIAL_IDS to initialIds.toLongArray())
 ) {
 
-    override fun onItemsSelected(list: List<Long>) = saveProducts(UserSelectionRequest, list)
+    override fun onItemsSelected(items: List<Product>) = UserSelectionRequest.saveProducts(items)
 
     /**
      * A missing product type throws. An unknown type name makes valueOf throw. Missing ids become
@@ -26,19 +26,27 @@ internal class ProductSelectFragment(
         bundle.getLongArray(ARG_INITIAL_IDS)?.toList() ?: emptyList()
     )
 
-    override val canSelectAll: Boolean = false
+    val canSelectAll: Boolean = false
 
-    override val canCreateNew: Boolean = false
+    val canCreateNew: Boolean = false
+
+    override val isToolbarHidden = false
+
+    override val isMultiSelect = false
 
     override val titleRes: Int = productType.select(ProductSelectRes.TITLE_A, ProductSelectRes.TITLE_B)
 
-    override val emptyMessageRes: Int = productType.select(ProductSelectRes.EMPTY_A, ProductSelectRes.EMPTY_B)
+    private val emptyMessageRes: Int = productType.select(ProductSelectRes.EMPTY_A, ProductSelectRes.EMPTY_B)
 
-    override val hintRes: Int = productType.select(ProductSelectRes.HINT_A, ProductSelectRes.HINT_B)
+    private val hintRes: Int = productType.select(ProductSelectRes.HINT_A, ProductSelectRes.HINT_B)
 
-    private val dataSource = SelectProductsDataSource(productType, initialIds, parentJob())
+    override fun getEmptyMessageRes() = emptyMessageRes
 
-    override fun getModel(): SelectProductsDataSource = dataSource
+    override fun getSearchHintRes() = hintRes
+
+    private val dataSource = SelectProductsDataSource(productType, initialIds, job)
+
+    override val model: SelectProductsDataSource = dataSource
 
     companion object {
         private const val ARG_PRODUCT_TYPE = "ARG_PRODUCT_TYPE"

@@ -1,6 +1,7 @@
 package products.select
 
 import android.content.Context
+import app.items3.DecoratedItem
 import app.items3.Decorations
 import app.repository2.ProductRepository
 import com.belbero.model.product.Product
@@ -14,14 +15,14 @@ internal class SelectProductsDataSource(
     private val productType: ProductType,
     private val initialIds: List<Long>,
     parentJob: Job
-) : SelectionStore<ProductListItem, Product>(parentJob) {
+) : SelectionStore<Product>(parentJob) {
 
     private val context: Context by inject()
     private val repository: ProductRepository by inject()
 
     override val isMultiSelect: Boolean = false
 
-    override suspend fun fetchData(currentItems: List<Product>): LoadResult<List<Product>> {
+    override suspend fun fetchRemote(currentItems: List<DecoratedItem<*>>): LoadResult<List<Product>> {
         // A blank search is sent to the repository as null rather than as an empty string.
         val query = query.value.takeIf { it.isNotEmpty() }
 
@@ -50,10 +51,10 @@ internal class SelectProductsDataSource(
         // margin. An empty list is left unchanged.
         return list.map { product ->
             ProductListItem(
-                product, isMultiSelect, Decorations(showDivider = true),
+                product, isMultiSelect, Decorations(divider = true),
                 query.value, context
             )
-        }.apply { lastOrNull()?.decorations = Decorations(roundedBottom = true, bottomMargin = 16) }
+        }.apply { lastOrNull()?.decorations = Decorations(bottomShadow = true, bottomOffsetsDp = 16) }
     }
 
 }

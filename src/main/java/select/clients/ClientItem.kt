@@ -1,6 +1,7 @@
 package select.clients
 
 import android.content.Context
+import app.items3.DecorationDiff
 import app.items3.Decorations
 import app.ui.highlightText
 import com.belbero.model.contact.Client
@@ -29,5 +30,7 @@ class ClientItem(
     /**
      * Uses the client id, so a row keeps its identity across reloads.
      */
-    override fun getIdentifier(): Long = id
+    override val modelId: Long = id
+
+    override fun containsDecoration(decoration: Decorations) = DecorationDiff.replaceDecorations(this, decoration)
 }

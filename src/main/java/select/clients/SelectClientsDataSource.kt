@@ -1,6 +1,7 @@
 package select.clients
 
 import android.content.Context
+import app.items3.DecoratedItem
 import app.items3.Decorations
 import client.repository.ClientRepository
 import com.belbero.model.contact.Client
@@ -47,10 +48,10 @@ class SelectClientsDataSource(
     }
 
     // Clients that were already picked are left out of the results.
-    override suspend fun fetchRemote(list: List<Client>): LoadResult<List<Client>> =
+    override suspend fun fetchRemote(list: List<DecoratedItem<*>>): LoadResult<List<Client>> =
         clientApi.fetchClients(
-            count = 50,
-            withoutOrganization = withoutOrganization,
+            pageSize = 50,
+            noOrganization = withoutOrganization,
             query = query.value.ifEmpty { null },
         ).run {
             // Every result variant is rebuilt with the same filter, so cached data in Loading or
@@ -65,7 +66,7 @@ class SelectClientsDataSource(
 
                 is LoadResult.Failure ->
                     LoadResult.Failure(
-                        throwable,
+                        error,
                         data?.filter { it.id !in initialIds },
                         apiErrors,
                         code,

@@ -4,14 +4,15 @@ import android.os.Bundle
 import androidx.core.os.bundleOf
 import app.results.saveClients
 import app.selection.UserSelectionRequest
+import co.quateto.gap.R
 import com.belbero.model.contact.Client
 import ui.select.SelectItemsBase
 
 class SelectClientsFragment(
     private val withoutOrganization: Boolean,
     private val initialIds: List<Long>,
-) : SelectItemsBase<Client, SelectClientsDataSource>(
-    args = bundleOf(
+) : SelectItemsBase<Client>(
+    bundleOf(
         ARG_WITHOUT_ORGANIZATION to withoutOrganization,
         ARG_INITIAL_IDS to initialIds.toLongArray(),
     )
@@ -36,10 +37,10 @@ class SelectClientsFragment(
     )
 
     /**
-     * Selected clients are saved under the SELECT_EMPLOYEES request key.
+     * Selected clients are saved under the clients result tag.
      */
     override fun onItemsSelected(list: List<Client>): Boolean =
-        saveClients(UserSelectionRequest.SELECT_EMPLOYEES, list)
+        UserSelectionRequest.saveClients(list)
 
     override val model: SelectClientsDataSource = dataSource
 
@@ -50,10 +51,11 @@ class SelectClientsFragment(
     override val titleRes: Int
         get() = R.string.clients
 
-    override val emptyMessageRes: Int
-        get() = R.string.empty_list_directory
+    override fun getEmptyMessageRes(): Int = R.string.empty_list_directory
 
-    override val emptyIconRes: Int
+    override fun getSearchHintRes(): Int = R.string.search_hint
+
+    val emptyIconRes: Int
         get() = R.drawable.ic_contact_book
 
     companion object {

@@ -1,13 +1,14 @@
 package select.organizations
 
 import android.content.Context
+import app.items3.DecorationDiff
 import app.items3.Decorations
 import app.ui.highlightText
 import com.belbero.model.contact.Organization
 import ui.select.TextSelectableItem
 
 class OrganizationItem(
-    private val model: Organization,
+    override val model: Organization,
     private val selectable: Boolean,
     override var decorations: Decorations,
     searchText: String?,
@@ -17,9 +18,8 @@ class OrganizationItem(
     /**
      * Items are identified by organization id.
      */
-    override val identifier = model.id
-    override fun getModel() = model
-    override fun isMultiSelect() = selectable
+    override val modelId = model.id
+    override val isMultiSelect = selectable
 
     /**
      * Highlighting is computed once here, so a later change to the query needs new items.
@@ -27,7 +27,9 @@ class OrganizationItem(
     private val nameText = model.nameOrPlaceholder(context).highlightText(context, searchText)
     private val innText = model.innOrPlaceholder(context).highlightText(context, searchText)
 
-    override fun getSecondaryText(): CharSequence = innText
+    override val secondaryText: CharSequence = innText
 
-    override fun getPrimaryText(): CharSequence = nameText
+    override val primaryText: CharSequence = nameText
+
+    override fun containsDecoration(decoration: Decorations) = DecorationDiff.replaceDecorations(this, decoration)
 }

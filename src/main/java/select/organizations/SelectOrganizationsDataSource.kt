@@ -1,6 +1,7 @@
 package select.organizations
 
 import android.content.Context
+import app.items3.DecoratedItem
 import app.items3.Decorations
 import app.organization.OrganizationRepository
 import com.belbero.model.contact.Organization
@@ -15,28 +16,28 @@ import ui.select.SelectionStore
 class SelectOrganizationsDataSource(
     private val initialIds: List<Long>,
     job: Job,
-) : SelectionStore<Organization, OrganizationItem>(job) {
+) : SelectionStore<Organization>(job) {
 
     private val api: OrganizationRepository by inject()
     private val context: Context by inject()
 
-    override fun isMultiSelect() = false
+    override val isMultiSelect = false
 
     override suspend fun mapToItems(items: List<Organization>): List<OrganizationItem> {
-        val query = searchQuery.value
-        return items.map { OrganizationItem(it, isMultiSelect(), decorations = Decorations(bottomDivider = true), query, context) }
+        val query = query.value
+        return items.map { OrganizationItem(it, isMultiSelect, decorations = Decorations(divider = true), query, context) }
             .also {
                 // Runs after every item got a bottom divider, so only the first item also gets a
                 // top divider and a 16 margin.
-                it.firstOrNull()?.decorations = Decorations(topDivider = true, marginTop = 16)
+                it.firstOrNull()?.decorations = Decorations(topShadow = true, topOffsetsDp = 16)
             }
     }
 
     override suspend fun fetchRemote(
-        loaded: List<Organization>,
+        loaded: List<DecoratedItem<*>>,
     ): LoadResult<List<Organization>> {
         // An empty query is sent as null rather than as an empty string.
-        val query = searchQuery.value.takeIf { it.isNotEmpty() }
+        val query = query.value.takeIf { it.isNotEmpty() }
         return when (val result = api.search(query)) {
             is LoadResult.Success -> {
                 LoadResult.Success(

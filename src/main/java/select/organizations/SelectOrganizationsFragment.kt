@@ -2,7 +2,7 @@ package select.organizations
 
 import android.os.Bundle
 import androidx.core.os.bundleOf
-import app.requests.UserSelectionRequest
+import app.selection.UserSelectionRequest
 import app.results.saveOrganizations
 import com.belbero.model.contact.Organization
 import ui.select.SelectItemsBase
@@ -14,16 +14,19 @@ import ui.select.SelectItemsBase
 class SelectOrganizationsFragment(
     private val initialIds: List<Long>,
 ) : SelectItemsBase<Organization>(
-    args = bundleOf(ARG_INITIAL_IDS to initialIds.toLongArray())
+    bundleOf(ARG_INITIAL_IDS to initialIds.toLongArray())
 ) {
 
     private val dataSource = SelectOrganizationsDataSource(initialIds, job)
-    override val layoutRes = SelectOrganizationsRes.layoutRes
+    val layoutRes = SelectOrganizationsRes.layoutRes
     override val titleRes = SelectOrganizationsRes.titleRes
-    override val emptyTextRes = SelectOrganizationsRes.emptyTextRes
-    override val isSearchVisible = false
-    override val isFilterVisible = false
-    override fun getModel(): SelectOrganizationsDataSource = dataSource
+    override fun getEmptyMessageRes() = SelectOrganizationsRes.emptyTextRes
+    override fun getSearchHintRes() = SelectOrganizationsRes.searchHintRes
+    val isSearchVisible = false
+    val isFilterVisible = false
+    override val isToolbarHidden = false
+    override val isMultiSelect = false
+    override val model: SelectOrganizationsDataSource = dataSource
     override fun onItemsSelected(list: List<Organization>): Boolean {
         return UserSelectionRequest.saveOrganizations(list)
     }

@@ -11,5 +11,5 @@ suspend fun UserSelectionRequest.loadProducts(): List<Product>? {
 }
 
 fun UserSelectionRequest.saveProducts(products: List<Product>): Boolean {
-    return postResult("PRODUCTS_RESULT_TAG", products)
+    return setResult("PRODUCTS_RESULT_TAG", products)
 }
