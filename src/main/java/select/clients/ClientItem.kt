@@ -16,6 +16,7 @@ class ClientItem(
 ) : TextSelectableItem<Client>() {
 
     override val isMultiSelect: Boolean = selectable
+    private val id = model.id
 
     /**
      * Both lines highlight matches of the current query.
@@ -29,7 +30,7 @@ class ClientItem(
     /**
      * Uses the client id, so a row keeps its identity across reloads.
      */
-    override val modelId: Long = model.id
+    override val modelId: Long = id
 
     override fun containsDecoration(decoration: Decorations) = DecorationDiff.replaceDecorations(this, decoration)
 }

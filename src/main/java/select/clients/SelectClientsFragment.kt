@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.core.os.bundleOf
 import app.results.saveClients
 import app.selection.UserSelectionRequest
+import co.quateto.gap.R
 import com.belbero.model.contact.Client
 import ui.select.SelectItemsBase
 
@@ -36,7 +37,7 @@ class SelectClientsFragment(
     )
 
     /**
-     * Selected clients are saved under the SELECT_EMPLOYEES request key.
+     * Selected clients are saved under the clients result tag.
      */
     override fun onItemsSelected(list: List<Client>): Boolean =
         UserSelectionRequest.saveClients(list)
@@ -52,7 +53,10 @@ class SelectClientsFragment(
 
     override fun getEmptyMessageRes(): Int = R.string.empty_list_directory
 
-    override fun getSearchHintRes(): Int = R.string.select_clients_search_hint
+    override fun getSearchHintRes(): Int = R.string.search_hint
+
+    val emptyIconRes: Int
+        get() = R.drawable.ic_contact_book
 
     companion object {
         private const val ARG_WITHOUT_ORGANIZATION = "ARG_WITHOUT_ORGANIZATION"
