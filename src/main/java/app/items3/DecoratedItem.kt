@@ -215,8 +215,9 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : AbstractItem<VH>() 
             val backgroundDrawable = backgroundDrawable
             val backgroundColor = ContextCompat.getColor(parent.context, this.backgroundColor)
             backgroundDrawable.color = backgroundColor
-            backgroundDrawable.bounds = tempRect
-            backgroundDrawable.draw(c)
+            val drawable = if (roundedTop || roundedBottom) roundedBackground(backgroundColor) else backgroundDrawable
+            drawable.bounds = tempRect
+            drawable.draw(c)
         }
     }
 
@@ -387,5 +388,34 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : AbstractItem<VH>() 
         this.dividerRespectsOffsets = true
         this.bottomShadowRespectsOffsets = true
         return this
+    }
+
+    private var roundedTop: Boolean = false
+
+    private var roundedBottom: Boolean = false
+
+    /**
+     * Rounds the top corners of the background.
+     */
+    fun roundTop(): DecoratedItem<VH> {
+        this.roundedTop = true
+        return this
+    }
+
+    /**
+     * Rounds the bottom corners of the background.
+     */
+    fun roundBottom(): DecoratedItem<VH> {
+        this.roundedBottom = true
+        return this
+    }
+
+    private fun roundedBackground(@ColorInt color: Int): Drawable {
+        val top = if (roundedTop) dpToPx(8).toFloat() else 0f
+        val bottom = if (roundedBottom) dpToPx(8).toFloat() else 0f
+        return GradientDrawable().apply {
+            setColor(color)
+            cornerRadii = floatArrayOf(top, top, top, top, bottom, bottom, bottom, bottom)
+        }
     }
 }

@@ -22,11 +22,10 @@ import app.feed.item.ButtonItem
 import app.filter2.StageAdapter
 import app.funnel2.R
 import app.items3.DecoratedItem
-import app.items3.DecoratedItemList
+import com.mikepenz.fastadapter.adapters.ItemAdapter as ItemListAdapter
 import app.navigation.BaseScreen
 import app.navigation.RequestResult
 import app.ui.dpToPx
-import app.ui.toTintedDrawable
 import app.ui.binding.visibility
 import app.ui3.CloseAction
 import app.ui3.ToastMessage
@@ -38,6 +37,7 @@ import co.quateto.core.model.crm.Stage
 import co.quateto.core.ui.view.OutlineLayout
 import co.quateto.core.ui.view.spinner.ReselectableSpinner
 import com.bluelinelabs.conductor.Controller
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -56,12 +56,10 @@ class StageScreen(funnelId: Long, id: Long) : BaseScreen(bundleOf("ARG_FUNNEL_ID
 	private val viewModel: StageViewModel by lazy {
 		// Taken from the root scope with funnelId and id as parameters. Being lazy, it is created
 		// on first access.
-		val viewModel = getKoin().scopeRegistry.rootScope.get<StageViewModel>(StageViewModel::class, null) {
-			parametersOf(funnelId, id)
-		}
+		val viewModel = getKoin().get<StageViewModel> { parametersOf(funnelId, id) }
 		// the view model is released from a callback of the controller's lifecycle
-		l(object : Controller.LifecycleListener() {
-			override fun k(controller: Controller) {
+		addLifecycleListener(object : Controller.LifecycleListener() {
+			override fun postDestroy(controller: Controller) {
 				viewModel.cancelAll()
 			}
 		})
@@ -76,33 +74,34 @@ class StageScreen(funnelId: Long, id: Long) : BaseScreen(bundleOf("ARG_FUNNEL_ID
 	override fun onAction(action: RequestResult) {
 		when(action) {
 			is ToastMessage -> action.show(view)
-			is CloseAction -> navigator.close()
+			is CloseAction -> router.popController(this)
 		}
 	}
 	
-	override fun createBinder(): BaseScreen.LayoutBinder = bindLayout(R.layout.screen_stage) {
+	override fun createBinder() = bindLayout(R.layout.screen_stage) {
 		bind<Toolbar>(R.id.toolbar) {
-			setNavigationClickListener { navigator.navigateBack(this@StageScreen) }
+			setNavigationClickListener { router.popController(this@StageScreen) }
 			bindTitle(viewModel.title)
 			// Added hidden; only a true value from canDelete makes it visible.
 			view.menu.addMenuItem(
 				R.id.action_delete,
 				R.string.delete_stage,
-				icon = R.drawable.ic_delete.toTintedDrawable(this@bindLayout.context, R.color.delete_icon),
-				showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS,
+				icon = R.drawable.ic_delete,
+				iconTint = ContextCompat.getColorStateList(this@bindLayout.context, R.color.delete_icon),
+				showAs = MenuItem.SHOW_AS_ACTION_ALWAYS,
 				visible = false,
 				onClick = {
 					deleteStage(this@bindLayout.context)
 				},
 			)
-			observe(viewModel.canDelete) { canDelete ->
+			collectFlow(viewModel.canDelete) { canDelete ->
 				view.menu.findItem(R.id.action_delete)?.isVisible = canDelete
 			}
 		}
 		bind<RecyclerView>(R.id.recyclerView) {
-			val data: DecoratedItemList<DecoratedItem<*>> = DecoratedItemList()
+			val data = ItemListAdapter<DecoratedItem<*>>()
 			viewModel.fields.collectIn(mainScope) {
-				data.setItems(it)
+				data.set(it)
 			}
 			val layoutManager = LinearLayoutManager(view.context)
 			// With no item animator, replacing the items through data.setItems runs no item
@@ -111,12 +110,12 @@ class StageScreen(funnelId: Long, id: Long) : BaseScreen(bundleOf("ARG_FUNNEL_ID
 			view.layoutManager = layoutManager
 			view.addItemDecoration(DecoratedItem.createItemDecoration())
 			DecoratedItem.setDividerColor(ContextCompat.getColor(view.context, app.res.R.color.divider))
-			val adapter = ItemAdapter<ButtonItem>().also {
+			val adapter = ItemAdapter<DecoratedItem<*>>().also {
 				// The field list sits at position 0 of the adapter and keeps receiving updates
 				// from the collector above.
 				it.add(0, data)
-				it.setOnItemClick(ButtonItem.create { context, item ->
-					createStage(context, item)
+				it.add(ButtonItem.createClickHook { item ->
+					createStage(this, item)
 				})
 			}
 			view.adapter = adapter
@@ -166,13 +165,13 @@ class StageScreen(funnelId: Long, id: Long) : BaseScreen(bundleOf("ARG_FUNNEL_ID
 				it.visibility = View.GONE
 			}
 			
-			qe.b_2(context).M(R.string.delete_stage_title).P(dialogView)
-				.J(R.string.delete_stage_confirm) { _, _ ->
+			MaterialAlertDialogBuilder(context).setTitle(R.string.delete_stage_title).setView(dialogView)
+				.setPositiveButton(R.string.delete_stage_confirm) { _, _ ->
 					val stage = spinner.selectedItem as Stage
 					continuation.resume(stage.id)
 				}
-				.H { continuation.resumeWithException(CancellationException()) }
-				.u()
+				.setOnCancelListener { continuation.resumeWithException(CancellationException()) }
+				.show()
 		}
 		viewModel.deleteStage(stageId)
 	}

@@ -65,7 +65,7 @@ class StageViewModel(
         scope.launch(Dispatchers.Default) {
 
             val stage = repository.findStageById(stageId)
-            val colors = repository.fetchStageColors().data.orEmpty()
+            val colors = repository.stageColors().data.orEmpty()
 
             val fieldParams = listOf(
                 Property(
@@ -73,7 +73,7 @@ class StageViewModel(
                     name = context.getString(R.string.stage_field_name),
                     field = PropertyType.NAME,
                     dataType = DataType.STRING,
-                    unique = false,
+                    hidden = false,
                     entityType = EntityType.UNKNOWN,
                     required = true
                 ),
@@ -82,7 +82,7 @@ class StageViewModel(
                     name = "",
                     field = PropertyType.ADDITIONAL,
                     dataType = DataType.UNKNOWN,
-                    unique = false,
+                    hidden = false,
                     entityType = EntityType.UNKNOWN,
                     required = true
                 ),
@@ -94,17 +94,17 @@ class StageViewModel(
                 when (p.field) {
                     PropertyType.NAME -> {
                         newFields += SimpleFieldItem(
-                            field = p,
-                            value = stage?.name,
-                            writeOnly = flowOf(true)
+                            property = p,
+                            initialText = stage?.name,
+                            enabled = flowOf(true)
                         )
                     }
                     PropertyType.ADDITIONAL -> {
                         newFields += ColorFieldItem(
-                            field = p,
-                            writeOnly = flowOf(true),
+                            property = p,
+                            enabled = flowOf(true),
                             colors = colors,
-                            selectedIndex = colors.indexOfFirst { it.id == stage?.colorId }
+                            initialIndex = colors.indexOfFirst { it.id == stage?.colorId }
                                 .takeUnless { it == -1 }
                                 ?: Random.nextInt(colors.size)
                         )
@@ -116,12 +116,12 @@ class StageViewModel(
             // Only a new stage gets a create button; edits of an existing stage are saved per
             // field.
             if (stageId == -1L) newFields += ButtonItem(
-                titleId = R.string.stage_create
+                labelRes = R.string.stage_create
             )
 
             newFields.forEach {
-                it.topOffset(20)
-                it.background(R.color.field_background)
+                it.setTopOffset(20)
+                it.backgroundColor(R.color.field_background)
 
                 // Only an existing stage saves each edit as it is typed or picked; a new stage is
                 // sent once through createStage when the button is used.
@@ -130,7 +130,7 @@ class StageViewModel(
                 }
             }
             // The first item gets a bottom gap and both corners rounded.
-            newFields.firstOrNull()?.bottomOffset(16)?.roundTop()?.roundBottom()
+            newFields.firstOrNull()?.setBottomOffset(16)?.roundTop()?.roundBottom()
             // Only the last item that provides visibility is shown here.
             newFields.filterIsInstance<VisibilityProvider>().lastOrNull()?.visible?.value = true
 
@@ -149,9 +149,9 @@ class StageViewModel(
         val stageCount = repository.getFunnelById(funnelId)?.stages.orEmpty().count()
         val result = repository.createStage(
             funnelId, StageRequest.create(
-                name = (fields.value.firstOrNull { it is SimpleFieldItem } as? SimpleFieldItem)?.value?.value,
+                name = (fields.value.firstOrNull { it is SimpleFieldItem } as? SimpleFieldItem)?.value,
                 colorId = (fields.value.firstOrNull { it is ColorFieldItem } as? ColorFieldItem)?.value?.id,
-                sequence = stageCount + 1
+                sort = stageCount + 1
             )
         )
         when (result) {
@@ -160,7 +160,7 @@ class StageViewModel(
                     if (apiError.field == "stage.name") {
                         fields.value.firstOrNull { tf ->
                             tf is SimpleFieldItem
-                        }?.let { tf -> (tf as? SimpleFieldItem)?.showError(apiError.message) }
+                        }?.let { tf -> (tf as? SimpleFieldItem)?.setValue(apiError.message) }
                     } else {
                         events.emit(ToastMessage(text = apiError.message))
                     }
@@ -180,7 +180,7 @@ class StageViewModel(
         val result = repository.deleteStage(
             funnelId = funnelId,
             stageId = stageId,
-            successorId = successorId
+            replacementStageId = successorId
         )
         // A failure shows a toast, success closes the screen, and any other result goes back.
         events.emit(
@@ -210,7 +210,7 @@ class StageViewModel(
                     if (e.field == "stage.name") {
                         fields.value.firstOrNull { tf -> tf is SimpleFieldItem }
                             ?.let { tf: DecoratedItem<*> ->
-                                (tf as? SimpleFieldItem)?.showError(e.message)
+                                (tf as? SimpleFieldItem)?.setValue(e.message)
                             }
                     } else {
                         events.emit(ToastMessage(text = e.message))
@@ -230,10 +230,10 @@ class StageViewModel(
 
     private fun watchForField(field: PropertyItem<*>) {
         when (field) {
-            is SimpleFieldItem -> collectTagged(field.inputFlow, tag = field, false) {
+            is SimpleFieldItem -> field.inputFlow.collectTagged(field, false) {
                 saveStage(StageRequest.create(it))
             }
-            is ColorFieldItem -> collectTagged(field.inputFlow, tag = field, false) {
+            is ColorFieldItem -> field.inputFlow.collectTagged(field, false) {
                 saveStage(StageRequest.create(colorId = it.id))
             }
         }

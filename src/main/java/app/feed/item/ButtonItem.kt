@@ -26,7 +26,7 @@ class ButtonItem(val labelRes: Int) : DecoratedItem<ButtonItem.ButtonHolder>() {
      */
     override fun generateId() = labelRes.toLong()
 
-    override fun createViewHolder(v: View) = ButtonHolder(v)
+    override fun getViewHolder(v: View) = ButtonHolder(v)
 
     /**
      * Per-item state, initially enabled. Changing it updates the bound button through bindFlows
@@ -39,8 +39,8 @@ class ButtonItem(val labelRes: Int) : DecoratedItem<ButtonItem.ButtonHolder>() {
 
         val button = itemView as MaterialButton
 
-        override fun bindFlows(item: ButtonItem) {
-            bind(button) {
+        override fun onItemAttached(item: ButtonItem) {
+            launchBinding(button) {
                 enabled(item.enabled)
             }
         }
