@@ -10,16 +10,17 @@ import app.feed.item.ButtonItem
 import app.funnel2.R
 import app.items3.DecoratedItem
 import app.navigation.BaseScreen
-import app.navigation.push
+import app.navigation.navigate
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
 import selectusers.SelectUsersFragment
-import app.theme.R as ThemeR
+import co.quateto.gap.R as ThemeR
 import app.ui3.CloseAction
 import app.ui3.ToastMessage
 import app.ui4.hideKeyboard
 import adapter.ItemAdapter
-import adapter.source.ItemSource
+import com.mikepenz.fastadapter.adapters.ItemAdapter as ItemSource
 import com.belbero.model.user.select.SelectionParameters
-import kotlinx.android.synthetic.main.e.q
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
 import org.koin.core.component.inject
@@ -29,25 +30,25 @@ class CreateFunnelScreen : BaseScreen() {
     private val viewModel by inject<CreateFunnelViewModel>()
 
     override fun createBinder() = bindLayout(R.layout.e) {
-        q.setNavigationOnClickListener { router.pop() }
+        bind<Toolbar>(R.id.q) { view.setNavigationOnClickListener { router.popController(this@CreateFunnelScreen) } }
 
-        bind(R.id.l) {
+        bind<RecyclerView>(R.id.l) {
             val itemsSource = ItemSource<DecoratedItem<*>>()
             viewModel.items.collectIn(mainScope) {
-                itemsSource.update(it)
+                itemsSource.set(it)
             }
 
             val layoutManager = LinearLayoutManager(view.context)
             val adapter = ItemAdapter<DecoratedItem<*>>()
 
             // Item updates from itemsSource apply without change animations.
-            view.setItemAnimator(null)
+            view.itemAnimator = null
             view.layoutManager = layoutManager
             view.addItemDecoration(DecoratedItem.createItemDecoration())
-            DecoratedItem.setDividerColor(ContextCompat.getColor(view.context, ThemeR.color.c))
-            adapter.addSection(0, itemsSource)
+            DecoratedItem.setDividerColor(ContextCompat.getColor(view.context, ThemeR.color.divider))
+            adapter.add(0, itemsSource)
 
-            adapter.addDelegate(AssignedUsersItem.delegate {
+            adapter.add(AssignedUsersItem.openAssignedHook {
                 // Waits for the view model before reading items, so the picker is seeded with the
                 // assigned users once they are available. If no AssignedUsersItem is present, an
                 // empty id list is passed.
@@ -55,9 +56,9 @@ class CreateFunnelScreen : BaseScreen() {
 
                 val users = viewModel.items.value
                     .filterIsInstance<AssignedUsersItem>()
-                    .firstOrNull()?.users ?: emptyList()
+                    .firstOrNull()?.value ?: emptyList()
 
-                rootRouter.push(
+                rootRouter.navigate(
                     SelectUsersFragment(
                         SelectionParameters.AddToFunnel(
                             users.map { it.id }
@@ -66,16 +67,16 @@ class CreateFunnelScreen : BaseScreen() {
                 )
             })
 
-            adapter.addDelegate(ButtonItem.delegate { context, item ->
-                createFunnel(context, item)
+            adapter.add(ButtonItem.createClickHook { item ->
+                createFunnel(this, item)
             })
             view.adapter = adapter
         }
 
-        mainScope.launch(workDispatcher) {
+        mainScope.launch {
             viewModel.events.collect {
                 when (it) {
-                    is CloseAction -> router.pop()
+                    is CloseAction -> router.popController(this@CreateFunnelScreen)
                     is ToastMessage -> it.show(this@CreateFunnelScreen.view)
                 }
             }

@@ -14,7 +14,7 @@ import co.quateto.core.model.crm.FunnelRequest
 import co.quateto.core.model.crm.deliverResult
 import co.quateto.core.model.toAssignedUser
 import co.quateto.funnel.R
-import co.quateto.funnel.model.FunnelTemplate
+import pipeline.PipelineType
 import com.belbero.model.properties.DataType
 import com.belbero.model.properties.EntityType
 import com.belbero.model.properties.Property
@@ -34,8 +34,8 @@ import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.launch
 import org.koin.core.component.inject
 import app.repository2.FunnelRepository
-import results.UserSelectionRequest
-import users.awaitSelectedUsers
+import app.results.loadUsers
+import app.selection.UserSelectionRequest
 
 class CreateFunnelViewModel : TaggedCoroutineHost() {
 
@@ -67,9 +67,9 @@ class CreateFunnelViewModel : TaggedCoroutineHost() {
                 if (item != null) decoratedList.add(item)
             }
             val allItems = decoratedList + ButtonItem(R.string.funnel_create)
-            for (item in allItems) item.setTopOffset(20).withMargin(R.dimen.field_margin)
+            for (item in allItems) item.setTopOffset(20).setLeftOffset(16).setRightOffset(16)
             allItems.firstOrNull()?.let { first ->
-                first.setBottomOffset(16).withTopLine().withBottomLine()
+                first.setBottomOffset(16).topShadow().withBottomLine()
             }
             // Only the last item that implements VisibilityProvider is made visible here; any
             // earlier ones keep their own visibility.
@@ -79,7 +79,7 @@ class CreateFunnelViewModel : TaggedCoroutineHost() {
     }
 
     fun awaitUsers(): Job = scope.launch {
-        val selected = UserSelectionRequest.awaitSelectedUsers()
+        val selected = UserSelectionRequest.loadUsers()
             .filterIsInstance<SelectableUser.User>()
         val assignedList = selected.mapTo(ArrayList()) { it.user.toAssignedUser() }
         itemsFlow.value.filterIsInstance<AssignedUsersItem>().firstOrNull()?.setAssigned(assignedList, assignedList.size)
@@ -92,10 +92,10 @@ class CreateFunnelViewModel : TaggedCoroutineHost() {
         val stageItem = itemsFlow.value.filterIsInstance<SpinnerFieldItem<*>>().firstOrNull() ?: return@launch
         val performersItem = itemsFlow.value.filterIsInstance<AssignedUsersItem>().firstOrNull() ?: return@launch
         val name = nameItem.text.value
-        // The stage names come from the string-array resource that the selected FunnelTemplate
-        // points to, so the spinner's raw value must be a FunnelTemplate.
-        val stages = context.resources.getStringArray((stageItem.rawValue as FunnelTemplate).stages).toList()
-        val performers = performersItem.assignedUsers.map { it.id }
+        // The stage names come from the string-array resource that the selected PipelineType
+        // points to, so the spinner's raw value must be a PipelineType.
+        val stages = context.resources.getStringArray((stageItem.rawValue as PipelineType).stages).toList()
+        val performers = performersItem.value.map { it.id }
         val result = funnelService.createFunnel(FunnelRequest.create(name, stages, performers))
         when (result) {
             is LoadResult.Success -> {
@@ -109,7 +109,7 @@ class CreateFunnelViewModel : TaggedCoroutineHost() {
                 for (apiError in result.apiErrors) {
                     // Only "funnel.name" errors are shown on the name field. Every other error is
                     // emitted as its own toast.
-                    if (apiError.field == "funnel.name") nameItem.setError(apiError.message)
+                    if (apiError.field == "funnel.name") nameItem.setValue(apiError.message)
                     else eventsFlow.emit(ToastMessage(text = apiError.message))
                 }
                 // On failure the button is enabled again so the form can be resubmitted. On
