@@ -13,7 +13,7 @@ import app.flow.firstWith
 import app.items3.DecoratedItem
 import app.navigation.NavScreen
 import app.navigation.push
-import app.parcel.LongValueParcel
+import app.parcel.LongValueParcel2
 import app.parcel.ProductTypeFlag
 import app.ui.binding.LifecycleViewBinder
 import app.ui.binding.visibility
@@ -148,7 +148,7 @@ class DealProductsScreen(private val dealId: Long) : NavScreen(bundleOf("ARG_DEA
             // action.
             adapter.onClickListener = { _, _, item, _ ->
                 when (item) {
-                    is DealProductItem -> navigateTo(LongValueParcel(item.product.id), rootRouter)
+                    is DealProductItem -> navigateTo(LongValueParcel2(item.product.id), rootRouter)
                 }
                 true
             }

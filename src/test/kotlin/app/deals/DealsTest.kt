@@ -137,4 +137,24 @@ class DealsTest {
             added.forEach { api("DELETE", "funnels/$it") }
         }
     }
+
+    @Test
+    fun funnelsSheetMarksAFunnelFavourite() {
+        val app = openKanban(withDeals = false)
+        val funnel = "Избранная " + System.nanoTime()
+        val funnelId = api("POST", "funnels", """{"funnel":{"name":"$funnel","stage_names":["Первый этап"]}}""").getLong("id")
+        try {
+            app.activity.findViewById<View>(R.id.clickableToolbar).performClick()
+            val list = app.waitFor("funnels list") { app.activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.funnelsList) }
+            val title = app.waitFor("funnel in the sheet") { app.withText(funnel) }
+            // The row's actions button opens the sheet of funnel actions.
+            generateSequence(title) { it.parent as? View }.first { it.parent == list }.findViewById<View>(R.id.actions).performClick()
+            app.tap(app.activity.getString(R.string.funnel_action_favorite))
+            app.waitFor("favourite on the server") {
+                api("GET", "funnels/$funnelId", user = "admin").let { it.optJSONObject("data") ?: it }.takeIf { it.optBoolean("favorite") }
+            }
+        } finally {
+            api("DELETE", "funnels/$funnelId")
+        }
+    }
 }
