@@ -67,7 +67,7 @@ class App : Application() {
                             app.company.store.companyStoreModule,
                             properties.store.PropertiesModule,
                             // app.threads.module,
-                            // app.di4.module,
+                            app.di4.module,
                             selectusers.MODULE,
                             // app.player.playerModule,
                             app.autofill.autofillModule,
