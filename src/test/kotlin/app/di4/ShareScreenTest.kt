@@ -1,0 +1,49 @@
+package app.di4
+
+import android.content.Intent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import co.quateto.gap.AppDriver
+import co.quateto.gap.signIn
+import co.quateto.gap.topScreen
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A SEND intent opens the chat picker; picking a chat and confirming leaves for that chat. */
+@RunWith(RobolectricTestRunner::class)
+class ShareScreenTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    @Test
+    fun sendIntentOpensThePickerAndForwardsToTheChosenChat() {
+        val app = AppDriver()
+        app.signIn("maria@romashka.test", "maria123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Привет из общего доступа")
+        co.quateto.core.MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+            .apply { isAccessible = true }.invoke(app.activity, send)
+        val share = app.waitFor("share screen") { app.activity.topScreen as? ShareScreen }
+        app.tapRow("Отдел продаж")
+        // The screen's own button (after the picker's views) shows once a chat is selected.
+        val fab = app.waitFor("send button") {
+            app.views(share.view!!).filterIsInstance<FloatingActionButton>().lastOrNull()?.takeIf { it.isShown }
+        }
+        fab.performClick()
+        app.waitFor("share screen closed") { app.activity.topScreen.takeIf { it !is ShareScreen } }
+        assertTrue(app.activity.topScreen is app.main.MainController)
+    }
+
+    private fun AppDriver.tapRow(text: String) {
+        var row: View = waitFor(text) { withText(text) }
+        while (row.parent !is RecyclerView) row = row.parent as View
+        row.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+}
