@@ -41,7 +41,12 @@ class ShareScreenTest {
     }
 
     private fun AppDriver.tapRow(text: String) {
-        var row: View = waitFor(text) { withText(text) }
+        // Chats made by other tests may stand above it: scroll until it shows.
+        var row: View = waitFor(text) {
+            withText(text) ?: null.also {
+                views().filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { it.scrollBy(0, it.height / 2) }
+            }
+        }
         while (row.parent !is RecyclerView) row = row.parent as View
         row.performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
