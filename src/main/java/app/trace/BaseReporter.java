@@ -1,7 +1,7 @@
 package app.trace;
 
 import app.filter.LogFilter;
-import app.event.Event;
+import app.events.Event;
 
 /**
  * Every method is a no-op or returns false. getFilter and evaluate stay abstract.

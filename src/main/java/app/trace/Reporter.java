@@ -1,7 +1,7 @@
 package app.trace;
 
 import app.filter.LogFilter;
-import app.event.Event;
+import app.events.Event;
 
 /**
  * Service provider interface for log messages.
