@@ -80,6 +80,12 @@ class ProductsTest {
         app.tap(app.activity.getString(R.string.product_delete_confirm))
         app.waitFor("row gone") { app.withText("Ящик для инструментов") == null }
         assertEquals(404, api("GET", "customer_items/$id").first)
+
+        // A search keeps the matching rows only.
+        app.activity.findViewById<View>(R.id.menu_search).performClick()
+        val search = app.waitFor("search") { app.views().filterIsInstance<androidx.appcompat.widget.SearchView>().firstOrNull { it.isShown } }
+        search.setQuery("Lenovo", false)
+        app.waitFor("searched") { app.withText("Принтер HP LaserJet")?.let { null } ?: app.withText("Ноутбук Lenovo ThinkPad") }
     }
 
     @Test
