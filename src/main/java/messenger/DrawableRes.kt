@@ -18,4 +18,6 @@ object DrawableRes {
     val icStatusRead = R.drawable.ic_status_read
     val icEdited = R.drawable.ic_edited
     val icPinned = R.drawable.ic_pinned
+    val avatarPlaceholder = R.drawable.avatar_placeholder
+    val avatarBackground = R.drawable.avatar_background
 }

@@ -42,4 +42,11 @@ object IdRes {
     val message_title = R.id.message_title
     val message_content = R.id.message_content
     val message_subtitle = R.id.message_subtitle
+    val messageUserHeader = R.id.message_user_header
+    val avatar = R.id.avatar
+    val name = R.id.name
+    val status = R.id.status
+    val time = R.id.time
+    val fileAttachmentItem = R.id.file_attachment_item
+    val attachment = R.id.attachment
 }

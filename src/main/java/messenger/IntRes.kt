@@ -21,4 +21,6 @@ object IntRes {
     val item_message_reply = R.layout.item_message_reply
     val itemLinkPreview = R.layout.item_link_preview
     val item_message = R.layout.item_message
+    val messageUserHeaderLayout = R.layout.item_message_user_header
+    val item_file_attachment = R.layout.item_file_attachment
 }

@@ -3,11 +3,12 @@ package app.chat.item
 import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
-import adapter.ItemAdapter
+import com.mikepenz.fastadapter.FastAdapter
 import app.chat3.ChatRowItem
 import app.chat3.ItemCounter
 import app.chat3.MessageFlags
 import app.chat3.addFlag
+import app.chat3.addFlagIf
 import app.chat3.hasFlag
 import app.chat3.MessageItemFactory
 import app.items3.CoroutineViewHolder
@@ -18,7 +19,7 @@ import app.items3.Decorations
 import app.task.MessageTask
 import app.ui.ContextUtils
 import com.belbero.files.FileAttachmentView
-import events.ItemDelegate
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import messenger.IdRes
 import messenger.IntRes
 import upload.UploadAttachTask
@@ -33,7 +34,7 @@ class FileAttachmentItem(
     override val type: Int
         get() = IdRes.fileAttachmentItem
 
-    override val layoutId: Int
+    override val layoutRes: Int
         get() = IntRes.item_file_attachment
 
     /**
@@ -74,7 +75,7 @@ class FileAttachmentItem(
         )
     }
 
-    override fun createViewHolder(v: View): Holder {
+    override fun getViewHolder(v: View): Holder {
         return Holder(v)
     }
 
@@ -88,8 +89,8 @@ class FileAttachmentItem(
 
     class Holder(itemView: View) : CoroutineViewHolder<FileAttachmentItem>(itemView) {
         val attachmentView = itemView.findViewById<FileAttachmentView>(IdRes.attachment)
-        private val firstStatusIcon = itemView.findViewById<ImageView>(IdRes.statusFirst)
-        private val lastStatusIcon = itemView.findViewById<ImageView>(IdRes.statusLast)
+        private val firstStatusIcon = itemView.findViewById<ImageView>(IdRes.status_first)
+        private val lastStatusIcon = itemView.findViewById<ImageView>(IdRes.status_last)
 
         init {
             itemView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
@@ -103,7 +104,7 @@ class FileAttachmentItem(
             })
         }
 
-        override fun updatePayloads(item: FileAttachmentItem, payloads: List<Any>) {
+        override fun bindView(item: FileAttachmentItem, payloads: List<Any>) {
             var flags = 0
             // No payloads means a full bind: both the status icons and the attachment are
             // refreshed.
@@ -147,16 +148,16 @@ class FileAttachmentItem(
 
         fun createCancelHelper(
             cancelUploading: (MessageTask, UploadAttachTask) -> Unit
-        ): ItemDelegate<DecoratedItem<*>> {
-            // Exposes only the ItemDelegate type; the callback class stays private.
+        ): CustomEventHook<DecoratedItem<*>> {
+            // Exposes only the CustomEventHook type; the callback class stays private.
             return CancelUploadCallback(cancelUploading)
         }
 
         private class CancelUploadCallback(
             private val cancelUploading: (MessageTask, UploadAttachTask) -> Unit
-        ): ItemDelegate<DecoratedItem<*>>() {
+        ): CustomEventHook<DecoratedItem<*>>() {
 
-            override fun findItemView(viewHolder: RecyclerView.ViewHolder): View? {
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 // Exact class match, so subclasses of Holder are not handled.
                 if (viewHolder.javaClass == Holder::class.java) {
                     return (viewHolder as Holder).itemView
@@ -164,12 +165,12 @@ class FileAttachmentItem(
                 return null
             }
 
-            override fun attachCancelListener(view: View, viewHolder: RecyclerView.ViewHolder) {
+            override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                 (viewHolder as Holder).apply {
                     attachmentView.setOnCancelListener {
                         // The item is looked up when the click happens, so a recycled holder
                         // cancels its current item; with no bound item, nothing is cancelled.
-                        val item = ItemAdapter.itemFor(this) as FileAttachmentItem?
+                        val item = FastAdapter.getHolderAdapterItem<FileAttachmentItem>(this)
                         item?.let {
                             cancelUploading(item.task, item.attachTask)
                         }

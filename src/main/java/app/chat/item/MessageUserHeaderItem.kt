@@ -11,6 +11,7 @@ import app.chat3.addFlagIf
 import app.chat3.hasFlag
 import app.items3.CoroutineViewHolder
 import app.items3.DecoratedItem
+import app.items3.DecorationDiff
 import app.items3.DecorationHolder
 import app.items3.Decorations
 import app.message.items.CountedItem
@@ -69,30 +70,33 @@ class MessageUserHeaderItem(
   override fun withFlags(flags: Int): MessageUserHeaderItem =
     MessageUserHeaderItem(messageTask, flags, decorations)
 
+  override fun containsDecoration(decoration: Decorations) = DecorationDiff.replaceDecorations(this, decoration)
+
   class Holder(view: View) : CoroutineViewHolder<MessageUserHeaderItem>(view) {
     private val avatarView = view.findViewById<AvatarImageView>(IdRes.avatar)
     private val nameView = view.findViewById<TextView>(IdRes.name)
     private val status = view.findViewById<ImageView>(IdRes.status)
     private val timeView = view.findViewById<TextView>(IdRes.time)
 
-    override fun bindFlows(item: MessageUserHeaderItem) {
+    private fun bindFlows(item: MessageUserHeaderItem) {
       collectSafely(item.task.userTask.users, "user") { user ->
         if (user.displayName.isEmpty() && user.imageUrl == null && user.avatarLetters.isEmpty()) {
           avatarView.setImageResource(DrawableRes.avatarPlaceholder)
           nameView.setBackgroundResource(DrawableRes.avatarBackground)
           nameView.setText(null)
         } else {
-          avatarView.setAvatar(user.glideImage())
+          avatarView.avatar = user.glideImage()
           nameView.background = null
           nameView.text = user.nameWithStatus()
         }
       }
       collectSafely(item.task.userTask.online, "online") { online ->
-        avatarView.setOnline(online)
+        avatarView.online = online
       }
     }
 
-    override fun bindPayloads(item: MessageUserHeaderItem, payloads: List<Any>) {
+    override fun bindView(item: MessageUserHeaderItem, payloads: List<Any>) {
+      bindFlows(item)
       // An empty payload list means a full bind, so 6 sets both bit 2 and bit 4 and rebinds time
       // and status.
       val flags = if (payloads.isEmpty()) 6
