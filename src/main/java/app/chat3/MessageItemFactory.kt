@@ -122,7 +122,7 @@ internal fun buildItems(
                 content = if (compact) SpannedString.valueOf(message.preview(context)) else markwon.toMarkdown(
                     message.content
                 ),
-                userNameVisible = chatParameters is ChatParameters.RequestChat,
+                lightning = chatParameters is ChatParameters.RequestChat,
                 decorations = list.nextDecorations(-4)
             )
         )
