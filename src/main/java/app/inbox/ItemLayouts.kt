@@ -7,4 +7,5 @@ import co.quateto.gap.R
  */
 object ItemLayouts {
     val itemContact = R.layout.item_inbox_contact
+    val itemRequest = R.layout.item_inbox_request
 }

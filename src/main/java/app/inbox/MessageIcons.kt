@@ -33,4 +33,10 @@ object MessageIcons {
      * Shown while a request's details are not loaded yet.
      */
     @DrawableRes val placeholder = R.drawable.ic_inbox_placeholder_40dp
+
+    /** Placeholders of a request row while its data loads. */
+    @DrawableRes val avatarPlaceholder = R.drawable.ic_inbox_placeholder_40dp
+    @DrawableRes val titlePlaceholder = R.drawable.name_placeholder
+    @DrawableRes val previewPlaceholder = R.drawable.name_placeholder
+    @DrawableRes val timePlaceholder = R.drawable.name_placeholder
 }

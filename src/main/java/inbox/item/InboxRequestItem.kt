@@ -41,7 +41,7 @@ class InboxRequestItem(
 
     override fun hashCode(): Int = ContextUtils.hashOf(task.inboxRequest)
 
-    override fun computeIdentifier(): Long = task.inboxRequest.id
+    override fun generateId(): Long = task.inboxRequest.id
 
     override fun containsDecoration(
         decorations: Decorations
@@ -84,7 +84,7 @@ class InboxRequestItem(
                 val string = context.getString(InboxStrings.attachmentCount, message.imagesCount, quantityString)
                 builder.append(string).append(" ")
             }
-            if (outgoing && (message.kind.isExternalMessage ||
+            if (outgoing && (message.kind.isExternalMessage() ||
                         message.kind == MessageKind.EMAIL)
             ) {
                 // The current user gets the "you" string and a space. Another user gets their name

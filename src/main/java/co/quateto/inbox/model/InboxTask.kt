@@ -19,4 +19,7 @@ sealed interface InboxTask {
     val isUnread: Boolean
     val contact: CompletableDeferred<InboxContact>
     suspend fun isOutgoing(): Boolean
+    /** The request of this task ([inbox]) under the names its callers use. */
+    val request: InboxRequest get() = inbox
+    val inboxRequest: InboxRequest get() = inbox
 }
