@@ -241,4 +241,36 @@ class MessageRepository : KoinComponent {
         val missing = ids - stored.map { it.id }.toSet()
         if (missing.isNotEmpty()) emit(messageService().parentMessages(chatId, missing))
     }
+
+    /**
+     * The calls of these ids in the chat of [parameters]: as [calls] for messages, by the ids alone.
+     */
+    @JvmName("callsByIds")
+    suspend fun calls(parameters: ChatParameters, ids: List<Long>, forceRefresh: Boolean): LoadResult<List<Call>> =
+        suspendRequest<List<Call>>({ getIdList("calls", parameters, ids) }) {
+            onSuccess { callsRepository.saveCalls(it.data) }
+            if (forceRefresh) {
+                applyRetryPolicy()
+            }
+        }
+
+    /**
+     * The e-mails of these ids in the chat of [parameters].
+     */
+    suspend fun chatEmails(parameters: ChatParameters, ids: List<Long>, forceRefresh: Boolean): LoadResult<List<EmailPreview>> =
+        suspendRequest<List<EmailPreview>>({ getIdList("emails", parameters, ids) }) {
+            if (forceRefresh) {
+                applyRetryPolicy()
+            }
+        }
+
+    // As getLinkedList for ids already known; with no ids no request is made.
+    private suspend inline fun <reified T> getIdList(table: String, parameters: ChatParameters, ids: List<Long>): List<T> {
+        if (ids.isEmpty()) return emptyList()
+        val response = httpClient.get(parameters.pathPrefix() + "/" + table) {
+            url.parameters.appendAll("ids[]", ids.map { it.toString() })
+        }
+        if (!response.status.isSuccess()) throw ResponseException(response, response.request.url.toString())
+        return response.body<DataEnvelope<List<T>>>().data
+    }
 }

@@ -7,7 +7,7 @@ import app.deals.list.ActionButtonItem
 import app.di2.IdTokenStore
 import app.di2.tokenId
 import app.repository2.SimpleDataSource
-import app.flow.awaitFirst
+import app.ui.awaitFirst
 import app.inbox.InboxLabels
 import inbox.item.InboxRequestItem
 import app.items3.DecoratedItem
@@ -40,6 +40,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
 import org.koin.core.component.inject
@@ -56,7 +57,7 @@ class RequestsDataSource(
      * Tied to the data source's job, so preload launches from loadInternals stop when it is
      * cancelled.
      */
-    private val scope4 = CoroutineScope(Dispatchers.Default + job)
+    private val scope4 = CoroutineScope(Dispatchers.Default + parentJob)
     /**
      * Null while inbox pages are still being loaded by request id. Non-null once message search
      * has started, and then holds the cursor for the next message page.
@@ -206,7 +207,7 @@ class RequestsDataSource(
         return when (val result = remoteApi.inboxes(
             threshold,
             status,
-            filterFlow.awaitFirst(),
+            filterFlow.filterNotNull().awaitFirst(),
             toIndex,
             responsibleFilter,
             query.value
@@ -246,7 +247,7 @@ class RequestsDataSource(
         return when (val result = remoteApi.inboxMessages(
             threshold,
             status,
-            filterFlow.awaitFirst(),
+            filterFlow.filterNotNull().awaitFirst(),
             nextPage,
             responsibleFilter,
             query.value
@@ -305,21 +306,21 @@ class RequestsDataSource(
         return -1
     }
 
-    override suspend fun onNotificationMatch(event: NotificationEvent, list: MutableList<InboxTask>): Boolean {
+    override suspend fun shouldReload(event: NotificationEvent, list: List<InboxTask>): Boolean {
         // Events are applied locally only for the default filter with no active search; otherwise
         // false leaves the list unchanged.
         if (filterFlow.value != InboxRequestsFilter.default || isQueryLongEnough()) return false
 
         return when (event) {
             is DeleteEvent -> when (event.key) {
-                EventKey.INBOX_DELETED -> list.removeAll { it.request.id == event.entityId }
+                EventKey.INBOX_DELETED -> items.removeAll { it.request.id == event.entityId }
                 else -> false
             }
             is InboxEvent -> {
                 // Drops any pending refresh for this inbox started in onNotification, so it cannot
                 // overwrite the data carried by this event.
-                scope.cancelTagged("inbox:${event.trackable.id}")
-                list.upsertInbox(event.trackable)
+                listScope.cancelTagged("inbox:${event.trackable.id}")
+                items.upsertInbox(event.trackable)
             }
             else -> false
         }
@@ -332,18 +333,18 @@ class RequestsDataSource(
             is MessageEvent -> when (event.key) {
                 // For a new or edited message, the inbox with that chat is refreshed from the
                 // server. Each item's contact is awaited while the mutex is held.
-                EventKey.MESSAGE_CREATED, EventKey.MESSAGE_UPDATED -> scope.launch {
-                    val updatedInbox = getMutex().withLock {
-                        getItems().find { it.contact.await().chatId == event.payload.chatId }
+                EventKey.MESSAGE_CREATED, EventKey.MESSAGE_UPDATED -> listScope.launch {
+                    val updatedInbox = mutex.withLock {
+                        items.find { it.contact.await().chatId == event.payload.chatId }
                     } ?: return@launch
 
                     // Tagged with the inbox id so onNotificationMatch can cancel it for the same
                     // inbox.
                     launchTagged("inbox:${updatedInbox.request.id}") {
                         val update = remoteApi.byId(updatedInbox.request.id, true)
-                        if (update is LoadResult.Success) launchWith { itemScope ->
-                            if (getItems().upsertInbox(update.payload)) {
-                                render(itemScope)
+                        if (update is LoadResult.Success) operation {
+                            if (this@RequestsDataSource.items.upsertInbox(update.payload)) {
+                                render(this)
                             }
                         }
                     }
@@ -369,8 +370,8 @@ class RequestsDataSource(
             when {
                 indexOfInsert != -1 -> add(indexOfInsert, newItem)
                 // An item older than every loaded one is appended only when
-                // loadState().canAppend() allows; otherwise it is left out.
-                loadState().canAppend() -> add(newItem)
+                // no older page is left to load; otherwise it is left out.
+                backwardController.isDisabled -> add(newItem)
                 else -> Unit
             }
         }
@@ -383,7 +384,7 @@ class RequestsDataSource(
     }
 
     override suspend fun mapToItems(list: List<InboxTask>): List<DecoratedItem<*>> {
-        val tokenId = aiService.tokenId
+        val tokenId = aiService.tokenId()
 
         // The first part holds the unread tasks and is named afterUnread. Non-unread tasks come
         // first in the output.
@@ -393,18 +394,18 @@ class RequestsDataSource(
         items.addAll(beforeUnread.map {
             // Example: 2 read and 1 unread give read, read (rounded bottom), button, unread
             // (rounded bottom).
-            InboxRequestItem(it, tokenId, Decorations(divider = true, dividerStartInset = 72))
+            InboxRequestItem(it, tokenId, Decorations(divider = true, dividerLeftOffsetDp = 72))
         })
-        (items.lastOrNull() as DecorationHolder?)?.setDecorations(
-            Decorations(roundBottom = true, marginBottom = 16)
+        (items.lastOrNull() as DecorationHolder?)?.decorations = (
+            Decorations(bottomShadow = true, bottomOffsetsDp = 16)
         )
         // The button is added only when unread items follow, so it is never the last item.
         if (afterUnread.isNotEmpty()) items.add(ActionButtonItem(InboxLabels.LOAD_MORE))
         items.addAll(afterUnread.map {
-            InboxRequestItem(it, tokenId, Decorations(divider = true, dividerStartInset = 72))
+            InboxRequestItem(it, tokenId, Decorations(divider = true, dividerLeftOffsetDp = 72))
         })
-        (items.lastOrNull() as DecorationHolder?)?.setDecorations(
-            Decorations(roundBottom = true, marginBottom = 16)
+        (items.lastOrNull() as DecorationHolder?)?.decorations = (
+            Decorations(bottomShadow = true, bottomOffsetsDp = 16)
         )
         return items
     }
