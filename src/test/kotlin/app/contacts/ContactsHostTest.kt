@@ -18,18 +18,9 @@ class ContactsHostTest {
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
 
-    /**
-     * The client rows resolve app.inbox3.InboxRepository, whose definition lives in app.inbox.module
-     * (issue 7, not in the build yet). Drop this once App loads that module.
-     */
-    private fun inboxRepositoryUntilTheInboxModuleLoads() = org.koin.core.context.loadKoinModules(
-        org.koin.dsl.module { single { app.inbox3.InboxRepository() } }
-    )
-
     @Test
     fun profileMenuOpensContactsWithClientsAndOrganizations() {
         val app = AppDriver()
-        inboxRepositoryUntilTheInboxModuleLoads()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
         app.activity.findViewById<View>(R.id.menu_main_item_profile).performClick()

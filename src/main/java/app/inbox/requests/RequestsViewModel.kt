@@ -21,6 +21,7 @@ import com.belbero.networking.LoadResult
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import org.koin.core.component.inject
@@ -61,23 +62,23 @@ class RequestsViewModel : TaggedCoroutineHost() {
     val statusTabs = listOf(
         RequestsDataSource(
             status = RequestStatus.ACTIVE,
-            preTriagedByAi = false,
-            callerScope = callerScope,
+            responsibleFilter = false,
+            parentJob = job,
         ),
         RequestsDataSource(
             status = RequestStatus.ACTIVE,
-            preTriagedByAi = true,
-            callerScope = callerScope,
+            responsibleFilter = true,
+            parentJob = job,
         ),
         RequestsDataSource(
             status = RequestStatus.INACTIVE,
-            preTriagedByAi = null,
-            callerScope = callerScope,
+            responsibleFilter = null,
+            parentJob = job,
         ),
         RequestsDataSource(
             status = RequestStatus.SNOOZED,
-            preTriagedByAi = null,
-            callerScope = callerScope,
+            responsibleFilter = null,
+            parentJob = job,
         ),
     )
 
@@ -121,7 +122,7 @@ class RequestsViewModel : TaggedCoroutineHost() {
             // Refresh meta now and again on every inbox event.
             refreshMeta()
             // Registered after the first refresh; non-inbox events trigger nothing.
-            eventBus.onEvent(scope) { event ->
+            eventBus.listenOn(scope) { event ->
                 if (event is InboxEvent) refreshMeta()
             }
         }
@@ -145,12 +146,12 @@ class RequestsViewModel : TaggedCoroutineHost() {
             // Clear the old meta while reloading.
             meta.value = null
             // Wait for the filter to load.
-            val filter = filterState.awaitFirst()
+            val filter = filterState.filterNotNull().awaitFirst()
             // Fetch only when neither a filter nor a search is active.
-            if (filter.isEmpty() && query.isEmpty()) {
+            if (filter.isEmpty && query.isEmpty()) {
                 // With any filter or query set, no request is made and meta stays null from the
                 // clear above.
-                when (val result = requestApi.meta(filter = filter, query = query)) {
+                when (val result = requestApi.meta(scope = filter, query = query)) {
                     is LoadResult.Success -> meta.value = result.payload
                     is LoadResult.Failure -> events.tryEmit(
                         TextResource(message = result.message),

@@ -45,7 +45,7 @@ class App : Application() {
                             app.di.routerModule,
                             app.createchannel.CreateChannelModule,
                             // app.feed.feedModule,
-                            // app.inbox.module,
+                            app.inbox.module,
                             app.di7.appModule,
                             app.di.user.userModule,
                             app.di12.viewModelModule,
