@@ -65,14 +65,14 @@ internal class FunnelViewModel(private val funnelId: Long) : TaggedCoroutineHost
     /** The list of items displayed in the funnel screen. */
     val items = MutableStateFlow<List<DecoratedItem<*>>>(emptyList())
 
-    val funnelFlow = propertiesRepository.flowFunnelById(funnelId)
+    val funnelFlow = propertiesRepository.flowById(funnelId)
 
     /** A flow of status messages for the current funnel load result. */
     val errorMessage: Flow<String> = funnelFlow.map { result ->
         context.getString(
             when (result) {
-                is LoadResult.Loading -> StringIds.loading
-                is LoadResult.Failure -> when (val error = result.error) {
+                is LoadResult.Loading<*> -> StringIds.loading
+                is LoadResult.Failure<*> -> when (val error = result.error) {
                     is HttpException -> if (result.code == HttpStatusCode.Forbidden.value) StringIds.no_access
                     else StringIds.load_error
 
@@ -93,7 +93,7 @@ internal class FunnelViewModel(private val funnelId: Long) : TaggedCoroutineHost
     private val loaded = MutableStateFlow(true)
 
     /** A flow that indicates whether the funnel is loading. */
-    val loadingState: Flow<Boolean> = funnelFlow.map { it is LoadResult.Loading }
+    val loadingState: Flow<Boolean> = funnelFlow.map { it is LoadResult.Loading<*> }
 
     /** Whether deletion is allowed: not loading and more than one funnel exists. */
     val canDelete: Flow<Boolean> = loadingState.map {
@@ -107,12 +107,12 @@ internal class FunnelViewModel(private val funnelId: Long) : TaggedCoroutineHost
             val repository = settingsRepository.contactRepository
             // Deal properties are fetched once here and filtered per funnel below;
             // refreshVisibleProperties fetches them again rather than reusing this list.
-            val properties = repository.getProperties(EntityType.DEAL)
+            val properties = repository.propertiesOf(EntityType.DEAL)
 
             // Suspends until the funnel loads successfully; until then the item list stays empty.
             // Failures and loading states are skipped, not thrown.
-            val funnelResult = funnelFlow.first { it is LoadResult.Success }
-            val funnel = funnelResult.data
+            val funnelResult = funnelFlow.first { it is LoadResult.Success<*> }
+            val funnel = (funnelResult as LoadResult.Success).payload
 
             // Sections shown on the screen.
             val presets = listOf(
@@ -162,25 +162,25 @@ internal class FunnelViewModel(private val funnelId: Long) : TaggedCoroutineHost
                         PropertyType.NAME ->
                             SimpleFieldItem(
                                 property = it,
-                                text = funnel?.name,
-                                loadingState = loaded,
+                                initialText = funnel?.name,
+                                enabled = loaded,
                                 validator = FieldConstants.validator
                             )
 
                         PropertyType.PERFORMERS ->
                             AssignedUsersItem(
                                 property = it,
-                                loadingState = loaded,
-                                previewUsers = funnel?.previewUsers,
-                                totalCount = funnel?.usersCount ?: 0
+                                enabled = loaded,
+                                users = funnel?.previewUsers,
+                                size = funnel?.usersCount ?: 0
                             )
 
                         PropertyType.STAGE ->
                             ChipsFieldItem(
                                 property = it,
-                                loadingState = loaded,
-                                items = funnel?.stages ?: emptyList(),
-                                itemToChip = { stage, group ->
+                                enabled = loaded,
+                                initialItems = funnel?.stages ?: emptyList(),
+                                transformation = { stage, group ->
                                     val chip = addChip(group, stage.id, stage.name, null)
 
                                     chip.chipBackgroundColor =
@@ -195,7 +195,7 @@ internal class FunnelViewModel(private val funnelId: Long) : TaggedCoroutineHost
 
                                     chip
                                 },
-                                visibleCount = FieldConstants.stageVisibleCount
+                                icon = FieldConstants.stageIcon, visibleCount = FieldConstants.stageVisibleCount
                             )
 
                         PropertyType.ADDITIONAL -> {
@@ -207,12 +207,12 @@ internal class FunnelViewModel(private val funnelId: Long) : TaggedCoroutineHost
 
                             ChipsFieldItem(
                                 property = it,
-                                loadingState = loaded,
-                                items = visibleProperties,
-                                itemToChip = { property, group ->
+                                enabled = loaded,
+                                initialItems = visibleProperties,
+                                transformation = { property, group ->
                                     addChip(group, property.id, property.name, null)
                                 },
-                                visibleCount = FieldConstants.additionalVisibleCount
+                                icon = FieldConstants.additionalIcon, visibleCount = FieldConstants.additionalVisibleCount
                             )
                         }
 
@@ -286,15 +286,15 @@ internal class FunnelViewModel(private val funnelId: Long) : TaggedCoroutineHost
 
     suspend fun deleteFunnel(): RequestResult {
         // Any result other than Success, including loading, becomes the delete error toast.
-        return when (propertiesRepository.deleteFunnel(funnelId)) {
-            is LoadResult.Success -> {
+        return when (propertiesRepository.deleteById(funnelId)) {
+            is LoadResult.Success<*> -> {
                 AnalyticsTracker.track(AnalyticsEvent.FUNNEL_REMOVED)
 
                 CloseAction
             }
 
             else -> ToastMessage(
-                messageRes = StringIds.delete_error
+                textRes = StringIds.delete_error
             )
         }
     }
@@ -341,7 +341,7 @@ internal class FunnelViewModel(private val funnelId: Long) : TaggedCoroutineHost
             } as? ChipsFieldItem<Property>
 
             if (item != null) {
-                val properties = settingsRepository.contactRepository.getProperties(EntityType.DEAL)
+                val properties = settingsRepository.contactRepository.propertiesOf(EntityType.DEAL)
                 // Visibility is decided by the freshly read funnel, so a changed field selection
                 // shows without rebuilding the screen.
                 val visibleAdditional = properties.filter { property -> funnel.isPropertyVisible(property.id) }
