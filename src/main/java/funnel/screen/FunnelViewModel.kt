@@ -12,7 +12,7 @@ import app.attachment.field.ValueField
 import app.attachment.field.VisibilityProvider
 import app.config.AppSettings
 import app.coroutines.collectIn
-import app.events.UserSelectionRequest
+import app.selection.UserSelectionRequest
 import app.funnel2.ColorIds
 import app.funnel2.FieldConstants
 import app.funnel2.StringIds
@@ -44,6 +44,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import org.koin.core.component.inject
 import pipeline.Placeholder
@@ -354,17 +355,17 @@ internal class FunnelViewModel(private val funnelId: Long) : TaggedCoroutineHost
     private fun watchForField(field: ValueField<*>) {
         if (field is SimpleFieldItem) {
             field.inputFlow
-                .launchTagged(field.property.field) { text ->
+                .onEach { text ->
                     if (field.property.field == PropertyType.NAME) {
                         val result = propertiesRepository.editFunnel(funnelId, text)
 
                         // Analytics fire only on a successful rename; a failed save is not
                         // reported to the user here.
-                        if (result is LoadResult.Success) {
+                        if (result is LoadResult.Success<*>) {
                             AnalyticsTracker.track(AnalyticsEvent.FUNNEL_RENAMED)
                         }
                     }
-                }
+                }.launchTagged(field.property.field)
         }
     }
 }
