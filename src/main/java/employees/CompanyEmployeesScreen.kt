@@ -1,7 +1,7 @@
 package employees
 
 import adapter.ItemAdapter
-import alert.DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as DialogBuilder
 import android.content.Context
 import android.widget.ProgressBar
 import androidx.core.content.ContextCompat
@@ -13,7 +13,7 @@ import com.belbero.model.user.User
 import com.belbero.networking.LoadResult
 import company.screen.CompanyViewModel
 import app.config.AppFeatures
-import coroutines.collectIn
+import app.coroutines.collectIn
 import dialog.ActionSheetDialog
 import screen.invite.InviteEmployeeScreen
 import app.items2.UserItem
@@ -21,18 +21,18 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.items3.DecoratedItem
-import list.attach
-import module.R
+import co.quateto.gap.R
 import navigation.BaseScreen
-import navigation.pushScreen
+import app.navigation.NavScreen.ScreenBinder
+import app.navigation.navigate
 import app.parcel.EntityLink
 import app.parcel.IdHolder
 import app.parcel.ListState
-import qualifier.named
-import routing.ScreenController
-import theme.R as ThemeR
-import app.inbox2.showDialogFromView
-import app.inbox2.showSnackbarText
+import org.koin.core.qualifier.named
+import com.bluelinelabs.conductor.Controller as ScreenController
+import co.quateto.gap.R as ThemeR
+import app.ui4.showDialogFromView
+import app.ui4.showSnackbar
 
 class CompanyEmployeesScreen : BaseScreen() {
     private val viewModel: CompanyViewModel by lazy {
@@ -42,8 +42,8 @@ class CompanyEmployeesScreen : BaseScreen() {
             // The destroy listener is added only when the scope does not exist yet, so only the
             // screen that creates the scope closes it. A screen that reuses an existing scope
             // leaves it open when destroyed.
-            addLifecycleListener(object : ScreenController.Listener() {
-                override fun onDestroyed(controller: ScreenController) {
+            addLifecycleListener(object : ScreenController.LifecycleListener() {
+                override fun postDestroy(controller: ScreenController) {
                     getKoin().getScopeOrNull(scopeId)?.close()
                 }
             })
@@ -57,10 +57,11 @@ class CompanyEmployeesScreen : BaseScreen() {
     private fun suspendUser(user: User) {
         mainScope.launch {
             when (val result = viewModel.suspendEmployee(user)) {
-                is LoadResult.Success -> showSnackbarText(currentView, R.string.employee_suspended)
-                is LoadResult.Failure -> currentView?.let {
+                is LoadResult.Success -> view.showSnackbar(R.string.employee_suspended)
+                is LoadResult.Failure -> view?.let {
                     it.showDialogFromView()
                 }
+                else -> Unit
             }
         }
     }
@@ -68,10 +69,11 @@ class CompanyEmployeesScreen : BaseScreen() {
     private fun switchRole(userId: Long, role: Role) {
         mainScope.launch {
             when (val result = viewModel.switchEmployeeRole(userId, role)) {
-                is LoadResult.Success -> showSnackbarText(currentView, R.string.employee_role_changed)
-                is LoadResult.Failure -> currentView?.let {
+                is LoadResult.Success -> view.showSnackbar(R.string.employee_role_changed)
+                is LoadResult.Failure -> view?.let {
                     it.showDialogFromView()
                 }
+                else -> Unit
             }
         }
     }
@@ -80,14 +82,15 @@ class CompanyEmployeesScreen : BaseScreen() {
         mainScope.launch {
             // Without a free licence the user is sent to another screen instead
             if (!viewModel.hasAvailableLicences()) {
-                pushScreen(rootRouter, InviteEmployeeScreen())
+                rootRouter.navigate(InviteEmployeeScreen())
                 return@launch
             }
             when (val result = viewModel.unsuspendEmployee(user)) {
-                is LoadResult.Success -> showSnackbarText(currentView, R.string.employee_unsuspended)
-                is LoadResult.Failure -> currentView?.let {
+                is LoadResult.Success -> view.showSnackbar(R.string.employee_unsuspended)
+                is LoadResult.Failure -> view?.let {
                     it.showDialogFromView()
                 }
+                else -> Unit
             }
         }
     }
@@ -98,7 +101,7 @@ class CompanyEmployeesScreen : BaseScreen() {
             // the user's choice.
             val result = suspendCancellableCoroutine<Boolean> { continuation ->
                 DialogBuilder(context)
-                    .setMessage(requireActivity2().getString(R.string.kick_employee_message, user.displayName()))
+                    .setMessage(requireActivity().getString(R.string.kick_employee_message, user.displayName()))
                     .setTitle(R.string.kick_employee_title)
                     .setPositiveButton(R.string.kick_employee_confirm) { dialog, _ ->
                         dialog.dismiss()
@@ -115,10 +118,11 @@ class CompanyEmployeesScreen : BaseScreen() {
             if (!result) return@launch
 
             when (val kickResult = viewModel.kickEmployee(user)) {
-                is LoadResult.Success -> showSnackbarText(currentView, R.string.employee_kicked)
-                is LoadResult.Failure -> currentView?.let {
+                is LoadResult.Success -> view.showSnackbar(R.string.employee_kicked)
+                is LoadResult.Failure -> view?.let {
                     it.showDialogFromView()
                 }
+                else -> Unit
             }
         }
     }
@@ -127,9 +131,10 @@ class CompanyEmployeesScreen : BaseScreen() {
         mainScope.launch {
             when (val result = viewModel.createDiscussionChat(userId)) {
                 is LoadResult.Success -> navigateTo(EntityLink(result.payload.id), rootRouter)
-                is LoadResult.Failure -> currentView?.let {
+                is LoadResult.Failure -> view?.let {
                     it.showDialogFromView()
                 }
+                else -> Unit
             }
         }
     }
@@ -144,13 +149,13 @@ class CompanyEmployeesScreen : BaseScreen() {
             setTitleText(R.string.employee_actions_title)
 
             // Kicking needs both a non-plain-user profile and role management being enabled.
-            if (!viewModel.profile.isUser() && AppFeatures.hasRoleManagement()) {
+            if (!viewModel.profile.isUser && AppFeatures.hasRoleManagement()) {
                 addAction(R.drawable.ic_kick, R.string.action_kick) {
                     kickUser(user, context)
                 }
             }
 
-            if (viewModel.profile.isAdmin()) {
+            if (viewModel.profile.isAdmin) {
                 // Suspend and unsuspend test opposite values of the same flag, so exactly one of
                 // them is offered to an admin.
                 if (!user.suspended) {
@@ -178,7 +183,7 @@ class CompanyEmployeesScreen : BaseScreen() {
                         // The label names the role the user would switch to, not their current
                         // one.
                         val text = context.getString(R.string.action_switch_role, context.getString(newRole.title))
-                        addActionText(R.drawable.ic_switch_role, text) {
+                        addAction(R.drawable.ic_switch_role, text) {
                             switchRole(user.id, newRole)
                         }
                     }
@@ -202,8 +207,8 @@ class CompanyEmployeesScreen : BaseScreen() {
         }
     }
 
-    override fun createBinder(): BaseScreen.ScreenBinder {
-        return createLayoutBinder(R.layout.screen_company_employees) { scope, view ->
+    override fun createBinder(): ScreenBinder {
+        return createLayoutBinder(R.layout.screen_company_employees) { view ->
             val employeeListView = view.findViewById<RecyclerView>(R.id.recyclerView)
             val linearLayoutManager = LinearLayoutManager(employeeListView.context)
 
@@ -212,15 +217,15 @@ class CompanyEmployeesScreen : BaseScreen() {
             employeeListView.addItemDecoration(DecoratedItem.createItemDecoration())
             DecoratedItem.setDividerColor(ContextCompat.getColor(employeeListView.context, ThemeR.color.divider))
 
-            val employeesAdapter = ItemAdapter<UserItem>()
+            val employeesAdapter = ItemAdapter<DecoratedItem<*>>()
             // Tapping your own row does nothing. Other rows open that user's profile.
-            employeesAdapter.add(UserItem.create(
+            employeesAdapter.addEventHook(UserItem.create(
                 onClick = {
                     if (!viewModel.isCurrentUser(it.user.id))
                         navigateTo(IdHolder(it.user.id), rootRouter)
                 },
                 onLongClick = {
-                    showEmployeeMenu(scope.context, it)
+                    showEmployeeMenu(context, it)
                 }))
 
             employeeListView.adapter = employeesAdapter

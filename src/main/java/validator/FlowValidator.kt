@@ -56,4 +56,9 @@ class FlowValidator(private val scope: CoroutineScope,
                val error: MutableStateFlow<String?>,
                val errorText: String,
                val validator: (String) -> Boolean)
+
+    /**
+     * True while the form's request runs; the owner sets it around the request.
+     */
+    val isLoading = MutableStateFlow(false)
 }

@@ -305,6 +305,20 @@ class UserItem(
             return header + contacts
         }
 
+    
+        /**
+         * Row tap and long press of user rows; other rows get no hook.
+         */
+        fun create(onClick: (UserItem) -> Unit, onLongClick: (UserItem) -> Unit): CustomEventHook<DecoratedItem<*>> =
+            object : CustomEventHook<DecoratedItem<*>>() {
+                override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
+                    view.setOnClickListener { (ItemAdapter.getHolderItem(viewHolder) as? UserItem)?.let(onClick) }
+                    view.setOnLongClickListener { (ItemAdapter.getHolderItem(viewHolder) as? UserItem)?.let(onLongClick) != null }
+                }
+
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? =
+                    viewHolder.takeIf { it is UserItemHolder }?.itemView
+            }
     }
 
 }

@@ -15,4 +15,10 @@ object StringIds {
      * Toast for a failed request that names no field.
      */
     val genericError = R.string.unknown_error_snackbar_message
+
+    /** Error under the invite e-mail field for a malformed address. */
+    val EMAIL_INVALID = R.string.invite_email_invalid
+
+    /** Toast after an invite has been sent. */
+    val INVITE_SENT = R.string.invite_sent
 }

@@ -17,9 +17,9 @@ import app.navigation.NavScreen
 import app.navigation.RequestResult
 import app.ui.binding.enabled
 import app.ui.binding.onClick
-import app.ui.binding.textWithView
+import app.ui.binding.text
 import app.ui.binding.visibleIf
-import app.ui.extensions.showSnackbarText
+import app.ui4.showSnackbar
 import app.ui3.CloseAction
 import app.ui3.ToastMessage
 import co.quateto.core.ui.view.OutlineLayout
@@ -30,8 +30,8 @@ import com.belbero.ui.views.EmptyView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import qe.b_2
-import v9.d_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.bluelinelabs.conductor.Controller
 
 class InviteEmployeeScreen : NavScreen() {
 
@@ -39,11 +39,11 @@ class InviteEmployeeScreen : NavScreen() {
      * Being lazy, the view model and its cancel callback are set up once, on first access.
      */
     private val viewModel: InviteEmployeeViewModel by lazy {
-        c0().i().d().g<InviteEmployeeViewModel>(InviteEmployeeViewModel::class, null, null).also { viewModel ->
+        getKoin().get<InviteEmployeeViewModel>().also { viewModel ->
             // Stops the view model's work once this screen is destroyed
-            l(object : d_2.e_2() {
+            addLifecycleListener(object : Controller.LifecycleListener() {
 
-                override fun k(controller: d_2) {
+                override fun postDestroy(controller: Controller) {
                     viewModel.cancelAll()
                 }
             })
@@ -54,7 +54,7 @@ class InviteEmployeeScreen : NavScreen() {
 
         bindView<MaterialToolbar>(R.id.toolbar) {
             view.setNavigationOnClickListener {
-                N().K()
+                router.popCurrentController()
             }
         }
 
@@ -69,7 +69,7 @@ class InviteEmployeeScreen : NavScreen() {
         }
 
         bindView<TextView>(R.id.invite_link_text) {
-            textWithView(viewModel.inviteLink)
+            text(viewModel.inviteLink)
         }
 
         bindView<MaterialButton>(R.id.share_button) {
@@ -79,7 +79,7 @@ class InviteEmployeeScreen : NavScreen() {
                     putExtra(Intent.EXTRA_TEXT, viewModel.inviteLink.value)
                     type = "text/plain"
                 }
-                P0(shareIntent)
+                startActivity(shareIntent)
             }
         }
 
@@ -121,24 +121,24 @@ class InviteEmployeeScreen : NavScreen() {
         bindView<MaterialButton>(R.id.buy_license_button) {
             // Runs on the main thread, so the dialog is built there after the price is fetched.
             onClick(Dispatchers.Main) {
-                val price = viewModel.getAdditionalLicensePrice()
+                val price = viewModel.additionalLicencePrice()
                 val currency = context.getString(R.string.profile_feedback)
 
-                b_2(context)
-                    .M(R.string.buy_license_title)
-                    .F(context.getString(R.string.buy_license_message, price, currency))
-                    .J(R.string.buy_license_confirm) { dialog, _ ->
+                MaterialAlertDialogBuilder(context)
+                    .setTitle(R.string.buy_license_title)
+                    .setMessage(context.getString(R.string.buy_license_message, price, currency))
+                    .setPositiveButton(R.string.buy_license_confirm) { dialog, _ ->
                         actionScope.launch {
                             // Navigation happens only when a chat id comes back; on null the tap
                             // has no further effect.
-                            viewModel.getFeedbackChatId()?.let {
-                                N().K()
-                                navigateTo(EntityLink(primaryId = it), M())
+                            viewModel.feedbackChatId()?.let {
+                                router.popCurrentController()
+                                navigateTo(EntityLink(primaryId = it), rootRouter)
                             }
                         }
                     }
-                    .G(R.string.cancel) { dialog, _ -> }
-                    .u()
+                    .setNegativeButton(R.string.cancel) { dialog, _ -> }
+                    .show()
             }
         }
     }
@@ -147,13 +147,13 @@ class InviteEmployeeScreen : NavScreen() {
         when (action) {
             is ToastMessage -> {
                 // If there is no window, the snackbar is skipped and the message is dropped.
-                z()?.window?.decorView?.let {
-                    it.showSnackbarText(action.resolveText(it.context))
+                activity?.window?.decorView?.let {
+                    it.showSnackbar(action.resolveText(it.context))
                 }
             }
 
             is CloseAction -> {
-                N().K()
+                router.popCurrentController()
             }
 
             else -> {}

@@ -42,7 +42,7 @@ class InviteEmployeeViewModel : TaggedCoroutineHost() {
 
     init {
         scope.launch {
-            val result = inviteRepository.getSubscription()
+            val result = inviteRepository.subscription()
 
             if (result is LoadResult.Success) {
                 val count = result.payload.receipt.availableLicenses()
@@ -71,7 +71,9 @@ class InviteEmployeeViewModel : TaggedCoroutineHost() {
         // through emailError.
         if (!inviteForm.validate()) return@flow
 
+        inviteForm.isLoading.value = true
         val result = inviteRepository.inviteEmployee(email.value)
+        inviteForm.isLoading.value = false
 
         when (result) {
             is LoadResult.Success -> {
@@ -84,7 +86,7 @@ class InviteEmployeeViewModel : TaggedCoroutineHost() {
             is LoadResult.Failure -> {
                 // Only the "user.email" API error is shown, as the field's error text; any other
                 // failure emits nothing, so the flow ends without a toast or close.
-                val error = result.apiErrors.find { it.key == "user.email" }
+                val error = result.apiErrors.find { it.field == "user.email" }
                 if (error != null) emailError.value = error.message
             }
 
@@ -103,7 +105,7 @@ class InviteEmployeeViewModel : TaggedCoroutineHost() {
     /**
      * Получение id чата фит бека
      */
-    suspend fun feedbackChatId(): Long {
+    suspend fun feedbackChatId(): Long? {
         return profileRepository.profileService.readCurrent().feedbackChatId
     }
 }

@@ -1,7 +1,11 @@
 package app.company.store
 
 import app.datastore.DataStoreRegistry
+import company.screen.CompanyViewModel
+import org.koin.core.qualifier.named
 import org.koin.dsl.module
+import org.koin.dsl.onClose
+import screen.invite.InviteEmployeeViewModel
 
 val companyStoreModule = module {
     single {
@@ -11,4 +15,13 @@ val companyStoreModule = module {
             block = { context, scope, json -> CompanyStore(context, json, scope) }
         )
     }
+
+    // One CompanyViewModel per scope, shared by the company screens that open it; cancelled when
+    // the scope closes
+    scope(named(CompanyViewModel::class.java.name)) {
+        scoped { CompanyViewModel() } onClose { it?.cancelAll() }
+    }
+
+    // Invite screen's view model, one per opened screen; the screen cancels it when destroyed
+    factory { InviteEmployeeViewModel() }
 }
