@@ -2,6 +2,8 @@ package app.company.store
 
 import app.datastore.DataStoreRegistry
 import company.screen.CompanyViewModel
+import app.navigation.DeeplinkNavigator
+import employees.CompanyEmployeesNavigator
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import org.koin.dsl.onClose
@@ -24,4 +26,7 @@ val companyStoreModule = module {
 
     // Invite screen's view model, one per opened screen; the screen cancels it when destroyed
     factory { InviteEmployeeViewModel() }
+
+    // Opens the employee list for the profile's company row
+    single<DeeplinkNavigator>(named("company")) { CompanyEmployeesNavigator() }
 }
