@@ -3,6 +3,7 @@ package app.company.store
 import app.datastore.DataStoreRegistry
 import company.screen.CompanyViewModel
 import app.navigation.DeeplinkNavigator
+import app.repository2.CompanyRepository
 import employees.CompanyEmployeesNavigator
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -29,4 +30,7 @@ val companyStoreModule = module {
 
     // Opens the employee list for the profile's company row
     single<DeeplinkNavigator>(named("company")) { CompanyEmployeesNavigator() }
+
+    // The company's requests (profile, employees, subscription, invites)
+    single { CompanyRepository() }
 }
