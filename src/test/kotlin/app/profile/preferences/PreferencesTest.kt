@@ -11,6 +11,7 @@ import app.main.MainController
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.signIn
+import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,18 +28,6 @@ class PreferencesTest {
 
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
-
-    /** Taps the list row that shows [text] ([nested]: the text sits inside the row, else it is the row). */
-    private fun AppDriver.tapRow(text: String, nested: Boolean = false) {
-        var view: View = waitFor("row '$text'") {
-            // A row, not a group header that may carry the same words.
-            views().firstOrNull { it is TextView && it.isShown && it.text.toString() == text && (nested || it.parent is RecyclerView) }
-                ?: null.also { views().filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { it.scrollBy(0, it.height / 2) } }
-        }
-        while (view.parent !is RecyclerView) view = view.parent as View
-        view.performClick()
-        idle()
-    }
 
     @Test
     fun themeIsKeptNotificationsOpenAndTheVersionRevealsExperimentalItems() {

@@ -11,6 +11,7 @@ import app.statuses.StatusesScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.signIn
+import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -40,19 +41,6 @@ class ProfileTest {
     }
 
     private fun AppDriver.text(id: Int) = activity.findViewById<TextView>(id)?.text?.toString()
-
-    /** Taps the list row that shows [text] (the row, not only its text view). */
-    /** Taps the list row that shows [text] ([nested]: the text sits inside the row, else it is the row). */
-    private fun AppDriver.tapRow(text: String, nested: Boolean = false) {
-        var view: View = waitFor("row '$text'") {
-            // A row, not a group header that may carry the same words.
-            views().firstOrNull { it is TextView && it.isShown && it.text.toString() == text && (nested || it.parent is RecyclerView) }
-                ?: null.also { views().filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { it.scrollBy(0, it.height / 2) } }
-        }
-        while (view.parent !is RecyclerView) view = view.parent as View
-        view.performClick()
-        idle()
-    }
 
     /** The user [id] as the stand-in holds it now, read as [email]. */
     private fun serverUser(email: String, password: String, id: Long): String {

@@ -99,6 +99,18 @@ fun AppDriver.signIn(email: String, password: String) {
     activity.findViewById<View>(R.id.signIn).performClick()
 }
 
+/** Taps the list row that shows [text] ([nested]: the text sits inside the row, else it is the row). */
+fun AppDriver.tapRow(text: String, nested: Boolean = false) {
+    var view: View = waitFor("row '$text'") {
+        // A row, not a group header that may carry the same words.
+        views().firstOrNull { it is TextView && it.isShown && it.text.toString() == text && (nested || it.parent is androidx.recyclerview.widget.RecyclerView) }
+            ?: null.also { views().filterIsInstance<androidx.recyclerview.widget.RecyclerView>().filter { it.isShown }.forEach { it.scrollBy(0, it.height / 2) } }
+    }
+    while (view.parent !is androidx.recyclerview.widget.RecyclerView) view = view.parent as View
+    view.performClick()
+    idle()
+}
+
 /** The screens the main screen's tab router shows. */
 fun AppDriver.tabScreens() = (activity.topScreen as? app.main.MainController)
     ?.childRouters?.flatMap { it.backstack }?.map { it.controller }.orEmpty()
