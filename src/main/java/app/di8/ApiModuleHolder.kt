@@ -141,6 +141,7 @@ object ApiModuleHolder{
                     .baseUrl(context.getString(R.string.base_url) + "/api/v3/")
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create(gson))
+                    .addConverterFactory(app.network.EnumQueryConverterFactory)
                     .addCallAdapterFactory(ApiCallAdapterFactory())
                     .build()
                     .create(ApiV3Service::class.java)

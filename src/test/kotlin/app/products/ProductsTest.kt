@@ -79,7 +79,8 @@ class ProductsTest {
         app.tap(app.activity.getString(R.string.product_list_material_menu_delete))
         app.tap(app.activity.getString(R.string.product_delete_confirm))
         app.waitFor("row gone") { app.withText("Ящик для инструментов") == null }
-        assertEquals(404, api("GET", "customer_items/$id").first)
+        // The row goes as the request leaves; the server answers 404 once it has deleted it.
+        assertEquals(404, app.waitFor("deleted on the server") { api("GET", "customer_items/$id").first.takeIf { it == 404 } })
 
         // A search keeps the matching rows only.
         app.activity.findViewById<View>(R.id.menu_search).performClick()

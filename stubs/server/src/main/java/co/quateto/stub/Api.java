@@ -1711,7 +1711,6 @@ final class Api {
 
     private void registerTasks(Javalin app) {
         on(app, HandlerType.GET, "tasks", (ctx, me) -> {
-            // The app's Retrofit call sends the TaskStatus constant's name ("DONE"), not its JSON name.
             String status = query(ctx, "status") == null ? "undone" : query(ctx, "status");
             List<Long> chats = queryLongs(ctx, "chat_ids[]");
             List<Long> performers = queryLongs(ctx, "performer_ids[]");
@@ -1719,7 +1718,7 @@ final class Api {
             long clientId = queryLong(ctx, "client_id", -1);
             String content = query(ctx, "content");
             List<JsonObject> tasks = store.where("tasks", t -> taskVisible(t, me)
-                && (str(t, "done_at") != null) == status.equalsIgnoreCase("done")
+                && (str(t, "done_at") != null) == status.equals("done")
                 && (chats.isEmpty() || chats.contains(num(t, "chat_id", -1)))
                 && (performers.isEmpty() || ids(t, "performer_ids").stream().anyMatch(performers::contains))
                 && (userId == -1 || num(t, "user_id", -1) == userId || ids(t, "performer_ids").contains(userId))
