@@ -1,8 +1,8 @@
 package app.client
 
-import app.hooks.Hook
-import app.request.ClientRequest
-import app.response.ClientResponse
+import io.ktor.events.EventDefinition as Hook
+import io.ktor.client.request.HttpRequestBuilder as ClientRequest
+import io.ktor.client.statement.HttpResponse as ClientResponse
 
 /**
  * Top-level, so each hook is one instance shared across the process.

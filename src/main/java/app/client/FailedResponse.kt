@@ -1,6 +1,6 @@
 package app.client
 
-import app.response.ClientResponse
+import io.ktor.client.statement.HttpResponse as ClientResponse
 
 /**
  * Holds a response and its throwable; neither is exposed outside.

@@ -1,6 +1,6 @@
 package app.client
 
-import app.content.ContentBuilder
+import io.ktor.http.HeadersBuilder as ContentBuilder
 
 /**
  * Inline, so the block may return from the calling function.

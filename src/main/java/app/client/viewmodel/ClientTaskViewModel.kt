@@ -24,7 +24,7 @@ class ClientTaskViewModel(private val clientId: Long) : TaggedCoroutineHost() {
     /**
      * The client id doubles as the chat id here; parentJob links the paging to this host.
      */
-    val taskHandle: TasksPaging = taskRepository.observeByChatId(clientId, this.parentJob)
+    val taskHandle: TasksPaging = taskRepository.observeByChatId(clientId, this.job)
 
     fun switchState(taskId: Long, newState: Boolean) {
         // The result is neither returned nor awaited by callers.

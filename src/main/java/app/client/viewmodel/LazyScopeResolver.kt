@@ -1,11 +1,13 @@
 package app.client.viewmodel
 
+import org.koin.core.annotation.KoinInternalApi
 import app.inbox3.InboxRepository
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
+@OptIn(KoinInternalApi::class)
 class LazyScopeResolver(
     private val scopeOwner: KoinComponent,
     private val key: Qualifier?,

@@ -1,11 +1,13 @@
 package app.client.viewmodel
 
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 import app.user.UserRepository
 
+@OptIn(KoinInternalApi::class)
 class LazyScopeResolverAlt(
     private val scopeOwner: KoinComponent,
     private val key: Qualifier?,
