@@ -12,8 +12,20 @@ class ContactRequest(
     val emailId: Long = -1,
     val phoneVerified: Boolean = false,
     val emailVerified: Boolean = false,
-    val source: EntityKind? = null
+    val source: EntityKind? = null,
+    /** The client form is shown without its edit fields. */
+    val readOnly: Boolean = false,
+    /** A created client is posted on the EventBus for the screen that asked for it. */
+    val notifyCreated: Boolean = false,
+    /** An inbox contact that a new client starts with; -1 for none. */
+    val inboxContactId: Long = -1,
+    /** An organization that a new client starts with; -1 for none. */
+    val organizationId: Long = -1,
 ) : Parcelable {
+    /** The client's id; -1 while a new client is being created. */
+    val clientId: Long get() = id
+
+
     override fun describeContents(): Int = 0
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeLong(id)
@@ -34,6 +46,10 @@ class ContactRequest(
             // matches no EntityKind constant.
             parcel.writeString(source.name)
         }
+        parcel.writeInt(if (readOnly) 1 else 0)
+        parcel.writeInt(if (notifyCreated) 1 else 0)
+        parcel.writeLong(inboxContactId)
+        parcel.writeLong(organizationId)
     }
 
     companion object CREATOR : Parcelable.Creator<ContactRequest> {
@@ -50,7 +66,11 @@ class ContactRequest(
                 emailId = parcel.readLong(),
                 phoneVerified = parcel.readInt() != 0,
                 emailVerified = parcel.readInt() != 0,
-                source = if (parcel.readInt() == 0) null else EntityKind.valueOf(parcel.readString()!!)
+                source = if (parcel.readInt() == 0) null else EntityKind.valueOf(parcel.readString()!!),
+                readOnly = parcel.readInt() != 0,
+                notifyCreated = parcel.readInt() != 0,
+                inboxContactId = parcel.readLong(),
+                organizationId = parcel.readLong(),
             )
         }
 

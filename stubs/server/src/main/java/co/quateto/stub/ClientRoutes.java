@@ -1,0 +1,67 @@
+package co.quateto.stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import io.javalin.Javalin;
+import io.javalin.http.Context;
+import io.javalin.http.HandlerType;
+
+import static co.quateto.stub.Api.V3;
+import static co.quateto.stub.Store.num;
+
+/**
+ * Clients: a phone or e-mail that another client already has is refused on create and edit
+ * (422 on `client.phones` / `client.emails`, the value that clashed, and that client as payload),
+ * as the contact import and the client form expect.
+ */
+final class ClientRoutes {
+
+    private ClientRoutes() {
+    }
+
+    static void register(Api api, Javalin app) {
+        app.before(V3 + "clients", ctx -> {
+            if (ctx.method() == HandlerType.POST) refuseDuplicate(api, ctx, -1);
+        });
+        app.before(V3 + "clients/{id}", ctx -> {
+            if (ctx.method() == HandlerType.PUT) refuseDuplicate(api, ctx, Api.pathId(ctx, "id"));
+        });
+    }
+
+    private static void refuseDuplicate(Api api, Context ctx, long self) {
+        if (api.auth.userOf(ctx) == -1) return;
+        JsonObject body = Api.unwrap(Api.body(ctx), "client");
+        for (String field : new String[]{"phones", "emails"}) {
+            if (!body.has(field) || !body.get(field).isJsonArray()) continue;
+            for (JsonElement value : body.getAsJsonArray(field)) {
+                synchronized (api.store) {
+                    for (JsonObject other : api.store.where("clients", c -> num(c, "id", -1) != self
+                        && c.has(field) && c.get(field).isJsonArray() && c.getAsJsonArray(field).contains(value))) {
+                        refuse(ctx, "client." + field, value.getAsString(), api.store.clientView(other, false),
+                            field.equals("phones") ? "Клиент с таким телефоном уже есть" : "Клиент с такой эл. почтой уже есть");
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    private static void refuse(Context ctx, String key, String value, JsonObject client, String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("key", key);
+        error.addProperty("value", value);
+        error.addProperty("message", message);
+        error.addProperty("code", "taken");
+        JsonObject payload = new JsonObject();
+        payload.add("client", client);
+        error.add("payload", payload);
+        JsonArray errors = new JsonArray();
+        errors.add(error);
+        JsonObject answer = new JsonObject();
+        answer.add("errors", errors);
+        ctx.status(422);
+        Api.json(ctx, answer);
+        ctx.skipRemainingHandlers();
+    }
+}
