@@ -7,7 +7,7 @@ import app.message.actions.DefaultMessageService
 import app.message.actions.MessageService
 import app.navigation.DeeplinkNavigator
 import app.navigation.NavScreen
-import app.navigation.navigationScope
+import app.navigation.koinScope
 import chat.component.ChatComponents
 import cache.CacheFactory
 import com.belbero.model.message.Message
@@ -16,7 +16,15 @@ import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 import org.koin.core.scope.Scope
 import org.koin.dsl.module
+import sender.CommonSenderComponent
+import sender.SenderComponent
 import java.util.regex.Pattern
+import io.noties.markwon.Markwon
+import io.noties.markwon.SoftBreakAddsNewLinePlugin
+import io.noties.markwon.movement.MovementMethodPlugin
+import ui.markdown.BlockTypesPlugin
+import ui.markdown.LinkPatternPlugin
+import ui.markdown.LinkPlugin
 
 // "(?<!\\.)@" - not started from "."
 // "(?=[^\\p{L}\\p{Nd}]|$)" - followed by a character that is neither a letter nor a digit,
@@ -54,22 +62,22 @@ private val linkifyModule: Module get() = module {
   single {
     val context: Context = get()
 
-    gm.e_2.a(context)
-      .b(PreLinkifyPlugin())
-      .b(km.a_2.m())
+    Markwon.builder(context)
+      .usePlugin(BlockTypesPlugin())
+      .usePlugin(MovementMethodPlugin.create())
       /* Mentions like @name */
-      .b(TextLinkifier(mentionPattern, mentionPrefix))
+      .usePlugin(LinkPatternPlugin(mentionPattern, mentionPrefix))
       /* Hashtags like #tag */
-      .b(TextLinkifier(hashtagPattern, hashtagPrefix))
+      .usePlugin(LinkPatternPlugin(hashtagPattern, hashtagPrefix))
       /* Phone links */
-      .b(TextLinkifier(phonePattern, telPrefix))
+      .usePlugin(LinkPatternPlugin(phonePattern, telPrefix))
       /* Standard web link support */
-      .b(TextLinkifier(PatternsCompat.WEB_URL, urlPrefix))
+      .usePlugin(LinkPatternPlugin(PatternsCompat.WEB_URL, urlPrefix))
       /* Mail link support */
-      .b(TextLinkifier(PatternsCompat.EMAIL_ADDRESS, mailtoPrefix))
-      .b(PostLinkifyPlugin())
-      .b(gm.s_2.m())
-      .a()
+      .usePlugin(LinkPatternPlugin(PatternsCompat.EMAIL_ADDRESS, mailtoPrefix))
+      .usePlugin(LinkPlugin())
+      .usePlugin(SoftBreakAddsNewLinePlugin.create())
+      .build()
   }
   /* Message Service instance */
   factory<MessageService> { DefaultMessageService() }
@@ -100,4 +108,4 @@ private val linkifyModule: Module get() = module {
  * Uses the same componentKey as the ChatViewModel factory, so both refer to one scope per chatId.
  */
 fun NavScreen.chatScope(chatId: Long): Scope =
-  navigationScope(ChatComponents.componentKey(chatId), logger = ChatComponents.logger)
+  koinScope(ChatComponents.componentKey(chatId), ChatComponents.logger)

@@ -9,30 +9,31 @@ import app.chat2.ChatRepository
 import app.chat2.MessageRepository
 import app.chat3.ChatRowItem
 import app.chat3.CommentCountItem
-import app.chat3.buildItems
-import app.chat3.buildItemsBefore
-import app.chat3.buildItemsWithDefaults
-import app.chat3.buildSeparator
+import app.chat3.MessageItemFactory.buildItemsForList as buildItems
+import app.chat3.MessageItemFactory.buildItemsForList as buildItemsBefore
+import app.chat3.MessageItemFactory.buildItems as buildItemsWithDefaults
+import app.chat3.MessageItemFactory.dateHeaderFor as buildSeparator
 import app.config.AppSettings
 import app.coroutines.collectIn
 import app.coroutines.launchLocked
 import app.coroutines.launchTagged
 import app.di2.tokenId
-import app.format.MessageExtras
+import io.noties.markwon.Markwon
 import app.items3.DecoratedItem
 import app.items3.ListDataSource
 import app.items3.Operation
 import app.message.items.DateItem
-import app.message.items.ThreadItem
+import app.chat3.ChatRowItem as ThreadItem
 import app.navigation.RequestResult
 import app.route.SocketClient
 import app.task.MessageTask
 import app.task.ThreadState
-import app.task.loadExternalContent
-import app.task.toMessageTask
-import app.task.toMessageTasks
+import app.task.eventTask
+import app.task.asTask
+import app.task.asTasks
 import app.user.UserRepository
 import chat.component.ThreadComponentApi
+import chat.component.ThreadComponent
 import co.quateto.core.model.ChatReadEvent
 import co.quateto.core.model.EventKey
 import co.quateto.core.model.ExternalMessageEvent
@@ -44,12 +45,14 @@ import com.belbero.model.Direction
 import com.belbero.model.chat.ChatParameters
 import com.belbero.model.message.Message
 import com.belbero.model.message.Reaction
-import com.belbero.networking.NetworkResult
+import com.belbero.networking.LoadResult as NetworkResult
 import kotlinx.coroutines.Job
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import messenger.operation.MessageFlagOperation
@@ -58,12 +61,11 @@ import messenger.operation.RemoveMessageOperation
 import messenger.operation.SpanAdjuster
 import org.joda.time.DateTime
 import org.koin.core.component.inject
-import auth.tokenId
+import com.belbero.model.bootstrap.Profile
 import app.chat3.MessageItemFactory
 import app.chat.item.MessageReplyItem
 import com.belbero.model.user.User
 import com.belbero.networking.LoadResult
-import modules.EventModule
 import app.event.ItemExtras
 
 class MessagesDataSource(
@@ -73,7 +75,7 @@ class MessagesDataSource(
     private val threadComponent: ThreadComponentApi,
 ) : ListDataSource<DecoratedItem<*>>(
     pageSize = 30,
-    parentJob = parentJob
+    job = parentJob
 ) {
     private val chatParameters: ChatParameters = params
 
@@ -84,11 +86,11 @@ class MessagesDataSource(
     private val settings: AppSettings by inject()
     private val socketClient: SocketClient by inject()
     private val messageSender: MessageSender by inject()
-    private val messageEventHolder: MessageExtras by inject()
+    private val messageEventHolder: Markwon by inject()
 
     private val targetMessage = TargetMessage(targetId) { action -> actionFlow.emit(action) }
 
-    private val mutex = Mutex()
+    private val loadMutex = Mutex()
 
     /**
      * Ties on createdAt are broken by id, so messages with equal timestamps keep one fixed order
@@ -99,7 +101,7 @@ class MessagesDataSource(
     val actionFlow = MutableSharedFlow<RequestResult>()
 
     init {
-        socketClient.subscribe(scope) { event ->
+        socketClient.listenOn(scope) { event ->
             if (event is MessageEvent) {
                 handleMessageEvent(event)
                 maybeUpdateThreadChat(event.payload.chatId)
@@ -126,7 +128,7 @@ class MessagesDataSource(
 
         // flatMapLatest drops the observation of the old ids whenever the chat ids change.
         params.chatIds
-            .flatMapLatest { chatIds -> messageSender.observe(chatIds) }
+            .flatMapLatest { chatIds -> messageSender.subscribe(chatIds) }
             .collectIn(scope) { senderData -> handleSenderData(senderData) }
     }
 
@@ -140,7 +142,7 @@ class MessagesDataSource(
 
             // No direction or anchor is given here, so the newest page is loaded and replaces the
             // whole list.
-            val result = messageRepository.loader.loadMessages(chatParameters, limit = pageSize)
+            val result = messageRepository.messageService().messages(chatParameters, perPage = pageSize)
 
             if (result is NetworkResult.Success) {
                 launchOperation { holder ->
@@ -159,7 +161,7 @@ class MessagesDataSource(
             val currentTargetPosition = items.indexOfFirst { it is ChatRowItem && it.getTask().message.id == messageId }
 
             // A position of -1 marks the target as not loaded yet.
-            targetMessage.setTarget(targetId = messageId, targetPosition = currentTargetPosition)
+            targetMessage.setTarget(id = messageId, placeholderIndex = currentTargetPosition)
 
             if (currentTargetPosition == -1) {
                 // invalidate makes loadInitial run again, and loadInitial loads around
@@ -171,14 +173,14 @@ class MessagesDataSource(
         }
     }
 
-    override fun loadInitial(): Job = runLoad(initialLoad) { loader ->
-        if (!targetMessage.hasTarget) {
+    fun loadInitial(): Job = runLoad(initialLoad) { loader ->
+        if (!targetMessage.hasTarget()) {
             // Without an explicit target, the list opens around the last read message. This is -1
             // for chats that are not plain chats.
             targetMessage.setTarget(alignedLastReadMessageId(), true)
         }
 
-        val result = messageRepository.loader.loadMessages(chatParameters, Direction.AROUND, targetMessage.targetId, pageSize)
+        val result = messageRepository.messageService().messages(chatParameters, Direction.AROUND, targetMessage.targetId, pageSize)
 
         if (result is NetworkResult.Success) {
             val items = createMessageItems(result.data.sortedWith(messageComparator))
@@ -193,7 +195,7 @@ class MessagesDataSource(
         loader.complete { result is NetworkResult.Success && result.data.size >= pageSize }
     }
 
-    override fun loadEnd(): Job = runLoad(endLoad) { loader ->
+    fun loadEnd(): Job = runLoad(endLoad) { loader ->
         val last = loader.items.lastOrNull { it is ChatRowItem } as? ChatRowItem
 
         if (last == null) {
@@ -201,7 +203,7 @@ class MessagesDataSource(
             return@runLoad
         }
 
-        val result = messageRepository.loader.loadMessages(chatParameters, Direction.EARLY, last.getTask().message.id, pageSize)
+        val result = messageRepository.messageService().messages(chatParameters, Direction.EARLY, last.getTask().message.id, pageSize)
 
         if (result is NetworkResult.Success) {
             val tasks = createTasks(result.data.sortedWith(messageComparator))
@@ -223,7 +225,7 @@ class MessagesDataSource(
         loader.complete { result is NetworkResult.Success && result.data.size >= pageSize }
     }
 
-    override fun loadBegin(): Job = runLoad(beginLoad) { loader ->
+    fun loadBegin(): Job = runLoad(beginLoad) { loader ->
         val first = loader.items.firstOrNull { it is ChatRowItem && it.getTask().message.id != -1L } as? ChatRowItem
         // The topmost item's task is passed as the neighbour, so the new page is built to join the
         // rows already shown.
@@ -234,7 +236,7 @@ class MessagesDataSource(
             return@runLoad
         }
 
-        val result = messageRepository.loader.loadMessages(chatParameters, Direction.LATER, first.getTask().message.id, pageSize)
+        val result = messageRepository.messageService().messages(chatParameters, Direction.LATER, first.getTask().message.id, pageSize)
 
         if (result is NetworkResult.Success) {
             val tasks = createTasks(result.data.sortedWith(messageComparator))
@@ -268,7 +270,7 @@ class MessagesDataSource(
     }
 
     private fun updateMessage(messageId: Long) = scope.launchTagged("updateMessage:$messageId") {
-        val result = messageRepository.getMessage(messageId)
+        val result = messageRepository.fetchMessage(messageId)
 
         if (result is NetworkResult.Success) {
             launchOperation { holder ->
@@ -276,7 +278,7 @@ class MessagesDataSource(
                     ?: return@launchOperation
                 val task = item.getTask().copy(message = result.data)
                 val items = buildItemsWithDefaults(context, messageEventHolder, task, chatParameters, tokenId(settings.getProfile()))
-                holder.dispatch(Operation.replaceWith(items, item, 1))
+                holder.dispatch(Operation.replace(items, item as DecoratedItem<*>, 1))
                 // This runs after the row is replaced, so the author refresh finds the updated
                 // row.
                 maybeUpdateParentMessage(result.data)
@@ -288,7 +290,7 @@ class MessagesDataSource(
      * The mutex lets only one catch-up load run at a time, so several MESSAGE_CREATED events do
      * not load the same range twice.
      */
-    private fun updateLastMessages(messageId: Long) = scope.launchLocked(mutex) {
+    private fun updateLastMessages(messageId: Long) = scope.launchLocked(loadMutex) {
         val lastId = queryItems { holder ->
             (holder.items.firstOrNull { it is ChatRowItem } as? ChatRowItem)?.getTask()?.message?.id ?: -1L
         }
@@ -298,7 +300,7 @@ class MessagesDataSource(
         // are loaded and inserted at index 0.
         if (lastId < 1L || lastId >= messageId) return@launchLocked
 
-        val result = messageRepository.loader.loadMessages(chatParameters, Direction.LATER, lastId)
+        val result = messageRepository.messageService().messages(chatParameters, Direction.LATER, lastId)
 
         if (result is NetworkResult.Success && result.data.isNotEmpty()) {
             launchOperation { holder ->
@@ -319,9 +321,9 @@ class MessagesDataSource(
 
         // cancelActive = false leaves a refresh for the same chat that is already running
         // untouched.
-        scope.launchTagged("updateThread:$chatId", cancelActive = false) {
+        scope.launchTagged("updateThread:$chatId", cancelIfActive = false) {
             val shown = queryItems { holder ->
-                holder.items.any { it is ThreadItem && it.getTask().threadData?.threadChatId == chatId }
+                holder.items.any { it is ThreadItem && it.getTask().threadTask?.chatId == chatId }
             }
 
             // The chat is fetched only when a thread row for it is shown.
@@ -333,10 +335,10 @@ class MessagesDataSource(
                 launchOperation { holder ->
                     val chat = result.data
                     holder.items.filterIsInstance<ThreadItem>()
-                        .mapNotNull { it.getTask().threadData }
-                        .filter { it.threadChatId == chat.id }
+                        .mapNotNull { it.getTask().threadTask }
+                        .filter { it.chatId == chat.id }
                         .forEach { thread ->
-                            thread.counters.update { it.copy(messagesCount = chat.messagesCount, unreadCount = chat.unreadMessagesCount) }
+                            thread.threadData.update { it.copy(messagesCount = chat.messagesCount, unreadMessagesCount = chat.unreadMessagesCount) }
                         }
                 }
             }
@@ -352,13 +354,13 @@ class MessagesDataSource(
         // then gets the new author.
         if (!shown) return@launchTagged
 
-        val result = userRepository.getUser(message.userId)
+        val result = userRepository.fetchUserOrLoad(message.userId)
 
         if (result is NetworkResult.Success) {
             launchOperation { holder ->
                 holder.items.filterIsInstance<ChatRowItem>()
                     .filter { it.getTask().message.id == message.id }
-                    .forEach { it.getTask().author.value = result.data }
+                    .forEach { it.getTask().userTask.emitUser(result.data) }
             }
         }
     }
@@ -370,23 +372,23 @@ class MessagesDataSource(
 
         // The external content load runs outside any list operation, and the item is looked up
         // again before it is replaced.
-        val content = loadExternalContent(task.message, getKoin(), chatParameters)
+        val content = task.message.eventTask(getKoin(), chatParameters)
 
         if (content != null) {
             launchOperation { holder ->
                 val item = holder.items.firstOrNull { it is ChatRowItem && it.getTask().message.id == event.messageId } as? ChatRowItem
                     ?: return@launchOperation
-                val items = buildItemsWithDefaults(context, messageEventHolder, item.getTask().copy(external = content), chatParameters, tokenId(settings.getProfile()))
-                holder.dispatch(Operation.replaceWith(items, item, 1))
+                val items = buildItemsWithDefaults(context, messageEventHolder, item.getTask().copy(eventTask = content), chatParameters, tokenId(settings.getProfile()))
+                holder.dispatch(Operation.replace(items, item as DecoratedItem<*>, 1))
             }
         }
     }
 
     private fun evictTagged(list: List<DecoratedItem<*>>, chatId: Long) {
-        val item = list.firstOrNull { it is ThreadItem && it.getTask().threadData?.threadChatId == chatId } as? ThreadItem
+        val item = list.firstOrNull { it is ThreadItem && it.getTask().threadTask?.chatId == chatId } as? ThreadItem
 
         // Only the first thread row for that chat is cleared.
-        item?.getTask()?.threadData?.counters?.update { it.copy(unreadCount = 0) }
+        item?.getTask()?.threadTask?.threadData?.update { it.copy(unreadMessagesCount = 0) }
     }
 
     /**
@@ -419,11 +421,11 @@ class MessagesDataSource(
     private suspend fun alignedLastReadMessageId(): Long {
         if (chatParameters !is ChatParameters.PlainChat) return -1
 
-        return messageRepository.getLastReadMessageId(chatParameters.chatId)
+        return messageRepository.alignedLastReadMessageId(chatParameters.chatId).first() ?: -1L
     }
 
     private suspend fun createTasks(messages: List<Message>): List<MessageTask> =
-        toMessageTasks(messages, scope, getKoin(), chatParameters, threadComponent.getThreadId() == -1L)
+        messages.asTasks(scope, getKoin(), chatParameters, threadComponent.getThreadId() == -1L)
 
     private suspend fun createMessageItems(messages: List<Message>): List<DecoratedItem<*>> {
         val sb = ArrayList<DecoratedItem<*>>()
@@ -440,7 +442,7 @@ class MessagesDataSource(
                 (chatRepository.getChat(chatParameters.chatId) as? NetworkResult.Success)?.data
             }
             val parentMessage = scope.async {
-                (messageRepository.getMessage(threadComponent.getParentMessageId()) as? NetworkResult.Success)?.data
+                (messageRepository.fetchMessage(threadComponent.getParentMessageId()) as? NetworkResult.Success)?.data
             }
 
             val chat = threadChat.await()
@@ -449,8 +451,7 @@ class MessagesDataSource(
             if (chat != null && message != null) {
                 sb.add(CommentCountItem(chat.messagesCount))
 
-                val task = toMessageTask(
-                    message,
+                val task = message.asTask(
                     scope,
                     getKoin(),
                     ChatParameters.PlainChat(message.chatId),
@@ -459,7 +460,7 @@ class MessagesDataSource(
 
                 // The parent message is built with its own chat id as plain chat parameters, not
                 // with this list's parameters.
-                sb.addAll(buildItemsWithDefaults(context, messageEventHolder, task, chatParameters, t, flags = 2048))
+                sb.addAll(buildItemsWithDefaults(context, messageEventHolder, task, chatParameters, t, forcedFlags = 2048))
             }
         }
 
@@ -543,7 +544,7 @@ class MessagesDataSource(
         )
 
         // The whole run is replaced, so a message shown as several items is rebuilt as one unit.
-        val operation = Operation.replaceWith(merged, reactionTask.first(), reactionTask.size)
+        val operation = Operation.replace(merged, reactionTask.first(), reactionTask.size)
 
         holder.dispatch(operation)
 
@@ -597,7 +598,7 @@ class MessagesDataSource(
 
         val newTask = taskUpdate.copy(
             message = taskUpdate.message.copy(threadId = event.thread.id),
-            threadData = ThreadState(event.thread.id, event.threadChat.id, event.threadChat.messagesCount, event.threadChat.unreadMessagesCount)
+            threadTask = ThreadState(event.thread.id, event.threadChat.id, event.threadChat.messagesCount, event.threadChat.unreadMessagesCount)
         )
 
         val merged = buildItemsWithDefaults(
@@ -609,7 +610,7 @@ class MessagesDataSource(
             (items.getOrNull(items.indexOf(task.last()) + 1) as? ChatRowItem)?.getTask()
         )
 
-        val operation = Operation.replaceWith(merged, task.first(), task.size)
+        val operation = Operation.replace(merged, task.first(), task.size)
 
         holder.dispatch(operation)
 
@@ -622,11 +623,11 @@ class MessagesDataSource(
      * date item of the page, so one day gets only one date item.
      */
     private fun dispatchDateSeparator(new: List<DecoratedItem<*>>, existing: List<DecoratedItem<*>>) : Operation<DecoratedItem<*>>? {
-        val newLast = new.filterIsInstance<DateItem>().minByOrNull { it.time }
-        val last = existing.filterIsInstance<DateItem>().maxByOrNull { it.time }
+        val newLast = new.filterIsInstance<DateItem>().minByOrNull { it.date }
+        val last = existing.filterIsInstance<DateItem>().maxByOrNull { it.date }
 
         if (newLast != null) {
-            val lastDay = last != null && last.time.dayOfYear() == newLast.time.dayOfYear()
+            val lastDay = last != null && last.date.dayOfYear == newLast.date.dayOfYear
 
             if (lastDay) {
                 return Operation.remove(new.indexOf(newLast))
@@ -647,7 +648,7 @@ class MessagesDataSource(
         }
 
         // The adjuster is dispatched only when it holds an adjustment.
-        if (!adapter.isEmpty) {
+        if (!adapter.isEmpty()) {
             holder.dispatch(adapter)
         }
     }
@@ -677,22 +678,22 @@ class MessagesDataSource(
         val task = (existing.first() as ChatRowItem).task
         val updatedItems = MessageItemFactory.buildItems(
             context = context,
-            mediaStorage = mediaStorage,
-            task = task.copy(eventTask = extras),
+            markwon = messageEventHolder,
+            messageTask = task.copy(eventTask = extras),
             chatParameters = chatParameters,
-            user = resources.window.tokenId,
-            previousTask = (scope.items.getOrNull(scope.items.indexOf(existing.last()) + 1) as? ChatRowItem)?.task
+            chatTime = tokenId(settings.getProfile()),
+            previousMessage = (scope.items.getOrNull(scope.items.indexOf(existing.last()) + 1) as? ChatRowItem)?.task
         )
         // Replaces existing.size rows starting at the first matching row, and updatedItems may
         // hold more or fewer rows than it replaces.
         scope.append(
             Operation.replace(
                 items = updatedItems,
-                to = existing.first(),
-                range = existing.size
+                existing = existing.first(),
+                previousPosition = existing.size
             )
         )
-        updateUnreadMarker(scope, updatedItems)
+        insertUnreadMarker(ListDataSource.Holder(scope), updatedItems)
     }
 
     private fun findMessageTask(scope: ListDataSource.ItemScope<DecoratedItem<*>>, messageId: Long): MessageTask? {
@@ -723,14 +724,14 @@ class MessagesDataSource(
         scope: ListDataSource.ItemScope<DecoratedItem<*>>,
         result: LoadResult.Success<List<Message>>
     ) {
-        // Sorting with MessageSort comes before item building, so the reset list follows that
+        // Sorting with messageComparator comes before item building, so the reset list follows that
         // order and not the payload's.
-        val messages = result.payload.sortedWith(MessageSort)
+        val messages = result.payload.sortedWith(messageComparator)
         val items = createMessageItems(messages)
-        scope.append(Operation.reset(items))
-        updateUnreadMarker(scope, items)
+        scope.append(Operation.replaceAll(items))
+        insertUnreadMarker(ListDataSource.Holder(scope), items)
         // A reset list is scrolled to position 0 with offset 1.
-        events.emit(ScrollToPositionRequest(position = 0, offset = 1))
+        actionFlow.emit(ScrollToPositionRequest(position = 0, offset = 1))
     }
 
     private suspend fun handleMessageUpdate(
@@ -759,20 +760,20 @@ class MessagesDataSource(
         val task = (existing.first() as ChatRowItem).task
         val updatedItems = MessageItemFactory.buildItems(
             context = context,
-            mediaStorage = mediaStorage,
-            task = task.copy(message = result.payload),
+            markwon = messageEventHolder,
+            messageTask = task.copy(message = result.payload),
             chatParameters = chatParameters,
-            user = resources.window.tokenId,
-            previousTask = (scope.items.getOrNull(scope.items.indexOf(existing.last()) + 1) as? ChatRowItem)?.task
+            chatTime = tokenId(settings.getProfile()),
+            previousMessage = (scope.items.getOrNull(scope.items.indexOf(existing.last()) + 1) as? ChatRowItem)?.task
         )
         scope.append(
             Operation.replace(
                 items = updatedItems,
-                to = existing.first(),
-                range = existing.size
+                existing = existing.first(),
+                previousPosition = existing.size
             )
         )
-        updateUnreadMarker(scope, updatedItems)
+        insertUnreadMarker(ListDataSource.Holder(scope), updatedItems)
         // Sent after the rows are replaced, so replies quoting this message get the new payload on
         // both paths.
         sendParentResult(result.payload)
@@ -789,4 +790,74 @@ class MessagesDataSource(
         result: LoadResult<List<Message>>
     ): (List<DecoratedItem<*>>, List<DecoratedItem<*>>) -> Boolean =
         { _, _ -> (result.data ?: emptyList()).size >= pageSize }
+
+    // -- LIST SOURCE NAMES ----------------------------------------------------------------------------------------------
+
+    /**
+     * The three loads as ListDataSource runs them: the first page (around the target), the next
+     * page towards older messages and the previous one towards newer messages.
+     */
+    override fun loadItems(): Job = loadInitial()
+
+    override fun loadNext(): Job = loadEnd()
+
+    override fun loadPrevious(): Job = loadBegin()
+
+    private val scope get() = listScope
+
+    private val initialLoad by lazy { createLockAllContext() }
+    private val endLoad by lazy { createLockForwardContext() }
+    private val beginLoad by lazy { createLockBackwardContext() }
+
+    /**
+     * Whether the newest messages are loaded: set when a load towards newer messages comes back
+     * short, cleared when the list is loaded again around a target.
+     */
+    private val loadState = LoadState()
+
+    private class LoadState(var isBeginReached: Boolean = false)
+
+    /**
+     * A load of the list: [block] gets the list's holder; its `complete` tells whether more pages
+     * are expected in that direction.
+     */
+    private fun runLoad(context: CoroutineContext, block: suspend (ListDataSource.Holder<DecoratedItem<*>>) -> Unit): Job =
+        loadOperation(context) {
+            val holder = ListDataSource.Holder(this)
+            block(holder)
+            if (context == beginLoad) loadState.isBeginReached = holder.completed == false
+            if (context == initialLoad) loadState.isBeginReached = false
+        }
+
+    private fun launchOperation(block: suspend (ListDataSource.Holder<DecoratedItem<*>>) -> Unit): Job =
+        operation { block(ListDataSource.Holder(this)) }
+
+    private suspend fun <T> queryItems(block: suspend (ListDataSource.Holder<DecoratedItem<*>>) -> T): T =
+        resultingOperation { block(ListDataSource.Holder(it)) }
+
+    /** Loads the list again from the first page, around the current target. */
+    private fun invalidate() = stop()
+
+    private fun ChatRowItem.getTask(): MessageTask = task
+
+    private fun AppSettings.getProfile(): Profile = profile
+
+    private fun tokenId(profile: Profile): Long = profile.id
+
+    private fun ThreadComponentApi.getThreadId(): Long = threadId
+
+    /** The id of the message the shown thread hangs on; -1 outside a thread. */
+    private suspend fun ThreadComponentApi.getParentMessageId(): Long =
+        (this as? ThreadComponent)?.threadResult?.await()?.data?.messageId ?: -1L
+
+    /**
+     * The replies quoting [message] get its new text and author; the author is loaded first, and
+     * the replies are changed in an operation of their own.
+     */
+    private suspend fun sendParentResult(message: Message) {
+        val result = userRepository.fetchUserOrLoad(message.userId)
+        if (result is LoadResult.Success) {
+            operation { updateParentReplies(this, message, result) }
+        }
+    }
 }

@@ -269,4 +269,22 @@ abstract class ListDataSource<Item : DecoratedItem<*>>(
         suspend fun append(operation: Operation<Item>)
         val isComplete: Boolean
     }
+
+    /**
+     * An operation's list in the form the messages source reads it: [items], [count], [dispatch]
+     * and, for a load, [complete] with whether more pages are expected (the load's predicate).
+     */
+    class Holder<Item : DecoratedItem<*>>(private val scope: ItemScope<Item>) {
+        val items: List<Item> get() = scope.items
+        val count: Int get() = scope.size
+        var completed: Boolean? = null
+            private set
+
+        suspend fun dispatch(operation: Operation<Item>) = scope.append(operation)
+
+        fun complete(hasMore: () -> Boolean) {
+            completed = hasMore()
+            (scope as? EditableScope<Item>)?.setPredicate { _, _ -> hasMore() }
+        }
+    }
 }
