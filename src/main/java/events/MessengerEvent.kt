@@ -2,6 +2,8 @@ package events
 
 import android.net.Uri
 import app.event.ItemExtras
+import app.extras.SenderExtras
+import app.extras.StatusExtras
 import com.belbero.model.AbstractGlideImage
 import kotlinx.coroutines.flow.Flow
 
@@ -27,7 +29,7 @@ interface ParticipantEvent : ItemExtras {
  * The extras of a message exchanged with an outside messenger (WhatsApp, Telegram, Instagram ...):
  * who sent it to whom, its avatar and icon, and its delivery state.
  */
-interface MessengerEvent : ItemExtras {
+interface MessengerEvent : ItemExtras, SenderExtras, StatusExtras {
     val avatar: Flow<AbstractGlideImage>
     val iconRes: Flow<Int>
     val externalId: Long
@@ -41,4 +43,15 @@ interface MessengerEvent : ItemExtras {
     fun isOutgoing(): Boolean
     suspend fun contactLink(): ExternalLink?
     suspend fun participantLink(): ExternalLink?
+
+    override fun avatarFlow() = avatar
+    override fun senderName() = senderName
+    override fun receiverName() = receiverName
+    override fun iconFlow() = iconRes
+
+    /** Sent from the company to the outside contact. */
+    override val isGroupMessage: Boolean get() = isOutgoing()
+    override val isReply: Boolean get() = showsSender
+    override val isStatusVisible: Boolean get() = sentByUser
+    override fun statusIcon() = channelColor
 }

@@ -20,4 +20,5 @@ object DrawableRes {
     val icPinned = R.drawable.ic_pinned
     val avatarPlaceholder = R.drawable.avatar_placeholder
     val avatarBackground = R.drawable.avatar_background
+    val uploadStatus = R.drawable.ic_upload_status
 }

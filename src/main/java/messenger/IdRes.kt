@@ -49,4 +49,24 @@ object IdRes {
     val time = R.id.time
     val fileAttachmentItem = R.id.file_attachment_item
     val attachment = R.id.attachment
+    val messageItem = R.id.message_item_external
+    val avatarContainer = R.id.avatarContainer
+    val senderName = R.id.senderName
+    val participantReplyIcon = R.id.participantReplyIcon
+    val receiverName = R.id.receiverName
+    val messageEventItem = R.id.message_event_item
+    val eventIcon = R.id.eventIcon
+    val eventTitle = R.id.eventTitle
+    val eventTime = R.id.eventTime
+    val eventOutgoingParticipant = R.id.eventOutgoingParticipant
+    val eventOutgoingIcon = R.id.eventOutgoingIcon
+    val eventParticipants = R.id.eventParticipants
+    val spam = R.id.spam
+    val messageImageAttachItem = R.id.message_image_attach_item
+    val image = R.id.image
+    val uploadingStatus = R.id.uploadingStatus
+    val progressIndicator = R.id.progressIndicator
+    val cancelUploading = R.id.cancelUploading
+    val statusFirst = R.id.status_first
+    val statusLast = R.id.status_last
 }

@@ -23,4 +23,7 @@ object IntRes {
     val item_message = R.layout.item_message
     val messageUserHeaderLayout = R.layout.item_message_user_header
     val item_file_attachment = R.layout.item_file_attachment
+    val messageItemLayout = R.layout.item_external_message
+    val messageEventItem = R.layout.item_message_event
+    val itemMessageImageAttach = R.layout.item_message_image_attach
 }

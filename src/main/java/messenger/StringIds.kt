@@ -1,6 +1,7 @@
 package messenger
 
 import co.quateto.gap.R
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * Resources of the attachment items: `a` is the placeholder shown while an image loads.
@@ -10,4 +11,6 @@ object StringIds {
     val tint_active = R.color.tint_active
     val tint_inactive = R.color.tint_inactive
     val threadMessages = R.plurals.thread_messages
+    /** How a chat image attachment is drawn: cropped to its shaped view. */
+    val imageOption: RequestOptions = RequestOptions.centerCropTransform()
 }

@@ -1,8 +1,12 @@
 package vi
 
+import app.event.TitleExtras
+
 /**
- * Whether a call was missed.
+ * Whether a call was missed; a missed call's title is shown highlighted.
  */
-interface CallStatus {
+interface CallStatus : TitleExtras {
     val isMissed: Boolean
+
+    override fun isHighlighted() = isMissed
 }

@@ -32,7 +32,7 @@ import io.noties.markwon.Markwon
 import messenger.ColorRes
 import messenger.DrawableRes
 import upload.UploadAttachTask
-import vi.IconIds
+import vi.FeedItem
 
 /**
  * Builds the chat rows of messages and picks the status icons of a row's flags.
@@ -367,15 +367,15 @@ private fun buildCompactItems(
     // Without an eventTask the result is empty.
     eventTask?.also {
         list.add(MessageEventItem(messageTask = messageTask, position = list.deduceFlags()))
-        // The titled icon row is only added when the event implements IconIds.
-        if (eventTask is IconIds) {
+        // The titled row is only added when the event is a FeedItem (a call or an e-mail).
+        if (eventTask is FeedItem) {
             list.add(
                 MessageItem2(
-                    messageTask = messageTask,
-                    flags = list.deduceFlags(),
-                    text = eventTask.title,
-                    iconRes = eventTask.iconRes(),
-                    iconTint = eventTask.iconTint(context),
+                    task = messageTask,
+                    position = list.deduceFlags(),
+                    title = eventTask.title,
+                    content = eventTask.content,
+                    subtitle = eventTask.buildDescription(context),
                     decorations = list.nextDecorations(-4)
                 )
             )

@@ -7,19 +7,21 @@ import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import androidx.core.widget.TextViewCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.ItemDelegate
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import app.chat3.ChatRowItem
 import app.chat3.ItemCounter
 import app.chat3.addFlag
-import app.chat3.addIf
+import app.chat3.addFlagIf
 import app.chat3.hasFlag
-import app.chat3.iconFor
+import app.chat3.MessageItemFactory.iconFor
 import app.event.ParticipantExtras
-import app.event.SpamExtras
+import vi.CallDetails
 import app.event.StatusExtras
 import app.event.TitleExtras
 import app.items3.CoroutineViewHolder
 import app.items3.DecoratedItem
+import app.items3.DecorationDiff
+import app.ui.binding.CoroutineViewBinder
 import app.items3.DecorationHolder
 import app.items3.Decorations
 import app.message.items.CountedItem
@@ -36,7 +38,7 @@ import messenger.IntRes
 import messenger.StyleIds
 
 class MessageEventItem(
-	override val messageTask: MessageTask,
+	val messageTask: MessageTask,
 	private val position: Int,
 	override var decorations: Decorations = Decorations(),
 ) : DecoratedItem<MessageEventItem.Holder>(), ChatRowItem, DecorationHolder, CountedItem {
@@ -45,10 +47,14 @@ class MessageEventItem(
 	 * Built from the class name and task uuid only, so the id stays the same when withFlags gives
 	 * a copy with new flags.
 	 */
-	override fun getId() = ContextUtils.hashCodeLong(javaClass.simpleName, messageTask.uuid)
+	override fun generateId() = ContextUtils.hashCodeLong(javaClass.simpleName, messageTask.uuid)
 
 	override val type = IdRes.messageEventItem
-	override val spanSize = IntRes.messageEventItem
+	override val layoutRes = IntRes.messageEventItem
+
+	override val task: MessageTask get() = messageTask
+
+	override fun containsDecoration(decoration: Decorations) = DecorationDiff.replaceDecorations(this, decoration)
 
 	/**
 	 * The constructor's position value serves as the flags; withFlags makes a copy with a new
@@ -60,12 +66,12 @@ class MessageEventItem(
 	// Payload bits: 2 = task changed, 4 = flags changed
 	override fun getChangePayload(other: DecoratedItem<*>): ItemCounter {
 		if (other !is MessageEventItem) return ItemCounter(0)
-		return ItemCounter(0.addIf(other.messageTask != messageTask, 2).addIf(other.flags != flags, 4))
+		return ItemCounter(0.addFlagIf(other.messageTask != messageTask, 2).addFlagIf(other.flags != flags, 4))
 	}
 
 	override fun withFlags(newFlags: Int) = MessageEventItem(messageTask, newFlags, decorations)
 
-	override fun createViewHolder(v: View) = Holder(v)
+	override fun getViewHolder(v: View) = Holder(v)
 
 	override fun equals(other: Any?): Boolean {
 		if (other === this) return true
@@ -76,7 +82,7 @@ class MessageEventItem(
 
 	override fun hashCode() = ContextUtils.hashCodeOf(javaClass.simpleName, flags, messageTask)
 
-	override val priority: Int get() = -20
+	override fun count(): Int = -20
 
 	class Holder(view: View) : CoroutineViewHolder<MessageEventItem>(view) {
 
@@ -89,7 +95,9 @@ class MessageEventItem(
 		private val status = view.findViewById<ImageView>(IdRes.status)
 		private val spam = view.findViewById<ImageView>(IdRes.spam)
 
-		override fun bindFlows(item: MessageEventItem) {
+		private fun <V : View> bind(view: V, block: CoroutineViewBinder<V>.() -> Unit) = launchBinding(view, block)
+
+		private fun bindFlows(item: MessageEventItem) {
 			val event = item.messageTask.eventTask ?: return
 			bind(eventTitle) { text(event.titleText()) }
 			bind(icon) { collectFlow(event.iconFlow()) { img -> view.setImageDrawable(img.placeholder(view.context)) } }
@@ -105,7 +113,7 @@ class MessageEventItem(
 			}
 		}
 
-		override fun bindPayloads(item: MessageEventItem, payloads: List<Any>) {
+		override fun bindView(item: MessageEventItem, payloads: List<Any>) {
 			// No payloads means a full bind of both the task (2) and the flags (4) parts
 			val payload = if (payloads.isEmpty()) 6 else payloads.fold(0) { s, v -> if (v is ItemCounter) s.addFlag(v.count) else s }
 
@@ -117,7 +125,7 @@ class MessageEventItem(
 				// shown.
 				time.text = if (item.flags.hasFlag(512)) DateFormatter.formatDateTime(messageTime, itemView.context) else messageTime.toString("HH:mm")
 				eventOutgoingIcon.isVisible = isOutgoing()
-				if (this is SpamExtras) spam.isVisible = isSpam()
+				if (this is CallDetails) spam.isVisible = isSpam
 				// The highlighted colour is only ever set here, so unbind restores the title style
 				// before the holder is reused.
 				if (this is TitleExtras && !isOutgoing() && isHighlighted()) eventTitle.setTextColorRes(ColorIds.eventTitleHighlighted)
@@ -138,8 +146,8 @@ class MessageEventItem(
 		 * Resets every view that bindPayloads or bindFlows may have changed, so a reused holder
 		 * starts from a blank state.
 		 */
-		override fun unbind(item: MessageEventItem) {
-			super.unbind(item)
+		override fun unbindView(item: MessageEventItem) {
+			super.unbindView(item)
 
 			eventOutgoingIcon.isVisible = false
 			eventOutgoingParticipant.isVisible = false
@@ -149,7 +157,7 @@ class MessageEventItem(
 			icon.setImageDrawable(null)
 			status.setImageDrawable(null)
 
-			TextViewCompat.q(eventTitle, StyleIds.eventTitle)
+			TextViewCompat.setTextAppearance(eventTitle, StyleIds.eventTitle)
 			eventTitle.text = null
 			time.text = null
 			eventOutgoingParticipant.text = null
@@ -159,18 +167,18 @@ class MessageEventItem(
 
 	companion object {
 
-		fun clickDelegate(onClick: (MessageEventItem, MessageTask) -> Unit): ItemDelegate<DecoratedItem<*>> {
+		fun clickDelegate(onClick: (MessageEventItem, MessageTask) -> Unit): CustomEventHook<DecoratedItem<*>> {
 			return ClickDelegate(onClick)
 		}
 
-		private class ClickDelegate(private val onItemClick: (MessageEventItem, MessageTask) -> Unit) : ItemDelegate<DecoratedItem<*>>() {
+		private class ClickDelegate(private val onItemClick: (MessageEventItem, MessageTask) -> Unit) : CustomEventHook<DecoratedItem<*>>() {
 
 			/**
 			 * Matches the exact class, so only this Holder gets a click listener.
 			 */
-			override fun getClickView(viewHolder: RecyclerView.ViewHolder) = if (viewHolder.javaClass == Holder::class.java) viewHolder.itemView else null
+			override fun onBind(viewHolder: RecyclerView.ViewHolder) = if (viewHolder.javaClass == Holder::class.java) viewHolder.itemView else null
 
-			override fun attachClickListener(view: View, viewHolder: RecyclerView.ViewHolder) {
+			override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
 				viewHolder as Holder
 				viewHolder.itemView.setOnClickListener(ClickListener(viewHolder, onItemClick))
 			}
@@ -179,7 +187,7 @@ class MessageEventItem(
 		private class ClickListener(private val holder: MessageEventItem.Holder, private val onItemClick: (MessageEventItem, MessageTask) -> Unit) : View.OnClickListener {
 
 			override fun onClick(view: View) {
-				val task = toItem(holder)
+				val task = holder.toItem()
 				// The cast holds because only Holder views get this listener. The click is ignored
 				// when toItem returns null.
 				if (task != null) onItemClick(task as MessageEventItem, task.messageTask)

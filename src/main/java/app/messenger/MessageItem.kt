@@ -10,11 +10,12 @@ import androidx.recyclerview.widget.RecyclerView
 import app.chat3.ChatRowItem
 import app.chat3.MessageItemFactory
 import app.chat3.hasFlag
-import app.delegate.ItemDelegate
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import app.extras.ActionExtras
 import app.extras.SenderExtras
 import app.extras.StatusExtras
 import app.items3.DecoratedItem
+import app.items3.DecorationDiff
 import app.items3.DecorationHolder
 import app.items3.Decorations
 import app.items3.CoroutineViewHolder
@@ -24,7 +25,7 @@ import messenger.IdRes
 import messenger.IntRes
 import app.task.MessageTask
 import app.ui.DateFormatter
-import app.ui.binding.bindText
+import app.ui.binding.text as bindText
 import app.ui.hashCodeLong
 import app.ui4.toItem
 
@@ -38,14 +39,13 @@ class MessageItem internal constructor(
 
     override var decorations: Decorations = decorations
 
-    override val layoutId: Int
+    override val layoutRes: Int
         get() = IntRes.messageItemLayout
     override val type: Int
         get() = IdRes.messageItem
-    override val count: Int
-        get() = -16
+    override fun count(): Int = -16
 
-    override fun createViewHolder(v: View): MessageViewHolder {
+    override fun getViewHolder(v: View): MessageViewHolder {
         return MessageViewHolder(v)
     }
 
@@ -71,17 +71,19 @@ class MessageItem internal constructor(
     /**
      * Keeps the task and decorations. A new item is built because flags is a val.
      */
-    override fun withFlags(flags: Int): ChatRowItem {
+    override fun withFlags(flags: Int): MessageItem {
         return MessageItem(task, flags, decorations)
     }
+
+    override fun containsDecoration(decoration: Decorations) = DecorationDiff.replaceDecorations(this, decoration)
 
     companion object {
 
         fun createAvatarClickHandler(
             avatarClicked: (Context?, ActionExtras?) -> Unit
-        ): ItemDelegate<DecoratedItem<*>> {
-            return object : ItemDelegate<DecoratedItem<*>>() {
-                override fun avatarViewOf(viewHolder: RecyclerView.ViewHolder): View? {
+        ): CustomEventHook<DecoratedItem<*>> {
+            return object : CustomEventHook<DecoratedItem<*>>() {
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     // This is an exact class match, so subclasses of MessageViewHolder get no
                     // avatar view.
                     return if (viewHolder.javaClass == MessageViewHolder::class.java) {
@@ -91,7 +93,7 @@ class MessageItem internal constructor(
                     }
                 }
 
-                override fun attachAvatarClick(
+                override fun attachEvent(
                     view: View,
                     viewHolder: RecyclerView.ViewHolder
                 ) {
@@ -168,7 +170,7 @@ class MessageItem internal constructor(
             }
         }
 
-        override fun bindWithPayloads(item: MessageItem, payloads: List<Any>) {
+        override fun bindView(item: MessageItem, payloads: List<Any>) {
             val messageTask = item.task
             timeView.text =
                 if (item.flags.hasFlag(512)) {
@@ -204,8 +206,8 @@ class MessageItem internal constructor(
          * Resets everything bind may have set, so a recycled view does not show the previous
          * message.
          */
-        override fun unbind(item: MessageItem) {
-            super.unbind(item)
+        override fun unbindView(item: MessageItem) {
+            super.unbindView(item)
             replyIcon.visibility = GONE
             receiverNameView.visibility = GONE
 

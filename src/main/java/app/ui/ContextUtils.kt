@@ -160,3 +160,6 @@ object ContextUtils {
 
     fun isDarkTheme(context: Context): Boolean = context.isDarkTheme()
 }
+
+/** The long hash of one value, as an item id (see [longHashCodeOf]). */
+fun Any?.hashCodeLong(): Long = longHashCodeOf(this)

@@ -4,14 +4,14 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.item.MessageImageAttachItem.ImageAttachHolder
 import app.items3.DecoratedItem
-import delegate.ItemDelegate
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import app.task.MessageTask
 import upload.UploadAttachTask
 
 class ImageAttachClickDelegate(
     private val imageClick: (chatId: Long, messageId: Long, attachId: Long) -> Unit,
     private val cancelUploading: (MessageTask, UploadAttachTask) -> Unit
-) : ItemDelegate<DecoratedItem<*>>() {
+) : CustomEventHook<DecoratedItem<*>>() {
 
     override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
         // Matches the exact class, so subclasses of ImageAttachHolder get null.

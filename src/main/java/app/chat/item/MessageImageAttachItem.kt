@@ -1,6 +1,6 @@
 package app.chat.item
 
-import af.k_2
+import com.google.android.material.shape.ShapeAppearanceModel
 import android.graphics.drawable.Drawable
 import android.net.Uri
 import android.view.View
@@ -20,16 +20,16 @@ import app.items3.DecoratedItem
 import app.items3.DecorationDiff
 import app.items3.DecorationHolder
 import app.items3.Decorations
-import delegate.ItemDelegate
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import app.parcel.GlideHolder
-import media.isGifUri
+import app.ui4.isGifUri
 import messenger.DrawableRes
 import messenger.IdRes
 import messenger.IntRes
 import messenger.StringIds
-import oa.c_2
+import com.bumptech.glide.load.resource.gif.GifDrawable
 import app.scope.ScopeOwner
-import ta.e_2
+import com.bumptech.glide.request.target.DrawableImageViewTarget
 import app.task.MessageTask
 import app.ui.ContextUtils
 import app.ui.NumberFormatUtils
@@ -46,7 +46,7 @@ class MessageImageAttachItem(
     override var decorations: Decorations
 ): DecoratedItem<MessageImageAttachItem.ImageAttachHolder>(), ChatRowItem, DecorationHolder {
     override val type: Int = IdRes.messageImageAttachItem
-    override val layoutId: Int = IntRes.itemMessageImageAttach
+    override val layoutRes: Int = IntRes.itemMessageImageAttach
 
     override fun equals(other: Any?): Boolean {
         return when {
@@ -95,7 +95,7 @@ class MessageImageAttachItem(
         return MessageImageAttachItem(task, flags, uploadTask, decorations)
     }
 
-    override fun createViewHolder(view: View): ImageAttachHolder {
+    override fun getViewHolder(view: View): ImageAttachHolder {
         return ImageAttachHolder(view)
     }
 
@@ -115,7 +115,7 @@ class MessageImageAttachItem(
         init {
             // The shape appearance is built from 4 dp converted to pixels, once per holder rather
             // than on every bind.
-            image.shapeAppearanceModel = k_2().w(NumberFormatUtils.dpToPx(4))
+            image.shapeAppearanceModel = ShapeAppearanceModel().withCornerSize(NumberFormatUtils.dpToPx(4).toFloat())
         }
 
         override fun onItemAttached(item: MessageImageAttachItem) {
@@ -124,7 +124,7 @@ class MessageImageAttachItem(
             if (uploadTask.attach.id == -1L) {
                 collectSafely(uploadTask.progress, "progress") {
                     when (it) {
-                        in UploadAttachTask.ZERO_PROGRESS_RANGE -> {
+                        in UploadAttachTask.zeroProgressRange -> {
                             // Values in the range below 1 show a spinning indicator; 1 and above
                             // show determinate progress.
                             val indeterminate = (it < 1)
@@ -149,7 +149,7 @@ class MessageImageAttachItem(
                         }
                     }
                     cancelUploading.visibility =
-                        if (it in UploadAttachTask.ZERO_PROGRESS_RANGE) View.VISIBLE else View.GONE
+                        if (it in UploadAttachTask.zeroProgressRange) View.VISIBLE else View.GONE
                 }
                 collectLatestSafely(uploadTask.uploadingDone(), "status") {
                     uploadingStatus.visibility = if (it) View.VISIBLE else View.GONE
@@ -226,10 +226,10 @@ class MessageImageAttachItem(
                         }
                         else -> imageRequest.load(ImageUrl.forAttach(attach))
                     }
-                    request.a0(StringIds.imageOption)
+                    request.apply(StringIds.imageOption)
                 }
             }
-            request.into(AttachImageTarget(image).c())
+            request.into(AttachImageTarget(image).clearOnDetach())
         }
 
         private fun hideUploadViews() {
@@ -239,15 +239,15 @@ class MessageImageAttachItem(
         }
 
         // Restarts animated drawables with endless looping and redraws the view on each frame
-        private class AttachImageTarget(view: ImageView) : e_2(view) {
-            override fun u(drawable: Drawable?) {
+        private class AttachImageTarget(view: ImageView) : DrawableImageViewTarget(view) {
+            override fun setResource(drawable: Drawable?) {
                 // A null drawable is not passed to super.u.
-                drawable?.let { super.u(it) }
-                if (drawable is c_2) {
-                    drawable.n(-1)
+                drawable?.let { super.setResource(it) }
+                if (drawable is GifDrawable) {
+                    drawable.setLoopCount(-1)
                     drawable.callback = object : Drawable.Callback {
                         override fun invalidateDrawable(who: Drawable) {
-                            (o as ImageView).invalidate()
+                            (view as ImageView).invalidate()
                         }
 
                         // Scheduling callbacks do nothing; only invalidation is forwarded.
@@ -257,7 +257,7 @@ class MessageImageAttachItem(
                         override fun unscheduleDrawable(who: Drawable, what: Runnable) {
                         }
                     }
-                    drawable.o()
+                    drawable.start()
                 }
             }
         }
@@ -267,7 +267,7 @@ class MessageImageAttachItem(
         fun createDelegate(
             imageClick: (chatId: Long, messageId: Long, attachId: Long) -> Unit,
             cancelUploading: (MessageTask, UploadAttachTask) -> Unit
-        ): ItemDelegate<DecoratedItem<*>> {
+        ): CustomEventHook<DecoratedItem<*>> {
             return ImageAttachClickDelegate(imageClick, cancelUploading)
         }
     }
