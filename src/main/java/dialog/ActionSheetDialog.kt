@@ -128,5 +128,5 @@ open class ActionSheetDialog(
      * The name many screens use for [addAction] with a string resource title.
      */
     fun addActionRes(@DrawableRes icon: Int, @StringRes titleRes: Int, index: Int = -1, onClick: (di: DialogInterface) -> Unit) = addAction(icon, titleRes, index, onClick)
-
+    fun addActionWithIcon(@DrawableRes icon: Int, @StringRes titleRes: Int, onClick: (di: DialogInterface) -> Unit) = addAction(icon, titleRes, -1, onClick)
 }

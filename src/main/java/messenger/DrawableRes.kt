@@ -21,4 +21,15 @@ object DrawableRes {
     val avatarPlaceholder = R.drawable.avatar_placeholder
     val avatarBackground = R.drawable.avatar_background
     val uploadStatus = R.drawable.ic_upload_status
+    val addReaction = R.drawable.ic_add_reaction
+    val cancel = R.drawable.ic_message_cancel
+    val copyText = R.drawable.ic_copy
+    val createTask = R.drawable.ic_feed_task
+    val createThread = R.drawable.ic_thread
+    val delete = R.drawable.ic_delete
+    val edit = R.drawable.ic_edit
+    val reply = R.drawable.ic_reply
+    val retry = R.drawable.ic_attachment_retry
+    val share = R.drawable.ic_share_send
+    val switchImportant = R.drawable.ic_priority_important
 }

@@ -4,15 +4,16 @@ import android.content.Context
 import com.belbero.model.message.Message
 import dialog.ScopedDialog
 import emoji.EmojiScreen
-import app.navigation.showScreen
+import app.navigation.navigate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import messenger.DrawableRes
 import messenger.ToastMessage
 import org.joda.time.DateTime
 import org.joda.time.Minutes
-import app.scope.RootRouter
+import com.bluelinelabs.conductor.Router
 import kotlin.math.abs
 
 /**
@@ -21,23 +22,23 @@ import kotlin.math.abs
  */
 class MessageActions(
     private val context: Context,
-    private val router: RootRouter,
+    private val router: Router,
     private val scope: CoroutineScope,
     private val currentUserId: Long,
     private val message: Message
 ) {
     @JvmField
-    val sheet = ScopedDialog(context, scope.coroutineContext[Job]).apply {
+    val sheet = ScopedDialog(context, scope.coroutineContext.job).apply {
         setTitleText(ToastMessage.actionsTitle)
-        // Integer math caps the sheet at four fifths of screen height, e.g. 2400 px gives 1920 px.
-        bottomSheet.maxHeight = context.resources.displayMetrics.heightPixels * 4 / 5
+        // Integer math opens the sheet at four fifths of screen height, e.g. 2400 px gives 1920 px.
+        behavior.peekHeight = context.resources.displayMetrics.heightPixels * 4 / 5
     }
 
     fun addReaction(block: suspend (message: Message, emoji: String) -> Unit) {
         sheet.addActionWithIcon(DrawableRes.addReaction, ToastMessage.addReaction) {
             scope.launch {
                 val screen = EmojiScreen()
-                router.showScreen(screen)
+                router.navigate(screen)
                 // If awaiting the selection throws or is cancelled, getOrNull() gives null and no
                 // reaction is sent; a null emoji ends the action the same way.
                 val emoji = runCatching { screen.selectedEmoji.await() }.getOrNull() ?: return@launch
