@@ -32,4 +32,6 @@ object DrawableRes {
     val retry = R.drawable.ic_attachment_retry
     val share = R.drawable.ic_share_send
     val switchImportant = R.drawable.ic_priority_important
+    val markRead = R.drawable.ic_status_read
+    val resend = R.drawable.ic_status_sending
 }

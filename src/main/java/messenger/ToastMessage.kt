@@ -22,4 +22,6 @@ object ToastMessage {
     val share = R.string.message_action_share
     val unknown_parent_message = R.string.unknown_parent_message
     val unmarkImportant = R.string.message_action_unmark_important
+    val markRead = R.string.message_action_mark_read
+    val resend = R.string.message_action_resend
 }

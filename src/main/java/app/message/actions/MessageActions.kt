@@ -142,4 +142,30 @@ class MessageActions(
             }
         }
     }
+
+    fun markRead(block: suspend (message: Message) -> Unit) {
+        sheet.addActionWithIcon(DrawableRes.markRead, ToastMessage.markRead) {
+            scope.launch { block(message) }
+        }
+    }
+
+    fun resend(block: suspend (message: Message) -> Unit) {
+        sheet.addActionWithIcon(DrawableRes.resend, ToastMessage.resend) {
+            scope.launch { block(message) }
+        }
+    }
+
+    // The names the chat screens call the actions by.
+    fun onReply(block: suspend (message: Message) -> Unit) = reply(block)
+    fun onEdit(block: suspend (message: Message) -> Unit) = edit(block)
+    fun onReact(block: suspend (message: Message, emoji: String) -> Unit) = addReaction(block)
+    fun onDelete(block: suspend (message: Message) -> Unit) = delete(block)
+    fun onMarkRead(block: suspend (message: Message) -> Unit) = markRead(block)
+    fun onPin(block: suspend (message: Message) -> Unit) = switchImportant(block)
+    fun onCreateTask(block: suspend (message: Message) -> Unit) = createTask(block)
+    fun onForward(block: suspend (message: Message) -> Unit) = share(block)
+    fun onCancel(block: suspend (message: Message) -> Unit) = cancel(block)
+    fun onResend(block: suspend (message: Message) -> Unit) = resend(block)
+    fun onRetry(block: suspend (message: Message) -> Unit) = retry(block)
+    fun onCopy(block: suspend (message: Message) -> Unit) = copyText(block)
 }
