@@ -129,9 +129,10 @@ class ChatScreen(
      * Reading presenter here resolves the lazy value during construction, so the view model is
      * fetched from the chat scope as soon as the screen object exists.
      */
-    override val presenterDeferred: Deferred<ChatListConfig> = CompletableDeferred(presenter.initialConfig)
-    override val messageService: MessageService = presenter
-    override val messageController: SenderComponent = presenter
+    private val presenterDeferred: Deferred<MessagesDataSource> = CompletableDeferred(presenter.chatData)
+    override fun getMessagesFlow(): Deferred<MessagesDataSource> = presenterDeferred
+    override fun getMessageService(): MessageService = presenter
+    override fun getPresenter(): SenderComponent = presenter
 
     override fun getCurrentUserId(): Long = presenter.userId
 
@@ -296,7 +297,7 @@ class ChatScreen(
     }
 
     override suspend fun loadSourceItems(
-        item: ChatListConfig,
+        item: MessagesDataSource,
         recyclerView: RecyclerView,
         adapter: ItemAdapter<DecoratedItem<*>>,
         listener: ScrollPositionListener,
@@ -315,7 +316,7 @@ class ChatScreen(
         return deferred.await()
     }
 
-    override fun bindMessageInput(binder: CoroutineViewBinder<MessageInputView>) {
+    override fun bindInputView(binder: CoroutineViewBinder<MessageInputView>) {
         binder.bindInputText(
             presenter.text,
             flowOf(binder.view.context.getString(R.string.message_hint)),
@@ -420,7 +421,7 @@ class ChatScreen(
         )
     }
 
-    override fun bindOtherViews(resources: ScreenBinder.BinderScope, rootView: View) {
+    override fun bindResources(resources: BaseScreen.BinderScope, rootView: View) {
         // Insets are requested again once the container is bound, so the root view gets them
         // applied.
         resources.bind<View>(R.id.chat_container) {
@@ -542,7 +543,7 @@ class ChatScreen(
         }
     }
 
-    override fun bindToolbarContent(binder: CoroutineViewBinder<ClickableToolbarView>) {
+    override fun bindClickableToolbar(binder: CoroutineViewBinder<ClickableToolbarView>) {
         binder.bindTitle(presenter.getTitle())
         binder.bindSubtitle(presenter.chatDetails.interlocutorStatus())
         // Threads, restricted chats and the support chat have no details to open

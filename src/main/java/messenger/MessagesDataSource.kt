@@ -243,7 +243,7 @@ class MessagesDataSource(
             val items = buildItemsBefore(context, messageEventHolder, tasks, tokenId(settings.getProfile()), chatParameters, alignedLastReadMessageId(), next)
 
             // Items in front of the first real message are replaced by the loaded page.
-            val index = loader.items.indexOf(first)
+            val index = loader.items.indexOf(first as DecoratedItem<*>)
             // Index 0 or -1 means no items sit in front of the anchor, so the page is inserted at
             // the top. Otherwise every item in front of the anchor is replaced by the loaded page.
             loader.dispatch(if (index <= 0) Operation.insert(items, 0) else Operation.replaceRange(items, 0, index))
@@ -263,7 +263,7 @@ class MessagesDataSource(
                     chatParameters,
                     tokenId(settings.getProfile())
                 ) { task, next ->
-                    buildItemsWithDefaults(context, messageEventHolder, task, chatParameters, tokenId(settings.getProfile()), next)
+                    buildItems(context, messageEventHolder, task, tokenId(settings.getProfile()), chatParameters, unreadMessagePrevious = next)
                 }
             )
         }
@@ -703,7 +703,7 @@ class MessagesDataSource(
     }
 
     private fun hasReply(scope: ListDataSource.ItemScope<DecoratedItem<*>>, message: Message): Boolean {
-        return scope.items.any { it is MessageReplyItem && it.parentSource.parentId == message.id }
+        return scope.items.any { it is MessageReplyItem && it.parentMessageTask.parentId == message.id }
     }
 
     private suspend fun updateParentReplies(
@@ -714,8 +714,8 @@ class MessagesDataSource(
         val parent = message.asParentMessage(result.payload)
         // Every reply quoting this message is updated, not only the first.
         for (item in scope.items.asSequence().filterIsInstance<MessageReplyItem>()) {
-            if (item.parentSource.parentId == message.id) {
-                item.parentSource.update(parent)
+            if (item.parentMessageTask.parentId == message.id) {
+                item.parentMessageTask.handle(parent)
             }
         }
     }
