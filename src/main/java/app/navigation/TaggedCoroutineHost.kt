@@ -2,6 +2,7 @@ package app.navigation
 
 import androidx.collection.ArrayMap
 import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import org.koin.core.component.KoinComponent
+import timber.log.Timber
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
 
@@ -141,4 +143,25 @@ abstract class TaggedCoroutineHost : KoinComponent {
         // This cancels every job started in scope. Afterwards scope can no longer launch.
         scope.cancel()
     }
+
+    /**
+     * The parent job of what items of this host launch; cancelled with it.
+     */
+    protected val dispatcher: Job get() = job
+
+    /**
+     * Logs what a coroutine launched with it throws.
+     */
+    protected val errorHandler = CoroutineExceptionHandler { _, error -> Timber.e(error) }
+
+    /**
+     * Passes each value of [flow] to [action], in a coroutine tagged by [field].
+     */
+    protected fun <T> watchField(flow: Flow<T>, field: Any, replace: Boolean = true, action: suspend (T) -> Unit): Job =
+        flow.collectTagged(field, replace, action)
+
+    /**
+     * Collects [flow] in a coroutine tagged by [field].
+     */
+    protected fun bindField(flow: Flow<*>, field: Any): Job = flow.launchTagged(field)
 }

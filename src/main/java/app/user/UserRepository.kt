@@ -305,4 +305,9 @@ class UserRepository : KoinComponent {
     }) {
         onSuccess { saveUsers(it.payload) }
     }
+
+    /**
+     * The signed-in user as the server has it now; null when it cannot be loaded.
+     */
+    suspend fun fetchCurrentUser(): User? = byIds(listOf(session.tokenId())).data?.firstOrNull()
 }

@@ -13,25 +13,27 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.quateto.core.ui.view.LinkifyTextView
 import app.items3.DecoratedItem
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import util.resolveColor
 
 class ConfirmEmailItem private constructor(private val text: CharSequence) : DecoratedItem<ConfirmEmailItem.ConfirmEmailViewHolder>() {
 
-    override val layoutId: Int = R.layout.item_confirm_email
+    override val layoutRes: Int = R.layout.item_confirm_email
     override val type: Int = R.id.item_confirm_email
 
-    override fun createViewHolder(v: View): ConfirmEmailViewHolder {
+    override fun getViewHolder(v: View): ConfirmEmailViewHolder {
         return ConfirmEmailViewHolder(v)
     }
 
     class ConfirmEmailViewHolder(
         itemView: View
-    ) : ih.b_2.c_2<ConfirmEmailItem>(itemView) {
+    ) : FastAdapter.ViewHolder<ConfirmEmailItem>(itemView) {
         val textView: LinkifyTextView = itemView as LinkifyTextView
 
-        override fun W(item: ConfirmEmailItem) {}
+        override fun unbindView(item: ConfirmEmailItem) {}
 
-        override fun T(item: ConfirmEmailItem, payloads: List<Any>) {
+        override fun bindView(item: ConfirmEmailItem, payloads: List<Any>) {
             textView.setText(item.text)
         }
     }
@@ -62,9 +64,9 @@ class ConfirmEmailItem private constructor(private val text: CharSequence) : Dec
 
         fun createDelegate(
             confirmEmail: () -> Unit
-        ): mh.b_2<DecoratedItem<*>> {
-            return object : mh.b_2<DecoratedItem<*>>() {
-                override fun a(viewHolder: RecyclerView.ViewHolder): View? {
+        ): CustomEventHook<DecoratedItem<*>> {
+            return object : CustomEventHook<DecoratedItem<*>>() {
+                override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     // Matches the exact class, not subclasses; any other holder yields null.
                     return if (viewHolder.javaClass == ConfirmEmailViewHolder::class.java) {
                         (viewHolder as ConfirmEmailViewHolder).itemView
@@ -73,7 +75,7 @@ class ConfirmEmailItem private constructor(private val text: CharSequence) : Dec
                     }
                 }
 
-                override fun c(view: View, viewHolder: RecyclerView.ViewHolder) {
+                override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                     (viewHolder as ConfirmEmailViewHolder).textView.setOnLinkClickListener(LinkClickListener(confirmEmail))
                 }
             }
@@ -83,7 +85,7 @@ class ConfirmEmailItem private constructor(private val text: CharSequence) : Dec
             val builder = SpannableStringBuilder()
                 .append(context.getString(R.string.confirm_email_text))
                 .append(' ')
-            val spans = arrayOf(
+            val spans = arrayOf<Any>(
                 URLSpan(CONFIRM_EMAIL_LINK),
                 StyleSpan(Typeface.BOLD),
                 ForegroundColorSpan(resolveColor(R.attr.colorAccent, context))

@@ -8,7 +8,12 @@ import app.attachment.field.EmailFieldItem
 import app.attachment.field.PhoneNumberItem
 import app.attachment.field.TagsFieldItem
 import app.items3.DecoratedItem
-import kotlinx.android.synthetic.main.screen_user_edit.*
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.bluelinelabs.conductor.Controller
+import com.mikepenz.fastadapter.adapters.FastItemAdapter
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.receiveAsFlow
@@ -24,6 +29,7 @@ import app.parcel.PhoneParcel
 import app.parcel.PropertyListFlagParcel
 import app.parcel.PropertyListParcel
 import screen.BaseScreen
+import app.navigation.NavScreen
 import screen.navigateBack
 
 class UserEditScreen(
@@ -38,15 +44,17 @@ class UserEditScreen(
     private val viewModel: UserEditViewModel by lazy {
         val model = getKoin().get<UserEditViewModel>(null) { parametersOf(userId) }
         // The view model is cleared from the screen's lifecycle callback
-        l(object : v9.d_2.e_2() {
-            override fun k(controller: v9.d_2) {
-                model.clear()
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
+                model.cancelAll()
             }
         })
         model
     }
 
-    override fun createBinder(): BaseScreen.ScreenBinder = bindLayout(R.layout.screen_user_edit) {
+    override fun createBinder(): NavScreen.ScreenBinder = bindLayout(R.layout.screen_user_edit) {
+        val toolbar = rootView.findViewById<Toolbar>(R.id.toolbar)
+        val fieldsRecycler = rootView.findViewById<RecyclerView>(R.id.fieldsRecycler)
         toolbar.setNavigationOnClickListener {
             router.navigateBack()
         }
@@ -59,19 +67,19 @@ class UserEditScreen(
         fieldsRecycler.addItemDecoration(DecoratedItem.createItemDecoration())
 
         DecoratedItem.setDividerColor(
-            androidx.core.content.a_2.d(fieldsRecycler.context, core.R.color.divider)
+            ContextCompat.getColor(fieldsRecycler.context, R.color.divider)
         )
 
-        val adapter = jh.a_2<DecoratedItem<*>>()
-        adapter.T(listOf(
+        val adapter = FastItemAdapter<DecoratedItem<*>>()
+        adapter.addEventHooks(listOf(
             PhoneNumberItem.create(
-                onPhoneAction = { phone ->
+                call = { phone ->
                     navigateTo(PhoneParcel(phone))
                 },
-                onSmsAction = { }
+                openWhatsapp = { }
             ),
             EmailFieldItem.create(
-                onEmailAction = { email ->
+                openEmail = { email ->
                     navigateTo(EmailParcel(email))
                 }
             ),
@@ -80,13 +88,13 @@ class UserEditScreen(
                     confirmEmail()
                 }
             ),
-            TagsFieldItem.create({ viewData ->
+            TagsFieldItem.createBinder({ viewData ->
                 val fieldId = viewData.property.toPropertyId()
                 // Property list screens open on rootRouter, not this screen's router.
-                navigateWithRouter(PropertyListParcel(fieldId, userId, viewData.selectedIds.value), rootRouter)
+                navigateTo(PropertyListParcel(fieldId, userId, viewData.selectedIds.value), rootRouter)
             }, { viewData ->
                 val fieldId = viewData.property.toPropertyId()
-                navigateWithRouter(PropertyListFlagParcel(fieldId, userId, viewData.selectedIds.value), rootRouter)
+                navigateTo(PropertyListFlagParcel(fieldId, userId, viewData.selectedIds.value), rootRouter)
             })
         ))
 
@@ -94,25 +102,25 @@ class UserEditScreen(
 
         // The profile, the unconfirmed-email item and the fields are awaited in this order; each
         // waits for the previous one.
-        mainScope.launch(mainDispatcher) {
+        mainScope.launch(Dispatchers.Main) {
             toolbar.setTitle(
-                if (viewModel.profile.await().id == userId) {
+                if (viewModel.getProfile().await().id == userId) {
                     R.string.title_my_profile
                 } else {
                     R.string.title_user_profile
                 }
             )
 
-            viewModel.unconfirmedEmailItem.await()?.let { item ->
-                adapter.K0(item)
+            viewModel.getUnconfirmedEmailItem().await()?.let { item ->
+                adapter.add(item)
             }
 
-            val fields = viewModel.fields.await()
-            adapter.e(fields)
+            val fields = viewModel.getFields().await()
+            adapter.add(fields)
 
             // collect suspends until the channel closes, so it must stay the last step of this
             // coroutine.
-            viewModel.actionChannel.receiveAsFlow()
+            viewModel.getActionChannel().receiveAsFlow()
                 .collect { action ->
                     when (action) {
                         is ToastMessage -> action.show(this@UserEditScreen.view)
@@ -121,11 +129,11 @@ class UserEditScreen(
                 }
         }
         // A separate coroutine, so it is not held up behind the collect above.
-        mainScope.launch(mainDispatcher) {
-            if (viewModel.hasPendingEmailConfirmation()) {
+        mainScope.launch(Dispatchers.Main) {
+            if (viewModel.waitForConfirmation()) {
                 // Does nothing if no ConfirmEmailItem is in the adapter at this point.
-                val item = adapter.h().filterIsInstance<ConfirmEmailItem>().firstOrNull() ?: return@launch
-                adapter.remove(adapter.d(item))
+                val item = adapter.adapterItems.filterIsInstance<ConfirmEmailItem>().firstOrNull() ?: return@launch
+                adapter.remove(adapter.getAdapterPosition(item))
             }
         }
         AnalyticsTracker.track(AnalyticsEvent.PROFILE_OPENED)
@@ -133,7 +141,7 @@ class UserEditScreen(
 
     private fun confirmEmail(): Job {
         return mainScope.launch {
-            when (val result = viewModel.confirmEmail()) {
+            when (val result = viewModel.resendConfirmation()) {
                 is TextAction -> {
                     // A null text becomes an empty string.
                     navigateTo(EmailParcel2(result.text ?: ""))
