@@ -51,7 +51,7 @@ class App : Application() {
                             app.di12.viewModelModule,
                             app.deals.dealsModule,
                             // app.deals.dealPagesModule,
-                            // app.user2.userModule,
+                            app.user2.userModule,
                             // app.di9.module,
                             app.products.productsModule,
                             // app.di6.appModule,

@@ -1,0 +1,97 @@
+package app.user3
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.main.MainController
+import app.user.edit.UserEditScreen
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.tapRow
+import co.quateto.gap.topScreen
+import employees.CompanyEmployeesScreen
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A user's card opened from the employees list, and one's own profile edited, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class UserCardTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    private val http = OkHttpClient()
+    private val json = "application/json".toMediaType()
+
+    private fun token(email: String, password: String): String =
+        JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"$email","password":"$password"}}""".toRequestBody(json)).build())
+            .execute().body!!.string()).getString("jwt")
+
+    @Test
+    fun employeeRowOpensTheCardAndTheNicknameIsCopied() {
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
+        app.activity.findViewById<View>(R.id.menu_main_item_profile).performClick()
+        app.idle()
+        // The profile menu's company row ("Компания ...")
+        app.waitFor("company row") {
+            app.views().firstOrNull { it is TextView && it.isShown && it.text.toString().startsWith("Компания") && it.parent is RecyclerView }
+                ?: null.also { app.views().filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { it.scrollBy(0, it.height / 2) } }
+        }.let { var row = it; while (row.parent !is RecyclerView) row = row.parent as View; row.performClick() }
+        app.idle()
+        app.waitFor("employees screen") { app.activity.topScreen as? CompanyEmployeesScreen }
+        app.tapRow("Мария Иванова", nested = true)
+        app.waitFor("user card") { app.activity.topScreen as? UserScreen }
+        app.waitFor("phone row") { app.views().firstOrNull { it is TextView && it.isShown && it.text.toString().filter(Char::isDigit).endsWith("9161234502") } }
+        app.tapRow("ivanova", nested = true)
+        val clipboard = app.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("ivanova", clipboard.primaryClip?.getItemAt(0)?.text?.toString())
+    }
+
+    @Test
+    fun ownNameEditedIsSavedOnTheServer() {
+        val app = AppDriver()
+        app.signIn("olga@romashka.test", "olga123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
+        val olga = token("olga@romashka.test", "olga123")
+        val name = "Оля" + System.nanoTime() % 1000
+        try {
+            val edit = Intent(Intent.ACTION_VIEW, Uri.parse("mp://user/edit/4"))
+            co.quateto.core.MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+                .apply { isAccessible = true }.invoke(app.activity, edit)
+            app.waitFor("edit screen") { app.activity.topScreen as? UserEditScreen }
+            val first = app.waitFor("first name") {
+                app.activity.findViewById<View>(R.id.first_name_input)?.takeIf { it.isShown }
+                    ?.let { app.views(it).filterIsInstance<EditText>().firstOrNull() }
+            }
+            first.requestFocus()
+            first.setText(name)
+            first.clearFocus()
+            app.idle()
+            app.waitFor("the name on the server") {
+                val body = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/friends?ids[]=4")
+                    .header("Authorization", "Bearer $olga").build()).execute().body!!.string()
+                JSONObject(body).getJSONArray("data").getJSONObject(0).takeIf { it.getString("name") == name }
+            }
+        } finally {
+            http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/profile").header("Authorization", "Bearer $olga")
+                .patch("""{"user":{"name":"Ольга"}}""".toRequestBody(json)).build()).execute().close()
+        }
+    }
+}
