@@ -5,9 +5,15 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import app.chart.ChartScreen
+import co.quateto.core.ui.view.spinner.ReselectableSpinner
+import analytics.employees.EmployeesFragment
 import app.main.MainController
 import app.user.edit.UserEditScreen
 import co.quateto.gap.AppDriver
@@ -23,11 +29,12 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A user's card opened from the employees list, and one's own profile edited, against the stand-in. */
+/** A user's card opened from the employees list or the analytics ranking (nickname copied, a discussion started), and one's own profile edited, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class UserCardTest {
 
@@ -57,11 +64,18 @@ class UserCardTest {
         app.idle()
         app.waitFor("employees screen") { app.activity.topScreen as? CompanyEmployeesScreen }
         app.tapRow("Мария Иванова", nested = true)
-        app.waitFor("user card") { app.activity.topScreen as? UserScreen }
+        val card = app.waitFor("user card") { app.activity.topScreen as? UserScreen }
         app.waitFor("phone row") { app.views().firstOrNull { it is TextView && it.isShown && it.text.toString().filter(Char::isDigit).endsWith("9161234502") } }
         app.tapRow("ivanova", nested = true)
         val clipboard = app.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("ivanova", clipboard.primaryClip?.getItemAt(0)?.text?.toString())
+        // Start a discussion with her: the card leaves once the server answers with the chat of the two
+        card.view!!.findViewById<View>(R.id.openChat).performClick()
+        app.waitFor("card closed") { app.activity.topScreen.takeIf { it !is UserScreen } }
+        val admin = token("admin@romashka.test", "admin123")
+        val chats = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/chats?user_ids[]=2&per=1000")
+            .header("Authorization", "Bearer $admin").build()).execute().body!!.string()).getJSONArray("records")
+        assertTrue((0 until chats.length()).any { chats.getJSONObject(it).getJSONArray("without_tag_member_ids").toString() == "[1,2]" })
     }
 
     @Test
@@ -92,6 +106,32 @@ class UserCardTest {
         } finally {
             http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/profile").header("Authorization", "Bearer $olga")
                 .patch("""{"user":{"name":"Ольга"}}""".toRequestBody(json)).build()).execute().close()
+        }
+    }
+    @Test
+    fun rankingRowOpensTheEmployeesCard() {
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
+        app.activity.findViewById<View>(R.id.menu_main_item_profile).performClick()
+        app.tap(app.activity.getString(R.string.profile_section_analytics))
+        val host = app.waitFor("analytics") { app.activity.topScreen as? ChartScreen }
+        val ranking = app.waitFor("ranking") {
+            host.childRouters.flatMap { it.backstack }.map { it.controller }.firstOrNull { it is EmployeesFragment && it.view != null }
+        }
+        // All time, picked as a touch does
+        val spinner = ranking.view!!.findViewById<ReselectableSpinner>(R.id.daysSpinner)
+        val now = SystemClock.uptimeMillis()
+        spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        spinner.setSelection(3)
+        app.idle()
+        val rows = ranking.view!!.findViewById<LinearLayout>(R.id.resultsContainer)
+        val first = app.waitFor("ranking row") { rows.getChildAt(0) }
+        val name = first.findViewById<TextView>(R.id.nameView).text.toString()
+        first.performClick()
+        val card = app.waitFor("user card") { app.activity.topScreen as? UserScreen }
+        app.waitFor("the employee's name on the card") {
+            card.view?.let { app.views(it) }?.firstOrNull { it is TextView && it.isShown && it.text.toString() == name }
         }
     }
 }
