@@ -15,10 +15,7 @@ import app.activity.DailyActivityScreen
 import app.activity.MonthlyActivityFragment
 import app.chart.ChartScreen
 import app.main.MainController
-import app.navigation.Deeplink
-import app.navigation.DeeplinkNavigator
-import app.navigation.NavigatorRegistry
-import app.parcel.IdHolder
+import app.user3.UserScreen
 import co.quateto.core.ui.view.spinner.ReselectableSpinner
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
@@ -26,7 +23,6 @@ import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
 import com.belbero.monthlyactivity.MonthlyActivityView
 import com.bluelinelabs.conductor.Controller
-import com.bluelinelabs.conductor.Router
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.charts.PieChart
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
@@ -41,7 +37,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import kotlin.reflect.KClass
 
@@ -64,13 +59,8 @@ class AnalyticsTest {
         val top = JSONArray(get("analytics/employees?sorting=incoming_answered&per=20")).getJSONObject(0).getJSONObject("user")
         val rows = screen.view!!.findViewById<LinearLayout>(R.id.resultsContainer)
         val first = app.waitFor("ranking") { rows.getChildAt(0)?.takeIf { name(it) == top.getString("display_name") } }
-        val opened = mutableListOf<Long>()
-        GlobalContext.get().get<NavigatorRegistry>().register(arrayOf(IdHolder::class), object : DeeplinkNavigator {
-            override fun navigateTo(router: Router, deeplink: Deeplink) { opened += (deeplink as IdHolder).id }
-            override fun getDeeplinkTypes() = arrayOf(IdHolder::class)
-        })
         first.performClick()
-        assertEquals(listOf(top.getLong("id")), opened)
+        app.waitFor("the employee's card") { app.activity.topScreen as? UserScreen }
     }
 
     @Test

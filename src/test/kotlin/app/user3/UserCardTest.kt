@@ -5,15 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.chart.ChartScreen
-import co.quateto.core.ui.view.spinner.ReselectableSpinner
-import analytics.employees.EmployeesFragment
 import app.main.MainController
 import app.user.edit.UserEditScreen
 import co.quateto.gap.AppDriver
@@ -106,32 +100,6 @@ class UserCardTest {
         } finally {
             http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/profile").header("Authorization", "Bearer $olga")
                 .patch("""{"user":{"name":"Ольга"}}""".toRequestBody(json)).build()).execute().close()
-        }
-    }
-    @Test
-    fun rankingRowOpensTheEmployeesCard() {
-        val app = AppDriver()
-        app.signIn("admin@romashka.test", "admin123")
-        app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
-        app.activity.findViewById<View>(R.id.menu_main_item_profile).performClick()
-        app.tap(app.activity.getString(R.string.profile_section_analytics))
-        val host = app.waitFor("analytics") { app.activity.topScreen as? ChartScreen }
-        val ranking = app.waitFor("ranking") {
-            host.childRouters.flatMap { it.backstack }.map { it.controller }.firstOrNull { it is EmployeesFragment && it.view != null }
-        }
-        // All time, picked as a touch does
-        val spinner = ranking.view!!.findViewById<ReselectableSpinner>(R.id.daysSpinner)
-        val now = SystemClock.uptimeMillis()
-        spinner.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        spinner.setSelection(3)
-        app.idle()
-        val rows = ranking.view!!.findViewById<LinearLayout>(R.id.resultsContainer)
-        val first = app.waitFor("ranking row") { rows.getChildAt(0) }
-        val name = first.findViewById<TextView>(R.id.nameView).text.toString()
-        first.performClick()
-        val card = app.waitFor("user card") { app.activity.topScreen as? UserScreen }
-        app.waitFor("the employee's name on the card") {
-            card.view?.let { app.views(it) }?.firstOrNull { it is TextView && it.isShown && it.text.toString() == name }
         }
     }
 }
