@@ -69,4 +69,10 @@ object IdRes {
     val cancelUploading = R.id.cancelUploading
     val statusFirst = R.id.status_first
     val statusLast = R.id.status_last
+    val title = R.id.title
+    val usersContainer = R.id.usersContainer
+    val userName = R.id.userName
+    val compactMessageItem = R.id.compact_message_item
+    val preview = R.id.preview
+    val date = R.id.date
 }

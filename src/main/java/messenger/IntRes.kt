@@ -26,4 +26,7 @@ object IntRes {
     val messageItemLayout = R.layout.item_external_message
     val messageEventItem = R.layout.item_message_event
     val itemMessageImageAttach = R.layout.item_message_image_attach
+    val reactionUsersSheet = R.layout.sheet_reaction_users
+    val reactionUserItem = R.layout.item_reaction_user
+    val item_compact_message = R.layout.item_compact_message
 }

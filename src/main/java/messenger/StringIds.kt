@@ -13,4 +13,6 @@ object StringIds {
     val threadMessages = R.plurals.thread_messages
     /** How a chat image attachment is drawn: cropped to its shaped view. */
     val imageOption: RequestOptions = RequestOptions.centerCropTransform()
+    val lightningTint = R.color.lightning_tint
+    val defaultTint = R.color.tint_active
 }

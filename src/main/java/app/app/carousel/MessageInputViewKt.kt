@@ -3,7 +3,7 @@ package app.carousel
 import android.view.View
 import app.ui.binding.CoroutineViewBinder
 import app.ui.binding.ViewBinder
-import binder.textWithView
+import app.ui.binding.text
 import chat.component.MetaText
 import co.quateto.messenger.view.MessageInputView
 import com.google.android.material.button.MaterialButton
@@ -70,7 +70,7 @@ fun CoroutineViewBinder<MessageInputView>.bindMessage(
    hint: Flow<String?>,
    isVisible: Flow<Boolean>
 ) {
-   textWithView(view.messageInput, text, true)
+   text(view.messageInput, text, true)
 
    collectFlow(hint) { hintValue ->
       view.messageInput.hint = hintValue
@@ -81,7 +81,7 @@ fun CoroutineViewBinder<MessageInputView>.bindMessage(
    }
 }
 
-fun ViewBinder<MessageInputView>.setMetaListener(action: (MetaText) -> Unit) {
+fun ViewBinder<MessageInputView>.setMetaListener(action: (MetaText?) -> Unit) {
    view.messageInput.onMeta = action
 }
 

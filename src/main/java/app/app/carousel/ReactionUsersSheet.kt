@@ -38,7 +38,7 @@ class ReactionUsersSheet(
                .inflate(IntRes.reactionUserItem, container, false) as ViewGroup
             val avatar: AvatarImageView? = item.findViewById(IdRes.avatar)
             if (avatar != null) {
-               avatar.setAvatar(userReaction.user.glideImage())
+               avatar.avatar = userReaction.user.glideImage()
             }
 
             val userName: TextView? = item.findViewById(IdRes.userName)

@@ -7,6 +7,7 @@ import app.chat3.ChatRowItem
 import app.chat3.ItemCounter
 import app.chat3.MessageFlags
 import app.chat3.addFlag
+import app.chat3.addFlagIf
 import app.chat3.hasFlag
 import app.items3.CoroutineViewHolder
 import app.items3.DecoratedItem
@@ -30,7 +31,7 @@ class CompactMessageItem(
     override val type: Int
         get() = IdRes.compactMessageItem
 
-    override val layoutId: Int
+    override val layoutRes: Int
         get() = IntRes.item_compact_message
 
     /**
@@ -43,7 +44,7 @@ class CompactMessageItem(
             && (other.task.message.filesCount == task.message.filesCount)
             && (other.task.message.imagesCount == task.message.imagesCount)
             && (other.task.message.createdAt == task.message.createdAt)
-            && (other.task.userTask.user == task.userTask.user)
+            && (other.task.userTask.userId == task.userTask.userId)
             && hasSameContent(other)
     }
 
@@ -54,7 +55,7 @@ class CompactMessageItem(
         return with(MessageFlags) {
             // Bits are summed into one counter, e.g. a changed user and date give 1 + 4 = 5.
             0.addFlagIf(
-                other.task.userTask.user != task.userTask.user,
+                other.task.userTask.userId != task.userTask.userId,
                 1
             ).addFlagIf(
                 (other.task.message.content != task.message.content)
@@ -77,7 +78,7 @@ class CompactMessageItem(
             task.message.createdAt,
             task.message.imagesCount,
             task.message.filesCount,
-            task.userTask.user
+            task.userTask.userId
         )
     }
 
@@ -87,7 +88,7 @@ class CompactMessageItem(
         return ContextUtils.hashCodeLong("compact_message", task.message.id)
     }
 
-    override fun createViewHolder(v: View): Holder {
+    override fun getViewHolder(v: View): Holder {
         return Holder(v)
     }
 
@@ -104,16 +105,16 @@ class CompactMessageItem(
         private val previewText = itemView.findViewById<TextView>(IdRes.preview)
         private val dateText = itemView.findViewById<TextView>(IdRes.date)
 
-        override fun bindItem(item: CompactMessageItem) {
+        override fun onItemAttached(item: CompactMessageItem) {
             // The avatar follows the user flow rather than payload bits, so it refreshes whenever
             // the user emits.
-            collectSafely(item.task.userTask.flow, "user") { user ->
+            collectSafely(item.task.userTask.users, "user") { user ->
                 val image = user.glideImage()
                 val context = imageView.context
 
                 GlideHolder.plainBitmapRequest
                     .load(image.url)
-                    .apply(
+                    .placeholder(
                         image.placeholder(
                             context,
                             NumberFormatUtils.dpToPx(20, context.resources),
@@ -123,7 +124,7 @@ class CompactMessageItem(
                     .into(imageView)
             }
         }
-        override fun updatePayloads(item: CompactMessageItem, payloads: List<Any>) {
+        override fun bindView(item: CompactMessageItem, payloads: List<Any>) {
             var flags = 0
             // No payloads means a full bind, so every part is treated as changed.
             if (payloads.isEmpty()) {
@@ -149,8 +150,8 @@ class CompactMessageItem(
             }
         }
 
-        override fun unbindItem(item: CompactMessageItem) {
-            super.unbindItem(item)
+        override fun unbindView(item: CompactMessageItem) {
+            super.unbindView(item)
             // Cleared so a recycled row does not briefly show the previous avatar.
             imageView.setImageDrawable(null)
         }
