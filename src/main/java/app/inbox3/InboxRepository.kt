@@ -187,7 +187,7 @@ class InboxRepository : KoinComponent {
     // Snooze
     suspend fun snoozeById(
         id: Long,
-        until: DateTime,
+        until: DateTime?,
     ): LoadResult<InboxRequest> = suspendRequest({
         val response = networkClient.post {
             url("inboxes/$id/snoozes")

@@ -1,27 +1,377 @@
 package app.client.activity
 
 import android.content.Context
-import android.content.DialogInterface
+import android.os.Bundle
+import android.view.LayoutInflater
 import android.view.View
+import androidx.core.os.bundleOf
+import androidx.core.view.ViewCompat
+import app.analytics.AnalyticsEvent
+import app.analytics.AnalyticsTracker
+import app.client.ClientScreen
+import app.client.R
+import app.coroutines.awaitFirst
+import app.messenger.MessengerConfig
+import messenger.MessengerScreenBase
+import app.message.actions.MessageActions
+import app.messenger.composer.MessageComposer
+import messenger.MessagesDataSource
+import app.messenger.flags.hasFlag
+import app.messenger.input.RichContentListener
+import app.messenger.input.addHeaderView
+import app.messenger.input.bindActionButton
+import app.messenger.input.bindEditPreview
+import app.messenger.input.bindSendButton
+import app.messenger.input.bindText
+import app.messenger.input.onEditEvent
+import app.task.MessageTask
+import app.navigation.ScreenOptions
+import app.ui.binding.CoroutineViewBinder
+import app.ui.binding.bindVisibility
+import app.ui.binding.launchOn
+import dialog.ActionSheetDialog
+import app.ui.extensions.addIconItem
+import app.ui.extensions.awaitData
+import co.quateto.core.ui.view.ClickableToolbarView
+import co.quateto.core.ui.view.bindClickable
+import co.quateto.core.ui.view.bindSubtitle
+import co.quateto.core.ui.view.bindTitle
+import co.quateto.core.ui.view.onClick
+import co.quateto.inbox.model.InboxChannel
+import co.quateto.messenger.view.MessageInputView
+import com.google.android.material.appbar.MaterialToolbar
+import com.belbero.model.inbox.RequestEntityType
+import com.belbero.model.inbox.RequestStatus
+import com.belbero.model.message.MessageKind
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.launch
+import org.joda.time.DateTime
+import org.koin.core.component.inject
+import org.koin.core.parameter.parametersOf
+import android.content.DialogInterface
 import android.widget.ImageView
 import app.callrecord.ClientCallTarget
 import app.dialogs.LoadingDialog
 import app.navigation.navigateTo
 import app.results.loadClients
 import app.selection.UserSelectionRequest
-import app.task.MessageTask
-import app.ui.binding.CoroutineViewBinder
 import co.quateto.inbox.model.InputChannel
 import com.belbero.model.inbox.InboxRequest
 import com.belbero.model.message.Message
-import dialog.ActionSheetDialog
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.p2_2
 import select.clients.SelectClientsFragment
 
-open class ClientActivityScreen(
-    private val request: InboxRequest,
-) : Screen<ClientActivityFragment>() {
+/**
+ * Conversation screen for one request. The Long parameter is stored in the arguments bundle so the
+ * Bundle constructor can rebuild the screen with the same value.
+ */
+class ClientActivityScreen(
+    private val parameters: Long
+) : MessengerScreenBase(bundleOf(ARG_PARAMETERS to parameters)) {
+
+    companion object {
+        private const val ARG_PARAMETERS = "ARG_PARAMETERS"
+    }
+
+    /**
+     * Restore path. Bundle.getLong yields 0 when ARG_PARAMETERS is absent.
+     */
+    constructor(bundle: Bundle) : this(bundle.getLong(ARG_PARAMETERS))
+
+    /**
+     * The view model is resolved lazily through Koin with the same parameter, so the overrides
+     * below share one instance.
+     */
+    private val viewModel: ClientActivityViewModel by inject { parametersOf(parameters) }
+
+    override val messengerConfig: Deferred<MessengerConfig> = viewModel.messengerConfig
+
+    override val messagesDataSource: MessagesDataSource = viewModel
+
+    override val messageComposer: MessageComposer = viewModel
+
+    override fun conversationId(): Long = viewModel.conversationId
+
+    override fun createOptions(): ScreenOptions.Config {
+        // Tracked every time options are created, not only on the first open.
+        AnalyticsTracker.track(AnalyticsEvent.INBOX_OPENED)
+        return super.createOptions()
+    }
+
+    /**
+     * Adds the actions for a message; returns false when the message has a send problem
+     * (flag 2) or awaits confirmation (flag 32).
+     */
+    override fun addMessageActions(actions: MessageActions, task: MessageTask, flags: Int): Boolean {
+        // Messages with neither a send problem nor a pending confirmation get the full action set
+        // and return true.
+        if (!hasFlag(flags, 2) && !hasFlag(flags, 32)) {
+            // Flag 65536 on an external message adds approve/decline. This decline calls
+            // declineMessages() without the task, unlike the flag-32 path below.
+            if (hasFlag(flags, 65536) && task.message.kind.isExternalMessage()) {
+                actions.onApprove { viewModel.approveMessage(task) }
+                actions.onDecline { viewModel.declineMessages() }
+            }
+            val kind = task.message.kind
+            // Calls and emails get only reply (through replyByMessage) and info.
+            if (kind != MessageKind.CALL && kind != MessageKind.EMAIL) {
+                if (viewModel.messageEditor.canEdit(task.message)) {
+                    actions.onEdit { viewModel.messageEditor.startEditing(task.message) }
+                }
+                actions.onReply { message, text -> viewModel.reply(message, text) }
+                actions.onForward { viewModel.forward(task.message) }
+                actions.onCopy { viewModel.copy(task.message) }
+                actions.onShowInfo { viewModel.showInfo(task) }
+                return true
+            }
+            actions.onReply { message, text -> viewModel.replyByMessage(message, text) }
+            actions.onShowInfo { viewModel.showInfo(task) }
+            return true
+        }
+        // Copy is offered only when there is non-blank content.
+        if (!task.message.content.isBlank()) {
+            actions.onCopy { viewModel.copy(task.message) }
+        }
+        // Flags 2 and 32 are checked separately, so a message with both gets retry as well as
+        // approve/decline.
+        if (hasFlag(flags, 2)) {
+            actions.onRetry { viewModel.retry(task) }
+        }
+        if (hasFlag(flags, 32)) {
+            actions.onApprove { viewModel.approveMessage(task) }
+            actions.onDecline { viewModel.declineMessage(task) }
+        }
+        return false
+    }
+
+    override fun bindMessageInput(binder: CoroutineViewBinder<MessageInputView>) {
+        val isEditing = viewModel.messageEditor.editState.map { it.isActive }
+        val editedText = viewModel.messageEditor.editEvents.map { it.text }
+        val inputText = viewModel.inputText
+        val requestClosed = viewModel.requestClosed.distinctUntilChanged()
+        // Input is editable only while the request is open, and only if the view is enabled when
+        // each value arrives.
+        binder.bindText(inputText, requestClosed.map { closed -> !closed && binder.view.isEnabled }, isEditing)
+        // Edited text is copied into inputText before focusing, so the field shows the message
+        // being edited.
+        binder.onEditEvent(editedText) { text ->
+            viewModel.inputText.value = text
+            binder.view.input.requestFocus()
+        }
+        // The channel button is shown only when channels exist and the request is open. Focus is
+        // cleared before the selector opens.
+        binder.bindActionButton(
+            R.drawable.ic_channels,
+            combine(viewModel.hasChannels, viewModel.requestClosed) { hasChannels, closed -> hasChannels && !closed },
+            { binder.view.input.clearFocus() },
+            { showChannelSelector(binder.view.context) }
+        )
+        binder.bindVisibility(viewModel.isInputVisible)
+        // The send button never shows a loading state. It is enabled only while nothing is
+        // sending.
+        val sendLoading = flowOf(false)
+        val isSending = messageComposer.isSending
+        binder.bindSendButton(sendLoading, isSending.map { sending -> !sending }) { viewModel.sendMessage() }
+        val context = binder.view.context
+        binder.addHeaderView(createRequestBanner(context, binder.scope, binder.view.expandedState))
+        val editState = viewModel.messageEditor.editState
+        binder.bindEditPreview(editState.map { it.message })
+        // Pasted or dropped content of the listed MIME types becomes file attachments instead of
+        // text.
+        ViewCompat.setOnReceiveContentListener(
+            binder.view.input,
+            RichContentListener.MIME_TYPES,
+            RichContentListener { uris -> viewModel.attachFiles(binder.view.context, uris) }
+        )
+    }
+
+    override fun bindToolbar(binder: CoroutineViewBinder<MaterialToolbar>) {
+        with(binder) {
+            val menu = view.menu
+            val context = view.context
+            menu.addIconItem(context, R.id.action_archive, R.drawable.ic_archive, false) {
+                updateRequest(status = RequestStatus.INACTIVE)
+            }
+            // Emissions without request data are skipped, so the archive item keeps its state
+            // until the request loads.
+            val shouldShowButton = combine(
+                viewModel.request.filter { it.data != null }.map { it.data!! },
+                viewModel.isManageable
+            ) { request, manageable -> request.status != RequestStatus.INACTIVE && manageable }
+            bind(shouldShowButton) { visible ->
+                view.menu.findItem(R.id.action_archive)?.isVisible = visible
+            }
+        }
+    }
+
+    override fun bindTitleView(binder: CoroutineViewBinder<ClickableToolbarView>) {
+        binder.bindTitle(viewModel.title)
+        binder.bindSubtitle(viewModel.subtitle)
+        binder.bindClickable(viewModel.isManageable)
+        binder.onClick { showRequestActions(binder.view.context) }
+    }
+
+    /**
+     * Builds the banner shown above the input while the request can be reopened.
+     */
+    private fun createRequestBanner(context: Context, scope: CoroutineScope, inputExpanded: Flow<Boolean>): View =
+        CoroutineViewBinder(
+            LayoutInflater.from(context).inflate(R.layout.view_request_closed_banner, null, false),
+            scope
+        ).apply {
+            // Hidden until the combined flow first emits.
+            view.visibility = View.GONE
+            // Shown only when the input is collapsed, the request is closed, nothing is sending
+            // and the user may manage it.
+            bindVisibility(
+                combine(
+                    inputExpanded,
+                    viewModel.requestClosed,
+                    viewModel.isSending,
+                    viewModel.isManageable
+                ) { expanded, closed, sending, manageable -> !expanded && closed && !sending && manageable }
+            )
+            launchOn(Dispatchers.Main) {
+                // Tapping the banner reopens the request.
+                view.setOnClickListener { updateRequest(status = RequestStatus.ACTIVE) }
+            }
+            bind(viewModel.requestClosed.distinctUntilChanged()) { closed ->
+                view.isActivated = closed
+            }
+        }.view
+
+    private suspend fun showRequestActions(context: Context) {
+        // Suspends until request data exists and contacts emit once. The contact is null when the
+        // list is empty.
+        val request = viewModel.request.awaitData()
+        val contact = viewModel.contacts.awaitFirst().firstOrNull()
+        val dialog = ActionSheetDialog(context, true) { }
+        dialog.setHeader(R.string.request_actions_title)
+        // Open client is skipped when a ClientScreen is already on the backstack.
+        if (request.entityType == RequestEntityType.CLIENT &&
+            router.backstack.none { it.controller() is ClientScreen }
+        ) {
+            dialog.addAction(R.drawable.ic_client, R.string.open_client) { viewModel.openClient(request) }
+        }
+        if (request.entityType == RequestEntityType.INBOX_CONTACT) {
+            dialog.addAction(R.drawable.ic_person_add, R.string.create_client) { viewModel.createClient(context) }
+            dialog.addAction(R.drawable.ic_contact, R.string.view_contact) { viewModel.showContact(contact) }
+        }
+        if (request.read) {
+            dialog.addAction(R.drawable.ic_mark_unread, R.string.mark_unread) { updateRequest(read = false) }
+        }
+        val active = RequestStatus.ACTIVE
+        // For an ACTIVE request, an assignee gives "move to inbox" and "unassign", and no assignee
+        // gives "assign to me". Other statuses get both "move to inbox" and "assign to me".
+        if (request.status != active || request.responsibleUserId != null) {
+            dialog.addAction(R.drawable.ic_inbox, R.string.move_to_inbox) {
+                updateRequest(status = RequestStatus.ACTIVE)
+            }
+        }
+        if (request.status != active || request.responsibleUserId == null) {
+            dialog.addAction(R.drawable.ic_assign, R.string.assign_to_me) {
+                // The current status is passed along with the assignee.
+                updateRequest(responsibleUserId = viewModel.currentUserId, status = request.status)
+            }
+        }
+        if (request.status == active && request.responsibleUserId != null) {
+            dialog.addAction(R.drawable.ic_assign, R.string.unassign) {
+                updateRequest(responsibleUserId = request.responsibleUserId)
+            }
+        }
+        if (request.status != RequestStatus.INACTIVE) {
+            dialog.addAction(R.drawable.ic_archive, R.string.archive) {
+                updateRequest(status = RequestStatus.INACTIVE)
+            }
+        }
+        if (request.status != RequestStatus.SNOOZED) {
+            dialog.addAction(R.drawable.ic_snooze, R.string.snooze) {
+                // The snooze picker opens from the dismiss listener, once this sheet is dismissed.
+                dialog.setOnDismissListener { showSnoozeOptions(context) }
+            }
+        }
+        // The sheet is shown only if at least one action was added.
+        if (dialog.hasActions()) {
+            dialog.show()
+        }
+    }
+
+    private suspend fun showChannelSelector(context: Context) {
+        val dialog = ActionSheetDialog(context, true) { }
+        // The selector is shown even when it has no entries
+        val forceShow = true
+        val request = viewModel.request.awaitData()
+        val channels = viewModel.channels.awaitFirst()
+        // With no channels only the empty header appears, and the request's own channel is not
+        // listed.
+        if (channels.isEmpty()) {
+            dialog.setHeader(R.string.channel_selector_empty)
+        } else {
+            dialog.setHeader(R.string.channel_selector_title)
+            // The request's own channel is appended after the listed ones.
+            for (channel in channels + InboxChannel.fromRequest(request)) {
+                // Channels without a kind get the generic icon and the note title.
+                val icon = channel.kind?.iconRes ?: R.drawable.ic_channel
+                val title = channel.kind?.titleRes?.let {
+                    context.getString(R.string.channel_selector_item, context.getString(it), channel.address)
+                } ?: context.getString(R.string.channel_selector_note)
+                dialog.addItem(icon, title) { viewModel.selectChannel(channel) }.setIconTint(null)
+            }
+        }
+        // forceShow makes this unconditional, so the empty-state header is still shown.
+        if (dialog.hasActions() || forceShow) {
+            dialog.show()
+        }
+    }
+
+    private fun showSnoozeOptions(context: Context) {
+        val dialog = ActionSheetDialog(context, true) { }
+        dialog.setHeader(R.string.snooze_title)
+        dialog.addAction(R.drawable.ic_snooze_later, R.string.snooze_later_today) {
+            // Offsets count from now. "Tomorrow" is now plus 24 hours, not a fixed time of day.
+            snooze(DateTime.now().plusHours(3))
+        }
+        dialog.addAction(R.drawable.ic_snooze_tomorrow, R.string.snooze_tomorrow) {
+            snooze(DateTime.now().plusDays(1))
+        }
+        dialog.addAction(R.drawable.ic_snooze_next_week, R.string.snooze_next_week) {
+            snooze(DateTime.now().plusWeeks(1))
+        }
+        dialog.addAction(R.drawable.ic_snooze, R.string.snooze_indefinitely) {
+            // null snoozes without a wake time.
+            snooze(null)
+        }
+        if (dialog.hasActions()) {
+            dialog.show()
+        }
+    }
+
+    private fun snooze(time: DateTime?): Job = screenScope.launch {
+        viewModel.snooze(time)
+    }
+
+    private fun updateRequest(
+        responsibleUserId: Long? = null,
+        status: RequestStatus? = null,
+        read: Boolean? = null,
+        onUpdated: (() -> Unit)? = null
+    ) {
+        // onUpdated runs only after updateRequest returns normally. If it throws, the callback is
+        // skipped.
+        screenScope.launch {
+            viewModel.updateRequest(responsibleUserId, status, read)
+            onUpdated?.invoke()
+        }
+    }
 
     private inner class ChannelSelectorClickAction(private val binder: CoroutineViewBinder<View>) : suspend () -> Unit {
         override suspend fun invoke() {

@@ -1,5 +1,6 @@
 package app.client.activity
 
+import org.koin.core.annotation.KoinInternalApi
 import app.chat2.ChatRepository
 import client.repository.ClientRepository
 import com.belbero.model.contact.Client
@@ -15,13 +16,83 @@ import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 import app.user.UserRepository
+import app.di2.IdTokenStore
+import app.di2.tokenId
+import app.navigation.TaggedCoroutineHost
+import co.quateto.inbox.model.InputChannel
+import com.belbero.model.inbox.InboxRequest
+import com.belbero.model.inbox.InboxUpdateRequest
+import com.belbero.model.inbox.RequestEntityType
+import com.belbero.model.inbox.RequestStatus
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.filterIsInstance
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.map
+import org.joda.time.DateTime
+import org.koin.core.component.inject
 
-class ClientActivityViewModel : KoinComponent {
+@OptIn(KoinInternalApi::class)
+class ClientActivityViewModel(private val requestId: Long) : TaggedCoroutineHost() {
     /**
      * Resolved on first access, which happens during the first inbox-contacts emission, not at
      * construction. Later accesses reuse the same instance.
      */
     private val inboxRepository: InboxRepository by lazy(ResolveInboxRepository(this, null, null))
+
+    private val clientRepository: ClientRepository by lazy(ResolveClientRepository(this, null, null))
+
+    private val idTokenStore: IdTokenStore by inject()
+
+    /** The request, loaded once and then followed in the cache, so an edit or snooze shows at once. */
+    val request: Flow<LoadResult<InboxRequest>> by lazy { inboxRepository.byIdFlow(requestId) }
+
+    private val requestData: Flow<InboxRequest>
+        get() = InboxRequestFlow(request.filterIsInstance<LoadResult.Success<InboxRequest>>())
+
+    /** An archived (INACTIVE) request is closed: no input until it is reopened. */
+    val requestClosed: Flow<Boolean> get() = requestData.map { it.status == RequestStatus.INACTIVE }
+
+    val title: Flow<String> get() = requestData.map { it.name }
+
+    val currentUserId: Long get() = idTokenStore.tokenId()
+
+    /**
+     * The messenger contacts the request can be answered on: the contact the request came from,
+     * or the contacts attached to its client (the client's inbox-contact-ids property).
+     */
+    val contacts: Flow<List<InboxContact>>
+        get() = requestData.flatMapLatest { request ->
+            when (request.entityType) {
+                RequestEntityType.INBOX_CONTACT ->
+                    flowOf(inboxRepository.contactsByIds(listOf(request.entityId)).data.orEmpty())
+                RequestEntityType.CLIENT ->
+                    InboxContactsFlow(ClientMapFlow(ClientFilterFlow(clientRepository.getByIdFlow(request.entityId))), this)
+                else -> emptyFlow()
+            }
+        }
+
+    /** Reply channels: the request's messenger contacts. */
+    val channels: Flow<List<InputChannel>> get() = MessengerContactFlow(contacts)
+
+    val hasChannels: Flow<Boolean> get() = NonEmptyFlow(channels)
+
+    /** The channel the next reply goes out on; null is the request's own chat. */
+    val selectedChat = MutableStateFlow<InputChannel?>(null)
+
+    val inputText = MutableStateFlow("")
+
+    fun selectChannel(channel: InputChannel) {
+        selectedChat.value = channel
+    }
+
+    /** Null fields stay as they are; a responsible user id of -1 clears the responsible user. */
+    suspend fun updateRequest(responsibleUserId: Long?, status: RequestStatus?, read: Boolean?): LoadResult<InboxRequest> =
+        inboxRepository.editById(requestId, InboxUpdateRequest(responsibleUserId, status, read))
+
+    /** Snoozes until [time]; null snoozes without a wake time. */
+    suspend fun snooze(time: DateTime?): LoadResult<InboxRequest> = inboxRepository.snoozeById(requestId, time)
 
     // Resolves from the component's own scope if it has one, else from the root scope.
     class ResolveInboxRepository(

@@ -1,5 +1,6 @@
 package app.client.activity
 
+import org.koin.core.annotation.KoinInternalApi
 import android.content.Context
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
@@ -10,6 +11,7 @@ import org.koin.core.qualifier.Qualifier
  * Acts as a lazy supplier of Context. Each call repeats the scope choice and the lookup, so
  * nothing is resolved before it is invoked.
  */
+@OptIn(KoinInternalApi::class)
 class ContextResolver(
     private val owner: KoinComponent,
     private val qualifier: Qualifier?,

@@ -18,7 +18,7 @@ class MessengerContactFlow(private val upstream: Flow<List<InboxContact>>) : Flo
          */
         override suspend fun emit(value: List<InboxContact>) {
             collector.emit(
-                value.filter { it.kind.isMessenger() }
+                value.filter { it.kind.isMessenger }
                     .map { InputChannel(it.chatId, it.kind, it.username) }
             )
         }

@@ -248,6 +248,7 @@ final class Api {
         AnalyticsRoutes.register(this, app);
         LeadsRoutes.register(this, app);
         ClientRoutes.register(this, app);
+        InboxRoutes.register(this, app);
     }
 
     /**

@@ -1,0 +1,58 @@
+package co.quateto.stub;
+
+import com.google.gson.JsonObject;
+import io.javalin.Javalin;
+import io.javalin.http.HandlerType;
+
+import java.util.List;
+
+import static co.quateto.stub.Store.num;
+
+/**
+ * Client requests (inbox): one request as the conversation screen reads it (`inboxes/{id}`, the
+ * bare object), its edit (responsible user, status, read), its snooze, the messenger contacts by
+ * id, the reply channels and a chat's external messages by id. Other users see an edit through
+ * the `inbox.update` socket event.
+ */
+final class InboxRoutes {
+
+    private InboxRoutes() {
+    }
+
+    static void register(Api api, Javalin app) {
+        api.on(app, HandlerType.GET, "inboxes/{id}", (ctx, me) -> request(api, Api.pathId(ctx, "id")));
+        api.on(app, HandlerType.PUT, "inboxes/{id}", (ctx, me) -> {
+            JsonObject request = request(api, Api.pathId(ctx, "id"));
+            JsonObject body = Api.unwrap(Api.body(ctx), "inbox");
+            Api.merge(request, body, "responsible_user_id", "status", "read");
+            if (body.has("status") && !"snoozed".equals(Store.str(request, "status"))) request.add("snooze_at", null);
+            return updated(api, request);
+        });
+        api.on(app, HandlerType.POST, "inboxes/{id}/snoozes", (ctx, me) -> {
+            JsonObject request = request(api, Api.pathId(ctx, "id"));
+            JsonObject body = Api.body(ctx);
+            request.addProperty("status", "snoozed");
+            request.add("snooze_at", body.get("snooze_at"));
+            return updated(api, request);
+        });
+        api.on(app, HandlerType.GET, "inbox_contacts", (ctx, me) -> byIds(api, "inbox_contacts", Api.queryLongs(ctx, "ids[]")));
+        api.on(app, HandlerType.GET, "inbox_channels", (ctx, me) -> Api.data(Api.list(api.store.all("inbox_channels"))));
+        api.on(app, HandlerType.GET, "chats/{id}/external_messages", (ctx, me) -> byIds(api, "external_messages", Api.queryLongs(ctx, "ids[]")));
+    }
+
+    private static JsonObject request(Api api, long id) {
+        JsonObject request = api.store.get("inboxes", id);
+        if (request == null) throw Api.notFound();
+        return request;
+    }
+
+    private static JsonObject updated(Api api, JsonObject request) {
+        request.addProperty("updated_at", Store.now());
+        api.socket.emit(api.allUserIds(), "inbox.update", null, u -> request);
+        return request;
+    }
+
+    private static JsonObject byIds(Api api, String table, List<Long> ids) {
+        return Api.data(Api.list(api.store.where(table, o -> ids.contains(num(o, "id", -1)))));
+    }
+}
