@@ -31,10 +31,20 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import org.joda.time.DateTime
+import app.message.actions.MessageService
+import com.belbero.model.chat.ChatParameters
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import sender.SenderComponent
 import org.koin.core.component.inject
 
 @OptIn(KoinInternalApi::class)
-class ClientActivityViewModel(private val requestId: Long) : TaggedCoroutineHost() {
+class ClientActivityViewModel(
+    private val requestId: Long,
+    private val messageComponent: MessageService,
+    private val senderComponent: SenderComponent,
+) : TaggedCoroutineHost(), MessageService by messageComponent, SenderComponent by senderComponent {
     /**
      * Resolved on first access, which happens during the first inbox-contacts emission, not at
      * construction. Later accesses reuse the same instance.
@@ -81,10 +91,27 @@ class ClientActivityViewModel(private val requestId: Long) : TaggedCoroutineHost
     /** The channel the next reply goes out on; null is the request's own chat. */
     val selectedChat = MutableStateFlow<InputChannel?>(null)
 
-    val inputText = MutableStateFlow("")
+    /** The composer's text, which [sendMessage] sends. */
+    val inputText: MutableStateFlow<String> get() = text
 
     fun selectChannel(channel: InputChannel) {
         selectedChat.value = channel
+    }
+
+    /**
+     * Sends the composer into the chosen reply channel's chat, or into the request's own chat when
+     * none is chosen.
+     */
+    fun sendMessage(): Job = scope.launch {
+        val request = requestData.first()
+        val chatId = selectedChat.value?.chatId ?: request.chatId
+        senderComponent.sendMessage(this, chatId, chatParameters(request)).join()
+    }
+
+    /** A client's request is the client's conversation; a contact's request is its chat. */
+    private fun chatParameters(request: InboxRequest): ChatParameters = when (request.entityType) {
+        RequestEntityType.CLIENT -> ChatParameters.ClientActivity(request.entityId)
+        else -> ChatParameters.InboxContactActivity(request.chatId)
     }
 
     /** Null fields stay as they are; a responsible user id of -1 clears the responsible user. */
