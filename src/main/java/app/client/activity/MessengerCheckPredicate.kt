@@ -10,5 +10,5 @@ private class MessengerCheckPredicate() : suspend (Boolean, InputChannel?) -> Bo
     override suspend fun invoke(
         isEnabled: Boolean,
         inputChannel: InputChannel?,
-    ): Boolean = isEnabled && inputChannel?.kind?.isMessenger() == true
+    ): Boolean = isEnabled && inputChannel?.kind?.isMessenger == true
 }
