@@ -14,7 +14,7 @@ import app.coroutines.awaitFirst
 import app.messenger.MessengerConfig
 import messenger.MessengerScreenBase
 import app.message.actions.MessageActions
-import app.messenger.composer.MessageComposer
+import sender.SenderComponent
 import messenger.MessagesDataSource
 import app.messenger.flags.hasFlag
 import app.messenger.input.RichContentListener
@@ -37,7 +37,7 @@ import co.quateto.core.ui.view.bindClickable
 import co.quateto.core.ui.view.bindSubtitle
 import co.quateto.core.ui.view.bindTitle
 import co.quateto.core.ui.view.onClick
-import co.quateto.inbox.model.InboxChannel
+import app.message.actions.MessageService
 import co.quateto.messenger.view.MessageInputView
 import com.google.android.material.appbar.MaterialToolbar
 import com.belbero.model.inbox.RequestEntityType
@@ -91,13 +91,19 @@ class ClientActivityScreen(
      * The view model is resolved lazily through Koin with the same parameter, so the overrides
      * below share one instance.
      */
-    private val viewModel: ClientActivityViewModel by inject { parametersOf(parameters) }
+    internal val viewModel: ClientActivityViewModel by inject { parametersOf(parameters) }
 
     override val messengerConfig: Deferred<MessengerConfig> = viewModel.messengerConfig
 
     override val messagesDataSource: MessagesDataSource = viewModel
 
-    override val messageComposer: MessageComposer = viewModel
+    private val messageComposer: SenderComponent = viewModel
+
+    override fun getPresenter(): SenderComponent = viewModel
+
+    override fun getMessageService(): MessageService = viewModel
+
+    override fun getCurrentUserId(): Long = viewModel.currentUserId
 
     override fun conversationId(): Long = viewModel.conversationId
 
@@ -153,7 +159,7 @@ class ClientActivityScreen(
         return false
     }
 
-    override fun bindMessageInput(binder: CoroutineViewBinder<MessageInputView>) {
+    override fun bindInputView(binder: CoroutineViewBinder<MessageInputView>) {
         val isEditing = viewModel.messageEditor.editState.map { it.isActive }
         val editedText = viewModel.messageEditor.editEvents.map { it.text }
         val inputText = viewModel.inputText
@@ -213,7 +219,7 @@ class ClientActivityScreen(
         }
     }
 
-    override fun bindTitleView(binder: CoroutineViewBinder<ClickableToolbarView>) {
+    override fun bindClickableToolbar(binder: CoroutineViewBinder<ClickableToolbarView>) {
         binder.bindTitle(viewModel.title)
         binder.bindSubtitle(viewModel.subtitle)
         binder.bindClickable(viewModel.isManageable)
@@ -318,11 +324,11 @@ class ClientActivityScreen(
         } else {
             dialog.setHeader(R.string.channel_selector_title)
             // The request's own channel is appended after the listed ones.
-            for (channel in channels + InboxChannel.fromRequest(request)) {
+            for (channel in channels + InputChannel.fromRequest(request)) {
                 // Channels without a kind get the generic icon and the note title.
                 val icon = channel.kind?.iconRes ?: R.drawable.ic_channel
                 val title = channel.kind?.titleRes?.let {
-                    context.getString(R.string.channel_selector_item, context.getString(it), channel.address)
+                    context.getString(R.string.channel_selector_item, context.getString(it), channel.username)
                 } ?: context.getString(R.string.channel_selector_note)
                 dialog.addItem(icon, title) { viewModel.selectChannel(channel) }.setIconTint(null)
             }
