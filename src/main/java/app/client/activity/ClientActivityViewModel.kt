@@ -35,6 +35,8 @@ import app.message.actions.MessageService
 import com.belbero.model.chat.ChatParameters
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.launch
 import sender.SenderComponent
 import org.koin.core.component.inject
@@ -55,8 +57,15 @@ class ClientActivityViewModel(
 
     private val idTokenStore: IdTokenStore by inject()
 
-    /** The request, loaded once and then followed in the cache, so an edit or snooze shows at once. */
-    val request: Flow<LoadResult<InboxRequest>> by lazy { inboxRepository.byIdFlow(requestId) }
+    /**
+     * The request, loaded once and then followed in the cache, so an edit or snooze shows at once:
+     * a first load from the server is followed by the cached entry it stored.
+     */
+    val request: Flow<LoadResult<InboxRequest>>
+        get() = flow {
+            emitAll(inboxRepository.byIdFlow(requestId))
+            if (inboxRepository.requestCache.get(requestId) != null) emitAll(inboxRepository.byIdFlow(requestId))
+        }
 
     private val requestData: Flow<InboxRequest>
         get() = InboxRequestFlow(request.filterIsInstance<LoadResult.Success<InboxRequest>>())
