@@ -249,6 +249,7 @@ final class Api {
         LeadsRoutes.register(this, app);
         ClientRoutes.register(this, app);
         UserRoutes.register(this, app);
+        InboxRoutes.register(this, app);
     }
 
     /**
