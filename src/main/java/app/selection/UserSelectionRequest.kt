@@ -1,7 +1,13 @@
 package app.selection
 
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
+
+/**
+ * Marks the events that screens announce through [UserSelectionRequest.post].
+ */
+typealias SelectionEvent = app.events.Event
 
 /**
  * Hands a selection screen's result back to the screen that opened it. Results travel under a tag;
@@ -24,4 +30,18 @@ object UserSelectionRequest {
      */
     fun setResult(tag: String, value: Any?): Boolean =
         results.subscriptionCount.value > 0 && results.tryEmit(tag to value)
+
+    private val eventFlow = MutableSharedFlow<Any>(extraBufferCapacity = 64)
+
+    /**
+     * Every event posted from now on (tags changed, users assigned, fields edited ...).
+     */
+    fun events(): Flow<Any> = eventFlow
+
+    /**
+     * Announces [result] to everyone collecting [events]; dropped when nobody listens.
+     */
+    fun post(result: Any) {
+        eventFlow.tryEmit(result)
+    }
 }
