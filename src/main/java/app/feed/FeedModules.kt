@@ -11,10 +11,10 @@ import org.koin.dsl.onClose
 
 public val feedModule: Module = module {
     // Builds a new screen on every resolution, using the filter passed as a parameter.
-    factory { (filter: FeedKindFilter) -> FeedFilterScreen(kind = filter) }
+    factory { (filter: FeedKindFilter) -> FeedFilterScreen(filter = filter) }
     // The view model lives in a scope named after its class and is cleared when that scope closes
     scope(named(FeedViewModel::class.java.name)) {
-        scoped { FeedViewModel() } onClose { it?.onCleared() }
+        scoped { FeedViewModel() } onClose { it?.cancelAll() }
     }
     // Resolving this requires the "feed" qualifier; an unqualified lookup will not find it.
     single<DeeplinkNavigator>(named("feed")) {

@@ -16,7 +16,7 @@ import app.feed.item.FeedItem
 import app.feed.item.FeedKey
 import app.feed.paging.FeedPagingController.FeedState
 import app.navigation.NavScreen
-import app.router.Router
+import com.bluelinelabs.conductor.Controller
 import co.quateto.core.model.FeedKindFilter
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.belbero.ui.views.EmptyView
@@ -44,8 +44,8 @@ class FeedScreen(filter: FeedKindFilter) : NavScreen(bundleOf(ARG_FILTER to filt
     private val feedRoot: FeedListViewModel by lazy {
         getKoin().get<FeedListViewModel> { parametersOf(filter) }
             .also {
-                addLifecycleListener(object : Router.Listener() {
-                    override fun onDestroy(controller: Router) {
+                addLifecycleListener(object : Controller.LifecycleListener() {
+                    override fun postDestroy(controller: Controller) {
                         it.cancelAll()
                     }
                 })
@@ -57,8 +57,8 @@ class FeedScreen(filter: FeedKindFilter) : NavScreen(bundleOf(ARG_FILTER to filt
         val scopeId = FeedViewModel::class.java.name
         val qualifier = named(FeedViewModel::class.java.name)
         if (getKoin().getScopeOrNull(scopeId) == null) {
-            addLifecycleListener(object : Router.Listener() {
-                override fun onDestroy(controller: Router) {
+            addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun postDestroy(controller: Controller) {
                     getKoin().getScopeOrNull(scopeId)?.close()
                 }
             })
@@ -71,14 +71,14 @@ class FeedScreen(filter: FeedKindFilter) : NavScreen(bundleOf(ARG_FILTER to filt
      */
     constructor(bundle: Bundle) : this(FeedKindFilter.valueOf(bundle.getString(ARG_FILTER).orEmpty()))
 
-    override fun onViewCreated2(view: View) {
-        super.onViewCreated2(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
 
         feedRoot.contactItem.startPooling()
     }
 
-    override fun onStart(view: View) {
-        super.onStart(view)
+    override fun onDetach(view: View) {
+        super.onDetach(view)
         feedRoot.contactItem.stopPooling()
     }
 
@@ -94,14 +94,15 @@ class FeedScreen(filter: FeedKindFilter) : NavScreen(bundleOf(ARG_FILTER to filt
         val adapter = ItemAdapter<DecoratedItem<*>>()
         // Only FeedItems with a chat, phone or task key open anything. Every click is reported as
         // consumed, even when nothing matches.
-        adapter.withOnClickListener { _, _, item, _ ->
+        adapter.onClickListener = { _, _, item, _ ->
             when (val subjectKey = (item as? FeedItem)?.subjectKey) {
                 is FeedKey.ChatKey -> handleItemEvent(MessageClick(subjectKey.id), rootRouter)
                 is FeedKey.PhoneKey -> handleItemEvent(PhoneClick(subjectKey.id), rootRouter)
                 is FeedKey.TaskKey -> handleItemEvent(TaskClick(subjectKey.id), rootRouter)
+                null -> Unit
             }
 
-            return@withOnClickListener true
+            true
         }
 
         feedRecycler.adapter = adapter

@@ -9,7 +9,7 @@ import app.config.AppFeatures
 import app.feed.R
 import app.main2.BaseMainFragment
 import app.navigation.NavScreen
-import app.router.Router
+import com.bluelinelabs.conductor.Controller
 import app.ui4.addSearchMenuItem
 import co.quateto.core.model.FeedKindFilter
 import com.google.android.material.appbar.MaterialToolbar
@@ -30,8 +30,8 @@ class FeedTabsScreen : NavScreen() {
         val scopeId = FeedViewModel::class.java.name
         val qualifier = named(FeedViewModel::class.java.name)
         if (getKoin().getScopeOrNull(scopeId) == null) {
-            addLifecycleListener(object : Router.Listener() {
-                override fun onDestroy(controller: Router) {
+            addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun postDestroy(controller: Controller) {
                     getKoin().getScopeOrNull(scopeId)?.close()
                 }
             })
@@ -72,9 +72,9 @@ class FeedTabsScreen : NavScreen() {
         AnalyticsTracker.track(AnalyticsEvent.FEED_OPENED)
     }
 
-    override fun handleBackPressed(): Boolean {
+    override fun handleBack(): Boolean {
         // If there is no view, toolbar or search item, the back press is not consumed.
-        val searchItem = getRootView()?.findViewById<MaterialToolbar>(R.id.toolbar)?.menu?.findItem(R.id.search) ?: return false
+        val searchItem = view?.findViewById<MaterialToolbar>(R.id.toolbar)?.menu?.findItem(R.id.menu_search) ?: return false
         // An expanded search takes the first back press. The screen is only popped on a later one.
         if (searchItem.isActionViewExpanded) {
             searchItem.collapseActionView()
@@ -95,9 +95,9 @@ class FeedTabsScreen : NavScreen() {
         // survives view recreation.
         menu.addSearchMenuItem(
             context, { viewModel.searchQuery.value = it },
-            initialValue = viewModel.searchQuery.value,
-            onOpen = { (parentController as? BaseMainFragment)?.setNavigationVisible(false) },
-            onClose = { (parentController as? BaseMainFragment)?.setNavigationVisible(false) }
+            text = viewModel.searchQuery.value,
+            onExpand = { (parentController as? BaseMainFragment)?.setNavigationVisible(false) },
+            onCollapse = { (parentController as? BaseMainFragment)?.setNavigationVisible(true) }
         )
     }
 

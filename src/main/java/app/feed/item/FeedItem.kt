@@ -13,7 +13,7 @@ import app.items3.CoroutineViewHolder
 import app.items3.DecoratedItem
 import app.res.R
 import app.ui.DateFormatter
-import app.ui.hashOf
+import app.ui.ContextUtils.hashOf
 import app.ui.htmlToSpanned
 import co.quateto.core.misc.OnlineProvider
 import co.quateto.core.model.Chat
@@ -22,7 +22,8 @@ import co.quateto.core.model.FeedKind
 import co.quateto.core.model.Task
 import com.belbero.model.GlideImage
 import com.belbero.model.contact.Client
-import kotlinx.android.synthetic.main.item_feed.*
+import co.quateto.core.ui.view.avatar.AvatarImageView
+import android.widget.TextView
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.emptyFlow
 import scroll.hint.LabelProvider
@@ -71,7 +72,7 @@ class FeedItem(
      */
     override fun generateId() = feed.id
 
-    override fun createViewHolder(v: View) = Holder(v)
+    override fun getViewHolder(v: View) = Holder(v)
 
     override fun resolveLabel(context: Context) = DateFormatter.formatDate(feed.createdAt, context)
 
@@ -83,18 +84,22 @@ class FeedItem(
         feed.createdAt.year == other.feed.createdAt.year
                 && feed.createdAt.dayOfYear == other.feed.createdAt.dayOfYear
 
-    class Holder(override val containerView: View) : CoroutineViewHolder<FeedItem>(containerView) {
+    class Holder(containerView: View) : CoroutineViewHolder<FeedItem>(containerView) {
+        private val feedAvatar = containerView.findViewById<AvatarImageView>(R.id.feedAvatar)
+        private val feedBody = containerView.findViewById<TextView>(R.id.feedBody)
+        private val feedChat = containerView.findViewById<TextView>(R.id.feedChat)
+        private val feedDate = containerView.findViewById<TextView>(R.id.feedDate)
 
-        override fun bindFlows(item: FeedItem) {
+        fun bindFlows(item: FeedItem) {
             collectSafely(item.online, "online") { online ->
-                feedAvatar.setOnline(online)
+                feedAvatar.online = online
             }
         }
 
         override fun bindView(item: FeedItem, payloads: List<Any>) {
-            feedAvatar.setAvatar(item.image)
+            feedAvatar.avatar = item.image
 
-            feedAvatar.setIcon(item.drawable)
+            feedAvatar.icon = item.drawable
 
             feedBody.text = item.body
 

@@ -44,7 +44,7 @@ class App : Application() {
                             app.di.appModule,
                             app.di.routerModule,
                             app.createchannel.CreateChannelModule,
-                            // app.feed.feedModule,
+                            app.feed.feedModule,
                             app.inbox.module,
                             app.di7.appModule,
                             app.di.user.userModule,
