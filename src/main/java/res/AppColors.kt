@@ -15,4 +15,9 @@ object AppColors {
      * Background tint of a highlighted list row.
      */
     val highlight = R.color.user_highlight
+
+    /**
+     * Colour of the dividers between list rows.
+     */
+    val dividerColor = R.color.divider
 }

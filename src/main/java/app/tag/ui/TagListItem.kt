@@ -5,12 +5,12 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import adapter.ItemAdapter
 import app.items3.DecoratedItem
-import app.ui.setBackgroundTint
+import app.ui4.setBackgroundTint
 import com.google.android.material.checkbox.MaterialCheckBox
 import com.belbero.model.properties.EntityType
 import com.belbero.model.tag.Tag
-import hashing.Hashes
-import listeners.ItemDelegate
+import app.ui.ContextUtils as Hashes
+import com.mikepenz.fastadapter.listeners.CustomEventHook as ItemDelegate
 import tags.TagConstants
 import tags.TagLayouts
 
@@ -21,20 +21,19 @@ import tags.TagLayouts
 class TagListItem(
     val itemTag: Tag,
     private val entityType: EntityType,
-    private var isSelected: Boolean,
-    private var isSelectable: Boolean,
+    override var isSelected: Boolean,
+    override var isSelectable: Boolean,
     private var isChecked: Boolean
 ) : DecoratedItem<TagListItem.TagViewHolder>() {
 
-    override fun getType() = TagConstants.tagItem
-    override fun getLayoutRes() = TagLayouts.tagListItem
+    override val type get() = TagConstants.tagItem
+    override val layoutRes get() = TagLayouts.tagListItem
     override fun generateId() = itemTag.id
-    override fun isSelectable() = isSelectable
-    override fun isChecked() = isChecked
+    fun isChecked() = isChecked
     /**
      * Only stores the flag; the checkbox shows it on the next bind.
      */
-    override fun setChecked(value: Boolean) {
+    fun setChecked(value: Boolean) {
         isChecked = value
     }
 
@@ -43,7 +42,7 @@ class TagListItem(
     override fun equals(other: Any?) =
         other === this || other is TagListItem && other.itemTag == itemTag && hasSameContent(other)
 
-    override fun createViewHolder(v: View) = TagViewHolder(v)
+    override fun getViewHolder(v: View) = TagViewHolder(v)
 
     class TagViewHolder(view: View) : ItemAdapter.ViewHolder<TagListItem>(view) {
         private val nameView: TextView = itemView.findViewById(TagConstants.tagName)
@@ -53,7 +52,7 @@ class TagListItem(
         val actionButton: TextView = itemView.findViewById(TagConstants.tagAction)
         val selectCheckbox: MaterialCheckBox = itemView.findViewById(TagConstants.tagSelect)
 
-        override fun bind(item: TagListItem, payloads: List<Any>) {
+        override fun bindView(item: TagListItem, payloads: List<Any>) {
             nameView.text = item.itemTag.name
             // The count is both the plural quantity and the format argument, e.g. 3 gives the "3
             // …" form for this entity type.
@@ -64,13 +63,13 @@ class TagListItem(
             // The action button shows only on non-selectable rows marked selected, which is what
             // createItems' defaults give.
             actionButton.visibility =
-                if (!item.isSelectable() && item.isSelected) View.VISIBLE else View.GONE
+                if (!item.isSelectable && item.isSelected) View.VISIBLE else View.GONE
             selectCheckbox.visibility =
-                if (!item.isSelectable()) View.GONE else View.VISIBLE
+                if (!item.isSelectable) View.GONE else View.VISIBLE
             selectCheckbox.isChecked = item.isChecked()
         }
 
-        override fun unbind(item: TagListItem) = Unit
+        override fun unbindView(item: TagListItem) = Unit
     }
 
     companion object {
@@ -86,7 +85,7 @@ class TagListItem(
         ): List<DecoratedItem<*>> =
             list.map { tag ->
                 TagListItem(tag, entityType, isSelected, isSelectable, selectedIds.contains(tag.id))
-                    .applyDefaults()
+                    .divider()
             }
 
         fun createDelegate(
@@ -95,12 +94,12 @@ class TagListItem(
             onCheckedChange: ((TagListItem, Boolean) -> Unit)? = null
         ) = object : ItemDelegate<DecoratedItem<*>>() {
             // Only tag rows get a clickable view; other holder types get null.
-            override fun getClickableView(viewHolder: RecyclerView.ViewHolder) = when (viewHolder::class.java) {
+            override fun onBind(viewHolder: RecyclerView.ViewHolder) = when (viewHolder::class.java) {
                 TagViewHolder::class.java -> (viewHolder as TagViewHolder).itemView
                 else -> null
             }
 
-            override fun bindListeners(
+            override fun attachEvent(
                 view: View,
                 viewHolder: RecyclerView.ViewHolder
             ) {
@@ -110,24 +109,24 @@ class TagListItem(
 
                 holder.itemView.setOnClickListener {
                     // A null item means the holder has no bound tag, so the click is dropped.
-                    val item = ItemAdapter.itemOf<TagListItem>(holder) ?: return@setOnClickListener
+                    val item = ItemAdapter.getHolderItem(holder) as? TagListItem ?: return@setOnClickListener
                     onItemClick?.invoke(item)
                 }
                 if (onAction != null) {
                     holder.itemView.setOnLongClickListener {
                         // Returning false leaves the long press unconsumed when no item is bound.
-                        val item = ItemAdapter.itemOf<TagListItem>(holder) ?: return@setOnLongClickListener false
+                        val item = ItemAdapter.getHolderItem(holder) as? TagListItem ?: return@setOnLongClickListener false
                         onAction.invoke(item)
                         true
                     }
                     holder.actionButton.setOnClickListener {
-                        val item = ItemAdapter.itemOf<TagListItem>(holder) ?: return@setOnClickListener
+                        val item = ItemAdapter.getHolderItem(holder) as? TagListItem ?: return@setOnClickListener
                         onAction.invoke(item)
                     }
                 }
                 if (onCheckedChange != null) {
                     holder.selectCheckbox.setOnCheckedChangeListener { _, isChecked ->
-                        val item = ItemAdapter.itemOf<TagListItem>(holder) ?: return@setOnCheckedChangeListener
+                        val item = ItemAdapter.getHolderItem(holder) as? TagListItem ?: return@setOnCheckedChangeListener
                         onCheckedChange.invoke(item, isChecked)
                     }
                     // With a check handler, a row click toggles the checkbox instead

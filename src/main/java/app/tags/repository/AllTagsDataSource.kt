@@ -2,7 +2,7 @@ package app.tags.repository
 
 import app.config.AppSettings
 import app.coroutines.collectIn
-import app.events.UserSelectionRequest
+import app.selection.UserSelectionRequest
 import app.items3.DecoratedItem
 import app.items3.ListDataSource
 import app.items3.Operation
@@ -21,7 +21,7 @@ import org.koin.core.component.inject
 class AllTagsDataSource(
     private val propertyId: TagPropertyId,
     parentJob: Job
-) : ListDataSource<DecoratedItem<*>>(parentJob = parentJob) {
+) : ListDataSource<DecoratedItem<*>>(job = parentJob) {
 
     private val repository: CustomTagRepository by inject()
     private val localCache: AppSettings by inject()
@@ -33,9 +33,9 @@ class AllTagsDataSource(
     init {
         UserSelectionRequest
             .events().collectIn(
-                scope = listScope,
-                collector = { event ->
-                    if (event is TagsUpdateEvent && event.propertyId == propertyId) launchLocked {
+                coroutineScope = listScope,
+                action = { event ->
+                    if (event is TagsUpdateEvent && event.propertyId == propertyId) operation {
                         tags.removeAll { t -> event.deleted.contains(t.id) }
                         // Drop the stale copy of each updated tag before re-adding it, so an
                         // update replaces the tag instead of duplicating it.
@@ -48,10 +48,10 @@ class AllTagsDataSource(
             )
     }
 
-    override fun loadEnd() =
-        loadOperation(loadContext) {
+    override fun loadNext() =
+        loadOperation(createLockForwardContext()) {
             // continue after the last tag item currently shown
-            val cursor = (operations.lastOrNull { it is TagListItem } as? TagListItem)?.tag?.id
+            val cursor = (items.lastOrNull { it is TagListItem } as? TagListItem)?.itemTag?.id
             when (val result = repository.tagsByExcludedIds(cursor, propertyId, emptyList(), null, threshold)) {
                 is LoadResult.Success -> {
                     tags.addAll(result.payload)
@@ -62,7 +62,7 @@ class AllTagsDataSource(
             }
         }
 
-    override fun loadInitial() = loadOperation(loadContext) {
+    override fun loadItems() = loadOperation(createLockAllContext()) {
         when (val result = repository.tagsByExcludedIds(null, propertyId, emptyList(), null, threshold)) {
             is LoadResult.Success -> {
                 tags.clear()
@@ -84,8 +84,8 @@ class AllTagsDataSource(
         return TagListItem.createItems(tags, entityType, false)
     }
 
-    private suspend fun ListDataSource.Editor<DecoratedItem<*>>.render() {
-        val oldList = operations
+    private suspend fun ListDataSource.ItemScope<DecoratedItem<*>>.render() {
+        val oldList = items
         val newList = buildItems()
         append(
             when {
@@ -93,12 +93,12 @@ class AllTagsDataSource(
                 // list clears instead of replacing. Otherwise the whole old list is swapped,
                 // starting from its first item.
                 oldList.isEmpty() -> Operation.insert(newList, 0)
-                oldList == newList -> Operation.none()
+                oldList == newList -> Operation.empty()
                 newList.isEmpty() -> Operation.clear()
                 else -> Operation.replace(
                     items = newList,
-                    before = oldList.first(),
-                    removeCount = oldList.size
+                    existing = oldList.first(),
+                    previousPosition = 0
                 )
             }
         )

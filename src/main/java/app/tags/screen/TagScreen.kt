@@ -15,7 +15,7 @@ import app.feed.item.ButtonItem
 import app.items3.DecoratedItem
 import app.navigation.NavScreen
 import app.navigation.RequestResult
-import app.res.AppColors
+import res.AppColors
 import app.ui.colorStateList
 import app.ui.binding.visibility
 import app.ui3.CloseAction
@@ -25,19 +25,19 @@ import app.ui4.bindTitle
 import app.ui4.hideKeyboard
 import app.ui4.setNavigationClickListener
 import adapter.ItemAdapter
-import itemlist.ItemList
+import com.mikepenz.fastadapter.adapters.ItemAdapter as ItemList
 import com.belbero.model.tag.TagPropertyId
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.flow.map
 import org.koin.core.parameter.parametersOf
-import qe.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import tags.TagColors
 import tags.TagIcons
 import tags.TagIds
 import tags.TagLayouts
 import tags.TagStrings
-import v9.d_2
+import com.bluelinelabs.conductor.Controller
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -71,13 +71,13 @@ class TagScreen(
      * cancelAll runs from that listener.
      */
     private val viewModel by lazy {
-        getKoin().scopeRegistry.rootScope
+        getKoin()
             .get<TagViewModel>(null) {
                 parametersOf(propertyId, tagId, tagName)
             }
             .also { viewModel ->
-                l(object : d_2.e_2() {
-                    override fun k(controller: d_2) {
+                addLifecycleListener(object : Controller.LifecycleListener() {
+                    override fun postDestroy(controller: Controller) {
                         viewModel.cancelAll()
                     }
                 })
@@ -99,19 +99,19 @@ class TagScreen(
     private fun deleteTag(context: Context) = mainScope.launch {
         // Suspends until the user confirms; dismissing the dialog cancels the deletion
         suspendCancellableCoroutine<Boolean> { cont ->
-            b_2(context)
-                .M(TagStrings.deleteTitle)
-                .E(TagStrings.deleteMessage)
-                .J(TagStrings.deleteConfirm) { _, _ ->
+            MaterialAlertDialogBuilder(context)
+                .setTitle(TagStrings.deleteTitle)
+                .setMessage(TagStrings.deleteMessage)
+                .setPositiveButton(TagStrings.deleteConfirm) { _, _ ->
                     cont.resume(true)
                 }
-                .G(TagStrings.deleteCancel) { _, _ ->
+                .setNegativeButton(TagStrings.deleteCancel) { _, _ ->
                     cont.resumeWithException(CancellationException())
                 }
-                .H {
+                .setOnCancelListener {
                     cont.resumeWithException(CancellationException())
                 }
-                .u()
+                .show()
         }
 
         // Reached only after the confirm button; cancel or dismiss throws CancellationException
@@ -136,12 +136,11 @@ class TagScreen(
             bindTitle(viewModel.title)
 
             view.menu.addMenuItem(
-                id = TagIds.deleteMenuItem,
-                text = TagStrings.menuDelete,
+                itemId = TagIds.deleteMenuItem,
+                title = TagStrings.menuDelete,
                 icon = TagIcons.delete,
                 iconTint = TagColors.tint.colorStateList(context),
-                showAsAction = MenuItem.SHOW_AS_ACTION_ALWAYS,
-                checkable = false,
+                showAs = MenuItem.SHOW_AS_ACTION_ALWAYS,
             ) {
                 deleteTag(context)
             }
@@ -167,7 +166,7 @@ class TagScreen(
             DecoratedItem.setDividerColor(ContextCompat.getColor(view.context, AppColors.dividerColor))
             view.adapter = ItemAdapter<DecoratedItem<*>>().apply {
                 addAdapter(0, items)
-                setOnItemClick(ButtonItem.clickHandler { context, item ->
+                addEventHook(ButtonItem.createClickHook { item ->
                     createTag(context, item)
                 })
             }

@@ -15,7 +15,7 @@ import com.belbero.networking.LoadResult
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
 import app.config.AppSettings
-import app.events.UserSelectionRequest
+import app.selection.UserSelectionRequest
 import app.feed.item.ButtonItem
 import app.items3.DecoratedItem
 import app.attachment.field.ColorFieldItem
@@ -73,7 +73,7 @@ class TagViewModel(
             val tag = if (tagId == -1L) null
             else tagRepository.fetchTagById(propertyId, tagId).data
 
-            val colors = tagStore.fetchStageColors().data ?: emptyList()
+            val colors = tagStore.stageColors().data ?: emptyList()
 
             val properties = (listOf<Property>(
                 Property(
@@ -94,25 +94,25 @@ class TagViewModel(
                     EntityType.UNKNOWN,
                     true
                 ),
-            )).mapNotNull {
+            )).mapNotNull<Property, DecoratedItem<*>> {
                 // Only NAME and ADDITIONAL are listed, so the else branch drops nothing here.
                 // ADDITIONAL stands for the colour field.
                 when (it.field) {
                     PropertyType.NAME -> {
                         SimpleFieldItem(
-                            prop = it,
-                            text = tag?.name ?: defaultName,
-                            flowOf(true)
+                            property = it,
+                            initialText = tag?.name ?: defaultName,
+                            enabled = flowOf(true)
                         )
                     }
 
                     PropertyType.ADDITIONAL -> {
                         ColorFieldItem(
-                            prop = it,
+                            property = it,
                             enabled = flowOf(true),
-                            values = colors,
+                            colors = colors,
                             // keep the tag's colour, otherwise pick a random one
-                            selectedIndex = colors.indexOfFirst { c -> tag != null && tag.colorId == c.id }
+                            initialIndex = colors.indexOfFirst { c -> tag != null && tag.colorId == c.id }
                                 .takeIf { it != -1 } ?: if (colors.isNotEmpty()) Random.nextInt(colors.size) else 0
                         )
                     }
@@ -126,7 +126,7 @@ class TagViewModel(
             }
 
             properties.forEach {
-                it.setTopOffset(20).setTopShadow(R.color.tag_field_shadow)
+                it.setTopOffset(20).topShadow()
                 // Only an existing tag saves edits as they happen. A new tag is saved only through
                 // createTag, which is why the button is added for it alone.
                 if (tagId != -1L && it is ValueField<*>) watchField(it)
@@ -135,7 +135,7 @@ class TagViewModel(
                 // Only the last item gets the bottom offset and divider.
                 properties.last()
                     .setBottomOffset(16)
-                    .setDivider().setDividerRespectsOffsets()
+                    .setDivider().respectOffsets()
             }
             (properties.lastOrNull { it is VisibilityProvider } as? VisibilityProvider)?.visible?.value = true
 
@@ -172,7 +172,7 @@ class TagViewModel(
     fun createTag() = scope.launch(Dispatchers.Default + NonCancellable) {
         // A missing field or value yields null here, and null is passed on to the request.
         val name = (properties.value.firstOrNull { it is SimpleFieldItem } as? SimpleFieldItem)?.text?.value
-        val color = (properties.value.firstOrNull { it is ColorFieldItem } as? ColorFieldItem)?.rawValue
+        val color = (properties.value.firstOrNull { it is ColorFieldItem } as? ColorFieldItem)?.value
 
         tagRepository.createTag(
             propertyId,
@@ -190,7 +190,7 @@ class TagViewModel(
 
                 UserSelectionRequest.post(TagsUpdateEvent(
                     propertyId = propertyId,
-                    created = listOf(result.payload)
+                    added = listOf(result.payload)
                 ))
 
                 messages.emit(CloseAction)
@@ -200,7 +200,7 @@ class TagViewModel(
                     // its own toast.
                     if (it.code == "custom_tag.error") {
                         (properties.value.firstOrNull { item -> item is SimpleFieldItem }
-                                as? SimpleFieldItem)?.setValue2(it.message)
+                                as? SimpleFieldItem)?.setValue(it.message)
                     } else {
                         messages.emit(ToastMessage(text = it.message))
                     }
@@ -223,7 +223,7 @@ class TagViewModel(
                 result.apiErrors.forEach {
                     if (it.code == "custom_tag.error") {
                         (properties.value.firstOrNull { item -> item is SimpleFieldItem }
-                                as? SimpleFieldItem)?.setValue2(it.message)
+                                as? SimpleFieldItem)?.setValue(it.message)
                     } else {
                         messages.emit(ToastMessage(text = it.message))
                     }

@@ -11,8 +11,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.belbero.model.tag.TagPropertyId
 import com.belbero.ui.views.EmptyView
 import adapter.ItemAdapter
-import app.items3.DecorationHelper
-import app.items3.attach
+import app.items3.DecoratedItem.Companion as DecorationHelper
+import app.items3.DecoratedItem
 import app.navigation.LayoutNavScreen
 import app.navigation.navigate
 import app.parcel.ListState
@@ -45,13 +45,13 @@ class TagsScreen(
      */
     constructor(bundle: Bundle) : this(TagPropertyId.fromString(bundle.getString(ARG_PROPERTY_ID)))
 
-    override fun createLayout() = bindLayout(R.layout.screen_tags) {
-        R.id.toolbar.bindView<MaterialToolbar> {
+    override fun createBinder() = bindLayout(R.layout.screen_tags) {
+        bindView<MaterialToolbar>(R.id.toolbar) {
             view.setNavigationOnClickListener {
-                router.goBack()
+                router.popCurrentController()
             }
         }
-        R.id.recycler_view.bindView<RecyclerView> {
+        bindView<RecyclerView>(R.id.recycler_view) {
 
             val layoutManager = LinearLayoutManager(view.context)
             with(view) {
@@ -60,14 +60,14 @@ class TagsScreen(
 
                 DecorationHelper.run {
                     addItemDecoration(createItemDecoration())
-                    dividerColor = ContextCompat.getColor(view.context, ResR.color.divider)
+                    setDividerColor(ContextCompat.getColor(view.context, ResR.color.divider))
                 }
 
-                val tagsAdapter = ItemAdapter().also {
-                    it.addDelegate(
+                val tagsAdapter = ItemAdapter<DecoratedItem<*>>().also {
+                    it.addEventHook(
                         TagListItem.createDelegate(
-                            onTagClick = {
-                                rootRouter.navigate(TagScreen(propertyId, it.tag.id))
+                            onItemClick = {
+                                rootRouter.navigate(TagScreen(propertyId, it.itemTag.id))
                             }
                         )
                     )
@@ -80,13 +80,13 @@ class TagsScreen(
                 visibleIf(viewModel.dataSource.state) { it == ListState.LIST }
             }
         }
-        R.id.progress.bindView<ProgressBar> {
+        bindView<ProgressBar>(R.id.progress) {
             visibleIf(viewModel.dataSource.state) { it == ListState.LOADING }
         }
-        R.id.empty_view.bindView<EmptyView> {
+        bindView<EmptyView>(R.id.empty_view) {
             visibleIf(viewModel.dataSource.state) { it == ListState.EMPTY }
         }
-        R.id.fab.bindView<FloatingActionButton> {
+        bindView<FloatingActionButton>(R.id.fab) {
             // The button is shown in every state except LOADING, including EMPTY.
             animatedVisibility(viewModel.dataSource.state.map { it != ListState.LOADING })
             with(view) {
