@@ -5,45 +5,45 @@ import app.tags.available.AvailableTagsScreen
 import com.belbero.model.tag.TagPropertyId
 import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
-import navigation.openScreen
+import app.navigation.navigate
 import app.parcel.PropertyIdParcel
 import app.parcel.PropertyListFlagParcel
 import app.parcel.PropertyListParcel
-import routing.RootRouter
+import com.bluelinelabs.conductor.Router
 import app.tags.screen2.TagsScreen
 import kotlin.reflect.KClass
 
 internal class TagDeeplinkHandler : DeeplinkNavigator {
 
-    override fun navigateTo(router: RootRouter, deeplink: Deeplink) {
+    override fun navigateTo(router: Router, deeplink: Deeplink) {
         // The when is a statement, so a Deeplink of any other type does nothing and raises no
         // error.
         when (deeplink) {
             is PropertyIdParcel -> {
-                router.openScreen(
+                router.navigate(
                     TagsScreen(
-                        tagPropertyId = TagPropertyId.fromString(deeplink.propertyId)
+                        propertyId = TagPropertyId.fromString(deeplink.propertyId)
                     )
                 )
             }
             is PropertyListParcel -> {
-                router.openScreen(
+                router.navigate(
                     AttachedTagsScreen(
-                        parentType = TagPropertyId.fromString(deeplink.propertyId),
-                        primaryId = deeplink.primaryId,
-                        selected = deeplink.initialIds
+                        propertyId = TagPropertyId.fromString(deeplink.propertyId),
+                        entityId = deeplink.primaryId,
+                        selectedIds = deeplink.initialIds
                     )
                 )
             }
             is PropertyListFlagParcel -> {
                 // The parcel's boolean selected flag becomes startMultiSelected. The ids list is
                 // what the screen can offer.
-                router.openScreen(
+                router.navigate(
                     AvailableTagsScreen(
-                        parentType = TagPropertyId.fromString(deeplink.propertyId),
-                        primaryId = deeplink.primaryId,
-                        availableIds = deeplink.initialIds,
-                        startMultiSelected = deeplink.selected
+                        propertyId = TagPropertyId.fromString(deeplink.propertyId),
+                        entityId = deeplink.primaryId,
+                        selectedIds = deeplink.initialIds,
+                        showSelected = deeplink.selected
                     )
                 )
             }
@@ -53,8 +53,8 @@ internal class TagDeeplinkHandler : DeeplinkNavigator {
     /**
      * Keep this list in step with the branches of navigateTo. A new array is built on each read.
      */
-    override val deeplinkTypes: Array<KClass<out Deeplink>>
-        get() = arrayOf(
+    override fun getDeeplinkTypes(): Array<KClass<out Deeplink>> =
+        arrayOf(
             PropertyListParcel::class,
             PropertyListFlagParcel::class,
             PropertyIdParcel::class,

@@ -24,33 +24,33 @@ internal object TagsModuleDefinition : (Module) -> Unit {
         // ViewModels, built from positional parameters
         module.factory<AttachedTagsViewModel> { params ->
             AttachedTagsViewModel(
-                parentType = params.elementAt(0, TagPropertyId::class),
-                primaryId = params.elementAt(1, Long::class),
-                selected = params.elementAt(2, List::class),
+                propertyId = params.elementAt(0, TagPropertyId::class),
+                entityId = params.elementAt(1, Long::class),
+                initialIds = params.elementAt(2, List::class),
             )
         }
         // Arguments are read by index, so callers must pass them in exactly this order. The List
         // is unchecked, so element types are not verified here.
         module.factory<AvailableTagsViewModel> { params ->
             AvailableTagsViewModel(
-                parentType = params.elementAt(0, TagPropertyId::class),
-                primaryId = params.elementAt(1, Long::class),
-                availableIds = params.elementAt(2, List::class),
-                startMultiSelected = params.elementAt(3, Boolean::class)
+                propertyId = params.elementAt(0, TagPropertyId::class),
+                accountId = params.elementAt(1, Long::class),
+                excludedIds = params.elementAt(2, List::class),
+                attaching = params.elementAt(3, Boolean::class)
             )
         }
         module.factory<TagsViewModel> { params ->
             TagsViewModel(
-                tagPropertyId = params.elementAt(0, TagPropertyId::class),
+                propertyId = params.elementAt(0, TagPropertyId::class),
             )
         }
         // Order is tagPropertyId, primaryId, initialText. A wrong type at an index fails only when
         // the ViewModel is resolved.
         module.factory<TagViewModel> { params ->
             TagViewModel(
-                tagPropertyId = params.elementAt(0, TagPropertyId::class),
-                primaryId = params.elementAt(1, Long::class),
-                initialText = params.elementAt(2, String::class),
+                propertyId = params.elementAt(0, TagPropertyId::class),
+                tagId = params.elementAt(1, Long::class),
+                defaultName = (params.values.getOrNull(2) as? String).orEmpty(),
             )
         }
     }

@@ -3,6 +3,9 @@ package app.selection
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.merge
+import app.events.Event
+import app.events.EventBus
 
 /**
  * Marks the events that screens announce through [UserSelectionRequest.post].
@@ -34,14 +37,16 @@ object UserSelectionRequest {
     private val eventFlow = MutableSharedFlow<Any>(extraBufferCapacity = 64)
 
     /**
-     * Every event posted from now on (tags changed, users assigned, fields edited ...).
+     * Every event posted from now on (tags changed, users assigned, fields edited ...), including
+     * those of the app's [EventBus].
      */
-    fun events(): Flow<Any> = eventFlow
+    fun events(): Flow<Any> = merge(EventBus.events, eventFlow)
 
     /**
-     * Announces [result] to everyone collecting [events]; dropped when nobody listens.
+     * Announces [result] to everyone collecting [events]; an [Event] goes through the app's
+     * [EventBus], so its collectors see it too. Dropped when nobody listens.
      */
     fun post(result: Any) {
-        eventFlow.tryEmit(result)
+        if (result is Event) EventBus.post(result) else eventFlow.tryEmit(result)
     }
 }

@@ -12,21 +12,21 @@ import app.analytics.AnalyticsTracker
 import app.coroutines.collectIn
 import app.items3.DecoratedItem
 import app.navigation.NavScreen
-import app.navigation.navigateTo
+import app.navigation.navigate as navigateTo
 import app.tag.ui.TagListItem
 import app.tags.available.AvailableTagsScreen
 import app.tags.screen.TagScreen
-import app.ui.awaitFirst
+import app.flow.await
 import app.ui.binding.visibility
 import app.ui.binding.visibleIf
 import app.ui4.bindTitle
-import adapter.ItemAdapter
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.belbero.model.tag.Tag
 import com.belbero.model.tag.TagPropertyId
 import com.belbero.ui.views.EmptyView
-import composite.CompositeAdapter
+import adapter.ItemAdapter as CompositeAdapter
 import dialog.ActionSheetDialog
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
@@ -34,7 +34,7 @@ import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.launch
 import org.koin.core.parameter.parametersOf
 import tags.R
-import v9.d_2
+import com.bluelinelabs.conductor.Controller
 
 internal class AttachedTagsScreen(
     private val propertyId: TagPropertyId,
@@ -68,23 +68,23 @@ internal class AttachedTagsScreen(
         getKoin().get<AttachedTagsViewModel> {
             parametersOf(propertyId, entityId, selectedIds)
         }.also {
-            l(object : d_2.e_2() {
-                override fun k(controller: d_2) {
+            addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun postDestroy(controller: Controller) {
                     it.cancelAll()
                 }
             })
         }
     }
 
-    override fun createBinder(): ViewBinder = bindLayout(R.layout.b) {
-        bind<MaterialToolbar>(R.id.o) {
+    override fun createBinder() = bindLayout(R.layout.screen_tags) {
+        bind<MaterialToolbar>(R.id.toolbar) {
             view.setNavigationOnClickListener {
-                N().K()
+                router.popCurrentController()
             }
             bindTitle(viewModel.property.mapNotNull { it?.name })
         }
 
-        bind<RecyclerView>(R.id.h) {
+        bind<RecyclerView>(R.id.recycler_view) {
 
             val layoutManager = LinearLayoutManager(view.context)
             view.itemAnimator = null
@@ -92,17 +92,17 @@ internal class AttachedTagsScreen(
 
             val decorator = DecoratedItem.createItemDecoration()
             view.addItemDecoration(decorator)
-            DecoratedItem.setDividerColor(ContextCompat.getColor(view.context, R.color.c))
+            DecoratedItem.setDividerColor(ContextCompat.getColor(view.context, R.color.divider))
 
             val itemAdapter = CompositeAdapter<DecoratedItem<*>>()
 
             // tagItems is the only section, and its contents are replaced from viewModel.filters
             // below.
             itemAdapter.add(0, tagItems)
-            itemAdapter.setOnClickListener(
-                TagListItem.clickListener(
-                    onClick = { rootRouter.navigateTo(TagScreen(propertyId, it.tag.id)) },
-                    onMoreClick = { showTagActionDialog(it.tag, this@bindLayout.context) }
+            itemAdapter.addEventHook(
+                TagListItem.createDelegate(
+                    onItemClick = { rootRouter.navigateTo(TagScreen(propertyId, it.itemTag.id)) },
+                    onAction = { showTagActionDialog(it.itemTag, this@bindLayout.context) }
                 )
             )
 
@@ -113,18 +113,18 @@ internal class AttachedTagsScreen(
             visibleIf(viewModel.filters) { it.isNotEmpty() }
         }
 
-        bind<ProgressBar>(R.id.f) {
+        bind<ProgressBar>(R.id.progress) {
             visibility(viewModel.loading)
         }
 
-        bind<EmptyView>(R.id.d) {
+        bind<EmptyView>(R.id.empty_view) {
             visibility(
                 combine(viewModel.filters, viewModel.loading) { tags, loading ->
                     !loading && tags.isEmpty()
                 }
             )
         }
-        bind<FloatingActionButton>(R.id.b) {
+        bind<FloatingActionButton>(R.id.fab) {
             visibility(viewModel.loading.map { !it })
             view.setOnClickListener {
                 // Passes the currently attached tags from viewModel.tags, not the selectedIds this
@@ -138,7 +138,7 @@ internal class AttachedTagsScreen(
 
         // Tracks the open event once, after the property first emits.
         mainScope.launch {
-            val property = viewModel.property.awaitFirst()
+            val property = viewModel.property.await()
             AnalyticsTracker.track(
                 AnalyticsEvent.TAGS_OPENED,
                 mapOf(
@@ -154,11 +154,11 @@ internal class AttachedTagsScreen(
     private fun showTagActionDialog(tag: Tag, context: Context) {
         val dialog = ActionSheetDialog(context, true) {
         }
-        dialog.setTitleText(R.string.y)
-        dialog.addActionRes(R.drawable.c, R.string.x) {
+        dialog.setTitleText(R.string.tag_actions_title)
+        dialog.addActionRes(R.drawable.ic_tag_open, R.string.tag_open) {
             rootRouter.navigateTo(TagScreen(propertyId, tag.id))
         }
-        dialog.addActionRes(R.drawable.d, R.string.w) {
+        dialog.addActionRes(R.drawable.ic_tag_detach, R.string.tag_detach) {
             viewModel.detachTag(tag)
         }
         if (dialog.hasActions()) {

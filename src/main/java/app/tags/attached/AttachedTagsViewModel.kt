@@ -4,7 +4,7 @@ import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
 import app.config.AppSettings
 import app.coroutines.collectIn
-import app.events.UserSelectionRequest
+import app.selection.UserSelectionRequest
 import app.flow.await
 import app.items3.DecoratedItem
 import app.navigation.RequestResult
@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import org.koin.core.component.inject
 
 /**
  * Holds the tags attached to one entity under one tag property and keeps them in sync with tag
@@ -36,14 +37,8 @@ class AttachedTagsViewModel(
 ) : TaggedCoroutineHost() {
 
     // Both dependencies are resolved lazily from the component's dependency scope
-    private val propertyRepository: AppSettings by lazy(lr.a_2.b()) {
-        val dependencyScope = if (this is yq.b_2) this.b() else this.c0().i().d()
-        dependencyScope.g<AppSettings>(AppSettings::class, null, null)
-    }
-    private val tagRepository: CustomTagRepository by lazy(lr.a_2.b()) {
-        val dependencyScope = if (this is yq.b_2) this.b() else this.c0().i().d()
-        dependencyScope.g<CustomTagRepository>(CustomTagRepository::class, null, null)
-    }
+    private val propertyRepository: AppSettings by inject()
+    private val tagRepository: CustomTagRepository by inject()
 
     val tags = MutableStateFlow<List<Tag>>(emptyList())
     /**
@@ -69,7 +64,7 @@ class AttachedTagsViewModel(
             loading.value = false
         }
 
-        UserSelectionRequest.subscribe().collectIn(scope) { event ->
+        UserSelectionRequest.events().collectIn(scope) { event ->
             when (event) {
                 is TagsUpdateEvent -> if (event.propertyId == propertyId) {
                     // Detached and deleted tags are removed first, then attached ones are added,
@@ -110,7 +105,7 @@ class AttachedTagsViewModel(
         // broadcast.
         if (entityId == -1L) {
             tags.value -= tag
-            UserSelectionRequest.inform(
+            UserSelectionRequest.post(
                 TagsUpdateEvent(propertyId, detached = listOf(tag))
             )
         } else {
@@ -127,11 +122,12 @@ class AttachedTagsViewModel(
                     // Local state changes only after success. On failure the list is kept and a
                     // toast is emitted.
                     tags.value -= tag
-                    UserSelectionRequest.inform(
+                    UserSelectionRequest.post(
                         TagsUpdateEvent(propertyId, detached = listOf(tag))
                     )
                 }
-                is LoadResult.Failure -> detachEvents.emit(ToastMessage(message = result.message))
+                is LoadResult.Failure -> detachEvents.emit(ToastMessage(text = result.message))
+                else -> Unit
             }
         }
     }

@@ -22,15 +22,14 @@ import com.belbero.model.tag.Tag
 import com.belbero.model.tag.TagPropertyId
 import com.belbero.ui.views.EmptyView
 import adapter.ItemAdapter
-import adapter.ListItem
-import app.core.R as CoreR
+import co.quateto.gap.R as CoreR
 import app.deals.list.LinkifyTextItem
 import app.dialogs.LoadingDialog
 import app.items3.DecoratedItem
-import app.items3.attach
+import app.navigation.RequestResult
 import app.navigation.BaseScreen
-import app.keys.Key
-import app.navigation.push
+import com.bluelinelabs.conductor.Controller
+import app.navigation.navigate
 import app.parcel.ListState
 import app.parcel.parse
 import app.tag.ui.TagListItem
@@ -40,16 +39,15 @@ import app.ui.binding.enabledIf
 import app.ui.binding.launchOnClick
 import app.ui.binding.visibleIf
 import app.ui3.CloseAction
-import app.utils.awaitNonNullValue
-import app.utils.dpToPx
-import app.widgets.addChip
+import app.flow.await as awaitNonNullValue
+import app.ui.dpToPx
+import app.ui4.addChip
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import org.koin.core.parameter.parametersOf
-import v9.d_2
 
 class AvailableTagsScreen(
     private val propertyId: TagPropertyId,
@@ -88,28 +86,28 @@ class AvailableTagsScreen(
         val model = getKoin().get<AvailableTagsViewModel>(null) {
             parametersOf(propertyId, entityId, selectedIds, showSelected)
         }
-        l(object : d_2.e_2() {
-            override fun k(controller: d_2) {
-                model.onCleared()
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
+                model.cancelAll()
             }
         })
         model
     }
 
-    override fun onAction(action: Key) {
+    override fun onAction(action: RequestResult) {
         when (action) {
-            is CloseAction -> N().K()
+            is CloseAction -> router.popCurrentController()
             else -> {}
         }
     }
 
-    override fun onCreateBinder(): BaseScreen.Binder = bindLayout(R.layout.available_tags) {
+    override fun createBinder() = bindLayout(R.layout.available_tags) {
         bindView<MaterialToolbar>(R.id.toolbar) {
-            view().setNavigationOnClickListener { N().K() }
+            view.setNavigationOnClickListener { router.popCurrentController() }
         }
 
         val list = bindView<RecyclerView>(R.id.list) {
-            view()
+            view
                 .apply {
                     val layoutManager = LinearLayoutManager(context)
                     itemAnimator = null
@@ -118,22 +116,22 @@ class AvailableTagsScreen(
                     addItemDecoration(DecoratedItem.createItemDecoration())
                     DecoratedItem.setDividerColor(ContextCompat.getColor(context, CoreR.color.divider))
 
-                    val itemAdapter = ItemAdapter<ListItem>().apply {
+                    val itemAdapter = ItemAdapter<DecoratedItem<*>>().apply {
                         add(
                             TagListItem.createDelegate(
-                                checkListener = { item, isSelected ->
-                                    val selected = viewModel.state.selected
+                                onCheckedChange = { item, isSelected ->
+                                    val selected = viewModel.state.selectedTags
                                     if (isSelected) {
-                                        selected.value = selected.value + item.tag
+                                        selected.value = selected.value + item.itemTag
                                     } else {
-                                        selected.value = selected.value - item.tag
+                                        selected.value = selected.value - item.itemTag
                                     }
-                                    O()?.findViewById<EditText>(R.id.search)?.setText("")
+                                    view?.findViewById<EditText>(R.id.search)?.setText("")
                                 }
                             )
                         )
                         add(
-                            LinkifyTextItem.create { text ->
+                            LinkifyTextItem.createOnLinkClickHook { text ->
                                 val navigable = text
                                     .toUri()
                                     .parse()
@@ -145,67 +143,67 @@ class AvailableTagsScreen(
                         )
                     }
                     adapter = itemAdapter
-                    viewModel.state.attach(view(), itemAdapter)
+                    viewModel.state.attach(view, itemAdapter)
                 }
-            visibleIf(viewModel.state.value) { state -> state == ListState.LIST }
+            visibleIf(viewModel.state.status) { state -> state == ListState.LIST }
         }
 
         bindView<ProgressBar>(R.id.progress) {
-            visibleIf(viewModel.state.value) { state -> state == ListState.LOADING }
+            visibleIf(viewModel.state.status) { state -> state == ListState.LOADING }
         }
 
         bindView<MaterialCardView>(R.id.card) {
             // During EMPTY_SEARCH and EXISTS, both the card and the empty view are visible. Only
             // EMPTY and ERROR hide the card.
-            visibleIf(viewModel.state.value) { state ->
+            visibleIf(viewModel.state.status) { state ->
                 state != ListState.EMPTY && state != ListState.ERROR
             }
         }
 
         bindView<EmptyView>(R.id.empty) {
-            visibleIf(viewModel.state.value) { state ->
+            visibleIf(viewModel.state.status) { state ->
                 state == ListState.EMPTY_SEARCH ||
                     state == ListState.EMPTY ||
                     state == ListState.EXISTS ||
                     state == ListState.ERROR
             }
-            launchWhen(viewModel.state.value) { state ->
+            collectFlow(viewModel.state.status) { state ->
                 when (state) {
                     ListState.EMPTY_SEARCH -> {
-                        view()
+                        view
                             .setIconRes(R.drawable.ic_search)
                             .setTitleRes(R.string.empty_search_title)
                             .setMessageRes(R.string.empty_search_message)
-                            .setActionText(context.getString(R.string.empty_search_action, viewModel.state.query.awaitNonNullValue())) {
+                            .setActionText(context.getString(R.string.empty_search_action, viewModel.state.searchQuery.awaitNonNullValue())) {
                                 // The current query is passed as the filter for the new TagScreen.
                                 // The EMPTY action below uses the same tagId of -1 without a
                                 // filter.
-                                rootRouter.push(TagScreen(propertyId = propertyId, tagId = -1, filter = viewModel.state.query.value))
+                                rootRouter.navigate(TagScreen(propertyId = propertyId, tagId = -1, tagName = viewModel.state.searchQuery.value))
                             }
                     }
                     ListState.EMPTY -> {
-                        view()
+                        view
                             .setIconRes(R.drawable.ic_tag)
                             .setTitleRes(R.string.empty_title)
                             .setMessageRes(R.string.empty_message)
                             .setActionTextRes(R.string.empty_action) {
-                                rootRouter.push(TagScreen(propertyId = propertyId, tagId = -1))
+                                rootRouter.navigate(TagScreen(propertyId = propertyId, tagId = -1))
                             }
                     }
                     ListState.EXISTS -> {
-                        view()
+                        view
                             .setIconRes(R.drawable.ic_exists)
                             .setTitleRes(R.string.exists_title)
-                            .setMessage(context.getString(R.string.exists_message, viewModel.state.query.awaitNonNullValue()))
-                            .hideAction()
+                            .setMessage(context.getString(R.string.exists_message, viewModel.state.searchQuery.awaitNonNullValue()))
+                            .clearAction()
                     }
                     ListState.ERROR -> {
-                        view()
+                        view
                             .setIconRes(R.drawable.ic_error)
                             .setTitleRes(R.string.error_title)
                             .setMessage(context.getString(R.string.available_tags_error_description))
                             .setActionTextRes(R.string.retry) {
-                                viewModel.state.reload()
+                                viewModel.state.loadItems()
                             }
                     }
                     else -> {}
@@ -215,13 +213,13 @@ class AvailableTagsScreen(
 
         bindView<EditText>(R.id.search) {
             var debounce: Job? = null
-            view().addTextChangedListener(object : TextWatcher {
+            view.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
                     // Each keystroke cancels the pending job, so only the last edit within 800 ms
                     // reaches the view model.
                     debounce?.cancel()
                     // Queries of two characters or fewer clear the filter
-                    debounce = screenScope.launch {
+                    debounce = mainScope.launch {
                         delay(800L)
 
                         // Example: "ab" becomes null and clears the filter, while "abc" is kept as
@@ -229,9 +227,9 @@ class AvailableTagsScreen(
                         val query = s?.toString()?.takeIf { it.length > 2 }
                         // Reload only when the effective query changes. Going from "ab" to "a"
                         // leaves it null both times, so nothing reloads.
-                        if (viewModel.state.query.value != query) {
-                            viewModel.state.query.value = query
-                            viewModel.state.reload()
+                        if (viewModel.state.searchQuery.value != query) {
+                            viewModel.state.searchQuery.value = query
+                            viewModel.state.loadItems()
                         }
                     }
                 }
@@ -240,8 +238,8 @@ class AvailableTagsScreen(
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             })
-            launchWhen(viewModel.state.selected) { tags ->
-                view().minWidth = if (tags.isEmpty())
+            collectFlow(viewModel.state.selectedTags) { tags ->
+                view.minWidth = if (tags.isEmpty())
                     // With no chips, the search field fills the width minus 32 dp. Otherwise it
                     // shrinks to 200 dp to make room for chips.
                     resources.displayMetrics.widthPixels - dpToPx(32)
@@ -252,50 +250,50 @@ class AvailableTagsScreen(
 
         bindView<FloatingActionButton>(R.id.fab) {
             // With showSelected set, saving is allowed even after every tag has been deselected.
-            enabledIf(viewModel.state.selected.map { it.isNotEmpty() || showSelected })
+            enabledIf(viewModel.state.selectedTags) { it.isNotEmpty() || showSelected }
             launchOnClick(Dispatchers.Main) {
-                saveTags(context, view())
+                saveTags(context, view)
             }
         }
 
         val smoothScroller = ListSmoothScroller(context)
 
         bindView<ChipGroup>(R.id.chips) {
-            launchWhen(viewModel.state.selected) { tags ->
-                val shown = view().children
+            collectFlow(viewModel.state.selectedTags) { tags ->
+                val shown = view.children
                     .mapNotNull { it.tag as? Tag }
                     .toList()
 
                 (shown subtract tags).forEach { tag ->
-                    val index = view().children.indexOfFirst { it.tag == tag }
+                    val index = view.children.indexOfFirst { it.tag == tag }
                     // The index is looked up again for each tag because every removal shifts the
                     // indexes of the children after it.
-                    view().removeViewAt(index)
+                    view.removeViewAt(index)
                 }
 
                 (tags subtract shown).forEach { tag ->
-                    view().addChip(tag, tag.name, null, null).apply {
+                    addChip(view, tag, tag.name, null, null).apply {
                         chipBackgroundColor = ColorStateList.valueOf(tag.color(context))
                         setTextColor(ContextCompat.getColor(context, R.color.tag_text))
                         setOnClickListener {
-                            val itemAdapter = list.view().adapter as? ItemAdapter<*>
-                            val pos = itemAdapter?.getItemList(0)?.items?.indexOfFirst { (it as TagListItem).tag == tag }
+                            val itemAdapter = list.view.adapter as? ItemAdapter<*>
+                            val pos = itemAdapter?.adapter(0)?.adapterItems?.indexOfFirst { (it as TagListItem).itemTag == tag }
                             // pos is -1 when the tag is not in the list, for example when a search
                             // filters it out. In that case no scroll starts.
                             if (pos != null && pos != -1) {
                                 smoothScroller.targetPosition = pos
-                                list.view().layoutManager?.startSmoothScroll(smoothScroller)
+                                list.view.layoutManager?.startSmoothScroll(smoothScroller)
                             }
                         }
                         // New chips go in before the current last child, so that child always
                         // stays at the end of the group.
-                        view().addView(this, view().childCount - 1)
+                        view.addView(this, view.childCount - 1)
                     }
                 }
             }
         }
 
-        bindState(viewModel.events)
+        handleActions(viewModel.events)
     }
 
     private suspend fun saveTags(context: Context, button: FloatingActionButton?) {
@@ -304,7 +302,7 @@ class AvailableTagsScreen(
         if (entityId == -1L) {
             viewModel.sendTags()
         } else {
-            LoadingDialog.show(context) {
+            LoadingDialog.withLoading(context) {
                 // The button stays disabled while attachTags runs, so it cannot be tapped again
                 // before the call returns.
                 button?.isEnabled = false

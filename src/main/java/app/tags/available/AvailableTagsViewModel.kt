@@ -7,7 +7,7 @@ import com.belbero.model.tag.TagPropertyId
 import com.belbero.networking.LoadResult
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
-import app.bus.UserSelectionRequest
+import app.selection.UserSelectionRequest
 import app.config.AppSettings
 import app.navigation.RequestResult
 import app.navigation.TaggedCoroutineHost
@@ -15,7 +15,7 @@ import app.repository2.CustomTagRepository
 import app.tags.repository.AvailableTagsDataSource
 import app.ui3.CloseAction
 import app.ui3.ToastMessage
-import app.util.awaitFirst
+import app.flow.await as awaitFirst
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
@@ -34,7 +34,7 @@ class AvailableTagsViewModel(
     private val tagsService by inject<CustomTagRepository>()
     private val propertyState: MutableStateFlow<Property?> = MutableStateFlow(null)
     val events = MutableSharedFlow<RequestResult>()
-    val tagsModel =
+    val state =
         AvailableTagsDataSource(propertyId, excludedIds, attaching, job)
 
     init {
@@ -50,7 +50,7 @@ class AvailableTagsViewModel(
      * scope is cancelled partway, so a saved change is still reported.
      */
     suspend fun attachTags() = withContext(Dispatchers.IO + NonCancellable) {
-        val tags: Set<Tag> = tagsModel.selectedTags.awaitFirst()
+        val tags: Set<Tag> = state.selectedTags.awaitFirst()
         val property = propertyState.awaitFirst()
         // The tags already attached plus the new selection form the full list sent to editTags,
         // e.g. [1, 2] + [5] gives [1, 2, 5]; duplicates are not removed.
@@ -65,10 +65,10 @@ class AvailableTagsViewModel(
                 )
                 // Each tag is now used once more, so its count goes up by one, e.g. 3 becomes 4.
                 val tags = tags.map { tag -> tag.copy(count = tag.count + 1) }
-                UserSelectionRequest.send(
+                UserSelectionRequest.post(
                     TagsUpdateEvent(
-                        tagPropertyId = propertyId,
-                        tagsAdded = tags
+                        propertyId = propertyId,
+                        attached = tags
                     )
                 )
                 events.emit(CloseAction)
@@ -78,6 +78,7 @@ class AvailableTagsViewModel(
                 // On failure only a toast is emitted, so the screen stays open for another try.
                 events.emit(ToastMessage(text = result.message))
             }
+            else -> Unit
         }
     }
 
@@ -85,18 +86,18 @@ class AvailableTagsViewModel(
      * Unlike attachTags, this only broadcasts the selection and never calls tagsService.
      */
     suspend fun sendTags() = withContext(Dispatchers.IO + NonCancellable) {
-        val tags = tagsModel.selectedTags.awaitFirst()
+        val tags = state.selectedTags.awaitFirst()
         // When not attaching, the tags are reported as added with their usage count increased;
         // when attaching, they are reported as created instead.
         val tagsToAddUsage = if (attaching) null else tags.map {
             it.copy(count = it.count + 1)
         }
         val event = TagsUpdateEvent(
-            tagPropertyId = propertyId,
-            tagsAdded = tagsToAddUsage ?: emptyList(),
-            tagsCreated = if (attaching) tags.toList() else null
+            propertyId = propertyId,
+            attached = tagsToAddUsage ?: emptyList(),
+            selected = if (attaching) tags.toList() else null
         )
-        UserSelectionRequest.send(event)
+        UserSelectionRequest.post(event)
         events.emit(CloseAction)
     }
 

@@ -98,7 +98,7 @@ class AllTagsDataSource(
                 else -> Operation.replace(
                     items = newList,
                     existing = oldList.first(),
-                    previousPosition = 0
+                    previousPosition = oldList.size
                 )
             }
         )

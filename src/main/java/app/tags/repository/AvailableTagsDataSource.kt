@@ -10,16 +10,16 @@ import app.config.AppFeatures
 import app.config.AppSettings
 import app.coroutines.collectIn
 import app.deals.list.LinkifyTextItem
-import app.items3.CoroutineListDataSource
+import app.items3.ListDataSource as CoroutineListDataSource
 import app.items3.DecoratedItem
 import app.items3.Operation
 import app.parcel.ListState
 import app.repository2.CustomTagRepository
 import app.tag.ui.TagListItem
 import app.ui.NoUnderlineUrlSpan
-import app.ui.firstValue
+import app.flow.await
 import co.quateto.core.model.TagsUpdateEvent
-import co.quateto.core.model.UserSelectionRequest
+import app.selection.UserSelectionRequest
 import com.belbero.model.properties.EntityType
 import com.belbero.model.tag.Tag
 import com.belbero.model.tag.TagPropertyId
@@ -34,7 +34,7 @@ class AvailableTagsDataSource(
     private val excludedIds: List<Long>,
     private val ignoreExclusions: Boolean,
     parentJob: Job,
-) : CoroutineListDataSource<DecoratedItem<*>>(parentJob = parentJob) {
+) : CoroutineListDataSource<DecoratedItem<*>>(job = parentJob) {
 
     private val tagsRepository by inject<CustomTagRepository>()
     private val settings by inject<AppSettings>()
@@ -54,7 +54,7 @@ class AvailableTagsDataSource(
     init {
         UserSelectionRequest.events().collectIn(listScope) { event ->
             if (event !is TagsUpdateEvent || event.propertyId != propertyId) return@collectIn
-            launchLocked {
+            operation {
                 tags.removeAll { it.id in event.deleted }
                 tags += event.added
                 // Updated tags replace their old copies, excluded ones are skipped
@@ -73,10 +73,10 @@ class AvailableTagsDataSource(
         if (tags.size > 1) tags.sortByDescending { it.id }
 
         val items: List<DecoratedItem<*>> = TagListItem.createItems(
-            tags = tags,
+            list = tags,
             entityType = settings.contactRepository.findByTagPropertyId(propertyId)?.entityType
                 ?: EntityType.UNKNOWN,
-            decorated = true,
+            isSelectable = true,
             selectedIds = selectedTags.value.map { it.id },
         )
 
@@ -108,10 +108,10 @@ class AvailableTagsDataSource(
 
         val operation = when {
             // An empty old list always gets a full replace, even when the new list is also empty.
-            oldItems.isEmpty() -> Operation.replaceAll(newItems, 0)
-            oldItems == newItems -> Operation.noChange()
+            oldItems.isEmpty() -> Operation.replaceAll(newItems)
+            oldItems == newItems -> Operation.empty()
             newItems.isEmpty() -> Operation.clear()
-            else -> Operation.update(newItems, oldItems.first(), oldItems.size)
+            else -> Operation.replace(newItems, oldItems.first(), oldItems.size)
         }
         append(operation)
 
@@ -125,24 +125,24 @@ class AvailableTagsDataSource(
         }
     }
 
-    override fun loadEnd() = loadOperation(createLockBackwardContext()) {
+    override fun loadNext() = loadOperation(createLockBackwardContext()) {
         val excludedTagIds = if (ignoreExclusions) listOf() else excludedIds
         // The next page is anchored on the last tag item shown; the trailing notice is skipped by
         // the type check.
-        val anchorTag = (items.lastOrNull { it is TagListItem } as TagListItem?)?.tag
+        val anchorTag = (items.lastOrNull { it is TagListItem } as TagListItem?)?.itemTag
 
         val result = tagsRepository.tagsByExcludedIds(
-            anchorTagId = anchorTag?.id,
-            propertyId = propertyId,
-            excluded = excludedTagIds,
-            searchQuery = searchQuery.value?.takeIf { it.length > 2 },
+            cursor = anchorTag?.id,
+            id = propertyId,
+            ids = excludedTagIds,
+            query = searchQuery.value?.takeIf { it.length > 2 },
             limit = threshold,
         )
         // A failed later page leaves the list and status as they were, unlike loadInitial, which
         // sets ERROR.
         if (result !is LoadResult.Success) return@loadOperation
 
-        tags += result.value
+        tags += result.payload
 
         if (ignoreExclusions) {
             // Adds to the current selection rather than replacing it, so earlier picks survive
@@ -153,24 +153,24 @@ class AvailableTagsDataSource(
         render()
     }
 
-    override fun loadInitial() = loadOperation(createLockBackwardContext()) {
+    public override fun loadItems() = loadOperation(createLockBackwardContext()) {
         val excludedTagIds = if (ignoreExclusions) listOf() else excludedIds
 
         val result = tagsRepository.tagsByExcludedIds(
-            anchorTagId = null,
-            propertyId = propertyId,
-            excluded = excludedTagIds,
-            searchQuery = searchQuery.value?.takeIf { it.length > 2 },
+            cursor = null,
+            id = propertyId,
+            ids = excludedTagIds,
+            query = searchQuery.value?.takeIf { it.length > 2 },
             limit = threshold,
         )
 
         // An empty search result still tells whether a tag with that name exists
-        if (result is LoadResult.Success && result.value.isEmpty() && isSearchActive) {
+        if (result is LoadResult.Success && result.payload.isEmpty() && isSearchActive) {
             // Cleared so stale results don't show under the new empty search.
             tags.clear()
             val exists = tagsRepository
-                .doesTagExist(propertyId, excludedIds, searchQuery.firstValue())
-                .success() ?: false
+                .doesTagExist(propertyId, excludedIds, searchQuery.await())
+                .data ?: false
             render(exists)
             return@loadOperation
         }
@@ -181,7 +181,7 @@ class AvailableTagsDataSource(
         }
 
         tags.clear()
-        tags += result.value
+        tags += result.payload
 
         if (ignoreExclusions) {
             selectedTags.value = tags.filter { it.id in excludedIds }.toSet()
