@@ -248,6 +248,7 @@ final class Api {
         AnalyticsRoutes.register(this, app);
         LeadsRoutes.register(this, app);
         FeedRoutes.register(this, app);
+        TagsRoutes.register(this, app);
     }
 
     /**
