@@ -1,6 +1,9 @@
 package app.feed3
 
+import android.os.Looper
 import android.view.View
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import app.main.MainController
 import app.tasks.screen.TaskScreen
 import co.quateto.gap.AppDriver
@@ -12,6 +15,8 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** The feed, opened from the profile tab's feed row, against the stand-in's feed events. */
 @RunWith(RobolectricTestRunner::class)
@@ -21,7 +26,7 @@ class FeedTest {
     fun stopKoin() = org.koin.core.context.stopKoin()
 
     @Test
-    fun feedRowShowsTheEventsByKindAndATaskEventOpensTheTask() {
+    fun feedRowShowsTheEventsByKindSearchesAndATaskEventOpensTheTask() {
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
@@ -32,6 +37,16 @@ class FeedTest {
         // One tab per kind, and the seeded events on the first ("all") page
         app.waitFor("tasks tab") { app.withText("Задачи") }
         app.waitFor("client event") { app.withText("Входящий звонок от клиента") }
+        // The search asks the server again: only the matching event stays
+        val tabs = app.activity.topScreen as FeedTabsScreen
+        val search = tabs.view!!.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_search)
+        search.expandActionView()
+        (search.actionView as SearchView).setQuery("звонок", false)
+        repeat(2) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900)) }
+        app.waitFor("task event filtered out") { if (app.withText("Задача «Подготовить договор» назначена") == null) true else null }
+        app.waitFor("client event kept") { app.withText("Входящий звонок от клиента") }
+        (search.actionView as SearchView).setQuery("", false)
+        repeat(2) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900)) }
         app.tapRow("Задача «Подготовить договор» назначена", nested = true)
         app.waitFor("task screen") { app.activity.topScreen as? TaskScreen }
     }
