@@ -11,7 +11,7 @@ import organization.create.OrganizationCreateViewModel
 val module = module {
     // One OrganizationViewModel per scope, built from the fid parameter; closing the scope calls
     // cancelAll on that instance, if created.
-    scope<OrganizationViewModel> {
+    scope(named(OrganizationViewModel::class.java.name)) {
         scoped { (fid: Long) ->
             OrganizationViewModel(fid)
         } onClose { scope ->

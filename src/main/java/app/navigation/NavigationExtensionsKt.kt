@@ -130,3 +130,6 @@ inline fun <reified VM : TaggedCoroutineHost> NavScreen.viewModel(
         })
     }
 }
+
+/** The name several navigators use for [navigate]. */
+fun Router.push(screen: Controller) = navigate(screen)

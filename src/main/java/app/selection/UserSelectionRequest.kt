@@ -1,5 +1,6 @@
 package app.selection
 
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
 
@@ -24,4 +25,15 @@ object UserSelectionRequest {
      */
     fun setResult(tag: String, value: Any?): Boolean =
         results.subscriptionCount.value > 0 && results.tryEmit(tag to value)
+
+    private val posted = MutableSharedFlow<Any>(extraBufferCapacity = 16)
+
+    /**
+     * Every event [post]ed after collection starts (assignments, tag and field changes), for all
+     * screens that follow them.
+     */
+    fun events(): Flow<Any> = posted
+
+    /** Tells every screen following [events] about [result]; false when it could not be queued. */
+    fun post(result: Any): Boolean = posted.tryEmit(result)
 }

@@ -19,13 +19,14 @@ import com.belbero.networking.LoadResult
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.job
 
 import org.koin.core.component.inject
 
 class OrganizationClientsDataSource(
     private val organizationId: Long,
     parentJob: Job
-) : SimpleDataSource<ClientInbox>(noCache = true, parentJob = parentJob) {
+) : SimpleDataSource<ClientInbox>(observeNotifications = true, parentJob = parentJob) {
 
     private val context by inject<Context>()
     private val api by inject<ClientRepository>()
@@ -34,17 +35,19 @@ class OrganizationClientsDataSource(
      */
     private val scope = CoroutineScope(Dispatchers.Default + job)
 
-    override suspend fun mapToItems(items: List<ClientInbox>): List<DecoratedItem> =
+    private val job: Job get() = listScope.coroutineContext.job
+
+    override suspend fun mapToItems(items: List<ClientInbox>): List<DecoratedItem<*>> =
         ContactItem.createItems(items, context)
 
-    override suspend fun fetchRemote(items: List<DecoratedItem>): LoadResult<List<ClientInbox>> {
+    override suspend fun fetchRemote(items: List<DecoratedItem<*>>): LoadResult<List<ClientInbox>> {
         // Page number comes from how many full pages of contact rows are already shown. For
         // example, 45 rows with a threshold of 20 gives 2 full pages, so page 3 is requested. A
         // partial last page requests that same page again.
         val count = items.count { it is ContactItem } / threshold
         val result = api.fetchClients(
-            size = threshold,
-            organization = organizationId,
+            pageSize = threshold,
+            organizationId = organizationId,
             page = count + 1
         )
 
@@ -74,7 +77,7 @@ class OrganizationClientsDataSource(
         }
     }
 
-    override suspend fun processEvent(event: NotificationEvent, items: MutableList<ClientInbox>): Boolean {
+    override suspend fun shouldReload(event: NotificationEvent, list: List<ClientInbox>): Boolean {
         when (event) {
             is ClientEvent -> {
                 // A client with no organization fails this check and falls through to the removal
@@ -101,6 +104,7 @@ class OrganizationClientsDataSource(
                     }
                 }
             }
+            else -> {}
         }
 
         // A client moved to another organization no longer belongs to this list

@@ -19,10 +19,10 @@ import app.modules.StringIds
 import app.modules.ViewIds
 import app.navigation.NavScreen
 import app.parcel.ListState
-import app.qualifier.named
+import org.koin.core.qualifier.named
 import app.res.ColorUtils
 import app.res.Colors
-import app.router.Controller
+import com.bluelinelabs.conductor.Controller
 import app.ui.binding.visibleIf
 
 /**
@@ -38,8 +38,8 @@ class ListScreenFragment(scopeId: String) : NavScreen(bundleOf("ARG_SCOPE_ID" to
             // The close listener is added only when no scope with this id exists yet, so a scope
             // found already open is not closed by this screen.
             if (getDependencyContainer().findScope(scopeId) == null) {
-                addOnCloseListener(object : Controller.Listener() {
-                    override fun onClose(controller: Controller) {
+                addOnCloseListener(object : Controller.LifecycleListener() {
+                    override fun postDestroy(controller: Controller) {
                         getDependencyContainer().findScope(scopeId)?.close()
                     }
                 })
@@ -48,6 +48,10 @@ class ListScreenFragment(scopeId: String) : NavScreen(bundleOf("ARG_SCOPE_ID" to
                 .get<AppHelper>(AppHelper::class, null, null)
         }
     }
+
+    private fun getDependencyContainer() = getKoin()
+
+    private fun addOnCloseListener(listener: LifecycleListener) = addLifecycleListener(listener)
 
     /**
      * Restores the scope id from the arguments; a missing id becomes an empty scope id.
@@ -72,7 +76,7 @@ class ListScreenFragment(scopeId: String) : NavScreen(bundleOf("ARG_SCOPE_ID" to
                 val adapter = ItemAdapter<ListItem<*>>()
                 // Only a ContactItem is handled here, returning true; any other item returns
                 // false.
-                adapter.handler = { _, _, item, _ ->
+                adapter.onClickListener = { _, _, item, _ ->
                     when (item) {
                         is ContactItem -> {
                             handleItemAction(
@@ -120,7 +124,7 @@ class ListScreenFragment(scopeId: String) : NavScreen(bundleOf("ARG_SCOPE_ID" to
     private fun openConfirmDialog(context: Context, item: ContactItem) {
         val screen = ActionSheetDialog(context, true) { }
         screen.setTitleText(StringIds.detachClientTitle)
-        screen.titleView(ButtonIds.detachIcon, StringIds.detachClient) {
+        screen.addActionRes(ButtonIds.detachIcon, StringIds.detachClient) {
             viewModel.detachClient(item.id)
         }
         // The sheet is shown only when it holds at least one action.

@@ -42,7 +42,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import ol.w_2
+import io.ktor.http.HttpStatusCode
 import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 import retrofit2.HttpException
@@ -98,17 +98,17 @@ class OrganizationHostScreen(private val organizationId: Long) :
      */
     private val selectedTab = MutableStateFlow(Tab.INFO)
 
-    override fun consumeBackPress(): Boolean {
+    override fun handleBack(): Boolean {
         // The back press is consumed only when it actually hid the keyboard. Otherwise the base
         // handling runs.
         if ((view as? DefocusingFrameLayout)?.hideKeyboard() == true) {
             return true
         }
 
-        return super.consumeBackPress()
+        return super.handleBack()
     }
 
-    override fun onBind(): BaseScreen.ScreenBinder = bindLayout(R.layout.screen_organization_host) { rootView ->
+    override fun createBinder(): ScreenBinder = bindLayout(R.layout.screen_organization_host) { rootView ->
         bind<Toolbar>(R.id.toolbar) {
             onNavigationClick {
                 router.popController(this@OrganizationHostScreen)
@@ -183,7 +183,7 @@ class OrganizationHostScreen(private val organizationId: Long) :
                 val result = viewModel.organizationState.first { it is LoadResult.Failure }
                 val denied = result is LoadResult.Failure && result.error.let { error ->
                     error is HttpException && result.code == 403 ||
-                        error is ResponseException && error.response.status == w_2.c.i()
+                        error is ResponseException && error.response.status == HttpStatusCode.Forbidden
                 }
                 view.visibility = if (denied) View.VISIBLE else View.GONE
             }
@@ -192,7 +192,7 @@ class OrganizationHostScreen(private val organizationId: Long) :
         AnalyticsTracker.track(AnalyticsEvent.ORGANIZATION_OPENED)
     }
 
-    private fun delete(context: Context): Job = screenScope.launch {
+    private fun delete(context: Context): Job = mainScope.launch {
         // Each path resumes exactly once. The cancel listener covers back press and outside touch,
         // and dismiss() after a button does not fire it. A second resume would throw
         // IllegalStateException.
@@ -219,9 +219,9 @@ class OrganizationHostScreen(private val organizationId: Long) :
             return@launch
         }
 
-        val result = viewModel.fetchOrganization()
+        val result = viewModel.deleteOrganization()
         if (result is LoadResult.Success) {
-            router.K()
+            router.popCurrentController()
         } else if (result is LoadResult.Failure) {
             context.showErrorToast()
         }
@@ -243,33 +243,33 @@ class OrganizationHostScreen(private val organizationId: Long) :
             viewModel.attachClient()
             rootRouter.push(
                 SelectClientsFragment(
-                    invertSelectedUnselected = true,
-                    organization = viewModel.organizationData.value,
+                    withoutOrganization = true,
+                    initialIds = emptyList(),
                 )
             )
         }
 
         ActionSheetDialog(
             context = context,
-            handlePopupRequests = true,
-            listener = ExpandListener
+            dismissOnClick = true,
+            onShowChanged = ExpandListener
         ).apply {
             setTitleText(R.string.contact_actions_title)
 
             addActionRes(
-                textRes = R.string.contact_action_create,
-                iconRes = R.drawable.ic_contact_create,
-                action = ::onNewContactClick,
+                titleRes = R.string.contact_action_create,
+                icon = R.drawable.ic_contact_create,
+                onClick = ::onNewContactClick,
             )
 
             addActionRes(
-                textRes = R.string.contact_action_add_existing,
-                iconRes = R.drawable.ic_contact_add_existing,
-                action = ::onClientsClick,
+                titleRes = R.string.contact_action_add_existing,
+                icon = R.drawable.ic_contact_add_existing,
+                onClick = ::onClientsClick,
             )
 
             // The sheet is shown only if at least one action was added.
-            if (hasActions) {
+            if (hasActions()) {
                 show()
             }
         }
@@ -315,7 +315,7 @@ class OrganizationHostScreen(private val organizationId: Long) :
         private val key: String,
     ) : Controller.LifecycleListener() {
 
-        override fun k(controller: Controller) {
+        override fun postDestroy(controller: Controller) {
             screen.getKoin().getScopeOrNull(key)?.close()
         }
     }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import adapter.ItemAdapter
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
-import app.assigned.AssignedParcel
+import assigned.AssignedDeeplink as AssignedParcel
 import assigned.AssignedType
 import app.attachment.field.AssignedUsersItem
 import app.attachment.field.TagsFieldItem
@@ -19,7 +19,7 @@ import app.navigation.NavScreen
 import app.organization.R
 import app.parcel.PropertyListFlagParcel
 import app.parcel.PropertyListParcel
-import app.ui.R as UiR
+import co.quateto.gap.R as UiR
 import app.ui3.DismissAction
 import app.ui3.ToastMessage
 import co.quateto.core.ui.view.DefocusingFrameLayout
@@ -37,7 +37,7 @@ class OrganizationScreen(scopeId: String) : NavScreen(bundleOf("ARG_SCOPE_ID" to
      */
     constructor(bundle: Bundle) : this(bundle.getString("ARG_SCOPE_ID") ?: "")
 
-    override fun onBind(): ScreenBinder = bindLayout(R.layout.screen_organization) {
+    override fun createBinder(): ScreenBinder = bindLayout(R.layout.screen_organization) {
         val recyclerBinder = bind<RecyclerView>(R.id.recycler) {
             val adapter = ItemAdapter<DecoratedItem<*>>()
             val itemList = ItemList<DecoratedItem<*>>()
@@ -45,7 +45,7 @@ class OrganizationScreen(scopeId: String) : NavScreen(bundleOf("ARG_SCOPE_ID" to
             adapter.addSource(0, itemList)
             recycler.itemAnimator = null
             recycler.layoutManager = LinearLayoutManager(recycler.context)
-            recycler.addItemDecoration(DecoratedItem.decoration)
+            recycler.addItemDecoration(DecoratedItem.createItemDecoration())
             // The colour is set through DecoratedItem, not on this recycler, so it is shared by
             // every user of that decoration.
             DecoratedItem.setDividerColor(ContextCompat.getColor(recycler.context, UiR.color.divider))
@@ -104,6 +104,10 @@ class OrganizationScreen(scopeId: String) : NavScreen(bundleOf("ARG_SCOPE_ID" to
         AnalyticsTracker.track(AnalyticsEvent.ORGANIZATION_OPENED)
     }
 
+    private val scope get() = actionScope
+
+    private fun l(listener: LifecycleListener) = addLifecycleListener(listener)
+
     private val presenter: OrganizationViewModel by lazy {
         val qualifier = named(OrganizationViewModel::class.java.name)
         // Only a screen that finds no scope under this id adds a closer; an already open scope is
@@ -111,7 +115,7 @@ class OrganizationScreen(scopeId: String) : NavScreen(bundleOf("ARG_SCOPE_ID" to
         if (getKoin().getScopeOrNull(scopeId) == null) {
             // the presenter scope is closed from a lifecycle callback of this screen
             l(object : Controller.LifecycleListener() {
-                override fun k(controller: Controller) {
+                override fun postDestroy(controller: Controller) {
                     // The scope is looked up again at callback time, and one that is already
                     // closed is skipped.
                     getKoin().getScopeOrNull(scopeId)?.close()
@@ -123,9 +127,9 @@ class OrganizationScreen(scopeId: String) : NavScreen(bundleOf("ARG_SCOPE_ID" to
         getKoin().getOrCreateScope(scopeId, qualifier).get<OrganizationViewModel>()
     }
 
-    override fun P(): Boolean {
+    override fun handleBack(): Boolean {
         // super.P() runs only when the root is not a DefocusingFrameLayout or hideKeyboard returns
         // false.
-        return (view as? DefocusingFrameLayout)?.hideKeyboard() ?: false || super.P()
+        return (view as? DefocusingFrameLayout)?.hideKeyboard() ?: false || super.handleBack()
     }
 }

@@ -1,0 +1,4 @@
+package app.selection
+
+/** An event sent over [UserSelectionRequest.post] to the screens following its events. */
+interface SelectionEvent
