@@ -1,6 +1,6 @@
 package organization.create
 
-import adapter.ItemAdapter
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -17,20 +17,21 @@ import app.ui3.ToastMessage
 import app.feed.item.ButtonItem
 import app.feed.item.EntityFieldsItem
 import app.items3.DecoratedItem
-import app.loading.Loading
+import app.dialogs.LoadingDialog as Loading
 import app.navigation.NavScreen
-import app.navigation.pushScreen
+import app.navigation.push as pushScreen
 import app.organization.screen.OrganizationHostScreen
 import app.parcel.EntityTypeParcel
 import app.parcel.PropertyListFlagParcel
 import app.parcel.PropertyListParcel
-import app.res.R as ResR
-import app.util.hideKeyboard
-import composite.CompositeAdapter
-import kotlinx.android.synthetic.main.screen_organization_create.*
+import co.quateto.gap.R as ResR
+import app.ui4.hideKeyboard
+import adapter.ItemAdapter as CompositeAdapter
+import androidx.appcompat.widget.Toolbar
 import kotlinx.coroutines.flow.collectIndexed
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
 import org.koin.core.parameter.parametersOf
 import organization.R
 
@@ -58,7 +59,7 @@ class OrganizationCreateScreen(
     )
 
     override fun createBinder(): ScreenBinder = createLayoutBinder(R.layout.screen_organization_create) {
-        toolbar.setNavigationOnClickListener { router.K() }
+        toolbar.setNavigationOnClickListener { router.popCurrentController() }
 
         val layoutManager = LinearLayoutManager(recyclerView.context)
         // With no animator, rows are not animated when itemAdapter.set replaces them.
@@ -103,7 +104,7 @@ class OrganizationCreateScreen(
         recyclerView.adapter = adapter
 
         mainScope.launch(uiDispatcher) {
-            viewModel.getProperties()
+            viewModel.properties
                 .collectIndexed { index, items ->
                     itemAdapter.set(items)
                     // Only the first emission triggers the scroll fix, so later property updates
@@ -114,7 +115,7 @@ class OrganizationCreateScreen(
                 }
         }
         mainScope.launch(uiDispatcher) {
-            val event = viewModel.getEvents()
+            val event = viewModel.events
             // With receiveAsFlow, each event goes to only one collector and is consumed once.
             event.receiveAsFlow().collect { action ->
                 when (action) {
@@ -127,7 +128,7 @@ class OrganizationCreateScreen(
                     }
 
                     is LongValueAction -> {
-                        router.K()
+                        router.popCurrentController()
                         // When notify is set, no host screen is pushed for the new organization
                         // id.
                         if (!notify) {
@@ -140,7 +141,7 @@ class OrganizationCreateScreen(
         }
     }
 
-    override fun hasDefaultBehavior(): Boolean = false
+    fun hasDefaultBehavior(): Boolean = false
 
     private fun launchCreateOrganization(
         context: Context,
@@ -148,12 +149,18 @@ class OrganizationCreateScreen(
     ) = mainScope.launch {
         // The button is disabled before the request, so repeated taps cannot start a second
         // create.
-        item.getEnabled().setValue(false)
+        item.enabled.value = false
         view?.hideKeyboard()
         Loading.withLoading(context) {
             viewModel.createOrganization()
         }
     }
+
+    private val uiDispatcher = Dispatchers.Main
+
+    private val toolbar: Toolbar get() = view!!.findViewById(R.id.toolbar)
+
+    private val recyclerView: RecyclerView get() = view!!.findViewById(R.id.recyclerView)
 
     private val viewModel: OrganizationCreateViewModel by injectViewModel { parametersOf(from, notify) }
 

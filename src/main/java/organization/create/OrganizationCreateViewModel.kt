@@ -1,7 +1,7 @@
 package organization.create
 
-import actions.NoAction
-import actions.OrganizationCreatedAction
+import app.ui3.NoAction
+import app.ui3.LongValueAction as OrganizationCreatedAction
 import app.ui3.ToastMessage
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
@@ -17,8 +17,8 @@ import com.belbero.model.properties.EntityType
 import com.belbero.model.properties.PropertyType
 import com.belbero.model.tag.TagPropertyId
 import com.belbero.networking.LoadResult
-import datastore.DataStore
-import eventbus.EventBus
+import app.config.AppSettings as DataStore
+import app.route.SocketClient as EventBus
 import app.attachment.field.AttachmentsFieldItem
 import app.attachment.field.DateFieldItem
 import app.attachment.field.LinkFieldItem
@@ -31,17 +31,17 @@ import app.items3.DecoratedItem
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.g1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.p2_2
+import kotlinx.coroutines.NonCancellable
 import org.koin.core.component.inject
 import organization.R
 import app.organization.OrganizationRepository
-import app.results.ResultStore
-import selection.UserSelection
+import app.results.saveOrganizations
+import app.selection.UserSelectionRequest
 import app.repository2.CustomTagRepository
 import app.navigation.TaggedCoroutineHost
-import viewmodel.UiEvent
+import app.navigation.RequestResult as UiEvent
 
 class OrganizationCreateViewModel(
   private val organizationSource: ListType,
@@ -77,7 +77,7 @@ class OrganizationCreateViewModel(
   }
 
   fun createOrganization() {
-    scope.launch(g1_2.a() + p2_2.o) {
+    scope.launch(Dispatchers.IO + NonCancellable) {
       val items = _properties.value.filterIsInstance<PropertyItem<out Any>>()
 
       // Name and INN are null when the organization schema lacks that field.
@@ -86,7 +86,7 @@ class OrganizationCreateViewModel(
 
       // Custom properties send their raw value, while name and INN use getValue().
       val propertyRequests = items.filter { it.property.field == PropertyType.CUSTOM }.map { item ->
-        PropertyRequest(property = item.property.id, value = item.getRawValue())
+        PropertyRequest(id = item.property.id, value = item.getRawValue())
       }
 
       val request = OrganizationRequest.create(
@@ -102,7 +102,7 @@ class OrganizationCreateViewModel(
           if (shareOnCreate) {
             // The created organization is stored for UserSelection before the created event is
             // sent.
-            ResultStore.saveOrganizations(UserSelection, listOf(result.payload))
+            UserSelectionRequest.saveOrganizations(listOf(result.payload))
           }
 
           // The channel has no buffer, so this send suspends until a collector takes the event.
@@ -132,17 +132,17 @@ class OrganizationCreateViewModel(
       { text -> items.firstOrNull { it.property.field == PropertyType.NAME }?.setValue(text) },
       { text -> items.firstOrNull { it.property.field == PropertyType.INN }?.setValue(text) },
       { id, text -> items.firstOrNull { it.property.id == id }?.setValue(text) },
-      { text -> message = ToastMessage(message = text) }
+      { text -> message = ToastMessage(text = text) }
     )
 
     _events.send(message)
   }
 
-  private fun loadProperties() = scope.launch(g1_2.a()) {
+  private fun loadProperties() = scope.launch(Dispatchers.IO) {
     // One always-true flow is shared by every field, so no field can be disabled through it.
     val enabled = flowOf(true)
 
-    val properties = dataStore.propertyRepository.propertiesOf(EntityType.ORGANIZATION)
+    val properties = dataStore.contactRepository.propertiesOf(EntityType.ORGANIZATION)
     // Existing items are reused by kind and id, so values typed before a PropertiesUpdatedEvent
     // reload survive; only newly added properties get fresh empty items.
     val items = _properties.value.filterIsInstance<PropertyItem<out Any>>()
@@ -189,7 +189,7 @@ class OrganizationCreateViewModel(
                   enabled,
                   { query -> tagRepository.tagsByIds(TagPropertyId.Custom(property.id), query).data ?: emptyList() },
                   emptyList(),
-                  dispatcher
+                  job
                 )
             )
             else -> Unit
@@ -205,7 +205,7 @@ class OrganizationCreateViewModel(
     propertyFields.forEach { it.setTopOffset(20) }
 
     // Profiles that are not users get the extra entity fields item, placed after the save button.
-    if (!dataStore.userSession.getProfile().isUser()) {
+    if (!dataStore.profile.isUser) {
       propertyFields.add(EntityFieldsItem.create(context, EntityType.ORGANIZATION))
     }
 

@@ -60,7 +60,7 @@ class App : Application() {
                             app.di10.module,
                             // app.funnel2.module,
                             // tags.getTagsModule(),
-                            // app.modules.module,
+                            app.modules.module,
                             app.datastore.module,
                             app.di2.storageModule,
                             app.datastore.addon.addonsModule,

@@ -1,0 +1,70 @@
+package app.organization
+
+import android.content.DialogInterface
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import app.main.MainController
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.tapRow
+import co.quateto.gap.topScreen
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** Organizations: the card opened from the contacts list, and its delete. */
+@RunWith(RobolectricTestRunner::class)
+class OrganizationTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    private val http = OkHttpClient()
+
+    /** Calls the stand-in as the seeded admin; returns the status code and body. */
+    private fun api(method: String, path: String, json: String? = null): Pair<Int, String> {
+        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
+        val token = JSONObject(signIn.body!!.string()).getString("jwt")
+        val response = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/$path")
+            .header("Authorization", "Bearer $token")
+            .method(method, json?.toRequestBody("application/json".toMediaType())).build()).execute()
+        return response.code to response.body!!.string()
+    }
+
+    private fun AppDriver.openOrganizations() {
+        signIn("admin@romashka.test", "admin123")
+        waitFor("main", 20_000) { activity.topScreen as? MainController }
+        activity.findViewById<View>(R.id.menu_main_item_profile).performClick()
+        tap(activity.getString(R.string.profile_section_contacts))
+        val tab = waitFor("tab") { withText(activity.getString(R.string.pager_title_organizations)) }
+        (tab.parent as View).performClick()
+        idle()
+    }
+
+    @Test
+    fun anOrganizationOpensFromTheListAndIsDeleted() {
+        val name = "ААА Удаляемая " + System.nanoTime() % 100000
+        val created = api("POST", "panel/organizations", """{"organization":{"name":"$name","inn":"7700000001"}}""")
+        val id = JSONObject(created.second).getJSONObject("data").getLong("id")
+        val app = AppDriver()
+        app.openOrganizations()
+
+        app.tapRow(name, nested = true)
+        app.waitFor("the card's title") { app.views().firstOrNull { it is Toolbar && it.isShown && it.title == name } }
+        app.waitFor("the delete action") { app.activity.findViewById<View>(R.id.action_delete)?.takeIf { it.isShown } }.performClick()
+        app.idle()
+        val dialog = app.waitFor("the confirmation") { ShadowDialog.getLatestDialog() as? AlertDialog }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        app.waitFor("the organization gone from the server") { api("GET", "panel/organizations/$id").first.takeIf { it == 404 } }
+    }
+}
