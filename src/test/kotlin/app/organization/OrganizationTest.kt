@@ -2,6 +2,7 @@ package app.organization
 
 import android.content.DialogInterface
 import android.view.View
+import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import app.main.MainController
@@ -16,12 +17,13 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Organizations: the card opened from the contacts list, and its delete. */
+/** Organizations: the card opened from the contacts list and deleted; a new one created, a duplicate INN warned. */
 @RunWith(RobolectricTestRunner::class)
 class OrganizationTest {
 
@@ -66,5 +68,28 @@ class OrganizationTest {
         val dialog = app.waitFor("the confirmation") { ShadowDialog.getLatestDialog() as? AlertDialog }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         app.waitFor("the organization gone from the server") { api("GET", "panel/organizations/$id").first.takeIf { it == 404 } }
+    }
+
+    @Test
+    fun aNewOrganizationWithATakenInnIsWarnedThenCreated() {
+        val name = "ААА Новая " + System.nanoTime() % 100000
+        val app = AppDriver()
+        app.openOrganizations()
+        app.activity.findViewById<View>(R.id.createContactButton).performClick()
+        app.idle()
+        val fields = app.waitFor("name and INN fields") {
+            app.views().filterIsInstance<EditText>().filter { it.isShown }.toList().takeIf { it.size >= 2 }
+        }
+        fields[0].setText(name)
+        // The INN of the seeded "ООО «Вектор»".
+        fields[1].setText("7701234567")
+        app.tap(app.activity.getString(R.string.save))
+        app.waitFor("the duplicate warning") { app.withText("Организация с таким ИНН уже существует") }
+
+        fields[1].setText("7709876543")
+        app.tap(app.activity.getString(R.string.save))
+        app.waitFor("the new organization's card") { app.views().firstOrNull { it is Toolbar && it.isShown && it.title == name } }
+        val list = JSONObject(api("GET", "panel/organizations?query=" + java.net.URLEncoder.encode(name, "UTF-8")).second).getJSONArray("data")
+        assertEquals("7709876543", list.getJSONObject(0).getString("inn"))
     }
 }
