@@ -252,6 +252,7 @@ final class Api {
         InboxRoutes.register(this, app);
         FeedRoutes.register(this, app);
         TagsRoutes.register(this, app);
+        OrganizationRoutes.register(this, app);
     }
 
     /**
