@@ -20,8 +20,7 @@ import app.feed.item.EntityFieldsItem
 import app.items3.DecoratedItem
 import app.navigation.NavScreen
 import app.navigation.RequestResult
-import app.navigation.goBack
-import app.navigation.openScreen
+import app.navigation.navigate
 import app.parcel.ContactMessage
 import app.parcel.DirectedFlag
 import app.parcel.EntityLink
@@ -37,7 +36,7 @@ import com.bluelinelabs.conductor.Controller
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.mikepenz.fastadapter.FastAdapter
-import adapter.ItemAdapter
+import app.items3.ItemAdapter
 import com.belbero.model.product.ProductType
 import dialog.ActionSheetDialog
 import kotlinx.coroutines.launch
@@ -65,9 +64,9 @@ class CreateDealScreen(
         val instance = getKoin().get<CreateDealViewModel> { parametersOf(params) }
 
         // Ties the clearing of the view model to the screen's lifecycle
-        l(object : Controller.LifecycleListener() {
-            override fun k(controller: Controller) {
-                instance.onCleared()
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
+                instance.cancelAll()
             }
         })
 
@@ -90,9 +89,9 @@ class CreateDealScreen(
         button.isEnabled = true
     }
 
-    override fun createBinder(): ScreenBinder = bindLayout(R.layout.e) {
+    override fun createBinder(): ScreenBinder = bindLayout(R.layout.screen_create_deal) {
         bind<MaterialToolbar>(R.id.G) {
-            view.setNavigationOnClickListener { router.goBack() }
+            view.setNavigationOnClickListener { router.popCurrentController() }
         }
         bind<RecyclerView>(R.id.D) {
             val recyclerView = view
@@ -101,40 +100,40 @@ class CreateDealScreen(
                 recyclerView.itemAnimator = null
                 recyclerView.layoutManager = it
                 recyclerView.addItemDecoration(DecoratedItem.createItemDecoration())
-                DecoratedItem.setDividerColor(ContextCompat.getColor(recyclerView.context, app.res.R.color.c))
+                DecoratedItem.setDividerColor(ContextCompat.getColor(recyclerView.context, R.color.divider))
             }
 
             recyclerView.adapter = FastAdapter<DecoratedItem<*>>().apply {
                 addEventHooks(
                     listOf(
-                        ClientFieldItem.create(
-                            onClick = { buildDealDialog(this@bindLayout.context) }
+                        ClientFieldItem.createClickDelegate(
+                            { buildDealDialog(this@bindLayout.context) }
                         ),
-                        ProductFieldItem.create(
-                            onClick = {
+                        ProductFieldItem.createDelegate(
+                            {
                                 buildProductDialog(this@bindLayout.context)
                             }
                         ),
-                        EntityFieldsItem.create(
-                            onClick = { fields -> openLink(EntityTypeParcel(fields), rootRouter) }
+                        EntityFieldsItem.createLinkHandler(
+                            { fields -> navigateTo(EntityTypeParcel(fields), rootRouter) }
                         ),
-                        TagsFieldItem.create(
-                            onClick = { field ->
-                                openLink(
+                        TagsFieldItem.createBinder(
+                            { field ->
+                                navigateTo(
                                     PropertyListParcel(
                                         field.property.toPropertyId(),
                                         -1L,
-                                        selectedIds = field.selectedIds.value
+                                        field.selectedIds.value
                                     ),
                                     rootRouter
                                 )
                             },
-                            onLongClick = { field ->
-                                openLink(
+                            { field ->
+                                navigateTo(
                                     PropertyListFlagParcel(
                                         field.property.toPropertyId(),
                                         -1L,
-                                        selectedIds = field.selectedIds.value
+                                        field.selectedIds.value
                                     ),
                                     rootRouter
                                 )
@@ -178,7 +177,7 @@ class CreateDealScreen(
                     // child attached after the list is filled.
                     recyclerView.removeOnChildAttachStateChangeListener(this)
 
-                    val holder = recyclerView.a0(0)
+                    val holder = recyclerView.findViewHolderForAdapterPosition(0)
                     (holder as? Recyclable)?.recycle()
                 }
 
@@ -188,7 +187,7 @@ class CreateDealScreen(
     }
 
     private fun buildDealDialog(context: Context) {
-        val sheet = ActionSheetDialog(context, floating = true) {}
+        val sheet = ActionSheetDialog(context, true) {}
 
         sheet.setTitleText(R.string.q)
         sheet.addActionItem(
@@ -198,7 +197,7 @@ class CreateDealScreen(
             // In every action the view model is called before the next screen opens.
             viewModel.addSelectedClient()
 
-            openLink(ContactMessage(EntityKind.DEAL, archived = true), rootRouter)
+            navigateTo(ContactMessage(EntityKind.DEAL, archived = true), rootRouter)
         }
         sheet.addActionItem(
             iconResId = R.drawable.r,
@@ -206,7 +205,7 @@ class CreateDealScreen(
         ) {
             viewModel.addSelectedClient()
 
-            rootRouter.openScreen(
+            rootRouter.navigate(
                 SelectClientsFragment(false, emptyList())
             )
         }
@@ -217,7 +216,7 @@ class CreateDealScreen(
         ) {
             viewModel.addSelectedOrganization()
 
-            openLink(DirectedFlag(ListType.DEAL, archived = true), rootRouter)
+            navigateTo(DirectedFlag(ListType.DEAL, true), rootRouter)
         }
         sheet.addActionItem(
             iconResId = R.drawable.r,
@@ -225,7 +224,7 @@ class CreateDealScreen(
         ) {
             viewModel.addSelectedOrganization()
 
-            rootRouter.openScreen(SelectOrganizationsFragment(emptyList()))
+            rootRouter.navigate(SelectOrganizationsFragment(emptyList()))
         }
 
         // The sheet is shown only if at least one action was added.
@@ -235,7 +234,7 @@ class CreateDealScreen(
     }
 
     private fun buildProductDialog(context: Context) {
-        ActionSheetDialog(context, floating = true) {}.apply {
+        ActionSheetDialog(context, true) {}.apply {
             setTitleText(R.string.q)
             addActionItem(
                 iconResId = R.drawable.p,
@@ -243,7 +242,7 @@ class CreateDealScreen(
                 action = {
                     viewModel.addSelectedProduct()
 
-                    openLink(ProductTypeFlag(ProductType.PRODUCT, true), rootRouter)
+                    navigateTo(ProductTypeFlag(ProductType.PRODUCT, true), rootRouter)
                 }
             )
             addActionItem(
@@ -255,7 +254,7 @@ class CreateDealScreen(
                         // only after that call returns.
                         viewModel.addSelectedProduct()
 
-                        rootRouter.openScreen(
+                        rootRouter.navigate(
                             ProductSelectFragment(ProductType.PRODUCT, emptyList())
                         )
                     }
@@ -267,7 +266,7 @@ class CreateDealScreen(
                 action = {
                     viewModel.addSelectedProduct()
 
-                    openLink(ProductTypeFlag(ProductType.SERVICE, true), rootRouter)
+                    navigateTo(ProductTypeFlag(ProductType.SERVICE, true), rootRouter)
                 }
             )
             addActionItem(
@@ -277,7 +276,7 @@ class CreateDealScreen(
                     lifecycleScope.launch {
                         viewModel.addSelectedProduct()
 
-                        rootRouter.openScreen(
+                        rootRouter.navigate(
                             ProductSelectFragment(ProductType.SERVICE, emptyList())
                         )
                     }
@@ -299,7 +298,7 @@ class CreateDealScreen(
             }
             is LongValueAction -> {
                 // The value carried by the action becomes the id of the EntityLink opened next.
-                router.K()
+                router.popCurrentController()
 
                 navigateTo(EntityLink(action.value))
             }
@@ -307,7 +306,7 @@ class CreateDealScreen(
                 // If the screen has no view, the lookup yields null and nothing happens.
                 val view = view?.findViewById<RecyclerView>(R.id.D)
 
-                view?.w1(0)
+                view?.scrollToPosition(0)
             }
         }
     }

@@ -93,6 +93,7 @@ class CreateDealViewModel(private val params: CursorBounds) : TaggedCoroutineHos
                         loadProperties()
                     }
                 }
+                else -> Unit
             }
         }
         properties.collectIn(scope) { list -> rebuildItems(list) }
@@ -293,7 +294,7 @@ class CreateDealViewModel(private val params: CursorBounds) : TaggedCoroutineHos
     private fun watchFunnelChanges(field: SpinnerFieldItem<Funnel>) {
         // Each funnel change reruns loadProperties, which keeps the chosen funnel and rebuilds the
         // stages and the funnel's visible custom properties.
-        collectTagged(field.inputFlow, field, false) { loadProperties() }
+        field.inputFlow.collectTagged(field, false) { loadProperties() }
     }
 
     fun addSelectedClient() = scope.launch {
@@ -311,7 +312,7 @@ class CreateDealViewModel(private val params: CursorBounds) : TaggedCoroutineHos
     fun addSelectedProduct() = scope.launch {
         val product = items.first().findField<ProductFieldItem>(PropertyType.PRODUCT)?.product ?: return@launch
         val products = UserSelectionRequest.loadProducts()
-        product.value = products.first()
+        product.value = products?.first()
     }
 
     fun createDeal() {

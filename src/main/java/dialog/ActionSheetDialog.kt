@@ -129,4 +129,6 @@ open class ActionSheetDialog(
      */
     fun addActionRes(@DrawableRes icon: Int, @StringRes titleRes: Int, index: Int = -1, onClick: (di: DialogInterface) -> Unit) = addAction(icon, titleRes, index, onClick)
 
+    /** The named form of [addAction] the deal form uses: an icon, a title resource and what the row does. */
+    fun addActionItem(@DrawableRes iconResId: Int, @StringRes stringResId: Int, action: () -> Unit) = addAction(iconResId, stringResId) { action() }
 }

@@ -90,7 +90,7 @@ class DealPropertiesProvider(
                 } as ProductFieldItem? ?: run {
                     // The cursor's limit holds the product id, and the lookup is skipped for -1.
                     val product = cursor?.limit?.takeIf { it != -1L }?.let {
-                        productRepository.getById(it).data
+                        productRepository.byId(it).data
                     }
                     ProductFieldItem(property, enabledFlow, product)
                 }

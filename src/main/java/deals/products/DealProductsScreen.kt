@@ -1,6 +1,6 @@
 package deals.products
 
-import adapter.ItemAdapter
+import app.items3.ItemAdapter
 import adapter.core.CompositeAdapter
 import android.content.Context
 import android.os.Bundle
@@ -9,16 +9,16 @@ import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.flow.firstWith
+import kotlinx.coroutines.flow.first
 import app.items3.DecoratedItem
 import app.navigation.NavScreen
-import app.navigation.push
+import app.navigation.navigate
 import app.parcel.LongValueParcel2
 import app.parcel.ProductTypeFlag
 import app.ui.binding.LifecycleViewBinder
 import app.ui.binding.visibility
-import app.ui.ext.bindSubtitle
-import app.ui.ext.showSnackbarText
+import app.ui4.bindSubtitle
+import app.ui4.showSnackbar
 import app.ui3.ToastMessage
 import com.bluelinelabs.conductor.Controller
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -49,6 +49,7 @@ class DealProductsScreen(private val dealId: Long) : NavScreen(bundleOf("ARG_DEA
      * Resolved from the root Koin scope with the deal id, created on first use, and cancelled once
      * the screen is destroyed.
      */
+    @OptIn(org.koin.core.annotation.KoinInternalApi::class)
     private val viewModel: DealProductsViewModel by lazy {
         val viewModel = getKoin().scopeRegistry.rootScope.get<DealProductsViewModel>(
             DealProductsViewModel::class, null
@@ -91,9 +92,9 @@ class DealProductsScreen(private val dealId: Long) : NavScreen(bundleOf("ARG_DEA
                     viewModel.addSelectedProduct()
                     // Takes the current list once and passes the ids of the products already in
                     // the deal to the selector. Services are filtered out here.
-                    val products = viewModel.itemsFlow.firstWith().filterIsInstance<DealProductItem>()
+                    val products = viewModel.itemsFlow.first().filterIsInstance<DealProductItem>()
                         .filter { it.product.type == ProductType.PRODUCT }.map { it.product.id }
-                    rootRouter.push(ProductSelectFragment(ProductType.PRODUCT, products))
+                    rootRouter.navigate(ProductSelectFragment(ProductType.PRODUCT, products))
                 }
             })
             addActionRes(R.drawable.ic_service, R.string.deal_products_new_service, onClick = {
@@ -106,9 +107,9 @@ class DealProductsScreen(private val dealId: Long) : NavScreen(bundleOf("ARG_DEA
             addActionRes(R.drawable.ic_select, R.string.deal_products_select_services, onClick = {
                 lifecycleScope.launch {
                     viewModel.addSelectedProduct()
-                    val services = viewModel.itemsFlow.firstWith().filterIsInstance<DealProductItem>()
+                    val services = viewModel.itemsFlow.first().filterIsInstance<DealProductItem>()
                         .filter { it.product.type == ProductType.SERVICE }.map { it.product.id }
-                    rootRouter.push(ProductSelectFragment(ProductType.SERVICE, services))
+                    rootRouter.navigate(ProductSelectFragment(ProductType.SERVICE, services))
                 }
             })
         }.run {
@@ -116,7 +117,7 @@ class DealProductsScreen(private val dealId: Long) : NavScreen(bundleOf("ARG_DEA
         }
     }
 
-    override fun onBind() = bindLayout(R.layout.screen_deal_products) {
+    override fun createBinder() = bindLayout(R.layout.screen_deal_products) {
         toolbar.setNavigationOnClickListener {
             router.popCurrentController()
         }
@@ -131,7 +132,7 @@ class DealProductsScreen(private val dealId: Long) : NavScreen(bundleOf("ARG_DEA
             it.addItemDecoration(DecoratedItem.createItemDecoration())
             // The divider color is set on DecoratedItem itself, not on this RecyclerView.
             DecoratedItem.setDividerColor(
-                ContextCompat.getColor(it.context, app.inbox2.R.color.divider)
+                ContextCompat.getColor(it.context, R.color.divider)
             )
 
             val adapter = CompositeAdapter<DecoratedItem<*>>()
@@ -194,7 +195,7 @@ class DealProductsScreen(private val dealId: Long) : NavScreen(bundleOf("ARG_DEA
             // dropped.
             viewModel.messageChannel.consumeAsFlow().collect {
                 when (it) {
-                    is ToastMessage -> view?.showSnackbarText(it.resolveText(context))
+                    is ToastMessage -> view?.showSnackbar(it.resolveText(context))
                 }
             }
         }

@@ -2,8 +2,8 @@ package deals.products
 
 import android.content.Context
 import app.chat2.ChatRepository
-import app.flows.first
-import app.funnel.ProductItem
+import kotlinx.coroutines.flow.first
+import deals.items.DealProductItem as ProductItem
 import app.navigation.RequestResult
 import app.navigation.TaggedCoroutineHost
 import app.parcel.CurrencyFormatter
@@ -48,7 +48,7 @@ class DealProductsViewModel(private val dealId: Long) : TaggedCoroutineHost() {
 	private val dealProductsFlow = amountRefreshTrigger
 		.onStart { emit(dealId) }
 		.flatMapLatest {
-			apiClient.flowProductsByDealId(dealId).mapNotNull { it.getOrNull() }
+			apiClient.getProductsByDealId(dealId).mapNotNull { (it as? LoadResult.Success)?.payload }
 		}
 		.shareIn(scope, SharingStarted.Eagerly, 1)
 
@@ -73,7 +73,7 @@ class DealProductsViewModel(private val dealId: Long) : TaggedCoroutineHost() {
 	}.shareIn(scope, SharingStarted.Eagerly, 1)
 
 	fun addSelectedProduct() = scope.launch {
-		val result = loadProducts(UserSelectionRequest).first()
+		val result = UserSelectionRequest.loadProducts()?.firstOrNull() ?: return@launch
 		attachProduct(result)
 	}
 
@@ -124,7 +124,7 @@ class DealProductsViewModel(private val dealId: Long) : TaggedCoroutineHost() {
 		val result = apiClient.saveDealProducts(dealId, newRequest)
 		when (result) {
 			is LoadResult.Failure -> {
-				for (error in result.errors) {
+				for (error in result.apiErrors) {
 					if (error.field == "deal_customer_item.amount") {
 						val message = error.message
 						// an amount error marks every product item as invalid
@@ -144,6 +144,8 @@ class DealProductsViewModel(private val dealId: Long) : TaggedCoroutineHost() {
 				// Reloads the products so the totals come from the saved state.
 				amountRefreshTrigger.emit(dealId)
 			}
+
+			is LoadResult.Loading -> Unit
 		}
 	}
 }
