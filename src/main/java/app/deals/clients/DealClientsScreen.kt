@@ -12,18 +12,18 @@ import app.analytics.ListType
 import app.callrecord.ClientCallTarget
 import app.deals.R
 import app.inbox2.ContactItem
-import app.inbox2.ContactItem.Kind.CLIENT
-import app.inbox2.ContactItem.Kind.ORGANIZATION
+import app.inbox2.ContactItem.ContactKind.CLIENT
+import app.inbox2.ContactItem.ContactKind.ORGANIZATION
 import app.items3.DecoratedItem
 import app.items3.ListItemDecoration
 import app.navigation.BaseScreen
 import app.navigation.ViewAction
-import app.navigation.navigateTo
+import app.navigation.navigate
 import app.parcel.ContactMessage
 import app.parcel.DirectedFlag
 import app.parcel.OrganizationRef
 import app.ui.ContextUtils
-import app.ui.R as UiR
+import co.quateto.gap.R as UiR
 import app.ui.binding.visibility
 import app.ui.binding.visibleIf
 import app.ui3.ToastMessage
@@ -60,8 +60,8 @@ class DealClientsScreen(private val dealId: Long) : BaseScreen(
             parametersOf(dealId)
         }
         // Release the view model together with this screen
-        addLifecycleListener(object : v9.d_2.e_2() {
-            override fun k(controller: v9.d_2) {
+        addLifecycleListener(object : com.bluelinelabs.conductor.Controller.LifecycleListener() {
+            override fun postDestroy(controller: com.bluelinelabs.conductor.Controller) {
                 viewModel.cancelAll()
             }
         })
@@ -69,45 +69,45 @@ class DealClientsScreen(private val dealId: Long) : BaseScreen(
     }
 
     override fun onAction(action: ViewAction) {
-        if (action is ToastMessage) action.show(activity)
+        if (action is ToastMessage) action.show(view)
     }
 
-    override fun onAttach(context: Context) {
+    override fun onContextAvailable(context: Context) {
         // Only ToastMessage actions are shown; any other action coming from errors is ignored.
-        presenter.errors.launchAction("actions", mainScope) { onAction(it) }
+        mainScope.launch { presenter.errors.collect { onAction(it) } }
     }
 
-    override fun createBinder(): ScreenBinder = createLayoutBinder(R.layout.f) {
+    override fun createBinder(): ScreenBinder = createLayoutBinder(R.layout.screen_deal_clients) {
         bindView<Toolbar>(R.id.G) {
             view.setNavigationOnClickListener { router.handleBack() }
             bindSubtitle(presenter.chat.map { it.name })
         }
         bindView<RecyclerView>(R.id.g) {
-            val items = jh.b_2<DecoratedItem<*>>()
+            val items = app.items3.ItemAdapter<DecoratedItem<*>>()
             view.setItemAnimator(null)
             view.layoutManager = LinearLayoutManager(view.context)
             view.addItemDecoration(
                 ListItemDecoration(view.context, ContextUtils.resolveColor(UiR.color.c, view.context))
             )
-            val adapter = ih.b_2<DecoratedItem<*>>()
-            adapter.R(0, items)
+            val adapter = adapter.ItemAdapter<DecoratedItem<*>>()
+            adapter.addAdapter(0, items)
             // Clients open a call target and organizations open an organization screen. Items of
             // any other type do nothing.
-            adapter.H0 { _, _, item, _ ->
+            adapter.onClickListener = { _, _, item, _ ->
                 when (item) {
                     is app.inbox2.ContactItem -> when (item.kind) {
-                        CLIENT -> openScreen(ClientCallTarget(item.id), rootRouter)
-                        ORGANIZATION -> openScreen(OrganizationRef(item.id), rootRouter)
+                        CLIENT -> navigateTo(ClientCallTarget(item.id), rootRouter)
+                        ORGANIZATION -> navigateTo(OrganizationRef(item.id), rootRouter)
                     }
                 }
                 true
             }
-            adapter.S(ContactItem.createSelectHandler { client ->
+            adapter.addEventHook(ContactItem.createLongClickBinder { client ->
                 showClientActions(this@createLayoutBinder.context, client)
             })
             view.adapter = adapter
             collectFlow(presenter.items) { list ->
-                items.z(list)
+                items.set(list)
                 // The list is hidden when it is empty, and the R.id.f view below is shown in that
                 // case, so exactly one of them is visible.
                 val visibility = if (list.isNotEmpty()) View.VISIBLE else View.GONE
@@ -139,11 +139,11 @@ class DealClientsScreen(private val dealId: Long) : BaseScreen(
             val chat = presenter.chat.first()
             if (chat.isActive) {
                 val dialog = ActionSheetDialog(context, true) {}
-                dialog.setTitleText(R.string.l)
+                dialog.setTitleText(R.string.deal_clients_actions_title)
                 dialog.addActionRes(R.drawable.l, R.string.k) {
                     presenter.detachClient(client.id, client.kind)
                 }
-                if (dialog.hasActions) dialog.show()
+                if (dialog.hasActions()) dialog.show()
             }
         }
 
@@ -157,8 +157,8 @@ class DealClientsScreen(private val dealId: Long) : BaseScreen(
         dialog.setTitleText(R.string.q)
         dialog.addActionRes(R.drawable.o, R.string.n) {
             presenter.addSelectedClient()
-            openScreen(
-                ContactMessage(EntityKind.DEAL, returnResult = true),
+            navigateTo(
+                ContactMessage(EntityKind.DEAL, archived = true),
                 rootRouter
             )
         }
@@ -168,11 +168,11 @@ class DealClientsScreen(private val dealId: Long) : BaseScreen(
             val clientIds = clients
                 .filter { it.kind == CLIENT }
                 .map { it.id }
-            rootRouter.navigateTo(SelectClientsFragment(false, clientIds))
+            rootRouter.navigate(SelectClientsFragment(false, clientIds))
         }
         dialog.addActionRes(R.drawable.c, R.string.p) {
             presenter.addSelectedOrganization()
-            openScreen(
+            navigateTo(
                 DirectedFlag(ListType.DEAL, true)
             )
         }
@@ -181,9 +181,9 @@ class DealClientsScreen(private val dealId: Long) : BaseScreen(
             val ids = clients
                 .filter { it.kind == ORGANIZATION }
                 .map { it.id }
-            rootRouter.navigateTo(SelectOrganizationsFragment(ids))
+            rootRouter.navigate(SelectOrganizationsFragment(ids))
         }
-        if (dialog.hasActions) dialog.show()
+        if (dialog.hasActions()) dialog.show()
     }
 
     companion object
