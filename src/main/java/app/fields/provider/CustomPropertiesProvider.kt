@@ -6,7 +6,6 @@ import app.attachment.field.PropertyItem
 import app.attachment.field.SimpleFieldItem
 import app.attachment.field.TagsFieldItem
 import app.attachment.field.DateFieldItem
-import app.fields.defaults.FieldDefaults
 import app.items3.DecoratedItem
 import app.repository2.CustomTagRepository
 import upload.UploadAttachTask
@@ -42,11 +41,11 @@ class CustomPropertiesProvider(private val parentJob: Job) : KoinComponent {
                 ?.let { item -> item as? SimpleFieldItem }
                 ?: SimpleFieldItem(
                     property = property,
-                    initialValue = values
+                    initialText = values
                         .firstOrNull { it is PropertyValue.Text && it.id == property.id }
                         ?.let { it as? PropertyValue.Text }
                         ?.value,
-                    editMode = isEnabled,
+                    enabled = isEnabled,
                 )
 
             // Numbers are shown as text via valueToString and edited with the numeric input type.
@@ -55,12 +54,11 @@ class CustomPropertiesProvider(private val parentJob: Job) : KoinComponent {
                 ?.let { item -> item as? SimpleFieldItem }
                 ?: SimpleFieldItem(
                     property = property,
-                    editMode = isEnabled,
-                    initialValue = values
+                    enabled = isEnabled,
+                    initialText = values
                         .firstOrNull { it is PropertyValue.Number && it.id == property.id }
                         ?.let { it as? PropertyValue.Number }
                         ?.valueToString(),
-                    inputType = FieldDefaults.NUMBER_INPUT
                 )
 
             DataType.DATE -> items
@@ -68,11 +66,11 @@ class CustomPropertiesProvider(private val parentJob: Job) : KoinComponent {
                 ?.let { item -> item as? DateFieldItem }
                 ?: DateFieldItem(
                     property = property,
-                    initialValue = values
+                    date = values
                         .firstOrNull { it is PropertyValue.Date && it.id == property.id }
                         ?.let { it as? PropertyValue.Date }
                         ?.value,
-                    editMode = isEnabled
+                    enabled = isEnabled
                 )
 
             DataType.ATTACHMENT -> items
@@ -89,8 +87,8 @@ class CustomPropertiesProvider(private val parentJob: Job) : KoinComponent {
 
                     AttachmentsFieldItem(
                         property = property,
-                        initialValue = attachments.map { attach -> UploadAttachTask(attach) },
-                        editMode = isEnabled
+                        initialAttachments = attachments.map { attach -> UploadAttachTask(attach) },
+                        enabled = isEnabled
                     )
                 }
 
@@ -101,8 +99,8 @@ class CustomPropertiesProvider(private val parentJob: Job) : KoinComponent {
                 ?.let { item -> item as? LinkFieldItem }
                 ?: LinkFieldItem(
                     property = property,
-                    editMode = isEnabled,
-                    initialValue = values
+                    enabled = isEnabled,
+                    value = values
                         .firstOrNull { it is PropertyValue.Text && it.id == property.id }
                         ?.let { it as? PropertyValue.Text }
                         ?.value
@@ -113,13 +111,13 @@ class CustomPropertiesProvider(private val parentJob: Job) : KoinComponent {
                 ?.let { item -> item as? TagsFieldItem }
                 ?: TagsFieldItem(
                     property = property,
-                    editMode = isEnabled,
+                    enabled = isEnabled,
                     // Resolves the given tag ids of this custom property; an empty result yields no tags
-                    loadTags = { ids: List<Long> ->
-                        service.getTagsByIds(TagPropertyId.Custom(property.id), ids).data
+                    getTags = { ids: List<Long> ->
+                        service.tagsByIds(TagPropertyId.Custom(property.id), ids).data
                             ?: emptyList()
                     },
-                    initialTags = values
+                    initialIds = values
                         .firstOrNull { it is PropertyValue.MultiSelect && it.id == property.id }
                         ?.let { it as? PropertyValue.MultiSelect }
                         ?.value
@@ -132,8 +130,8 @@ class CustomPropertiesProvider(private val parentJob: Job) : KoinComponent {
                 ?.let { item -> item as? SimpleFieldItem }
                 ?: SimpleFieldItem(
                     property = property,
-                    editMode = isEnabled,
-                    initialValue = runCatching {
+                    enabled = isEnabled,
+                    initialText = runCatching {
                         // Unlike the typed branches, this takes a value of any type with the
                         // matching id. A failure while turning it into text is swallowed, so the
                         // field starts empty instead of failing the whole build.
