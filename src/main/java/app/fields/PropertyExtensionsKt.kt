@@ -8,9 +8,9 @@ import com.belbero.model.properties.DataType
 import com.belbero.model.properties.EntityType
 import com.belbero.model.properties.Property
 import com.belbero.model.properties.PropertyType
-import kotlinx.coroutines.flow.e_2
+import kotlinx.coroutines.flow.Flow
 
-internal suspend fun e_2<List<DecoratedItem<*>>>.propertyItems(
+internal suspend fun Flow<List<DecoratedItem<*>>>.propertyItems(
 ): List<PropertyItem<*>> {
     // Waits for the first emitted list and keeps only its property items.
     return awaitFirst().filterIsInstance<PropertyItem<*>>()
@@ -28,7 +28,7 @@ fun Property.Companion.createProperty(
     return Property(
         id = -1L,
         name = name,
-        type = field,
+        field = field,
         dataType = dataType,
         entityType = EntityType.DEAL
     )

@@ -11,18 +11,16 @@ import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
 import app.navigation.NavScreen
 import app.ui.ContextUtils
-import app.web.evaluateJavascript
+import app.ui4.evaluateJavascript
 import com.google.android.material.appbar.MaterialToolbar
 import kotlinx.coroutines.launch
 
 class AccessRulesScreen: NavScreen() {
 
-    companion object
-
     override fun createBinder(): ScreenBinder {
-        return createLayoutBinder(R.layout.screen_access_rules) { scope, _ ->
+        return createLayoutBinder(R.layout.screen_access_rules) { _ -> val scope = this
             rootView!!.findViewById<MaterialToolbar>(R.id.toolbar).apply {
-                setNavigationOnClickListener { this@AccessRulesScreen.hostNavigator.navigateBack() }
+                setNavigationOnClickListener { router.popController(this@AccessRulesScreen) }
             }
             val webView = rootView!!.findViewById<WebView>(R.id.webView).apply {
                 webChromeClient = WebChromeClient()
@@ -92,4 +90,6 @@ class AccessRulesScreen: NavScreen() {
             AnalyticsTracker.track(AnalyticsEvent.ACCESS_RULES_OPENED)
         }
     }
+
+    companion object
 }

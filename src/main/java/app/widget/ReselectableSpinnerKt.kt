@@ -14,7 +14,7 @@ fun CoroutineViewBinder<ReselectableSpinner>.bindSelectedPositionFlow(data: Flow
     }
 }
 
-fun ViewBinder<ReselectableSpinner>.bindSelectedPositionLiveData(data: LiveData<Int>) {
+infix fun ViewBinder<ReselectableSpinner>.bindSelectedPositionLiveData(data: LiveData<Int>) {
     observeLiveData(data) {
         view.setSelectionSilently(it)
     }

@@ -163,4 +163,8 @@ class CompanyViewModel : TaggedCoroutineHost() {
             )
         )
     }
+
+    suspend fun updateCurrency(currency: String): LoadResult<Unit> {
+        return repository.saveCompanyCurrency(currency)
+    }
 }

@@ -7,7 +7,7 @@ import androidx.lifecycle.lifecycleScope
 import app.filter2.ArrayTextAdapter
 import app.module.R
 import app.navigation.NavScreen
-import app.navigation.push
+import app.navigation.navigate
 import app.parcel.CurrencyFormatter
 import app.rules.AccessRulesScreen
 import app.ui.binding.LifecycleViewBinder
@@ -17,25 +17,25 @@ import app.widget.bindSelectedPositionLiveData
 import com.belbero.model.company.ClientVisibilitySetting
 import com.belbero.networking.LoadResult
 import company.screen.CompanyViewModel
-import app.keys.b
+import org.koin.core.qualifier.named
 import kotlinx.android.synthetic.main.screen_company_settings.*
 import kotlinx.coroutines.launch
 import livedata.map
-import v9.d_2
+import com.bluelinelabs.conductor.Controller
 
 class CompanySettingsScreen : NavScreen() {
     private val viewModel by lazy {
         val scopeId = CompanyViewModel::class.java.name
         // Registers a lifecycle listener that closes the view model's scope again
-        if (c0().h(scopeId) == null) {
-            l(object : d_2.e_2() {
-                override fun k(controller: d_2) {
-                    c0().h(scopeId)?.e()
+        if (getKoin().getScopeOrNull(scopeId) == null) {
+            addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun postDestroy(controller: Controller) {
+                    getKoin().getScopeOrNull(scopeId)?.close()
                 }
             })
         }
-        c0().f(scopeId, b(CompanyViewModel::class.java.name))
-            .g<CompanyViewModel>(CompanyViewModel::class, null, null)
+        getKoin().getOrCreateScope(scopeId, named(CompanyViewModel::class.java.name))
+            .get<CompanyViewModel>(CompanyViewModel::class, null, null)
     }
 
     private fun selectClientEditOption(button: RadioButton) {
@@ -47,10 +47,10 @@ class CompanySettingsScreen : NavScreen() {
         clientVisibilityGroup.check(button.id)
         lifecycleScope.launch {
             // The cast relies on the tags set on both buttons in createBinder.
-            val result = viewModel.updateVisibility(setting = button.tag as ClientVisibilitySetting)
+            val result = viewModel.updateVisibility(clientVisibilitySetting = button.tag as ClientVisibilitySetting)
 
             // Revert the selection when the update fails
-            if (result is LoadResult.Failure) {
+            if (result is LoadResult.Failure<*>) {
                 button.showDialogFromView()
                 clientVisibilityGroup.check(oldId)
             }
@@ -60,7 +60,7 @@ class CompanySettingsScreen : NavScreen() {
     class CurrencySpinnerAdapter(items: Array<Pair<String, String>>): ArrayTextAdapter<Pair<String, String>>(items) {
         override fun formatItem(item: Pair<String, String>, context: Context, spinner: Boolean): String {
             // For example, Pair("eur", "€") shows as "EUR (€)".
-            return "${item.first.toUpperCase()} (${item.second})"
+            return "${item.first.uppercase()} (${item.second})"
         }
     }
 
@@ -86,14 +86,14 @@ class CompanySettingsScreen : NavScreen() {
             }
         }
 
-        val currencies = CurrencyFormatter.instance.currencyOptions.toTypedArray()
+        val currencies = CurrencyFormatter.getCurrencyOptions().toTypedArray()
         val binder = LifecycleViewBinder(spinner2, this@CompanySettingsScreen)
         val adapter = CurrencySpinnerAdapter(currencies)
         binder.view.adapter = adapter
         // The adapter holds this same array, so the position indexes it directly.
-        binder.view.setOnItemSelectedListener { position, _ ->
+        binder.view.onItemSelectedListener = { position, _ ->
             val currency = currencies[position].first
-            lifecycleScope.launch { viewModel.updateCompanyName(company = currency) }
+            lifecycleScope.launch { viewModel.updateCurrency(currency) }
         }
         // Maps the currency to its option by exact match with its upper-cased form, so only
         // options stored in upper case match; gives -1 when none does.
@@ -106,7 +106,7 @@ class CompanySettingsScreen : NavScreen() {
 
         rules.setSelectableBackground()
         rules.setOnClickListener {
-            rootRouter.push(route = AccessRulesScreen())
+            rootRouter.navigate(AccessRulesScreen())
         }
     }
 }

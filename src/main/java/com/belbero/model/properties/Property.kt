@@ -24,4 +24,6 @@ data class Property(
             // lowercase() ignores the device locale, so FULL_NAME always becomes "full_name".
             field.name.lowercase()
         } else id.toString()
+
+    companion object
 }

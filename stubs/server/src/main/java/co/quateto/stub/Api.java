@@ -247,6 +247,7 @@ final class Api {
         PushRoutes.register(this, app);
         AnalyticsRoutes.register(this, app);
         LeadsRoutes.register(this, app);
+        CompanyRoutes.register(this, app);
     }
 
     /**
