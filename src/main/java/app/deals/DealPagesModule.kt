@@ -30,7 +30,7 @@ val dealPagesModule = module {
     factory { (id: Long) -> DealDetailsViewModel(
         id = id,
         chat = getScope(ChatComponents.componentKey(id)).get<ChatController>(
-            parameters = { parametersOf(id) },
+            parameters = { parametersOf(id, 0L) },
         )
     ) }
 }

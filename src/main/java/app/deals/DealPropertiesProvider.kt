@@ -127,7 +127,7 @@ class DealPropertiesProvider(
                 val funnel = funnelsAdapter.findIndex { funnel ->
                     funnel.stages.any { stage -> stage.id == stageId }
                 }
-                SpinnerFieldItem(
+                SpinnerFieldItem<co.quateto.core.model.crm.Funnel>(
                     property,
                     funnel,
                     funnelsAdapter,
@@ -142,7 +142,7 @@ class DealPropertiesProvider(
                 val stage = stagesAdapter.findIndex { stage ->
                     stage.id == stageId
                 }
-                SpinnerFieldItem(
+                SpinnerFieldItem<co.quateto.core.model.crm.Stage>(
                     property,
                     stage,
                     stagesAdapter,

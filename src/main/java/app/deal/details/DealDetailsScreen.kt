@@ -5,7 +5,7 @@ import app.ui3.DeeplinkAction
 import app.ui3.DismissAction
 import app.ui3.ToastMessage
 import adapter.ItemAdapter
-import analytics.Analytics
+import app.analytics.AnalyticsTracker as Analytics
 import app.analytics.AnalyticsEvent
 import android.content.Context
 import android.os.Bundle
@@ -19,20 +19,20 @@ import assigned.AssignedDeeplink
 import assigned.AssignedType
 import base.BaseScreen
 import app.navigation.RequestResult
-import base.navigateBack
-import binding.bindAnimatedIcon
-import binding.bindVisibility
+import co.quateto.core.misc.archiveChat
+import app.ui.binding.bindAnimatedIcon
+import app.ui.binding.visibility
 import co.quateto.core.misc.ChatActionsHost
 import co.quateto.core.misc.FunnelActionsHost
 import co.quateto.core.misc.ScreenComponent
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import app.deals.DealsModules
+import app.deals.openDealScope
 import deals.R
 import dialog.ActionSheetDialog
 import app.attachment.field.AssignedUsersItem
 import app.attachment.field.TagsFieldItem
-import flows.collectIn
-import flows.collectTagged
+import app.coroutines.collectIn
+import co.quateto.core.misc.deleteChat
 import app.items3.DecoratedItem
 import kotlinx.android.synthetic.main.screen_deal_details.loadingView
 import kotlinx.android.synthetic.main.screen_deal_details.recyclerView
@@ -44,11 +44,11 @@ import kotlinx.coroutines.launch
 import lists.ItemList
 import app.parcel.PropertyListFlagParcel
 import app.parcel.PropertyListParcel
-import theme.R as ThemeR
-import app.inbox2.addIconMenuItem
-import app.inbox2.bindSubtitle
-import app.inbox2.setNavigationClickListener
-import app.inbox2.setWithDiffCalculation
+import co.quateto.gap.R as ThemeR
+import app.ui4.addIconMenuItem
+import app.ui4.bindSubtitle
+import app.ui4.setNavigationClickListener
+import app.ui4.setWithDiffCalculation
 
 /**
  * dealId is also stored under "ARG_ID" so the screen can be rebuilt later through the Bundle
@@ -67,43 +67,43 @@ class DealDetailsScreen(private val dealId: Long) :
          */
         constructor(bundle: Bundle) : this(bundle.getLong("ARG_ID"))
 
-        private val presenterScope = DealsModules.openDealScope(this, dealId)
+        private val presenterScope = openDealScope(dealId)
 
         /**
          * Created on first access only, so if viewModel is never read, nothing is resolved and no
          * onDestroy hook is added.
          */
+        @OptIn(org.koin.core.annotation.KoinInternalApi::class)
         private val viewModel: DealDetailsViewModel by lazy {
-                val parameters: () -> er.a_2 = { er.b_2.b(dealId) }
+                val parameters: () -> org.koin.core.parameter.ParametersHolder = { org.koin.core.parameter.parametersOf(dealId) }
                 // Resolve from the deal scope first, fall back to the root scope
-                val model = presenterScope?.g(DealDetailsViewModel::class, null, parameters) as DealDetailsViewModel?
-                        ?: getKoin().i().d().g(DealDetailsViewModel::class, null, parameters) as DealDetailsViewModel
+                val model = presenterScope?.get(DealDetailsViewModel::class, null, parameters) as DealDetailsViewModel?
+                        ?: getKoin().scopeRegistry.rootScope.get(DealDetailsViewModel::class, null, parameters) as DealDetailsViewModel
                 // The hook is added in the same step that creates the model, so each instance
                 // registers onDestroy exactly once.
-                addLifecycleListener(object : v9.d_2.e_2() {
-                        override fun k(controller: v9.d_2) {
+                addLifecycleListener(object : com.bluelinelabs.conductor.Controller.LifecycleListener() {
+                        override fun postDestroy(controller: com.bluelinelabs.conductor.Controller) {
                                 model.onDestroy()
                         }
                 })
                 model
         }
 
-        override fun onBind(): BaseScreen.Binder {
+        override fun createBinder(): ScreenBinder {
                 return bindLayout(R.layout.screen_deal_details) {
 
                         bind<Toolbar>(R.id.toolbar) {
                                 view.setTitle(R.string.deal_details_title)
 
-                                bindSubtitle(viewModel.chatDetails.asState(false))
+                                bindSubtitle(viewModel.chatDetails)
 
                                 setNavigationClickListener {
-                                        router.navigateBack()
+                                        router.popCurrentController()
                                 }
 
                                 val menu = view.menu
 
-                                addIconMenuItem(
-                                        menu,
+                                menu.addIconMenuItem(
                                         this@bindLayout.context,
                                         R.id.more,
                                         R.drawable.ic_more_vertical,
@@ -141,9 +141,9 @@ class DealDetailsScreen(private val dealId: Long) :
                                         // RecyclerView because inside the adapter's apply block
                                         // the receiver is the adapter.
                                         val observedView = view
-                                        adapter = ItemAdapter().apply {
+                                        adapter = ItemAdapter<DecoratedItem<*>>().apply {
                                                 add(
-                                                        TagsFieldItem.create(
+                                                        TagsFieldItem.createBinder(
                                                                 { item: TagsFieldItem ->
                                                                         navigateTo(
                                                                                 PropertyListParcel(
@@ -168,7 +168,7 @@ class DealDetailsScreen(private val dealId: Long) :
                                                 )
 
                                                 add(
-                                                        AssignedUsersItem.create {
+                                                        AssignedUsersItem.openAssignedHook {
                                                                 navigateTo(
                                                                         AssignedDeeplink(
                                                                                 dealId,
@@ -179,7 +179,7 @@ class DealDetailsScreen(private val dealId: Long) :
                                                         }
                                                 )
 
-                                                attachList(0, items)
+                                                add(0, items)
 
                                                 // Keep the list pinned to the top when a single item is inserted at the start
                                                 registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
@@ -193,8 +193,8 @@ class DealDetailsScreen(private val dealId: Long) :
                                                                 // the user's scroll position alone.
                                                                 if (positionStart == 0 && itemCount <= 1 && observedView.scrollState == RecyclerView.SCROLL_STATE_IDLE) {
                                                                         val manager = observedView.layoutManager as? LinearLayoutManager
-                                                                        if (manager != null && manager.a2() == 0) {
-                                                                                observedView.o1(0)
+                                                                        if (manager != null && manager.findFirstVisibleItemPosition() == 0) {
+                                                                                observedView.scrollToPosition(0)
                                                                         }
                                                                 }
                                                         }
@@ -211,7 +211,7 @@ class DealDetailsScreen(private val dealId: Long) :
 
                         bind<FloatingActionButton>(R.id.save) {
                                 // The save button appears only while the deal is editable.
-                                bindVisibility(viewModel.isEditable)
+                                visibility(viewModel.isEditable)
                                 bindAnimatedIcon(
                                         viewModel.isSaving.map { isSaving ->
                                                 if (isSaving) {
@@ -235,7 +235,7 @@ class DealDetailsScreen(private val dealId: Long) :
                                 .debounce { isLoading ->
                                         if (!isLoading) 100L else 0L
                                 }
-                                .collectIn(viewScope) { isLoading ->
+                                .collectIn(actionScope) { isLoading ->
                                         loadingView.visibility = if (isLoading) View.VISIBLE else View.GONE
                                         recyclerView.visibility = if (isLoading) View.GONE else View.VISIBLE
                                 }
@@ -251,7 +251,7 @@ class DealDetailsScreen(private val dealId: Long) :
          * Shows the archive and delete actions permitted for the deal's chat.
          */
         private fun showDealActionsDialog(context: Context): Job {
-                return viewScope.launch {
+                return actionScope.launch {
                         // Permissions are read once, when the sheet is requested. first() suspends
                         // until the chat flow emits, so the sheet waits for a chat to exist.
                         val permissions = viewModel.chatState.value.permissions
@@ -265,7 +265,7 @@ class DealDetailsScreen(private val dealId: Long) :
                                                         R.drawable.ic_more_vertical,
                                                         R.string.action_sheet_archive,
                                                 ) {
-                                                        viewScope.launch {
+                                                        actionScope.launch {
                                                                 // The deal is archived only when archiveChat returns
                                                                 // true. The view model's result then goes through
                                                                 // onAction like any other action.
@@ -293,7 +293,7 @@ class DealDetailsScreen(private val dealId: Long) :
                                 }
                         // A second check on the built sheet: if neither action was added, nothing
                         // is shown.
-                        if (dialog.hasActions) {
+                        if (dialog.hasActions()) {
                                 dialog.show()
                         }
                 }
@@ -312,7 +312,7 @@ class DealDetailsScreen(private val dealId: Long) :
 
                         is DeeplinkAction -> navigateTo(action.deeplink, rootRouter)
 
-                        is CloseAction -> router.L()
+                        is CloseAction -> router.popCurrentController()
                 }
         }
 
@@ -320,8 +320,8 @@ class DealDetailsScreen(private val dealId: Long) :
          * Every action emitted by the view model goes through onAction, collected in mainScope
          * under the "actions" tag.
          */
-        override fun observeActions(context: Context) {
-                viewModel.actions.collectTagged("actions", mainScope) { action ->
+        override fun onContextAvailable(context: Context) {
+                viewModel.actions.collectIn(mainScope) { action ->
                         onAction(action)
                 }
         }

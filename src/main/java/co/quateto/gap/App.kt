@@ -50,7 +50,7 @@ class App : Application() {
                             app.di.user.userModule,
                             app.di12.viewModelModule,
                             app.deals.dealsModule,
-                            // app.deals.dealPagesModule,
+                            app.deals.dealPagesModule,
                             // app.user2.userModule,
                             // app.di9.module,
                             app.products.productsModule,
@@ -76,6 +76,8 @@ class App : Application() {
                         )
 
             modules(module)
+            // The per-chat components (a deal's ChatController) that the deal pages resolve.
+            modules(chat.component.ChatComponents.modules)
         }
 
         // AppSettings comes straight from the container started just above.
