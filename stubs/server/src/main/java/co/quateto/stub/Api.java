@@ -1549,7 +1549,7 @@ final class Api {
             if (str(fields, "name") == null || str(fields, "name").isBlank()) throw invalid("deal.name", "Введите название сделки");
             deal.addProperty("name", str(fields, "name").trim());
         }
-        if (fields.has("deal_cost") && !fields.get("deal_cost").isJsonNull()) {
+        if (fields.has("deal_cost") && !fields.get("deal_cost").isJsonNull() && !fields.get("deal_cost").getAsString().isBlank()) {
             try {
                 deal.addProperty("deal_cost", Double.parseDouble(fields.get("deal_cost").getAsString().replace(',', '.').replace(" ", "")));
             } catch (NumberFormatException e) {
@@ -1631,7 +1631,12 @@ final class Api {
                 store.insert("notes", stored);
             }
             chatChanged(deal, "chat.create", me);
-            return store.chatView(deal, me);
+            // The app (ChatRepository.createDeal) reads the new deal from "data"; the same fields at
+            // the top level keep the callers that read them there working.
+            JsonObject created = store.chatView(deal, me);
+            JsonObject answer = created.deepCopy();
+            answer.add("data", created);
+            return answer;
         });
         Route editDeal = (ctx, me) -> {
             JsonObject deal = deal(ctx);

@@ -1,0 +1,55 @@
+package cursor
+
+import android.view.View
+import android.widget.EditText
+import app.deals.kanban2.DealsKanbanScreen
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.tabScreens
+import co.quateto.gap.topScreen
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The kanban's new-deal button opens the deal form; the deal it creates is on the server and in the kanban. */
+@RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+class CreateDealTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    private fun serverDeals(): String {
+        val http = OkHttpClient()
+        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
+        val token = JSONObject(signIn.body!!.string()).getString("jwt")
+        return http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/preview/deals?stage_id=1&limit=1000")
+            .header("Authorization", "Bearer $token").build()).execute().body!!.string()
+    }
+
+    @Test
+    fun newDealButtonCreatesADeal() {
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
+        app.waitFor("a deal of the first stage") { app.withText("Поставка оборудования") }
+        app.activity.findViewById<View>(R.id.fab).performClick()
+        app.idle()
+        app.waitFor("deal form") { app.activity.topScreen as? CreateDealScreen }
+        val name = "Новая из формы " + System.nanoTime()
+        app.waitFor("name field") { app.views().filterIsInstance<EditText>().firstOrNull { it.isShown } }.setText(name)
+        app.idle()
+        app.activity.findViewById<View>(R.id.i).performClick()
+        app.waitFor("the deal on the server") { serverDeals().takeIf { it.contains(name) } }
+        app.waitFor("form closed") { if (app.activity.topScreen !is CreateDealScreen) true else null }
+        app.waitFor("the new deal in the kanban") { app.withText(name) }
+    }
+}
