@@ -40,8 +40,8 @@ class CreateDealTest {
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
-        app.waitFor("a deal of the first stage") { app.withText("Поставка оборудования") }
-        app.activity.findViewById<View>(R.id.fab).performClick()
+        app.waitFor("funnel name") { app.withText("Продажи") }
+        app.waitFor("new-deal button") { app.activity.findViewById<View>(R.id.fab)?.takeIf { it.isShown } }.performClick()
         app.idle()
         app.waitFor("deal form") { app.activity.topScreen as? CreateDealScreen }
         val name = "Новая из формы " + System.nanoTime()
