@@ -418,4 +418,25 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : AbstractItem<VH>() 
             cornerRadii = floatArrayOf(top, top, top, top, bottom, bottom, bottom, bottom)
         }
     }
+
+    fun setBackgroundColor(@ColorRes colorRes: Int, includeOffsets: Boolean = true): DecoratedItem<VH> =
+        backgroundColor(colorRes, includeOffsets)
+
+    fun setBottomShadow(show: Boolean = true): DecoratedItem<VH> = bottomShadow(show)
+
+    fun withBottomShadow(show: Boolean = true): DecoratedItem<VH> = bottomShadow(show)
+
+    fun withDivider(show: Boolean = true): DecoratedItem<VH> = divider(show)
+
+    fun applyOffsets(): DecoratedItem<VH> = respectOffsets()
+
+    /**
+     * The row decoration of a card's rows: a divider under the row.
+     */
+    fun decorate(): DecoratedItem<VH> = divider(true)
+
+    /**
+     * Closes the card under the row with the bottom shadow.
+     */
+    fun decorateBottom(): DecoratedItem<VH> = bottomShadow(true)
 }

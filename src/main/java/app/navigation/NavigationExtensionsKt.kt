@@ -130,3 +130,9 @@ inline fun <reified VM : TaggedCoroutineHost> NavScreen.viewModel(
         })
     }
 }
+
+/** Pushes [controller] onto this router, the same as [navigate]. */
+fun Router.navigateTo(controller: Controller) = navigate(controller)
+
+/** Pushes [controller] onto this router, the same as [navigate]. */
+fun Router.pushScreen(controller: Controller) = navigate(controller)

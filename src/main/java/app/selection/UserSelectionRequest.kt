@@ -24,4 +24,13 @@ object UserSelectionRequest {
      */
     fun setResult(tag: String, value: Any?): Boolean =
         results.subscriptionCount.value > 0 && results.tryEmit(tag to value)
+
+    /**
+     * Posts [event] to the app's event bus ([app.events.EventBus]) for the screens that collect
+     * [events].
+     */
+    fun post(event: app.events.Event): Boolean = app.events.EventBus.post(event)
+
+    /** The events posted through [post] from now on. */
+    fun events(): kotlinx.coroutines.flow.Flow<app.events.Event> = app.events.EventBus.events
 }

@@ -32,7 +32,7 @@ abstract class TextItem(
      */
     override fun generateId() = type.toLong()
 
-    override fun createViewHolder(view: View) = TextHolder(view)
+    override fun getViewHolder(view: View) = TextHolder(view)
 
     class TextHolder(view: View) : FastAdapter.ViewHolder<TextItem>(view) {
 

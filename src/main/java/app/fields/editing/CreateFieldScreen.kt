@@ -15,7 +15,7 @@ import co.quateto.core.ui.view.spinner.ReselectableSpinner
 import com.belbero.model.properties.DataType
 import com.belbero.model.properties.EntityType
 import com.belbero.model.properties.Property
-import events.UserSelectionRequest
+import app.selection.UserSelectionRequest
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class CreateFieldScreen(
@@ -67,7 +67,7 @@ class CreateFieldScreen(
             bind<ReselectableSpinner>(R.id.type_spinner) {
                 val typeAdapter = app.fields.editing.CreateFieldScreen.DataTypeAdapter()
                 this.view.adapter = typeAdapter
-                this.view.setOnItemSelectedListener { position, _ ->
+                this.view.onItemSelectedListener = { position, _ ->
                     typeFlow.value = typeAdapter.getItem(position)
                 }
             }
@@ -77,7 +77,7 @@ class CreateFieldScreen(
                     // An empty name blocks saving, shows the error and keeps the screen open. A
                     // name of only spaces passes, since only isEmpty is checked.
                     if (name.isEmpty()) {
-                        nameField.view.error = view.context.getString(R.string.error_name_required)
+                        nameField.view.setError(view.context.getString(R.string.error_name_required))
                     } else {
                         // The property goes out with id 0, not -1, so isPersisted() is true for
                         // it. The screen only posts it and does not save it here.

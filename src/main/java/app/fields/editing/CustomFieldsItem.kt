@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import app.R
 import app.items3.DecoratedItem
-import app.util.hashOf
+import app.ui.ContextUtils.hashOf
 import com.belbero.model.properties.EntityType
 
 class CustomFieldsItem(
@@ -26,7 +26,7 @@ class CustomFieldsItem(
         return entityType.hashCode().toLong()
     }
 
-    override fun createViewHolder(v: View): CustomFieldsViewHolder {
+    override fun getViewHolder(v: View): CustomFieldsViewHolder {
         return CustomFieldsViewHolder(v)
     }
 

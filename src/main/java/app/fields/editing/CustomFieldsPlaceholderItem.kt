@@ -11,5 +11,5 @@ class CustomFieldsPlaceholderItem(
     context: Context
 ) : TextItem(
     text = context.getString(R.string.custom_fields_placeholder),
-    backgroundRes = R.color.custom_fields_placeholder
+    textColor = R.color.custom_fields_placeholder
 )

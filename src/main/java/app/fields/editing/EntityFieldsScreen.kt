@@ -14,21 +14,21 @@ import androidx.recyclerview.widget.RecyclerView
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
 import app.coroutines.collectIn
-import app.core.R as CoreR
+import androidx.lifecycle.lifecycleScope
 import app.deals.list.SpacerItem
 import app.dialogs.LoadingDialog
 import app.feed.item.ActionItem
 import app.items3.DecoratedItem
 import app.ui3.ToastMessage
 import app.navigation.NavScreen
-import app.navigation.ScreenViewModel
+import app.navigation.TaggedCoroutineHost as ScreenViewModel
 import app.navigation.pushScreen
 import app.parcel.MoveSwipeCallback
 import app.ui.binding.bindToPager
 import app.ui.binding.launchOnClick
-import app.ui.dialog.DialogBuilder
-import app.ui.view.hideKeyboard
-import app.ui.view.setNavigationClickListener
+import androidx.appcompat.app.AlertDialog.Builder as DialogBuilder
+import app.ui4.hideKeyboard
+import app.ui4.setNavigationClickListener
 import co.quateto.core.ui.view.input.InputFieldView
 import com.bluelinelabs.conductor.Controller
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -67,7 +67,7 @@ class EntityFieldsScreen : NavScreen {
      */
     constructor(bundle: Bundle) : this(bundle.getSerializable("entity") as? EntityType ?: EntityType.UNKNOWN)
 
-    override fun createBinder(): NavScreen.Binder = createLayoutBinder(R.layout.screen_entity_fields) {
+    override fun createBinder(): ScreenBinder = createLayoutBinder(R.layout.screen_entity_fields) {
         bindView<Toolbar>(R.id.toolbar) {
             val toolbar = view()
             toolbar.setTitle(
@@ -99,8 +99,8 @@ class EntityFieldsScreen : NavScreen {
             val layoutManager = LinearLayoutManager(list.context)
             list.itemAnimator = null
             list.layoutManager = layoutManager
-            list.addItemDecoration(DecoratedItem.createDecoration())
-            DecoratedItem.setDivider(ContextCompat.getDrawable(list.context, CoreR.drawable.divider))
+            list.addItemDecoration(DecoratedItem.createItemDecoration())
+            DecoratedItem.setDividerColor(ContextCompat.getColor(list.context, R.color.divider))
             val adapter = FastItemAdapter<DecoratedItem<*>>()
             val touchHelper = ItemTouchHelper(MoveSwipeCallback(onMove = { oldPos, newPos ->
                 // Items may only be moved between the header action and the footer spacer
@@ -113,13 +113,13 @@ class EntityFieldsScreen : NavScreen {
                     adapter.getItem(newPos)?.updateItemState(newPos == footerStart - 1)
                 }
                 result
-            }, onSwipeFinished = {
+            }, onEnd = {
                 view().invalidateItemDecorations()
                 viewModel.updateSorting(adapter.adapterItems.filterIsInstance<PropertyItem>())
             }))
             touchHelper.attachToRecyclerView(view())
             adapter.addEventHook(
-                PropertyItem.createEventHook(
+                PropertyItem.createTouchAdapter(
                     { touchHelper.startDrag(it) },
                     { showItemMenu(context, it) },
                     { }
@@ -128,8 +128,8 @@ class EntityFieldsScreen : NavScreen {
             adapter.addEventHook(object : ClickEventHook<DecoratedItem<*>>() {
                 override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                     // Exact class match, so subclasses of ActionItem.ViewHolder get no click hook.
-                    if (viewHolder.javaClass == ActionItem.ViewHolder::class.java) {
-                        return (viewHolder as ActionItem.ViewHolder).action
+                    if (viewHolder.javaClass == ActionItem.ActionHolder::class.java) {
+                        return (viewHolder as ActionItem.ActionHolder).action
                     }
                     return null
                 }
@@ -169,7 +169,7 @@ class EntityFieldsScreen : NavScreen {
     }
 
     private fun showItemMenu(context: Context, p: PropertyItem) {
-        ActionSheetDialog(context, dark = true) { }.apply {
+        ActionSheetDialog(context).apply {
             setTitleText(R.string.field_actions_title)
             if (p.hidden) {
                 addAction(R.drawable.ic_visibility, R.string.field_show) {
@@ -178,7 +178,7 @@ class EntityFieldsScreen : NavScreen {
             } else {
                 if (p.property.isOptional()) {
                     addAction(R.drawable.ic_hide, R.string.field_hide) {
-                        showRenameDialog(context, p)
+                        viewModel.finishEditing(p)
                     }
                 }
                 if (p.property.isPersisted()) {
@@ -186,13 +186,13 @@ class EntityFieldsScreen : NavScreen {
                         viewModel.startEditing(p)
                     }
                 }
-                if (p.isNew) {
+                if (p.deleted) {
                     addAction(R.drawable.ic_delete, R.string.field_delete) {
                         viewModel.cancelEditing(p)
                     }
                 } else if (p.property.isCustom()) {
                     addAction(R.drawable.ic_rename, R.string.field_rename) {
-                        viewModel.finishEditing(p)
+                        showRenameDialog(context, p)
                     }
                 }
             }
@@ -224,8 +224,8 @@ class EntityFieldsScreen : NavScreen {
         }
     }
 
-    private fun confirmChangesFrom(context: Context) = screenScope.launch {
-        val success = LoadingDialog.withLoading(context) {
+    private fun confirmChangesFrom(context: Context) = mainScope.launch {
+        val success = LoadingDialog.withLoadingOfValue(context) {
             viewModel.confirmChanges()
         }
         // Only a ToastMessage result is shown. Any other result shows nothing.
@@ -261,7 +261,7 @@ class EntityFieldsScreen : NavScreen {
          * Runs after the controller is destroyed, so the view model outlives every view binding.
          */
         override fun postDestroy(controller: Controller) {
-            viewModel.onCleared()
+            viewModel.cancelAll()
         }
     }
 }

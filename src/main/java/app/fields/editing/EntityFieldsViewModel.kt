@@ -52,6 +52,7 @@ internal class EntityFieldsViewModel(private val entityType: EntityType) : Tagge
     val fieldItems: Flow<List<DecoratedItem<*>>> get() = fieldRows
 
     val processing = MutableStateFlow(false)
+    val hasChanges: MutableStateFlow<Boolean> get() = processing
 
     init {
         scope.launch(Dispatchers.Default) {
@@ -197,9 +198,9 @@ internal class EntityFieldsViewModel(private val entityType: EntityType) : Tagge
             }
             val viewState2 = when (
                 val local =
-                    service.replaceEntityProperties(type, viewState)
+                    service.editFields(type, viewState)
             ) {
-                is LoadResult.Success -> {
+                is LoadResult.Success<List<Property>> -> {
                     AnalyticsTracker.track(
                         AnalyticsEvent.CUSTOM_PROPERTIES_CHANGED,
                         mapOf("type" to entityType.analyticsName)
@@ -210,14 +211,14 @@ internal class EntityFieldsViewModel(private val entityType: EntityType) : Tagge
                     ToastMessage(MessageIds.SAVED)
                 }
 
-                is LoadResult.Failure -> {
+                is LoadResult.Failure<*> -> {
                     // A server error on the property name is shown verbatim; any other failure
                     // gets the generic message.
                     val error = local.apiErrors.find {
                         it.field == "property.name"
                     }
                     if (error != null) {
-                        ToastMessage(message = error.message)
+                        ToastMessage(text = error.message)
                     } else {
                         ToastMessage(MessageIds.SAVE_FAILED)
                     }

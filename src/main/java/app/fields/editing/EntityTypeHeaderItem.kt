@@ -10,7 +10,7 @@ class EntityTypeHeaderItem(
 
     override val type: Int = R.id.entity_type_header
 
-    override fun getActionText(): Int {
+    override val actionText: Int get() {
         return R.string.custom_fields_header
     }
 
@@ -18,7 +18,7 @@ class EntityTypeHeaderItem(
      * Deals and tasks share one title. Every other entity type, UNKNOWN included, uses the generic
      * title.
      */
-    override fun getTitleRes(): Int {
+    override val titleRes: Int get() {
         return when (entityType) {
             EntityType.DEAL, EntityType.TASK -> R.string.deal_task_fields
             else -> R.string.entity_fields
@@ -26,3 +26,6 @@ class EntityTypeHeaderItem(
     }
 
 }
+
+/** The header row whose button adds a field (EntityFieldsScreen). */
+typealias AddFieldItem = EntityTypeHeaderItem

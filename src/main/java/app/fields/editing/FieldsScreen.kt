@@ -23,7 +23,7 @@ class FieldsScreen : BaseScreen() {
 
     private val viewModel: AppSettings by inject()
 
-    override fun onBind(): ScreenBinder = bindLayout(R.layout.f_fields_1) { rootView ->
+    override fun createBinder(): ScreenBinder = bindLayout(R.layout.f_fields_1) { rootView ->
         val toolbar = rootView.findViewById<Toolbar>(R.id.toolbar)
         // Pops this screen, not simply whatever controller is on top of the stack.
         toolbar.setNavigationOnClickListener { router.popController(this@FieldsScreen) }
@@ -53,7 +53,7 @@ class FieldsScreen : BaseScreen() {
                 // The entity list is rebuilt off the main thread. withContext then resumes in the
                 // launching scope before the adapter is given the new items.
                 mainScope.launch {
-                    adapter.M0(entityItems())
+                    adapter.set(entityItems())
                 }
             }
         })

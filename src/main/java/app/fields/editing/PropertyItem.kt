@@ -13,7 +13,7 @@ import app.R
 import app.items3.DecoratedItem
 import com.belbero.model.properties.Property
 import com.belbero.model.properties.PropertyType
-import hooks.ItemDelegate
+import com.mikepenz.fastadapter.listeners.CustomEventHook as ItemDelegate
 
 /**
  * hidden defaults to the property's own flag. deleted defaults to false.
@@ -21,7 +21,7 @@ import hooks.ItemDelegate
 class PropertyItem(
     val property: Property,
     val hidden: Boolean = property.hidden,
-    val deleted: Boolean = false
+    val editing: Boolean = false
 ) : DecoratedItem<PropertyItem.PropertyViewHolder>() {
 
     companion object {
@@ -40,7 +40,7 @@ class PropertyItem(
             val itemClick: (PropertyItem) -> Unit
         ) : ItemDelegate<DecoratedItem<*>>() {
 
-            override fun getTouchView(viewHolder: RecyclerView.ViewHolder): View? {
+            override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 // Requires an exact class match. Other holders, including subclasses, get no touch
                 // view.
                 return if (viewHolder.javaClass == PropertyViewHolder::class.java) {
@@ -49,7 +49,7 @@ class PropertyItem(
                 } else null
             }
 
-            override fun attachListeners(view: View, viewHolder: RecyclerView.ViewHolder) {
+            override fun attachEvent(view: View, viewHolder: RecyclerView.ViewHolder) {
                 // This cast throws for any other holder type.
                 val holder = viewHolder as PropertyViewHolder
                 holder.dragMarker.setOnTouchListener(DragTouchListener(startDrag, holder))
@@ -85,7 +85,7 @@ class PropertyItem(
             override fun onClick(v: View) {
                 // The item is looked up at click time, so a recycled holder reports its current
                 // item. A holder with no item is ignored.
-                val item = ItemAdapter.itemOf<PropertyItem>(holder)
+                val item = ItemAdapter.getHolderItem(holder) as? PropertyItem
                 if (item != null) {
                     actionsClick(item)
                 }
@@ -100,7 +100,7 @@ class PropertyItem(
 
             override fun onClick(v: View) {
                 // Same lookup as the actions click, for taps on the whole row.
-                val item = ItemAdapter.itemOf<PropertyItem>(holder)
+                val item = ItemAdapter.getHolderItem(holder) as? PropertyItem
                 if (item != null) {
                     itemClick(item)
                 }
@@ -122,7 +122,7 @@ class PropertyItem(
         return hashCode().toLong()
     }
 
-    override fun createViewHolder(v: View): PropertyViewHolder {
+    override fun getViewHolder(v: View): PropertyViewHolder {
         return PropertyViewHolder(v)
     }
 
@@ -191,4 +191,12 @@ class PropertyItem(
 
     }
 
+    /** A row marked for deletion on save ([editing]). */
+    val deleted: Boolean get() = editing
+
+    /**
+     * Rows are bound again whenever the list is set, so a row whose decoration changed needs no
+     * more than that.
+     */
+    fun refresh() = Unit
 }

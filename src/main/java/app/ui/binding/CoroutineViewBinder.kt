@@ -51,4 +51,7 @@ open class CoroutineViewBinder<V : View> constructor(
         // The given context is combined with the scope's own, and its elements take precedence.
         data.collectIn(binderScope + context) { collector.emit(it) }
     }
+
+    /** The bound view (for binders that read it as a call). */
+    fun view(): V = view
 }

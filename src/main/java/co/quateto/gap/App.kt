@@ -55,7 +55,7 @@ class App : Application() {
                             // app.di9.module,
                             app.products.productsModule,
                             // app.di6.appModule,
-                            // app.fields.editing.fieldsModule,
+                            app.fields.editing.fieldsModule,
                             // assigned.assignedModule,
                             app.di10.module,
                             // app.funnel2.module,

@@ -248,6 +248,7 @@ final class Api {
         AnalyticsRoutes.register(this, app);
         LeadsRoutes.register(this, app);
         CompanyRoutes.register(this, app);
+        FieldsRoutes.register(this, app);
     }
 
     /**

@@ -1,0 +1,99 @@
+package app.fields
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.fields.editing.EntityFieldsScreen
+import app.fields.editing.FieldsScreen
+import app.main.MainController
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.tapRow
+import co.quateto.gap.topScreen
+import com.belbero.model.properties.EntityType
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** Custom fields: the overview from the profile menu and an entity's field editor, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class CustomFieldsTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    private val http = OkHttpClient()
+
+    /** The stand-in's custom property [id] as the admin reads it from bootstrap. */
+    private fun serverProperty(id: Long): JSONObject {
+        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
+        val token = JSONObject(signIn.body!!.string()).getString("jwt")
+        val body = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/bootstrap").header("Authorization", "Bearer $token").build())
+            .execute().use { it.body!!.string() }
+        val properties = JSONObject(body).getJSONArray("custom_properties")
+        return (0 until properties.length()).map { properties.getJSONObject(it) }.first { it.getLong("id") == id }
+    }
+
+    /** Taps the button that shows [text] in the dialog on top. */
+    private fun AppDriver.tapInDialog(text: String) {
+        waitFor("dialog button '$text'") {
+            ShadowDialog.getLatestDialog()?.window?.decorView?.let { views(it) }
+                ?.firstOrNull { it is TextView && it.isShown && it.text.toString() == text }
+        }.performClick()
+        idle()
+    }
+
+    /** Opens the action sheet of the field row that shows [name]. */
+    private fun AppDriver.openFieldMenu(name: String) {
+        val row = waitFor("field '$name'") {
+            views().firstOrNull { it is TextView && it.isShown && it.text.toString() == name }
+                ?.let { var v: View = it; while (v.parent !is RecyclerView) v = v.parent as View; v }
+        }
+        row.findViewById<View>(R.id.actions).performClick()
+        idle()
+    }
+
+    @Test
+    fun clientFieldIsRenamedAndHiddenAndSaved() {
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
+        app.activity.findViewById<View>(R.id.menu_main_item_profile).performClick()
+        app.idle()
+        app.tapRow(app.activity.getString(R.string.profile_section_fields), nested = true)
+        app.waitFor("fields overview") { app.activity.topScreen as? FieldsScreen }
+        // The clients' row lists the seeded field by name and opens its editor
+        app.tapRow(app.activity.getString(EntityType.CLIENT.titleMultipleRes), nested = true)
+        app.waitFor("client fields") { app.activity.topScreen as? EntityFieldsScreen }
+
+        app.openFieldMenu("Источник")
+        app.tapInDialog(app.activity.getString(R.string.field_rename))
+        val input = app.waitFor("rename input") {
+            ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.input)?.let { app.views(it).filterIsInstance<EditText>().firstOrNull() }
+        }
+        input.setText("Канал привлечения")
+        app.tapInDialog(app.activity.getString(R.string.field_rename_confirm))
+
+        app.openFieldMenu("Канал привлечения")
+        app.tapInDialog(app.activity.getString(R.string.field_hide))
+
+        app.waitFor("save button") { app.activity.findViewById<View>(R.id.fab)?.takeIf { it.isShown } }.performClick()
+        app.idle()
+        app.waitFor("saved on the server") { serverProperty(14000).takeIf { it.getBoolean("hidden") } }
+        val saved = serverProperty(14000)
+        assertEquals("Канал привлечения", saved.getString("name"))
+        assertTrue(saved.getBoolean("hidden"))
+    }
+}
