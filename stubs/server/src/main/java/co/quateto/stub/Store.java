@@ -233,7 +233,7 @@ final class Store {
         if (!v.has("avatar_color")) v.addProperty("avatar_color", "default");
         if (!v.has("confirmed")) v.addProperty("confirmed", true);
         if (!v.has("suspended")) v.addProperty("suspended", false);
-        v.addProperty("company_id", num(company, "id", 1));
+        v.addProperty("company_id", num(user, "company_id", num(company, "id", 1)));
         v.addProperty("company_name", str(company, "name"));
         if (!v.has("properties")) v.add("properties", new JsonArray());
         return v;
@@ -288,7 +288,7 @@ final class Store {
         v.addProperty("in_company", true);
         v.add("workspace_ids", array(List.of(companyWorkspace())));
         v.add("blocking", user.has("blocking") ? user.get("blocking") : JsonNull.INSTANCE);
-        v.addProperty("company_id", num(company, "id", 1));
+        v.addProperty("company_id", num(user, "company_id", num(company, "id", 1)));
         v.add("company_settings", companySettings());
         v.add("support_chat", JsonNull.INSTANCE);
         return v;
