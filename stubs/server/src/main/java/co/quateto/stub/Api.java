@@ -254,6 +254,7 @@ final class Api {
         TagsRoutes.register(this, app);
         OrganizationRoutes.register(this, app);
         CompanyRoutes.register(this, app);
+        FieldsRoutes.register(this, app);
     }
 
     /**
