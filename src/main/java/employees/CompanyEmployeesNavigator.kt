@@ -8,12 +8,12 @@ import com.bluelinelabs.conductor.Router
 import kotlin.reflect.KClass
 
 /**
- * Opens the company's employee list for the profile's company row and `company` links
+ * Opens the company (its employees and settings) for the profile's company row and `company` links
  * ([MarkerFlagB]).
  */
 class CompanyEmployeesNavigator : DeeplinkNavigator {
     override fun navigateTo(router: Router, deeplink: Deeplink) {
-        router.navigate(CompanyEmployeesScreen())
+        router.navigate(company.screen.CompanyScreen())
     }
 
     override fun getDeeplinkTypes(): Array<KClass<out Deeplink>> = arrayOf(MarkerFlagB::class)

@@ -1,6 +1,14 @@
 package employees
 
 import android.view.View
+import android.widget.RadioButton
+import androidx.viewpager.widget.ViewPager
+import company.screen.CompanyScreen
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.main.MainController
@@ -13,15 +21,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The company's employee list, opened from the profile tab's company row, against the stand-in. */
+/** The company (employees and settings), opened from the profile tab's company row, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class EmployeesTest {
 
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
 
-    @Test
-    fun companyRowOpensTheEmployeeList() {
+    /** Signs in as the admin and opens the company from the profile tab's company row. */
+    private fun openCompany(): Pair<AppDriver, CompanyScreen> {
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
@@ -32,9 +40,40 @@ class EmployeesTest {
                 ?: null.also { app.views().filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { it.scrollBy(0, it.height / 2) } }
         }.let { var row = it; while (row.parent !is RecyclerView) row = row.parent as View; row.performClick() }
         app.idle()
-        app.waitFor("employees screen") { app.activity.topScreen as? CompanyEmployeesScreen }
+        return app to app.waitFor("company screen") { app.activity.topScreen as? CompanyScreen }
+    }
+
+    @Test
+    fun companyRowOpensTheEmployeeList() {
+        val (app, _) = openCompany()
         // The seeded employees, as the stand-in's panel/employees serves them
         app.waitFor("Мария Иванова") { app.withText("Мария Иванова") }
         app.waitFor("Дмитрий Кузнецов") { app.withText("Дмитрий Кузнецов") }
+    }
+
+    @Test
+    fun ownClientsVisibilityIsSavedFromTheSettingsTab() {
+        val (app, company) = openCompany()
+        company.view!!.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+        app.idle()
+        val own = app.waitFor("settings tab") { app.activity.findViewById<RadioButton>(R.id.rbOwnClients)?.takeIf { it.isShown } }
+        try {
+            own.performClick()
+            app.waitFor("saved on the server") { settings().takeIf { it.optString("clients_visibility_for_user") == "own" } }
+        } finally {
+            app.activity.findViewById<RadioButton>(R.id.rbAllClients).performClick()
+            app.waitFor("restored") { settings().takeIf { it.optString("clients_visibility_for_user") == "all" } }
+        }
+    }
+
+    /** The company settings the stand-in serves in the admin's bootstrap profile. */
+    private fun settings(): JSONObject {
+        val http = OkHttpClient()
+        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
+        val token = JSONObject(signIn.body!!.string()).getString("jwt")
+        val body = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/bootstrap").header("Authorization", "Bearer $token").build())
+            .execute().use { it.body!!.string() }
+        return JSONObject(body).getJSONObject("profile").getJSONObject("company_settings")
     }
 }

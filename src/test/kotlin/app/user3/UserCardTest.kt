@@ -15,7 +15,6 @@ import co.quateto.gap.R
 import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
-import employees.CompanyEmployeesScreen
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -56,7 +55,7 @@ class UserCardTest {
                 ?: null.also { app.views().filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { it.scrollBy(0, it.height / 2) } }
         }.let { var row = it; while (row.parent !is RecyclerView) row = row.parent as View; row.performClick() }
         app.idle()
-        app.waitFor("employees screen") { app.activity.topScreen as? CompanyEmployeesScreen }
+        app.waitFor("company screen") { app.activity.topScreen as? company.screen.CompanyScreen }
         app.tapRow("Мария Иванова", nested = true)
         val card = app.waitFor("user card") { app.activity.topScreen as? UserScreen }
         app.waitFor("phone row") { app.views().firstOrNull { it is TextView && it.isShown && it.text.toString().filter(Char::isDigit).endsWith("9161234502") } }
