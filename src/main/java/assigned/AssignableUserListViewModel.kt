@@ -26,12 +26,12 @@ class AssignableUserListViewModel(
      */
     override suspend fun loadAssigned(id: Long, query: String?): LoadResult<List<User>> {
         return repository.loadAssignedUsers(
-            entityType = deeplink.type.entityType,
+            type = deeplink.type.entityType,
             id = deeplink.id,
-            pageSize = pageSize,
-            without = true,
-            startingFrom = id,
-            filter = query,
+            limit = pageSize,
+            unassigned = true,
+            userId = id,
+            query = query,
         )
     }
 

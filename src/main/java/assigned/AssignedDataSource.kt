@@ -20,7 +20,7 @@ import org.koin.core.component.inject
 open class AssignedDataSource(
     protected val deeplink: AssignedDeeplink,
     parentJob: Job,
-) : ListDataSource<DecoratedItem<*>>(parentJob = parentJob) {
+) : ListDataSource<DecoratedItem<*>>(job = parentJob) {
 
     protected val context: Context by inject()
     protected val repository: AssignedRepository by inject()
@@ -45,20 +45,20 @@ open class AssignedDataSource(
     }
 
     private suspend fun emitPageFrom(
-        scope: EditableScope<DecoratedItem<*>>,
+        scope: ItemScope<DecoratedItem<*>>,
         users: List<User>,
         searchQuery: String? = null,
         replaceAll: Boolean = false,
     ) {
         // The collector strips the last item's bottom decoration only when appending. A
         // replacement rebuilds the list, so it is skipped.
-        if (!scope.isComplete() && !replaceAll) scope.append(createCollector())
+        if (!scope.isComplete && !replaceAll) scope.append(createCollector())
         val items = buildItems(users, searchQuery)
         scope.append(
             when {
                 // An empty replacement uses createInstance() instead of replaceAll with an empty
                 // list.
-                items.isEmpty() && replaceAll -> Operation.Companion.createInstance()
+                items.isEmpty() && replaceAll -> Operation.Companion.clear()
                 replaceAll -> Operation.Companion.replaceAll(items)
                 else -> Operation.Companion.insert(items)
             },
@@ -72,11 +72,11 @@ open class AssignedDataSource(
         // existing [2, 5] plus new [5, 3] gives [2, 3, 5].
         emitPageFrom(
             this,
-            getItems().asSequence().filterIsInstance<UserItem>().map { it.user }
+            items.asSequence().filterIsInstance<UserItem>().map { it.user }
                 .plus(users).distinctBy { it.id }.sortedBy { it.id }.toList(),
             null, true
         )
-        if (!isComplete()) {
+        if (!isComplete) {
             stateFlow.value = ListState.LIST
         }
     }
@@ -85,15 +85,15 @@ open class AssignedDataSource(
         users: List<User>,
         searchQuery: String?
     ): List<DecoratedItem<*>> {
-        return UserItem.fromUsers(users, onlineProvider)
+        return UserItem.createUserItems(users, onlineProvider)
     }
 
-    protected open fun createCollector(): Operation<DecoratedItem<*>> = Operation { adapter ->
+    protected open fun createCollector(): Operation<DecoratedItem<*>> = object : Operation<DecoratedItem<*>> { override suspend fun execute(adapter: app.items3.ItemAdapter<DecoratedItem<*>>) {
         // Drops the bottom decoration of the current last item before more items are appended.
-        val lastItem = adapter.items.lastOrNull() ?: return@Operation
+        val lastItem = adapter.adapterItems.lastOrNull() ?: return
         lastItem.setBottomShadow(false).setBottomOffset(0)
-        adapter.adapter?.notifyItemChanged(adapter.itemCount - 1)
-    }
+        adapter.fastAdapter?.notifyAdapterItemChanged(adapter.adapterItemCount - 1)
+    } }
 
 
     protected open fun findLastUserId(items: List<DecoratedItem<*>>): Long {
@@ -107,11 +107,11 @@ open class AssignedDataSource(
         // Removal matches by id only.
         val ids = users.map { it.id }
         emitPageFrom(this,
-            getItems().asSequence().filterIsInstance<UserItem>().map { it.user }.toMutableList()
+            items.asSequence().filterIsInstance<UserItem>().map { it.user }.toMutableList()
                 .also { it.removeAll { ids.contains(it.id) } },
             null, true
         )
-        if (isComplete()) {
+        if (isComplete) {
             stateFlow.value = ListState.EMPTY
         }
     }
@@ -121,8 +121,8 @@ open class AssignedDataSource(
         userId: Long,
         searchQuery: String? = null
     ): LoadResult<List<User>> = repository.loadAssignedUsers(
-        entityType = deeplink.type.entityType,
-        entityId = deeplink.id,
+        type = deeplink.type.entityType,
+        id = deeplink.id,
         limit = threshold,
         userId = userId,
     )
@@ -144,7 +144,7 @@ open class AssignedDataSource(
     override fun loadPrevious() = loadOperation(createLockBackwardContext()) {
         emitPageFrom(
             this,
-            loadAssigned(findLastUserId(getItems()), null).let {
+            loadAssigned(findLastUserId(items), null).let {
                 it.data ?: listOf()
             },
             null, false
@@ -166,13 +166,13 @@ open class AssignedDataSource(
         // Cancelling first keeps repeated loads from stacking several collectors.
         eventJob?.cancel()
         eventJob = UserSelectionRequest.events().collectIn(listScope) {
-            (it as? AssignmentEvent)?.takeIf { it.type == deeplink.type && it.id == deeplink.id && it.applies }
+            (it as? AssignmentEvent)?.takeIf { it.type == deeplink.type && it.id == deeplink.id && it.local }
                 ?.let {
                     // Every user in a matching event is cast to ExistingUser; any other kind
                     // throws ClassCastException.
                     val users = it.users.map { (it as SelectableUser.ExistingUser).user }
 
-                    if (it.remove) {
+                    if (it.removed) {
                         removeUsers(users)
                     } else {
                         addUsers(users)

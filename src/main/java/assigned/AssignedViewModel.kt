@@ -25,7 +25,7 @@ class AssignedViewModel(
     init {
         // Local events are this model's own posts after saving, so acting on them would repeat the
         // server call.
-        UserSelectionRequest.events.collectIn(scope) { result ->
+        UserSelectionRequest.events().collectIn(scope) { result ->
             if (result is AssignmentEvent && result.type == deeplink.type) {
                 if (result.id == deeplink.id && !result.local) {
                     assignUsers(users = result.users)
@@ -36,7 +36,7 @@ class AssignedViewModel(
 
     fun isCurrentUser(id: Long): Boolean {
         // True only when the given id equals the tokenId read from the settings service.
-        return tokenId(service = userRepository.settingsService) == id
+        return userRepository.settingsService.tokenId() == id
     }
 
     /**
@@ -45,7 +45,7 @@ class AssignedViewModel(
     private fun assignUsers(users: List<SelectableUser.ExistingUser>) = scope.launch(NonCancellable) {
         val selectedIds = users.map { it.user.id }
         val result = repository2.assignUsers(
-            entityType = deeplink.type.entityType,
+            type = deeplink.type.entityType,
             id = deeplink.id,
             userIds = selectedIds,
         )
@@ -67,7 +67,7 @@ class AssignedViewModel(
 
     fun unassign(user: SelectableUser.ExistingUser) = scope.launch(NonCancellable) {
         val result = repository2.unassignUsers(
-            entityType = deeplink.type.entityType,
+            type = deeplink.type.entityType,
             id = deeplink.id,
             userIds = listOf(element = user.user.id),
         )
