@@ -48,21 +48,21 @@ class AssignableUserListViewModel(
 
         return users.mapTo(destination = ArrayList(users.size)) { user ->
             with(SelectableUserItem) {
-                val item = context.create(
+                val item = create(context,
                     user = SelectableUser.ExistingUser(user = user),
-                    provide = onlineProvider,
-                    term = query
+                    onlineProvider = onlineProvider,
+                    highlight = query
                 )
                 item.withDivider().setLeftOffset(72)
                 // Highlight uses the selection at build time and is not updated until the items
                 // are rebuilt.
                 val selected = user.id in selectedIds
-                item.setHighlight(value = selected)
+                item.isSelected = selected
                 item
             }
         }.also { items ->
             (items.lastOrNull() as? SelectableUserItem)?.apply {
-                setDividerVisible(false).withSpacing().setBottomOffset(88)
+                divider(false).respectOffsets().setBottomOffset(88)
             }
         }
     }

@@ -104,8 +104,8 @@ class SelectableUserItem(
          */
         fun getItemViewSelectors() =
             listOf(
-                SelectionClickHook(selector = { it.itemView }),
-                SelectionClickHook(selector = { (it as? Holder)?.checkBox })
+                SelectionClickHook(pickView = { it.itemView }),
+                SelectionClickHook(pickView = { (it as? Holder)?.checkBox })
             )
 
         /**
@@ -126,14 +126,14 @@ class SelectableUserItem(
             radioButton.isVisible = false
         }
 
-        override fun bindFlows(item: SelectableUserItem) {
-            collectSafely(item.online, "online") { online -> avatar.setOnline(online) }
+        fun bindFlows(item: SelectableUserItem) {
+            collectSafely(item.online, "online") { online -> avatar.online = online }
         }
 
         override fun bindView(item: SelectableUserItem, payloads: List<Any>) {
             with(avatar) {
-                setAvatar(item.image)
-                setIcon(item.icon)
+                this.avatar = item.image
+                this.icon = item.icon
                 // Holders are recycled, so the background and scale type are reset for non-group
                 // rows.
                 if (item.user is SelectableUser.UserTagGroup) {
@@ -163,9 +163,9 @@ class SelectableUserItem(
      * All three user kinds share one view type and layout.
      */
     override val type = R.id.view_type_existing_user
-    override val layoutRes = R.layout.item_user
-    override val id: Long
-        get() = stableId(user)
+    override val layoutRes = R.layout.item_selectable_user
+    override fun generateId(): Long =
+        stableId(user)
 
     /**
      * Only existing users have presence; tag groups and new users always show as offline.

@@ -163,3 +163,6 @@ object ContextUtils {
 
 /** The long hash of one value, as an item id (see [longHashCodeOf]). */
 fun Any?.hashCodeLong(): Long = longHashCodeOf(this)
+
+/** The hash of one value (see [hashCodeOf]). */
+fun Any?.hashCodeInt(): Int = hashCodeOf(this)
