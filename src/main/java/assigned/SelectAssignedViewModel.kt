@@ -1,7 +1,7 @@
 package assigned
 
-import app.coroutines.collectIn
-import app.events.UserSelectionChannel
+import app.organization.screen.collectIn
+import app.selection.UserSelectionRequest
 import app.navigation.TaggedCoroutineHost
 import co.quateto.core.model.SelectableUser
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -27,10 +27,11 @@ class SelectAssignedViewModel(private val deeplink: AssignedDeeplink) : TaggedCo
     fun openAssignDialog() {
         // Only existing users are sent; selected tag groups and new users are dropped from the
         // request.
-        UserSelectionChannel.send(
-            UserSelectionRequest(
-                deeplink.id,
-                deeplink.type,
+        UserSelectionRequest.post(
+            AssignmentEvent(
+                id = deeplink.id,
+                type = deeplink.type,
+                users =
                 selector.selectedUsers.value.filterIsInstance<SelectableUser.ExistingUser>()
             )
         )
