@@ -1,11 +1,11 @@
 package app.client.viewmodel
 
 import android.content.Context
-import app.contact.ContactRepository
-import app.property.PropertyRepository
+import client.repository.ClientRepository as ContactRepository
+import client.repository.ClientRepository as PropertyRepository
 import app.resources.AppHelper
 import app.di6.IconResourceHolder
-import app.ui.addChip
+import app.ui4.addChip
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import com.google.android.material.chip.Chip
@@ -17,15 +17,15 @@ import kotlinx.coroutines.flow.filter
 import org.koin.core.component.KoinComponent
 
 import app.analytics.AnalyticsEvent
-import app.analytics.AnalyticsSource
+import app.analytics.ListType as AnalyticsSource
 import app.analytics.AnalyticsTracker
-import app.attachments.AttachUiModel
+import upload.UploadAttachTask as AttachUiModel
 import app.di6.ContactRequest
 import app.client.R
 import app.attachment.field.AssignedUsersItem
 import app.attachment.field.AttachmentsFieldItem
 import app.attachment.field.ChipsFieldItem
-import app.client.items.ContactFieldItem
+import app.attachment.field.PropertyFieldItem as ContactFieldItem
 import app.attachment.field.DateFieldItem
 import app.attachment.field.EmailFieldItem
 import app.attachment.field.LinkFieldItem
@@ -35,7 +35,7 @@ import app.attachment.field.SimpleFieldItem
 import app.attachment.field.SlotKind
 import app.attachment.field.TagsFieldItem
 import app.attachment.field.UserInfoItem
-import app.client.items.ValueField
+import app.attachment.field.ValueField
 import app.attachment.field.VisibilityProvider
 import app.feed.item.EntityFieldsItem
 import app.common.items.ErrorsItem
@@ -46,20 +46,20 @@ import client.repository.ClientRepository
 import app.inbox3.InboxRepository
 import app.organization.OrganizationRepository
 import app.datastore.addon.AddonsDataStore
-import app.data.settings.InboxFeature
+import app.config.AppFeatures
 import app.route.SocketClient
 import app.user.UserRepository
 import app.events.EventBus
-import app.events.dispatch.postCreated
+import app.events.entity.postCreated
 import app.events.entity.EntityChangedEvent
 import app.events.entity.EntityKind
-import app.navigation.BaseScreen
+import app.navigation.RequestResult
 import app.navigation.TaggedCoroutineHost
-import app.navigation.actions.ClientCreatedAction
-import app.navigation.actions.FieldErrorsAction
-import app.navigation.actions.NoAction
+import app.ui3.LongValueAction as ClientCreatedAction
+import app.ui3.DismissAction as FieldErrorsAction
+import app.ui3.NoAction
 import app.ui3.ToastMessage
-import app.util.collectIn
+import app.coroutines.collectIn
 
 import co.quateto.core.model.ClientRequest
 import co.quateto.core.model.NotificationEvent
@@ -102,6 +102,10 @@ import org.koin.core.component.inject
 import org.koin.core.context.GlobalContext
 
 import retrofit2.Response
+import app.config.SessionStore
+import app.config.currentProfile
+import com.belbero.model.Role
+import org.koin.core.component.get
 
 /**
  * Screen state for one client. A clientId of -1 means a new client is being created; readOnly
@@ -121,7 +125,7 @@ class ClientViewModel(
     private val addonRepository: AddonsDataStore by inject()
     private val socketClient: SocketClient by inject()
 
-    val actions: Channel<BaseScreen> = Channel()
+    val actions: Channel<RequestResult> = Channel()
 
     /**
      * Shared eagerly with Loading as the first value, so fetchClient can wait for the first real
@@ -190,7 +194,7 @@ class ClientViewModel(
         } else {
             // Read-only mode rebuilds the whole property list whenever the server reports that
             // client properties changed.
-            socketClient.subscribe(scope) { event: NotificationEvent ->
+            socketClient.listenOn(scope) { event: NotificationEvent ->
                 if (event is PropertiesUpdatedEvent && event.trackable.entityType == EntityType.CLIENT) {
                     loadProperties()
                 }
@@ -203,7 +207,7 @@ class ClientViewModel(
             val archived = fetchClient().data?.archivedAt != null
             isActive.value = !archived
             if (!archived) {
-                isActive.value = !clientRepository.isLocked(parameters.clientId)
+                isActive.value = !clientRepository.isClientLocked(parameters.clientId)
             }
         }
     }
@@ -216,7 +220,7 @@ class ClientViewModel(
         val action = withContext(Dispatchers.IO + NonCancellable) {
             mutex.withLock {
                 val result = clientRepository.detachOrganization(parameters.clientId)
-                if (result is LoadResult.Error) {
+                if (result is LoadResult.Failure) {
                     handleErrors(result, items.value.filterIsInstance<ValueField<*>>())
                 } else {
                     NoAction
@@ -232,9 +236,9 @@ class ClientViewModel(
      * The result defaults to FieldErrorsAction. Any error that cannot be shown on a field switches
      * it to a toast, and the last such error wins.
      */
-    private fun handleErrors(result: LoadResult.Error<Client>, fields: List<ValueField<*>>): BaseScreen {
-        var action: BaseScreen = FieldErrorsAction
-        for (error in result.body.errors) {
+    private fun handleErrors(result: LoadResult.Failure<Client>, fields: List<ValueField<*>>): RequestResult {
+        var action: RequestResult = FieldErrorsAction
+        for (error in result.apiErrors.errors) {
             when (error.field) {
                 "client_organization.id", "client_organization.base" -> {
                     // If the details carry an organization, it is offered as a suggestion on the
@@ -246,11 +250,11 @@ class ClientViewModel(
                     if (organization != null) {
                         val organizationField = fields.firstOrNull { it is OrganizationFieldItem } as? OrganizationFieldItem
                         if (organizationField != null) {
-                            organizationField.suggestedOrganization.value = organization
+                            organizationField.matchedOrganization.value = organization
                             organizationField.innError.value = error.message
                         }
                     } else {
-                        action = ToastMessage(message = error.message)
+                        action = ToastMessage(text = error.message)
                     }
                 }
                 "client.emails" -> {
@@ -258,7 +262,7 @@ class ClientViewModel(
                     // The error value picks out the matching email among several inputs; without a
                     // value, the first email field gets the error.
                     val emailField = if (error.value != null) {
-                        emailFields.firstOrNull { it.input.value.equals(error.value) }
+                        emailFields.firstOrNull { it.textFlow.value.equals(error.value) }
                     } else {
                         emailFields.firstOrNull()
                     }
@@ -275,14 +279,14 @@ class ClientViewModel(
                     }
                     val phoneFields = fields.filterIsInstance<PhoneNumberItem>()
                     val phoneField = if (error.value != null) {
-                        phoneFields.firstOrNull { it.input.value.equals(error.value) }
+                        phoneFields.firstOrNull { it.textFlow.value.equals(error.value) }
                     } else {
                         phoneFields.firstOrNull()
                     }
                     phoneField?.setError(error.message)
                     // trySend delivers only if a receiver is already waiting on the rendezvous
                     // channel; otherwise this toast is dropped.
-                    actions.trySend(ToastMessage(message = error.message))
+                    actions.trySend(ToastMessage(text = error.message))
                 }
                 "client.full_name" -> {
                     fields.firstOrNull { it.property.field == PropertyType.FULL_NAME }?.setError(error.message)
@@ -299,14 +303,14 @@ class ClientViewModel(
                     (fields.firstOrNull { it is OrganizationFieldItem } as? OrganizationFieldItem)
                         ?.nameError?.value = error.message
                 }
-                else -> action = ToastMessage(message = error.message)
+                else -> action = ToastMessage(text = error.message)
             }
         }
         return action
     }
 
     private suspend fun isWhatsappAddonEnabled(): Boolean =
-        addonRepository.addons().whatsappStatus() == AddonStatus.ACTIVE
+        addonRepository.whatsappStatus() == AddonStatus.ACTIVE
 
     /**
      * Rebuilds the full item list on IO. Items already present are matched by type and field or id
@@ -319,7 +323,7 @@ class ClientViewModel(
         val whatsappEnabled = isWhatsappAddonEnabled()
         val existing = items.value.filterIsInstance<ValueField<*>>()
         val properties = mutableListOf<Property>()
-        properties.addAll(clientRepository.getProperties())
+        properties.addAll(clientRepository.fetchClientProperties())
         val responsibleName = context.getString(R.string.client_responsible_field)
         // The assignee row has no server property, so a local one with id -1 is added to place it
         // in the list.
@@ -403,14 +407,14 @@ class ClientViewModel(
                         ?: listOfNotNull(parameters.inboxContactId.takeIf { it != -1L })
                     // The field appears only when the inbox feature is on and at least one contact
                     // id exists.
-                    if (InboxFeature.isEnabled() && contactIds.isNotEmpty()) {
+                    if (AppFeatures.hasInbox() && contactIds.isNotEmpty()) {
                         val chipsField = existing.firstOrNull { it is ChipsFieldItem<*> } as? ChipsFieldItem<*>
                             ?: ChipsFieldItem(
                                 property,
                                 fieldsEnabled,
-                                inboxRepository.getContacts(contactIds).data ?: emptyList(),
-                                { contact -> contact.name },
-                                { contact -> contact.id },
+                                inboxRepository.contactsByIds(contactIds).data ?: emptyList(),
+                                ChipFactory,
+                                ContactIdSelector,
                                 R.drawable.ic_inbox,
                             )
                         result.add(chipsField)
@@ -422,13 +426,13 @@ class ClientViewModel(
                     val organization = if (client != null) {
                         client.organization
                     } else if (parameters.organizationId != -1L) {
-                        organizationRepository.getOrganization(parameters.organizationId).data
+                        organizationRepository.getById(parameters.organizationId).data
                     } else {
                         null
                     }
                     result.add(
                         existing.firstOrNull { it is OrganizationFieldItem } as? OrganizationFieldItem
-                            ?: OrganizationFieldItem(property, organization, fieldsEnabled, errorHandler)
+                            ?: OrganizationFieldItem(property, organization, fieldsEnabled, dispatcher)
                     )
                 }
                 PropertyType.LIST_TAGS -> {
@@ -440,9 +444,9 @@ class ClientViewModel(
                             TagsFieldItem(
                                 property,
                                 fieldsEnabled,
-                                { query: String -> dealRepository.searchTags(query) },
+                                { ids: List<Long> -> ListTagsSuspend(this@ClientViewModel)(ids) },
                                 values,
-                                errorHandler,
+                                dispatcher,
                             )
                         }
                     result.add(tagsField)
@@ -508,11 +512,11 @@ class ClientViewModel(
                             ?: TagsFieldItem(
                                 property,
                                 fieldsEnabled,
-                                { query: String -> dealRepository.searchValues(property.id, query) },
+                                { ids: List<Long> -> CustomTagSuspend(this@ClientViewModel, property)(ids) },
                                 (client?.properties?.firstOrNull {
                                     it is PropertyValue.MultiSelect && it.id == property.id
                                 } as? PropertyValue.MultiSelect)?.value ?: emptyList(),
-                                errorHandler,
+                                dispatcher,
                             )
                     )
                     else -> {}
@@ -537,10 +541,10 @@ class ClientViewModel(
             if (client != null) {
                 val user = notesRepository.getUser(client.userId)
                 if (user != null) {
-                    result.add(UserInfoItem.create(context, client, user).paddingTop(R.dimen.user_info_padding_top))
+                    result.add(UserInfoItem.createFromClient(context, client, user).paddingTop(R.dimen.user_info_padding_top))
                 }
             }
-        } else if (!addonRepository.account().role.isUser()) {
+        } else if (get<SessionStore>().currentProfile().role != Role.USER) {
             result.add(EntityFieldsItem.create(context, EntityType.CLIENT).paddingBottom(88))
         }
         // Publishing the new list also re-runs the field watchers and visibility update in init.
@@ -551,10 +555,10 @@ class ClientViewModel(
      * Does nothing if the list has no assignee row.
      */
     private fun refreshAssigned(): Job = scope.launch {
-        val users = contactsRepository.getAssignedUsers(EntityType.CLIENT, parameters.clientId)
+        val users = contactsRepository.fetchAssigned(EntityType.CLIENT, parameters.clientId)
         val assignedField = items.value.firstOrNull { it is AssignedUsersItem } as? AssignedUsersItem
         if (assignedField != null) {
-            assignedField.setAssigned(users, contactsRepository.getAssignedCount(EntityType.CLIENT, parameters.clientId))
+            assignedField.setAssigned(users, contactsRepository.fetchCount(EntityType.CLIENT, parameters.clientId))
         }
     }
 
@@ -566,12 +570,12 @@ class ClientViewModel(
         val action = withContext(Dispatchers.IO + NonCancellable) {
             mutex.withLock {
                 val result = if (parameters.clientId > 0L) {
-                    clientRepository.updateClient(parameters.clientId, request)
+                    clientRepository.editClient(parameters.clientId, request)
                 } else {
                     clientRepository.createClient(request)
                 }
                 when (result) {
-                    is LoadResult.Error -> {
+                    is LoadResult.Failure -> {
                         (items.value.firstOrNull { it is ErrorsItem } as? ErrorsItem)?.highlighted?.value = true
                         handleErrors(result, items.value.filterIsInstance<ValueField<*>>())
                     }
@@ -582,9 +586,9 @@ class ClientViewModel(
                         if (parameters.clientId == -1L) {
                             AnalyticsTracker.track(AnalyticsEvent.CLIENT_CREATED, mapOf("from" to parameters.source))
                             if (parameters.notifyCreated) {
-                                EventBus.postCreated(listOf(result.value))
+                                EventBus.postCreated(listOf(result.payload))
                             }
-                            ClientCreatedAction(result.value.id)
+                            ClientCreatedAction(result.payload.id)
                         } else {
                             NoAction
                         }
@@ -602,8 +606,8 @@ class ClientViewModel(
      */
     private fun watchForField(field: ValueField<*>) {
         when (field) {
-            is AttachmentsFieldItem -> watchField(
-                field.observeUploads { attaches: List<Attach> ->
+            is AttachmentsFieldItem -> bindField(
+                field.successfulUploadsFlow { attaches: List<Attach> ->
                     val request = ClientRequest.create(
                         properties = listOf(
                             PropertyRequest(
@@ -688,7 +692,7 @@ class ClientViewModel(
                 val whatsappEnabled = isWhatsappAddonEnabled()
                 list.add(
                     index,
-                    PhoneNumberItem(property, slot, enabled = fieldsEnabled, whatsappEnabled = whatsappEnabled)
+                    PhoneNumberItem(property, slot, enabled = fieldsEnabled, whatsAppEnabled = whatsappEnabled)
                         .paddingTop(R.dimen.field_padding_top)
                         .horizontalPadding(20),
                 )
@@ -716,7 +720,7 @@ class ClientViewModel(
     /**
      * Does nothing unless a new client is being created (clientId -1).
      */
-    fun createClient(): Job = launchUnique(scope, "createDeal", Dispatchers.IO + NonCancellable, false) {
+    fun createClient(): Job = scope.launchTagged("createDeal", Dispatchers.IO + NonCancellable, false) {
         if (parameters.clientId == -1L) {
             val fields = items.value.filterIsInstance<ValueField<*>>()
             val organizationField = fields.firstOrNull { it is OrganizationFieldItem } as? OrganizationFieldItem
@@ -736,12 +740,12 @@ class ClientViewModel(
                         it.property.field == PropertyType.LIST_TAGS ||
                         it.property.field == PropertyType.INTERACTIVE_INBOX_CONTACT_IDS
                 }
-                .map { PropertyRequest(it.property.id, it.requestValue, it.property.field) }
+                .map { PropertyRequest(it.property.id, it.rawValue, it.property.field) }
             val request = ClientRequest.create(
                 fullName = fullName,
-                organizationId = organizationField?.organization?.value?.id,
-                organizationName = organizationField?.name?.value,
-                organizationInn = organizationField?.inn?.value,
+                clientOrganizationId = organizationField?.selectedOrganization?.value?.id,
+                clientOrganizationName = organizationField?.nameQuery?.value,
+                inn = organizationField?.innQuery?.value,
                 address = address,
                 additional = additional,
                 phones = phones,
@@ -762,22 +766,22 @@ class ClientViewModel(
      */
     fun removeContact(item: ContactFieldItem<*>) {
         items.value = items.value - item
-        unwatch(item)
+        cancelTagged(item)
     }
 
     // Persists an organization that was typed in but never saved
-    override fun beforeCleared() {
+    override fun onCleared() {
         // NonCancellable so the request can still finish after the view model is cleared.
         scope.launch(NonCancellable) {
             val organizationField = items.value.firstOrNull { it is OrganizationFieldItem } as? OrganizationFieldItem
                 ?: return@launch
             val request = ClientRequest.organizationOnly(
-                name = organizationField.name.value,
-                inn = organizationField.inn.value,
+                name = organizationField.nameQuery.value,
+                inn = organizationField.innQuery.value,
             )
             // Nothing is sent unless the request carries a new organization.
             if (!request.hasNewOrganization()) return@launch
-            if (clientRepository.updateClient(parameters.clientId, request) is LoadResult.Success) {
+            if (clientRepository.editClient(parameters.clientId, request) is LoadResult.Success<*>) {
                 AnalyticsTracker.track(AnalyticsEvent.ORGANIZATION_CREATED, mapOf("from" to AnalyticsSource.CLIENT))
             }
         }
@@ -839,6 +843,15 @@ class ClientViewModel(
             .toList()
 
     /**
+     * Whether the signed-in user is among the client's assigned users (as the client's preview
+     * lists them); false while there is no data.
+     */
+    private val isUserAssignedFlow: Flow<Boolean> = organizationLog.map { result ->
+        val userId = get<SessionStore>().currentProfile().id
+        result.data?.previewUsers?.any { it.id == userId } ?: false
+    }
+
+    /**
      * Combine emits only after both flows have emitted once, and fields stay read-only unless both
      * are true.
      */
@@ -863,7 +876,7 @@ class ClientViewModel(
     }
 
     object ChipFactory : (InboxContact, ChipGroup) -> Chip {
-        override fun invoke(contact: InboxContact, group: ChipGroup) = group.addChip(
+        override fun invoke(contact: InboxContact, group: ChipGroup) = addChip(group,
             1, contact.displayName(), null, contact.kind.smallIconRes,
         )
     }
@@ -898,4 +911,18 @@ class ClientViewModel(
      * The declaration order defines the tab positions reported by tabPosition.
      */
     enum class Tab { INFO, TASKS, DEALS, ACTIVITY }
+
+    // The field items' and list items' members under the names this view model calls them.
+    private val <T> ValueField<T>.valueFlow: Flow<T> get() = inputFlow
+    private val ValueField<*>.text: String? get() = value as? String
+    private fun ValueField<*>.setError(message: String?) = setValue(message.orEmpty())
+    private fun <T> watch(flow: Flow<T>, field: Any, replace: Boolean, action: suspend (T) -> Unit): Job =
+        watchField(flow, field, replace, action)
+    private fun <T : DecoratedItem<*>> T.horizontalPadding(dp: Int): T = apply { setLeftOffset(dp); setRightOffset(dp) }
+    private fun <T : DecoratedItem<*>> T.paddingTop(dimenRes: Int): T = apply {
+        setTopOffset((context.resources.getDimension(dimenRes) / context.resources.displayMetrics.density).toInt())
+    }
+    private fun <T : DecoratedItem<*>> T.paddingBottom(dp: Int): T = apply { setBottomOffset(dp) }
+    private fun <T : DecoratedItem<*>> T.lastInGroup(last: Boolean): T = apply { bottomShadow(last) }
+    private fun <T : DecoratedItem<*>> T.roundCorners(): T = apply { roundBottom() }
 }
