@@ -12,9 +12,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.os.bundleOf
 import androidx.viewpager.widget.ViewPager
 import app.ui.binding.ViewBinder
-import binding.bindEnabled
-import binding.bindVisibility
-import client.ClientParameters
+import app.ui.binding.enabled as bindEnabled
+import app.ui.binding.visibility as bindVisibility
+import app.di6.ContactRequest as ClientParameters
 import client.R
 import co.quateto.core.ui.view.DefocusingFrameLayout
 import co.quateto.core.ui.view.FabPageChangeListener
@@ -29,11 +29,12 @@ import app.config.AppFeatures
 import entity.details.SoldaVexFragment
 import dialog.ActionSheetDialog
 import edit.DealEditScreen
-import edit.TaskEditScreen
-import extensions.addIconMenuItem
-import extensions.awaitSuccess
-import extensions.bindTitle
-import extensions.showSnackbar
+import app.task2.TaskCreateScreen as TaskEditScreen
+import app.task2.TaskCreateArgs
+import app.ui4.addIconMenuItem
+import app.ui4.awaitSuccess
+import app.ui4.bindTitle
+import app.ui4.showSnackbar
 import io.ktor.client.plugins.ResponseException
 import io.ktor.http.HttpStatusCode
 import kotlinx.coroutines.CancellationException
@@ -44,7 +45,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import navigation.BaseScreen
 import app.navigation.ScreenPagerAdapter
-import navigation.navigateTo
+import app.navigation.navigate
 import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 import retrofit2.HttpException
@@ -70,7 +71,7 @@ class ClientHostScreen(parameters: ClientParameters) :
         // created.
         if (getKoin().getScopeOrNull(scopeId) == null) {
             addLifecycleListener(object : Controller.LifecycleListener() {
-                override fun k(controller: Controller) {
+                override fun postDestroy(controller: Controller) {
                     getKoin().getScopeOrNull(scopeId)?.close()
                 }
             })
@@ -99,7 +100,7 @@ class ClientHostScreen(parameters: ClientParameters) :
         return super.handleBack()
     }
 
-    private fun archiveClient(context: Context): Job = screenScope.launch {
+    private fun archiveClient(context: Context): Job = mainScope.launch {
         // Suspends until a button is pressed. If screenScope is cancelled first, the dialog is
         // cancelled too, so it does not outlive the screen.
         val confirmed = suspendCancellableCoroutine<Boolean> { continuation ->
@@ -129,25 +130,26 @@ class ClientHostScreen(parameters: ClientParameters) :
                 rootRouter.popCurrentController()
 
                 // Also leave the client's activity screen when it is right below
-                val activityScreen = rootRouter.backstack.lastOrNull()?.controller() as? ClientActivityScreen
+                val activityScreen = rootRouter.backstack.lastOrNull()?.controller as? ClientActivityScreen
                     ?: return@launch
 
                 rootRouter.popController(activityScreen)
             }
             is LoadResult.Failure -> view?.let {
-                val error = result.errors.firstOrNull()
+                val error = result.apiErrors.firstOrNull()
 
                 // The first error's message is preferred, then the result message, and otherwise
                 // the snackbar text is empty.
                 it.showSnackbar(error?.message ?: result.message ?: "", -1)
             }
+            else -> {}
         }
     }
 
     /**
      * Same confirm-then-act flow as archiveClient, calling deleteClient on the view model.
      */
-    private fun deleteClient(context: Context): Job = screenScope.launch {
+    private fun deleteClient(context: Context): Job = mainScope.launch {
         val confirmed = suspendCancellableCoroutine<Boolean> { continuation ->
             val alertDialog = MaterialAlertDialogBuilder(context)
                 .setTitle(R.string.delete_client_title)
@@ -173,20 +175,21 @@ class ClientHostScreen(parameters: ClientParameters) :
                 rootRouter.popCurrentController()
 
                 // Also leave the client's activity screen when it is right below
-                val activityScreen = rootRouter.backstack.lastOrNull()?.controller() as? ClientActivityScreen
+                val activityScreen = rootRouter.backstack.lastOrNull()?.controller as? ClientActivityScreen
                     ?: return@launch
 
                 rootRouter.popController(activityScreen)
             }
             is LoadResult.Failure -> view?.let {
-                val error = result.errors.firstOrNull()
+                val error = result.apiErrors.firstOrNull()
 
                 it.showSnackbar(error?.message ?: result.message ?: "", -1)
             }
+            else -> {}
         }
     }
 
-    private fun showClientActionsDialog(context: Context): Job = viewScope.launch {
+    private fun showClientActionsDialog(context: Context): Job = actionScope.launch {
         val client = viewModel.clientFlow.first().data
 
         // If no client data has loaded yet, the coroutine ends quietly and no sheet is shown.
@@ -199,17 +202,17 @@ class ClientHostScreen(parameters: ClientParameters) :
         if (permissions.archive)
             // The archive flow starts from the sheet's dismiss listener, so its confirmation
             // dialog opens after the sheet closes.
-            actionsDialog.addActionRes(R.drawable.ic_more, R.string.archive_client, onDismissListener = {
+            actionsDialog.addActionRes(R.drawable.ic_more, R.string.archive_client, onClick = {
                 archiveClient(context)
             })
 
         if (permissions.delete)
-            actionsDialog.addActionRes(R.drawable.ic_delete, R.string.delete, onDismissListener = {
+            actionsDialog.addActionRes(R.drawable.ic_delete, R.string.delete, onClick = {
                 deleteClient(context)
             })
 
         // With neither permission granted, the empty sheet is never shown.
-        if (actionsDialog.hasActions)
+        if (actionsDialog.hasActions())
             actionsDialog.show()
     }
 
@@ -219,18 +222,18 @@ class ClientHostScreen(parameters: ClientParameters) :
      * click listener as it was.
      */
     private fun configureFab(binder: ViewBinder<FloatingActionButton>, titleRes: Int): Boolean {
-        if (!viewModel.isArchived) {
+        if (!viewModel.isArchived()) {
             when (titleRes) {
                 R.string.client_info -> {
                     viewModel.selectedTab.value = ClientViewModel.Tab.INFO
 
                     binder.view.setOnClickListener {
-                        viewModel.fabToggled.value = !viewModel.fabToggled.value
+                        viewModel.isReadOnly.value = !viewModel.isReadOnly.value
                     }
 
                     // On the info page, FAB visibility follows viewModel.active instead of being
                     // always on.
-                    return viewModel.active.value
+                    return viewModel.isActive.value
                 }
                 R.string.client_deals -> {
                     viewModel.selectedTab.value = ClientViewModel.Tab.DEALS
@@ -247,7 +250,7 @@ class ClientHostScreen(parameters: ClientParameters) :
                     viewModel.selectedTab.value = ClientViewModel.Tab.TASKS
 
                     binder.view.setOnClickListener {
-                        launchScreen(TaskEditScreen(clientId = screenParameters.id))
+                        launchScreen(TaskEditScreen(TaskCreateArgs(clientId = screenParameters.id)))
                     }
 
                     binder.view.setImageResource(R.drawable.ic_add)
@@ -270,16 +273,16 @@ class ClientHostScreen(parameters: ClientParameters) :
     ) =
         binder.view.addOnPageChangeListener(FabPageChangeListener(binder.view, fab, onExpanded))
 
-    override fun onBind() =
+    override fun createBinder() =
         bindLayout(R.layout.screen_client_host) {
 
             val pageAdapter = ScreenPagerAdapter(this@ClientHostScreen, context) {
                 // Info is always the first page, and deals is added only with CRM, so index 0 is
                 // always info. The setup at the end of the FAB block relies on this.
-                addPage(R.string.client_info) { ClientInfoScreen(screenParameters, scopeId) }
+                addPage(R.string.client_info) { ClientScreen(screenParameters, scopeId) }
                 addPage(R.string.client_tasks) { ClientTasksScreen(screenParameters.id) }
 
-                if (AppFeatures.hasCrm)
+                if (AppFeatures.hasCrm())
                     addPage(R.string.client_deals) { SoldaVexFragment(screenParameters.id, EntityType.CLIENT) }
             }
 
@@ -294,10 +297,10 @@ class ClientHostScreen(parameters: ClientParameters) :
                 ) {
                     // Launched in screenScope, so waiting for the client is not cut short if the
                     // view goes away.
-                    screenScope.launch {
+                    mainScope.launch {
                         val client = viewModel.clientFlow.awaitSuccess()
 
-                        rootRouter.navigateTo(ClientActivityScreen(client.inboxId))
+                        rootRouter.navigate(ClientActivityScreen(client.inboxId))
                     }
                 }
 
@@ -310,20 +313,20 @@ class ClientHostScreen(parameters: ClientParameters) :
                     showClientActionsDialog(this@bindLayout.context)
                 }
 
-                bindTitle(viewModel.nameFlow)
+                bindTitle(viewModel.title)
 
-                bindFlow(viewModel.isSaving) { visible ->
+                collectFlow(viewModel.permissionFlow) { visible ->
                     view.menu.findItem(R.id.menu_actions)?.isVisible = visible
                 }
 
                 // Runs once, after the first successful load. The inbox item is not re-evaluated
                 // if the back stack changes later.
-                viewScope.launch {
+                binderScope.launch {
                     viewModel.clientFlow.awaitSuccess()
 
                     // Hidden when the client's activity screen is already in the back stack
                     view.menu.findItem(R.id.menu_inbox)?.isVisible =
-                        router.backstack.none { it.controller() is ClientActivityScreen }
+                        router.backstack.none { it.controller is ClientActivityScreen }
                 }
             }
 
@@ -334,12 +337,12 @@ class ClientHostScreen(parameters: ClientParameters) :
             }
 
             bind<FloatingActionButton>(R.id.fab) {
-                bindVisibility(viewModel.active)
+                bindVisibility(viewModel.isActive)
 
                 bindEnabled(viewModel.isReadOnly)
 
                 view.setOnClickListener {
-                    viewModel.fabToggled.value = !viewModel.fabToggled.value
+                    viewModel.isReadOnly.value = !viewModel.isReadOnly.value
                 }
 
                 bindPageChangeListener(pager, view) {
@@ -373,13 +376,13 @@ class ClientHostScreen(parameters: ClientParameters) :
             }
 
             bind<EmptyView>(R.id.empty) {
-                scope.launch {
+                binderScope.launch {
                     // Only the first Failure is inspected, and later failures do not change the
                     // empty view.
                     val result = viewModel.clientFlow.first { it is LoadResult.Failure }
 
                     if (result is LoadResult.Failure) {
-                        val error = result.throwable
+                        val error = result.error
 
                         // Shown only when access to the client is forbidden
                         if ((error is HttpException && result.code == 403) ||

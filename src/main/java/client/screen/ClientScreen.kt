@@ -26,6 +26,8 @@ import app.dialogs.LoadingDialog
 import app.feed.item.EntityFieldsItem
 import app.items3.DecoratedItem
 import app.navigation.BaseScreen
+import app.navigation.Deeplink
+import com.bluelinelabs.conductor.Router
 import app.navigation.popScreen
 import app.navigation.presentScreen
 import app.navigation.pushScreen
@@ -42,7 +44,7 @@ import app.ui3.CloseAction
 import app.ui3.DismissAction
 import app.ui3.LongValueAction
 import app.ui3.ToastMessage
-import app.ui.hideKeyboard
+import app.ui4.hideKeyboard
 import assigned.AssignedDeeplink
 import assigned.AssignedType
 import com.bluelinelabs.conductor.Controller
@@ -50,10 +52,11 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.belbero.model.properties.PropertyType
-import kotlinx.coroutines.channels.consumeAsFlow
+import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.collectIndexed
 import kotlinx.coroutines.launch
+import com.belbero.model.inbox.InboxContact
 import org.koin.core.parameter.parametersOf
 import org.koin.core.qualifier.named
 import select.organizations.SelectOrganizationsFragment
@@ -88,7 +91,7 @@ class ClientScreen : BaseScreen {
 
     private val viewModel by lazy {
         val qualifier = named(ClientViewModel::class.java.name)
-        val koin = koin
+        val koin = getKoin()
         // The close listener is registered only by the screen that finds no scope under scopeId;
         // if the scope already exists, this screen shares it and never closes it.
         if (koin.getScopeOrNull(scopeId) == null) {
@@ -140,13 +143,13 @@ class ClientScreen : BaseScreen {
                         onRemoveAction = { viewModel.removeItem(it) }
                     ),
                     OrganizationFieldItem.createDelegate(
-                        onAddAction = {
+                        selectOrganization = {
                             presentScreen(
                                 rootRouter,
                                 SelectOrganizationsFragment(emptyList())
                             )
                         },
-                        onSelected = { dispatchAction(OrganizationRef(it), rootRouter) }
+                        openOrganization = { dispatchAction(OrganizationRef(it), rootRouter) }
                     ),
                     TagsFieldItem.createDelegate(
                         onSelected = {
@@ -161,9 +164,9 @@ class ClientScreen : BaseScreen {
                             with(it) {
                                 dispatchAction(
                                     PropertyListFlagParcel(
-                                        id = property.toPropertyId(),
-                                        ownerId = parameters.id,
-                                        selected = it.selectedIds.value
+                                        propertyId = property.toPropertyId(),
+                                        primaryId = parameters.id,
+                                        initialIds = it.selectedIds.value
                                     ),
                                     rootRouter
                                 )
@@ -190,7 +193,7 @@ class ClientScreen : BaseScreen {
                         // for any other field are ignored.
                         when (it.property.field) {
                             PropertyType.INTERACTIVE_INBOX_CONTACT_IDS -> {
-                                dispatchAction(InboxSelection(parameters.id, it.items.value.map { it.id }), rootRouter)
+                                dispatchAction(InboxSelection(parameters.id, it.items.value.map { (it as InboxContact).id }), rootRouter)
                             }
                             else -> return@createDelegate
                         }
@@ -263,7 +266,7 @@ class ClientScreen : BaseScreen {
             // The button stays disabled while the loading dialog runs and is enabled again only
             // after createClient returns, which blocks repeated creates.
             action.isEnabled = false
-            view?.also { hideKeyboard(it) }
+            view?.also { it.hideKeyboard() }
             LoadingDialog.withLoading(context) {
                 viewModel.createClient()
                 action.isEnabled = true
@@ -285,7 +288,7 @@ class ClientScreen : BaseScreen {
                     // notified.
                     rootView!!.findViewById<RecyclerView>(R.id.recycler).also { recycler ->
                         recycler.removeOnChildAttachStateChangeListener(this)
-                        (recycler.findViewHolderForAdapterPosition(0) as? Recyclable)?.onAttached()
+                        (recycler.findViewHolderForAdapterPosition(0) as? Recyclable)?.recycle()
                     }
                 }
 
@@ -295,4 +298,8 @@ class ClientScreen : BaseScreen {
         )
     }
 
+    /**
+     * Opens what [deeplink] names through its registered navigator, on [router].
+     */
+    private fun dispatchAction(deeplink: Deeplink, router: Router) = navigateTo(deeplink, router)
 }

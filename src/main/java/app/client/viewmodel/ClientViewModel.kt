@@ -131,10 +131,10 @@ class ClientViewModel(
      * Shared eagerly with Loading as the first value, so fetchClient can wait for the first real
      * result even when nobody collects yet.
      */
-    val clientState: StateFlow<LoadResult<Client>> = clientRepository.getByIdFlow(parameters.clientId)
+    val clientFlow: StateFlow<LoadResult<Client>> = clientRepository.getByIdFlow(parameters.clientId)
         .stateIn(scope, SharingStarted.Eagerly, LoadResult.Loading())
 
-    val title: Flow<String> = clientState.map {
+    val title: Flow<String> = clientFlow.map {
         it.data?.fullName ?: context.getString(R.string.client_creation)
     }
 
@@ -156,7 +156,7 @@ class ClientViewModel(
         if (readOnly) 0 else tab.ordinal
     }
 
-    val isLoading: Flow<Boolean> = clientState.map { it is LoadResult.Loading }
+    val isLoading: Flow<Boolean> = clientFlow.map { it is LoadResult.Loading }
 
     // Shared "enabled" state handed to every field item
     private val fieldsEnabled: Flow<Boolean> = combine(isActive, isReadOnly) { active, readOnly ->
@@ -668,11 +668,11 @@ class ClientViewModel(
     /**
      * NonCancellable so leaving the screen does not abort the request.
      */
-    suspend fun delete(): LoadResult<Response<Unit>> = withContext(Dispatchers.IO + NonCancellable) {
+    suspend fun deleteClient(): LoadResult<Response<Unit>> = withContext(Dispatchers.IO + NonCancellable) {
         clientRepository.deleteClient(parameters.clientId)
     }
 
-    suspend fun archive(): LoadResult<Response<Unit>> = withContext(Dispatchers.IO + NonCancellable) {
+    suspend fun archiveClient(): LoadResult<Response<Unit>> = withContext(Dispatchers.IO + NonCancellable) {
         clientRepository.archiveClient(parameters.clientId)
     }
 
@@ -715,7 +715,7 @@ class ClientViewModel(
      * Suspends until the first non-Loading result, which may be an error with no data.
      */
     suspend fun fetchClient(): LoadResult<Client> =
-        clientState.first { it !is LoadResult.Loading }
+        clientFlow.first { it !is LoadResult.Loading }
 
     /**
      * Does nothing unless a new client is being created (clientId -1).
@@ -759,12 +759,12 @@ class ClientViewModel(
     /**
      * Reads the current value without waiting, so it is false while loading.
      */
-    fun isArchived(): Boolean = clientState.value.data?.archivedAt != null
+    fun isArchived(): Boolean = clientFlow.value.data?.archivedAt != null
 
     /**
      * Removing an item does not send a save by itself.
      */
-    fun removeContact(item: ContactFieldItem<*>) {
+    fun removeItem(item: ContactFieldItem<*>) {
         items.value = items.value - item
         cancelTagged(item)
     }
