@@ -250,6 +250,9 @@ final class Api {
         ClientRoutes.register(this, app);
         UserRoutes.register(this, app);
         InboxRoutes.register(this, app);
+        FeedRoutes.register(this, app);
+        TagsRoutes.register(this, app);
+        OrganizationRoutes.register(this, app);
     }
 
     /**
