@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.client.viewmodel.ClientTaskViewModel
 import app.coroutines.collectTagged
-import app.items3.DecorationHelper
+import app.items3.DecoratedItem as DecorationHelper
 import app.di6.EmptyStateIds
 import app.di6.IconResourceHolder
 import app.di6.LayoutIds
@@ -18,14 +18,17 @@ import app.feed.item.TaskItem
 import app.navigation.NavScreen
 import app.parcel.ListState
 import app.parcel.TimestampHolder
-import app.res.ColorRes
+import app.res.ColorIds as ColorRes
 import app.ui.binding.bindRefreshing
-import app.ui.binding.onRefresh
+import app.ui.binding.bindOnRefresh as onRefresh
 import app.ui4.setEmptyState
 import adapter.ItemAdapter
 import com.belbero.ui.views.EmptyView
 import kotlinx.coroutines.launch
 import org.koin.core.parameter.parametersOf
+import app.items3.DecoratedItem
+import app.tasks.TasksPaging
+import com.bluelinelabs.conductor.Controller
 
 class ClientTasksScreen(
     private val clientId: Long,
@@ -39,11 +42,11 @@ class ClientTasksScreen(
 
     // Created on first access only, with clientId passed as the view model's parameter.
     private val viewModelLazy = lazy {
-        getKoin().scopeRegistry.rootScope.get<ClientTaskViewModel> { parametersOf(clientId) }.also { vm ->
+        getKoin().get<ClientTaskViewModel> { parametersOf(clientId) }.also { vm ->
             // Ties the view model's release to the screen's lifecycle
-            l(object : v9.d_2.e_2() {
-                override fun k(controller: v9.d_2) {
-                    vm.clear()
+            addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun postDestroy(controller: Controller) {
+                    vm.cancelAll()
                 }
             })
         }
@@ -68,12 +71,12 @@ class ClientTasksScreen(
 
                 DecorationHelper.createItemDecoration().also {
                     view.addItemDecoration(it)
-                    DecorationHelper.dividerColor = ContextCompat.d(view.context, ColorRes.DIVIDER)
+                    DecorationHelper.setDividerColor(ContextCompat.getColor(view.context, ColorRes.DIVIDER))
                 }
 
 
-                val ia = ItemAdapter<TaskItem>().apply {
-                    add(TaskItem.createItem({ id, done -> viewModel.switchState(id, done) }, {
+                val ia = ItemAdapter<DecoratedItem<*>>().apply {
+                    add(TaskItem.createBinding({ id, done -> viewModel.switchState(id, done) }, {
                         mainScope.launch {
                             // Null permissions count as not allowed, so such items never open.
                             if (it.permissions?.all != true) return@launch
@@ -87,20 +90,20 @@ class ClientTasksScreen(
 
                 // Keeps the list at the top when a single item arrives at the start while it rests there
                 ia.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
-                    override fun d(positionStart: Int, itemCount: Int) {
+                    override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                         // Bigger batches, inserts further down, or an insert during a scroll or
                         // fling leave the position untouched.
                         if (positionStart == 0 && itemCount <= 1
-                            && view.scrollState == RecyclerView.SCROLL_STATE_IDLE && (view.layoutManager as? LinearLayoutManager)?.a2() == 0
+                            && view.scrollState == RecyclerView.SCROLL_STATE_IDLE && (view.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() == 0
                         ) {
-                            view.o1(0)
+                            view.scrollToPosition(0)
                         }
                     }
                 })
 
 
                 view.adapter = ia
-                handle.attach(ia)
+                handle.attach(view, ia)
 
                 collectFlow(handle.state) { state ->
                     view.isVisible = state == ListState.LIST
@@ -110,7 +113,7 @@ class ClientTasksScreen(
             val empty = rootView.findViewById<EmptyView>(ViewIds.EMPTY)
             // Together with the list's collector, at most one of list, empty view and progress is
             // shown; any state other than those four hides all three.
-            viewModel.taskHandle.state.collectTagged("state", viewScope) { state ->
+            viewModel.taskHandle.state.collectTagged("state", actionScope) { state ->
                 empty.isVisible = state == ListState.EMPTY || state == ListState.EMPTY_SEARCH
                 progress.isVisible = state == ListState.LOADING
                 // Searches with no results get the default empty state; the tasks icon and texts
@@ -127,4 +130,10 @@ class ClientTasksScreen(
     }
 
 
+    // The paging's and the empty view's members under the names this screen calls them.
+    private val TasksPaging.state get() = getLoadState()
+    private val TasksPaging.isRefreshing get() = getRefreshing()
+    private fun EmptyView.withIcon(icon: Int) = setIconRes(icon)
+    private fun EmptyView.withTitle(title: Int) = setTitleRes(title)
+    private fun EmptyView.withMessage(message: Int) = setMessageRes(message)
 }
