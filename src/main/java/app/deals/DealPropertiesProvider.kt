@@ -90,7 +90,7 @@ class DealPropertiesProvider(
                 } as ProductFieldItem? ?: run {
                     // The cursor's limit holds the product id, and the lookup is skipped for -1.
                     val product = cursor?.limit?.takeIf { it != -1L }?.let {
-                        productRepository.getById(it).data
+                        productRepository.byId(it).data
                     }
                     ProductFieldItem(property, enabledFlow, product)
                 }
@@ -127,7 +127,7 @@ class DealPropertiesProvider(
                 val funnel = funnelsAdapter.findIndex { funnel ->
                     funnel.stages.any { stage -> stage.id == stageId }
                 }
-                SpinnerFieldItem(
+                SpinnerFieldItem<co.quateto.core.model.crm.Funnel>(
                     property,
                     funnel,
                     funnelsAdapter,
@@ -142,7 +142,7 @@ class DealPropertiesProvider(
                 val stage = stagesAdapter.findIndex { stage ->
                     stage.id == stageId
                 }
-                SpinnerFieldItem(
+                SpinnerFieldItem<co.quateto.core.model.crm.Stage>(
                     property,
                     stage,
                     stagesAdapter,

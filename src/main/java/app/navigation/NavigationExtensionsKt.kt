@@ -133,3 +133,9 @@ inline fun <reified VM : TaggedCoroutineHost> NavScreen.viewModel(
 
 /** The name several navigators use for [navigate]. */
 fun Router.push(screen: Controller) = navigate(screen)
+
+/** Pushes [controller] onto this router, the same as [navigate]. */
+fun Router.navigateTo(controller: Controller) = navigate(controller)
+
+/** Pushes [controller] onto this router, the same as [navigate]. */
+fun Router.pushScreen(controller: Controller) = navigate(controller)
