@@ -26,7 +26,35 @@ final class ClientRoutes {
         });
         app.before(V3 + "clients/{id}", ctx -> {
             if (ctx.method() == HandlerType.PUT) refuseDuplicate(api, ctx, Api.pathId(ctx, "id"));
+            if (ctx.method() == HandlerType.GET) refuseHidden(api, ctx, Api.pathId(ctx, "id"));
         });
+    }
+
+    /**
+     * A client whose `visible_to` lists user ids is shown to those users only; anyone else gets
+     * 403, which the client card answers with its access-denied view.
+     */
+    private static void refuseHidden(Api api, Context ctx, long id) {
+        long me = api.auth.userOf(ctx);
+        if (me == -1) return;
+        synchronized (api.store) {
+            JsonObject client = api.store.get("clients", id);
+            if (client == null || !client.has("visible_to") || !client.get("visible_to").isJsonArray()) return;
+            for (JsonElement user : client.getAsJsonArray("visible_to")) {
+                if (user.getAsLong() == me) return;
+            }
+        }
+        JsonObject error = new JsonObject();
+        error.addProperty("key", "base");
+        error.addProperty("code", "forbidden");
+        error.addProperty("message", "Нет доступа к клиенту");
+        JsonArray errors = new JsonArray();
+        errors.add(error);
+        JsonObject answer = new JsonObject();
+        answer.add("errors", errors);
+        ctx.status(403);
+        Api.json(ctx, answer);
+        ctx.skipRemainingHandlers();
     }
 
     private static void refuseDuplicate(Api api, Context ctx, long self) {
