@@ -28,7 +28,8 @@ import com.belbero.ui.views.EmptyView
 import app.config.AppFeatures
 import entity.details.SoldaVexFragment
 import dialog.ActionSheetDialog
-import edit.DealEditScreen
+import cursor.CreateDealScreen as DealEditScreen
+import cursor.CursorBounds
 import app.task2.TaskCreateScreen as TaskEditScreen
 import app.task2.TaskCreateArgs
 import app.ui4.addIconMenuItem
@@ -239,7 +240,7 @@ class ClientHostScreen(parameters: ClientParameters) :
                     viewModel.selectedTab.value = ClientViewModel.Tab.DEALS
 
                     binder.view.setOnClickListener {
-                        launchScreen(DealEditScreen(screenParameters.id))
+                        launchScreen(DealEditScreen(CursorBounds(start = screenParameters.id)))
                     }
 
                     binder.view.setImageResource(R.drawable.ic_add)
