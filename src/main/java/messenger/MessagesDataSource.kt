@@ -100,6 +100,9 @@ class MessagesDataSource(
 
     val actionFlow = MutableSharedFlow<RequestResult>()
 
+    /** The name the screens use for [actionFlow]. */
+    val actions get() = actionFlow
+
     init {
         socketClient.listenOn(scope) { event ->
             if (event is MessageEvent) {

@@ -11,39 +11,39 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui3.CloseAction
-import app.actions.NavigationRequest
+import app.ui3.DeeplinkAction as NavigationRequest
 import app.ui3.ToastMessage
-import adapter.ItemAdapter
-import adapter.ItemList
-import app.adapter.simple.SimpleItemAdapter
+import adapter.ItemList as ItemAdapter
+import adapter.ItemAdapter as ItemList
+import com.mikepenz.fastadapter.adapters.FastItemAdapter as SimpleItemAdapter
 import app.chat3.ChatRowItem
-import app.chat.item.FileAttachmentItem
-import app.chat.item.MessageImageAttachItem
+import app.attachment.ui.AttachItem as FileAttachmentItem
+import app.attachment.ui.ImageAttachItem as MessageImageAttachItem
 import app.coroutines.cancelTagged
 import app.coroutines.collectIn
 import app.coroutines.collectTagged
 import app.events.Event
 import app.events.EventBus
-import app.items.ItemDelegate
+import app.items3.DecoratedItem as ItemDelegate
 import app.items3.ListItemDecoration
 import app.items3.ScrollPositionListener
-import app.items.bindDataSource
+import app.items3.ListDataSource
 import app.loading.loadActions
 import app.media.AudioPlayerComponent
 import app.message.actions.MessageActions
 import app.message.actions.MessageDialogHost
 import app.message.actions.MessageService
 import app.message.attachments.DocumentItem
-import app.message.attachments.MediaGroupItem
-import app.message.attachments.MediaItem
+import app.messenger.MessageEventItem as MediaGroupItem
+import app.messenger.MessageItem2 as MediaItem
 import app.message.items.ReactionsItem
-import app.messenger.items.FileMessageItem
-import app.messenger.MessageItem
+import app.chat.item.FileAttachmentItem as FileMessageItem
+import app.chat.item.MessageImageAttachItem as MessageItem
 import app.chat.item.MessageReplyItem
 import app.chat.item.MessageTextItem
 import app.messenger.ui.MessageMenuDialog
 import app.carousel.ScrollToPositionRequest
-import app.navigation.BaseScreen
+import app.navigation.NavScreen as BaseScreen
 import app.navigation.ScreenAction
 import app.parcel.EntityLink
 import app.parcel.TripleLongParcel
@@ -52,10 +52,10 @@ import app.task.MessageTask
 import app.task.ScrollToMessageEvent
 import app.tasks.DownloadTask
 import app.tasks.MessageActionsRequest
-import app.ui.R as UiR
+import co.quateto.gap.R as UiR
 import app.ui.binding.CoroutineViewBinder
 import app.ui.links.openUri
-import app.ui.util.getTintedDrawable
+import app.ui.ContextUtils.getTintedDrawable
 import app.ui.util.resolveColor
 import upload.UploadAttachTask
 import co.quateto.core.ui.view.ClickableToolbarView
@@ -70,8 +70,17 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import org.koin.core.component.inject
+import app.message.actions.showMessageDialog as runWithMessageHook
+import messenger.InitialLoadDone as DefinitionsMarker
+import messenger.SwipeActionCallback as ItemTouchCallback
 
 abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), MessageDialogHost {
+
+    /** The name this screen family uses for [actionScope]: coroutines of the shown view. */
+    protected val viewScope get() = actionScope
+
+    /** The name this screen family uses for [mainScope]: coroutines of the screen. */
+    protected val screenScope get() = mainScope
 
     /**
      * Returns the flags to group by: a row with flags 0 borrows the nonzero flags of another row
@@ -79,7 +88,7 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
      */
     private fun findGroupIndex(items: ItemAdapter<ItemDelegate<*>>, item: ChatRowItem): Int {
         return if (item.flags == 0) {
-            items.items.find {
+            items.adapterItems.find {
                 it is ChatRowItem && it.task.isSameTask(item.task) && it.flags != 0
             }?.let { (it as ChatRowItem).flags } ?: 0
         } else {
@@ -91,7 +100,7 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
      * Only user messages with a positive id count, so rows with an id of 0 or below are never
      * swipeable for reply.
      */
-    protected open fun isUserMessage(item: ChatRowItem): Boolean {
+    internal open fun isUserMessage(item: ChatRowItem): Boolean {
         val kind = item.task.message.kind
         return kind == MessageKind.USER && item.task.message.id > 0
     }
@@ -108,6 +117,7 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
     protected open fun configureListAdapter(listener: ScrollPositionListener) {
     }
 
+    @get:JvmName("injectedTaskManager")
     private val taskManager: AudioPlayerComponent by inject()
 
     override fun createBinder(): BaseScreen.ScreenBinder {
@@ -135,7 +145,7 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
         }
 
         private fun onNavigationClick(view: View) {
-            owner.router.back()
+            owner.router.handleBack()
         }
     }
 
@@ -239,14 +249,14 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
             // Both attachment delegates route their action to cancel on the presenter, so tapping
             // either kind of upload cancels it.
             val adapter = SimpleItemAdapter<ItemDelegate<*>>()
-            adapter.setDelegates(
+            adapter.addEventHooks(
                 listOf(
-                    MessageImageAttachItem.create(
+                    MessageImageAttachItem.createDeleteDelegate(
                         ListPrimaryActionHandler(
                             owner
                         )::handle
                     ),
-                    FileAttachmentItem.create(
+                    FileAttachmentItem.createDeleteDelegate(
                         ListSecondaryActionHandler(
                             owner
                         )::handle
@@ -256,21 +266,21 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
             view.adapter = adapter
             // The strip is hidden whenever the task list is empty, so it takes no space when
             // nothing is uploading.
-            binder.bindSuspending(owner.getPresenter().getTasks()) { items ->
-                adapter.submitList(items)
+            binder.bindSuspending(owner.getPresenter().tasks) { items ->
+                adapter.set(items)
                 binder.view.visibility = if (items.isNotEmpty()) View.VISIBLE else View.GONE
             }
         }
 
         class ListPrimaryActionHandler(private val owner: MessengerScreenBase) {
             fun handle(it: UploadAttachTask) {
-                owner.getPresenter().cancel(it)
+                owner.getPresenter().removeAttach(it)
             }
         }
 
         class ListSecondaryActionHandler(private val owner: MessengerScreenBase) {
             fun handle(it: UploadAttachTask) {
-                owner.getPresenter().cancel(it)
+                owner.getPresenter().removeAttach(it)
             }
         }
     }
@@ -287,7 +297,7 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
         adapter: ItemList<ItemDelegate<*>>,
         listener: ScrollPositionListener
     ): Boolean {
-        bindDataSource(source, view, adapter, listener = listener)
+        source.attach(view, adapter, scrollPositionListener = listener)
         return true
     }
 
@@ -298,12 +308,12 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
             val replySubtitle = binder.view.findViewById<TextView>(R.id.messageSubtitle)
             binder.view.findViewById<View>(R.id.button).setOnClickListener { onActionClick(it) }
             // A null task hides the preview and clears the icon, because resource 0 sets no image.
-            binder.bindSuspending(owner.getPresenter().getMessageTask()) { messageTask ->
+            binder.bindSuspending(owner.getPresenter().messageTask) { messageTask ->
                 binder.view.visibility = if (messageTask != null) View.VISIBLE else View.GONE
                 val iconRes = when (messageTask) {
                     is ReplyMessage -> R.drawable.ic_reply
                     is EditMessage -> R.drawable.ic_edit
-                    null -> 0
+                    else -> 0
                 }
                 replyIcon.setImageResource(iconRes)
                 replySubtitle.text = messageTask?.subtitle
@@ -353,22 +363,22 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
                 )
             )
             val adapter = ItemList<ItemDelegate<*>>()
-            adapter.setDelegates(
+            adapter.addEventHooks(
                 listOf(
-                    MessageItem.create(TapHandler(owner)::onTap, TaskRetryHandler(owner)::retryTask),
-                    FileMessageItem.create(TaskCancelHandler(owner)::cancelTask),
+                    MessageItem.createDelegate(TapHandler(owner)::onTap, TaskRetryHandler(owner)::retryTask),
+                    FileMessageItem.createCancelHelper(TaskCancelHandler(owner)::cancelTask),
                     ReactionsItem.create(
                         CodeActionHandler(owner)::onCodeAction,
                         RecordingProgressHandler(owner)::onRecordingProgress
                     ),
-                    MessageTextItem.create(TextSubmitHandler(owner)::onTextSubmit),
-                    MediaItem.create(MediaItemActionsHandler(owner, resources)::onItemAction),
-                    MediaGroupItem.create(MediaGroupItemActionsHandler(owner, resources)::onItemAction),
+                    MessageTextItem.createLinkMover(TextSubmitHandler(owner)::onTextSubmit),
+                    MediaItem.createDelegate(MediaItemActionsHandler(owner, resources)::onItemAction),
+                    MediaGroupItem.clickDelegate(MediaGroupItemActionsHandler(owner, resources)::onItemAction),
                     DocumentItem.create(UriOpenHandler(binder)::openUri)
                 )
             )
-            adapter.setOnItemClickListener(ItemClickAdapterHandler(owner, resources)::onItemClick)
-            adapter.setOnItemLongClickListener(ItemLongClickHandler(owner)::onLongClick)
+            adapter.onClickListener = (ItemClickAdapterHandler(owner, resources)::onItemClick)
+            adapter.onLongClickListener = (ItemLongClickHandler(owner)::onLongClick)
             // Observes adapter changes of up to 10 items at position 0 so the list can follow new
             // rows.
             adapter.registerAdapterDataObserver(ScrollToBottomListener(10, binder.view, listener, binder))
@@ -449,14 +459,14 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
         }
 
         class UserMessageFilter(private val owner: MessengerScreenBase) {
-            fun filter(it: ChatRowItem): Boolean = owner.isUserMessage(it)
+            internal fun filter(it: ChatRowItem): Boolean = owner.isUserMessage(it)
         }
 
         class ReplyInputHandler(
             private val owner: MessengerScreenBase,
             private val inputBinder: CoroutineViewBinder<MessageInputView>
         ) {
-            fun handleInputAction(it: ChatRowItem) {
+            internal fun handleInputAction(it: ChatRowItem) {
                 owner.getPresenter().setPendingTask(it.task)
                 inputBinder.view.focusInputAtEnd()
             }
@@ -492,11 +502,11 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
             ) {
                 suspend fun run() {
                     val source = owner.getMessagesFlow().await()
-                    source.jumpToMessage(item.reply.messageId)
+                    source.jumpToMessage(item.parentMessageTask.parentId)
                 }
             }
 
-            class MessageActionsCoroutine(
+            class MessageActionsCoroutine internal constructor(
                 private val owner: MessengerScreenBase,
                 private val resources: BaseScreen.BinderScope,
                 private val item: ChatRowItem,
@@ -527,7 +537,7 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
                 return true
             }
 
-            class MessageMenuCoroutine(
+            class MessageMenuCoroutine internal constructor(
                 private val item: ChatRowItem,
                 private val owner: MessengerScreenBase,
                 private val view: View
@@ -609,7 +619,7 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
             private val listener: ScrollPositionListener,
             private val binder: CoroutineViewBinder<RecyclerView>
         ) : RecyclerView.AdapterDataObserver() {
-            override fun d(positionStart: Int, itemCount: Int) {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                 // This acts only on a change that starts at position 0, spans at most the
                 // threshold of items, and arrives while the list is idle.
                 if (positionStart == 0 && itemCount <= threshold &&
@@ -618,8 +628,8 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
                     val layoutManager = view.layoutManager as? LinearLayoutManager
                     // It scrolls only when a2() on the layout manager returns 0, and then
                     // dispatches the initial scroll again.
-                    if (layoutManager != null && layoutManager.a2() == 0) {
-                        view.o1(0)
+                    if (layoutManager != null && layoutManager.findFirstVisibleItemPosition() == 0) {
+                        view.scrollToPosition(0)
                         listener.dispatchInitialScroll(binder.view)
                     }
                 }
@@ -649,7 +659,7 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
         ) {
             fun onItemAction(item: MediaItem, messageTask: MessageTask) {
                 owner.viewScope.launch {
-                    owner.showMessageActions(resources.context, messageTask, item.index)
+                    owner.showMessageActions(resources.context, messageTask, item.flags)
                 }
             }
         }
@@ -660,7 +670,7 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
         ) {
             fun onItemAction(item: MediaGroupItem, messageTask: MessageTask) {
                 owner.viewScope.launch {
-                    owner.showMessageActions(resources.context, messageTask, item.index)
+                    owner.showMessageActions(resources.context, messageTask, item.flags)
                 }
             }
         }
@@ -684,7 +694,7 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
                     // A null result or a null uri opens nothing.
                     val uri = result?.uri
                     if (uri != null) {
-                        openUri(uri, context)
+                        app.ui.links.openUri(uri, context)
                     }
                 }
             }
@@ -692,14 +702,14 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
     }
 
     private suspend fun showMessageActions(context: Context, task: MessageTask, index: Int) {
-        runWithMessageHook(context, rootRouter, viewScope, task.message, getCurrentUserId()) {
+        runWithMessageHook(this@MessengerScreenBase, context, rootRouter, viewScope, task.message, getCurrentUserId()) {
             // When the message is not selectable, no actions are loaded and the menu keeps none.
             if (!isMessageSelectable(this, task, index)) {
                 return@runWithMessageHook
             }
             // loadActions fills request.actions, so it has to run before those actions are handed
             // to the menu.
-            val request = MessageActionsRequest(task.message.kind, task.payload)
+            val request = MessageActionsRequest(task.message.kind, task.eventTask)
             loadActions(request, getKoin())
             menu.setActions(request.actions, ActionDispatcher(this@MessengerScreenBase)::onAction)
         }
@@ -707,11 +717,11 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
 
     protected abstract fun getMessageService(): MessageService
 
-    protected abstract fun isMessageSelectable(
+    protected fun isMessageSelectable(
         actions: MessageActions,
         messageTask: MessageTask,
         index: Int
-    ): Boolean
+    ): Boolean = addMessageActions(actions, messageTask, index)
 
     class TextViewCollector(private val view: TextView) : FlowCollector<CharSequence> {
         override suspend fun emit(sequence: CharSequence) {
@@ -738,8 +748,8 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
     override fun onAction(action: ScreenAction) {
         when (action) {
             is ToastMessage -> action.show(view)
-            is NavigationRequest -> navigateTo(action.target, rootRouter)
-            is CloseAction -> router.close(this)
+            is NavigationRequest -> navigateTo(action.deeplink, rootRouter)
+            is CloseAction -> router.popController(this)
         }
     }
 

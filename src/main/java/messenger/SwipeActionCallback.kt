@@ -12,13 +12,13 @@ import adapter.ItemAdapter
 import app.chat3.ChatRowItem
 import kotlin.math.abs
 import kotlin.math.roundToInt
-import app.inbox2.dp
+import app.ui.dpToPx as dp
 
 /**
  * Moves every adjacent row of the same task together. Releasing more than 64dp to the left calls
  * onSwipe, and the rows then spring back rather than being swiped away.
  */
-class SwipeActionCallback(
+class SwipeActionCallback internal constructor(
     private val background: Drawable?,
     private val canSwipe: (ChatRowItem) -> Boolean,
     private val onSwipe: (ChatRowItem) -> Unit,
@@ -52,8 +52,8 @@ class SwipeActionCallback(
 
         val currentItem = itemView.findSwipeItem() ?: return
 
-        val adapter = recyclerView.adapter as? ItemAdapter ?: return
-        val itemCount = adapter.itemCount()
+        val adapter = recyclerView.adapter as? ItemAdapter<*> ?: return
+        val itemCount = adapter.itemCount
 
         // Walks down while rows belong to the same task, stopping at the first row that has no
         // bound view.

@@ -17,4 +17,7 @@ interface MessageService {
     suspend fun markMessageRead(message: Message): RequestResult
     suspend fun getReactions(message: Message, onlyCache: Boolean): List<UserReaction>
     suspend fun addReaction(message: Message, reaction: String): RequestResult
+    suspend fun removeReaction(message: Message, reaction: String): RequestResult
+    /** The long-press menu of [message]; [isSelf] when it is the current user's own. */
+    suspend fun getMenu(message: Message, isSelf: Boolean): List<app.messenger.ui.MessageMenuDialog.Item>
 }

@@ -51,4 +51,10 @@ open class CoroutineViewBinder<V : View> constructor(
         // The given context is combined with the scope's own, and its elements take precedence.
         data.collectIn(binderScope + context) { collector.emit(it) }
     }
+
+    /** The short name the messenger screens use for [binderScope]. */
+    val scope: CoroutineScope get() = binderScope
+
+    /** Collects [data] in [binderScope], running [block] for each value (as [collectFlow]). */
+    fun <T> bindSuspending(data: Flow<T>, block: suspend (T) -> Unit) = collectFlow(data, block)
 }
