@@ -31,13 +31,13 @@ import app.chat3.MessageFlags
 import app.config.AppFeatures
 import app.coroutines.collectTagged
 import app.coroutines.launchTagged
-import app.flow.awaitFirst
-import app.input.addActionButton
+import app.ui.awaitFirst
+import app.carousel.bindCustomButton as addActionButton
 import app.input.addToggleButton
-import app.input.bindAttachments
+import app.carousel.bindAttachButton as bindAttachments
 import app.input.bindInputText
 import app.input.bindToolsPanel
-import app.input.onSuggestionSelected
+import app.carousel.setMetaListener as onSuggestionSelected
 import app.items3.DecoratedItem
 import app.items3.ScrollPositionListener
 import adapter.ItemAdapter
@@ -45,23 +45,23 @@ import app.chat.MediaContentReceiver
 import app.message.actions.MessageActions
 import app.message.actions.MessageService
 import sender.SenderComponent
-import app.navigation.ScreenBinder
+import app.navigation.NavScreen.ScreenBinder
 import app.screens.ChatInfoScreen
 import app.screens.ClientsScreen
 import app.screens.CreateTaskScreen
 import app.screens.CustomerItemsScreen
 import app.screens.DealScreen
 import app.screens.DiscussionScreen
-import app.screens.NoteScreen
-import app.screens.TasksScreen
+import app.note.screen.NoteEditFragment as NoteScreen
+import app.tasks2.ChatTasksFragment as TasksScreen
 import chat.component.ChatRestriction
-import app.tabs.interlocutorStatus
+import chat.component.ChatSubtitle
 import app.task.MessageTask
-import app.ui.addIconMenuItem
+import app.ui4.addIconMenuItem
 import app.ui.binding.CoroutineViewBinder
-import app.ui.binding.bindVisible
+import app.ui.binding.visibility as bindVisible
 import app.ui.binding.launchWithContext
-import app.ui.openInBrowser
+import app.ui4.openInCustomTab as openInBrowser
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
@@ -78,16 +78,16 @@ import co.quateto.core.misc.ChatActions
 import co.quateto.core.model.Chat
 import co.quateto.core.model.DealState
 import co.quateto.core.model.crm.Stage
-import profile.ProfileScreen
+import app.screens.ProfileScreen
 import upload.UploadDialog
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.navigation.BaseScreen
-import app.navigation.Router
+import app.navigation.NavScreen as BaseScreen
+import com.bluelinelabs.conductor.Router
 import app.navigation.TaggedCoroutineHost
-import app.keys.Key
-import app.di.InjectionScope
-import app.di.ParamsHolder
+import org.koin.core.qualifier.Qualifier as Key
+import org.koin.core.scope.Scope as InjectionScope
+import org.koin.core.parameter.ParametersHolder as ParamsHolder
 import app.mention.MentionItem
 import app.mention.StageHashtagItem
 import app.parcel.LongFlagParcel
@@ -96,6 +96,12 @@ import com.mikepenz.fastadapter.adapters.FastItemAdapter
 import com.belbero.model.note.Note
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
+import messenger.chatScope as chatDiScope
+import app.navigation.Deeplink
+import app.navigation.RequestResult
+import com.bluelinelabs.conductor.Controller
+import app.navigation.navigate as routerNavigate
+import kotlinx.coroutines.flow.collect
 
 class ChatScreen(
     private val chatId: Long,
@@ -117,6 +123,46 @@ class ChatScreen(
         targetMessageId = -1L
     )
 
+    /** Coroutines of the shown chat: analytics, action collection, menu taps. */
+    private val chatScope get() = actionScope
+
+    /** Files attached to the message being written. */
+    private val messageController get() = presenter
+
+    /** Opens [screen] on [router]. */
+    fun navigate(screen: Controller, router: Router = this.router) = router.routerNavigate(screen)
+
+    /** Opens [deeplink] through the navigator registered for it. */
+    fun navigate(deeplink: Deeplink, router: Router = this.router) = navigateTo(deeplink, router)
+
+    private val navigator: Router get() = router
+
+    private fun openScreen(screen: Deeplink, router: Router) = navigate(screen, router)
+
+    /** Shows the result of a chat action. */
+    private fun RequestResult.action() = onAction(this)
+
+    /** Shows every result of [this] as it comes. */
+    private suspend fun kotlinx.coroutines.flow.Flow<RequestResult>.collectEvents() = collect { onAction(it) }
+
+    private fun MessageInputView.isEmptyFlow() = observeEmptyState()
+
+    override fun onAction(action: RequestResult) {
+        // The file picker needs the activity; the chosen files are attached to the message.
+        if (action is AttachmentPickerRequest) {
+            val binder = CoroutineViewBinder(view?.findViewById<MessageInputView>(R.id.inputView) ?: return, chatScope)
+            chatScope.launch { ChatInputContextLoader(binder).load() }
+        } else {
+            super.onAction(action)
+        }
+    }
+
+    companion object {
+        fun getPresenterFromScreen(screen: ChatScreen): ChatViewModel = screen.presenter
+
+        fun getChatId(screen: ChatScreen): Long = screen.chatId
+    }
+
     private val scope: Scope = chatDiScope(chatId)
 
     private val presenter: ChatViewModel by lazy {
@@ -134,7 +180,7 @@ class ChatScreen(
     override fun getMessageService(): MessageService = presenter
     override fun getPresenter(): SenderComponent = presenter
 
-    override fun getCurrentUserId(): Long = presenter.userId
+    override fun getCurrentUserId(): Long = presenter.getUserId()
 
     private suspend fun openChatDetailsScreen() {
         when (presenter.chatFlow.awaitFirst().chatSubtype) {
@@ -154,14 +200,14 @@ class ChatScreen(
     private suspend fun showChatActions(context: Context) {
         val chat = presenter.chatFlow.awaitFirst()
 
-        showChatActionsDialog(
+        chatActions(
             context,
             viewScope,
             chat,
-            presenter.userId,
+            presenter.getUserId(),
             presenter.getFunnel(chat.dealStageId),
-        ) { action ->
-            presenter.applyChatAction(chat, action)
+        ) {
+            ChatActionsConfigurer(chat)(this)
         }
     }
 
@@ -502,7 +548,7 @@ class ChatScreen(
         ) {
             // cancelPrevious is false, so a second tap does not cancel a parent-chat lookup that
             // is still running.
-            chatScope.launchTagged("openParentChat", cancelPrevious = false) {
+            chatScope.launchTagged("openParentChat", cancelIfActive = false) {
                 onAction(presenter.openParentChat())
             }
         }
@@ -539,18 +585,18 @@ class ChatScreen(
 
         // A blocked chat disables every item in menu group 0 rather than hiding it.
         binder.observeLiveData(presenter.restrictions) { restriction ->
-            binder.view.menu.setGroupEnabled(0, restriction !is ChatRestriction.Blocked)
+            binder.view.menu.setGroupEnabled(0,  !restriction.isBlocking())
         }
     }
 
     override fun bindClickableToolbar(binder: CoroutineViewBinder<ClickableToolbarView>) {
-        binder.bindTitle(presenter.getTitle())
-        binder.bindSubtitle(presenter.chatDetails.interlocutorStatus())
+        binder.bindTitle(presenter.title)
+        binder.bindSubtitle(presenter.chatDetails.asFlow())
         // Threads, restricted chats and the support chat have no details to open
         binder.bindClickable(
             combine(presenter.chatFlow, presenter.restrictions) { chat, restriction ->
                 chat.chatSubtype != SubTypeChat.THREAD &&
-                    restriction !is ChatRestriction.Blocked &&
+                     !restriction.isBlocking() &&
                     chat.id != presenter.lastChatId
             }
         )
@@ -589,7 +635,7 @@ class ChatScreen(
             // does nothing.
             val activity = context.findActivity() ?: return
             UploadDialog
-                .selectWithSource(activity)
+                .selectFiles(activity)
                 .let(presenter::attachUris)
         }
     }
@@ -666,7 +712,7 @@ class RestrictionBannerBinder(
 
 		background.background = restriction?.getIcon(context)
 		// The action is shown only for a blocking restriction; null counts as not blocking.
-		restrictionAction.visibility = if (restriction?.isBlocking == true) View.VISIBLE else View.GONE
+		restrictionAction.visibility = if (restriction?.isBlocking() == true) View.VISIBLE else View.GONE
 		restrictionAction.text = restriction?.getDescription(context)
 		descriptionView.text = restriction?.getTitle(context)
 	}
@@ -812,25 +858,25 @@ class ChatTimestampSaver(private val screen: ChatScreen) {
 class ChatViewModelResolver(
 	private val scope: InjectionScope?,
 	private val qualifier: Key,
-	private val parameters: Function0<ParamsHolder?>,
+	private val parameters: Function0<ParamsHolder>,
 	private val screen: BaseScreen
 ) : Function0<ChatViewModel> {
 	override fun invoke(): ChatViewModel {
 		// Falls back to the root scope when there is no scope or it yields nothing
 		val viewModel = (if (scope != null) {
-			scope[ChatViewModel::class, qualifier, parameters]
+			scope.get<ChatViewModel>(ChatViewModel::class, qualifier, parameters)
 		} else {
 			null
-		}) ?: screen.viewCache.registry.root[ChatViewModel::class, qualifier, parameters]
+		}) ?: screen.getKoin().get<ChatViewModel>(ChatViewModel::class, qualifier, parameters)
 		// Each call registers another callback, so resolving twice cancels the same view model's
 		// coroutines twice on attach.
-		screen.addCallback(ControllerAttachCallback(viewModel))
+		screen.addLifecycleListener(ControllerAttachCallback(viewModel))
 		return viewModel
 	}
 	class ControllerAttachCallback(
 		private val host: TaggedCoroutineHost
-	) : Router.Listener() {
-		override fun onControllerAttached(controller: Router) {
+	) : Controller.LifecycleListener() {
+		override fun postAttach(controller: Controller, view: View) {
 			// Any controller attach on the router cancels all of the view model's coroutines.
 			host.cancelAll()
 		}

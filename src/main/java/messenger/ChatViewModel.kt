@@ -38,6 +38,20 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.transformWhile
 import org.koin.core.component.inject
 import sender.SenderComponent
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.map
+import chat.component.ChatOptions
+import chat.component.ChatSubtitle
+import chat.component.MetaText
+import app.navigation.RequestResult
+import app.items3.DecoratedItem
+import app.task.MessageTask
+import app.ui3.DeeplinkAction
+import app.ui3.DismissAction
+import co.quateto.core.model.Chat
+import co.quateto.core.model.DealState
+import co.quateto.core.model.crm.Stage
 
 class ChatViewModel(
     private val chatId: Long,
@@ -196,4 +210,110 @@ class ChatViewModel(
             chatData.jumpToBottom()
         }
     }
+
+    /** The chat's options (visibility, lock, permissions), under the name the chat screen uses. */
+    val chatOptions: StateFlow<ChatOptions> get() = messagesFlow
+
+    /** Marks what the user has seen of the chat. */
+    val readTracker: ChatReader get() = chatReadFlow
+
+    /** The results the chat screen shows (toasts, navigation). */
+    val stateFlow: Flow<RequestResult> get() = eventFlow
+
+    /** The chat's restriction (archived, forbidden ...) and what the screen shows of it. */
+    val restrictions = Restrictions()
+
+    inner class Restrictions : Flow<ChatRestriction> by menuState {
+        /** The input takes typing unless a restriction blocks the chat. */
+        val inputState: Flow<Boolean> get() = menuState.map { !it.isBlocking() }
+
+        /** The chat note's text for the banner; null hides the banner. */
+        val noteState: Flow<String?> get() = note.map { it?.content }
+
+        /** The empty state shows while access to the chat is denied. */
+        val emptyState: Flow<Boolean> get() = menuState.map { it is ChatRestriction.ForbiddenRestriction }
+    }
+
+    /** Sends what the input holds. */
+    val composer = Composer()
+
+    inner class Composer {
+        fun send() = sendMessage()
+    }
+
+    /** The toolbar subtitle of the chat (status, typing, members online). */
+    val chatDetails: ChatSubtitle get() = chatInfo
+
+    /** The support chat, whose opening is tracked apart from other chats. */
+    val lastChatId: Long? get() = feedbackChatId
+
+    /** Whether the tools panel under the input is open. */
+    val toolsExpanded = MutableStateFlow(false)
+
+    /** The tools panel is offered while the user may write to the chat. */
+    val toolsAvailable: Flow<Boolean> get() = chatOptions.map { it.permissions.write }
+
+    /** The files attached to the message being written. */
+    val attachments: Flow<List<DecoratedItem<*>>> get() = tasks
+
+    /** The chat's unread messages: [Unread.count] now, [Unread.countFlow] as it changes. */
+    val unread = Unread()
+
+    inner class Unread {
+        val countFlow: Flow<Long> get() = chatFlow.map { it.unreadMessagesCount.toLong() }
+        val count: Long get() = chatFlow.replayCache.lastOrNull()?.unreadMessagesCount?.toLong() ?: 0L
+    }
+
+    /** The preview of the message being answered or edited, above the input. */
+    val composerPreview: Flow<CharSequence?> get() = messageTask.map { it?.subtitle }
+
+    /** Replies to [task]: it shows above the input until sent or cleared. */
+    fun reply(task: MessageTask) = setPendingTask(task)
+
+    /** Edits [task]: its text fills the input. */
+    fun edit(task: MessageTask) = applyMessageTask(task)
+
+    /** A chosen mention or hashtag suggestion goes into the input; null clears the suggestions. */
+    fun applySuggestion(text: MetaText?) = insertText(text)
+
+    fun onToolsClosed() {
+        toolsExpanded.value = false
+    }
+
+    fun scrollToLatest() = chatData.jumpToBottom()
+
+    /** The preview follows [composerPreview]; nothing is loaded beforehand. */
+    suspend fun loadComposerPreview() = Unit
+
+    /** The note banner's action hides the note. */
+    fun onBannerAction() = hideNote()
+
+    /** Opens the chat's parent (a client's, a contact's or the thread's chat). */
+    suspend fun openParentChat(): RequestResult =
+        parentChatDeeplink()?.let { DeeplinkAction(it) } ?: ToastMessage(R.string.meeting_room_error)
+
+    /** Widgets (note, tasks) may be managed by those who may write to the chat. */
+    fun canManageWidgets(): Boolean = chatOptions.value.permissions.write
+
+    /** The link of the chat's video meeting room; null when the server gives none. */
+    suspend fun createVideoCallLink(): String? = meetingRoomUrl()
+
+    /** Asks the screen to open the file picker; the chosen files come back through [attachUris]. */
+    fun openAttachmentPicker(): RequestResult = AttachmentPickerRequest
+
+    suspend fun hideChat() = hide()
+    fun memberEvents() = addMembers()
+    suspend fun changeStage(stage: Stage?): RequestResult = if (stage != null) moveToStage(stage) else DismissAction
+    suspend fun changeDealState(state: DealState) = editState(state)
+    suspend fun toggleMute(chat: Chat) = switchNotifications(chat)
+    suspend fun togglePin(chat: Chat) = switchPin(chat)
+    suspend fun archiveChat() = archive()
+    suspend fun deleteChat() = delete()
+    suspend fun leaveChat() = leave()
+
+    /** The mention and hashtag suggestions for the text being written. */
+    fun messages() = suggestions
 }
+
+/** The chat screen opens the file picker for this result. */
+object AttachmentPickerRequest : RequestResult

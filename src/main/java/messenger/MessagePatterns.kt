@@ -1,6 +1,7 @@
 package messenger
 
 import android.content.Context
+import android.net.Uri
 import androidx.core.util.PatternsCompat
 import app.chat.MessageSender
 import app.message.actions.DefaultMessageService
@@ -83,7 +84,7 @@ private val linkifyModule: Module get() = module {
   factory<MessageService> { DefaultMessageService() }
   factory<SenderComponent> { CommonSenderComponent() }
   /* Chat ViewModel instance */
-  factory { (chatId: Long, threadId: Long, title: String, items: List<*>, messageId: Long) ->
+  factory { (chatId: Long, threadId: Long, title: String?, items: List<Uri>?, messageId: Long) ->
     val chatScope = getScope(ChatComponents.componentKey(chatId))
     // Parameters are destructured by position, and the per-chat scope for chatId must already
     // exist or getScope fails.

@@ -134,6 +134,7 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
             bindView<ViewGroup>(R.id.actionView, ReplyPreviewBinding(this@MessengerScreenBase)::bind)
             bindView<RecyclerView>(R.id.list, MessengerListBinding(this@MessengerScreenBase, this, inputBinder)::bind)
             bindResources(this, view)
+            observeActions(view.context)
         }
         return bindLayout(R.layout.screen_messenger, layoutBinder)
     }
@@ -219,6 +220,10 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
     }
 
     protected open fun bindResources(resources: BaseScreen.BinderScope, rootView: View) {
+    }
+
+    /** Starts showing the results the screen's presenter reports (toasts, navigation). */
+    protected open fun observeActions(context: Context) {
     }
 
     protected abstract fun bindInputView(binder: CoroutineViewBinder<MessageInputView>)

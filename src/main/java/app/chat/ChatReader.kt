@@ -26,6 +26,11 @@ class ChatReader(
 
     private val lastSeenId = MutableStateFlow(-1L)
 
+    /** The chat's unread messages while the user has seen none of them; 0 once one is seen. */
+    val unseenCount: Flow<Int> = combine(chatFlow, lastSeenId) { chat, seenId ->
+        if (seenId > chat.lastReadMessageId) 0 else chat.unreadMessagesCount
+    }
+
     init {
         scope.launch {
             combine(chatFlow, lastSeenId) { chat, seenId -> chat.hasUnread() && seenId > chat.lastReadMessageId }

@@ -64,4 +64,10 @@ sealed class MetaText(
         r = 31 * r + start
         return r
     }
+
+    /** Puts the chosen user's [nickname] in place of the typed mention. */
+    fun insertMention(editable: Editable, nickname: String) = replaceBody(editable, nickname)
+
+    /** Puts the chosen [tagName] in place of the typed hashtag. */
+    fun insertHashtag(editable: Editable, tagName: String) = replaceBody(editable, tagName)
 }

@@ -36,7 +36,7 @@ class SuggestionsComponent(
     /**
      * replay = 1 lets a collector that subscribes after insertText still receive the latest text.
      */
-    private val metaTextFlow: MutableSharedFlow<MetaText> = MutableSharedFlow(replay = 1)
+    private val metaTextFlow: MutableSharedFlow<MetaText?> = MutableSharedFlow(replay = 1)
 
     // Stages of the funnel that contains the chat's current stage
     private val stagesFlow: SharedFlow<List<Stage>> = chatRepository
@@ -101,7 +101,7 @@ class SuggestionsComponent(
             }
         }
 
-    override fun insertText(text: MetaText) {
+    override fun insertText(text: MetaText?) {
         componentScopeProvider.dispatcher().launch {
             metaTextFlow.emit(text)
         }

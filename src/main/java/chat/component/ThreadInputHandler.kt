@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.Flow
  */
 interface ThreadInputHandler {
 
-    fun insertText(text: MetaText)
+    fun insertText(text: MetaText?)
 
     val suggestions: Flow<List<DecoratedItem<*>>>
 }

@@ -57,4 +57,7 @@ open class CoroutineViewBinder<V : View> constructor(
 
     /** Collects [data] in [binderScope], running [block] for each value (as [collectFlow]). */
     fun <T> bindSuspending(data: Flow<T>, block: suspend (T) -> Unit) = collectFlow(data, block)
+
+    /** Runs [block] for each value of [data], as the LiveData overload does for LiveData. */
+    fun <T> observeLiveData(data: Flow<T>, block: (T) -> Unit) = collectFlow(data) { block(it) }
 }

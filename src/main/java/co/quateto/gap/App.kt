@@ -76,6 +76,7 @@ class App : Application() {
                         )
 
             modules(module)
+            modules(messenger.linkifyModules)
         }
 
         // AppSettings comes straight from the container started just above.

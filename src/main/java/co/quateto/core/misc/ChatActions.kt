@@ -174,4 +174,7 @@ class ChatActions(
             }
         }
     }
+
+    /** The name the chat screen uses for [leave]. */
+    fun leaveChat(block: suspend (Long) -> Unit) = leave(block)
 }
