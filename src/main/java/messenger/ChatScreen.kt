@@ -363,6 +363,8 @@ class ChatScreen(
     }
 
     override fun bindInputView(binder: CoroutineViewBinder<MessageInputView>) {
+        // The send button sends what the input holds (FabClickListener: composer.send()).
+        binder.view.sendButton.setOnClickListener(FabClickListener(this))
         binder.bindInputText(
             presenter.text,
             flowOf(binder.view.context.getString(R.string.message_hint)),

@@ -711,7 +711,12 @@ final class Api {
             }
             return list(page(sortedChats(views), (int) queryLong(ctx, "per", 30)));
         });
-        on(app, HandlerType.GET, "chats/{id}", (ctx, me) -> store.chatView(visibleChat(ctx, me), me));
+        // The chat screen reads the chat from "data"; other callers read its fields at the top level.
+        on(app, HandlerType.GET, "chats/{id}", (ctx, me) -> {
+            JsonObject chat = store.chatView(visibleChat(ctx, me), me);
+            chat.add("data", chat.deepCopy());
+            return chat;
+        });
         on(app, HandlerType.POST, "chats", (ctx, me) -> {
             JsonObject body = unwrap(body(ctx), "chat");
             Set<Long> members = new LinkedHashSet<>();

@@ -1,0 +1,68 @@
+package messenger
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.tapRow
+import co.quateto.gap.topScreen
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The chat screen, opened from a chats-list row, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp")
+class ChatScreenTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    @Test
+    fun aChatOpensFromItsRowShowsItsMessagesAndSendsAText() {
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
+        app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
+        app.idle()
+        app.tapRow("Общий чат", nested = true)
+        app.waitFor("chat screen") { app.activity.topScreen as? ChatScreen }
+        app.waitFor("messages") { app.withText("Спасибо! Рада всех видеть.") }
+
+        val text = "Проверка связи " + System.nanoTime()
+        app.type(R.id.inputView, text)
+        app.activity.findViewById<View>(R.id.sendButton).performClick()
+        app.idle()
+
+        val messages = messagesOfChat1()
+        app.waitFor("the message on the server") {
+            messages().takeIf { list -> (0 until list.length()).any { list.getJSONObject(it).optString("content") == text } }
+        }
+        val list = app.activity.findViewById<RecyclerView>(R.id.list)
+        app.waitFor("the message in the list") {
+            app.idle()
+            app.views(list).firstOrNull { it is android.widget.TextView && it.isShown && it.text.toString() == text }
+        }
+    }
+
+    /** Reads chat 1's newest messages from the stand-in as admin. */
+    private fun messagesOfChat1(): () -> org.json.JSONArray {
+        val http = OkHttpClient()
+        val token = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build())
+            .execute().body!!.string()).getString("jwt")
+        return {
+            val body = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/messages?chat_id=1&per=50")
+                .header("Authorization", "Bearer $token").build()).execute().body!!.string()
+            org.json.JSONArray(body)
+        }
+    }
+}
