@@ -51,7 +51,7 @@ class ShareScreenTest {
         }
         fab.performClick()
         app.waitFor("share screen closed") { app.activity.topScreen.takeIf { it !is ShareScreen } }
-        assertTrue(app.activity.topScreen is app.main.MainController)
+        assertTrue(app.activity.topScreen is messenger.ChatScreen)
     }
 
     private fun AppDriver.tapRow(text: String) {
