@@ -54,4 +54,13 @@ open class CoroutineViewBinder<V : View> constructor(
 
     /** The bound view (for binders that read it as a call). */
     fun view(): V = view
+
+    /** The short name the messenger screens use for [binderScope]. */
+    val scope: CoroutineScope get() = binderScope
+
+    /** Collects [data] in [binderScope], running [block] for each value (as [collectFlow]). */
+    fun <T> bindSuspending(data: Flow<T>, block: suspend (T) -> Unit) = collectFlow(data, block)
+
+    /** Runs [block] for each value of [data], as the LiveData overload does for LiveData. */
+    fun <T> observeLiveData(data: Flow<T>, block: (T) -> Unit) = collectFlow(data) { block(it) }
 }

@@ -78,6 +78,7 @@ class App : Application() {
             modules(module)
             // The per-chat components (a deal's ChatController) that the deal pages resolve.
             modules(chat.component.ChatComponents.modules)
+            modules(messenger.linkifyModules)
         }
 
         // AppSettings comes straight from the container started just above.
