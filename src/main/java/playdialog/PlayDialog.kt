@@ -130,7 +130,7 @@ class PlayDialog : DialogFragment() {
                 loadingView.visibility = View.GONE
                 errorView.visibility = View.VISIBLE
             } else {
-                player.bind(url, mediaMetadata = toMediaBundle(meta))
+                player.bind(url, extras = toMediaBundle(meta))
             }
         }
         //endregion
@@ -141,7 +141,7 @@ class PlayDialog : DialogFragment() {
                 owner.lifecycleScope.launch {
                     val state = player.playerState()
                     // Clicks in any other state, such as none or error, are ignored.
-                    when (state.state) {
+                    when (state?.state) {
                         PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.STATE_PAUSED -> {
                             player.play()
                         }

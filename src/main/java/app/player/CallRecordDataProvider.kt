@@ -9,9 +9,9 @@ import app.callrecord.InboxCallTarget
 import app.files.FileStorage
 import app.navigation.Deeplink
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.a3_2
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
-import kotlinx.coroutines.g1_2
+import kotlinx.coroutines.Dispatchers
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
@@ -23,7 +23,7 @@ internal class CallRecordDataProvider(
     private val dataSource: PlayerRepository by inject()
 
     private val context: Context by inject()
-    private val scope = CoroutineScope(g1_2.a() + a3_2.b())
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     /**
      * Both requests start when the provider is constructed, so they run in parallel and every

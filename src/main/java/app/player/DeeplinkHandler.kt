@@ -4,7 +4,7 @@ import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
 import app.navigation.PlayDeeplink
 import app.navigation.PlayRecordDeeplink
-import app.navigation.RootRouter
+import com.bluelinelabs.conductor.Router as RootRouter
 import playdialog.PlayDialog
 import kotlin.reflect.KClass
 

@@ -4,7 +4,7 @@ import android.app.DownloadManager
 import android.content.Context
 import androidx.core.content.ContextCompat
 import com.belbero.networking.LoadResult
-import com.belbero.networking.requestResult
+import com.belbero.networking.suspendRequest as requestResult
 import com.belbero.player.Record
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
@@ -42,7 +42,7 @@ internal class PlayerRepository : KoinComponent {
     /**
      * Get an URL to a record
      */
-    suspend fun fetchRecordUrl(id: Long): LoadResult<String> = requestResult {
+    suspend fun fetchRecordUrl(id: Long): LoadResult<String?> = requestResult {
         // Retry several times while the record comes without an URL
         var url: String? = null
         // Four attempts (0..3) with no delay between them. If none returns a URL, the result holds
@@ -53,10 +53,10 @@ internal class PlayerRepository : KoinComponent {
             // parsed.
             check(response.status.isSuccess()) { throw ResponseException(response, response.request.url.toString()) }
             val record = response.body<Record>()
-            url = record.data.url
+            url = record.data.resolveUri()
             if (url != null) break
             // A faulty record is logged and still retried.
-            if (record.data.faulty) Timber.e(IllegalStateException(), "Faulty call record URL $url")
+            if (record.data.hasSingleUri()) Timber.e(IllegalStateException(), "Faulty call record URL $url")
         }
         url
     }

@@ -69,7 +69,7 @@ class App : Application() {
                             // app.threads.module,
                             app.di4.module,
                             selectusers.MODULE,
-                            // app.player.playerModule,
+                            app.player.playerModule,
                             app.autofill.autofillModule,
                             analytics.di.analyticsModule,
                             app.note.screen.noteModule
