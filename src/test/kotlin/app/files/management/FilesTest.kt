@@ -16,6 +16,7 @@ import com.belbero.files.storage.LocalFile
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -54,6 +55,6 @@ class FilesTest {
         app.waitFor("document size") { shown(app.activity.getString(R.string.file_type_document)).takeIf { it } }
         files.findViewById<View>(R.id.remove_all).performClick()
         app.waitFor("emptied") { files.findViewById<View>(R.id.empty).takeIf { it.isShown } }
-        app.waitFor("store emptied") { runBlocking { store.readCurrent() }.isEmpty().takeIf { it } }
+        assertTrue(runBlocking { store.readCurrent() }.isEmpty())
     }
 }
