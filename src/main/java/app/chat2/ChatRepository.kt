@@ -621,4 +621,17 @@ class ChatRepository : KoinComponent {
         })
         Unit
     })
+
+    /**
+     * The id of the cached chat whose parent entity is [parentId] of [type] (a thread's own chat),
+     * or null while no such chat is cached.
+     */
+    fun findChatIdByParentEntity(parentId: Long, type: co.quateto.core.model.ParentEntityType): Long? =
+        chatCache.snapshot().values.firstOrNull { it.parentEntityType == type && it.parentEntityId == parentId }?.id
+
+    /**
+     * The parent entity id of the cached chat (the thread of a thread's chat), or null when the
+     * chat is not cached or has no parent.
+     */
+    fun getParentEntityId(chatId: Long): Long? = getCachedChat(chatId)?.parentEntityId?.takeIf { it != -1L }
 }

@@ -13,7 +13,7 @@ import app.navigation.NavScreen
 import app.parcel.EntityLink
 import app.parcel.ListState
 import app.res.ColorIds
-import app.router.Router
+import com.bluelinelabs.conductor.Controller
 import app.task.MessageTask
 import app.ui.ContextUtils
 import app.ui.binding.visibleIf
@@ -22,6 +22,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.belbero.ui.views.EmptyView
 import kotlinx.coroutines.launch
+import co.quateto.gap.R
 
 class ThreadsScreen : NavScreen() {
 
@@ -32,17 +33,17 @@ class ThreadsScreen : NavScreen() {
     private val viewModel: ThreadsViewModel by lazy {
         val model = getKoin().get<ThreadsViewModel>()
         // Stops the model's work once the screen is closed.
-        addControllerListener(object : Router.ControllerListener() {
-            override fun onControllerClose(controller: Router) {
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun preDestroy(controller: Controller) {
                 model.cancelAll()
             }
         })
         model
     }
 
-    override fun onBind(): ScreenBinder {
+    override fun createBinder(): ScreenBinder {
         return createLayoutBinder(R.layout.screen_threads) {
-            bindView<MaterialToolbar>(R.id.toolbar) { setNavigationClickListener { navigator.back() } }
+            bindView<MaterialToolbar>(R.id.toolbar) { setNavigationClickListener { router.popCurrentController() } }
             bindView<RecyclerView>(R.id.list) {
                 val manager = LinearLayoutManager(view.context)
                 val positionListener = ScrollPositionListener(view)
@@ -52,7 +53,7 @@ class ThreadsScreen : NavScreen() {
                 val adapter = ItemAdapter<DecoratedItem<*>>()
                 viewModel.dataSource.attach(view, adapter, scrollListener = positionListener)
                 // Only chat rows open a thread, but the listener returns true for every item.
-                adapter.setOnItemClickListener { _, _, item, _ ->
+                adapter.onClickListener = { _, _, item, _ ->
                     if (item is ChatRowItem) openThread(item.task)
                     true
                 }
@@ -61,9 +62,9 @@ class ThreadsScreen : NavScreen() {
                 // through openMessage. An empty adapter or a range with first past last is
                 // skipped, so getAdapterItem is never asked for a missing index.
                 positionListener.addListener { _, firstVisibleIndex, lastVisibleIndex, _, _ ->
-                    if (adapter.size == 0 || firstVisibleIndex > lastVisibleIndex) return@addListener
+                    if (adapter.itemCount == 0 || firstVisibleIndex > lastVisibleIndex) return@addListener
                     for (i in firstVisibleIndex..lastVisibleIndex) {
-                        val item = adapter.getAdapterItem(i)
+                        val item = adapter.getItem(i)
                         if (item is ChatRowItem) viewModel.openMessage(item.task.message)
                     }
                 }

@@ -3,4 +3,4 @@ package app.threads
 /**
  * No ordering between start and end is checked here.
  */
-internal class TimeRange(@JvmField val start: Long, @JvmField val end: Long)
+class TimeRange(@JvmField val start: Long, @JvmField val end: Long)

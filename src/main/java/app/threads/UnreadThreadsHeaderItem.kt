@@ -5,6 +5,7 @@ import app.feed.item.HeaderItem
 import app.items3.DecorationHolder
 import app.items3.Decorations
 import app.items3.replaceDecorations
+import co.quateto.gap.R
 
 internal class UnreadThreadsHeaderItem(
   context: Context,

@@ -66,7 +66,7 @@ class App : Application() {
                             app.datastore.addon.addonsModule,
                             app.company.store.companyStoreModule,
                             properties.store.PropertiesModule,
-                            // app.threads.module,
+                            app.threads.module,
                             app.di4.module,
                             selectusers.MODULE,
                             // app.player.playerModule,

@@ -291,13 +291,20 @@ final class Api {
                 JsonObject chat = store.get("chats", num(thread, "chat_id", -1));
                 if (message == null || chat == null || !visible(chat, me)) continue;
                 if (cursor > 0 && num(thread, "id", -1) <= cursor) continue;
+                // unread=true/false: only the threads whose own chat has (or has no) unread messages for me.
+                if (ctx.queryParam("unread") != null && Boolean.parseBoolean(ctx.queryParam("unread")) != store.unread(chat, me) > 0) continue;
                 JsonObject view = new JsonObject();
                 view.add("id", thread.get("id"));
                 view.add("updated_at", thread.get("updated_at"));
                 view.add("relevant_message_chat_name", chat.get("name"));
                 view.add("message", store.messageView(message));
                 view.add("chat", store.chatView(chat, me));
-                view.add("chat_last_messages", new JsonArray());
+                JsonArray last = new JsonArray();
+                if ("thread".equals(str(chat, "parent_entity_type"))) {
+                    List<JsonObject> replies = store.messagesOf(num(chat, "id", -1));
+                    for (JsonObject reply : replies.subList(Math.max(0, replies.size() - 3), replies.size())) last.add(store.messageView(reply));
+                }
+                view.add("chat_last_messages", last);
                 threads.add(view);
             }
             return data(list(page(threads, (int) queryLong(ctx, "limit", 0))));

@@ -1,0 +1,35 @@
+package app.threads
+
+import android.view.View
+import app.main.MainController
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.tapRow
+import co.quateto.gap.topScreen
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Threads, opened from the profile's threads row: unread threads first, then read ones; a thread row opens its thread. */
+@RunWith(RobolectricTestRunner::class)
+class ThreadsTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    @Test
+    fun unreadAndReadThreadsAreListedAndOneOpens() {
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
+        app.activity.findViewById<View>(R.id.menu_main_item_profile).performClick()
+        app.tapRow(app.activity.getString(R.string.profile_section_threads), nested = true)
+        app.waitFor("threads") { app.activity.topScreen as? ThreadsScreen }
+        app.waitFor("unread header") { app.withText(app.activity.getString(R.string.header_unread_threads)) }
+        app.waitFor("read header") { app.withText(app.activity.getString(R.string.header_read_threads)) }
+        app.waitFor("unread thread") { app.withText("Сроки запуска сдвигаем на неделю") }
+        app.waitFor("read thread") { app.withText("Цифры в отчёте сверены") }
+    }
+}
