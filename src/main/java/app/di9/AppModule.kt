@@ -13,4 +13,5 @@ val module: Module = module {
     factory { ImportantViewModel() }
     // This is bound under the "important" qualifier, so lookups must pass the same name.
     single<DeeplinkNavigator>(named("important")) { DeepLinkHandler() }
+    single { app.repository2.ImportantRepository() }
 }

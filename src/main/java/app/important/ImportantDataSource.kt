@@ -1,7 +1,7 @@
 package app.important
 
 import android.content.Context
-import chats.ChatRepository
+import io.noties.markwon.Markwon
 import co.quateto.core.model.EventKey
 import co.quateto.core.model.ImportantMessage
 import co.quateto.core.model.MessageEvent
@@ -9,7 +9,7 @@ import co.quateto.core.model.ReactionEvent
 import com.belbero.model.DataEnvelope
 import com.belbero.model.chat.ChatParameters.PlainChat
 import com.belbero.networking.LoadResult
-import com.belbero.networking.requestResult
+import com.belbero.networking.suspendRequest
 import app.feed.item.HeaderItem
 import app.repository2.ImportantRepository
 import importantui.ImportantBackground
@@ -29,12 +29,12 @@ import kotlinx.coroutines.sync.withLock
 import app.items3.DecoratedItem
 import app.items3.DecorationHolder
 import app.items3.ListDataSource
-import app.items3.ListDataSource.Operation
-import listitems.ListUpdate
+import app.items3.Operation
+import app.items3.ListDataSource.ItemScope
 import app.parcel.ListState
 import app.chat3.MessageItemFactory
 import app.chat2.MessageRepository
-import messagetasks.asTasks
+import app.task.asTasks
 import org.koin.core.component.inject
 import app.route.SocketClient
 
@@ -43,7 +43,7 @@ class ImportantDataSource : ListDataSource<DecoratedItem<*>>() {
     private val apiClient: HttpClient by inject()
     private val sessionStore: SocketClient by inject()
     private val context: Context by inject()
-    private val chatRepository: ChatRepository by inject()
+    private val chatRepository: Markwon by inject()
     private val remoteSource: ImportantRepository by inject()
     private val messageStore: MessageRepository by inject()
     private val messages = mutableListOf<ImportantMessage>()
@@ -51,7 +51,7 @@ class ImportantDataSource : ListDataSource<DecoratedItem<*>>() {
     private val state = MutableStateFlow(ListState.LOADING)
 
     init {
-        sessionStore.listen(scope) { event ->
+        sessionStore.listenOn(listScope) { event ->
             when(event) {
                 is MessageEvent -> {
                     if (event.key == EventKey.MESSAGE_UPDATED) {
@@ -61,13 +61,14 @@ class ImportantDataSource : ListDataSource<DecoratedItem<*>>() {
                 is ReactionEvent -> {
                     handleSocketReactionEvent(event)
                 }
+                else -> Unit
             }
         }
     }
 
     fun getState() = state
 
-    private fun handleSocketMessageEvent(event: MessageEvent) = scope.launch {
+    private fun handleSocketMessageEvent(event: MessageEvent) = listScope.launch {
         // Checking under the mutex first means no fetch is made for messages that are not in this
         // list.
         val hasMessage = mutex.withLock { messages.any { it.message.id == event.payload.messageId } }
@@ -75,7 +76,7 @@ class ImportantDataSource : ListDataSource<DecoratedItem<*>>() {
 
         val result = messageStore.fetchMessage(event.payload.messageId)
         if (result is LoadResult.Success) {
-            runOperationScope {
+            operation {
                 // The list may change while the fetch is running, so the index is looked up again
                 // inside the operation.
                 val index = messages.indexOfFirst { it.message.id == event.payload.messageId }
@@ -87,16 +88,16 @@ class ImportantDataSource : ListDataSource<DecoratedItem<*>>() {
         }
     }
 
-    private fun handleSocketReactionEvent(event: ReactionEvent) = runOperationScope {
+    private fun handleSocketReactionEvent(event: ReactionEvent) = operation {
         val index = messages.indexOfFirst { it.message.id == event.trackable.messageId }
-        if (index == -1) return@runOperationScope
+        if (index == -1) return@operation
         val target = messages[index]
         val updatedMessage = messageStore.getMessage(event.trackable.messageId)
         messages[index] = target.copy(message = updatedMessage)
         render()
     }
 
-    private suspend fun Operation<DecoratedItem<*>>.render() {
+    private suspend fun ItemScope<DecoratedItem<*>>.render() {
         // groupBy keeps the order in which chats first appear. Because messages are sorted newest
         // first, each chat group is placed by its newest message.
         val sortedChats = messages.groupBy { it.message.chatId }
@@ -110,19 +111,18 @@ class ImportantDataSource : ListDataSource<DecoratedItem<*>>() {
 
         // The first item overrides its header's 8 top offset, so the list starts flush.
         items.firstOrNull()?.setTopOffset(0)
-        append(ListUpdate.replaceAll(items))
+        append(Operation.replaceAll(items))
     }
 
     private fun chatMessageItemsAsync(
         list: List<ImportantMessage>,
         chat: PlainChat,
-    ) = scope.async {
-        val modelItemTasks = asTasks(
-            messages = list.map { it.message },
-            scope = scope,
-            koin = getKoin(),
-            chat = chat,
-            iAmThread = false
+    ) = listScope.async {
+        val modelItemTasks = list.map { it.message }.asTasks(
+            scope = listScope,
+            definitions = getKoin(),
+            parameters = chat,
+            withParent = false
         )
 
         // groupBy never produces an empty group, so first() cannot fail here.
@@ -130,7 +130,7 @@ class ImportantDataSource : ListDataSource<DecoratedItem<*>>() {
 
         val items = ArrayList<DecoratedItem<*>>()
 
-        items += DecoratedItem.create(HeaderItem(chatName)).setTopOffset(8)
+        items += HeaderItem(chatName).setTopOffset(8)
 
         modelItemTasks.forEach { task ->
             val taskItems = MessageItemFactory.buildItems(context, chatRepository, task, chat)
@@ -143,12 +143,12 @@ class ImportantDataSource : ListDataSource<DecoratedItem<*>>() {
                 val holder = taskItems[i]
                 if (holder is DecorationHolder) {
                     holder.decorations = holder.decorations.copy(
-                        spaceBelow = if (lastIndex) 60 else 0,
-                        spaceTop = if (firstIndex) 8 else 0,
-                        spaceBottom = if (lastIndex) 8 else 0,
-                        borderTopVisible = lastIndex,
-                        borderBottomVisible = lastIndex,
-                        backgroundColor = ImportantBackground
+                        bottomOffsetsDp = if (lastIndex) 60 else 0,
+                        topOffsetsDp = if (firstIndex) 8 else 0,
+                        bottomShadowRespectsOffsets = lastIndex,
+                        topShadow = lastIndex,
+                        bottomShadow = lastIndex,
+                        backgroundColorRes = ImportantBackground
                     )
                 }
             }
@@ -158,17 +158,15 @@ class ImportantDataSource : ListDataSource<DecoratedItem<*>>() {
 
         (items.last() as? DecorationHolder)?.let { holder ->
             holder.decorations = holder.decorations.copy(
-                roundedCorners = true,
-                borderTopVisible = false,
-                lastInList = true,
+                topShadow = false,
             )
         }
         // The last item of the chat group also gets rounded corners and is marked lastInList.
         items
     }
 
-    override fun loadItems() = runLoad {
-        val request = requestResult {
+    override fun loadItems() = loadOperation {
+        val request = suspendRequest {
             val response = apiClient.get("important_messages")
             if (!response.status.isSuccess()) {
                 throw ResponseException(response, response.request.url.toString())
@@ -176,7 +174,7 @@ class ImportantDataSource : ListDataSource<DecoratedItem<*>>() {
             response.body<DataEnvelope<List<ImportantMessage>>>().data
         }
 
-        if (request is LoadResult.Success) {
+        if (request is LoadResult.Success<List<ImportantMessage>>) {
             // A successful load replaces the whole list. On failure the current messages are left
             // as they are.
             messages.clear()
@@ -190,7 +188,7 @@ class ImportantDataSource : ListDataSource<DecoratedItem<*>>() {
         }
 
         // An empty payload reports EMPTY, and so does any result whose getData is null.
-        state.value = if (request.getData().isNullOrEmpty()) ListState.EMPTY else ListState.LIST
+        state.value = if (request.data.isNullOrEmpty()) ListState.EMPTY else ListState.LIST
     }
 
     override fun onDetached() {
@@ -212,7 +210,7 @@ class ImportantDataSource : ListDataSource<DecoratedItem<*>>() {
         val index = messages.indexOfFirst { it.message.id == messageId }
         val storedMessage = messages[index]
 
-        runOperationScope {
+        operation {
             messages.removeAt(index)
 
             render()
@@ -224,10 +222,10 @@ class ImportantDataSource : ListDataSource<DecoratedItem<*>>() {
 
         // The job is lazy, so the message is re-marked only when the caller starts or awaits it,
         // for example on undo.
-        return scope.async(start = CoroutineStart.LAZY) {
+        return listScope.async(start = CoroutineStart.LAZY) {
             val restore = remoteSource.important(messageId)
             if (restore is LoadResult.Success) {
-                runOperationScope {
+                operation {
                     // The message is put back at its old index, which shifts the later messages
                     // down by one.
                     messages.add(index, storedMessage)

@@ -7,7 +7,7 @@ import android.widget.ProgressBar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.adapter.ItemAdapter
+import adapter.ItemAdapter
 import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
 import app.chat3.ChatRowItem
@@ -24,25 +24,25 @@ import app.message.items.CountedItem
 import app.navigation.NavScreen
 import app.parcel.EntityLink
 import app.parcel.ListState
-import app.res.Colors
+import app.res.ColorIds
 import app.ui.ContextUtils
 import app.ui.NumberFormatUtils
-import app.ui.binding.CommonBindings
+import app.ui.binding.bindRefreshing
 import app.ui.binding.visibleIf
-import app.ui4.showSnackbarRes
+import app.ui4.showSnackbar
 import com.google.android.material.appbar.MaterialToolbar
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import qe.b_2
-import v9.d_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.bluelinelabs.conductor.Controller
 
 class ImportantScreen() : NavScreen() {
   private val viewModel by lazy {
     // Runs once, on first access; the registered callback cancels all of the view model's work.
-    koin.i().d().g(ImportantViewModel::class, null, null).also { viewModel ->
-      l(object : d_2.e_2() {
-        override fun k(controller: d_2) {
+    getKoin().get<ImportantViewModel>().also { viewModel ->
+      addLifecycleListener(object : Controller.LifecycleListener() {
+        override fun preDestroy(controller: Controller) {
           viewModel.cancelAll()
         }
       })
@@ -50,30 +50,30 @@ class ImportantScreen() : NavScreen() {
   }
 
   override fun createBinder(): ScreenBinder {
-    return createLayoutBinder(ScreenLayouts.important) { scope, _ ->
-      scope.bindView<MaterialToolbar>(ViewIds.toolbar) { bind ->
+    return createLayoutBinder(ScreenLayouts.important) { _ -> val scope = this
+      scope.bindView<MaterialToolbar>(ViewIds.toolbar) { val bind = this
         bind.view.setTitle(Strings.title)
-        bind.view.setNavigationOnClickListener { navigator.back() }
+        bind.view.setNavigationOnClickListener { router.popCurrentController() }
       }
 
-      scope.bindView<RecyclerView>(ViewIds.recycler) { bind ->
+      scope.bindView<RecyclerView>(ViewIds.recycler) { val bind = this
         val r = bind.view
 
         val layoutManager = LinearLayoutManager(r.context)
         r.itemAnimator = null
         r.layoutManager = layoutManager
-        r.addItemDecoration(ListItemDecoration(r.context, ContextUtils.getColor(Colors.separator, r.context)))
+        r.addItemDecoration(ListItemDecoration(r.context, ContextUtils.getColor(ColorIds.DIVIDER, r.context)))
 
         val adapter = ItemAdapter<DecoratedItem<*>>()
-        adapter.setItemClickListener { v, p, item, data ->
+        adapter.onClickListener = { v, p, item, data ->
           if (item is ChatRowItem) {
             showItemDialog(scope.context, item)
           }
 
           true
         }
-        adapter.registerDataObserver(object : RecyclerView.AdapterDataObserver() {
-          override fun d(positionStart: Int, itemCount: Int) {
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+          override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
             // Only inserts of at most two rows at position 0 are handled; other changes leave the
             // scroll position alone.
             if (positionStart != 0 || itemCount > 2) {
@@ -87,22 +87,22 @@ class ImportantScreen() : NavScreen() {
               return
             }
             val layoutManager = r.layoutManager as? LinearLayoutManager ?: return
-            if (layoutManager.a2() == 0) {
-              r.o1(0)
+            if (layoutManager.findFirstVisibleItemPosition() == 0) {
+              r.scrollToPosition(0)
             }
           }
         })
 
         r.addItemDecoration(object : RecyclerView.ItemDecoration() {
           override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-            val pos = parent.g0(view)
+            val pos = parent.getChildAdapterPosition(view)
             // Only rows directly after a CountedItem get the negative offset.
             if (adapter.getItem(pos - 1) !is CountedItem) {
               return
             }
             // Pull the row that follows a counter up so the two overlap
             val item = adapter.getItem(pos)
-            if (item is ChatRowItem && MessageItemFactory.isTextItem(item)) {
+            if (item is ChatRowItem && with(MessageItemFactory) { item.isTextItem() }) {
               // Text rows overlap the counter by 20dp, other rows by 16dp.
               outRect.top = -NumberFormatUtils.dpToPx(20)
             } else {
@@ -117,19 +117,19 @@ class ImportantScreen() : NavScreen() {
         viewModel.store.attach(r, adapter)
       }
 
-      scope.bindView<View>(ViewIds.empty) { bind ->
-        bind.visibleIf(viewModel.store.state) { it == ListState.EMPTY }
+      scope.bindView<View>(ViewIds.empty) { val bind = this
+        bind.visibleIf(viewModel.store.getState()) { it == ListState.EMPTY }
       }
 
-      scope.bindView<ProgressBar>(ViewIds.progress) { bind ->
-        bind.visibleIf(viewModel.store.state) { it == ListState.LOADING }
+      scope.bindView<ProgressBar>(ViewIds.progress) { val bind = this
+        bind.visibleIf(viewModel.store.getState()) { it == ListState.LOADING }
       }
 
-      scope.bindView<SwipeRefreshLayout>(ViewIds.refresh) { bind ->
-        bind.visibleIf(viewModel.store.state) { it == ListState.LIST || it == ListState.REFRESH_LOADING }
+      scope.bindView<SwipeRefreshLayout>(ViewIds.refresh) { val bind = this
+        bind.visibleIf(viewModel.store.getState()) { it == ListState.LIST || it == ListState.REFRESH_LOADING }
         // The list stays visible during REFRESH_LOADING while only the spinner reflects it.
-        CommonBindings.bindRefreshing(bind, viewModel.store.state.map { it == ListState.REFRESH_LOADING })
-        bind.view.setOnRefreshListener { viewModel.store.refresh() }
+        bind.bindRefreshing(viewModel.store.getState().map { it == ListState.REFRESH_LOADING })
+        bind.view.setOnRefreshListener { viewModel.store.stop() }
       }
 
       // Fires each time this layout binder runs.
@@ -141,10 +141,10 @@ class ImportantScreen() : NavScreen() {
     return actionScope.launch {
       val result = viewModel.store.removeRestoringAsync(id)
       if (result == null) {
-        rootView().showSnackbarRes(Strings.removeFailed, 3000)
+        rootView.showSnackbar(Strings.removeFailed, 3000)
       } else {
-        rootView().showSnackbarRes(Strings.removedMessage) { snackbar ->
-          snackbar.d0(Strings.undoAction) {
+        rootView.showSnackbar(Strings.removedMessage) { snackbar ->
+          snackbar.setAction(Strings.undoAction) {
             mainScope.launch {
               result.await()
             }
@@ -155,20 +155,20 @@ class ImportantScreen() : NavScreen() {
   }
 
   private fun showItemDialog(context: Context, item: ChatRowItem) {
-    b_2(context, Styles.dialog)
-        .M(Strings.dialogTitle)
-        .C(DialogItems.items) { dialog, which ->
+    MaterialAlertDialogBuilder(context, Styles.dialog)
+        .setTitle(Strings.dialogTitle)
+        .setItems(DialogItems.items) { dialog, which ->
           when (which) {
             // Indexes must follow the order of DialogItems.items; any other index only dismisses.
             0 -> {
               // A missing thread id is passed as -1.
               val link = EntityLink(item.task.message.chatId, item.task.message.threadId ?: -1L, item.task.message.id)
-              openLink(link)
+              navigateTo(link, rootRouter)
             }
             1 -> removeMessage(item.task.message.id)
           }
           dialog.dismiss()
         }
-        .u()
+        .show()
   }
 }

@@ -10,6 +10,6 @@ class ImportantViewModel : TaggedCoroutineHost() {
    * Clears the store when the view model is cleared.
    */
   override fun onCleared() {
-    store.clear()
+    store.reset()
   }
 }

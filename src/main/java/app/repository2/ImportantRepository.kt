@@ -49,6 +49,6 @@ class ImportantRepository : KoinComponent {
     }
 
     // Currently a no-op
-    private suspend fun saveMessages(messages: List<ImportantMessage>) {
+    suspend fun saveMessages(messages: List<ImportantMessage>) {
     }
 }

@@ -52,7 +52,7 @@ class App : Application() {
                             app.deals.dealsModule,
                             // app.deals.dealPagesModule,
                             app.user2.userModule,
-                            // app.di9.module,
+                            app.di9.module,
                             app.products.productsModule,
                             // app.di6.appModule,
                             // app.fields.editing.fieldsModule,

@@ -250,6 +250,7 @@ final class Api {
         ClientRoutes.register(this, app);
         UserRoutes.register(this, app);
         InboxRoutes.register(this, app);
+        ThreadsRoutes.register(this, app);
     }
 
     /**
