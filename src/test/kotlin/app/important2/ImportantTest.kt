@@ -36,8 +36,10 @@ class ImportantTest {
         val dialog = app.waitFor("dialog") { ShadowDialog.getLatestDialog() as? AlertDialog }
         dialog.listView.performItemClick(null, 1, 1L)
         app.idle()
-        app.waitFor("removed") { (app.withText(text) == null).takeIf { it } }
-        app.tap(app.activity.getString(R.string.important_undo))
+        // The undo snackbar shows once the server has taken the message off the list.
+        val undo = app.waitFor("undo") { app.withText(app.activity.getString(R.string.important_undo)) }
+        undo.performClick()
+        app.idle()
         app.waitFor("restored") { app.withText(text) }
     }
 }
