@@ -10,4 +10,5 @@ object AppUtils {
     val TITLE_VIEW_ID = R.id.title
     val COUNTER_VIEW_ID = R.id.counter
     val SCREEN_MARKER_ID = R.id.screen_marker
+    val LINKIFY_TEXT_TYPE = R.id.linkify_text_item
 }

@@ -11,6 +11,7 @@ object LayoutIds {
     val TEXT_COUNTER_BUTTON = R.layout.item_text_counter_button
     val buttonItem = R.layout.item_deals_button
     val dialogItem = R.layout.item_dialog_card
+    val LINKIFY_TEXT = R.layout.item_linkify_text
 }
 
 /**

@@ -13,16 +13,8 @@ class LinkifyTextItem(
     private val prompt: CharSequence,
     private val textAlignment: Int = View.TEXT_ALIGNMENT_CENTER
 ) : DecoratedItem<LinkifyTextItem.LinkifyTextHolder>() {
-    private val type = AppUtils.LINKIFY_TEXT_TYPE
-    private val layoutRes = LayoutIds.LINKIFY_TEXT
-
-    override fun getLayoutRes(): Int {
-        return layoutRes
-    }
-
-    override fun getType(): Int {
-        return type
-    }
+    override val type = AppUtils.LINKIFY_TEXT_TYPE
+    override val layoutRes = LayoutIds.LINKIFY_TEXT
 
     override fun hashCode(): Int {
         return ContextUtils.hashCodeOf(prompt)
