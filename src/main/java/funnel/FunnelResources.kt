@@ -8,6 +8,7 @@ object FunnelIds {
     val stagesList = R.id.stagesList
     val progress = R.id.progress
     val addStageButton = R.id.addStageButton
+    val recycler = R.id.recycler
 }
 
 /**
@@ -15,4 +16,5 @@ object FunnelIds {
  */
 object FunnelLayout {
     val screenDortaNex = R.layout.screen_funnel_stages
+    val main = R.layout.screen_funnel_fields
 }

@@ -13,24 +13,23 @@ import app.ui3.DeeplinkAction
 import app.ui3.ToastMessage
 import assigned.AssignedDeeplink
 import assigned.AssignedType
-import app.binding.bindVisible
-import app.deeplink.DortaNexDeeplink
-import app.flow.collectIn
+import app.ui.binding.bindVisible
+import app.parcel.LongParcel as DortaNexDeeplink
+import app.coroutines.collectIn
 import app.attachment.field.AssignedUsersItem
-import app.attachment.field.PropertyItem
+import app.attachment.field.ChipsFieldItem
 import app.items3.DecoratedItem
 import app.navigation.NavScreen
 import app.navigation.RequestResult
 import app.navigation.push
-import app.theme.getColorCompat
-import app.ui.addSearchMenuItem
-import app.ui.bindTitle
-import app.ui.onNavigationClick
+import app.ui4.addMenuItem
+import app.ui.extensions.bindTitle
+import app.ui.extensions.onNavigationClick
 import co.quateto.core.misc.ScreenComponent
 import com.bluelinelabs.conductor.Controller
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.mikepenz.fastadapter.FastAdapter
-import adapter.ItemAdapter
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import com.belbero.model.properties.PropertyType
 import funnel.R
 import app.funnel.fields.FunnelFieldsScreen
@@ -45,7 +44,7 @@ import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
-import core.ui.R as UiR
+import co.quateto.gap.R as UiR
 
 class FunnelScreen(private val funnelId: Long) : NavScreen(bundleOf(ARG_ID to funnelId)), ScreenComponent {
 
@@ -62,36 +61,36 @@ class FunnelScreen(private val funnelId: Long) : NavScreen(bundleOf(ARG_ID to fu
             onNavigationClick { router.popController(this@FunnelScreen) }
             bindTitle(viewModel.errorMessage)
             val menu = view.menu
-            menu.addSearchMenuItem(
+            menu.addMenuItem(
                 R.id.delete,
                 R.string.action_delete,
                 R.drawable.ic_delete,
-                iconTint = getColorCompat(R.color.icon_tint, this@bindLayout.context),
-                showAsAction = 2,
-                checkable = false
+                iconTint = ContextCompat.getColorStateList(this@bindLayout.context, R.color.icon_tint),
+                showAs = 2,
+                visible = false
             ) {
                 this@FunnelScreen.deleteStage(view.context)
             }
             // The delete item was added just above, so findItem finds it. Its visibility follows
             // canDelete on every emission.
-            observe(viewModel.canDelete) { show ->
+            collectFlow(viewModel.canDelete) { show ->
                 view.menu.findItem(R.id.delete).isVisible = show
             }
         }
         bind<RecyclerView>(R.id.recycler) {
             val itemAdapter = ItemAdapter<DecoratedItem<*>>()
             // Each emission replaces the whole list in the adapter.
-            viewModel.items.collectIn(coroutineScope) { items ->
+            viewModel.items.collectIn(binderScope) { items ->
                 itemAdapter.set(items)
             }
             view.apply {
                 itemAnimator = null
                 layoutManager = LinearLayoutManager(context)
                 addItemDecoration(DecoratedItem.createItemDecoration())
-                DecoratedItem.setDividerDrawable(ContextCompat.getDrawable(context, UiR.drawable.divider))
+                DecoratedItem.setDividerColor(ContextCompat.getColor(context, UiR.color.divider))
                 adapter = FastAdapter<DecoratedItem<*>>().apply {
                     addAdapter(0, itemAdapter)
-                    addEventHook(PropertyItem.create { item ->
+                    addEventHook(ChipsFieldItem.createSelection { item ->
                         when (item.property.field) {
                             // Only STAGE and ADDITIONAL properties react to clicks. Other types
                             // are ignored.
@@ -100,8 +99,8 @@ class FunnelScreen(private val funnelId: Long) : NavScreen(bundleOf(ARG_ID to fu
                             else -> {}
                         }
                     })
-                    addEventHook(AssignedUsersItem.create {
-                        this@FunnelScreen.dispatchAction(
+                    addEventHook(AssignedUsersItem.openAssignedHook {
+                        this@FunnelScreen.navigateTo(
                             AssignedDeeplink(funnelId, type = AssignedType.FUNNEL),
                             this@FunnelScreen.rootRouter
                         )
@@ -119,13 +118,14 @@ class FunnelScreen(private val funnelId: Long) : NavScreen(bundleOf(ARG_ID to fu
 
     override fun onAction(action: RequestResult) {
         when (action) {
-            is ToastMessage -> action.show(activity)
+            is ToastMessage -> action.show(view)
             is DeeplinkAction -> navigateTo(action.deeplink)
             is CloseAction -> router.popController(this@FunnelScreen)
         }
     }
 
     // Resolved from Koin on first use and released again through the screen's lifecycle listener.
+    @OptIn(org.koin.core.annotation.KoinInternalApi::class)
     private val viewModel: FunnelViewModel by lazy {
         val scope: Scope? = null
         val qualifier: Qualifier? = null
@@ -136,7 +136,7 @@ class FunnelScreen(private val funnelId: Long) : NavScreen(bundleOf(ARG_ID to fu
             ?: getKoin().scopeRegistry.rootScope.get<FunnelViewModel>(FunnelViewModel::class, qualifier, parameters)
         // The lazy block runs once, so this listener is registered only once per screen.
         addLifecycleListener(object : Controller.LifecycleListener() {
-            override fun k(controller: Controller) {
+            override fun postDestroy(controller: Controller) {
                 model.cancelAll()
             }
         })

@@ -231,7 +231,7 @@ internal class FunnelViewModel(private val funnelId: Long) : TaggedCoroutineHost
             decorators.forEach { item ->
                 item
                     .setTopOffset(20)
-                    .setTopShadow(ColorIds.item_shadow)
+                    .topShadow()
 
                 // Every item built above must implement ValueField, or this cast throws
                 // ClassCastException and the list is never published.
@@ -243,7 +243,7 @@ internal class FunnelViewModel(private val funnelId: Long) : TaggedCoroutineHost
                 it
                     .setBottomOffset(16)
                     .setDivider()
-                    .setDividerRespectsOffsets()
+                    .respectOffsets()
             }
 
             // Make the last item that supports visibility toggling visible.
@@ -255,7 +255,7 @@ internal class FunnelViewModel(private val funnelId: Long) : TaggedCoroutineHost
             items.value = decorators
         }
 
-        webSocket.subscribe(scope) { event ->
+        webSocket.listenOn(scope) { event ->
             when (event) {
                 is StageSortedEvent,
                 is StageUpdatedEvent -> refreshStages()
@@ -274,7 +274,7 @@ internal class FunnelViewModel(private val funnelId: Long) : TaggedCoroutineHost
             when {
                 // Only assignments to this funnel that add users trigger a reload; removals and
                 // other entities are ignored.
-                event is AssignmentEvent && event.type == AssignedType.FUNNEL && event.entityId == funnelId && event.assigned -> refreshAssigned()
+                event is AssignmentEvent && event.type == AssignedType.FUNNEL && event.id == funnelId && !event.removed -> refreshAssigned()
                 // Any Placeholder event reloads the additional fields, whatever funnel it came
                 // from.
                 event is Placeholder -> refreshVisibleProperties()
@@ -306,7 +306,7 @@ internal class FunnelViewModel(private val funnelId: Long) : TaggedCoroutineHost
     private fun refreshAssigned() = scope.launch {
         AnalyticsTracker.track(AnalyticsEvent.FUNNEL_USERS_CHANGED)
 
-        val assigned = assignedRepository.loadAssignedUsers(EntityType.FUNNEL, funnelId)
+        val assigned = assignedRepository.fetchAssigned(EntityType.FUNNEL, funnelId)
         val item = items.value.firstOrNull { it is AssignedUsersItem } as? AssignedUsersItem
 
         // Users are always loaded, but the count is fetched only when a members section is on

@@ -8,20 +8,20 @@ import androidx.core.net.toUri
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import adapter.ItemAdapter
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import app.coroutines.collectIn
 import app.deals.list.LinkifyTextItem
-import app.funnel.res.FunnelIds
-import app.funnel.res.FunnelLayout
+import funnel.FunnelIds
+import funnel.FunnelLayout
 import app.items3.DecoratedItem
 import listitems.PropertyItem
 import app.navigation.NavScreen
 import app.parcel.parse
-import app.recycler.CompositeAdapter
-import app.res.Res
+import adapter.ItemAdapter as CompositeAdapter
+import co.quateto.gap.R as Res
 import app.ui.binding.visibility
-import app.util.setNavigationClickListener
-import app.util.setWithDiffCalculation
+import app.ui4.setNavigationClickListener
+import app.ui4.setWithDiffCalculation
 import com.bluelinelabs.conductor.Controller
 import kotlinx.coroutines.flow.map
 import org.koin.core.parameter.parametersOf
@@ -29,7 +29,7 @@ import org.koin.core.parameter.parametersOf
 class FunnelFieldsScreen(
     private val funnelId: Long,
 ) : NavScreen(
-    args = bundleOf(
+    bundle = bundleOf(
         "ARG_FUNNEL_ID" to funnelId
     )
 ) {
@@ -45,6 +45,7 @@ class FunnelFieldsScreen(
     private val fieldItems = ItemAdapter<DecoratedItem<*>>()
 
     // Resolved from the root scope and cancelled once the screen is destroyed.
+    @OptIn(org.koin.core.annotation.KoinInternalApi::class)
     private val repository: FunnelFieldsViewModel by lazy {
         getKoin().scopeRegistry.rootScope.get<FunnelFieldsViewModel>(
             FunnelFieldsViewModel::class, null
@@ -53,7 +54,7 @@ class FunnelFieldsScreen(
             // cancelled once per screen.
             addLifecycleListener(object : Controller.LifecycleListener() {
                 override fun postDestroy(controller: Controller) {
-                    it.cancel()
+                    it.cancelAll()
                 }
             })
         }
@@ -62,7 +63,7 @@ class FunnelFieldsScreen(
     override fun createBinder() = createLayoutBinder(FunnelLayout.main) {
         bindView<Toolbar>(FunnelIds.toolbar) {
             setNavigationClickListener {
-                navigator.navigateUp()
+                router.popController(this@FunnelFieldsScreen)
             }
         }
         bindView<ProgressBar>(FunnelIds.progress) {
@@ -74,17 +75,17 @@ class FunnelFieldsScreen(
 
             val decoration = DecoratedItem.createItemDecoration()
             view.addItemDecoration(decoration)
-            DecoratedItem.setDivider(ContextCompat.getDrawable(view.context, Res.divider))
+            DecoratedItem.setDividerColor(ContextCompat.getColor(view.context, Res.color.divider))
 
             val adapter = CompositeAdapter<DecoratedItem<*>>()
             adapter.addAdapter(0, fieldItems)
 
-            adapter.addDelegate(PropertyItem.create(
-                onSave = { repository.saveChanges() }
+            adapter.add(PropertyItem.createCheckEvent(
+                onCheck = { repository.saveChanges() }
             ))
 
-            adapter.addDelegate(LinkifyTextItem.create(
-                onLink = { link ->
+            adapter.add(LinkifyTextItem.createOnLinkClickHook(
+                onLinkClick = { link ->
                     link.toUri().parse()?.let { destination ->
                         navigateTo(destination, rootRouter)
                     }
@@ -99,11 +100,11 @@ class FunnelFieldsScreen(
         }
 
         // Each emission replaces the field items through a diff, so only changed rows are rebound.
-        repository.fieldItems.collectIn(coroutineScope) { items ->
+        repository.fieldItems.collectIn(mainScope) { items ->
             fieldItems.setWithDiffCalculation(items)
         }
 
-        handleEvents(repository.events)
+        handleActions(repository.events)
     }
 
     companion object

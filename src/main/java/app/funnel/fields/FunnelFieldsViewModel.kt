@@ -25,11 +25,11 @@ import app.navigation.TaggedCoroutineHost
 import org.koin.core.component.inject
 import popup.ClosePopup2
 import app.repository2.FunnelRepository
-import selection.UserSelectionRequest
+import app.selection.UserSelectionRequest
 import app.route.SocketClient
 import app.ui3.ToastMessage
 import app.ui.NoUnderlineUrlSpan
-import app.inbox2.awaitFirst
+import app.ui.awaitFirst
 
 class FunnelFieldsViewModel(private val funnelId: Long) : TaggedCoroutineHost() {
     val events = MutableSharedFlow<RequestResult>()
@@ -44,7 +44,7 @@ class FunnelFieldsViewModel(private val funnelId: Long) : TaggedCoroutineHost() 
     init {
         loadProperties()
         // Reload when the deal properties change elsewhere
-        eventBus.subscribe(scope) { event ->
+        eventBus.listenOn(scope) { event ->
             if (event is PropertiesUpdatedEvent && event.trackable.entityType == EntityType.DEAL) {
                 loadProperties()
             }
@@ -96,7 +96,7 @@ class FunnelFieldsViewModel(private val funnelId: Long) : TaggedCoroutineHost() 
         // Only PropertyItem entries count, so the trailing prompt item is skipped. An empty list
         // clears all visible properties.
         val visible =
-            fieldItems.awaitFirst().filterIsInstance<PropertyItem>().filter { it.isVisible }.map { it.property.id }
+            fieldItems.awaitFirst().filterIsInstance<PropertyItem>().filter { it.isSelected }.map { it.property.id }
         // Any other result neither closes the popup nor shows a toast.
         when (val result = funnelRepository.editFunnelVisibleProperties(funnelId, visible)) {
             is LoadResult.Success -> ClosePopup2.run(UserSelectionRequest)

@@ -58,7 +58,7 @@ class App : Application() {
                             app.fields.editing.fieldsModule,
                             // assigned.assignedModule,
                             app.di10.module,
-                            // app.funnel2.module,
+                            app.funnel2.module,
                             // tags.getTagsModule(),
                             app.modules.module,
                             app.datastore.module,

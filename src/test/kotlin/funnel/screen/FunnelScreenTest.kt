@@ -1,0 +1,86 @@
+package funnel.screen
+
+import android.view.View
+import android.widget.EditText
+import app.deals.kanban2.DealsKanbanScreen
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.tabScreens
+import co.quateto.gap.topScreen
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Creating a funnel and its settings screen, reached from the funnels sheet of the deals tab. */
+@RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+class FunnelScreenTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    private val http = OkHttpClient()
+    private val json = "application/json".toMediaType()
+
+    private fun api(method: String, path: String, body: String? = null): JSONObject {
+        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody(json)).build()).execute()
+        val token = JSONObject(signIn.body!!.string()).getString("jwt")
+        val answer = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/$path")
+            .header("Authorization", "Bearer $token").method(method, body?.toRequestBody(json)).build()).execute()
+        return JSONObject(answer.body!!.string().ifBlank { "{}" })
+    }
+
+    private fun funnelNamed(name: String) =
+        api("GET", "funnels").getJSONArray("data").let { list -> (0 until list.length()).map { list.getJSONObject(it) } }
+            .firstOrNull { it.optString("name") == name }
+
+    private fun openFunnelsSheet(): AppDriver {
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
+        app.waitFor("funnel name") { app.withText("Продажи") }
+        app.activity.findViewById<View>(R.id.clickableToolbar).performClick()
+        app.waitFor("funnels sheet") { app.activity.topScreen as? deals.funnels.DealsFunnelsScreen }
+        return app
+    }
+
+    @Test
+    fun createsAFunnelFromTheSheet() {
+        val app = openFunnelsSheet()
+        app.tap(app.activity.getString(R.string.funnels_header_create))
+        app.waitFor("create funnel screen") { app.activity.topScreen as? funnel.create.CreateFunnelScreen }
+        val name = "Новая воронка " + System.nanoTime()
+        app.waitFor("name field") { app.views().filterIsInstance<EditText>().firstOrNull { it.isShown } }.setText(name)
+        app.tap(app.activity.getString(R.string.funnel_create))
+        val funnel = app.waitFor("funnel on the server") { funnelNamed(name) }
+        api("DELETE", "funnels/${funnel.getLong("id")}")
+    }
+
+    @Test
+    fun funnelSettingsDeleteTheFunnel() {
+        val name = "Настройки " + System.nanoTime()
+        val funnelId = api("POST", "funnels", """{"funnel":{"name":"$name","stage_names":["Первый этап"]}}""").getLong("id")
+        val app = openFunnelsSheet()
+        val list = app.waitFor("funnels list") { app.activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.funnelsList) }
+        val title = app.waitFor("funnel in the sheet") { app.withText(name) }
+        generateSequence(title) { it.parent as? View }.first { it.parent == list }.findViewById<View>(R.id.actions).performClick()
+        app.tap(app.activity.getString(R.string.funnel_action_edit))
+        val screen = app.waitFor("funnel settings") { app.activity.topScreen as? FunnelScreen }
+        app.waitFor("the funnel's stage") { app.withText("Первый этап") }
+        val toolbar = screen.view!!.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+        app.waitFor("delete item") { toolbar.menu.findItem(R.id.delete)?.takeIf { it.isVisible } }
+        toolbar.menu.performIdentifierAction(R.id.delete, 0)
+        app.idle()
+        app.waitFor("confirmation") { org.robolectric.shadows.ShadowDialog.getLatestDialog() as? androidx.appcompat.app.AlertDialog }
+            .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        app.waitFor("funnel gone from the server") { if (funnelNamed(name) == null) true else null }
+    }
+}
