@@ -59,7 +59,7 @@ class App : Application() {
                             // assigned.assignedModule,
                             app.di10.module,
                             // app.funnel2.module,
-                            // tags.getTagsModule(),
+                            tags.getTagsModule(),
                             app.modules.module,
                             app.datastore.module,
                             app.di2.storageModule,
