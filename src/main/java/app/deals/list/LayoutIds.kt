@@ -12,6 +12,7 @@ object LayoutIds {
     val buttonItem = R.layout.item_deals_button
     val dialogItem = R.layout.item_dialog_card
     val LINKIFY_TEXT = R.layout.item_linkify_text
+    val textItem = R.layout.item_deals_text
 }
 
 /**
@@ -92,4 +93,5 @@ object ItemConstants {
     val iconId = R.id.dialog_card_icon
     val positiveButtonId = R.id.dialog_card_positive
     val negativeButtonId = R.id.dialog_card_negative
+    val textType = R.id.deals_text_item
 }

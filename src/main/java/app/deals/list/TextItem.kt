@@ -6,6 +6,7 @@ import android.widget.TextView
 import app.items3.DecorationHolder
 import app.items3.DecoratedItem
 import app.items3.Decorations
+import app.items3.DecorationDiff
 import app.ui.dpToPx
 
 class TextItem(
@@ -16,20 +17,20 @@ class TextItem(
 
     private val typeRes = ItemConstants.textType
 
-    private val layoutRes = LayoutIds.textItem
+    override val layoutRes = LayoutIds.textItem
 
-    override fun getType() = typeRes
+    override val type get() = typeRes
 
-    override fun getLayout() = layoutRes
+    override fun getViewHolder(v: View) = TextViewHolder(v)
 
-    override fun createViewHolder(v: View) = TextViewHolder(v)
+    override fun containsDecoration(decoration: Decorations) = DecorationDiff.replaceDecorations(this, decoration)
 
     class TextViewHolder(itemView: View) : ItemAdapter.ViewHolder<TextItem>(itemView) {
 
         // The layout's root must be a TextView, or creating this holder throws.
         private val textView: TextView = itemView as TextView
 
-        override fun bind(item: TextItem, payloads: List<Any>) {
+        override fun bindView(item: TextItem, payloads: List<Any>) {
             textView.text = item.content
             // paddingDp, converted to pixels, becomes both top and bottom padding. The layout's
             // start and end padding are kept.
@@ -41,7 +42,7 @@ class TextItem(
             )
         }
 
-        override fun unbind(item: TextItem) {
+        override fun unbindView(item: TextItem) {
             // Vertical padding is set to 0 here, not back to the layout's original value.
             textView.setPaddingRelative(textView.paddingStart, 0, textView.paddingEnd, 0)
         }
