@@ -22,7 +22,7 @@ object FunnelDeeplinkHandler : DeeplinkNavigator {
             is LongHandleParcel -> router.navigate(FunnelScreen(deeplink.handle))
             is MarkerFlagH -> router.navigate(CreateFunnelScreen())
             is LongParcel -> router.navigate(DortaNexScreen(deeplink.value))
-            is PairLongParcel -> router.navigate(StageScreen(deeplink.first, deeplink.second))
+            is PairLongParcel -> router.navigate(StageScreen(deeplink.second, deeplink.first))
         }
     }
 
