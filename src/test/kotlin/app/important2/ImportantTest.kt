@@ -33,7 +33,7 @@ class ImportantTest {
         app.waitFor("chat header") { app.withText("Запуск продукта") }
         val text = "Готовим план запуска"
         app.tapRow(text, nested = true)
-        val dialog = app.waitFor("dialog") { ShadowDialog.getLatestDialog() as? AlertDialog }
+        val dialog = app.waitFor("dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
         dialog.listView.performItemClick(null, 1, 1L)
         app.idle()
         // The undo snackbar shows once the server has taken the message off the list.

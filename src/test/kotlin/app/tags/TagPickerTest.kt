@@ -25,7 +25,7 @@ class TagPickerTest {
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
-        app.waitFor("deal") { app.withText("Поставка оборудования") }
+        app.waitFor("filter action") { app.activity.findViewById<Toolbar>(R.id.toolbar)?.menu?.findItem(R.id.filter) }
         app.activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.filter, 0)
         app.waitFor("filter") { app.activity.topScreen as? deals.kanban.filter.FilterScreen }
         app.waitFor("tags field") { app.activity.findViewById<View>(R.id.tagsActionButton)?.takeIf { it.isShown } }.performClick()
