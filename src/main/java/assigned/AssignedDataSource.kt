@@ -141,6 +141,11 @@ open class AssignedDataSource(
         }
     }
 
+    /** Loads the list again: the search for [query], or from the first page when there is none. */
+    fun reload(query: String?) {
+        if (query.isNullOrBlank()) reset() else search(query)
+    }
+
     override fun loadPrevious() = loadOperation(createLockBackwardContext()) {
         emitPageFrom(
             this,

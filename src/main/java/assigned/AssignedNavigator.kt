@@ -3,7 +3,7 @@ package assigned
 import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
 import app.navigation.push
-import app.router.RootRouter
+import com.bluelinelabs.conductor.Router as RootRouter
 import kotlin.reflect.KClass
 
 object AssignedNavigator : DeeplinkNavigator {

@@ -27,7 +27,9 @@ import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
 import app.navigation.NavScreen
 import screen.navigate
-import app.inbox2.setNavigationClickListener
+import app.ui4.setNavigationClickListener
+import app.items3.DecoratedItem
+import co.quateto.core.misc.showUserActions
 
 /**
  * The deeplink is saved in the arguments under "responsible_deeplink" so the bundle constructor
@@ -80,18 +82,18 @@ class AssignedScreen(private val deeplink: AssignedDeeplink) :
                 addItemDecoration(divider.createItemDecoration())
                 divider.setDividerColor(ContextCompat.getColor(context, R.color.divider))
 
-                val adapter = ItemAdapter()
+                val adapter = ItemAdapter<DecoratedItem<*>>()
 
-                adapter += UserItem(openActions = { user ->
+                adapter += UserItem.createClickBinder(onActions = { user ->
                     showUserActions(view.context, user.user)
-                }, click = { user ->
+                }, onClick = { user ->
                     if (!viewModel.isCurrentUser(user.user.id))
                         navigateTo(UserDeeplink(user.user.id), rootRouter)
                 })
 
                 this.adapter = adapter
 
-                ListDataSource(viewModel.list, view, adapter)
+                viewModel.list.attach(view, adapter)
 
                 // The list is visible while it has content, including during a pull-to-refresh
                 bindShow(viewModel.list.state.map { it == ListState.LIST || it == ListState.REFRESH_LOADING })
@@ -149,7 +151,7 @@ class AssignedScreen(private val deeplink: AssignedDeeplink) :
      * @param user the user the actions apply to.
      */
     private fun showUserActions(context: Context, user: User) {
-        showUserActions(context, scope, user) {
+        showUserActions(context, mainScope, user) {
             // Unassigning wraps the user as an ExistingUser before passing it to the view model.
             kick {
                 viewModel.unassign(SelectableUser.ExistingUser(user))

@@ -8,16 +8,16 @@ import adapter.ItemList
 import binding.bindShow
 import binding.text
 import binding.visibility
-import controllers.Controller
+import com.bluelinelabs.conductor.Controller
 import extensions.bindUserChip
 import extensions.setEmptyState
 import extensions.setNavigationClickListener
 import app.items3.DecoratedItem
-import items.attach
+import app.items3.attach
 import app.parcel.ListState
 import app.parcel.SelectionRecyclerView
 import app.navigation.NavScreen
-import parameters.parametersOf
+import org.koin.core.parameter.parametersOf
 import app.adapter2.ItemPredicate
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
@@ -27,6 +27,7 @@ import com.belbero.ui.views.EmptyView
 import co.quateto.core.model.SelectableUser
 import co.quateto.core.ui.view.CenterSmoothScroller
 import kotlinx.coroutines.flow.map
+import assigned.SelectAssignedRes as R
 
 class SelectAssignedScreen(private val deeplink: AssignedDeeplink) : NavScreen(
     Bundle().apply {
@@ -49,15 +50,15 @@ class SelectAssignedScreen(private val deeplink: AssignedDeeplink) : NavScreen(
             null
         ) { parametersOf(deeplink) }
         // The view model is released together with this screen
-        addLifecycleListener(object : Controller.CloseListener() {
-            override fun onControllerClosed(controller: Controller) {
+        addLifecycleListener(object : Controller.LifecycleListener() {
+            override fun postDestroy(controller: Controller) {
                 viewModel.cancelAll()
             }
         })
         viewModel
     }
 
-    override fun onBind(): NavScreen.ScreenBinder = bindLayout(R.layout.c) {
+    override fun createBinder() = bindLayout(R.layout.c) {
         bind<Toolbar>(R.id.p) {
             view.setTitle(R.string.q)
             setNavigationClickListener {
@@ -81,7 +82,7 @@ class SelectAssignedScreen(private val deeplink: AssignedDeeplink) : NavScreen(
                 val ids = users.map { SelectableUserItem.idOf(it) }
                 // Brings the adapter's selection in line with the selected users
                 adapter.select(object : ItemPredicate<DecoratedItem<*>> {
-                    override fun matches(
+                    override fun apply(
                         lastParentAdapter: ItemList<DecoratedItem<*>>,
                         lastParentPosition: Int,
                         item: DecoratedItem<*>,

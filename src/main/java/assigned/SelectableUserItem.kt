@@ -112,6 +112,15 @@ class SelectableUserItem(
          * Derived from the id's hash, so two ids with equal hashes would share a stable id.
          */
         fun stableId(user: SelectableUser) = user.id.hashCodeLong()
+
+        /** The row identifier of [user] ([stableId]), by which the picker finds its row. */
+        fun idOf(user: SelectableUser) = stableId(user)
+
+        /** Gives a row that has no identifier yet its user's [stableId] (other rows get -1). */
+        fun idProvider() = object : com.mikepenz.fastadapter.utils.DefaultIdDistributor<DecoratedItem<*>>() {
+            override fun nextId(identifiable: DecoratedItem<*>): Long =
+                (identifiable as? SelectableUserItem)?.let { stableId(it.user) } ?: -1L
+        }
     }
 
     class Holder(view: View) : CoroutineViewHolder<SelectableUserItem>(view) {

@@ -63,4 +63,11 @@ open class CoroutineViewBinder<V : View> constructor(
 
     /** Runs [block] for each value of [data], as the LiveData overload does for LiveData. */
     fun <T> observeLiveData(data: Flow<T>, block: (T) -> Unit) = collectFlow(data) { block(it) }
+
+    /** [collectFlow] in the form the assigned screens call it: `flow.collectFlow { }`. */
+    @JvmName("collectEach")
+    fun <T> Flow<T>.collectFlow(block: suspend (T) -> Unit) = collectFlow(this, block)
+
+    /** Runs [block] for each value of [data] (as [collectFlow]): the name the assigned screens use. */
+    fun <T> observe(data: Flow<T>, block: suspend (T) -> Unit) = collectFlow(data, block)
 }

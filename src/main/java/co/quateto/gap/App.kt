@@ -56,7 +56,7 @@ class App : Application() {
                             app.products.productsModule,
                             // app.di6.appModule,
                             app.fields.editing.fieldsModule,
-                            // assigned.assignedModule,
+                            assigned.assignedModule,
                             app.di10.module,
                             app.funnel2.module,
                             tags.getTagsModule(),
