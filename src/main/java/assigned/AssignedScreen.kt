@@ -30,6 +30,7 @@ import screen.navigate
 import app.ui4.setNavigationClickListener
 import app.items3.DecoratedItem
 import co.quateto.core.misc.showUserActions
+import app.organization.screen.observe
 
 /**
  * The deeplink is saved in the arguments under "responsible_deeplink" so the bundle constructor

@@ -67,7 +67,4 @@ open class CoroutineViewBinder<V : View> constructor(
     /** [collectFlow] in the form the assigned screens call it: `flow.collectFlow { }`. */
     @JvmName("collectEach")
     fun <T> Flow<T>.collectFlow(block: suspend (T) -> Unit) = collectFlow(this, block)
-
-    /** Runs [block] for each value of [data] (as [collectFlow]): the name the assigned screens use. */
-    fun <T> observe(data: Flow<T>, block: suspend (T) -> Unit) = collectFlow(data, block)
 }
