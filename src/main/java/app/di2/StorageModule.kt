@@ -60,4 +60,5 @@ val storageModule = module {
     single<TagDao> { get<AppDatabase>().tagDao() }
     single<TocDao> { get<AppDatabase>().tocDao() }
     single { DatabaseTransactions(get()) }
+    single { upload.UploadRepository() }
 }

@@ -256,6 +256,7 @@ final class Api {
         CompanyRoutes.register(this, app);
         FieldsRoutes.register(this, app);
         ThreadsRoutes.register(this, app);
+        S3Routes.register(this, app);
     }
 
     /**
@@ -367,7 +368,7 @@ final class Api {
             b.add("user", store.user(me));
             b.add("company", store.companyView());
             b.add("plan", store.plan.deepCopy());
-            b.add("s3", new JsonObject());
+            b.add("s3", S3Routes.settings(ctx));
             b.add("addons", new JsonObject());
             b.add("custom_properties", list(store.all("custom_properties")));
             b.add("group_tags", new JsonArray());
@@ -940,7 +941,7 @@ final class Api {
             file.addProperty("message_id", messageId);
             file.addProperty("user_id", me);
             file.addProperty("created_at", now());
-            file.addProperty("url", key);
+            file.addProperty("url", S3Routes.url(key));
             files.add(file);
         }
         return files;

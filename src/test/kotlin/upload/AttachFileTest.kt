@@ -1,0 +1,98 @@
+package upload
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.OpenableColumns
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.tapRow
+import co.quateto.gap.topScreen
+import messenger.ChatScreen
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+
+/** Files attached in the chat go to the stand-in's S3 direct upload and reach the server with the message. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp")
+class AttachFileTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    @Test
+    fun aPickedFileIsUploadedAndSentWithAMessage() {
+        val app = AppDriver()
+        val name = "smeta-${System.nanoTime()}.txt"
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeText("Смета на март: 120 000 ₽") }
+        val picked = Uri.parse("content://upload.test.files/$name")
+        Robolectric.setupContentProvider(PickedFiles::class.java, "upload.test.files")
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(picked, file.inputStream())
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
+        app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
+        app.idle()
+        app.tapRow("Общий чат", nested = true)
+        app.waitFor("chat screen") { app.activity.topScreen as? ChatScreen }
+
+        // The attach button, the "file" source, and the document picker's answer: the file the user picked.
+        app.waitForView<View>(R.id.attachButton).performClick()
+        app.tap("Файл")
+        val picker = app.waitFor("the document picker") { shadowOf(app.activity).nextStartedActivityForResult }
+        shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
+        app.waitFor("the file in the composer") { app.withText(name) }
+        app.activity.findViewById<View>(R.id.sendButton).performClick()
+
+        val sent = app.waitFor("the message with the file on the server") {
+            app.idle()
+            serverMessages(1).lastOrNull { it.getJSONArray("files").let { f -> f.length() == 1 && f.getJSONObject(0).optString("name") == name } }
+        }
+        val uploaded = OkHttpClient().newCall(Request.Builder().url(sent.getJSONArray("files").getJSONObject(0).getString("url")).build()).execute()
+        assertEquals(file.readText(), uploaded.body!!.string())
+        val list = app.activity.findViewById<RecyclerView>(R.id.list)
+        app.waitFor("the file in the list") { app.idle(); app.views(list).firstOrNull { it is android.widget.TextView && it.isShown && it.text.toString() == name } }
+    }
+
+    /** The chat's messages as the stand-in holds them, read as the seeded admin. */
+    private fun serverMessages(chatId: Long): List<JSONObject> {
+        val http = OkHttpClient()
+        val token = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build())
+            .execute().body!!.string()).getString("jwt")
+        val list = JSONArray(http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/messages?chat_id=$chatId&per=100")
+            .header("Authorization", "Bearer $token").build()).execute().body!!.string())
+        return (0 until list.length()).map { list.getJSONObject(it) }
+    }
+
+    /** What a document provider answers for a picked file: its name and size (its bytes are registered as the resolver's stream). */
+    class PickedFiles : ContentProvider() {
+        private fun fileOf(uri: Uri) = File(context!!.cacheDir, uri.lastPathSegment!!)
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf<Any>(fileOf(uri).name, fileOf(uri).length())) }
+        override fun getType(uri: Uri) = "text/plain"
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+}
