@@ -1,6 +1,7 @@
 package upload
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
@@ -9,11 +10,13 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import app.chat.item.MessageImageAttachItem
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
+import com.mikepenz.fastadapter.FastAdapter
 import messenger.ChatScreen
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -41,13 +44,11 @@ class AttachFileTest {
     fun stopKoin() = org.koin.core.context.stopKoin()
 
     @Test
-    fun aPickedFileIsUploadedAndSentWithAMessage() {
+    fun aPickedFileAndImageAreUploadedAndSentWithAMessage() {
         val app = AppDriver()
-        val name = "smeta-${System.nanoTime()}.txt"
-        val file = File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeText("Смета на март: 120 000 ₽") }
-        val picked = Uri.parse("content://upload.test.files/$name")
-        Robolectric.setupContentProvider(PickedFiles::class.java, "upload.test.files")
-        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(picked, file.inputStream())
+        val stamp = System.nanoTime()
+        val file = picked("smeta-$stamp.txt", "Смета на март: 120 000 ₽".toByteArray())
+        val image = picked("plan-$stamp.png", byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13))
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
         app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
@@ -55,22 +56,42 @@ class AttachFileTest {
         app.tapRow("Общий чат", nested = true)
         app.waitFor("chat screen") { app.activity.topScreen as? ChatScreen }
 
-        // The attach button, the "file" source, and the document picker's answer: the file the user picked.
+        // The attach button, the "file" source, and the document picker's answer: the two files the user picked.
         app.waitForView<View>(R.id.attachButton).performClick()
         app.tap("Файл")
         val picker = app.waitFor("the document picker") { shadowOf(app.activity).nextStartedActivityForResult }
-        shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
-        app.waitFor("the file in the composer") { app.withText(name) }
+        val result = Intent().apply {
+            clipData = ClipData.newRawUri(null, file.second).apply { addItem(ClipData.Item(image.second)) }
+        }
+        shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, result)
+        app.waitFor("the file in the composer") { app.withText(file.first.name) }
         app.activity.findViewById<View>(R.id.sendButton).performClick()
 
-        val sent = app.waitFor("the message with the file on the server") {
+        val sent = app.waitFor("the message with the files on the server") {
             app.idle()
-            serverMessages(1).lastOrNull { it.getJSONArray("files").let { f -> f.length() == 1 && f.getJSONObject(0).optString("name") == name } }
+            serverMessages(1).lastOrNull { it.getJSONArray("files").let { f -> f.length() == 2 && f.getJSONObject(0).optString("name") == file.first.name } }
         }
-        val uploaded = OkHttpClient().newCall(Request.Builder().url(sent.getJSONArray("files").getJSONObject(0).getString("url")).build()).execute()
-        assertEquals(file.readText(), uploaded.body!!.string())
+        val files = sent.getJSONArray("files")
+        assertEquals("image", files.getJSONObject(1).getString("file_type"))
+        for ((i, picked) in listOf(file, image).withIndex()) {
+            val uploaded = OkHttpClient().newCall(Request.Builder().url(files.getJSONObject(i).getString("url")).build()).execute()
+            assertEquals(picked.first.readBytes().toList(), uploaded.body!!.bytes().toList())
+        }
         val list = app.activity.findViewById<RecyclerView>(R.id.list)
-        app.waitFor("the file in the list") { app.idle(); app.views(list).firstOrNull { it is android.widget.TextView && it.isShown && it.text.toString() == name } }
+        app.waitFor("the file in the list") { app.idle(); app.views(list).firstOrNull { it is android.widget.TextView && it.isShown && it.text.toString() == file.first.name } }
+        app.waitFor("the image in the list") {
+            val adapter = list.adapter as FastAdapter<*>
+            (0 until adapter.itemCount).map { adapter.getItem(it) }.firstOrNull { it is MessageImageAttachItem && it.uploadTask.attach.name == image.first.name && it.uploadTask.attach.id > 0 }
+        }
+    }
+
+    /** A file the user picks: written to the cache folder, offered at a document provider's address. */
+    private fun picked(name: String, bytes: ByteArray): Pair<File, Uri> {
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeBytes(bytes) }
+        val uri = Uri.parse("content://upload.test.files/$name")
+        Robolectric.setupContentProvider(PickedFiles::class.java, "upload.test.files")
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(uri, file.inputStream())
+        return file to uri
     }
 
     /** The chat's messages as the stand-in holds them, read as the seeded admin. */
@@ -90,7 +111,7 @@ class AttachFileTest {
         override fun onCreate() = true
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
             MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf<Any>(fileOf(uri).name, fileOf(uri).length())) }
-        override fun getType(uri: Uri) = "text/plain"
+        override fun getType(uri: Uri) = null
         override fun insert(uri: Uri, values: ContentValues?) = null
         override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
