@@ -85,6 +85,32 @@ class AttachFileTest {
         }
     }
 
+    /** The camera source: the shot goes to the app's FileProvider address, then up like any picked file. */
+    @Test
+    fun aCameraShotIsUploadedAndSent() {
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
+        app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
+        app.idle()
+        app.tapRow("Общий чат", nested = true)
+        app.waitFor("chat screen") { app.activity.topScreen as? ChatScreen }
+        app.waitForView<View>(R.id.attachButton).performClick()
+        app.tap("Камера")
+        val camera = app.waitFor("the camera") { shadowOf(app.activity).nextStartedActivityForResult }
+        val out = camera.intent.getParcelableExtra<Uri>(android.provider.MediaStore.EXTRA_OUTPUT)!!
+        // The camera app writes the shot where it is told (the stream is registered as the picked files' are).
+        val shot = File(app.activity.externalCacheDir, out.lastPathSegment!!).apply { writeBytes(byteArrayOf(-1, -40, -1, -32, 0, 16)) }
+        shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(out, shot.inputStream())
+        shadowOf(app.activity).receiveResult(camera.intent, Activity.RESULT_OK, null)
+        app.waitFor("the shot in the composer") { app.idle(); (app.activity.topScreen as ChatScreen).let { ChatScreen.getPresenterFromScreen(it).tasks.value.singleOrNull() } }
+        app.activity.findViewById<View>(R.id.sendButton).performClick()
+        app.waitFor("the shot on the server") {
+            app.idle()
+            serverMessages(1).lastOrNull { it.getJSONArray("files").let { f -> f.length() == 1 && f.getJSONObject(0).optString("name") == shot.name && f.getJSONObject(0).optString("file_type") == "image" } }
+        }
+    }
+
     /** A file the user picks: written to the cache folder, offered at a document provider's address. */
     private fun picked(name: String, bytes: ByteArray): Pair<File, Uri> {
         val file = File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeBytes(bytes) }
