@@ -120,17 +120,6 @@ class AttachFileTest {
         return file to uri
     }
 
-    /** The chat's messages as the stand-in holds them, read as the seeded admin. */
-    private fun serverMessages(chatId: Long): List<JSONObject> {
-        val http = OkHttpClient()
-        val token = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build())
-            .execute().body!!.string()).getString("jwt")
-        val list = JSONArray(http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/messages?chat_id=$chatId&per=100")
-            .header("Authorization", "Bearer $token").build()).execute().body!!.string())
-        return (0 until list.length()).map { list.getJSONObject(it) }
-    }
-
     /** What a document provider answers for a picked file: its name and size (its bytes are registered as the resolver's stream). */
     class PickedFiles : ContentProvider() {
         private fun fileOf(uri: Uri) = File(context!!.cacheDir, uri.lastPathSegment!!)
@@ -142,4 +131,15 @@ class AttachFileTest {
         override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
+}
+
+/** The chat's messages as the stand-in holds them, read as the seeded admin. */
+internal fun serverMessages(chatId: Long): List<JSONObject> {
+    val http = OkHttpClient()
+    val token = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+        .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build())
+        .execute().body!!.string()).getString("jwt")
+    val list = JSONArray(http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/messages?chat_id=$chatId&per=100")
+        .header("Authorization", "Bearer $token").build()).execute().body!!.string())
+    return (0 until list.length()).map { list.getJSONObject(it) }
 }

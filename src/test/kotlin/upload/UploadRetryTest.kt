@@ -1,10 +1,6 @@
 package upload
 
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.MatrixCursor
 import android.net.Uri
-import android.provider.OpenableColumns
 import app.chat.MessageSender
 import app.chat.SendState
 import app.di2.S3Store
@@ -17,12 +13,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -48,7 +40,7 @@ class UploadRetryTest {
         val name = "akt-${System.nanoTime()}.txt"
         val file = File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeText("Акт сверки") }
         val picked = Uri.parse("content://upload.retry.files/$name")
-        Robolectric.setupContentProvider(PickedFiles::class.java, "upload.retry.files")
+        Robolectric.setupContentProvider(AttachFileTest.PickedFiles::class.java, "upload.retry.files")
         shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(picked, file.inputStream())
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
@@ -76,28 +68,5 @@ class UploadRetryTest {
         val url = sent.getJSONArray("files").getJSONObject(0).getString("url")
         assertEquals(file.readText(), OkHttpClient().newCall(Request.Builder().url(url).build()).execute().body!!.string())
         assertEquals(100, failed.task.attachTasks.single().progress.value)
-    }
-
-    /** The chat's messages as the stand-in holds them, read as the seeded admin. */
-    private fun serverMessages(chatId: Long): List<JSONObject> {
-        val http = OkHttpClient()
-        val token = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build())
-            .execute().body!!.string()).getString("jwt")
-        val list = JSONArray(http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/messages?chat_id=$chatId&per=100")
-            .header("Authorization", "Bearer $token").build()).execute().body!!.string())
-        return (0 until list.length()).map { list.getJSONObject(it) }
-    }
-
-    /** What a document provider answers for a picked file: its name and size (its bytes are registered as the resolver's stream). */
-    class PickedFiles : ContentProvider() {
-        private fun fileOf(uri: Uri) = File(context!!.cacheDir, uri.lastPathSegment!!)
-        override fun onCreate() = true
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
-            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf<Any>(fileOf(uri).name, fileOf(uri).length())) }
-        override fun getType(uri: Uri) = "text/plain"
-        override fun insert(uri: Uri, values: ContentValues?) = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
 }
