@@ -44,10 +44,9 @@ class FunnelSettingsTest {
     private fun AppDriver.openSettings(name: String): FunnelScreen {
         signIn("admin@romashka.test", "admin123")
         waitFor("kanban", 20_000) { tabScreens().firstOrNull { it is DealsKanbanScreen } }
-        waitFor("funnel name") { withText("Продажи") }
-        activity.findViewById<View>(R.id.clickableToolbar).performClick()
+        waitFor("funnel switcher") { activity.findViewById<View>(R.id.clickableToolbar)?.takeIf { it.isShown } }.performClick()
         val list = waitFor("funnels list") { activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.funnelsList) }
-        val title = waitFor("funnel in the sheet") { withText(name) }
+        val title = waitFor("funnel in the sheet") { views(list).firstOrNull { it is android.widget.TextView && it.isShown && it.text.toString() == name } }
         generateSequence(title) { it.parent as? View }.first { it.parent == list }.findViewById<View>(R.id.actions).performClick()
         tap(activity.getString(R.string.funnel_action_edit))
         return waitFor("funnel settings") { activity.topScreen as? FunnelScreen }
