@@ -9,6 +9,9 @@ import app.parcel.LongIdParcel2
 import app.parcel.LongIdRef
 import app.parcel.LongStampParcel
 import app.parcel.RectBounds
+import app.screens.ClientsScreen
+import app.screens.CustomerItemsScreen
+import app.screens.DealScreen
 import com.bluelinelabs.conductor.Router
 import cursor.CreateDealScreen
 import cursor.CursorBounds
@@ -30,6 +33,11 @@ class DealsDeeplinkHandler: DeeplinkNavigator {
             is LongIdRef       -> router.navigate(DealClientsScreen(deeplink.id))
             is LongStampParcel -> router.navigate(DealProductsScreen(deeplink.value))
             is RectBounds      -> router.navigate(CreateDealScreen(CursorBounds(deeplink.left, deeplink.top, deeplink.right, deeplink.bottom)))
+            // The deal chat's widgets open the deal's clients, products and details by the chat id,
+            // which is the deal's id.
+            is ClientsScreen -> router.navigate(DealClientsScreen(deeplink.id))
+            is CustomerItemsScreen -> router.navigate(DealProductsScreen(deeplink.id))
+            is DealScreen -> router.navigate(DealDetailsScreen(deeplink.id))
         }
     }
 
@@ -41,6 +49,9 @@ class DealsDeeplinkHandler: DeeplinkNavigator {
             LongIdRef::class,
             LongStampParcel::class,
             LongIdParcel2::class,
+            ClientsScreen::class,
+            CustomerItemsScreen::class,
+            DealScreen::class,
             RectBounds::class
         )
     }

@@ -1,0 +1,77 @@
+package deals.products
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import androidx.appcompat.widget.Toolbar
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.tapRow
+import co.quateto.gap.topScreen
+import com.google.android.material.button.MaterialButton
+import messenger.ChatScreen
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** A deal's products, opened from its chat's widget: one picked and added, the total shown, then removed. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp")
+class DealProductsTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    private val http = OkHttpClient()
+
+    private fun api(method: String, path: String, body: String? = null): JSONObject {
+        val json = "application/json".toMediaType()
+        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody(json)).build()).execute()
+        val token = JSONObject(signIn.body!!.string()).getString("jwt")
+        val answer = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/$path")
+            .header("Authorization", "Bearer $token").method(method, body?.toRequestBody(json)).build()).execute()
+        return JSONObject(answer.body!!.string().ifBlank { "{}" })
+    }
+
+    private fun productsOf(deal: Long) = api("GET", "deals/$deal/customer_items").getJSONArray("data")
+
+    @Test
+    fun aPickedProductIsAddedWithItsTotalAndRemoved() {
+        val deal = api("POST", "deals", """{"deal":{"name":"Товары ${System.nanoTime()}","stage_id":1}}""").getLong("id")
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
+        Intent(Intent.ACTION_VIEW, Uri.parse("mp://deals/$deal")).let { android.app.Instrumentation().callActivityOnNewIntent(app.activity, it) }
+        app.waitFor("the deal's chat") { app.activity.topScreen as? ChatScreen }
+        app.waitFor("the products widget") {
+            app.views().filterIsInstance<MaterialButton>().firstOrNull { it.isShown && shadowOf(it.icon).createdFromResId == R.drawable.ic_customer_items }
+        }.performClick()
+        app.waitFor("deal products") { app.activity.topScreen as? DealProductsScreen }
+
+        app.waitForView<View>(R.id.addButton).performClick()
+        app.tap(app.activity.getString(R.string.deal_products_select_products))
+        app.tapRow("Принтер HP LaserJet", nested = true)
+        app.waitForView<View>(R.id.submitButton).performClick()
+        app.waitFor("back on the products") { app.activity.topScreen as? DealProductsScreen }
+        app.waitFor("the product on the server") { productsOf(deal).takeIf { it.length() == 1 } }
+        app.waitFor("the total in the subtitle") {
+            app.activity.findViewById<Toolbar>(R.id.toolbar).subtitle?.toString()?.takeIf { it.startsWith("Итого") && it.contains("24") }
+        }
+
+        val row = app.waitFor("the product's row") { app.withText("Принтер HP LaserJet") }
+        generateSequence(row) { it.parent as? View }.first { it.parent is androidx.recyclerview.widget.RecyclerView }.performLongClick()
+        app.tap(app.activity.getString(R.string.deal_products_remove))
+        app.waitFor("no product on the server") { productsOf(deal).takeIf { it.length() == 0 } }
+        api("DELETE", "deals/$deal")
+    }
+}
