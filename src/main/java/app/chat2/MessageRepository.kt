@@ -273,4 +273,14 @@ class MessageRepository : KoinComponent {
         if (!response.status.isSuccess()) throw ResponseException(response, response.request.url.toString())
         return response.body<DataEnvelope<List<T>>>().data
     }
+
+    /**
+     * The attachment [attachId] with its message's text, from the messages held in memory; null
+     * when none of them carries it.
+     */
+    fun findAttachWithText(attachId: Long): com.belbero.model.attachment.AttachWithText? =
+        messageCache.snapshot().values.firstNotNullOfOrNull { message ->
+            message.attaches.firstOrNull { it.id == attachId }
+                ?.let { com.belbero.model.attachment.AttachWithText(it, message.content) }
+        }
 }

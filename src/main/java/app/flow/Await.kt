@@ -9,3 +9,6 @@ import kotlinx.coroutines.flow.first
  * and returns it.
  */
 suspend fun <T : Any> Flow<T?>.await(): T = filterNotNull().first()
+
+/** [await], under the name some callers use. */
+suspend fun <T : Any> Flow<T?>.firstNotNull(): T = await()

@@ -2,13 +2,14 @@ package app.gallery
 
 import app.chat2.MessageRepository
 import co.quateto.gallery2.ImageItem
+import co.quateto.gallery2.attach2
 import app.items3.DecoratedItem
 import app.items3.ListDataSource
 import app.items3.Operation
 import app.user.UserRepository
 import com.belbero.model.DataEnvelope
 import com.belbero.model.attachment.AttachWithText
-import com.belbero.networking.requestResult
+import com.belbero.networking.suspendRequest
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ResponseException
@@ -29,12 +30,12 @@ import org.koin.core.component.inject
  * @param chatId chat identifier whose images are queried.
  * @param imageId image that should be loaded inside the initial page.
  */
-internal class GalleryDataSource(
+class GalleryDataSource(
     parentJob: Job,
     private val chatId: Long,
     private val imageId: Long,
 ) : ListDataSource<DecoratedItem<*>>(
-    10, parentJob = parentJob
+    10, job = parentJob
 ) {
 
     /** Attachment metadata represented by the rendered gallery rows. */
@@ -75,7 +76,7 @@ internal class GalleryDataSource(
     private suspend fun createRows(highlighted: Boolean): List<DecoratedItem<*>> {
         return attachments.map {
             ImageItem(
-                attach2 = it,
+                attach = it,
                 user = userRepository.getCachedUser(it.attach.userId),
                 isHighlighted = highlighted,
             )
@@ -84,7 +85,7 @@ internal class GalleryDataSource(
 
     /** Fetches one cursor-based server page in the requested direction; empty when the request fails. */
     private suspend fun load(imageId: Long?, order: String): List<AttachWithText> {
-        return requestResult({
+        return suspendRequest({
             val response = client.get("chats/$chatId/images") {
                 url.parameters.apply {
                     // Page size reuses the datasource threshold.
@@ -101,7 +102,7 @@ internal class GalleryDataSource(
                 throw ResponseException(response, response.request.url.toString())
             }
             response.body<DataEnvelope<List<AttachWithText>>>()
-        }).getOrNull()?.data ?: emptyList()
+        }).data?.data ?: emptyList()
     }
 
     /** Publishes the operation that turns the current items into rows built from the attachments. */
@@ -111,7 +112,7 @@ internal class GalleryDataSource(
             // Order matters: an empty list is filled by insertion, identical rows publish nothing,
             // no rows clears, anything else replaces the whole current range.
             items.isEmpty() -> Operation.insert(rows, 0)
-            items == rows -> Operation.unchanged()
+            items == rows -> Operation.empty()
             rows.isEmpty() -> Operation.clear()
             else -> Operation.replace(rows, items.first(), items.size)
         }
@@ -121,7 +122,7 @@ internal class GalleryDataSource(
     /**
      * Loads the page in "desc" direction from the first item and merges it into the attachments.
      */
-    override fun loadBegin() = loadOperation(createLockForwardContext()) {
+    override fun loadPrevious() = loadOperation(createLockForwardContext()) {
         // A null id sends no image_id, so the server chooses the starting point.
         val imageId = (items.first() as? ImageItem)?.attach2?.attach?.id
         mergeAppend(load(imageId, "desc"))
@@ -131,7 +132,7 @@ internal class GalleryDataSource(
     /**
      * Loads the page in "asc" direction from the last item and merges it into the attachments.
      */
-    override fun loadEnd() = loadOperation(createLockBackwardContext()) {
+    override fun loadNext() = loadOperation(createLockBackwardContext()) {
         val imageId = (items.last() as? ImageItem)?.attach2?.attach?.id
         mergePrepend(load(imageId, "asc"))
         render()
@@ -140,7 +141,7 @@ internal class GalleryDataSource(
     /**
      * Loads the first page around the target image, rendering it highlighted before loading both directions.
      */
-    override fun loadInitial() = loadOperation(createLockAllContext()) {
+    override fun loadItems() = loadOperation(createLockAllContext()) {
         // On a cache hit only the target is shown first; otherwise the first page comes from
         // loading ascending from the target.
         repo.findAttachWithText(imageId)?.let { attachments.add(0, it) } ?: mergePrepend(load(

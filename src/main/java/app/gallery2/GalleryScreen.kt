@@ -2,16 +2,21 @@ package app.gallery2
 
 import android.os.Bundle
 import android.view.View
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.q_2
+import androidx.recyclerview.widget.PagerSnapHelper
 import adapter.ItemAdapter
 import app.dialogs.LoadingDialog
 import app.files.FileStorage
 import app.flow.firstNotNull
 import app.gallery.R
 import co.quateto.gallery2.ImageItem
+import co.quateto.gallery2.attach2
+import co.quateto.gallery2.create
+import co.quateto.gallery2.subtitle
+import co.quateto.gallery2.text
 import app.gallery3.collapseGallery
 import app.gallery3.expandGallery
 import app.items3.DecoratedItem
@@ -25,11 +30,12 @@ import app.ui3.CloseAction
 import app.ui4.addMenuItem
 import app.ui4.setNavigationClickListener
 import co.quateto.gallery.utils.GalleryLayoutManager
-import er.b_2
+import org.koin.core.parameter.parametersOf
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import v9.d_2
+import com.bluelinelabs.conductor.Controller
+import app.gallery.GalleryLayouts
 
 class GalleryScreen(
     private val chatId: Long,
@@ -62,11 +68,11 @@ class GalleryScreen(
     }
 
     private val viewModelHolder: Lazy<TaggedCoroutineHost> = lazy {
-        val provider = { b_2.b(chatId, initialId) }
-        (koin.i().d().g(GalleryViewModel::class, null, provider) as TaggedCoroutineHost).apply {
+        val provider = { parametersOf(initialId, chatId) }
+        (getKoin().get<GalleryViewModel>(GalleryViewModel::class, null, provider) as TaggedCoroutineHost).apply {
             // When the registered callback's k fires, all work on this host is cancelled.
-            this@GalleryScreen.l(object : d_2.e_2() {
-                override fun k(controller: d_2) {
+            this@GalleryScreen.addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun preDestroy(controller: Controller) {
                     cancelAll()
                 }
             })
@@ -78,7 +84,7 @@ class GalleryScreen(
         viewCache90.clear()
     }
 
-    override fun createBinder() = createLayoutBinder(R.layout.b) {
+    override fun createBinder() = createLayoutBinder(GalleryLayouts.screen) {
 
         val viewModel = viewModelInstance
 
@@ -118,14 +124,14 @@ class GalleryScreen(
             visibility(ldBarFlow)
         }
 
-        bindView(R.id.j) {
+        bindView<TextView>(R.id.j) {
             collectFlow(itemSubTitle) { subTitle ->
                 view.visibility = if(subTitle.isNullOrBlank()) View.INVISIBLE else View.VISIBLE
             }
             text(itemSubTitle)
         }
 
-        bindView(R.id.f) {
+        bindView<TextView>(R.id.f) {
             collectFlow(itemTitle) {
                 view.visibility = if(it.isNullOrBlank()) View.INVISIBLE else View.VISIBLE
             }
@@ -179,7 +185,7 @@ class GalleryScreen(
             adapter.add(item)
             view.adapter = adapter
             viewModel.dataSource.attach(view, adapter)
-            q_2().b(view)
+            PagerSnapHelper().attachToRecyclerView(view)
 
             // Keeps the currently shown item in sync while scrolling
             view.addOnScrollListener(object : RecyclerView.OnScrollListener() {

@@ -22,7 +22,7 @@ class GalleryViewModel(
     init {
         // Closes the gallery when its own chat is deleted; deletes of other chats or other entity
         // kinds are ignored.
-        service.subscribe(scope) { e ->
+        service.listenOn(scope) { e ->
             if (e is DeleteEvent && e.key == EventKey.CHAT_DELETE && e.entityId == chatId) {
                 events.emit(CloseAction)
             }

@@ -377,6 +377,16 @@ abstract class NavScreen(bundle: Bundle? = null) : Controller(bundle), Lifecycle
          */
         protected open fun shouldHideKeyboard(): Boolean = true
 
+        /**
+         * Back press hook: true when the screen has handled it; otherwise the router goes back as usual.
+         */
+        open fun onBackPressed(): Boolean = false
+
+        override fun handleBack(): Boolean = onBackPressed() || super.handleBack()
+
+        /** [handleActions], under the name some screens call it by. */
+        protected fun handleEvents(events: Flow<RequestResult>) = handleActions(events)
+
     companion object
 }
 

@@ -164,4 +164,9 @@ abstract class TaggedCoroutineHost : KoinComponent {
      * Collects [flow] in a coroutine tagged by [field].
      */
     protected fun bindField(flow: Flow<*>, field: Any): Job = flow.launchTagged(field)
+
+    /**
+     * The parent job of the data sources this host keeps (their loads); cancelled with it.
+     */
+    protected fun attachmentStore(): Job = job
 }

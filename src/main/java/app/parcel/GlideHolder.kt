@@ -150,4 +150,15 @@ object GlideHolder {
                 }.getOrNull()
             }
         }
+
+    /**
+     * [imageUrl]'s bitmap within [cancelCtrl] ms; with [hires], only the full picture already held
+     * in Glide's caches (it is not downloaded again), else null.
+     */
+    suspend fun loadImageUrlBitmap(imageUrl: ImageUrl, hires: Boolean = false, cancelCtrl: Long = 10000): Bitmap? =
+        if (!hires) loadImageUrlBitmap(imageUrl, cancelCtrl) else withContext(Dispatchers.IO) {
+            plainBitmapRequest.dontTransform().onlyRetrieveFromCache(true).load(imageUrl).submit().let { bitmapFuture ->
+                kotlin.runCatching { bitmapFuture.get(cancelCtrl, TimeUnit.MILLISECONDS) }.getOrNull()
+            }
+        }
 }

@@ -50,7 +50,7 @@ class GalleryActivity : BaseScreenActivity() {
         return GalleryScreen(deeplink.first, deeplink.third)
     }
 
-    override fun getBackgroundResource(): Int {
+    override val backgroundResource: Int get() {
         return android.R.color.transparent
     }
 
@@ -62,7 +62,7 @@ class GalleryActivity : BaseScreenActivity() {
         return false
     }
 
-    override fun hasOpaqueBackground(screen: Router): Boolean {
+    override fun hasOpaqueBackground(screen: Router?): Boolean {
         return false
     }
 

@@ -42,7 +42,7 @@ internal class ImageItem(private val attach: AttachWithText, private val user: U
 
     override val type: Int = GalleryIds.item_image
 
-    override fun provideId(): Long = attach.attach.id
+    override fun generateId(): Long = attach.attach.id
 
     fun getAttach2(): AttachWithText = attach
 
@@ -188,12 +188,12 @@ internal class ImageItem(private val attach: AttachWithText, private val user: U
             scope.launch {
 
                 // When loadGif yields null, this falls through to the bitmap path below.
-                if (AppFeatures.isExperimentalGifsEnabled && isGifUri(imageUri)) {
-                    val gifDrawable = GlideHolder.loadGif(imageUri) as oa.c_2?
+                if (AppFeatures.isExperimentalGifsEnabled() && isGifUri(imageUri)) {
+                    val gifDrawable = GlideHolder.loadGifDrawable(imageUri)
 
                     if (gifDrawable != null) {
 
-                        gifDrawable.n(-1)
+                        gifDrawable.setLoopCount(-1)
 
                         // Forwarding invalidation makes the image view redraw each new frame.
                         gifDrawable.callback = object : Drawable.Callback {
@@ -216,7 +216,7 @@ internal class ImageItem(private val attach: AttachWithText, private val user: U
                             awaitPostponedEnter()
                         }
 
-                        gifDrawable.o()
+                        gifDrawable.start()
                         return@launch
                     }
                 }
@@ -249,13 +249,13 @@ internal class ImageItem(private val attach: AttachWithText, private val user: U
                     awaitPostponedEnter()
                 }
 
-                progressBar.j()
+                progressBar.show()
 
                 val normalBitmap =
                     GlideHolder.loadImageUrlBitmap(
                         imageUrl = ImageUrl.forGallery(item.getAttach2().attach))
 
-                progressBar.e()
+                progressBar.hide()
 
                 postponeDeferred.await()
 
@@ -319,3 +319,21 @@ internal class ImageItem(private val attach: AttachWithText, private val user: U
         }
     }
 }
+
+/** The attachment and its message's text, as the gallery reads it. */
+internal val ImageItem.attach2: AttachWithText get() = getAttach2()
+
+/** The message's text, the gallery's title. */
+internal val ImageItem.text: String get() = getText()
+
+/** Sender and date, the gallery's subtitle. */
+internal val ImageItem.subtitle: String get() = getSubtitle()
+
+/** The gallery's page callbacks: [ImageItem.Companion.createCallbacks]. */
+internal fun ImageItem.Companion.create(
+    onStartMoving: () -> Unit,
+    onStopMoving: () -> Unit,
+    onDismiss: (Boolean) -> Unit,
+    onClick: () -> Unit,
+    onTranslate: (Float) -> Unit
+) = createCallbacks(onStartMoving, onStopMoving, onDismiss, onClick, onTranslate)

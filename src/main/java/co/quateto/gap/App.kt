@@ -39,7 +39,7 @@ class App : Application() {
                 app.di8.appModules +
                         listOf(
                             app.di3.AppModule.getModule(),
-                            // app.di11.getAppModule(),
+                            app.di11.getAppModule(),
                             // app.chat.di.chatSearchModule,
                             app.di.appModule,
                             app.di.routerModule,

@@ -64,4 +64,7 @@ class GalleryLayoutManager(
 
         return scrolled
     }
+
+    /** The position of the first page shown, or RecyclerView.NO_POSITION. */
+    fun firstVisiblePosition() = findFirstVisibleItemPosition()
 }

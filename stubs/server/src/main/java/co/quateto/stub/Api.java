@@ -256,6 +256,7 @@ final class Api {
         CompanyRoutes.register(this, app);
         FieldsRoutes.register(this, app);
         ThreadsRoutes.register(this, app);
+        GalleryRoutes.register(this, app);
     }
 
     /**

@@ -1,0 +1,71 @@
+package app.gallery
+
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.recyclerview.widget.RecyclerView
+import adapter.ItemAdapter
+import app.chat.item.MessageImageAttachItem
+import co.quateto.gallery.GalleryActivity
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.tapRow
+import co.quateto.gap.topScreen
+import com.liulishuo.okdownload.OkDownload
+import kotlinx.coroutines.runBlocking
+import messenger.ChatScreen
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import storage.LocalFileDataStore
+
+/** The gallery: tapping an image in a chat opens the chat's images at it; the download keeps the file. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp")
+class GalleryTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    @Test
+    fun aTappedImageOpensInTheGalleryAndDownloads() {
+        // On a device OkDownload's provider hands it the context; Robolectric runs no providers.
+        runCatching { OkDownload.setSingletonInstance(OkDownload.Builder(RuntimeEnvironment.getApplication()).build()) }
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
+        app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
+        app.idle()
+        app.tapRow("Фото с выставки", nested = true)
+        app.waitFor("chat screen") { app.activity.topScreen as? ChatScreen }
+        val list = app.activity.findViewById<RecyclerView>(R.id.list)
+        val image = app.waitFor("the second image") {
+            app.idle()
+            app.views(list).mapNotNull { list.findContainingViewHolder(it) }.firstOrNull { holder ->
+                (ItemAdapter.getHolderItem(holder) as? MessageImageAttachItem)?.task?.message?.id == 32002L
+            }?.let { (it as MessageImageAttachItem.ImageAttachHolder).image }
+        }
+        image.performClick()
+        app.idle()
+
+        val intent = shadowOf(app.activity).nextStartedActivity
+        assertEquals(GalleryActivity::class.java.name, intent.component!!.className)
+        val gallery = Robolectric.buildActivity(GalleryActivity::class.java, intent).setup().get()
+        app.waitFor("the tapped image's text") {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            gallery.findViewById<TextView>(R.id.f)?.takeIf { it.isShown && it.text.toString() == "Посетители у стенда" }
+        }
+
+        gallery.findViewById<Toolbar>(R.id.i).menu.performIdentifierAction(R.id.e, 0)
+        val files = GlobalContext.get().get<LocalFileDataStore>()
+        app.waitFor("the downloaded file") { runBlocking { files.readCurrent() }.firstOrNull { it.key == "gallery/expo-2.png" } }
+    }
+}
