@@ -157,7 +157,7 @@ object GlideHolder {
      */
     suspend fun loadImageUrlBitmap(imageUrl: ImageUrl, hires: Boolean = false, cancelCtrl: Long = 10000): Bitmap? =
         if (!hires) loadImageUrlBitmap(imageUrl, cancelCtrl) else withContext(Dispatchers.IO) {
-            plainBitmapRequest.dontTransform().onlyRetrieveFromCache(true).load(imageUrl).submit().let { bitmapFuture ->
+            plainBitmapRequest.clone().dontTransform().onlyRetrieveFromCache(true).load(imageUrl).submit().let { bitmapFuture ->
                 kotlin.runCatching { bitmapFuture.get(cancelCtrl, TimeUnit.MILLISECONDS) }.getOrNull()
             }
         }

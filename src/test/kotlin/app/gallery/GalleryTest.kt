@@ -67,5 +67,8 @@ class GalleryTest {
         gallery.findViewById<Toolbar>(R.id.i).menu.performIdentifierAction(R.id.e, 0)
         val files = GlobalContext.get().get<LocalFileDataStore>()
         app.waitFor("the downloaded file") { runBlocking { files.readCurrent() }.firstOrNull { it.key == "gallery/expo-2.png" } }
+        // Its neighbours have come in on both sides, and the tapped one is still the page shown.
+        assertEquals(3, gallery.findViewById<RecyclerView>(R.id.h).adapter!!.itemCount)
+        assertEquals("Посетители у стенда", gallery.findViewById<TextView>(R.id.f).text.toString())
     }
 }
