@@ -1,5 +1,6 @@
 package app.gallery
 
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -13,21 +14,18 @@ import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import com.liulishuo.okdownload.OkDownload
-import kotlinx.coroutines.runBlocking
 import messenger.ChatScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import storage.LocalFileDataStore
 
-/** The gallery: tapping an image in a chat opens the chat's images at it; the download keeps the file. */
+/** The gallery: tapping an image in a chat opens the chat's images at it; the download offers the file to be saved. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class GalleryTest {
@@ -65,8 +63,9 @@ class GalleryTest {
         }
 
         gallery.findViewById<Toolbar>(R.id.i).menu.performIdentifierAction(R.id.e, 0)
-        val files = GlobalContext.get().get<LocalFileDataStore>()
-        app.waitFor("the downloaded file") { runBlocking { files.readCurrent() }.firstOrNull { it.key == "gallery/expo-2.png" } }
+        // The file is downloaded, then offered for "Save as" under its own type.
+        val saveAs = app.waitFor("the save-as dialog after the download") { shadowOf(gallery).nextStartedActivity }
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT to "image/png", saveAs.action to saveAs.type)
         // Its neighbours have come in on both sides, and the tapped one is still the page shown.
         assertEquals(3, gallery.findViewById<RecyclerView>(R.id.h).adapter!!.itemCount)
         assertEquals("Посетители у стенда", gallery.findViewById<TextView>(R.id.f).text.toString())
