@@ -257,6 +257,7 @@ final class Api {
         FieldsRoutes.register(this, app);
         ThreadsRoutes.register(this, app);
         S3Routes.register(this, app);
+        GalleryRoutes.register(this, app);
     }
 
     /**
