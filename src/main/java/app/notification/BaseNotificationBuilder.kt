@@ -64,7 +64,7 @@ abstract class BaseNotificationBuilder {
     protected open fun createActionPendingIntent(context: Context): PendingIntent? {
         val intent = createActionIntent(context)
         return intent?.let {
-            PendingIntent.getActivity(
+            PendingIntent.getBroadcast(
                 context,
                 getNotificationId(),
                 it,
