@@ -1,0 +1,60 @@
+package app.important2
+
+import android.content.Intent
+import android.net.Uri
+import androidx.appcompat.app.AlertDialog
+import app.main.MainController
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.tapRow
+import co.quateto.gap.topScreen
+import org.junit.After
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** Important messages, opened by their link: grouped under their chat's name; a row's "remove" takes it off, its undo puts it back. */
+@RunWith(RobolectricTestRunner::class)
+class ImportantTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    /**
+     * The app's SnackbarHelper (one object per process) hands snackbars on one at a time: the theme
+     * note that PreferencesTest leaves showing never gets its dismiss call in a test (the activity is
+     * never destroyed), so its "showing" flag would keep this test's undo snackbar queued for good.
+     * A new app process starts with none showing.
+     */
+    @Before
+    fun noSnackbarLeftShowingByAnEarlierTest() {
+        val helper = app.parcel.SnackbarHelper::class.java
+        (helper.getDeclaredField("isShowing").apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
+        (helper.getDeclaredField("pendingSnackbars").apply { isAccessible = true }.get(null) as java.util.Queue<*>).clear()
+    }
+
+    @Test
+    fun importantMessagesAreGroupedByChatAndRemovedWithUndo() {
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
+        android.app.Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+            .apply { isAccessible = true }.invoke(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("mp://chat/21000/important")))
+        app.waitFor("important") { app.activity.topScreen as? ImportantScreen }
+        app.waitFor("chat header") { app.withText("Запуск продукта") }
+        val text = "Готовим план запуска"
+        val before = ShadowDialog.getLatestDialog()
+        app.tapRow(text, nested = true)
+        val dialog = app.waitFor("dialog") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it !== before && it.isShowing } }
+        dialog.listView.performItemClick(null, 1, 1L)
+        app.idle()
+        // The undo snackbar shows once the server has taken the message off the list.
+        val undo = app.waitFor("undo") { app.withText(app.activity.getString(R.string.important_undo)) }
+        undo.performClick()
+        app.idle()
+        app.waitFor("restored") { app.withText(text) }
+    }
+}
