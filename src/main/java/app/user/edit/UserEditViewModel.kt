@@ -504,7 +504,7 @@ class UserEditViewModel(
             }
 
             is AvatarFieldItem -> watchField(field.inputFlow, field) {
-                uploadImage(it.url.toUri(), field)
+                changeAvatar(field, it.url.toUri())
             }
 
             is PropertyFieldItem<*> -> {
