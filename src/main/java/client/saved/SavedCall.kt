@@ -1,3 +1,5 @@
+@file:OptIn(io.ktor.util.InternalAPI::class)
+
 package client.saved
 
 import io.ktor.client.HttpClient

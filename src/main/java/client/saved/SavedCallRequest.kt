@@ -1,3 +1,5 @@
+@file:OptIn(io.ktor.util.InternalAPI::class)
+
 package client.saved
 
 import io.ktor.client.request.HttpRequest
@@ -29,5 +31,8 @@ internal class SavedCallRequest(
 
     override val method: HttpMethod
         get() = origin.method
+
+    override val content: io.ktor.http.content.OutgoingContent
+        get() = origin.content
 
 }
