@@ -1587,6 +1587,7 @@ final class Api {
         if (body.has("organizations")) deal.add("organization_ids", array(ids(body, "organizations")));
         if (body.has("products")) deal.add("product_ids", body.get("products").deepCopy());
         if (body.has("services")) deal.add("service_ids", body.get("services").deepCopy());
+        TagsRoutes.applyProperties(store, deal, fields);
     }
 
     private void registerDeals(Javalin app) {

@@ -64,4 +64,27 @@ final class TagsRoutes {
         if (taken) throw new Api.ApiException(422, "name", "custom_tag.error", "Тег с таким названием уже есть");
         return name;
     }
+
+    /**
+     * An entity's property values as its edit sends them ({"properties": [{id, value}]}): each one
+     * replaces the entity's value of that custom property, kept with the property's data type,
+     * entity type and field, as the app reads them back. Tags attached to a deal are such a value.
+     */
+    static void applyProperties(Store store, JsonObject entity, JsonObject fields) {
+        if (!fields.has("properties") || !fields.get("properties").isJsonArray()) return;
+        com.google.gson.JsonArray kept = entity.has("properties") ? entity.getAsJsonArray("properties") : new com.google.gson.JsonArray();
+        for (com.google.gson.JsonElement element : fields.getAsJsonArray("properties")) {
+            JsonObject sent = element.getAsJsonObject();
+            JsonObject property = store.get("custom_properties", Store.num(sent, "id", -1));
+            if (property == null) continue;
+            for (int i = kept.size() - 1; i >= 0; i--) {
+                if (Store.num(kept.get(i).getAsJsonObject(), "id", -2) == Store.num(property, "id", -1)) kept.remove(i);
+            }
+            JsonObject value = new JsonObject();
+            for (String key : new String[]{"id", "name", "data_type", "entity_type", "field"}) value.add(key, property.get(key));
+            value.add("value", sent.get("value"));
+            kept.add(value);
+        }
+        entity.add("properties", kept);
+    }
 }

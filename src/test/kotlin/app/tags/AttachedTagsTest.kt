@@ -1,0 +1,83 @@
+package app.tags
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.deal.details.DealDetailsScreen
+import app.tags.attached.AttachedTagsScreen
+import app.tags.screen.TagScreen
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.topScreen
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The tags attached to a deal (its "Сегмент" property), opened from its card: a tag opened, then detached on the server. */
+@RunWith(RobolectricTestRunner::class)
+class AttachedTagsTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    private val http = OkHttpClient()
+
+    private fun api(method: String, path: String, body: String? = null): JSONObject {
+        val json = "application/json".toMediaType()
+        val token = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody(json)).build())
+            .execute().body!!.string()).getString("jwt")
+        return JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/$path")
+            .header("Authorization", "Bearer $token").method(method, body?.toRequestBody(json)).build()).execute().body!!.string())
+    }
+
+    /** The row of a shown list that holds [text], its lists scrolled until it shows. */
+    private fun AppDriver.rowWith(text: String): View = waitFor("row '$text'") {
+        (views().firstOrNull { it is TextView && it.isShown && it.text.toString() == text }
+            ?: null.also { views().filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { it.scrollBy(0, it.height / 2) }; idle() })
+            ?.let { var row: View = it; while (row.parent !is RecyclerView) row = row.parent as View; row }
+    }
+
+    @Test
+    fun aDealsTagIsOpenedAndDetached() {
+        val name = "Теги " + System.nanoTime()
+        val id = api("POST", "deals", """{"deal":{"name":"$name","stage_id":1,"properties":[{"id":22000,"value":[22001]}]}}""").getLong("id")
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        android.app.Instrumentation().callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("mp://deals/$id/details")))
+        app.idle()
+        app.waitFor("deal details", 20_000) { app.activity.topScreen as? DealDetailsScreen }
+        app.rowWith("Опт").performClick()
+        app.idle()
+        app.waitFor("attached tags") { app.activity.topScreen as? AttachedTagsScreen }
+
+        app.rowWith("Опт").performClick()
+        app.idle()
+        app.waitFor("the tag") { app.activity.topScreen as? TagScreen }
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.idle()
+        app.waitFor("attached tags again") { app.activity.topScreen as? AttachedTagsScreen }
+
+        app.rowWith("Опт").performLongClick()
+        app.idle()
+        val sheet = app.waitFor("tag actions") { org.robolectric.shadows.ShadowDialog.getLatestDialog() as? dialog.ActionSheetDialog }
+        val detach = app.views(sheet.window!!.decorView).first { it is TextView && it.text.toString() == app.activity.getString(R.string.tag_detach) }
+        detach.performClick()
+        app.idle()
+        app.waitFor("detached on the server") {
+            val properties = api("GET", "deals/$id").getJSONArray("properties")
+            (0 until properties.length()).map { properties.getJSONObject(it) }.firstOrNull { it.getLong("id") == 22000L }
+                ?.takeIf { it.getJSONArray("value").length() == 0 }
+        }
+        app.waitFor("gone from the list") { if (app.withText("Опт") == null) true else null }
+    }
+}
