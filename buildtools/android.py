@@ -188,7 +188,7 @@ def r_users(stage):
     for folder, _, files in os.walk(stage):
         for name in files:
             text = open(os.path.join(folder, name), encoding='utf-8', errors='replace').read()
-            packages.update(re.findall(r'^import\s+([\w.]+)\.R(?:\.\w+)*;?\s*$', text, re.M))
+            packages.update(re.findall(r'^import\s+([\w.]+)\.R(?:\.\w+)*(?:\s+as\s+\w+)?;?\s*$', text, re.M))
             imports_r = re.search(r'^import\s+[\w.]+\.R(\.\w+)*;?\s*$', text, re.M)
             if not imports_r and re.search(r'(?<![\w.])R\.(id|string|layout|drawable|color|dimen|style|attr|'
                                            r'menu|plurals|array|raw|anim|font|integer|bool|mipmap|xml|styleable)\b', text):

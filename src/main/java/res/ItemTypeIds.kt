@@ -8,4 +8,5 @@ import co.quateto.gap.R
 object ItemTypeIds {
     val DATE_HEADER_TYPE = R.id.dateHeaderType
     val PHONE_ITEM_TYPE = R.id.phoneItemType
+    val VIEW_ITEM_TYPE = R.id.viewItemType
 }

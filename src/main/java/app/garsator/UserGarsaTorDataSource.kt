@@ -13,13 +13,15 @@ import co.quateto.core.model.NotificationEvent
 import com.belbero.model.user.User
 import kotlinx.coroutines.Job
 import org.koin.core.component.inject
+import com.belbero.networking.LoadResult
 
 class UserGarsaTorDataSource(
     private val trackableId: Long,
     private val tagId: Long,
     parentJob: Job
-) : SimpleDataSource(
+) : SimpleDataSource<User>(
     loadOnStart = true,
+    observeNotifications = true,
     parentJob = parentJob
 ) {
 
@@ -36,7 +38,10 @@ class UserGarsaTorDataSource(
      */
     private val currentUserId: Long = accountSettings.settingsService.tokenId()
 
-    override suspend fun mapToItems(items: List<DecoratedItem<*>>): List<DecoratedItem<*>> {
+    /** Runs [block] as one of this source's list operations, after those already queued. */
+    private fun launchScoped(block: suspend ItemScope<DecoratedItem<*>>.() -> Unit) = operation(block = block)
+
+    override suspend fun mapToItems(items: List<User>): List<DecoratedItem<*>> {
         // Owner and manager ids are fetched on every mapping, so roles follow the trackable's
         // current values.
         val (ownerId, managerIds) = memberRepository.getOwnerAndManagerIds(trackableId)
@@ -50,7 +55,7 @@ class UserGarsaTorDataSource(
         )
     }
 
-    override suspend fun fetchRemote(items: List<DecoratedItem<*>>): List<User> {
+    override suspend fun fetchRemote(items: List<DecoratedItem<*>>): LoadResult<List<User>> {
         // Page after the last user already in the list
         val lastUserId = items.lastOrNull { it is UserItem }
             ?.let {
@@ -76,6 +81,7 @@ class UserGarsaTorDataSource(
                     return true
                 }
             }
+            else -> Unit
         }
 
         return false

@@ -13,7 +13,12 @@ import app.items3.attach
 import app.navigation.NavScreen
 import app.parcel.IdHolder
 import app.parcel.ListState
-import app.router.Router
+import com.bluelinelabs.conductor.Controller
+import com.bluelinelabs.conductor.Router
+import com.mikepenz.fastadapter.FastAdapter
+import com.mikepenz.fastadapter.listeners.EventHook
+import co.quateto.core.misc.UserActions
+import co.quateto.core.misc.showUserActions
 import app.ui.binding.CoroutineViewBinder
 import co.quateto.R
 import co.quateto.core.misc.ScreenComponent
@@ -33,6 +38,23 @@ class UserGarsaTorScreen(
 ) : NavScreen(bundleOf("TAG_ID" to tagId, "CHAT_ID" to chatId)), ScreenComponent {
     constructor(bundle: Bundle) : this(bundle.getLong("TAG_ID"), bundle.getLong("CHAT_ID"))
 
+    @JvmName("screenMainScope")
+    private fun getMainScope() = mainScope
+
+    @JvmName("screenActionScope")
+    private fun getActionScope() = actionScope
+
+    /** The router this screen was pushed on; going up pops this screen. */
+    private val navigator: Router get() = router
+
+    private fun Router.navigateUp() = handleBack()
+
+    /** Adds the row hooks of the list. */
+    private fun FastAdapter<DecoratedItem<*>>.register(hook: EventHook<out DecoratedItem<*>>) = addEventHook(hook)
+
+    /** An action titled [title] that gets the sheet's user id. */
+    private fun UserActions.transferOwnership(title: Int, block: suspend (Long) -> Unit) = transferOwnership(labelId = title, block = block)
+
     /**
      * Screens for the same chat and tag share one scope, and so one view model.
      */
@@ -45,8 +67,8 @@ class UserGarsaTorScreen(
         val scope = getKoin().getScopeOrNull(scopeId)
         if (scope == null) {
             // Close the scope together with the screen that created it
-            addDismissListener(object : Router.DismissListener() {
-                override fun onDismiss(controller: Router) {
+            addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun postDestroy(controller: Controller) {
                     // The scope is looked up again at dismiss time, so this does nothing if it is
                     // already closed.
                     getKoin().getScopeOrNull(scopeId)?.close()
@@ -81,7 +103,7 @@ class UserGarsaTorScreen(
             recycler.addItemDecoration(DecoratedItem.createItemDecoration())
             DecoratedItem.setDividerColor(ContextCompat.getColor(recycler.context, R.color.divider))
 
-            val itemAdapter = ItemAdapter<UserItem>().apply {
+            val itemAdapter = ItemAdapter<DecoratedItem<*>>().apply {
                 register(
                     UserItem.createFactory(
                         { item ->

@@ -26,7 +26,7 @@ internal class UserGarsaTorViewModel(
      * Starts loading as soon as the view model is created; every caller awaits this same single
      * fetch instead of triggering a new one.
      */
-    val tag: Deferred<Tag> = scope.async {
+    val tag: Deferred<Tag?> = scope.async {
         tagRepository.fetchTagById(TagPropertyId.GroupTags, groupId).data
     }
 
@@ -48,7 +48,7 @@ internal class UserGarsaTorViewModel(
     }
 
     suspend fun getMemberState(user: User): MemberState {
-        chatRepository.getChat(chatId)?.let { chat ->
+        chatRepository.getChat(chatId).data?.let { chat ->
             val canTransferOwnership = chat.permissions?.transfer == true && chat.ownerId != user.id && !user.suspended && user.confirmed
             return MemberState(
                 chatSubtype = chat.chatSubtype,

@@ -72,6 +72,7 @@ abstract class SimpleDataSource<T>(
                 onNotification(event)
 
                 operation {
+                    processEvent(event, this.items)
                     if (shouldReload(event, this@SimpleDataSource.items)) {
                         render(this)
                     }
@@ -158,6 +159,14 @@ abstract class SimpleDataSource<T>(
      * The default never reloads on a notification.
      */
     protected open suspend fun shouldReload(event: NotificationEvent, items: List<T>): Boolean {
+        return false
+    }
+
+    /**
+     * Called with each notification and the rows shown, before [shouldReload]; a source may start
+     * its own list work for it. True tells the event was this source's. The default does nothing.
+     */
+    protected open suspend fun processEvent(event: NotificationEvent, items: List<DecoratedItem<*>>): Boolean {
         return false
     }
 }

@@ -20,4 +20,7 @@ public final class ColorIds {
 
     // Tint of the e-mail toolbar icons
     public static final int colorAccent = R.color.accentColor;
+
+    // Dividers between the rows of the in-chat search results
+    public static final int ListDivider = R.color.divider;
 }

@@ -46,6 +46,9 @@ val chatSearchModule: Module = module {
     // The arguments are ignored, and every resolution yields the same ChatDeeplinkHandler object.
     single<DeeplinkNavigator>(named("chat")) { ChatDeeplinkHandler }
 
+    // The chat screen's menu links: discussion details and the chat's info
+    single<DeeplinkNavigator>(named("chatLinks")) { ChatLinksNavigator }
+
     // Factory here, while the search and tag-member view models above are Scoped.
     factory { params ->
         val companyId = params.get<Long>(0)

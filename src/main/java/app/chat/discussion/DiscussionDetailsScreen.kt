@@ -51,7 +51,7 @@ import co.quateto.core.misc.ScreenComponent
 import co.quateto.core.ui.view.DefocusingFrameLayout
 import com.bluelinelabs.conductor.Controller
 import com.mikepenz.fastadapter.FastAdapter
-import adapter.ItemAdapter
+import com.mikepenz.fastadapter.adapters.ItemAdapter
 import com.belbero.model.tag.Tag
 import com.belbero.model.user.User
 import kotlinx.android.synthetic.main.screen_chat_inner.*
@@ -63,6 +63,13 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.parameter.parametersOf
+import app.navigation.navigate
+import co.quateto.core.misc.showUserActions
+import co.quateto.core.misc.archiveChat
+import co.quateto.core.misc.leaveChat
+import co.quateto.core.model.Chat
+import com.bluelinelabs.conductor.Router
+import kotlinx.coroutines.flow.Flow
 
 /**
  * The chat id is also written into the args bundle so the Bundle constructor below can rebuild
@@ -70,7 +77,7 @@ import org.koin.core.parameter.parametersOf
  */
 class DiscussionDetailsScreen(private val chatId: Long) :
     NavScreen(
-        args = Bundle().apply {
+        bundle = Bundle().apply {
             putLong("CHAT_ID", chatId)
         }
     ), ChatActionsHost, ScreenComponent, DialogHost {
@@ -83,6 +90,7 @@ class DiscussionDetailsScreen(private val chatId: Long) :
 
     // Resolved on first access only. The lifecycle listener is therefore registered once, and the
     // presenter's onDestroy runs after this controller is destroyed.
+    @OptIn(org.koin.core.annotation.KoinInternalApi::class)
     private val presenter: DiscussionDetailsPresenter by lazy {
         val parameters: ParametersDefinition = { parametersOf(chatId) }
 
@@ -101,6 +109,19 @@ class DiscussionDetailsScreen(private val chatId: Long) :
     }
 
     private val imagePicker: ImagePicker by lazy { ImagePicker(this) }
+
+    private val screenScope get() = mainScope
+
+    private val viewScope get() = actionScope
+
+    /** Shows each result of [actions] as it comes. */
+    private fun collectActions(actions: Flow<RequestResult>) = handleActions(actions)
+
+    private fun navigate(screen: Controller, router: Router) = router.navigate(screen)
+
+    private suspend fun confirmChatArchive(context: Context, chat: Chat) = archiveChat(context, chat)
+
+    private suspend fun confirmChatLeave(context: Context, chat: Chat) = leaveChat(context, chat)
 
     private val viewFactory: (Context) -> View = { context ->
 
@@ -176,7 +197,7 @@ class DiscussionDetailsScreen(private val chatId: Long) :
     override fun onContextAvailable(context: Context) {
         presenter.actions.collectTagged(
             tag = "actions",
-            scope = screenScope,
+            coroutineScope = screenScope,
             collector = object : FlowCollector<RequestResult> {
                 override suspend fun emit(value: RequestResult) {
                     onAction(value)
@@ -240,7 +261,7 @@ class DiscussionDetailsScreen(private val chatId: Long) :
         View binding
      */
 
-    override fun onBind(): NavScreen.ScreenBinder = bindLayout(R.layout.screen_chat_inner) {
+    override fun createBinder(): NavScreen.ScreenBinder = bindLayout(R.layout.screen_chat_inner) {
 
         // Loading flag
 
@@ -334,7 +355,7 @@ class DiscussionDetailsScreen(private val chatId: Long) :
                 onClickListener = { _, _, item, _ ->
                     when (item) {
                         is TagGroupItem -> {
-                            showGroupTagActionsDialog(item.tag)
+                            showGroupTagActionsDialog(item.groupTag)
                             true
                         }
                         else -> false

@@ -23,6 +23,7 @@ import io.ktor.client.statement.request
 import io.ktor.http.isSuccess
 import kotlinx.coroutines.Job
 import org.koin.core.component.inject
+import app.items3.DecoratedItem
 
 /**
  * Pages search results for one chat, filtered by shared-item type when params is set.
@@ -31,7 +32,7 @@ class SearchMessagesDataSource(
     private val chatId:Long,
     private val params: SharedItemType?,
     parentJob: Job
-): SimpleDataSource(false, false, parentJob = parentJob) {
+): SimpleDataSource<MessageTask>(false, false, parentJob = parentJob) {
 
     private val chat = ChatParameters.PlainChat(chatId)
 
@@ -40,7 +41,10 @@ class SearchMessagesDataSource(
     private val context: Context by inject()
     private val cacheStore: CacheStore by inject()
 
-    override suspend fun mapToItems(list: List<Any>): List<Any> {
+    /** The scope the rows' message tasks load their parts in: this source's own. */
+    private val job get() = listScope
+
+    override suspend fun mapToItems(list: List<MessageTask>): List<DecoratedItem<*>> {
 
         val userId = httpClient.token.tokenId
         return MessageItemFactory.buildItemsForListWithDefaults(
@@ -48,7 +52,7 @@ class SearchMessagesDataSource(
         )
     }
 
-    override suspend fun fetchData(list: List<Any>):LoadResult<List<MessageTask>> {
+    override suspend fun fetchRemote(list: List<DecoratedItem<*>>):LoadResult<List<MessageTask>> {
         // The id of the last loaded message row is the paging cursor; other row types are skipped.
         // An empty list or a row without a task or message sends no cursor.
         val messageId = list.lastOrNull { it is ChatRowItem }?.let {
@@ -95,7 +99,7 @@ class SearchMessagesDataSource(
             is LoadResult.Failure -> LoadResult.Failure(
                 error = response.error,
                 data = response.data?.asTasks(job, getKoin(), chat, private = false),
-                errors = response.apiErrors,
+                apiErrors = response.apiErrors,
                 code = response.code,
                 message = response.message?.ifBlank { null }
             )

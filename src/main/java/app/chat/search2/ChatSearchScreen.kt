@@ -41,8 +41,8 @@ class ChatSearchScreen(
         lazy {
             if (getKoin().getScopeOrNull(scopeId) == null) {
                 // The scope is created by this screen, so this screen also closes it
-                l(object : v9.d_2.e_2() {
-                    override fun k(controller: v9.d_2) {
+                addLifecycleListener(object : com.bluelinelabs.conductor.Controller.LifecycleListener() {
+                    override fun postDestroy(controller: com.bluelinelabs.conductor.Controller) {
                         getKoin().getScopeOrNull(scopeId)?.close()
                     }
                 })
@@ -52,10 +52,12 @@ class ChatSearchScreen(
         }
     }
 
+    private val viewScope get() = actionScope
+
     override fun createBinder() = createLayoutBinder(R.layout.chat_search) { view ->
 
         view.findViewById<MaterialToolbar>(R.id.toolbar).apply {
-            setNavigationOnClickListener { N().K() }
+            setNavigationOnClickListener { router.handleBack() }
         }
 
         val scope = viewScope

@@ -33,11 +33,13 @@ import org.koin.core.qualifier.named
  * Arguments go into the Bundle so the screen can be rebuilt through the Bundle constructor; these
  * keys must match the ones it reads.
  */
-class SearchMessageTabScreen(chatId: Long, private val searchFilter: SharedItemType?) :
+class SearchMessageTabScreen(chatId: Long, private val sharedItemType: SharedItemType?) :
     BaseScreen(Bundle().apply {
         putLong("CHAT_ID", chatId)
-        putSerializable("SEARCH_FILTER", searchFilter)
+        putSerializable("SEARCH_FILTER", sharedItemType)
     }) {
+
+    private val searchFilter: SharedItemType? get() = sharedItemType
 
     constructor(bundle: Bundle) : this(bundle.getLong("CHAT_ID"), bundle.getSerializable("SEARCH_FILTER") as? SharedItemType)
 
@@ -60,10 +62,10 @@ class SearchMessageTabScreen(chatId: Long, private val searchFilter: SharedItemT
 
     // find the chat search screen in the backstack and pop it
     private fun Router.popToChat() {
-        backstack.find { it.controller() is ChatSearchScreen }?.controller()?.let { popController(it) }
+        backstack.find { it.controller is ChatSearchScreen }?.controller?.let { popController(it) }
     }
 
-    override fun buildLayout(): ScreenBinder = binder(R.layout.screen_search_message_tab) {
+    override fun createBinder(): ScreenBinder = bindLayout(R.layout.screen_search_message_tab) {
         // Each tab reads its own source; a null or any other filter shows all messages.
         val source = when (searchFilter) {
             SharedItemType.FILES -> viewModel.filesMessages

@@ -9,12 +9,12 @@ import res.ItemTypeIds
 
 class ViewItem(private val viewCreator : () -> View) : DecoratedItem<ViewItem.ViewItemHolder>() {
 
-    class ViewItemHolder(itemView: View) : ItemAdapter.ItemHolder<ViewItem>(itemView) {
+    class ViewItemHolder(itemView: View) : ItemAdapter.ViewHolder<ViewItem>(itemView) {
 
 
-        override fun bindItem(item: ViewItem, payloads: List<Any>) {}
+        override fun bindView(item: ViewItem, payloads: List<Any>) {}
 
-        override fun unbindItem(item: ViewItem) {}
+        override fun unbindView(item: ViewItem) {}
     }
 
     /**
@@ -27,11 +27,11 @@ class ViewItem(private val viewCreator : () -> View) : DecoratedItem<ViewItem.Vi
     /**
      * Returns 0 because no layout is inflated.
      */
-    override fun getLayoutId(): Int    {
+    override val layoutRes: Int get() {
         return 0
     }
 
-    override fun getType(): Int {
+    override val type: Int get() {
         return ItemTypeIds.VIEW_ITEM_TYPE
     }
 
@@ -40,7 +40,12 @@ class ViewItem(private val viewCreator : () -> View) : DecoratedItem<ViewItem.Vi
      */
     override fun generateId(): Long = viewCreator.hashCode().toLong()
 
-    override fun createViewHolder(itemView: View): ViewItemHolder {
+    override fun getViewHolder(itemView: View): ViewItemHolder {
         return ViewItemHolder(itemView)
     }
+
+    /**
+     * The row with the shadow under it that sets it apart from the rows below.
+     */
+    fun withDecoration(): DecoratedItem<ViewItemHolder> = bottomShadow(true)
 }

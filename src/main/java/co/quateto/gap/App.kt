@@ -40,7 +40,7 @@ class App : Application() {
                         listOf(
                             app.di3.AppModule.getModule(),
                             // app.di11.getAppModule(),
-                            // app.chat.di.chatSearchModule,
+                            app.chat.di.chatSearchModule,
                             app.di.appModule,
                             app.di.routerModule,
                             app.createchannel.CreateChannelModule,

@@ -256,6 +256,7 @@ final class Api {
         CompanyRoutes.register(this, app);
         FieldsRoutes.register(this, app);
         ThreadsRoutes.register(this, app);
+        ChatDetailsRoutes.register(this, app);
     }
 
     /**
@@ -792,7 +793,8 @@ final class Api {
             JsonObject members = new JsonObject();
             members.add("members", list(ids(chat, "member_ids").stream().map(store::user)
                 .filter(u -> u != null).collect(Collectors.toList())));
-            members.add("group_tags", new JsonArray());
+            members.add("group_tags", list(ids(chat, "group_tag_ids").stream().map(id -> store.get("tags", id))
+                .filter(t -> t != null).map(store::tagView).collect(Collectors.toList())));
             return data(members);
         });
         on(app, HandlerType.POST, "chats/{id}/members", (ctx, me) -> {

@@ -1,0 +1,64 @@
+package app.chat.search
+
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.chat.search2.ChatSearchScreen
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.tapRow
+import co.quateto.gap.topScreen
+import messenger.ChatScreen
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+/** In-chat search (issue 6, job 6): from the chat's info item, found messages, back at the one tapped. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp")
+class ChatSearchTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    @Test
+    fun aFoundMessageTappedScrollsTheChatToIt() {
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
+        app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
+        app.idle()
+        app.tapRow("Планёрка отдела", nested = true)
+        app.waitFor("chat screen") { app.activity.topScreen as? ChatScreen }
+        app.waitFor("the newest messages") { app.withText("Пункт повестки номер 40") }
+        val target = "Бюджет на квартал согласован"
+        // The found message is further up than the chat shows at first
+        org.junit.Assert.assertNull(app.withText(target))
+        app.waitFor("the info item") { app.activity.findViewById<View>(R.id.action_chat_info)?.takeIf { it.isShown } }.performClick()
+        app.waitFor("search screen") { app.activity.topScreen as? ChatSearchScreen }
+
+        // The links tab finds only the message with a link
+        app.type(R.id.search_input, "планёрки")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        app.tap("Ссылки")
+        app.waitFor("the link found") { app.withText("Регламент планёрки: https://wiki.romashka.test/planning") }
+
+        app.tap("Все")
+        app.type(R.id.search_input, "Бюджет")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        app.tapRow(target, nested = true)
+
+        val chat = app.waitFor("back in the chat") { app.activity.topScreen as? ChatScreen }
+        val list = chat.view!!.findViewById<RecyclerView>(R.id.list)
+        app.waitFor("the found message in the chat") {
+            // The list scrolls smoothly: its frames need the clock to move
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            app.views(list).firstOrNull { it is android.widget.TextView && it.isShown && it.text.toString() == target }
+        }
+    }
+}
