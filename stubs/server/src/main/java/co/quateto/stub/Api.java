@@ -773,7 +773,7 @@ final class Api {
             }
             merge(chat, body, "name", "channel", "archived", "hidden");
             chatChanged(chat, "chat.update", me);
-            return store.chatView(chat, me);
+            return data(store.chatView(chat, me));
         };
         on(app, HandlerType.PUT, "chats/{id}", editChat);
         on(app, HandlerType.PATCH, "chats/{id}", editChat);
@@ -795,7 +795,7 @@ final class Api {
                 .filter(u -> u != null).collect(Collectors.toList())));
             members.add("group_tags", list(ids(chat, "group_tag_ids").stream().map(id -> store.get("tags", id))
                 .filter(t -> t != null).map(store::tagView).collect(Collectors.toList())));
-            return data(members);
+            return members;
         });
         on(app, HandlerType.POST, "chats/{id}/members", (ctx, me) -> {
             JsonObject chat = visibleChat(ctx, me);

@@ -314,6 +314,8 @@ final class Store {
         v.addProperty("members_count", members.size());
         v.add("without_tag_member_ids", array(members));
         if (!v.has("chat_subtype")) v.addProperty("chat_subtype", "discussion");
+        if (!v.has("manager_ids")) v.add("manager_ids", new JsonArray());
+        if (!v.has("group_tag_ids")) v.add("group_tag_ids", new JsonArray());
         v.addProperty("workspace_id", companyWorkspace());
 
         List<JsonObject> messages = messagesOf(chatId);

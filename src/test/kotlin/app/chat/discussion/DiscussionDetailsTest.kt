@@ -1,0 +1,86 @@
+package app.chat.discussion
+
+import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.garsator.UserGarsaTorScreen
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.tapRow
+import co.quateto.gap.topScreen
+import messenger.ChatScreen
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+
+/**
+ * Discussion details (issue 6, job 7), from the chat's details item: the title saved on the
+ * server, a member made admin from the long-press sheet, the members of a group tag.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp")
+class DiscussionDetailsTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    @Test
+    fun titleAdminAndTagMembersFromTheDetails() {
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
+        app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
+        app.idle()
+        app.tapRow("Совет директоров", nested = true)
+        app.waitFor("chat screen") { app.activity.topScreen as? ChatScreen }
+        app.waitFor("the details item") { app.activity.findViewById<View>(R.id.action_chat_details)?.takeIf { it.isShown } }.performClick()
+        app.waitFor("details screen") { app.activity.topScreen as? DiscussionDetailsScreen }
+        app.waitFor("the title") { app.withText("Совет директоров") }
+
+        val title = "Совет директоров " + System.nanoTime() % 10000
+        app.type(R.id.inputView, title)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+        app.waitFor("the title on the server") { chat().takeIf { it.getString("name") == title } }
+
+        // A member's long press: make them an admin
+        val member = app.waitFor("the member row") { app.withText("Мария Иванова") }
+        var row: View = member
+        while (row.parent !is RecyclerView) row = row.parent as View
+        row.performLongClick()
+        app.idle()
+        app.tap("Сделать администратором")
+        app.waitFor("the admin on the server") {
+            chat().optJSONArray("manager_ids")!!.let { ids -> (0 until ids.length()).any { ids.getLong(it) == 2L } }.takeIf { it }
+        }
+
+        // The group tag's sheet opens its members
+        app.tapRow("Отдел продаж", nested = true)
+        app.tap("Участники тега")
+        app.waitFor("tag members screen") { app.activity.topScreen as? UserGarsaTorScreen }
+        app.waitFor("a member of the tag") { app.withText("Дмитрий Кузнецов") }
+    }
+
+    private val http = OkHttpClient()
+    private val token by lazy {
+        JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build())
+            .execute().body!!.string()).getString("jwt")
+    }
+
+    /** Chat 31100 as the stand-in holds it. */
+    private fun chat(): JSONObject {
+        val body = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/chats/31100")
+            .header("Authorization", "Bearer $token").build()).execute().body!!.string()
+        return JSONObject(body).getJSONObject("data")
+    }
+}
