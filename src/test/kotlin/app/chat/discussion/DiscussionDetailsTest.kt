@@ -52,16 +52,14 @@ class DiscussionDetailsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
         app.waitFor("the title on the server") { chat().takeIf { it.getString("name") == title } }
 
-        // A member's long press: make them an admin
-        val member = app.waitFor("the member row") { app.withText("Мария Иванова") }
-        var row: View = member
-        while (row.parent !is RecyclerView) row = row.parent as View
-        row.performLongClick()
-        app.idle()
+        // A member's long press: make one an admin, remove another
+        app.longPressRow("Мария Иванова")
         app.tap("Сделать администратором")
-        app.waitFor("the admin on the server") {
-            chat().optJSONArray("manager_ids")!!.let { ids -> (0 until ids.length()).any { ids.getLong(it) == 2L } }.takeIf { it }
-        }
+        app.waitFor("the admin on the server") { chat().ids("manager_ids").takeIf { 2L in it } }
+        app.longPressRow("Сергей Волков")
+        app.tap("Исключить")
+        app.waitFor("the member off the server") { chat().ids("member_ids").takeIf { 5L !in it } }
+        app.waitFor("the member off the list") { app.withText("Сергей Волков")?.let { null } ?: Unit }
 
         // The group tag's sheet opens its members
         app.tapRow("Отдел продаж", nested = true)
@@ -69,6 +67,16 @@ class DiscussionDetailsTest {
         app.waitFor("tag members screen") { app.activity.topScreen as? UserGarsaTorScreen }
         app.waitFor("a member of the tag") { app.withText("Дмитрий Кузнецов") }
     }
+
+    private fun AppDriver.longPressRow(text: String) {
+        var row: View = waitFor("the row '$text'") { withText(text) }
+        while (row.parent !is RecyclerView) row = row.parent as View
+        row.performLongClick()
+        idle()
+    }
+
+    private fun JSONObject.ids(key: String): List<Long> =
+        optJSONArray(key)!!.let { ids -> (0 until ids.length()).map { ids.getLong(it) } }
 
     private val http = OkHttpClient()
     private val token by lazy {
