@@ -25,7 +25,8 @@ import java.time.Duration
 
 /**
  * Discussion details (issue 6, job 7), from the chat's details item: the title saved on the
- * server, a member made admin from the long-press sheet, the members of a group tag.
+ * server, a member made admin and another removed from the long-press sheet, the members of a
+ * group tag and the tag taken out of the discussion.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
@@ -66,6 +67,13 @@ class DiscussionDetailsTest {
         app.tap("Участники тега")
         app.waitFor("tag members screen") { app.activity.topScreen as? UserGarsaTorScreen }
         app.waitFor("a member of the tag") { app.withText("Дмитрий Кузнецов") }
+
+        // Back in the details, the tag's sheet takes the tag out of the discussion
+        app.activity.router!!.handleBack()
+        app.waitFor("details again") { app.activity.topScreen as? DiscussionDetailsScreen }
+        app.tapRow("Отдел продаж", nested = true)
+        app.tap("Удалить тег из обсуждения")
+        app.waitFor("the tag off the server") { chat().ids("group_tag_ids").takeIf { 1L !in it } }
     }
 
     private fun AppDriver.longPressRow(text: String) {
