@@ -258,6 +258,7 @@ final class Api {
         ThreadsRoutes.register(this, app);
         S3Routes.register(this, app);
         GalleryRoutes.register(this, app);
+        ChatDetailsRoutes.register(this, app);
     }
 
     /**
@@ -774,7 +775,7 @@ final class Api {
             }
             merge(chat, body, "name", "channel", "archived", "hidden");
             chatChanged(chat, "chat.update", me);
-            return store.chatView(chat, me);
+            return data(store.chatView(chat, me));
         };
         on(app, HandlerType.PUT, "chats/{id}", editChat);
         on(app, HandlerType.PATCH, "chats/{id}", editChat);
@@ -794,8 +795,9 @@ final class Api {
             JsonObject members = new JsonObject();
             members.add("members", list(ids(chat, "member_ids").stream().map(store::user)
                 .filter(u -> u != null).collect(Collectors.toList())));
-            members.add("group_tags", new JsonArray());
-            return data(members);
+            members.add("group_tags", list(ids(chat, "group_tag_ids").stream().map(id -> store.get("tags", id))
+                .filter(t -> t != null).map(store::tagView).collect(Collectors.toList())));
+            return members;
         });
         on(app, HandlerType.POST, "chats/{id}/members", (ctx, me) -> {
             JsonObject chat = visibleChat(ctx, me);
