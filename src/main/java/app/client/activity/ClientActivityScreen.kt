@@ -10,25 +10,25 @@ import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
 import app.client.ClientScreen
 import app.client.R
-import app.coroutines.awaitFirst
-import app.messenger.MessengerConfig
+import app.ui.awaitFirst
+import app.navigation.RequestResult
 import messenger.MessengerScreenBase
 import app.message.actions.MessageActions
 import sender.SenderComponent
 import messenger.MessagesDataSource
-import app.messenger.flags.hasFlag
+import app.chat3.MessageFlags.hasFlag
 import app.messenger.input.RichContentListener
 import app.messenger.input.addHeaderView
 import app.messenger.input.bindActionButton
 import app.messenger.input.bindEditPreview
-import app.messenger.input.bindSendButton
+import app.carousel.bindSendButton
 import app.messenger.input.bindText
 import app.messenger.input.onEditEvent
 import app.task.MessageTask
-import app.navigation.ScreenOptions
+import com.bluelinelabs.conductor.Router
 import app.ui.binding.CoroutineViewBinder
-import app.ui.binding.bindVisibility
-import app.ui.binding.launchOn
+import app.ui.binding.bindToPager as bindVisibility
+import app.ui.binding.launchWithContext as launchOn
 import dialog.ActionSheetDialog
 import app.ui.extensions.addIconItem
 import app.ui.extensions.awaitData
@@ -36,7 +36,7 @@ import co.quateto.core.ui.view.ClickableToolbarView
 import co.quateto.core.ui.view.bindClickable
 import co.quateto.core.ui.view.bindSubtitle
 import co.quateto.core.ui.view.bindTitle
-import co.quateto.core.ui.view.onClick
+import co.quateto.core.ui.view.setOnContentClickListener as onClick
 import app.message.actions.MessageService
 import co.quateto.messenger.view.MessageInputView
 import com.google.android.material.appbar.MaterialToolbar
@@ -67,7 +67,7 @@ import app.selection.UserSelectionRequest
 import co.quateto.inbox.model.InputChannel
 import com.belbero.model.inbox.InboxRequest
 import com.belbero.model.message.Message
-import kotlinx.coroutines.p2_2
+import app.navigation.Deeplink
 import select.clients.SelectClientsFragment
 
 /**
@@ -93,9 +93,7 @@ class ClientActivityScreen(
      */
     internal val viewModel: ClientActivityViewModel by inject { parametersOf(parameters) }
 
-    override val messengerConfig: Deferred<MessengerConfig> = viewModel.messengerConfig
-
-    override val messagesDataSource: MessagesDataSource = viewModel
+    override fun getMessagesFlow(): Deferred<MessagesDataSource> = viewModel.messengerConfig
 
     private val messageComposer: SenderComponent = viewModel
 
@@ -105,12 +103,12 @@ class ClientActivityScreen(
 
     override fun getCurrentUserId(): Long = viewModel.currentUserId
 
-    override fun conversationId(): Long = viewModel.conversationId
+    fun conversationId(): Long = viewModel.conversationId
 
-    override fun createOptions(): ScreenOptions.Config {
+    override fun onAttach(view: View) {
         // Tracked every time options are created, not only on the first open.
         AnalyticsTracker.track(AnalyticsEvent.INBOX_OPENED)
-        return super.createOptions()
+        super.onAttach(view)
     }
 
     /**
@@ -264,7 +262,7 @@ class ClientActivityScreen(
         dialog.setHeader(R.string.request_actions_title)
         // Open client is skipped when a ClientScreen is already on the backstack.
         if (request.entityType == RequestEntityType.CLIENT &&
-            router.backstack.none { it.controller() is ClientScreen }
+            router.backstack.none { it.controller is ClientScreen }
         ) {
             dialog.addAction(R.drawable.ic_client, R.string.open_client) { viewModel.openClient(request) }
         }
@@ -379,6 +377,22 @@ class ClientActivityScreen(
         }
     }
 
+    override fun observeActions(context: Context) = handleActions(viewModel.actions)
+
+    private val scope: CoroutineScope get() = screenScope
+
+    private suspend fun openChannelPicker(context: Context) = showChannelSelector(context)
+
+    /** The result of attaching the request's contact to a client: a toast or the client's card. */
+    private fun observeClientAttachment(result: RequestResult) = onAction(result)
+
+    private fun handleEvent(deeplink: Deeplink, router: Router) = navigateTo(deeplink, router)
+
+    /** The menu shown once the actions sheet is gone: the snooze times. */
+    private fun showFilterMenu(context: Context) = showSnoozeOptions(context)
+
+    private fun handleAction(result: RequestResult) = onAction(result)
+
     private inner class ChannelSelectorClickAction(private val binder: CoroutineViewBinder<View>) : suspend () -> Unit {
         override suspend fun invoke() {
             openChannelPicker(binder.view.context)
@@ -400,8 +414,8 @@ class ClientActivityScreen(
             // launch returns at once, so navigation to SelectClientsFragment runs without waiting;
             // the coroutine attaches only the first client from loadClients, and first() throws if
             // there is none.
-            scope.launch(p2_2.o) {
-                val client = loadClients(UserSelectionRequest).first()
+            scope.launch(Dispatchers.Main) {
+                val client = UserSelectionRequest.loadClients().first()
                 // The loading dialog stays up while the client is attached and its observation is
                 // set up.
                 LoadingDialog.withLoading(context) {

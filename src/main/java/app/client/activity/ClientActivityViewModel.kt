@@ -40,6 +40,29 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.launch
 import sender.SenderComponent
 import org.koin.core.component.inject
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.net.Uri
+import app.callrecord.ClientCallTarget
+import app.navigation.RequestResult
+import app.parcel.ContactMessage
+import app.analytics.EntityKind
+import app.task.MessageTask
+import app.ui3.DeeplinkAction
+import app.ui3.ToastMessage
+import chat.component.threadComponent
+import co.quateto.core.model.ClientRequest
+import co.quateto.core.model.PropertyRequest
+import com.belbero.model.message.Message
+import com.belbero.model.message.MessageKind
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.MutableSharedFlow
+import messenger.MessagesDataSource
+import messenger.ReplyMessage
+import org.koin.core.component.get
 
 @OptIn(KoinInternalApi::class)
 class ClientActivityViewModel(
@@ -112,6 +135,14 @@ class ClientActivityViewModel(
      * none is chosen.
      */
     fun sendMessage(): Job = scope.launch {
+        // While a message is being edited, the composer's text replaces that message's text.
+        val edited = messageEditor.editState.value.message
+        if (edited != null) {
+            messageEditor.stop()
+            actions.emit(editMessage(edited, inputText.value))
+            inputText.value = ""
+            return@launch
+        }
         val request = requestData.first()
         val chatId = selectedChat.value?.chatId ?: request.chatId
         senderComponent.sendMessage(this, chatId, chatParameters(request)).join()
@@ -129,6 +160,111 @@ class ClientActivityViewModel(
 
     /** Snoozes until [time]; null snoozes without a wake time. */
     suspend fun snooze(time: DateTime?): LoadResult<InboxRequest> = inboxRepository.snoozeById(requestId, time)
+
+    /** What the conversation asks the screen to show (a toast) or open (a deeplink). */
+    val actions = MutableSharedFlow<RequestResult>(extraBufferCapacity = 8)
+
+    /** The chat id of the request, known once the request has loaded. */
+    val conversationId: Long get() = inboxRepository.requestCache.get(requestId)?.chatId ?: -1L
+
+    /** The messages of the request's conversation, built once the request has loaded. */
+    val messengerConfig: Deferred<MessagesDataSource> = scope.async(start = CoroutineStart.LAZY) {
+        MessagesDataSource(job, chatParameters(requestData.first()), 0L, threadComponent(0L))
+    }
+
+    /** The message being edited; [sendMessage] then saves its new text instead of sending. */
+    val messageEditor = MessageEditor()
+
+    /** The client's requests are open to every user; the subtitle names the request's state. */
+    val isManageable: Flow<Boolean> get() = requestData.map { true }
+
+    val subtitle: Flow<CharSequence?> get() = requestData.map { it.status.name.lowercase() }
+
+    /** The input shows while the request loads and stays. */
+    val isInputVisible: Flow<Boolean> get() = requestData.map { true }
+
+    fun attachFiles(context: Context, uris: List<Uri>) = senderComponent.addAttaches(scope, uris)
+
+    fun openClient(request: InboxRequest) {
+        actions.tryEmit(DeeplinkAction(ClientCallTarget(request.entityId)))
+    }
+
+    /** A client made from the request's contact: the client form opens with nothing filled in. */
+    fun createClient(context: Context) {
+        actions.tryEmit(DeeplinkAction(ContactMessage(EntityKind.INBOX_MESSENGER)))
+    }
+
+    /** The contact's card is its client's card, where it has one. */
+    fun showContact(contact: InboxContact?) {
+        contact?.clientId?.let { actions.tryEmit(DeeplinkAction(ClientCallTarget(it))) }
+    }
+
+    fun approveMessage(task: MessageTask) = senderComponent.applyMessageTask(task)
+
+    fun declineMessage(task: MessageTask) = senderComponent.cancelMessage(task.uuid)
+
+    fun declineMessages() = senderComponent.clearComposer()
+
+    fun retry(task: MessageTask) = senderComponent.retryMessage(task.uuid)
+
+    /** The reply preview over the input: [text] is its title, the message's text its subtitle. */
+    fun reply(message: Message, text: String) {
+        senderComponent.messageTask.value = ReplyMessage(message.id, flowOf(text), message.content)
+    }
+
+    fun replyByMessage(message: Message, text: String) = reply(message, text)
+
+    suspend fun forward(message: Message) = actions.emit(forwardMessage(message))
+
+    suspend fun copy(message: Message) {
+        (get<Context>().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+            .setPrimaryClip(ClipData.newPlainText(null, message.content))
+    }
+
+    fun showInfo(task: MessageTask) {
+        actions.tryEmit(ToastMessage(text = task.message.createdAt.toString()))
+    }
+
+    /** Adds the request's messenger contacts to [client]'s, then opens the client. */
+    suspend fun attachToClient(client: Client): RequestResult {
+        val attached = client.properties.filterIsInstance<PropertyValue.MultiSelect>()
+            .find { it.field == PropertyType.INTERACTIVE_INBOX_CONTACT_IDS }?.value.orEmpty()
+        val ids = attached + contacts.first().map { it.id }
+        val edit = ClientRequest.create(
+            properties = listOf(PropertyRequest(-1L, ids.distinct(), PropertyType.INTERACTIVE_INBOX_CONTACT_IDS))
+        )
+        val result = clientRepository.editClient(client.id, edit)
+        return if (result is LoadResult.Failure) ToastMessage(text = result.message) else DeeplinkAction(ClientCallTarget(client.id))
+    }
+
+    fun repeatExternalMessage(task: MessageTask) = senderComponent.retryMessage(task.uuid)
+
+    suspend fun removeExternalMessage(id: Long) = inboxRepository.messageCache.remove(id)
+
+    /** Editing a sent message in the composer. */
+    class MessageEditor {
+        class EditState(val message: Message?) {
+            val isActive: Boolean get() = message != null
+        }
+
+        class EditEvent(val text: String)
+
+        val editState = MutableStateFlow(EditState(null))
+
+        val editEvents = MutableSharedFlow<EditEvent>(extraBufferCapacity = 1)
+
+        /** Only the user's own text messages are edited. */
+        fun canEdit(message: Message): Boolean = message.kind == MessageKind.USER && message.id > 0
+
+        fun startEditing(message: Message) {
+            editState.value = EditState(message)
+            editEvents.tryEmit(EditEvent(message.content))
+        }
+
+        fun stop() {
+            editState.value = EditState(null)
+        }
+    }
 
     // Resolves from the component's own scope if it has one, else from the root scope.
     class ResolveInboxRepository(

@@ -54,7 +54,7 @@ class App : Application() {
                             app.user2.userModule,
                             app.di9.module,
                             app.products.productsModule,
-                            // app.di6.appModule,
+                            app.di6.appModule,
                             app.fields.editing.fieldsModule,
                             // assigned.assignedModule,
                             app.di10.module,
