@@ -30,7 +30,7 @@ import app.ui.binding.CoroutineViewBinder
 import app.ui.binding.bindToPager as bindVisibility
 import app.ui.binding.launchWithContext as launchOn
 import dialog.ActionSheetDialog
-import app.ui.extensions.addIconItem
+import app.ui4.addIconMenuItem as addIconItem
 import app.ui.extensions.awaitData
 import co.quateto.core.ui.view.ClickableToolbarView
 import co.quateto.core.ui.view.bindClickable

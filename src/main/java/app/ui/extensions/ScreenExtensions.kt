@@ -11,7 +11,6 @@ import co.quateto.gap.R
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.mapNotNull
-import androidx.core.content.ContextCompat
 import com.belbero.networking.LoadResult
 
 /** Adds a menu item that runs [onClick] when tapped. */
@@ -36,11 +35,6 @@ fun ViewBinder<out Toolbar>.onNavigationClick(block: () -> Unit) = view.setNavig
 
 /** The common "something went wrong" toast. */
 fun Context.showErrorToast() = Toast.makeText(this, R.string.unknown_error, Toast.LENGTH_SHORT).show()
-
-/** Adds an icon item shown on the toolbar itself; it starts hidden unless [visible]. */
-fun Menu.addIconItem(context: Context, id: Int, iconRes: Int, visible: Boolean, onClick: () -> Unit): MenuItem =
-    addItem(id, 0, ContextCompat.getDrawable(context, iconRes), MenuItem.SHOW_AS_ACTION_ALWAYS, onClick = onClick)
-        .apply { isVisible = visible }
 
 /** Suspends until a result carries data and gives that data. */
 suspend fun <T> Flow<LoadResult<T>>.awaitData(): T = mapNotNull { it.data }.first()

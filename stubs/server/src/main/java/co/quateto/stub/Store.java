@@ -432,6 +432,7 @@ final class Store {
         JsonObject permissions = new JsonObject();
         permissions.addProperty("edit", true);
         permissions.addProperty("delete", true);
+        permissions.addProperty("archive", !v.has("archived_at") || v.get("archived_at").isJsonNull());
         v.add("permissions", permissions);
         return v;
     }

@@ -1,0 +1,124 @@
+package app.client
+
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import androidx.appcompat.widget.Toolbar
+import app.main.MainController
+import client.screen.ClientHostScreen
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.tapRow
+import co.quateto.gap.topScreen
+import com.belbero.ui.views.EmptyView
+import com.google.android.material.tabs.TabLayout
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The client card: opened from the clients list and by a link; its tabs, archive, delete, 403. */
+@RunWith(RobolectricTestRunner::class)
+class ClientCardTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    private val http = OkHttpClient()
+
+    private val token by lazy {
+        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
+        JSONObject(signIn.body!!.string()).getString("jwt")
+    }
+
+    /** The stand-in's answer code and body for [path] as the admin sees it. */
+    private fun api(path: String, body: String? = null): Pair<Int, String> {
+        val request = Request.Builder().url("http://127.0.0.1:8080/api/v3/$path").header("Authorization", "Bearer $token")
+        if (body != null) request.post(body.toRequestBody("application/json".toMediaType()))
+        return http.newCall(request.build()).execute().use { it.code to it.body!!.string() }
+    }
+
+    private fun AppDriver.openLink(url: String) =
+        android.app.Instrumentation().callActivityOnNewIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse(url))).also { idle() }
+
+    private fun AppDriver.signedIn(email: String = "admin@romashka.test", password: String = "admin123"): AppDriver {
+        signIn(email, password)
+        waitFor("main", 20_000) { activity.topScreen as? MainController }
+        return this
+    }
+
+    /** Taps the card's tab titled [title]. */
+    private fun AppDriver.selectTab(card: ClientHostScreen, title: String) {
+        val tabs = card.view!!.findViewById<TabLayout>(R.id.tabs)
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text.toString() == title }.view.performClick()
+        idle()
+    }
+
+    @Test
+    fun clientsListRowOpensTheCardWithInfoTasksAndDeals() {
+        val app = AppDriver().signedIn()
+        app.activity.findViewById<View>(R.id.menu_main_item_profile).performClick()
+        app.tap(app.activity.getString(R.string.profile_section_contacts))
+        app.tapRow("Иван Петров", nested = true)
+        val card = app.waitFor("client card") { app.activity.topScreen as? ClientHostScreen }
+        app.waitFor("title") { card.view?.findViewById<Toolbar>(R.id.toolbar)?.title?.toString()?.takeIf { it == "Иван Петров" } }
+        app.waitFor("info page") { app.withText("+79031112233") }
+        app.selectTab(card, "Задачи")
+        app.waitFor("the client's task") { app.withText("Согласовать смету с бухгалтерией") }
+        app.selectTab(card, "Сделки")
+        app.waitFor("the client's deal") { app.withText("Поставка оборудования") }
+        app.screenshot("client-card")
+    }
+
+    @Test
+    fun archiveAndDeleteAskFirstAndChangeTheServer() {
+        val archived = JSONObject(api("clients", """{"client":{"full_name":"Архивный ${System.nanoTime()}"}}""").second).getLong("id")
+        val deleted = JSONObject(api("clients", """{"client":{"full_name":"Удаляемый ${System.nanoTime()}"}}""").second).getLong("id")
+        val app = AppDriver().signedIn()
+
+        app.openLink("mp://client/$archived")
+        var card = app.waitFor("card") { (app.activity.topScreen as? ClientHostScreen)?.takeIf { it.screenParameters.id == archived } }
+        app.waitFor("actions") { card.view?.findViewById<Toolbar>(R.id.toolbar)?.menu?.findItem(R.id.menu_actions)?.takeIf { it.isVisible } }
+        card.view!!.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_actions, 0)
+        app.tap("В архив")
+        app.waitFor("confirmation") { app.withText("Отправить клиента в архив?") }
+        app.tap("В архив")
+        app.waitFor("archived") { JSONObject(api("clients/$archived").second).getJSONObject("data").optString("archived_at").takeIf { it.isNotEmpty() && it != "null" } }
+        app.waitFor("card closed") { if (app.activity.topScreen !is ClientHostScreen) true else null }
+
+        app.openLink("mp://client/$deleted")
+        card = app.waitFor("card") { (app.activity.topScreen as? ClientHostScreen)?.takeIf { it.screenParameters.id == deleted } }
+        app.waitFor("actions") { card.view?.findViewById<Toolbar>(R.id.toolbar)?.menu?.findItem(R.id.menu_actions)?.takeIf { it.isVisible } }
+        card.view!!.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_actions, 0)
+        app.tap("Удалить")
+        app.waitFor("confirmation") { app.withText("Удалить клиента?") }
+        app.tap("Удалить")
+        app.waitFor("deleted") { if (api("clients/$deleted").first == 404) true else null }
+        app.waitFor("card closed") { if (app.activity.topScreen !is ClientHostScreen) true else null }
+    }
+
+    @Test
+    fun aHiddenClientShowsTheAccessDeniedView() {
+        val app = AppDriver().signedIn("maria@romashka.test", "maria123")
+        app.openLink("mp://client/16500")
+        val card = app.waitFor("card") { app.activity.topScreen as? ClientHostScreen }
+        app.waitFor("access denied") { card.view?.findViewById<EmptyView>(R.id.empty)?.takeIf { it.visibility == View.VISIBLE } }
+    }
+
+    @Test
+    fun aClientLinkOpensItsCard() {
+        val app = AppDriver().signedIn()
+        app.openLink("mp://client/2")
+        val card = app.waitFor("card") { app.activity.topScreen as? ClientHostScreen }
+        assertEquals(2L, card.screenParameters.id)
+        app.waitFor("the client's phone") { app.withText("+79034445566") }
+    }
+}
