@@ -35,6 +35,7 @@ import app.message.actions.MessageService
 import com.belbero.model.chat.ChatParameters
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.launch
@@ -145,7 +146,7 @@ class ClientActivityViewModel(
         }
         val request = requestData.first()
         val chatId = selectedChat.value?.chatId ?: request.chatId
-        senderComponent.sendMessage(this, chatId, chatParameters(request)).join()
+        senderComponent.sendMessage(this, chatId, conversation.await()).join()
     }
 
     /** A client's request is the client's conversation; a contact's request is its chat. */
@@ -169,7 +170,17 @@ class ClientActivityViewModel(
 
     /** The messages of the request's conversation, built once the request has loaded. */
     val messengerConfig: Deferred<MessagesDataSource> = scope.async(start = CoroutineStart.LAZY) {
-        MessagesDataSource(job, chatParameters(requestData.first()), 0L, threadComponent(0L))
+        MessagesDataSource(job, conversation.await(), 0L, threadComponent(0L))
+    }
+
+    /**
+     * The request's conversation: its own chat and its messenger contacts' chats, whose new
+     * messages (the socket's and those being sent) the list follows.
+     */
+    private val conversation: Deferred<ChatParameters> = scope.async(start = CoroutineStart.LAZY) {
+        val request = requestData.first()
+        val chats = listOf(request.chatId) + contacts.firstOrNull().orEmpty().map { it.chatId }
+        chatParameters(request).also { it.chatIds.value = chats.distinct() }
     }
 
     /** The message being edited; [sendMessage] then saves its new text instead of sending. */

@@ -14,7 +14,7 @@ import static co.quateto.stub.Store.num;
  * Client requests (inbox): one request as the conversation screen reads it (`inboxes/{id}`, the
  * bare object), its edit (responsible user, status, read), its snooze, the messenger contacts by
  * id, the reply channels and a chat's external messages by id. Other users see an edit through
- * the `inbox.update` socket event. A client's messenger contacts are its
+ * the `inbox.updated` socket event. A client's messenger contacts are its
  * `interactive_inbox_contact_ids` property (multi_select), set by a client edit that sends it.
  */
 final class InboxRoutes {
@@ -83,7 +83,8 @@ final class InboxRoutes {
 
     private static JsonObject updated(Api api, JsonObject request) {
         request.addProperty("updated_at", Store.now());
-        api.socket.emit(api.allUserIds(), "inbox.update", null, u -> request);
+        // The event carries a copy: emit stamps its own id and key on the object it is given.
+        api.socket.emit(api.allUserIds(), "inbox.updated", null, u -> api.event("trackable", request.deepCopy()));
         return request;
     }
 

@@ -1,0 +1,105 @@
+package app.client
+
+import app.callrecord.InboxCallTarget
+import app.client.activity.ClientActivityScreen
+import app.main.MainController
+import co.quateto.core.MainActivity
+import co.quateto.core.ui.view.ClickableToolbarView
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.topScreen
+import co.quateto.messenger.view.MessageInputView
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A client request's conversation (ClientActivityScreen): messages, sending, the request's actions. */
+@RunWith(RobolectricTestRunner::class)
+class ClientRequestTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    private val http = OkHttpClient()
+    private val json = "application/json".toMediaType()
+
+    private val token by lazy {
+        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody(json)).build()).execute()
+        JSONObject(signIn.body!!.string()).getString("jwt")
+    }
+
+    private fun api(path: String, put: String? = null): String {
+        val request = Request.Builder().url("http://127.0.0.1:8080/api/v3/$path").header("Authorization", "Bearer $token")
+        if (put != null) request.put(put.toRequestBody(json))
+        return http.newCall(request.build()).execute().use { it.body!!.string() }
+    }
+
+    private fun request() = JSONObject(api("inboxes/30000"))
+
+    /** Signs in and opens request 30000 as a notification's link does. */
+    private fun openRequest(): AppDriver {
+        api("inboxes/30000", """{"inbox":{"status":"active","read":true,"responsible_user_id":null}}""")
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
+        android.app.Instrumentation().callActivityOnNewIntent(app.activity, MainActivity.createIntent(app.activity, InboxCallTarget(30000)))
+        app.idle()
+        app.waitFor("conversation") { app.activity.topScreen as? ClientActivityScreen }
+        return app
+    }
+
+    /** Opens the request's actions from the title and taps [action]. */
+    private fun AppDriver.requestAction(action: String) {
+        waitFor("title") { activity.findViewById<ClickableToolbarView>(R.id.clickToolbar)?.takeIf { it.isClickable } }.performClick()
+        idle()
+        tap(action)
+    }
+
+    @Test
+    fun messagesShowAndAReplyGoesOutOnTheChosenChannel() {
+        val app = openRequest()
+        app.waitFor("the client's message") { app.withText("Здравствуйте! Доставка в Казань есть?") }
+        val input = app.waitForView<MessageInputView>(R.id.inputView)
+        val reply = "Да, доставляем ${System.nanoTime()}"
+        input.input.setText(reply)
+        app.idle()
+        input.sendButton.performClick()
+        app.waitFor("sent") { if (api("messages?chat_id=30002").contains(reply)) true else null }
+        app.waitFor("shown") { app.withText(reply) }
+
+        // The reply-channel button lists the request's messenger contacts; the next reply goes there.
+        val channels = app.waitFor("channel button") { (0 until input.buttonsLayout.childCount).map { input.buttonsLayout.getChildAt(it) }.firstOrNull { it.isShown } }
+        channels.performClick()
+        app.idle()
+        app.tap("Telegram: olga_tg")
+        val second = "Адрес пришлите, пожалуйста ${System.nanoTime()}"
+        input.input.setText(second)
+        app.idle()
+        input.sendButton.performClick()
+        app.waitFor("sent on the channel's chat") { if (api("messages?chat_id=30002").contains(second)) true else null }
+    }
+
+    @Test
+    fun archiveReopenSnoozeAssignAndMarkUnreadChangeTheRequest() {
+        val app = openRequest()
+        app.requestAction("В архив")
+        app.waitFor("archived") { request().takeIf { it.getString("status") == "inactive" } }
+        app.tap("Обращение в архиве. Нажмите, чтобы вернуть его во входящие")
+        app.waitFor("reopened") { request().takeIf { it.getString("status") == "active" } }
+        app.requestAction("Назначить на меня")
+        app.waitFor("assigned") { request().takeIf { it.optLong("responsible_user_id") == 1L } }
+        app.requestAction("Отметить непрочитанным")
+        app.waitFor("unread") { request().takeIf { !it.getBoolean("read") } }
+        app.requestAction("Отложить")
+        app.tap("Завтра")
+        app.waitFor("snoozed") { request().takeIf { it.getString("status") == "snoozed" } }
+    }
+}
