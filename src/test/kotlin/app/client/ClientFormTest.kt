@@ -1,0 +1,87 @@
+package app.client
+
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import app.contacts.ContactsHostScreen
+import app.main.MainController
+import client.screen.ClientHostScreen
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.topScreen
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import com.google.android.material.textfield.TextInputLayout
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** Creating a client from the contacts host and editing it on its card: saved as typed, field errors on their fields. */
+@RunWith(RobolectricTestRunner::class)
+class ClientFormTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    private val http = OkHttpClient()
+
+    private val token by lazy {
+        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
+        JSONObject(signIn.body!!.string()).getString("jwt")
+    }
+
+    private fun client(id: Long) = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/clients/$id")
+        .header("Authorization", "Bearer $token").build()).execute().use { it.body!!.string() }).getJSONObject("data")
+
+    /** The [index]th text field shown on the top screen. */
+    private fun AppDriver.field(index: Int): EditText = waitFor("field $index") {
+        activity.topScreen?.view?.let { root -> views(root).filterIsInstance<EditText>().filter { it.isShown && it.isEnabled }.drop(index).firstOrNull() }
+    }
+
+    /** Types [text] into the [index]th field and leaves it, as a user moving on does. */
+    private fun AppDriver.enter(index: Int, text: String) {
+        val edit = field(index)
+        edit.requestFocus()
+        edit.setText(text)
+        edit.clearFocus()
+        idle()
+    }
+
+    @Test
+    fun aNewClientIsSavedAsTypedAndATakenPhoneShowsOnItsField() {
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
+        app.activity.findViewById<View>(R.id.menu_main_item_profile).performClick()
+        app.tap(app.activity.getString(R.string.profile_section_contacts))
+        app.waitFor("contacts host") { app.activity.topScreen as? ContactsHostScreen }
+        app.waitForView<View>(R.id.createContactButton).performClick()
+        app.waitFor("client choice") { ShadowDialog.getLatestDialog() as? AlertDialog }.listView.performItemClick(null, 0, 0)
+        app.idle()
+
+        app.waitFor("the client form") { app.activity.topScreen as? client.screen.ClientScreen }
+        val name = "Новый клиент ${System.nanoTime()}"
+        app.field(0).setText(name)
+        app.idle()
+        app.waitForView<View>(R.id.createButton).performClick()
+        val card = app.waitFor("the created client's card", 20_000) { app.activity.topScreen as? ClientHostScreen }
+        val id = card.screenParameters.id
+        app.waitFor("created") { client(id).takeIf { it.getString("full_name") == name } }
+
+        val renamed = "$name (изм.)"
+        app.waitFor("name field") { app.field(0).takeIf { it.text.toString() == name } }
+        app.enter(0, renamed)
+        app.waitFor("renamed on the server") { client(id).takeIf { it.getString("full_name") == renamed } }
+
+        app.enter(1, "+79031112233")
+        val phoneLayout = generateSequence(app.field(1).parent) { it.parent }.filterIsInstance<TextInputLayout>().first()
+        app.waitFor("the error on the phone field") { phoneLayout.error?.toString()?.takeIf { it == "Клиент с таким телефоном уже есть" } }
+    }
+}
