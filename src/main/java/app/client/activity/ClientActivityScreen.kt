@@ -68,6 +68,8 @@ import co.quateto.inbox.model.InputChannel
 import com.belbero.model.inbox.InboxRequest
 import com.belbero.model.message.Message
 import app.navigation.Deeplink
+import app.ui3.ToastMessage
+import com.belbero.networking.LoadResult
 import select.clients.SelectClientsFragment
 
 /**
@@ -391,7 +393,12 @@ class ClientActivityScreen(
     /** The menu shown once the actions sheet is gone: the snooze times. */
     private fun showFilterMenu(context: Context) = showSnoozeOptions(context)
 
-    private fun handleAction(result: RequestResult) = onAction(result)
+    internal fun handleAction(result: RequestResult) = onAction(result)
+
+    /** A request edit that failed shows the server's message. */
+    internal fun handleAction(result: LoadResult<*>) {
+        if (result is LoadResult.Failure) onAction(ToastMessage(text = result.message))
+    }
 
     private inner class ChannelSelectorClickAction(private val binder: CoroutineViewBinder<View>) : suspend () -> Unit {
         override suspend fun invoke() {
