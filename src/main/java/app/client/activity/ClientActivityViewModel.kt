@@ -49,6 +49,7 @@ import app.callrecord.ClientCallTarget
 import app.navigation.RequestResult
 import app.parcel.ContactMessage
 import app.analytics.EntityKind
+import app.config.AppFeatures
 import app.task.MessageTask
 import app.ui3.DeeplinkAction
 import app.ui3.ToastMessage
@@ -186,10 +187,22 @@ class ClientActivityViewModel(
     /** The message being edited; [sendMessage] then saves its new text instead of sending. */
     val messageEditor = MessageEditor()
 
-    /** The client's requests are open to every user; the subtitle names the request's state. */
-    val isManageable: Flow<Boolean> get() = requestData.map { true }
+    /** A private request is managed by its responsible user only; any other request by everyone. */
+    val isManageable: Flow<Boolean> get() = requestData.map { !it.private || it.responsibleUserId == currentUserId }
 
-    val subtitle: Flow<CharSequence?> get() = requestData.map { it.status.name.lowercase() }
+    /** Who answers the request, or where it waits (RequestStatusTextFlow). */
+    val subtitle: Flow<CharSequence?> get() = RequestStatusTextFlow(requestData, this)
+
+    /** Users by id, for the responsible user's name in the subtitle. */
+    internal val settingsRepository: UserRepository by lazy(ResolveUserRepository(this, null, null))
+
+    internal val context: Context by inject()
+
+    @JvmName("currentUserIdOfRequest")
+    fun getCurrentUserId(): Long = currentUserId
+
+    /** Requests are tracked (their state shown) where the company has the inbox. */
+    fun isFullInboxRequestFlow(): Flow<Boolean> = flowOf(AppFeatures.hasInbox())
 
     /** The input shows while the request loads and stays. */
     val isInputVisible: Flow<Boolean> get() = requestData.map { true }
