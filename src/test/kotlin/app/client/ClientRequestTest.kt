@@ -3,6 +3,10 @@ package app.client
 import app.callrecord.InboxCallTarget
 import app.client.activity.ClientActivityScreen
 import app.main.MainController
+import android.content.Intent
+import android.net.Uri
+import androidx.appcompat.widget.Toolbar
+import client.screen.ClientHostScreen
 import co.quateto.core.MainActivity
 import co.quateto.core.ui.view.ClickableToolbarView
 import co.quateto.gap.AppDriver
@@ -102,5 +106,20 @@ class ClientRequestTest {
         app.requestAction("Отложить")
         app.tap("Завтра")
         app.waitFor("snoozed") { request().takeIf { it.getString("status") == "snoozed" } }
+    }
+
+    @Test
+    fun theClientCardsInboxItemOpensTheClientsConversation() {
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
+        android.app.Instrumentation().callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("mp://client/30010")))
+        app.idle()
+        val card = app.waitFor("card") { app.activity.topScreen as? ClientHostScreen }
+        val toolbar = card.view!!.findViewById<Toolbar>(R.id.toolbar)
+        app.waitFor("inbox item") { toolbar.menu.findItem(R.id.menu_inbox)?.takeIf { it.isVisible } }
+        toolbar.menu.performIdentifierAction(R.id.menu_inbox, 0)
+        app.waitFor("conversation") { app.activity.topScreen as? ClientActivityScreen }
+        app.waitFor("the client's chat message") { app.withText("Ольга просит перезвонить после обеда") }
     }
 }
