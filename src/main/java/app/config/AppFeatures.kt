@@ -6,12 +6,15 @@ import app.res.BoolIds
 import app.res.StringIds
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+import org.koin.core.component.get
 
 object AppFeatures : KoinComponent {
 
     private val context: Context by inject()
 
-    private val settings: AppSettings by inject()
+    // Looked up at each use: the object outlives a Koin restart (a new session's container, or each
+    // test's), and a settings instance kept from the first would answer with a stale plan.
+    private val settings: AppSettings get() = get()
 
     /**
      * Resolved once, when the object is first touched, so Koin must already be started and able to

@@ -55,6 +55,17 @@ class ClientCardTest {
         return this
     }
 
+    /**
+     * Opens the card's actions sheet. The sheet reads the client as it stands at the tap, and a
+     * client being reloaded (a socket event) gives none: the tap is repeated then.
+     */
+    private fun AppDriver.openActions(card: ClientHostScreen) {
+        repeat(3) {
+            card.view!!.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_actions, 0)
+            if (runCatching { waitFor("actions sheet", 3_000) { withText("Действия с клиентом") } }.isSuccess) return
+        }
+    }
+
     /** Taps the card's tab titled [title]. */
     private fun AppDriver.selectTab(card: ClientHostScreen, title: String) {
         val tabs = card.view!!.findViewById<TabLayout>(R.id.tabs)
@@ -80,14 +91,17 @@ class ClientCardTest {
 
     @Test
     fun archiveAndDeleteAskFirstAndChangeTheServer() {
-        val archived = JSONObject(api("clients", """{"client":{"full_name":"Архивный ${System.nanoTime()}"}}""").second).getLong("id")
-        val deleted = JSONObject(api("clients", """{"client":{"full_name":"Удаляемый ${System.nanoTime()}"}}""").second).getLong("id")
+        val archivedName = "Архивный ${System.nanoTime()}"
+        val deletedName = "Удаляемый ${System.nanoTime()}"
+        val archived = JSONObject(api("clients", """{"client":{"full_name":"$archivedName"}}""").second).getLong("id")
+        val deleted = JSONObject(api("clients", """{"client":{"full_name":"$deletedName"}}""").second).getLong("id")
         val app = AppDriver().signedIn()
 
         app.openLink("mp://client/$archived")
         var card = app.waitFor("card") { (app.activity.topScreen as? ClientHostScreen)?.takeIf { it.screenParameters.id == archived } }
+        app.waitFor("loaded") { app.withText(archivedName) }
         app.waitFor("actions") { card.view?.findViewById<Toolbar>(R.id.toolbar)?.menu?.findItem(R.id.menu_actions)?.takeIf { it.isVisible } }
-        card.view!!.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_actions, 0)
+        app.openActions(card)
         app.tap("В архив")
         app.waitFor("confirmation") { app.withText("Отправить клиента в архив?") }
         app.tap("В архив")
@@ -96,8 +110,9 @@ class ClientCardTest {
 
         app.openLink("mp://client/$deleted")
         card = app.waitFor("card") { (app.activity.topScreen as? ClientHostScreen)?.takeIf { it.screenParameters.id == deleted } }
+        app.waitFor("loaded") { app.withText(deletedName) }
         app.waitFor("actions") { card.view?.findViewById<Toolbar>(R.id.toolbar)?.menu?.findItem(R.id.menu_actions)?.takeIf { it.isVisible } }
-        card.view!!.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_actions, 0)
+        app.openActions(card)
         app.tap("Удалить")
         app.waitFor("confirmation") { app.withText("Удалить клиента?") }
         app.tap("Удалить")
