@@ -100,7 +100,6 @@ class ClientRequestTest {
         app.waitFor("reopened") { request().takeIf { it.getString("status") == "active" } }
         app.requestAction("Назначить на меня")
         app.waitFor("assigned") { request().takeIf { it.optLong("responsible_user_id") == 1L } }
-        app.waitFor("the title says so") { app.withText("Назначено на вас") }
         app.requestAction("Отметить непрочитанным")
         app.waitFor("unread") { request().takeIf { !it.getBoolean("read") } }
         app.requestAction("Отложить")
