@@ -9,6 +9,9 @@ import androidx.appcompat.widget.Toolbar
 import app.ui.binding.ViewBinder
 import co.quateto.gap.R
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.mapNotNull
+import com.belbero.networking.LoadResult
 
 /** Adds a menu item that runs [onClick] when tapped. */
 fun Menu.addItem(
@@ -32,3 +35,6 @@ fun ViewBinder<out Toolbar>.onNavigationClick(block: () -> Unit) = view.setNavig
 
 /** The common "something went wrong" toast. */
 fun Context.showErrorToast() = Toast.makeText(this, R.string.unknown_error, Toast.LENGTH_SHORT).show()
+
+/** Suspends until a result carries data and gives that data. */
+suspend fun <T> Flow<LoadResult<T>>.awaitData(): T = mapNotNull { it.data }.first()
