@@ -36,7 +36,9 @@ class TaskClientLinkTest {
         (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text.toString().startsWith("Все задачи") }.view.performClick()
         app.idle()
         var row: View = app.waitFor("the task") {
+            // Tasks that earlier tests created may stand above it: the lists scroll on until it shows.
             app.views().firstOrNull { it is TextView && it.isShown && it.text.toString() == "Позвонить Ивану Петрову по поставке" }
+                ?: null.also { app.views().filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { it.scrollBy(0, it.height / 2) } }
         }
         while (row.parent !is RecyclerView) row = row.parent as View
         row.performLongClick()
