@@ -37,7 +37,8 @@ class DeeplinkHandler : DeeplinkNavigator, ScopeOwner {
                             email = deeplink.email,
                             emailId = deeplink.startTime,
                             emailVerified = true,
-                            source = deeplink.source
+                            source = deeplink.source,
+                            organizationId = deeplink.organizationId,
                         )
                     )
                 )

@@ -11,7 +11,9 @@ class ContactMessage(
     val email: String = "",
     val startTime: Long = -1,
     val endTime: Long = -1,
-    val archived: Boolean = false
+    val archived: Boolean = false,
+    /** An organization that the new client starts in; -1 for none. */
+    val organizationId: Long = -1,
 ) : Deeplink {
 
     override fun describeContents(): Int {
@@ -29,6 +31,7 @@ class ContactMessage(
         // The field order here must match the creator's constructor arguments exactly. The creator
         // reads the three strings with !!, so none may be null.
         out.writeInt(if (archived) 1 else 0)
+        out.writeLong(organizationId)
     }
 
     companion object {
@@ -45,7 +48,8 @@ class ContactMessage(
                 parcel.readString()!!,
                 parcel.readLong(),
                 parcel.readLong(),
-                parcel.readInt() != 0
+                parcel.readInt() != 0,
+                parcel.readLong(),
             )
         }
 
