@@ -30,7 +30,11 @@ class ContactsHostTest {
         // A tab's title is a TextView inside the tab view that takes the tap.
         val organizationsTab = app.waitFor("tab") { app.withText(app.activity.getString(R.string.pager_title_organizations)) }
         (organizationsTab.parent as View).performClick()
-        app.waitFor("a seeded organization") { app.withText("ООО «Вектор»") }
+        // Organizations that earlier tests created may stand above it: the lists scroll on until it shows.
+        app.waitFor("a seeded organization") {
+            app.withText("ООО «Вектор»")
+                ?: null.also { app.views().filterIsInstance<androidx.recyclerview.widget.RecyclerView>().filter { it.isShown }.forEach { it.scrollBy(0, it.height / 2) } }
+        }
         app.screenshot("contacts-organizations")
     }
 }
