@@ -32,8 +32,12 @@ import java.time.Duration
 @Config(qualifiers = "h1000dp")
 class DiscussionDetailsTest {
 
+    /** The socket outlives Koin: left open, it would feed this user's view of chats into a later test's app. */
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() {
+        kotlinx.coroutines.runBlocking { org.koin.core.context.GlobalContext.getOrNull()?.get<app.route.SocketClient>()?.closeSocket()?.join() }
+        org.koin.core.context.stopKoin()
+    }
 
     @Test
     fun titleAdminAndTagMembersFromTheDetails() {

@@ -26,8 +26,12 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class PreferencesTest {
 
+    /** The socket outlives Koin: left open, it would feed this user's view of chats into a later test's app. */
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() {
+        kotlinx.coroutines.runBlocking { org.koin.core.context.GlobalContext.getOrNull()?.get<app.route.SocketClient>()?.closeSocket()?.join() }
+        org.koin.core.context.stopKoin()
+    }
 
     @Test
     fun themeIsKeptNotificationsOpenAndTheVersionRevealsExperimentalItems() {

@@ -30,8 +30,12 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
 
+    /** The socket outlives Koin: left open, it would feed this user's view of chats into a later test's app. */
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() {
+        kotlinx.coroutines.runBlocking { org.koin.core.context.GlobalContext.getOrNull()?.get<app.route.SocketClient>()?.closeSocket()?.join() }
+        org.koin.core.context.stopKoin()
+    }
 
     private fun AppDriver.openProfile(email: String, password: String) {
         signIn(email, password)
