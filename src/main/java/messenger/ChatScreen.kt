@@ -262,13 +262,13 @@ class ChatScreen(
                 if (presenter.chatOptions.value.permissions.write || presenter.unread.count > 0L) {
                     actions.onReply {
                         presenter.reply(task)
-                        view?.findViewById<MessageInputView>(R.id.message_input)?.focusInputAtEnd()
+                        view?.findViewById<MessageInputView>(R.id.inputView)?.focusInputAtEnd()
                     }
                 }
 
                 actions.onEdit {
                     presenter.edit(task)
-                    view?.findViewById<MessageInputView>(R.id.message_input)?.focusInputAtEnd()
+                    view?.findViewById<MessageInputView>(R.id.inputView)?.focusInputAtEnd()
                 }
 
                 actions.onReact { message, emojiCode ->
@@ -516,6 +516,9 @@ class ChatScreen(
                 textView.text = note
             }
         }
+
+        // The mention and hashtag suggestions for what is being typed, above the input.
+        resources.bind<RecyclerView>(R.id.suggestions) { MessageListBinder(rootView, this@ChatScreen)(this) }
 
         resources.bind<EmptyView>(R.id.empty_view) {
             observeLiveData(presenter.restrictions.emptyState) { visible ->
@@ -773,7 +776,7 @@ class MessageListBinder internal constructor(private val view: View, private val
 	 * inserted into the message input.
 	 */
 	operator fun invoke(binder: CoroutineViewBinder<RecyclerView>) {
-		val input = view.findViewById<MessageInputView>(R.id.messageInputView).messageInput
+		val input = view.findViewById<MessageInputView>(R.id.inputView).messageInput
 		val recyclerView = binder.view
 		val linearLayoutManager = LinearLayoutManager(recyclerView.getContext())
 		// With no item animator, replacing the list shows the new items at once.

@@ -281,7 +281,7 @@ class MessagesDataSource(
                     ?: return@launchOperation
                 val task = item.getTask().copy(message = result.data)
                 val items = buildItemsWithDefaults(context, messageEventHolder, task, chatParameters, tokenId(settings.getProfile()))
-                holder.dispatch(Operation.replace(items, item as DecoratedItem<*>, 1))
+                holder.dispatch(Operation.replace(items, item as DecoratedItem<*>, holder.items.count { it is ChatRowItem && it.getTask().message.id == messageId }))
                 // This runs after the row is replaced, so the author refresh finds the updated
                 // row.
                 maybeUpdateParentMessage(result.data)
@@ -295,7 +295,7 @@ class MessagesDataSource(
      */
     private fun updateLastMessages(messageId: Long) = scope.launchLocked(loadMutex) {
         val lastId = queryItems { holder ->
-            (holder.items.firstOrNull { it is ChatRowItem } as? ChatRowItem)?.getTask()?.message?.id ?: -1L
+            (holder.items.firstOrNull { it is ChatRowItem && it.getTask().message.id > 0L } as? ChatRowItem)?.getTask()?.message?.id ?: -1L
         }
 
         // Nothing is loaded when the list has no real message or already shows the new id.
@@ -307,7 +307,13 @@ class MessagesDataSource(
 
         if (result is NetworkResult.Success && result.data.isNotEmpty()) {
             launchOperation { holder ->
-                val tasks = createTasks(result.data.sortedWith(messageComparator))
+                // Own messages the list still shows as unsent copies (id -1) take their stored form
+                // in the copy's place, as a sent message, instead of showing twice.
+                val stored = result.data.filter { message ->
+                    holder.items.any { it is ChatRowItem && it.getTask().message.id == -1L && it.getTask().message.isSame(message) }
+                }
+                createTasks(stored).forEach { sendMessageItem(holder, it, SendState.SENT) }
+                val tasks = createTasks((result.data - stored.toSet()).sortedWith(messageComparator))
                 val next = (holder.items.firstOrNull { it is ChatRowItem } as? ChatRowItem)?.getTask()
                 val items = buildItemsBefore(context, messageEventHolder, tasks, tokenId(settings.getProfile()), chatParameters, alignedLastReadMessageId(), next)
                 holder.dispatch(Operation.insert(items, 0))

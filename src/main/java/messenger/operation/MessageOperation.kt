@@ -185,6 +185,13 @@ class MessageOperation(
     }
 
     override suspend fun execute(adapter: ItemAdapter<DecoratedItem<*>>) {
+        // The socket's reload may show the stored message before its send is reported: a send the
+        // list already shows as stored, with this text, is not turned back into a sending copy.
+        if (state == SendState.SENDING && adapter.adapterItems.any {
+                it is ChatRowItem && it.task.message.id > 0 && it.task.message.isSame(messageTask.message) &&
+                    it.task.message.content == messageTask.message.content
+            }
+        ) return
         // Adjustments left from a previous execute are dropped.
         window.clear()
 

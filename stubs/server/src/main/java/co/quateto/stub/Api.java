@@ -793,7 +793,8 @@ final class Api {
             members.add("members", list(ids(chat, "member_ids").stream().map(store::user)
                 .filter(u -> u != null).collect(Collectors.toList())));
             members.add("group_tags", new JsonArray());
-            return data(members);
+            // ChatRepository.fetchChatMembersWithTags reads ChatMembers bare, without the data envelope.
+            return members;
         });
         on(app, HandlerType.POST, "chats/{id}/members", (ctx, me) -> {
             JsonObject chat = visibleChat(ctx, me);

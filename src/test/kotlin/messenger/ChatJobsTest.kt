@@ -1,0 +1,208 @@
+package messenger
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.signIn
+import co.quateto.gap.tapRow
+import co.quateto.gap.topScreen
+import com.google.android.material.button.MaterialButton
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The chat screen's jobs past opening and sending, against the stand-in: the message actions (reply,
+ * edit, delete), a message of another user coming through the socket, the note banner, and typing,
+ * online and the mention/hashtag suggestions.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp")
+class ChatJobsTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    private val http = OkHttpClient()
+
+    private fun token(email: String, password: String): String = JSONObject(
+        http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"$email","password":"$password"}}""".toRequestBody("application/json".toMediaType())).build())
+            .execute().body!!.string()
+    ).getString("jwt")
+
+    private fun call(path: String, token: String, body: String? = null): String {
+        val request = Request.Builder().url("http://127.0.0.1:8080/api/v3/$path").header("Authorization", "Bearer $token")
+        body?.let { request.post(it.toRequestBody("application/json".toMediaType())) }
+        return http.newCall(request.build()).execute().body!!.string()
+    }
+
+    /** The messages of [chatId] on the server. */
+    private fun messages(chatId: Long, token: String): List<JSONObject> =
+        JSONArray(call("messages?chat_id=$chatId&per=50", token)).let { list -> (0 until list.length()).map { list.getJSONObject(it) } }
+
+    /** Signs in as admin and opens the chat [name] from the chats tab. */
+    private fun openChat(name: String): AppDriver {
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
+        app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
+        app.idle()
+        app.tapRow(name, nested = true)
+        app.waitFor("chat screen") { app.activity.topScreen as? ChatScreen }
+        return app
+    }
+
+    /** The row of the chat's message list that shows [text], or null. */
+    private fun AppDriver.row(text: String): View? {
+        idle()
+        val list = activity.findViewById<RecyclerView>(R.id.list) ?: return null
+        var view: View = views(list).firstOrNull { it is TextView && it.isShown && it.text.toString().contains(text) } ?: return null
+        while (view.parent !== list) view = view.parent as View
+        return view
+    }
+
+    /** Taps the message showing [text] and, in its actions sheet, [action]. */
+    private fun AppDriver.messageAction(text: String, action: String) {
+        waitFor("message '$text'") { row(text) }.performClick()
+        idle()
+        tap(action)
+    }
+
+    private fun AppDriver.send(text: String) {
+        type(R.id.inputView, text)
+        activity.findViewById<View>(R.id.sendButton).performClick()
+        idle()
+    }
+
+    /** Types [text] into the input and lets the suggestions' 250 ms settling time pass on the main clock. */
+    private fun AppDriver.typeSuggesting(text: String) {
+        type(R.id.inputView, text)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
+    }
+
+    private fun dumpRows(app: AppDriver) {
+        val list = app.activity.findViewById<RecyclerView>(R.id.list)
+        val adapter = list.adapter as com.mikepenz.fastadapter.FastAdapter<*>
+        println("ROWS " + (0 until adapter.itemCount).mapNotNull { (adapter.getItem(it) as? app.chat3.ChatRowItem)?.let { r -> "${r.task.message.id}/${r.flags}/${r.task.message.kind}/${r.task.message.uuid}/${r.task.message.content.take(12)}" } })
+    }
+
+    private fun AppDriver.input(): EditText = views(waitForView(R.id.inputView)).filterIsInstance<EditText>().first()
+
+    @Test
+    fun replyEditAndDeleteGoThroughTheMessageActions() {
+        val app = openChat("Согласование поставки")
+        val admin = token("admin@romashka.test", "admin123")
+
+        app.messageAction("Когда ждать машину со склада?", "Ответить")
+        app.waitFor("the reply preview") { app.activity.findViewById<View>(R.id.actionView).takeIf { it.isShown } }
+        val reply = "Завтра утром " + System.nanoTime()
+        app.send(reply)
+        val sent = app.waitFor("the reply on the server") { messages(34000, admin).firstOrNull { it.optString("content") == reply } }
+        assertEquals(34000L, sent.optLong("parent_message_id"))
+
+        app.messageAction(reply, "Редактировать")
+        app.waitFor("the text to edit in the input") { app.input().text.toString().takeIf { it == reply } }
+        val edited = "Послезавтра " + System.nanoTime()
+        app.send(edited)
+        app.waitFor("the edit on the server") { messages(34000, admin).firstOrNull { it.optLong("id") == sent.getLong("id") && it.optString("content") == edited } }
+        try { app.waitFor("the edit in the list") { app.row(edited) } } catch (e: AssertionError) { dumpRows(app); throw e }
+
+        app.messageAction(edited, "Удалить")
+        app.waitFor("the message gone from the server") { messages(34000, admin).none { it.optLong("id") == sent.getLong("id") }.takeIf { it } }
+        try { app.waitFor("the message gone from the list") { (app.row(edited) == null).takeIf { it } } } catch (e: AssertionError) { dumpRows(app); throw e }
+    }
+
+    @Test
+    fun aMessageOfAnotherUserAppearsInTheOpenChat() {
+        val app = openChat("Согласование поставки")
+        app.waitFor("messages") { app.row("Когда ждать машину со склада?") }
+        val text = "Машина вышла " + System.nanoTime()
+        call("messages?chat_id=34000", token("maria@romashka.test", "maria123"), """{"message":{"content":"$text"}}""")
+        app.waitFor("the message in the list") { app.row(text) }
+    }
+
+    @Test
+    fun theNoteShowsAsABannerIsEditedAndHidden() {
+        val app = openChat("Дежурства")
+        app.waitFor("the note banner") { app.withText("Дежурный в субботу: Ольга.") }
+
+        // The note button beside the input opens the note's editor; what it saves shows in the banner.
+        val input = app.waitForView<View>(R.id.inputView)
+        app.waitFor("the note button") {
+            app.views(input).filterIsInstance<MaterialButton>().firstOrNull { it.isShown && shadowOf(it.icon).createdFromResId == R.drawable.ic_note }
+        }.performClick()
+        app.waitFor("the note editor") { app.activity.topScreen as? app.note.screen.NoteEditFragment }
+        val editing = app.activity.getString(R.string.note_is_editing)
+        app.waitFor("note loaded") { app.waitForView<androidx.appcompat.widget.Toolbar>(R.id.toolbar).subtitle?.takeIf { it.toString() != editing } }
+        val text = "Дежурный в воскресенье: Мария " + System.nanoTime()
+        app.type(R.id.content, text)
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.waitFor("back in the chat") { app.activity.topScreen as? ChatScreen }
+        app.waitFor("the note on the server") { JSONObject(call("chats/34001/note", token("admin@romashka.test", "admin123"))).getJSONObject("data").getString("content").takeIf { it == text } }
+        app.waitFor("the new note in the banner") { app.withText(text) }
+
+        app.activity.findViewById<View>(R.id.banner_action).performClick()
+        app.waitFor("the banner hidden") { (!app.activity.findViewById<View>(R.id.banner).isShown).takeIf { it } }
+    }
+
+    @Test
+    fun typingOnlineAndMentionSuggestionsShowInTheChat() {
+        val app = openChat("Дежурства")
+        val subtitle = { app.views(app.waitForView(R.id.clickToolbar)).filterIsInstance<TextView>().map { it.text.toString() } }
+        app.waitFor("the members in the subtitle") { subtitle().firstOrNull { it.startsWith("3 ") } }
+
+        // Maria comes online and types in the chat: her socket goes to the chat's room.
+        val room = "/chat/34001hT34001"
+        val socket = http.newWebSocket(
+            Request.Builder().url("ws://127.0.0.1:8080/socket.io/?EIO=3&transport=websocket&token=" + token("maria@romashka.test", "maria123")).build(),
+            object : WebSocketListener() {})
+        try {
+            socket.send("""42["subscribe","$room"]""")
+            app.waitFor("Maria online in the subtitle") { subtitle().firstOrNull { it.contains(app.activity.getString(R.string.online_members, 2)) } }
+            var sentAt = 0L
+            app.waitFor("Maria typing in the subtitle") {
+                if (System.currentTimeMillis() - sentAt > 1000) {
+                    socket.send("""42["typing",{"roomName":"$room","user_name":"Мария"}]""")
+                    sentAt = System.currentTimeMillis()
+                }
+                subtitle().firstOrNull { it.contains("Мария") }
+            }
+        } finally {
+            socket.close(1000, null)
+        }
+
+        // "@" brings the members to mention; a chosen one goes into the input.
+        app.typeSuggesting("@iva")
+        app.tapRow("@ivanova", nested = true)
+        app.waitFor("the mention in the input") { app.input().text.toString().takeIf { it.startsWith("@ivanova") } }
+    }
+
+    @Test
+    fun hashtagSuggestsTheStagesOfADealsFunnel() {
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("kanban", 20_000) { app.activity.topScreen as? app.main.MainController }
+        app.waitFor("a deal of the first stage") { app.withText("Поставка оборудования") }
+            .let { row -> generateSequence(row) { it.parent as? View }.first { it.isClickable }.performClick() }
+        app.waitFor("the deal's chat") { app.activity.topScreen as? ChatScreen }
+        app.typeSuggesting("#")
+        app.tapRow("#Переговоры", nested = true)
+        app.waitFor("the stage in the input") { app.input().text.toString().takeIf { it.startsWith("#talks") } }
+    }
+}
