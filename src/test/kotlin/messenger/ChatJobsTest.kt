@@ -96,12 +96,6 @@ class ChatJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
     }
 
-    private fun dumpRows(app: AppDriver) {
-        val list = app.activity.findViewById<RecyclerView>(R.id.list)
-        val adapter = list.adapter as com.mikepenz.fastadapter.FastAdapter<*>
-        println("ROWS " + (0 until adapter.itemCount).mapNotNull { (adapter.getItem(it) as? app.chat3.ChatRowItem)?.let { r -> "${r.task.message.id}/${r.flags}/${r.task.message.kind}/${r.task.message.uuid}/${r.task.message.content.take(12)}" } })
-    }
-
     private fun AppDriver.input(): EditText = views(waitForView(R.id.inputView)).filterIsInstance<EditText>().first()
 
     @Test
@@ -121,11 +115,11 @@ class ChatJobsTest {
         val edited = "Послезавтра " + System.nanoTime()
         app.send(edited)
         app.waitFor("the edit on the server") { messages(34000, admin).firstOrNull { it.optLong("id") == sent.getLong("id") && it.optString("content") == edited } }
-        try { app.waitFor("the edit in the list") { app.row(edited) } } catch (e: AssertionError) { dumpRows(app); throw e }
+        app.waitFor("the edit in the list") { app.row(edited) }
 
         app.messageAction(edited, "Удалить")
         app.waitFor("the message gone from the server") { messages(34000, admin).none { it.optLong("id") == sent.getLong("id") }.takeIf { it } }
-        try { app.waitFor("the message gone from the list") { (app.row(edited) == null).takeIf { it } } } catch (e: AssertionError) { dumpRows(app); throw e }
+        app.waitFor("the message gone from the list") { (app.row(edited) == null).takeIf { it } }
     }
 
     @Test
@@ -201,6 +195,8 @@ class ChatJobsTest {
         app.waitFor("a deal of the first stage") { app.withText("Поставка оборудования") }
             .let { row -> generateSequence(row) { it.parent as? View }.first { it.isClickable }.performClick() }
         app.waitFor("the deal's chat") { app.activity.topScreen as? ChatScreen }
+        // A deal's chat opens from the kanban (the chats tab lists discussions), with its note.
+        app.waitFor("the deal's note banner") { app.withText("Нужны 2 ноутбука и настройка CRM.") }
         app.typeSuggesting("#")
         app.tapRow("#Переговоры", nested = true)
         app.waitFor("the stage in the input") { app.input().text.toString().takeIf { it.startsWith("#talks") } }
