@@ -19,6 +19,7 @@ import okhttp3.WebSocketListener
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,14 @@ class ChatJobsTest {
 
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
+
+    /**
+     * Each test before this one started the App, and each App start planted a CrashlyticsTree in
+     * Timber's process-wide forest: by the end of the suite every log line went out some 80 times,
+     * slowing these flows past their waits. Only this test's App's tree stays.
+     */
+    @Before
+    fun onlyThisAppsLogTree() = timber.log.Timber.forest().dropLast(1).forEach { timber.log.Timber.uproot(it) }
 
     private val http = OkHttpClient()
 
