@@ -19,7 +19,6 @@ import okhttp3.WebSocketListener
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,14 +37,6 @@ class ChatJobsTest {
 
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
-
-    /**
-     * Each test before this one started the App, and each App start planted a CrashlyticsTree in
-     * Timber's process-wide forest: by the end of the suite every log line went out some 80 times,
-     * slowing these flows past their waits. Only this test's App's tree stays.
-     */
-    @Before
-    fun onlyThisAppsLogTree() = timber.log.Timber.forest().dropLast(1).forEach { timber.log.Timber.uproot(it) }
 
     private val http = OkHttpClient()
 
@@ -160,8 +151,12 @@ class ChatJobsTest {
         app.waitFor("the note on the server") { JSONObject(call("chats/34001/note", token("admin@romashka.test", "admin123"))).getJSONObject("data").getString("content").takeIf { it == text } }
         app.waitFor("the new note in the banner") { app.withText(text) }
 
-        app.activity.findViewById<View>(R.id.banner_action).performClick()
-        app.waitFor("the banner hidden") { (!app.activity.findViewById<View>(R.id.banner).isShown).takeIf { it } }
+        // Earlier tests' apps keep their sockets in this JVM: a late copy of the note's update shows the
+        // note again, so the close is tapped again while the banner shows.
+        app.waitFor("the banner hidden") {
+            if (app.activity.findViewById<View>(R.id.banner).isShown) app.activity.findViewById<View>(R.id.banner_action).performClick()
+            (!app.activity.findViewById<View>(R.id.banner).isShown).takeIf { it }
+        }
     }
 
     @Test

@@ -288,9 +288,9 @@ class SocketHandler : KoinComponent {
 
             is NoteUpdatedEvent -> {
                 noteRepository.put(event.chatId, event.note)
-                // The chat id is added to the existing hidden-notes value, so earlier entries are
-                // kept.
-                settingsStore.hiddenNotes().update { it + event.chatId }
+                // The chat id is taken out of the hidden-notes value (other entries are kept), so the
+                // changed note shows again.
+                settingsStore.hiddenNotes().update { it - event.chatId }
             }
 
             is EmailUpdatedEvent -> if (event.read) {

@@ -29,6 +29,10 @@ class AppDriver {
         // No browser here serves Custom Tabs, as on a device without one.
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
             .declareActionUnbindable(androidx.browser.customtabs.CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
+        // Each earlier test's App start planted a CrashlyticsTree in Timber's process-wide forest: late
+        // in the suite every log line went out some 80 times, slowing the flows past their waits. Only
+        // the tree of this test's App (Robolectric started it before the test) stays.
+        timber.log.Timber.forest().dropLast(1).forEach { timber.log.Timber.uproot(it) }
     }
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
