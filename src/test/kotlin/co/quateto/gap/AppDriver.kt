@@ -29,8 +29,23 @@ class AppDriver {
         // No browser here serves Custom Tabs, as on a device without one.
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
             .declareActionUnbindable(androidx.browser.customtabs.CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
+        // Each earlier test's App start planted a CrashlyticsTree in Timber's process-wide forest: late
+        // in the suite every log line went out some 80 times, slowing the flows past their waits. Only
+        // the tree of this test's App (Robolectric started it before the test) stays.
+        timber.log.Timber.forest().dropLast(1).forEach { timber.log.Timber.uproot(it) }
     }
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    init {
+        // Each test's App opens a socket that outlives its Koin (a real process closes it at
+        // sign-out): the previous test's one is closed, so that its events reach no later test.
+        previousSocket?.let { kotlinx.coroutines.runBlocking { it.closeSocket().join() } }
+        previousSocket = org.koin.core.context.GlobalContext.get().get()
+    }
+
+    private companion object {
+        var previousSocket: app.route.SocketClient? = null
+    }
 
     /** Runs the main looper until [condition] gives non-null, or fails after [timeoutMs]. */
     fun <T : Any> waitFor(what: String, timeoutMs: Long = 15_000, condition: () -> T?): T {
