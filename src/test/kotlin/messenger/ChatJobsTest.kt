@@ -110,6 +110,12 @@ class ChatJobsTest {
         val sent = app.waitFor("the reply on the server") { messages(34000, admin).firstOrNull { it.optString("content") == reply } }
         assertEquals(34000L, sent.optLong("parent_message_id"))
 
+        // The list swaps the unsent copy (id -1) for the stored message once the socket's event
+        // brings it; the actions are taken on the stored one.
+        app.waitFor("the reply stored in the list") {
+            app.row(reply)?.let { row -> com.mikepenz.fastadapter.FastAdapter.getHolderAdapterItem<com.mikepenz.fastadapter.IItem<*>>(app.activity.findViewById<RecyclerView>(R.id.list).getChildViewHolder(row)) }
+                ?.let { it as? app.chat3.ChatRowItem }?.takeIf { it.task.message.id == sent.getLong("id") }
+        }
         app.messageAction(reply, "Редактировать")
         app.waitFor("the text to edit in the input") { app.input().text.toString().takeIf { it == reply } }
         val edited = "Послезавтра " + System.nanoTime()
