@@ -5,16 +5,13 @@ import android.net.Uri
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import co.quateto.gap.AppDriver
+import co.quateto.gap.api
 import co.quateto.gap.R
 import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import com.google.android.material.button.MaterialButton
 import messenger.ChatScreen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Test
@@ -30,18 +27,6 @@ class DealProductsTest {
 
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
-
-    private val http = OkHttpClient()
-
-    private fun api(method: String, path: String, body: String? = null): JSONObject {
-        val json = "application/json".toMediaType()
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody(json)).build()).execute()
-        val token = JSONObject(signIn.body!!.string()).getString("jwt")
-        val answer = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/$path")
-            .header("Authorization", "Bearer $token").method(method, body?.toRequestBody(json)).build()).execute()
-        return JSONObject(answer.body!!.string().ifBlank { "{}" })
-    }
 
     private fun productsOf(deal: Long) = api("GET", "deals/$deal/customer_items").getJSONArray("data")
 
