@@ -9,13 +9,10 @@ import app.main.MainController
 import app.user3.UserScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.apiCall
 import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Test
@@ -29,17 +26,8 @@ class AssignedTest {
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
 
-    private val http = OkHttpClient()
-
     /** Calls the stand-in as the seeded admin; returns the body. */
-    private fun api(method: String, path: String, json: String? = null): String {
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
-        val token = JSONObject(signIn.body!!.string()).getString("jwt")
-        return http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/$path")
-            .header("Authorization", "Bearer $token")
-            .method(method, json?.toRequestBody("application/json".toMediaType())).build()).execute().body!!.string()
-    }
+    private fun api(method: String, path: String, json: String? = null) = apiCall(method, path, json).second
 
     private fun assignedIds(organizationId: Long): List<Long> = JSONObject(api("GET", "organizations/$organizationId/users"))
         .getJSONArray("data").let { users -> (0 until users.length()).map { users.getJSONObject(it).getLong("id") } }

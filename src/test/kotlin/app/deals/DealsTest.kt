@@ -9,11 +9,6 @@ import co.quateto.gap.R
 import co.quateto.gap.signIn
 import co.quateto.gap.tabScreens
 import co.quateto.gap.topScreen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -28,18 +23,9 @@ class DealsTest {
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
 
-    private val http = OkHttpClient()
-    private val json = "application/json".toMediaType()
-
     /** A call straight on the stand-in's REST API as [user] (maria: another user). */
-    private fun api(method: String, path: String, body: String? = null, user: String = "maria"): JSONObject {
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"$user@romashka.test","password":"${user}123"}}""".toRequestBody(json)).build()).execute()
-        val token = JSONObject(signIn.body!!.string()).getString("jwt")
-        val answer = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/$path")
-            .header("Authorization", "Bearer $token").method(method, body?.toRequestBody(json)).build()).execute()
-        return JSONObject(answer.body!!.string().ifBlank { "{}" })
-    }
+    private fun api(method: String, path: String, body: String? = null, user: String = "maria") =
+        co.quateto.gap.api(method, path, body, user)
 
     private fun createDeal(name: String) = api("POST", "deals", """{"deal":{"name":"$name","stage_id":1}}""").getLong("id")
 

@@ -8,13 +8,10 @@ import androidx.appcompat.widget.Toolbar
 import app.main.MainController
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.apiCall
 import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,18 +27,8 @@ class OrganizationTest {
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
 
-    private val http = OkHttpClient()
-
     /** Calls the stand-in as the seeded admin; returns the status code and body. */
-    private fun api(method: String, path: String, json: String? = null): Pair<Int, String> {
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
-        val token = JSONObject(signIn.body!!.string()).getString("jwt")
-        val response = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/$path")
-            .header("Authorization", "Bearer $token")
-            .method(method, json?.toRequestBody("application/json".toMediaType())).build()).execute()
-        return response.code to response.body!!.string()
-    }
+    private fun api(method: String, path: String, json: String? = null) = apiCall(method, path, json)
 
     private fun AppDriver.openOrganizations() {
         signIn("admin@romashka.test", "admin123")

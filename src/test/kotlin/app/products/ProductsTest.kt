@@ -11,12 +11,9 @@ import android.widget.EditText
 import com.google.android.material.appbar.MaterialToolbar
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.apiCall
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,17 +30,8 @@ class ProductsTest {
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
 
-    private val http = OkHttpClient()
-
     /** A call to the stand-in's API as the admin. */
-    private fun api(method: String, path: String, body: String? = null): Pair<Int, String> {
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
-        val token = JSONObject(signIn.body!!.string()).getString("jwt")
-        val request = Request.Builder().url("http://127.0.0.1:8080/api/v3/$path").header("Authorization", "Bearer $token")
-            .method(method, body?.toRequestBody("application/json".toMediaType())).build()
-        return http.newCall(request).execute().use { it.code to it.body!!.string() }
-    }
+    private fun api(method: String, path: String, body: String? = null) = apiCall(method, path, body)
 
     /** Signs in as the admin and opens "Товары и услуги" from the profile menu. */
     private fun AppDriver.openProducts() {

@@ -10,13 +10,9 @@ import app.tags.attached.AttachedTagsScreen
 import app.tags.screen.TagScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,17 +24,6 @@ class AttachedTagsTest {
 
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
-
-    private val http = OkHttpClient()
-
-    private fun api(method: String, path: String, body: String? = null): JSONObject {
-        val json = "application/json".toMediaType()
-        val token = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody(json)).build())
-            .execute().body!!.string()).getString("jwt")
-        return JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/$path")
-            .header("Authorization", "Bearer $token").method(method, body?.toRequestBody(json)).build()).execute().body!!.string())
-    }
 
     /** The row of a shown list that holds [text], its lists scrolled until it shows. */
     private fun AppDriver.rowWith(text: String): View = waitFor("row '$text'") {

@@ -8,14 +8,10 @@ import android.widget.TextView
 import app.main.MainController
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.apiCall
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -29,17 +25,8 @@ class CallsTest {
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
 
-    private val http = OkHttpClient()
-
     /** Signs in to the stand-in's REST API and calls [path] as the admin. */
-    private fun api(method: String, path: String, body: String? = null): String {
-        val json = "application/json".toMediaType()
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody(json)).build()).execute()
-        val token = JSONObject(signIn.body!!.string()).getString("jwt")
-        return http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/$path").header("Authorization", "Bearer $token")
-            .method(method, body?.toRequestBody(json)).build()).execute().body!!.string()
-    }
+    private fun api(method: String, path: String, body: String? = null) = apiCall(method, path, body).second
 
     private fun spamOf(phone: String) = JSONArray(api("GET", "panel/calls")).let { calls ->
         (0 until calls.length()).map { calls.getJSONObject(it) }.first { it.getString("phone_number") == phone }.getBoolean("spam")

@@ -5,14 +5,10 @@ import android.widget.EditText
 import app.deals.kanban2.DealsKanbanScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
 import co.quateto.gap.signIn
 import co.quateto.gap.tabScreens
 import co.quateto.gap.topScreen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,18 +21,6 @@ class FunnelScreenTest {
 
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
-
-    private val http = OkHttpClient()
-    private val json = "application/json".toMediaType()
-
-    private fun api(method: String, path: String, body: String? = null): JSONObject {
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody(json)).build()).execute()
-        val token = JSONObject(signIn.body!!.string()).getString("jwt")
-        val answer = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/$path")
-            .header("Authorization", "Bearer $token").method(method, body?.toRequestBody(json)).build()).execute()
-        return JSONObject(answer.body!!.string().ifBlank { "{}" })
-    }
 
     private fun funnelNamed(name: String) =
         api("GET", "funnels").getJSONArray("data").let { list -> (0 until list.length()).map { list.getJSONObject(it) } }

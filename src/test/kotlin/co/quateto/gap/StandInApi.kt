@@ -8,13 +8,20 @@ import org.json.JSONObject
 
 private val http = OkHttpClient()
 
-/** Calls the stand-in's `api/v3/[path]` as the signed-in admin, as a test's setup or check does. */
-fun api(method: String, path: String, body: String? = null): JSONObject {
+/**
+ * Calls the stand-in's `api/v3/[path]` as the seeded [user] (`<user>@romashka.test`, password `<user>123`),
+ * as a test's setup or check does, and gives the status code and the body.
+ */
+fun apiCall(method: String, path: String, body: String? = null, user: String = "admin"): Pair<Int, String> {
     val json = "application/json".toMediaType()
     val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-        .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody(json)).build()).execute()
+        .post("""{"user":{"email":"$user@romashka.test","password":"${user}123"}}""".toRequestBody(json)).build()).execute()
     val token = JSONObject(signIn.body!!.string()).getString("jwt")
-    val answer = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/$path")
+    return http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/$path")
         .header("Authorization", "Bearer $token").method(method, body?.toRequestBody(json)).build()).execute()
-    return JSONObject(answer.body!!.string().ifBlank { "{}" })
+        .use { it.code to it.body!!.string() }
 }
+
+/** [apiCall]'s body as a JSON object (an empty one for an empty body). */
+fun api(method: String, path: String, body: String? = null, user: String = "admin"): JSONObject =
+    JSONObject(apiCall(method, path, body, user).second.ifBlank { "{}" })
