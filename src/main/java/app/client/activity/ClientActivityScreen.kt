@@ -381,7 +381,7 @@ class ClientActivityScreen(
 
     override fun observeActions(context: Context) = handleActions(viewModel.actions)
 
-    private val scope: CoroutineScope get() = screenScope
+    internal val scope: CoroutineScope get() = screenScope
 
     private suspend fun openChannelPicker(context: Context) = showChannelSelector(context)
 
@@ -514,4 +514,27 @@ class ClientActivityScreen(
             showFilterMenu(context)
         }
     }
+
+    /** [updateRequest] under the name the request sheet's click handlers use; [mail] is the read flag. */
+    internal fun updateState(
+        assignedUserId: Long? = null,
+        status: RequestStatus? = null,
+        mail: Boolean? = null,
+        job: (() -> Unit)? = null
+    ) = updateRequest(assignedUserId, status, mail, job)
+
+    /** The toolbar's archive item: [updateRequest] with the status only. */
+    internal fun updateRequestStatus(requestStatus: RequestStatus) = updateRequest(status = requestStatus)
+
+    /** [snooze] under the name the snooze choices use. */
+    internal fun scheduleReminder(time: DateTime?) = snooze(time)
+
+    /** [showRequestActions] under the name the toolbar title's handler uses. */
+    internal suspend fun showRequestMenu(context: Context) = showRequestActions(context)
+
+    /** The activity showing the screen, for the snooze date picker. */
+    internal val ownerActivity get() = activity
+
+    /** The request id the screen was opened with, which its view model is made with. */
+    internal fun getParameters(): Long = parameters
 }

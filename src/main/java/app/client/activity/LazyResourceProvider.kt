@@ -1,10 +1,13 @@
 package app.client.activity
 
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.parameter.parametersOf
+
 internal class LazyResourceProvider(
     private val screen: ClientActivityScreen
-) : () -> er.a_2 {
+) : () -> ParametersHolder {
     /**
      * Reads the screen's parameters anew on each call, not at construction.
      */
-    override operator fun invoke(): er.a_2 = er.b_2.b(screen.getParameters())
+    override operator fun invoke(): ParametersHolder = parametersOf(screen.getParameters())
 }

@@ -9,7 +9,7 @@ internal class MessageMarkReadCoroutine(
 ) {
 
     suspend operator fun invoke(message: Message) {
-        // Marks the message read by the task's uuid. No result reaches the screen.
-        screen.viewModel.markMessageRead(task.uuid)
+        // Marks the task's message read. No result reaches the screen.
+        screen.viewModel.markMessageRead(task.message)
     }
 }

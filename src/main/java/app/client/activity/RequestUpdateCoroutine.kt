@@ -23,8 +23,8 @@ internal class RequestUpdateCoroutine(
         if (actionResult is LoadResult.Success) {
             onSuccess?.invoke()
         } else if (actionResult is LoadResult.Failure) {
-            // Shows no snackbar when O() returns null. A missing message gives empty text.
-            screen.O()?.showSnackbar(text = actionResult.message.orEmpty())
+            // Shows no snackbar when the screen has no view. A missing message gives empty text.
+            screen.view?.showSnackbar(text = actionResult.message.orEmpty())
         }
     }
 }

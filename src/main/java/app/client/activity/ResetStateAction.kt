@@ -1,6 +1,6 @@
 package app.client.activity
 
-private class ResetStateAction(private val screen: ClientActivityScreen) : () -> Unit {
+internal class ResetStateAction(private val screen: ClientActivityScreen) : () -> Unit {
 
     override fun invoke() {
         // Exits the screen's router when updateState runs this job.
