@@ -13,7 +13,7 @@ class AttachToClientCollector(private val result: LoadResult<Client>, private va
     suspend fun collectInto(collector: FlowCollector<RequestResult>) {
         // A failure emits only a toast carrying the error message.
         if (result is LoadResult.Failure) {
-            collector.emit(ToastMessage(text = result.error.message))
+            collector.emit(ToastMessage(message = result.error.message))
             return
         }
         // Uses the client passed in, not the result payload. It is emitted before CloseAction.

@@ -1,5 +1,7 @@
 package app.client.activity
 
+import app.navigation.BaseViewModel
+import app.ui3.ToastMessage
 import com.belbero.model.inbox.RequestStatus
 import com.bluelinelabs.conductor.Router
 
@@ -12,3 +14,9 @@ internal suspend fun ClientActivityViewModel.updateRequest(requestId: Long?, sta
 
 /** Leaves the current screen of this router. */
 internal fun Router.exit() = popCurrentController()
+
+/** A toast showing [message]: [ToastMessage] under the argument name the attach-to-client collector uses. */
+internal fun ToastMessage(message: String?) = ToastMessage(text = message)
+
+/** Cancels the view model's work once its screen is destroyed: [BaseViewModel.cancelAll]. */
+internal fun BaseViewModel.clear() = cancelAll()

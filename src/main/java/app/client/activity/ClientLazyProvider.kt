@@ -1,27 +1,28 @@
 package app.client.activity
 
-import hr.a_2
+import org.koin.core.scope.Scope
 import app.navigation.BaseScreen
 import app.navigation.BaseViewModel
 
+@OptIn(org.koin.core.annotation.KoinInternalApi::class)
 internal class ClientLazyProvider(
-    private val registry: a_2?,
-    private val key: fr.a_2?,
-    private val parameters: (() -> er.a_2)?,
+    private val registry: Scope?,
+    private val key: org.koin.core.qualifier.Qualifier?,
+    private val parameters: (() -> org.koin.core.parameter.ParametersHolder)?,
     private val screen: BaseScreen
 ) : () -> BaseViewModel {
 
     override operator fun invoke(): BaseViewModel {
         // Falls back to the root scope when there is no scope or it yields nothing.
         val host =
-            registry?.g<BaseViewModel>(ClientActivityViewModel::class, key, parameters) ?: screen.c0()
-                .i()
-                .d()
-                .g<BaseViewModel>(ClientActivityViewModel::class, key, parameters)
+            registry?.get<BaseViewModel>(ClientActivityViewModel::class, key, parameters) ?: screen.getKoin()
+                .scopeRegistry
+                .rootScope
+                .get<BaseViewModel>(ClientActivityViewModel::class, key, parameters)
 
-        // Every invoke registers a new callback, which clears the returned view model when its k
+        // Every invoke registers a new callback, which clears the returned view model when its postDestroy
         // hook runs.
-        screen.l(ClosingControllerCallback(host))
+        screen.addLifecycleListener(ClosingControllerCallback(host))
 
         return host
     }

@@ -1,16 +1,16 @@
 package app.client.activity
 
 import app.navigation.BaseViewModel
-import v9.d_2
+import com.bluelinelabs.conductor.Controller
 
 internal class ClosingControllerCallback(
     private val host: BaseViewModel
-) : d_2.e_2() {
+) : Controller.LifecycleListener() {
 
     /**
-     * Clears the held view model whenever k runs, whatever the controller passed.
+     * Clears the held view model whenever postDestroy runs, whatever the controller passed.
      */
-    override fun k(controller: d_2) {
+    override fun postDestroy(controller: Controller) {
         host.clear()
     }
 
