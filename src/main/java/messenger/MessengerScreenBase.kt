@@ -610,10 +610,9 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
 
         class RecordingProgressHandler(private val owner: MessengerScreenBase) {
             fun onRecordingProgress(l: Long, l1: Long) {
-                // Both ids must be positive. The second argument goes first in EntityLink, so (5,
-                // 7) becomes EntityLink(7, 5).
+                // Both ids must be positive: the thread's chat (l) opens as that thread (l1).
                 if (l1 > 0 && l > 0) {
-                    owner.navigateTo(EntityLink(l1, l), owner.rootRouter)
+                    owner.navigateTo(EntityLink(l, l1), owner.rootRouter)
                 }
             }
         }

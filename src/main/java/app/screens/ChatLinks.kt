@@ -33,10 +33,9 @@ class DiscussionScreen(chatId: Long) : ChatLink(chatId)
 /** A user's card. */
 class ProfileScreen(userId: Long) : ChatLink(userId)
 
-/** A new task in the chat, its text taken from a message. */
-class CreateTaskScreen(chatId: Long, val text: String? = null) : ChatLink(chatId) {
-    override fun writeToParcel(dest: Parcel, flags: Int) {
-        super.writeToParcel(dest, flags)
-        dest.writeString(text)
-    }
-}
+/**
+ * A new task in the chat, its text taken from a message: the task form's draft (the tasks
+ * navigator opens it), linked to the chat.
+ */
+fun CreateTaskScreen(chatId: Long, text: String? = null): Deeplink =
+    app.parcel.TaskDraft(primaryId = chatId, content = text.orEmpty(), title = "message")

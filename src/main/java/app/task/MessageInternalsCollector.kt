@@ -85,10 +85,10 @@ internal fun List<MessageTask>.loadMessageInternals(
     if (threadMessages.isNotEmpty()) scope.launch(Dispatchers.IO) {
         val repository: ThreadRepository = koin.get()
         // A null result counts as no chats, so no thread data is emitted.
-        val chats = repository.chats(threadMessages.map { task -> task.chatId }).data ?: emptyList()
+        val chats = repository.chats(threadMessages.map { task -> task.threadId }).data ?: emptyList()
         threadMessages.forEach { task ->
             chats.firstOrNull {
-                it.parentEntityId == task.chatId
+                it.parentEntityId == task.threadId
             }?.let { chat ->
                 task.threadData.emit(ThreadTaskData(chat.id, chat.messagesCount, chat.unreadMessagesCount))
             }

@@ -3,15 +3,16 @@ package app.message.actions
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import app.chat2.ChatRepository
 import app.chat2.MessageRepository
 import app.messenger.ui.MessageMenuDialog
 import app.navigation.RequestResult
 import app.parcel.EntityLink
+import app.parcel.IntentParcel
 import app.repository2.ImportantRepository
 import app.ui3.DeeplinkAction
 import app.ui3.DismissAction
-import app.ui3.TextAction
 import app.ui3.ToastMessage
 import app.user.UserRepository
 import co.quateto.gap.R
@@ -42,8 +43,10 @@ class DefaultMessageService : MessageService, KoinComponent {
     override suspend fun pinMessage(message: Message): RequestResult =
         importantRepository.important(message.id).toAction()
 
-    /** The text goes on to be shared into another chat. */
-    override suspend fun forwardMessage(message: Message): RequestResult = TextAction(message.content)
+    /** The text goes on to be shared into another chat: the share screen's chat picker opens with it. */
+    override suspend fun forwardMessage(message: Message): RequestResult = DeeplinkAction(
+        IntentParcel(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, message.content))
+    )
 
     /** [id] is a message id, or a link ending with one; it opens that message in its chat. */
     override suspend fun fetchMessageById(id: String): RequestResult {

@@ -681,8 +681,14 @@ final class Api {
     private void registerChats(Javalin app) {
         on(app, HandlerType.GET, "chats", (ctx, me) -> {
             if (!ctx.queryParams("thread_ids[]").isEmpty()) {
+                // The threads' own chats: those whose parent entity is one of the threads asked for.
+                List<Long> threadIds = queryLongs(ctx, "thread_ids[]");
+                JsonArray chats = new JsonArray();
+                for (JsonObject chat : store.all("chats")) {
+                    if ("thread".equals(str(chat, "parent_entity_type")) && threadIds.contains(num(chat, "parent_entity_id", -1)) && visible(chat, me)) chats.add(store.chatView(chat, me));
+                }
                 JsonObject answer = new JsonObject();
-                answer.add("chats", new JsonArray());
+                answer.add("records", chats);
                 return answer;
             }
             String type = query(ctx, "type");
