@@ -1,8 +1,9 @@
 package app.config
 
 /**
- * Build-wide switches read by the edit forms. White-label builds are the company builds
- * ([AppFeatures.hasCompany]); restricted builds do not let users edit profiles.
+ * Build-wide switches read by the edit forms. White-label builds (the `feature_white_label`
+ * switch, [AppFeatures.isWhiteLabel]) offer no e-mail confirmation row and show group tags only
+ * to the company with id 1; restricted builds do not let users edit profiles.
  */
 object AppConfig {
 
@@ -11,7 +12,7 @@ object AppConfig {
      */
     val current: AppConfig get() = this
 
-    fun isWhiteLabel(): Boolean = AppFeatures.hasCompany()
+    fun isWhiteLabel(): Boolean = AppFeatures.isWhiteLabel()
 
     fun allowsUserEditing(): Boolean = !AppFeatures.isRestricted
 }

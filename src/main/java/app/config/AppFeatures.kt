@@ -53,6 +53,8 @@ object AppFeatures : KoinComponent {
 
     fun isWhoCallsEnabled(): Boolean = getBoolResource(BoolIds.WHO_CALLS)
 
+    fun isWhiteLabel(): Boolean = getBoolResource(BoolIds.WHITE_LABEL)
+
     val isCompactMode: Boolean get() = getBoolResource(BoolIds.COMPACT_MODE)
 
     val isRestricted: Boolean get() = getBoolResource(BoolIds.RESTRICTED)

@@ -19,4 +19,5 @@ public final class BoolIds {
     public static final int COMPACT_MODE = R.bool.feature_compact_mode;
     public static final int RESTRICTED = R.bool.feature_restricted;
     public static final int WHO_CALLS = R.bool.feature_who_calls;
+    public static final int WHITE_LABEL = R.bool.feature_white_label;
 }

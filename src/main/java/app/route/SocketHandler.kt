@@ -185,6 +185,7 @@ class SocketHandler : KoinComponent {
                 // Reads by other users do not remove the chat locally.
                 if (event.userId == currentUserId) {
                     chatService.evictChat(event.chatId)
+                    emailService.deleteChatNotification(event.chatId)
                 }
             }
 

@@ -14,4 +14,5 @@ val userModule = module {
     single<DeeplinkNavigator>(named("user")) {
         UserDeeplinkHandler()
     }
+    single<DeeplinkNavigator>(named("confirmation")) { app.user.edit.ConfirmationSentNavigator() }
 }

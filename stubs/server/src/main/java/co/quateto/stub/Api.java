@@ -318,7 +318,12 @@ final class Api {
             }
             return data(list(page(threads, (int) queryLong(ctx, "limit", 0))));
         });
-        on(app, HandlerType.POST, "profile/resend_confirmation", (ctx, me) -> null);
+        on(app, HandlerType.POST, "profile/resend_confirmation", (ctx, me) -> {
+            // The letters asked for are counted on the user (shown with it), as a mail log would keep them.
+            JsonObject user = store.get("users", me);
+            user.addProperty("confirmation_sends", num(user, "confirmation_sends", 0) + 1);
+            return null;
+        });
     }
 
     private void signIn(Context ctx) {
