@@ -10,7 +10,6 @@ import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import org.junit.After
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,19 +21,6 @@ class ImportantTest {
 
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
-
-    /**
-     * The app's SnackbarHelper (one object per process) hands snackbars on one at a time: the theme
-     * note that PreferencesTest leaves showing never gets its dismiss call in a test (the activity is
-     * never destroyed), so its "showing" flag would keep this test's undo snackbar queued for good.
-     * A new app process starts with none showing.
-     */
-    @Before
-    fun noSnackbarLeftShowingByAnEarlierTest() {
-        val helper = app.parcel.SnackbarHelper::class.java
-        (helper.getDeclaredField("isShowing").apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
-        (helper.getDeclaredField("pendingSnackbars").apply { isAccessible = true }.get(null) as java.util.Queue<*>).clear()
-    }
 
     @Test
     fun importantMessagesAreGroupedByChatAndRemovedWithUndo() {

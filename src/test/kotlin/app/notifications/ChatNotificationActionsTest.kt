@@ -72,6 +72,10 @@ class ChatNotificationActionsTest {
         action.actionIntent.send(app.activity, 0, results)
         app.waitFor("reply on the server", 20_000) { if (reply in serverMessages()) true else null }
         app.waitFor("read and dismissed") { if (shadow.getNotification("chats", 1) == null) true else null }
+        // The reply also marked the chat read on the server, whose read event comes back over the socket and
+        // cancels the chat's notifications once more: it is let in before the next message arrives.
+        val settled = System.currentTimeMillis() + 1_500
+        app.waitFor("the read event's turn") { if (System.currentTimeMillis() > settled) true else null }
 
         // A swipe-away runs the delete intent: the chat's queue is cleared, so the next message starts anew.
         push("Третье")

@@ -33,6 +33,12 @@ class AppDriver {
         // in the suite every log line went out some 80 times, slowing the flows past their waits. Only
         // the tree of this test's App (Robolectric started it before the test) stays.
         timber.log.Timber.forest().dropLast(1).forEach { timber.log.Timber.uproot(it) }
+        // The app's SnackbarHelper (one object per process) hands snackbars on one at a time; a snackbar
+        // an earlier test left showing never gets its dismiss call (its activity is never destroyed), so
+        // it would keep this test's snackbars queued for good. A new process starts with none showing.
+        val snackbars = app.parcel.SnackbarHelper::class.java
+        (snackbars.getDeclaredField("isShowing").apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
+        (snackbars.getDeclaredField("pendingSnackbars").apply { isAccessible = true }.get(null) as java.util.Queue<*>).clear()
     }
     val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
