@@ -869,4 +869,9 @@ class MessagesDataSource(
             operation { updateParentReplies(this, message, result) }
         }
     }
+
+    /** The data source's chat repository, its parameters and its thread component, for the loaders beside it. */
+    internal fun threadRepositoryOf(): ChatRepository = chatRepository
+    internal fun chatParametersOf(): ChatParameters = chatParameters
+    internal fun threadComponentOf(): ThreadComponentApi = threadComponent
 }

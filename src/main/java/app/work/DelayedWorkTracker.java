@@ -1,8 +1,9 @@
 package app.work;
 
-import app.concurrent.futures.Logger2;
-import app.concurrent.futures.Scheduler;
-import app.workmodel.WorkSpec;
+import androidx.work.Logger;
+import androidx.work.RunnableScheduler;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.model.WorkSpec;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,18 +14,18 @@ import java.util.Map;
  */
 public class DelayedWorkTracker {
 
-    static final String TAG = Logger2.createTag("DelayedWorkTracker");
+    static final String TAG = Logger.tagWithPrefix("DelayedWorkTracker");
 
-    final DelegatingScheduler delegate;
-    private final Scheduler scheduler;
+    final Scheduler delegate;
+    private final RunnableScheduler scheduler;
     /**
      * A plain HashMap without synchronization. It holds at most one pending runnable per work id.
      */
     private final Map<String, Runnable> pendingWork;
 
     public DelayedWorkTracker(
-            DelegatingScheduler delegatingScheduler,
-            Scheduler scheduler) {
+            Scheduler delegatingScheduler,
+            RunnableScheduler scheduler) {
         this.delegate = delegatingScheduler;
         this.scheduler = scheduler;
         this.pendingWork = new HashMap<>();
@@ -48,7 +49,7 @@ public class DelayedWorkTracker {
             public void run() {
                 // Runs on the scheduler. The entry stays in pendingWork after running, until the
                 // next schedule or cancel for this id removes it.
-                Logger2.get().log(TAG, String.format("Scheduling work %s", workSpec.id));
+                Logger.get().debug(TAG, String.format("Scheduling work %s", workSpec.id));
                 delegate.schedule(workSpec);
             }
         };
@@ -56,7 +57,7 @@ public class DelayedWorkTracker {
         long now = System.currentTimeMillis();
         // Negative when the scheduled time has already passed. A time 1000 ms ago gives -1000, and
         // the scheduler decides how to treat it.
-        long delay = workSpec.getScheduledTime() - now;
+        long delay = workSpec.calculateNextRunTime() - now;
         scheduler.scheduleWithDelay(delay, runnable);
     }
 

@@ -1,3 +1,5 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 package chat.component
 
 import app.config.AppSettings
@@ -12,7 +14,7 @@ import app.keys.Key
 class ChatServiceInjector(
     private val owner: ScopeOwner,
     private val qualifier: Key,
-    private val parameters: () -> Any
+    private val parameters: () -> org.koin.core.parameter.ParametersHolder
 ) : () -> AppSettings {
 
     // Resolves from the owner's own scope when it has one, else from the root scope

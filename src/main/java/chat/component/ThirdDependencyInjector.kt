@@ -1,3 +1,5 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 package chat.component
 
 import app.route.SocketClient
@@ -12,7 +14,7 @@ import app.keys.Key
 class ThirdDependencyInjector(
     private val owner: ScopeOwner,
     private val qualifier: Key,
-    private val parameters: () -> Any
+    private val parameters: () -> org.koin.core.parameter.ParametersHolder
 ) : () -> SocketClient {
     // Resolves from the owner's own scope when it has one, else from the root scope
     override fun invoke(): SocketClient {

@@ -1,0 +1,15 @@
+package messenger
+
+import app.task.MessageTask
+import chat.component.ThreadComponentApi
+import com.belbero.model.message.Message
+import kotlinx.coroutines.flow.Flow
+
+/** The screen's presenter, as [ChatScreen.getPresenterFromScreen] gives it. */
+internal fun ChatScreen.getPresenterFromScreen(): ChatViewModel = ChatScreen.getPresenterFromScreen(this)
+
+/** The thread the task's message opens ([MessageTask.threadTask]). */
+internal val MessageTask.thread get() = threadTask
+
+/** The message the thread hangs on ([ThreadComponentApi.messageFlow]). */
+internal fun ThreadComponentApi.observeMessage(): Flow<Message> = messageFlow
