@@ -13,7 +13,7 @@ internal class ToolbarMenuClearer(
                 // None re-adds nothing, so a cleared menu stays empty.
                 toolbar.view.menu.clear()
             }
-            is ChatRestriction.None -> { }
+            else -> { }
         }
     }
 }
