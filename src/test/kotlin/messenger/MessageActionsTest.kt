@@ -142,8 +142,14 @@ class MessageActionsTest {
     fun theThreadLabelOfAMessageOpensItsThread() {
         val app = openChat()
         app.waitFor("message") { app.row("Обсудим остатки в треде") }
-        app.waitFor("thread label") { app.views().filterIsInstance<TextView>().firstOrNull { it.isShown && it.tag == "thread" } }.performClick()
-        app.waitFor("the thread chat") { (app.activity.topScreen as? ChatScreen)?.takeIf { ChatScreen.getChatId(it) == 97003L } }
+        fun label() = app.views().filterIsInstance<TextView>().firstOrNull { it.isShown && it.tag == "thread" }
+        app.waitFor("thread label") { label() }
+        // The label opens the thread once the thread's chat has come from the server; until then a tap does nothing.
+        app.waitFor("the thread chat") {
+            val top = app.activity.topScreen as? ChatScreen
+            if (top != null && ChatScreen.getChatId(top) == 97000L) null.also { label()?.performClick() }
+            else top?.takeIf { ChatScreen.getChatId(it) == 97003L }
+        }
         app.waitFor("the thread's message") { app.row("Остатков хватит до пятницы") }
     }
 }
