@@ -20,6 +20,7 @@ import app.main.MainController
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.signIn
+import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -128,7 +129,7 @@ class RoutedTransportControls {
         send("onPlayFromUri", from(android.net.Uri::class.java, uri), from(android.os.Bundle::class.java, extras))
 }
 
-/** The call-record player: play, pause, seek and ±5 s through the player, and the download of the record. */
+/** The call-record player: play, pause, seek and ±5 s through the player, the download of the record, and a message's inline player. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RoutedMediaSession::class, RoutedMediaController::class, RoutedTransportControls::class, PacedAudioTrack::class])
 class PlayDialogTest {
@@ -206,5 +207,28 @@ class PlayDialogTest {
         shadowOf(app.activity).receiveResult(saveAs, android.app.Activity.RESULT_OK, Intent().setData(target))
         app.play("the saved record") { saved.takeIf { it.size() > 44 } }
         assertEquals("RIFF", saved.toByteArray().copyOf(4).decodeToString())
+    }
+
+    @Test
+    fun aMessagesAudioPlaysInline() {
+        System.setProperty("robolectric.bindRealServices", "true")
+        runCatching { OkDownload.setSingletonInstance(OkDownload.Builder(RuntimeEnvironment.getApplication()).build()) }
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
+        app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
+        app.idle()
+        app.tapRow("Запись разговора", nested = true)
+        val player = app.waitFor("the message's player") { app.views().filterIsInstance<com.belbero.player.PlayerView>().firstOrNull { it.isShown } }
+        val button = player.findViewById<ImageButton>(R.id.playPauseButton)
+        val wave = player.findViewById<com.masoudss.lib.WaveformSeekBar>(R.id.audioWave)
+        fun showsPause(pause: Boolean) = (shadowOf(button.drawable).createdFromResId == if (pause) R.drawable.ic_pause else R.drawable.ic_play).takeIf { it }
+        // Once the file is downloaded its waveform shows, and a tap plays it.
+        app.play("the downloaded waveform") { wave.sample.takeIf { it.size > 26 } }
+        button.performClick()
+        app.play("playing") { showsPause(true) }
+        app.play("the waveform following the record") { wave.progress.takeIf { it >= 1f } }
+        button.performClick()
+        app.play("paused") { showsPause(false) }
     }
 }
