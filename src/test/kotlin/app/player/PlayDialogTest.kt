@@ -1,32 +1,43 @@
 package app.player
 
+import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.media.AudioTrack
 import android.media.MediaMetadata
 import android.media.session.MediaController
 import android.media.session.MediaSession
+import android.net.Uri
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
-import android.view.accessibility.AccessibilityNodeInfo
-import android.widget.SeekBar
-import androidx.core.os.bundleOf
 import android.view.View
+import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.ImageButton
+import android.widget.SeekBar
 import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.recyclerview.widget.RecyclerView
 import app.main.MainController
+import app.media.AudioPlayerComponent
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
+import com.belbero.player.PlayerView
+import com.liulishuo.okdownload.OkDownload
+import com.masoudss.lib.WaveformSeekBar
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -39,16 +50,16 @@ import org.robolectric.shadows.ShadowMediaSession
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter.from
+import java.io.ByteArrayOutputStream
 import java.time.Duration
-import app.media.AudioPlayerComponent
-import com.liulishuo.okdownload.OkDownload
-import kotlinx.coroutines.runBlocking
-import org.robolectric.RuntimeEnvironment
 
-/**
- * Robolectric's system media-session service is a no-op proxy. As on a device, these hand a
- * session's metadata to the controllers of its token, and their transport controls to the session.
+/*
+ * Robolectric stands in for the system's media-session service with a proxy that does nothing: a
+ * session's metadata never reaches its controllers (they read null), and their transport controls
+ * never reach the session. The three shadows below do what the system does on a device.
  */
+
+/** A session's metadata, kept for the controllers of its token and handed to their callbacks. */
 @Implements(MediaSession::class)
 class RoutedMediaSession : ShadowMediaSession() {
     @RealObject
@@ -70,6 +81,7 @@ class RoutedMediaSession : ShadowMediaSession() {
     }
 }
 
+/** A controller reads its session's metadata. */
 @Implements(MediaController::class)
 class RoutedMediaController : ShadowMediaController() {
     @RealObject
@@ -108,6 +120,7 @@ class PacedAudioTrack : ShadowAudioTrack() {
     }
 }
 
+/** A controller's transport controls reach its session's callback, as from the system's session service. */
 @Implements(MediaController.TransportControls::class)
 class RoutedTransportControls {
     @RealObject
@@ -116,7 +129,7 @@ class RoutedTransportControls {
     private fun send(name: String, vararg args: ReflectionHelpers.ClassParameter<*>) {
         val token = ReflectionHelpers.getField<MediaController>(controls, "this$0").sessionToken
         val stub = ReflectionHelpers.getField<Any>(RoutedMediaSession.sessions.getValue(token), "mCbStub")
-        ReflectionHelpers.callInstanceMethod<Any>(stub, name, from(String::class.java, "co.quateto.gap"),
+        ReflectionHelpers.callInstanceMethod<Any>(stub, name, from(String::class.java, RuntimeEnvironment.getApplication().packageName),
             from(Int::class.javaPrimitiveType, Process.myPid()), from(Int::class.javaPrimitiveType, Process.myUid()), *args)
     }
 
@@ -125,14 +138,19 @@ class RoutedTransportControls {
     @Implementation fun fastForward() = send("onFastForward")
     @Implementation fun rewind() = send("onRewind")
     @Implementation fun seekTo(position: Long) = send("onSeekTo", from(Long::class.javaPrimitiveType, position))
-    @Implementation fun playFromUri(uri: android.net.Uri, extras: android.os.Bundle?) =
-        send("onPlayFromUri", from(android.net.Uri::class.java, uri), from(android.os.Bundle::class.java, extras))
+    @Implementation fun playFromUri(uri: Uri, extras: Bundle?) = send("onPlayFromUri", from(Uri::class.java, uri), from(Bundle::class.java, extras))
 }
 
 /** The call-record player: play, pause, seek and ±5 s through the player, the download of the record, and a message's inline player. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RoutedMediaSession::class, RoutedMediaController::class, RoutedTransportControls::class, PacedAudioTrack::class])
 class PlayDialogTest {
+
+    /** The player's service is created and bound as on a device (Robolectric binds none unless told). */
+    @Before
+    fun bindRealServices() {
+        System.setProperty("robolectric.bindRealServices", "true")
+    }
 
     @After
     fun stopKoin() {
@@ -147,16 +165,17 @@ class PlayDialogTest {
     private fun <T : Any> AppDriver.play(what: String, condition: () -> T?): T =
         waitFor(what) { ShadowSystemClock.advanceBy(Duration.ofMillis(20)); condition() }
 
+    /** Whether the button shows [icon]; null while it does not. */
+    private fun ImageButton.shows(icon: Int) = (shadowOf(drawable).createdFromResId == icon).takeIf { it }
+
     /** Opens the recorded call's sheet in the leads tab and its "listen" entry: the player, once it plays. */
     private fun AppDriver.openPlayer(): Dialog {
-        // Bound services are created and bound as on a device.
-        System.setProperty("robolectric.bindRealServices", "true")
         signIn("admin@romashka.test", "admin123")
         waitFor("main", 20_000) { activity.topScreen as? MainController }
         activity.findViewById<View>(R.id.menu_main_item_leads).performClick()
         idle()
         var row: View = waitFor("the recorded call") { withText("+74950000000") }
-        while ((row.parent as View) !is androidx.recyclerview.widget.RecyclerView) row = row.parent as View
+        while ((row.parent as View) !is RecyclerView) row = row.parent as View
         row.performClick()
         idle()
         tap(activity.getString(R.string.listen_recording))
@@ -171,14 +190,13 @@ class PlayDialogTest {
         val dialog = app.openPlayer()
         val play = dialog.findViewById<ImageButton>(R.id.play_button)
         val position = dialog.findViewById<TextView>(R.id.current_position_text)
-        fun showsPause(pause: Boolean) = (shadowOf(play.drawable).createdFromResId == if (pause) R.drawable.ic_pause else R.drawable.ic_play).takeIf { it }
         // It plays at once, for the record's own length (the call's 21 s until the file is read).
-        app.play("playing") { showsPause(true) }
+        app.play("playing") { play.shows(R.drawable.ic_pause) }
         app.play("the record's length") { dialog.findViewById<TextView>(R.id.max_position_text).text.takeIf { it == "0:06" } }
         play.performClick()
-        app.play("paused") { showsPause(false) }
+        app.play("paused") { play.shows(R.drawable.ic_play) }
         play.performClick()
-        app.play("playing again") { showsPause(true) }
+        app.play("playing again") { play.shows(R.drawable.ic_pause) }
 
         dialog.findViewById<View>(R.id.fast_forward_button).performClick()
         app.play("5 s on") { position.text.takeIf { it == "0:05" } }
@@ -201,17 +219,16 @@ class PlayDialogTest {
         val saveAs = app.play("the save-as dialog after the download") { shadowOf(app.activity).nextStartedActivity }
         assertEquals(Intent.ACTION_CREATE_DOCUMENT to "audio/mpeg", saveAs.action to saveAs.type)
         // The user picks where to save it: the downloaded record is written there.
-        val target = android.net.Uri.parse("content://documents/saved-record")
-        val saved = java.io.ByteArrayOutputStream()
+        val target = Uri.parse("content://documents/saved-record")
+        val saved = ByteArrayOutputStream()
         shadowOf(app.activity.contentResolver).registerOutputStream(target, saved)
-        shadowOf(app.activity).receiveResult(saveAs, android.app.Activity.RESULT_OK, Intent().setData(target))
+        shadowOf(app.activity).receiveResult(saveAs, Activity.RESULT_OK, Intent().setData(target))
         app.play("the saved record") { saved.takeIf { it.size() > 44 } }
         assertEquals("RIFF", saved.toByteArray().copyOf(4).decodeToString())
     }
 
     @Test
     fun aMessagesAudioPlaysInline() {
-        System.setProperty("robolectric.bindRealServices", "true")
         runCatching { OkDownload.setSingletonInstance(OkDownload.Builder(RuntimeEnvironment.getApplication()).build()) }
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
@@ -219,16 +236,15 @@ class PlayDialogTest {
         app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
         app.idle()
         app.tapRow("Запись разговора", nested = true)
-        val player = app.waitFor("the message's player") { app.views().filterIsInstance<com.belbero.player.PlayerView>().firstOrNull { it.isShown } }
+        val player = app.waitFor("the message's player") { app.views().filterIsInstance<PlayerView>().firstOrNull { it.isShown } }
         val button = player.findViewById<ImageButton>(R.id.playPauseButton)
-        val wave = player.findViewById<com.masoudss.lib.WaveformSeekBar>(R.id.audioWave)
-        fun showsPause(pause: Boolean) = (shadowOf(button.drawable).createdFromResId == if (pause) R.drawable.ic_pause else R.drawable.ic_play).takeIf { it }
+        val wave = player.findViewById<WaveformSeekBar>(R.id.audioWave)
         // Once the file is downloaded its waveform shows, and a tap plays it.
         app.play("the downloaded waveform") { wave.sample.takeIf { it.size > 26 } }
         button.performClick()
-        app.play("playing") { showsPause(true) }
+        app.play("playing") { button.shows(R.drawable.ic_pause) }
         app.play("the waveform following the record") { wave.progress.takeIf { it >= 1f } }
         button.performClick()
-        app.play("paused") { showsPause(false) }
+        app.play("paused") { button.shows(R.drawable.ic_play) }
     }
 }
