@@ -154,6 +154,9 @@ class PlayDialogTest {
 
     @After
     fun stopKoin() {
+        // The app lets its player go: with no client bound, the service is destroyed and its player released.
+        runBlocking { org.koin.core.context.GlobalContext.get().get<AudioPlayerComponent>().unbind() }
+        shadowOf(Looper.getMainLooper()).idle()
         org.koin.core.context.stopKoin()
         System.clearProperty("robolectric.bindRealServices")
         RoutedMediaSession.sessions.clear()
