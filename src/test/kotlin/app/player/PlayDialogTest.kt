@@ -157,6 +157,8 @@ class PlayDialogTest {
         // The app lets its player go: with no client bound, the service is destroyed and its player released.
         runBlocking { org.koin.core.context.GlobalContext.get().get<AudioPlayerComponent>().unbind() }
         shadowOf(Looper.getMainLooper()).idle()
+        // FileProvider keeps the folders of its first use for the process; each test has its own folders.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
         org.koin.core.context.stopKoin()
         System.clearProperty("robolectric.bindRealServices")
         RoutedMediaSession.sessions.clear()
