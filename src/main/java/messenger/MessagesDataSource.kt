@@ -150,7 +150,10 @@ class MessagesDataSource(
             if (result is NetworkResult.Success) {
                 launchOperation { holder ->
                     val items = createMessageItems(result.data.sortedWith(messageComparator))
-                    holder.dispatch(Operation.replaceAll(items))
+                    // Messages that failed to send (flag 32 on their first row) are on no server page: their rows stay
+                    // on top, to be sent again.
+                    val failed = holder.items.filter { it is ChatRowItem && app.chat3.MessageFlags.hasFlag(it.flags, 32) }.map { (it as ChatRowItem).getTask().message.uuid }
+                    holder.dispatch(Operation.replaceAll(holder.items.filter { it is ChatRowItem && it.getTask().message.uuid in failed } + items))
                     actionFlow.emit(ScrollToPositionRequest(0, 1))
                 }
             }

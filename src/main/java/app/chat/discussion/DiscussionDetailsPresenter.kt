@@ -7,6 +7,7 @@ import app.chat2.ChatRepository
 import app.navigation.RequestResult
 import app.parcel.EntityLink
 import app.ui3.DeeplinkAction
+import app.ui4.copyToLocal
 import chat.component.CanEditPermissionFlow
 import chat.component.ChatController
 import chat.component.ChatMembersDataSource
@@ -105,7 +106,8 @@ class DiscussionDetailsPresenter(private val controller: ChatController) : KoinC
         }
     }
 
-    suspend fun onImagePicked(uri: Uri): RequestResult = controller.uploadImage(uri)
+    /** The picked picture goes up from a local copy: the upload reads it as a file. */
+    suspend fun onImagePicked(uri: Uri): RequestResult = controller.uploadImage(uri.copyToLocal(context) ?: uri)
 
     fun isCurrentUser(userId: Long): Boolean = controller.isCurrentUser(userId)
 

@@ -3,8 +3,13 @@ package co.quateto.stub;
 import com.google.gson.JsonObject;
 import io.javalin.Javalin;
 import io.javalin.http.HandlerType;
+import io.javalin.http.UploadedFile;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 import static co.quateto.stub.Api.notFound;
@@ -17,6 +22,8 @@ import static co.quateto.stub.Store.ids;
  * out of the chat (its members stay only where they are members themselves) and tells the chat's
  * members ("group_tag.kick", the tag as trackable, the chat as context). Only the chat's owner
  * or an admin may, as for kicking a member.
+ * POST chats/{id}/avatar (multipart part "image") keeps the picture in memory, serves it under
+ * /chat_avatars/{id} and makes it the chat's avatar_url (told to the members as "chat.update").
  */
 final class ChatDetailsRoutes {
 
@@ -42,6 +49,33 @@ final class ChatDetailsRoutes {
                 return event;
             });
             return null;
+        });
+        Map<Long, byte[]> avatars = new HashMap<>();
+        app.get("/chat_avatars/{id}", ctx -> {
+            byte[] image = avatars.get(Long.parseLong(ctx.pathParam("id")));
+            if (image == null) ctx.status(404);
+            else ctx.contentType("image/*").result(image);
+        });
+        api.on(app, HandlerType.POST, "chats/{id}/avatar", (ctx, me) -> {
+            JsonObject chat = store.get("chats", pathId(ctx, "id"));
+            if (chat == null || !ids(chat, "member_ids").contains(me)) throw notFound();
+            if (Store.num(chat, "owner_id", -1) != me && !store.isAdmin(me)) {
+                throw new Api.ApiException(403, "base", "forbidden", "Нет прав на изменение обсуждения");
+            }
+            UploadedFile file = ctx.uploadedFile("image");
+            if (file == null) throw Api.invalid("image", "Выберите изображение");
+            long chatId = Store.num(chat, "id", -1);
+            try (InputStream in = file.content()) {
+                avatars.put(chatId, in.readAllBytes());
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            String url = "http://" + ctx.host() + "/chat_avatars/" + chatId + "?v=" + System.currentTimeMillis();
+            chat.addProperty("avatar_url", url);
+            api.socket.emit(ids(chat, "member_ids"), "chat.update", chat, u -> api.event("trackable", store.chatView(chat, u)));
+            JsonObject answer = new JsonObject();
+            answer.addProperty("image", url);
+            return answer;
         });
     }
 }

@@ -1,0 +1,142 @@
+package app.chat.discussion
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.api
+import co.quateto.gap.signIn
+import co.quateto.gap.tapRow
+import co.quateto.gap.topScreen
+import messenger.ChatScreen
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Discussion details (issue 6, job 7) past the title and members' sheet: the avatar picked from the
+ * gallery, members added through the user picker, the discussion archived and left. Each test works
+ * on a discussion of its own, made through the stand-in's api.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1000dp")
+class DiscussionActionsTest {
+
+    @After
+    fun stopKoin() {
+        kotlinx.coroutines.runBlocking { org.koin.core.context.GlobalContext.getOrNull()?.get<app.route.SocketClient>()?.closeSocket()?.join() }
+        org.koin.core.context.stopKoin()
+    }
+
+    @Test
+    fun anAvatarPickedFromTheGalleryBecomesTheDiscussions() {
+        val (app, id) = openDetails(newDiscussion("admin@romashka.test", "admin123", 2))
+        // A gallery app is at hand to answer the picker.
+        val gallery = android.content.ComponentName("gallery.app", "gallery.app.Gallery")
+        shadowOf(app.activity.packageManager).addActivityIfNotPresent(gallery)
+        shadowOf(app.activity.packageManager).addIntentFilterForActivity(gallery,
+            android.content.IntentFilter(Intent.ACTION_GET_CONTENT).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataType("image/*") })
+        val before = ShadowDialog.getLatestDialog()
+        app.waitFor("the photo button") { app.activity.findViewById<View>(R.id.button)?.takeIf { it.isShown } }.performClick()
+        val picker = app.waitFor("picker") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it !== before && it.isShowing } }
+        picker.listView.performItemClick(null, 1, 1L) // "from the gallery"
+        app.idle()
+        val picked = app.activity.contentResolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            android.content.ContentValues().apply { put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, "team.png"); put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "image/png") })!!
+        shadowOf(app.activity.contentResolver).registerInputStream(picked, java.io.ByteArrayInputStream(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())))
+        val request = app.waitFor("gallery started") { shadowOf(app.activity).nextStartedActivityForResult }
+        shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
+        app.waitFor("the avatar on the server", 20_000) { chat(id).optString("avatar_url").takeIf { "/chat_avatars/$id" in it } }
+    }
+
+    @Test
+    fun membersAddedThroughThePickerJoinTheDiscussion() {
+        val (app, id) = openDetails(newDiscussion("admin@romashka.test", "admin123", 2))
+        app.waitFor("the add-members button") { app.activity.findViewById<View>(R.id.action_button)?.takeIf { it.isShown } }.performClick()
+        app.waitFor("the user picker") { app.activity.topScreen as? selectusers.SelectUsersFragment }
+        app.tapRow("Ольга Попова", nested = true)
+        app.waitForView<View>(R.id.submitButton).performClick()
+        app.waitFor("the member on the server") { chat(id).ids("member_ids").takeIf { 4L in it } }
+        app.waitFor("the member in the details") { app.idle(); (app.activity.topScreen as? DiscussionDetailsScreen)?.let { app.withText("Ольга Попова") } }
+    }
+
+    @Test
+    fun archivingTakesTheDiscussionOffTheList() {
+        val name = newDiscussion("admin@romashka.test", "admin123", 2)
+        val (app, id) = openDetails(name)
+        app.waitFor("the archive item") { app.activity.findViewById<View>(R.id.archive)?.takeIf { it.isShown } }.performClick()
+        confirm(app)
+        app.waitFor("the details closed") { app.idle(); (app.activity.topScreen !is DiscussionDetailsScreen).takeIf { it } }
+        app.waitFor("the discussion off the server's list") { discussions().none { it.getLong("id") == id }.takeIf { it } }
+    }
+
+    @Test
+    fun leavingTakesTheUserOffTheMembers() {
+        val (app, id) = openDetails(newDiscussion("maria@romashka.test", "maria123", 1))
+        app.waitFor("the leave item") { app.activity.findViewById<View>(R.id.leave)?.takeIf { it.isShown } }.performClick()
+        confirm(app)
+        app.waitFor("the details closed") { app.idle(); (app.activity.topScreen !is DiscussionDetailsScreen).takeIf { it } }
+        app.waitFor("the user off the members") { chat(id, "maria@romashka.test", "maria123").ids("member_ids").takeIf { 1L !in it } }
+    }
+
+    /** Taps the positive button of the confirmation dialog. */
+    private fun confirm(app: AppDriver) {
+        val dialog = app.waitFor("the confirmation") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        app.idle()
+    }
+
+    /** Signs in as admin and opens the details of the discussion [name] from the chats tab. */
+    private fun openDetails(name: String): Pair<AppDriver, Long> {
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
+        app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
+        app.idle()
+        app.tapRow(name, nested = true)
+        app.waitFor("chat screen") { app.activity.topScreen as? ChatScreen }
+        app.waitFor("the details item") { app.activity.findViewById<View>(R.id.action_chat_details)?.takeIf { it.isShown } }.performClick()
+        app.waitFor("details screen") { app.activity.topScreen as? DiscussionDetailsScreen }
+        return app to discussions().first { it.getString("name") == name }.getLong("id")
+    }
+
+    private val http = OkHttpClient()
+
+    private fun call(method: String, path: String, email: String, password: String, body: String? = null): JSONObject {
+        val json = "application/json".toMediaType()
+        val token = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
+            .post("""{"user":{"email":"$email","password":"$password"}}""".toRequestBody(json)).build()).execute().body!!.string()).getString("jwt")
+        val answer = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/$path").header("Authorization", "Bearer $token")
+            .method(method, body?.toRequestBody(json)).build()).execute().body!!.string()
+        return JSONObject(answer.ifBlank { "{}" })
+    }
+
+    /** A new discussion of [email]'s with [memberId], with a message so it heads the chats list; its name. */
+    private fun newDiscussion(email: String, password: String, memberId: Long): String {
+        val name = "Обсуждение h6-" + System.nanoTime() % 100000
+        val id = call("POST", "chats", email, password, """{"chat":{"name":"$name","member_ids":[$memberId]}}""").getJSONObject("data").getLong("id")
+        call("POST", "messages?chat_id=$id", email, password, """{"message":{"content":"Начнём"}}""")
+        return name
+    }
+
+    /** The discussions admin sees. */
+    private fun discussions(): List<JSONObject> =
+        api("GET", "chats?type=discussion&per=500").getJSONArray("records").let { r -> (0 until r.length()).map { r.getJSONObject(it) } }
+
+    private fun chat(id: Long, email: String = "admin@romashka.test", password: String = "admin123"): JSONObject =
+        call("GET", "chats/$id", email, password).getJSONObject("data")
+
+    private fun JSONObject.ids(key: String): List<Long> =
+        optJSONArray(key)!!.let { ids -> (0 until ids.length()).map { ids.getLong(it) } }
+}
