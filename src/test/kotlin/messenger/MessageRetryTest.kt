@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.di2.S3Store
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
 import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
@@ -40,6 +41,10 @@ class MessageRetryTest {
 
     @Test
     fun aFailedMessageIsSentAgainFromItsActions() {
+        // A discussion of its own, headed by a message so it tops the chats list.
+        val chat = "Счета h6-" + System.nanoTime() % 100000
+        val chatId = api("POST", "chats", """{"chat":{"name":"$chat","member_ids":[2]}}""").getJSONObject("data").getLong("id")
+        api("POST", "messages?chat_id=$chatId", """{"message":{"content":"Присылайте счета сюда"}}""")
         val app = AppDriver()
         val name = "schet-${System.nanoTime()}.txt"
         val file = File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeText("Счёт № 17") }
@@ -50,7 +55,7 @@ class MessageRetryTest {
         app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
         app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
         app.idle()
-        app.tapRow("Общий чат", nested = true)
+        app.tapRow(chat, nested = true)
         app.waitFor("chat screen") { app.activity.topScreen as? ChatScreen }
         app.waitForView<View>(R.id.attachButton).performClick()
         app.tap("Файл")
@@ -76,7 +81,7 @@ class MessageRetryTest {
         app.tap(app.activity.getString(R.string.message_action_resend))
         app.waitFor("the message with the file on the server") {
             app.idle()
-            serverMessages(1).lastOrNull { it.optString("content") == text && it.getJSONArray("files").length() == 1 }
+            serverMessages(chatId).lastOrNull { it.optString("content") == text && it.getJSONArray("files").length() == 1 }
         }
     }
 
