@@ -61,7 +61,7 @@ import messenger.operation.RemoveMessageOperation
 import messenger.operation.SpanAdjuster
 import org.joda.time.DateTime
 import org.koin.core.component.inject
-import com.belbero.model.bootstrap.Profile
+import app.di2.IdTokenStore
 import app.chat3.MessageItemFactory
 import app.chat.item.MessageReplyItem
 import com.belbero.model.user.User
@@ -852,9 +852,10 @@ class MessagesDataSource(
 
     private fun ChatRowItem.getTask(): MessageTask = task
 
-    private fun AppSettings.getProfile(): Profile = profile
+    /** The signed-in user's token store (read at once, unlike the profile store): whose messages are one's own. */
+    private fun AppSettings.getProfile(): IdTokenStore = settingsService
 
-    private fun tokenId(profile: Profile): Long = profile.id
+    private fun tokenId(store: IdTokenStore): Long = store.tokenId()
 
     private fun ThreadComponentApi.getThreadId(): Long = threadId
 

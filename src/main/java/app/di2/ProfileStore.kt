@@ -5,7 +5,6 @@ import androidx.datastore.core.Serializer
 import app.datastore.AppDataStore
 import com.belbero.model.bootstrap.Profile
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.serializer
 import java.io.InputStream
@@ -47,7 +46,5 @@ class ProfileStore(
 
         },
         defaultValue = Profile(-1L),
-        // Read at once, as the token and plan stores are: callers read `value` without collecting.
-        sharingStarted = SharingStarted.Eagerly,
         scope = scope
 )
