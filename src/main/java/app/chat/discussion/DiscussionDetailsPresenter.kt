@@ -106,8 +106,19 @@ class DiscussionDetailsPresenter(private val controller: ChatController) : KoinC
         }
     }
 
-    /** The picked picture goes up from a local copy: the upload reads it as a file. */
-    suspend fun onImagePicked(uri: Uri): RequestResult = controller.uploadImage(uri.copyToLocal(context) ?: uri)
+    /**
+     * The picked picture goes up from a local copy (the upload reads it as a file); once the server
+     * has it, the header shows it (the avatar flow is set only from the first loaded chat otherwise).
+     */
+    suspend fun onImagePicked(uri: Uri): RequestResult {
+        val local = uri.copyToLocal(context) ?: uri
+        val result = controller.uploadImage(local)
+        if (result !is app.ui3.ToastMessage) {
+            val chat = controller.chatFlow.first()
+            controller.imageFlow.value = GlideImage(local.toString(), chat.avatarLetters, chat.avatarColor ?: com.belbero.model.AvatarColor.DEFAULT)
+        }
+        return result
+    }
 
     fun isCurrentUser(userId: Long): Boolean = controller.isCurrentUser(userId)
 

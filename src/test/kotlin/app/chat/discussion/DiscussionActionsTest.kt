@@ -10,6 +10,7 @@ import co.quateto.gap.api
 import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
+import co.quateto.core.ui.view.avatar.AvatarImageView
 import messenger.ChatScreen
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -54,10 +55,17 @@ class DiscussionActionsTest {
         app.idle()
         val picked = app.activity.contentResolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
             android.content.ContentValues().apply { put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, "team.png"); put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "image/png") })!!
-        shadowOf(app.activity.contentResolver).registerInputStream(picked, java.io.ByteArrayInputStream(byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())))
+        val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte())
+        shadowOf(app.activity.contentResolver).registerInputStream(picked, java.io.ByteArrayInputStream(png))
         val request = app.waitFor("gallery started") { shadowOf(app.activity).nextStartedActivityForResult }
         shadowOf(app.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
-        app.waitFor("the avatar on the server", 20_000) { chat(id).optString("avatar_url").takeIf { "/chat_avatars/$id" in it } }
+        val url = app.waitFor("the avatar on the server", 20_000) { chat(id).optString("avatar_url").takeIf { "/chat_avatars/$id" in it } }
+        org.junit.Assert.assertArrayEquals(png, http.newCall(Request.Builder().url(url).build()).execute().body!!.bytes())
+        // The header shows the picture sent (the app's local copy of it).
+        app.waitFor("the picture in the header") {
+            app.activity.findViewById<AvatarImageView>(R.id.avatarView)?.avatar?.url?.takeIf { it.startsWith("file:") }
+                ?.let { java.io.File(android.net.Uri.parse(it).path!!).readBytes() }?.takeIf { it.contentEquals(png) }
+        }
     }
 
     @Test
