@@ -36,14 +36,20 @@ import java.io.File
 @Config(qualifiers = "h1000dp")
 class MessageRetryTest {
 
+    private var chatId = 0L
+
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() {
+        // Gone again, so it does not push the seeded chats down the chats list of later tests.
+        if (chatId > 0) runCatching { api("DELETE", "chats/$chatId") }
+        org.koin.core.context.stopKoin()
+    }
 
     @Test
     fun aFailedMessageIsSentAgainFromItsActions() {
         // A discussion of its own, headed by a message so it tops the chats list.
         val chat = "Счета h6-" + System.nanoTime() % 100000
-        val chatId = api("POST", "chats", """{"chat":{"name":"$chat","member_ids":[2]}}""").getJSONObject("data").getLong("id")
+        chatId = api("POST", "chats", """{"chat":{"name":"$chat","member_ids":[2]}}""").getJSONObject("data").getLong("id")
         api("POST", "messages?chat_id=$chatId", """{"message":{"content":"Присылайте счета сюда"}}""")
         val app = AppDriver()
         val name = "schet-${System.nanoTime()}.txt"

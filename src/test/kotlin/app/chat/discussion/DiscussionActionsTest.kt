@@ -34,8 +34,13 @@ import org.robolectric.shadows.ShadowDialog
 @Config(qualifiers = "h1000dp")
 class DiscussionActionsTest {
 
+    /** The discussions this test made (id, its owner's e-mail and password). */
+    private val made = mutableListOf<Triple<Long, String, String>>()
+
     @After
     fun stopKoin() {
+        // Gone again, so they do not push the seeded chats down the chats list of later tests.
+        made.forEach { (id, email, password) -> runCatching { call("DELETE", "chats/$id", email, password) } }
         kotlinx.coroutines.runBlocking { org.koin.core.context.GlobalContext.getOrNull()?.get<app.route.SocketClient>()?.closeSocket()?.join() }
         org.koin.core.context.stopKoin()
     }
@@ -135,6 +140,7 @@ class DiscussionActionsTest {
         val name = "Обсуждение h6-" + System.nanoTime() % 100000
         val id = call("POST", "chats", email, password, """{"chat":{"name":"$name","member_ids":[$memberId]}}""").getJSONObject("data").getLong("id")
         call("POST", "messages?chat_id=$id", email, password, """{"message":{"content":"Начнём"}}""")
+        made += Triple(id, email, password)
         return name
     }
 
