@@ -61,7 +61,7 @@ import messenger.operation.RemoveMessageOperation
 import messenger.operation.SpanAdjuster
 import org.joda.time.DateTime
 import org.koin.core.component.inject
-import com.belbero.model.bootstrap.Profile
+import app.di2.IdTokenStore
 import app.chat3.MessageItemFactory
 import app.chat.item.MessageReplyItem
 import com.belbero.model.user.User
@@ -150,7 +150,10 @@ class MessagesDataSource(
             if (result is NetworkResult.Success) {
                 launchOperation { holder ->
                     val items = createMessageItems(result.data.sortedWith(messageComparator))
-                    holder.dispatch(Operation.replaceAll(items))
+                    // Messages that failed to send (flag 32 on their first row) are on no server page: their rows stay
+                    // on top, to be sent again.
+                    val failed = holder.items.filter { it is ChatRowItem && app.chat3.MessageFlags.hasFlag(it.flags, 32) }.map { (it as ChatRowItem).getTask().message.uuid }
+                    holder.dispatch(Operation.replaceAll(holder.items.filter { it is ChatRowItem && it.getTask().message.uuid in failed } + items))
                     actionFlow.emit(ScrollToPositionRequest(0, 1))
                 }
             }
@@ -849,9 +852,10 @@ class MessagesDataSource(
 
     private fun ChatRowItem.getTask(): MessageTask = task
 
-    private fun AppSettings.getProfile(): Profile = profile
+    /** The signed-in user's token store (read at once, unlike the profile store): whose messages are one's own. */
+    private fun AppSettings.getProfile(): IdTokenStore = settingsService
 
-    private fun tokenId(profile: Profile): Long = profile.id
+    private fun tokenId(store: IdTokenStore): Long = store.tokenId()
 
     private fun ThreadComponentApi.getThreadId(): Long = threadId
 

@@ -7,6 +7,7 @@ import app.chat2.ChatRepository
 import app.navigation.RequestResult
 import app.parcel.EntityLink
 import app.ui3.DeeplinkAction
+import app.ui4.copyToLocal
 import chat.component.CanEditPermissionFlow
 import chat.component.ChatController
 import chat.component.ChatMembersDataSource
@@ -105,7 +106,19 @@ class DiscussionDetailsPresenter(private val controller: ChatController) : KoinC
         }
     }
 
-    suspend fun onImagePicked(uri: Uri): RequestResult = controller.uploadImage(uri)
+    /**
+     * The picked picture goes up from a local copy (the upload reads it as a file); once the server
+     * has it, the header shows it (the avatar flow is set only from the first loaded chat otherwise).
+     */
+    suspend fun onImagePicked(uri: Uri): RequestResult {
+        val local = uri.copyToLocal(context) ?: uri
+        val result = controller.uploadImage(local)
+        if (result !is app.ui3.ToastMessage) {
+            val chat = controller.chatFlow.first()
+            controller.imageFlow.value = GlideImage(local.toString(), chat.avatarLetters, chat.avatarColor ?: com.belbero.model.AvatarColor.DEFAULT)
+        }
+        return result
+    }
 
     fun isCurrentUser(userId: Long): Boolean = controller.isCurrentUser(userId)
 
