@@ -122,6 +122,12 @@ class ChatJobsTest {
         app.send(edited)
         app.waitFor("the edit on the server") { messages(34000, admin).firstOrNull { it.optLong("id") == sent.getLong("id") && it.optString("content") == edited } }
         app.waitFor("the edit in the list") { app.row(edited) }
+        // The edit shows as sending (flag 2 on its first row: only forward and cancel) until the socket's update brings it stored.
+        app.waitFor("the edit stored in the list") {
+            val adapter = app.activity.findViewById<RecyclerView>(R.id.list).adapter as com.mikepenz.fastadapter.FastAdapter<*>
+            (0 until adapter.itemCount).map { adapter.getItem(it) }.filterIsInstance<app.chat3.ChatRowItem>()
+                .filter { it.task.message.content == edited }.takeIf { rows -> rows.isNotEmpty() && rows.none { it.flags and 2 != 0 } }
+        }
 
         app.messageAction(edited, "Удалить")
         app.waitFor("the message gone from the server") { messages(34000, admin).none { it.optLong("id") == sent.getLong("id") }.takeIf { it } }
