@@ -9,6 +9,7 @@ import app.bridge.resolveResulting
 import app.config.AppSettings
 import app.coroutines.collectIn
 import app.di2.tokenId
+import app.di2.UserStore
 import app.message.actions.MessageService
 import app.navigation.Deeplink
 import app.navigation.TaggedCoroutineHost
@@ -77,6 +78,8 @@ class ChatViewModel(
 
     private val appSettings: AppSettings by inject()
 
+    private val userStore: UserStore by inject()
+
     private val funnelRepository: FunnelRepository by inject()
 
     private val chatRepository: ChatRepository by inject()
@@ -137,6 +140,11 @@ class ChatViewModel(
             .collectIn(scope) {
                 chatRepository.saveDraft(chatId, it)
             }
+
+        // The chat's other members see that the user is typing
+        text.drop(1).collectIn(scope) {
+            socketClient.emitTyping(chatId, appSettings.profile.id, userStore.value.displayName)
+        }
 
         initialTitle?.let { text.value = it }
 

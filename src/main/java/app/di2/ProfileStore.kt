@@ -5,6 +5,7 @@ import androidx.datastore.core.Serializer
 import app.datastore.AppDataStore
 import com.belbero.model.bootstrap.Profile
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.serializer
 import java.io.InputStream
@@ -46,5 +47,6 @@ class ProfileStore(
 
         },
         defaultValue = Profile(-1L),
+        sharingStarted = SharingStarted.Eagerly,
         scope = scope
 )
