@@ -39,6 +39,7 @@ class DeeplinkHandler : DeeplinkNavigator, ScopeOwner {
                             emailVerified = true,
                             source = deeplink.source,
                             organizationId = deeplink.organizationId,
+                            notifyCreated = deeplink.archived,
                         )
                     )
                 )
