@@ -1,0 +1,54 @@
+package app.deals
+
+import android.content.DialogInterface
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import app.deals.kanban2.DealsKanbanScreen
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.api
+import co.quateto.gap.signIn
+import co.quateto.gap.tabScreens
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** A kanban deal's long-press actions: moved to another stage, and deleted once confirmed. */
+@RunWith(RobolectricTestRunner::class)
+class DealLongPressTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    /** Makes a deal in the first stage, long-presses it in the kanban and taps [action]; returns its id. */
+    private fun AppDriver.longPressAction(action: Int): Long {
+        val name = "Долгое нажатие " + System.nanoTime()
+        val id = api("POST", "deals", """{"deal":{"name":"$name","stage_id":1}}""").getLong("id")
+        signIn("admin@romashka.test", "admin123")
+        waitFor("kanban", 20_000) { tabScreens().firstOrNull { it is DealsKanbanScreen } }
+        generateSequence(waitFor("deal") { withText(name) }) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
+        tap(activity.getString(action))
+        return id
+    }
+
+    @Test
+    fun nextStageMovesTheDealToThePickedStage() {
+        val app = AppDriver()
+        val id = app.longPressAction(R.string.chat_action_deal_next_stage)
+        val dialog = app.waitFor("stage picker") { ShadowDialog.getLatestDialog() as? AlertDialog }
+        dialog.listView.performItemClick(null, 1, 1)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        app.waitFor("the deal in the second stage on the server") { api("GET", "deals/$id").takeIf { it.optLong("deal_stage_id") == 2L } }
+        api("DELETE", "deals/$id")
+    }
+
+    @Test
+    fun deleteAsksAndDeletesTheDeal() {
+        val app = AppDriver()
+        val id = app.longPressAction(R.string.chat_action_delete)
+        app.waitFor("confirmation") { ShadowDialog.getLatestDialog() as? AlertDialog }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        app.waitFor("gone from the server") { api("GET", "deals/$id").takeIf { !it.has("id") } }
+    }
+}
