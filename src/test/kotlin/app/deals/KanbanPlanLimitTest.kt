@@ -1,0 +1,44 @@
+package app.deals
+
+import android.view.View
+import app.deals.kanban2.DealsKanbanScreen
+import co.quateto.gap.AppDriver
+import co.quateto.gap.R
+import co.quateto.gap.api
+import co.quateto.gap.signIn
+import co.quateto.gap.tabScreens
+import co.quateto.gap.tapRow
+import co.quateto.gap.topScreen
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The kanban of a funnel past the plan's funnel limit shows no new-deal button. */
+@RunWith(RobolectricTestRunner::class)
+class KanbanPlanLimitTest {
+
+    @After
+    fun stopKoin() = org.koin.core.context.stopKoin()
+
+    @Test
+    fun aFunnelPastThePlansLimitHidesTheNewDealButton() {
+        val limit = 10 // seed plan: funnels_limit
+        val count = api("GET", "funnels").getJSONArray("data").length()
+        val added = (count..limit).map { api("POST", "funnels", """{"funnel":{"name":"Сверх лимита $it","stage_names":["Этап сверх лимита"]}}""").getLong("id") }
+        try {
+            val app = AppDriver()
+            app.signIn("admin@romashka.test", "admin123")
+            app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
+            app.waitFor("new-deal button") { app.activity.findViewById<View>(R.id.fab)?.takeIf { it.isShown } }
+            app.waitFor("funnel switcher") { app.activity.findViewById<View>(R.id.clickableToolbar)?.takeIf { it.isShown } }.performClick()
+            app.waitFor("funnels sheet") { app.activity.topScreen as? deals.funnels.DealsFunnelsScreen }
+            val last = "Сверх лимита $limit"
+            app.tapRow(last, nested = true)
+            app.waitFor("the limited funnel's stage") { app.withText("Этап сверх лимита") }
+            app.waitFor("no new-deal button") { app.activity.findViewById<View>(R.id.fab).takeIf { !it.isShown } }
+        } finally {
+            added.forEach { api("DELETE", "funnels/$it") }
+        }
+    }
+}
