@@ -15,22 +15,27 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** A kanban deal's long-press actions: moved to another stage, and deleted once confirmed. */
+/** A kanban deal's long-press actions: moved to another stage; deleted once confirmed; pinned, muted, archived. */
 @RunWith(RobolectricTestRunner::class)
 class DealLongPressTest {
 
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
 
+    private val name = "Долгое нажатие " + System.nanoTime()
+
     /** Makes a deal in the first stage, long-presses it in the kanban and taps [action]; returns its id. */
     private fun AppDriver.longPressAction(action: Int): Long {
-        val name = "Долгое нажатие " + System.nanoTime()
         val id = api("POST", "deals", """{"deal":{"name":"$name","stage_id":1}}""").getLong("id")
         signIn("admin@romashka.test", "admin123")
         waitFor("kanban", 20_000) { tabScreens().firstOrNull { it is DealsKanbanScreen } }
+        longPress(action)
+        return id
+    }
+
+    private fun AppDriver.longPress(action: Int) {
         generateSequence(waitFor("deal") { withText(name) }) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
         tap(activity.getString(action))
-        return id
     }
 
     @Test
@@ -50,5 +55,18 @@ class DealLongPressTest {
         val id = app.longPressAction(R.string.chat_action_delete)
         app.waitFor("confirmation") { ShadowDialog.getLatestDialog() as? AlertDialog }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         app.waitFor("gone from the server") { api("GET", "deals/$id").takeIf { !it.has("id") } }
+    }
+
+    @Test
+    fun pinMuteAndArchiveChangeTheDealOnTheServer() {
+        val app = AppDriver()
+        val id = app.longPressAction(R.string.chat_action_pin)
+        app.waitFor("pinned on the server") { api("GET", "deals/$id").takeIf { it.optBoolean("favorited") } }
+        app.longPress(R.string.chat_action_mute)
+        app.waitFor("muted on the server") { api("GET", "deals/$id").takeIf { it.optBoolean("muted") } }
+        app.longPress(R.string.chat_action_archive)
+        app.waitFor("confirmation") { ShadowDialog.getLatestDialog() as? AlertDialog }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        app.waitFor("archived on the server") { api("GET", "deals/$id").takeIf { it.optString("deal_state") == "archived" } }
+        api("DELETE", "deals/$id")
     }
 }
