@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The deal form with a picked client and product, a note and a cost: all on the new deal, which opens. */
+/** The deal form with a picked client and product, a note and a cost, or a client made from it: all on the new deal, which opens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class CreateDealFieldsTest {
@@ -79,5 +79,36 @@ class CreateDealFieldsTest {
         assertEquals("Позвонить в пятницу", deal.getString("note_content"))
         assertEquals(1, api("GET", "deals/${deal.getLong("id")}/customer_items").getJSONArray("data").length())
         api("DELETE", "deals/${deal.getLong("id")}")
+    }
+
+    @Test
+    fun aNewClientMadeFromTheFormIsTheDealsClient() {
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
+        app.waitFor("new-deal button") { app.activity.findViewById<View>(R.id.fab)?.takeIf { it.isShown } }.performClick()
+        app.idle()
+        app.waitFor("deal form") { app.activity.topScreen as? CreateDealScreen }
+        app.row(ClientFieldItem.Holder::class.java).findViewById<View>(R.id.client_outline).performClick()
+        app.tap(app.activity.getString(R.string.n))
+        app.waitFor("the client form") { app.activity.topScreen as? client.screen.ClientScreen }
+        val client = "Клиент из формы сделки ${System.nanoTime()}"
+        app.field(0).setText(client)
+        app.idle()
+        app.waitForView<View>(R.id.createButton).performClick()
+        app.waitFor("back on the form", 20_000) { app.activity.topScreen as? CreateDealScreen }
+        app.waitFor("the new client in the client field") { app.withText(client) }
+
+        val name = "Сделка нового клиента " + System.nanoTime()
+        app.field(0).setText(name)
+        app.idle()
+        app.activity.findViewById<View>(R.id.i).performClick()
+        app.waitFor("the new deal's chat", 20_000) { app.activity.topScreen as? ChatScreen }
+        val deals = api("GET", "preview/deals?stage_id=1&limit=1000").getJSONArray("data")
+        val deal = (0 until deals.length()).map { deals.getJSONObject(it) }.first { it.getString("name") == name }
+        val clientId = deal.getJSONArray("client_ids").getLong(0)
+        assertEquals(client, api("GET", "clients/$clientId").getJSONObject("data").getString("full_name"))
+        api("DELETE", "deals/${deal.getLong("id")}")
+        api("DELETE", "clients/$clientId")
     }
 }

@@ -2,7 +2,6 @@ package app.deals.clients
 
 import android.content.Context
 import app.chat2.ChatRepository
-import app.events.entity.EntitiesCreatedEvent
 import app.inbox2.ClientInbox
 import app.inbox2.ContactItem
 import app.inbox2.OrganizationTask
@@ -16,17 +15,13 @@ import app.selection.UserSelectionRequest
 import app.ui3.ToastMessage
 import client.repository.ClientRepository
 import co.quateto.core.model.Chat
-import com.belbero.model.contact.Client
 import co.quateto.core.model.DealClientRequestBody
 import co.quateto.core.model.DealOrganizationRequestBody
 import co.quateto.core.model.DealRequest
 import com.belbero.networking.LoadResult
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharingStarted
-import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.shareIn
@@ -61,15 +56,9 @@ class DealClientsViewModel(private val dealId: Long) : TaggedCoroutineHost() {
         )
     }.shareIn(scope, SharingStarted.Eagerly, 1)
 
-    /**
-     * Waits for the clients the selection screen returns, or for the client the client form
-     * creates (posted as an [EntitiesCreatedEvent]), and attaches them.
-     */
+    /** Waits for the clients the selection screen returns (or the client form creates) and attaches them. */
     fun addSelectedClient() = scope.launch {
-        val selected = merge(
-            flow { emit(UserSelectionRequest.loadClients()) },
-            UserSelectionRequest.events().filterIsInstance<EntitiesCreatedEvent>().map { it.entities.filterIsInstance<Client>() },
-        ).first()
+        val selected = UserSelectionRequest.loadClients()
         val ids = chat.first().clientIds.orEmpty()
         save(DealRequest(clients = (ids + selected.map { it.id }).distinct().map { DealClientRequestBody(id = it) }))
     }

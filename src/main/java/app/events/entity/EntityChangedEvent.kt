@@ -2,6 +2,9 @@ package app.events.entity
 
 import app.events.Event
 import app.events.EventBus
+import app.results.saveClients
+import app.selection.UserSelectionRequest
+import com.belbero.model.contact.Client
 
 /**
  * The kinds of entity an [EntityChangedEvent] tells of.
@@ -23,4 +26,11 @@ class EntityChangedEvent(
  */
 class EntitiesCreatedEvent(val entities: List<Any>) : Event
 
-fun EventBus.postCreated(entities: List<Any>): Boolean = post(EntitiesCreatedEvent(entities))
+/**
+ * Posts [entities] as an [EntitiesCreatedEvent]; created clients also go to the screen awaiting a
+ * clients result (the deal form, a deal's clients), as a picked client would.
+ */
+fun EventBus.postCreated(entities: List<Any>): Boolean {
+    entities.filterIsInstance<Client>().takeIf { it.isNotEmpty() }?.let { UserSelectionRequest.saveClients(it) }
+    return post(EntitiesCreatedEvent(entities))
+}
