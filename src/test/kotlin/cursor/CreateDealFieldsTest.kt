@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The deal form with a picked client and product, a note and a cost, or a client made from it: all on the new deal, which opens. */
+/** The deal form with a picked client, product and stage, a note and a cost, or a client made from it: all on the new deal, which opens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class CreateDealFieldsTest {
@@ -42,7 +42,7 @@ class CreateDealFieldsTest {
     }
 
     @Test
-    fun aDealIsCreatedWithItsClientProductNoteAndCost() {
+    fun aDealIsCreatedWithItsClientProductNoteCostAndStage() {
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
@@ -69,10 +69,18 @@ class CreateDealFieldsTest {
         app.field(0).setText(name)
         app.field(1).setText("Позвонить в пятницу")
         app.field(2).setText("1500")
+        // The stage picker is the form's last spinner; the second stage is "Переговоры".
+        val stage = app.waitFor("stage picker") {
+            app.views().filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { it.scrollBy(0, it.height) }
+            app.idle()
+            app.views().filterIsInstance<android.widget.Spinner>().filter { it.isShown }.lastOrNull()
+        }
+        stage.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        stage.setSelection(1)
         app.idle()
         app.activity.findViewById<View>(R.id.i).performClick()
         app.waitFor("the new deal's chat", 20_000) { app.activity.topScreen as? ChatScreen }
-        val deals = api("GET", "preview/deals?stage_id=1&limit=1000").getJSONArray("data")
+        val deals = api("GET", "preview/deals?stage_id=2&limit=1000").getJSONArray("data")
         val deal = (0 until deals.length()).map { deals.getJSONObject(it) }.first { it.getString("name") == name }
         assertEquals(listOf(2L), deal.getJSONArray("client_ids").let { ids -> (0 until ids.length()).map { ids.getLong(it) } })
         assertEquals(1500.0, deal.getDouble("deal_cost"), 0.0)
