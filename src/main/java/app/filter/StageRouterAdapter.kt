@@ -39,9 +39,10 @@ internal class StageRouterAdapter(
     fun updateStages(newStages: List<Stage>, position: Int) {
         // The diff holds the stages that were not in the old list.
         val diff = newStages - stages
-        // This is true only when the old list was non-empty and already held every new stage, as
-        // after a reorder or removal. Then the pages around position are reopened.
-        val isNewStages = diff.isEmpty() && stages.isNotEmpty()
+        // This is true when the old list was non-empty and either already held every new stage, as
+        // after a reorder or removal, or held none of them, as after a switch to another funnel.
+        // Then the pages around position are reopened.
+        val isNewStages = (diff.isEmpty() || diff.size == newStages.size) && stages.isNotEmpty()
         stages.clear()
         stages.addAll(newStages)
 
