@@ -56,7 +56,7 @@ class DealClientsViewModel(private val dealId: Long) : TaggedCoroutineHost() {
         )
     }.shareIn(scope, SharingStarted.Eagerly, 1)
 
-    /** Waits for the clients the selection screen returns and attaches them. */
+    /** Waits for the clients the selection screen returns (or the client form creates) and attaches them. */
     fun addSelectedClient() = scope.launch {
         val selected = UserSelectionRequest.loadClients()
         val ids = chat.first().clientIds.orEmpty()
