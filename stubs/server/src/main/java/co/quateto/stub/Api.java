@@ -1603,6 +1603,8 @@ final class Api {
         if (body.has("products")) deal.add("product_ids", body.get("products").deepCopy());
         if (body.has("services")) deal.add("service_ids", body.get("services").deepCopy());
         TagsRoutes.applyProperties(store, deal, fields);
+        // The deal form (CreateDealViewModel) sends the custom fields beside "deal", not in it.
+        TagsRoutes.applyProperties(store, deal, body);
     }
 
     private void registerDeals(Javalin app) {
