@@ -70,7 +70,8 @@ class DealsKanbanViewModel : TaggedCoroutineHost() {
 
 	init {
 		scope.launch { selectedFunnelId.value = filterStore.readCurrent().funnelId }
-		funnels.collectIn(scope) {
+		// Checked again once the stored funnel is read: a funnel deleted since is not kept.
+		combine(funnels, selectedFunnelId) { all, _ -> all }.collectIn(scope) {
 			if (it.none { it.id == selectedFunnelId.value }) selectedFunnelId.value = it.first().id
 		}
 		selectedFunnelId.collectIn(scope) {
