@@ -14,7 +14,6 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 import org.json.JSONArray
 import org.json.JSONObject
@@ -55,34 +54,6 @@ class ChatJobsTest {
     /** The messages of [chatId] on the server. */
     private fun messages(chatId: Long, token: String): List<JSONObject> =
         JSONArray(call("messages?chat_id=$chatId&per=50", token)).let { list -> (0 until list.length()).map { list.getJSONObject(it) } }
-
-    /** Signs in as admin and opens the chat [name] from the chats tab. */
-    private fun openChat(name: String): AppDriver {
-        val app = AppDriver()
-        app.signIn("admin@romashka.test", "admin123")
-        app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
-        app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
-        app.idle()
-        app.tapRow(name, nested = true)
-        app.waitFor("chat screen") { app.activity.topScreen as? ChatScreen }
-        return app
-    }
-
-    /** The row of the chat's message list that shows [text], or null. */
-    private fun AppDriver.row(text: String): View? {
-        idle()
-        val list = activity.findViewById<RecyclerView>(R.id.list) ?: return null
-        var view: View = views(list).firstOrNull { it is TextView && it.isShown && it.text.toString().contains(text) } ?: return null
-        while (view.parent !== list) view = view.parent as View
-        return view
-    }
-
-    /** Taps the message showing [text] and, in its actions sheet, [action]. */
-    private fun AppDriver.messageAction(text: String, action: String) {
-        waitFor("message '$text'") { row(text) }.performClick()
-        idle()
-        tap(action)
-    }
 
     private fun AppDriver.send(text: String) {
         type(R.id.inputView, text)

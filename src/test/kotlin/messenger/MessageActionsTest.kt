@@ -8,14 +8,10 @@ import androidx.recyclerview.widget.RecyclerView
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
-import co.quateto.gap.signIn
+import co.quateto.gap.apiCall
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -40,44 +36,11 @@ class MessageActionsTest {
 
     private val text = "Проверить остатки на складе"
 
-    /** The messages of [chatId] on the server (a bare list, which [api] does not read). */
-    private fun messages(chatId: Long): List<JSONObject> {
-        val http = OkHttpClient()
-        val token = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build())
-            .execute().body!!.string()).getString("jwt")
-        return JSONArray(http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/messages?chat_id=$chatId&per=50")
-            .header("Authorization", "Bearer $token").build()).execute().body!!.string())
-            .let { list -> (0 until list.length()).map { list.getJSONObject(it) } }
-    }
+    /** The messages of [chatId] on the server. */
+    private fun messages(chatId: Long): List<JSONObject> = JSONArray(apiCall("GET", "messages?chat_id=$chatId&per=50").second)
+        .let { list -> (0 until list.length()).map { list.getJSONObject(it) } }
 
-    /** Signs in as admin and opens the chat [name] from the chats tab. */
-    private fun openChat(name: String = "Действия с сообщениями"): AppDriver {
-        val app = AppDriver()
-        app.signIn("admin@romashka.test", "admin123")
-        app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
-        app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
-        app.idle()
-        app.tapRow(name, nested = true)
-        app.waitFor("chat screen") { app.activity.topScreen as? ChatScreen }
-        return app
-    }
-
-    /** The row of the chat's message list that shows [text], or null. */
-    private fun AppDriver.row(text: String): View? {
-        idle()
-        val list = activity.findViewById<RecyclerView>(R.id.list) ?: return null
-        var view: View = views(list).firstOrNull { it is TextView && it.isShown && it.text.toString().contains(text) } ?: return null
-        while (view.parent !== list) view = view.parent as View
-        return view
-    }
-
-    /** Taps the message showing [text] and, in its actions sheet, [action]. */
-    private fun AppDriver.messageAction(text: String, action: String) {
-        waitFor("message '$text'") { row(text) }.performClick()
-        idle()
-        tap(action)
-    }
+    private fun openChat(): AppDriver = openChat("Действия с сообщениями")
 
     @Test
     fun aReactionPickedInTheEmojiPickerIsStoredAndShown() {

@@ -5,7 +5,6 @@ import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.di2.S3Store
 import co.quateto.gap.AppDriver
@@ -97,14 +96,5 @@ class MessageRetryTest {
         val adapter = app.activity.findViewById<RecyclerView>(R.id.list).adapter as com.mikepenz.fastadapter.FastAdapter<*>
         return (0 until adapter.itemCount).map { adapter.getItem(it) }.filterIsInstance<app.chat3.ChatRowItem>()
             .firstOrNull { it.task.message.content == text && it.task.message.id == -1L && it.flags and 32 != 0 }
-    }
-
-    /** The row of the chat's message list that shows [text], or null. */
-    private fun AppDriver.row(text: String): View? {
-        idle()
-        val list = activity.findViewById<RecyclerView>(R.id.list) ?: return null
-        var view: View = views(list).firstOrNull { it is TextView && it.isShown && it.text.toString().contains(text) } ?: return null
-        while (view.parent !== list) view = view.parent as View
-        return view
     }
 }
