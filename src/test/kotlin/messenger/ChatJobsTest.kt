@@ -179,7 +179,7 @@ class ChatJobsTest {
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("kanban", 20_000) { app.activity.topScreen as? app.main.MainController }
-        app.waitFor("a deal of the first stage") { app.withText("Поставка оборудования") }
+        app.waitFor("a deal of the first stage") { app.withText("Поставка оборудования") ?: app.scrollLists("Поставка оборудования") }
             .let { row -> generateSequence(row) { it.parent as? View }.first { it.isClickable }.performClick() }
         app.waitFor("the deal's chat") { app.activity.topScreen as? ChatScreen }
         // A deal's chat opens from the kanban (the chats tab lists discussions), with its note.

@@ -34,7 +34,7 @@ class DealLongPressTest {
     }
 
     private fun AppDriver.longPress(action: Int) {
-        generateSequence(waitFor("deal") { withText(name) }) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
+        generateSequence(waitFor("deal") { withText(name) ?: scrollLists(name) }) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
         tap(activity.getString(action))
     }
 

@@ -33,7 +33,7 @@ class DealsTest {
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
-        if (withDeals) app.waitFor("a deal of the first stage") { app.withText("Поставка оборудования") }
+        if (withDeals) app.waitFor("a deal of the first stage") { app.withText("Поставка оборудования") ?: app.scrollLists("Поставка оборудования") }
         return app
     }
 

@@ -80,7 +80,7 @@ class AppDriver {
     fun tap(text: String) = waitFor("'$text'") { withText(text) ?: scrollLists(text) }.performClick().also { idle() }
 
     /** Scrolls each shown list one row further until [text] shows; null while it does not. */
-    private fun scrollLists(text: String): View? {
+    fun scrollLists(text: String): View? {
         views().filterIsInstance<androidx.recyclerview.widget.RecyclerView>().filter { it.isShown }
             .forEach { it.scrollBy(0, it.height / 2) }
         idle()
