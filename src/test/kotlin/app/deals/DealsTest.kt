@@ -83,13 +83,13 @@ class DealsTest {
         status.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         status.setSelection(co.quateto.core.model.DealState.values(true).indexOf(co.quateto.core.model.DealState.SUCCESSFUL))
         app.tap(app.activity.getString(R.string.deals_filter_apply))
-        app.waitFor("the won deal") { app.withText(name) }
+        app.waitFor("the won deal") { app.withText(name) ?: app.scrollLists(name) }
         assertEquals(null, app.withText("Поставка оборудования"))
 
         toolbar.menu.performIdentifierAction(R.id.filter, 0)
         app.tap(app.activity.getString(R.string.filter_clear))
         app.tap(app.activity.getString(R.string.deals_filter_apply))
-        app.waitFor("working deals again") { app.withText("Поставка оборудования") }
+        app.waitFor("working deals again") { app.withText("Поставка оборудования") ?: app.scrollLists("Поставка оборудования") }
     }
 
     @Test

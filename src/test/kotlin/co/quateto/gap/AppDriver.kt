@@ -79,10 +79,10 @@ class AppDriver {
 
     fun tap(text: String) = waitFor("'$text'") { withText(text) ?: scrollLists(text) }.performClick().also { idle() }
 
-    /** Scrolls each shown list one row further until [text] shows; null while it does not. */
+    /** Scrolls each shown list further (from its end, back to its top) until [text] shows; null while it does not. */
     fun scrollLists(text: String): View? {
         views().filterIsInstance<androidx.recyclerview.widget.RecyclerView>().filter { it.isShown }
-            .forEach { it.scrollBy(0, it.height / 2) }
+            .forEach { if (it.canScrollVertically(1)) it.scrollBy(0, it.height / 2) else it.scrollToPosition(0) }
         idle()
         return withText(text)
     }
