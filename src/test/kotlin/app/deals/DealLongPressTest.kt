@@ -34,6 +34,9 @@ class DealLongPressTest {
     }
 
     private fun AppDriver.longPress(action: Int) {
+        // A deal pinned a moment ago has moved to the top of its stage.
+        views().filterIsInstance<androidx.recyclerview.widget.RecyclerView>().filter { it.isShown }.forEach { it.scrollToPosition(0) }
+        idle()
         generateSequence(waitFor("deal") { withText(name) ?: scrollLists(name) }) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
         tap(activity.getString(action))
     }
