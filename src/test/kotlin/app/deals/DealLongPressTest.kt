@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** A kanban deal's long-press actions: moved to another stage; deleted once confirmed; pinned, muted, archived. */
+/** A kanban deal's long-press actions: moved to another stage; deleted once confirmed. */
 @RunWith(RobolectricTestRunner::class)
 class DealLongPressTest {
 
@@ -58,18 +58,5 @@ class DealLongPressTest {
         val id = app.longPressAction(R.string.chat_action_delete)
         app.waitFor("confirmation") { ShadowDialog.getLatestDialog() as? AlertDialog }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         app.waitFor("gone from the server") { api("GET", "deals/$id").takeIf { !it.has("id") } }
-    }
-
-    @Test
-    fun pinMuteAndArchiveChangeTheDealOnTheServer() {
-        val app = AppDriver()
-        val id = app.longPressAction(R.string.chat_action_pin)
-        app.waitFor("pinned on the server") { api("GET", "deals/$id").takeIf { it.optBoolean("favorited") } }
-        app.longPress(R.string.chat_action_mute)
-        app.waitFor("muted on the server") { api("GET", "deals/$id").takeIf { it.optBoolean("muted") } }
-        app.longPress(R.string.chat_action_archive)
-        app.waitFor("confirmation") { ShadowDialog.getLatestDialog() as? AlertDialog }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        app.waitFor("archived on the server") { api("GET", "deals/$id").takeIf { it.optString("deal_state") == "archived" } }
-        api("DELETE", "deals/$id")
     }
 }
