@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** A kanban deal's long-press actions: moved to another stage; deleted once confirmed. */
+/** A kanban deal's long-press actions: moved to another stage; deleted once confirmed; pinned, muted, archived. */
 @RunWith(RobolectricTestRunner::class)
 class DealLongPressTest {
 
@@ -37,7 +37,9 @@ class DealLongPressTest {
         // A deal pinned a moment ago has moved to the top of its stage.
         views().filterIsInstance<androidx.recyclerview.widget.RecyclerView>().filter { it.isShown }.forEach { it.scrollToPosition(0) }
         idle()
-        generateSequence(waitFor("deal") { withText(name) ?: scrollLists(name) }) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
+        // A muted deal's name ends in a bell
+        val row = { views().firstOrNull { it is android.widget.TextView && it.isShown && it.text.startsWith(name) } }
+        generateSequence(waitFor("deal") { row() ?: scrollLists(name).let { row() } }) { it.parent as? View }.first { it.isLongClickable }.performLongClick()
         tap(activity.getString(action))
     }
 
@@ -58,5 +60,18 @@ class DealLongPressTest {
         val id = app.longPressAction(R.string.chat_action_delete)
         app.waitFor("confirmation") { ShadowDialog.getLatestDialog() as? AlertDialog }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         app.waitFor("gone from the server") { api("GET", "deals/$id").takeIf { !it.has("id") } }
+    }
+
+    @Test
+    fun pinMuteAndArchiveChangeTheDealOnTheServer() {
+        val app = AppDriver()
+        val id = app.longPressAction(R.string.chat_action_pin)
+        app.waitFor("pinned on the server") { api("GET", "deals/$id").takeIf { it.optBoolean("favorited") } }
+        app.longPress(R.string.chat_action_mute)
+        app.waitFor("muted on the server") { api("GET", "deals/$id").takeIf { it.optBoolean("muted") } }
+        app.longPress(R.string.chat_action_archive)
+        app.waitFor("confirmation") { ShadowDialog.getLatestDialog() as? AlertDialog }.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        app.waitFor("archived on the server") { api("GET", "deals/$id").takeIf { it.optString("deal_state") == "archived" } }
+        api("DELETE", "deals/$id")
     }
 }

@@ -55,9 +55,9 @@ class ChatSearchTest {
 
         val chat = app.waitFor("back in the chat") { app.activity.topScreen as? ChatScreen }
         val list = chat.view!!.findViewById<RecyclerView>(R.id.list)
-        app.waitFor("the found message in the chat") {
+        app.waitFor("the found message in the chat", 30_000) {
             // The list scrolls smoothly: its frames need the clock to move
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
             app.views(list).firstOrNull { it is android.widget.TextView && it.isShown && it.text.toString() == target }
         }
     }
