@@ -19,6 +19,8 @@ import app.user3.UserScreen
 import co.quateto.core.ui.view.spinner.ReselectableSpinner
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
+import co.quateto.gap.apiCall
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
 import com.belbero.monthlyactivity.MonthlyActivityView
@@ -26,12 +28,8 @@ import com.bluelinelabs.conductor.Controller
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.charts.PieChart
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.joda.time.DateTime
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -56,7 +54,7 @@ class AnalyticsTest {
     fun employeesRankingOpensTheEmployee() {
         val (app, screen) = open(EmployeesFragment::class)
         pick(app, screen.view!!.findViewById(R.id.daysSpinner), allTime)
-        val top = JSONArray(get("analytics/employees?sorting=incoming_answered&per=20")).getJSONObject(0).getJSONObject("user")
+        val top = JSONArray(apiCall("GET", "analytics/employees?sorting=incoming_answered&per=20").second).getJSONObject(0).getJSONObject("user")
         val rows = screen.view!!.findViewById<LinearLayout>(R.id.resultsContainer)
         val first = app.waitFor("ranking") { rows.getChildAt(0)?.takeIf { name(it) == top.getString("display_name") } }
         first.performClick()
@@ -67,7 +65,7 @@ class AnalyticsTest {
     fun employeesCallsShowAnsweredAgainstMissed() {
         val (app, screen) = open(EmployeesCallsFragment::class)
         pick(app, screen.view!!.findViewById(R.id.periodSpinner), allTime)
-        val total = JSONObject(get("analytics/employee_calls")).getJSONObject("data").getJSONObject("total")
+        val total = api("GET", "analytics/employee_calls").getJSONObject("data").getJSONObject("total")
         val chart = screen.view!!.findViewById<PieChart>(R.id.chart)
         app.waitFor("pie") { chart.centerText.toString().takeIf { it == total.getInt("calls_count").toString() } }
         assertEquals(listOf(total.getInt("performed_calls_count").toFloat(), total.getInt("missed_calls_count").toFloat()),
@@ -78,7 +76,7 @@ class AnalyticsTest {
     fun callDurationsShowTotalAndAverage() {
         val (app, screen) = open(CallsAnalyticsFragment::class)
         pick(app, screen.view!!.findViewById(R.id.periodSpinner), allTime)
-        val total = JSONObject(get("analytics/call_duration")).getInt("total")
+        val total = api("GET", "analytics/call_duration").getInt("total")
         app.waitFor("total") { screen.view!!.findViewById<TextView>(R.id.totalCallsView).takeIf { it.text == total.toString() } }
         assertTrue(screen.view!!.findViewById<TextView>(R.id.averageDurationView).text.isNotEmpty())
     }
@@ -87,7 +85,7 @@ class AnalyticsTest {
     fun adCampaignsShowUniqueCallsAndCost() {
         val (app, screen) = open(AnalyticsSummaryFragment::class)
         pick(app, screen.view!!.findViewById(R.id.periodSpinner), allTime)
-        val campaign = JSONObject(get("analytics/ad_campaigns")).getJSONArray("efficiency").getJSONObject(0)
+        val campaign = api("GET", "analytics/ad_campaigns").getJSONArray("efficiency").getJSONObject(0)
         val calls = app.activity.resources.getQuantityString(R.plurals.unique_calls, campaign.getInt("uniq_calls_count"), campaign.getInt("uniq_calls_count"))
         val rows = screen.view!!.findViewById<LinearLayout>(R.id.campaignsView)
         app.waitFor("campaign row") {
@@ -102,7 +100,7 @@ class AnalyticsTest {
     fun incomingCallsByTrackingNumber() {
         val (app, screen) = open(CallsChartFragment::class)
         pick(app, screen.view!!.findViewById(R.id.filterSpinner), allTime)
-        val data = JSONObject(get("analytics/incoming_calls")).getJSONObject("data")
+        val data = api("GET", "analytics/incoming_calls").getJSONObject("data")
         val chart = screen.view!!.findViewById<PieChart>(R.id.chart)
         app.waitFor("pie") { chart.data?.takeIf { chart.centerText.toString() == data.getJSONObject("total").getInt("calls_count").toString() } }
         assertEquals(data.getJSONArray("details").length(), chart.data.dataSet.entryCount)
@@ -118,7 +116,7 @@ class AnalyticsTest {
         }
         picker.onDayOfMonthSelected(day.year, day.monthOfYear - 1, day.dayOfMonth)
         picker.notifyOnDateListener()
-        val hours = JSONObject(get("analytics/call_activity?period=day&day=$day")).getJSONObject("data")
+        val hours = api("GET", "analytics/call_activity?period=day&day=$day").getJSONObject("data")
         val calls = hours.keys().asSequence().sumOf { hours.getInt(it) }
         val chart = screen.view!!.findViewById<LineChart>(R.id.chart)
         if (calls == 0) app.waitFor("empty") { screen.view!!.findViewById<View>(R.id.chartEmptyView).takeIf { it.isShown } }
@@ -129,7 +127,7 @@ class AnalyticsTest {
     fun monthlyHeatMapShowsADaysCount() {
         val (app, screen) = open(MonthlyActivityFragment::class)
         val now = DateTime.now()
-        val days = JSONObject(get("analytics/call_activity")).getJSONObject("data")
+        val days = api("GET", "analytics/call_activity").getJSONObject("data")
         val day = days.keys().asSequence().map { org.joda.time.format.DateTimeFormat.forPattern("MM-dd-yyyy").parseDateTime(it) to days.getInt(it) }
             .firstOrNull { (date, _) -> date.year == now.year && date.monthOfYear == now.monthOfYear }
         if (day == null) {
@@ -175,13 +173,4 @@ class AnalyticsTest {
     }
 
     private fun name(row: View) = row.findViewById<TextView>(R.id.nameView).text.toString()
-
-    private fun get(path: String): String {
-        val http = OkHttpClient()
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody()).build()).execute()
-        val token = JSONObject(signIn.body!!.string()).getString("jwt")
-        return http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/$path")
-            .header("Authorization", "Bearer $token").build()).execute().body!!.string()
-    }
 }

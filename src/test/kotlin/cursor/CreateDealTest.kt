@@ -5,14 +5,10 @@ import android.widget.EditText
 import app.deals.kanban2.DealsKanbanScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.apiCall
 import co.quateto.gap.signIn
 import co.quateto.gap.tabScreens
 import co.quateto.gap.topScreen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,14 +22,7 @@ class CreateDealTest {
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
 
-    private fun serverDeals(): String {
-        val http = OkHttpClient()
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
-        val token = JSONObject(signIn.body!!.string()).getString("jwt")
-        return http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/preview/deals?stage_id=1&limit=1000")
-            .header("Authorization", "Bearer $token").build()).execute().body!!.string()
-    }
+    private fun serverDeals(): String = apiCall("GET", "preview/deals?stage_id=1&limit=1000").second
 
     @Test
     fun newDealButtonCreatesADeal() {

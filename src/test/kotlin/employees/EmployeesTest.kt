@@ -4,16 +4,13 @@ import android.view.View
 import android.widget.RadioButton
 import androidx.viewpager.widget.ViewPager
 import company.screen.CompanyScreen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.main.MainController
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
 import org.junit.After
@@ -68,12 +65,6 @@ class EmployeesTest {
 
     /** The company settings the stand-in serves in the admin's bootstrap profile. */
     private fun settings(): JSONObject {
-        val http = OkHttpClient()
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
-        val token = JSONObject(signIn.body!!.string()).getString("jwt")
-        val body = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/bootstrap").header("Authorization", "Bearer $token").build())
-            .execute().use { it.body!!.string() }
-        return JSONObject(body).getJSONObject("profile").getJSONObject("company_settings")
+        return api("GET", "bootstrap").getJSONObject("profile").getJSONObject("company_settings")
     }
 }

@@ -6,6 +6,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
+import co.quateto.gap.apiCall
 import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
@@ -45,15 +47,9 @@ class ChatJobsTest {
             .execute().body!!.string()
     ).getString("jwt")
 
-    private fun call(path: String, token: String, body: String? = null): String {
-        val request = Request.Builder().url("http://127.0.0.1:8080/api/v3/$path").header("Authorization", "Bearer $token")
-        body?.let { request.post(it.toRequestBody("application/json".toMediaType())) }
-        return http.newCall(request.build()).execute().body!!.string()
-    }
-
     /** The messages of [chatId] on the server. */
-    private fun messages(chatId: Long, token: String): List<JSONObject> =
-        JSONArray(call("messages?chat_id=$chatId&per=50", token)).let { list -> (0 until list.length()).map { list.getJSONObject(it) } }
+    private fun messages(chatId: Long): List<JSONObject> =
+        JSONArray(apiCall("GET", "messages?chat_id=$chatId&per=50").second).let { list -> (0 until list.length()).map { list.getJSONObject(it) } }
 
     private fun AppDriver.send(text: String) {
         type(R.id.inputView, text)
@@ -72,13 +68,12 @@ class ChatJobsTest {
     @Test
     fun replyEditAndDeleteGoThroughTheMessageActions() {
         val app = openChat("Согласование поставки")
-        val admin = token("admin@romashka.test", "admin123")
 
         app.messageAction("Когда ждать машину со склада?", "Ответить")
         app.waitFor("the reply preview") { app.activity.findViewById<View>(R.id.actionView).takeIf { it.isShown } }
         val reply = "Завтра утром " + System.nanoTime()
         app.send(reply)
-        val sent = app.waitFor("the reply on the server") { messages(34000, admin).firstOrNull { it.optString("content") == reply } }
+        val sent = app.waitFor("the reply on the server") { messages(34000).firstOrNull { it.optString("content") == reply } }
         assertEquals(34000L, sent.optLong("parent_message_id"))
 
         // The list swaps the unsent copy (id -1) for the stored message once the socket's event
@@ -91,7 +86,7 @@ class ChatJobsTest {
         app.waitFor("the text to edit in the input") { app.input().text.toString().takeIf { it == reply } }
         val edited = "Послезавтра " + System.nanoTime()
         app.send(edited)
-        app.waitFor("the edit on the server") { messages(34000, admin).firstOrNull { it.optLong("id") == sent.getLong("id") && it.optString("content") == edited } }
+        app.waitFor("the edit on the server") { messages(34000).firstOrNull { it.optLong("id") == sent.getLong("id") && it.optString("content") == edited } }
         app.waitFor("the edit in the list") { app.row(edited) }
         // The edit shows as sending (flag 2 on its first row: only forward and cancel) until the socket's update brings it stored.
         app.waitFor("the edit stored in the list") {
@@ -101,7 +96,7 @@ class ChatJobsTest {
         }
 
         app.messageAction(edited, "Удалить")
-        app.waitFor("the message gone from the server") { messages(34000, admin).none { it.optLong("id") == sent.getLong("id") }.takeIf { it } }
+        app.waitFor("the message gone from the server") { messages(34000).none { it.optLong("id") == sent.getLong("id") }.takeIf { it } }
         app.waitFor("the message gone from the list") { (app.row(edited) == null).takeIf { it } }
     }
 
@@ -110,7 +105,7 @@ class ChatJobsTest {
         val app = openChat("Согласование поставки")
         app.waitFor("messages") { app.row("Когда ждать машину со склада?") }
         val text = "Машина вышла " + System.nanoTime()
-        call("messages?chat_id=34000", token("maria@romashka.test", "maria123"), """{"message":{"content":"$text"}}""")
+        apiCall("POST", "messages?chat_id=34000", """{"message":{"content":"$text"}}""", "maria")
         app.waitFor("the message in the list") { app.row(text) }
     }
 
@@ -131,7 +126,7 @@ class ChatJobsTest {
         app.type(R.id.content, text)
         app.activity.onBackPressedDispatcher.onBackPressed()
         app.waitFor("back in the chat") { app.activity.topScreen as? ChatScreen }
-        app.waitFor("the note on the server") { JSONObject(call("chats/34001/note", token("admin@romashka.test", "admin123"))).getJSONObject("data").getString("content").takeIf { it == text } }
+        app.waitFor("the note on the server") { api("GET", "chats/34001/note").getJSONObject("data").getString("content").takeIf { it == text } }
         app.waitFor("the new note in the banner") { app.withText(text) }
 
         // Earlier tests' apps keep their sockets in this JVM: a late copy of the note's update shows the

@@ -4,14 +4,10 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.apiCall
 import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,15 +50,7 @@ class ChatScreenTest {
     }
 
     /** Reads chat 1's newest messages from the stand-in as admin. */
-    private fun messagesOfChat1(): () -> org.json.JSONArray {
-        val http = OkHttpClient()
-        val token = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build())
-            .execute().body!!.string()).getString("jwt")
-        return {
-            val body = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/messages?chat_id=1&per=50")
-                .header("Authorization", "Bearer $token").build()).execute().body!!.string()
-            org.json.JSONArray(body)
-        }
+    private fun messagesOfChat1(): () -> org.json.JSONArray = {
+        org.json.JSONArray(apiCall("GET", "messages?chat_id=1&per=50").second)
     }
 }

@@ -2,6 +2,7 @@ package sender
 
 import app.chat.MessageSender
 import co.quateto.gap.AppDriver
+import co.quateto.gap.apiCall
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
 import com.belbero.model.chat.ChatParameters
@@ -10,10 +11,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.runBlocking
 import messenger.ReplyMessage
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -39,12 +36,7 @@ class SenderComponentTest {
 
     /** The messages of the chat as the stand-in holds them, read as the seeded admin. */
     private fun serverMessages(chatId: Long): List<JSONObject> {
-        val http = OkHttpClient()
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
-        val token = JSONObject(signIn.body!!.string()).getString("jwt")
-        val body = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/messages?chat_id=$chatId&per=100")
-            .header("Authorization", "Bearer $token").build()).execute().body!!.string()
+        val body = apiCall("GET", "messages?chat_id=$chatId&per=100").second
         val list = JSONArray(body)
         return (0 until list.length()).map { list.getJSONObject(it) }
     }

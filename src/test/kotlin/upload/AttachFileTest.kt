@@ -13,15 +13,14 @@ import androidx.recyclerview.widget.RecyclerView
 import app.chat.item.MessageImageAttachItem
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.apiCall
 import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import com.mikepenz.fastadapter.FastAdapter
 import messenger.ChatScreen
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -135,11 +134,6 @@ class AttachFileTest {
 
 /** The chat's messages as the stand-in holds them, read as the seeded admin. */
 internal fun serverMessages(chatId: Long): List<JSONObject> {
-    val http = OkHttpClient()
-    val token = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-        .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build())
-        .execute().body!!.string()).getString("jwt")
-    val list = JSONArray(http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/messages?chat_id=$chatId&per=100")
-        .header("Authorization", "Bearer $token").build()).execute().body!!.string())
+    val list = JSONArray(apiCall("GET", "messages?chat_id=$chatId&per=100").second)
     return (0 until list.length()).map { list.getJSONObject(it) }
 }

@@ -1,15 +1,11 @@
 package app.chat2
 
 import co.quateto.gap.AppDriver
+import co.quateto.gap.apiCall
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
 import com.belbero.networking.LoadResult
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,16 +22,9 @@ class ChatRepositoryTest {
     fun stopKoin() = org.koin.core.context.stopKoin()
 
     /** Another user's change, made straight on the stand-in's REST API as that user. */
-    private fun renameAs(email: String, password: String, chatId: Long, name: String) {
-        val http = OkHttpClient()
-        val json = "application/json".toMediaType()
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"$email","password":"$password"}}""".toRequestBody(json)).build()).execute()
-        val token = JSONObject(signIn.body!!.string()).getString("jwt")
-        val rename = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/chats/$chatId")
-            .header("Authorization", "Bearer $token")
-            .put("""{"chat":{"name":"$name"}}""".toRequestBody(json)).build()).execute()
-        assertEquals(200, rename.code)
+    private fun renameAs(user: String, chatId: Long, name: String) {
+        val rename = apiCall("PUT", "chats/$chatId", """{"chat":{"name":"$name"}}""", user)
+        assertEquals(200, rename.first)
     }
 
     @Test
@@ -49,7 +38,7 @@ class ChatRepositoryTest {
         assertTrue(first is LoadResult.Success)
         assertEquals(first.data, chats.getCachedChat(2))
 
-        renameAs("maria@romashka.test", "maria123", 2, "Продажи и маркетинг")
+        renameAs("maria", 2, "Продажи и маркетинг")
         app.waitFor("socket update") { chats.getCachedChat(2)?.takeIf { it.name == "Продажи и маркетинг" } }
     }
 

@@ -8,16 +8,13 @@ import app.main.MainController
 import client.screen.ClientHostScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
+import co.quateto.gap.apiCall
 import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import com.belbero.ui.views.EmptyView
 import com.google.android.material.tabs.TabLayout
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -30,21 +27,6 @@ class ClientCardTest {
 
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
-
-    private val http = OkHttpClient()
-
-    private val token by lazy {
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
-        JSONObject(signIn.body!!.string()).getString("jwt")
-    }
-
-    /** The stand-in's answer code and body for [path] as the admin sees it. */
-    private fun api(path: String, body: String? = null): Pair<Int, String> {
-        val request = Request.Builder().url("http://127.0.0.1:8080/api/v3/$path").header("Authorization", "Bearer $token")
-        if (body != null) request.post(body.toRequestBody("application/json".toMediaType()))
-        return http.newCall(request.build()).execute().use { it.code to it.body!!.string() }
-    }
 
     private fun AppDriver.openLink(url: String) =
         android.app.Instrumentation().callActivityOnNewIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse(url))).also { idle() }
@@ -93,8 +75,8 @@ class ClientCardTest {
     fun archiveAndDeleteAskFirstAndChangeTheServer() {
         val archivedName = "Архивный ${System.nanoTime()}"
         val deletedName = "Удаляемый ${System.nanoTime()}"
-        val archived = JSONObject(api("clients", """{"client":{"full_name":"$archivedName"}}""").second).getLong("id")
-        val deleted = JSONObject(api("clients", """{"client":{"full_name":"$deletedName"}}""").second).getLong("id")
+        val archived = api("POST", "clients", """{"client":{"full_name":"$archivedName"}}""").getLong("id")
+        val deleted = api("POST", "clients", """{"client":{"full_name":"$deletedName"}}""").getLong("id")
         val app = AppDriver().signedIn()
 
         app.openLink("mp://client/$archived")
@@ -105,7 +87,7 @@ class ClientCardTest {
         app.tap("В архив")
         app.waitFor("confirmation") { app.withText("Отправить клиента в архив?") }
         app.tap("В архив")
-        app.waitFor("archived") { JSONObject(api("clients/$archived").second).getJSONObject("data").optString("archived_at").takeIf { it.isNotEmpty() && it != "null" } }
+        app.waitFor("archived") { api("GET", "clients/$archived").getJSONObject("data").optString("archived_at").takeIf { it.isNotEmpty() && it != "null" } }
         app.waitFor("card closed") { if (app.activity.topScreen !is ClientHostScreen) true else null }
 
         app.openLink("mp://client/$deleted")
@@ -116,7 +98,7 @@ class ClientCardTest {
         app.tap("Удалить")
         app.waitFor("confirmation") { app.withText("Удалить клиента?") }
         app.tap("Удалить")
-        app.waitFor("deleted") { if (api("clients/$deleted").first == 404) true else null }
+        app.waitFor("deleted") { if (apiCall("GET", "clients/$deleted").first == 404) true else null }
         app.waitFor("card closed") { if (app.activity.topScreen !is ClientHostScreen) true else null }
     }
 

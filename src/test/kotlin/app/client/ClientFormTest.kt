@@ -8,13 +8,9 @@ import app.main.MainController
 import client.screen.ClientHostScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.After
 import org.junit.Test
@@ -29,16 +25,7 @@ class ClientFormTest {
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
 
-    private val http = OkHttpClient()
-
-    private val token by lazy {
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
-        JSONObject(signIn.body!!.string()).getString("jwt")
-    }
-
-    private fun client(id: Long) = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/clients/$id")
-        .header("Authorization", "Bearer $token").build()).execute().use { it.body!!.string() }).getJSONObject("data")
+    private fun client(id: Long) = api("GET", "clients/$id").getJSONObject("data")
 
     /** The [index]th text field shown on the top screen. */
     private fun AppDriver.field(index: Int): EditText = waitFor("field $index") {

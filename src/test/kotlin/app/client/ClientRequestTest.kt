@@ -11,14 +11,11 @@ import co.quateto.core.MainActivity
 import co.quateto.core.ui.view.ClickableToolbarView
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
+import co.quateto.gap.apiCall
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
 import co.quateto.messenger.view.MessageInputView
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,26 +28,11 @@ class ClientRequestTest {
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
 
-    private val http = OkHttpClient()
-    private val json = "application/json".toMediaType()
-
-    private val token by lazy {
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody(json)).build()).execute()
-        JSONObject(signIn.body!!.string()).getString("jwt")
-    }
-
-    private fun api(path: String, put: String? = null): String {
-        val request = Request.Builder().url("http://127.0.0.1:8080/api/v3/$path").header("Authorization", "Bearer $token")
-        if (put != null) request.put(put.toRequestBody(json))
-        return http.newCall(request.build()).execute().use { it.body!!.string() }
-    }
-
-    private fun request() = JSONObject(api("inboxes/30000"))
+    private fun request() = api("GET", "inboxes/30000")
 
     /** Signs in and opens request 30000 as a notification's link does. */
     private fun openRequest(): AppDriver {
-        api("inboxes/30000", """{"inbox":{"status":"active","read":true,"responsible_user_id":null}}""")
+        apiCall("PUT", "inboxes/30000", """{"inbox":{"status":"active","read":true,"responsible_user_id":null}}""")
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
@@ -76,7 +58,7 @@ class ClientRequestTest {
         input.input.setText(reply)
         app.idle()
         input.sendButton.performClick()
-        app.waitFor("sent") { if (api("messages?chat_id=30002").contains(reply)) true else null }
+        app.waitFor("sent") { if (apiCall("GET", "messages?chat_id=30002").second.contains(reply)) true else null }
         app.waitFor("shown") { app.withText(reply) }
 
         // The reply-channel button lists the request's messenger contacts; the next reply goes there.
@@ -88,7 +70,7 @@ class ClientRequestTest {
         input.input.setText(second)
         app.idle()
         input.sendButton.performClick()
-        app.waitFor("sent on the channel's chat") { if (api("messages?chat_id=30002").contains(second)) true else null }
+        app.waitFor("sent on the channel's chat") { if (apiCall("GET", "messages?chat_id=30002").second.contains(second)) true else null }
     }
 
     @Test

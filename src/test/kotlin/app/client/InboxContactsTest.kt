@@ -8,14 +8,11 @@ import androidx.recyclerview.widget.RecyclerView
 import app.main.MainController
 import client.screen.ClientHostScreen
 import co.quateto.gap.AppDriver
+import co.quateto.gap.api
+import co.quateto.gap.apiCall
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
 import inbox.contacts.InboxContactsScreen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,22 +25,8 @@ class InboxContactsTest {
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
 
-    private val http = OkHttpClient()
-
-    private val token by lazy {
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
-        JSONObject(signIn.body!!.string()).getString("jwt")
-    }
-
-    private fun api(path: String, put: String? = null): String {
-        val request = Request.Builder().url("http://127.0.0.1:8080/api/v3/$path").header("Authorization", "Bearer $token")
-        if (put != null) request.put(put.toRequestBody("application/json".toMediaType()))
-        return http.newCall(request.build()).execute().use { it.body!!.string() }
-    }
-
     /** The ids in client 30010's messenger-contacts property. */
-    private fun attached(): String = JSONObject(api("clients/30010")).getJSONObject("data").getJSONArray("properties").let { list ->
+    private fun attached(): String = api("GET", "clients/30010").getJSONObject("data").getJSONArray("properties").let { list ->
         (0 until list.length()).map { list.getJSONObject(it) }.first { it.getString("field") == "interactive_inbox_contact_ids" }.getJSONArray("value").toString()
     }
 
@@ -59,7 +42,7 @@ class InboxContactsTest {
 
     @Test
     fun theCardsMessengerContactsListAndOneDetaches() {
-        api("clients/30010", """{"client":{"properties":[{"field":"interactive_inbox_contact_ids","value":[30011,30012]}]}}""")
+        apiCall("PUT", "clients/30010", """{"client":{"properties":[{"field":"interactive_inbox_contact_ids","value":[30011,30012]}]}}""")
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }

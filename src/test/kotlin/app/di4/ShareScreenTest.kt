@@ -4,14 +4,10 @@ import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import co.quateto.gap.AppDriver
+import co.quateto.gap.apiCall
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,13 +29,7 @@ class ShareScreenTest {
         app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
         // A chat of hers made just now stands first in the picker, whatever other tests left.
         val name = "Поделиться h2b-" + System.nanoTime()
-        val http = OkHttpClient()
-        val json = "application/json".toMediaType()
-        val token = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"maria@romashka.test","password":"maria123"}}""".toRequestBody(json)).build())
-            .execute().body!!.string()).getString("jwt")
-        http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/chats").header("Authorization", "Bearer $token")
-            .post("""{"chat":{"name":"$name","member_ids":[4]}}""".toRequestBody(json)).build()).execute().close()
+        apiCall("POST", "chats", """{"chat":{"name":"$name","member_ids":[4]}}""", "maria")
         val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Привет из общего доступа")
         co.quateto.core.MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
             .apply { isAccessible = true }.invoke(app.activity, send)

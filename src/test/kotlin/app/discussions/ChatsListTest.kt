@@ -8,12 +8,9 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.apiCall
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,7 +38,7 @@ class ChatsListTest {
 
         // Another user makes a chat with us in it: the list shows it once pulled to refresh.
         val name = "Склад h2-" + System.nanoTime()
-        val chatId = Rest("maria@romashka.test", "maria123")
+        val chatId = Rest("maria")
             .call("POST", "chats", """{"chat":{"name":"$name","member_ids":[1]}}""").getJSONObject("data").getLong("id")
         val refresh = app.activity.findViewById<SwipeRefreshLayout>(R.id.refresh)
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
@@ -53,7 +50,7 @@ class ChatsListTest {
 
         app.longPress(name)
         app.tap(app.activity.getString(R.string.chat_action_pin))
-        val admin = Rest("admin@romashka.test", "admin123")
+        val admin = Rest("admin")
         app.waitFor("pinned on the server") { admin.call("GET", "chats/$chatId").takeIf { it.getBoolean("favorited") } }
 
         app.longPress(name)
@@ -114,19 +111,11 @@ class ChatsListTest {
     }
 
     /** The stand-in's REST API as one user. */
-    private class Rest(email: String, password: String) {
-        private val http = OkHttpClient()
-        private val json = "application/json".toMediaType()
-        private val token = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"$email","password":"$password"}}""".toRequestBody(json)).build())
-            .execute().body!!.string()).getString("jwt")
-
+    private class Rest(private val user: String) {
         fun call(method: String, path: String, body: String? = null): JSONObject {
-            val response = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/$path")
-                .header("Authorization", "Bearer $token")
-                .method(method, body?.toRequestBody(json)).build()).execute()
-            assertEquals(200, response.code)
-            return JSONObject(response.body!!.string())
+            val (code, answer) = apiCall(method, path, body, user)
+            assertEquals(200, code)
+            return JSONObject(answer)
         }
     }
 }

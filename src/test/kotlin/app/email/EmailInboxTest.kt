@@ -7,14 +7,10 @@ import app.main.MainController
 import co.quateto.core.ui.view.spinner.ReselectableSpinner
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
 import com.belbero.model.email.Mailbox
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,12 +24,7 @@ class EmailInboxTest {
     fun stopKoin() = org.koin.core.context.stopKoin()
 
     private fun readed(id: Long): Boolean {
-        val http = OkHttpClient()
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
-        val token = JSONObject(signIn.body!!.string()).getString("jwt")
-        val email = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/emails/$id").header("Authorization", "Bearer $token").build()).execute()
-        return JSONObject(email.body!!.string()).getJSONObject("data").getBoolean("readed")
+        return api("GET", "emails/$id").getJSONObject("data").getBoolean("readed")
     }
 
     private fun AppDriver.tapRow(text: String) {

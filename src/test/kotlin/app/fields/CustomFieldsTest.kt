@@ -9,14 +9,11 @@ import app.fields.editing.FieldsScreen
 import app.main.MainController
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
 import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import com.belbero.model.properties.EntityType
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,16 +30,9 @@ class CustomFieldsTest {
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
 
-    private val http = OkHttpClient()
-
     /** The stand-in's custom property [id] as the admin reads it from bootstrap. */
     private fun serverProperty(id: Long): JSONObject {
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
-        val token = JSONObject(signIn.body!!.string()).getString("jwt")
-        val body = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/bootstrap").header("Authorization", "Bearer $token").build())
-            .execute().use { it.body!!.string() }
-        val properties = JSONObject(body).getJSONArray("custom_properties")
+        val properties = api("GET", "bootstrap").getJSONArray("custom_properties")
         return (0 until properties.length()).map { properties.getJSONObject(it) }.first { it.getLong("id") == id }
     }
 

@@ -7,16 +7,12 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.RemoteInput
 import androidx.core.os.bundleOf
 import co.quateto.gap.AppDriver
+import co.quateto.gap.apiCall
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
 import com.belbero.cloudservices.play.MessagingService
 import com.google.firebase.messaging.RemoteMessage
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -41,12 +37,7 @@ class ChatNotificationActionsTest {
 
     /** Chat 1's messages on the stand-in, read as dmitry. */
     private fun serverMessages(): List<String> {
-        val http = OkHttpClient()
-        val jwt = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"dmitry@romashka.test","password":"dmitry123"}}""".toRequestBody("application/json".toMediaType()))
-            .build()).execute().body!!.string()).getString("jwt")
-        val list = JSONArray(http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/messages?chat_id=1&per=100")
-            .header("Authorization", "Bearer $jwt").build()).execute().body!!.string())
+        val list = JSONArray(apiCall("GET", "messages?chat_id=1&per=100", user = "dmitry").second)
         return (0 until list.length()).map { list.getJSONObject(it).optString("content") }
     }
 

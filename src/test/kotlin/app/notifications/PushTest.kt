@@ -8,16 +8,12 @@ import androidx.core.app.NotificationCompat
 import androidx.core.os.bundleOf
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
 import com.belbero.cloudservices.play.MessagingService
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -130,13 +126,8 @@ class PushTest {
     fun thePushTokenIsRegisteredAfterSignInAndItsRemovalQueuedAtLogOut() {
         val app = AppDriver().signedIn("olga@romashka.test", "olga123")
         val token = FirebaseMessaging.getInstance().token.result
-        val http = OkHttpClient()
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"olga@romashka.test","password":"olga123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
-        val jwt = JSONObject(signIn.body!!.string()).getString("jwt")
         fun registered(): Boolean {
-            val list = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/push_registrations")
-                .header("Authorization", "Bearer $jwt").build()).execute().body!!.string()).getJSONArray("data")
+            val list = api("GET", "push_registrations", user = "olga").getJSONArray("data")
             return (0 until list.length()).any { list.getJSONObject(it).optString("push_token") == token }
         }
         app.waitFor("registered") { if (registered()) true else null }

@@ -6,16 +6,12 @@ import app.main.MainController
 import client.screen.ClientHostScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
 import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,15 +24,9 @@ class OrganizationContactsTest {
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
 
-    private val http = OkHttpClient()
-
     /** The organization id of client [id] on the stand-in, -1 for none. */
     private fun organizationOf(id: Long): Long {
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
-        val token = JSONObject(signIn.body!!.string()).getString("jwt")
-        val client = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/clients/$id")
-            .header("Authorization", "Bearer $token").build()).execute().body!!.string()).getJSONObject("data")
+        val client = api("GET", "clients/$id").getJSONObject("data")
         return client.optJSONObject("organization")?.getLong("id") ?: -1
     }
 

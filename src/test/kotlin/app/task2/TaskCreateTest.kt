@@ -4,14 +4,10 @@ import android.view.View
 import app.tasks.screen.TaskScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
 import co.quateto.gap.signIn
 import co.quateto.gap.tabScreens
 import co.quateto.gap.topScreen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -24,17 +20,6 @@ class TaskCreateTest {
 
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
-
-    private val http = OkHttpClient()
-
-    private val token by lazy {
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
-        JSONObject(signIn.body!!.string()).getString("jwt")
-    }
-
-    private fun api(path: String) = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/$path")
-        .header("Authorization", "Bearer $token").build()).execute().body!!.string())
 
     /** The screens shown: the activity's top screen and the main screen's tab screens. */
     private fun AppDriver.screens() = listOfNotNull(activity.topScreen) + tabScreens()
@@ -60,7 +45,7 @@ class TaskCreateTest {
 
         val screen = app.waitFor("new task opened") { app.screens().filterIsInstance<TaskScreen>().firstOrNull() }
         val id = screen.args.getLong("TASK_ID")
-        val task = api("tasks/$id")
+        val task = api("GET", "tasks/$id")
         assertEquals(content, task.getString("content"))
         assertEquals(1L, task.getJSONArray("performer_ids").getLong(0))
     }
@@ -73,6 +58,6 @@ class TaskCreateTest {
         app.tap("Создать задачу")
 
         val screen = app.waitFor("new task opened") { app.screens().filterIsInstance<TaskScreen>().firstOrNull() }
-        assertEquals("Встреча", api("tasks/${screen.args.getLong("TASK_ID")}").getString("content"))
+        assertEquals("Встреча", api("GET", "tasks/${screen.args.getLong("TASK_ID")}").getString("content"))
     }
 }

@@ -9,14 +9,11 @@ import androidx.recyclerview.widget.RecyclerView
 import app.tasks.screen.TaskScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
+import co.quateto.gap.apiCall
 import co.quateto.gap.signIn
 import co.quateto.gap.tabScreens
 import co.quateto.gap.topScreen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,24 +26,6 @@ class TaskScreenTest {
 
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
-
-    private val http = OkHttpClient()
-
-    private val token by lazy {
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody(JSON)).build()).execute()
-        JSONObject(signIn.body!!.string()).getString("jwt")
-    }
-
-    /** GET (or POST [body]) on the stand-in's REST API as the admin; the status code and the answer. */
-    private fun api(path: String, body: String? = null): Pair<Int, JSONObject?> {
-        val request = Request.Builder().url("http://127.0.0.1:8080/api/v3/$path").header("Authorization", "Bearer $token")
-        if (body != null) request.post(body.toRequestBody(JSON))
-        http.newCall(request.build()).execute().use { response ->
-            val text = response.body!!.string()
-            return response.code to text.takeIf { it.startsWith("{") }?.let { JSONObject(it) }
-        }
-    }
 
     /** Opens the task showing [content] from the tasks tab, as a user taps its row. */
     private fun AppDriver.openTask(content: String): TaskScreen {
@@ -70,14 +49,14 @@ class TaskScreenTest {
     @Test
     fun fieldsAreSavedAsTheyChangeAPerformerIsRemovedAndTheTaskDeleted() {
         val content = "Детали задачи ${System.nanoTime()}"
-        val id = api("tasks", """{"task":{"content":"$content","performer_ids":[1,2]}}""").second!!.getLong("id")
+        val id = api("POST", "tasks", """{"task":{"content":"$content","performer_ids":[1,2]}}""").getLong("id")
         val app = AppDriver()
         val screen = app.openTask(content)
         // Priority: the user's choice in the spinner (a touch, then a row) is sent at once.
         val spinner = app.waitFor("priority field") { app.views(screen.view!!).filterIsInstance<Spinner>().firstOrNull() }
         spinner.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))
         spinner.setSelection(2)
-        app.waitFor("priority saved") { api("tasks/$id").second!!.optString("priority").takeIf { it == "3" } }
+        app.waitFor("priority saved") { api("GET", "tasks/$id").optString("priority").takeIf { it == "3" } }
 
         app.waitFor("performer row") {
             app.views(screen.view!!).filterIsInstance<RecyclerView>().first().let { it.scrollToPosition(it.adapter!!.itemCount - 1) }
@@ -91,17 +70,13 @@ class TaskScreenTest {
         row.findViewById<View>(R.id.actionButton).performClick()
         app.tap("Убрать из исполнителей")
         app.waitFor("performer removed") {
-            api("tasks/$id").second!!.getJSONArray("performer_ids").takeIf { it.length() == 1 && it.getLong(0) == 1L }
+            api("GET", "tasks/$id").getJSONArray("performer_ids").takeIf { it.length() == 1 && it.getLong(0) == 1L }
         }
 
         // Deleting asks first, then closes the screen.
         screen.view!!.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.menu_task_delete_task, 0)
         app.confirmDialog(DialogInterface.BUTTON_POSITIVE)
-        app.waitFor("deleted on the server") { if (api("tasks/$id").first == 404) true else null }
+        app.waitFor("deleted on the server") { if (apiCall("GET", "tasks/$id").first == 404) true else null }
         app.waitFor("screen closed") { if (app.activity.topScreen !is TaskScreen) true else null }
-    }
-
-    private companion object {
-        val JSON = "application/json".toMediaType()
     }
 }

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.main.MainController
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
 import co.quateto.gap.signIn
 import co.quateto.gap.tabScreens
 import co.quateto.gap.topScreen
@@ -14,12 +15,7 @@ import com.google.android.material.tabs.TabLayout
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog
 import messenger.ChatScreen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.joda.time.DateTime
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -32,16 +28,6 @@ class TaskLinksTest {
 
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
-
-    private val http = OkHttpClient()
-
-    private fun task(id: Long): JSONObject {
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
-        val token = JSONObject(signIn.body!!.string()).getString("jwt")
-        return JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/tasks/$id")
-            .header("Authorization", "Bearer $token").build()).execute().body!!.string())
-    }
 
     /** Opens the menu of the task showing [content] on the all-tasks tab and taps [action]. */
     private fun AppDriver.taskAction(content: String, action: Int) {
@@ -74,7 +60,7 @@ class TaskLinksTest {
         val time = app.waitFor("time picker") { manager.findFragmentByTag("time") as? TimePickerDialog }
         time.notifyOnDateListener()
         val due = app.waitFor("the new due date on the server") {
-            task(38000).optString("due_at").takeIf { it.startsWith("2031") }?.let { DateTime.parse(it) }
+            api("GET", "tasks/38000").optString("due_at").takeIf { it.startsWith("2031") }?.let { DateTime.parse(it) }
         }
         assertEquals(20, due.toLocalDate().dayOfMonth)
     }

@@ -8,15 +8,12 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
 import co.quateto.gap.signIn
 import co.quateto.gap.tabScreens
 import co.quateto.gap.topScreen
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.tabs.TabLayout
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,22 +29,6 @@ class TasksTest {
 
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
-
-    private val http = OkHttpClient()
-    private val json = "application/json".toMediaType()
-
-    /** The admin's REST session on the stand-in, to set up and read back what the screens change. */
-    private val token by lazy {
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody(json)).build()).execute()
-        JSONObject(signIn.body!!.string()).getString("jwt")
-    }
-
-    private fun api(path: String, body: String? = null): JSONObject {
-        val request = Request.Builder().url("http://127.0.0.1:8080/api/v3/$path").header("Authorization", "Bearer $token")
-        if (body != null) request.post(body.toRequestBody(json))
-        return JSONObject(http.newCall(request.build()).execute().body!!.string())
-    }
 
     private fun AppDriver.openTasksTab(): ChatTasksFragment {
         signIn("admin@romashka.test", "admin123")
@@ -84,7 +65,7 @@ class TasksTest {
         val tabs = screen.view!!.findViewById<TabLayout>(R.id.tabs)
         val titles = (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }
         assertEquals(4, titles.size)
-        val urgent = api("tasks?per=1").getJSONObject("meta").getInt("urgent_tasks_count")
+        val urgent = api("GET", "tasks?per=1").getJSONObject("meta").getInt("urgent_tasks_count")
         assertEquals(listOf("Мои задачи ($urgent)", "Поставленные мной", "Все задачи", "Выполненные"), titles)
 
         screen.view!!.findViewById<MaterialToolbar>(R.id.toolbar).menu.findItem(R.id.menu_search).expandActionView()
@@ -105,15 +86,15 @@ class TasksTest {
     @Test
     fun markingATaskDoneAndUndoneChangesItOnTheServer() {
         val content = "Проверка отметки ${System.nanoTime()}"
-        val id = api("tasks", """{"task":{"content":"$content","performer_ids":[1]}}""").getLong("id")
+        val id = api("POST", "tasks", """{"task":{"content":"$content","performer_ids":[1]}}""").getLong("id")
         val app = AppDriver()
         val screen = app.openTasksTab()
 
         app.checkBoxOf(screen, TaskFilter.MY_TASKS, content).performClick()
-        app.waitFor("done on the server") { api("tasks/$id").optString("done_at").takeIf { it.isNotEmpty() && it != "null" } }
+        app.waitFor("done on the server") { api("GET", "tasks/$id").optString("done_at").takeIf { it.isNotEmpty() && it != "null" } }
 
         app.selectTab(screen, "Выполненные")
         app.checkBoxOf(screen, TaskFilter.COMPLETED_TASKS, content).performClick()
-        app.waitFor("undone on the server") { if (api("tasks/$id").isNull("done_at")) true else null }
+        app.waitFor("undone on the server") { if (api("GET", "tasks/$id").isNull("done_at")) true else null }
     }
 }

@@ -9,12 +9,9 @@ import app.main.MainController
 import app.user.edit.UserEditScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Test
@@ -30,15 +27,7 @@ class ProfileEditTest {
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
 
-    private val http = OkHttpClient()
-
-    private fun me(): JSONObject {
-        val jwt = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"timur@romashka.test","password":"timur123"}}""".toRequestBody("application/json".toMediaType()))
-            .build()).execute().body!!.string()).getString("jwt")
-        return JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/friends?ids[]=36001")
-            .header("Authorization", "Bearer $jwt").build()).execute().body!!.string()).getJSONArray("data").getJSONObject(0)
-    }
+    private fun me(): JSONObject = api("GET", "friends?ids[]=36001", user = "timur").getJSONArray("data").getJSONObject(0)
 
     private fun AppDriver.openOwnProfileEdit() {
         signIn("timur@romashka.test", "timur123")

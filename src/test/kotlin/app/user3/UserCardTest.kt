@@ -12,14 +12,11 @@ import app.main.MainController
 import app.user.edit.UserEditScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
+import co.quateto.gap.apiCall
 import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,14 +30,6 @@ class UserCardTest {
 
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
-
-    private val http = OkHttpClient()
-    private val json = "application/json".toMediaType()
-
-    private fun token(email: String, password: String): String =
-        JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"$email","password":"$password"}}""".toRequestBody(json)).build())
-            .execute().body!!.string()).getString("jwt")
 
     @Test
     fun employeeRowOpensTheCardAndTheNicknameIsCopied() {
@@ -65,9 +54,7 @@ class UserCardTest {
         // Start a discussion with her: the card leaves once the server answers with the chat of the two
         card.view!!.findViewById<View>(R.id.openChat).performClick()
         app.waitFor("card closed") { app.activity.topScreen.takeIf { it !is UserScreen } }
-        val admin = token("admin@romashka.test", "admin123")
-        val chats = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/chats?user_ids[]=2&per=1000")
-            .header("Authorization", "Bearer $admin").build()).execute().body!!.string()).getJSONArray("records")
+        val chats = api("GET", "chats?user_ids[]=2&per=1000").getJSONArray("records")
         assertTrue((0 until chats.length()).any { chats.getJSONObject(it).getJSONArray("without_tag_member_ids").toString() == "[1,2]" })
     }
 
@@ -76,7 +63,6 @@ class UserCardTest {
         val app = AppDriver()
         app.signIn("olga@romashka.test", "olga123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
-        val olga = token("olga@romashka.test", "olga123")
         val name = "Оля" + System.nanoTime() % 1000
         try {
             val edit = Intent(Intent.ACTION_VIEW, Uri.parse("mp://user/edit/4"))
@@ -92,13 +78,10 @@ class UserCardTest {
             first.clearFocus()
             app.idle()
             app.waitFor("the name on the server") {
-                val body = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/friends?ids[]=4")
-                    .header("Authorization", "Bearer $olga").build()).execute().body!!.string()
-                JSONObject(body).getJSONArray("data").getJSONObject(0).takeIf { it.getString("name") == name }
+                api("GET", "friends?ids[]=4", user = "olga").getJSONArray("data").getJSONObject(0).takeIf { it.getString("name") == name }
             }
         } finally {
-            http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/profile").header("Authorization", "Bearer $olga")
-                .patch("""{"user":{"name":"Ольга"}}""".toRequestBody(json)).build()).execute().close()
+            apiCall("PATCH", "profile", """{"user":{"name":"Ольга"}}""", "olga")
         }
     }
 }

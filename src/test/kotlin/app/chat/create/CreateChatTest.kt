@@ -6,12 +6,9 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -35,7 +32,7 @@ class CreateChatTest {
         app.tapRow("Мария Иванова")
         app.waitForView<View>(R.id.confirm).performClick()
         app.waitFor("direct chat on the server") {
-            chats("olga@romashka.test", "olga123").firstOrNull { it.optBoolean("personal") && it.getString("name") == "Мария Иванова" }
+            chats("olga").firstOrNull { it.optBoolean("personal") && it.getString("name") == "Мария Иванова" }
         }
     }
 
@@ -50,7 +47,7 @@ class CreateChatTest {
         val name = "Группа h2-" + System.nanoTime()
         app.type(R.id.chatTitle, name)
         app.activity.findViewById<View>(R.id.createChatButton).performClick()
-        val chat = app.waitFor("group on the server") { chats("dmitry@romashka.test", "dmitry123").firstOrNull { it.getString("name") == name } }
+        val chat = app.waitFor("group on the server") { chats("dmitry").firstOrNull { it.getString("name") == name } }
         assertFalse(chat.optBoolean("personal"))
         assertTrue(chat.getInt("members_count") == 3)
     }
@@ -69,7 +66,7 @@ class CreateChatTest {
         app.type(R.id.nameInput, name)
         assertTrue(create.isEnabled)
         create.performClick()
-        val channel = app.waitFor("channel on the server") { chats("maria@romashka.test", "maria123").firstOrNull { it.getString("name") == name } }
+        val channel = app.waitFor("channel on the server") { chats("maria").firstOrNull { it.getString("name") == name } }
         assertTrue(channel.getBoolean("channel"))
     }
 
@@ -94,14 +91,8 @@ class CreateChatTest {
     }
 
     /** The user's discussions as the stand-in holds them. */
-    private fun chats(email: String, password: String): List<JSONObject> {
-        val http = OkHttpClient()
-        val token = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"$email","password":"$password"}}""".toRequestBody("application/json".toMediaType())).build())
-            .execute().body!!.string()).getString("jwt")
-        val body = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/chats?type=discussion&per=500")
-            .header("Authorization", "Bearer $token").build()).execute().body!!.string()
-        val records: JSONArray = JSONObject(body).getJSONArray("records")
+    private fun chats(user: String): List<JSONObject> {
+        val records: JSONArray = api("GET", "chats?type=discussion&per=500", user = user).getJSONArray("records")
         return (0 until records.length()).map { records.getJSONObject(it) }
     }
 }

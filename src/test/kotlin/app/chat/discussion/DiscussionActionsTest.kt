@@ -12,10 +12,8 @@ import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import co.quateto.core.ui.view.avatar.AvatarImageView
 import messenger.ChatScreen
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Test
@@ -34,20 +32,20 @@ import org.robolectric.shadows.ShadowDialog
 @Config(qualifiers = "h1000dp")
 class DiscussionActionsTest {
 
-    /** The discussions this test made (id, its owner's e-mail and password). */
-    private val made = mutableListOf<Triple<Long, String, String>>()
+    /** The discussions this test made (id, its owner). */
+    private val made = mutableListOf<Pair<Long, String>>()
 
     @After
     fun stopKoin() {
         // Gone again, so they do not push the seeded chats down the chats list of later tests.
-        made.forEach { (id, email, password) -> runCatching { call("DELETE", "chats/$id", email, password) } }
+        made.forEach { (id, user) -> runCatching { api("DELETE", "chats/$id", user = user) } }
         kotlinx.coroutines.runBlocking { org.koin.core.context.GlobalContext.getOrNull()?.get<app.route.SocketClient>()?.closeSocket()?.join() }
         org.koin.core.context.stopKoin()
     }
 
     @Test
     fun anAvatarPickedFromTheGalleryBecomesTheDiscussions() {
-        val (app, id) = openDetails(newDiscussion("admin@romashka.test", "admin123", 2))
+        val (app, id) = openDetails(newDiscussion("admin", 2))
         // A gallery app is at hand to answer the picker.
         val gallery = android.content.ComponentName("gallery.app", "gallery.app.Gallery")
         shadowOf(app.activity.packageManager).addActivityIfNotPresent(gallery)
@@ -75,7 +73,7 @@ class DiscussionActionsTest {
 
     @Test
     fun membersAddedThroughThePickerJoinTheDiscussion() {
-        val (app, id) = openDetails(newDiscussion("admin@romashka.test", "admin123", 2))
+        val (app, id) = openDetails(newDiscussion("admin", 2))
         app.waitFor("the add-members button") { app.activity.findViewById<View>(R.id.action_button)?.takeIf { it.isShown } }.performClick()
         app.waitFor("the user picker") { app.activity.topScreen as? selectusers.SelectUsersFragment }
         app.tapRow("Ольга Попова", nested = true)
@@ -86,7 +84,7 @@ class DiscussionActionsTest {
 
     @Test
     fun archivingTakesTheDiscussionOffTheList() {
-        val name = newDiscussion("admin@romashka.test", "admin123", 2)
+        val name = newDiscussion("admin", 2)
         val (app, id) = openDetails(name)
         app.waitFor("the archive item") { app.activity.findViewById<View>(R.id.archive)?.takeIf { it.isShown } }.performClick()
         confirm(app)
@@ -96,11 +94,11 @@ class DiscussionActionsTest {
 
     @Test
     fun leavingTakesTheUserOffTheMembers() {
-        val (app, id) = openDetails(newDiscussion("maria@romashka.test", "maria123", 1))
+        val (app, id) = openDetails(newDiscussion("maria", 1))
         app.waitFor("the leave item") { app.activity.findViewById<View>(R.id.leave)?.takeIf { it.isShown } }.performClick()
         confirm(app)
         app.waitFor("the details closed") { app.idle(); (app.activity.topScreen !is DiscussionDetailsScreen).takeIf { it } }
-        app.waitFor("the user off the members") { chat(id, "maria@romashka.test", "maria123").ids("member_ids").takeIf { 1L !in it } }
+        app.waitFor("the user off the members") { chat(id, "maria").ids("member_ids").takeIf { 1L !in it } }
     }
 
     /** Taps the positive button of the confirmation dialog. */
@@ -126,21 +124,12 @@ class DiscussionActionsTest {
 
     private val http = OkHttpClient()
 
-    private fun call(method: String, path: String, email: String, password: String, body: String? = null): JSONObject {
-        val json = "application/json".toMediaType()
-        val token = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"$email","password":"$password"}}""".toRequestBody(json)).build()).execute().body!!.string()).getString("jwt")
-        val answer = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/$path").header("Authorization", "Bearer $token")
-            .method(method, body?.toRequestBody(json)).build()).execute().body!!.string()
-        return JSONObject(answer.ifBlank { "{}" })
-    }
-
-    /** A new discussion of [email]'s with [memberId], with a message so it heads the chats list; its name. */
-    private fun newDiscussion(email: String, password: String, memberId: Long): String {
+    /** A new discussion of [user]'s with [memberId], with a message so it heads the chats list; its name. */
+    private fun newDiscussion(user: String, memberId: Long): String {
         val name = "Обсуждение h6-" + System.nanoTime() % 100000
-        val id = call("POST", "chats", email, password, """{"chat":{"name":"$name","member_ids":[$memberId]}}""").getJSONObject("data").getLong("id")
-        call("POST", "messages?chat_id=$id", email, password, """{"message":{"content":"Начнём"}}""")
-        made += Triple(id, email, password)
+        val id = api("POST", "chats", """{"chat":{"name":"$name","member_ids":[$memberId]}}""", user).getJSONObject("data").getLong("id")
+        api("POST", "messages?chat_id=$id", """{"message":{"content":"Начнём"}}""", user)
+        made += id to user
         return name
     }
 
@@ -148,8 +137,8 @@ class DiscussionActionsTest {
     private fun discussions(): List<JSONObject> =
         api("GET", "chats?type=discussion&per=500").getJSONArray("records").let { r -> (0 until r.length()).map { r.getJSONObject(it) } }
 
-    private fun chat(id: Long, email: String = "admin@romashka.test", password: String = "admin123"): JSONObject =
-        call("GET", "chats/$id", email, password).getJSONObject("data")
+    private fun chat(id: Long, user: String = "admin"): JSONObject =
+        api("GET", "chats/$id", user = user).getJSONObject("data")
 
     private fun JSONObject.ids(key: String): List<Long> =
         optJSONArray(key)!!.let { ids -> (0 until ids.length()).map { ids.getLong(it) } }

@@ -6,14 +6,11 @@ import androidx.recyclerview.widget.RecyclerView
 import app.garsator.UserGarsaTorScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
 import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import messenger.ChatScreen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Test
@@ -90,17 +87,6 @@ class DiscussionDetailsTest {
     private fun JSONObject.ids(key: String): List<Long> =
         optJSONArray(key)!!.let { ids -> (0 until ids.length()).map { ids.getLong(it) } }
 
-    private val http = OkHttpClient()
-    private val token by lazy {
-        JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build())
-            .execute().body!!.string()).getString("jwt")
-    }
-
     /** Chat 31100 as the stand-in holds it. */
-    private fun chat(): JSONObject {
-        val body = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/chats/31100")
-            .header("Authorization", "Bearer $token").build()).execute().body!!.string()
-        return JSONObject(body).getJSONObject("data")
-    }
+    private fun chat(): JSONObject = api("GET", "chats/31100").getJSONObject("data")
 }

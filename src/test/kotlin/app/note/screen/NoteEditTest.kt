@@ -6,13 +6,9 @@ import android.view.View
 import android.widget.EditText
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,12 +41,6 @@ class NoteEditTest {
     }
 
     private fun note(chatId: Long): String {
-        val http = OkHttpClient()
-        val token = JSONObject(http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"admin@romashka.test","password":"admin123"}}""".toRequestBody("application/json".toMediaType())).build())
-            .execute().body!!.string()).getString("jwt")
-        val body = http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/chats/$chatId/note")
-            .header("Authorization", "Bearer $token").build()).execute().body!!.string()
-        return JSONObject(body).getJSONObject("data").getString("content")
+        return api("GET", "chats/$chatId/note").getJSONObject("data").getString("content")
     }
 }

@@ -10,14 +10,10 @@ import app.profile.preferences.PreferencesScreen
 import app.statuses.StatusesScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.apiCall
 import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.RequestBody.Companion.toRequestBody
-import org.json.JSONObject
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,15 +42,8 @@ class ProfileTest {
 
     private fun AppDriver.text(id: Int) = activity.findViewById<TextView>(id)?.text?.toString()
 
-    /** The user [id] as the stand-in holds it now, read as [email]. */
-    private fun serverUser(email: String, password: String, id: Long): String {
-        val http = OkHttpClient()
-        val signIn = http.newCall(Request.Builder().url("http://127.0.0.1:8080/users/sign_in")
-            .post("""{"user":{"email":"$email","password":"$password"}}""".toRequestBody("application/json".toMediaType())).build()).execute()
-        val token = JSONObject(signIn.body!!.string()).getString("jwt")
-        return http.newCall(Request.Builder().url("http://127.0.0.1:8080/api/v3/friends?ids[]=$id")
-            .header("Authorization", "Bearer $token").build()).execute().body!!.string()
-    }
+    /** The user [id] as the stand-in holds it now, read as [user]. */
+    private fun serverUser(user: String, id: Long): String = apiCall("GET", "friends?ids[]=$id", user = user).second
 
     @Test
     fun profileTabShowsTheUserCopiesTheNicknameAndOpensSettings() {
@@ -76,12 +65,12 @@ class ProfileTest {
         app.waitFor("statuses") { app.activity.topScreen as? StatusesScreen }
         app.tapRow("В отпуске ", nested = true)
         app.waitFor("status shown") { app.text(R.id.status)?.takeIf { it == "🏖 В отпуске" } }
-        assertTrue(serverUser("dmitry@romashka.test", "dmitry123", 3).contains("В отпуске"))
+        assertTrue(serverUser("dmitry", 3).contains("В отпуске"))
 
         app.activity.findViewById<View>(R.id.avatar).performClick()
         app.waitFor("statuses") { app.activity.topScreen as? StatusesScreen }
         app.tap(app.activity.getString(R.string.status_header_action))
         app.waitFor("status cleared") { app.text(R.id.status)?.takeIf { it == app.activity.getString(R.string.set_status) } }
-        assertFalse(serverUser("dmitry@romashka.test", "dmitry123", 3).contains("В отпуске"))
+        assertFalse(serverUser("dmitry", 3).contains("В отпуске"))
     }
 }
