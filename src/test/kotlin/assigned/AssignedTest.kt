@@ -1,9 +1,6 @@
 package assigned
 
 import android.view.View
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
-import app.attachment.field.AssignedUsersItem
 import app.items2.UserItem
 import app.main.MainController
 import app.user3.UserScreen
@@ -32,18 +29,6 @@ class AssignedTest {
     private fun assignedIds(organizationId: Long): List<Long> = JSONObject(api("GET", "organizations/$organizationId/users"))
         .getJSONArray("data").let { users -> (0 until users.length()).map { users.getJSONObject(it).getLong("id") } }
 
-    /** The row of a [holder]-type list that shows [text]. */
-    private fun AppDriver.row(text: String, holder: Class<*>): View = waitFor("row '$text'") {
-        rowOrNull(text, holder) ?: null.also { views().filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { it.scrollBy(0, it.height / 2) } }
-    }
-
-    private fun AppDriver.rowOrNull(text: String, holder: Class<*>): View? =
-        views().filter { it is TextView && it.isShown && it.text.toString() == text }.map { view ->
-            var row = view
-            while (row.parent != null && row.parent !is RecyclerView) row = row.parent as View
-            row
-        }.firstOrNull { (it.parent as? RecyclerView)?.getChildViewHolder(it)?.javaClass == holder }
-
     @Test
     fun anOrganizationsAssigneesAreListedUnassignedPickedAndOpened() {
         val name = "ААА Ответственные " + System.nanoTime() % 100000
@@ -61,12 +46,7 @@ class AssignedTest {
         app.tapRow(name, nested = true)
 
         // The card's assignees row opens the list.
-        app.waitFor("the assignees row") {
-            app.views().filterIsInstance<RecyclerView>().filter { it.isShown }.flatMap { list ->
-                (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) }
-            }.firstOrNull { it is AssignedUsersItem.AssignedHolder }
-        }.itemView.performClick()
-        app.idle()
+        app.tapAssignedRow("the assignees row")
         val title = app.activity.getString(R.string.label_assigned_screen_organization)
         app.waitFor("the assigned users") { app.withText(title) }
 

@@ -41,14 +41,20 @@ class CreateDealFieldsTest {
         activity.topScreen?.view?.let { root -> views(root).filterIsInstance<EditText>().filter { it.isShown }.drop(index).firstOrNull() }
     }
 
-    @Test
-    fun aDealIsCreatedWithItsClientProductNoteCostAndStage() {
+    /** Signs in as admin and opens the deal form from the kanban's new-deal button. */
+    private fun openDealForm(): AppDriver {
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
         app.waitFor("new-deal button") { app.activity.findViewById<View>(R.id.fab)?.takeIf { it.isShown } }.performClick()
         app.idle()
         app.waitFor("deal form") { app.activity.topScreen as? CreateDealScreen }
+        return app
+    }
+
+    @Test
+    fun aDealIsCreatedWithItsClientProductNoteCostAndStage() {
+        val app = openDealForm()
 
         app.row(ClientFieldItem.Holder::class.java).findViewById<View>(R.id.client_outline).performClick()
         app.tap(app.activity.getString(R.string.m))
@@ -91,12 +97,7 @@ class CreateDealFieldsTest {
 
     @Test
     fun aNewClientMadeFromTheFormIsTheDealsClient() {
-        val app = AppDriver()
-        app.signIn("admin@romashka.test", "admin123")
-        app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
-        app.waitFor("new-deal button") { app.activity.findViewById<View>(R.id.fab)?.takeIf { it.isShown } }.performClick()
-        app.idle()
-        app.waitFor("deal form") { app.activity.topScreen as? CreateDealScreen }
+        val app = openDealForm()
         app.row(ClientFieldItem.Holder::class.java).findViewById<View>(R.id.client_outline).performClick()
         app.tap(app.activity.getString(R.string.n))
         app.waitFor("the client form") { app.activity.topScreen as? client.screen.ClientScreen }

@@ -2,12 +2,8 @@ package messenger
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.apiCall
-import co.quateto.gap.signIn
-import co.quateto.gap.tapRow
-import co.quateto.gap.topScreen
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,13 +20,7 @@ class ChatScreenTest {
 
     @Test
     fun aChatOpensFromItsRowShowsItsMessagesAndSendsAText() {
-        val app = AppDriver()
-        app.signIn("admin@romashka.test", "admin123")
-        app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
-        app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
-        app.idle()
-        app.tapRow("Общий чат", nested = true)
-        app.waitFor("chat screen") { app.activity.topScreen as? ChatScreen }
+        val app = openChat("Общий чат")
         app.waitFor("messages") { app.withText("Спасибо! Рада всех видеть.") }
 
         val text = "Проверка связи " + System.nanoTime()

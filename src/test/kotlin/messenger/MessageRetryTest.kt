@@ -10,9 +10,6 @@ import app.di2.S3Store
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
-import co.quateto.gap.signIn
-import co.quateto.gap.tapRow
-import co.quateto.gap.topScreen
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Test
@@ -50,18 +47,12 @@ class MessageRetryTest {
         val chat = "Счета h6-" + System.nanoTime() % 100000
         chatId = api("POST", "chats", """{"chat":{"name":"$chat","member_ids":[2]}}""").getJSONObject("data").getLong("id")
         api("POST", "messages?chat_id=$chatId", """{"message":{"content":"Присылайте счета сюда"}}""")
-        val app = AppDriver()
         val name = "schet-${System.nanoTime()}.txt"
         val file = File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeText("Счёт № 17") }
         val picked = Uri.parse("content://messenger.retry.files/$name")
         Robolectric.setupContentProvider(AttachFileTest.PickedFiles::class.java, "messenger.retry.files")
         shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(picked, file.inputStream())
-        app.signIn("admin@romashka.test", "admin123")
-        app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
-        app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
-        app.idle()
-        app.tapRow(chat, nested = true)
-        app.waitFor("chat screen") { app.activity.topScreen as? ChatScreen }
+        val app = openChat(chat)
         app.waitForView<View>(R.id.attachButton).performClick()
         app.tap("Файл")
         val picker = app.waitFor("the document picker") { shadowOf(app.activity).nextStartedActivityForResult }

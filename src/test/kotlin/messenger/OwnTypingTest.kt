@@ -1,11 +1,6 @@
 package messenger
 
-import android.view.View
-import co.quateto.gap.AppDriver
 import co.quateto.gap.R
-import co.quateto.gap.signIn
-import co.quateto.gap.tapRow
-import co.quateto.gap.topScreen
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -46,13 +41,7 @@ class OwnTypingTest {
             })
         try {
             socket.send("""42["subscribe","/chat/34001hT34001"]""")
-            val app = AppDriver()
-            app.signIn("admin@romashka.test", "admin123")
-            app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
-            app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
-            app.idle()
-            app.tapRow("Дежурства", nested = true)
-            app.waitFor("chat screen") { app.activity.topScreen as? ChatScreen }
+            val app = openChat("Дежурства")
 
             var typed = 0
             app.waitFor("the admin's typing at Maria's socket") {

@@ -11,14 +11,12 @@ import android.provider.OpenableColumns
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.item.MessageImageAttachItem
-import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.apiCall
-import co.quateto.gap.signIn
-import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import com.mikepenz.fastadapter.FastAdapter
 import messenger.ChatScreen
+import messenger.openChat
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONArray
@@ -44,16 +42,10 @@ class AttachFileTest {
 
     @Test
     fun aPickedFileAndImageAreUploadedAndSentWithAMessage() {
-        val app = AppDriver()
         val stamp = System.nanoTime()
         val file = picked("smeta-$stamp.txt", "Смета на март: 120 000 ₽".toByteArray())
         val image = picked("plan-$stamp.png", byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13))
-        app.signIn("admin@romashka.test", "admin123")
-        app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
-        app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
-        app.idle()
-        app.tapRow("Общий чат", nested = true)
-        app.waitFor("chat screen") { app.activity.topScreen as? ChatScreen }
+        val app = openChat("Общий чат")
 
         // The attach button, the "file" source, and the document picker's answer: the two files the user picked.
         app.waitForView<View>(R.id.attachButton).performClick()
@@ -87,13 +79,7 @@ class AttachFileTest {
     /** The camera source: the shot goes to the app's FileProvider address, then up like any picked file. */
     @Test
     fun aCameraShotIsUploadedAndSent() {
-        val app = AppDriver()
-        app.signIn("admin@romashka.test", "admin123")
-        app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
-        app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
-        app.idle()
-        app.tapRow("Общий чат", nested = true)
-        app.waitFor("chat screen") { app.activity.topScreen as? ChatScreen }
+        val app = openChat("Общий чат")
         app.waitForView<View>(R.id.attachButton).performClick()
         app.tap("Камера")
         val camera = app.waitFor("the camera") { shadowOf(app.activity).nextStartedActivityForResult }

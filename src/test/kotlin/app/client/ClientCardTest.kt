@@ -1,7 +1,5 @@
 package app.client
 
-import android.content.Intent
-import android.net.Uri
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import app.main.MainController
@@ -27,9 +25,6 @@ class ClientCardTest {
 
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
-
-    private fun AppDriver.openLink(url: String) =
-        android.app.Instrumentation().callActivityOnNewIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse(url))).also { idle() }
 
     private fun AppDriver.signedIn(email: String = "admin@romashka.test", password: String = "admin123"): AppDriver {
         signIn(email, password)

@@ -31,8 +31,7 @@ class ShareScreenTest {
         val name = "Поделиться h2b-" + System.nanoTime()
         apiCall("POST", "chats", """{"chat":{"name":"$name","member_ids":[4]}}""", "maria")
         val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Привет из общего доступа")
-        co.quateto.core.MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
-            .apply { isAccessible = true }.invoke(app.activity, send)
+        app.newIntent(send)
         val share = app.waitFor("share screen") { app.activity.topScreen as? ShareScreen }
         app.tapRow(name)
         // The screen's own button (after the picker's views) shows once a chat is selected.

@@ -1,20 +1,15 @@
 package app.gallery
 
 import android.content.Intent
-import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import adapter.ItemAdapter
 import app.chat.item.MessageImageAttachItem
 import co.quateto.gallery.GalleryActivity
-import co.quateto.gap.AppDriver
 import co.quateto.gap.R
-import co.quateto.gap.signIn
-import co.quateto.gap.tapRow
-import co.quateto.gap.topScreen
 import com.liulishuo.okdownload.OkDownload
-import messenger.ChatScreen
+import messenger.openChat
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -37,13 +32,7 @@ class GalleryTest {
     fun aTappedImageOpensInTheGalleryAndDownloads() {
         // On a device OkDownload's provider hands it the context; Robolectric runs no providers.
         runCatching { OkDownload.setSingletonInstance(OkDownload.Builder(RuntimeEnvironment.getApplication()).build()) }
-        val app = AppDriver()
-        app.signIn("admin@romashka.test", "admin123")
-        app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
-        app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
-        app.idle()
-        app.tapRow("Фото с выставки", nested = true)
-        app.waitFor("chat screen") { app.activity.topScreen as? ChatScreen }
+        val app = openChat("Фото с выставки")
         val list = app.activity.findViewById<RecyclerView>(R.id.list)
         val image = app.waitFor("the second image") {
             app.idle()

@@ -1,7 +1,5 @@
 package app.important2
 
-import android.content.Intent
-import android.net.Uri
 import androidx.appcompat.app.AlertDialog
 import app.main.MainController
 import co.quateto.gap.AppDriver
@@ -27,8 +25,7 @@ class ImportantTest {
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
-        android.app.Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
-            .apply { isAccessible = true }.invoke(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("mp://chat/21000/important")))
+        app.openLink("mp://chat/21000/important")
         app.waitFor("important") { app.activity.topScreen as? ImportantScreen }
         app.waitFor("chat header") { app.withText("Запуск продукта") }
         val text = "Готовим план запуска"

@@ -84,8 +84,7 @@ class PushTest {
         }
         // The tap: the system starts the content intent; MainActivity (singleTask) gets it as a new intent.
         val intent = shadowOf(notification.contentIntent).savedIntent
-        android.app.Activity::class.java.getDeclaredMethod("onNewIntent", android.content.Intent::class.java)
-            .apply { isAccessible = true }.invoke(app.activity, intent)
+        app.newIntent(intent)
         app.waitFor("leads tab") {
             (app.activity.topScreen as? app.main.MainController)?.childRouters?.flatMap { it.backstack }
                 ?.firstOrNull { it.controller is leads.LeadsHostScreen && it.controller.view?.isShown == true }

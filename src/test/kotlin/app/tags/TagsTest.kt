@@ -1,7 +1,5 @@
 package app.tags
 
-import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import app.main.MainController
@@ -29,8 +27,7 @@ class TagsTest {
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
-        co.quateto.core.MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
-            .apply { isAccessible = true }.invoke(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("mp://tags/group_tags")))
+        app.openLink("mp://tags/group_tags")
         app.waitFor("tags screen") { app.activity.topScreen as? TagsScreen }
         app.waitFor("seeded tag") { app.withText("Бухгалтерия") }
 

@@ -1,7 +1,5 @@
 package app.user3
 
-import android.content.Intent
-import android.net.Uri
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.text.style.URLSpan
@@ -34,8 +32,7 @@ class ConfirmEmailTest {
         val app = AppDriver()
         app.signIn("pavel@romashka.test", "pavel123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
-        co.quateto.core.MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
-            .apply { isAccessible = true }.invoke(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("mp://user/edit/96001")))
+        app.openLink("mp://user/edit/96001")
         app.waitFor("edit screen") { app.activity.topScreen as? UserEditScreen }
         val text = app.activity.getString(R.string.confirm_email_text)
         val row = app.waitFor("confirm row") {

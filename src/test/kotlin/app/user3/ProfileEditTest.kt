@@ -2,7 +2,6 @@ package app.user3
 
 import android.app.Activity
 import android.content.Intent
-import android.net.Uri
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import app.main.MainController
@@ -32,8 +31,7 @@ class ProfileEditTest {
     private fun AppDriver.openOwnProfileEdit() {
         signIn("timur@romashka.test", "timur123")
         waitFor("main", 20_000) { activity.topScreen as? MainController }
-        co.quateto.core.MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
-            .apply { isAccessible = true }.invoke(activity, Intent(Intent.ACTION_VIEW, Uri.parse("mp://user/edit/36001")))
+        openLink("mp://user/edit/36001")
         waitFor("edit screen") { activity.topScreen as? UserEditScreen }
     }
 

@@ -66,8 +66,7 @@ class UserCardTest {
         val name = "Оля" + System.nanoTime() % 1000
         try {
             val edit = Intent(Intent.ACTION_VIEW, Uri.parse("mp://user/edit/4"))
-            co.quateto.core.MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
-                .apply { isAccessible = true }.invoke(app.activity, edit)
+            app.newIntent(edit)
             app.waitFor("edit screen") { app.activity.topScreen as? UserEditScreen }
             val first = app.waitFor("first name") {
                 app.activity.findViewById<View>(R.id.first_name_input)?.takeIf { it.isShown }

@@ -4,9 +4,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
-import androidx.recyclerview.widget.RecyclerView
-import app.attachment.field.AssignedUsersItem
 import app.deals.kanban2.DealsKanbanScreen
+import assigned.tapAssignedRow
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
@@ -41,12 +40,7 @@ class CreateFunnelFieldsTest {
         val name = "Найм " + System.nanoTime()
         app.waitFor("name field") { app.views().filterIsInstance<EditText>().firstOrNull { it.isShown } }.setText(name)
 
-        app.waitFor("the members row") {
-            app.views().filterIsInstance<RecyclerView>().filter { it.isShown }.flatMap { rows ->
-                (0 until rows.childCount).map { rows.getChildViewHolder(rows.getChildAt(it)) }
-            }.firstOrNull { it is AssignedUsersItem.AssignedHolder }
-        }.itemView.performClick()
-        app.idle()
+        app.tapAssignedRow("the members row")
         app.tapRow("Ольга Попова", nested = true)
         app.waitForView<View>(R.id.submitButton).performClick()
         app.waitFor("back on the form") { app.activity.topScreen as? CreateFunnelScreen }

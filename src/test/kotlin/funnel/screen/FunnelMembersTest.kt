@@ -3,10 +3,11 @@ package funnel.screen
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.attachment.field.AssignedUsersItem
 import app.deals.kanban2.DealsKanbanScreen
 import app.items2.UserItem
 import assigned.SelectableUserItem
+import assigned.row
+import assigned.tapAssignedRow
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
@@ -29,16 +30,6 @@ class FunnelMembersTest {
     private fun members(funnelId: Long) = api("GET", "funnels/$funnelId/users").getJSONArray("data")
         .let { users -> (0 until users.length()).map { users.getJSONObject(it).getLong("id") } }
 
-    /** The row of a [holder]-type list that shows [text], scrolling the lists until it shows. */
-    private fun AppDriver.row(text: String, holder: Class<*>): View = waitFor("row '$text'") {
-        rowOrNull(text, holder) ?: null.also { views().filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { it.scrollBy(0, it.height / 2) } }
-    }
-
-    private fun AppDriver.rowOrNull(text: String, holder: Class<*>): View? =
-        views().filter { it is TextView && it.isShown && it.text.toString() == text }
-            .map { view -> generateSequence(view) { it.parent as? View }.firstOrNull { it.parent is RecyclerView } }
-            .firstOrNull { row -> row != null && (row.parent as RecyclerView).getChildViewHolder(row).javaClass == holder }
-
     @Test
     fun settingsMembersRowRemovesAndAddsMembers() {
         val name = "Участники " + System.nanoTime()
@@ -53,12 +44,7 @@ class FunnelMembersTest {
         app.tap(app.activity.getString(R.string.funnel_action_edit))
         app.waitFor("funnel settings") { app.activity.topScreen as? FunnelScreen }
 
-        app.waitFor("the members row") {
-            app.views().filterIsInstance<RecyclerView>().filter { it.isShown }.flatMap { rows ->
-                (0 until rows.childCount).map { rows.getChildViewHolder(rows.getChildAt(it)) }
-            }.firstOrNull { it is AssignedUsersItem.AssignedHolder }
-        }.itemView.performClick()
-        app.idle()
+        app.tapAssignedRow("the members row")
         val members = app.activity.getString(R.string.label_assigned_screen_funnel)
         app.waitFor("the funnel's members") { app.withText(members) }
 

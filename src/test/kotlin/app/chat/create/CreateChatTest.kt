@@ -1,7 +1,5 @@
 package app.chat.create
 
-import android.content.Intent
-import android.net.Uri
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import co.quateto.gap.AppDriver
@@ -58,8 +56,7 @@ class CreateChatTest {
         app.signIn("maria@romashka.test", "maria123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
         // A VIEW intent with the app's own link reaches the running activity.
-        co.quateto.core.MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
-            .apply { isAccessible = true }.invoke(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("mp://channel/create")))
+        app.openLink("mp://channel/create")
         val create = app.waitForView<View>(R.id.createButton)
         assertFalse("an empty name cannot be sent", create.isEnabled)
         val name = "Канал h2-" + System.nanoTime()

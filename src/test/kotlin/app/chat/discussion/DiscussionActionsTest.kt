@@ -7,11 +7,10 @@ import androidx.appcompat.app.AlertDialog
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
-import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import co.quateto.core.ui.view.avatar.AvatarImageView
-import messenger.ChatScreen
+import messenger.openChat
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -110,13 +109,7 @@ class DiscussionActionsTest {
 
     /** Signs in as admin and opens the details of the discussion [name] from the chats tab. */
     private fun openDetails(name: String): Pair<AppDriver, Long> {
-        val app = AppDriver()
-        app.signIn("admin@romashka.test", "admin123")
-        app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
-        app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
-        app.idle()
-        app.tapRow(name, nested = true)
-        app.waitFor("chat screen") { app.activity.topScreen as? ChatScreen }
+        val app = openChat(name)
         app.waitFor("the details item") { app.activity.findViewById<View>(R.id.action_chat_details)?.takeIf { it.isShown } }.performClick()
         app.waitFor("details screen") { app.activity.topScreen as? DiscussionDetailsScreen }
         return app to discussions().first { it.getString("name") == name }.getLong("id")

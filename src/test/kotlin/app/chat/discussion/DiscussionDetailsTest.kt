@@ -7,10 +7,9 @@ import app.garsator.UserGarsaTorScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
-import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
-import messenger.ChatScreen
+import messenger.openChat
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Test
@@ -38,13 +37,7 @@ class DiscussionDetailsTest {
 
     @Test
     fun titleAdminAndTagMembersFromTheDetails() {
-        val app = AppDriver()
-        app.signIn("admin@romashka.test", "admin123")
-        app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
-        app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
-        app.idle()
-        app.tapRow("Совет директоров", nested = true)
-        app.waitFor("chat screen") { app.activity.topScreen as? ChatScreen }
+        val app = openChat("Совет директоров")
         app.waitFor("the details item") { app.activity.findViewById<View>(R.id.action_chat_details)?.takeIf { it.isShown } }.performClick()
         app.waitFor("details screen") { app.activity.topScreen as? DiscussionDetailsScreen }
         app.waitFor("the title") { app.withText("Совет директоров") }

@@ -4,12 +4,11 @@ import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.search2.ChatSearchScreen
-import co.quateto.gap.AppDriver
 import co.quateto.gap.R
-import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import messenger.ChatScreen
+import messenger.openChat
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,13 +27,7 @@ class ChatSearchTest {
 
     @Test
     fun aFoundMessageTappedScrollsTheChatToIt() {
-        val app = AppDriver()
-        app.signIn("admin@romashka.test", "admin123")
-        app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
-        app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
-        app.idle()
-        app.tapRow("Планёрка отдела", nested = true)
-        app.waitFor("chat screen") { app.activity.topScreen as? ChatScreen }
+        val app = openChat("Планёрка отдела")
         app.waitFor("the newest messages") { app.withText("Пункт повестки номер 40") }
         val target = "Бюджет на квартал согласован"
         // The found message is further up than the chat shows at first

@@ -5,8 +5,8 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.attachment.field.AssignedUsersItem
 import assigned.SelectableUserItem
+import assigned.tapAssignedRow
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
@@ -33,12 +33,7 @@ class DealAssigneesTest {
         android.app.Instrumentation().callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("mp://deals/$id/details")))
         app.idle()
         app.waitFor("deal details", 20_000) { app.activity.topScreen as? DealDetailsScreen }
-        app.waitFor("the assignees row") {
-            app.views().filterIsInstance<RecyclerView>().filter { it.isShown }.flatMap { rows ->
-                (0 until rows.childCount).map { rows.getChildViewHolder(rows.getChildAt(it)) }
-            }.firstOrNull { it is AssignedUsersItem.AssignedHolder }
-        }.itemView.performClick()
-        app.idle()
+        app.tapAssignedRow("the assignees row")
         app.waitFor("the deal's assignees") { app.withText(app.activity.getString(R.string.label_assigned_screen_deal)) }
 
         app.waitFor("the add button") { app.views().firstOrNull { it.id == R.id.add && it.isShown } }.performClick()

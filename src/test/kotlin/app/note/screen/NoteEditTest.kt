@@ -1,9 +1,5 @@
 package app.note.screen
 
-import android.content.Intent
-import android.net.Uri
-import android.view.View
-import android.widget.EditText
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
@@ -26,8 +22,7 @@ class NoteEditTest {
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
-        co.quateto.core.MainActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
-            .apply { isAccessible = true }.invoke(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("mp://comment/chat/2?isEditable=true")))
+        app.openLink("mp://comment/chat/2?isEditable=true")
         app.waitFor("editor") { app.activity.topScreen as? NoteEditFragment }
         // The subtitle leaves "editing" once the stored note has loaded into the field.
         val editing = app.activity.getString(R.string.note_is_editing)

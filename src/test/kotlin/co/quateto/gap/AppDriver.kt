@@ -99,6 +99,12 @@ class AppDriver {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Hands [intent] to the running activity, as the platform does for a link or a notification tapped while the app is open. */
+    fun newIntent(intent: android.content.Intent) = android.app.Instrumentation().callActivityOnNewIntent(activity, intent)
+
+    /** Opens the deeplink [url] in the running activity. */
+    fun openLink(url: String) = newIntent(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)))
+
     /** Draws the window into target/screenshots/[name].png. */
     fun screenshot(name: String) {
         idle()
