@@ -62,6 +62,7 @@ import messenger.operation.SpanAdjuster
 import org.joda.time.DateTime
 import org.koin.core.component.inject
 import app.di2.IdTokenStore
+import app.chat3.MessageFlags
 import app.chat3.MessageItemFactory
 import app.chat.item.MessageReplyItem
 import com.belbero.model.user.User
@@ -150,10 +151,12 @@ class MessagesDataSource(
             if (result is NetworkResult.Success) {
                 launchOperation { holder ->
                     val items = createMessageItems(result.data.sortedWith(messageComparator))
-                    // Messages that failed to send (flag 32 on their first row) are on no server page: their rows stay
-                    // on top, to be sent again.
-                    val failed = holder.items.filter { it is ChatRowItem && app.chat3.MessageFlags.hasFlag(it.flags, 32) }.map { (it as ChatRowItem).getTask().message.uuid }
-                    holder.dispatch(Operation.replaceAll(holder.items.filter { it is ChatRowItem && it.getTask().message.uuid in failed } + items))
+                    // Messages that failed to send (flag 32 on their first row) are on no server
+                    // page: their rows stay on top, to be sent again.
+                    val failed = holder.items.filter { it is ChatRowItem && MessageFlags.hasFlag(it.flags, 32) }
+                        .map { (it as ChatRowItem).getTask().message.uuid }
+                    val unsent = holder.items.filter { it is ChatRowItem && it.getTask().message.uuid in failed }
+                    holder.dispatch(Operation.replaceAll(unsent + items))
                     actionFlow.emit(ScrollToPositionRequest(0, 1))
                 }
             }

@@ -1,6 +1,7 @@
 package app.user2
 
 import app.navigation.DeeplinkNavigator
+import app.user.edit.ConfirmationSentNavigator
 import app.user.edit.UserEditViewModel
 import app.user3.UserViewModel
 import org.koin.core.qualifier.named
@@ -14,5 +15,8 @@ val userModule = module {
     single<DeeplinkNavigator>(named("user")) {
         UserDeeplinkHandler()
     }
-    single<DeeplinkNavigator>(named("confirmation")) { app.user.edit.ConfirmationSentNavigator() }
+    // The edit screen's answer once the confirmation letter is resent.
+    single<DeeplinkNavigator>(named("confirmation")) {
+        ConfirmationSentNavigator()
+    }
 }

@@ -7,6 +7,7 @@ import app.chat2.ChatRepository
 import app.navigation.RequestResult
 import app.parcel.EntityLink
 import app.ui3.DeeplinkAction
+import app.ui3.ToastMessage
 import app.ui4.copyToLocal
 import chat.component.CanEditPermissionFlow
 import chat.component.ChatController
@@ -17,6 +18,7 @@ import co.quateto.core.model.Chat
 import co.quateto.core.model.SubTypeChat
 import co.quateto.core.model.request.ChatData
 import co.quateto.core.model.request.ChatRequest
+import com.belbero.model.AvatarColor
 import com.belbero.model.GlideImage
 import com.belbero.model.user.User
 import com.belbero.networking.LoadResult
@@ -113,9 +115,9 @@ class DiscussionDetailsPresenter(private val controller: ChatController) : KoinC
     suspend fun onImagePicked(uri: Uri): RequestResult {
         val local = uri.copyToLocal(context) ?: uri
         val result = controller.uploadImage(local)
-        if (result !is app.ui3.ToastMessage) {
+        if (result !is ToastMessage) {
             val chat = controller.chatFlow.first()
-            controller.imageFlow.value = GlideImage(local.toString(), chat.avatarLetters, chat.avatarColor ?: com.belbero.model.AvatarColor.DEFAULT)
+            controller.imageFlow.value = GlideImage(local.toString(), chat.avatarLetters, chat.avatarColor ?: AvatarColor.DEFAULT)
         }
         return result
     }
