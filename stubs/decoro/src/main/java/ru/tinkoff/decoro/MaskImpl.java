@@ -5,19 +5,14 @@ import ru.tinkoff.decoro.slots.Slot;
 /** Stand-in for decoro: a mask over a fixed list of slots. */
 public class MaskImpl implements Mask {
     private final Slot[] slots;
-    private final boolean terminated;
     private final StringBuilder input = new StringBuilder();
 
-    public MaskImpl(Slot[] slots, boolean terminated) {
+    private MaskImpl(Slot[] slots) {
         this.slots = slots;
-        this.terminated = terminated;
     }
 
     /** A mask that takes no more input than its slots hold. */
-    public static MaskImpl createTerminated(Slot[] slots) { return new MaskImpl(slots, true); }
-
-    /** A mask that keeps taking input after its last slot. */
-    public static MaskImpl createNonTerminated(Slot[] slots) { return new MaskImpl(slots, false); }
+    public static MaskImpl createTerminated(Slot[] slots) { return new MaskImpl(slots); }
 
     @Override
     public int insertFront(CharSequence text) {
@@ -46,7 +41,6 @@ public class MaskImpl implements Mask {
                 if (input.charAt(i) == slot.getFixed()) i++;
             }
         }
-        if (!terminated && i < input.length()) out.append(input, i, input.length());
         return out.toString();
     }
 }

@@ -65,12 +65,12 @@ final class AnalyticsRoutes {
             return result;
         });
 
-        // Employees ranked by the chosen metric, highest first.
+        // The company's employees ranked by the chosen metric, highest first.
         api.on(app, HandlerType.GET, "analytics/employees", (ctx, me) -> {
             List<JsonObject> calls = inPeriod(store, ctx);
             String sorting = query(ctx, "sorting") == null ? "incoming_answered" : query(ctx, "sorting");
             List<JsonObject> rows = new ArrayList<>();
-            for (JsonObject user : store.all("users")) {
+            for (JsonObject user : store.where("users", store::inCompany)) {
                 long id = num(user, "id", -1);
                 JsonObject row = new JsonObject();
                 row.add("user", store.user(id));

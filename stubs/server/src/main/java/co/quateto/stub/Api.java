@@ -95,12 +95,21 @@ final class Api {
         return new ApiException(422, key, "blank", message);
     }
 
+    /**
+     * A route of the signed-in user. A suspended user, or one of a blocked company, gets 401 (the app
+     * opens its blocking screen) from all but bootstrap, which tells why, and the push registrations
+     * of a sign-in and a log-out.
+     */
     void on(Javalin app, HandlerType type, String path, Route route) {
+        boolean open = path.equals("bootstrap") || path.equals("push_registrations");
         app.addHttpHandler(type, V3 + path, ctx -> {
             long me = auth.userOf(ctx);
             if (me == -1) throw new ApiException(401, "system", "unauthorized", "Требуется вход");
             Object result;
             synchronized (store) {
+                if (!open && store.blocking(me) != null) {
+                    throw new ApiException(401, "system", "unauthorized", "Доступ приостановлен");
+                }
                 result = route.handle(ctx, me);
             }
             if (result instanceof JsonElement) json(ctx, (JsonElement) result);
@@ -191,6 +200,18 @@ final class Api {
         for (String key : keys) {
             if (from.has(key)) to.add(key, from.get(key).deepCopy());
         }
+    }
+
+    /** Whether a value of the entity's properties (those with this field, or any) holds one of the tags; true without tags. */
+    static boolean tagged(JsonObject entity, List<Long> tagIds, String field) {
+        if (tagIds.isEmpty()) return true;
+        JsonElement properties = entity.get("properties");
+        if (properties == null || !properties.isJsonArray()) return false;
+        for (JsonElement property : properties.getAsJsonArray()) {
+            if (field != null && !field.equals(str(property.getAsJsonObject(), "field"))) continue;
+            if (ids(property.getAsJsonObject(), "value").stream().anyMatch(tagIds::contains)) return true;
+        }
+        return false;
     }
 
     static <T> List<T> page(List<T> items, int per) {
@@ -345,6 +366,7 @@ final class Api {
     private JsonObject counters(long me) {
         int discussions = 0;
         int deals = 0;
+        int threads = 0;
         JsonObject funnels = new JsonObject();
         for (JsonObject chat : store.all("chats")) {
             if (!ids(chat, "member_ids").contains(me) || store.unread(chat, me) == 0) continue;
@@ -355,6 +377,8 @@ final class Api {
                     String funnel = String.valueOf(num(stage, "funnel_id", -1));
                     funnels.addProperty(funnel, (funnels.has(funnel) ? funnels.get(funnel).getAsInt() : 0) + 1);
                 }
+            } else if ("thread".equals(str(chat, "chat_subtype"))) {
+                threads++;
             } else {
                 discussions++;
             }
@@ -362,7 +386,7 @@ final class Api {
         JsonObject counters = new JsonObject();
         counters.addProperty("discussions", discussions);
         counters.addProperty("deals", deals);
-        counters.addProperty("threads", 0);
+        counters.addProperty("threads", threads);
         counters.addProperty("tasks", urgentTasks(me));
         counters.add("funnels", funnels);
         return counters;
@@ -378,7 +402,8 @@ final class Api {
             b.add("s3", S3Routes.settings(ctx));
             b.add("addons", new JsonObject());
             b.add("custom_properties", list(store.all("custom_properties")));
-            b.add("group_tags", new JsonArray());
+            b.add("group_tags", list(store.where("tags", t -> "group_tags".equals(str(t, "property"))).stream()
+                .map(store::tagView).collect(Collectors.toList())));
             b.add("online_user_ids", array(socket.onlineUserIds()));
             b.add("counters", counters(me));
             return b;
@@ -391,6 +416,9 @@ final class Api {
         });
         on(app, HandlerType.POST, "push_registrations", (ctx, me) -> {
             JsonObject body = body(ctx);
+            // A token registered again (each sign-in) replaces its earlier registration.
+            store.where("push_registrations", r -> num(r, "user_id", -1) == me && Objects.equals(str(r, "push_token"), str(body, "push_token")))
+                .forEach(r -> store.remove("push_registrations", num(r, "id", -1)));
             JsonObject registration = new JsonObject();
             registration.addProperty("user_id", me);
             registration.add("push_token", body.get("push_token"));
@@ -416,17 +444,31 @@ final class Api {
             return view;
         });
         on(app, HandlerType.GET, "profile/statuses", (ctx, me) -> list(store.all("user_statuses")));
-        // The company screens (CompanyRepository): its name, the sub-companies (none in the seed) and
-        // the invite link's token.
+        // The company screens (CompanyRepository): its name, the sub-companies and the invite link's token.
         on(app, HandlerType.PUT, "company", (ctx, me) -> {
             JsonObject body = unwrap(body(ctx), "company");
             if (body.has("name") && !body.get("name").isJsonNull()) store.company.add("name", body.get("name").deepCopy());
             return new JsonObject();
         });
-        on(app, HandlerType.GET, "sub_companies", (ctx, me) -> data(new JsonArray()));
-        // Telephony: the connector answers 200 (a company without one answers 404), and the
-        // company's virtual phones come under the data envelope.
-        on(app, HandlerType.GET, "pbx/connector", (ctx, me) -> new JsonObject());
+        // The sub-companies of the company that `query` names (by name or id), each with who granted it.
+        on(app, HandlerType.GET, "sub_companies", (ctx, me) -> {
+            String q = query(ctx, "query");
+            boolean ours = q != null && (q.equalsIgnoreCase(str(store.company, "name")) || q.equals(store.companyWorkspace()));
+            List<JsonObject> companies = ours ? store.all("sub_companies") : List.of();
+            return data(list(page(companies.stream().map(c -> {
+                JsonObject v = Store.strip(c);
+                v.remove("user_id");
+                v.add("user", store.user(num(c, "user_id", -1)));
+                return v;
+            }).collect(Collectors.toList()), (int) queryLong(ctx, "per", 0))));
+        });
+        // Telephony: the connector is the company's virtual phones in use; a company without one answers
+        // 404 (CallsRepository.needsTelephonyConfiguration). The virtual phones come under the data envelope.
+        on(app, HandlerType.GET, "pbx/connector", (ctx, me) -> {
+            List<JsonObject> phones = store.where("virtual_phones", p -> str(p, "archived_at") == null);
+            if (phones.isEmpty()) throw notFound();
+            return data(list(phones));
+        });
         on(app, HandlerType.GET, "virtual_phones", (ctx, me) -> data(list(store.all("virtual_phones"))));
         on(app, HandlerType.GET, "panel/invite_links", (ctx, me) -> {
             JsonObject token = new JsonObject();
@@ -524,11 +566,11 @@ final class Api {
         });
         // Admin company search (co.quateto.core.model.AdminCompany, a bare list): the stand-in's one
         // company when its name or one of its employees matches the query; each employee carries the
-        // token an admin signs in with. Only admins may ask.
+        // token an admin signs in with, and the company its blocking (is_blocked, ban: why). Only admins may ask.
         on(app, HandlerType.GET, "admin/companies", (ctx, me) -> {
             if (!store.isAdmin(me)) throw new ApiException(403, "base", "forbidden", "Нет доступа");
             String q = query(ctx, "query");
-            List<JsonObject> users = store.all("users");
+            List<JsonObject> users = store.where("users", store::inCompany);
             boolean matches = contains(str(store.company, "name"), q) || users.stream().anyMatch(u ->
                 contains(store.displayName(u), q) || contains(str(u, "email"), q) || contains(str(u, "phone_number"), q));
             JsonArray companies = new JsonArray();
@@ -553,7 +595,9 @@ final class Api {
             JsonObject company = new JsonObject();
             company.addProperty("id", num(store.company, "id", 1));
             company.addProperty("name", str(store.company, "name"));
-            company.addProperty("is_blocked", false);
+            String blocking = store.companyBlocking();
+            company.addProperty("is_blocked", blocking != null);
+            company.addProperty("ban", blocking == null ? "" : blocking);
             company.add("owner", owner);
             company.add("employees", staff);
             companies.add(company);
@@ -625,13 +669,17 @@ final class Api {
         }
     }
 
+    /** Tells the users who see the client (Store.clientVisible) that it changed, each as they see it. */
+    private void clientEvent(JsonObject client, String key) {
+        socket.emit(allUserIds(), key, null, u -> Store.clientVisible(client, u) ? event("trackable", store.clientView(client, true, u)) : null);
+    }
+
     /** Tells the sockets that an entity of this kind changed. */
     private void changed(String entity, JsonObject item, long me) {
         switch (entity) {
-            case "clients" -> socket.emit(allUserIds(), "client.updated", null,
-                u -> event("trackable", store.clientView(item, true)));
+            case "clients" -> clientEvent(item, "client.updated");
             case "organizations" -> socket.emit(allUserIds(), "organization.updated", null,
-                u -> event("trackable", store.organizationView(item, false)));
+                u -> event("trackable", store.organizationView(item, false, u)));
             case "funnels" -> socket.emit(allUserIds(), "funnel.updated", null,
                 u -> event("trackable", store.funnelView(item, u)));
             default -> chatChanged(item, "chat.update", me);
@@ -778,7 +826,7 @@ final class Api {
             chatChanged(chat, "chat.create", me);
             return data(store.chatView(chat, me));
         });
-        Route editChat = (ctx, me) -> {
+        on(app, HandlerType.PUT, "chats/{id}", (ctx, me) -> {
             JsonObject chat = visibleChat(ctx, me);
             JsonObject body = unwrap(body(ctx), "chat");
             if (body.has("name") && (str(body, "name") == null || str(body, "name").isBlank()) && !bool(chat, "personal")) {
@@ -787,9 +835,7 @@ final class Api {
             merge(chat, body, "name", "channel", "archived", "hidden");
             chatChanged(chat, "chat.update", me);
             return data(store.chatView(chat, me));
-        };
-        on(app, HandlerType.PUT, "chats/{id}", editChat);
-        on(app, HandlerType.PATCH, "chats/{id}", editChat);
+        });
         on(app, HandlerType.DELETE, "chats/{id}", (ctx, me) -> deleteChat(visibleChat(ctx, me)));
         for (String[] flag : new String[][]{{"favs", "_favorited_by"}, {"mutes", "_muted_by"}}) {
             for (HandlerType type : new HandlerType[]{HandlerType.POST, HandlerType.DELETE}) {
@@ -831,13 +877,13 @@ final class Api {
             }
             return null;
         });
+        // A member removed by another is kicked; one who removes themselves leaves.
         on(app, HandlerType.DELETE, "chats/{id}/members/{userId}", (ctx, me) -> {
             JsonObject chat = visibleChat(ctx, me);
-            return removeMember(chat, pathId(ctx, "userId"), me, "member.kick");
+            long userId = pathId(ctx, "userId");
+            return removeMember(chat, userId, me, userId == me ? "member.leave" : "member.kick");
         });
-        on(app, HandlerType.POST, "chats/{id}/leave", (ctx, me) -> removeMember(visibleChat(ctx, me), me, me, "member.leave"));
-        on(app, HandlerType.DELETE, "chats/{id}/leave", (ctx, me) -> removeMember(visibleChat(ctx, me), me, me, "member.leave"));
-        Route read = (ctx, me) -> {
+        on(app, HandlerType.PUT, "chats/{id}/read", (ctx, me) -> {
             JsonObject chat = visibleChat(ctx, me);
             long chatId = num(chat, "id", -1);
             List<JsonObject> messages = store.messagesOf(chatId);
@@ -851,9 +897,7 @@ final class Api {
                 return event;
             });
             return null;
-        };
-        on(app, HandlerType.PUT, "chats/{id}/read", read);
-        on(app, HandlerType.POST, "chats/{id}/read", read);
+        });
         on(app, HandlerType.GET, "chats/{id}/note", (ctx, me) -> {
             JsonObject chat = visibleChat(ctx, me);
             long chatId = num(chat, "id", -1);
@@ -1096,16 +1140,16 @@ final class Api {
     private void registerCallsEmailsThreads(Javalin app) {
         for (String table : new String[]{"calls", "emails"}) {
             on(app, HandlerType.GET, table, (ctx, me) -> data(list(views(table, "emails".equals(table)
-                ? LeadsRoutes.emails(ctx, store, me, visibleIn(table, me)) : visibleIn(table, me)))));
+                ? LeadsRoutes.emails(ctx, store, me, visibleIn(table, me)) : visibleIn(table, me), me))));
             on(app, HandlerType.GET, "chats/{id}/" + table, (ctx, me) -> {
                 JsonObject chat = store.get("chats", pathId(ctx, "id"));
                 if (chat == null || !visible(chat, me)) throw notFound();
-                return data(list(views(table, store.where(table, o -> num(o, "chat_id", -1) == num(chat, "id", -1)))));
+                return data(list(views(table, store.where(table, o -> num(o, "chat_id", -1) == num(chat, "id", -1)), me)));
             });
             on(app, HandlerType.GET, "threads/" + table, (ctx, me) -> {
                 List<Long> threadIds = queryLongs(ctx, "thread_ids[]");
                 return data(list(views(table, visibleIn(table, me).stream().filter(o -> threadIds.contains(num(o, "thread_id", -1)))
-                    .collect(Collectors.toList()))));
+                    .collect(Collectors.toList()), me)));
             });
         }
         on(app, HandlerType.GET, "emails/{id}", (ctx, me) -> {
@@ -1139,7 +1183,7 @@ final class Api {
                 }
                 calls = index == -1 ? new ArrayList<>() : calls.subList(index + 1, calls.size());
             }
-            calls = views("calls", calls);
+            calls = views("calls", calls, me);
             long limit = queryLong(ctx, "limit", -1);
             return list(limit > 0 && calls.size() > limit ? calls.subList(0, (int) limit) : calls);
         });
@@ -1164,9 +1208,9 @@ final class Api {
     }
 
     /** The rows as the app reads them: calls with their client's record, other tables as stored. */
-    private List<JsonObject> views(String table, List<JsonObject> rows) {
+    private List<JsonObject> views(String table, List<JsonObject> rows, long me) {
         if (!"calls".equals(table)) return rows;
-        return rows.stream().map(store::callView).collect(Collectors.toList());
+        return rows.stream().map(c -> store.callView(c, me)).collect(Collectors.toList());
     }
 
     /** The rows of a table that have no chat or whose chat this user sees. */
@@ -1228,7 +1272,7 @@ final class Api {
                     store.insert("organizations", organization);
                     client.add("organization_id", organization.get("id"));
                     socket.emit(allUserIds(), "organization.created", null,
-                        u -> event("trackable", store.organizationView(organization, false)));
+                        u -> event("trackable", store.organizationView(organization, false, u)));
                 }
             }
         }
@@ -1262,8 +1306,10 @@ final class Api {
             String q = query(ctx, "query");
             long organizationId = queryLong(ctx, "organization_id", -1);
             boolean archived = "1".equals(query(ctx, "archived")) || "true".equals(query(ctx, "archived"));
-            List<JsonObject> clients = store.where("clients", c ->
-                (only.isEmpty() || only.contains(num(c, "id", -1)))
+            List<Long> tags = queryLongs(ctx, "tag_ids[]");
+            List<JsonObject> clients = store.where("clients", c -> Store.clientVisible(c, me)
+                    && (only.isEmpty() || only.contains(num(c, "id", -1)))
+                    && tagged(c, tags, "list_tags")
                     && (only.isEmpty() ? (str(c, "archived_at") != null) == archived : true)
                     && (organizationId == -1 || num(c, "organization_id", -2) == organizationId)
                     && (q == null || contains(str(c, "full_name"), q)
@@ -1284,7 +1330,7 @@ final class Api {
                 int pageNo = (int) Math.max(queryLong(ctx, "page", 1), 1);
                 shown = per > 0 ? clients.stream().skip((long) (pageNo - 1) * per).limit(per).collect(Collectors.toList()) : clients;
             }
-            JsonObject answer = data(list(shown.stream().map(c -> store.clientView(c, true)).collect(Collectors.toList())));
+            JsonObject answer = data(list(shown.stream().map(c -> store.clientView(c, true, me)).collect(Collectors.toList())));
             JsonObject meta = new JsonObject();
             meta.addProperty("total", total);
             answer.add("meta", meta);
@@ -1302,11 +1348,10 @@ final class Api {
                 throw invalid("client.full_name", "Введите имя клиента");
             }
             store.insert("clients", client);
-            JsonObject view = store.clientView(client, true);
-            socket.emit(allUserIds(), "client.created", null, u -> event("trackable", view));
-            return view;
+            clientEvent(client, "client.created");
+            return store.clientView(client, true, me);
         });
-        on(app, HandlerType.GET, "clients/{id}", (ctx, me) -> data(store.clientView(client(ctx), true)));
+        on(app, HandlerType.GET, "clients/{id}", (ctx, me) -> data(store.clientView(client(ctx), true, me)));
         on(app, HandlerType.PUT, "clients/{id}", (ctx, me) -> {
             JsonObject client = client(ctx);
             JsonObject body = unwrap(body(ctx), "client");
@@ -1316,15 +1361,13 @@ final class Api {
                 throw invalid("client.full_name", "Введите имя клиента");
             }
             store.table("clients").put(num(client, "id", -1), edited);
-            JsonObject view = store.clientView(edited, true);
-            socket.emit(allUserIds(), "client.updated", null, u -> event("trackable", view));
-            return data(view);
+            clientEvent(edited, "client.updated");
+            return data(store.clientView(edited, true, me));
         });
         on(app, HandlerType.DELETE, "clients/{id}", (ctx, me) -> {
             JsonObject client = client(ctx);
             client.addProperty("archived_at", now());
-            JsonObject view = store.clientView(client, true);
-            socket.emit(allUserIds(), "client.archived", null, u -> event("trackable", view));
+            clientEvent(client, "client.archived");
             return null;
         });
         on(app, HandlerType.DELETE, "clients/{id}/delete", (ctx, me) -> {
@@ -1355,7 +1398,7 @@ final class Api {
                 organizations.sort(order.thenComparingLong(o -> num(o, "id", 0)));
                 List<JsonObject> shown = afterAnchor(organizations, queryLong(ctx, "last", queryLong(ctx, "organization_id", 0)),
                     (int) queryLong(ctx, "limit", queryLong(ctx, "per", 0)));
-                return data(list(shown.stream().map(o -> store.organizationView(o, false)).collect(Collectors.toList())));
+                return data(list(shown.stream().map(o -> store.organizationView(o, false, me)).collect(Collectors.toList())));
             });
             on(app, HandlerType.POST, base, (ctx, me) -> {
                 JsonObject organization = new JsonObject();
@@ -1366,18 +1409,18 @@ final class Api {
                 applyOrganization(organization, unwrap(body(ctx), "organization"));
                 store.insert("organizations", organization);
                 socket.emit(allUserIds(), "organization.created", null,
-                    u -> event("trackable", store.organizationView(organization, false)));
-                return data(store.organizationView(organization, true));
+                    u -> event("trackable", store.organizationView(organization, false, u)));
+                return data(store.organizationView(organization, true, me));
             });
-            on(app, HandlerType.GET, base + "/{id}", (ctx, me) -> data(store.organizationView(organization(ctx), true)));
+            on(app, HandlerType.GET, base + "/{id}", (ctx, me) -> data(store.organizationView(organization(ctx), true, me)));
             on(app, HandlerType.PUT, base + "/{id}", (ctx, me) -> {
                 JsonObject organization = organization(ctx);
                 JsonObject edited = organization.deepCopy();
                 applyOrganization(edited, unwrap(body(ctx), "organization"));
                 store.table("organizations").put(num(organization, "id", -1), edited);
                 socket.emit(allUserIds(), "organization.updated", null,
-                    u -> event("trackable", store.organizationView(edited, false)));
-                return data(store.organizationView(edited, true));
+                    u -> event("trackable", store.organizationView(edited, false, u)));
+                return data(store.organizationView(edited, true, me));
             });
             on(app, HandlerType.DELETE, base + "/{id}", (ctx, me) -> {
                 long id = num(organization(ctx), "id", -1);
@@ -1521,30 +1564,17 @@ final class Api {
                 return null;
             });
         }
-        Route visible = (ctx, me) -> {
+        on(app, HandlerType.PUT, "funnels/{id}/custom_properties", (ctx, me) -> {
             JsonObject funnel = funnel(ctx);
             List<Long> ids = ids(body(ctx), "custom_property_ids");
             funnel.add("custom_property_ids", array(ids));
             socket.emit(allUserIds(), "funnel.updated", null, u -> event("trackable", store.funnelView(funnel, u)));
             return data(array(ids));
-        };
-        on(app, HandlerType.PUT, "funnels/{id}/custom_properties", visible);
-        on(app, HandlerType.PUT, "funnels/{id}/visible_properties", visible);
+        });
         on(app, HandlerType.POST, "funnels/{id}/deal_stages", this::createStage);
-        on(app, HandlerType.POST, "funnels/{id}/stages", this::createStage);
         on(app, HandlerType.PUT, "funnels/{id}/deal_stages/sort", (ctx, me) -> sortStages(funnel(ctx), ctx));
-        on(app, HandlerType.PATCH, "funnels/{id}/stages/sort", (ctx, me) -> sortStages(funnel(ctx), ctx));
         on(app, HandlerType.PUT, "funnels/{id}/deal_stages/{stageId}", (ctx, me) -> editStage(stage(ctx, "stageId"), ctx));
         on(app, HandlerType.DELETE, "funnels/{id}/deal_stages/{stageId}", (ctx, me) -> deleteStage(stage(ctx, "stageId"), ctx));
-        on(app, HandlerType.DELETE, "funnels/stages/{id}", (ctx, me) -> deleteStage(stage(ctx, "id"), ctx));
-        on(app, HandlerType.PUT, "stages", (ctx, me) -> {
-            JsonObject body = unwrap(body(ctx), "stage");
-            JsonObject stage = store.get("stages", num(body, "id", -1));
-            if (stage == null) throw notFound();
-            merge(stage, body, "name", "color_id", "sort");
-            stageEvent(stage, "stage.updated");
-            return store.stageView(stage);
-        });
     }
 
     // ---- deals (chats of subtype "deal")
@@ -1562,6 +1592,7 @@ final class Api {
         String q = query(ctx, "query");
         return state.equals(dealState)
             && (userIds.isEmpty() || ids(deal, "responsible_user_ids").stream().anyMatch(userIds::contains))
+            && tagged(deal, queryLongs(ctx, "tag_ids[]"), null)
             && contains(str(deal, "name"), q);
     }
 
@@ -1860,7 +1891,7 @@ final class Api {
             socket.emit(allUserIds(), "customer_item.created", null, u -> event("trackable", view));
             return data(view);
         });
-        Route edit = (ctx, me) -> {
+        on(app, HandlerType.PATCH, "customer_items/{id}", (ctx, me) -> {
             JsonObject product = product(ctx);
             JsonObject edited = product.deepCopy();
             applyProduct(edited, unwrap(body(ctx), "customer_item"));
@@ -1868,9 +1899,7 @@ final class Api {
             JsonObject view = store.productView(edited);
             socket.emit(allUserIds(), "customer_item.updated", null, u -> event("trackable", view));
             return data(view);
-        };
-        on(app, HandlerType.PATCH, "customer_items/{id}", edit);
-        on(app, HandlerType.PUT, "customer_items/{id}", edit);
+        });
         on(app, HandlerType.DELETE, "customer_items/{id}", (ctx, me) -> {
             long id = num(product(ctx), "id", -1);
             store.remove("products", id);

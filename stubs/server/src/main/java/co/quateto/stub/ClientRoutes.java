@@ -1,3 +1,7 @@
+/*
+ * Part of the server stand-in (see Main): it replaces the back end's checks on clients (taken phones
+ * and e-mails, clients hidden from a user), which cannot be had here.
+ */
 package co.quateto.stub;
 
 import com.google.gson.JsonArray;
@@ -31,18 +35,15 @@ final class ClientRoutes {
     }
 
     /**
-     * A client whose `visible_to` lists user ids is shown to those users only; anyone else gets
-     * 403, which the client card answers with its access-denied view.
+     * A client hidden from the user (Store.clientVisible) answers 403, which the client card answers
+     * with its access-denied view.
      */
     private static void refuseHidden(Api api, Context ctx, long id) {
         long me = api.auth.userOf(ctx);
         if (me == -1) return;
         synchronized (api.store) {
             JsonObject client = api.store.get("clients", id);
-            if (client == null || !client.has("visible_to") || !client.get("visible_to").isJsonArray()) return;
-            for (JsonElement user : client.getAsJsonArray("visible_to")) {
-                if (user.getAsLong() == me) return;
-            }
+            if (client == null || Store.clientVisible(client, me)) return;
         }
         JsonObject error = new JsonObject();
         error.addProperty("key", "base");
@@ -58,7 +59,8 @@ final class ClientRoutes {
     }
 
     private static void refuseDuplicate(Api api, Context ctx, long self) {
-        if (api.auth.userOf(ctx) == -1) return;
+        long me = api.auth.userOf(ctx);
+        if (me == -1) return;
         JsonObject body = Api.unwrap(Api.body(ctx), "client");
         for (String field : new String[]{"phones", "emails"}) {
             if (!body.has(field) || !body.get(field).isJsonArray()) continue;
@@ -66,7 +68,7 @@ final class ClientRoutes {
                 synchronized (api.store) {
                     for (JsonObject other : api.store.where("clients", c -> num(c, "id", -1) != self
                         && c.has(field) && c.get(field).isJsonArray() && c.getAsJsonArray(field).contains(value))) {
-                        refuse(ctx, "client." + field, value.getAsString(), api.store.clientView(other, false),
+                        refuse(ctx, "client." + field, value.getAsString(), api.store.clientView(other, false, me),
                             field.equals("phones") ? "Клиент с таким телефоном уже есть" : "Клиент с такой эл. почтой уже есть");
                         return;
                     }

@@ -1,3 +1,7 @@
+/*
+ * Part of the server stand-in (see Main): it replaces the back end's activity feed, which cannot be
+ * had here.
+ */
 package co.quateto.stub;
 
 import com.google.gson.JsonObject;
@@ -52,7 +56,7 @@ final class FeedRoutes {
         JsonObject client = store.get("clients", num(event, "client_id", -1));
         JsonObject chat = store.get("chats", num(event, "chat_id", -1));
         if (task != null) view.add("subject", store.taskView(task, me));
-        else if (client != null) view.add("subject", store.clientView(client, true));
+        else if (client != null) view.add("subject", store.clientView(client, true, me));
         else if (chat != null) view.add("subject", store.chatView(chat, me));
         JsonObject properties = new JsonObject();
         if (event.has("phone_number")) properties.add("phone_number", event.get("phone_number"));

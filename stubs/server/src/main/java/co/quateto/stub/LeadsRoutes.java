@@ -70,8 +70,8 @@ final class LeadsRoutes {
             api.store.insert("calls", call);
             String key = bool(call, "missed") ? "call.missed"
                 : "outgoing".equals(str(call, "direction")) ? "call.released" : "call.finished";
-            api.socket.emit(api.allUserIds(), key, null, u -> api.event("trackable", api.store.callView(call)));
-            return data(api.store.callView(call));
+            api.socket.emit(api.allUserIds(), key, null, u -> api.event("trackable", api.store.callView(call, u)));
+            return data(api.store.callView(call, me));
         });
     }
 

@@ -1,3 +1,7 @@
+/*
+ * Part of the server stand-in (see Main): it replaces the back end's check of organizations for a
+ * taken INN, which cannot be had here.
+ */
 package co.quateto.stub;
 
 import com.google.gson.JsonObject;

@@ -1,3 +1,7 @@
+/*
+ * Part of the server stand-in (see Main): it replaces the back end's Socket.IO server (live events,
+ * presence, typing), which cannot be had here.
+ */
 package co.quateto.stub;
 
 import com.google.gson.JsonArray;
@@ -41,10 +45,11 @@ final class SocketIo {
             this.userId = userId;
         }
 
+        /** A connection that died (IOException) is only logged: the others, and the next connect, go on. */
         synchronized void send(String frame) {
             try {
                 ws.send(frame);
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 System.err.println("socket send failed: " + e);
             }
         }

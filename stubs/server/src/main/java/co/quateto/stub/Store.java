@@ -227,7 +227,6 @@ final class Store {
     /** com.belbero.model.user.User */
     JsonObject userView(JsonObject user) {
         JsonObject v = strip(user);
-        v.remove("blocking");
         v.addProperty("display_name", displayName(user));
         if (!v.has("avatar_letters")) v.addProperty("avatar_letters", letters(displayName(user)));
         if (!v.has("avatar_color")) v.addProperty("avatar_color", "default");
@@ -277,6 +276,24 @@ final class Store {
         return "admin".equals(str(get("users", userId), "company_role"));
     }
 
+    /** Whether the user is one of the company's (a user of another company names its own company_id). */
+    boolean inCompany(JsonObject user) {
+        return user != null && num(user, "company_id", num(company, "id", 1)) == num(company, "id", 1);
+    }
+
+    /** Why the company can not be used (com.belbero.model.bootstrap.Blocking), or null: deleted or blocked. */
+    String companyBlocking() {
+        if (str(company, "deleted_at") != null) return "company_deleted";
+        return bool(company, "blocked") ? "company_blocked" : null;
+    }
+
+    /** Why this user can not use the app, or null: the company's blocking, else the user's suspension. */
+    String blocking(long userId) {
+        JsonObject user = get("users", userId);
+        String blocking = inCompany(user) ? companyBlocking() : null;
+        return blocking == null && bool(user, "suspended") ? "user_suspended" : blocking;
+    }
+
     /** com.belbero.model.bootstrap.Profile */
     JsonObject profile(long userId, String token, String jwt) {
         JsonObject user = get("users", userId);
@@ -285,12 +302,18 @@ final class Store {
         v.addProperty("role", str(user, "company_role") == null ? "user" : str(user, "company_role"));
         v.addProperty("jwt", jwt);
         v.addProperty("token", token);
-        v.addProperty("in_company", true);
+        long companyId = num(user, "company_id", num(company, "id", 1));
+        v.addProperty("in_company", companyId > 0);
         v.add("workspace_ids", array(List.of(companyWorkspace())));
-        v.add("blocking", user.has("blocking") ? user.get("blocking") : JsonNull.INSTANCE);
-        v.addProperty("company_id", num(user, "company_id", num(company, "id", 1)));
+        v.addProperty("blocking", blocking(userId));
+        v.addProperty("company_id", companyId);
         v.add("company_settings", companySettings());
-        v.add("support_chat", JsonNull.INSTANCE);
+        // The support chat: the user's personal chat with a user of another company (the support's).
+        JsonObject support = new JsonObject();
+        where("chats", c -> bool(c, "personal") && ids(c, "member_ids").contains(userId)
+            && ids(c, "member_ids").stream().anyMatch(id -> !inCompany(get("users", id))))
+            .stream().findFirst().ifPresent(c -> support.add("id", c.get("id")));
+        v.add("support_chat", support.size() == 0 ? JsonNull.INSTANCE : support);
         return v;
     }
 
@@ -394,8 +417,8 @@ final class Store {
         return v;
     }
 
-    /** com.belbero.model.contact.Organization */
-    JsonObject organizationView(JsonObject organization, boolean withClients) {
+    /** com.belbero.model.contact.Organization (with its clients as userId sees them) */
+    JsonObject organizationView(JsonObject organization, boolean withClients, long userId) {
         JsonObject v = strip(organization);
         long id = num(organization, "id", -1);
         if (!v.has("inn") || v.get("inn").isJsonNull()) v.addProperty("inn", "");
@@ -409,15 +432,20 @@ final class Store {
         if (withClients) {
             JsonArray clients = new JsonArray();
             for (JsonObject client : where("clients", c -> num(c, "organization_id", -1) == id && str(c, "archived_at") == null)) {
-                clients.add(clientView(client, false));
+                clients.add(clientView(client, false, userId));
             }
             v.add("last_clients", clients);
         }
         return v;
     }
 
-    /** com.belbero.model.contact.Client */
-    JsonObject clientView(JsonObject client, boolean withOrganization) {
+    /** Whether the user sees this client: one whose `visible_to` lists user ids is shown to those users only. */
+    static boolean clientVisible(JsonObject client, long userId) {
+        return !client.has("visible_to") || !client.get("visible_to").isJsonArray() || ids(client, "visible_to").contains(userId);
+    }
+
+    /** com.belbero.model.contact.Client, as userId sees it */
+    JsonObject clientView(JsonObject client, boolean withOrganization, long userId) {
         JsonObject v = strip(client);
         long id = num(client, "id", -1);
         v.addProperty("format_order_number", "#" + id);
@@ -430,21 +458,24 @@ final class Store {
         v.add("preview_users", assignedList(users, 3));
         JsonObject organization = get("organizations", num(client, "organization_id", -1));
         v.remove("organization_id");
-        if (withOrganization && organization != null) v.add("organization", organizationView(organization, false));
+        if (withOrganization && organization != null) v.add("organization", organizationView(organization, false, userId));
+        // The company's who_can_edit_clients: everyone ("all"), or the client's own users, admins and managers.
+        boolean change = "all".equals(str(company.getAsJsonObject("settings"), "who_can_edit_clients"))
+            || users.contains(userId) || num(client, "user_id", -1) == userId
+            || List.of("admin", "manager").contains(String.valueOf(str(get("users", userId), "company_role")));
         JsonObject permissions = new JsonObject();
-        permissions.addProperty("edit", true);
-        permissions.addProperty("delete", true);
-        permissions.addProperty("archive", !v.has("archived_at") || v.get("archived_at").isJsonNull());
+        permissions.addProperty("delete", change);
+        permissions.addProperty("archive", change && (!v.has("archived_at") || v.get("archived_at").isJsonNull()));
         v.add("permissions", permissions);
         return v;
     }
 
-    /** com.belbero.model.call.Call: the client's record in place of its client_id. */
-    JsonObject callView(JsonObject call) {
+    /** com.belbero.model.call.Call: the client's record (as userId sees it) in place of its client_id. */
+    JsonObject callView(JsonObject call, long userId) {
         JsonObject v = strip(call);
         JsonObject client = get("clients", num(call, "client_id", -1));
         v.remove("client_id");
-        v.add("client", client == null ? JsonNull.INSTANCE : clientView(client, false));
+        v.add("client", client == null ? JsonNull.INSTANCE : clientView(client, false, userId));
         return v;
     }
 

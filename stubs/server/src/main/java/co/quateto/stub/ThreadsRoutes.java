@@ -1,3 +1,7 @@
+/*
+ * Part of the server stand-in (see Main): it replaces the back end's important (starred) messages,
+ * which cannot be had here.
+ */
 package co.quateto.stub;
 
 import com.google.gson.JsonObject;

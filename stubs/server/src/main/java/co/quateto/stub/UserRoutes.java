@@ -1,3 +1,7 @@
+/*
+ * Part of the server stand-in (see Main): it replaces the back end's upload of a user's avatar, which
+ * cannot be had here.
+ */
 package co.quateto.stub;
 
 import com.google.gson.JsonObject;

@@ -60,8 +60,6 @@ public class WaveformSeekBar extends View {
         }
     }
 
-    public int[] getSample() { return sample; }
-
     public float getProgress() { return progress; }
 
     public void setProgress(float progress) {
