@@ -11,6 +11,7 @@ import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -57,6 +58,8 @@ class AdminTest {
         app.type(R.id.search, "Ромашка")
         // The search waits for a second of quiet typing
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
+        // The company row tells its id and ban (none here), no "null".
+        assertEquals("ID 1 · ", app.waitFor("company row") { app.activity.findViewById<TextView>(R.id.companyDetails) }.text.toString())
         val row = app.waitFor("employee row") {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             app.views().firstOrNull { it is TextView && it.isShown && it.text.toString() == "Алексей Смирнов" }

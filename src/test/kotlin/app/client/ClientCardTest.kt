@@ -18,6 +18,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The client card: opened from the clients list and by a link; its tabs, archive, delete, 403. */
 @RunWith(RobolectricTestRunner::class)
@@ -97,9 +98,16 @@ class ClientCardTest {
         app.waitFor("card closed") { if (app.activity.topScreen !is ClientHostScreen) true else null }
     }
 
+    /** A client hidden from the user is not in her clients list, and its card by a link denies access. */
     @Test
+    @Config(qualifiers = "h1000dp")
     fun aHiddenClientShowsTheAccessDeniedView() {
         val app = AppDriver().signedIn("maria@romashka.test", "maria123")
+        app.activity.findViewById<View>(R.id.menu_main_item_profile).performClick()
+        app.tap(app.activity.getString(R.string.profile_section_contacts))
+        // "Закрытый клиент" would stand between these two.
+        app.waitFor("the clients around it") { app.withText("Иван Петров")?.let { app.withText("Анна Соколова") } }
+        assertEquals(null, app.withText("Закрытый клиент"))
         app.openLink("mp://client/16500")
         val card = app.waitFor("card") { app.activity.topScreen as? ClientHostScreen }
         app.waitFor("access denied") { card.view?.findViewById<EmptyView>(R.id.empty)?.takeIf { it.visibility == View.VISIBLE } }

@@ -244,8 +244,10 @@ class PlayDialogTest {
         val player = app.waitFor("the message's player") { app.views().filterIsInstance<PlayerView>().firstOrNull { it.isShown } }
         val button = player.findViewById<ImageButton>(R.id.playPauseButton)
         val wave = player.findViewById<WaveformSeekBar>(R.id.audioWave)
-        // Once the file is downloaded its waveform shows, and a tap plays it.
-        app.play("the downloaded waveform") { wave.sample.takeIf { it.size > 26 } }
+        // Once the file is downloaded its waveform shows (its samples, not the placeholder's 26; the app
+        // reads none back, so the view's own field is looked at), and a tap plays it.
+        val samples = WaveformSeekBar::class.java.getDeclaredField("sample").apply { isAccessible = true }
+        app.play("the downloaded waveform") { (samples.get(wave) as IntArray).takeIf { it.size > 26 } }
         button.performClick()
         app.play("playing") { button.shows(R.drawable.ic_pause) }
         app.play("the waveform following the record") { wave.progress.takeIf { it >= 1f } }

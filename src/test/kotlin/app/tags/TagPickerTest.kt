@@ -6,11 +6,13 @@ import app.deals.kanban2.DealsKanbanScreen
 import app.tags.available.AvailableTagsScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
 import co.quateto.gap.signIn
 import co.quateto.gap.tabScreens
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,11 +22,16 @@ class TagPickerTest {
     @After
     fun stopKoin() = org.koin.core.context.stopKoin()
 
+    /** A tag picked in the deals filter leaves only the deals that carry it. */
     @Test
     fun picker() {
+        val stamp = System.nanoTime()
+        val tagged = api("POST", "deals", """{"deal":{"name":"Оптовая $stamp","stage_id":1},"properties":[{"id":22000,"value":[22001]}]}""").getLong("id")
+        val untagged = api("POST", "deals", """{"deal":{"name":"Без тега $stamp","stage_id":1}}""").getLong("id")
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
+        app.waitFor("the untagged deal") { app.withText("Без тега $stamp") }
         app.waitFor("filter action") { app.activity.findViewById<Toolbar>(R.id.toolbar)?.menu?.findItem(R.id.filter) }
         app.activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.filter, 0)
         app.waitFor("filter") { app.activity.topScreen as? deals.kanban.filter.FilterScreen }
@@ -36,5 +43,10 @@ class TagPickerTest {
         app.idle()
         app.waitFor("filter again") { app.activity.topScreen as? deals.kanban.filter.FilterScreen }
         app.waitFor("chip") { app.withText("Опт") }
+        app.tap(app.activity.getString(R.string.deals_filter_apply))
+        app.waitFor("the tagged deal") { app.withText("Оптовая $stamp") }
+        assertEquals(null, app.withText("Без тега $stamp"))
+        api("DELETE", "deals/$tagged")
+        api("DELETE", "deals/$untagged")
     }
 }

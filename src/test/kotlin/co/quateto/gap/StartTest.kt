@@ -9,6 +9,7 @@ import app.main.MainController
 import app.route.SocketClient
 import app.profile.screen.ProfileScreen
 import app.tasks2.ChatTasksFragment
+import com.belbero.model.bootstrap.Blocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -71,13 +72,20 @@ class StartTest {
     }
 
     @Test
-    fun blockedAccountShowsBlockingAndItsLogOutReturnsToTheStart() {
-        val app = AppDriver()
-        app.signIn("sergey@romashka.test", "sergey123")
-        app.waitFor("blocking", 20_000) { app.activity.topScreen as? BlockingScreen }
-        app.screenshot("3-blocking")
-        app.activity.findViewById<View>(R.id.actionButton).performClick()
-        app.waitFor("promo after log-out") { app.activity.topScreen as? login.PromoScreen }
+    fun anEmployeeTheAdminSuspendedSeesBlockingAndItsLogOutReturnsToTheStart() {
+        // The admin suspends Тимур as the employees screen does (CompanyRepository.disableEmployee).
+        apiCall("PUT", "panel/employees/36001/disable", "{}")
+        try {
+            val app = AppDriver()
+            app.signIn("timur@romashka.test", "timur123")
+            val blocking = app.waitFor("blocking", 20_000) { app.activity.topScreen as? BlockingScreen }
+            assertEquals(Blocking.USER_SUSPENDED, blocking.args.getSerializable("BLOCKING"))
+            app.screenshot("3-blocking")
+            app.activity.findViewById<View>(R.id.actionButton).performClick()
+            app.waitFor("promo after log-out") { app.activity.topScreen as? login.PromoScreen }
+        } finally {
+            apiCall("PUT", "panel/employees/36001/enable", "{}")
+        }
     }
 
     @Test
