@@ -202,7 +202,7 @@ final class Api {
         }
     }
 
-    /** Whether a value of the entity's properties (those with this field, or any) holds one of the tags; true without tags. */
+    /** Whether a value of the entity's properties (those with this field, or any) holds one of the tags (any without tags). */
     static boolean tagged(JsonObject entity, List<Long> tagIds, String field) {
         if (tagIds.isEmpty()) return true;
         JsonElement properties = entity.get("properties");
@@ -417,7 +417,8 @@ final class Api {
         on(app, HandlerType.POST, "push_registrations", (ctx, me) -> {
             JsonObject body = body(ctx);
             // A token registered again (each sign-in) replaces its earlier registration.
-            store.where("push_registrations", r -> num(r, "user_id", -1) == me && Objects.equals(str(r, "push_token"), str(body, "push_token")))
+            store.where("push_registrations", r -> num(r, "user_id", -1) == me
+                    && Objects.equals(str(r, "push_token"), str(body, "push_token")))
                 .forEach(r -> store.remove("push_registrations", num(r, "id", -1)));
             JsonObject registration = new JsonObject();
             registration.addProperty("user_id", me);
@@ -566,7 +567,8 @@ final class Api {
         });
         // Admin company search (co.quateto.core.model.AdminCompany, a bare list): the stand-in's one
         // company when its name or one of its employees matches the query; each employee carries the
-        // token an admin signs in with, and the company its blocking (is_blocked, ban: why). Only admins may ask.
+        // token an admin signs in with, and the company its blocking (is_blocked, ban: why). Only admins
+        // may ask.
         on(app, HandlerType.GET, "admin/companies", (ctx, me) -> {
             if (!store.isAdmin(me)) throw new ApiException(403, "base", "forbidden", "Нет доступа");
             String q = query(ctx, "query");
@@ -671,7 +673,8 @@ final class Api {
 
     /** Tells the users who see the client (Store.clientVisible) that it changed, each as they see it. */
     private void clientEvent(JsonObject client, String key) {
-        socket.emit(allUserIds(), key, null, u -> Store.clientVisible(client, u) ? event("trackable", store.clientView(client, true, u)) : null);
+        socket.emit(allUserIds(), key, null,
+            u -> Store.clientVisible(client, u) ? event("trackable", store.clientView(client, true, u)) : null);
     }
 
     /** Tells the sockets that an entity of this kind changed. */

@@ -417,7 +417,7 @@ final class Store {
         return v;
     }
 
-    /** com.belbero.model.contact.Organization (with its clients as userId sees them) */
+    /** com.belbero.model.contact.Organization (with the clients that userId sees, as they see them) */
     JsonObject organizationView(JsonObject organization, boolean withClients, long userId) {
         JsonObject v = strip(organization);
         long id = num(organization, "id", -1);
@@ -431,7 +431,8 @@ final class Store {
         if (!v.has("properties")) v.add("properties", new JsonArray());
         if (withClients) {
             JsonArray clients = new JsonArray();
-            for (JsonObject client : where("clients", c -> num(c, "organization_id", -1) == id && str(c, "archived_at") == null)) {
+            for (JsonObject client : where("clients", c -> num(c, "organization_id", -1) == id && str(c, "archived_at") == null
+                && clientVisible(c, userId))) {
                 clients.add(clientView(client, false, userId));
             }
             v.add("last_clients", clients);
