@@ -1,5 +1,6 @@
 package messenger
 
+import app.config.AppSettings
 import app.task.MessageTask
 import chat.component.ThreadComponentApi
 import com.belbero.model.message.Message
@@ -13,3 +14,6 @@ internal val MessageTask.thread get() = threadTask
 
 /** The message the thread hangs on ([ThreadComponentApi.messageFlow]). */
 internal fun ThreadComponentApi.observeMessage(): Flow<Message> = messageFlow
+
+/** The signed-in user's token store ([AppSettings.settingsService]). */
+internal val AppSettings.token get() = settingsService

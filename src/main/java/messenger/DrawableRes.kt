@@ -34,4 +34,6 @@ object DrawableRes {
     val switchImportant = R.drawable.ic_priority_important
     val markRead = R.drawable.ic_status_read
     val resend = R.drawable.ic_status_sending
+    val ic_muted = R.drawable.ic_muted
+    val ic_unmuted = R.drawable.ic_unmuted
 }

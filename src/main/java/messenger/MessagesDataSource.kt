@@ -881,4 +881,10 @@ class MessagesDataSource(
     internal fun threadRepositoryOf(): ChatRepository = chatRepository
     internal fun chatParametersOf(): ChatParameters = chatParameters
     internal fun threadComponentOf(): ThreadComponentApi = threadComponent
+
+    /** Its context, Markwon, settings and token store (read lazily, as an injected value), for the item builders beside it. */
+    internal fun contextOf(): Context = context
+    internal fun mediaLoaderOf(): Markwon = messageEventHolder
+    internal fun sessionOf(): AppSettings = settings
+    internal fun threadStateOf(): Lazy<IdTokenStore> = lazy { settings.settingsService }
 }

@@ -554,17 +554,20 @@ class ChatRepository : KoinComponent {
         chatId: Long,
         users: List<com.belbero.model.user.select.SelectableUser>,
         groups: List<com.belbero.model.user.select.SelectableUser.Group>,
-    ): LoadResult<Unit> = suspendRequest({
-        checked(apiClient.post("chats/$chatId/members") {
+    ): LoadResult<Unit> = inviteUsers(chatId, users.map { it.id() }, groups.map { it.id() })
+
+    /** [inviteToChat] by ids, as InviteUsersTask sends them (a group tag's id may stand among the user ids). */
+    suspend fun inviteUsers(id: Long, users: List<Long>, groups: List<Long>): LoadResult<Unit> = suspendRequest({
+        checked(apiClient.post("chats/$id/members") {
             contentType(ContentType.Application.Json)
             setBody(buildJsonObject {
-                put("members", kotlinx.serialization.json.JsonArray(users.map { kotlinx.serialization.json.JsonPrimitive(it.id()) }))
-                put("group_tag_ids", kotlinx.serialization.json.JsonArray(groups.map { kotlinx.serialization.json.JsonPrimitive(it.id()) }))
+                put("members", kotlinx.serialization.json.JsonArray(users.map { kotlinx.serialization.json.JsonPrimitive(it) }))
+                put("group_tag_ids", kotlinx.serialization.json.JsonArray(groups.map { kotlinx.serialization.json.JsonPrimitive(it) }))
             })
         })
         Unit
     }) {
-        setOnSuccessBlock { chatCache.remove(chatId) }
+        setOnSuccessBlock { chatCache.remove(id) }
     }
 
     /**

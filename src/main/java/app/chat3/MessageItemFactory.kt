@@ -206,6 +206,10 @@ internal fun buildItems(
     return list.toList()
 }
 
+/** [buildItemsForList] under the names the data source's item builders pass (TaskListItemsBuilder); [notSeenRoot] is the message shown before the first. */
+internal fun buildItemsForList(appContext: Context, imageLoader3: Markwon, messages: List<MessageTask>, userId3: Long, chatParameters3: ChatParameters, notSeenRoot: MessageTask?) =
+    buildItemsForList(appContext, imageLoader3, messages, userId3, chatParameters3, unreadMessagePrevious = notSeenRoot)
+
 internal fun buildItemsForList(
     context: Context,
     markwon: Markwon,

@@ -10,12 +10,12 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.definitions.qualifierOf
+import org.koin.core.qualifier.named as qualifierOf
 import app.feed.item.PhoneItem
 import app.items3.DecoratedItem
 import app.items3.attach
 import app.navigation.NavScreen
-import app.navigation.Router
+import com.bluelinelabs.conductor.Controller as Router
 import app.parcel.ListState
 import app.ui.snackBar
 import company.screen.CompanyViewModel
@@ -33,8 +33,8 @@ class ContactsFragment : NavScreen() {
             rv.setItemAnimator(null)
             rv.layoutManager = lm
 
-            rv.i(DecoratedItem.decoration())
-            DecoratedItem.setDividerPadding(ContextCompat.d(rv.context, ResR.color.divider))
+            rv.addItemDecoration(DecoratedItem.createItemDecoration())
+            DecoratedItem.setDividerColor(ContextCompat.getColor(rv.context, ResR.color.divider))
 
 
             var ia = ItemAdapter<DecoratedItem<*>>()
@@ -77,17 +77,17 @@ class ContactsFragment : NavScreen() {
     private val viewModelOf: CompanyViewModel by lazy {
         val scopeId = CompanyViewModel::class.java.name
         val qualifier = qualifierOf(CompanyViewModel::class.java.name)
-        if (getKoin().findScope(scopeId) == null) {
+        if (getKoin().getScopeOrNull(scopeId) == null) {
             // Closes the view model's scope once this screen is destroyed.
             addLifecycleListener(object : Router.LifecycleListener() {
-                override fun onDestroyed(controller: Router) {
-                    getKoin().findScope(scopeId)?.close()
+                override fun postDestroy(controller: Router) {
+                    getKoin().getScopeOrNull(scopeId)?.close()
                 }
             })
         }
         // Later screens find the scope by the same id while it is still open and get the view
         // model from it.
-        getKoin().obtainScope(scopeId, qualifier).get<CompanyViewModel>(CompanyViewModel::class, null, null)
+        getKoin().getOrCreateScope(scopeId, qualifier).get<CompanyViewModel>(CompanyViewModel::class, null, null)
     }
 
 }

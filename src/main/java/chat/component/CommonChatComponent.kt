@@ -48,7 +48,7 @@ import co.quateto.core.model.DealRequest
 import co.quateto.core.model.DealRequestBody
 
 class CommonChatComponent(
-    private val chatId: Long,
+    internal val chatId: Long,
     private val userId: Long,
     private val scopeProvider: JobScopeHolder,
 ) : KoinComponent, ChatController {
@@ -121,6 +121,10 @@ class CommonChatComponent(
     private fun getUseCases() = useCasesLazy.value
 
     private fun getChatRepository(): ChatRepository = repositoryLazy.value
+
+    /** The repository and context under the names the action classes beside it read (EditStageTask, EditAvatarTask, InviteUsersTask). */
+    internal val chatRepository: ChatRepository get() = getChatRepository()
+    internal val context: Context get() = getContext()
 
     override fun kick(userId: Long) {
         // Launched with NonCancellable, so cancelling the component scope does not abort the

@@ -31,12 +31,12 @@ internal class EditAvatarTask(
         return if (response is LoadResult.Success) {
             // Only the image URL is replaced. A null imageFlow value stays null.
             component.imageFlow.value = component.imageFlow.value?.updateUrl(
-                url = response.payload.image
+                newUrl = response.payload.image
             )
             BackAction
         } else {
             ToastMessage(
-                ChatMessages.avatarUpdateFailed
+                ErrorRes.editAvatar
             )
         }
     }

@@ -59,6 +59,9 @@ class CompanyViewModel : TaggedCoroutineHost() {
 
     val searchState = CompanyVirtualPhonesDataSource()
 
+    /** The virtual phones list under the name the contacts screen (ContactsFragment) reads. */
+    val dataSource get() = searchState
+
     val searchText = MutableStateFlow("")
     val selectedEmail = MutableStateFlow<String?>(null)
     private val pager = FlowValidator(
