@@ -1,6 +1,9 @@
 package messenger
 
 import app.config.AppSettings
+import app.items3.DecoratedItem
+import app.items3.ListDataSource
+import app.items3.Operation
 import app.task.MessageTask
 import chat.component.ThreadComponentApi
 import com.belbero.model.message.Message
@@ -17,3 +20,6 @@ internal fun ThreadComponentApi.observeMessage(): Flow<Message> = messageFlow
 
 /** The signed-in user's token store ([AppSettings.settingsService]). */
 internal val AppSettings.token get() = settingsService
+
+/** [ListDataSource.ItemScope.append] under the name the data source's last-messages step calls. */
+internal suspend fun ListDataSource.ItemScope<DecoratedItem<*>>.appendItems(operation: Operation<DecoratedItem<*>>) = append(operation)

@@ -14,7 +14,7 @@ internal class FlatMapLatestCollector(
    */
   suspend operator fun invoke(
     flowCollector: FlowCollector<Any?>,
-    upstreamList: List<Message>
+    upstreamList: List<Long>
   ) {
     // emitAll suspends until the store's flow completes, so an endless subscription keeps this
     // call suspended.

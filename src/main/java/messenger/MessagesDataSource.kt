@@ -887,4 +887,9 @@ class MessagesDataSource(
     internal fun mediaLoaderOf(): Markwon = messageEventHolder
     internal fun sessionOf(): AppSettings = settings
     internal fun threadStateOf(): Lazy<IdTokenStore> = lazy { settings.settingsService }
+
+    /** The send states' source, the tasks built from messages and an operation on the items, for the collectors beside it. */
+    internal fun messageStoreOf(): MessageSender = messageSender
+    internal suspend fun dispatchDecorations(messages: List<Message>): List<MessageTask> = createTasks(messages)
+    internal fun update(block: suspend ListDataSource.ItemScope<DecoratedItem<*>>.() -> Unit): Job = operation(block = block)
 }

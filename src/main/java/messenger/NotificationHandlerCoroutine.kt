@@ -14,7 +14,7 @@ internal fun MessagesDataSource.handleNotification(event: NotificationEvent) {
             // Only chat rows give extras. Other item kinds are skipped.
             val itemExtras = items.asSequence()
                 .filterIsInstance<ChatRowItem>()
-                .map(ItemMessageSelector)
+                .mapNotNull(ItemMessageSelector)
                 .toList()
             handlers.handleAll(NotificationCommand(event, itemExtras))
         }

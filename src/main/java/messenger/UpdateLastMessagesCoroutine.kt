@@ -28,8 +28,8 @@ private suspend fun ListDataSource.ItemScope<DecoratedItem<*>>.updateLastMessage
     appendItems(
         BatchMessageOperation(
             messages = (result as LoadResult.Success<List<Message>>).payload,
-            chatParameters3 = dataSource.chatParametersOf(),
-            userId3 = dataSource.sessionOf().token.tokenId(),
+            params = dataSource.chatParametersOf(),
+            conversationId = dataSource.sessionOf().token.tokenId(),
             itemsCreator = itemsCreator
         )
     )

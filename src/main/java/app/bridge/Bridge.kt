@@ -28,6 +28,9 @@ suspend fun handleAsync(handlers: List<BridgeHandler>, action: ActionCommand) {
     }
 }
 
+/** [handleAsync] as a call on the handlers found for [action]. */
+suspend fun List<BridgeHandler>.handleAll(action: ActionCommand) = handleAsync(this, action)
+
 suspend fun ActionCommand.handleAllMatching(koin: Koin) {
     handleAsync(findHandlers(koin), this)
 }

@@ -240,10 +240,13 @@ class ChatRepository : KoinComponent {
     /**
      * Renames the chat; the chat the server returns replaces the cached one.
      */
-    suspend fun editTitle(chatId: Long, title: String): LoadResult<Chat> = suspendRequest({
+    suspend fun editTitle(chatId: Long, title: String): LoadResult<Chat> = updateChat(chatId, ChatRequest(ChatData(name = title)))
+
+    /** Saves the chat's fields in [request] (EditChatTitleTask sends the name); the returned chat is cached. */
+    suspend fun updateChat(chatId: Long, request: ChatRequest): LoadResult<Chat> = suspendRequest({
         checked(apiClient.put("chats/$chatId") {
             contentType(ContentType.Application.Json)
-            setBody(ChatRequest(ChatData(name = title)))
+            setBody(request)
         }).body<DataEnvelope<Chat>>().data
     }) {
         setOnSuccessBlock { cacheChat(it.payload) }
@@ -583,18 +586,22 @@ class ChatRepository : KoinComponent {
     /**
      * Gives the deal the selected responsible users in place of [previous], those it had.
      */
-    suspend fun updateResponsibles(chatId: Long, previous: List<Long>, selected: List<Long>): LoadResult<Unit> = suspendRequest({
-        checked(apiClient.put("deals/$chatId") {
+    suspend fun updateResponsibles(chatId: Long, previous: List<Long>, selected: List<Long>): LoadResult<Unit> =
+        addResponsible(chatId, selected)
+
+    /** Sets the deal's responsible users to [request] (AddResponsibleTask sends its users and groups in one list). */
+    suspend fun addResponsible(id: Long, request: List<Long>): LoadResult<Unit> = suspendRequest({
+        checked(apiClient.put("deals/$id") {
             contentType(ContentType.Application.Json)
             setBody(buildJsonObject {
                 putJsonObject("deal") {
-                    put("responsible_user_ids", kotlinx.serialization.json.JsonArray(selected.map { kotlinx.serialization.json.JsonPrimitive(it) }))
+                    put("responsible_user_ids", kotlinx.serialization.json.JsonArray(request.map { kotlinx.serialization.json.JsonPrimitive(it) }))
                 }
             })
         })
         Unit
     }) {
-        setOnSuccessBlock { chatCache.remove(chatId) }
+        setOnSuccessBlock { chatCache.remove(id) }
     }
 
     /**

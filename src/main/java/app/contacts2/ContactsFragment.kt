@@ -77,17 +77,17 @@ class ContactsFragment : NavScreen() {
     private val viewModelOf: CompanyViewModel by lazy {
         val scopeId = CompanyViewModel::class.java.name
         val qualifier = qualifierOf(CompanyViewModel::class.java.name)
-        if (getKoin().getScopeOrNull(scopeId) == null) {
+        if (getKoin().findScope(scopeId) == null) {
             // Closes the view model's scope once this screen is destroyed.
             addLifecycleListener(object : Router.LifecycleListener() {
                 override fun postDestroy(controller: Router) {
-                    getKoin().getScopeOrNull(scopeId)?.close()
+                    getKoin().findScope(scopeId)?.close()
                 }
             })
         }
         // Later screens find the scope by the same id while it is still open and get the view
         // model from it.
-        getKoin().getOrCreateScope(scopeId, qualifier).get<CompanyViewModel>(CompanyViewModel::class, null, null)
+        getKoin().obtainScope(scopeId, qualifier).get<CompanyViewModel>(CompanyViewModel::class, null, null)
     }
 
 }

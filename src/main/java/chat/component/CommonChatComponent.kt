@@ -122,9 +122,10 @@ class CommonChatComponent(
 
     private fun getChatRepository(): ChatRepository = repositoryLazy.value
 
-    /** The repository and context under the names the action classes beside it read (EditStageTask, EditAvatarTask, InviteUsersTask). */
+    /** The repository and context under the names the action classes beside it read (EditStageTask, EditAvatarTask, InviteUsersTask, EditChatTitleTask). */
     internal val chatRepository: ChatRepository get() = getChatRepository()
     internal val context: Context get() = getContext()
+    internal val titleFlow: MutableStateFlow<String> get() = titleState
 
     override fun kick(userId: Long) {
         // Launched with NonCancellable, so cancelling the component scope does not abort the

@@ -60,3 +60,9 @@ object ErrorRes {
     val editAvatar = R.string.chat_edit_avatar_failed
     val addResponsible = R.string.chat_add_responsible_failed
 }
+
+/** The same messages under the names the component's action classes (EditStageTask, EditAvatarTask) show. */
+object ChatMessages {
+    val stageUpdateFailed = ErrorRes.moveToStage
+    val avatarUpdateFailed = ErrorRes.editAvatar
+}

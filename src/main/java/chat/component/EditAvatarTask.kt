@@ -36,7 +36,7 @@ internal class EditAvatarTask(
             BackAction
         } else {
             ToastMessage(
-                ErrorRes.editAvatar
+                ChatMessages.avatarUpdateFailed
             )
         }
     }

@@ -12,7 +12,7 @@ internal class EditChatTitleTask(
     suspend fun run() {
         val response = component.chatRepository.updateChat(
             chatId = component.chatId, request = ChatRequest(
-                chat = ChatData(
+                data = ChatData(
                     name = title
                 )
             )

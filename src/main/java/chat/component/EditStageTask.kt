@@ -32,6 +32,6 @@ internal class EditStageTask(
                 AnalyticsTracker.track(AnalyticsEvent.DEAL_MOVED)
                 BackAction
             }
-            else -> ToastMessage(ErrorRes.moveToStage)
+            else -> ToastMessage(ChatMessages.stageUpdateFailed)
         }
 }
