@@ -881,4 +881,15 @@ class MessagesDataSource(
     internal fun threadRepositoryOf(): ChatRepository = chatRepository
     internal fun chatParametersOf(): ChatParameters = chatParameters
     internal fun threadComponentOf(): ThreadComponentApi = threadComponent
+
+    /** Its context, Markwon, settings and token store (read lazily, as an injected value), for the item builders beside it. */
+    internal fun contextOf(): Context = context
+    internal fun mediaLoaderOf(): Markwon = messageEventHolder
+    internal fun sessionOf(): AppSettings = settings
+    internal fun threadStateOf(): Lazy<IdTokenStore> = lazy { settings.settingsService }
+
+    /** The send states' source, the tasks built from messages and an operation on the items, for the collectors beside it. */
+    internal fun messageStoreOf(): MessageSender = messageSender
+    internal suspend fun dispatchDecorations(messages: List<Message>): List<MessageTask> = createTasks(messages)
+    internal fun update(block: suspend ListDataSource.ItemScope<DecoratedItem<*>>.() -> Unit): Job = operation(block = block)
 }

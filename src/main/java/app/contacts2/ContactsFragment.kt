@@ -10,12 +10,12 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.definitions.qualifierOf
+import org.koin.core.qualifier.named as qualifierOf
 import app.feed.item.PhoneItem
 import app.items3.DecoratedItem
 import app.items3.attach
 import app.navigation.NavScreen
-import app.navigation.Router
+import com.bluelinelabs.conductor.Controller as Router
 import app.parcel.ListState
 import app.ui.snackBar
 import company.screen.CompanyViewModel
@@ -33,8 +33,8 @@ class ContactsFragment : NavScreen() {
             rv.setItemAnimator(null)
             rv.layoutManager = lm
 
-            rv.i(DecoratedItem.decoration())
-            DecoratedItem.setDividerPadding(ContextCompat.d(rv.context, ResR.color.divider))
+            rv.addItemDecoration(DecoratedItem.createItemDecoration())
+            DecoratedItem.setDividerColor(ContextCompat.getColor(rv.context, ResR.color.divider))
 
 
             var ia = ItemAdapter<DecoratedItem<*>>()
@@ -80,7 +80,7 @@ class ContactsFragment : NavScreen() {
         if (getKoin().findScope(scopeId) == null) {
             // Closes the view model's scope once this screen is destroyed.
             addLifecycleListener(object : Router.LifecycleListener() {
-                override fun onDestroyed(controller: Router) {
+                override fun postDestroy(controller: Router) {
                     getKoin().findScope(scopeId)?.close()
                 }
             })
