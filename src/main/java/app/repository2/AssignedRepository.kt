@@ -52,7 +52,7 @@ class AssignedRepository : KoinComponent {
     suspend fun fetchAssigned(type: EntityType, id: Long, limit: Int = 5): List<AssignedUser> {
         return runCatching {
             val entityType = type.name.lowercase()
-            AssignedUserMapper.toModels(localSource.loadChapterPage(entityType, id, limit))
+            AssignedUserMapper.toModels(localSource.loadChapterPage(entityType, id, 0))
         }
             .getOrElse { emptyList() }
     }

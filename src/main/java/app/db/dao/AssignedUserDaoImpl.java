@@ -300,18 +300,18 @@ public final class AssignedUserDaoImpl extends ChapterDao {
     }
 
     /**
-     * Reads at most limit users assigned to one entity, in table order.
+     * Reads one page of 20 users assigned to one entity, in the order they were saved.
      */
     @Override
-    public Object loadChapterPage(final String type, final long id, final int limit, Continuation<? super List<EntityAvatar>> continuation) {
-        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM assigned_user WHERE entity_type = ? AND entity_id = ? LIMIT ?", 3);
+    public Object loadChapterPage(final String type, final long id, final int page, Continuation<? super List<EntityAvatar>> continuation) {
+        final RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM assigned_user WHERE entity_type = ? AND entity_id = ? ORDER BY rowid ASC LIMIT 20 OFFSET ? * 20", 3);
         if (type == null) {
             query.bindNull(1);
         } else {
             query.bindString(1, type);
         }
         query.bindLong(2, id);
-        query.bindLong(3, limit);
+        query.bindLong(3, page);
         CancellationSignal signal = DBUtil.createCancellationSignal();
         return CoroutinesRoom.execute(this.__db, false, signal, new Callable<List<EntityAvatar>>() {
             @Override

@@ -16,11 +16,14 @@ abstract class ChapterDao : BaseDao<EntityAvatar>() {
     abstract suspend fun deleteChapters(type: String, id: Long)
 
     /**
-     * Gives at most limit rows; AssignedRepository reads the first few assigned users this way.
+     * Pages hold 20 rows in pageIndex order. Page 0 gives rows 0–19, and page 2 gives rows 40–59.
      */
-    @Query("SELECT * FROM chapterTable WHERE type=:type AND entityId =:id LIMIT :limit")
-    abstract suspend fun loadChapterPage(type:String, id: Long, limit: Int): List<EntityAvatar>
+    @Query("SELECT * FROM chapterTable WHERE type=:type AND entityId =:id ORDER BY pageIndex ASC LIMIT 20 OFFSET :page*20")
+    abstract suspend fun loadChapterPage(type:String, id: Long, page: Int): List<EntityAvatar>
 
+    /**
+     * Page count is this divided by 20, rounded up.
+     */
     @Query("SELECT COUNT(*) FROM chapterTable WHERE type=:type AND entityId =:id")
     abstract suspend fun countChapters(type:String, id: Long): Int
 }
