@@ -370,24 +370,22 @@ class ProfileScreen : NavScreen() {
                 SettingsSection.ANALYTICS ->
                     navigateTo(SingletonMarkerParcel(), rootRouter)
 
-                // The path is appended directly to base_url, so that resource must end with a
-                // slash.
                 SettingsSection.BEST_PRACTICES ->
                     openLink(
                         context,
-                        context.getString(R.string.base_url) + "best-practices",
+                        context.getString(R.string.base_url) + "/best-practices",
                     )
 
                 SettingsSection.ADDONS ->
                     openLink(
                         context,
-                        context.getString(R.string.base_url) + "addons",
+                        context.getString(R.string.base_url) + "/addons",
                     )
 
                 SettingsSection.API ->
                     openLink(
                         context,
-                        context.getString(R.string.base_url) + "developers",
+                        context.getString(R.string.base_url) + "/developers",
                     )
 
                 SettingsSection.COMPANY ->
