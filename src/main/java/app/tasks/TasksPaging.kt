@@ -15,7 +15,11 @@ import app.ui.formatLocalDate
 import app.route.SocketClient
 
 import co.quateto.core.api.ApiV3Service
+import co.quateto.core.model.DeleteEvent
+import co.quateto.core.model.EventKey
+import co.quateto.core.model.NotificationEvent
 import co.quateto.core.model.Task
+import co.quateto.core.model.TaskEvent
 import co.quateto.core.model.TaskStatus
 import co.quateto.core.model.TasksResponse
 
@@ -58,6 +62,37 @@ class TasksPaging private constructor(
     private val comparator: Comparator<TaskItem> =
         if (status == TaskStatus.DONE) ThenByIdAscComparator(ThenByDueAtAscComparator(DoneAtAscComparator()))
         else ThenByIdFallbackComparator(ThenByDueAtAscComparator(Comparator { _, _ -> 0 }))
+
+    init {
+        socketClient.listenOn(listScope) { event ->
+            operation { if (applyTaskEvent(event)) render(this) }
+        }
+    }
+
+    /**
+     * A created or changed task replaces its row, or is added, when it belongs to this list, and
+     * leaves the list when it no longer does (done, undone, reassigned); a deleted task leaves it.
+     */
+    private fun applyTaskEvent(event: NotificationEvent): Boolean {
+        if (event is DeleteEvent && event.key == EventKey.TASK_DELETE) return items.removeAll { it.id == event.entityId }
+        val task = (event as? TaskEvent)?.trackable ?: return false
+        val set = items.map { TaskItem(context, it) }.toMutableSet()
+        val shown = set.firstOrNull { it.task.id == task.id }
+        when {
+            !belongs(task) -> shown?.let { set.remove(it) } ?: return false
+            shown != null -> ReplaceTaskAction(shown, this, task)(set)
+            else -> AddTaskAction(task)(set)
+        }
+        items.clear()
+        items.addAll(set.map { it.task })
+        return true
+    }
+
+    /** Whether [task] is one of this list's: its status, filter and search. */
+    private fun belongs(task: Task) = task.status == status &&
+        (performerId == null || task.performers.any { it.id == performerId }) &&
+        (userId == null || task.user.id == userId) && (chatId == null || task.chatId == chatId) &&
+        (clientId == null || task.clientId == clientId) && task.content.contains(query.value, ignoreCase = true)
 
     fun getLoadState(): StateFlow<ListState> = loadStateFlow
 

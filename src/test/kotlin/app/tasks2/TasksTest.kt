@@ -83,8 +83,13 @@ class TasksTest {
         app.waitFor("completed task") { app.withText("Проверить оплату счёта") }
     }
 
+    /** Waits until [filter]'s page shows no row with [content]. */
+    private fun AppDriver.rowGone(screen: ChatTasksFragment, filter: TaskFilter, content: String) = waitFor("'$content' gone from $filter") {
+        screen.page(filter)?.takeIf { page -> views(page).none { it is TextView && it.text?.toString() == content } }
+    }
+
     @Test
-    fun markingATaskDoneAndUndoneChangesItOnTheServer() {
+    fun markingATaskDoneAndUndoneChangesItOnTheServerAndMovesItsRow() {
         val content = "Проверка отметки ${System.nanoTime()}"
         val id = api("POST", "tasks", """{"task":{"content":"$content","performer_ids":[1]}}""").getLong("id")
         val app = AppDriver()
@@ -92,9 +97,16 @@ class TasksTest {
 
         app.checkBoxOf(screen, TaskFilter.MY_TASKS, content).performClick()
         app.waitFor("done on the server") { api("GET", "tasks/$id").optString("done_at").takeIf { it.isNotEmpty() && it != "null" } }
+        app.rowGone(screen, TaskFilter.MY_TASKS, content)
 
         app.selectTab(screen, "Выполненные")
         app.checkBoxOf(screen, TaskFilter.COMPLETED_TASKS, content).performClick()
         app.waitFor("undone on the server") { if (api("GET", "tasks/$id").isNull("done_at")) true else null }
+        app.rowGone(screen, TaskFilter.COMPLETED_TASKS, content)
+        app.selectTab(screen, "Мои задачи")
+        app.checkBoxOf(screen, TaskFilter.MY_TASKS, content)
+        // Edited elsewhere: the row shows the new text.
+        api("PUT", "tasks/$id", """{"task":{"content":"$content, изменено"}}""")
+        app.checkBoxOf(screen, TaskFilter.MY_TASKS, "$content, изменено")
     }
 }
