@@ -120,6 +120,11 @@ class ProductsTest {
         app.waitFor("card") { app.activity.topScreen as? ProductHostScreen }
         val products = api("GET", "customer_items?type=product&query=Шкаф").second
         assertTrue(products, products.contains("Шкаф для документов") && products.contains("12500"))
+        // Back on the list, the new product has its row; so has one created elsewhere meanwhile.
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.row("Шкаф для документов")
+        api("POST", "customer_items", """{"customer_item":{"name":"Шкаф для одежды","price":9000,"units":"шт"}}""")
+        app.row("Шкаф для одежды")
     }
 }
 

@@ -90,7 +90,7 @@ import org.joda.time.DateTime
 class NotificationEventSerializer : JsonDeserializer<NotificationEvent> {
 
     /**
-     * Used only for MessageEventPayload and InboxRequest, which are decoded with their kotlinx
+     * Used only for MessageEventPayload, InboxRequest and Product, decoded with their kotlinx
      * serializers. The Gson subtree is first re-serialized with toString() and then parsed again
      * by kotlinx.
      */
@@ -240,7 +240,7 @@ class NotificationEventSerializer : JsonDeserializer<NotificationEvent> {
                         }
 
                         EventKey.PRODUCT_CREATED, EventKey.PRODUCT_UPDATED -> {
-                            ProductEvent(id = id, key = key, trackable = deserialize(jsonObject["trackable"], Product::class.java))
+                            ProductEvent(id = id, key = key, trackable = jsonFormat.decodeFromString(Product.serializer(), jsonObject["trackable"].toString()))
                         }
 
                         EventKey.PROPERTIES_UPDATED -> {
