@@ -55,7 +55,7 @@ internal class UserViewModel(private val userId: Long) : TaggedCoroutineHost() {
             UserProfileItem(
                 user = user,
                 onlineProvider = onlineProvider,
-                showOpenFull = supportId != userId && currentUserId != userId && !AppFeatures.hasCompany(),
+                showOverflow = supportId != userId && currentUserId != userId && !AppFeatures.hasCompany(),
                 showOpenChat = supportId != userId && currentUserId != userId
             ),
             user.nickname?.takeIf { it.isNotBlank() }?.let {

@@ -2,8 +2,6 @@ package app.user3
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -24,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A user's card opened from the employees list or the analytics ranking (nickname copied, a discussion started), and one's own profile edited, against the stand-in. */
+/** A user's card opened from the employees list or the analytics ranking (nickname copied, a discussion started), and one's own profile edited from one's own card, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class UserCardTest {
 
@@ -59,14 +57,18 @@ class UserCardTest {
     }
 
     @Test
-    fun ownNameEditedIsSavedOnTheServer() {
+    fun ownCardOpensTheEditAndTheEditedNameIsSavedOnTheServer() {
         val app = AppDriver()
         app.signIn("olga@romashka.test", "olga123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
         val name = "Оля" + System.nanoTime() % 1000
         try {
-            val edit = Intent(Intent.ACTION_VIEW, Uri.parse("mp://user/edit/4"))
-            app.newIntent(edit)
+            // The profile tab's actions open one's own card, whose edit button opens the form.
+            app.activity.findViewById<View>(R.id.menu_main_item_profile).performClick()
+            app.waitForView<View>(R.id.edit).performClick()
+            app.tap(app.activity.getString(R.string.profile_open_action))
+            val card = app.waitFor("own card") { app.activity.topScreen as? UserScreen }
+            app.waitFor("the edit button") { card.view?.findViewById<View>(R.id.openFull)?.takeIf { it.isShown } }.performClick()
             app.waitFor("edit screen") { app.activity.topScreen as? UserEditScreen }
             val first = app.waitFor("first name") {
                 app.activity.findViewById<View>(R.id.first_name_input)?.takeIf { it.isShown }
