@@ -103,6 +103,7 @@ class ClientCardTest {
         app.openLink("mp://client/16500")
         val card = app.waitFor("card") { app.activity.topScreen as? ClientHostScreen }
         app.waitFor("access denied") { card.view?.findViewById<EmptyView>(R.id.empty)?.takeIf { it.visibility == View.VISIBLE } }
+        app.waitFor("its words") { app.withText(app.activity.getString(R.string.access_denied)) }
     }
 
     @Test
