@@ -1,7 +1,9 @@
 package app.prinevia
 
+import android.content.Context
 import androidx.core.net.toUri
 import app.di2.IdTokenStore
+import co.quateto.gap.R
 import co.quateto.gap.repository.BeelineOAuthException
 import co.quateto.gap.repository.BeelineOAuthInternalException
 import com.belbero.model.bootstrap.IdToken
@@ -16,6 +18,11 @@ import java.net.HttpURLConnection
 
 class BeelineLoginRepository : KoinComponent {
     private val authService by inject<IdTokenStore>()
+    private val context by inject<Context>()
+
+    // The telephony sign-in service and the portal that exchanges its code, from the settings.
+    private val pbxUrl get() = context.getString(R.string.cloudpbx_base_url)
+    private val portalUrl get() = context.getString(R.string.web_base_url) + "auth/cloudpbx"
 
     // Redirects are not followed so that the Location header can be inspected.
     private val client by lazy {
@@ -32,10 +39,10 @@ class BeelineLoginRepository : KoinComponent {
         val request = Request.Builder()
             .get()
             .url(
-                "https://cloudpbx.beeline.ru/oauth/authorize?" +
+                "$pbxUrl/oauth/authorize?" +
                 "response_type=code&" +
                 "client_id=YOUR_CLIENT_ID&" +
-                "redirect_uri=https://portal.example/auth/cloudpbx&" +
+                "redirect_uri=$portalUrl&" +
                 "scope=read"
             )
             .addHeader("Cookie", "Mobilnoe_Predpriyatie=true; office=front_office; mpbx=$session")
@@ -66,7 +73,7 @@ class BeelineLoginRepository : KoinComponent {
      */
     private fun exchangeCode(code: String): IdToken {
         val originalRequest = Request.Builder()
-            .url("https://portal.example/auth/cloudpbx?code=$code")
+            .url("$portalUrl?code=$code")
             .addHeader("Connection", "keep-alive")
             .addHeader("Upgrade-Insecure-Requests", "1")
             .build()
@@ -93,7 +100,7 @@ class BeelineLoginRepository : KoinComponent {
             .build()
 
         val request = Request.Builder()
-            .url("https://cloudpbx.beeline.ru/new_auth/loginAction")
+            .url("$pbxUrl/new_auth/loginAction")
             .post(formBody)
             .addHeader("Content-Type", "application/x-www-form-urlencoded")
             .addHeader("Cookie", "Mobilnoe_Predpriyatie=true; office=front_office")

@@ -60,6 +60,18 @@ class StartTest {
     }
 
     @Test
+    fun aTelephonyUserNameSignsInThroughItsServiceAndAWrongPasswordShowsTheLoginError() {
+        val app = AppDriver()
+        app.signIn("maria.pbx", "wrong")
+        app.waitFor("error") { app.withText(app.activity.getString(R.string.login_login_error)) }
+        app.type(R.id.password, "pbx-maria")
+        app.activity.findViewById<View>(R.id.signIn).performClick()
+        app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
+        val settings = org.koin.core.context.GlobalContext.get().get<app.config.AppSettings>()
+        assertEquals(2L, kotlinx.coroutines.runBlocking { settings.settingsService.readCurrent().id })
+    }
+
+    @Test
     fun aStoredSessionStartsStraightAtTheMainTabs() {
         val first = AppDriver()
         first.signIn("dmitry@romashka.test", "dmitry123")

@@ -259,6 +259,7 @@ final class Api {
         S3Routes.register(this, app);
         GalleryRoutes.register(this, app);
         ChatDetailsRoutes.register(this, app);
+        TelephonyRoutes.register(this, app);
     }
 
     /**
