@@ -57,6 +57,7 @@ class PreferencesTest {
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(app.activity).nextStartedActivity.action)
 
         val version = app.activity.getString(R.string.pref_version)
+        app.waitFor("the manifest's version") { app.scrollLists("Quateto: 1.0") }
         repeat(6) { app.tapRow(version, nested = true) }
         app.tapRow("Очистка хранилища", nested = true)
         val activityManager = app.activity.getSystemService(android.app.ActivityManager::class.java)
