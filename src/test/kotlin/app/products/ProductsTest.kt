@@ -46,7 +46,7 @@ class ProductsTest {
     private fun AppDriver.row(text: String): View = waitFor("row '$text'") {
         views().firstOrNull { it is TextView && it.isShown && it.text.toString() == text && it.parent !is android.widget.Toolbar }
             ?.let { var v = it; while (v.parent !is RecyclerView) v = v.parent as View; v }
-            ?: null.also { views().filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { it.scrollBy(0, it.height / 2) } }
+            ?: null.also { scrollLists(text) }
     }
 
     private fun AppDriver.tapRow(text: String) = row(text).performClick().also { idle() }
