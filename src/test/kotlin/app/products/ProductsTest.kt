@@ -46,7 +46,7 @@ class ProductsTest {
     private fun AppDriver.row(text: String): View = waitFor("row '$text'") {
         views().firstOrNull { it is TextView && it.isShown && it.text.toString() == text && it.parent !is android.widget.Toolbar }
             ?.let { var v = it; while (v.parent !is RecyclerView) v = v.parent as View; v }
-            ?: null.also { views().filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { it.scrollBy(0, it.height / 2) } }
+            ?: null.also { scrollLists(text) }
     }
 
     private fun AppDriver.tapRow(text: String) = row(text).performClick().also { idle() }
@@ -120,6 +120,11 @@ class ProductsTest {
         app.waitFor("card") { app.activity.topScreen as? ProductHostScreen }
         val products = api("GET", "customer_items?type=product&query=Шкаф").second
         assertTrue(products, products.contains("Шкаф для документов") && products.contains("12500"))
+        // Back on the list, the new product has its row; so has one created elsewhere meanwhile.
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.row("Шкаф для документов")
+        api("POST", "customer_items", """{"customer_item":{"name":"Шкаф для одежды","price":9000,"units":"шт"}}""")
+        app.row("Шкаф для одежды")
     }
 }
 
