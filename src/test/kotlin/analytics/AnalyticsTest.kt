@@ -21,6 +21,7 @@ import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
 import co.quateto.gap.apiCall
+import co.quateto.gap.paidPlan
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
 import com.belbero.monthlyactivity.MonthlyActivityView
@@ -151,6 +152,7 @@ class AnalyticsTest {
 
     /** Signs in, opens the analytics host from the profile menu and finds [chart] in it. */
     private fun <C : Controller> open(chart: KClass<C>): Pair<AppDriver, C> {
+        paidPlan() // the profile menu offers analytics with the CRM
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }

@@ -6,6 +6,7 @@ import app.deals.kanban2.DealsKanbanScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.apiCall
+import co.quateto.gap.paidPlan
 import co.quateto.gap.signIn
 import co.quateto.gap.tabScreens
 import co.quateto.gap.topScreen
@@ -26,6 +27,7 @@ class CreateDealTest {
 
     @Test
     fun newDealButtonCreatesADeal() {
+        paidPlan()
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }

@@ -6,6 +6,7 @@ import androidx.appcompat.widget.SearchView
 import app.main.MainController
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.paidPlan
 import co.quateto.gap.signIn
 import co.quateto.gap.tabScreens
 import co.quateto.gap.topScreen
@@ -25,6 +26,7 @@ class LeadsTest {
 
     @Test
     fun leadsTabShowsCallsAndEmailsAndSearchesBoth() {
+        paidPlan("calls", "email")
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }

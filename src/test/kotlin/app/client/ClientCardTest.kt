@@ -8,6 +8,7 @@ import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
 import co.quateto.gap.apiCall
+import co.quateto.gap.paidPlan
 import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
@@ -52,6 +53,7 @@ class ClientCardTest {
 
     @Test
     fun clientsListRowOpensTheCardWithInfoTasksAndDeals() {
+        paidPlan()
         val app = AppDriver().signedIn()
         app.activity.findViewById<View>(R.id.menu_main_item_profile).performClick()
         app.tap(app.activity.getString(R.string.profile_section_contacts))
@@ -74,7 +76,7 @@ class ClientCardTest {
         val deleted = api("POST", "clients", """{"client":{"full_name":"$deletedName"}}""").getLong("id")
         val app = AppDriver().signedIn()
 
-        app.openLink("mp://client/$archived")
+        app.openLink("quateto://client/$archived")
         var card = app.waitFor("card") { (app.activity.topScreen as? ClientHostScreen)?.takeIf { it.screenParameters.id == archived } }
         app.waitFor("loaded") { app.withText(archivedName) }
         app.waitFor("actions") { card.view?.findViewById<Toolbar>(R.id.toolbar)?.menu?.findItem(R.id.menu_actions)?.takeIf { it.isVisible } }
@@ -85,7 +87,7 @@ class ClientCardTest {
         app.waitFor("archived") { api("GET", "clients/$archived").getJSONObject("data").optString("archived_at").takeIf { it.isNotEmpty() && it != "null" } }
         app.waitFor("card closed") { if (app.activity.topScreen !is ClientHostScreen) true else null }
 
-        app.openLink("mp://client/$deleted")
+        app.openLink("quateto://client/$deleted")
         card = app.waitFor("card") { (app.activity.topScreen as? ClientHostScreen)?.takeIf { it.screenParameters.id == deleted } }
         app.waitFor("loaded") { app.withText(deletedName) }
         app.waitFor("actions") { card.view?.findViewById<Toolbar>(R.id.toolbar)?.menu?.findItem(R.id.menu_actions)?.takeIf { it.isVisible } }
@@ -100,7 +102,7 @@ class ClientCardTest {
     @Test
     fun aHiddenClientShowsTheAccessDeniedView() {
         val app = AppDriver().signedIn("maria@romashka.test", "maria123")
-        app.openLink("mp://client/16500")
+        app.openLink("quateto://client/16500")
         val card = app.waitFor("card") { app.activity.topScreen as? ClientHostScreen }
         app.waitFor("access denied") { card.view?.findViewById<EmptyView>(R.id.empty)?.takeIf { it.visibility == View.VISIBLE } }
     }
@@ -108,7 +110,7 @@ class ClientCardTest {
     @Test
     fun aClientLinkOpensItsCard() {
         val app = AppDriver().signedIn()
-        app.openLink("mp://client/2")
+        app.openLink("quateto://client/2")
         val card = app.waitFor("card") { app.activity.topScreen as? ClientHostScreen }
         assertEquals(2L, card.screenParameters.id)
         app.waitFor("the client's phone") { app.withText("+79034445566") }

@@ -94,7 +94,7 @@ class ClientRequestTest {
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
-        android.app.Instrumentation().callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("mp://client/30010")))
+        android.app.Instrumentation().callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("quateto://client/30010")))
         app.idle()
         val card = app.waitFor("card") { app.activity.topScreen as? ClientHostScreen }
         val toolbar = card.view!!.findViewById<Toolbar>(R.id.toolbar)

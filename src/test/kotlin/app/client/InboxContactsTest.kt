@@ -10,6 +10,7 @@ import client.screen.ClientHostScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.api
 import co.quateto.gap.apiCall
+import co.quateto.gap.paidPlan
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
 import inbox.contacts.InboxContactsScreen
@@ -42,11 +43,12 @@ class InboxContactsTest {
 
     @Test
     fun theCardsMessengerContactsListAndOneDetaches() {
+        paidPlan()
         apiCall("PUT", "clients/30010", """{"client":{"properties":[{"field":"interactive_inbox_contact_ids","value":[30011,30012]}]}}""")
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
-        android.app.Instrumentation().callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("mp://client/30010")))
+        android.app.Instrumentation().callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("quateto://client/30010")))
         app.idle()
         app.waitFor("card") { app.activity.topScreen as? ClientHostScreen }
         app.row("lebedeva_tg").performClick()

@@ -7,6 +7,7 @@ import app.deals.kanban2.DealsKanbanScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
+import co.quateto.gap.paidPlan
 import co.quateto.gap.signIn
 import co.quateto.gap.tabScreens
 import org.junit.After
@@ -26,6 +27,7 @@ class DealLongPressTest {
 
     /** Makes a deal in the first stage, long-presses it in the kanban and taps [action]; returns its id. */
     private fun AppDriver.longPressAction(action: Int): Long {
+        paidPlan()
         val id = api("POST", "deals", """{"deal":{"name":"$name","stage_id":1}}""").getLong("id")
         signIn("admin@romashka.test", "admin123")
         waitFor("kanban", 20_000) { tabScreens().firstOrNull { it is DealsKanbanScreen } }

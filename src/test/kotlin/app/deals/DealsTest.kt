@@ -6,6 +6,7 @@ import androidx.appcompat.widget.Toolbar
 import app.deals.kanban2.DealsKanbanScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.paidPlan
 import co.quateto.gap.signIn
 import co.quateto.gap.tabScreens
 import co.quateto.gap.topScreen
@@ -30,6 +31,7 @@ class DealsTest {
     private fun createDeal(name: String) = api("POST", "deals", """{"deal":{"name":"$name","stage_id":1}}""").getLong("id")
 
     private fun openKanban(withDeals: Boolean = true): AppDriver {
+        paidPlan()
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }

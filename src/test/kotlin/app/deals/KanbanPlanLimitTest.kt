@@ -5,6 +5,7 @@ import app.deals.kanban2.DealsKanbanScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
+import co.quateto.gap.paidPlan
 import co.quateto.gap.signIn
 import co.quateto.gap.tabScreens
 import co.quateto.gap.tapRow
@@ -23,7 +24,8 @@ class KanbanPlanLimitTest {
 
     @Test
     fun aFunnelPastThePlansLimitHidesTheNewDealButton() {
-        val limit = 10 // seed plan: funnels_limit
+        val limit = 10
+        paidPlan(funnelsLimit = limit)
         val count = api("GET", "funnels").getJSONArray("data").length()
         val added = (count..limit).map { api("POST", "funnels", """{"funnel":{"name":"Сверх лимита $it","stage_names":["Этап сверх лимита"]}}""").getLong("id") }
         try {

@@ -8,6 +8,7 @@ import co.quateto.core.ui.view.spinner.ReselectableSpinner
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
+import co.quateto.gap.paidPlan
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
 import com.belbero.model.email.Mailbox
@@ -36,6 +37,7 @@ class EmailInboxTest {
 
     @Test
     fun inboxFilterShowsOneMailboxAndTheReaderMarksRead() {
+        paidPlan("email")
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }

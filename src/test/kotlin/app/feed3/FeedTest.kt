@@ -8,6 +8,7 @@ import app.main.MainController
 import app.tasks.screen.TaskScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.paidPlan
 import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
@@ -27,6 +28,7 @@ class FeedTest {
 
     @Test
     fun feedRowShowsTheEventsByKindSearchesAndATaskEventOpensTheTask() {
+        paidPlan() // the clients and funnel kinds come with the CRM
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }

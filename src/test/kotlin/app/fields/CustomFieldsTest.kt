@@ -10,6 +10,7 @@ import app.main.MainController
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
+import co.quateto.gap.paidPlan
 import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
@@ -57,6 +58,7 @@ class CustomFieldsTest {
 
     @Test
     fun clientFieldIsRenamedAndHiddenAndSaved() {
+        paidPlan()
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }

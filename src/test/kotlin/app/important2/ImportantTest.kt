@@ -25,7 +25,7 @@ class ImportantTest {
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
-        app.openLink("mp://chat/21000/important")
+        app.openLink("quateto://chat/21000/important")
         app.waitFor("important") { app.activity.topScreen as? ImportantScreen }
         app.waitFor("chat header") { app.withText("Запуск продукта") }
         val text = "Готовим план запуска"

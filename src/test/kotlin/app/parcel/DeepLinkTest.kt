@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The app's own URIs (scheme `mp`) become their parcels; anything else becomes null. */
+/** The app's own URIs (scheme `quateto`) become their parcels; anything else becomes null. */
 @RunWith(RobolectricTestRunner::class)
 class DeepLinkTest {
 
@@ -22,21 +22,21 @@ class DeepLinkTest {
 
     @Test
     fun knownUrisBecomeTheirParcels() {
-        val chat = parse("mp://chat/12") as EntityLink
+        val chat = parse("quateto://chat/12") as EntityLink
         assertEquals(12L, chat.primaryId)
         assertEquals(-1L, chat.tertiaryId)
-        assertEquals(34L, (parse("mp://discussions/12/34") as EntityLink).tertiaryId)
-        assertEquals(5L, (parse("mp://deals/5/details") as LongIdParcel2).value)
-        assertEquals(7L, (parse("mp://organization/7") as OrganizationRef).id)
-        assertEquals(9L, (parse("mp://client/9") as ClientCallTarget).clientId)
-        assertTrue(parse("mp://login/promo") is MarkerParcel)
+        assertEquals(34L, (parse("quateto://discussions/12/34") as EntityLink).tertiaryId)
+        assertEquals(5L, (parse("quateto://deals/5/details") as LongIdParcel2).value)
+        assertEquals(7L, (parse("quateto://organization/7") as OrganizationRef).id)
+        assertEquals(9L, (parse("quateto://client/9") as ClientCallTarget).clientId)
+        assertTrue(parse("quateto://login/promo") is MarkerParcel)
     }
 
     @Test
     fun unknownOrForeignUrisBecomeNull() {
-        assertNull(parse("mp://nowhere/1"))
+        assertNull(parse("quateto://nowhere/1"))
         assertNull(parse("https://chat/12"))
-        assertNull(parse("mp://chat/not-a-number"))
-        assertNull(parse("mp://deal/edit"))
+        assertNull(parse("quateto://chat/not-a-number"))
+        assertNull(parse("quateto://deal/edit"))
     }
 }

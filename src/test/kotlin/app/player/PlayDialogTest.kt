@@ -24,6 +24,7 @@ import app.main.MainController
 import app.media.AudioPlayerComponent
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.paidPlan
 import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
@@ -175,6 +176,7 @@ class PlayDialogTest {
 
     /** Opens the recorded call's sheet in the leads tab and its "listen" entry: the player, once it plays. */
     private fun AppDriver.openPlayer(): Dialog {
+        paidPlan("calls")
         signIn("admin@romashka.test", "admin123")
         waitFor("main", 20_000) { activity.topScreen as? MainController }
         activity.findViewById<View>(R.id.menu_main_item_leads).performClick()

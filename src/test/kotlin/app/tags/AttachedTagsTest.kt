@@ -38,7 +38,7 @@ class AttachedTagsTest {
         val id = api("POST", "deals", """{"deal":{"name":"$name","stage_id":1,"properties":[{"id":22000,"value":[22001]}]}}""").getLong("id")
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
-        android.app.Instrumentation().callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("mp://deals/$id/details")))
+        android.app.Instrumentation().callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("quateto://deals/$id/details")))
         app.idle()
         app.waitFor("deal details", 20_000) { app.activity.topScreen as? DealDetailsScreen }
         app.rowWith("Опт").performClick()

@@ -27,7 +27,7 @@ class TagsTest {
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
-        app.openLink("mp://tags/group_tags")
+        app.openLink("quateto://tags/group_tags")
         app.waitFor("tags screen") { app.activity.topScreen as? TagsScreen }
         app.waitFor("seeded tag") { app.withText("Бухгалтерия") }
 

@@ -32,7 +32,7 @@ class ConfirmEmailTest {
         val app = AppDriver()
         app.signIn("pavel@romashka.test", "pavel123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
-        app.openLink("mp://user/edit/96001")
+        app.openLink("quateto://user/edit/96001")
         app.waitFor("edit screen") { app.activity.topScreen as? UserEditScreen }
         val text = app.activity.getString(R.string.confirm_email_text)
         val row = app.waitFor("confirm row") {

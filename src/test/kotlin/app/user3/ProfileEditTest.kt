@@ -31,7 +31,7 @@ class ProfileEditTest {
     private fun AppDriver.openOwnProfileEdit() {
         signIn("timur@romashka.test", "timur123")
         waitFor("main", 20_000) { activity.topScreen as? MainController }
-        openLink("mp://user/edit/36001")
+        openLink("quateto://user/edit/36001")
         waitFor("edit screen") { activity.topScreen as? UserEditScreen }
     }
 

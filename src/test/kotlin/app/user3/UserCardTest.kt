@@ -65,7 +65,7 @@ class UserCardTest {
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
         val name = "Оля" + System.nanoTime() % 1000
         try {
-            val edit = Intent(Intent.ACTION_VIEW, Uri.parse("mp://user/edit/4"))
+            val edit = Intent(Intent.ACTION_VIEW, Uri.parse("quateto://user/edit/4"))
             app.newIntent(edit)
             app.waitFor("edit screen") { app.activity.topScreen as? UserEditScreen }
             val first = app.waitFor("first name") {

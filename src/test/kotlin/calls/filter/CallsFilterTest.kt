@@ -12,6 +12,7 @@ import app.main.MainController
 import co.quateto.core.ui.view.spinner.ReselectableSpinner
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.paidPlan
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
 import org.junit.After
@@ -43,6 +44,7 @@ class CallsFilterTest {
 
     @Test
     fun filterAppliesIsKeptAndResets() {
+        paidPlan("calls")
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }

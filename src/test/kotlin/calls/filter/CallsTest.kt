@@ -9,6 +9,7 @@ import app.main.MainController
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.apiCall
+import co.quateto.gap.paidPlan
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
 import org.json.JSONArray
@@ -33,6 +34,7 @@ class CallsTest {
     }
 
     private fun AppDriver.openLeads() {
+        paidPlan("calls")
         signIn("admin@romashka.test", "admin123")
         waitFor("main", 20_000) { activity.topScreen as? MainController }
         activity.findViewById<View>(R.id.menu_main_item_leads).performClick()

@@ -36,7 +36,7 @@ class DealProductsTest {
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
-        Intent(Intent.ACTION_VIEW, Uri.parse("mp://deals/$deal")).let { android.app.Instrumentation().callActivityOnNewIntent(app.activity, it) }
+        Intent(Intent.ACTION_VIEW, Uri.parse("quateto://deals/$deal")).let { android.app.Instrumentation().callActivityOnNewIntent(app.activity, it) }
         app.waitFor("the deal's chat") { app.activity.topScreen as? ChatScreen }
         app.waitFor("the products widget") {
             app.views().filterIsInstance<MaterialButton>().firstOrNull { it.isShown && shadowOf(it.icon).createdFromResId == R.drawable.ic_customer_items }

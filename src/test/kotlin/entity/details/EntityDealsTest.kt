@@ -32,7 +32,7 @@ class EntityDealsTest {
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
-        android.app.Instrumentation().callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("mp://organization/$organization")))
+        android.app.Instrumentation().callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("quateto://organization/$organization")))
         app.waitFor("the organization's card") { app.activity.topScreen as? OrganizationHostScreen }
         app.waitFor("the card's title") { app.views().firstOrNull { it is androidx.appcompat.widget.Toolbar && it.isShown && it.title == title } }
 

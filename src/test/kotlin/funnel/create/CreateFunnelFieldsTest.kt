@@ -9,6 +9,7 @@ import assigned.tapAssignedRow
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
+import co.quateto.gap.paidPlan
 import co.quateto.gap.signIn
 import co.quateto.gap.tabScreens
 import co.quateto.gap.tapRow
@@ -31,6 +32,7 @@ class CreateFunnelFieldsTest {
 
     @Test
     fun aFunnelIsCreatedWithItsMemberAndTemplateStages() {
+        paidPlan()
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }

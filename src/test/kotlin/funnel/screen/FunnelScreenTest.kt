@@ -6,6 +6,7 @@ import app.deals.kanban2.DealsKanbanScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
+import co.quateto.gap.paidPlan
 import co.quateto.gap.signIn
 import co.quateto.gap.tabScreens
 import co.quateto.gap.topScreen
@@ -27,6 +28,7 @@ class FunnelScreenTest {
             .firstOrNull { it.optString("name") == name }
 
     private fun openFunnelsSheet(): AppDriver {
+        paidPlan()
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }

@@ -56,7 +56,7 @@ class CreateChatTest {
         app.signIn("maria@romashka.test", "maria123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
         // A VIEW intent with the app's own link reaches the running activity.
-        app.openLink("mp://channel/create")
+        app.openLink("quateto://channel/create")
         val create = app.waitForView<View>(R.id.createButton)
         assertFalse("an empty name cannot be sent", create.isEnabled)
         val name = "Канал h2-" + System.nanoTime()

@@ -30,7 +30,7 @@ class DealAssigneesTest {
         val id = api("POST", "deals", """{"deal":{"name":"Ответственные ${System.nanoTime()}","stage_id":1}}""").getLong("id")
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
-        android.app.Instrumentation().callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("mp://deals/$id/details")))
+        android.app.Instrumentation().callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("quateto://deals/$id/details")))
         app.idle()
         app.waitFor("deal details", 20_000) { app.activity.topScreen as? DealDetailsScreen }
         app.tapAssignedRow("the assignees row")

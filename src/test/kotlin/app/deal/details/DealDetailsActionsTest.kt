@@ -28,7 +28,7 @@ class DealDetailsActionsTest {
     private fun AppDriver.confirmAction(action: Int): Long {
         val id = api("POST", "deals", """{"deal":{"name":"Действия ${System.nanoTime()}","stage_id":1}}""").getLong("id")
         signIn("admin@romashka.test", "admin123")
-        android.app.Instrumentation().callActivityOnNewIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse("mp://deals/$id/details")))
+        android.app.Instrumentation().callActivityOnNewIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse("quateto://deals/$id/details")))
         idle()
         val screen = waitFor("deal details", 20_000) { activity.topScreen as? DealDetailsScreen }
         val toolbar = screen.view!!.findViewById<Toolbar>(R.id.toolbar)

@@ -30,7 +30,7 @@ class DealDetailsTest {
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         // The link arrives as a VIEW intent does on a device.
-        android.app.Instrumentation().callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("mp://deals/$id/details")))
+        android.app.Instrumentation().callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("quateto://deals/$id/details")))
         app.idle()
         app.waitFor("deal details", 20_000) { app.activity.topScreen as? DealDetailsScreen }
         app.waitFor("the deal's name field") { app.views().filterIsInstance<EditText>().firstOrNull { it.isShown && it.text.toString() == name } }

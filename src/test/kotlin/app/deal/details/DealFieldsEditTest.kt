@@ -29,7 +29,7 @@ class DealFieldsEditTest {
     private fun AppDriver.openNewDeal(name: String): Long {
         val id = api("POST", "deals", """{"deal":{"name":"$name","stage_id":1}}""").getLong("id")
         signIn("admin@romashka.test", "admin123")
-        android.app.Instrumentation().callActivityOnNewIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse("mp://deals/$id/details")))
+        android.app.Instrumentation().callActivityOnNewIntent(activity, Intent(Intent.ACTION_VIEW, Uri.parse("quateto://deals/$id/details")))
         idle()
         waitFor("deal details", 20_000) { activity.topScreen as? DealDetailsScreen }
         return id

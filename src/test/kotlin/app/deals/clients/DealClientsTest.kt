@@ -37,7 +37,7 @@ class DealClientsTest {
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
-        android.app.Instrumentation().callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("mp://deals/$deal")))
+        android.app.Instrumentation().callActivityOnNewIntent(app.activity, Intent(Intent.ACTION_VIEW, Uri.parse("quateto://deals/$deal")))
         app.waitFor("the deal's chat") { app.activity.topScreen as? ChatScreen }
         app.waitFor("the clients widget") {
             app.views().filterIsInstance<MaterialButton>().firstOrNull { it.isShown && shadowOf(it.icon).createdFromResId == R.drawable.ic_clients }

@@ -22,7 +22,7 @@ class NoteEditTest {
         val app = AppDriver()
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
-        app.openLink("mp://comment/chat/2?isEditable=true")
+        app.openLink("quateto://comment/chat/2?isEditable=true")
         app.waitFor("editor") { app.activity.topScreen as? NoteEditFragment }
         // The subtitle leaves "editing" once the stored note has loaded into the field.
         val editing = app.activity.getString(R.string.note_is_editing)

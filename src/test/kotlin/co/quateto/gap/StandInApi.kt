@@ -25,3 +25,21 @@ fun apiCall(method: String, path: String, body: String? = null, user: String = "
 /** [apiCall]'s body as a JSON object (an empty one for an empty body). */
 fun api(method: String, path: String, body: String? = null, user: String = "admin"): JSONObject =
     JSONObject(apiCall(method, path, body, user).second.ifBlank { "{}" })
+
+/**
+ * Puts the company on a paid plan through the stand-in's test-only call `POST /stand-in/plan` (the app never
+ * makes it), as a test of a gated job does before it starts: the plan's [features] and [funnelsLimit], the
+ * [addons] turned on ("calls", "email", "touch-whatsapp") and the [licenses] bought. Each call sets the whole
+ * state, so what a call leaves out is unpaid again.
+ */
+fun paidPlan(vararg addons: String, features: List<String> = listOf("crm", "inbox"), funnelsLimit: Int = 10, licenses: Int = 0) =
+    standInPlan(JSONObject().put("plan", JSONObject().put("name", "Бизнес").put("default", false)
+        .put("features", org.json.JSONArray(features)).put("funnels_limit", funnelsLimit))
+        .put("addons", org.json.JSONArray(addons.toList())).put("licenses", licenses))
+
+/** Puts the company back on the seed's unpaid plan: no feature, no add-on, no licence, no funnel within the limit. */
+fun unpaidPlan() = standInPlan(JSONObject())
+
+private fun standInPlan(body: JSONObject) =
+    http.newCall(Request.Builder().url("http://127.0.0.1:8080/stand-in/plan")
+        .post(body.toString().toRequestBody("application/json".toMediaType())).build()).execute().use { check(it.isSuccessful) { "plan: ${it.code}" } }

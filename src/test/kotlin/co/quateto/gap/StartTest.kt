@@ -31,6 +31,7 @@ class StartTest {
 
     @Test
     fun startSignInAndOpenEveryTab() {
+        unpaidPlan() // what a new company sees
         val app = AppDriver()
         app.waitFor("promo") { app.activity.topScreen as? login.PromoScreen }
         app.screenshot("1-promo")

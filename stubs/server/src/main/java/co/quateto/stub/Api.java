@@ -376,7 +376,7 @@ final class Api {
             b.add("company", store.companyView());
             b.add("plan", store.plan.deepCopy());
             b.add("s3", S3Routes.settings(ctx));
-            b.add("addons", new JsonObject());
+            b.add("addons", BillingRoutes.addons(store));
             b.add("custom_properties", list(store.all("custom_properties")));
             b.add("group_tags", new JsonArray());
             b.add("online_user_ids", array(socket.onlineUserIds()));

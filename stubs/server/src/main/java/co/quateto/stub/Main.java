@@ -27,6 +27,7 @@ public final class Main {
             config.jetty.modifyWebSocketServletFactory(factory -> factory.setIdleTimeout(Duration.ofMinutes(5)));
         });
         api.register(app);
+        BillingRoutes.register(api, app);
         socket.register(app);
         app.start("127.0.0.1", port);
         System.out.println("Server stand-in listening on http://127.0.0.1:" + port + " (REST /api/v3/, Socket.IO /socket.io)");
