@@ -4,9 +4,10 @@ import android.app.Notification
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
+import app.analytics.EntityKind
 import app.callrecord.ClientCallTarget
 import app.navigation.Deeplink
-import app.parcel.ContactDetails
+import app.parcel.ContactMessage
 import co.quateto.core.MainActivity
 
 class CallNotification private constructor(
@@ -28,7 +29,7 @@ class CallNotification private constructor(
 		// Falls back to contact details by phone when there is no client id; a missing phone
 		// becomes an empty string.
 		val deeplink: Deeplink = when (val clientId = clientId) {
-			null -> ContactDetails(phone.orEmpty())
+			null -> ContactMessage(EntityKind.CALL, phone.orEmpty())
 			else -> ClientCallTarget(clientId)
 		}
 		return MainActivity.createIntent(context, deeplink)

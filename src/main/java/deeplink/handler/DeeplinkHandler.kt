@@ -6,22 +6,26 @@ import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
 import app.parcel.EmailParcel
 import app.parcel.ImageUriHolder
+import app.parcel.MarkerFlagA
 import app.parcel.PhoneNote
 import app.parcel.PhoneParcel
 import app.res.R
 import app.ui4.openInCustomTab
 import com.bluelinelabs.conductor.Router
 import kotlin.reflect.KClass
+import parcel.PaymentDestination
 
 internal class DeeplinkHandler : DeeplinkNavigator {
     override fun getDeeplinkTypes(): Array<KClass<out Deeplink>> =
-        arrayOf(ImageUriHolder::class, PhoneParcel::class, EmailParcel::class, PhoneNote::class)
+        arrayOf(ImageUriHolder::class, PhoneParcel::class, EmailParcel::class, PhoneNote::class, MarkerFlagA::class, PaymentDestination::class)
 
     override fun navigateTo(router: Router, deeplink: Deeplink) {
         // Without an attached activity the deeplink is dropped silently.
         val context = router.activity ?: return
         when (deeplink) {
             is ImageUriHolder -> deeplink.uri.openInCustomTab(context)
+            // The subscription and a failed payment: the company's billing page (the billing stand-in serves it)
+            is MarkerFlagA, is PaymentDestination -> Uri.parse(context.getString(R.string.base_url) + "/billing").openInCustomTab(context)
             else -> {
                 context.startActivity(
                     when (deeplink) {

@@ -64,7 +64,7 @@ class PushTest {
         )
         for (category in expected.keys) {
             push("category" to category, "title" to "Заголовок", "text" to "Текст $category", "task_id" to "6000",
-                "link_url" to "mp://task/6000", "email_id" to "6001", "deal_id" to "6002", "inbox_id" to "6003",
+                "link_url" to "quateto://task/6000", "email_id" to "6001", "deal_id" to "6002", "inbox_id" to "6003",
                 "chat_id" to "1", "chat_name" to "Общий чат", "sender" to "Мария", "sender_id" to "2")
         }
         for ((category, channel) in expected) {
@@ -140,5 +140,23 @@ class PushTest {
         app.waitFor("removal queued") {
             work.getWorkInfosByTag(co.quateto.core.repository.profile.LogoutWorker::class.java.name).get().takeIf { it.isNotEmpty() }
         }
+    }
+
+    @Test
+    fun aFailedPaymentOpensTheBillingPage() {
+        val app = AppDriver().signedIn("admin@romashka.test", "admin123")
+        push("category" to "PAYMENT_FAILED", "title" to "Оплата", "text" to "Платёж не прошёл")
+        app.newIntent(shadowOf(app.waitFor("posted") { app.posted("Платёж не прошёл") }.contentIntent).savedIntent)
+        val page = app.waitFor("the billing page") { shadowOf(app.activity).nextStartedActivity?.data }
+        assertEquals(app.activity.getString(R.string.base_url) + "/billing", page.toString())
+    }
+
+    @Test
+    fun anIncomingCallWithoutAClientOpensANewClientWithItsPhone() {
+        val app = AppDriver().signedIn("dmitry@romashka.test", "dmitry123")
+        push("category" to "INCOMING_CALL", "title" to "Входящий звонок", "text" to "Звонит +79006000002", "phone" to "+79006000002")
+        app.newIntent(shadowOf(app.waitFor("posted") { app.posted("Звонит +79006000002") }.contentIntent).savedIntent)
+        app.waitFor("the new client's form") { app.activity.topScreen as? client.screen.ClientScreen }
+        app.waitFor("its phone") { app.views().firstOrNull { it is android.widget.EditText && it.isShown && it.text.filter(Char::isDigit).endsWith("9006000002") } }
     }
 }
