@@ -430,7 +430,8 @@ final class Api {
         on(app, HandlerType.GET, "virtual_phones", (ctx, me) -> data(list(store.all("virtual_phones"))));
         on(app, HandlerType.GET, "panel/invite_links", (ctx, me) -> {
             JsonObject token = new JsonObject();
-            token.addProperty("token", "c" + num(store.company, "id", 1) + "u" + me);
+            // A new link each time it is asked for (the invite screen's refresh).
+            token.addProperty("token", "c" + num(store.company, "id", 1) + "u" + me + "-" + UUID.randomUUID().toString().substring(0, 8));
             return data(token);
         });
     }
