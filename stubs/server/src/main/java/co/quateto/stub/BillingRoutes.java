@@ -93,7 +93,7 @@ final class BillingRoutes {
         JsonObject account = new JsonObject();
         account.add("receipt", receipt);
         account.add("wallet", JsonNull.INSTANCE);
-        account.addProperty("addons_blocked", !addons(store).entrySet().stream().anyMatch(e -> "active".equals(e.getValue().getAsString())));
+        account.addProperty("addons_blocked", !paid);
         account.add("plan", store.plan.deepCopy());
         account.addProperty("payed", paid);
         account.add("addons", addons(store));
