@@ -8,6 +8,7 @@ import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
 import co.quateto.gap.apiCall
+import co.quateto.gap.paidPlan
 import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
@@ -53,6 +54,7 @@ class ClientCardTest {
 
     @Test
     fun clientsListRowOpensTheCardWithInfoTasksAndDeals() {
+        paidPlan()
         val app = AppDriver().signedIn()
         app.activity.findViewById<View>(R.id.menu_main_item_profile).performClick()
         app.tap(app.activity.getString(R.string.profile_section_contacts))
@@ -75,7 +77,7 @@ class ClientCardTest {
         val deleted = api("POST", "clients", """{"client":{"full_name":"$deletedName"}}""").getLong("id")
         val app = AppDriver().signedIn()
 
-        app.openLink("mp://client/$archived")
+        app.openLink("quateto://client/$archived")
         var card = app.waitFor("card") { (app.activity.topScreen as? ClientHostScreen)?.takeIf { it.screenParameters.id == archived } }
         app.waitFor("loaded") { app.withText(archivedName) }
         app.waitFor("actions") { card.view?.findViewById<Toolbar>(R.id.toolbar)?.menu?.findItem(R.id.menu_actions)?.takeIf { it.isVisible } }
@@ -86,7 +88,7 @@ class ClientCardTest {
         app.waitFor("archived") { api("GET", "clients/$archived").getJSONObject("data").optString("archived_at").takeIf { it.isNotEmpty() && it != "null" } }
         app.waitFor("card closed") { if (app.activity.topScreen !is ClientHostScreen) true else null }
 
-        app.openLink("mp://client/$deleted")
+        app.openLink("quateto://client/$deleted")
         card = app.waitFor("card") { (app.activity.topScreen as? ClientHostScreen)?.takeIf { it.screenParameters.id == deleted } }
         app.waitFor("loaded") { app.withText(deletedName) }
         app.waitFor("actions") { card.view?.findViewById<Toolbar>(R.id.toolbar)?.menu?.findItem(R.id.menu_actions)?.takeIf { it.isVisible } }
@@ -108,7 +110,7 @@ class ClientCardTest {
         // "Закрытый клиент" would stand between these two.
         app.waitFor("the clients around it") { app.withText("Иван Петров")?.let { app.withText("Анна Соколова") } }
         assertEquals(null, app.withText("Закрытый клиент"))
-        app.openLink("mp://client/16500")
+        app.openLink("quateto://client/16500")
         val card = app.waitFor("card") { app.activity.topScreen as? ClientHostScreen }
         app.waitFor("access denied") { card.view?.findViewById<EmptyView>(R.id.empty)?.takeIf { it.visibility == View.VISIBLE } }
         app.waitFor("its words") { app.withText(app.activity.getString(R.string.access_denied)) }
@@ -117,7 +119,7 @@ class ClientCardTest {
     @Test
     fun aClientLinkOpensItsCard() {
         val app = AppDriver().signedIn()
-        app.openLink("mp://client/2")
+        app.openLink("quateto://client/2")
         val card = app.waitFor("card") { app.activity.topScreen as? ClientHostScreen }
         assertEquals(2L, card.screenParameters.id)
         app.waitFor("the client's phone") { app.withText("+79034445566") }

@@ -401,7 +401,7 @@ final class Api {
             b.add("company", store.companyView());
             b.add("plan", store.plan.deepCopy());
             b.add("s3", S3Routes.settings(ctx));
-            b.add("addons", new JsonObject());
+            b.add("addons", BillingRoutes.addons(store));
             b.add("custom_properties", list(store.all("custom_properties")));
             b.add("group_tags", list(store.where("tags", t -> "group_tags".equals(str(t, "property"))).stream()
                 .map(store::tagView).collect(Collectors.toList())));
@@ -474,7 +474,8 @@ final class Api {
         on(app, HandlerType.GET, "virtual_phones", (ctx, me) -> data(list(store.all("virtual_phones"))));
         on(app, HandlerType.GET, "panel/invite_links", (ctx, me) -> {
             JsonObject token = new JsonObject();
-            token.addProperty("token", "c" + num(store.company, "id", 1) + "u" + me);
+            // A new link each time it is asked for (the invite screen's refresh).
+            token.addProperty("token", "c" + num(store.company, "id", 1) + "u" + me + "-" + UUID.randomUUID().toString().substring(0, 8));
             return data(token);
         });
     }
