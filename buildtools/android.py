@@ -8,8 +8,10 @@
   android.py resources ROOT AARS TARGET
                                        link ROOT/src/main/res and every AAR's res with Debian's aapt,
                                        write R for the app package and for every library package and
-                                       every package whose R the code uses, and the Robolectric test
-                                       config that points at the linked resources
+                                       every package whose R the code uses (a package's R points a
+                                       hidden name n at the app's resource <package>_n where there is
+                                       one), and the Robolectric test config that points at the
+                                       linked resources
 """
 import hashlib, os, re, shutil, subprocess, sys, zipfile
 from xml.dom import minidom
@@ -230,13 +232,24 @@ def resources(root, aar_dir, target):
         text = text.replace('public static final class', 'public static class')
         write_if_changed(app_r, text)
         shutil.rmtree(tmp)
-    types = re.findall(r'public static class (\w+)', open(app_r, encoding='utf-8').read())
+    app_text = open(app_r, encoding='utf-8').read()
+    types = re.findall(r'public static class (\w+)', app_text)
+    names = {t: re.findall(r'public static final int (\w+)=', body)
+             for t, body in re.findall(r'public static class (\w+) \{(.*?)\n    \}', app_text, re.S)}
     packages = {open(os.path.join(aar_dir, d, 'package.txt')).read().strip() for d in libs}
     packages |= r_users(os.path.join(target, 'staged-sources'))
     packages.discard(APP_PACKAGE)
     wanted = {app_r}
     for package in sorted(packages):
-        body = ''.join(f'    public static final class {t} extends {APP_PACKAGE}.R.{t} {{}}\n' for t in types)
+        # A hidden name that stands for another resource in this package points at the resource
+        # named after the package and that name: pkg.R.layout.b is the app's layout pkg_b.
+        prefix = package.replace('.', '_') + '_'
+        body = ''
+        for t in types:
+            own = ''.join(f'        public static final int {n[len(prefix):]} = {APP_PACKAGE}.R.{t}.{n};\n'
+                          for n in names.get(t, []) if re.fullmatch(re.escape(prefix) + r'[A-Za-z]\d*', n))
+            body += f'    public static final class {t} extends {APP_PACKAGE}.R.{t} {{' + \
+                (f'\n{own}    }}\n' if own else '}\n')
         path = os.path.join(gen, *package.split('.'), 'R.java')
         wanted.add(path)
         write_if_changed(path, f'package {package};\n\n/** The app\'s resource ids, under this package. */\n'

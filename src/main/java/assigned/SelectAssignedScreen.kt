@@ -27,7 +27,6 @@ import com.belbero.ui.views.EmptyView
 import co.quateto.core.model.SelectableUser
 import co.quateto.core.ui.view.CenterSmoothScroller
 import kotlinx.coroutines.flow.map
-import assigned.SelectAssignedRes as R
 
 class SelectAssignedScreen(private val deeplink: AssignedDeeplink) : NavScreen(
     Bundle().apply {

@@ -89,7 +89,7 @@ class CreateDealScreen(
         button.isEnabled = true
     }
 
-    override fun createBinder(): ScreenBinder = bindLayout(R.layout.screen_create_deal) {
+    override fun createBinder(): ScreenBinder = bindLayout(R.layout.e) {
         bind<MaterialToolbar>(R.id.G) {
             view.setNavigationOnClickListener { router.popCurrentController() }
         }
@@ -100,7 +100,7 @@ class CreateDealScreen(
                 recyclerView.itemAnimator = null
                 recyclerView.layoutManager = it
                 recyclerView.addItemDecoration(DecoratedItem.createItemDecoration())
-                DecoratedItem.setDividerColor(ContextCompat.getColor(recyclerView.context, R.color.divider))
+                DecoratedItem.setDividerColor(ContextCompat.getColor(recyclerView.context, app.res.R.color.c))
             }
 
             recyclerView.adapter = FastAdapter<DecoratedItem<*>>().apply {

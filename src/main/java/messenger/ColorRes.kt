@@ -7,7 +7,7 @@ import co.quateto.gap.R
  * text.
  */
 object ColorRes {
-    val e = R.color.reaction_active
-    val f = R.color.reaction_text
+    val e = R.color.e
+    val f = R.color.f
     val iconTint = R.color.message_icon_tint
 }

@@ -1,14 +1,12 @@
 package messenger
 
-import co.quateto.gap.R
-
 /**
  * Icons of the message rows: `F` the thread icon of the reactions row, `c` the dot of a thread
- * with unread messages.
+ * with unread messages. Under messenger.R, which points `c` at this package's own `messenger_c`.
  */
 object DrawableRes {
-    val F = R.drawable.ic_thread
-    val c = R.drawable.ic_unread_dot
+    val F = R.drawable.F
+    val c = R.drawable.c
     val ic_lightning = R.drawable.ic_lightning
     val ic_user_lightning = R.drawable.ic_user_lightning
     val icStatusError = R.drawable.ic_status_error

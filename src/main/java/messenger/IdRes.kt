@@ -25,8 +25,8 @@ object IdRes {
     val textMessageType = R.id.text_message_item
     val G = R.id.G
     val n = R.id.n
-    val L = R.id.reactions_item
-    val U = R.id.reactions_flow
+    val L = R.id.L
+    val U = R.id.U
     val message_text_item = R.id.message_text_item
     val message_text = R.id.message_text
     val lightning = R.id.lightning

@@ -15,8 +15,8 @@ object IntRes {
     val placeholderLayout = R.layout.item_unread_placeholder
     val textMessageLayout = R.layout.item_text_message
     val g = R.layout.g
-    val l = R.layout.item_reactions
-    val x = R.layout.item_reaction_label
+    val l = R.layout.l
+    val x = R.layout.x
     val item_message_text = R.layout.item_message_text
     val item_message_reply = R.layout.item_message_reply
     val itemLinkPreview = R.layout.item_link_preview

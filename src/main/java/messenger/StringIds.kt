@@ -1,13 +1,13 @@
 package messenger
 
-import co.quateto.gap.R
 import com.bumptech.glide.request.RequestOptions
 
 /**
- * Resources of the attachment items: `a` is the placeholder shown while an image loads.
+ * Resources of the attachment items: `a` is the placeholder shown while an image loads (messenger.R
+ * points it at this package's own `messenger_a`).
  */
 object StringIds {
-    val a = R.drawable.image_placeholder
+    val a = R.drawable.a
     val tint_active = R.color.tint_active
     val tint_inactive = R.color.tint_inactive
     val threadMessages = R.plurals.thread_messages

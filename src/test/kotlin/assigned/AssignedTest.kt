@@ -58,10 +58,10 @@ class AssignedTest {
 
         app.waitFor("the add button") { app.views().firstOrNull { it.id == R.id.add && it.isShown } }.performClick()
         app.idle()
-        app.waitFor("the picker") { app.withText(app.activity.getString(R.string.select_assigned_title)) }
+        app.waitFor("the picker") { app.activity.topScreen as? SelectAssignedScreen }
         app.row("Ольга Попова", SelectableUserItem.Holder::class.java).performLongClick()
         app.idle()
-        app.waitFor("the done button") { app.views().firstOrNull { it.id == R.id.fab && it.isShown } }.performClick()
+        app.waitFor("the done button") { app.views().firstOrNull { it.id == R.id.d && it.isShown } }.performClick()
         app.idle()
         app.waitFor("Ольга assigned on the server") { assignedIds(id).takeIf { 4L in it } }
         app.waitFor("back on the list") { app.withText(title)?.takeIf { it.isShown } }

@@ -57,7 +57,7 @@ class CreateDealFieldsTest {
         val app = openDealForm()
 
         app.row(ClientFieldItem.Holder::class.java).findViewById<View>(R.id.client_outline).performClick()
-        app.tap(app.activity.getString(R.string.m))
+        app.sheetAction(1)
         app.type(R.id.searchField, "Соколова")
         app.tapRow("Анна Соколова", nested = true)
         app.waitForView<View>(R.id.submitButton).performClick()
@@ -65,7 +65,7 @@ class CreateDealFieldsTest {
         app.waitFor("the picked client") { app.withText("Анна Соколова") }
 
         app.row(ProductFieldItem.Holder::class.java).findViewById<View>(R.id.product_field_outline).performClick()
-        app.tap(app.activity.getString(R.string.L))
+        app.sheetAction(1)
         app.tapRow("Принтер HP LaserJet", nested = true)
         app.waitForView<View>(R.id.submitButton).performClick()
         app.waitFor("back on the form") { app.activity.topScreen as? CreateDealScreen }
@@ -99,7 +99,7 @@ class CreateDealFieldsTest {
     fun aNewClientMadeFromTheFormIsTheDealsClient() {
         val app = openDealForm()
         app.row(ClientFieldItem.Holder::class.java).findViewById<View>(R.id.client_outline).performClick()
-        app.tap(app.activity.getString(R.string.n))
+        app.sheetAction(0)
         app.waitFor("the client form") { app.activity.topScreen as? client.screen.ClientScreen }
         val client = "Клиент из формы сделки ${System.nanoTime()}"
         app.field(0).setText(client)

@@ -4,7 +4,6 @@ import co.quateto.gap.R
 
 /** The gallery's layouts. */
 object GalleryLayouts {
-    val screen = R.layout.gallery_screen
     val item_image = R.layout.gallery_item_image
 }
 

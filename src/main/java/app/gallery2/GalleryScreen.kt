@@ -35,7 +35,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import com.bluelinelabs.conductor.Controller
-import app.gallery.GalleryLayouts
 
 class GalleryScreen(
     private val chatId: Long,
@@ -84,7 +83,7 @@ class GalleryScreen(
         viewCache90.clear()
     }
 
-    override fun createBinder() = createLayoutBinder(GalleryLayouts.screen) {
+    override fun createBinder() = createLayoutBinder(R.layout.b) {
 
         val viewModel = viewModelInstance
 

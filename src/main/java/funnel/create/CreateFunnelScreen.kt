@@ -14,7 +14,7 @@ import app.navigation.navigate
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import selectusers.SelectUsersFragment
-import co.quateto.gap.R as ThemeR
+import app.theme.R as ThemeR
 import app.ui3.CloseAction
 import app.ui3.ToastMessage
 import app.ui4.hideKeyboard
@@ -45,7 +45,7 @@ class CreateFunnelScreen : BaseScreen() {
             view.itemAnimator = null
             view.layoutManager = layoutManager
             view.addItemDecoration(DecoratedItem.createItemDecoration())
-            DecoratedItem.setDividerColor(ContextCompat.getColor(view.context, ThemeR.color.divider))
+            DecoratedItem.setDividerColor(ContextCompat.getColor(view.context, ThemeR.color.c))
             adapter.add(0, itemsSource)
 
             adapter.add(AssignedUsersItem.openAssignedHook {

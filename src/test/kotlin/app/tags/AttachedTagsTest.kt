@@ -9,7 +9,6 @@ import app.deal.details.DealDetailsScreen
 import app.tags.attached.AttachedTagsScreen
 import app.tags.screen.TagScreen
 import co.quateto.gap.AppDriver
-import co.quateto.gap.R
 import co.quateto.gap.api
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
@@ -54,10 +53,8 @@ class AttachedTagsTest {
 
         app.rowWith("Опт").performLongClick()
         app.idle()
-        val sheet = app.waitFor("tag actions") { org.robolectric.shadows.ShadowDialog.getLatestDialog() as? dialog.ActionSheetDialog }
-        val detach = app.views(sheet.window!!.decorView).first { it is TextView && it.text.toString() == app.activity.getString(R.string.tag_detach) }
-        detach.performClick()
-        app.idle()
+        // The sheet's second action detaches the tag.
+        app.sheetAction(1)
         app.waitFor("detached on the server") {
             val properties = api("GET", "deals/$id").getJSONArray("properties")
             (0 until properties.length()).map { properties.getJSONObject(it) }.firstOrNull { it.getLong("id") == 22000L }

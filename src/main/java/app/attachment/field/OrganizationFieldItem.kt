@@ -83,9 +83,9 @@ class OrganizationFieldItem(
     override val inputChannel: Channel<Organization?>
         get() = organizationChannel
     override val layoutRes: Int
-        get() = R.layout.item_organization_field
+        get() = R.layout.k
     override val type: Int
-        get() = R.id.organization_field_item
+        get() = R.id.G
 
     override fun getViewHolder(v: View) = Holder(v)
 
@@ -98,14 +98,14 @@ class OrganizationFieldItem(
     }
 
     class Holder(view: View) : CoroutineViewHolder<OrganizationFieldItem>(view) {
-        val organizationName = view.findViewById<InputFieldView>(R.id.organization_name_input)
-        val organizationInn = view.findViewById<InputFieldView>(R.id.organization_inn_input)
-        private val useMatchingButton = view.findViewById<MaterialButton>(R.id.use_matching_button)
-        val existingOrganization = view.findViewById<OutlineLayout>(R.id.existing_organization)
-        private val detachButton = view.findViewById<ImageButton>(R.id.detach_button)
+        val organizationName = view.findViewById<InputFieldView>(R.id.P)
+        val organizationInn = view.findViewById<InputFieldView>(R.id.O)
+        private val useMatchingButton = view.findViewById<MaterialButton>(R.id.d0)
+        val existingOrganization = view.findViewById<OutlineLayout>(R.id.n)
+        private val detachButton = view.findViewById<ImageButton>(R.id.l)
 
-        val organizationNameView = view.findViewById<TextView>(R.id.organization_name_text)
-        val organizationInnView = view.findViewById<TextView>(R.id.organization_inn_text)
+        val organizationNameView = view.findViewById<TextView>(R.id.p)
+        val organizationInnView = view.findViewById<TextView>(R.id.o)
 
         override fun onItemAttached(item: OrganizationFieldItem) {
             launchBinding(organizationName) {
@@ -208,7 +208,7 @@ class OrganizationFieldItem(
             }
             if (alreadyExisted != null) {
                 matchedOrganization.value = alreadyExisted
-                innError.value = context.getString(R.string.organization_already_exists, alreadyExisted.name)
+                innError.value = context.getString(R.string.l, alreadyExisted.name)
             }
         }
     }

@@ -34,7 +34,7 @@ abstract class PropertyFieldItem<Holder : RecyclerView.ViewHolder>(
     @param:StringRes private val actionTextResId: Int
 ) : DecoratedItem<Holder>(), PropertyItem<String>, VisibilityProvider {
 
-    override val layoutRes: Int = R.layout.item_property_field
+    override val layoutRes: Int = R.layout.h
 
     @JvmField
     val textFlow = MutableStateFlow(initialValue.orEmpty())
@@ -82,9 +82,9 @@ abstract class PropertyFieldItem<Holder : RecyclerView.ViewHolder>(
     abstract class FieldHolder<Item : PropertyFieldItem<*>>(view: View) :
         CoroutineViewHolder<Item>(view) {
 
-        val inputField = view.findViewById<InputFieldView>(R.id.property_input)
+        val inputField = view.findViewById<InputFieldView>(R.id.u)
 
-        val actionButton = view.findViewById<MaterialButton>(R.id.property_action)
+        val actionButton = view.findViewById<MaterialButton>(R.id.a)
 
         override fun onItemAttached(item: Item) {
             // bind input field
@@ -160,8 +160,8 @@ abstract class PropertyFieldItem<Holder : RecyclerView.ViewHolder>(
             // styling in place.
             if (actionButton.visibility == View.VISIBLE) {
                 val textColor = when {
-                    isPrimaryAction -> R.color.property_action_primary
-                    else -> R.color.property_action_secondary
+                    isPrimaryAction -> R.color.b
+                    else -> R.color.d
                 }
                 actionButton.setTextColorRes(textColor)
                 actionButton.iconTint = ContextUtils.getColorStateList(
@@ -170,14 +170,14 @@ abstract class PropertyFieldItem<Holder : RecyclerView.ViewHolder>(
                 )
                 actionButton.setIconResource(
                     when {
-                        isPrimaryAction -> R.drawable.ic_property_add
-                        else -> R.drawable.ic_property_remove
+                        isPrimaryAction -> R.drawable.c
+                        else -> R.drawable.g
                     }
                 )
                 actionButton.setText(
                     when {
                         isPrimaryAction -> item.actionTextResId
-                        else -> R.string.property_action_remove
+                        else -> R.string.i
                     }
                 )
             }

@@ -23,7 +23,7 @@ import app.parcel.ContactMessage
 import app.parcel.DirectedFlag
 import app.parcel.OrganizationRef
 import app.ui.ContextUtils
-import co.quateto.gap.R as UiR
+import app.ui.R as UiR
 import app.ui.binding.visibility
 import app.ui.binding.visibleIf
 import app.ui3.ToastMessage
@@ -77,7 +77,7 @@ class DealClientsScreen(private val dealId: Long) : BaseScreen(
         mainScope.launch { presenter.errors.collect { onAction(it) } }
     }
 
-    override fun createBinder(): ScreenBinder = createLayoutBinder(R.layout.screen_deal_clients) {
+    override fun createBinder(): ScreenBinder = createLayoutBinder(R.layout.f) {
         bindView<Toolbar>(R.id.G) {
             view.setNavigationOnClickListener { router.handleBack() }
             bindSubtitle(presenter.chat.map { it.name })
@@ -139,7 +139,7 @@ class DealClientsScreen(private val dealId: Long) : BaseScreen(
             val chat = presenter.chat.first()
             if (chat.isActive) {
                 val dialog = ActionSheetDialog(context, true) {}
-                dialog.setTitleText(R.string.deal_clients_actions_title)
+                dialog.setTitleText(R.string.l)
                 dialog.addActionRes(R.drawable.l, R.string.k) {
                     presenter.detachClient(client.id, client.kind)
                 }

@@ -76,15 +76,15 @@ internal class AttachedTagsScreen(
         }
     }
 
-    override fun createBinder() = bindLayout(R.layout.screen_tags) {
-        bind<MaterialToolbar>(R.id.toolbar) {
+    override fun createBinder() = bindLayout(R.layout.b) {
+        bind<MaterialToolbar>(R.id.o) {
             view.setNavigationOnClickListener {
                 router.popCurrentController()
             }
             bindTitle(viewModel.property.mapNotNull { it?.name })
         }
 
-        bind<RecyclerView>(R.id.recycler_view) {
+        bind<RecyclerView>(R.id.h) {
 
             val layoutManager = LinearLayoutManager(view.context)
             view.itemAnimator = null
@@ -92,7 +92,7 @@ internal class AttachedTagsScreen(
 
             val decorator = DecoratedItem.createItemDecoration()
             view.addItemDecoration(decorator)
-            DecoratedItem.setDividerColor(ContextCompat.getColor(view.context, R.color.divider))
+            DecoratedItem.setDividerColor(ContextCompat.getColor(view.context, R.color.c))
 
             val itemAdapter = CompositeAdapter<DecoratedItem<*>>()
 
@@ -113,18 +113,18 @@ internal class AttachedTagsScreen(
             visibleIf(viewModel.filters) { it.isNotEmpty() }
         }
 
-        bind<ProgressBar>(R.id.progress) {
+        bind<ProgressBar>(R.id.f) {
             visibility(viewModel.loading)
         }
 
-        bind<EmptyView>(R.id.empty_view) {
+        bind<EmptyView>(R.id.d) {
             visibility(
                 combine(viewModel.filters, viewModel.loading) { tags, loading ->
                     !loading && tags.isEmpty()
                 }
             )
         }
-        bind<FloatingActionButton>(R.id.fab) {
+        bind<FloatingActionButton>(R.id.b) {
             visibility(viewModel.loading.map { !it })
             view.setOnClickListener {
                 // Passes the currently attached tags from viewModel.tags, not the selectedIds this
@@ -154,11 +154,11 @@ internal class AttachedTagsScreen(
     private fun showTagActionDialog(tag: Tag, context: Context) {
         val dialog = ActionSheetDialog(context, true) {
         }
-        dialog.setTitleText(R.string.tag_actions_title)
-        dialog.addActionRes(R.drawable.ic_tag_open, R.string.tag_open) {
+        dialog.setTitleText(R.string.y)
+        dialog.addActionRes(R.drawable.c, R.string.x) {
             rootRouter.navigateTo(TagScreen(propertyId, tag.id))
         }
-        dialog.addActionRes(R.drawable.ic_tag_detach, R.string.tag_detach) {
+        dialog.addActionRes(R.drawable.d, R.string.w) {
             viewModel.detachTag(tag)
         }
         if (dialog.hasActions()) {

@@ -45,7 +45,7 @@ class DealClientsTest {
         app.waitFor("deal clients") { app.activity.topScreen as? DealClientsScreen }
 
         app.waitForView<View>(R.id.b).performClick()
-        app.tap(app.activity.getString(R.string.m))
+        app.sheetAction(1)
         app.type(R.id.searchField, "Соколова")
         app.tapRow("Анна Соколова", nested = true)
         app.waitForView<View>(R.id.submitButton).performClick()
@@ -53,7 +53,7 @@ class DealClientsTest {
 
         app.waitFor("back on the deal's clients") { app.activity.topScreen as? DealClientsScreen }
         app.waitForView<View>(R.id.b).performClick()
-        app.tap(app.activity.getString(R.string.o))
+        app.sheetAction(3)
         app.tapRow("ООО «Вектор»", nested = true)
         app.waitForView<View>(R.id.submitButton).performClick()
         app.waitFor("the organization attached on the server") { idsOf(deal, "organization_ids").takeIf { it == listOf(1L) } }
@@ -66,7 +66,7 @@ class DealClientsTest {
 
         val row = app.waitFor("the client's row") { app.withText("Анна Соколова") }
         generateSequence(row) { it.parent as? View }.first { it.parent is androidx.recyclerview.widget.RecyclerView }.performLongClick()
-        app.tap(app.activity.getString(R.string.k))
+        app.sheetAction(0)
         app.waitFor("the client detached on the server") { idsOf(deal, "client_ids").takeIf { it.isEmpty() } }
         api("DELETE", "deals/$deal")
     }

@@ -87,6 +87,10 @@ class AppDriver {
         return withText(text)
     }
 
+    /** Taps the [index]th action of the action sheet shown last (its words are hidden names with no text). */
+    fun sheetAction(index: Int) = waitFor("an action sheet") { org.robolectric.shadows.ShadowDialog.getLatestDialog() as? dialog.ActionSheetDialog }
+        .findViewById<ViewGroup>(dialog.ViewIds.actionContainer)!!.getChildAt(index).performClick().also { idle() }
+
     fun <V : View> waitForView(id: Int): V = waitFor("view $id") { activity.findViewById<V>(id)?.takeIf { it.isShown } }
 
     /** Types [text] into the first edit field inside the view [id]. */
