@@ -3,6 +3,8 @@ package app.client
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.attachment.field.OrganizationFieldItem
 import app.contacts.ContactsHostScreen
 import app.main.MainController
 import client.screen.ClientHostScreen
@@ -10,6 +12,7 @@ import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
 import co.quateto.gap.signIn
+import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.After
@@ -41,19 +44,23 @@ class ClientFormTest {
         idle()
     }
 
+    /** Opens the new-client form from the contacts host, as a user does. */
+    private fun AppDriver.openClientForm() {
+        signIn("admin@romashka.test", "admin123")
+        waitFor("main", 20_000) { activity.topScreen as? MainController }
+        activity.findViewById<View>(R.id.menu_main_item_profile).performClick()
+        tap(activity.getString(R.string.profile_section_contacts))
+        waitFor("contacts host") { activity.topScreen as? ContactsHostScreen }
+        waitForView<View>(R.id.createContactButton).performClick()
+        waitFor("client choice") { ShadowDialog.getLatestDialog() as? AlertDialog }.listView.performItemClick(null, 0, 0)
+        idle()
+        waitFor("the client form") { activity.topScreen as? client.screen.ClientScreen }
+    }
+
     @Test
     fun aNewClientIsSavedAsTypedAndATakenPhoneShowsOnItsField() {
         val app = AppDriver()
-        app.signIn("admin@romashka.test", "admin123")
-        app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
-        app.activity.findViewById<View>(R.id.menu_main_item_profile).performClick()
-        app.tap(app.activity.getString(R.string.profile_section_contacts))
-        app.waitFor("contacts host") { app.activity.topScreen as? ContactsHostScreen }
-        app.waitForView<View>(R.id.createContactButton).performClick()
-        app.waitFor("client choice") { ShadowDialog.getLatestDialog() as? AlertDialog }.listView.performItemClick(null, 0, 0)
-        app.idle()
-
-        app.waitFor("the client form") { app.activity.topScreen as? client.screen.ClientScreen }
+        app.openClientForm()
         val name = "Новый клиент ${System.nanoTime()}"
         app.field(0).setText(name)
         app.idle()
@@ -70,5 +77,24 @@ class ClientFormTest {
         app.enter(1, "+79031112233")
         val phoneLayout = generateSequence(app.field(1).parent) { it.parent }.filterIsInstance<TextInputLayout>().first()
         app.waitFor("the error on the phone field") { phoneLayout.error?.toString()?.takeIf { it == "Клиент с таким телефоном уже есть" } }
+    }
+
+    @Test
+    fun theOrganizationNameFieldsEndIconPicksAnExistingOrganization() {
+        val app = AppDriver()
+        app.openClientForm()
+        val field = app.waitFor("the organization field") {
+            val lists = app.views().filterIsInstance<RecyclerView>().filter { it.isShown }
+            lists.flatMap { list -> (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) } }
+                .filterIsInstance<OrganizationFieldItem.Holder>().firstOrNull()
+                ?: null.also { lists.forEach { it.scrollBy(0, it.height / 2) } }
+        }
+        // The name field's end icon shows and opens the picker of existing organizations.
+        app.waitFor("the end icon") { field.organizationName.inputLayout.findViewById<View>(com.google.android.material.R.id.text_input_end_icon).takeIf { it.isShown } }.performClick()
+        app.waitFor("the organization picker") { app.activity.topScreen as? select.organizations.SelectOrganizationsFragment }
+        app.tapRow("ООО «Вектор»", nested = true)
+        app.waitForView<View>(R.id.submitButton).performClick()
+        app.waitFor("back on the form") { app.activity.topScreen as? client.screen.ClientScreen }
+        app.waitFor("the picked organization on the field") { app.withText("ООО «Вектор»") }
     }
 }
