@@ -57,7 +57,7 @@ class FunnelMembersTest {
         app.idle()
         app.row("Ольга Попова", SelectableUserItem.Holder::class.java).performLongClick()
         app.idle()
-        app.waitFor("the done button") { app.views().firstOrNull { it.id == R.id.fab && it.isShown } }.performClick()
+        app.waitFor("the done button") { app.views().firstOrNull { it.id == R.id.d && it.isShown } }.performClick()
         app.waitFor("Ольга added on the server") { members(id).takeIf { 4L in it } }
         app.waitFor("back on the members") { app.withText(members)?.takeIf { it.isShown } }
         app.row("Ольга Попова", UserItem.UserItemHolder::class.java)

@@ -46,7 +46,7 @@ class DealAssigneesTest {
                 ?: null.also { app.views().filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { it.scrollBy(0, it.height / 2) } }
         }.performLongClick()
         app.idle()
-        app.waitFor("the done button") { app.views().firstOrNull { it.id == R.id.fab && it.isShown } }.performClick()
+        app.waitFor("the done button") { app.views().firstOrNull { it.id == R.id.d && it.isShown } }.performClick()
         app.waitFor("Ольга assigned on the server") {
             api("GET", "deals/$id/users").getJSONArray("data").let { users -> (0 until users.length()).map { users.getJSONObject(it).getLong("id") } }.takeIf { 4L in it }
         }
