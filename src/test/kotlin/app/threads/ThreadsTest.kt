@@ -31,5 +31,9 @@ class ThreadsTest {
         app.waitFor("read header") { app.withText(app.activity.getString(R.string.header_read_threads)) }
         app.waitFor("unread thread") { app.withText("Сроки запуска сдвигаем на неделю") }
         app.waitFor("read thread") { app.withText("Цифры в отчёте сверены") }
+        // The unread thread's row opens that thread's chat (21001, under the message of chat 21000)
+        app.tapRow("Сроки запуска сдвигаем на неделю", nested = true)
+        val thread = app.waitFor("the thread") { app.activity.topScreen as? messenger.ChatScreen }
+        org.junit.Assert.assertEquals(21001L, messenger.ChatScreen.getChatId(thread))
     }
 }
