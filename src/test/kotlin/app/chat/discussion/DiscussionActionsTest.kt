@@ -38,7 +38,7 @@ class DiscussionActionsTest {
     fun stopKoin() {
         // Gone again, so they do not push the seeded chats down the chats list of later tests.
         made.forEach { (id, user) -> runCatching { api("DELETE", "chats/$id", user = user) } }
-        kotlinx.coroutines.runBlocking { org.koin.core.context.GlobalContext.getOrNull()?.get<app.route.SocketClient>()?.closeSocket()?.join() }
+        co.quateto.gap.closeSocket(org.koin.core.context.GlobalContext.getOrNull()?.get())
         org.koin.core.context.stopKoin()
     }
 

@@ -31,7 +31,7 @@ class DiscussionDetailsTest {
     /** The socket outlives Koin: left open, it would feed this user's view of chats into a later test's app. */
     @After
     fun stopKoin() {
-        kotlinx.coroutines.runBlocking { org.koin.core.context.GlobalContext.getOrNull()?.get<app.route.SocketClient>()?.closeSocket()?.join() }
+        co.quateto.gap.closeSocket(org.koin.core.context.GlobalContext.getOrNull()?.get())
         org.koin.core.context.stopKoin()
     }
 

@@ -45,7 +45,7 @@ class AppDriver {
     init {
         // Each test's App opens a socket that outlives its Koin (a real process closes it at
         // sign-out): the previous test's one is closed, so that its events reach no later test.
-        previousSocket?.let { kotlinx.coroutines.runBlocking { it.closeSocket().join() } }
+        closeSocket(previousSocket)
         previousSocket = org.koin.core.context.GlobalContext.get().get()
     }
 
@@ -148,3 +148,17 @@ fun AppDriver.tabScreens() = (activity.topScreen as? app.main.MainController)
 
 /** The screen on top of the activity's router. */
 val Activity.topScreen get() = (this as MainActivity).router?.backstack?.lastOrNull()?.controller
+
+/**
+ * Closes [socket], running the main looper meanwhile and waiting 5 s at most: the close waits for the event
+ * handler that holds the socket's lock, and a handler that awaits the main thread finishes only while the looper
+ * runs, or never, once a new test has cleared the looper's queue (no later event gets through that socket then).
+ */
+internal fun closeSocket(socket: app.route.SocketClient?) {
+    val closing = socket?.closeSocket() ?: return
+    val end = System.currentTimeMillis() + 5_000
+    while (!closing.isCompleted && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
