@@ -24,7 +24,10 @@ import co.quateto.gap.apiCall
 import co.quateto.gap.paidPlan
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
+import app.ui4.formatDuration
+import androidx.core.view.children
 import com.belbero.monthlyactivity.MonthlyActivityView
+import com.belbero.ui.views.AnalyticsLegendView
 import com.bluelinelabs.conductor.Controller
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.charts.PieChart
@@ -77,9 +80,11 @@ class AnalyticsTest {
     fun callDurationsShowTotalAndAverage() {
         val (app, screen) = open(CallsAnalyticsFragment::class)
         pick(app, screen.view!!.findViewById(R.id.periodSpinner), allTime)
-        val total = api("GET", "analytics/call_duration").getInt("total")
-        app.waitFor("total") { screen.view!!.findViewById<TextView>(R.id.totalCallsView).takeIf { it.text == total.toString() } }
-        assertTrue(screen.view!!.findViewById<TextView>(R.id.averageDurationView).text.isNotEmpty())
+        val durations = api("GET", "analytics/call_duration")
+        app.waitFor("total") { screen.view!!.findViewById<TextView>(R.id.totalCallsView).takeIf { it.text == durations.getInt("total").toString() } }
+        // The average, in whole seconds, as the app writes durations
+        val average = durations.getString("average").toDouble().toInt().formatDuration(app.activity)
+        assertEquals(average, screen.view!!.findViewById<TextView>(R.id.averageDurationView).text.toString())
     }
 
     @Test
@@ -110,7 +115,8 @@ class AnalyticsTest {
     @Test
     fun dailyActivityForAPickedDay() {
         val (app, screen) = open(DailyActivityScreen::class)
-        val day = DateTime(2026, 12, 1, 0, 0)
+        // The first day of the stand-in's calls
+        val day = org.joda.time.format.DateTimeFormat.forPattern("MM-dd-yyyy").parseDateTime(api("GET", "analytics/call_activity").getJSONObject("data").keys().next())
         screen.view!!.findViewById<ReselectableSpinner>(R.id.dateSpinner).performClick()
         val picker = app.waitFor("date picker") {
             (app.activity as FragmentActivity).supportFragmentManager.findFragmentByTag("DatePicker") as? DatePickerDialog
@@ -120,25 +126,40 @@ class AnalyticsTest {
         val hours = api("GET", "analytics/call_activity?period=day&day=$day").getJSONObject("data")
         val calls = hours.keys().asSequence().sumOf { hours.getInt(it) }
         val chart = screen.view!!.findViewById<LineChart>(R.id.chart)
-        if (calls == 0) app.waitFor("empty") { screen.view!!.findViewById<View>(R.id.chartEmptyView).takeIf { it.isShown } }
-        else app.waitFor("hourly line") { chart.data?.takeIf { it.dataSets[0].entries.sumOf { e -> e.y.toInt() } == calls } }
+        assertTrue(calls > 0)
+        app.waitFor("hourly line") { chart.data?.takeIf { it.dataSets[0].entries.sumOf { e -> e.y.toInt() } == calls } }
     }
 
+    /**
+     * The month's heat map: its legend's stages (three of a third of the busiest day each, each count
+     * its own below 4, and one for days without calls) and the tooltip of a day tapped.
+     */
     @Test
-    fun monthlyHeatMapShowsADaysCount() {
+    fun monthlyHeatMapShowsTheStagesOfTheMonthAndADaysCount() {
+        // A call comes in now, as the telephony reports one: the month shown has a day with calls, whatever the date.
+        api("POST", "pbx/calls", """{"call":{"duration":20,"wait_time":3,"missed":false,"phone_number":"+79031112233","direction":"incoming",
+            "recorded":false,"virtual_phone_id":1,"virtual_phone_number":"4951234567","virtual_phone_name":"Отдел продаж","spam":false,
+            "participants":[1],"client_id":1,"thread_id":null}}""")
         val (app, screen) = open(MonthlyActivityFragment::class)
         val now = DateTime.now()
-        val days = api("GET", "analytics/call_activity").getJSONObject("data")
-        val day = days.keys().asSequence().map { org.joda.time.format.DateTimeFormat.forPattern("MM-dd-yyyy").parseDateTime(it) to days.getInt(it) }
-            .firstOrNull { (date, _) -> date.year == now.year && date.monthOfYear == now.monthOfYear }
-        if (day == null) {
-            app.waitFor("empty month") { screen.view!!.findViewById<View>(R.id.chartEmptyView).takeIf { it.isShown } }
-            return
+        val data = api("GET", "analytics/call_activity").getJSONObject("data")
+        // This month's calls per day, as the stand-in counts them
+        val counts = data.keys().asSequence().map { org.joda.time.format.DateTimeFormat.forPattern("MM-dd-yyyy").parseDateTime(it) to data.getInt(it) }
+            .filter { (date, _) -> date.year == now.year && date.monthOfYear == now.monthOfYear }.associate { (date, calls) -> date.dayOfMonth to calls }
+        val busiest = counts.values.max()
+        val top = if (busiest < 4) busiest else 2 * Math.round(busiest / 3f) + 1
+        val days = org.joda.time.MonthDay(now.monthOfYear, 1).dayOfMonth().maximumValue // as the view model counts them
+        val legend = screen.view!!.findViewById<AnalyticsLegendView>(R.id.legendView)
+        fun stage(title: String, dayCount: Int) = app.waitFor("the stage '$title' of $dayCount days") {
+            legend.children.filterIsInstance<AnalyticsLegendView.LegendItemView>().firstOrNull {
+                it.title == title && it.description.startsWith(app.activity.resources.getQuantityString(R.plurals.days, dayCount, dayCount) + " ")
+            }
         }
-        // Days without calls form the lowest stage of the legend.
-        app.waitFor("legend") { app.withText(app.activity.getString(R.string.legend_range_none)) }
+        stage(app.activity.getString(R.string.legend_range_min, app.activity.resources.getQuantityString(R.plurals.range_calls, top, top)), counts.values.count { it >= top })
+        stage(app.activity.getString(R.string.legend_range_none), days - counts.size)
+
         val map = app.waitFor("heat-map") { screen.view!!.findViewById<MonthlyActivityView>(R.id.monthlyActivityView).takeIf { it.isShown } }
-        val cell = DateTime(now.year, now.monthOfYear, 1, 0, 0).dayOfWeek - 1 + day.first.dayOfMonth - 1
+        val cell = DateTime(now.year, now.monthOfYear, 1, 0, 0).dayOfWeek - 1 + now.dayOfMonth - 1
         val x = (cell % 7) * (map.tileSize + map.tileSpacing) + map.tileSize / 2f
         val y = (cell / 7) * (map.tileSize + map.tileSpacing) + map.tileSize / 2f
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
@@ -146,8 +167,9 @@ class AnalyticsTest {
         }
         val popup = app.waitFor("tooltip") { org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).latestPopupWindow?.takeIf { it.isShowing } }
         val text = popup.contentView.findViewById<TextView>(R.id.tooltipText).text.toString()
-        assertEquals(app.activity.getString(R.string.day_tooltip, day.first.toString("dd.MM.yyyy"),
-            app.activity.resources.getQuantityString(R.plurals.tooltip_calls, day.second, day.second)), text)
+        val today = counts.getValue(now.dayOfMonth)
+        assertEquals(app.activity.getString(R.string.day_tooltip, now.toString("dd.MM.yyyy"),
+            app.activity.resources.getQuantityString(R.plurals.tooltip_calls, today, today)), text)
     }
 
     /** Signs in, opens the analytics host from the profile menu and finds [chart] in it. */

@@ -18,7 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The company (employees and settings), opened from the profile tab's company row, against the stand-in. */
+/** The company's settings tab, opened from the profile tab's company row, against the stand-in (its employees list: UserCardTest). */
 @RunWith(RobolectricTestRunner::class)
 class EmployeesTest {
 
@@ -38,14 +38,6 @@ class EmployeesTest {
         }.let { var row = it; while (row.parent !is RecyclerView) row = row.parent as View; row.performClick() }
         app.idle()
         return app to app.waitFor("company screen") { app.activity.topScreen as? CompanyScreen }
-    }
-
-    @Test
-    fun companyRowOpensTheEmployeeList() {
-        val (app, _) = openCompany()
-        // The seeded employees, as the stand-in's panel/employees serves them
-        app.waitFor("Мария Иванова") { app.withText("Мария Иванова") }
-        app.waitFor("Дмитрий Кузнецов") { app.withText("Дмитрий Кузнецов") }
     }
 
     @Test

@@ -115,13 +115,4 @@ class ClientCardTest {
         app.waitFor("access denied") { card.view?.findViewById<EmptyView>(R.id.empty)?.takeIf { it.visibility == View.VISIBLE } }
         app.waitFor("its words") { app.withText(app.activity.getString(R.string.access_denied)) }
     }
-
-    @Test
-    fun aClientLinkOpensItsCard() {
-        val app = AppDriver().signedIn()
-        app.openLink("quateto://client/2")
-        val card = app.waitFor("card") { app.activity.topScreen as? ClientHostScreen }
-        assertEquals(2L, card.screenParameters.id)
-        app.waitFor("the client's phone") { app.withText("+79034445566") }
-    }
 }

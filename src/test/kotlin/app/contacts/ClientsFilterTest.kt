@@ -4,20 +4,19 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import app.clients.filter.ClientsFilterScreen
-import app.inbox3.InboxRepository
 import app.main.MainController
 import co.quateto.core.ui.view.spinner.ReselectableSpinner
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
 import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
 import org.junit.After
-import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The clients filter: choosing the archived list and applying it reloads the clients tab. */
+/** The clients filter: choosing the archived list and applying it reloads the clients tab with the archived clients only. */
 @RunWith(RobolectricTestRunner::class)
 class ClientsFilterTest {
 
@@ -26,8 +25,10 @@ class ClientsFilterTest {
 
     @Test
     fun archivedFilterHidesActiveClients() {
+        // A client of its own, archived (the stand-in's DELETE clients/{id})
+        val archived = "Архивный фильтр " + System.nanoTime()
+        api("DELETE", "clients/" + api("POST", "clients", """{"client":{"full_name":"$archived"}}""").getLong("id"))
         val app = AppDriver()
-        org.koin.core.context.loadKoinModules(org.koin.dsl.module { single { InboxRepository() } })
         app.signIn("admin@romashka.test", "admin123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
         app.activity.findViewById<View>(R.id.menu_main_item_profile).performClick()
@@ -42,7 +43,6 @@ class ClientsFilterTest {
         app.idle()
         app.waitForView<View>(R.id.applyButton).performClick()
         app.waitFor("contacts again") { app.activity.topScreen as? ContactsHostScreen }
-        app.waitFor("archived list") { app.activity.findViewById<View>(R.id.clients_list)?.takeIf { app.withText("Анна Соколова") == null } }
-        assertNull(app.withText("Анна Соколова"))
+        app.waitFor("archived list") { app.withText(archived)?.takeIf { app.withText("Анна Соколова") == null } }
     }
 }

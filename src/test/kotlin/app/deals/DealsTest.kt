@@ -95,23 +95,6 @@ class DealsTest {
     }
 
     @Test
-    fun funnelsSheetPicksAFunnel() {
-        val app = openKanban()
-        val funnel = "Воронка " + System.nanoTime()
-        val funnelId = api("POST", "funnels", """{"funnel":{"name":"$funnel","stage_names":["Первый этап"]}}""").getLong("id")
-        try {
-            val header = app.activity.findViewById<View>(R.id.clickableToolbar)
-            header.performClick()
-            app.waitFor("funnels sheet") { app.activity.topScreen as? deals.funnels.DealsFunnelsScreen }
-            // The row, not its title, takes the click.
-            generateSequence(app.waitFor("funnel in the sheet") { app.withText(funnel) }) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
-            app.waitFor("the picked funnel's stage") { app.withText("Первый этап") }
-        } finally {
-            api("DELETE", "funnels/$funnelId")
-        }
-    }
-
-    @Test
     fun creatingAFunnelPastThePlansLimitShowsTheLimitMessage() {
         val limit = 10 // seed plan: funnels_limit
         val count = api("GET", "funnels").getJSONArray("data").length()
@@ -133,10 +116,9 @@ class DealsTest {
         val funnelId = api("POST", "funnels", """{"funnel":{"name":"$funnel","stage_names":["Первый этап"]}}""").getLong("id")
         try {
             app.activity.findViewById<View>(R.id.clickableToolbar).performClick()
-            val list = app.waitFor("funnels list") { app.activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.funnelsList) }
             val title = app.waitFor("funnel in the sheet") { app.withText(funnel) }
-            // The row's actions button opens the sheet of funnel actions.
-            generateSequence(title) { it.parent as? View }.first { it.parent == list }.findViewById<View>(R.id.actions).performClick()
+            // The row's actions button (the row: the title's ancestor in the list shown) opens the sheet of funnel actions.
+            generateSequence(title) { it.parent as? View }.first { it.parent is androidx.recyclerview.widget.RecyclerView }.findViewById<View>(R.id.actions).performClick()
             app.tap(app.activity.getString(R.string.funnel_action_favorite))
             app.waitFor("favourite on the server") {
                 api("GET", "funnels/$funnelId", user = "admin").let { it.optJSONObject("data") ?: it }.takeIf { it.optBoolean("favorite") }

@@ -9,13 +9,13 @@ import co.quateto.gap.signIn
 import co.quateto.gap.topScreen
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import org.junit.After
-import org.junit.Assert.assertTrue
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** A SEND intent opens the chat picker; picking a chat and confirming leaves for that chat. */
+/** A SEND intent opens the chat picker; picking a chat and confirming opens that chat with the text to send. */
 @RunWith(RobolectricTestRunner::class)
 class ShareScreenTest {
 
@@ -29,8 +29,9 @@ class ShareScreenTest {
         app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
         // A chat of hers made just now stands first in the picker, whatever other tests left.
         val name = "Поделиться h2b-" + System.nanoTime()
-        apiCall("POST", "chats", """{"chat":{"name":"$name","member_ids":[4]}}""", "maria")
-        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Привет из общего доступа")
+        val chatId = org.json.JSONObject(apiCall("POST", "chats", """{"chat":{"name":"$name","member_ids":[4]}}""", "maria").second).getJSONObject("data").getLong("id")
+        val text = "Привет из общего доступа"
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
         app.newIntent(send)
         val share = app.waitFor("share screen") { app.activity.topScreen as? ShareScreen }
         app.tapRow(name)
@@ -39,8 +40,12 @@ class ShareScreenTest {
             app.views(share.view!!).filterIsInstance<FloatingActionButton>().lastOrNull()?.takeIf { it.isShown }
         }
         fab.performClick()
-        app.waitFor("share screen closed") { app.activity.topScreen.takeIf { it !is ShareScreen } }
-        assertTrue(app.activity.topScreen is messenger.ChatScreen)
+        // The picked chat opens with the shared text in its composer.
+        val chat = app.waitFor("the picked chat") { app.activity.topScreen as? messenger.ChatScreen }
+        assertEquals(chatId, messenger.ChatScreen.getChatId(chat))
+        app.waitFor("the shared text in the composer") {
+            app.views(app.waitForView(co.quateto.gap.R.id.inputView)).filterIsInstance<android.widget.EditText>().firstOrNull { it.text.toString() == text }
+        }
     }
 
     private fun AppDriver.tapRow(text: String) {

@@ -4,6 +4,7 @@ import androidx.appcompat.app.AlertDialog
 import app.main.MainController
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
+import co.quateto.gap.api
 import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
@@ -36,8 +37,17 @@ class ImportantTest {
         app.idle()
         // The undo snackbar shows once the server has taken the message off the list.
         val undo = app.waitFor("undo") { app.withText(app.activity.getString(R.string.important_undo)) }
+        app.waitFor("the row gone") { if (app.withText(text) == null) true else null }
+        app.waitFor("off the server") { if (!important(21001)) true else null }
         undo.performClick()
         app.idle()
         app.waitFor("restored") { app.withText(text) }
+        app.waitFor("on the server again") { if (important(21001)) true else null }
+    }
+
+    /** Whether the admin's important messages on the server hold message [id]. */
+    private fun important(id: Long): Boolean {
+        val list = api("GET", "important_messages").getJSONArray("data")
+        return (0 until list.length()).any { list.getJSONObject(it).getJSONObject("message").getLong("id") == id }
     }
 }

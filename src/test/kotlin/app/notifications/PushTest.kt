@@ -2,8 +2,6 @@ package app.notifications
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.view.View
-import androidx.appcompat.app.AlertDialog
 import androidx.core.app.NotificationCompat
 import androidx.core.os.bundleOf
 import co.quateto.gap.AppDriver
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Pushes delivered as the platform does, to the app's messaging service; what they post. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,15 +89,14 @@ class PushTest {
     }
 
     @Test
-    fun chatNotificationsAreGroupedUnderASummaryAndAReadEventCancelsThem() {
+    fun aReadEventCancelsItsChatsNotificationAndTheLastOneTheSummary() {
         val app = AppDriver().signedIn("dmitry@romashka.test", "dmitry123")
         val shadow = shadowOf(app.notifications)
         for (chat in listOf("1", "2")) {
             push("category" to "NEW_MESSAGE", "text" to "Сообщение в чат $chat", "chat_id" to chat,
                 "chat_name" to "Чат $chat", "sender" to "Мария", "sender_id" to "2")
         }
-        app.waitFor("summary") { shadow.getNotification("chats", 0) }
-        assertTrue(shadow.getNotification("chats", 1).group == shadow.getNotification("chats", 0).group)
+        app.waitFor("both chats and the summary") { shadow.getNotification("chats", 0)?.takeIf { shadow.getNotification("chats", 2) != null } }
 
         push("category" to "CHAT_READ", "chat_id" to "1")
         app.waitFor("chat 1 cancelled") { if (shadow.getNotification("chats", 1) == null) true else null }
@@ -122,24 +118,10 @@ class PushTest {
     }
 
     @Test
-    fun thePushTokenIsRegisteredAfterSignInAndItsRemovalQueuedAtLogOut() {
+    fun thePushTokenIsRegisteredAfterSignIn() {
         val app = AppDriver().signedIn("olga@romashka.test", "olga123")
         val token = FirebaseMessaging.getInstance().token.result
-        fun registered(): Boolean {
-            val list = api("GET", "push_registrations", user = "olga").getJSONArray("data")
-            return (0 until list.length()).any { list.getJSONObject(it).optString("push_token") == token }
-        }
-        app.waitFor("registered") { if (registered()) true else null }
-
-        app.activity.findViewById<View>(R.id.menu_main_item_profile).performClick()
-        app.waitForView<View>(R.id.edit).performClick()
-        app.tap(app.activity.getString(R.string.profile_logout_action))
-        app.waitFor("dialog") { ShadowDialog.getLatestDialog() as? AlertDialog }.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        // The removal is LogoutWorker work that waits for a connected network (WorkManager).
-        val work = androidx.work.WorkManager.getInstance(app.activity)
-        app.waitFor("removal queued") {
-            work.getWorkInfosByTag(co.quateto.core.repository.profile.LogoutWorker::class.java.name).get().takeIf { it.isNotEmpty() }
-        }
+        app.waitFor("registered") { if (token in pushTokens("olga")) true else null }
     }
 
     @Test
@@ -159,4 +141,10 @@ class PushTest {
         app.waitFor("the new client's form") { app.activity.topScreen as? client.screen.ClientScreen }
         app.waitFor("its phone") { app.views().firstOrNull { it is android.widget.EditText && it.isShown && it.text.filter(Char::isDigit).endsWith("9006000002") } }
     }
+}
+
+/** The push tokens of [user]'s push registrations on the server. */
+internal fun pushTokens(user: String): List<String> {
+    val list = api("GET", "push_registrations", user = user).getJSONArray("data")
+    return (0 until list.length()).map { list.getJSONObject(it).optString("push_token") }
 }

@@ -66,7 +66,7 @@ class ProductsTest {
         app.idle()
         app.tap(app.activity.getString(R.string.product_list_material_menu_delete))
         app.tap(app.activity.getString(R.string.product_delete_confirm))
-        app.waitFor("row gone") { app.withText("Ящик для инструментов") == null }
+        app.waitFor("row gone") { if (app.withText("Ящик для инструментов") == null) true else null }
         // The row goes as the request leaves; the server answers 404 once it has deleted it.
         assertEquals(404, app.waitFor("deleted on the server") { api("GET", "customer_items/$id").first.takeIf { it == 404 } })
 

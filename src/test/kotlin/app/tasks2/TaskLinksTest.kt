@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The task menu of the tasks list: the due date set from it, the linked discussion and deal opened. */
+/** The task menu of the tasks list: the due date set from it, the linked discussion, deal and client opened. */
 @RunWith(RobolectricTestRunner::class)
 class TaskLinksTest {
 
@@ -79,5 +79,14 @@ class TaskLinksTest {
         app.taskAction("Сделка из списка 38002", R.string.task_action_open_deal)
         val chat = app.waitFor("the deal's chat") { app.activity.topScreen as? ChatScreen }
         assertEquals(11L, ChatScreen.getChatId(chat))
+    }
+
+    @Test
+    fun theLinkedClientOpens() {
+        val app = AppDriver()
+        app.taskAction("Позвонить Ивану Петрову по поставке", R.string.task_action_open_client)
+        val card = app.waitFor("client card") { app.activity.topScreen as? client.screen.ClientHostScreen }
+        assertEquals(1L, card.screenParameters.id)
+        app.waitFor("the client's phone") { app.withText("+79031112233") }
     }
 }

@@ -17,7 +17,6 @@ import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,11 +48,11 @@ class UserCardTest {
         app.tapRow("ivanova", nested = true)
         val clipboard = app.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("ivanova", clipboard.primaryClip?.getItemAt(0)?.text?.toString())
-        // Start a discussion with her: the card leaves once the server answers with the chat of the two
+        // Start a discussion with her: the card leaves for the chat of the two that the server answers with
         card.view!!.findViewById<View>(R.id.openChat).performClick()
-        app.waitFor("card closed") { app.activity.topScreen.takeIf { it !is UserScreen } }
-        val chats = api("GET", "chats?user_ids[]=2&per=1000").getJSONArray("records")
-        assertTrue((0 until chats.length()).any { chats.getJSONObject(it).getJSONArray("without_tag_member_ids").toString() == "[1,2]" })
+        val chat = app.waitFor("the chat opened") { app.activity.topScreen as? messenger.ChatScreen }
+        val members = api("GET", "chats/${messenger.ChatScreen.getChatId(chat)}").getJSONObject("data").getJSONArray("without_tag_member_ids")
+        assertEquals("[1,2]", members.toString())
     }
 
     @Test

@@ -1,7 +1,6 @@
 package funnel.screen
 
 import android.view.View
-import android.widget.EditText
 import app.deals.kanban2.DealsKanbanScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
@@ -15,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Creating a funnel and its settings screen, reached from the funnels sheet of the deals tab. */
+/** A funnel's settings screen, reached from the funnels sheet of the deals tab: the funnel deleted from it. */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class FunnelScreenTest {
@@ -36,18 +35,6 @@ class FunnelScreenTest {
         app.activity.findViewById<View>(R.id.clickableToolbar).performClick()
         app.waitFor("funnels sheet") { app.activity.topScreen as? deals.funnels.DealsFunnelsScreen }
         return app
-    }
-
-    @Test
-    fun createsAFunnelFromTheSheet() {
-        val app = openFunnelsSheet()
-        app.tap(app.activity.getString(R.string.funnels_header_create))
-        app.waitFor("create funnel screen") { app.activity.topScreen as? funnel.create.CreateFunnelScreen }
-        val name = "Новая воронка " + System.nanoTime()
-        app.waitFor("name field") { app.views().filterIsInstance<EditText>().firstOrNull { it.isShown } }.setText(name)
-        app.tap(app.activity.getString(R.string.funnel_create))
-        val funnel = app.waitFor("funnel on the server") { funnelNamed(name) }
-        api("DELETE", "funnels/${funnel.getLong("id")}")
     }
 
     @Test

@@ -44,13 +44,15 @@ class ChatSearchTest {
         app.tap("Все")
         app.type(R.id.search_input, "Бюджет")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        // The user's finger puts the window in touch mode, as the system tells the window. Out of it (where
+        // performClick leaves a test) the search's closing hands focus to a chat row, and the list scrolls
+        // to that row instead of the found message whenever the two meet.
+        app.activity.window.decorView.viewRootImpl.touchModeChanged(true)
         app.tapRow(target, nested = true)
 
         val chat = app.waitFor("back in the chat") { app.activity.topScreen as? ChatScreen }
         val list = chat.view!!.findViewById<RecyclerView>(R.id.list)
-        app.waitFor("the found message in the chat", 30_000) {
-            // The list scrolls smoothly: its frames need the clock to move
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        app.waitFor("the found message in the chat") {
             app.views(list).firstOrNull { it is android.widget.TextView && it.isShown && it.text.toString() == target }
         }
     }

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A deal's details: a tag added to its "Сегмент" field and its cost edited, both saved on the server. */
+/** A deal's details, opened by its link: a tag added to its "Сегмент" field and its cost edited, both saved on the server. */
 @RunWith(RobolectricTestRunner::class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 class DealFieldsEditTest {
@@ -62,9 +62,11 @@ class DealFieldsEditTest {
     }
 
     @Test
-    fun anEditedCostIsSaved() {
+    fun theDetailsLinkShowsTheDealAndAnEditedCostIsSaved() {
         val app = AppDriver()
-        val id = app.openNewDeal("Стоимость из деталей " + System.nanoTime())
+        val name = "Стоимость из деталей " + System.nanoTime()
+        val id = app.openNewDeal(name)
+        app.waitFor("the deal's name") { app.views().filterIsInstance<android.widget.EditText>().firstOrNull { it.isShown && it.text.toString() == name } }
         val save = app.waitForView<View>(R.id.save)
         save.performClick()
         app.idle()

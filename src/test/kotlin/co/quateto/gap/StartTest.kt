@@ -6,6 +6,7 @@ import app.blocking.BlockingScreen
 import app.deals.kanban2.DealsKanbanScreen
 import app.discussions.DiscussionsScreen
 import app.main.MainController
+import app.notifications.pushTokens
 import app.route.SocketClient
 import app.profile.screen.ProfileScreen
 import app.tasks2.ChatTasksFragment
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -102,10 +104,13 @@ class StartTest {
     }
 
     @Test
-    fun logOutFromProfileClearsTheSession() {
+    fun logOutFromProfileClearsTheSessionAndThePushRegistration() {
         val app = AppDriver()
         app.signIn("maria@romashka.test", "maria123")
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
+        // This device's push token (the Firebase stand-in's), registered on the server after the sign-in
+        val token = com.google.firebase.messaging.FirebaseMessaging.getInstance().token.result
+        app.waitFor("the push token registered") { if (token in pushTokens("maria")) true else null }
         app.activity.findViewById<View>(R.id.menu_main_item_profile).performClick()
         app.waitForView<View>(R.id.edit).performClick()
         app.tap(app.activity.getString(R.string.profile_logout_action))
@@ -114,6 +119,18 @@ class StartTest {
         app.waitFor("promo after log-out") { app.activity.topScreen as? login.PromoScreen }
         val settings = org.koin.core.context.GlobalContext.get().get<app.config.AppSettings>()
         assertEquals(-1L, kotlinx.coroutines.runBlocking { settings.settingsService.readCurrent().id })
+        // LogoutWorker takes the token off the server once WorkManager sees a connected network: the system reports
+        // one to the connectivity callbacks of the context WorkManager runs in.
+        val connectivity = androidx.work.impl.WorkManagerImpl.getInstance(app.activity).applicationContext
+            .getSystemService(android.net.ConnectivityManager::class.java)
+        val network = connectivity.activeNetwork!!
+        val capabilities = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
+        app.waitFor("the push token off the server") { if (token !in pushTokens("maria")) true else null }
     }
 
     @Test
