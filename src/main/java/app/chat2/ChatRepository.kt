@@ -640,8 +640,8 @@ class ChatRepository : KoinComponent {
         chatCache.snapshot().values.firstOrNull { it.parentEntityType == type && it.parentEntityId == parentId }?.id
 
     /**
-     * The parent entity id of the cached chat (the thread of a thread's chat), or null when the
-     * chat is not cached or has no parent.
+     * The parent entity id of the chat (the thread of a thread's chat), cached or else fetched (a read evicts
+     * it), or null when it cannot be had or has no parent.
      */
-    fun getParentEntityId(chatId: Long): Long? = getCachedChat(chatId)?.parentEntityId?.takeIf { it != -1L }
+    suspend fun getParentEntityId(chatId: Long): Long? = getChat(chatId).data?.parentEntityId?.takeIf { it != -1L }
 }

@@ -31,6 +31,9 @@ class ThreadsTest {
         app.waitFor("read header") { app.withText(app.activity.getString(R.string.header_read_threads)) }
         app.waitFor("unread thread") { app.withText("Сроки запуска сдвигаем на неделю") }
         app.waitFor("read thread") { app.withText("Цифры в отчёте сверены") }
+        // Shown, the unread thread is marked read; the read's socket event takes its chat out of the cache.
+        val chats = org.koin.core.context.GlobalContext.get().get<app.chat2.ChatRepository>()
+        app.waitFor("the read thread's chat evicted") { if (chats.getCachedChat(21001L) == null) true else null }
         // The unread thread's row opens that thread's chat (21001, under the message of chat 21000)
         app.tapRow("Сроки запуска сдвигаем на неделю", nested = true)
         val thread = app.waitFor("the thread") { app.activity.topScreen as? messenger.ChatScreen }
