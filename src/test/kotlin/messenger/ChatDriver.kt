@@ -9,10 +9,10 @@ import co.quateto.gap.signIn
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 
-/** Signs in as admin and opens the chat [name] from the chats tab. */
-internal fun openChat(name: String): AppDriver {
+/** Signs in as the seeded [user] (admin unless named) and opens the chat [name] from the chats tab. */
+internal fun openChat(name: String, user: String = "admin"): AppDriver {
     val app = AppDriver()
-    app.signIn("admin@romashka.test", "admin123")
+    app.signIn("$user@romashka.test", "${user}123")
     app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
     app.activity.findViewById<View>(R.id.menu_main_item_discussions).performClick()
     app.idle()

@@ -44,8 +44,8 @@ class ChatMembersDataSource(
 
     init {
         listScope.launch {
-            // Only the first emission is taken here. Later changes arrive as `ChatEvent`s.
-            chat.value = chatRepository.observeChat(chatId).first()
+            // Taken once, from the cache or else the server (a read evicts it). Later changes arrive as `ChatEvent`s.
+            chat.value = chatRepository.getChat(chatId).data
         }
 
         // Events for other chats are ignored. Each matching event is handled in its own coroutine.

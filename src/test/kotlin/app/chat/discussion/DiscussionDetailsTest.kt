@@ -70,6 +70,16 @@ class DiscussionDetailsTest {
         app.waitFor("the tag off the server") { chat().ids("group_tag_ids").takeIf { 1L !in it } }
     }
 
+    @Test
+    fun theMembersShowAfterOpeningTheDiscussionReadIt() {
+        // Мария has the discussion unread: opening it reads it, and the read's socket event evicts the cached chat.
+        val app = openChat("Совет директоров", user = "maria")
+        val chats = org.koin.core.context.GlobalContext.get().get<app.chat2.ChatRepository>()
+        app.waitFor("the read chat evicted") { if (chats.getCachedChat(31100L) == null) true else null }
+        app.waitFor("the details item") { app.activity.findViewById<View>(R.id.action_chat_details)?.takeIf { it.isShown } }.performClick()
+        app.waitFor("a member in the details") { app.withText("Дмитрий Кузнецов") }
+    }
+
     private fun AppDriver.longPressRow(text: String) {
         var row: View = waitFor("the row '$text'") { withText(text) }
         while (row.parent !is RecyclerView) row = row.parent as View
