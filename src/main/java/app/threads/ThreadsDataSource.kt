@@ -57,8 +57,6 @@ class ThreadsDataSource(private val scope: CoroutineScope) : ListDataSource<Deco
     }
 
     private suspend fun threadItems(threads: List<ExtendedThread>): List<DecoratedItem<*>> {
-        // The threads' own chats are cached: opening a thread and marking it read look them up there.
-        chatRepository.saveChats(threads.map { it.chat })
         val items = ArrayList<DecoratedItem<*>>()
         threads.forEach { thread ->
             val tasks = (listOf(thread.message) + thread.lastMessages)
