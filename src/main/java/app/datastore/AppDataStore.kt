@@ -10,6 +10,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Backed by a file under filesDir/store. defaultValue is shown by stateFlow before the first read
@@ -65,8 +66,9 @@ open class AppDataStore<T : Any>(
     val value: T
         get() = stateFlow.value
 
+    /** Returns once [value] holds what was written (1 s at most), so that a read right after it, a request's token, sees it. */
     override suspend fun updateData(transform: suspend (t: T) -> T): T =
-        delegate.updateData(transform)
+        delegate.updateData(transform).also { written -> withTimeoutOrNull(1_000) { stateFlow.first { it == written } } }
 
     /**
      * The name the stores' callers use for updateData.
@@ -78,7 +80,7 @@ open class AppDataStore<T : Any>(
      * Replaces the whole stored value, ignoring the current one.
      */
     suspend fun updateData(data: T): T =
-        delegate.updateData { data }
+        updateData { data }
 
     suspend fun reset() {
         updateData(defaultValue)
