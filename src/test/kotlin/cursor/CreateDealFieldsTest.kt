@@ -5,12 +5,10 @@ import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import app.attachment.field.ClientFieldItem
 import app.attachment.field.ProductFieldItem
-import app.deals.kanban2.DealsKanbanScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
-import co.quateto.gap.signIn
-import co.quateto.gap.tabScreens
+import co.quateto.gap.signInAtKanban
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import messenger.ChatScreen
@@ -44,8 +42,7 @@ class CreateDealFieldsTest {
     /** Signs in as admin and opens the deal form from the kanban's new-deal button. */
     private fun openDealForm(): AppDriver {
         val app = AppDriver()
-        app.signIn("admin@romashka.test", "admin123")
-        app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
+        app.signInAtKanban()
         app.waitFor("new-deal button") { app.activity.findViewById<View>(R.id.fab)?.takeIf { it.isShown } }.performClick()
         app.idle()
         app.waitFor("deal form") { app.activity.topScreen as? CreateDealScreen }

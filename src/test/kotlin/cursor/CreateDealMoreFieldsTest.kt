@@ -4,12 +4,10 @@ import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
-import app.deals.kanban2.DealsKanbanScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
-import co.quateto.gap.signIn
-import co.quateto.gap.tabScreens
+import co.quateto.gap.signInAtKanban
 import co.quateto.gap.topScreen
 import messenger.ChatScreen
 import org.junit.After
@@ -37,8 +35,7 @@ class CreateDealMoreFieldsTest {
             .getJSONArray("data").getJSONObject(0).getLong("id")
         try {
             val app = AppDriver()
-            app.signIn("admin@romashka.test", "admin123")
-            app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
+            app.signInAtKanban()
             app.waitFor("new-deal button") { app.activity.findViewById<View>(R.id.fab)?.takeIf { it.isShown } }.performClick()
             app.idle()
             app.waitFor("deal form") { app.activity.topScreen as? CreateDealScreen }

@@ -2,13 +2,11 @@ package cursor
 
 import android.view.View
 import android.widget.EditText
-import app.deals.kanban2.DealsKanbanScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.apiCall
 import co.quateto.gap.paidPlan
-import co.quateto.gap.signIn
-import co.quateto.gap.tabScreens
+import co.quateto.gap.signInAtKanban
 import co.quateto.gap.topScreen
 import org.junit.After
 import org.junit.Test
@@ -29,8 +27,7 @@ class CreateDealTest {
     fun newDealButtonCreatesADeal() {
         paidPlan()
         val app = AppDriver()
-        app.signIn("admin@romashka.test", "admin123")
-        app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
+        app.signInAtKanban()
         app.waitFor("funnel name") { app.withText("Продажи") }
         app.waitFor("new-deal button") { app.activity.findViewById<View>(R.id.fab)?.takeIf { it.isShown } }.performClick()
         app.idle()

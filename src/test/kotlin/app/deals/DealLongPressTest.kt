@@ -3,13 +3,11 @@ package app.deals
 import android.content.DialogInterface
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import app.deals.kanban2.DealsKanbanScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
 import co.quateto.gap.paidPlan
-import co.quateto.gap.signIn
-import co.quateto.gap.tabScreens
+import co.quateto.gap.signInAtKanban
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,8 +27,7 @@ class DealLongPressTest {
     private fun AppDriver.longPressAction(action: Int): Long {
         paidPlan()
         val id = api("POST", "deals", """{"deal":{"name":"$name","stage_id":1}}""").getLong("id")
-        signIn("admin@romashka.test", "admin123")
-        waitFor("kanban", 20_000) { tabScreens().firstOrNull { it is DealsKanbanScreen } }
+        signInAtKanban()
         longPress(action)
         return id
     }

@@ -3,12 +3,10 @@ package app.deals
 import android.view.View
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
-import app.deals.kanban2.DealsKanbanScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.paidPlan
-import co.quateto.gap.signIn
-import co.quateto.gap.tabScreens
+import co.quateto.gap.signInAtKanban
 import co.quateto.gap.topScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,8 +31,7 @@ class DealsTest {
     private fun openKanban(withDeals: Boolean = true): AppDriver {
         paidPlan()
         val app = AppDriver()
-        app.signIn("admin@romashka.test", "admin123")
-        app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
+        app.signInAtKanban()
         if (withDeals) app.waitFor("a deal of the first stage") { app.withText("Поставка оборудования") ?: app.scrollLists("Поставка оборудования") }
         return app
     }

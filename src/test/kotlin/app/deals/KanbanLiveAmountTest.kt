@@ -1,12 +1,10 @@
 package app.deals
 
-import app.deals.kanban2.DealsKanbanScreen
 import app.parcel.CurrencyFormatter
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
-import co.quateto.gap.signIn
-import co.quateto.gap.tabScreens
+import co.quateto.gap.signInAtKanban
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import org.junit.After
@@ -29,8 +27,7 @@ class KanbanLiveAmountTest {
         val deal = api("POST", "deals", """{"deal":{"name":"Сделка живой суммы","stage_id":$stage,"deal_cost":"1000"}}""").getLong("id")
         try {
             val app = AppDriver()
-            app.signIn("admin@romashka.test", "admin123")
-            app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
+            app.signInAtKanban()
             app.waitFor("funnel switcher") { app.activity.findViewById<android.view.View>(R.id.clickableToolbar)?.takeIf { it.isShown } }.performClick()
             app.waitFor("funnels sheet") { app.activity.topScreen as? deals.funnels.DealsFunnelsScreen }
             app.tapRow(name, nested = true)

@@ -1,13 +1,11 @@
 package app.deals
 
 import android.view.View
-import app.deals.kanban2.DealsKanbanScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
 import co.quateto.gap.paidPlan
-import co.quateto.gap.signIn
-import co.quateto.gap.tabScreens
+import co.quateto.gap.signInAtKanban
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import org.junit.After
@@ -30,8 +28,7 @@ class KanbanPlanLimitTest {
         val added = (count..limit).map { api("POST", "funnels", """{"funnel":{"name":"Сверх лимита $it","stage_names":["Этап сверх лимита"]}}""").getLong("id") }
         try {
             val app = AppDriver()
-            app.signIn("admin@romashka.test", "admin123")
-            app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
+            app.signInAtKanban()
             app.waitFor("new-deal button") { app.activity.findViewById<View>(R.id.fab)?.takeIf { it.isShown } }
             app.waitFor("funnel switcher") { app.activity.findViewById<View>(R.id.clickableToolbar)?.takeIf { it.isShown } }.performClick()
             app.waitFor("funnels sheet") { app.activity.topScreen as? deals.funnels.DealsFunnelsScreen }

@@ -2,13 +2,11 @@ package app.tags
 
 import android.view.View
 import androidx.appcompat.widget.Toolbar
-import app.deals.kanban2.DealsKanbanScreen
 import app.tags.available.AvailableTagsScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
-import co.quateto.gap.signIn
-import co.quateto.gap.tabScreens
+import co.quateto.gap.signInAtKanban
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import org.junit.After
@@ -29,8 +27,7 @@ class TagPickerTest {
         val tagged = api("POST", "deals", """{"deal":{"name":"Оптовая $stamp","stage_id":1},"properties":[{"id":22000,"value":[22001]}]}""").getLong("id")
         val untagged = api("POST", "deals", """{"deal":{"name":"Без тега $stamp","stage_id":1}}""").getLong("id")
         val app = AppDriver()
-        app.signIn("admin@romashka.test", "admin123")
-        app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
+        app.signInAtKanban()
         app.waitFor("the untagged deal") { app.withText("Без тега $stamp") }
         app.waitFor("filter action") { app.activity.findViewById<Toolbar>(R.id.toolbar)?.menu?.findItem(R.id.filter) }
         app.activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.filter, 0)

@@ -1,11 +1,9 @@
 package deals.funnels
 
 import android.view.View
-import app.deals.kanban2.DealsKanbanScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
-import co.quateto.gap.signIn
-import co.quateto.gap.tabScreens
+import co.quateto.gap.signInAtKanban
 import co.quateto.gap.unpaidPlan
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,8 +23,7 @@ class FunnelsLimitTest {
     fun onTheUnpaidPlanANewFunnelLeadsToTheBillingPage() {
         unpaidPlan()
         val app = AppDriver()
-        app.signIn("admin@romashka.test", "admin123")
-        app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
+        app.signInAtKanban()
         app.waitFor("funnel switcher") { app.activity.findViewById<View>(R.id.clickableToolbar)?.takeIf { it.isShown } }.performClick()
         app.tap(app.activity.getString(R.string.funnels_header_create))
         app.waitFor("the limit") { app.withText(app.activity.getString(R.string.funnels_limit_message)) }

@@ -4,14 +4,12 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.Spinner
-import app.deals.kanban2.DealsKanbanScreen
 import assigned.tapAssignedRow
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
 import co.quateto.gap.paidPlan
-import co.quateto.gap.signIn
-import co.quateto.gap.tabScreens
+import co.quateto.gap.signInAtKanban
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import org.junit.After
@@ -34,8 +32,7 @@ class CreateFunnelFieldsTest {
     fun aFunnelIsCreatedWithItsMemberAndTemplateStages() {
         paidPlan()
         val app = AppDriver()
-        app.signIn("admin@romashka.test", "admin123")
-        app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
+        app.signInAtKanban()
         app.waitFor("funnel switcher") { app.activity.findViewById<View>(R.id.clickableToolbar)?.takeIf { it.isShown } }.performClick()
         app.tap(app.activity.getString(R.string.funnels_header_create))
         app.waitFor("create funnel screen") { app.activity.topScreen as? CreateFunnelScreen }

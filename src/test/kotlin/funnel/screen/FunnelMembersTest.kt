@@ -3,7 +3,6 @@ package funnel.screen
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.deals.kanban2.DealsKanbanScreen
 import app.items2.UserItem
 import assigned.SelectableUserItem
 import assigned.row
@@ -11,8 +10,7 @@ import assigned.tapAssignedRow
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
-import co.quateto.gap.signIn
-import co.quateto.gap.tabScreens
+import co.quateto.gap.signInAtKanban
 import co.quateto.gap.topScreen
 import org.junit.After
 import org.junit.Test
@@ -35,8 +33,7 @@ class FunnelMembersTest {
         val name = "Участники " + System.nanoTime()
         val id = api("POST", "funnels", """{"funnel":{"name":"$name","user_ids":[2],"stage_names":["Этап"]}}""").getLong("id")
         val app = AppDriver()
-        app.signIn("admin@romashka.test", "admin123")
-        app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
+        app.signInAtKanban()
         app.waitFor("funnel switcher") { app.activity.findViewById<View>(R.id.clickableToolbar)?.takeIf { it.isShown } }.performClick()
         val list = app.waitFor("funnels list") { app.activity.findViewById<RecyclerView>(R.id.funnelsList) }
         val title = app.waitFor("funnel in the sheet") { app.views(list).firstOrNull { it is TextView && it.isShown && it.text.toString() == name } }

@@ -1,13 +1,11 @@
 package funnel.screen
 
 import android.view.View
-import app.deals.kanban2.DealsKanbanScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
 import co.quateto.gap.paidPlan
-import co.quateto.gap.signIn
-import co.quateto.gap.tabScreens
+import co.quateto.gap.signInAtKanban
 import co.quateto.gap.topScreen
 import org.junit.After
 import org.junit.Test
@@ -29,8 +27,7 @@ class FunnelScreenTest {
     private fun openFunnelsSheet(): AppDriver {
         paidPlan()
         val app = AppDriver()
-        app.signIn("admin@romashka.test", "admin123")
-        app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
+        app.signInAtKanban()
         app.waitFor("funnel name") { app.withText("Продажи") }
         app.activity.findViewById<View>(R.id.clickableToolbar).performClick()
         app.waitFor("funnels sheet") { app.activity.topScreen as? deals.funnels.DealsFunnelsScreen }

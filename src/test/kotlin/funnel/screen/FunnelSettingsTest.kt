@@ -2,13 +2,11 @@ package funnel.screen
 
 import android.view.View
 import android.widget.EditText
-import app.deals.kanban2.DealsKanbanScreen
 import app.funnel.fields.FunnelFieldsScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.api
 import co.quateto.gap.R
-import co.quateto.gap.signIn
-import co.quateto.gap.tabScreens
+import co.quateto.gap.signInAtKanban
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import org.json.JSONObject
@@ -27,8 +25,7 @@ class FunnelSettingsTest {
 
     /** Opens the settings of the funnel [name] from the funnels sheet's row actions. */
     private fun AppDriver.openSettings(name: String): FunnelScreen {
-        signIn("admin@romashka.test", "admin123")
-        waitFor("kanban", 20_000) { tabScreens().firstOrNull { it is DealsKanbanScreen } }
+        signInAtKanban()
         waitFor("funnel switcher") { activity.findViewById<View>(R.id.clickableToolbar)?.takeIf { it.isShown } }.performClick()
         val list = waitFor("funnels list") { activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.funnelsList) }
         val title = waitFor("funnel in the sheet") { views(list).firstOrNull { it is android.widget.TextView && it.isShown && it.text.toString() == name } }

@@ -5,13 +5,11 @@ import android.widget.EditText
 import android.widget.ImageView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import app.deals.kanban2.DealsKanbanScreen
 import app.dortanex.DortaNexScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.api
 import co.quateto.gap.R
-import co.quateto.gap.signIn
-import co.quateto.gap.tabScreens
+import co.quateto.gap.signInAtKanban
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import funnel.screen.FunnelScreen
@@ -36,8 +34,7 @@ class StagesTest {
 
     /** Opens the stage list of the funnel [name]: its settings from the funnels sheet, then the stages row. */
     private fun AppDriver.openStages(name: String): RecyclerView {
-        signIn("admin@romashka.test", "admin123")
-        waitFor("kanban", 20_000) { tabScreens().firstOrNull { it is DealsKanbanScreen } }
+        signInAtKanban()
         waitFor("funnel switcher") { activity.findViewById<View>(R.id.clickableToolbar)?.takeIf { it.isShown } }.performClick()
         val list = waitFor("funnels list") { activity.findViewById<RecyclerView>(R.id.funnelsList) }
         val title = waitFor("funnel in the sheet") { views(list).firstOrNull { it is android.widget.TextView && it.isShown && it.text.toString() == name } }

@@ -162,3 +162,9 @@ internal fun closeSocket(socket: app.route.SocketClient?) {
         Thread.sleep(10)
     }
 }
+
+/** Signs in as admin and waits for the deals kanban, the tab the app opens on. */
+fun AppDriver.signInAtKanban() {
+    signIn("admin@romashka.test", "admin123")
+    waitFor("kanban", 20_000) { tabScreens().firstOrNull { it is app.deals.kanban2.DealsKanbanScreen } }
+}

@@ -3,12 +3,10 @@ package deals.kanban.filter
 import android.view.MotionEvent
 import android.widget.Spinner
 import androidx.appcompat.widget.Toolbar
-import app.deals.kanban2.DealsKanbanScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
-import co.quateto.gap.signIn
-import co.quateto.gap.tabScreens
+import co.quateto.gap.signInAtKanban
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import org.junit.After
@@ -31,8 +29,7 @@ class ParticipantsFilterTest {
         api("POST", "deals/$theirs/users/assign", """{"user_ids":[2]}""")
         val other = api("POST", "deals", """{"deal":{"name":"Сделка без Марии $stamp","stage_id":1}}""").getLong("id")
         val app = AppDriver()
-        app.signIn("admin@romashka.test", "admin123")
-        app.waitFor("kanban", 20_000) { app.tabScreens().firstOrNull { it is DealsKanbanScreen } }
+        app.signInAtKanban()
         app.waitFor("the other deal") { app.withText("Сделка без Марии $stamp") }
         val toolbar = app.activity.findViewById<Toolbar>(R.id.toolbar)
         toolbar.menu.performIdentifierAction(R.id.filter, 0)
