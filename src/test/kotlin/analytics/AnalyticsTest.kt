@@ -50,7 +50,7 @@ import kotlin.reflect.KClass
 class AnalyticsTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     private val allTime = 3 // DateRange.compactPeriods(): today, this month, 3 months, all time
 

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 class AssignedTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     /** Calls the stand-in as the seeded admin; returns the body. */
     private fun api(method: String, path: String, json: String? = null) = apiCall(method, path, json).second

@@ -23,7 +23,7 @@ import java.time.Duration
 class AdminTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     /**
      * app.files.FileStorage is one object per process and keeps what it first resolved from Koin.

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 class CreateDealFieldsTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     /** The form's row of [holder] type; its outline takes the tap. */
     private fun AppDriver.row(holder: Class<*>): View = waitFor("row ${holder.simpleName}") {

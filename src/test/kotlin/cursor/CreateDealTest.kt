@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 class CreateDealTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     private fun serverDeals(): String = apiCall("GET", "preview/deals?stage_id=1&limit=1000").second
 

@@ -19,7 +19,7 @@ class ActionSheetDialogTest {
 
     /** App starts Koin for each test; the next test's App needs it stopped. */
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
 
     private object Archive : RequestResult

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 class EmployeesTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     /** Signs in as the admin and opens the company from the profile tab's company row. */
     private fun openCompany(): Pair<AppDriver, CompanyScreen> {

@@ -22,7 +22,7 @@ import java.time.Duration
 class LeadsTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun leadsTabShowsCallsAndEmailsAndSearchesBoth() {

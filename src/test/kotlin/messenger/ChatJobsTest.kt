@@ -37,7 +37,7 @@ import org.robolectric.annotation.Config
 class ChatJobsTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     private val http = OkHttpClient()
 

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config
 class ChatScreenTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun aChatOpensFromItsRowShowsItsMessagesAndSendsAText() {

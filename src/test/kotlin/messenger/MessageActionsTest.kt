@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 class MessageActionsTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     private val text = "Проверить остатки на складе"
 

@@ -38,7 +38,7 @@ class MessageRetryTest {
     fun stopKoin() {
         // Gone again, so it does not push the seeded chats down the chats list of later tests.
         if (chatId > 0) runCatching { api("DELETE", "chats/$chatId") }
-        org.koin.core.context.stopKoin()
+        co.quateto.gap.AppDriver.end()
     }
 
     @Test

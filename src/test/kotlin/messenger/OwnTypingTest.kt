@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class OwnTypingTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun othersInTheChatSeeTheAdminTyping() {

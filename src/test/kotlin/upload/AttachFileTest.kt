@@ -38,7 +38,7 @@ import java.io.File
 class AttachFileTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun aPickedFileAndImageAreUploadedAndSentWithAMessage() {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 class ChatRepositoryTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     /** Another user's change, made straight on the stand-in's REST API as that user. */
     private fun renameAs(user: String, chatId: Long, name: String) {

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 class MessageItemFactoryTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun userMessagesGetTextRowsAndCallsEventRows() {

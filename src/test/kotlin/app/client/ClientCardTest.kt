@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 class ClientCardTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     private fun AppDriver.signedIn(email: String = "admin@romashka.test", password: String = "admin123"): AppDriver {
         signIn(email, password)

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 class ClientFormTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     private fun client(id: Long) = api("GET", "clients/$id").getJSONObject("data")
 

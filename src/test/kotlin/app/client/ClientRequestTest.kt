@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 class ClientRequestTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     private fun request() = api("GET", "inboxes/30000")
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 class InboxContactsTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     /** The ids in client 30010's messenger-contacts property. */
     private fun attached(): String = api("GET", "clients/30010").getJSONObject("data").getJSONArray("properties").let { list ->

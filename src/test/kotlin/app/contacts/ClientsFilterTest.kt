@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 class ClientsFilterTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun archivedFilterHidesActiveClients() {

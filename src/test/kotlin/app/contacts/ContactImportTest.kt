@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 class ContactImportTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     /** The phone's contacts provider holding one contact whose phone a seeded client already has. */
     class PhoneContacts : ContentProvider() {

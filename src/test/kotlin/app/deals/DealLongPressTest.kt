@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 class DealLongPressTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     private val name = "Долгое нажатие " + System.nanoTime()
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 class DealsTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     /** A call straight on the stand-in's REST API as [user] (maria: another user). */
     private fun api(method: String, path: String, body: String? = null, user: String = "maria") =

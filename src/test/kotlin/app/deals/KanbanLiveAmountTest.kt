@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 class KanbanLiveAmountTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun anotherUsersCostChangeUpdatesTheStageAmount() {

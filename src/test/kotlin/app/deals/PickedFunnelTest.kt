@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 class PickedFunnelTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun aPickedFunnelsStagePageShowsItsDealsAmountAndCount() {

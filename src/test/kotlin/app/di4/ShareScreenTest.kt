@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 class ShareScreenTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun sendIntentOpensThePickerAndForwardsToTheChosenChat() {

@@ -27,7 +27,7 @@ import java.time.Duration
 class ChatsListTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun refreshShowsANewChatAndSearchFindsItAndLongPressPinsMutesAndArchivesIt() {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 class EmailInboxTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     private fun readed(id: Long): Boolean {
         return api("GET", "emails/$id").getJSONObject("data").getBoolean("readed")

@@ -24,7 +24,7 @@ import java.time.Duration
 class FeedTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun feedRowShowsTheEventsByKindSearchesAndATaskEventOpensTheTask() {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog
 class CustomFieldsTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     /** The stand-in's custom property [id] as the admin reads it from bootstrap. */
     private fun serverProperty(id: Long): JSONObject {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 class GalleryTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun aTappedImageOpensInTheGalleryAndDownloads() {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog
 class ImportantTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun importantMessagesAreGroupedByChatAndRemovedWithUndo() {

@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 class ListDataSourceTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     private class Row(val name: String) : DecoratedItem<RecyclerView.ViewHolder>() {
         override val type = 1

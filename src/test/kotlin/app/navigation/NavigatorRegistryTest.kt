@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 class NavigatorRegistryTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun findsTheNavigatorOfEachDeclaredTypeOnly() {

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 class ChatNotificationActionsTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     private fun push(text: String) = Robolectric.buildService(MessagingService::class.java).create().get()
         .onMessageReceived(RemoteMessage(bundleOf("category" to "NEW_MESSAGE", "text" to text, "chat_id" to "1",

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 class PushTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     private fun AppDriver.signedIn(email: String, password: String): AppDriver {
         signIn(email, password)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 class OrganizationContactsTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     /** The organization id of client [id] on the stand-in, -1 for none. */
     private fun organizationOf(id: Long): Long {

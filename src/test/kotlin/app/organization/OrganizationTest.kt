@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 class OrganizationTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     /** Calls the stand-in as the seeded admin; returns the status code and body. */
     private fun api(method: String, path: String, json: String? = null) = apiCall(method, path, json)

@@ -16,7 +16,7 @@ class DeepLinkTest {
 
     /** The scheme comes from AppFeatures, which reads it through the Koin that App started. */
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     private fun parse(uri: String) = Uri.parse(uri).parse()
 

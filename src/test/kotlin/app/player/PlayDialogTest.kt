@@ -160,7 +160,7 @@ class PlayDialogTest {
         shadowOf(Looper.getMainLooper()).idle()
         // FileProvider keeps the folders of its first use for the process; each test has its own folders.
         ReflectionHelpers.getStaticField<HashMap<*, *>>(androidx.core.content.FileProvider::class.java, "sCache").clear()
-        org.koin.core.context.stopKoin()
+        co.quateto.gap.AppDriver.end()
         System.clearProperty("robolectric.bindRealServices")
         RoutedMediaSession.sessions.clear()
         RoutedMediaSession.metadataOf.clear()

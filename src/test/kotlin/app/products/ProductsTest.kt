@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 class ProductsTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     /** A call to the stand-in's API as the admin. */
     private fun api(method: String, path: String, body: String? = null) = apiCall(method, path, body)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 class AttachedTagsTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     /** The row of a shown list that holds [text], its lists scrolled until it shows. */
     private fun AppDriver.rowWith(text: String): View = waitFor("row '$text'") {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 class TagsTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun tagLinkListsThePropertysTagsAndATagIsCreatedAndDeleted() {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 class TaskCreateTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     /** The screens shown: the activity's top screen and the main screen's tab screens. */
     private fun AppDriver.screens() = listOfNotNull(activity.topScreen) + tabScreens()

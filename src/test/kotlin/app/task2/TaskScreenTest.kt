@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 class TaskScreenTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     /** Opens the task showing [content] from the tasks tab, as a user taps its row. */
     private fun AppDriver.openTask(content: String): TaskScreen {

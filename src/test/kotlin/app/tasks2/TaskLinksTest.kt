@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 class TaskLinksTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     /** Opens the menu of the task showing [content] on the all-tasks tab and taps [action]. */
     private fun AppDriver.taskAction(content: String, action: Int) {

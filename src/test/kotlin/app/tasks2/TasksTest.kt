@@ -28,7 +28,7 @@ import java.time.Duration
 class TasksTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     private fun AppDriver.openTasksTab(): ChatTasksFragment {
         signIn("admin@romashka.test", "admin123")

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 class ThreadsTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun unreadAndReadThreadsAreListedAndOneOpens() {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 class ConfirmEmailTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     private fun sends() = api("GET", "friends?ids[]=96001").getJSONArray("data").getJSONObject(0).optInt("confirmation_sends")
 

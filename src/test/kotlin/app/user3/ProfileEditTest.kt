@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 class ProfileEditTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     private fun me(): JSONObject = api("GET", "friends?ids[]=36001", user = "timur").getJSONArray("data").getJSONObject(0)
 

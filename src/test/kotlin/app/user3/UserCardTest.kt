@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 class UserCardTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun employeeRowOpensTheCardAndTheNicknameIsCopied() {

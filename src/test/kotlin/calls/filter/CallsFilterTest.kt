@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 class CallsFilterTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     /** Picks [position] in a spinner as a finger does: a touch, then the choice. */
     private fun AppDriver.choose(spinnerId: Int, position: Int) {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 class CallsTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     /** Signs in to the stand-in's REST API and calls [path] as the admin. */
     private fun api(method: String, path: String, body: String? = null) = apiCall(method, path, body).second

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 class DealProductsTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     private fun productsOf(deal: Long) = api("GET", "deals/$deal/customer_items").getJSONArray("data")
 

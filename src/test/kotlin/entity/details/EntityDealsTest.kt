@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 class EntityDealsTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun anOrganizationsDealsTabListsItsDealAndOpensIt() {

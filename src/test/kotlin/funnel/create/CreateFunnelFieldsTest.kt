@@ -26,7 +26,7 @@ import pipeline.PipelineType
 class CreateFunnelFieldsTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun aFunnelIsCreatedWithItsMemberAndTemplateStages() {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 class FunnelMembersTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     private fun members(funnelId: Long) = api("GET", "funnels/$funnelId/users").getJSONArray("data")
         .let { users -> (0 until users.length()).map { users.getJSONObject(it).getLong("id") } }

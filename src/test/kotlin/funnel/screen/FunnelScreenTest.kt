@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 class FunnelScreenTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     private fun funnelNamed(name: String) =
         api("GET", "funnels").getJSONArray("data").let { list -> (0 until list.length()).map { list.getJSONObject(it) } }

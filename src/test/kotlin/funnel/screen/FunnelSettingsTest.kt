@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 class FunnelSettingsTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     /** Opens the settings of the funnel [name] from the funnels sheet's row actions. */
     private fun AppDriver.openSettings(name: String): FunnelScreen {

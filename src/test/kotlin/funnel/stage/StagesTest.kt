@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 class StagesTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     /** The funnel's stages on the server, in their order: name to id. */
     private fun stages(funnelId: Long) = api("GET", "funnels/$funnelId").getJSONArray("stages")

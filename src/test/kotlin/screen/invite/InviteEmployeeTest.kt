@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 class InviteEmployeeTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     private fun signedIn(): AppDriver {
         val app = AppDriver()

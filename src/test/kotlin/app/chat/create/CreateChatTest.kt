@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 class CreateChatTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun oneUserGivesADirectChat() {

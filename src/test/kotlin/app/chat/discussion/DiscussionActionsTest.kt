@@ -39,7 +39,7 @@ class DiscussionActionsTest {
         // Gone again, so they do not push the seeded chats down the chats list of later tests.
         made.forEach { (id, user) -> runCatching { api("DELETE", "chats/$id", user = user) } }
         co.quateto.gap.closeSocket(org.koin.core.context.GlobalContext.getOrNull()?.get())
-        org.koin.core.context.stopKoin()
+        co.quateto.gap.AppDriver.end()
     }
 
     @Test

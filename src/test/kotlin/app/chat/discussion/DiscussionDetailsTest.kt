@@ -32,7 +32,7 @@ class DiscussionDetailsTest {
     @After
     fun stopKoin() {
         co.quateto.gap.closeSocket(org.koin.core.context.GlobalContext.getOrNull()?.get())
-        org.koin.core.context.stopKoin()
+        co.quateto.gap.AppDriver.end()
     }
 
     @Test

@@ -23,7 +23,7 @@ import java.time.Duration
 class ChatSearchTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun aFoundMessageTappedScrollsTheChatToIt() {

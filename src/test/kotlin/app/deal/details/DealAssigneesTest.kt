@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 class DealAssigneesTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun anAssigneeIsAddedFromTheDetails() {

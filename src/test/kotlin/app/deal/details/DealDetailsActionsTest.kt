@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 class DealDetailsActionsTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     /** Opens a new deal's details, picks [action] from its menu and confirms it; returns the deal's id. */
     private fun AppDriver.confirmAction(action: Int): Long {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 class DealFieldsEditTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     /** Signs in and opens the details of a new deal named [name]; gives its id. */
     private fun AppDriver.openNewDeal(name: String): Long {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 class DealClientsTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     private fun idsOf(deal: Long, key: String) = api("GET", "deals/$deal").optJSONArray(key)
         ?.let { ids -> (0 until ids.length()).map { ids.getLong(it) } }.orEmpty()

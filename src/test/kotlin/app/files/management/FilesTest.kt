@@ -30,7 +30,7 @@ import storage.LocalFileDataStore
 class FilesTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun storageIsShownByTypeAndRemovedAll() {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 class NoteEditTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun noteLinkOpensTheEditorAndClosingItSavesTheNote() {

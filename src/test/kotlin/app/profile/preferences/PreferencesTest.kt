@@ -30,7 +30,7 @@ class PreferencesTest {
     @After
     fun stopKoin() {
         co.quateto.gap.closeSocket(org.koin.core.context.GlobalContext.getOrNull()?.get())
-        org.koin.core.context.stopKoin()
+        co.quateto.gap.AppDriver.end()
     }
 
     @Test

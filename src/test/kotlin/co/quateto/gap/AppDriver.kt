@@ -40,17 +40,31 @@ class AppDriver {
         (snackbars.getDeclaredField("isShowing").apply { isAccessible = true }.get(null) as java.util.concurrent.atomic.AtomicBoolean).set(false)
         (snackbars.getDeclaredField("pendingSnackbars").apply { isAccessible = true }.get(null) as java.util.Queue<*>).clear()
     }
-    val activity: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity: MainActivity = controller.get()
 
     init {
         // Each test's App opens a socket that outlives its Koin (a real process closes it at
         // sign-out): the previous test's one is closed, so that its events reach no later test.
         closeSocket(previousSocket)
         previousSocket = org.koin.core.context.GlobalContext.get().get()
+        current = this
     }
 
-    private companion object {
-        var previousSocket: app.route.SocketClient? = null
+    internal companion object {
+        private var previousSocket: app.route.SocketClient? = null
+        private var current: AppDriver? = null
+
+        /**
+         * Ends the test's app as closing it does: its activity is destroyed, which cancels its screens' work and
+         * takes its views off the window (work that finished late drew them during the next test's start, before
+         * that test had an application), then Koin stops.
+         */
+        fun end() {
+            current?.controller?.takeUnless { it.get().isDestroyed }?.pause()?.stop()?.destroy()
+            current = null
+            org.koin.core.context.stopKoin()
+        }
     }
 
     /** Runs the main looper until [condition] gives non-null, or fails after [timeoutMs]. */

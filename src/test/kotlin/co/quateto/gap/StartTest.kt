@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 class StartTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun startSignInAndOpenEveryTab() {

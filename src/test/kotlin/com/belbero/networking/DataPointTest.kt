@@ -26,7 +26,7 @@ class DataPointTest {
 
     /** App starts Koin for each test; the next test's App needs it stopped. */
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
 
     @Serializable

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 class ShareShortcutsTest {
 
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun recentChatsBecomeDirectShareShortcuts() {

@@ -22,7 +22,7 @@ class ServerJsonTest {
 
     /** App starts Koin for each test; the next test's App needs it stopped. */
     @After
-    fun stopKoin() = org.koin.core.context.stopKoin()
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
 
     private val gson = createDefaultGson()
