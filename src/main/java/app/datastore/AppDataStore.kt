@@ -66,7 +66,10 @@ open class AppDataStore<T : Any>(
     val value: T
         get() = stateFlow.value
 
-    /** Returns once [value] holds what was written (1 s at most), so that a read right after it, a request's token, sees it. */
+    /**
+     * Returns once [value] holds what was written (1 s at most), so that a read right after it,
+     * such as a request's token, sees it.
+     */
     override suspend fun updateData(transform: suspend (t: T) -> T): T =
         delegate.updateData(transform).also { written -> withTimeoutOrNull(1_000) { stateFlow.first { it == written } } }
 

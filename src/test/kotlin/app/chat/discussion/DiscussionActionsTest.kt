@@ -38,7 +38,6 @@ class DiscussionActionsTest {
     fun stopKoin() {
         // Gone again, so they do not push the seeded chats down the chats list of later tests.
         made.forEach { (id, user) -> runCatching { api("DELETE", "chats/$id", user = user) } }
-        co.quateto.gap.closeSocket(org.koin.core.context.GlobalContext.getOrNull()?.get())
         co.quateto.gap.AppDriver.end()
     }
 

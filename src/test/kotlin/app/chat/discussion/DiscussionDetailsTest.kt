@@ -28,12 +28,8 @@ import java.time.Duration
 @Config(qualifiers = "h1000dp")
 class DiscussionDetailsTest {
 
-    /** The socket outlives Koin: left open, it would feed this user's view of chats into a later test's app. */
     @After
-    fun stopKoin() {
-        co.quateto.gap.closeSocket(org.koin.core.context.GlobalContext.getOrNull()?.get())
-        co.quateto.gap.AppDriver.end()
-    }
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     @Test
     fun titleAdminAndTagMembersFromTheDetails() {

@@ -26,12 +26,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
 
-    /** The socket outlives Koin: left open, it would feed this user's view of chats into a later test's app. */
     @After
-    fun stopKoin() {
-        co.quateto.gap.closeSocket(org.koin.core.context.GlobalContext.getOrNull()?.get())
-        co.quateto.gap.AppDriver.end()
-    }
+    fun stopKoin() = co.quateto.gap.AppDriver.end()
 
     private fun AppDriver.openProfile(email: String, password: String) {
         signIn(email, password)

@@ -44,23 +44,20 @@ class AppDriver {
     val activity: MainActivity = controller.get()
 
     init {
-        // Each test's App opens a socket that outlives its Koin (a real process closes it at
-        // sign-out): the previous test's one is closed, so that its events reach no later test.
-        closeSocket(previousSocket)
-        previousSocket = org.koin.core.context.GlobalContext.get().get()
         current = this
     }
 
     internal companion object {
-        private var previousSocket: app.route.SocketClient? = null
         private var current: AppDriver? = null
 
         /**
-         * Ends the test's app as closing it does: its activity is destroyed, which cancels its screens' work and
-         * takes its views off the window (work that finished late drew them during the next test's start, before
-         * that test had an application), then Koin stops.
+         * Ends the test's app as closing it does. Its socket, which outlives Koin (a real process closes it at
+         * sign-out), is closed, so that its events reach no later test. Its activity is destroyed, which cancels
+         * its screens' work and takes its views off the window (work that finished late drew them during the next
+         * test's start, before that test had an application). Then Koin stops.
          */
         fun end() {
+            closeSocket(org.koin.core.context.GlobalContext.getOrNull()?.get())
             current?.controller?.takeUnless { it.get().isDestroyed }?.pause()?.stop()?.destroy()
             current = null
             org.koin.core.context.stopKoin()
@@ -168,7 +165,7 @@ val Activity.topScreen get() = (this as MainActivity).router?.backstack?.lastOrN
  * handler that holds the socket's lock, and a handler that awaits the main thread finishes only while the looper
  * runs, or never, once a new test has cleared the looper's queue (no later event gets through that socket then).
  */
-internal fun closeSocket(socket: app.route.SocketClient?) {
+private fun closeSocket(socket: app.route.SocketClient?) {
     val closing = socket?.closeSocket() ?: return
     val end = System.currentTimeMillis() + 5_000
     while (!closing.isCompleted && System.currentTimeMillis() < end) {
