@@ -15,6 +15,7 @@ import co.quateto.core.model.crm.StageReplacement
 import co.quateto.core.model.crm.StageRequest
 import co.quateto.core.model.crm.StagesSort
 import com.belbero.model.DataEnvelope
+import com.belbero.networking.DataRequestBuilder
 import com.belbero.networking.LoadResult
 import com.belbero.networking.flowRequest
 import com.belbero.networking.suspendRequest
@@ -35,7 +36,10 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
 import org.koin.core.component.inject
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
 import org.koin.core.qualifier.named
 
 class FunnelRepository : KoinComponent {
@@ -409,6 +413,72 @@ class FunnelRepository : KoinComponent {
         })
     }
 
+    inner class EditStageHandler(
+        private val funnelId: Long,
+        private val stageId: Long,
+    ) {
+        /**
+         * The edited stage is written into the cached funnel under funnelId, not cached on its
+         * own.
+         */
+        suspend fun create(result: LoadResult.Success<Stage>): Unit =
+            funnelStore.updateCached(funnelId) { funnel ->
+                funnel.copy(stages = funnel.stages.map { stage -> if (stage.id == stageId) result.payload else stage })
+            }
+    }
+
+    inner class FlowByIdSource(private val funnelId: Long) {
+        suspend fun create(): Flow<Funnel> = funnelStore.observe(funnelId).filterNotNull()
+    }
+
+    inner class FlowByIdStore(private val funnelId: Long) {
+        suspend fun create(result: LoadResult.Success<Funnel>) {
+            funnelStore.put(funnelId, result.payload)
+        }
+    }
+
+    inner class FetchFunnelsRequest {
+        suspend fun create(): List<Funnel> {
+            val response = apiClient.get("funnels")
+            // A non-2xx status throws before the body is read, so an error response is never
+            // decoded as a FunnelList.
+            if (!response.status.isSuccess()) {
+                throw ResponseException(response, response.request.url.toString())
+            }
+            return response.body<FunnelList>().data
+        }
+    }
+
+    inner class FunnelsRequestBuilder :
+        (DataRequestBuilder<List<Funnel>>) -> Unit {
+
+        override fun invoke(suspendRequest: DataRequestBuilder<List<Funnel>>) {
+            // associateBy keeps the last funnel for a repeated id.
+            suspendRequest.setOnSuccessBlock { result ->
+                funnelStore.putAll(
+                    result.payload.associateBy { it.id }
+                )
+            }
+            // A failure still carries data, taken from getAllFunnels().
+            suspendRequest.setOnErrorResultBlock { result: LoadResult.Failure<List<Funnel>> ->
+                result.copy(data = getAllFunnels())
+            }
+        }
+    }
+
+    inner class FunnelsFlowMapper {
+        fun funnelsFlow(): Flow<List<Funnel>> =
+            funnelStore.observeAllEntries().map { it.values.filterNotNull() }
+    }
+
+    inner class FunnelsFlowStore {
+        suspend fun create(result: LoadResult.Success<List<Funnel>>) {
+            funnelStore.putAll(
+                result.payload.associateBy { it.id }
+            )
+        }
+    }
+
     class FunnelSortStages(
         private val sort: StagesSort,
     ) : (Funnel) -> Funnel {
@@ -439,5 +509,31 @@ class FunnelRepository : KoinComponent {
             funnel.copy(
                 stages = funnel.stages.filter { it.id != stage.id }.plus(stage).sortedBy { it.sort }
             )
+    }
+
+    // Resolves the cache from the component's own scope, or from Koin's root scope otherwise.
+    class FunnelCacheProvider(
+        private val component: KoinComponent,
+        private val qualifier: Qualifier?,
+        private val parameters: ParametersDefinition?
+    ) : () -> LongKeyCache<Funnel> {
+        @OptIn(org.koin.core.annotation.KoinInternalApi::class)
+        override fun invoke(): LongKeyCache<Funnel> =
+            (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)
+                .get(LongKeyCache::class, qualifier, parameters)
+    }
+
+    class FunnelCacheLazy(
+        private val component: KoinComponent,
+        private val qualifier: Qualifier?,
+        private val parameters: ParametersDefinition?
+    ) : () -> LongKeyCache<Funnel> {
+        /**
+         * The scope lookup runs again on every call.
+         */
+        @OptIn(org.koin.core.annotation.KoinInternalApi::class)
+        override fun invoke(): LongKeyCache<Funnel> =
+            (if (component is KoinScopeComponent) component.scope else component.getKoin().scopeRegistry.rootScope)
+                .get(LongKeyCache::class, qualifier, parameters)
     }
 }

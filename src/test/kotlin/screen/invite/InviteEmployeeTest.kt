@@ -70,12 +70,20 @@ class InviteEmployeeTest {
     }
 
     /** The invite screen with free licences, as the employee list opens it. */
-    private fun openInvite(): AppDriver {
-        paidPlan(licenses = 100)
+    private fun openInvite(licenses: Int = 100): AppDriver {
+        paidPlan(licenses = licenses)
         val app = signedIn()
         app.activity.router!!.navigate(InviteEmployeeScreen())
         app.waitFor("the invite form") { app.activity.findViewById<View>(R.id.content_scroll)?.takeIf { it.isShown } }
         return app
+    }
+
+    /** Only the company's own working employees take licences: the support user of another company takes none. */
+    @Test
+    fun oneLicenceBeyondTheWorkingEmployeesLeavesOneToInviteWith() {
+        val users = api("GET", "panel/employees").getJSONArray("data").let { list -> (0 until list.length()).map { list.getJSONObject(it) } }
+        val company = users.first { it.getString("email") == "admin@romashka.test" }.getLong("company_id")
+        openInvite(licenses = users.count { it.getLong("company_id") == company && !it.getBoolean("suspended") } + 1)
     }
 
     @Test

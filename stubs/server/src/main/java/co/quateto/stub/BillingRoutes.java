@@ -82,7 +82,7 @@ final class BillingRoutes {
     }
 
     private JsonObject account() {
-        long used = store.where("users", u -> !bool(u, "suspended")).size();
+        long used = store.where("users", u -> store.inCompany(u) && !bool(u, "suspended")).size();
         JsonObject receipt = new JsonObject();
         receipt.add("trial_end_at", store.company.get("trial_end_at"));
         receipt.add("next_payment_at", store.company.get("next_payment_at"));
