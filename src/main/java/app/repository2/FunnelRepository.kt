@@ -271,13 +271,9 @@ class FunnelRepository : KoinComponent {
             }
             response.body<Stage>()
         }) {
-            onSuccess {
-                // The cached stage is replaced under the id that was requested, using the stage
-                // the server returned.
-                funnelStore.updateCached(funnelId) { funnel ->
-                    funnel.copy(stages = funnel.stages.map { stage -> if (stage.id == stageId) it.payload else stage })
-                }
-            }
+            // The cached stage is replaced under the id that was requested, using the stage the
+            // server returned.
+            onSuccess { EditStageHandler(funnelId, stageId).create(it) }
         }
     }
 

@@ -24,7 +24,6 @@ import com.belbero.model.user.User
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.first
 import org.koin.core.component.inject
 
 class ChatMembersDataSource(
