@@ -75,6 +75,7 @@ class ChatRepository : KoinComponent {
     internal val meetingRoomCache: LongKeyCache<MeetingRoom> by inject(named<MeetingRoom>())
     internal val userRepository: UserRepository by inject()
     private val idTokenStore: IdTokenStore by inject()
+    private val threadRepository: ThreadRepository by inject()
 
     internal fun currentUserId(): Long = idTokenStore.tokenId()
 
@@ -633,11 +634,13 @@ class ChatRepository : KoinComponent {
     })
 
     /**
-     * The id of the cached chat whose parent entity is [parentId] of [type] (a thread's own chat),
-     * or null while no such chat is cached.
+     * The id of the chat whose parent entity is [parentId] of [type] (a thread's own chat): the cached
+     * one, or else, for a thread (a read evicts its chat), the chat that the thread names; null when
+     * neither is had.
      */
-    fun findChatIdByParentEntity(parentId: Long, type: co.quateto.core.model.ParentEntityType): Long? =
+    suspend fun findChatIdByParentEntity(parentId: Long, type: co.quateto.core.model.ParentEntityType): Long? =
         chatCache.snapshot().values.firstOrNull { it.parentEntityType == type && it.parentEntityId == parentId }?.id
+            ?: if (type == co.quateto.core.model.ParentEntityType.THREAD) threadRepository.byId(parentId, false).data?.chatId else null
 
     /**
      * The parent entity id of the chat (the thread of a thread's chat), cached or else fetched (a read evicts

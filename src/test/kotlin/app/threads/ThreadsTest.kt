@@ -19,10 +19,10 @@ class ThreadsTest {
     @After
     fun stopKoin() = co.quateto.gap.AppDriver.end()
 
-    @Test
-    fun unreadAndReadThreadsAreListedAndOneOpens() {
+    /** Opens the threads as a user who has thread 21001 unread, and waits until showing it marked it read: the read's socket event takes its chat out of the cache. */
+    private fun threadsAfterTheRead(email: String, password: String): AppDriver {
         val app = AppDriver()
-        app.signIn("admin@romashka.test", "admin123")
+        app.signIn(email, password)
         app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
         app.activity.findViewById<View>(R.id.menu_main_item_profile).performClick()
         app.tapRow(app.activity.getString(R.string.profile_section_threads), nested = true)
@@ -31,11 +31,25 @@ class ThreadsTest {
         app.waitFor("read header") { app.withText(app.activity.getString(R.string.header_read_threads)) }
         app.waitFor("unread thread") { app.withText("Сроки запуска сдвигаем на неделю") }
         app.waitFor("read thread") { app.withText("Цифры в отчёте сверены") }
-        // Shown, the unread thread is marked read; the read's socket event takes its chat out of the cache.
         val chats = org.koin.core.context.GlobalContext.get().get<app.chat2.ChatRepository>()
         app.waitFor("the read thread's chat evicted") { if (chats.getCachedChat(21001L) == null) true else null }
+        return app
+    }
+
+    @Test
+    fun unreadAndReadThreadsAreListedAndOneOpens() {
+        val app = threadsAfterTheRead("admin@romashka.test", "admin123")
         // The unread thread's row opens that thread's chat (21001, under the message of chat 21000)
         app.tapRow("Сроки запуска сдвигаем на неделю", nested = true)
+        val thread = app.waitFor("the thread") { app.activity.topScreen as? messenger.ChatScreen }
+        org.junit.Assert.assertEquals(21001L, messenger.ChatScreen.getChatId(thread))
+    }
+
+    @Test
+    fun theThreadsOwnMessageRowOpensItsChatOnceTheReadEvictedIt() {
+        val app = threadsAfterTheRead("dmitry@romashka.test", "dmitry123")
+        // The thread's first row is its message in chat 21000; the thread (21001) names its chat
+        app.tapRow("Готовим план запуска", nested = true)
         val thread = app.waitFor("the thread") { app.activity.topScreen as? messenger.ChatScreen }
         org.junit.Assert.assertEquals(21001L, messenger.ChatScreen.getChatId(thread))
     }
