@@ -95,10 +95,10 @@ class CallsAnalyticsFragment : TitledHelpScreen() {
             requireView().findViewById<AnalyticsLegendView>(R.id.legendView),
             this@CallsAnalyticsFragment
         )
-        // Zero-amount buckets are dropped before indexing. Legend colours therefore count only
-        // nonzero buckets, while segments count all buckets.
+        // Zero-amount buckets are dropped from the legend. Legend colours keep each bucket's
+        // original index, so they match the segments.
         legendBinder.observeLiveData(viewModel.callsDuration) { callsData ->
-            legendBinder.view.setLegend(callsData.data.filter { it.amount != 0 }.mapIndexed { index, data ->
+            legendBinder.view.setLegend(callsData.data.withIndex().filter { it.value.amount != 0 }.map { (index, data) ->
                 val value = when {
                     // A missing lower bound reads as "up to", a missing upper bound as "more
                     // than". With both missing the label is empty. The plural form follows the
