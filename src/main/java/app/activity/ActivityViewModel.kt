@@ -10,7 +10,6 @@ import livedata.map
 import livedata.mapNotNull
 import livedata.successValues
 import org.joda.time.DateTime
-import org.joda.time.MonthDay
 import org.joda.time.YearMonth
 import kotlin.math.roundToInt
 
@@ -49,8 +48,8 @@ class ActivityViewModel : ScreenViewModel() {
 	override val emptyVisible = showEmptyMessage
 
 	private val dailyCounts = monthlyCalls.successValues().mapNotNull {
-		// MonthDay has no year, so February always gets 29 days here.
-		val daysInMonth = MonthDay(getSelectedMonth().monthOfYear, 1).dayOfMonth().maximumValue
+		// The selected year is included, so February gets 28 or 29 days as appropriate.
+		val daysInMonth = getSelectedMonth().toLocalDate(1).dayOfMonth().maximumValue
 
 		// Every day of the month gets an entry, zero when absent, so the chart has one bar per
 		// day.
