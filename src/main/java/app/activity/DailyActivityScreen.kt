@@ -152,7 +152,7 @@ class DailyActivityScreen : TitledHelpScreen() {
                 AnalyticsLegendView.LegendItem(
                     title = requireActivity().getString(R.string.analytics_incoming_calls),
                     description = allDescription,
-                    color = ContextCompat.getColor(requireActivity(),R.color.color_chart_secondary)
+                    color = ContextCompat.getColor(requireActivity(),R.color.color_chart_primary)
                 )
             )
             legendBinder.view.setLegend(items)
