@@ -1,5 +1,8 @@
 package app.fields
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -21,8 +24,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import upload.AttachFileTest
+import java.io.File
 
 /** Custom fields: the overview from the profile menu and an entity's field editor, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -87,5 +95,42 @@ class CustomFieldsTest {
         val saved = serverProperty(14000)
         assertEquals("Канал привлечения", saved.getString("name"))
         assertTrue(saved.getBoolean("hidden"))
+    }
+
+    /** A file picked in a task's attachments field is uploaded and saved as the field's value on the server. */
+    @Test
+    fun aFilePickedInAnAttachmentsFieldIsSavedOnTheTask() {
+        val stamp = System.nanoTime()
+        val fieldName = "Документы $stamp"
+        val property = api("PUT", "custom_properties", """{"entity_type":"Task","properties":[{"name":"$fieldName","data_type":"attachment"}]}""")
+            .getJSONArray("data").getJSONObject(0).getLong("id")
+        val content = "Задача с вложением $stamp"
+        val task = api("POST", "tasks", """{"task":{"content":"$content","performer_ids":[1]}}""").getLong("id")
+        try {
+            // The file the document picker offers, as AttachFileTest's provider answers for it.
+            val file = File(RuntimeEnvironment.getApplication().cacheDir, "akt-$stamp.txt").apply { writeText("Акт сверки") }
+            val uri = Uri.parse("content://upload.test.files/${file.name}")
+            Robolectric.setupContentProvider(AttachFileTest.PickedFiles::class.java, "upload.test.files")
+            shadowOf(RuntimeEnvironment.getApplication().contentResolver).registerInputStream(uri, file.inputStream())
+            val app = AppDriver()
+            app.signIn("admin@romashka.test", "admin123")
+            app.waitFor("main", 20_000) { app.activity.topScreen as? MainController }
+            app.activity.findViewById<View>(R.id.menu_main_item_tasks).performClick()
+            app.idle()
+            app.tapRow(content, nested = true)
+            app.waitFor("task screen") { app.activity.topScreen as? app.tasks.screen.TaskScreen }
+            app.tap(fieldName)
+            val picker = app.waitFor("the document picker") { shadowOf(app.activity).nextStartedActivityForResult }
+            shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+            app.waitFor("the file saved on the task") {
+                app.idle()
+                val values = api("GET", "tasks/$task").getJSONArray("properties")
+                (0 until values.length()).map { values.getJSONObject(it) }.firstOrNull { it.getLong("id") == property }
+                    ?.optJSONArray("value")?.takeIf { it.length() == 1 && it.getJSONObject(0).optString("name") == file.name }
+            }
+        } finally {
+            api("PUT", "custom_properties", """{"entity_type":"Task","properties":[{"id":$property,"deleted":true}]}""")
+            api("DELETE", "tasks/$task")
+        }
     }
 }

@@ -91,7 +91,6 @@ class AttachmentsFieldItem(
         }
 
         return attachmentsState
-            .filter { it === initialAttachments }
             .transformLatest { uploads ->
                 val list = mutableListOf<Attach>()
                 // cancel uploads still running for a previous list

@@ -1782,6 +1782,7 @@ final class Api {
             throw invalid("task.content", "Введите текст задачи");
         }
         merge(task, body, "content", "priority", "due_at", "kind", "chat_id", "client_id");
+        TagsRoutes.applyProperties(store, task, body);
         if (body.has("performer_ids")) task.add("performer_ids", array(ids(body, "performer_ids")));
         if (body.has("status")) {
             if ("done".equals(str(body, "status"))) task.addProperty("done_at", now());
