@@ -105,7 +105,7 @@ class AvatarFieldItem(
         private fun startCamera(item: AvatarFieldItem, activity: AppCompatActivity) = scope.launch {
             val uri = createCameraUri(activity) ?: return@launch
 
-            val result = CompletableDeferred<Uri>()
+            val result = CompletableDeferred<Uri?>()
 
             // Registering by key without a lifecycle owner needs a manual unregister(), which the
             // finally block does.
@@ -113,14 +113,17 @@ class AvatarFieldItem(
                 item.key.toString(),
                 item.key
             ) { success: Boolean ->
-                if (success) {
-                    result.complete(uri)
-                }
+                result.complete(if (success) uri else null)
             }
 
             launcher.launch(uri)
             try {
-                val newImage = item.image.value.updateUrl(result.await().toString())
+                val takenUri = result.await()
+                if (takenUri == null) {
+                    activity.contentResolver.delete(uri, null, null)
+                    return@launch
+                }
+                val newImage = item.image.value.updateUrl(takenUri.toString())
                 item.image.value = newImage
                 // The launcher stays registered until a receiver takes this image.
                 item.inputChannel.send(newImage)
