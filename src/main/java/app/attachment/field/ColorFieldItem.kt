@@ -76,6 +76,7 @@ class ColorFieldItem(
          // duplicates them.
          container.children
             .filterIsInstance<ImageView>()
+            .toList()
             .forEach {
                flow.removeView(it)
                container.removeView(it)
