@@ -96,6 +96,7 @@ class DateFieldItem(
     class Holder(view: View) : CoroutineViewHolder<DateFieldItem>(view) {
         private val inputField = itemView as InputFieldView
         private val button = LayoutInflater.from(view.context).inflate(Layouts.dateButton, null, false) as MaterialButton
+        private var errorWatcher: TextWatcher? = null
 
         init {
             // The mask mirrors the formatter pattern, so complete typed text parses.
@@ -126,7 +127,10 @@ class DateFieldItem(
                 }
 
                 // Any edit clears a previously shown error.
-                field.editText.addTextChangedListener(ErrorClearingWatcher(item))
+                errorWatcher?.let { field.editText.removeTextChangedListener(it) }
+                val watcher = ErrorClearingWatcher(item)
+                errorWatcher = watcher
+                field.editText.addTextChangedListener(watcher)
             }
         }
 
