@@ -44,7 +44,7 @@ class EmailFieldItem(
         override fun bindView(item: EmailFieldItem, payloads: List<Any>) {
             super.bindView(item, payloads)
             // Email keyboard type
-            inputField.editText.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            inputField.editText.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             inputField.inputLayout.endIconMode = TextInputLayout.END_ICON_CUSTOM
             // PorterDuff DST keeps the destination pixels, so the drawable keeps its own colours
             // and the tint has no visible effect.
