@@ -108,7 +108,7 @@ class LinkFieldItem(
 
 		override fun bindView(item: LinkFieldItem, payloads: List<Any>) {
 			inputField.setInputHint(item.property.name)
-			inputField.setInputType(InputType.TYPE_TEXT_VARIATION_URI)
+			inputField.setInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
 			inputField.inputLayout.setEndIconMode(TextInputLayout.END_ICON_CUSTOM)
 			inputField.inputLayout.setEndIconDrawable(
 				R.drawable.ic_link.getTintedDrawable(itemView.context, mode = PorterDuff.Mode.DST)
