@@ -73,6 +73,7 @@ class OrganizationFieldItem(
             // The debounced value is whichever field was edited last, so the search text is either
             // the name or the INN, not both.
             merge(nameQuery, innQuery).onEach {
+                if (matchedOrganization.value != null) innError.value = ""
                 matchedOrganization.value = null
             }.debounce(800).collect { findOrganization(it) }
         }
