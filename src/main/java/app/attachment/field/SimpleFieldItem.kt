@@ -52,6 +52,8 @@ class SimpleFieldItem(
         // The item view must be an InputFieldView, or this cast throws.
         private val inputView = itemView as InputFieldView
 
+        private var textWatcher: TextWatcher? = null
+
         override fun clearFocus() {
             inputView.editText.hideKeyboard()
         }
@@ -90,7 +92,8 @@ class SimpleFieldItem(
 
             // Any edit clears the error, so a validation error only lasts until the next
             // keystroke.
-            inputView.editText.addTextChangedListener(object : TextWatcher {
+            textWatcher?.let { inputView.editText.removeTextChangedListener(it) }
+            textWatcher = object : TextWatcher {
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) = Unit
 
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
@@ -98,11 +101,14 @@ class SimpleFieldItem(
                 }
 
                 override fun afterTextChanged(s: Editable) = Unit
-            })
+            }.also { inputView.editText.addTextChangedListener(it) }
 
             // Only PRICE fields get the decimal input filter.
             if (item.property.field == PropertyType.PRICE) {
                 inputView.editText.filters = arrayOf(DecimalInputFilter())
+            } else {
+                inputView.editText.filters =
+                    inputView.editText.filters.filterNot { it is DecimalInputFilter }.toTypedArray()
             }
         }
 
@@ -141,7 +147,7 @@ class SimpleFieldItem(
 
             inputView.setInputHint(item.property.name)
             inputView.setIcon(item.icon)
-            inputView.setInputType(type)
+            inputView.setInputType(if (type and InputType.TYPE_MASK_CLASS == 0) type or InputType.TYPE_CLASS_TEXT else type)
 
             // Only ADDITIONAL and ADDRESS set the multi-line flag. For them, Enter inserts a
             // newline instead of an IME action, and text starts at the top with at least minLines
