@@ -31,8 +31,8 @@ class CrashlyticsTree : Timber.Tree() {
         message: String,
         throwable: Throwable?,
     ) {
-        // Assert and debug messages are not sent to Crashlytics
-        if (priority == Log.ASSERT || priority == Log.DEBUG) return
+        // Verbose and debug messages are not sent to Crashlytics
+        if (priority == Log.VERBOSE || priority == Log.DEBUG) return
         crashlytics.log(message)
         if (throwable != null) crashlytics.recordException(throwable)
     }
