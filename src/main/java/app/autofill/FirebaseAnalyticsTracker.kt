@@ -18,7 +18,7 @@ class FirebaseAnalyticsTracker(context: Context) : TrackerListener {
         private val events = listOf(
             TrackedEvent(AnalyticsEvent.REGISTRATION_CREATED, "account_created", listOf("id")),
             TrackedEvent(AnalyticsEvent.REGISTRATION_OPENED, "registration_opened"),
-            TrackedEvent(AnalyticsEvent.REGISTRATION_CODE_CONFIRMED, "Registration confirmation code applied"),
+            TrackedEvent(AnalyticsEvent.REGISTRATION_CODE_CONFIRMED, "registration_code_confirmed"),
         )
     }
 
