@@ -26,7 +26,7 @@ internal class FirebaseRemoteConfig : PreferenceStore {
                 remoteConfig.setDefaultsAsync(RemoteConfigDefaults.DEFAULTS).addOnCompleteListener { _ -> it.resume(Unit) }
             }
             suspendCoroutine<Unit> {
-                remoteConfig.fetchAndActivate().addOnSuccessListener { _ -> it.resume(Unit) }
+                remoteConfig.fetchAndActivate().addOnCompleteListener { _ -> it.resume(Unit) }
             }
             // Completed only after both steps have resumed.
             config.complete(remoteConfig)
