@@ -15,7 +15,7 @@ import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import kotlinx.coroutines.suspendCancellableCoroutine
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import org.koin.core.component.inject
 import kotlin.coroutines.resume
 
@@ -38,9 +38,8 @@ class BootstrapViewModel: TaggedCoroutineHost() {
 
     // Resumes with null when the update check fails
     suspend fun checkUpdate(): AppUpdateInfo? {
-        // 2 * 1000L is a 2000 ms limit. If neither callback fires in time, this throws a timeout
-        // rather than returning null.
-        return withTimeout(2 * 1000L) {
+        // 2 * 1000L is a 2000 ms limit. If neither callback fires in time, this returns null.
+        return withTimeoutOrNull(2 * 1000L) {
             suspendCancellableCoroutine { continuation ->
                 updateManager.appUpdateInfo.addOnSuccessListener { updateInfo ->
                     if (continuation.isActive) {
