@@ -19,6 +19,7 @@ import com.belbero.model.chat.ChatParameters
 import com.belbero.model.message.Message
 import com.belbero.networking.LoadResult
 import app.command.MessageCommand
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -75,7 +76,7 @@ class MessageSender : KoinComponent {
             // access_denied items go to failed, not pending, so retry(), which searches only
             // pending, never resends them; remove() still finds them.
             if (error?.code == "access_denied") {
-                failed.add(item)
+                mutex.withLock { failed.add(item) }
             } else {
                 mutex.withLock { pending.add(item) }
             }
@@ -112,6 +113,7 @@ class MessageSender : KoinComponent {
                     // Reset so a later retry runs the uploads again instead of reusing a partial
                     // result.
                     task.attachTasks.forEach { it.reset() }
+                    if (e is CancellationException) throw e
                     LoadResult.Failure<Unit>(e)
                 }
 
@@ -159,7 +161,8 @@ class MessageSender : KoinComponent {
         scope.launch {
             val data = mutex.withLock {
                 pending.find { it.task.uuid == uuid }?.also { pending.remove(it) }
-            } ?: failed.find { it.task.uuid == uuid }?.also { failed.remove(it) }
+                    ?: failed.find { it.task.uuid == uuid }?.also { failed.remove(it) }
+            }
 
             // Joining before emitting REMOVE keeps a cancelled send from emitting after it.
             scope.cancelTagged(uuid, ChatReaderCancellation())?.join()
