@@ -154,7 +154,10 @@ internal class CreateChatScreen : BaseScreen() {
     override fun handleBack(): Boolean {
         when (mode) {
             Mode.USER_SELECT -> router.popController(this)
-            Mode.CHAT_TITLE -> showUserSelect()
+            Mode.CHAT_TITLE -> {
+                showUserSelect()
+                rootView!!.findViewById<FloatingActionButton>(R.id.confirm).visibility = View.VISIBLE
+            }
         }
         // Back is always consumed here, in either mode.
         return true

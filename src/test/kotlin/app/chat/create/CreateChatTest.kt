@@ -50,6 +50,20 @@ class CreateChatTest {
         assertTrue(chat.getInt("members_count") == 3)
     }
 
+    /** Back from the title step shows the users again with the confirm button, which leads to the title step again. */
+    @Test
+    fun backFromTheTitleStepShowsTheConfirmButtonAgain() {
+        val app = AppDriver().openCreateChat("dmitry@romashka.test", "dmitry123")
+        app.tapRow("Мария Иванова")
+        app.tapRow("Ольга Попова")
+        app.waitForView<View>(R.id.confirm).performClick()
+        app.waitForView<View>(R.id.createChatButton)
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.waitForView<View>(R.id.usersHolder)
+        app.waitForView<View>(R.id.confirm).performClick()
+        app.waitForView<View>(R.id.createChatButton)
+    }
+
     @Test
     fun channelDeeplinkCreatesAChannelByName() {
         val app = AppDriver()
