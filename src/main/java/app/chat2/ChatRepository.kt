@@ -418,9 +418,9 @@ class ChatRepository : KoinComponent {
      */
     private suspend fun switchPin(chatId: Long, pinned: Boolean) {
         if (pinned) {
-            apiClient.post("chats/${chatId}/favs")
+            checked(apiClient.post("chats/${chatId}/favs"))
         } else {
-            apiClient.delete("chats/${chatId}/favs")
+            checked(apiClient.delete("chats/${chatId}/favs"))
         }
     }
 
