@@ -12,6 +12,7 @@ import com.belbero.model.Direction
 import com.belbero.model.message.Message
 import com.belbero.model.message.ParentMessage
 import usermapping.UserMapper
+import kotlin.coroutines.cancellation.CancellationException
 import mapper.MessageMapper
 import mapper.ReactionMapper
 
@@ -77,8 +78,10 @@ class LocalMessageRepository(
                         UserMapper.toUserFromEntity(it.sender)
                     )
                 }
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
-            // Any failure yields an empty list, so callers cannot tell an error from having no
+            // Any other failure yields an empty list, so callers cannot tell an error from having no
             // parents.
             emptyList()
         }
@@ -159,8 +162,8 @@ class LocalMessageRepository(
 
             // Link the anchor to the message at the edge the page was loaded from.
             when (direction) {
-                Direction.LATER -> messageDao.updateProgress(uuid, messages.first().id)
-                Direction.EARLY -> messageDao.updateTotal(uuid, messages.last().id)
+                Direction.LATER -> messageDao.updateProgress(uuid, messages.minOf { it.id })
+                Direction.EARLY -> messageDao.updateTotal(uuid, messages.maxOf { it.id })
                 else -> Unit
             }
         }
