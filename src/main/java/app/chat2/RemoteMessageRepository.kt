@@ -120,7 +120,8 @@ class RemoteMessageRepository(
   }
 
   suspend fun removeMessage(messageId: Long): LoadResult<Unit> = suspendRequest<Unit>({
-    httpClient.delete("messages/$messageId")
+    val response = httpClient.delete("messages/$messageId")
+    if (!response.status.isSuccess()) throw ResponseException(response, response.request.url.toString())
   })
 
   suspend fun sendMessage(message: Message): LoadResult<Unit> = suspendRequest<Unit>({
