@@ -91,7 +91,7 @@ class ClientsFilterScreen : NavScreen() {
                 bindSelectedPositionFlow(viewModel.selectedTag.map { selected ->
                     val options = viewModel.tagOptions.value
                     val index = options.indexOf(selected)
-                    if(index < options.size) index else 0
+                    if(index in options.indices) index else 0
                 })
             }
 
