@@ -25,8 +25,6 @@ import app.navigation.BaseScreen
 import app.navigation.ScreenPagerAdapter
 import app.parcel.ContactMessage
 import app.parcel.DirectedFlag
-import app.selection.UserSelectionRequest
-import app.results.loadClients
 import app.ui3.ToolbarPageCallback
 import app.ui3.bind
 import app.ui4.addSearchMenuItem
@@ -286,13 +284,6 @@ public class ContactsHostScreen : BaseScreen() {
                         ClientChoiceDialog.show(context,
                             newClient = {
                                 navigateTo(ContactMessage(EntityKind.CLIENTS), router)
-                                mainScope.launch {
-                                    val clients = UserSelectionRequest.loadClients()
-                                    // first() throws NoSuchElementException when the loaded list
-                                    // is empty.
-                                    val firstClient = clients.first()
-                                    navigateTo(ClientCallTarget(firstClient.id))
-                                }
                             },
                             importClient = {
                                 // Import from contacts
