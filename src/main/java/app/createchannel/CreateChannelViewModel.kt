@@ -40,10 +40,11 @@ class CreateChannelViewModel : TaggedCoroutineHost() {
                             return ToastMessage(AppHelper.errorCommon)
                     }
                 }
+                return ToastMessage(AppHelper.errorCommon)
             }
             else -> Unit
         }
-        // Reached after a failure whose errors were all for chat.name, or that carried none.
+        // Reached only for results that are neither a success nor a failure.
         return BackAction
     }
 }
