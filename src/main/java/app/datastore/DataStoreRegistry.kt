@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.datastore.core.DataStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
@@ -55,7 +56,7 @@ class DataStoreRegistry : KoinComponent {
      */
     suspend fun clear(): Boolean =
         withContext(Dispatchers.IO) {
-            runCatching {
+            runCatching { coroutineScope {
                 val jobs = stores.values.mapNotNull { store ->
                     when (store) {
                         is PrimaveraDataStore<*> ->
@@ -69,6 +70,6 @@ class DataStoreRegistry : KoinComponent {
 
                 jobs.joinAll()
                 true
-            }.getOrDefault(false)
+            } }.getOrDefault(false)
         }
 }
