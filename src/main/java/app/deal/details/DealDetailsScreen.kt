@@ -307,7 +307,7 @@ class DealDetailsScreen(private val dealId: Long) :
                         is ToastMessage -> action.show(view)
                         is DismissAction -> {
                                 // The safe call skips the scroll when no view is bound.
-                                recyclerView?.scrollTo(0, 0)
+                                recyclerView?.scrollToPosition(0)
                         }
 
                         is DeeplinkAction -> navigateTo(action.deeplink, rootRouter)
