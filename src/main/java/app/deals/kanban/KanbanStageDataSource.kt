@@ -151,6 +151,8 @@ internal class KanbanStageDataSource(
             deals.clear()
             deals.addAll(result.payload)
             render(this)
+        } else {
+            loadingState.value = if (deals.isEmpty()) ListState.EMPTY else ListState.LIST
         }
         setPredicate { _, _ -> true }
     }
