@@ -1,9 +1,14 @@
 package app.deals
 
+import app.deals.kanban2.DealsKanbanScreen
+import app.main.MainController
 import app.parcel.CurrencyFormatter
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
+import co.quateto.gap.paidPlan
+import co.quateto.gap.tabScreens
+import co.quateto.gap.unpaidPlan
 import co.quateto.gap.signInAtKanban
 import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
@@ -39,6 +44,36 @@ class PickedFunnelTest {
         } finally {
             deals.forEach { api("DELETE", "deals/$it") }
             api("DELETE", "funnels/${funnel.getLong("id")}")
+        }
+    }
+
+    /** A picked funnel with no stages keeps the kanban up, and its new-deal button does nothing. */
+    @Test
+    fun aPickedFunnelWithNoStagesKeepsTheKanban() {
+        paidPlan(funnelsLimit = 100)
+        val name = "Без этапов " + System.nanoTime()
+        val funnel = api("POST", "funnels", """{"funnel":{"name":"$name","stage_names":[]}}""").getLong("id")
+        // On a device an exception the main thread leaves uncaught ends the app; here it is only printed, so it is kept.
+        val thread = Thread.currentThread()
+        val handler = thread.uncaughtExceptionHandler
+        var crash: Throwable? = null
+        thread.setUncaughtExceptionHandler { _, e -> crash = crash ?: e }
+        try {
+            val app = AppDriver()
+            app.signInAtKanban()
+            app.waitFor("funnel switcher") { app.activity.findViewById<android.view.View>(R.id.clickableToolbar)?.takeIf { it.isShown } }.performClick()
+            app.waitFor("funnels sheet") { app.activity.topScreen as? deals.funnels.DealsFunnelsScreen }
+            app.tapRow(name, nested = true)
+            app.waitFor("back on the kanban") { app.activity.topScreen as? MainController }
+            app.waitFor("the funnel's title") { app.withText(name) }
+            app.waitFor("new-deal button") { app.activity.findViewById<android.view.View>(R.id.fab)?.takeIf { it.isShown && it.isEnabled } }.performClick()
+            app.waitFor("the kanban still up") { app.tabScreens().firstOrNull { it is DealsKanbanScreen && it.view?.isShown == true } }
+            app.waitFor("no screen opened") { app.activity.topScreen as? MainController }
+            crash?.let { throw AssertionError("the app crashed", it) }
+        } finally {
+            thread.uncaughtExceptionHandler = handler
+            api("DELETE", "funnels/$funnel")
+            unpaidPlan()
         }
     }
 }

@@ -130,7 +130,7 @@ class DealsKanbanScreen : NavScreen() {
                 val funnel = viewModel.funnel.awaitFirst()
                 // The current page index is used as the stage index, falling back to the first
                 // stage when there is no pager.
-                val stageId = funnel.stages[pager?.currentItem ?: 0].id
+                val stageId = funnel.stages.getOrNull(pager?.currentItem ?: 0)?.id ?: return@onClick
                 navigateTo(RectBounds(bottom = stageId), rootRouter)
             }
         }
@@ -172,7 +172,7 @@ class DealsKanbanScreen : NavScreen() {
         viewModel.funnel.distinctUntilChanged { old, new -> old.id == new.id }.collectIn(mainScope) {
             pager?.setCurrentItem(0, true)
             pager?.scrollTo(0, 0)
-            tabs?.setSelectedTabIndicatorColor(it.stages.first().color(context))
+            it.stages.firstOrNull()?.let { stage -> tabs?.setSelectedTabIndicatorColor(stage.color(context)) }
         }
         viewModel.stages.collectIn(mainScope) {
             stageAdapter.updateStages(it, pager?.currentItem ?: 0)
