@@ -117,7 +117,7 @@ class DiscussionsScreen : BaseScreen(), ChatActionsHost {
 
         val searchItem = menu?.findItem(R.id.menu_search)
         if (searchItem != null && searchItem.isActionViewExpanded) {
-            handled = !searchItem.collapseActionView()
+            handled = searchItem.collapseActionView()
         }
 
         return handled

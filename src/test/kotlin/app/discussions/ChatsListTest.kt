@@ -10,11 +10,13 @@ import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.apiCall
 import co.quateto.gap.signIn
+import co.quateto.gap.tabScreens
 import co.quateto.gap.topScreen
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -76,6 +78,22 @@ class ChatsListTest {
         val empty = app.activity.findViewById<View>(R.id.empty)
         app.waitFor("empty state") { empty.takeIf { it.isShown } }
         assertFalse(list.isShown)
+    }
+
+    /** Back while the search is open only closes the search: the chats tab stays, with its list. */
+    @Test
+    fun backWithTheSearchOpenOnlyClosesTheSearch() {
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.openChats()
+        app.waitFor("Общий чат") { app.withText("Общий чат") }
+        app.search("Общий")
+        app.activity.onBackPressedDispatcher.onBackPressed()
+        app.idle()
+        assertFalse(app.activity.isFinishing)
+        val list = app.waitFor("the chats list") { app.activity.findViewById<RecyclerView>(R.id.list)?.takeIf { it.isShown && app.withText("Общий чат") != null } }
+        assertTrue(app.tabScreens().any { it is DiscussionsScreen && it.view?.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)?.menu?.findItem(R.id.menu_search)?.isActionViewExpanded == false })
+        assertTrue(list.adapter!!.itemCount > 0)
     }
 
     private fun AppDriver.openChats() {
