@@ -79,8 +79,8 @@ class DortaNexScreen(private val argId: Long) : NavScreen(bundleOf("ARG_ID" to a
 			val itemTouchHelper = ItemTouchHelper(
 				MoveSwipeCallback(
 					onMove = { from, to ->
-						(to <= spacerPosition && to >= 0).also {
-							// Only targets from 0 up to the spacer index are accepted, so stages
+						(to < spacerPosition && to >= 0).also {
+							// Only targets from 0 up to just above the spacer index are accepted, so stages
 							// can't be dragged below the spacer. Before the first emission the
 							// bound is 0, and with no spacer it is -1, which rejects every move.
 							if (it) {
