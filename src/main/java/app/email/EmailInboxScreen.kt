@@ -149,6 +149,8 @@ class EmailInboxScreen : NavScreen(), ToolbarPageCallback {
 
             sessionModel.hasAccounts.observe(this@EmailInboxScreen) { hasAccounts ->
                 if (hasAccounts) {
+                    // The list is set up once per view.
+                    if (recycler.adapter != null) return@observe
                     val layoutManager = LinearLayoutManager(recycler.context)
                     recycler.itemAnimator = null
                     recycler.layoutManager = layoutManager
