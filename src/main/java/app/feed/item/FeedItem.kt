@@ -58,6 +58,7 @@ class FeedItem(
     override fun equals(other: Any?) = when {
         other === this -> true
         other is FeedItem -> other.body.toString() == body.toString()
+                && other.source.toString() == source.toString()
                 && other.subjectKey.toString() == subjectKey.toString()
         else -> false
     }
