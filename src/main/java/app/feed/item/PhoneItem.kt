@@ -71,7 +71,7 @@ class PhoneItem(val phone: VirtualPhone) : DecoratedItem<PhoneItem.PhoneItemHold
             return listOf(createHeader(ctx, title_text)) + numbers.map {
                 PhoneItem(it).divider(true).setLeftOffset(56)
             }.also { items ->
-                items.firstOrNull()
+                items.lastOrNull()
                     ?.bottomShadow(true)
                     ?.setBottomOffset(8)
                     ?.divider(false)
