@@ -12,6 +12,7 @@ import com.belbero.model.Direction
 import co.quateto.gap.R
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.adapters.ItemAdapter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
@@ -115,7 +116,7 @@ class FeedPagingController(private val filter: FeedKindFilter) : KoinComponent {
         api.feed(eventId, direction, query, PAGE, filter.name.lowercase()).data
             .map { FeedItem.create(context, it, query, onlineProvider) }
     }.onFailure {
-        if (items.adapterItemCount == 0) states.value = FeedState.ErrorState
+        if (it !is CancellationException && items.adapterItemCount == 0) states.value = FeedState.ErrorState
     }.getOrNull()
 
     /** Starts asking the server for newer events. */
