@@ -73,7 +73,10 @@ class FeedScreen(filter: FeedKindFilter) : NavScreen(bundleOf(ARG_FILTER to filt
 
     override fun onViewCreated(view: View) {
         super.onViewCreated(view)
+    }
 
+    override fun onAttach(view: View) {
+        super.onAttach(view)
         feedRoot.contactItem.startPooling()
     }
 
