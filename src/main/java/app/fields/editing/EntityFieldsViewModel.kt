@@ -134,7 +134,8 @@ internal class EntityFieldsViewModel(private val entityType: EntityType) : Tagge
         // Insert just before the trailing spacer
         currentItems.add(currentItems.size.dec(), item)
 
-        currentItems.lastOrNull()?.setDivider(false)
+        (lastItem as? PropertyItem)?.setDivider(true)
+        item.setDivider(false)
 
         currentItems.filterIsInstance<PropertyItem>().forEach {
             it.refresh()
