@@ -207,11 +207,14 @@ class ImportantDataSource : ListDataSource<DecoratedItem<*>>() {
 
         if (remove !is LoadResult.Success) return null
 
-        val index = messages.indexOfFirst { it.message.id == messageId }
-        val storedMessage = messages[index]
+        val found = mutex.withLock {
+            val i = messages.indexOfFirst { it.message.id == messageId }
+            if (i == -1) null else i to messages[i]
+        } ?: return null
+        val (index, storedMessage) = found
 
         operation {
-            messages.removeAt(index)
+            messages.remove(storedMessage)
 
             render()
 
