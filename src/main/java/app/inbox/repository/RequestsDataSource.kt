@@ -332,10 +332,10 @@ class RequestsDataSource(
         when (event) {
             is MessageEvent -> when (event.key) {
                 // For a new or edited message, the inbox with that chat is refreshed from the
-                // server. Each item's contact is awaited while the mutex is held.
+                // server. Only items whose contact has already loaded are checked.
                 EventKey.MESSAGE_CREATED, EventKey.MESSAGE_UPDATED -> listScope.launch {
                     val updatedInbox = mutex.withLock {
-                        items.find { it.contact.await().chatId == event.payload.chatId }
+                        items.find { it.contact.isCompleted && it.contact.await().chatId == event.payload.chatId }
                     } ?: return@launch
 
                     // Tagged with the inbox id so onNotificationMatch can cancel it for the same
