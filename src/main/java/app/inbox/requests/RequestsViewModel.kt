@@ -147,17 +147,14 @@ class RequestsViewModel : TaggedCoroutineHost() {
             meta.value = null
             // Wait for the filter to load.
             val filter = filterState.filterNotNull().awaitFirst()
-            // Fetch only when neither a filter nor a search is active.
-            if (filter.isEmpty && query.isEmpty()) {
-                // With any filter or query set, no request is made and meta stays null from the
-                // clear above.
-                when (val result = requestApi.meta(scope = filter, query = query)) {
-                    is LoadResult.Success -> meta.value = result.payload
-                    is LoadResult.Failure -> events.tryEmit(
-                        TextResource(message = result.message),
-                    )
-                    else -> Unit
-                }
+            // Fetch with the current filter and search query.
+            // On failure or any other result, meta stays null from the clear above.
+            when (val result = requestApi.meta(scope = filter, query = query)) {
+                is LoadResult.Success -> meta.value = result.payload
+                is LoadResult.Failure -> events.emit(
+                    TextResource(message = result.message),
+                )
+                else -> Unit
             }
         }
 
