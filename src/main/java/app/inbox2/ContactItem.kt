@@ -246,9 +246,11 @@ class ContactItem private constructor(
                     val view = obtainContactView(i)
                     var drawableId = contact.start
                     // A start of -1 together with empty text draws only the placeholder
-                    // background. The view's text and drawable are not touched in that case.
+                    // background. The view's text and drawable are cleared in that case.
                     if (drawableId == -1 && contact.value.isEmpty()) {
                         view.setBackgroundResource(AppHelper.contactBackground)
+                        view.text = null
+                        view.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, null, null)
                     } else {
                         view.background = null
                         view.text = contact.value
@@ -283,12 +285,13 @@ class ContactItem private constructor(
             relatedView.isVisible = !item.relatedContacts.isNullOrEmpty()
             relatedView.text = item.relatedContacts
 
-            // There is no else branch. The creator row only hides because unbind sets it
-            // invisible.
+            // Without a creator the row is hidden here as well as in unbind.
             if (item.details.userId > 0) {
                 creatorLayout.isVisible = true
                 creatorAvatar.setImageResource(AppHelper.creatorPlaceholder)
                 creatorName.setBackgroundResource(AppHelper.creatorNameBackground)
+            } else {
+                creatorLayout.isVisible = false
             }
             bindTags(item)
 
