@@ -159,6 +159,8 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : AbstractItem<VH>() 
         this.offsets.set(decoratedItem.offsets)
         this.backgroundColor = decoratedItem.backgroundColor
         this.backgroundIncludeOffsets = decoratedItem.backgroundIncludeOffsets
+        this.roundedTop = decoratedItem.roundedTop
+        this.roundedBottom = decoratedItem.roundedBottom
         return this
     }
 
@@ -310,6 +312,12 @@ abstract class DecoratedItem<VH : RecyclerView.ViewHolder> : AbstractItem<VH>() 
             return false
         }
         if (backgroundColor != decoratedItem.backgroundColor) {
+            return false
+        }
+        if (backgroundIncludeOffsets != decoratedItem.backgroundIncludeOffsets) {
+            return false
+        }
+        if (roundedTop != decoratedItem.roundedTop || roundedBottom != decoratedItem.roundedBottom) {
             return false
         }
         return true
