@@ -60,6 +60,8 @@ abstract class ListDataSource<Item : DecoratedItem<*>>(
         val deferred = CompletableDeferred<T>()
         operation(context) {
             deferred.complete(block(this))
+        }.invokeOnCompletion { cause ->
+            if (cause != null) deferred.cancel()
         }
         return deferred.await()
     }
@@ -144,12 +146,15 @@ abstract class ListDataSource<Item : DecoratedItem<*>>(
             // load at the same time.
             lockContext?.lock()
             val scope = PredicateScope(this)
-            block(
-                scope
-            )
-            // Controllers go back to UNLOCKED only if the predicate accepts the result; otherwise
-            // they become DISABLED.
-            lockContext?.updateLock(scope.hasEnoughNewItems(), scope.addedCount)
+            try {
+                block(
+                    scope
+                )
+            } finally {
+                // Controllers go back to UNLOCKED only if the predicate accepts the result; otherwise
+                // they become DISABLED.
+                lockContext?.updateLock(scope.hasEnoughNewItems(), scope.addedCount)
+            }
         }
     }
 
