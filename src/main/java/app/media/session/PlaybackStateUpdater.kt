@@ -79,6 +79,8 @@ class PlaybackStateUpdater {
                 PlaybackStateCompat.ERROR_CODE_UNKNOWN_ERROR,
                 errorMessage,
             )
+        } else {
+            playbackStateBuilder.setErrorMessage(PlaybackStateCompat.ERROR_CODE_UNKNOWN_ERROR, null)
         }
         val playbackState = playbackStateBuilder.build()
         mediaSession.setPlaybackState(playbackState)
