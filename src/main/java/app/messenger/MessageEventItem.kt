@@ -132,6 +132,11 @@ class MessageEventItem(
 				bindFlows(item)
 			}
 			val event = item.messageTask.eventTask
+			// The time format depends on the flags, so a flags-only change re-binds the time too.
+			if (payload.hasFlag(4) && !payload.hasFlag(2) && event != null) {
+				val messageTime = item.messageTask.message.createdAt
+				time.text = if (item.flags.hasFlag(512)) DateFormatter.formatDateTime(messageTime, itemView.context) else messageTime.toString("HH:mm")
+			}
 			if (payload.hasFlag(4) && event is StatusExtras) {
 				val state = item.flags
 				val drawable = iconFor(state, itemView.context)

@@ -101,7 +101,7 @@ class MessageUserHeaderItem(
       // and status.
       val flags = if (payloads.isEmpty()) 6
       else payloads.fold(0) { acc, next -> if (next is ItemCounter) acc.addFlag(next.count) else acc }
-      if (flags.hasFlag(2)) {
+      if (flags.hasFlag(2) || flags.hasFlag(4)) {
         val date = item.task.message.createdAt
         // Flag 512 shows the full date and time; otherwise only hours and minutes.
         timeView.text = if (item.flags.hasFlag(512)) {
