@@ -56,7 +56,7 @@ abstract class BaseScreenActivity : AppCompatActivity(ResourceLayouts.activityBa
         if (!activityRouter.hasRootController()) activityRouter.setRoot(RouterTransaction.with(createRootController()))
         else window.setBackgroundDrawableResource(backgroundResource)
 
-        routeDeeplink(intent, activityRouter)
+        if (savedInstanceState == null) routeDeeplink(intent, activityRouter)
     }
 
     override fun onNewIntent(intent: Intent) {
