@@ -237,8 +237,8 @@ abstract class NavScreen(bundle: Bundle? = null) : Controller(bundle), Lifecycle
             addLifecycleListener(object : Controller.LifecycleListener() {
                 override fun postCreateView(controller: Controller, view: View) {
                     // The lifecycle order is CREATE on context, START on view creation, RESUME on
-                    // attach, PAUSE before detach, STOP after detach, DESTROY on view or screen
-                    // destroy.
+                    // attach, PAUSE before detach, STOP after detach or view destroy, DESTROY on
+                    // screen destroy.
                     lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_START)
                     // Bind declaratively
                     val binderWithLayout = binder
@@ -262,7 +262,7 @@ abstract class NavScreen(bundle: Bundle? = null) : Controller(bundle), Lifecycle
                 }
                 
                 override fun postDestroyView(controller: Controller) {
-                    lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+                    lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
                     // Cancel the coroutines running in [actionScope].
                     childJob.cancelChildren()
                     clearViews()
