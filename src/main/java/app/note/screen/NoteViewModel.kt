@@ -57,8 +57,9 @@ class NoteViewModel(private val noteId: Long) : TaggedCoroutineHost() {
         // cleared.
         scope.launch(NonCancellable) {
             val n = note.value
-            // Skips the write when the text equals the loaded note's content.
-            if (n?.content != content.value) {
+            // Skips the write when the text equals the loaded note's content, or is empty while no
+            // note is loaded.
+            if ((n?.content ?: "") != content.value) {
                 repository.saveNote(noteId, content.value, DateTime.now())
             }
         }
