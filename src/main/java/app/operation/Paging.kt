@@ -12,12 +12,12 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import timber.log.Timber
 
 /**
@@ -101,45 +101,51 @@ abstract class Paging<Item : DecoratedItem<*>>(
     }
 
     private fun loadBegin() = batchOperation {
-        val window = headWindow(itemList.lastPosition, getItems())
+        val window = withContext(Dispatchers.Main) { headWindow(itemList.lastPosition, getItems()) }
         val hasMore = fetchBegin(window, it)
         // The channel is rendezvous and the worker joins each post before receiving again. So this
         // send returns only after every earlier operation has been applied on Main, and the
         // trigger re-check below sees the new size.
         it.send(Operation.empty())
-        if (hasMore) itemList.resumeTriggers(
-            true,
-            false
-        ) else itemList.suspendTriggers(
-            true,
-            false
-        )
+        withContext(Dispatchers.Main) {
+            if (hasMore) itemList.resumeTriggers(
+                true,
+                false
+            ) else itemList.suspendTriggers(
+                true,
+                false
+            )
+        }
     }
 
     private fun loadEnd() = batchOperation {
-        val window = tailWindow(itemList.lastPosition, getItems())
+        val window = withContext(Dispatchers.Main) { tailWindow(itemList.lastPosition, getItems()) }
         val hasMore = fetchEnd(window, it)
         it.send(Operation.empty())
-        if (hasMore) itemList.resumeTriggers(
-            false,
-            true
-        ) else itemList.suspendTriggers(
-            false,
-            true
-        )
+        withContext(Dispatchers.Main) {
+            if (hasMore) itemList.resumeTriggers(
+                false,
+                true
+            ) else itemList.suspendTriggers(
+                false,
+                true
+            )
+        }
     }
 
     private fun loadInitial() = batchOperation {
-        val window = windowAt(itemList.lastPosition, getItems())
+        val window = withContext(Dispatchers.Main) { windowAt(itemList.lastPosition, getItems()) }
         val hasMore = fetchInitial(window, it)
         it.send(Operation.empty())
-        if (hasMore) itemList.resumeTriggers(
-            true,
-            true
-        ) else itemList.suspendTriggers(
-            true,
-            true
-        )
+        withContext(Dispatchers.Main) {
+            if (hasMore) itemList.resumeTriggers(
+                true,
+                true
+            ) else itemList.suspendTriggers(
+                true,
+                true
+            )
+        }
     }
 
     /**
@@ -167,7 +173,7 @@ abstract class Paging<Item : DecoratedItem<*>>(
                 for (entry in channel) {
                     if (isFirst) {
                         cancelScope()
-                        itemList.resetPositions()
+                        withContext(Dispatchers.Main) { itemList.resetPositions() }
                         isFirst = false
                     }
                     postEntry(entry).join()
@@ -176,9 +182,11 @@ abstract class Paging<Item : DecoratedItem<*>>(
             val hasMore = block(channel)
             channel.close()
             worker.join()
-            if (hasMore) {
-                itemList.resumeTriggers(true, true)
-            } else itemList.suspendTriggers(true, true)
+            withContext(Dispatchers.Main) {
+                if (hasMore) {
+                    itemList.resumeTriggers(true, true)
+                } else itemList.suspendTriggers(true, true)
+            }
         }
 
     /**
@@ -270,11 +278,11 @@ abstract class Paging<Item : DecoratedItem<*>>(
     }
 
     /**
-     * Cancels the jobs themselves rather than only their children, and clears the items.
+     * Cancels running work in both contexts, keeping the jobs usable, and clears the items.
      */
     open fun reset() {
-        loadContext.cancel()
-        scope.coroutineContext.cancel()
+        loadContext.cancelChildren()
+        scope.coroutineContext.cancelChildren()
         itemList.resetPositions()
         adapter.clear()
     }
@@ -372,7 +380,13 @@ abstract class Paging<Item : DecoratedItem<*>>(
         }
 
         override fun addAll(position: Int, items: List<Item>, preItemCount: Int) {
-            this.items.addAll(position - preItemCount, items)
+            val index = position - preItemCount
+            if (this.items.isNotEmpty()) {
+                if (index <= minPosition) minPosition += items.size
+                if (index <= maxPosition) maxPosition += items.size
+                if (index <= lastPosition) lastPosition += items.size
+            }
+            this.items.addAll(index, items)
             fastAdapter?.notifyAdapterItemRangeInserted(position, items.size)
         }
 
