@@ -95,7 +95,7 @@ class OrganizationScreen(scopeId: String) : NavScreen(bundleOf("ARG_SCOPE_ID" to
         collectIn(presenter.messages, scope) { message ->
             when (message) {
                 is ToastMessage -> message.show(view)
-                is DismissAction -> recyclerBinder.getView().scrollTo(0, 0)
+                is DismissAction -> recyclerBinder.getView().scrollToPosition(0)
             }
         }
 
