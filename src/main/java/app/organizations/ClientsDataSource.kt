@@ -83,8 +83,8 @@ class ClientsDataSource(parentJob: Job) :
         val tagIds = (client.properties.firstOrNull {
             it is PropertyValue.MultiSelect && it.field == PropertyType.LIST_TAGS
         } as? PropertyValue.MultiSelect)?.value.orEmpty()
-        val tagMismatch = (client.archivedAt != null) != filter.isArchived || filter.tagId != null
-        if (tagMismatch && filter.tagId !in tagIds) return false
+        if ((client.archivedAt != null) != filter.isArchived) return false
+        if (filter.tagId != null && filter.tagId !in tagIds) return false
         if (query.isNotEmpty()) {
             // A numeric query also matches the order number, so "42" finds the client whose order
             // number is 42.
@@ -106,11 +106,11 @@ class ClientsDataSource(parentJob: Job) :
         if (index != -1) list.removeAt(index)
         // The old entry is removed before any check, so an updated client is re-placed by its new
         // name. If it has no position or fails the filter, it simply leaves the list.
-        val insertIndex = findInsertIndex(client, list).takeIf { it != -1 } ?: return false
+        val insertIndex = findInsertIndex(client, list).takeIf { it != -1 } ?: return index != -1
         // Suspends until a filter has been set, so events that arrive before the first filter wait
         // for it.
         val filter = filterState.awaitNotNull()
-        if (!matchesFilter(client, filter)) return false
+        if (!matchesFilter(client, filter)) return index != -1
         val tasks = listOf(client).asClientTasks(getKoin(), scope2)
         list.addAll(insertIndex, tasks)
         return true
