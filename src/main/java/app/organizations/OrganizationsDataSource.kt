@@ -75,7 +75,7 @@ class OrganizationsDataSource(
 		if (newIndex != -1) {
 			val mappers = listOf(organization).asOrganizationTasks(getKoin())
 			items.addAll(newIndex, mappers)
-		} else false
+		} else index != -1
 	}
 
 	override suspend fun fetchRemote(items: List<DecoratedItem<*>>): LoadResult<List<OrganizationTask>> {
