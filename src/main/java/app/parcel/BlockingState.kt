@@ -24,7 +24,7 @@ class BlockingState(@JvmField val blocking: Blocking = Blocking.USER_BLOCKED_401
 
   class BlockingStateCreator : Parcelable.Creator<BlockingState> {
     override fun createFromParcel(parcel: Parcel) =
-      BlockingState(Blocking.valueOf(parcel.readString()))
+      BlockingState(Blocking.valueOf(parcel.readString()!!))
 
     override fun newArray(size: Int) = arrayOfNulls<BlockingState?>(size)
   }
