@@ -76,7 +76,7 @@ private fun Uri.parseLink(pathSegments: List<String>): Deeplink? = when (val aut
 
     "fields" -> when (val type = pathSegments.firstOrNull()) {
         null -> FlagMarkerParcel()
-        else -> EntityTypeParcel(EntityType.valueOf(type.uppercase(Locale.getDefault())))
+        else -> EntityTypeParcel(EntityType.valueOf(type.uppercase(Locale.ROOT)))
     }
 
     "subscription" -> MarkerFlagA()
