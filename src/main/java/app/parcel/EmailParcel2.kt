@@ -28,7 +28,7 @@ class EmailParcel2(@JvmField val email: String) : Deeplink {
   class EmailParcelCreator : Parcelable.Creator<EmailParcel2> {
     override fun createFromParcel(
       parcel: Parcel
-    ) = EmailParcel2(parcel.readString())
+    ) = EmailParcel2(parcel.readString()!!)
 
     override fun newArray(size: Int) = arrayOfNulls<EmailParcel2?>(size)
   }
