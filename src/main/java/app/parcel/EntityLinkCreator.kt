@@ -13,7 +13,7 @@ internal class EntityLinkCreator : Parcelable.Creator<EntityLink> {
         val isAttachmentsNotEmpty = source.readInt() != 0
         val attachments = if (isAttachmentsNotEmpty) {
             val attachmentsSize = source.readInt()
-            (0..<attachmentsSize).map { source.readParcelable<Uri>(EntityLink::class.java.classLoader) }
+            (0..<attachmentsSize).mapNotNull { source.readParcelable<Uri>(EntityLink::class.java.classLoader) }
         } else {
             null
         }
