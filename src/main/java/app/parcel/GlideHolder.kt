@@ -92,7 +92,7 @@ object GlideHolder {
                 kotlin.runCatching {
                     // Timeout here is in seconds: the default 10 means 10 s.
                     bitmapFuture.get(timeout, TimeUnit.SECONDS)
-                }.getOrNull()
+                }.onFailure { bitmapFuture.cancel(true) }.getOrNull()
             }
         }
     }
@@ -102,7 +102,7 @@ object GlideHolder {
             avatarGlide.load(url).submit().let { bitmapFuture ->
                 kotlin.runCatching {
                     bitmapFuture.get(timeout, TimeUnit.SECONDS)
-                }.getOrNull()
+                }.onFailure { bitmapFuture.cancel(true) }.getOrNull()
             }
         }
 
@@ -116,7 +116,7 @@ object GlideHolder {
                 .submit().let { bitmapFuture ->
                     kotlin.runCatching {
                         bitmapFuture.get(timeout, TimeUnit.SECONDS)
-                    }.getOrDefault(image.placeholder(context).toBitmap())
+                    }.onFailure { bitmapFuture.cancel(true) }.getOrDefault(image.placeholder(context).toBitmap())
                 }?.let {
                     IconCompat.createWithBitmap(it)
                 }
@@ -133,7 +133,7 @@ object GlideHolder {
                 // Timeout here is in milliseconds: the default 10000 is the same 10 s as the
                 // seconds-based loaders.
                 bitmapFuture.get(timeout, TimeUnit.MILLISECONDS)
-            }.getOrNull()
+            }.onFailure { bitmapFuture.cancel(true) }.getOrNull()
         }
     }
 
@@ -147,7 +147,7 @@ object GlideHolder {
                 kotlin.runCatching {
                     // Milliseconds, as in loadImageUrlBitmap.
                     gifDrawableFuture.get(timeout, TimeUnit.MILLISECONDS)
-                }.getOrNull()
+                }.onFailure { gifDrawableFuture.cancel(true) }.getOrNull()
             }
         }
 
@@ -158,7 +158,7 @@ object GlideHolder {
     suspend fun loadImageUrlBitmap(imageUrl: ImageUrl, hires: Boolean = false, cancelCtrl: Long = 10000): Bitmap? =
         if (!hires) loadImageUrlBitmap(imageUrl, cancelCtrl) else withContext(Dispatchers.IO) {
             plainBitmapRequest.clone().dontTransform().onlyRetrieveFromCache(true).load(imageUrl).submit().let { bitmapFuture ->
-                kotlin.runCatching { bitmapFuture.get(cancelCtrl, TimeUnit.MILLISECONDS) }.getOrNull()
+                kotlin.runCatching { bitmapFuture.get(cancelCtrl, TimeUnit.MILLISECONDS) }.onFailure { bitmapFuture.cancel(true) }.getOrNull()
             }
         }
 }
