@@ -51,19 +51,20 @@ class BeelineLoginRepository : KoinComponent {
             .addHeader("Accept-Encoding", "gzip, deflate, br")
             .build()
 
-        val originalResponse = client.newCall(request).execute()
-        val locationHeaderValue = originalResponse.header("Location")
-        // Null when Location is absent or has no code parameter; an empty code also falls through
-        // to the cookie path.
-        val code = locationHeaderValue?.run {toUri()?.getQueryParameter("code")}
-        if (!code.isNullOrEmpty()) {
-            return exchangeCode(code)
-        }
-        val identityId = originalResponse.headers("Set-Cookie").firstOrNull { it.contains("jwt=") }
-            ?: throw BeelineOAuthInternalException("/authorize missing jwt header")
+        client.newCall(request).execute().use { originalResponse ->
+            val locationHeaderValue = originalResponse.header("Location")
+            // Null when Location is absent or has no code parameter; an empty code also falls through
+            // to the cookie path.
+            val code = locationHeaderValue?.run {toUri()?.getQueryParameter("code")}
+            if (!code.isNullOrEmpty()) {
+                return exchangeCode(code)
+            }
+            val identityId = originalResponse.headers("Set-Cookie").firstOrNull { it.contains("jwt=") }
+                ?: throw BeelineOAuthInternalException("/authorize missing jwt header")
 
-        // For example, "jwt=abc; Path=/" yields "abc".
-        return IdToken(jwt = identityId.substringAfter("jwt=").substringBefore(";"))
+            // For example, "jwt=abc; Path=/" yields "abc".
+            return IdToken(jwt = identityId.substringAfter("jwt=").substringBefore(";"))
+        }
     }
 
 
@@ -78,24 +79,25 @@ class BeelineLoginRepository : KoinComponent {
             .addHeader("Upgrade-Insecure-Requests", "1")
             .build()
 
-        val originalResponse = client.newCall(originalRequest).execute()
-        val locationHeaderValue = originalResponse.header("Location")
-        val uri = locationHeaderValue?.toUri()
-        val id = uri?.getQueryParameter("id")?.toLongOrNull()
-            ?: throw BeelineOAuthInternalException("/auth/cloudpbx doesn't have a id parameter")
-        val token = uri.getQueryParameter("token")
-            ?: throw BeelineOAuthInternalException("/auth/cloudpbx doesn't have a token parameter")
+        client.newCall(originalRequest).execute().use { originalResponse ->
+            val locationHeaderValue = originalResponse.header("Location")
+            val uri = locationHeaderValue?.toUri()
+            val id = uri?.getQueryParameter("id")?.toLongOrNull()
+                ?: throw BeelineOAuthInternalException("/auth/cloudpbx doesn't have a id parameter")
+            val token = uri.getQueryParameter("token")
+                ?: throw BeelineOAuthInternalException("/auth/cloudpbx doesn't have a token parameter")
 
-        val cookieHeader = originalResponse.headers("Set-Cookie").firstOrNull { it.contains("jwt=") }
-        val header = cookieHeader?.run {substringAfter("jwt=").substringBefore(";")}
+            val cookieHeader = originalResponse.headers("Set-Cookie").firstOrNull { it.contains("jwt=") }
+            val header = cookieHeader?.run {substringAfter("jwt=").substringBefore(";")}
 
-        return IdToken(id = id, token = token, jwt = "")
+            return IdToken(id = id, token = token, jwt = header ?: "")
+        }
     }
 
     private fun loginWithCredentials(username: String, password: String): String {
         val formBody = FormBody.Builder()
             .add("username", username.filterNot { it.isWhitespace() })
-            .add("password", password.filterNot { it.isWhitespace() })
+            .add("password", password)
             .add("rememberMe", "false")
             .build()
 
@@ -109,17 +111,18 @@ class BeelineLoginRepository : KoinComponent {
             .addHeader("Accept-Encoding", "gzip, deflate, br")
             .build()
 
-        val originalResponse = client.newCall(request).execute()
-        // Only 401 is reported as a credentials error; any other status proceeds to the cookie
-        // check.
-        if (originalResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED) {
-            throw BeelineOAuthException()
+        client.newCall(request).execute().use { originalResponse ->
+            // Only 401 is reported as a credentials error; any other status proceeds to the cookie
+            // check.
+            if (originalResponse.code == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                throw BeelineOAuthException()
+            }
+
+            val cookieHeader = originalResponse.headers("Set-Cookie").firstOrNull { it.contains("mpbx=") }
+                ?: throw BeelineOAuthInternalException("/loginAction missing mpbx header")
+
+            return cookieHeader.substringAfter("mpbx=").substringBefore(";")
         }
-
-        val cookieHeader = originalResponse.headers("Set-Cookie").firstOrNull { it.contains("mpbx=") }
-            ?: throw BeelineOAuthInternalException("/loginAction missing mpbx header")
-
-        return cookieHeader.substringAfter("mpbx=").substringBefore(";")
     }
 
     /**
