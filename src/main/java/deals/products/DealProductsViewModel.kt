@@ -52,7 +52,7 @@ class DealProductsViewModel(private val dealId: Long) : TaggedCoroutineHost() {
 		}
 		.shareIn(scope, SharingStarted.Eagerly, 1)
 
-	val messageChannel = Channel<RequestResult>()
+	val messageChannel = Channel<RequestResult>(Channel.UNLIMITED)
 
 	val subtitleFlow = dealProductsFlow.combine(chatFlow) { dealProducts, chat ->
 		if (dealProducts.data.isEmpty())

@@ -58,7 +58,7 @@ class OrganizationCreateViewModel(
   val properties: MutableStateFlow<List<DecoratedItem<*>>>
     get() = _properties
 
-  private val _events = Channel<UiEvent>()
+  private val _events = Channel<UiEvent>(Channel.UNLIMITED)
   val events: Channel<UiEvent>
     get() = _events
 
@@ -105,7 +105,7 @@ class OrganizationCreateViewModel(
             UserSelectionRequest.saveOrganizations(listOf(result.payload))
           }
 
-          // The channel has no buffer, so this send suspends until a collector takes the event.
+          // The channel is unlimited, so this send never waits for a collector.
           _events.send(OrganizationCreatedAction(result.payload.id))
         }
         is LoadResult.Failure -> {

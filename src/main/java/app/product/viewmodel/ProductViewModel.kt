@@ -82,7 +82,7 @@ class ProductViewModel(
     val isLoading = MutableStateFlow(false)
     private val propertyItems = MutableStateFlow(emptyList<DecoratedItem<*>>())
 
-    val navigationChannel = Channel<RequestResult>()
+    val navigationChannel = Channel<RequestResult>(Channel.UNLIMITED)
 
     fun getPropertyItems(): MutableStateFlow<List<DecoratedItem<*>>> {
         return propertyItems
@@ -346,9 +346,8 @@ class ProductViewModel(
                 }
             }
         }
-        // navigationChannel is a rendezvous Channel, so this send suspends until a collector
-        // receives it. When called from save, that wait happens while the mutex is held. NoEvent
-        // is still sent when every error matched a field.
+        // navigationChannel is unlimited, so this send never waits for a collector, even while
+        // save holds the mutex. NoEvent is still sent when every error matched a field.
         navigationChannel.send(event)
     }
 

@@ -62,10 +62,10 @@ class CreateProductViewModel(
     val properties = MutableStateFlow<List<DecoratedItem<*>>>(listOf())
 
     /**
-     * A rendezvous channel: send suspends until a collector receives, so a result is never
-     * dropped, but the sending coroutine waits for the UI.
+     * An unlimited channel: send never suspends, so a result is never dropped and the sending
+     * coroutine does not wait for the UI.
      */
-    val eventChannel = Channel<RequestResult>()
+    val eventChannel = Channel<RequestResult>(Channel.UNLIMITED)
 
     init {
         loadProperties()
