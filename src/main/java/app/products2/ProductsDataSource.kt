@@ -185,7 +185,7 @@ class ProductsDataSource(
             val response = apiClient.get("customer_items") {
                 with(url.parameters) {
                     //Item type
-                    append(name = "type", value = productType.name.lowercase(Locale.getDefault()))
+                    append(name = "type", value = productType.name.lowercase(Locale.ROOT))
 
                     //Order by name ascending
                     append(name = "ordering", value = "name")
