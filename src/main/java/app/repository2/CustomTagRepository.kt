@@ -321,7 +321,10 @@ internal class CustomTagRepository : KoinComponent {
         tagId: Long
     ): LoadResult<Unit> = suspendRequest(
         {
-            httpClient.delete("custom_properties/$id/custom_tags/$tagId")
+            val response = httpClient.delete("custom_properties/$id/custom_tags/$tagId")
+            if (!response.status.isSuccess()) {
+                throw ResponseException(response, response.request.url.toString())
+            }
             Unit
         },
         {
