@@ -29,14 +29,16 @@ class UserStatusRepository : KoinComponent {
     private val statusCache by inject<LongKeyCache<UserStatus>>(TypeQualifier(UserStatus::class))
 
     suspend fun clearStatus(): LoadResult<Unit> = suspendRequest {
-        client.delete("profile/status")
+        val response = client.delete("profile/status")
+        if (!response.status.isSuccess()) throw ResponseException(response, response.request.url.toString())
     }
 
     suspend fun setStatus(statusId: Long): LoadResult<Unit> = suspendRequest {
-        client.put("profile/status") {
+        val response = client.put("profile/status") {
             // The status is sent wrapped in UserStatusRequest, not as a bare id.
             setBody(UserStatusRequest(statusId))
         }
+        if (!response.status.isSuccess()) throw ResponseException(response, response.request.url.toString())
     }
 
     fun statusesFlow() = flowRequest<List<UserStatus>>(

@@ -283,11 +283,14 @@ class FunnelRepository : KoinComponent {
         replacementStageId: Long
     ): LoadResult<Unit> {
         return suspendRequest({
-            apiClient.request {
+            val response = apiClient.request {
                 url("funnels/$funnelId/deal_stages/$stageId")
                 // The replacement stage id travels in the body of the DELETE request.
                 setBody(StageReplacement(replacementStageId))
                 method = HttpMethod.Delete
+            }
+            if (!response.status.isSuccess()) {
+                throw ResponseException(response, response.request.url.toString())
             }
             Unit
         }) {
@@ -342,10 +345,13 @@ class FunnelRepository : KoinComponent {
         val body = StagesSort(stageIds.toTypedArray())
 
         return suspendRequest({
-            apiClient.request {
+            val response = apiClient.request {
                 url("funnels/$funnelId/deal_stages/sort")
                 setBody(body)
                 method = HttpMethod.Put
+            }
+            if (!response.status.isSuccess()) {
+                throw ResponseException(response, response.request.url.toString())
             }
             Unit
         }) {
@@ -376,10 +382,13 @@ class FunnelRepository : KoinComponent {
 
     suspend fun saveFunnel(funnel: Funnel): LoadResult<Unit> {
         return suspendRequest({
-            apiClient.request {
+            val response = apiClient.request {
                 url("funnels/${funnel.id}")
                 setBody(funnel)
                 method = HttpMethod.Put
+            }
+            if (!response.status.isSuccess()) {
+                throw ResponseException(response, response.request.url.toString())
             }
             Unit
         }) {
