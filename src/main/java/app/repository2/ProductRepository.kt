@@ -157,7 +157,10 @@ class ProductRepository : KoinComponent {
      */
     suspend fun deleteById(id: Long) = suspendRequest<Unit>(
         requestBlock = {
-            apiClient.delete("customer_items/$id")
+            val response = apiClient.delete("customer_items/$id")
+            if (!response.status.isSuccess()) {
+                throw ResponseException(response, response.request.url.toString())
+            }
         },
         builderBlock = {
             onSuccessBlock { removeById(id) }
