@@ -13,8 +13,8 @@ import com.google.gson.reflect.TypeToken
 import com.belbero.model.bootstrap.Profile
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.coroutines.resume
-import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -28,6 +28,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
@@ -66,7 +67,7 @@ class SocketClient(
     private var deviceId = UUID.randomUUID().toString()
 
     private val socketFlow = MutableStateFlow<Socket?>(null)
-    private val listeners = mutableListOf<suspend (NotificationEvent) -> Unit>()
+    private val listeners: MutableList<suspend (NotificationEvent) -> Unit> = CopyOnWriteArrayList()
 
     private val connectMutex = Mutex()
     private val confirmedIds = ArraySet<String>()
@@ -97,10 +98,10 @@ class SocketClient(
         return scope.launchLocked(handleMutex, ioContext) {
             confirmedIds.addAll(events.mapNotNull { it.id })
             val socket = socketFlow.filterNotNull().first()
-            val room = roomsByChat[-1L]
+            val room = synchronized(roomsByChat) { roomsByChat[-1L] }
             if (confirmedIds.isNotEmpty() && room != null) {
                 withTimeoutOrNull(3000) {
-                    suspendCoroutine<Boolean> { cont ->
+                    suspendCancellableCoroutine<Boolean> { cont ->
                         socket.emit(
                             "device_receipt",
                             room.buildPath(),
@@ -126,6 +127,12 @@ class SocketClient(
      */
     private fun launchCreateSocket(profile: Profile): Job {
         return scope.launchLocked(connectMutex) {
+            socketFlow.value?.let { old ->
+                old.off()
+                old.disconnect()
+                synchronized(roomsByChat) { roomsByChat.clear() }
+            }
+            socketFlow.value = null
             val options = IO.Options().apply {
                 path = "/socket.io"
                 query = "token=${profile.jwt}&workspace_ids=${profile.workspaceIds?.joinToString(",")}&device_id=$deviceId"
@@ -137,7 +144,7 @@ class SocketClient(
             }
             val socket = IO.socket(baseUrl, options)
             // The device's own notification room is kept under id -1
-            roomsByChat[-1L] = EntityRoute.forActivity(profile.id, profile.token)
+            synchronized(roomsByChat) { roomsByChat[-1L] = EntityRoute.forActivity(profile.id, profile.token) }
             socket.on(
                 "connect",
                 DeviceListener(socket, deviceId, roomsByChat, false, connectedState)
@@ -213,15 +220,18 @@ class SocketClient(
     private fun launchHandleEvents(events: List<NotificationEvent>): Job {
         // Confirmation is launched before handling, so the receipt never waits for handlers. The
         // main handler runs first and in order for each event. Each listener then gets its own
-        // coroutine limited to 10 s. An exception from the main handler is swallowed by
-        // runCatching and skips the rest of the batch.
+        // coroutine limited to 10 s. An exception from the main handler is logged and the rest
+        // of the batch is still handled.
         return scope.launchLocked(connectMutex, ioContext) {
             runCatching {
                 launchConfirmEvents(events)
                 Timber.tag("Socket-Confirmed").i("${events.size}")
                 events.forEach { event ->
                     Timber.tag("Socket-Handling").i("$event")
-                    mainSocketHandler.handleSocketEvent(event)
+                    runCatching { mainSocketHandler.handleSocketEvent(event) }.onFailure {
+                        if (it is CancellationException) throw it
+                        Timber.e(it)
+                    }
                     Timber.tag("Socket-Handled-Main").i("$event")
                     listeners.forEach { listener ->
                         launch {
@@ -260,6 +270,7 @@ class SocketClient(
             socketFlow.value?.disconnect()
             socketFlow.value = null
             confirmedIds.clear()
+            synchronized(roomsByChat) { roomsByChat.clear() }
             Timber.tag("Socket-Connect").i("Closed $deviceId")
             deviceId = UUID.randomUUID().toString()
         }
@@ -271,7 +282,7 @@ class SocketClient(
             val room = EntityRoute.forChat(chatId, token)
             socket.emit("subscribe", room.buildPath())
             // The room is stored after subscribing, so a later reconnect subscribes it again.
-            roomsByChat[room.id] = room
+            synchronized(roomsByChat) { roomsByChat[room.id] = room }
         }
     }
 
@@ -281,7 +292,7 @@ class SocketClient(
             for ((id, token) in chats) {
                 val room = EntityRoute.forChat(id, token)
                 socket.emit("subscribe", room.buildPath())
-                roomsByChat[room.id] = room
+                synchronized(roomsByChat) { roomsByChat[room.id] = room }
             }
         }
     }
@@ -289,10 +300,10 @@ class SocketClient(
     fun chatUnsubscribe(chatId: Long): Job {
         return scope.launch(ioContext) {
             // A chat that was never subscribed returns here without waiting for a socket.
-            val room = roomsByChat[chatId] ?: return@launch
+            val room = synchronized(roomsByChat) { roomsByChat[chatId] } ?: return@launch
             val socket = socketFlow.filterNotNull().first()
             socket.emit("unsubscribe", room.buildPath())
-            roomsByChat.remove(chatId)
+            synchronized(roomsByChat) { roomsByChat.remove(chatId) }
         }
     }
 
@@ -300,9 +311,9 @@ class SocketClient(
         return scope.launch(ioContext) {
             val socket = socketFlow.filterNotNull().first()
             for (id in chats) {
-                val room = roomsByChat[id] ?: continue
+                val room = synchronized(roomsByChat) { roomsByChat[id] } ?: continue
                 socket.emit("unsubscribe", room.buildPath())
-                roomsByChat.remove(id)
+                synchronized(roomsByChat) { roomsByChat.remove(id) }
             }
         }
     }
@@ -310,7 +321,7 @@ class SocketClient(
     fun emitTyping(chatId: Long, userId: Long, userName: String): Job {
         return scope.launch(ioContext) {
             // Typing is sent only for chats with a stored room. Other chats are ignored.
-            roomsByChat[chatId]?.let {
+            synchronized(roomsByChat) { roomsByChat[chatId] }?.let {
                 val event = UserTypingEvent(it.buildPath(), userId, userName)
                 val socket = socketFlow.filterNotNull().first()
                 socket.emit("typing", JSONObject(gson.toJson(event)))
@@ -373,18 +384,20 @@ class SocketClient(
          * followed by every chat room, skipping key -1, which is not a chat.
          */
         override fun call(vararg args: Any?) {
-            val room = rooms[-1L] ?: return
+            val room = synchronized(rooms) { rooms[-1L] } ?: return
             isConnected.value = true
             socket.emit("device_subscription",
                 room.buildPath(), deviceId, isReconnect,
                 Ack { args ->
                         Timber.tag("Socket-Connect").i("Subscribed ${room.buildPath()} with ${args.joinToString()}")
                 })
-            rooms.entries
-                .filter { it.key != -1L }
-                .forEach { (_, chatOrUser) ->
-                    socket.emit("subscribe", chatOrUser.buildPath())
-                }
+            synchronized(rooms) {
+                rooms.entries
+                    .filter { it.key != -1L }
+                    .forEach { (_, chatOrUser) ->
+                        socket.emit("subscribe", chatOrUser.buildPath())
+                    }
+            }
         }
     }
 }
