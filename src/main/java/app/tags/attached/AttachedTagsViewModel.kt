@@ -23,6 +23,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import org.koin.core.component.inject
 
@@ -69,7 +70,8 @@ class AttachedTagsViewModel(
                 is TagsUpdateEvent -> if (event.propertyId == propertyId) {
                     // Detached and deleted tags are removed first, then attached ones are added,
                     // so a tag in both lists ends up present.
-                    val current = tags.value.toMutableList()
+                    tags.update { old ->
+                    val current = old.toMutableList()
                     current.removeAll(event.detached)
                     current.removeAll { event.deleted.contains(it.id) }
 
@@ -88,7 +90,8 @@ class AttachedTagsViewModel(
                         current.sortByDescending { it.id }
                     }
 
-                    tags.value = current
+                    current
+                    }
                 }
                 else -> {
 
@@ -104,7 +107,7 @@ class AttachedTagsViewModel(
         // With entityId -1 the repository is never called. The tag is only removed locally and
         // broadcast.
         if (entityId == -1L) {
-            tags.value -= tag
+            tags.update { it - tag }
             UserSelectionRequest.post(
                 TagsUpdateEvent(propertyId, detached = listOf(tag))
             )
@@ -121,7 +124,7 @@ class AttachedTagsViewModel(
 
                     // Local state changes only after success. On failure the list is kept and a
                     // toast is emitted.
-                    tags.value -= tag
+                    tags.update { it - tag }
                     UserSelectionRequest.post(
                         TagsUpdateEvent(propertyId, detached = listOf(tag))
                     )
