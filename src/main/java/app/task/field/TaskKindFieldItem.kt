@@ -92,6 +92,7 @@ class TaskKindFieldItem(
 
         override fun bindView(item: TaskKindFieldItem, payloads: List<Any>) {
             // This mapping and the one in the listener below must stay in step, one chip per kind.
+            chipGroup.setOnCheckedChangeListener(null)
             chipGroup.check(
                 when (item.kind.value) {
                     TaskKind.CALL -> R.id.kindCall
