@@ -155,7 +155,7 @@ class TaskCreateScreen(private val args: TaskCreateArgs) : NavScreen(
 
             collectFlow(viewModel.events) { event ->
                 when (event) {
-                    is DismissAction -> recyclerView.scrollTo(0, 0)
+                    is DismissAction -> recyclerView.scrollToPosition(0)
                 }
             }
         }
