@@ -449,10 +449,11 @@ class TaskCreateViewModel(private val args: TaskCreateArgs) : TaggedCoroutineHos
     }
 
     /**
-     * selectedLink is written only in loadProperties, so whenever it holds the link derived from
-     * the args, that value is returned in preference to what the link field currently shows.
+     * selectedLink is written only in loadProperties, so what the link field currently shows is
+     * returned when the field exists, and the link derived from the args otherwise.
      */
     fun getCurrentLink(): ChatDestination? {
-        return selectedLink.value ?: fields.value.filterIsInstance<TaskLinkFieldItem>().firstOrNull()?.valueFlow?.value
+        fields.value.filterIsInstance<TaskLinkFieldItem>().firstOrNull()?.let { return it.valueFlow?.value }
+        return selectedLink.value
     }
 }
