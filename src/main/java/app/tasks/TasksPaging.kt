@@ -61,7 +61,7 @@ class TasksPaging private constructor(
      */
     private val comparator: Comparator<TaskItem> =
         if (status == TaskStatus.DONE) ThenByIdAscComparator(ThenByDueAtAscComparator(DoneAtAscComparator()))
-        else ThenByIdFallbackComparator(ThenByDueAtAscComparator(Comparator { _, _ -> 0 }))
+        else ThenByIdFallbackComparator(ThenByDueAtDescComparator(Comparator { _, _ -> 0 }))
 
     init {
         socketClient.listenOn(listScope) { event ->

@@ -33,7 +33,7 @@ class TaskScreenTest {
         waitFor("main", 20_000) { activity.topScreen as? app.main.MainController }
         activity.findViewById<View>(R.id.menu_main_item_tasks).performClick()
         waitFor("tasks tab") { tabScreens().firstOrNull { it is app.tasks2.ChatTasksFragment } }
-        var row: View = waitFor("'$content'") { withText(content) }
+        var row: View = waitFor("'$content'") { withText(content) ?: scrollLists(content) }
         while (row.parent !is RecyclerView) row = row.parent as View
         row.performClick()
         idle()

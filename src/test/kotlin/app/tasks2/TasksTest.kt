@@ -3,6 +3,8 @@ package app.tasks2
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import app.feed.item.DateHeaderItem2
+import app.feed.item.TaskItem
 import app.tasks.TaskFilter
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
@@ -14,9 +16,11 @@ import co.quateto.gap.tabScreens
 import co.quateto.gap.topScreen
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.tabs.TabLayout
+import com.mikepenz.fastadapter.FastAdapter
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -108,5 +112,27 @@ class TasksTest {
         // Edited elsewhere: the row shows the new text.
         api("PUT", "tasks/$id", """{"task":{"content":"$content, изменено"}}""")
         app.checkBoxOf(screen, TaskFilter.MY_TASKS, "$content, изменено")
+    }
+
+    /** An open task without a due date is listed after the dated ones: below their date header, not above it. */
+    @Test
+    fun tasksWithoutADueDateFollowTheDatedOnes() {
+        val stamp = System.nanoTime()
+        api("POST", "tasks", """{"task":{"content":"Со сроком $stamp","performer_ids":[1],"due_at":"2031-05-20T12:00:00.000+03:00"}}""")
+        api("POST", "tasks", """{"task":{"content":"Без срока $stamp","performer_ids":[1]}}""")
+        val app = AppDriver()
+        val screen = app.openTasksTab()
+        screen.view!!.findViewById<MaterialToolbar>(R.id.toolbar).menu.findItem(R.id.menu_search).expandActionView()
+        app.idle()
+        app.views().filterIsInstance<SearchView>().first().setQuery("$stamp", false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900))
+        val items = app.waitFor("both tasks listed") {
+            val adapter = screen.page(TaskFilter.MY_TASKS)?.let { page -> app.views(page).filterIsInstance<RecyclerView>().firstOrNull()?.adapter as? FastAdapter<*> }
+            adapter?.let { (0 until it.itemCount).map { i -> it.getItem(i) } }?.takeIf { list -> list.count { it is TaskItem && it.task.content.endsWith("$stamp") } == 2 }
+        }
+        val dated = items.filterIsInstance<TaskItem>().first { it.task.content == "Со сроком $stamp" }.task.dueAt!!.toLocalDate()
+        val header = items.indexOfFirst { it is DateHeaderItem2 && it.date == dated }
+        val undated = items.indexOfFirst { it is TaskItem && it.task.content == "Без срока $stamp" }
+        assertTrue("date header at $header, undated task at $undated", header in 0 until undated)
     }
 }
