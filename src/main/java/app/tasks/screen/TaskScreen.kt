@@ -199,7 +199,7 @@ class TaskScreen(private val taskId: Long) : NavScreen(bundleOf(TASK_ID to taskI
 						action.show(context)
 					}
 					is ScrollToTopAction -> {
-						recyclerBinder.view.scrollTo(0, 0)
+						recyclerBinder.view.scrollToPosition(0)
 					}
 					is CloseAction -> {
 						// Also leave the task creation screen if it is still in the backstack
