@@ -43,9 +43,9 @@ fun DateTime.formatRelative(context: Context): String {
     // letters as pattern fields.
     return toString(
         when {
-            minutesAgo < 1 -> context.getString(StringResources.less_than_minute)
-            hoursAgo < 1 -> context.getString(StringResources.minutes_relative, minutesAgo)
-            hoursAgo < 5 -> context.getString(StringResources.hours_relative, hoursAgo)
+            minutesAgo < 1 -> "'${context.getString(StringResources.less_than_minute)}'"
+            hoursAgo < 1 -> "'${context.getString(StringResources.minutes_relative, minutesAgo)}'"
+            hoursAgo < 5 -> "'${context.getString(StringResources.hours_relative, hoursAgo)}'"
             daysAgo == 0 -> "HH:mm"
             daysAgo == -1 -> "'${context.getString(StringResources.yesterday)}', HH:mm"
             daysAgo == 1 -> "'${context.getString(StringResources.tomorrow)}', HH:mm"
@@ -103,9 +103,9 @@ fun DateTime.formatDate(context: Context): String {
 
     return target.toString(
         when {
-            daysAgo == 0 -> context.getString(StringResources.today)
-            daysAgo == -1 -> context.getString(StringResources.yesterday)
-            daysAgo == 1 -> context.getString(StringResources.tomorrow)
+            daysAgo == 0 -> "'${context.getString(StringResources.today)}'"
+            daysAgo == -1 -> "'${context.getString(StringResources.yesterday)}'"
+            daysAgo == 1 -> "'${context.getString(StringResources.tomorrow)}'"
             yearsAgo != 0 -> "dd.MM.yyyy, EEEE"
             else -> "d MMMM, EEEE"
         },
@@ -125,9 +125,9 @@ fun LocalDate.formatLocalDate(context: Context): String {
 
     return toString(
         when {
-            daysCount == 0 -> context.getString(StringResources.today)
-            daysCount == -1 -> context.getString(StringResources.yesterday)
-            daysCount == 1 -> context.getString(StringResources.tomorrow)
+            daysCount == 0 -> "'${context.getString(StringResources.today)}'"
+            daysCount == -1 -> "'${context.getString(StringResources.yesterday)}'"
+            daysCount == 1 -> "'${context.getString(StringResources.tomorrow)}'"
             yearsCount != 0 -> "dd.MM.yyyy"
             else -> "d MMMM, EEEE"
         },
