@@ -13,12 +13,9 @@ fun ViewBinder<ViewPager>.bindFabToPager(
     addOnPageChangeListener(
         object : ViewPager.SimpleOnPageChangeListener() {
             override fun onPageSelected(position: Int) {
-                // Only position 0 consults the predicate, and it is given currentItem rather than
-                // position; any other position hides the button.
-                if (position == 0) {
-                    if (shouldShowButton(currentItem)) {
-                        button.show()
-                    }
+                // The predicate is consulted for every position; a false result hides the button.
+                if (shouldShowButton(position)) {
+                    button.show()
                 } else {
                     button.hide()
                 }
