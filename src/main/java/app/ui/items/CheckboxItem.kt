@@ -28,13 +28,17 @@ class CheckboxItem(
         private val title = view.findViewById<TextView>(R.id.title)
         private val subtitle = view.findViewById<TextView>(R.id.subtitle)
         val checkBox = view.findViewById<MaterialCheckBox>(R.id.checkbox)
+        var isBinding = false
+            private set
 
         override fun bindView(item: CheckboxItem, payloads: List<Any>) {
             // Visibility is set in both cases so a recycled holder never keeps the previous row's
             // icon on a row that has none.
             item.iconRes?.let { icon.setImageResource(it) }
             icon.visibility = if (item.iconRes != null) View.VISIBLE else View.GONE
+            isBinding = true
             checkBox.isChecked = item.checked
+            isBinding = false
             title.text = item.title
             subtitle.text = item.subtitle
         }
@@ -82,7 +86,8 @@ class CheckboxItem(
         ) :
             CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
-                // If no item is resolved for this holder, the change is not reported.
+                // Changes made while binding, or with no item resolved for this holder, are not reported.
+                if (holder.isBinding) return
                 val item = FastAdapter.getHolderAdapterItem<CheckboxItem>(holder) ?: return
                 onChecked(item, isChecked)
             }
