@@ -30,7 +30,7 @@ internal class FastAdapterObserver<Item : DecoratedItem<*>>(
 	}
 	
 	override fun onMoved(fromPosition: Int, toPosition: Int) {
-		fastAdapter.notifyAdapterItemMoved(headerOffset + fromPosition, toPosition)
+		fastAdapter.notifyAdapterItemMoved(headerOffset + fromPosition, headerOffset + toPosition)
 	}
 	
 	override fun onChanged(positionStart: Int, itemCount: Int, payload: Any?) {
