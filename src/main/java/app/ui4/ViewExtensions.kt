@@ -33,6 +33,7 @@ import androidx.core.view.postDelayed
 import app.ui.binding.CoroutineViewBinder
 import app.ui.binding.ViewBinder
 import co.quateto.core.model.SelectableUser
+import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomViewTarget
 import com.bumptech.glide.request.transition.Transition
 import com.google.android.material.badge.BadgeDrawable
@@ -142,6 +143,7 @@ fun Chip.bindChip(
 
     // iconRes takes priority over image. With neither, the icon is cleared so a reused chip drops
     // its old one.
+    Glide.with(this).clear(this)
     when {
         iconRes != null -> setChipIconResource(iconRes)
         image != null -> {
