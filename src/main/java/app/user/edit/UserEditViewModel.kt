@@ -263,7 +263,8 @@ class UserEditViewModel(
             }
 
             forEach { it.backgroundColor(Decorations.field).setLeftOffset(16).setRightOffset(16) }
-            firstOrNull()?.setTopOffset(16)?.roundTop()?.roundBottom()
+            firstOrNull()?.setTopOffset(16)?.roundTop()
+            lastOrNull()?.roundBottom()
 
             // The last keyboard-driven field finishes the form
             (lastOrNull { it is KeyboardFieldItem } as KeyboardFieldItem?)?.visible?.value = true
