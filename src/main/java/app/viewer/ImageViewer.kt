@@ -140,7 +140,10 @@ class ImageViewer private constructor(
         if (!moving) return
         moving = false
         container.parent?.requestDisallowInterceptTouchEvent(false)
-        if (imageView.scaleX > 1f) return
+        if (imageView.scaleX > 1f) {
+            moveListener?.onMoveEnd(imageView)
+            return
+        }
         if (offset() > 0.5f) {
             moveListener?.onDismissed(imageView)
             return
