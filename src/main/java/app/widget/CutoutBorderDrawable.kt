@@ -99,6 +99,7 @@ class CutoutBorderDrawable : Drawable() {
     }
 
     override fun setBounds(left: Int, top: Int, right: Int, bottom: Int) {
+        super.setBounds(left, top, right, bottom)
         // Insets by the full stroke width, so the centred stroke leaves a half-width margin. For
         // example, bounds 0..100 with width 4 give a path at 4..96. The rectangle is computed only
         // here, so a later strokeWidth change applies on the next setBounds.
