@@ -116,7 +116,7 @@ open class AssignedDataSource(
         }
     }
 
-    // searchQuery is not forwarded; the repository's default is used.
+    // searchQuery is forwarded to the repository.
     protected open suspend fun loadAssigned(
         userId: Long,
         searchQuery: String? = null
@@ -125,6 +125,7 @@ open class AssignedDataSource(
         id = deeplink.id,
         limit = threshold,
         userId = userId,
+        query = searchQuery,
     )
 
     fun search(query: String?) {
