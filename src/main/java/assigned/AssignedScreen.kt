@@ -109,7 +109,7 @@ class AssignedScreen(private val deeplink: AssignedDeeplink) :
         }
 
         bind<EmptyView>(R.id.list_empty_view) {
-            bindShow(viewModel.list.state.map { it == ListState.EMPTY || it == ListState.EMPTY_SEARCH })
+            bindShow(viewModel.list.state.map { it == ListState.EMPTY || it == ListState.EMPTY_SEARCH || it == ListState.ERROR })
         }
 
         bind<SwipeRefreshLayout>(R.id.list_container) {
@@ -127,10 +127,10 @@ class AssignedScreen(private val deeplink: AssignedDeeplink) :
             }
         }
 
-        // Shows on EMPTY or ERROR and sets the content for each; other states leave the last
-        // content in place.
+        // Shows on EMPTY, EMPTY_SEARCH or ERROR and sets the content for EMPTY and ERROR; other
+        // states leave the last content in place.
         bind<EmptyView>(R.id.list_empty_view) {
-            bindShow(viewModel.list.state.map { it == ListState.EMPTY || it == ListState.ERROR })
+            bindShow(viewModel.list.state.map { it == ListState.EMPTY || it == ListState.EMPTY_SEARCH || it == ListState.ERROR })
             observe(viewModel.list.state) {
                 when (it) {
                     ListState.EMPTY -> view.icon(R.drawable.ic_assigned_empty)
