@@ -4,9 +4,7 @@ import app.chat2.ChatRepository
 import app.config.AppSettings
 import app.deals.list.ActionButtonItem
 import app.feed.item.TagGroupItem
-import app.ui.awaitFirst
 import co.quateto.gap.R
-import kotlinx.coroutines.flow.filterNotNull
 import app.items2.UserItem
 import app.items3.DecoratedItem
 import app.items3.ListDataSource
@@ -15,7 +13,6 @@ import app.route.SocketClient
 import co.quateto.core.misc.OnlineProvider
 import co.quateto.core.model.Chat
 import co.quateto.core.model.ChatEvent
-import co.quateto.core.model.ChatMembers
 import co.quateto.core.model.EventKey
 import co.quateto.core.model.GroupTagEvent
 import co.quateto.core.model.MemberEvent
@@ -37,12 +34,13 @@ class ChatMembersDataSource(
     private val sessionService by inject<AppSettings>()
     val loading = MutableStateFlow(true)
     private val chat = MutableStateFlow<Chat?>(null)
+    private val chatLoad: Job
 
     private val groupTags = mutableListOf<Tag>()
     private val members = mutableListOf<User>()
 
     init {
-        listScope.launch {
+        chatLoad = listScope.launch {
             // Taken once, from the cache or else the server (a read evicts it). Later changes arrive as `ChatEvent`s.
             chat.value = chatRepository.getChat(chatId).data
         }
@@ -111,7 +109,8 @@ class ChatMembersDataSource(
     }
 
     private suspend fun buildItems(): List<DecoratedItem<*>> {
-        val chat = chat.filterNotNull().awaitFirst()
+        chatLoad.join()
+        val chat = chat.value ?: return emptyList()
         val profileId = sessionService.profileService.readCurrent().id
         // The action button always comes first. It gets the button text only when
         // `permissions.invite` is true, so null permissions give none.
@@ -145,10 +144,10 @@ class ChatMembersDataSource(
 
     private suspend fun fetchDiscussionMembersFromNetwork(): Boolean {
         return chatRepository.fetchChatMembersWithTags(chatId = chatId)
-            .let { it.data ?: ChatMembers(emptyList(), emptyList()) }
+            .let { it.data ?: return false }
             .also {
                 // Clearing first makes the network result replace the database rows instead of
-                // adding to them. A null `data` empties both lists.
+                // adding to them. A null `data` leaves both lists as they are.
                 groupTags.clear()
                 members.clear()
                 groupTags.addAll(it.groupTags)
