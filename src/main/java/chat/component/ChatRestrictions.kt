@@ -64,9 +64,10 @@ class ChatRestrictions(private val scope: CoroutineScope, private val chatResult
         // without data get evaluated.
         if (oldChat == null || newChat == null) return true
         return when (newChat.chatSubtype) {
-            // Deals compare only permissions and membership. Other chats also compare the archive
+            // Deals compare deal state, permissions and membership. Other chats also compare the archive
             // flag and member list.
             SubTypeChat.DEAL -> oldChat.permissions != newChat.permissions || oldChat.isMember != newChat.isMember
+                    || oldChat.dealState != newChat.dealState
             else -> oldChat.archived != newChat.archived
                     || oldChat.memberIds != newChat.memberIds
                     || oldChat.isMember != newChat.isMember
