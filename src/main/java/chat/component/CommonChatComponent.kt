@@ -327,10 +327,11 @@ class CommonChatComponent(
         val allGroups = rawItems.filterIsInstance<SelectableUser.Group>()
         // Groups are split out so that users and groups are passed to inviteToChat separately.
         val items = rawItems - allGroups
-        withContext(NonCancellable) {
-            // The invite result is not checked, so a failure shows no message.
+        val result = withContext(NonCancellable) {
+            // Only a Failure shows a toast; success emits nothing after the deeplink.
             getChatRepository().inviteToChat(chatId, items, allGroups)
         }
+        if (result is LoadResult.Failure) emit(ToastMessage(ErrorRes.addResponsible))
     }
 
     private fun addResponsibleFlow(): Flow<RequestResult> = flow {
