@@ -24,6 +24,7 @@ sealed class MetaText(
     fun replaceBody(editable: Editable, newValue: String) {
         val value = prefix + body
 
+        if (start + value.length > editable.length) return
         val actualValue = editable.subSequence(start, start + value.length).toString()
         if (actualValue != value) return
 
