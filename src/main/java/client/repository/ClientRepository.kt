@@ -145,7 +145,10 @@ class ClientRepository : KoinComponent {
         if (cursor == null) {
             return@withContext LoadResult.Failure(IllegalStateException())
         }
-        cursor.moveToFirst()
+        if (!cursor.moveToFirst()) {
+            cursor.close()
+            return@withContext LoadResult.Failure(IllegalStateException())
+        }
         val id = uri.lastPathSegment ?: ""
         // The display name is taken from the first row of the cursor only.
         val name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
