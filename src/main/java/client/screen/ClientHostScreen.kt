@@ -5,6 +5,7 @@ import app.analytics.AnalyticsEvent
 import app.analytics.AnalyticsTracker
 import android.content.Context
 import android.database.DataSetObserver
+import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
@@ -64,6 +65,9 @@ class ClientHostScreen(parameters: ClientParameters) :
     val screenParameters: ClientParameters = parameters
 
     private val scopeId: String = createScopeId(parameters.id)
+
+    // FAB icon from the layout, shown again on the info page
+    private var infoFabIcon: Drawable? = null
 
     // Resolved from a Koin scope that belongs to this screen
     private val viewModel: ClientViewModel by lazy {
@@ -232,6 +236,8 @@ class ClientHostScreen(parameters: ClientParameters) :
                         viewModel.isReadOnly.value = !viewModel.isReadOnly.value
                     }
 
+                    binder.view.setImageDrawable(infoFabIcon)
+
                     // On the info page, FAB visibility follows viewModel.active instead of being
                     // always on.
                     return viewModel.isActive.value
@@ -345,6 +351,8 @@ class ClientHostScreen(parameters: ClientParameters) :
                 view.setOnClickListener {
                     viewModel.isReadOnly.value = !viewModel.isReadOnly.value
                 }
+
+                infoFabIcon = view.drawable
 
                 bindPageChangeListener(pager, view) {
                     configureFab(this, pageAdapter.getPageTitleRes(it))
