@@ -228,7 +228,7 @@ class ClientScreen : BaseScreen {
                 viewModel.actions.consumeAsFlow().collect { action ->
                     when (action) {
                         is ToastMessage -> action.show(this@ClientScreen.view)
-                        is DismissAction -> rootView?.findViewById<RecyclerView>(R.id.recycler)?.scrollTo(0, 0)
+                        is DismissAction -> rootView?.findViewById<RecyclerView>(R.id.recycler)?.scrollToPosition(0)
                         is CloseAction -> {
                             popScreen(router)
                         }
