@@ -94,7 +94,7 @@ private suspend fun Context.confirmDeleteChat(chat: Chat): Boolean =
         }
 
 /**
- * Same true/false contract as confirmLeaveChat, but with no cancel listener.
+ * Same true/false contract as confirmLeaveChat, including the cancel listener.
  */
 private suspend fun Context.confirmArchiveChat(chat: Chat): Boolean =
         suspendCancellableCoroutine { cont ->
@@ -103,6 +103,7 @@ private suspend fun Context.confirmArchiveChat(chat: Chat): Boolean =
                     .setMessage(StringIds.ARCHIVE_CHAT_MESSAGE)
                     .setPositiveButton(StringIds.ARCHIVE_CHAT_CONFIRM) { _, _ -> cont.resume(true) }
                     .setNegativeButton(StringIds.CANCEL) { _, _ -> cont.resume(false) }
+                    .setOnCancelListener { cont.resumeWithException(CancellationException()) }
                     .show()
 
             cont.invokeOnCancellation { dialog.dismiss() }
