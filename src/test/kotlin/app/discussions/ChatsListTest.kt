@@ -80,6 +80,19 @@ class ChatsListTest {
         assertFalse(list.isShown)
     }
 
+    /** A chat whose last message is only a file, with no text, is listed. */
+    @Test
+    fun aChatWhoseLastMessageIsOnlyAFileIsListed() {
+        val name = "Файлы h2-" + System.nanoTime()
+        val maria = Rest("maria")
+        val chatId = maria.call("POST", "chats", """{"chat":{"name":"$name","member_ids":[1]}}""").getJSONObject("data").getLong("id")
+        maria.call("POST", "messages?chat_id=$chatId", """{"message":{"files":[{"key":"uploads/act.pdf","name":"act.pdf","file_type":"file","size":1024}]}}""")
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.openChats()
+        app.waitFor("the chat's row") { app.withText(name) }
+    }
+
     /** Back while the search is open only closes the search: the chats tab stays, with its list. */
     @Test
     fun backWithTheSearchOpenOnlyClosesTheSearch() {

@@ -184,6 +184,7 @@ data class Chat(
             message.plainContent
                 ?.let { strip(it).replace("\n", " ") }
                 ?.let { TextUtils.highlightText(it, context, query) }
+                ?: ""
         )
         // The builder is copied into an immutable span so the caller cannot change the preview.
         return SpannedString(sb)

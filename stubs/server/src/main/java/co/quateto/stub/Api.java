@@ -1069,7 +1069,8 @@ final class Api {
             message.add("chat_id", chat.get("id"));
             message.addProperty("user_id", me);
             message.addProperty("kind", num(body, "kind", 0));
-            message.addProperty("content", str(body, "content") == null ? "" : str(body, "content"));
+            // A message sent with no text (files only) has no content: its chat's last_message.plain_content is null.
+            if (str(body, "content") != null) message.addProperty("content", str(body, "content"));
             message.addProperty("uuid", str(body, "uuid") == null ? UUID.randomUUID().toString() : str(body, "uuid"));
             message.addProperty("lightning", bool(body, "lightning"));
             merge(message, body, "parent_message_id");
