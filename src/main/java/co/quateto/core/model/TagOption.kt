@@ -22,4 +22,9 @@ sealed class TagOption {
         return (other is All && this is All)
             || (other is Selected && this is Selected && other.tag.id == this.tag.id)
     }
+
+    override fun hashCode(): Int = when (this) {
+        is All -> 0
+        is Selected -> tag.id.hashCode()
+    }
 }
