@@ -166,7 +166,7 @@ open class OutlineLayout @JvmOverloads constructor(
     }
 
     protected fun enterErrorState() {
-        if (currentState != stateError) {
+        if (currentState != stateError || helperTextView.text.toString() != error) {
             currentState = stateError
             applyState(colorRed, colorRed, highlightedOutlineWidth, error)
         }
