@@ -14,6 +14,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import app.parcel.GlideHolder
 import app.res.R
 import avatar.AvatarDrawableTarget
+import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.belbero.model.AbstractGlideImage
 import kotlin.math.min
@@ -60,7 +61,10 @@ class AvatarImageView @JvmOverloads constructor(
 
     var icon: Drawable? = null
         set(value) {
+            field = value
             if (value != null) {
+                // A pending avatar load would replace the icon when it completes.
+                if (targetLazy.isInitialized()) Glide.with(this).clear(targetLazy.value)
                 setImageDrawable(value)
                 // Resetting avatar lets a later set of the same image load again, because the
                 // avatar setter skips equal values.
