@@ -43,6 +43,7 @@ class AvatarsImageView @JvmOverloads constructor(
     private var targets: Array<AvatarsFallbackTarget?> = emptyArray()
 
     private var images = emptyList<GlideImage>()
+    private var pendingLayoutListener: View.OnLayoutChangeListener? = null
 
     init {
         textPaint.isAntiAlias = true
@@ -154,6 +155,8 @@ class AvatarsImageView @JvmOverloads constructor(
 
         // Targets are sized from measuredHeight, so loading waits for the first layout. The
         // listener removes itself so it fires once.
+        pendingLayoutListener?.let { removeOnLayoutChangeListener(it) }
+        pendingLayoutListener = null
         if (measuredHeight != 0) {
             loadImages(avatars)
         } else {
@@ -170,10 +173,11 @@ class AvatarsImageView @JvmOverloads constructor(
                     oldBottom: Int
                 ) {
                     v.removeOnLayoutChangeListener(this)
+                    pendingLayoutListener = null
                     loadImages(avatars)
                 }
 
-            })
+            }.also { pendingLayoutListener = it })
         }
 
         this.images = avatars
