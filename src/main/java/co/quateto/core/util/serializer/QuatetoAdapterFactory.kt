@@ -17,13 +17,13 @@ class QuatetoAdapterFactory : TypeAdapterFactory {
         // Wraps the delegate to run post-deserialization hooks and per-object null serialization
         return object : TypeAdapter<T>() {
 
-            // A read that throws IOException yields null instead of propagating. The hook runs
+            // A read that throws IOException propagates to the caller. The hook runs
             // only on a non-null result that implements PostDeserializable.
             override fun read(reader: JsonReader): T? {
                 val parcel = try {
                     delegate.read(reader)
-                } catch (ignored: IOException) {
-                    return null
+                } catch (e: IOException) {
+                    throw e
                 }
                 (parcel as? PostDeserializable)?.postDeserialization()
                 return parcel
