@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.util.AttributeSet
+import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -242,6 +243,8 @@ class FileAttachmentView(
                         && localContext is Activity
                     ) {
                         FileStorage.openSaveAsDialog(localContext, key)
+                    } else {
+                        Log.e("FileAttachmentView", "Failed to open file", e)
                     }
                 }
             }
