@@ -52,8 +52,8 @@ data class Attach(
         get() = name.substringAfterLast(".")
 
     override fun hashCode(): Int =
-        (((id.hashCode() * 31 + attachType.hashCode()) * 31 + messageId.hashCode()) * 31 +
-            userId.hashCode()) * 31 + size.hashCode()
+        ((id.hashCode() * 31 + attachType.hashCode()) * 31 + messageId.hashCode()) * 31 +
+            size.hashCode()
 
     /**
      * Binary mebibytes: 1572864 bytes gives 1.5.
