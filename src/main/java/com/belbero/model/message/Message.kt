@@ -104,8 +104,8 @@ data class Message(
         return hashCodeOf(
             id, chatId, important, lightning, shared, token,
             kind, filesCount, imagesCount, prevMessageId,
-            attaches, content, createdAt, editedAt,
-            reading, read, linkPreview, parentMessageId, linkedId,
+            attaches, content, createdAt.millis, editedAt?.millis,
+            reading, read, linkPreview, parentMessageId,
             reactions
         )
     }
