@@ -42,7 +42,7 @@ object PropertyValueSerializer : JsonContentPolymorphicSerializer<PropertyValue>
                 dataType = dataType,
                 entityType = entityType,
                 field = field,
-                value = obj.get("value").takeUnless { it.isJsonNull }?.asLong
+                value = obj.get("value")?.takeUnless { it.isJsonNull }?.asLong
             )
             DataType.STRING -> PropertyValue.Text(
                 id = id,
@@ -50,7 +50,7 @@ object PropertyValueSerializer : JsonContentPolymorphicSerializer<PropertyValue>
                 dataType = dataType,
                 entityType = entityType,
                 field = field,
-                value = obj.get("value").takeUnless { it.isJsonNull }?.asString
+                value = obj.get("value")?.takeUnless { it.isJsonNull }?.asString
             )
             DataType.DATE -> PropertyValue.Date(
                 id = id,
@@ -59,7 +59,7 @@ object PropertyValueSerializer : JsonContentPolymorphicSerializer<PropertyValue>
                 entityType = entityType,
                 field = field,
                 value = context.deserialize<LocalDate>(
-                    obj.get("value").takeUnless { it.isJsonNull },
+                    obj.get("value")?.takeUnless { it.isJsonNull },
                     LocalDate::class.java
                 )
             )
