@@ -184,7 +184,7 @@ abstract class DataPoint<P, R>(
             // an entry stays findable while it is in flight. For the next evictAfter milliseconds
             // (5000 by default), later callers reuse the finished result instead of fetching
             // again.
-            operation.result.await()
+            operation.result.join()
 
             delay(operation.evictAfter)
 
