@@ -8,6 +8,7 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonDeserializer
 import io.ktor.client.call.body
 import io.ktor.client.plugins.ResponseException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -114,6 +115,7 @@ class DataRequestBuilder<T> internal constructor(private val request: suspend ()
             } else LoadResult.Success(resourceOrResponse)
         } catch (throwable: Throwable) {
             when (throwable) {
+                is CancellationException -> throw throwable
                 is HttpException -> {
                     LoadResult.Failure(
                         error = throwable,
@@ -165,6 +167,7 @@ class DataRequestBuilder<T> internal constructor(private val request: suspend ()
             }
         }
 
+        retryCount = 0
         return handleResultLifecycleSafely(result)
     }
 
@@ -190,9 +193,9 @@ class DataRequestBuilder<T> internal constructor(private val request: suspend ()
         // Captured once, so a later setFlowBlock call does not affect a flow already returned.
         val localFlowBlock = flowBlock
 
-        // This path is on by default; only setFlowBlock(enabled = false) selects the sequential
-        // path below.
-        if (flowEnabled) {
+        // This path is on by default when a flow block is set; setFlowBlock(enabled = false) or a
+        // missing flow block selects the sequential path below.
+        if (flowEnabled && localFlowBlock != null) {
 
             // The first [LoadResult.Success] is emitted as it is; once [once] is set,
             // every later result is emitted together with the latest flow data.
