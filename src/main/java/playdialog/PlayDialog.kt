@@ -232,6 +232,7 @@ class PlayDialog : DialogFragment() {
             .observe(viewLifecycleOwner) { state ->
                 when (state.state) {
                     PlaybackStateCompat.STATE_STOPPED -> {
+                        bufferingProgressBar.visibility = View.GONE
                         playButton.setImageResource(R.drawable.ic_play)
                         // Resetting to 0 also sets the position text to "0:00" through
                         // onProgressChanged, with fromUser false so no seek is sent.
@@ -251,6 +252,7 @@ class PlayDialog : DialogFragment() {
                         bufferingProgressBar.visibility = View.VISIBLE
                     }
                     else -> {
+                        bufferingProgressBar.visibility = View.GONE
                         playButton.setImageResource(R.drawable.ic_play)
                         stopProgressUpdates()
                     }

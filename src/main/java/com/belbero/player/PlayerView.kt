@@ -234,6 +234,7 @@ class PlayerView(context: Context, attrs: AttributeSet?) :
                                 }
                             }
                             PlaybackStateCompat.STATE_PAUSED -> {
+                                bufferingProgressBar.hide()
                                 audioWave.isEnabled = false
                                 playPauseButton.setImageResource(R.drawable.ic_play)
                                 playPauseButton.setOnClickListener {
@@ -241,6 +242,7 @@ class PlayerView(context: Context, attrs: AttributeSet?) :
                                 }
                             }
                             PlaybackStateCompat.STATE_STOPPED -> {
+                                bufferingProgressBar.hide()
                                 audioWave.progress = 0f
                                 audioWave.isEnabled = false
                                 playPauseButton.setImageResource(R.drawable.ic_play)
