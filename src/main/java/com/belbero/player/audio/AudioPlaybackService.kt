@@ -160,8 +160,9 @@ class AudioPlaybackService : Service() {
     }
 
     fun fastForward() {
-        // Capped at the duration: with position 12000 and duration 15000 the seek goes to 15000, not 17000.
-        val seekPosition = (getPlayerLazy().currentPosition + 5000).coerceAtMost(getPlayerLazy().duration)
+        // Capped at the duration when it is known: with position 12000 and duration 15000 the seek goes to 15000, not 17000.
+        val duration = getPlayerLazy().duration
+        val seekPosition = (getPlayerLazy().currentPosition + 5000).let { if (duration == C.TIME_UNSET) it else it.coerceAtMost(duration) }
         getPlayerLazy().seekTo(seekPosition)
     }
 
