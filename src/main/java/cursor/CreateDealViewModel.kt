@@ -111,7 +111,8 @@ class CreateDealViewModel(private val params: CursorBounds) : TaggedCoroutineHos
             when (error.field) {
                 "client.id" -> items.first().findField<ClientFieldItem>(PropertyType.CLIENT)?.setValue(error.message)
                 "deal.stage_id" -> items.first().findField<SpinnerFieldItem<*>>(PropertyType.STAGE)?.setValue(error.message)
-                "deal.deal_cost" -> items.first().findField<SimpleFieldItem>(PropertyType.COST)?.setValue(error.message)
+                "deal.deal_cost" -> (items.first().findField<SimpleFieldItem>(PropertyType.COST)
+                    ?: items.first().findField<SimpleFieldItem>(PropertyType.PRICE))?.setValue(error.message)
                 "deal.name" -> items.first().findField<SimpleFieldItem>(PropertyType.NAME)?.setValue(error.message)
                 "note.content" -> items.first().findField<SimpleFieldItem>(PropertyType.ADDITIONAL)?.setValue(error.message)
                 "customer_item.id" -> items.first().findField<ProductFieldItem>(PropertyType.PRODUCT)?.setValue(error.message)
