@@ -36,6 +36,10 @@ import kotlinx.coroutines.flow.map
  */
 class FilterScreen(private val funnelId: Long) : NavScreen() {
 
+    init {
+        args.putLong("ARG_FUNNEL_ID", funnelId)
+    }
+
     /**
      * Bundle.getLong gives 0 when the funnel key is missing.
      */
