@@ -52,7 +52,7 @@ import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.belbero.model.properties.PropertyType
-import kotlinx.coroutines.flow.consumeAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.collectIndexed
 import kotlinx.coroutines.launch
@@ -222,10 +222,9 @@ class ClientScreen : BaseScreen {
             }
 
             mainScope.launch(childJob) {
-                // consumeAsFlow lets this flow be collected at most once, and the channel is
-                // cancelled when collection ends, so each action is handled by exactly one
-                // collector.
-                viewModel.actions.consumeAsFlow().collect { action ->
+                // receiveAsFlow leaves the channel open when collection ends, so a rebuilt view
+                // collects it again; each action is still handled by exactly one collector.
+                viewModel.actions.receiveAsFlow().collect { action ->
                     when (action) {
                         is ToastMessage -> action.show(this@ClientScreen.view)
                         is DismissAction -> rootView?.findViewById<RecyclerView>(R.id.recycler)?.scrollToPosition(0)

@@ -27,7 +27,7 @@ import deals.R
 import deals.items.DealProductItem
 import dialog.ActionSheetDialog
 import kotlinx.android.synthetic.main.screen_deal_products.*
-import kotlinx.coroutines.flow.consumeAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import org.koin.core.parameter.parametersOf
@@ -193,7 +193,7 @@ class DealProductsScreen(private val dealId: Long) : NavScreen(bundleOf("ARG_DEA
         mainScope.launch(childJob) {
             // Each message goes to one collector only. Messages that are not a ToastMessage are
             // dropped.
-            viewModel.messageChannel.consumeAsFlow().collect {
+            viewModel.messageChannel.receiveAsFlow().collect {
                 when (it) {
                     is ToastMessage -> view?.showSnackbar(it.resolveText(context))
                 }

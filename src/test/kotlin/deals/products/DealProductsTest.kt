@@ -59,4 +59,32 @@ class DealProductsTest {
         app.waitFor("no product on the server") { productsOf(deal).takeIf { it.length() == 0 } }
         api("DELETE", "deals/$deal")
     }
+
+    /** After the activity is recreated (a theme or language switch), the rebuilt screen still shows the server's error: the deal was deleted meanwhile. */
+    @Test
+    fun anErrorIsShownAfterTheScreenIsRebuilt() {
+        val products = api("GET", "customer_items?type=product").getJSONArray("data")
+        val printer = (0 until products.length()).map { products.getJSONObject(it) }.first { it.getString("name") == "Принтер HP LaserJet" }.getLong("id")
+        val deal = api("POST", "deals", """{"deal":{"name":"Товары ${System.nanoTime()}","stage_id":1}}""").getLong("id")
+        api("PATCH", "deals/$deal", """{"products":[{"id":$printer,"amount":1}],"services":[]}""")
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
+        app.openLink("quateto://deals/$deal")
+        app.waitFor("the deal's chat") { app.activity.topScreen as? ChatScreen }
+        app.waitFor("the products widget") {
+            app.views().filterIsInstance<MaterialButton>().firstOrNull { it.isShown && shadowOf(it.icon).createdFromResId == R.drawable.ic_customer_items }
+        }.performClick()
+        val screen = app.waitFor("deal products") { app.activity.topScreen as? DealProductsScreen }
+        app.waitFor("the product's row") { app.withText("Принтер HP LaserJet") }
+
+        app.activity.recreate()
+        val rebuilt = app.waitFor("the rebuilt screen") { screen.view?.takeIf { it.isShown && screen.activity !== app.activity } }
+        fun shown(text: String) = app.views(rebuilt.rootView).firstOrNull { it is android.widget.TextView && it.isShown && it.text.toString() == text }
+        val row = app.waitFor("the product's row again") { shown("Принтер HP LaserJet") }
+        api("DELETE", "deals/$deal")
+        generateSequence(row) { it.parent as? View }.first { it.parent is androidx.recyclerview.widget.RecyclerView }.performLongClick()
+        app.tap(app.activity.getString(R.string.deal_products_remove))
+        app.waitFor("the server's error") { shown("Не найдено") }
+    }
 }
