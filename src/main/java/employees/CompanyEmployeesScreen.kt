@@ -98,7 +98,7 @@ class CompanyEmployeesScreen : BaseScreen() {
     private fun kickUser(user: User, context: Context) {
         mainScope.launch {
             // The coroutine stays suspended until one of the two dialog buttons resumes it with
-            // the user's choice.
+            // the user's choice, or the dialog is cancelled, which counts as declining.
             val result = suspendCancellableCoroutine<Boolean> { continuation ->
                 DialogBuilder(context)
                     .setMessage(requireActivity().getString(R.string.kick_employee_message, user.displayName()))
@@ -111,6 +111,7 @@ class CompanyEmployeesScreen : BaseScreen() {
                         dialog.dismiss()
                         continuation.resume(false)
                     }
+                    .setOnCancelListener { continuation.resume(false) }
                     .show()
             }
             // Only a confirmed kick reaches the view model; cancelling ends the coroutine

@@ -120,6 +120,7 @@ class ClientHostScreen(parameters: ClientParameters) :
                     continuation.resume(false)
                     dialog.dismiss()
                 }
+                .setOnCancelListener { continuation.resume(false) }
                 .show()
 
             continuation.invokeOnCancellation { alertDialog.cancel() }
@@ -167,6 +168,7 @@ class ClientHostScreen(parameters: ClientParameters) :
                     continuation.resume(false)
                     dialog.dismiss()
                 }
+                .setOnCancelListener { continuation.resume(false) }
                 .show()
 
             continuation.invokeOnCancellation { alertDialog.cancel() }
