@@ -106,7 +106,7 @@ class StageViewModel(
                             colors = colors,
                             initialIndex = colors.indexOfFirst { it.id == stage?.colorId }
                                 .takeUnless { it == -1 }
-                                ?: Random.nextInt(colors.size)
+                                ?: if (colors.isEmpty()) 0 else Random.nextInt(colors.size)
                         )
                     }
                     else -> {}
@@ -150,7 +150,7 @@ class StageViewModel(
         val result = repository.createStage(
             funnelId, StageRequest.create(
                 name = (fields.value.firstOrNull { it is SimpleFieldItem } as? SimpleFieldItem)?.value,
-                colorId = (fields.value.firstOrNull { it is ColorFieldItem } as? ColorFieldItem)?.value?.id,
+                colorId = (fields.value.firstOrNull { it is ColorFieldItem } as? ColorFieldItem)?.let { it.colors.getOrNull(it.selectedIndex.value) }?.id,
                 sort = stageCount + 1
             )
         )
