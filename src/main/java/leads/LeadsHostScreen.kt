@@ -239,7 +239,7 @@ class LeadsHostScreen(
                 actionScope.launch {
                     // Reads the current state once to map the index to a page. When calls are
                     // inactive, index 0 holds the emails page.
-                    val isCallsActive = hostViewModel.state.first().isCallsActive
+                    val isCallsActive = hostViewModel.state.first().isCallsActive && callsEnabled
 
                     when {
                         index == 0 && isCallsActive -> {
