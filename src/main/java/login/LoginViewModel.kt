@@ -66,7 +66,8 @@ class LoginViewModel : TaggedCoroutineHost() {
             }
             is LoadResult.Failure -> when (val error = response.error) {
                 is TfaRequiredException -> {
-                    // Ignored.
+                    Timber.d(error)
+                    mutableEvents.emit(ToastMessage(R.string.unknown_error_snackbar_message))
                 }
                 else -> {
                     when {
