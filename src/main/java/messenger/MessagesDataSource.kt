@@ -304,12 +304,17 @@ class MessagesDataSource(
             (holder.items.firstOrNull { it is ChatRowItem && it.getTask().message.id > 0L } as? ChatRowItem)?.getTask()?.message?.id ?: -1L
         }
 
-        // Nothing is loaded when the list has no real message or already shows the new id.
+        // Nothing is loaded when the list already shows the new id. With no real message shown,
+        // the newest page is loaded instead.
         // Example: the newest shown id is 100 and an event reports 103, so messages later than 100
         // are loaded and inserted at index 0.
-        if (lastId < 1L || lastId >= messageId) return@launchLocked
+        if (lastId >= messageId) return@launchLocked
 
-        val result = messageRepository.messageService().messages(chatParameters, Direction.LATER, lastId)
+        val result = if (lastId < 1L) {
+            messageRepository.messageService().messages(chatParameters, perPage = pageSize)
+        } else {
+            messageRepository.messageService().messages(chatParameters, Direction.LATER, lastId)
+        }
 
         if (result is NetworkResult.Success && result.data.isNotEmpty()) {
             launchOperation { holder ->
@@ -394,7 +399,7 @@ class MessagesDataSource(
                 val item = holder.items.firstOrNull { it is ChatRowItem && it.getTask().message.id == event.messageId } as? ChatRowItem
                     ?: return@launchOperation
                 val items = buildItemsWithDefaults(context, messageEventHolder, item.getTask().copy(eventTask = content), chatParameters, tokenId(settings.getProfile()))
-                holder.dispatch(Operation.replace(items, item as DecoratedItem<*>, 1))
+                holder.dispatch(Operation.replace(items, item as DecoratedItem<*>, holder.items.count { it is ChatRowItem && it.getTask().message.id == event.messageId }))
             }
         }
     }
@@ -634,7 +639,7 @@ class MessagesDataSource(
 
     /**
      * The call site passes the shown items as new and the loaded page as existing. The earliest
-     * date item of the shown list is removed when it falls on the same day of year as the latest
+     * date item of the shown list is removed when it falls on the same day as the latest
      * date item of the page, so one day gets only one date item.
      */
     private fun dispatchDateSeparator(new: List<DecoratedItem<*>>, existing: List<DecoratedItem<*>>) : Operation<DecoratedItem<*>>? {
@@ -642,7 +647,7 @@ class MessagesDataSource(
         val last = existing.filterIsInstance<DateItem>().maxByOrNull { it.date }
 
         if (newLast != null) {
-            val lastDay = last != null && last.date.dayOfYear == newLast.date.dayOfYear
+            val lastDay = last != null && last.date.year == newLast.date.year && last.date.dayOfYear == newLast.date.dayOfYear
 
             if (lastDay) {
                 return Operation.remove(new.indexOf(newLast))

@@ -109,6 +109,19 @@ class ChatJobsTest {
         app.waitFor("the message in the list") { app.row(text) }
     }
 
+    /** In a chat with no message yet, the first message another member posts shows in the open chat. */
+    @Test
+    fun aFirstMessageAppearsInAnOpenEmptyChat() {
+        val name = "Пустой чат " + System.nanoTime()
+        val chatId = api("POST", "chats", """{"chat":{"name":"$name","member_ids":[1]}}""", "maria").getJSONObject("data").getLong("id")
+        val app = openChat(name)
+        // The spinner goes once the chat's (empty) first page is shown.
+        app.waitFor("the empty chat loaded") { (app.activity.topScreen as ChatScreen).view?.findViewById<View>(R.id.progress)?.takeIf { !it.isShown } }
+        val text = "Первое сообщение " + System.nanoTime()
+        apiCall("POST", "messages?chat_id=$chatId", """{"message":{"content":"$text"}}""", "maria")
+        app.waitFor("the message in the list") { app.row(text) }
+    }
+
     @Test
     fun theNoteShowsAsABannerIsEditedAndHidden() {
         val app = openChat("Дежурства")
