@@ -26,7 +26,9 @@ class BatchMessageOperation(
         items: List<DecoratedItem<*>>
     ): IntRange {
         val sameMessageIndex = findFirstSameMessageIndex(messages, items)
+        // A run reaching the list end with no later run ends at the last item.
         val mismatchIndex = findMismatchIndex(messages, items)
+            .let { if (it == -1 && sameMessageIndex != -1) items.lastIndex else it }
         // min/max keeps the range ordered whichever index is larger.
         return IntRange(
             minOf(sameMessageIndex, mismatchIndex),
@@ -87,8 +89,8 @@ class BatchMessageOperation(
             adjuster.addAdjustment(0, items.size, true)
             Operation.replaceAll<DecoratedItem<*>>(items = items).execute(adapter)
         } else {
-            // The count is inclusive: range 2..5 gives count 4, which also goes to range.
-            adjuster.addAdjustment(range.first, range.last - range.first + 1, true)
+            // The count is inclusive: range 2..5 gives count 4, which goes to range; the adjuster gets the new item count.
+            adjuster.addAdjustment(range.first, items.size, true)
             Operation.replaceRange<DecoratedItem<*>>(items = items, offset = range.first, range = range.last - range.first + 1).execute(adapter)
         }
 
