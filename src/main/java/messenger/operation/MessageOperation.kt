@@ -143,7 +143,7 @@ class MessageOperation(
         } else false
 
         // IntRange(-1, 0) means nothing was removed.
-        if (state != SendState.REMOVE && !lastItemId) return IntRange(-1, 0)
+        if ((state != SendState.REMOVE && !lastItemId) || itemsToRemove.isEmpty()) return IntRange(-1, 0)
 
         val firstIndex = mutableItems.indexOf(itemsToRemove.first())
         if (itemsToRemove.size > 1) {
@@ -178,7 +178,9 @@ class MessageOperation(
 
         // Measured in adapter.adapterItems, which still holds the old rows, so the diff replaces the old
         // span up to that item.
-        val updateSize = adapter.adapterItems.indexOf(range.last()) - startIndex + 1
+        // When the window ends on a new row it reaches the end of the list, so the old span does too.
+        val lastOld = adapter.adapterItems.indexOf(range.last())
+        val updateSize = (if (lastOld == -1) adapter.adapterItems.size - 1 else lastOld) - startIndex + 1
         window.addAdjustment(firstIndex, newItems.size, true)
 
         return DiffUpdateOperation(range, null, startIndex, updateSize)
