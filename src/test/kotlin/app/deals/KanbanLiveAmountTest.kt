@@ -4,9 +4,8 @@ import app.parcel.CurrencyFormatter
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
+import co.quateto.gap.pickFunnel
 import co.quateto.gap.signInAtKanban
-import co.quateto.gap.tapRow
-import co.quateto.gap.topScreen
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,9 +27,7 @@ class KanbanLiveAmountTest {
         try {
             val app = AppDriver()
             app.signInAtKanban()
-            app.waitFor("funnel switcher") { app.activity.findViewById<android.view.View>(R.id.clickableToolbar)?.takeIf { it.isShown } }.performClick()
-            app.waitFor("funnels sheet") { app.activity.topScreen as? deals.funnels.DealsFunnelsScreen }
-            app.tapRow(name, nested = true)
+            app.pickFunnel(name)
             app.waitFor("the stage's amount") { app.withText(CurrencyFormatter.formatAmount(1000.0)) }
 
             api("PUT", "deals/$deal", """{"deal":{"deal_cost":"2500"}}""", user = "maria")

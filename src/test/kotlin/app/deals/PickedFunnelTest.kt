@@ -7,10 +7,10 @@ import co.quateto.gap.AppDriver
 import co.quateto.gap.R
 import co.quateto.gap.api
 import co.quateto.gap.paidPlan
+import co.quateto.gap.pickFunnel
 import co.quateto.gap.tabScreens
 import co.quateto.gap.unpaidPlan
 import co.quateto.gap.signInAtKanban
-import co.quateto.gap.tapRow
 import co.quateto.gap.topScreen
 import org.junit.After
 import org.junit.Test
@@ -35,9 +35,7 @@ class PickedFunnelTest {
         try {
             val app = AppDriver()
             app.signInAtKanban()
-            app.waitFor("funnel switcher") { app.activity.findViewById<android.view.View>(R.id.clickableToolbar)?.takeIf { it.isShown } }.performClick()
-            app.waitFor("funnels sheet") { app.activity.topScreen as? deals.funnels.DealsFunnelsScreen }
-            app.tapRow(name, nested = true)
+            app.pickFunnel(name)
             app.waitFor("the stage's deal") { app.withText("Сделка на 1000") }
             app.waitFor("the stage's amount") { app.withText(CurrencyFormatter.formatAmount(1234.0)) }
             app.waitFor("the stage's count") { app.withText(app.activity.resources.getQuantityString(R.plurals.deals, 2, 2)) }
@@ -61,9 +59,7 @@ class PickedFunnelTest {
         try {
             val app = AppDriver()
             app.signInAtKanban()
-            app.waitFor("funnel switcher") { app.activity.findViewById<android.view.View>(R.id.clickableToolbar)?.takeIf { it.isShown } }.performClick()
-            app.waitFor("funnels sheet") { app.activity.topScreen as? deals.funnels.DealsFunnelsScreen }
-            app.tapRow(name, nested = true)
+            app.pickFunnel(name)
             app.waitFor("back on the kanban") { app.activity.topScreen as? MainController }
             app.waitFor("the funnel's title") { app.withText(name) }
             app.waitFor("new-deal button") { app.activity.findViewById<android.view.View>(R.id.fab)?.takeIf { it.isShown && it.isEnabled } }.performClick()

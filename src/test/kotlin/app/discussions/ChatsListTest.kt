@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import co.quateto.gap.AppDriver
@@ -105,7 +106,7 @@ class ChatsListTest {
         app.idle()
         assertFalse(app.activity.isFinishing)
         val list = app.waitFor("the chats list") { app.activity.findViewById<RecyclerView>(R.id.list)?.takeIf { it.isShown && app.withText("Общий чат") != null } }
-        assertTrue(app.tabScreens().any { it is DiscussionsScreen && it.view?.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)?.menu?.findItem(R.id.menu_search)?.isActionViewExpanded == false })
+        assertTrue(app.tabScreens().any { it is DiscussionsScreen && it.view?.findViewById<Toolbar>(R.id.toolbar)?.menu?.findItem(R.id.menu_search)?.isActionViewExpanded == false })
         assertTrue(list.adapter!!.itemCount > 0)
     }
 

@@ -179,3 +179,10 @@ fun AppDriver.signInAtKanban() {
     signIn("admin@romashka.test", "admin123")
     waitFor("kanban", 20_000) { tabScreens().firstOrNull { it is app.deals.kanban2.DealsKanbanScreen } }
 }
+
+/** Picks the funnel [name] on the kanban, as a user does: the funnel switcher, then the funnel's row. */
+fun AppDriver.pickFunnel(name: String) {
+    waitFor("funnel switcher") { activity.findViewById<View>(R.id.clickableToolbar)?.takeIf { it.isShown } }.performClick()
+    waitFor("funnels sheet") { activity.topScreen as? deals.funnels.DealsFunnelsScreen }
+    tapRow(name, nested = true)
+}
