@@ -100,6 +100,20 @@ class ChatJobsTest {
         app.waitFor("the message gone from the list") { (app.row(edited) == null).takeIf { it } }
     }
 
+    /** A chat's only message, deleted through its actions, leaves the list. */
+    @Test
+    fun theOnlyMessageOfAChatIsDeleted() {
+        val name = "Один вопрос " + System.nanoTime()
+        val chatId = api("POST", "chats", """{"chat":{"name":"$name","member_ids":[2]}}""").getJSONObject("data").getLong("id")
+        val text = "Удалю это " + System.nanoTime()
+        api("POST", "messages?chat_id=$chatId", """{"message":{"content":"$text"}}""")
+        val app = openChat(name)
+        app.messageAction(text, "Удалить")
+        app.waitFor("the message gone from the server") { messages(chatId).none { it.optString("content") == text }.takeIf { it } }
+        app.waitFor("the message gone from the list") { (app.row(text) == null).takeIf { it } }
+        api("DELETE", "chats/$chatId")
+    }
+
     @Test
     fun aMessageOfAnotherUserAppearsInTheOpenChat() {
         val app = openChat("Согласование поставки")

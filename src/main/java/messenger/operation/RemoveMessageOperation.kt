@@ -53,7 +53,7 @@ class RemoveMessageOperation(
 
         val forward = adapter.adapterItems.subList(index, adapter.adapterItems.size)
         val preceding = adapter.adapterItems.subList(0, index + 1).asReversed()
-        val forwardIdx = index + findLabelRunEnd(forward, adapter.adapterItems.size, true)
+        val forwardIdx = index + findLabelRunEnd(forward, forward.size - 1, true)
         // With maxIndex 0, the slice does not extend before the removed row.
         val backwardsIdx = index - findLabelRunEnd(preceding, 0, false)
 
