@@ -124,7 +124,7 @@ class OrganizationCreateScreen(
                     }
 
                     is DismissAction -> {
-                        recyclerView?.scrollTo(0, 0)
+                        recyclerView?.scrollToPosition(0)
                     }
 
                     is LongValueAction -> {
