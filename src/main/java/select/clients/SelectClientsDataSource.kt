@@ -39,9 +39,9 @@ class SelectClientsDataSource(
                 context = context
             )
         }
-        // Only the first row swaps its divider for a bottom shadow and a 16dp bottom offset. An
+        // Only the last row swaps its divider for a bottom shadow and a 16dp bottom offset. An
         // empty list is returned unchanged.
-        items.firstOrNull()?.apply {
+        items.lastOrNull()?.apply {
             decorations = Decorations(bottomShadow = true, bottomOffsetsDp = 16)
         }
         return items

@@ -65,9 +65,9 @@ internal class SelectChatsDataSource(
             }
         }
         val items = list.map(creator)
-        // The first item loses the divider set above and gets a shadow instead. An empty list is
+        // The last item loses the divider set above and gets a shadow instead. An empty list is
         // returned unchanged.
-        items.firstOrNull()?.decorations = Decorations(bottomShadow = true, bottomOffsetsDp = 16)
+        items.lastOrNull()?.decorations = Decorations(bottomShadow = true, bottomOffsetsDp = 16)
         return items
     }
 
