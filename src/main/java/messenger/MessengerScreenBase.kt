@@ -580,7 +580,7 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
 
         class TaskCancelHandler(private val owner: MessengerScreenBase) {
             fun cancelTask(messageTask: MessageTask, upload: UploadAttachTask) {
-                owner.getPresenter().retryMessage(messageTask.uuid)
+                owner.getPresenter().cancelMessage(messageTask.uuid)
             }
         }
 

@@ -133,7 +133,7 @@ class CommonSenderComponent : SenderComponent, KoinComponent {
     }
 
     override fun retryMessage(uuid: String): Job =
-        senderRepository.remove(uuid)
+        senderRepository.retry(uuid)
 
     override fun cancelMessage(uuid: String) =
         senderRepository.cancel(uuid)

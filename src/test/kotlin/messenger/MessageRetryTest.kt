@@ -42,7 +42,13 @@ class MessageRetryTest {
     }
 
     @Test
-    fun aFailedMessageIsSentAgainFromItsActions() {
+    fun aFailedMessageIsSentAgainFromItsActions() = sendAgainThrough(R.string.message_action_resend)
+
+    /** Its "retry" action too sends the failed message again, rather than dropping it. */
+    @Test
+    fun aFailedMessageIsRetriedFromItsActions() = sendAgainThrough(R.string.message_action_retry)
+
+    private fun sendAgainThrough(action: Int) {
         // A discussion of its own, headed by a message so it tops the chats list.
         val chat = "Счета h6-" + System.nanoTime() % 100000
         chatId = api("POST", "chats", """{"chat":{"name":"$chat","member_ids":[2]}}""").getJSONObject("data").getLong("id")
@@ -74,7 +80,7 @@ class MessageRetryTest {
 
         app.waitFor("message '$text'") { app.row(text) }.performClick()
         app.idle()
-        app.tap(app.activity.getString(R.string.message_action_resend))
+        app.tap(app.activity.getString(action))
         app.waitFor("the message with the file on the server") {
             app.idle()
             serverMessages(chatId).lastOrNull { it.optString("content") == text && it.getJSONArray("files").length() == 1 }
