@@ -22,7 +22,7 @@ abstract class SelectionStore<Model>(
   }
 
   fun removeSelected(model: Model) {
-    selectedModels.update { if (isMultiSelect) it - model else setOf(model) }
+    selectedModels.update { it - model }
   }
 
   /**
