@@ -159,6 +159,7 @@ class UploadRepository : KoinComponent {
                     }
 
                     override fun onResponse(call: Call, response: Response) {
+                        response.close()
                         if (response.isSuccessful) {
                             // The escaped dollar makes this the literal text ${filename}, which is
                             // replaced with the attach name in the key handed back.
@@ -184,12 +185,11 @@ class UploadRepository : KoinComponent {
     ) : RequestBody() {
         private val bufferSize = 8_192L
         /**
-         * The stream is opened when the body is built and closed by writeTo, so each instance can
-         * be written only once; the length is read up front from what the file stream reports as
-         * available.
+         * The stream is opened on first write and closed by writeTo, so each instance can
+         * be written only once; the length is read up front from the file size.
          */
-        private val input = FileInputStream(File(uri.toString())).buffered()
-        private val totalLength = input.available().toLong()
+        private val input by lazy { FileInputStream(File(uri.toString())).buffered() }
+        private val totalLength = File(uri.toString()).length()
 
         override fun contentLength(): Long {
             return totalLength
@@ -197,7 +197,7 @@ class UploadRepository : KoinComponent {
 
         override fun contentType(): MediaType? {
             val extension = MimeTypeMap.getFileExtensionFromUrl(uri.toString())
-            return extension?.toMediaTypeOrNull()
+            return extension?.let { MimeTypeMap.getSingleton().getMimeTypeFromExtension(it) }?.toMediaTypeOrNull()
         }
 
         override fun writeTo(sink: BufferedSink) {
