@@ -25,7 +25,7 @@ import upload.serverMessages
 import java.io.File
 
 /**
- * The chat's own retry (issue 6, job 5): a message whose file could not go up stays in the list
+ * The chat's own retry: a message whose file could not go up stays in the list
  * unsent; its actions sheet sends it again, and it reaches the server with the file.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** The chat's other members see that the signed-in user is typing (issue 6 job 13). */
+/** The chat's other members see that the signed-in user is typing. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class OwnTypingTest {

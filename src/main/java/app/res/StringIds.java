@@ -461,7 +461,7 @@ public final class StringIds {
     // Months: "<month name> <year>"
     public static final int monthYear = R.string.month_year;
 
-    // Dialogs, image picker, call durations, task filters (issue 4f)
+    // Dialogs, image picker, call durations, task filters
     public static final int DEFAULT_DIALOG_TITLE = R.string.default_dialog_title;
     public static final int DEFAULT_DIALOG_MESSAGE = R.string.default_dialog_message;
     public static final int DEFAULT_DIALOG_POSITIVE = R.string.default_dialog_positive;

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Discussion details (issue 6, job 7) past the title and members' sheet: the avatar picked from the
+ * Discussion details past the title and members' sheet: the avatar picked from the
  * gallery, members added through the user picker, the discussion archived and left. Each test works
  * on a discussion of its own, made through the stand-in's api.
  */

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import java.time.Duration
 
 /**
- * Discussion details (issue 6, job 7), from the chat's details item: the title saved on the
+ * Discussion details, from the chat's details item: the title saved on the
  * server, a member made admin and another removed from the long-press sheet, the members of a
  * group tag and the tag taken out of the discussion.
  */

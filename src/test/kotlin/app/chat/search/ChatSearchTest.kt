@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** In-chat search (issue 6, job 6): from the chat's info item, found messages, back at the one tapped. */
+/** In-chat search: from the chat's info item, found messages, back at the one tapped. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class ChatSearchTest {

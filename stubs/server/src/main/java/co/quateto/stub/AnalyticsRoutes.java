@@ -27,7 +27,7 @@ import static co.quateto.stub.Store.num;
 import static co.quateto.stub.Store.str;
 
 /**
- * Analytics (issue 11): every figure is computed from the calls the stand-in holds (and, for the
+ * Analytics: every figure is computed from the calls the stand-in holds (and, for the
  * ad campaigns, the "ad_campaigns" table that ties a campaign to its tracking number and cost).
  */
 final class AnalyticsRoutes {

@@ -22,7 +22,7 @@ import static co.quateto.stub.Store.array;
 import static co.quateto.stub.Store.ids;
 
 /**
- * A discussion's group tags (issue 6, job 7): DELETE chats/{id}/group_tags/{tagId} takes the tag
+ * A discussion's group tags: DELETE chats/{id}/group_tags/{tagId} takes the tag
  * out of the chat (its members stay only where they are members themselves) and tells the chat's
  * members ("group_tag.kick", the tag as trackable, the chat as context). Only the chat's owner
  * or an admin may, as for kicking a member.

@@ -21,7 +21,7 @@ import static co.quateto.stub.Store.num;
 import static co.quateto.stub.Store.str;
 
 /**
- * The activity feed (issue 12, job 10): the "feed" table, newest first, by kind (kinds[]; "all"
+ * The activity feed: the "feed" table, newest first, by kind (kinds[]; "all"
  * or none for every kind) and text; paged from event_id towards older ("early") or newer
  * ("later") events. Each event carries its author and its subject (task, client or chat).
  */

@@ -10,7 +10,7 @@ import io.javalin.http.HandlerType;
 import static co.quateto.stub.Store.num;
 
 /**
- * The profile tab's calls (issue 12): one's own status, set from the company's statuses and
+ * The profile tab's calls: one's own status, set from the company's statuses and
  * cleared; each change is told to everyone as `user.update`.
  */
 final class ProfileRoutes {

@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The S3 direct upload (issue 6 job 5) that the bootstrap's `s3` settings name: `direct_url` is this
+ * The S3 direct upload that the bootstrap's `s3` settings name: `direct_url` is this
  * stand-in's `/s3`, and every other entry is a form field the app posts beside the file. `POST /s3`
  * (multipart: `key`, the fields, then `file`) keeps the bytes in memory under the key, where S3's
  * `${filename}` placeholder becomes the uploaded file's name, and answers `success_action_status`;

@@ -16,7 +16,7 @@ import static co.quateto.stub.Api.unwrap;
 import static co.quateto.stub.Store.str;
 
 /**
- * One tag of a property (issue 12, job 9): read, create, rename or recolour, delete
+ * One tag of a property: read, create, rename or recolour, delete
  * (custom_properties/{property}/custom_tags[/{id}], body {"custom_tag": {name, color_id}}).
  * A blank name, or one another tag of the property has, is refused on the name field.
  */

@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The profile edit form's avatar (issue 12 job 3): the uploaded picture is kept in memory, served
+ * The profile edit form's avatar: the uploaded picture is kept in memory, served
  * back under /avatars/{user id}, and becomes the user's image_url (told to everyone as
  * `user.update`).
  */
