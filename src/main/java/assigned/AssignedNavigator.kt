@@ -3,7 +3,7 @@ package assigned
 import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
 import app.navigation.push
-import com.bluelinelabs.conductor.Router as RootRouter
+import com.bluelinelabs.conductor.Router
 import kotlin.reflect.KClass
 
 object AssignedNavigator : DeeplinkNavigator {
@@ -12,7 +12,7 @@ object AssignedNavigator : DeeplinkNavigator {
         AssignedDeeplink::class,
     )
 
-    override fun navigateTo(router: RootRouter, deeplink: Deeplink) {
+    override fun navigateTo(router: Router, deeplink: Deeplink) {
         // Only AssignedDeeplink is registered in getDeeplinkTypes; any other deeplink is ignored.
         when (deeplink) {
             is AssignedDeeplink -> router.push(screen = AssignedScreen(deeplink = deeplink))

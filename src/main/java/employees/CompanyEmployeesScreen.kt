@@ -1,7 +1,7 @@
 package employees
 
 import adapter.ItemAdapter
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as DialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.content.Context
 import android.widget.ProgressBar
 import androidx.core.content.ContextCompat
@@ -29,7 +29,7 @@ import app.parcel.EntityLink
 import app.parcel.IdHolder
 import app.parcel.ListState
 import org.koin.core.qualifier.named
-import com.bluelinelabs.conductor.Controller as ScreenController
+import com.bluelinelabs.conductor.Controller
 import co.quateto.gap.R as ThemeR
 import app.ui4.showDialogFromView
 import app.ui4.showSnackbar
@@ -42,8 +42,8 @@ class CompanyEmployeesScreen : BaseScreen() {
             // The destroy listener is added only when the scope does not exist yet, so only the
             // screen that creates the scope closes it. A screen that reuses an existing scope
             // leaves it open when destroyed.
-            addLifecycleListener(object : ScreenController.LifecycleListener() {
-                override fun postDestroy(controller: ScreenController) {
+            addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun postDestroy(controller: Controller) {
                     getKoin().getScopeOrNull(scopeId)?.close()
                 }
             })
@@ -100,7 +100,7 @@ class CompanyEmployeesScreen : BaseScreen() {
             // The coroutine stays suspended until one of the two dialog buttons resumes it with
             // the user's choice, or the dialog is cancelled, which counts as declining.
             val result = suspendCancellableCoroutine<Boolean> { continuation ->
-                DialogBuilder(context)
+                MaterialAlertDialogBuilder(context)
                     .setMessage(requireActivity().getString(R.string.kick_employee_message, user.displayName()))
                     .setTitle(R.string.kick_employee_title)
                     .setPositiveButton(R.string.kick_employee_confirm) { dialog, _ ->

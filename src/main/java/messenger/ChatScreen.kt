@@ -85,9 +85,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.navigation.NavScreen as BaseScreen
 import com.bluelinelabs.conductor.Router
 import app.navigation.TaggedCoroutineHost
-import org.koin.core.qualifier.Qualifier as Key
-import org.koin.core.scope.Scope as InjectionScope
-import org.koin.core.parameter.ParametersHolder as ParamsHolder
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.parameter.ParametersHolder
 import app.mention.MentionItem
 import app.mention.StageHashtagItem
 import app.parcel.LongFlagParcel
@@ -861,9 +860,9 @@ class ChatTimestampSaver(private val screen: ChatScreen) {
 	}
 }
 class ChatViewModelResolver(
-	private val scope: InjectionScope?,
-	private val qualifier: Key,
-	private val parameters: Function0<ParamsHolder>,
+	private val scope: Scope?,
+	private val qualifier: Qualifier,
+	private val parameters: Function0<ParametersHolder>,
 	private val screen: BaseScreen
 ) : Function0<ChatViewModel> {
 	override fun invoke(): ChatViewModel {

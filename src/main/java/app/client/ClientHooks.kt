@@ -1,14 +1,14 @@
 package app.client
 
-import io.ktor.events.EventDefinition as Hook
-import io.ktor.client.request.HttpRequestBuilder as ClientRequest
-import io.ktor.client.statement.HttpResponse as ClientResponse
+import io.ktor.events.EventDefinition
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.statement.HttpResponse
 
 /**
  * Top-level, so each hook is one instance shared across the process.
  */
-val requestHooks = Hook<ClientRequest>()
-val sendHooks = Hook<ClientRequest>()
-val responseHooks = Hook<ClientResponse>()
-val failureHooks = Hook<FailedResponse>()
-val responseReceiveHooks = Hook<ClientResponse>()
+val requestHooks = EventDefinition<HttpRequestBuilder>()
+val sendHooks = EventDefinition<HttpRequestBuilder>()
+val responseHooks = EventDefinition<HttpResponse>()
+val failureHooks = EventDefinition<FailedResponse>()
+val responseReceiveHooks = EventDefinition<HttpResponse>()

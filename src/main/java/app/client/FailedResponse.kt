@@ -1,8 +1,8 @@
 package app.client
 
-import io.ktor.client.statement.HttpResponse as ClientResponse
+import io.ktor.client.statement.HttpResponse
 
 /**
  * Holds a response and its throwable; neither is exposed outside.
  */
-class FailedResponse(private val response: ClientResponse, private val cause: Throwable)
+class FailedResponse(private val response: HttpResponse, private val cause: Throwable)

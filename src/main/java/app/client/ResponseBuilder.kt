@@ -1,8 +1,8 @@
 package app.client
 
-import io.ktor.http.HeadersBuilder as ContentBuilder
+import io.ktor.http.HeadersBuilder
 
 /**
  * Inline, so the block may return from the calling function.
  */
-inline fun buildResponse(block: ContentBuilder.() -> Unit) = ContentBuilder().apply(block).build()
+inline fun buildResponse(block: HeadersBuilder.() -> Unit) = HeadersBuilder().apply(block).build()

@@ -10,12 +10,12 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import org.koin.core.qualifier.named as qualifierOf
+import org.koin.core.qualifier.named
 import app.feed.item.PhoneItem
 import app.items3.DecoratedItem
 import app.items3.attach
 import app.navigation.NavScreen
-import com.bluelinelabs.conductor.Controller as Router
+import com.bluelinelabs.conductor.Controller
 import app.parcel.ListState
 import app.ui.snackBar
 import company.screen.CompanyViewModel
@@ -76,11 +76,11 @@ class ContactsFragment : NavScreen() {
      */
     private val viewModelOf: CompanyViewModel by lazy {
         val scopeId = CompanyViewModel::class.java.name
-        val qualifier = qualifierOf(CompanyViewModel::class.java.name)
+        val qualifier = named(CompanyViewModel::class.java.name)
         if (getKoin().findScope(scopeId) == null) {
             // Closes the view model's scope once this screen is destroyed.
-            addLifecycleListener(object : Router.LifecycleListener() {
-                override fun postDestroy(controller: Router) {
+            addLifecycleListener(object : Controller.LifecycleListener() {
+                override fun postDestroy(controller: Controller) {
                     getKoin().findScope(scopeId)?.close()
                 }
             })

@@ -4,13 +4,13 @@ import app.navigation.Deeplink
 import app.navigation.DeeplinkNavigator
 import app.navigation.PlayDeeplink
 import app.navigation.PlayRecordDeeplink
-import com.bluelinelabs.conductor.Router as RootRouter
+import com.bluelinelabs.conductor.Router
 import playdialog.PlayDialog
 import kotlin.reflect.KClass
 
 internal class DeeplinkHandler : DeeplinkNavigator {
 
-    override fun navigateTo(router: RootRouter, deeplink: Deeplink) {
+    override fun navigateTo(router: Router, deeplink: Deeplink) {
         // Deeplink types without a branch here are silently ignored.
         when (deeplink) {
             is PlayDeeplink -> PlayDialog.show(router.activity, deeplink)

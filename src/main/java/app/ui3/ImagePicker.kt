@@ -6,7 +6,7 @@ import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.navigation.NavScreen
 import app.res.ArrayIds
 import app.res.StringIds
@@ -93,7 +93,7 @@ class ImagePicker(private val quatetoScreen: NavScreen) {
      */
     fun showSourceDialog() {
         val items = ArrayIds.IMAGE_SOURCES
-        AlertDialogBuilder(quatetoScreen.requireActivity(), StyleIds.DIALOG_THEME)
+        MaterialAlertDialogBuilder(quatetoScreen.requireActivity(), StyleIds.DIALOG_THEME)
             .setTitle(StringIds.IMAGE_SOURCE_DIALOG_TITLE)
             .setItems(items) { di, which ->
                 when (which) {

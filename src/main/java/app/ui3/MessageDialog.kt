@@ -3,7 +3,7 @@ package app.ui3
 import android.content.Context
 import android.content.DialogInterface
 import androidx.annotation.StringRes
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.navigation.RequestResult
 
 open class MessageDialog(
@@ -19,7 +19,7 @@ open class MessageDialog(
 
     open fun show(context: Context) {
         // Title, message and positive label are string resource ids.
-        AlertDialogBuilder(context).setTitle(titleRes).setMessage(messageRes).setPositiveButton(positiveRes) { di, i -> dismissDialog(di, i) }.show()
+        MaterialAlertDialogBuilder(context).setTitle(titleRes).setMessage(messageRes).setPositiveButton(positiveRes) { di, i -> dismissDialog(di, i) }.show()
     }
 
 }

@@ -26,7 +26,6 @@ import app.navigation.pushScreen
 import app.parcel.MoveSwipeCallback
 import app.ui.binding.bindToPager
 import app.ui.binding.launchOnClick
-import androidx.appcompat.app.AlertDialog.Builder as DialogBuilder
 import app.ui4.hideKeyboard
 import app.ui4.setNavigationClickListener
 import co.quateto.core.ui.view.input.InputFieldView
@@ -204,7 +203,7 @@ class EntityFieldsScreen : NavScreen {
     private fun showRenameDialog(context: Context, item: PropertyItem) {
         // Only CUSTOM properties open the rename dialog. Others return silently.
         if (item.property.field != PropertyType.CUSTOM) return
-        DialogBuilder(context).apply {
+        AlertDialog.Builder(context).apply {
             setTitle(R.string.field_rename_title)
             setMessage(R.string.field_rename_message)
             setView(R.layout.field_rename_input)
@@ -240,7 +239,7 @@ class EntityFieldsScreen : NavScreen {
     }
 
     private fun openUnsavedChangesDialog(context: Context) {
-        DialogBuilder(context).apply {
+        AlertDialog.Builder(context).apply {
             setTitle(R.string.unsaved_title)
             setMessage(R.string.unsaved_message)
             // Saving from here does not pop the screen.

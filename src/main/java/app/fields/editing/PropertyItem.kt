@@ -13,7 +13,7 @@ import app.R
 import app.items3.DecoratedItem
 import com.belbero.model.properties.Property
 import com.belbero.model.properties.PropertyType
-import com.mikepenz.fastadapter.listeners.CustomEventHook as ItemDelegate
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 
 /**
  * hidden defaults to the property's own flag. deleted defaults to false.
@@ -30,7 +30,7 @@ class PropertyItem(
             startDrag: (PropertyViewHolder) -> Unit,
             actionsClick: (PropertyItem) -> Unit,
             itemClick: (PropertyItem) -> Unit
-        ): ItemDelegate<DecoratedItem<*>> {
+        ): CustomEventHook<DecoratedItem<*>> {
             return PropertyItemAdapter(startDrag, actionsClick, itemClick)
         }
 
@@ -38,7 +38,7 @@ class PropertyItem(
             val startDrag: (PropertyViewHolder) -> Unit,
             val actionsClick: (PropertyItem) -> Unit,
             val itemClick: (PropertyItem) -> Unit
-        ) : ItemDelegate<DecoratedItem<*>>() {
+        ) : CustomEventHook<DecoratedItem<*>>() {
 
             override fun onBind(viewHolder: RecyclerView.ViewHolder): View? {
                 // Requires an exact class match. Other holders, including subclasses, get no touch

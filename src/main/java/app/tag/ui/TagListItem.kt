@@ -10,7 +10,7 @@ import com.google.android.material.checkbox.MaterialCheckBox
 import com.belbero.model.properties.EntityType
 import com.belbero.model.tag.Tag
 import app.ui.ContextUtils as Hashes
-import com.mikepenz.fastadapter.listeners.CustomEventHook as ItemDelegate
+import com.mikepenz.fastadapter.listeners.CustomEventHook
 import tags.TagConstants
 import tags.TagLayouts
 
@@ -92,7 +92,7 @@ class TagListItem(
             onItemClick: ((TagListItem) -> Unit)? = null,
             onAction: ((TagListItem) -> Unit)? = null,
             onCheckedChange: ((TagListItem, Boolean) -> Unit)? = null
-        ) = object : ItemDelegate<DecoratedItem<*>>() {
+        ) = object : CustomEventHook<DecoratedItem<*>>() {
             // Only tag rows get a clickable view; other holder types get null.
             override fun onBind(viewHolder: RecyclerView.ViewHolder) = when (viewHolder::class.java) {
                 TagViewHolder::class.java -> (viewHolder as TagViewHolder).itemView

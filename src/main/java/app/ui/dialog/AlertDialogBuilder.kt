@@ -1,3 +1,0 @@
-package app.ui.dialog
-
-typealias AlertDialogBuilder = com.google.android.material.dialog.MaterialAlertDialogBuilder
