@@ -87,7 +87,7 @@ class MessagesDataSource(
     private val settings: AppSettings by inject()
     private val socketClient: SocketClient by inject()
     private val messageSender: MessageSender by inject()
-    private val messageEventHolder: Markwon by inject()
+    private val markwon: Markwon by inject()
 
     private val targetMessage = TargetMessage(targetId) { action -> actionFlow.emit(action) }
 
@@ -216,7 +216,7 @@ class MessagesDataSource(
 
         if (result is NetworkResult.Success) {
             val tasks = createTasks(result.data.sortedWith(messageComparator))
-            val items = buildItems(context, messageEventHolder, tasks, tokenId(settings.getProfile()), chatParameters, alignedLastReadMessageId())
+            val items = buildItems(context, markwon, tasks, tokenId(settings.getProfile()), chatParameters, alignedLastReadMessageId())
 
             // The separator removal is dispatched before the page is appended, so the index it
             // holds still points into the current list.
@@ -249,7 +249,7 @@ class MessagesDataSource(
 
         if (result is NetworkResult.Success) {
             val tasks = createTasks(result.data.sortedWith(messageComparator))
-            val items = buildItemsBefore(context, messageEventHolder, tasks, tokenId(settings.getProfile()), chatParameters, alignedLastReadMessageId(), next)
+            val items = buildItemsBefore(context, markwon, tasks, tokenId(settings.getProfile()), chatParameters, alignedLastReadMessageId(), next)
 
             // Items in front of the first real message are replaced by the loaded page.
             val index = loader.items.indexOf(first as DecoratedItem<*>)
@@ -272,7 +272,7 @@ class MessagesDataSource(
                     chatParameters,
                     tokenId(settings.getProfile())
                 ) { task, next ->
-                    buildItems(context, messageEventHolder, task, tokenId(settings.getProfile()), chatParameters, unreadMessagePrevious = next)
+                    buildItems(context, markwon, task, tokenId(settings.getProfile()), chatParameters, unreadMessagePrevious = next)
                 }
             )
         }
@@ -286,7 +286,7 @@ class MessagesDataSource(
                 val item = holder.items.firstOrNull { it is ChatRowItem && it.getTask().message.id == messageId } as? ChatRowItem
                     ?: return@launchOperation
                 val task = item.getTask().copy(message = result.data)
-                val items = buildItemsWithDefaults(context, messageEventHolder, task, chatParameters, tokenId(settings.getProfile()))
+                val items = buildItemsWithDefaults(context, markwon, task, chatParameters, tokenId(settings.getProfile()))
                 holder.dispatch(Operation.replace(items, item as DecoratedItem<*>, holder.items.count { it is ChatRowItem && it.getTask().message.id == messageId }))
                 // This runs after the row is replaced, so the author refresh finds the updated
                 // row.
@@ -326,7 +326,7 @@ class MessagesDataSource(
                 createTasks(stored).forEach { sendMessageItem(holder, it, SendState.SENT) }
                 val tasks = createTasks((result.data - stored.toSet()).sortedWith(messageComparator))
                 val next = (holder.items.firstOrNull { it is ChatRowItem } as? ChatRowItem)?.getTask()
-                val items = buildItemsBefore(context, messageEventHolder, tasks, tokenId(settings.getProfile()), chatParameters, alignedLastReadMessageId(), next)
+                val items = buildItemsBefore(context, markwon, tasks, tokenId(settings.getProfile()), chatParameters, alignedLastReadMessageId(), next)
                 holder.dispatch(Operation.insert(items, 0))
                 insertUnreadMarker(holder, items)
             }
@@ -398,7 +398,7 @@ class MessagesDataSource(
             launchOperation { holder ->
                 val item = holder.items.firstOrNull { it is ChatRowItem && it.getTask().message.id == event.messageId } as? ChatRowItem
                     ?: return@launchOperation
-                val items = buildItemsWithDefaults(context, messageEventHolder, item.getTask().copy(eventTask = content), chatParameters, tokenId(settings.getProfile()))
+                val items = buildItemsWithDefaults(context, markwon, item.getTask().copy(eventTask = content), chatParameters, tokenId(settings.getProfile()))
                 holder.dispatch(Operation.replace(items, item as DecoratedItem<*>, holder.items.count { it is ChatRowItem && it.getTask().message.id == event.messageId }))
             }
         }
@@ -432,7 +432,7 @@ class MessagesDataSource(
                     else -> 0
                 }
 
-                buildItemsWithDefaults(context, messageEventHolder, task, chatParameters, tokenId(settings.getProfile()), next, flags) +
+                buildItemsWithDefaults(context, markwon, task, chatParameters, tokenId(settings.getProfile()), next, flags) +
                     listOfNotNull(if (state == SendState.SENT) buildSeparator(task, next) else null)
             }
         )
@@ -480,7 +480,7 @@ class MessagesDataSource(
 
                 // The parent message is built with its own chat id as plain chat parameters, not
                 // with this list's parameters.
-                sb.addAll(buildItemsWithDefaults(context, messageEventHolder, task, chatParameters, t, forcedFlags = 2048))
+                sb.addAll(buildItemsWithDefaults(context, markwon, task, chatParameters, t, forcedFlags = 2048))
             }
         }
 
@@ -490,7 +490,7 @@ class MessagesDataSource(
             0,
             buildItems(
                 context,
-                messageEventHolder,
+                markwon,
                 createTasks(messages),
                 t,
                 chatParameters,
@@ -556,7 +556,7 @@ class MessagesDataSource(
 
         val merged = buildItemsWithDefaults(
             context,
-            messageEventHolder,
+            markwon,
             reactionTaskUpdate,
             chatParameters,
             tokenId(settings.getProfile()),
@@ -623,7 +623,7 @@ class MessagesDataSource(
 
         val merged = buildItemsWithDefaults(
             context,
-            messageEventHolder,
+            markwon,
             newTask,
             chatParameters,
             tokenId(settings.getProfile()),
@@ -698,7 +698,7 @@ class MessagesDataSource(
         val task = (existing.first() as ChatRowItem).task
         val updatedItems = MessageItemFactory.buildItems(
             context = context,
-            markwon = messageEventHolder,
+            markwon = markwon,
             messageTask = task.copy(eventTask = extras),
             chatParameters = chatParameters,
             chatTime = tokenId(settings.getProfile()),
@@ -780,7 +780,7 @@ class MessagesDataSource(
         val task = (existing.first() as ChatRowItem).task
         val updatedItems = MessageItemFactory.buildItems(
             context = context,
-            markwon = messageEventHolder,
+            markwon = markwon,
             messageTask = task.copy(message = result.payload),
             chatParameters = chatParameters,
             chatTime = tokenId(settings.getProfile()),
@@ -889,7 +889,7 @@ class MessagesDataSource(
 
     /** Its context, Markwon, settings and token store (read lazily, as an injected value), for the item builders beside it. */
     internal fun contextOf(): Context = context
-    internal fun mediaLoaderOf(): Markwon = messageEventHolder
+    internal fun mediaLoaderOf(): Markwon = markwon
     internal fun sessionOf(): AppSettings = settings
     internal fun threadStateOf(): Lazy<IdTokenStore> = lazy { settings.settingsService }
 

@@ -43,7 +43,7 @@ class ImportantDataSource : ListDataSource<DecoratedItem<*>>() {
     private val apiClient: HttpClient by inject()
     private val sessionStore: SocketClient by inject()
     private val context: Context by inject()
-    private val chatRepository: Markwon by inject()
+    private val markwon: Markwon by inject()
     private val remoteSource: ImportantRepository by inject()
     private val messageStore: MessageRepository by inject()
     private val messages = mutableListOf<ImportantMessage>()
@@ -133,7 +133,7 @@ class ImportantDataSource : ListDataSource<DecoratedItem<*>>() {
         items += HeaderItem(chatName).setTopOffset(8)
 
         modelItemTasks.forEach { task ->
-            val taskItems = MessageItemFactory.buildItems(context, chatRepository, task, chat)
+            val taskItems = MessageItemFactory.buildItems(context, markwon, task, chat)
 
             // Within one task's items, only the first item gets top spacing. The last item gets
             // bottom spacing, borders and a 60 gap below it.

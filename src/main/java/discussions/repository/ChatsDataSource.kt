@@ -59,7 +59,7 @@ class ChatsDataSource(
 
     private val context by inject<Context>()
 
-    private val settings by inject<Markwon>()
+    private val markwon by inject<Markwon>()
 
     private val chatCache by inject<LongKeyCache<Chat>>(named<Chat>())
 
@@ -239,7 +239,7 @@ class ChatsDataSource(
                 query = query.value.takeIf { isQueryLongEnough() },
                 context = context,
                 onlineProvider = onlineProvider,
-                settings = settings,
+                markwon = markwon,
             )
     }
 

@@ -112,7 +112,7 @@ class DiscussionItem(
         /**
          * Rows for [list]: chats whose pinned flag is set are message search results. The query is
          * highlighted in the titles and message previews; markdown of the previews is rendered to
-         * plain text by [settings].
+         * plain text by [markwon].
          */
         fun createItems(
             list: List<ChatItem>,
@@ -120,7 +120,7 @@ class DiscussionItem(
             query: String?,
             context: Context,
             onlineProvider: OnlineProvider,
-            settings: Markwon,
+            markwon: Markwon,
         ): List<DecoratedItem<*>> = list.map { chatItem ->
             val chat = chatItem.chat
             val interlocutor = chat.personalInterlocutor?.takeIf { chat.personal }
@@ -130,7 +130,7 @@ class DiscussionItem(
                 isPlainChat = !chatItem.pinned,
                 title = TextUtils.highlightText(chat.name, context, query),
                 message = chat.formattedLastMessageContent(context, query, userId) {
-                    settings.toMarkdown(it).toString()
+                    markwon.toMarkdown(it).toString()
                 },
                 date = chat.lastMessageDateTime(context),
                 onlineFlow = interlocutor?.let { onlineProvider.isOnline(it.id) },
