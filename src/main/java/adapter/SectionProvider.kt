@@ -1,12 +1,13 @@
 package adapter
 
+import com.mikepenz.fastadapter.IItem
 import androidx.recyclerview.widget.RecyclerView
 import sections.Section
 
 /**
  * small interface which provides all "sections" within an adapter
  */
-public interface SectionProvider<Item : ModelItem<out RecyclerView.ViewHolder>> {
+public interface SectionProvider<Item : IItem<out RecyclerView.ViewHolder>> {
     /**
      * May return null, which is distinct from an empty section list.
      */

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
-import adapter.ItemList
+import com.mikepenz.fastadapter.IAdapter
 import binding.bindShow
 import binding.text
 import binding.visibility
@@ -18,7 +18,7 @@ import app.parcel.ListState
 import app.parcel.SelectionRecyclerView
 import app.navigation.NavScreen
 import org.koin.core.parameter.parametersOf
-import app.adapter2.ItemPredicate
+import com.mikepenz.fastadapter.utils.AdapterPredicate
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -80,9 +80,9 @@ class SelectAssignedScreen(private val deeplink: AssignedDeeplink) : NavScreen(
             viewModel.userList.selectedUsers.collectFlow { users ->
                 val ids = users.map { SelectableUserItem.idOf(it) }
                 // Brings the adapter's selection in line with the selected users
-                adapter.select(object : ItemPredicate<DecoratedItem<*>> {
+                adapter.select(object : AdapterPredicate<DecoratedItem<*>> {
                     override fun apply(
-                        lastParentAdapter: ItemList<DecoratedItem<*>>,
+                        lastParentAdapter: IAdapter<DecoratedItem<*>>,
                         lastParentPosition: Int,
                         item: DecoratedItem<*>,
                         position: Int

@@ -13,9 +13,9 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ui3.CloseAction
 import app.ui3.DeeplinkAction as NavigationRequest
 import app.ui3.ToastMessage
-import adapter.ItemList as ItemAdapter
-import adapter.ItemAdapter as ItemList
-import com.mikepenz.fastadapter.adapters.FastItemAdapter as SimpleItemAdapter
+import com.mikepenz.fastadapter.IAdapter
+import adapter.ItemAdapter
+import com.mikepenz.fastadapter.adapters.FastItemAdapter
 import app.chat3.ChatRowItem
 import app.attachment.ui.AttachItem as FileAttachmentItem
 import app.attachment.ui.ImageAttachItem as MessageImageAttachItem
@@ -86,7 +86,7 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
      * Returns the flags to group by: a row with flags 0 borrows the nonzero flags of another row
      * for the same task, or gets 0 if no such row exists.
      */
-    private fun findGroupIndex(items: ItemAdapter<ItemDelegate<*>>, item: ChatRowItem): Int {
+    private fun findGroupIndex(items: IAdapter<ItemDelegate<*>>, item: ChatRowItem): Int {
         return if (item.flags == 0) {
             items.adapterItems.find {
                 it is ChatRowItem && it.task.isSameTask(item.task) && it.flags != 0
@@ -253,7 +253,7 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
             )
             // Both attachment delegates route their action to cancel on the presenter, so tapping
             // either kind of upload cancels it.
-            val adapter = SimpleItemAdapter<ItemDelegate<*>>()
+            val adapter = FastItemAdapter<ItemDelegate<*>>()
             adapter.addEventHooks(
                 listOf(
                     MessageImageAttachItem.createDeleteDelegate(
@@ -299,7 +299,7 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
     protected open suspend fun loadSourceItems(
         source: MessagesDataSource,
         view: RecyclerView,
-        adapter: ItemList<ItemDelegate<*>>,
+        adapter: ItemAdapter<ItemDelegate<*>>,
         listener: ScrollPositionListener
     ): Boolean {
         source.attach(view, adapter, scrollPositionListener = listener)
@@ -367,7 +367,7 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
                     resolveColor(UiR.attr.dividerColor, view.context)
                 )
             )
-            val adapter = ItemList<ItemDelegate<*>>()
+            val adapter = ItemAdapter<ItemDelegate<*>>()
             adapter.addEventHooks(
                 listOf(
                     MessageItem.createDelegate(TapHandler(owner)::onTap, TaskRetryHandler(owner)::retryTask),
@@ -397,7 +397,7 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
         class MessageListLoader(
             private val owner: MessengerScreenBase,
             private val binder: CoroutineViewBinder<RecyclerView>,
-            private val adapter: ItemList<ItemDelegate<*>>,
+            private val adapter: ItemAdapter<ItemDelegate<*>>,
             private val listener: ScrollPositionListener,
             private val inputBinder: CoroutineViewBinder<MessageInputView>
         ) {
@@ -483,7 +483,7 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
         ) {
             fun onItemClick(
                 view: View?,
-                adapter: ItemAdapter<ItemDelegate<*>>,
+                adapter: IAdapter<ItemDelegate<*>>,
                 item: ItemDelegate<*>,
                 position: Int
             ): Boolean {
@@ -515,7 +515,7 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
                 private val owner: MessengerScreenBase,
                 private val resources: BaseScreen.BinderScope,
                 private val item: ChatRowItem,
-                private val adapter: ItemAdapter<ItemDelegate<*>>
+                private val adapter: IAdapter<ItemDelegate<*>>
             ) {
                 suspend fun run() {
                     owner.showMessageActions(
@@ -530,7 +530,7 @@ abstract class MessengerScreenBase(bundle: Bundle) : BaseScreen(bundle), Message
         class ItemLongClickHandler(private val owner: MessengerScreenBase) {
             fun onLongClick(
                 view: View,
-                adapter: ItemAdapter<ItemDelegate<*>>,
+                adapter: IAdapter<ItemDelegate<*>>,
                 item: ItemDelegate<*>,
                 position: Int
             ): Boolean {

@@ -1,9 +1,9 @@
 package sections
 
-import adapter.ModelItem
+import com.mikepenz.fastadapter.IItem
 import androidx.recyclerview.widget.RecyclerView
 
 /**
  * One section of an adapter's items, as an [adapter.SectionProvider] hands them out.
  */
-interface Section<Item : ModelItem<out RecyclerView.ViewHolder>>
+interface Section<Item : IItem<out RecyclerView.ViewHolder>>

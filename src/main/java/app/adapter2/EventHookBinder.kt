@@ -1,6 +1,6 @@
 package app.adapter2
 
-import adapter.ModelItem
+import com.mikepenz.fastadapter.IItem
 import android.view.MotionEvent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -16,7 +16,7 @@ import com.mikepenz.fastadapter.listeners.TouchEventHook
  * Sets the listener matching the hook's kind; a CustomEventHook binds the view itself. A new
  * listener replaces any earlier one on that view.
  */
-fun <Item : ModelItem<*>> EventHook<Item>.bindEventHook(viewHolder: RecyclerView.ViewHolder, view: View) {
+fun <Item : IItem<*>> EventHook<Item>.bindEventHook(viewHolder: RecyclerView.ViewHolder, view: View) {
     when (this) {
         is ClickEventHook<*> -> {
             view.setOnClickListener { invokeClick(viewHolder, this, it) }
@@ -34,7 +34,7 @@ fun <Item : ModelItem<*>> EventHook<Item>.bindEventHook(viewHolder: RecyclerView
 }
 
 @Suppress("UNCHECKED_CAST")
-private fun <Item : ModelItem<*>> invokeClick(
+private fun <Item : IItem<*>> invokeClick(
     viewHolder: RecyclerView.ViewHolder,
     hook: EventHook<Item>,
     v: View
@@ -53,7 +53,7 @@ private fun <Item : ModelItem<*>> invokeClick(
 }
 
 @Suppress("UNCHECKED_CAST")
-private fun <Item : ModelItem<*>> invokeLongClick(
+private fun <Item : IItem<*>> invokeLongClick(
     viewHolder: RecyclerView.ViewHolder,
     hook: EventHook<Item>,
     v: View
@@ -71,7 +71,7 @@ private fun <Item : ModelItem<*>> invokeLongClick(
 }
 
 @Suppress("UNCHECKED_CAST")
-private fun <Item : ModelItem<*>> invokeTouch(
+private fun <Item : IItem<*>> invokeTouch(
     viewHolder: RecyclerView.ViewHolder,
     hook: EventHook<Item>,
     v: View,
@@ -92,7 +92,7 @@ private fun <Item : ModelItem<*>> invokeTouch(
 /**
  * A hook may supply one view, several, or both; each gets the same binding.
  */
-fun List<EventHook<out ModelItem<*>>>.bindAllEventHooks(viewHolder: RecyclerView.ViewHolder) {
+fun List<EventHook<out IItem<*>>>.bindAllEventHooks(viewHolder: RecyclerView.ViewHolder) {
     forEach { eventHook ->
         eventHook.onBind(viewHolder)?.let {
             eventHook.bindEventHook(viewHolder, it)

@@ -1,12 +1,12 @@
 package app.adapter2
 
-import adapter.ModelItem
+import com.mikepenz.fastadapter.IItem
 
 interface ItemIdentities {
 
     companion object {
         // Returns the item unchanged
         @JvmField
-        val IDENTITY = { it: ModelItem<*> -> it }
+        val IDENTITY = { it: IItem<*> -> it }
     }
 }

@@ -10,10 +10,10 @@ import app.navigation.DeeplinkNavigator
 import app.navigation.navigate
 import app.parcel.ContactMessage
 import com.bluelinelabs.conductor.Router
-import app.scope.ScopeOwner
+import org.koin.core.component.KoinComponent
 import kotlin.reflect.KClass
 
-class DeeplinkHandler : DeeplinkNavigator, ScopeOwner {
+class DeeplinkHandler : DeeplinkNavigator, KoinComponent {
     override fun navigateTo(router: Router, deeplink: Deeplink) {
         // A deeplink of any other type matches no branch and causes no navigation.
         when (deeplink) {

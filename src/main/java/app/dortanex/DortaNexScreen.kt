@@ -1,7 +1,7 @@
 package app.dortanex
 
 import adapter.ItemAdapter
-import app.adapter2.ItemMoveNotifier
+import com.mikepenz.fastadapter.utils.DragDropUtil
 import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
@@ -84,7 +84,7 @@ class DortaNexScreen(private val argId: Long) : NavScreen(bundleOf("ARG_ID" to a
 							// can't be dragged below the spacer. Before the first emission the
 							// bound is 0, and with no spacer it is -1, which rejects every move.
 							if (it) {
-								ItemMoveNotifier.onMove(items, from, to)
+								DragDropUtil.onMove(items, from, to)
 								items.adapterItems
 									.filterIsInstance<StageKanbanItem>()
 									.also {

@@ -15,14 +15,14 @@ import app.notification.NotificationChannelRegistry
 import app.logging.reportException
 import app.res.ColorIds
 import app.res.StringIds
-import app.scope.ScopeOwner
+import org.koin.core.component.KoinComponent
 import app.ui.isApi26
 
 /**
  * Creates and checks notification channels. Below API 26 channels don't exist, so every method
  * here either does nothing or returns true.
  */
-class ChannelHelper(context: Context) : ScopeOwner {
+class ChannelHelper(context: Context) : KoinComponent {
     private val appContext: Context = context
     /**
      * This is null if the service can't be obtained. Then no channel is ever created, and

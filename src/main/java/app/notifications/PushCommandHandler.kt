@@ -18,32 +18,32 @@ import app.notifications4.EmailNotification
 import app.notifications4.LeadNotification
 import app.logging.reportException
 import app.repository2.BootstrapRepository
-import app.scope.ScopeOwner
-import app.scope.ScopedOwner
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
 import co.quateto.task.TaskNotification
 import org.koin.core.annotation.KoinInternalApi
 import org.koin.mp.KoinPlatformTools
 
 @OptIn(KoinInternalApi::class)
 class PushCommandHandler(
-) : BridgeHandler, ScopeOwner {
+) : BridgeHandler, KoinComponent {
     /**
-     * Resolved from Koin on first use: from the owner's own scope when it is a ScopedOwner,
+     * Resolved from Koin on first use: from the owner's own scope when it is a KoinScopeComponent,
      * otherwise from the root scope.
      */
     private val context: Context by lazy(KoinPlatformTools.defaultLazyMode()) {
-        val owner: ScopeOwner = this
-        (if (owner is ScopedOwner) owner.scope else owner.getKoin().scopeRegistry.rootScope)
+        val owner: KoinComponent = this
+        (if (owner is KoinScopeComponent) owner.scope else owner.getKoin().scopeRegistry.rootScope)
             .get(Context::class, null, null)
     }
     private val messagingService: BootstrapRepository by lazy(KoinPlatformTools.defaultLazyMode()) {
-        val owner: ScopeOwner = this
-        (if (owner is ScopedOwner) owner.scope else owner.getKoin().scopeRegistry.rootScope)
+        val owner: KoinComponent = this
+        (if (owner is KoinScopeComponent) owner.scope else owner.getKoin().scopeRegistry.rootScope)
             .get(BootstrapRepository::class, null, null)
     }
     private val dispatcher: NotificationProvider by lazy(KoinPlatformTools.defaultLazyMode()) {
-        val owner: ScopeOwner = this
-        (if (owner is ScopedOwner) owner.scope else owner.getKoin().scopeRegistry.rootScope)
+        val owner: KoinComponent = this
+        (if (owner is KoinScopeComponent) owner.scope else owner.getKoin().scopeRegistry.rootScope)
             .get(NotificationProvider::class, null, null)
     }
     /**

@@ -1,7 +1,7 @@
 package app.parcel
 
 import adapter.ItemAdapter
-import adapter.SelectionListener
+import com.mikepenz.fastadapter.ISelectionListener
 import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -10,7 +10,7 @@ import app.items3.DecoratedItem
 import app.res.ColorIds
 import app.ui.binding.CoroutineViewBinder
 import kotlinx.coroutines.CoroutineScope
-import selection.SelectExtension
+import com.mikepenz.fastadapter.select.SelectExtension
 
 /**
  * Binds a RecyclerView to a single-select adapter. A long click selects an item, other items are
@@ -66,7 +66,7 @@ class SelectionRecyclerView(
             extension.multiSelect = false
             // The listener reads onItemClick at the moment each change happens, so assigning a new
             // handler after init still takes effect.
-            extension.selectionListener = object : SelectionListener<DecoratedItem<*>> {
+            extension.selectionListener = object : ISelectionListener<DecoratedItem<*>> {
                 override fun onSelectionChanged(
                     item: DecoratedItem<*>,
                     selected: Boolean

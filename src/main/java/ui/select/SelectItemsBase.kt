@@ -8,7 +8,7 @@ import androidx.core.view.children
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import adapter.ItemAdapter
-import adapter.SelectionListener
+import com.mikepenz.fastadapter.ISelectionListener
 import app.coroutines.collectIn
 import app.items3.DecoratedItem
 import app.items3.ListItemDecoration
@@ -28,7 +28,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.map
-import selection.SelectExtension
+import com.mikepenz.fastadapter.select.SelectExtension
 
 /**
  * Lists the models of a SelectionStore and keeps the store's selection in step with the row
@@ -96,7 +96,7 @@ abstract class SelectItemsBase<Model>(bundle: Bundle) : NavScreen(bundle) {
             val selectExtension = SelectExtension(adapter).apply {
                 selectOnLongClick = true
                 multiSelect = isMultiSelect
-                selectionListener = object : SelectionListener<DecoratedItem<*>> {
+                selectionListener = object : ISelectionListener<DecoratedItem<*>> {
                     override fun onSelectionChanged(item: DecoratedItem<*>, selected: Boolean) {
                         // Only SelectableItem rows change the store; other row types are ignored.
                         if (item !is SelectableItem<*>) return

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.items3.DecoratedItem
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.listeners.ClickEventHook
-import selection.SelectExtension
+import com.mikepenz.fastadapter.select.SelectExtension
 
 /**
  * Both pickers default to returning nothing, so a hook built without arguments attaches to no view

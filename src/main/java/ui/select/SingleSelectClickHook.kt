@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.items3.DecoratedItem
 import com.mikepenz.fastadapter.FastAdapter
 import com.mikepenz.fastadapter.listeners.ClickEventHook
-import selection.SelectExtension
+import com.mikepenz.fastadapter.select.SelectExtension
 
 class SingleSelectClickHook(
     private val pickView: (RecyclerView.ViewHolder) -> View?,

@@ -7,7 +7,7 @@ import app.items3.DecoratedItem
 import app.items3.Decorations
 import app.items3.DecorationDiff
 import app.media.AudioPlayerComponent
-import app.scope.ScopeOwner
+import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import app.task.MessageTask
 import app.chat3.ChatRowItem
@@ -24,7 +24,7 @@ class VideoAttachItem(
 ) : DecoratedItem<VideoAttachItem.VideoViewHolder>(),
     ChatRowItem,
     DecorationHolder,
-    ScopeOwner {
+    KoinComponent {
 
     /**
      * Resolved through the scope this item owns and handed to the player on each bind.

@@ -13,7 +13,7 @@ import app.items3.Decorations
 import app.parcel.GlideHolder
 import messenger.IdRes
 import messenger.IntRes
-import app.scope.ScopeOwner
+import org.koin.core.component.KoinComponent
 import app.task.MessageTask
 import app.ui.ContextUtils
 
@@ -66,7 +66,7 @@ class LinkPreviewItem(
 
     class LinkPreviewHolder(
         itemView: View
-    ): ItemAdapter.ViewHolder<LinkPreviewItem>(itemView), ScopeOwner  {
+    ): ItemAdapter.ViewHolder<LinkPreviewItem>(itemView), KoinComponent  {
 
         private val titleView = itemView.findViewById<TextView>(IdRes.previewTitle)
         private val siteView = itemView.findViewById<TextView>(IdRes.previewSite)

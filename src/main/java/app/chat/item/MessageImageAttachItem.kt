@@ -28,7 +28,7 @@ import messenger.IdRes
 import messenger.IntRes
 import messenger.StringIds
 import com.bumptech.glide.load.resource.gif.GifDrawable
-import app.scope.ScopeOwner
+import org.koin.core.component.KoinComponent
 import com.bumptech.glide.request.target.DrawableImageViewTarget
 import app.task.MessageTask
 import app.ui.ContextUtils
@@ -101,7 +101,7 @@ class MessageImageAttachItem(
 
     class ImageAttachHolder(
         view: View
-    ) : CoroutineViewHolder<MessageImageAttachItem>(view), ScopeOwner {
+    ) : CoroutineViewHolder<MessageImageAttachItem>(view), KoinComponent {
 
         val image = view.findViewById<ShapeableImageView>(IdRes.image)
         private val uploadingStatus = view.findViewById<ImageView>(IdRes.uploadingStatus)

@@ -1,7 +1,7 @@
 package app.chat.search
 
 import android.content.Context
-import app.cache.CacheStore
+import io.noties.markwon.Markwon
 import app.chat2.SharedItemType
 import app.chat3.ChatRowItem
 import app.chat3.MessageItemFactory
@@ -39,7 +39,7 @@ class SearchMessagesDataSource(
     private val httpClient:AppSettings by inject()
     private val session: HttpClient by inject()
     private val context: Context by inject()
-    private val cacheStore: CacheStore by inject()
+    private val markwon: Markwon by inject()
 
     /** The scope the rows' message tasks load their parts in: this source's own. */
     private val job get() = listScope
@@ -48,7 +48,7 @@ class SearchMessagesDataSource(
 
         val userId = httpClient.token.tokenId
         return MessageItemFactory.buildItemsForListWithDefaults(
-            context, cacheStore, list, userId, chat
+            context, markwon, list, userId, chat
         )
     }
 

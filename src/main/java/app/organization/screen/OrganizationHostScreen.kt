@@ -23,7 +23,7 @@ import app.ui.binding.bindFabOnPageChange
 import app.ui.binding.bindImageResource
 import app.ui.binding.bindVisible
 import app.ui.binding.bindVisibleWhen
-import app.ui.dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.ui.drawable.tintedDrawable
 import app.ui.extensions.addItem
 import app.ui.extensions.bindTitle
@@ -197,7 +197,7 @@ class OrganizationHostScreen(private val organizationId: Long) :
         // and dismiss() after a button does not fire it. A second resume would throw
         // IllegalStateException.
         val accepted = suspendCoroutine<Boolean> { cont ->
-            AlertDialogBuilder(context)
+            MaterialAlertDialogBuilder(context)
                 .setTitle(R.string.delete_title)
                 .setMessage(R.string.delete_message)
                 .setPositiveButton(R.string.delete) { d, _ ->

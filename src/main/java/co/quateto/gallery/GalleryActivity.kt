@@ -10,8 +10,8 @@ import co.quateto.core.util.GalleryDeeplink
 import app.gallery2.GalleryScreen
 import app.navigation.BaseScreenActivity
 import app.navigation.Deeplink
-import routing.BackstackEntry
-import routing.Router
+import com.bluelinelabs.conductor.RouterTransaction
+import com.bluelinelabs.conductor.Controller
 
 class GalleryActivity : BaseScreenActivity() {
     companion object {
@@ -42,7 +42,7 @@ class GalleryActivity : BaseScreenActivity() {
         postponeEnterTransition()
     }
 
-    override fun createRootController(): Router {
+    override fun createRootController(): Controller {
         // This cast throws if the extra is absent or not a GalleryDeeplink. Only start() sets
         // "ARG_DEEPLINK".
         val deeplink = intent.getParcelableExtra<Parcelable>("ARG_DEEPLINK") as GalleryDeeplink
@@ -54,15 +54,15 @@ class GalleryActivity : BaseScreenActivity() {
         return android.R.color.transparent
     }
 
-    override fun isBackstackReady(backstack: List<BackstackEntry>): Boolean {
+    override fun isBackstackReady(backstack: List<RouterTransaction>): Boolean {
         return false
     }
 
-    override fun isEntryReady(screen: Router?): Boolean {
+    override fun isEntryReady(screen: Controller?): Boolean {
         return false
     }
 
-    override fun hasOpaqueBackground(screen: Router?): Boolean {
+    override fun hasOpaqueBackground(screen: Controller?): Boolean {
         return false
     }
 
