@@ -77,17 +77,17 @@ class ContactsFragment : NavScreen() {
     private val viewModelOf: CompanyViewModel by lazy {
         val scopeId = CompanyViewModel::class.java.name
         val qualifier = named(CompanyViewModel::class.java.name)
-        if (getKoin().findScope(scopeId) == null) {
+        if (getKoin().getScopeOrNull(scopeId) == null) {
             // Closes the view model's scope once this screen is destroyed.
             addLifecycleListener(object : Controller.LifecycleListener() {
                 override fun postDestroy(controller: Controller) {
-                    getKoin().findScope(scopeId)?.close()
+                    getKoin().getScopeOrNull(scopeId)?.close()
                 }
             })
         }
         // Later screens find the scope by the same id while it is still open and get the view
         // model from it.
-        getKoin().obtainScope(scopeId, qualifier).get<CompanyViewModel>(CompanyViewModel::class, null, null)
+        getKoin().getOrCreateScope(scopeId, qualifier).get<CompanyViewModel>(CompanyViewModel::class, null, null)
     }
 
 }

@@ -37,21 +37,17 @@ class ListScreenFragment(scopeId: String) : NavScreen(bundleOf("ARG_SCOPE_ID" to
         lazy {
             // The close listener is added only when no scope with this id exists yet, so a scope
             // found already open is not closed by this screen.
-            if (getDependencyContainer().findScope(scopeId) == null) {
-                addOnCloseListener(object : Controller.LifecycleListener() {
+            if (getKoin().getScopeOrNull(scopeId) == null) {
+                addLifecycleListener(object : Controller.LifecycleListener() {
                     override fun postDestroy(controller: Controller) {
-                        getDependencyContainer().findScope(scopeId)?.close()
+                        getKoin().getScopeOrNull(scopeId)?.close()
                     }
                 })
             }
-            getDependencyContainer().getOrCreateScope(scopeId, qualifier)
+            getKoin().getOrCreateScope(scopeId, qualifier)
                 .get<AppHelper>(AppHelper::class, null, null)
         }
     }
-
-    private fun getDependencyContainer() = getKoin()
-
-    private fun addOnCloseListener(listener: LifecycleListener) = addLifecycleListener(listener)
 
     /**
      * Restores the scope id from the arguments; a missing id becomes an empty scope id.

@@ -106,15 +106,13 @@ class OrganizationScreen(scopeId: String) : NavScreen(bundleOf("ARG_SCOPE_ID" to
 
     private val scope get() = actionScope
 
-    private fun l(listener: LifecycleListener) = addLifecycleListener(listener)
-
     private val presenter: OrganizationViewModel by lazy {
         val qualifier = named(OrganizationViewModel::class.java.name)
         // Only a screen that finds no scope under this id adds a closer; an already open scope is
         // reused and gets no closer here.
         if (getKoin().getScopeOrNull(scopeId) == null) {
             // the presenter scope is closed from a lifecycle callback of this screen
-            l(object : Controller.LifecycleListener() {
+            addLifecycleListener(object : Controller.LifecycleListener() {
                 override fun postDestroy(controller: Controller) {
                     // The scope is looked up again at callback time, and one that is already
                     // closed is skipped.

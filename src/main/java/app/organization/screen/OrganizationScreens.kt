@@ -8,7 +8,6 @@ import app.coroutines.collectIn
 import app.inbox2.ContactItem
 import app.navigation.Deeplink
 import app.repository2.SimpleDataSource
-import org.koin.core.Koin
 import com.bluelinelabs.conductor.Router
 import com.mikepenz.fastadapter.GenericItem
 import com.mikepenz.fastadapter.IAdapter
@@ -68,9 +67,6 @@ fun PropertyListFlagParcel(fieldId: String, organizationId: Long, selected: List
 
 fun <T> collectIn(flow: Flow<T>, scope: CoroutineScope, action: suspend (T) -> Unit) = flow.collectIn(scope, action)
 
-
-/** The scope opened under [scopeId], or null when none is open. */
-fun Koin.findScope(scopeId: String) = getScopeOrNull(scopeId)
 
 /** Opens the screen behind [deeplink] on [router]. */
 fun NavScreen.handleItemAction(deeplink: Deeplink, router: Router) = navigateTo(deeplink, router)
