@@ -192,7 +192,7 @@ class GalleryScreen(
                     // A position that is not an ImageItem sets null, which hides both title and
                     // subtitle.
                     val index = layoutManager.firstVisiblePosition()
-                    itemName.value = adapter.getAdapterItem(index) as? ImageItem
+                    itemName.value = adapter.getItem(index) as? ImageItem
                 }
             })
 

@@ -47,8 +47,6 @@ class UserGarsaTorScreen(
     /** The router this screen was pushed on; going up pops this screen. */
     private val navigator: Router get() = router
 
-    private fun Router.navigateUp() = handleBack()
-
     /** Adds the row hooks of the list. */
     private fun FastAdapter<DecoratedItem<*>>.register(hook: EventHook<out DecoratedItem<*>>) = addEventHook(hook)
 
@@ -85,7 +83,7 @@ class UserGarsaTorScreen(
 
         // Bind toolbar with tag name
         val toolbarBinder = CoroutineViewBinder(toolbar, getMainScope())
-        toolbarBinder.view.setNavigationOnClickListener { navigator.navigateUp() }
+        toolbarBinder.view.setNavigationOnClickListener { navigator.handleBack() }
 
         // Load and set tag name in title
         toolbarBinder.scope.launch {

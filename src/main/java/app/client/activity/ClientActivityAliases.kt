@@ -3,7 +3,6 @@ package app.client.activity
 import app.navigation.BaseViewModel
 import app.ui3.ToastMessage
 import com.belbero.model.inbox.RequestStatus
-import com.bluelinelabs.conductor.Router
 
 /**
  * [ClientActivityViewModel.updateRequest] under the argument names the request-edit coroutine
@@ -11,9 +10,6 @@ import com.bluelinelabs.conductor.Router
  */
 internal suspend fun ClientActivityViewModel.updateRequest(requestId: Long?, status: RequestStatus?, notify: Boolean?) =
     updateRequest(responsibleUserId = requestId, status = status, read = notify)
-
-/** Leaves the current screen of this router. */
-internal fun Router.exit() = popCurrentController()
 
 /** A toast showing [message]: [ToastMessage] under the argument name the attach-to-client collector uses. */
 internal fun ToastMessage(message: String?) = ToastMessage(text = message)

@@ -4,6 +4,6 @@ internal class ResetStateAction(private val screen: ClientActivityScreen) : () -
 
     override fun invoke() {
         // Exits the screen's router when updateState runs this job.
-        screen.router.exit()
+        screen.router.popCurrentController()
     }
 }
