@@ -61,7 +61,7 @@ class AssignableUserListViewModel(
                 item
             }
         }.also { items ->
-            (items.lastOrNull() as? SelectableUserItem)?.apply {
+            items.lastOrNull()?.apply {
                 divider(false).respectOffsets().setBottomOffset(88)
             }
         }

@@ -10,7 +10,6 @@ import app.parcel.ListState
 import app.repository2.AssignedRepository
 import app.selection.UserSelectionRequest
 import co.quateto.core.misc.OnlineProvider
-import co.quateto.core.model.SelectableUser
 import com.belbero.model.user.User
 import com.belbero.networking.LoadResult
 import kotlinx.coroutines.Job
@@ -174,9 +173,7 @@ open class AssignedDataSource(
         eventJob = UserSelectionRequest.events().collectIn(listScope) {
             (it as? AssignmentEvent)?.takeIf { it.type == deeplink.type && it.id == deeplink.id && it.local }
                 ?.let {
-                    // Every user in a matching event is cast to ExistingUser; any other kind
-                    // throws ClassCastException.
-                    val users = it.users.map { (it as SelectableUser.ExistingUser).user }
+                    val users = it.users.map { it.user }
 
                     if (it.removed) {
                         removeUsers(users)

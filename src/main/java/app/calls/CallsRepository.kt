@@ -105,7 +105,7 @@ class CallsRepository : KoinComponent {
             }
             callDataSource.insert(CallMapper.toEntity(call))
             // Each participant id is widened to Long.
-            val pairs = call.participants.map { IdPair(call.id, it.toLong()) }
+            val pairs = call.participants.map { IdPair(call.id, it) }
             // The block is scoped to this call's id.
             participantDao.replaceAll(pairs) {
                 participantDao.deleteImages(listOf(call.id))
@@ -126,7 +126,7 @@ class CallsRepository : KoinComponent {
             // gives (7,3) and (7,5).
             participantDao.replaceAll(
                 calls.flatMap { call ->
-                    call.participants.map { IdPair(call.id, it.toLong()) }
+                    call.participants.map { IdPair(call.id, it) }
                 }
             ) {
                 // The block is scoped to the ids of every call in this batch.

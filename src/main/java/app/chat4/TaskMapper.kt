@@ -12,7 +12,7 @@ fun Task.toChatDestination() : ChatDestination? {
     val clientFullName = clientFullName
     if (clientId != null && clientFullName != null) {
         return ChatDestination.ClientDestination(
-            clientId.toLong(),
+            clientId,
             clientFullName
         )
     }
@@ -20,7 +20,7 @@ fun Task.toChatDestination() : ChatDestination? {
     val chatName = chatName
     return when {
         chatId != null &&
-            chatName != null -> chatId.toLong().let {
+            chatName != null -> chatId.let {
             // Chat types other than DEAL and DISCUSSION give null.
             when(chatType) {
                 SubTypeChat.DEAL -> ChatDestination.DealDestination(it, chatName)

@@ -197,7 +197,7 @@ object ApiModuleHolder{
                         // The stored value must be an IdToken. Destructuring yields the auth id,
                         // auth token and id token in that order, and the cast throws if the store
                         // holds any other type.
-                        val (authId, authToken, idToken) = idTokenStore.value as IdToken
+                        val (authId, authToken, idToken) = idTokenStore.value
                         // Prefer the bearer id token; otherwise send the auth id and token
                         if (idToken.isNotEmpty()) {
                             append("Authorization", "Bearer $idToken")

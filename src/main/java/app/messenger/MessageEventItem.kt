@@ -193,9 +193,8 @@ class MessageEventItem(
 
 			override fun onClick(view: View) {
 				val task = holder.toItem()
-				// The cast holds because only Holder views get this listener. The click is ignored
-				// when toItem returns null.
-				if (task != null) onItemClick(task as MessageEventItem, task.messageTask)
+				// The click is ignored when toItem returns null.
+				if (task != null) onItemClick(task, task.messageTask)
 			}
 		}
 	}

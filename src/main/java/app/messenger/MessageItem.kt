@@ -119,7 +119,7 @@ class MessageItem internal constructor(
              * current message. Nothing happens without an item or an ActionExtras event task.
              */
             override fun onClick(v: View) {
-                (viewHolder.toItem() as MessageItem?)?.task
+                viewHolder.toItem()?.task
                     ?.eventTask
                     ?.let { it as? ActionExtras }
                     ?.also { avatarClicked(v.context, it) }

@@ -206,7 +206,7 @@ class MessageItem2(
             override fun onClick(view: View) {
                 // No callback when the holder has no item.
                 holder.toItem()?.let { item ->
-                    onItemClick(item as MessageItem2, item.task)
+                    onItemClick(item, item.task)
                 }
             }
         }

@@ -7,5 +7,5 @@ import com.belbero.model.message.Message
  */
 fun Message.asThreadState(): ThreadState? {
 	val threadId = threadId ?: return null
-	return ThreadState(threadId = threadId.toLong())
+	return ThreadState(threadId = threadId)
 }

@@ -159,7 +159,7 @@ internal class CallItem(
                  * currently shows. A holder with no item ignores the click.
                  */
                 override fun onClick(v: View) {
-                    (holder.toItem() as CallItem?)?.let(openActions)
+                    holder.toItem()?.let(openActions)
                 }
             }
 
@@ -169,7 +169,7 @@ internal class CallItem(
             ) : View.OnClickListener {
 
                 override fun onClick(v: View) {
-                    val item = holder.toItem() as CallItem? ?: return
+                    val item = holder.toItem() ?: return
                     // Reads the current thread state at click time rather than the state at bind
                     // time.
                     val threadState = item.task.stateFlow.value

@@ -83,7 +83,7 @@ class ChatRestrictions(private val scope: CoroutineScope, private val chatResult
                     // the baseline and the next result is always re-evaluated.
                     chat =  it.data
                     // A 403 counts as forbidden whether Retrofit or Ktor reported it.
-                    if (it is LoadResult.Failure && (it.error is HttpException && it.code == 403 || it.error is ResponseException && (it.error as ResponseException).response.status == HttpStatusCode.Forbidden)) {
+                    if (it is LoadResult.Failure && (it.error is HttpException && it.code == 403 || it.error is ResponseException && it.error.response.status == HttpStatusCode.Forbidden)) {
                         emit(ChatRestriction.ForbiddenRestriction())
                     } else {
                         it.data?.let{

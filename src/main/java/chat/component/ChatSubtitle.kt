@@ -88,7 +88,7 @@ class ChatSubtitle(
             chat
             .map { chat ->
             StringBuilder().also {
-                it.append(chat.dealStageId?.let { stageRepository.findStageById(it.toLong())?.name }.orEmpty())
+                it.append(chat.dealStageId?.let { stageRepository.findStageById(it)?.name }.orEmpty())
                 if (chat.dealCost > 0.0) {
                     // The separator goes in only after a stage name, so a deal with no stage shows
                     // just the amount.

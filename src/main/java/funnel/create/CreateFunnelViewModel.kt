@@ -9,7 +9,6 @@ import android.content.Context
 import app.navigation.RequestResult
 import app.navigation.TaggedCoroutineHost
 import app.feed.item.ButtonItem
-import co.quateto.core.model.crm.Funnel
 import co.quateto.core.model.crm.FunnelRequest
 import co.quateto.core.model.crm.deliverResult
 import co.quateto.core.model.toAssignedUser
@@ -102,7 +101,7 @@ class CreateFunnelViewModel : TaggedCoroutineHost() {
                 AnalyticsTracker.track(AnalyticsEvent.FUNNEL_CREATED)
                 // The created funnel is delivered to the waiting request before CloseAction is
                 // emitted.
-                UserSelectionRequest.deliverResult(result.payload as Funnel)
+                UserSelectionRequest.deliverResult(result.payload)
                 eventsFlow.emit(CloseAction)
             }
             is LoadResult.Failure -> {

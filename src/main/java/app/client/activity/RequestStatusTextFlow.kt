@@ -26,7 +26,7 @@ class RequestStatusTextFlow(private val upstream: Flow<InboxRequest>, private va
             }
             // Suspends until the full-inbox flow yields its first value. A non-Boolean value makes
             // the cast throw.
-            val isTrack = ContextUtils.awaitFirst(viewModel.isFullInboxRequestFlow()) as Boolean
+            val isTrack = ContextUtils.awaitFirst(viewModel.isFullInboxRequestFlow())
             val context = viewModel.context
             // Order matters. For ACTIVE, the current user wins over a known responsible user, who
             // wins over the incoming fallback. Untracked requests emit an empty string.

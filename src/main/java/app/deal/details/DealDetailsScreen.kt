@@ -77,7 +77,7 @@ class DealDetailsScreen(private val dealId: Long) :
         private val viewModel: DealDetailsViewModel by lazy {
                 val parameters: () -> org.koin.core.parameter.ParametersHolder = { org.koin.core.parameter.parametersOf(dealId) }
                 // Resolve from the deal scope first, fall back to the root scope
-                val model = presenterScope?.get(DealDetailsViewModel::class, null, parameters) as DealDetailsViewModel?
+                val model = presenterScope?.get(DealDetailsViewModel::class, null, parameters)
                         ?: getKoin().scopeRegistry.rootScope.get(DealDetailsViewModel::class, null, parameters) as DealDetailsViewModel
                 // The hook is added in the same step that creates the model, so each instance
                 // registers onDestroy exactly once.

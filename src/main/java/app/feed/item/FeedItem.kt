@@ -177,10 +177,10 @@ class FeedItem(
             val subjectKey = when {
                 (feed.subject is Client) || (feed.properties?.phoneNumber != null) ->
                     FeedKey.PhoneKey((feed.subject as? Client)?.id ?: -1L, feed.properties?.phoneNumber.orEmpty())
-                feed.subject is Chat -> FeedKey.ChatKey((feed.subject as Chat).id)
+                feed.subject is Chat -> FeedKey.ChatKey(feed.subject.id)
                 // -1 stands for a task without a chat.
-                feed.subject is Task -> FeedKey.TaskKey((feed.subject as Task).id,
-                    (feed.subject as Task).chatId ?: -1L)
+                feed.subject is Task -> FeedKey.TaskKey(feed.subject.id,
+                    feed.subject.chatId ?: -1L)
                 else -> null
             }
 

@@ -173,7 +173,6 @@ class ReactionsItem(override val task: MessageTask,
             // Ignores clicks on views with no tag, or when no item is bound to this holder.
             if (tag == null || item == null)
                 return
-            item as ReactionsItem
             when (tag as String) {
                 "thread" -> item.thread?.let {
                     threadClickListener(it.chatId, it.threadId)

@@ -115,7 +115,7 @@ class ProductViewModel(
                     it.error is HttpException && it.code == 403 -> {
                         context.getString(R.string.forbidden)
                     }
-                    it.error is ResponseException && (it.error as ResponseException).response.status == HttpStatusCode.Forbidden -> {
+                    it.error is ResponseException && it.error.response.status == HttpStatusCode.Forbidden -> {
                         context.getString(R.string.forbidden)
                     }
                     else -> {

@@ -18,7 +18,6 @@ import com.belbero.model.bootstrap.Profile
 import com.belbero.model.properties.EntityType
 import com.belbero.model.properties.PropertyType
 import com.belbero.model.properties.PropertyValue
-import com.belbero.model.user.User
 import com.belbero.networking.ApiError
 import com.belbero.networking.LoadResult
 
@@ -308,7 +307,7 @@ class UserEditViewModel(
                 if (extractUserId(sessionStore.idToken()) == userId) {
                     SessionUpdates.publish(
                         toSessionInfo(
-                            result.payload as User,
+                            result.payload,
                             sessionStore.currentProfile(),
                             sessionStore.companyStore().readCurrent()
                         )

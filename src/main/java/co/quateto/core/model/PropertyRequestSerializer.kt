@@ -46,7 +46,7 @@ object PropertyRequestSerializer : KSerializer<PropertyRequest> {
                     encoder.serializersModule.getContextual(value.value::class) as KSerializer<Any>? ?: value.value::class.serializerOrNull() as KSerializer<Any>?
                 // Lists are encoded by the type of their first element; an empty list as a list of Unit
                 if (value.value is List<*>) {
-                    val valueAsList = value.value as List<*>
+                    val valueAsList = value.value
                     if (valueAsList.isEmpty()) {
                         // The element type does not matter for an empty list, so a Unit list
                         // serializer writes [].

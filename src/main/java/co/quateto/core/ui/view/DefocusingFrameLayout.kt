@@ -71,9 +71,9 @@ class DefocusingFrameLayout @JvmOverloads constructor(
                 val isTextInputLayout = child is TextInputLayout
                 val isViewGroup = child is ViewGroup
                 if (isTouchInside && isTextInputLayout)
-                    return (child as TextInputLayout).editText
+                    return child.editText
                 if (isTouchInside && isViewGroup)
-                    return findTargetView(child as ViewGroup, event)
+                    return findTargetView(child, event)
                 if (isTouchInside)
                     return child
             }

@@ -18,7 +18,6 @@ import app.parcel.GlideHolder
 import app.res.R
 import avatar.AvatarsFallbackTarget
 import com.belbero.model.GlideImage
-import com.belbero.model.LetterDrawable
 
 /**
  * Draws a row of circular avatar images, followed by an overflow amount text
@@ -105,7 +104,7 @@ class AvatarsImageView @JvmOverloads constructor(
         // A deferred load whose list size no longer matches the current arrays does nothing.
         if (images.size == targets.size && images.size == drawables.size) {
             images.forEachIndexed { index: Int, image ->
-                val drawable = image.placeholder(context) as LetterDrawable
+                val drawable = image.placeholder(context)
                 val target =
                     AvatarsFallbackTarget(
                         measuredHeight,
