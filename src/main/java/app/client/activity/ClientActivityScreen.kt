@@ -27,7 +27,7 @@ import app.messenger.input.onEditEvent
 import app.task.MessageTask
 import com.bluelinelabs.conductor.Router
 import app.ui.binding.CoroutineViewBinder
-import app.ui.binding.bindToPager as bindVisibility
+import app.ui.binding.bindVisibility
 import app.ui.binding.launchWithContext as launchOn
 import dialog.ActionSheetDialog
 import app.ui4.addIconMenuItem as addIconItem

@@ -24,7 +24,7 @@ import app.navigation.NavScreen
 import app.navigation.TaggedCoroutineHost as ScreenViewModel
 import app.navigation.pushScreen
 import app.parcel.MoveSwipeCallback
-import app.ui.binding.bindToPager
+import app.ui.binding.bindVisibility
 import app.ui.binding.launchOnClick
 import app.ui4.hideKeyboard
 import app.ui4.setNavigationClickListener
@@ -156,7 +156,7 @@ class EntityFieldsScreen : NavScreen {
             }
         }
         bindView<FloatingActionButton>(R.id.fab) {
-            bindToPager(viewModel.hasChanges)
+            bindVisibility(viewModel.hasChanges)
             launchOnClick {
                 confirmChangesFrom(context)
             }
