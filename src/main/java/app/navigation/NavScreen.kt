@@ -302,11 +302,9 @@ abstract class NavScreen(bundle: Bundle? = null) : Controller(bundle), Lifecycle
         }
         
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup, savedViewState: Bundle?): View {
-            val layoutRes = binder.layoutRes
             // attachToRoot is false because Conductor adds the returned view to the container
             // itself.
-            val view = inflater.inflate(layoutRes, container, false)
-            return view
+            return inflater.inflate(binder.layoutRes, container, false)
         }
         
         /**
