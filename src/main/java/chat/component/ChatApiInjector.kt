@@ -18,8 +18,8 @@ class ChatApiInjector(
 ) : () -> ChatRepository {
     // Resolves from the owner's own scope when it has one, else from the root scope
     override fun invoke(): ChatRepository {
-        val scope = (owner as? KoinScopeComponent)?.scopeKey ?: run {
-            owner.koin.scopeRegistry.rootScope
+        val scope = (owner as? KoinScopeComponent)?.scope ?: run {
+            owner.getKoin().scopeRegistry.rootScope
         }
         return scope.get<ChatRepository>(
             qualifier = qualifier,

@@ -19,8 +19,8 @@ class ChatServiceInjector(
 
     // Resolves from the owner's own scope when it has one, else from the root scope
     override fun invoke(): AppSettings {
-        val scope = (owner as? KoinScopeComponent)?.scopeKey ?: run {
-            owner.koin.scopeRegistry.rootScope
+        val scope = (owner as? KoinScopeComponent)?.scope ?: run {
+            owner.getKoin().scopeRegistry.rootScope
         }
         return scope.get<AppSettings>(
             qualifier = qualifier,
