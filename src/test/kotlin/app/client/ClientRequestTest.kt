@@ -2,6 +2,7 @@ package app.client
 
 import app.callrecord.InboxCallTarget
 import app.client.activity.ClientActivityScreen
+import app.inbox3.InboxRepository
 import app.main.MainController
 import android.content.Intent
 import android.net.Uri
@@ -20,6 +21,7 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.koin.core.context.GlobalContext
 
 /** A client request's conversation (ClientActivityScreen): messages, sending, the request's actions. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,7 +76,7 @@ class ClientRequestTest {
     }
 
     @Test
-    fun archiveReopenSnoozeAssignAndMarkUnreadChangeTheRequest() {
+    fun archiveReopenSnoozeAssignUnassignAndMarkUnreadChangeTheRequest() {
         val app = openRequest()
         app.requestAction("В архив")
         app.waitFor("archived") { request().takeIf { it.getString("status") == "inactive" } }
@@ -82,6 +84,9 @@ class ClientRequestTest {
         app.waitFor("reopened") { request().takeIf { it.getString("status") == "active" } }
         app.requestAction("Назначить на меня")
         app.waitFor("assigned") { request().takeIf { it.optLong("responsible_user_id") == 1L } }
+        app.waitFor("assigned in the app") { GlobalContext.get().get<InboxRepository>().requestCache.get(30000L)?.takeIf { it.responsibleUserId == 1L } }
+        app.requestAction("Снять ответственного")
+        app.waitFor("unassigned") { request().takeIf { it.isNull("responsible_user_id") } }
         app.requestAction("Отметить непрочитанным")
         app.waitFor("unread") { request().takeIf { !it.getBoolean("read") } }
         app.requestAction("Отложить")

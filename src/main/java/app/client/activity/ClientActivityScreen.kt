@@ -291,7 +291,8 @@ class ClientActivityScreen(
         }
         if (request.status == active && request.responsibleUserId != null) {
             dialog.addAction(R.drawable.ic_assign, R.string.unassign) {
-                updateRequest(responsibleUserId = request.responsibleUserId)
+                // -1 is sent as a null assignee, which clears it.
+                updateRequest(responsibleUserId = -1L)
             }
         }
         if (request.status != RequestStatus.INACTIVE) {
