@@ -4,7 +4,13 @@ import android.os.Looper
 import android.view.View
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import app.feed.item.FeedItem
 import app.main.MainController
+import androidx.recyclerview.widget.RecyclerView
+import co.quateto.core.misc.OnlineProvider
+import com.mikepenz.fastadapter.FastAdapter
+import org.junit.Assert.assertEquals
+import org.koin.core.context.GlobalContext
 import app.tasks.screen.TaskScreen
 import co.quateto.gap.AppDriver
 import co.quateto.gap.R
@@ -39,6 +45,10 @@ class FeedTest {
         // One tab per kind, and the seeded events on the first ("all") page
         app.waitFor("tasks tab") { app.withText("Задачи") }
         app.waitFor("client event") { app.withText("Входящий звонок от клиента") }
+        // An event's row built once more equals the shown one, so the list can tell it unchanged
+        val shown = app.views().filterIsInstance<RecyclerView>().mapNotNull { it.adapter as? FastAdapter<*> }
+            .flatMap { adapter -> (0 until adapter.itemCount).map { adapter.getItem(it) } }.filterIsInstance<FeedItem>().first { it.subjectKey != null }
+        assertEquals(shown, FeedItem.create(app.activity, shown.feed, null, GlobalContext.get().get<OnlineProvider>()))
         // The search asks the server again: only the matching event stays
         val tabs = app.activity.topScreen as FeedTabsScreen
         val search = tabs.view!!.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_search)

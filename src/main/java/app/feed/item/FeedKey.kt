@@ -5,9 +5,9 @@ package app.feed.item
  */
 sealed class FeedKey(val id: Long) {
 
-    class ChatKey(id: Long) : FeedKey(id)
+    data class ChatKey(private val chatId: Long) : FeedKey(chatId)
 
-    class TaskKey(id: Long, private val chatId: Long) : FeedKey(id)
+    data class TaskKey(private val taskId: Long, private val chatId: Long) : FeedKey(taskId)
 
-    class PhoneKey(id: Long, private val phone: String) : FeedKey(id)
+    data class PhoneKey(private val clientId: Long, private val phone: String) : FeedKey(clientId)
 }
