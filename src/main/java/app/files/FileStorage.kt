@@ -17,6 +17,7 @@ import com.liulishuo.okdownload.DownloadTask
 import com.liulishuo.okdownload.core.cause.EndCause
 import java.io.File
 import java.io.FileInputStream
+import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.util.UUID
 import kotlin.coroutines.resume
@@ -122,7 +123,7 @@ object FileStorage : KoinComponent {
                             inputStream.copyTo(outputStream)
                             continuation.resume(Unit)
                         }
-                    }
+                    } ?: throw FileNotFoundException(uri.toString())
                 }
                 localFile.absolutePath.toUri()
             }.onFailure {

@@ -1,6 +1,12 @@
 package app.di4
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import co.quateto.gap.AppDriver
@@ -12,6 +18,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -31,7 +38,10 @@ class ShareScreenTest {
         val name = "Поделиться h2b-" + System.nanoTime()
         val chatId = org.json.JSONObject(apiCall("POST", "chats", """{"chat":{"name":"$name","member_ids":[4]}}""", "maria").second).getJSONObject("data").getLong("id")
         val text = "Привет из общего доступа"
+        // The shared file's provider names it but gives no stream: the file is skipped and the text still goes.
+        Robolectric.setupContentProvider(NoStreamProvider::class.java, "share.nostream")
         val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+            .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://share.nostream/note.txt"))
         app.newIntent(send)
         val share = app.waitFor("share screen") { app.activity.topScreen as? ShareScreen }
         app.tapRow(name)
@@ -46,6 +56,17 @@ class ShareScreenTest {
         app.waitFor("the shared text in the composer") {
             app.views(app.waitForView(co.quateto.gap.R.id.inputView)).filterIsInstance<android.widget.EditText>().firstOrNull { it.text.toString() == text }
         }
+    }
+
+    class NoStreamProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? = null
+        override fun getType(uri: Uri) = "text/plain"
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
 
     private fun AppDriver.tapRow(text: String) {
