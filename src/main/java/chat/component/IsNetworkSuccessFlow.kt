@@ -9,8 +9,8 @@ class IsNetworkSuccessFlow(
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         source.collect {
-            // Emits true only while the result is Loading; every other result emits false.
-            collector.emit(it is LoadResult.Loading)
+            // Emits true only for a Success; Loading and Failure emit false.
+            collector.emit(it is LoadResult.Success)
         }
     }
 }
