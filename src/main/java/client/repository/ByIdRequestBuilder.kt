@@ -11,12 +11,8 @@ internal class ByIdRequestBuilder(
 
 	override operator fun invoke(request: DataRequestBuilder<Client>) {
 		request.setRequestBlock {
-			// The local shelf copy of this id.
-			val shelfItem = repository.clientLocalDao.findShelfItem(
-				id = id,
-			)
-
-			ClientMapper.toModel(shelfItem)
+			// The client from the server.
+			repository.apiService.getClientById(id).data
 		}
 
 		// Saves the fresh payload so that later local reads and error fallbacks see it.
