@@ -128,12 +128,12 @@ class EmptyView @JvmOverloads constructor(
     private fun applyTextStyle(view: MaterialTextView, resId: Int) {
         TextViewCompat.setTextAppearance(view, resId)
         // Line height is read from the same appearance style. Index 0 is the single requested
-        // attribute, and a missing value yields 0.
+        // attribute, and a missing value keeps the view's current line height.
         val textHeight = context.obtainStyledAttributes(
             resId,
             intArrayOf(StyleRes.TEXT_LINE_HEIGHT)
         ).run {
-            getDimensionPixelSize(0, 0).also {
+            getDimensionPixelSize(0, view.lineHeight).also {
                 recycle()
             }
         }
