@@ -20,7 +20,7 @@ class TagPickerTest {
     @After
     fun stopKoin() = co.quateto.gap.AppDriver.end()
 
-    /** A tag picked in the deals filter leaves only the deals that carry it. */
+    /** A tag picked in the deals filter leaves only the deals that carry it, also as deals change. */
     @Test
     fun picker() {
         val stamp = System.nanoTime()
@@ -43,6 +43,11 @@ class TagPickerTest {
         app.tap(app.activity.getString(R.string.deals_filter_apply))
         app.waitFor("the tagged deal") { app.withText("Оптовая $stamp") }
         assertEquals(null, app.withText("Без тега $stamp"))
+        // Another user's edits reach the column live; the untagged deal's stays out of it.
+        api("PUT", "deals/$untagged", """{"deal":{"name":"Без тега, изменена $stamp"}}""", user = "maria")
+        api("PUT", "deals/$tagged", """{"deal":{"name":"Оптовая, изменена $stamp"}}""", user = "maria")
+        app.waitFor("the tagged deal's new name") { app.withText("Оптовая, изменена $stamp") }
+        assertEquals(null, app.withText("Без тега, изменена $stamp"))
         api("DELETE", "deals/$tagged")
         api("DELETE", "deals/$untagged")
     }

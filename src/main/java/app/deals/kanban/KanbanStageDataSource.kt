@@ -27,6 +27,7 @@ import co.quateto.core.model.crm.Deal
 import co.quateto.core.model.crm.DealsMeta
 import co.quateto.deals.repository.FunnelFilter
 import com.belbero.networking.LoadResult
+import com.belbero.model.properties.PropertyValue
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -206,6 +207,13 @@ internal class KanbanStageDataSource(
         if (filter.participants.isNotEmpty()) {
             // A chat with null responsibleUserIds never matches a participant filter.
             val match = filter.participants.any { p -> chat.responsibleUserIds?.contains(p.id) == true }
+            if (!match) return false
+        }
+        // As the server's filter: a chat matches picked tags when one of its tag properties holds
+        // one of them.
+        val tagIds = filter.tags.values.flatten()
+        if (tagIds.isNotEmpty()) {
+            val match = chat.properties.orEmpty().any { p -> p is PropertyValue.MultiSelect && p.value.any { it in tagIds } }
             if (!match) return false
         }
         if (!query.isNullOrEmpty()) {
