@@ -2,7 +2,6 @@ package app.client
 
 import app.callrecord.InboxCallTarget
 import app.client.activity.ClientActivityScreen
-import app.inbox3.InboxRepository
 import app.main.MainController
 import android.content.Intent
 import android.net.Uri
@@ -21,7 +20,7 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.koin.core.context.GlobalContext
+import org.robolectric.shadows.ShadowDialog
 
 /** A client request's conversation (ClientActivityScreen): messages, sending, the request's actions. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,10 +81,16 @@ class ClientRequestTest {
         app.waitFor("archived") { request().takeIf { it.getString("status") == "inactive" } }
         app.tap("Обращение в архиве. Нажмите, чтобы вернуть его во входящие")
         app.waitFor("reopened") { request().takeIf { it.getString("status") == "active" } }
+        app.waitFor("reopened in the app") { if (app.withText("Обращение в архиве. Нажмите, чтобы вернуть его во входящие") == null) true else null }
         app.requestAction("Назначить на меня")
         app.waitFor("assigned") { request().takeIf { it.optLong("responsible_user_id") == 1L } }
-        app.waitFor("assigned in the app") { GlobalContext.get().get<InboxRepository>().requestCache.get(30000L)?.takeIf { it.responsibleUserId == 1L } }
-        app.requestAction("Снять ответственного")
+        // The sheet is built from the request as the app has it then, so it is opened again until the assignee has reached it.
+        app.waitFor("the unassign action") {
+            app.activity.findViewById<ClickableToolbarView>(R.id.clickToolbar).performClick()
+            app.idle()
+            app.withText("Снять ответственного") ?: null.also { ShadowDialog.getLatestDialog()?.dismiss(); app.idle() }
+        }.performClick()
+        app.idle()
         app.waitFor("unassigned") { request().takeIf { it.isNull("responsible_user_id") } }
         app.requestAction("Отметить непрочитанным")
         app.waitFor("unread") { request().takeIf { !it.getBoolean("read") } }
