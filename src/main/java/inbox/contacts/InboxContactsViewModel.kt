@@ -21,8 +21,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import org.koin.core.component.inject
 
 /**
- * Loads the contacts for inboxContactIds once, at construction. `loading` is cleared only after a
- * successful load.
+ * Loads the contacts for inboxContactIds once, at construction. `loading` is cleared when the load
+ * ends; after a failure the list stays empty.
  */
 class InboxContactsViewModel(
     private val inboxId: Long,
@@ -46,8 +46,8 @@ class InboxContactsViewModel(
                 // divider. An empty result is left undecorated.
                 items.lastOrNull()?.apply { decorations = Decorations(bottomShadow = true, bottomOffsetsDp = 16) }
                 contacts.value = items
-                loading.value = false
             }
+            loading.value = false
         }
     }
 
