@@ -79,4 +79,16 @@ class TaskScreenTest {
         app.waitFor("deleted on the server") { if (apiCall("GET", "tasks/$id").first == 404) true else null }
         app.waitFor("screen closed") { if (app.activity.topScreen !is TaskScreen) true else null }
     }
+
+    /** A done task can't be edited: its link field's buttons are disabled with the form. */
+    @Test
+    fun aDoneTasksLinkButtonsAreDisabled() {
+        val id = api("POST", "tasks", """{"task":{"content":"Сделано ${System.nanoTime()}","chat_id":2,"status":"done"}}""").getLong("id")
+        val app = AppDriver()
+        app.signIn("admin@romashka.test", "admin123")
+        app.waitFor("main", 20_000) { app.activity.topScreen as? app.main.MainController }
+        app.openLink("quateto://task/$id")
+        val check = app.waitForView<View>(R.id.checkButton)
+        app.waitFor("the check button disabled") { if (!check.isEnabled) true else null }
+    }
 }

@@ -12,6 +12,7 @@ import app.items3.DecoratedItem
 import resources.ItemDrawables
 import resources.ItemLayouts
 import resources.ViewIds
+import app.ui.binding.enabled
 import app.ui.binding.text
 import app.ui.binding.visibility
 import co.quateto.core.ui.view.OutlineLayout
@@ -53,6 +54,7 @@ class TaskLinkFieldItem(
             // valueFlow, so exactly one of them is visible.
             launchBinding(button) {
                 visibility(item.valueFlow.map { it == null })
+                enabled(item.enabled)
             }
 
             launchBinding(outlineLayout) {
@@ -67,6 +69,10 @@ class TaskLinkFieldItem(
 
             launchBinding(labelView) {
                 text(item.valueFlow.map { destination -> destination?.let { view.context.getString(it.titleRes) } })
+            }
+
+            launchBinding(checkButton) {
+                enabled(item.enabled)
             }
 
             // The check button is hidden only when the item is neither editable nor checked.
