@@ -82,18 +82,20 @@ object UploadDialog {
         // If there is only one source, use it, otherwise show a dialog
         val source = if (providers.size == 1) {
             providers.first()
-        } else suspendCoroutine { continuation ->
+        } else suspendCoroutine<UploadSource?> { continuation ->
+            var picked = false
             // Show a source selection dialog
-            ActionSheetDialog(activity, true) {}.apply {
+            // Dismissed without a pick, it resumes with null and no files are selected.
+            ActionSheetDialog(activity, true) { shown -> if (!shown && !picked) continuation.resume(null) }.apply {
                 setTitleText(StringIds.selectSourceTitle)
                 // Add actions for each provider
                 providers.forEach { source ->
                     addAction(source.imageRes, source.titleRes) {
+                        picked = true
                         // Resume with the selected source
                         continuation.resume(source)
                     }
                 }
-                // The coroutine resumes only when one of the actions is tapped.
                 if (hasActions())
                     show()
             }
@@ -108,6 +110,7 @@ object UploadDialog {
                 fileSource.mimeType = mimeType
                 awaitSelection(fileSource, activity)
             }
+            null -> emptyList()
         }
 
         return results
