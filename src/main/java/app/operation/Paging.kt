@@ -91,12 +91,14 @@ abstract class Paging<Item : DecoratedItem<*>>(
     /**
      * Failures in a batch load are logged at debug level instead of reaching the default handler.
      * The held mutex is released by withLock.
+     * Both triggers are armed again, so the next bind near an end asks for its page once more.
      */
     private fun ExceptionHandler(
     ) = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             logger.d(exception)
+            scope.launch(Dispatchers.Main) { itemList.rearmTriggers() }
         }
     }
 
@@ -434,6 +436,12 @@ abstract class Paging<Item : DecoratedItem<*>>(
         fun suspendTriggers(lastTop: Boolean = false, lastBottom: Boolean = false) {
             beginTrigger.setSuspended(lastTop)
             endTrigger.setSuspended(lastBottom)
+        }
+
+        /** Arms both triggers without a re-check; a suspended end stays quiet. */
+        fun rearmTriggers() {
+            beginTrigger.enabled = false
+            endTrigger.enabled = false
         }
 
         /**
