@@ -4,7 +4,7 @@ import app.users.currentUserLoader
 import app.users.select.SelectedUsersChannel
 import kotlinx.coroutines.CoroutineScope
 
-private class AssignResponsibleUserAction(private val screen: ClientActivityScreen) : suspend (CoroutineScope) -> Unit {
+internal class AssignResponsibleUserAction(private val screen: ClientActivityScreen) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         val responsibleUser = currentUserLoader(

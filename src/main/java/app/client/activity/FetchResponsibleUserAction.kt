@@ -5,7 +5,7 @@ import app.users.select.SelectedUsersChannel
 import com.belbero.model.inbox.RequestStatus
 import kotlinx.coroutines.CoroutineScope
 
-private class FetchResponsibleUserAction(private val screen: ClientActivityScreen) : suspend (CoroutineScope) -> Unit {
+internal class FetchResponsibleUserAction(private val screen: ClientActivityScreen) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Only the first user from SelectedUsersChannel is used.

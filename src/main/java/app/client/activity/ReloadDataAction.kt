@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Runs in screen.coroutineScope, launched by ReloadDataCallback.
  */
-private class ReloadDataAction(private val screen: ClientActivityScreen) : suspend (CoroutineScope) -> Unit {
+internal class ReloadDataAction(private val screen: ClientActivityScreen) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         screen.viewModel.featureFlagsFlow()

@@ -3,7 +3,7 @@ package app.client.activity
 import app.design.R
 import com.google.android.material.button.MaterialButton
 
-private class UpdateButtonIconAction(
+internal class UpdateButtonIconAction(
     private val button: MaterialButton,
 ) : suspend (String?) -> Unit {
 
