@@ -1,5 +1,7 @@
 package app.funnel2
 
+import co.quateto.gap.R
+
 /**
  * Strings of the funnel settings and stage list screens.
  */
