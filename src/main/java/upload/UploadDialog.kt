@@ -83,15 +83,15 @@ object UploadDialog {
         val source = if (providers.size == 1) {
             providers.first()
         } else suspendCoroutine<UploadSource?> { continuation ->
-            var picked = false
             // Show a source selection dialog
-            // Dismissed without a pick, it resumes with null and no files are selected.
-            ActionSheetDialog(activity, true) { shown -> if (!shown && !picked) continuation.resume(null) }.apply {
+            ActionSheetDialog(activity, true) {}.apply {
                 setTitleText(StringIds.selectSourceTitle)
+                // Cancelled without a pick (back, a tap outside, a swipe down), it resumes with null
+                // and no files are selected.
+                setOnCancelListener { continuation.resume(null) }
                 // Add actions for each provider
                 providers.forEach { source ->
                     addAction(source.imageRes, source.titleRes) {
-                        picked = true
                         // Resume with the selected source
                         continuation.resume(source)
                     }
